@@ -1,0 +1,1503 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import app.account.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.text.Html
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import buysell.BuySellRepository
+import app.cheque.ChequeRepository
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.rey.material.widget.CheckBox
+import database.ColumnValue
+import database.DatabaseSetup
+import database.LedgerQueries
+import database.TableOps
+import database.TableSchema
+import deposit.DepositRepository
+import funds.FundAccounts
+import app.inout.InOutTable
+import inventory.StockTable
+import ir.zallemex.supermarket.AppGlobals
+import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
+import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
+import ir.zallemex.supermarket.product.product.ProductDao
+import kotlin.math.abs
+import kotlin.math.max
+import orders.OrderTable
+import payment.PayReceiveTable
+import app.marketer.PermissionManager
+import app.person.balance.PersonDao
+import app.data.PreInvoiceDao
+import premium.PremiumManager
+import service.ServiceRepo
+import app.media.Constants
+import app.media.ImageLoader
+import sku.SkuRepo
+import sms.SmsSender
+import tools.AppDialogs
+import tools.AppUtils
+import tools.Extensions
+import tools.PriceFormatter
+import tools.SettingTable
+import tools.activity.SecureBaseActivity
+import tools.custom_views.MyBtn
+import tools.custom_views.MyDateView
+import tools.custom_views.MyEditText
+import tools.custom_views.MyFlexView
+import tools.custom_views.MyImageView
+import tools.custom_views.my_selector.MySelector
+import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
+import tools.my_selector.other.ActivitySelectList
+import typetoken.TypeTokenFactory
+import widgets.EditFieldView
+import widgets.FormViews
+import views.TitledBox
+import app.withdrawal.WithdrawalTable
+
+/**
+ * One screen adds or edits both purchase and sale invoices. isEditMods is true for a purchase and
+ * false for a sale, and edit mode is on whenever a positive buy_sell_id is passed in.
+ */
+class ActivityAddOrEditBuySell : SecureBaseActivity() {
+
+    lateinit var lytAll: LinearLayout
+    lateinit var edtBuyer: EditFieldView
+    lateinit var edtSeller: EditFieldView
+    lateinit var payFlexView: MyFlexView
+    lateinit var chequeFlexView: MyFlexView
+    lateinit var edtOff: MyEditText
+    lateinit var edtOffPercent: MyEditText
+    lateinit var edtPayRecive: MyEditText
+    lateinit var edtInfo: MyEditText
+    lateinit var edtInvoiceNumber: MyEditText
+    lateinit var edtDateTime: MyDateView
+    lateinit var chkGoToInvoice: CheckBox
+    lateinit var chkHaveTax: CheckBox
+    lateinit var listMaker: InvoiceListMaker
+    lateinit var btnCheckOut: View
+    lateinit var btnSave: MyBtn
+    lateinit var txtTitleBottom: TextView
+    lateinit var rowList: ArrayList<ListStruct>
+    lateinit var offSelector: MySelector
+    private var buyer_id: Long = 0L
+    private var seller_id: Long = 0L
+    private var buy_sell_id: Long = 0L
+    private var pay_recive_id: Long = 0L
+    private var order_id: Long = 0L
+    private var pre_invoice_id: Long = 0L
+    private var selectedFundId: Long = 0
+    private var isEditMods: Boolean = false
+    private var currency: String = ""
+    private var amount = 0.0
+    private var pay = 0.0
+    private var beforPay = 0.0
+    private var cheque_total = 0.0
+    private var checkExistLsT = true
+    private var confirmMods: Boolean = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!AccountManager.isActive()) {
+            AppUtils.toastText(this, getString(R.string.account_is_expired))
+            finish()
+            return
+        }
+        setContentView(R.layout.activity_add_or_edit_buy_sell)
+        initViews()
+        currency = AppGlobals.currency()
+        // Missing extras leave these ids at -1, so later checks test for "<= 0" or take
+        // max(buyer_id, seller_id) rather than comparing with 0.
+        buyer_id = intent.getLongExtra("buyer_id", -1)
+        seller_id = intent.getLongExtra("seller_id", -1)
+        pre_invoice_id = intent.getLongExtra("pre_invoice_id", -1)
+        // The extra key must match what the caller puts, spelling included. Unlike the ids above,
+        // it defaults to 0.
+        order_id = intent.getLongExtra("orderr_id", 0)
+
+        buy_sell_id = intent.getLongExtra("buy_sell_id", 0)
+        setEditMode(buy_sell_id > 0L)
+
+        // When editing, direction comes from the stored invoice. A new invoice is a purchase
+        // exactly when the buyer is the self person.
+        isEditMods = if (isEditMode()) {
+            BuySellRepository.isBuy(buy_sell_id)
+        } else {
+            buyer_id == Constants.SELF_PERSON_ID
+        }
+        // a new invoice reserves its id in the background
+        Thread {
+            if (!isEditMode()) buy_sell_id = TableOps.nextId("buy_sell") //create new id if not exist
+        }.start()
+
+        if (isEditMode()) {
+            if (isEditMods) {
+                setPageTitle(getString(R.string.edit_buy))
+            } else {
+                setPageTitle(getString(R.string.edit_sell))
+            }
+        } else {
+            if (isEditMods) {
+                setPageTitle(getString(R.string.buy))
+            } else {
+                setPageTitle(getString(R.string.sell))
+            }
+        }
+
+        if (!isEditMode()) {
+            // A new invoice needs two different parties, so self-to-self is rejected before any
+            // view is built.
+            if (buyer_id == Constants.SELF_PERSON_ID && seller_id == Constants.SELF_PERSON_ID) {
+                AppUtils.toast(this, R.string.error_same_buyer_seller)
+                finish()
+                return
+            }
+        }
+
+        //check permtion
+        if (isEditMode()) {
+            if (isEditMods) {
+                if (PermissionManager.isDenied(PermissionManager.editBuy(), buy_sell_id))
+                    onAccessDenied()
+            } else {
+                if (PermissionManager.isDenied(PermissionManager.editSell(), buy_sell_id))
+                    onAccessDenied()
+            }
+        } else {
+            if (isEditMods) {
+                if (PermissionManager.isDenied(PermissionManager.addBuy(), 0L))
+                    onAccessDenied()
+            } else {
+                if (PermissionManager.isDenied(PermissionManager.addSell(), 0L))
+                    onAccessDenied()
+            }
+        }
+
+        rowList = ArrayList<ListStruct>()
+        lytAll = findViewById(R.id.SaleOrPurchesInvoice_layout_main)
+        txtTitleBottom = findViewById(R.id.Activity_Main_txt_title)
+        confirmMods = true
+
+        createView()
+        if (pre_invoice_id > 0) {
+            loadPreInvoice()
+        } else if (isEditMode()) {
+            loadBuySell()
+        } else {
+            loadDraft()
+        }
+
+        if (order_id > 0) {
+            loadOrders()
+        }
+        if (!isEditMode() && !isEditMods) {
+            edtInvoiceNumber.setText("" + BuySellRepository.nextInvoiceNumber())
+        }
+    }
+
+    fun createView() {
+        setImgView(MyImageView(currentActivity(), lytAll, onClick = {
+            AppDialogs.showImagePicker(this@ActivityAddOrEditBuySell)
+        }).img)
+
+        edtSeller = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.seller))
+
+        edtBuyer = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.buyer))
+
+        // Parties can be changed only on a new invoice, and only the counterparty. A purchase
+        // picks the seller and a sale picks the buyer; the other side stays as passed in.
+        if (!isEditMode()) {
+            edtBuyer.setValue(PersonDao.getName(buyer_id))
+            edtSeller.setValue(PersonDao.getName(seller_id))
+
+            edtSeller.setOnClickListener {
+                if (isEditMods) {
+                    ActivitySelectList.open(currentActivity(), ActivitySelectList.sellerType(),
+                        onSelect = { persId ->
+                            seller_id = persId
+                            edtSeller.setValue(PersonDao.getName(seller_id))
+                            if (PermissionManager.canSeeBalance())
+                                edtSeller.setValue(
+                                    PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
+                                            PriceFormatter.formatBalance(PersonDao.getBalance(seller_id)) + " " +
+                                            AppGlobals.currency() + ")"
+                                )
+                        })
+                }
+            }
+            edtBuyer.setOnClickListener {
+                if (!isEditMods) {
+                    ActivitySelectList.open(currentActivity(), ActivitySelectList.buyerType(),
+                        onSelect = { persId ->
+                            buyer_id = persId
+                            edtBuyer.setValue(PersonDao.getName(buyer_id))
+                            if (PermissionManager.canSeeBalance())
+                                edtBuyer.setValue(
+                                    PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
+                                            PriceFormatter.formatBalance(PersonDao.getBalance(buyer_id)) + " " +
+                                            AppGlobals.currency() + ")"
+                                )
+                        })
+                }
+            }
+        }
+
+        listMaker = InvoiceListMaker(
+            currentActivity(),
+            lytAll,
+            if (isEditMods) InvoiceListMaker.buyMode() else InvoiceListMaker.sellMode()
+        ) {
+            // This callback can run before chkHaveTax exists, because the list is built above the
+            // checkbox. calculateTotal guards against that with isInitialized.
+            calculateTotal()
+        }
+
+        FormViews.addLabel(this, lytAll, "")
+        FormViews.addLabel(this, lytAll, getString(R.string.discount), gravity = Gravity.CENTER)
+
+        val llytOff = LinearLayout(this)
+        llytOff.orientation = LinearLayout.HORIZONTAL
+        llytOff.gravity = Gravity.CENTER
+        lytAll.addView(llytOff)
+        edtOff = MyEditText(
+            currentActivity(),
+            llytOff,
+            hint = getString(R.string.priceoff),
+            inputtype = MyEditText.typePrice()
+        )
+        edtOff.setOnChange {
+            calculateTotal()
+        }
+
+        edtOffPercent = MyEditText(
+            currentActivity(),
+            llytOff,
+            hint = getString(R.string.percent),
+            inputtype = MyEditText.typeNumber(),
+            maxLenght = 5
+        )
+        edtOffPercent.setOnChange {
+            calculateTotal()
+        }
+
+        offSelector = MySelector(
+            currentActivity(), llytOff, title = Extensions.toTitle(getString(R.string.off_type))
+        )
+
+        // Item order matters. Index 0 is the percent discount and index 1 is the fixed discount,
+        // and loadBuySell selects by these indexes. Switching either way clears both fields so
+        // only one discount kind holds a value.
+        offSelector.addItem("   " + getString(R.string.percent_item) + "   ") {
+            edtOffPercent.visibility = View.VISIBLE
+            edtOff.visibility = View.GONE
+            edtOff.setText("")
+            edtOffPercent.setText("")
+            calculateTotal()
+        }
+        offSelector.addItem("   " + getString(R.string.price_item) + "   ") {
+            edtOff.visibility = View.VISIBLE
+            edtOffPercent.visibility = View.GONE
+            edtOff.setText("")
+            edtOffPercent.setText("")
+            calculateTotal()
+        }
+
+        (offSelector.layoutParams as LinearLayout.LayoutParams).width = 0
+        (edtOff.layoutParams as LinearLayout.LayoutParams).width = 0
+        (edtOffPercent.layoutParams as LinearLayout.LayoutParams).width = 0
+        (offSelector.layoutParams as LinearLayout.LayoutParams).weight = 1f
+        (edtOff.layoutParams as LinearLayout.LayoutParams).weight = 1f
+        (edtOffPercent.layoutParams as LinearLayout.LayoutParams).weight = 1f
+
+        // A new invoice starts on the last item added, the fixed-price discount.
+        if (!isEditMode()) {
+            offSelector.setSelectionLast(false)
+        }
+
+        val ll1 = TitledBox(
+            currentActivity(),
+            lytAll,
+            title = getString(if (isEditMods) R.string.payment else R.string.receipt)
+        )
+
+        edtPayRecive = MyEditText(
+            currentActivity(),
+            ll1.lytBody,
+            inputtype = MyEditText.typePrice()
+        )
+        // loadPayRecives returns before recalculating while buy_sell_id is still 0, so the
+        // explicit calculateTotal keeps the footer current in that case.
+        edtPayRecive.setOnChange {
+            loadPayRecives()
+            calculateTotal()
+        }
+        // The field is already counted in pay, so it is added back to get the value that settles
+        // the invoice. Example: amount 1000, other receipts 300, field 200 gives pay 500 and
+        // remain 1000 - 500 + 200 = 700. The field becomes 700, and the total paid becomes 1000.
+        btnCheckOut = edtPayRecive.addButton(getString(R.string.pay), R.string.icon_check) {
+            calculateTotal()
+            val remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+            if (remain > 0.0) {
+                edtPayRecive.setText(remain)
+            }
+        }
+        updateCheckOutVisibility()
+
+        if (isEditMods) {
+            edtPayRecive.setHintDesc(getString(R.string.invoice_amount_receive))
+        } else {
+            edtPayRecive.setHintDesc(getString(R.string.invoice_amount_paid))
+        }
+
+        payFlexView = MyFlexView(currentActivity())
+        payFlexView.setClearBtnVisibility(false)
+        ll1.lytBody.addView(payFlexView)
+        payFlexView.addButton(
+            getString(if (isEditMods) R.string.income else R.string.expense),
+            R.string.icon_add
+        ) {
+            // Neither party chosen: both ids are 0 or -1.
+            if (max(buyer_id, seller_id) <= 0L) {
+                AppUtils.toast(this, R.string.error_buyer_seller)
+                return@addButton
+            }
+            val intent = Intent(this, ActivityAddOrEditPayRecive::class.java)
+            intent.putExtra("payer_id", buyer_id)
+            intent.putExtra("receiver_id", seller_id)
+            intent.putExtra("buy_sell_id", buy_sell_id)
+            // The payment is created as a draft tied to this invoice id. It only becomes final in
+            // finalizeDrafts when the invoice is saved, and onResume reloads the list when that
+            // screen closes.
+            intent.putExtra(Constants.IS_DRAFT, true)
+            startActivity(intent)
+        }
+
+        chequeFlexView = MyFlexView(currentActivity())
+        chequeFlexView.setHintAndDescText(
+            getString(if (isEditMods) R.string.dryafts_receive else R.string.dryafts_paid)
+        )
+        chequeFlexView.setClearBtnVisibility(false)
+        chequeFlexView.addButton(getString(R.string.dryaft), R.string.icon_cheque) {
+            if (max(buyer_id, seller_id) <= 0L) {
+                AppUtils.toast(this, R.string.error_buyer_seller)
+                return@addButton
+            }
+            val intent = Intent(this, ActivityAddOrEditCheque::class.java)
+            intent.putExtra("payer_id", buyer_id)
+            intent.putExtra("receiver_id", seller_id)
+            intent.putExtra("buy_sell_id", buy_sell_id)
+            intent.putExtra(Constants.IS_DRAFT, true)
+            // The result for this request code is not handled in onActivityResult. The cheque list
+            // is refreshed by loadCheques in onResume.
+            startActivityForResult(intent, 50)
+        }
+        ll1.lytBody.addView(chequeFlexView)
+
+        edtDateTime = MyDateView(
+            currentActivity(),
+            lytAll,
+            title = getString(if (isEditMods) R.string.payroll_date else R.string.dateCheckOut),
+            pDate = AppUtils.today()
+        )
+        bindField(edtDateTime, BuySellRepository.dateColumn())
+        edtInvoiceNumber = MyEditText(
+            currentActivity(),
+            lytAll,
+            hint = getString(R.string.invoices_number),
+            inputtype = MyEditText.typeNumber(),
+            maxLenght = 12
+        )
+        bindField(edtInvoiceNumber, "invoice_number")
+
+        if (isEditMods)
+            edtInvoiceNumber.visibility = View.GONE
+
+        edtInfo = MyEditText(
+            currentActivity(),
+            lytAll,
+            hint = getString(R.string.invoice_note),
+            height = 10,
+            maxLenght = 1000
+        )
+        bindField(edtInfo, BuySellRepository.infoColumn())
+
+        chkHaveTax = FormViews.addCheckBox(currentActivity(), lytAll, getString(R.string.add_submit_to_warehouse_invoice))
+        if (!isEditMods) {
+            chkHaveTax.setOnCheckedChangeListener { _, _ ->
+                listMaker.refresh()
+            }
+        } else {
+            chkHaveTax.visibility = View.GONE
+        }
+        chkGoToInvoice = FormViews.addCheckBox(currentActivity(), lytAll, getString(R.string.goHome_after_confirm))
+
+        btnSave = MyBtn(
+            this, lytAll,
+            txt = getString(R.string.SaveChanges),
+            onBtnClick = {
+                if (isEditMods)
+                    onConfirmed()
+                else {
+                    // An optional setting makes a sale wait for a server connection check before
+                    // saving.
+                    if (AppGlobals.prefs().getBoolean("checkServerBeforSaveList", false)) {
+                        AppGlobals.server().checkConnection(this@ActivityAddOrEditBuySell, false) { _ ->
+                            onConfirmed()
+                        }
+                    } else
+                        onConfirmed()
+                }
+            }
+        )
+    }
+
+    /*فقط این جا محاسبات را انجام میدهیم و بعد از محسابات پرداخت زیر را بر روی تایتل نمایش می دهیم*/
+    fun calculateTotal() {
+        amount = 0.0
+        beforPay = 0.0
+        for (struct in listMaker.getItems()) {
+            if (!struct.is_remove) {
+                val fee = struct.fee
+                var off = struct.off
+                // A row's percent discount replaces its fixed discount. Tax is applied to the
+                // discounted price, and only while the tax box is ticked. Example: fee 200 at 10%
+                // gives off 20 and onePrice 180. With tax 9% that is 180 + 16.2 = 196.2, and count
+                // 3 adds 588.6 to amount.
+                if (struct.off_percent > 0.0) {
+                    off = struct.fee * struct.off_percent / 100
+                }
+
+                //قیمت کالا منهای تخفیف
+                val onePrice = AppUtils.sum(fee, -off)
+                //قیمت کالا به علاوه مالیات اگر مالیات داشته باشد
+                val withTax = AppUtils.sum(
+                    onePrice,
+                    if (this::chkHaveTax.isInitialized && chkHaveTax.isChecked && struct.tax > 0.0)
+                        struct.tax * onePrice / 100 else 0.0
+                )
+                amount = AppUtils.sum(amount, withTax * struct.count)
+                beforPay = AppUtils.sum(beforPay, off * struct.count)
+            }
+        }
+
+        // The invoice-level discount is taken after the rows are summed, and a percent above 0
+        // wins over the fixed field. Example: amount 1000 at 5% gives priceOff 50 and amount 950.
+        val priceOffInput = edtOff.getDouble()
+        val priceOff =
+            if (edtOffPercent.getDouble() > 0.0) amount * edtOffPercent.getDouble() / 100 else priceOffInput
+        amount = AppUtils.sum(amount, -priceOff)
+        // pay already includes the receipt field (see loadPayRecives). A negative remainder means
+        // more was paid than invoiced, and it is shown as a creditor amount using its absolute
+        // value.
+        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        runOnUiThread {
+            if (pay_remain >= 0.0) {
+                if (isEditMods) {
+                    txtTitleBottom.text = getString(R.string.remain_to_pay) + " : " +
+                            PriceFormatter.format(pay_remain) + " " + currency
+                } else {
+                    txtTitleBottom.text = getString(R.string.remain_to_receive) + " : " +
+                            PriceFormatter.format(pay_remain) + " " + currency
+                }
+            } else {
+                txtTitleBottom.text = Html.fromHtml(
+                    getString(R.string.creditor_amount) + " " +
+                            PriceFormatter.formatColored(abs(pay_remain)) + " " + currency
+                )
+            }
+        }
+        updateCheckOutVisibility()
+    }
+
+    /**
+     * onPause writes the draft for unsaved new invoices only. Either answer clears the stored
+     * draft, so it is offered once.
+     */
+    fun loadDraft() {
+        val draft = SettingTable.get("lastBuySellDraft", "")
+        if (draft.length > 1) {
+            AppDialogs.showDialog(
+                currentActivity(),
+                getString(R.string.attention),
+                getString(R.string.load_draft_question),
+                getString(R.string.load_draft),
+                getString(R.string.cancel),
+                onCancel = {
+                    SettingTable.put("lastBuySellDraft", "")
+                },
+                onOk = {
+                    val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+                    listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, listType))
+                    var haveTax = false
+                    for (struct in listMaker.getItems()) {
+                        // The tax box is restored from the rows, because the draft JSON holds only
+                        // the item list.
+                        if (struct.tax > 0.0) haveTax = true
+                    }
+                    if (!isEditMods) {
+                        chkHaveTax.setCheckedImmediately(haveTax)
+                    }
+                    listMaker.refresh()
+                    SettingTable.put("lastBuySellDraft", "")
+                }
+            )
+        }
+    }
+
+    fun isBuy() = isEditMods
+
+    fun getBuyerId() = buyer_id
+
+    fun loadOrders() {
+        val cache = OrderTable.getItemsJson(order_id)
+        val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+        listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(cache, listType))
+        listMaker.getItems().forEach {
+            // Order rows may arrive without a name. An SKU name is preferred, then the product
+            // name.
+            if (it.name.length == 0 && it.sku_id > 0L)
+                it.name = SkuRepo.getName(it.sku_id)
+            else if (it.name.length == 0 && it.product_id > 0L)
+                it.name = ProductDao.getName(it.product_id)
+        }
+        listMaker.refresh()
+        edtBuyer.setValue(PersonDao.getName(buyer_id))
+    }
+
+    fun loadPreInvoice() {
+        val json = PreInvoiceDao.getItemsJson(pre_invoice_id)
+        val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+        listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(json, listType))
+        listMaker.refresh()
+        // The buyer is taken from the pre-invoice and replaces any buyer_id passed in the intent.
+        buyer_id = PreInvoiceDao.getBuyerId(pre_invoice_id)
+        edtBuyer.setValue(PersonDao.getName(buyer_id))
+    }
+
+    fun loadBuySell() {
+        //---------------------load buy sell
+        val cur = AppGlobals.db().rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
+        if (cur.moveToFirst()) {
+            buyer_id = Extensions.readLong(cur, "buyer_id")
+            seller_id = Extensions.readLong(cur, "seller_id")
+
+            edtBuyer.setValue(PersonDao.getName(buyer_id))
+            edtSeller.setValue(PersonDao.getName(seller_id))
+
+            edtOff.setText(Extensions.readDouble(cur, "off"))
+            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
+            edtInfo.setText(Extensions.readString(cur, BuySellRepository.infoColumn()))
+            edtDateTime.setText(Extensions.readString(cur, BuySellRepository.dateColumn()))
+            selectedFundId = Extensions.readLong(cur, BuySellRepository.fundColumn())
+            if (!isEditMods) {
+                chkHaveTax.setCheckedImmediately(Extensions.readInt(cur, "have_tax") == 1)
+            }
+            if (Extensions.readLong(cur, "invoice_number") > 0L)
+                edtInvoiceNumber.setText("" + Extensions.readLong(cur, "invoice_number"))
+
+            // The discount kind is chosen from the stored values. A positive off_percent selects
+            // the percent item (index 0).
+            if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+                offSelector.select(0)
+            } else {
+                offSelector.select(1)
+            }
+        }
+        if (Extensions.readDouble(cur, "off") > 0.0) {
+            offSelector.select(1)
+            edtOff.setText(Extensions.readDouble(cur, "off"))
+        } else if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+            offSelector.select(0)
+            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
+        }
+        cur.close()
+        //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
+
+        val cursor1 = AppGlobals.db().rawQuery(
+            "SELECT * FROM in_out WHERE buy_sell_id = " + buy_sell_id + " AND " + InOutTable.removeColumn() + " = 0",
+            null
+        )
+        while (cursor1.moveToNext()) {
+            ListStruct().let {
+                it.name = Extensions.readString(cursor1, "name")
+                it.invoice_row_id = Extensions.readInt(cursor1, "invoice_row_id")
+                it.inout_id = Extensions.readLong(cursor1, "in_out_id")
+                it.store_id = Extensions.readLong(cursor1, "store_id")
+                it.product_id = Extensions.readLong(cursor1, "product_id")
+                it.sku_id = Extensions.readLong(cursor1, "sku_id")
+                it.service_id = Extensions.readLong(cursor1, "service_id")
+                it.invoice_cost_id = Extensions.readLong(cursor1, "invoice_cost_id")
+                it.fee = Extensions.readDouble(cursor1, "fee")
+                it.off = Extensions.readDouble(cursor1, "off")
+                it.invoice_info = Extensions.readString(cursor1, "invoice_info")
+                it.off_percent = Extensions.readDouble(cursor1, "off_percent")
+                it.service_fix_price = Extensions.readDouble(cursor1, "service_fix_price")
+                it.isSub = Extensions.readInt(cursor1, "is_sub") == 1
+                it.haveSubProduct = ProductDao.getSubRate(it.product_id) != 0.0
+                // Quantity is read from input for a purchase and from output for a sale, mirroring
+                // what insertInOut and validateAndSave write.
+                if (isEditMods) {
+                    it.count = Extensions.readDouble(cursor1, "input")
+                } else {
+                    it.count = Extensions.readDouble(cursor1, "output")
+                }
+                if (it.product_id > 0L) {
+                    it.name = LedgerQueries.product(it.product_id).name
+                    it.unit = ProductDao.getUnit(it.product_id)
+                    it.sub_unit = ProductDao.getSubUnit(it.product_id)
+                    //------------------------------------------------
+                    it.isSub =
+                        Extensions.readInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
+                    it.tax =
+                        ProductDao.getTax(it.product_id)//مشخص می کند آیا بر روی محصول مالیات تعلق می گیرد یا خیر -- این مقدار از جدول product برداشته شده است
+                    // Product and service rows are always marked edited, so every save rewrites
+                    // them with the current tax and date. Invoice-cost and free-text rows are
+                    // rewritten only when changed in the list or moved.
+                    it.is_edited = true
+
+                    // Sub-unit rows use the sub-unit price columns of the matching direction.
+                    if (it.isSub) it.selectedPriceColumName =
+                        if (isEditMods) "buy_price_sub" else "sell_price_sub"
+                    else it.selectedPriceColumName = if (isEditMods) "buy_price" else "sell_price"
+
+                    if (it.sku_id > 0L) {
+                        val sku = LedgerQueries.sku(it.sku_id)
+                        it.name = it.name + " " + sku.title
+                    }
+                } else if (it.service_id > 0L) {
+                    val p = LedgerQueries.service(it.service_id)
+                    it.name = p.name
+                    it.unit = p.unit
+                    //------------------------------------------------
+                    it.tax = ServiceRepo.getTax(it.service_id)
+                    it.is_edited = true
+                } else if (it.invoice_cost_id > 0L) {
+                    val p = LedgerQueries.obneTec(it.invoice_cost_id)
+                    it.name = p.name
+                    it.unit = p.unit
+                } else {
+                    it.unit = Extensions.readString(cursor1, "unit")
+                }
+
+                listMaker.getItems().add(it)
+            }
+        }
+        cursor1.close()
+
+        //------------------  load Pay
+        val cursor = AppGlobals.db().rawQuery(
+            "SELECT * FROM pay_recive where buy_sell_id = '$buy_sell_id' and remove = 0;",
+            null
+        )
+        // A receipt is treated as the invoice's own, and shown in the field, only when it is the
+        // only live one. With several, pay_recive_id stays 0 and all of them appear in the payment
+        // list instead.
+        if (cursor.count == 1 && cursor.moveToFirst()) {
+            pay_recive_id = Extensions.readLong(cursor, "pay_recive_id")
+            edtPayRecive.setText(Extensions.readDouble(cursor, "amount"))
+        }
+        cursor.close()
+
+        // Rows are restored in the order they were saved, by invoice_row_id.
+        listMaker.getItems().sortWith { o, o1 -> Integer.compare(o.invoice_row_id, o1.invoice_row_id) }
+        listMaker.refresh()
+        //--------- load image
+        ImageLoader().load(this, "buy_sell_$buy_sell_id", getImgView(), selectedFundId)
+    }
+
+    /**
+     * Rebuilds the cheque list and cheque_total from the database. A 0 id means nothing has been
+     * saved against this invoice yet, so the list stays empty.
+     */
+    fun loadCheques() {
+        chequeFlexView.clear()
+        cheque_total = 0.0
+        val id = buy_sell_id
+        if (id == 0L) return
+        val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn() + " = 0"
+        val cursor = AppGlobals.db().rawQuery(query, null)
+        while (cursor.moveToNext()) {
+            val chequeId = Extensions.readLong(cursor, "cheque_id")
+            val is_passed = Extensions.readInt(cursor, "is_passed")
+            val chequeAmount = Extensions.readDouble(cursor, "amount")
+            // Cheques with is_passed 3 are still listed but do not count toward cheque_total.
+            if (is_passed != 3)
+                cheque_total = AppUtils.sum(cheque_total, chequeAmount)
+            val itemView = FormViews.createPayItem(this, PriceFormatter.format(chequeAmount) + " " + currency)
+            chequeFlexView.addItem(itemView)
+            // Only draft cheques can be deleted here. Deleting reloads the list, which also
+            // recomputes the total. Saved cheques show their status and open their own screen.
+            if (Extensions.readString(cursor, ChequeRepository.draftColumn()) == Constants.IS_DRAFT) {
+                itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
+                    AppDialogs.showDialog(
+                        currentActivity(),
+                        getString(R.string.attention),
+                        getString(R.string.do_you_want_to_delete),
+                        onOk = {
+                            TableSchema.deleteRow("cheque", chequeId)
+                            chequeFlexView.removeItem(itemView)
+                            loadCheques()
+                        }
+                    )
+                }
+                continue
+            }
+            (itemView.findViewById<View>(R.id.cheque_btn) as TextView).text =
+                ChequeRepository.statusTitle(is_passed)
+            itemView.setOnClickListener {
+                ChequeRepository.openCheque(currentActivity(), chequeId)
+            }
+        }
+        cursor.close()
+        calculateTotal()
+        if (cheque_total > 0.0) {
+            chequeFlexView.setSummary(getString(R.string.cheques_total) + " " + PriceFormatter.format(cheque_total) + " " + currency)
+        } else {
+            chequeFlexView.hideSummary()
+        }
+    }
+
+    /**
+     * pay starts from the receipt field and adds every other live receipt, drafts included. The
+     * invoice's own receipt (pay_recive_id) is skipped because its amount is already the field's
+     * value. Example: field 200 plus two other rows of 100 and 50 gives pay 350.
+     */
+    fun loadPayRecives() {
+        payFlexView.clear()
+        pay = edtPayRecive.getDouble()
+        val id = buy_sell_id
+        if (id == 0L) return
+        val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn() + " = 0"
+        val cursor = AppGlobals.db().rawQuery(query, null)
+        while (cursor.moveToNext()) {
+            // is_draft is compared as the text "1".
+            val isDraft = Extensions.readString(cursor, "is_draft") == "1"
+            val payReciveId = Extensions.readLong(cursor, "pay_recive_id")
+            if (pay_recive_id != payReciveId) {
+                val rowAmount = Extensions.readDouble(cursor, "amount")
+                pay += rowAmount
+                val itemView = FormViews.createPayItem(this, PriceFormatter.format(rowAmount) + " " + currency)
+                payFlexView.addItem(itemView)
+                if (isDraft) {
+                    itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
+                        AppDialogs.showDialog(
+                            currentActivity(),
+                            getString(R.string.attention),
+                            getString(R.string.do_you_want_to_delete),
+                            onOk = {
+                                TableSchema.deleteRow("pay_recive", payReciveId)
+                                payFlexView.removeItem(itemView)
+                                loadPayRecives()
+                            }
+                        )
+                    }
+                    continue
+                }
+                itemView.findViewById<View>(R.id.cheque_btn).visibility = View.GONE
+                itemView.setOnClickListener {
+                    PayReceiveTable.openPayRecive(currentActivity(), payReciveId)
+                }
+            }
+        }
+        cursor.close()
+        calculateTotal()
+        if (pay > 0.0) {
+            if (isEditMods) {
+                payFlexView.setSummary(getString(R.string.paid_total) + " " + PriceFormatter.format(pay) + " " + currency)
+            } else {
+                payFlexView.setSummary(getString(R.string.received_total) + " " + PriceFormatter.format(pay) + " " + currency)
+            }
+        } else {
+            payFlexView.hideSummary()
+        }
+    }
+
+    /**
+     * Writes one new in_out row. Removed rows are never inserted. invoice_row_id here is the list
+     * position plus one.
+     */
+    fun insertInOut(struct: ListStruct) {
+        if (struct.is_remove) return
+        val values = arrayListOf(
+            ColumnValue("name", struct.name),
+            ColumnValue("invoice_row_id", "" + (listMaker.getItems().indexOf(struct) + 1)),
+            ColumnValue("product_id", "" + struct.product_id),
+            ColumnValue("sku_id", "" + struct.sku_id),
+            ColumnValue("service_id", "" + struct.service_id),
+            ColumnValue("invoice_cost_id", "" + struct.invoice_cost_id),
+            ColumnValue("service_fix_price", "" + struct.service_fix_price),
+            ColumnValue("store_id", "" + struct.store_id),
+            ColumnValue("person_id", "" + max(buyer_id, seller_id)),
+            ColumnValue("is_sub", if (struct.isSub) "1" else "0"),
+            ColumnValue("buy_sell_id", "" + buy_sell_id),
+            ColumnValue("fee", "" + struct.fee),
+            ColumnValue("price", "" + finalPrice(struct)),
+            ColumnValue("off", "" + struct.off),
+            ColumnValue("off_percent", "" + struct.off_percent),
+            ColumnValue("unit", "" + struct.unit),
+            ColumnValue("invoice_info", "" + struct.invoice_info),
+            ColumnValue(InOutTable.dateColumn(), edtDateTime.getString()),
+            ColumnValue("expiry_date", struct.expire_date),
+            ColumnValue("expiry_date_type", "" + struct.expire_date_type)
+        )
+        // A purchase records quantity as input and a sale as output. Tax is stored only for sales,
+        // and as 0 while the tax box is unticked.
+        if (isEditMods) {
+            values.add(ColumnValue("input", "" + struct.count))
+            values.add(ColumnValue("output", "0"))
+        } else {
+            values.add(ColumnValue("input", "0"))
+            values.add(ColumnValue("output", "" + struct.count))
+            values.add(ColumnValue("tax", "" + (if (!chkHaveTax.isChecked) "0" else struct.tax)))
+        }
+        TableOps.insert("in_out", values, true)
+        // Product and inventory are marked changed so their cached values are rebuilt on commit.
+        TableSchema.markChanged("product", struct.product_id)
+        TableSchema.markChanged("inventory", struct.product_id)
+    }
+
+    fun openInvoice() {
+        startActivity(Intent(this, ActivityInvoiceA4::class.java).putExtra("buy_sell_id", buy_sell_id))
+        finish()
+    }
+
+    /**
+     *   برای کد های زیر فقط داشتن یک دریافت و پرداخت برای هر فاکتور در نظر گرفته شده است
+     */
+    fun validateAndSave() {
+        if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
+            if (edtInvoiceNumber.getLong() == 0L) {
+                AppUtils.toast(this, R.string.error_invoice_number)
+                edtInvoiceNumber.showError(R.string.custom_key2)
+                return
+            }
+            // The invoice's own id is passed, so keeping its current number is not reported as a
+            // duplicate.
+            if (BuySellRepository.invoiceNumberExists(edtInvoiceNumber.getLong(), buy_sell_id)) {
+                AppDialogs.showDialog(
+                    currentActivity(),
+                    getString(R.string.attention),
+                    getString(R.string.exist_invoice_number),
+                    btnCancel = ""
+                )
+                edtInvoiceNumber.showError(R.string.invoice_number_duplicate)
+                return
+            }
+        }
+        // On the UI thread this runs at once, so pay is current for the remainder check below.
+        runOnUiThread {
+            loadPayRecives()
+        }
+        calculateTotal()
+        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+
+        // confirmMods starts true. Accepting the overpay dialog sets it false and re-enters
+        // onConfirmed, so the second pass skips this check, and so do later saves from this
+        // screen.
+        if (confirmMods && pay_remain < 0.0) {
+            showOverpayDialog()
+            return
+        }
+
+        // A fixed discount may not push the total below zero.
+        if (edtOff.getDouble() > 0.0 && amount < 0.0) {
+            AppDialogs.showDialog(
+                currentActivity(),
+                getString(R.string.attention),
+                getString(R.string.reduce_a_drop_in_price)
+            )
+            edtOff.showError(R.string.custom_key2)
+            return
+        }
+
+        if (pay_recive_id > 0L) {
+            // Clearing the field deletes the invoice's own receipt. Any other amount rewrites it
+            // and then its linked withdrawal (purchase) or deposit (sale).
+            if (edtPayRecive.getDouble() == 0.0) {
+                PayReceiveTable.remove(pay_recive_id, true)
+            } else {
+                val colonsValues = ArrayList<ColumnValue>()
+                colonsValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+                TableOps.update(
+                    "pay_recive",
+                    colonsValues,
+                    ColumnValue("pay_recive_id", "" + pay_recive_id), true
+                )
+
+                if (isEditMods) {
+                    //اصلاح ملغی زده شود
+                    val wId = WithdrawalTable.findByPayRecive(pay_recive_id)
+                    // The fund balance is recomputed only when the linked amount actually changed.
+                    if (WithdrawalTable.getPrice(wId) != edtPayRecive.getDouble()) { //اگر قیمت ملغی با عدد دهیافتی برابر نباشد باید تغییر کند
+                        val valW = ArrayList<ColumnValue>()
+                        valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
+                        TableOps.update(
+                            "withdrawal",
+                            valW,
+                            ColumnValue("withdrawal_id", "" + wId), true
+                        )
+                        //آثار این مبلغ از حساب بانکی باید کسر گردد
+                        FundAccounts.updateBalance(WithdrawalTable.getFundId(wId))
+                    }
+                } else {
+                    val depId = DepositRepository.findByPayRecive(pay_recive_id)
+                    if (DepositRepository.getPrice(depId) != edtPayRecive.getDouble()) {
+                        val valW = ArrayList<ColumnValue>()
+                        valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
+                        TableOps.update(
+                            "deposit",
+                            valW,
+                            ColumnValue("deposit_id", "" + depId), true
+                        )
+                        FundAccounts.updateBalance(DepositRepository.getFundId(depId))
+                    }
+                }
+            }
+        } else if (edtPayRecive.getDouble() > 0.0) {
+            //insert to paid and recived
+            val newPayReciveId = TableOps.nextId("pay_recive")
+            //insert to pay_recive
+            val pay_reciveValues = ArrayList<ColumnValue>()
+            pay_reciveValues.add(ColumnValue("pay_recive_id", "" + newPayReciveId))
+            pay_reciveValues.add(ColumnValue("buy_sell_id", "" + buy_sell_id))
+            pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
+            pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
+            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()))
+            pay_reciveValues.add(ColumnValue(PayReceiveTable.dateColumn(), "" + edtDateTime.getString()))
+            pay_reciveValues.add(ColumnValue("is_draft", "1"))
+            TableOps.insert("pay_recive", pay_reciveValues, false)
+
+            if (isEditMods) {
+                //ملغی زده شود
+                TableOps.insert(
+                    "withdrawal",
+                    arrayListOf(
+                        ColumnValue("price", "" + edtPayRecive.getDouble()),
+                        ColumnValue("pay_recive_id", "" + newPayReciveId),
+                        ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()),
+                        ColumnValue(WithdrawalTable.dateColumn(), "" + edtDateTime.getString()),
+                        ColumnValue("person_id", "" + max(buyer_id, seller_id))
+                    ), true
+                )
+                FundAccounts.updateBalance(FundAccounts.defaultFundId())
+            } else {
+                //واریزی زده شود
+                TableOps.insert(
+                    "deposit",
+                    arrayListOf(
+                        ColumnValue("price", "" + edtPayRecive.getDouble()),
+                        ColumnValue("pay_recive_id", "" + newPayReciveId),
+                        ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()),
+                        ColumnValue(DepositRepository.dateColumn(), "" + edtDateTime.getString()),
+                        ColumnValue("person_id", "" + max(buyer_id, seller_id))
+                    ), true
+                )
+                FundAccounts.updateBalance(FundAccounts.defaultFundId())
+            }
+        }
+
+        if (getImageBitmap() != null) {
+            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+        }
+
+        //--------------- اگر تاریخ فاکتور تغییر یافته باشد ردیف های فاکتور باید با تاریخ جدید اصلاح شوند
+        if (BuySellRepository.value("buy_sell", BuySellRepository.dateColumn(), buy_sell_id) != edtDateTime.getString()) {
+            for (s in listMaker.getItems()) {
+                if (!s.is_remove)
+                    s.is_edited = true
+            }
+        }
+
+        val contentValuesBS = ArrayList<ColumnValue>()
+        contentValuesBS.add(ColumnValue("name", "" + PersonDao.getName(max(buyer_id, seller_id))))
+        contentValuesBS.add(ColumnValue("amount", "" + amount))
+        contentValuesBS.add(ColumnValue("pay", "" + pay))
+        contentValuesBS.add(ColumnValue("off", "" + edtOff.getDouble()))
+        contentValuesBS.add(ColumnValue("off_percent", "" + edtOffPercent.getDouble()))
+        if (!isEditMods)
+            contentValuesBS.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
+
+        for (fl in getExtraFields()) contentValuesBS.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
+        TableOps.update("buy_sell", contentValuesBS, ColumnValue("buy_sell_id", "" + buy_sell_id), true)
+
+        // Drafts are finalized after the invoice row is updated, so they pick up the current
+        // parties and date.
+        finalizeDrafts()
+
+        for (struct in listMaker.getItems()) {
+            // A row whose position changed is rewritten so its stored order follows the list.
+            if (struct.invoice_row_id != listMaker.getItems().indexOf(struct))
+                struct.is_edited = true
+            // Removed rows are deleted even if never edited, and this is checked before is_edited.
+            if (struct.is_remove) {
+                InOutTable.remove(struct.inout_id, true)
+                continue
+            }
+            if (struct.is_edited) {
+                // A row with no in_out id was added during this edit, so it is inserted instead of
+                // updated.
+                if (struct.inout_id == 0L) {
+                    insertInOut(struct)
+                    continue
+                }
+                val contentValues = ArrayList<ColumnValue>()
+                contentValues.add(ColumnValue("name", struct.name))
+                contentValues.add(ColumnValue("store_id", "" + struct.store_id))
+                contentValues.add(ColumnValue("invoice_row_id", "" + listMaker.getItems().indexOf(struct)))
+                contentValues.add(ColumnValue("price", "" + finalPrice(struct)))
+                contentValues.add(ColumnValue("fee", "" + struct.fee))
+                contentValues.add(ColumnValue("off", "" + struct.off))
+                contentValues.add(ColumnValue("is_sub", if (struct.isSub) "1" else "0"))
+                contentValues.add(ColumnValue("off_percent", "" + struct.off_percent))
+                contentValues.add(ColumnValue(InOutTable.dateColumn(), edtDateTime.getString()))
+                contentValues.add(ColumnValue("invoice_info", struct.invoice_info))
+                contentValues.add(ColumnValue("tax", if (chkHaveTax.isChecked) "" + struct.tax else "0"))
+                contentValues.add(ColumnValue("service_fix_price", "" + struct.service_fix_price))
+                contentValues.add(ColumnValue("unit", "" + struct.unit))
+                contentValues.add(ColumnValue("expiry_date", struct.expire_date))
+                contentValues.add(ColumnValue("expiry_date_type", "" + struct.expire_date_type))
+
+                if (isEditMods) {
+                    contentValues.add(ColumnValue("input", "" + struct.count))
+                    contentValues.add(ColumnValue("output", "0"))
+                } else {
+                    contentValues.add(ColumnValue("input", "0"))
+                    contentValues.add(ColumnValue("output", "" + struct.count))
+                }
+                TableOps.update(
+                    "in_out",
+                    contentValues,
+                    ColumnValue("in_out_id", "" + struct.inout_id), true
+                )
+                if (struct.product_id > 0L)
+                    TableSchema.markChanged("product", struct.product_id)
+            }
+        }
+        TableSchema.markChanged("person", buyer_id)
+        TableSchema.markChanged("person", seller_id)
+        TableSchema.markChanged("buy_sell", buy_sell_id)
+        TableSchema.commitChanges()
+
+        AppUtils.toast(this, R.string.operationDone)
+
+        if (chkGoToInvoice.isChecked)
+            openInvoice()
+
+        // This flag tells onPause, which runs after finish, to clear the stored draft rather than
+        // save this invoice again.
+        intent.putExtra("isSaved", true)
+
+        finish()
+        DatabaseSetup.notifyDataChanged()
+    }
+
+    /**
+     * Shared entry point for the save button and the re-runs from the stock and overpay dialogs.
+     * Edit mode branches to validateAndSave after the discount checks.
+     */
+    override fun onConfirmed() {
+        // Only one discount kind may hold a value, and a percent may not exceed 100.
+        if (edtOffPercent.getDouble() > 0.0 && edtOff.getDouble() > 0.0) {
+            AppDialogs.showDialog(
+                this,
+                getString(R.string.attention),
+                getString(R.string.duplicateOffInAutoImport)
+            )
+            return
+        }
+        if (edtOffPercent.getDouble() > 100.0) {
+            AppDialogs.showDialog(
+                this,
+                getString(R.string.attention),
+                getString(R.string.offException)
+            )
+            return
+        }
+
+        if (isEditMode()) {
+            //عملیات ویرایش
+            validateAndSave()
+            return
+        }
+
+        // Covers the case where the background id reservation in onCreate has not finished.
+        if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.nextId("buy_sell")
+
+        if (buyer_id <= 0L && seller_id <= 0L) {
+            AppUtils.toast(this, R.string.error_buyer_seller)
+            return
+        }
+
+        if (listMaker.getItems().isEmpty()) {
+            AppUtils.toast(this, R.string.order_notToAchive_sells)
+            return
+        }
+
+        // May return false and later re-enter onConfirmed from the dialog with the stock check
+        // turned off.
+        if (!checkStock()) return
+
+        runOnUiThread {
+            loadPayRecives()
+        }
+
+        calculateTotal()
+        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+
+        if (confirmMods && pay_remain < 0.0) {
+            showOverpayDialog()
+            return
+        }
+
+        if (edtOff.getDouble() > 0.0 && amount < 0.0) {
+            AppDialogs.showDialog(
+                currentActivity(),
+                getString(R.string.attention),
+                getString(R.string.reduce_a_drop_in_price)
+            )
+            edtOff.showError(R.string.custom_key2)
+            return
+        }
+
+        if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
+            // "0" is accepted as meaning no number. Any other text that parses to 0 is rejected.
+            if (edtInvoiceNumber.getString() != "0" && edtInvoiceNumber.getLong() == 0L) {
+                AppUtils.toast(this, R.string.error_invoice_number)
+                edtInvoiceNumber.showError(R.string.custom_key2)
+                return
+            }
+
+            // 0 is passed because no invoice row exists yet to exclude.
+            if (edtInvoiceNumber.getString() != "0" && BuySellRepository.invoiceNumberExists(edtInvoiceNumber.getLong(), 0L)) {
+                AppDialogs.showDialog(
+                    currentActivity(),
+                    getString(R.string.attention),
+                    getString(R.string.exist_invoice_number),
+                    btnCancel = ""
+                )
+                edtInvoiceNumber.showError(R.string.invoice_number_duplicate)
+                return
+            }
+        }
+
+        //--------- save buy_sel cheques and payrecive
+        if (getImageBitmap() != null) {
+            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+        }
+
+        // The receipt is inserted as a draft with no date. finalizeDrafts below sets its parties
+        // and date.
+        if (edtPayRecive.getDouble() > 0.0) {
+            val pay_reciveValues = ArrayList<ColumnValue>()
+            pay_reciveValues.add(ColumnValue("buy_sell_id", "" + buy_sell_id))
+            pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
+            pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
+            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()))
+            pay_reciveValues.add(ColumnValue("is_draft", "1"))
+            TableOps.insert("pay_recive", pay_reciveValues, false)
+        }
+
+        val buy_sell = ArrayList<ColumnValue>()
+        buy_sell.add(ColumnValue("buy_sell_id", "" + buy_sell_id))
+        buy_sell.add(ColumnValue("name", "" + PersonDao.getName(max(buyer_id, seller_id))))
+        buy_sell.add(ColumnValue("buyer_id", "" + buyer_id))
+        buy_sell.add(ColumnValue("seller_id", "" + seller_id))
+        buy_sell.add(ColumnValue("amount", "" + amount))
+        buy_sell.add(ColumnValue("pay", "" + pay))
+        buy_sell.add(ColumnValue("off", "" + edtOff.getDouble()))
+        buy_sell.add(ColumnValue("off_percent", "" + edtOffPercent.getDouble()))
+        if (!isEditMods)
+            buy_sell.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
+        for (fl in getExtraFields()) buy_sell.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
+        TableOps.insert("buy_sell", buy_sell, true)
+
+        //------------------------ in outs
+        for (o in listMaker.getItems()) {
+            insertInOut(o)
+        }
+        // Runs after the invoice and its rows exist, so drafts made from this screen become final
+        // together with the invoice.
+        finalizeDrafts()
+
+        PersonDao.refreshBalance(buyer_id)
+        PersonDao.refreshBalance(seller_id)
+
+        for (struct in listMaker.getItems()) {
+            StockTable.refresh(struct.product_id)
+        }
+
+        AppUtils.toast(this, R.string.invoice_has_been_registered)
+
+        if (chkGoToInvoice.isChecked)
+            openInvoice()
+
+        intent.putExtra("isSaved", true)
+        finish()
+        DatabaseSetup.notifyDataChanged()
+
+        // This screen is already finishing, so the SMS offer is shown on whichever activity is
+        // current.
+        if (!isEditMods && PremiumManager.canSendSms()) {
+            SecureBaseActivity.withCurrentActivity { activity ->
+                AppDialogs.showDialog(
+                    activity,
+                    getString(R.string.attention),
+                    "\u0641\u0631\u0648\u0634 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f.",
+                    "\u0627\u0631\u0633\u0627\u0644 \u067e\u06cc\u0627\u0645\u06a9",
+                    "",
+                    onOk = {
+                        SmsSender.sendInvoiceSms(this, buy_sell_id)
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * Turns the draft cheques and payments tied to this invoice into final ones, stamped with the
+     * current parties and date. Removed cheques are left untouched. With no id there is nothing to
+     * finalize.
+     */
+    fun finalizeDrafts() {
+        if (buy_sell_id == 0L) return
+        val contentValues = arrayListOf(
+            ColumnValue("payer_id", "" + buyer_id),
+            ColumnValue("receiver_id", "" + seller_id),
+            ColumnValue("is_draft", "0"),
+            ColumnValue(ChequeRepository.dateColumn(), "" + edtDateTime.getString())
+        )
+        val whereColons = arrayListOf(
+            ColumnValue("is_draft", "1"),
+            ColumnValue(ChequeRepository.removeColumn(), "0"),
+            ColumnValue("buy_sell_id", "" + buy_sell_id)
+        )
+
+        TableOps.updateWhere("cheque", contentValues, whereColons, true)
+
+        val cursor = AppGlobals.db().rawQuery(
+            "SELECT * FROM pay_recive WHERE buy_sell_id = '" + buy_sell_id + "'  and  is_draft = '1'",
+            null
+        )
+        while (cursor.moveToNext()) {
+            PayReceiveTable.finalizeDraft(
+                Extensions.readLong(cursor, "pay_recive_id"),
+                buyer_id,
+                seller_id,
+                edtDateTime.getString(),
+                true
+            )
+        }
+        cursor.close()
+    }
+
+    /**
+     * Uses the same remainder as the checkout button. The button is hidden when filling the field
+     * would add nothing.
+     */
+    fun updateCheckOutVisibility() {
+        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+        runOnUiThread {
+            btnCheckOut.visibility = View.VISIBLE
+            if (pay_remain <= 0.0)
+                btnCheckOut.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Warns about sale rows that exceed stock. It is skipped for purchases and after the user has
+     * chosen final save.
+     */
+    fun checkStock(): Boolean {
+        if (!checkExistLsT) return true
+        if (isEditMods) return true
+
+        val invoice_list = ArrayList<ListStruct>()
+        // حذف مواردی که در فاکتور تکراری وجود دارند
+        for (structItem in listMaker.getItems()) {
+            var struct: ListStruct? = null
+            for (struct2 in invoice_list)
+                if (struct2.sku_id == structItem.sku_id && struct2.product_id == structItem.product_id) {
+                    struct = struct2
+                    break
+                }
+            if (struct == null) {//Sku  Not Found on [ invoice_list ]
+                struct = ListStruct().apply {
+                    sku_id = structItem.sku_id
+                    product_id = structItem.product_id
+                    count = structItem.count
+                    name = structItem.name
+                    isSub = structItem.isSub
+                    is_remove = structItem.is_remove
+                    inout_id = structItem.inout_id
+                }
+                invoice_list.add(struct)
+            } else {
+                struct.count = AppUtils.sum(struct.count, structItem.count)
+            }
+        }
+
+        var lo = ""
+        var imax = 0
+        for (strcutItem in invoice_list) {
+            if (!strcutItem.is_remove && strcutItem.product_id != 0L) {
+                // When editing, the quantity this row already took is added back to the stock,
+                // since saving replaces it.
+                var oldUsedCountInvoice = if (isEditMode()) {
+                    InOutTable.getUsedCount(strcutItem.inout_id)
+                } else {
+                    0.0
+                }
+                if (isEditMode() && InOutTable.isSubUnit(strcutItem.inout_id)) {
+                    val rate = ProductDao.getSubRate(strcutItem.product_id)
+                    if (rate != 0.0) {
+                        oldUsedCountInvoice /= rate
+                    }
+                }
+
+                if (strcutItem.sku_id > 0L) {
+                    if (strcutItem.count <= StockTable.getSkuStock(strcutItem.sku_id).count + oldUsedCountInvoice)
+                        continue
+                } else if (strcutItem.isSub) {
+                    val inventory = StockTable.getProductStock(strcutItem.product_id)
+                    val rate_convert = ProductDao.getSubRate(strcutItem.product_id)
+                    if (rate_convert == 0.0) {
+                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice)
+                        if (strcutItem.count <= available) continue
+                    } else {
+                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
+                        if (strcutItem.count / rate_convert <= available) continue
+                    }
+                } else if (strcutItem.count <= StockTable.getProductStock(strcutItem.product_id).count + oldUsedCountInvoice) {
+                    continue
+                }
+                lo = lo + strcutItem.name + "\n"
+                imax++
+            }
+        }
+        invoice_list.clear()
+
+        if (imax > 0) {
+            //نمایش پیغام هشدار و امکان ادامه عملیات ذخیره مقادیر
+            val message = getString(R.string.buy_prohibited_error).replace("#", "\n" + lo)
+            AppDialogs.showDialog(
+                currentActivity(),
+                getString(R.string.attention),
+                message,
+                getString(R.string.edit_invoice),
+                getString(R.string.final_save),
+                onCancel = {
+                    checkExistLsT = false
+                    onConfirmed()
+                },
+                onOk = {
+                }
+            )
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Unit price stored in in_out. A fixed row discount is used when above 0, otherwise the
+     * percent one, and tax is added while the box is ticked. Example: fee 200 at 10% off with 9%
+     * tax gives 180 + 16.2 = 196.2.
+     */
+    fun finalPrice(struct: ListStruct): Double {
+        var fee = struct.fee
+        if (struct.off > 0.0) {
+            fee = AppUtils.sum(fee, -struct.off)
+        } else if (struct.off_percent > 0.0) {
+            fee = AppUtils.sum(fee, -(struct.off_percent * fee / 100))
+        }
+        return if (chkHaveTax.isChecked && struct.tax > 0.0)
+            AppUtils.sum(fee, struct.tax * fee / 100)
+        else fee
+    }
+
+    fun showOverpayDialog() {
+        AppDialogs.showDialog(
+            currentActivity(),
+            getString(R.string.overpay_title),
+            getString(R.string.overpay_message),
+            getString(R.string.continue_save),
+            getString(R.string.cancel),
+            onOk = {
+                confirmMods = false
+                onConfirmed()
+            }
+        )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == ProductDao.selectRequestCode() && resultCode == Activity.RESULT_OK) {
+            val productId = data?.extras?.getString("product_id")!!
+            // The picker returns an id prefixed with "product" or "sku". An SKU pick opens the SKU
+            // list, filtered by the rest of the string.
+            if (productId.startsWith("product")) {
+                listMaker.addProduct(this, null, null, productId)
+            } else if (productId.startsWith("sku")) {
+                ActivitySelectList.open(
+                    currentActivity(),
+                    "sku",
+                    filter = productId.replace("sku", ""),
+                    onSelect = { skuId ->
+                        listMaker.addProduct(this, null, null, "sku" + skuId)
+                    }
+                )
+            }
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        super.onKeyDown(keyCode, event)
+        // When the setting is on, volume-down triggers the list's scanner instead of changing the
+        // volume.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN &&
+            AppGlobals.prefs().getBoolean("isScanByKeyVolumeDown", false) &&
+            listMaker.getScanner() != null
+        ) {
+            listMaker.getScanner()!!.scan()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (listMaker.getScanner() != null) {
+            listMaker.getScanner()?.pause()
+        }
+        // An unsaved new invoice keeps its live rows as a JSON draft for loadDraft. A saved
+        // invoice or an edit clears it.
+        val isSaved = intent.getBooleanExtra("isSaved", false)
+        if (!isEditMode() && !isSaved && listMaker.getItems().size > 0) {
+            val json = Gson().toJson(listMaker.getItems().filter { !it.is_remove })
+            SettingTable.put("lastBuySellDraft", json)
+        } else {
+            SettingTable.put("lastBuySellDraft", "")
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (listMaker.getScanner() != null) {
+            listMaker.getScanner()?.resume()
+        }
+        // Payment and cheque screens started from here add draft rows, so both lists and the
+        // footer are reloaded on return.
+        loadPayRecives()
+        loadCheques()
+        calculateTotal()
+    }
+}

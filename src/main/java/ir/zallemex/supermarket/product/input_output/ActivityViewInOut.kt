@@ -1,0 +1,391 @@
+package ir.zallemex.supermarket.product.input_output
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import belvara.BelvaRa
+import buysell.BuySellRepository
+import obnetec.ObneTecRepo
+import database.LedgerQueries
+import de.hdodenhof.circleimageview.CircleImageView
+import dialog.DialogBuilder
+import app.media.ImageLoader
+import app.inout.InOutTable
+import ir.zallemex.supermarket.AppDatabase
+import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.product.product.ProductDao
+import ir.zallemex.supermarket.report.report_product_person.ActivityReport
+import people.PersonTable
+import app.marketer.PermissionManager
+import premium.PremiumManager
+import service.ServiceRepo
+import store.StoreTable
+import tools.AppUtils
+import tools.Calculations
+import tools.Dialogs
+import tools.PriceFormatter
+import tools.BaseActivity
+import tools.custom_views.MyImageView
+import tools.custom_views.my_selector.MySelector
+import variant.ProductVariantTable
+import widgets.EditFieldView
+import widgets.FormViews
+
+/**
+ * View a purchase/sale in_out record with all details:
+ * product info, amounts, profit, seller/buyer, transport, shop.
+ */
+class ActivityViewInOut : BaseActivity() {
+
+    /**
+     * Comes from the "in_out_id" extra, and is 0 when the extra is absent.
+     */
+    private var inOutId: Long = 0
+    private var buySellId: Long = 0
+    private var updateTime: Long = 0
+    /**
+     * Set true once the sell amount is above zero. populateViews never sets it back to false.
+     */
+    private var mIsSell = false
+    lateinit var lytAll: LinearLayout
+
+    /**
+     * Only listeners are wired here. The content is built in onResume, so returning from the edit
+     * screen shows the stored record again.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.lyt_view_category)
+        inOutId = intent.getLongExtra("in_out_id", 0)
+        setTitleResId(R.string.receipt_invoice)
+        lytAll = findViewById(R.id.lyt_all)
+
+        getBottomView().getCardView().setOnClickListener { openEditScreen(this, it) }
+        getBottomView().getTxtRight().setOnClickListener { deleteInOut(this, it) }
+        getSwipeRefreshLayout().setOnRefreshListener { refreshOnPull(this) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        populateViews()
+    }
+
+    fun populateViews() {
+        // Clears first, because populateViews runs from onResume, pull-to-refresh and the sync
+        // callback, and each run would otherwise stack a second copy of every field.
+        lytAll.removeAllViews()
+        val record = LedgerQueries.getInOut(inOutId)
+
+        buySellId = record.getBuySellId()
+        updateTime = record.getUpdateTime()
+        if (record.getSellAmount() > 0.0) mIsSell = true
+
+        // Shows whichever of the sell or buy amount is larger, e.g. sell 5 and buy 0 shows 5.
+        val amount = maxOf(record.getSellAmount(), record.getBuyAmount())
+
+        // applyAccessLimit runs when hasAccess returns true for the view permission that matches
+        // the record's direction.
+        if (mIsSell) {
+            if (PermissionManager.hasAccess(PermissionManager.getViewInputPermission(), inOutId)) {
+                applyAccessLimit()
+            }
+        } else {
+            if (PermissionManager.hasAccess(PermissionManager.getViewOutputPermission(), inOutId)) {
+                applyAccessLimit()
+            }
+        }
+
+        setImageView(MyImageView(getSelf(), lytAll).getImg())
+        // Uses the same "in_out_<id>" key as showOptionsDialog, so both screens show the same
+        // image.
+        ImageLoader().load(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
+
+        // Returned status
+        if (record.getReturned() == 1) {
+            FormViews.addLabel(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
+        }
+
+        // Done/Pending status
+        if (mIsSell && record.getProductId() > 0) {
+            // Shown only for product sales. notify = false keeps the initial selection from
+            // writing the status back through setStatusPending or setStatusDone.
+            val statusSelector = MySelector(getSelf(), lytAll, title = getString(R.string.condition))
+            statusSelector.addItem("   ${getString(R.string.pending)}   ") { setStatusPending(this) }
+            statusSelector.addItem("   ${getString(R.string.done)}   ") { setStatusDone(this) }
+            statusSelector.select(record.getStatus(), notify = false)
+            FormViews.addLabel(this, lytAll, getString(R.string.explanation), gravity = 17)
+            FormViews.addLabel(this, lytAll, "", gravity = 17)
+        }
+
+        // Product/Service/Account name + amount header
+        var name = ""
+        var unit = ""
+
+        if (record.getProductId() > 0) {
+            name = ProductDao.getProductName(record.getProductId())
+            if (record.getVariantId() > 0) name += " " + ProductVariantTable.getName(record.getVariantId())
+
+            val typeStr = getString(R.string.rial)
+            // Unit type 1 picks the main unit name. Any other value picks the sub unit.
+            unit = if (record.getUnitType() == 1) ProductDao.getMainUnitName(record.getProductId(), typeStr)
+            else ProductDao.getSubUnitName(record.getProductId(), typeStr)
+
+            val title = if (mIsSell) getString(R.string.sell)
+            else getString(R.string.purchase)
+            setHeaderTitle(title)
+
+        } else if (record.getServiceId() > 0) {
+            name = ServiceRepo.getName(record.getServiceId())
+            unit = ServiceRepo.getUnitName(record.getServiceId())
+            val title = if (mIsSell) getString(R.string.income) else getString(R.string.expenses)
+            setHeaderTitle(title)
+
+        } else if (record.getCostId() > 0) {
+            // Cost records set no header title.
+            name = ObneTecRepo.getName(record.getCostId())
+            unit = ObneTecRepo.getUnitName(record.getCostId())
+        }
+
+        // Name field
+        EditFieldView(getSelf(), lytAll,
+            name,
+            descText1 = if (record.getProductId() > 0) getString(R.string.product)
+                       else if (record.getServiceId() > 0) getString(R.string.service)
+                       else getString(R.string.account)
+        ) { openLinkedRecord(record, this) }
+
+        // Amount field
+        EditFieldView(getSelf(), lytAll, PriceFormatter.format(amount), descText1 = unit)
+
+        // Commission field
+        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.getCommission()))
+        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.getCurrency()})")
+
+        // Cost amount + Total amount (side by side)
+        val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.getCostAmount()),
+            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.getCurrency()})")
+
+        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(record.getTotalAmount()),
+            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.getCurrency()})")
+
+        FormViews.addSideBySide(getSelf(), lytAll, totalView, costView)
+        // The total applies to product rows only. For anything else it is added to the pair and
+        // then hidden.
+        if (record.getProductId() == 0L) totalView.visibility = View.GONE
+
+        // Hide commission for the view-only buy price level
+        if (mIsSell) {
+            // For sales, commission is hidden when the view-buy-price permission sits exactly at
+            // view level.
+            if (PermissionManager.getLevel(PermissionManager.getViewBuyPricePermission()) == PermissionManager.getViewLevel()) {
+                commissionView.visibility = View.GONE
+            }
+        }
+        // Updated service cost
+        if (record.getServiceId() > 0 && !mIsSell) {
+            EditFieldView(getSelf(), lytAll,
+                PriceFormatter.format(record.getServiceCost()),
+                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.getCurrency()}")
+        }
+
+        // Shop name
+        if (record.getProductId() > 0 && PremiumManager.hasMultipleStores()) {
+            EditFieldView(getSelf(), lytAll,
+                StoreTable.getStoreName(record.getStoreId()),
+                descText1 = getString(R.string.shop)
+            ) { openStore(this, record) }
+        }
+
+        // Seller or Buyer
+        if (buySellId > 0) {
+            val buyerId = BuySellRepository.getBuyerId(buySellId)
+            val sellerId = BuySellRepository.getSellerId(buySellId)
+            val buyerText = if (buyerId > 0) getString(R.string.buyer) + " " + AppUtils.wrapBold(PersonTable.getName(buyerId)) else ""
+            // A seller takes precedence. The buyer is shown only when there is no seller id, and
+            // the text is empty when neither id is set.
+            val sellerBuyer = if (sellerId > 0) getString(R.string.seller) + " " + AppUtils.wrapBold(PersonTable.getName(sellerId)) else buyerText
+
+            EditFieldView(getSelf(), lytAll,
+                "$sellerBuyer - ${getString(R.string.discountPercentSens)}",
+                maxLines = 2,
+                descText1 = getString(R.string.discountPercent)
+            ) { openBuySellView(this) }
+        }
+
+        // Back buy/sell
+        if (record.getBelvaRaId() > 0) {
+            EditFieldView(getSelf(), lytAll,
+                getString(R.string.discountPercentSens),
+                maxLines = 2,
+                descText1 = getString(R.string.discountPercent)
+            ) { openBelvaRa(this, record) }
+        }
+
+        // Transport
+        EditFieldView(getSelf(), lytAll, record.getCostText(),
+            descText1 = getString(if (mIsSell) R.string.buyingCost else R.string.sellingCost))
+        EditFieldView(getSelf(), lytAll, record.getTransportText(), isEdit = false,
+            descText1 = getString(R.string.transportation))
+        if (record.getSurety().isNotEmpty())
+            EditFieldView(getSelf(), lytAll, record.getSurety(),
+                descText1 = getString(R.string.surety))
+        // Package count is shown for sales only.
+        if (mIsSell)
+            EditFieldView(getSelf(), lytAll, record.getPackageCount(),
+                descText1 = getString(R.string.pakageCount))
+
+        // Profit
+        val profitTv = findViewById<TextView>(R.id.txtDesc1)
+        // Profit is amount × profit rate, e.g. amount 10 at rate 1.5 gives 15, multiplied through
+        // AppUtils.multiplyMoney.
+        profitTv.text = getString(R.string.profit) + PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.getProfitRate())) + " " + AppDatabase.getCurrency()
+
+        // Total buy price for admin
+        if (PermissionManager.isAdmin() && record.getBuyAmount() > 0) {
+            // Shown only to admins and only when a buy amount exists.
+            val totalBuy = Calculations().getTotalBuyPrice(inOutId)
+            EditFieldView(getSelf(), lytAll,
+                PriceFormatter.format2(totalBuy) + " " + AppDatabase.getCurrency(),
+                descText1 = getString(R.string.totalBuyPrice))
+        }
+
+        ProductDao.addRecordViews(this, lytAll, "in_out", inOutId)
+
+        AppUtils.styleViews(window.decorView as ViewGroup)
+    }
+
+    // ── Static dialogs ─────────────────────────────────────────────
+
+    companion object {
+
+        /**
+         * Both branches set the remove flag the same way. Only the dialog title and texts depend
+         * on hasInput.
+         */
+        fun confirmDelete(activity: BaseActivity, inOutId: Long, menuPosition: Int) {
+            val title: String; val desc: String
+            if (InOutTable.hasInput(inOutId)) {
+                title = activity.getString(R.string.attention)
+                desc = activity.getString(R.string.deleteInvoiceWarning)
+                Dialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
+                    InOutTable.setRemove(inOutId, true)
+                    AppUtils.showMessage(activity, R.string.recordDeleted)
+                    removeItemOrFinish(activity, menuPosition)
+                }
+            } else {
+                title = activity.getString(R.string.confirmation)
+                desc = activity.getString(R.string.deleteRecordQuestion)
+                Dialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
+                    InOutTable.setRemove(inOutId, true)
+                    AppUtils.showMessage(activity, R.string.recordDeletedSuccess)
+                    removeItemOrFinish(activity, menuPosition)
+                }
+            }
+        }
+
+        fun showOptionsDialog(activity: BaseActivity, id: Long, menuPosition: Int) {
+            // The direction is taken from InOutTable.hasInput rather than from the sell amount
+            // used in populateViews.
+            val isSell = InOutTable.hasInput(id)
+            val updateTime = InOutTable.getLongValue("in_out", InOutTable.updateTime, id)
+            val dialog = DialogBuilder(activity)
+            val view = activity.getLayoutInflater().inflate(R.layout.lyt_bottom_sheet, null)
+            val linearLayout = view.findViewById<LinearLayout>(R.id.lyt_all)
+            val imageView = view.findViewById<CircleImageView>(R.id.image)
+            val textView = view.findViewById<TextView>(R.id.txtTitle)
+            textView.setText(activity.getText(R.string.operations))
+            imageView.setImageBitmap(null)
+            ImageLoader().load(activity.getSelf(), "in_out_$id", imageView, updateTime)
+
+            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
+                activity.startActivity(Intent(activity.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
+                dialog.dismiss()
+            }
+
+            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
+                // applyAccessLimit runs before the confirmation. confirmDelete is still called
+                // afterwards in this handler.
+                if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.applyAccessLimit()
+                else if (!isSell && PermissionManager.hasAccess(PermissionManager.getEditOutputPermission(), id)) activity.applyAccessLimit()
+                confirmDelete(activity, id, menuPosition)
+                dialog.dismiss()
+            }
+            AppUtils.showBottomSheet(activity.getSelf(), dialog, view)
+        }
+
+        /**
+         * The row object is looked up through selectedRows[menuPosition] before that entry is
+         * removed, so removeAt must stay last. Otherwise the index would point at the next row.
+         */
+        private fun removeItemOrFinish(item: BaseActivity, menuPosition: Int) {
+            if (item is ActivityReport) {
+                item.getRows().remove(item.getSelectedRows()[menuPosition])
+                item.getMAdapter().notifyItemRemoved(menuPosition)
+                item.getSelectedRows().removeAt(menuPosition)
+            } else if (item is ActivityViewInOut) {
+                // The detail screen has no record left to show, so it closes.
+                item.finish()
+            }
+        }
+    }
+
+    private fun openBuySellView(out: ActivityViewInOut) {
+        BuySellRepository.openBuySellView(out.getSelf(), out.buySellId)
+    }
+
+
+    private fun refreshOnPull(activity: ActivityViewInOut) {
+        // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
+        activity.getSwipeRefreshLayout().setRefreshing(false)
+        AppDatabase.getSynchronizer().sync(activity) { updated ->
+            if (updated) activity.populateViews()
+        }
+        activity.populateViews()
+    }
+
+    private fun openEditScreen(a: ActivityViewInOut, view: View) {
+        a.startActivity(Intent(a.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
+    }
+
+    private fun openLinkedRecord(inOut: LedgerQueries.InOutRecord, a: ActivityViewInOut) {
+        // Navigate to the linked record
+        when {
+            // Variant is checked before product, so a variant record opens the variant detail
+            // rather than the product.
+            inOut.getVariantId() > 0 ->
+                ProductVariantTable.openDetail(a.getSelf(), inOut.getVariantId())
+            inOut.getProductId() > 0 ->
+                ProductDao.openProductView(a.getSelf(), inOut.getProductId())
+            inOut.getServiceId() > 0 ->
+                ServiceRepo.openDetail(a.getSelf(), inOut.getServiceId())
+            inOut.getCostId() > 0 ->
+                ObneTecRepo.openDetail(a.getSelf(), inOut.getCostId())
+        }
+    }
+
+    private fun deleteInOut(a: ActivityViewInOut, view: View) {
+        // Position 0 has no effect here, because removeItemOrFinish only finishes this screen.
+        showOptionsDialog(a.getSelf(), a.inOutId, 0)
+    }
+
+    private fun setStatusPending(a: ActivityViewInOut) {
+        // 0 means pending and 1 means done, matching the selector's item order.
+        InOutTable.setFinished(a.inOutId, 0)
+    }
+
+    private fun setStatusDone(a: ActivityViewInOut) {
+        InOutTable.setFinished(a.inOutId, 1)
+    }
+
+    private fun openStore(a: ActivityViewInOut, inOut: LedgerQueries.InOutRecord) {
+        // Navigate to the store
+        StoreTable.openStore(a.getSelf(), inOut.getStoreId())
+    }
+
+    private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOutRecord) {
+        BelvaRa.open(a.getSelf(), inOut.getBelvaRaId())
+    }
+}

@@ -1,0 +1,232 @@
+package report
+
+import android.database.Cursor
+import buysell.BuySellTable
+import app.media.Constants
+import database.LedgerQueries
+import ir.zallemex.supermarket.SupermarketApp
+import payment.PayReceiveTable
+import tools.AppUtils
+import tools.Extensions
+
+/**
+ * Report key strings, reachable only through the getters below. The spellings are part of the
+ * returned values, so editing a constant changes the key every caller receives.
+ */
+object ReportKeys {
+
+    private const val PAYED_CHEQUE = "payed_cheque"
+    private const val RECIVED_CHEQUE = "recived_cheque"
+    private const val INPUT = "input"
+    private const val OUTPUT = "output"
+    private const val PERSON_LIST = "person_list"
+    private const val CUSTOMER_LIST = "customer_list"
+    private const val SELLER_LIST = "seller_list"
+    private const val BUY = "buy"
+    private const val SELL = "sell"
+    private const val PAY = "pay"
+    private const val RECIVE = "recive"
+    private const val MOST_BUY = "most_buy"
+    private const val MOST_PAY = "most_pay"
+    private const val MOST_SELL = "most_sell"
+    private const val MOST_RECIVE = "most_recive"
+    private const val MOST_INPUT = "most_input"
+    private const val MOST_OUTPUT = "most_output"
+    private const val PERSON_BY_DEBT = "person_by_debt"
+    private const val PERSON_BY_REQUEST = "person_by_request"
+    private const val PRODUCT_LIST = "product_list"
+    private const val GOODS_BY_INVENTORY = "goods_by_inventory"
+    private const val GOODS_BY_NO_INVENTORY = "goods_by_no_inventory"
+    private const val FUND_LIST = "fund_list"
+    private const val ACC_LIST = "acc_list"
+    private const val DEPOSIT_TO_FUND = "deposit_to_fund"
+    private const val DEPOSIT_TO_ACC = "deposit_to_acc"
+    private const val WITHDRAWAL_FROM_FUND = "withdrawal_from_fund"
+    private const val WITHDRAWAL_FROM_ACC = "withdrawal_from_acc"
+    private const val CHEQUE_LIST = "cheque_list"
+
+    fun getRecive(): String {
+        return RECIVE
+    }
+
+    fun getRecivedCheque(): String {
+        return RECIVED_CHEQUE
+    }
+
+    fun getSell(): String {
+        return SELL
+    }
+
+    fun getSellerList(): String {
+        return SELLER_LIST
+    }
+
+    fun getWithdrawalFromAcc(): String {
+        return WITHDRAWAL_FROM_ACC
+    }
+
+    fun getWithdrawalFromFund(): String {
+        return WITHDRAWAL_FROM_FUND
+    }
+
+    fun getAccList(): String {
+        return ACC_LIST
+    }
+
+    fun getBuy(): String {
+        return BUY
+    }
+
+    fun getChequeList(): String {
+        return CHEQUE_LIST
+    }
+
+    fun getCustomerList(): String {
+        return CUSTOMER_LIST
+    }
+
+    fun getDepositToAcc(): String {
+        return DEPOSIT_TO_ACC
+    }
+
+    fun getDepositToFund(): String {
+        return DEPOSIT_TO_FUND
+    }
+
+    fun getFundList(): String {
+        return FUND_LIST
+    }
+
+    fun getInput(): String {
+        return INPUT
+    }
+
+    fun getMostBuy(): String {
+        return MOST_BUY
+    }
+
+    fun getMostInput(): String {
+        return MOST_INPUT
+    }
+
+    fun getMostOutput(): String {
+        return MOST_OUTPUT
+    }
+
+    fun getMostPay(): String {
+        return MOST_PAY
+    }
+
+    fun getMostRecive(): String {
+        return MOST_RECIVE
+    }
+
+    fun getMostSell(): String {
+        return MOST_SELL
+    }
+
+    fun getOutput(): String {
+        return OUTPUT
+    }
+
+    fun getPay(): String {
+        return PAY
+    }
+
+    fun getPayedCheque(): String {
+        return PAYED_CHEQUE
+    }
+
+    fun getPersonByDebt(): String {
+        return PERSON_BY_DEBT
+    }
+
+    fun getPersonByRequest(): String {
+        return PERSON_BY_REQUEST
+    }
+
+    fun getPersonList(): String {
+        return PERSON_LIST
+    }
+
+    fun getGoodsByInventory(): String {
+        return GOODS_BY_INVENTORY
+    }
+
+    fun getProductList(): String {
+        return PRODUCT_LIST
+    }
+
+    fun getGoodsByNoInventory(): String {
+        return GOODS_BY_NO_INVENTORY
+    }
+
+    // Amounts where the own account is the buyer go to selfBuy, others to buy
+    private fun addBuyAmount(sellerId: Long, p: LedgerQueries.Person, dAmount: Double) {
+        if (sellerId == Constants.SELF_ID) p.selfBuy = AppUtils.addAmount(p.selfBuy, dAmount)
+        else p.buy = AppUtils.addAmount(p.buy, dAmount)
+    }
+
+    // Amounts where the own account is the payer go to selfPay, others to pay
+    private fun addPayAmount(payer: Long, p: LedgerQueries.Person, dAmount: Double) {
+        if (payer == Constants.SELF_ID) p.selfPay = AppUtils.addAmount(p.selfPay, dAmount)
+        else p.pay = AppUtils.addAmount(p.pay, dAmount)
+    }
+
+    /**
+     * Adds up one person's buy/sell and pay/receive amounts. Passing 0 for both dates turns off
+     * the date filter. Otherwise a row counts when its parsed time lies in fromDate..toDate, both
+     * ends included. Example: fromDate = 1000, toDate = 2000 takes rows at 1000 and 2000 but not
+     * 2001.
+     */
+    fun loadPersonTransactions(id: Long, fromDate: Long, toDate: Long): LedgerQueries.Person {
+        val p = LedgerQueries.Person()
+        val app = SupermarketApp
+        var where: String
+
+        var cursor: Cursor
+        // buy list
+        `where` = "buy_sell WHERE remove = 0 " + app.companyFilter
+        where += " AND (buyer_id = '" + id + "'"
+        where += " OR  seller_id = '" + id + "'" + " )"
+
+        cursor = app.database.rawQuery(
+            "SELECT amount , " + BuySellTable.dateColumn + ", buyer_id, seller_id FROM " + where,
+            null
+        )
+        while (cursor.moveToNext()) {
+            // Dates are filtered here rather than in SQL, so every live row for the person is read
+            // and parsed.
+            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, BuySellTable.dateColumn))
+            val cash = Extensions.getCursorDouble(cursor, "amount")
+            val sellerId = Extensions.getCursorLong(cursor, "buyer_id")
+            // The filter is skipped only when both dates are zero. fromDate = 0 with a real toDate
+            // still filters and keeps everything up to toDate.
+            if (fromDate == 0L && toDate == 0L) addBuyAmount(sellerId, p, cash)
+            else if (fromDate <= mPrice && mPrice <= toDate) addBuyAmount(sellerId, p, cash)
+        }
+        // Closed before the variable is reused for the second query.
+        cursor.close()
+
+        // pay list
+        where = "pay_recive WHERE remove = 0 " + app.companyFilter
+        where += " AND (payer_id = " + id
+        where += " OR receiver_id = " + id + " )"
+        cursor = app.database.rawQuery(
+            "SELECT amount , " + PayReceiveTable.dateColumn + ", payer_id, receiver_id FROM " + where,
+            null
+        )
+        while (cursor.moveToNext()) {
+            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, PayReceiveTable.dateColumn))
+            val cash = Extensions.getCursorDouble(cursor, "amount")
+            val payer = Extensions.getCursorLong(cursor, "payer_id")
+            // Same date rule as the buy loop.
+            if (fromDate == 0L && toDate == 0L) addPayAmount(payer, p, cash)
+            else if (fromDate <= mPrice && mPrice <= toDate) addPayAmount(payer, p, cash)
+        }
+        cursor.close()
+        // Totals with no matching rows keep the values Person() starts with.
+        return p
+    }
+
+}
