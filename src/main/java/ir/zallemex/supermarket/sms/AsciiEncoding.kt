@@ -16,7 +16,7 @@ abstract class AsciiEncoding
 
         // Returns true only when every character of str is US-ASCII. One encoder instance is
         // shared.
-        fun canEncode2(str: String): Boolean {
+        fun isEncodable(str: String): Boolean {
             return getEncoder().canEncode(str)
         }
     }
