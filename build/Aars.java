@@ -21,8 +21,8 @@ public class Aars {
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]).toAbsolutePath();
-        boolean whole = Boolean.parseBoolean(args[1]);
-        Path target = base.resolve("target");
+        Path target = Paths.get(args[1]).toAbsolutePath();
+        boolean whole = Boolean.parseBoolean(args[2]);
         List<String> main = list(target.resolve("aars.txt"));
         List<String> all = list(target.resolve("aars-test.txt"));
         List<Path> resDirs = new ArrayList<>();
