@@ -15,6 +15,7 @@ import tools.Extensions.Companion.getCursorDouble
 import tools.Extensions.Companion.getCursorLong
 
 object BelvaRaRepository : TableSchema() {
+    val instance get() = this
 
     override val columns: List<ColumnDef>
         get() = listOf(
@@ -31,7 +32,7 @@ object BelvaRaRepository : TableSchema() {
                 ColumnDef(updateByUserColumn, textType),
                 ColumnDef(insertByUserColumn, textType),
                 ColumnDef(removeColumn, integerDefaultZeroType),
-                ColumnDef(updateFlagColumn, integerDefaultZeroType),
+                ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType),
                 ColumnDef(yearColumn, integerDefaultZeroType)
         )
 
@@ -96,12 +97,12 @@ object BelvaRaRepository : TableSchema() {
      * row, removed rows included.
      */
     fun clearFlaggedRecords() {
-        val flaggedCursor = SupermarketApp.getDatabase().rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE $updateFlagColumn = 1 and remove = 0", null)
+        val flaggedCursor = SupermarketApp.getDatabase().rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE ${getMustUpdateKeyName()} = 1 and remove = 0", null)
         while (flaggedCursor.moveToNext()) {
             recalculateAmount(flaggedCursor.getCursorLong("back_buy_sell_id"))
         }
         flaggedCursor.close()
-        SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET $updateFlagColumn = 0")
+        SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET ${getMustUpdateKeyName()} = 0")
     }
 
 
@@ -123,7 +124,7 @@ object BelvaRaRepository : TableSchema() {
 
         TableOps.markDeletedOne("back_buy_sell", KeyValue("back_buy_sell_id", belvaRaId.toString()), sendUpdateFlag)
         // Only one person is updated: the larger of buyer_id and seller_id.
-        updatePersonAmount("person", Math.max(getBuyerId(belvaRaId), getSellerId(belvaRaId)))
+        setMustUpdateFlag("person", Math.max(getBuyerId(belvaRaId), getSellerId(belvaRaId)))
     }
 
 

@@ -1,8 +1,8 @@
 package database
 
 import app.cheque.ChequeRepository
-import app.cost.CostDateField
-import app.fundacc.FundAccFieldNames
+import cost.CostDateField
+import fundacc.FundAccFieldNames
 import app.inout.InOutTable
 import app.person.balance.PersonDao
 import app.withdrawal.WithdrawalTable
@@ -25,6 +25,21 @@ import tools.Extensions.Companion.getCursorString
  * yields null, only an all-default holder.
  */
 object LedgerQueries {
+    fun getBuySell(id: Long) = loadBuySell(id)
+    fun getInOut(id: Long) = loadInOut(id)
+    fun getCheque(id: Long) = loadCheque(id)
+    fun getChequeById(id: Long) = loadCheque(id)
+    fun getSaleDetail(id: Long) = loadInOut(id)
+    fun getSku(id: Long) = loadSku(id)
+    fun getPayReceive(id: Long) = loadPayReceive(id)
+    fun getPerson(id: Long) = loadPerson(id)
+    fun getPersonBalance(personId: Long) = loadPerson(personId)
+    fun getDeposit(id: Long) = loadDeposit(id)
+    fun getWithdrawal(id: Long) = loadWithdrawal(id)
+    fun getCost(id: Long) = loadCost(id)
+    fun getFundAccount(id: Long) = loadFundAccount(id)
+    fun getProduct(id: Long) = loadProduct(id)
+
     /**
      * Loads one buy_sell row. If nothing matches, the result keeps buySellId at 0, because the id
      * is copied only inside the loop.
@@ -74,6 +89,7 @@ object LedgerQueries {
         var productId: Long = 0
         var invoiceNumber: String = ""
         var dateTime: String = ""
+        var dateNumber: Long = 0
     }
 
     /**
@@ -347,6 +363,7 @@ object LedgerQueries {
         var dateTime : String=""
         var isMarketer : Int=0
         var updateTime : Long=0
+        var dateNumber : Long=0
     }
 
     /**
@@ -407,6 +424,8 @@ object LedgerQueries {
         var removeFlag : Int=0
         var updateTime : Long=0
         var insertByUser : String=""
+        var selfBuy : Double=0.0
+        var selfPay : Double=0.0
     }
 
     /**
@@ -459,6 +478,7 @@ object LedgerQueries {
             rr.personId = c.getCursorLong("person_id")
             rr.payReceiveId = c.getCursorLong("pay_recive_id")
             rr.chequeId = c.getCursorLong("cheque_id")
+            rr.costId = c.getCursorLong("cost_id")
             rr.info = c.getCursorString(WithdrawalTable.infoColumn)
             rr.dateTime = c.getCursorString(WithdrawalTable.dateTimeColumn)
             rr.sendToServer = c.getCursorInt(WithdrawalTable.sendToServerColumn)
@@ -475,6 +495,7 @@ object LedgerQueries {
         var personId : Long=0
         var payReceiveId : Long=0
         var chequeId : Long=0
+        var costId : Long=0
         var info : String=""
         var dateTime : String=""
         var sendToServer : Int=0
@@ -565,6 +586,11 @@ object LedgerQueries {
         var subtitle : String=""
         var title : String=""
         var tag : String=""
+        var marketerId : Long=0
+        var username : String=""
+        var name : String=""
+        var phone : String=""
+        var info : String=""
     }
 
     /**

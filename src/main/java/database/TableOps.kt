@@ -66,12 +66,18 @@ object TableOps {
         return long
     }
 
+    fun insert(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) = insertRow(tb_name, keyValues, byUser)
+
+    fun update(tb_name: String, values: ArrayList<KeyValue>, `where`: KeyValue, byUser: Boolean) = updateRowsWhere(tb_name, values, `where`, byUser)
+
+    fun nextId(tb_name: String): Long = generateId(tb_name)
+
     fun insertRow(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) {
         val time = System.currentTimeMillis()
         if (!KeyValue.containsKey(keyValues, tb_name + "_id")) keyValues.add(KeyValue(tb_name + "_id", "" + generateId(tb_name)))
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.updateTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.updateTimeColumn, "" + time))
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.insertTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.insertTimeColumn, "" + time))
-        if (YearTable.instance.transactionTypes.contains(tb_name) && !KeyValue.containsKey(keyValues, InOutTable.instance.yearColumn)) {
+        if (YearTable.instance.getTransactionTypes().contains(tb_name) && !KeyValue.containsKey(keyValues, InOutTable.instance.yearColumn)) {
             keyValues.add(KeyValue(InOutTable.instance.yearColumn, "" + SupermarketApp.currentYearId()))
         }
         if (!byUser) {

@@ -37,12 +37,32 @@ open class TableSchema {
     val removeColumn = "remove"
     val dateTimeColumn = "date_time"
     val yearColumn = "year"
+    val colDateTime get() = dateTimeColumn
 
 
     val primaryKeyType = "INTEGER PRIMARY KEY AUTOINCREMENT "
     val integerType = "INTEGER"
     val integerDefaultZeroType = "INTEGER DEFAULT 0"
     val textType = "TEXT"
+
+    // The table's column definitions, used by DatabaseSetup to create the table
+    open val columns: List<ColumnDef>
+        get() = listOf()
+
+    @JvmName("idColumnName") fun getIdColumn() = idColumn
+    @JvmName("infoColumnName") fun getInfoColumn() = infoColumn
+    @JvmName("sendToServerColumnName") fun getSendToServerColumn() = sendToServerColumn
+    @JvmName("insertTimeColumnName") fun getInsertTimeColumn() = insertTimeColumn
+    @JvmName("updateTimeColumnName") fun getUpdateTimeColumn() = updateTimeColumn
+    @JvmName("insertByUserColumnName") fun getInsertByUserColumn() = insertByUserColumn
+    @JvmName("updateByUserColumnName") fun getUpdateByUserColumn() = updateByUserColumn
+    @JvmName("removeColumnName") fun getRemoveColumn() = removeColumn
+    @JvmName("dateTimeColumnName") fun getDateTimeColumn() = dateTimeColumn
+    @JvmName("yearColumnName") fun getYearColumn() = yearColumn
+    @JvmName("primaryKeyTypeName") fun getPrimaryKeyType() = primaryKeyType
+    @JvmName("integerTypeName") fun getIntegerType() = integerType
+    @JvmName("integerDefaultZeroTypeName") fun getIntegerDefaultZeroType() = integerDefaultZeroType
+    @JvmName("textTypeName") fun getTextType() = textType
 
     companion object {
         private var mustUpdateKey = "must_update"
@@ -79,6 +99,7 @@ open class TableSchema {
         fun getMustUpdateKeyName(): String {
             return mustUpdateKey
         }
+        @get:JvmName("mustUpdateKeyNameValue") val mustUpdateKeyName: String get() = mustUpdateKey
 
         fun applyUpdates() {
             Log.i("efswdfve234234qw3fg3efw","mustUpdate")
@@ -88,6 +109,8 @@ open class TableSchema {
             PersonDao.updateFlaggedPersons()
             FundAccFieldNames.updateFlaggedFundAccounts()
         }
+
+        fun markChanged(table: String, rowId: Long) = setMustUpdateFlag(table, rowId)
 
         fun setMustUpdateFlag(table: String, rowId: Long) {
             // An id of 0 means there is no linked row, so nothing is flagged. Callers may
@@ -171,7 +194,7 @@ open class TableSchema {
         fun revertUpdates() {
             BuySellRepository.recalculateAll()
             BelvaRaRepository.recalculateAllAmounts()
-            InventoryDao.revertProductFlags()
+            InventoryDao.syncAllProducts()
             PersonDao.updateAllBalances()
             FundAccFieldNames.revertFlaggedFundAccounts()
         }
@@ -211,7 +234,7 @@ open class TableSchema {
                 Extensions.getCursorString(cursor, ProductDao.updateByUserColumn)
             sendToServer = Extensions.getCursorInt(cursor, ProductDao.sendToServerColumn)
             removed = Extensions.getCursorInt(cursor, ProductDao.removeColumn)
-            val durationTableNames = YearTable.transactionTypes
+            val durationTableNames = YearTable.getTransactionTypes()
             // Only tables listed in YearTable.transactionTypes have a year column, so only their
             // year name is appended to the id line.
             if (durationTableNames.contains(tableName)) {

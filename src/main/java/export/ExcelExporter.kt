@@ -21,6 +21,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.HorizontalAlignment
+import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.ss.usermodel.Workbook
 import tools.AppDialogs
 import tools.AppUtils
@@ -278,14 +281,14 @@ object ExcelExporter {
         val wb = HSSFWorkbook()
         val headerStyle = wb.createCellStyle()
         headerStyle.fillForegroundColor = 54.toShort()
-        headerStyle.fillPattern = 1.toShort()
-        headerStyle.alignment = 2.toShort()
-        headerStyle.verticalAlignment = 2.toShort()
+        headerStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
+        headerStyle.alignment = HorizontalAlignment.CENTER
+        headerStyle.verticalAlignment = VerticalAlignment.BOTTOM
         headerStyle.wrapText = true
 
         val bodyStyle = wb.createCellStyle()
-        bodyStyle.alignment = 2.toShort()
-        bodyStyle.verticalAlignment = 2.toShort()
+        bodyStyle.alignment = HorizontalAlignment.CENTER
+        bodyStyle.verticalAlignment = VerticalAlignment.BOTTOM
         bodyStyle.wrapText = true
 
         val sheet = wb.createSheet("Sheet1")

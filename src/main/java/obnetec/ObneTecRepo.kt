@@ -13,8 +13,9 @@ import ir.zallemex.supermarket.product.product.invoice_cost.ActivityViewObneTec
  * invoice_cost id.
  */
 object ObneTecRepo: TableSchema() {
+    val instance get() = this
 
-    fun columns(): List<ColumnDef> = listOf(
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("invoice_cost_id", integerType),
 

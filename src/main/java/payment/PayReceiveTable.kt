@@ -20,7 +20,8 @@ import tools.Extensions
  * person is one side it drives a matching withdrawal or deposit row.
  */
 object PayReceiveTable : TableSchema() {
-    fun getColumns(): List<ColumnDef> {
+    val instance get() = this
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(getIdColumn(), getPrimaryKeyType()),
             ColumnDef("pay_recive_id", getIntegerType()),
@@ -111,9 +112,9 @@ object PayReceiveTable : TableSchema() {
             // does not book it twice.
             if (cursor.count == 0) {
                 val data = arrayListOf(
-                    KeyValue("price", "${receive.getAmount()}"),
+                    KeyValue("price", "${receive.amount}"),
                     KeyValue("pay_recive_id", "$payReciveId"),
-                    KeyValue("fund_acc_id", "${receive.getFundAccId()}"),
+                    KeyValue("fund_acc_id", "${receive.fundAccId}"),
                     KeyValue(WithdrawalTable.getDateTimeColumn(), "$receiptDate"),
                     KeyValue("person_id", "$newReceiverId")
                 )
@@ -127,9 +128,9 @@ object PayReceiveTable : TableSchema() {
             val cursor = SupermarketApp.getDatabase().rawQuery(query, null)
             if (cursor.count == 0) {
                 val data = arrayListOf(
-                    KeyValue("price", "${receive.getAmount()}"),
+                    KeyValue("price", "${receive.amount}"),
                     KeyValue("pay_recive_id", "$payReciveId"),
-                    KeyValue("fund_acc_id", "${receive.getFundAccId()}"),
+                    KeyValue("fund_acc_id", "${receive.fundAccId}"),
                     KeyValue(DepositRepository.getDateTimeColumn(), "$receiptDate"),
                     KeyValue("person_id", "$newPayerId")
                 )
@@ -139,7 +140,7 @@ object PayReceiveTable : TableSchema() {
         }
 
         // Runs for every branch once sendToServer is true, including the self-to-self delete.
-        TableSchema.setMustUpdateFlag("fund_acc", receive.getFundAccId())
+        TableSchema.setMustUpdateFlag("fund_acc", receive.fundAccId)
     }
 
     /**

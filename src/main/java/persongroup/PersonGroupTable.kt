@@ -12,7 +12,8 @@ import ir.zallemex.supermarket.SupermarketApp
  * Schema and seed data for the person_group table.
  */
 object PersonGroupTable : TableSchema() {
-    fun getColumns(): List<ColumnDef> {
+    val instance get() = this
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(getIdColumn(), getPrimaryKeyType()),
             ColumnDef("person_group_id", getIntegerType()),

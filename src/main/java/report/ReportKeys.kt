@@ -1,7 +1,7 @@
 package report
 
 import android.database.Cursor
-import buysell.BuySellTable
+import buysell.BuySellRepository
 import app.media.Constants
 import database.LedgerQueries
 import ir.zallemex.supermarket.SupermarketApp
@@ -17,8 +17,8 @@ object ReportKeys {
 
     private const val PAYED_CHEQUE = "payed_cheque"
     private const val RECIVED_CHEQUE = "recived_cheque"
-    private const val INPUT = "input"
-    private const val OUTPUT = "output"
+    const val INPUT = "input"
+    const val OUTPUT = "output"
     private const val PERSON_LIST = "person_list"
     private const val CUSTOMER_LIST = "customer_list"
     private const val SELLER_LIST = "seller_list"
@@ -35,8 +35,8 @@ object ReportKeys {
     private const val PERSON_BY_DEBT = "person_by_debt"
     private const val PERSON_BY_REQUEST = "person_by_request"
     private const val PRODUCT_LIST = "product_list"
-    private const val GOODS_BY_INVENTORY = "goods_by_inventory"
-    private const val GOODS_BY_NO_INVENTORY = "goods_by_no_inventory"
+    const val GOODS_BY_INVENTORY = "goods_by_inventory"
+    const val GOODS_BY_NO_INVENTORY = "goods_by_no_inventory"
     private const val FUND_LIST = "fund_list"
     private const val ACC_LIST = "acc_list"
     private const val DEPOSIT_TO_FUND = "deposit_to_fund"
@@ -45,119 +45,132 @@ object ReportKeys {
     private const val WITHDRAWAL_FROM_ACC = "withdrawal_from_acc"
     private const val CHEQUE_LIST = "cheque_list"
 
-    fun getRecive(): String {
+    // Keys of the report screen's rows that no details branch lists yet.
+    val receiveList = "receive_list"
+    val payList = "pay_list"
+    val receivedAmountList = "received_amount_list"
+    val payedAmountList = "payed_amount_list"
+    val chequeReceivedList = "cheque_received_list"
+    val chequePayedList = "cheque_payed_list"
+    val chequeSubList = "cheque_sub_list"
+    val productInput = "product_input"
+    val productOutput = "product_output"
+    val positiveStock = "positive_stock"
+    val negativeStock = "negative_stock"
+
+    val recive: String get() {
         return RECIVE
     }
 
-    fun getRecivedCheque(): String {
+    val recivedCheque: String get() {
         return RECIVED_CHEQUE
     }
 
-    fun getSell(): String {
+    val sell: String get() {
         return SELL
     }
 
-    fun getSellerList(): String {
+    val sellerList: String get() {
         return SELLER_LIST
     }
 
-    fun getWithdrawalFromAcc(): String {
+    val withdrawalFromAcc: String get() {
         return WITHDRAWAL_FROM_ACC
     }
 
-    fun getWithdrawalFromFund(): String {
+    val withdrawalFromFund: String get() {
         return WITHDRAWAL_FROM_FUND
     }
 
-    fun getAccList(): String {
+    val accList: String get() {
         return ACC_LIST
     }
 
-    fun getBuy(): String {
+    val buy: String get() {
         return BUY
     }
 
-    fun getChequeList(): String {
+    val chequeList: String get() {
         return CHEQUE_LIST
     }
 
-    fun getCustomerList(): String {
+    val customerList: String get() {
         return CUSTOMER_LIST
     }
 
-    fun getDepositToAcc(): String {
+    val depositToAcc: String get() {
         return DEPOSIT_TO_ACC
     }
 
-    fun getDepositToFund(): String {
+    val depositToFund: String get() {
         return DEPOSIT_TO_FUND
     }
 
-    fun getFundList(): String {
+    val fundList: String get() {
         return FUND_LIST
     }
 
-    fun getInput(): String {
+    val input: String get() {
         return INPUT
     }
 
-    fun getMostBuy(): String {
+    val mostBuy: String get() {
         return MOST_BUY
     }
 
-    fun getMostInput(): String {
+    val mostInput: String get() {
         return MOST_INPUT
     }
 
-    fun getMostOutput(): String {
+    val mostOutput: String get() {
         return MOST_OUTPUT
     }
 
-    fun getMostPay(): String {
+    val mostPay: String get() {
         return MOST_PAY
     }
 
-    fun getMostRecive(): String {
+    val mostRecive: String get() {
         return MOST_RECIVE
     }
 
-    fun getMostSell(): String {
+    val mostSell: String get() {
         return MOST_SELL
     }
 
-    fun getOutput(): String {
+    val output: String get() {
         return OUTPUT
     }
 
-    fun getPay(): String {
+    val pay: String get() {
         return PAY
     }
 
-    fun getPayedCheque(): String {
+    val payedCheque: String get() {
         return PAYED_CHEQUE
     }
 
-    fun getPersonByDebt(): String {
+    val personByDebt: String get() {
         return PERSON_BY_DEBT
     }
 
-    fun getPersonByRequest(): String {
+    val personByRequest: String get() {
         return PERSON_BY_REQUEST
     }
 
-    fun getPersonList(): String {
+    val personList: String get() {
         return PERSON_LIST
     }
 
-    fun getGoodsByInventory(): String {
+    val goodsByInventory: String get() {
         return GOODS_BY_INVENTORY
     }
 
-    fun getProductList(): String {
+    val productList: String get() {
         return PRODUCT_LIST
     }
 
-    fun getGoodsByNoInventory(): String {
+    val goodsByNoInventory: String get() {
         return GOODS_BY_NO_INVENTORY
     }
 
@@ -191,13 +204,13 @@ object ReportKeys {
         where += " OR  seller_id = '" + id + "'" + " )"
 
         cursor = app.database.rawQuery(
-            "SELECT amount , " + BuySellTable.dateColumn + ", buyer_id, seller_id FROM " + where,
+            "SELECT amount , " + BuySellRepository.dateTimeColumn + ", buyer_id, seller_id FROM " + where,
             null
         )
         while (cursor.moveToNext()) {
             // Dates are filtered here rather than in SQL, so every live row for the person is read
             // and parsed.
-            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, BuySellTable.dateColumn))
+            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, BuySellRepository.dateTimeColumn))
             val cash = Extensions.getCursorDouble(cursor, "amount")
             val sellerId = Extensions.getCursorLong(cursor, "buyer_id")
             // The filter is skipped only when both dates are zero. fromDate = 0 with a real toDate
@@ -213,11 +226,11 @@ object ReportKeys {
         where += " AND (payer_id = " + id
         where += " OR receiver_id = " + id + " )"
         cursor = app.database.rawQuery(
-            "SELECT amount , " + PayReceiveTable.dateColumn + ", payer_id, receiver_id FROM " + where,
+            "SELECT amount , " + PayReceiveTable.dateTimeColumn + ", payer_id, receiver_id FROM " + where,
             null
         )
         while (cursor.moveToNext()) {
-            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, PayReceiveTable.dateColumn))
+            val mPrice = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, PayReceiveTable.dateTimeColumn))
             val cash = Extensions.getCursorDouble(cursor, "amount")
             val payer = Extensions.getCursorLong(cursor, "payer_id")
             // Same date rule as the buy loop.

@@ -15,8 +15,9 @@ import tools.Extensions.Companion.getCursorLong
  * service id.
  */
 object ServiceRepo:TableSchema() {
+    val instance get() = this
 
-    fun columns(): List<ColumnDef> = listOf(
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("service_id", integerType),
 
@@ -36,7 +37,7 @@ object ServiceRepo:TableSchema() {
         ColumnDef(updateByUserColumn, textType),
         ColumnDef(insertByUserColumn, textType),
         ColumnDef(removeColumn, integerDefaultZeroType),
-        ColumnDef(versionColumn, integerDefaultZeroType),
+        ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType),
     )
 
     fun getName(id:Long):String {

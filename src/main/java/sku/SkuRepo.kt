@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.inventory.InventoryDao
-import app.marketer.Permissions
+import app.marketer.PermissionManager as Permissions
 import app.sku.ItemNameFormatter
 import app.sku.SkuAttributeTable
 import app.sku.SkuAttributeTable.LongPair
@@ -40,6 +40,7 @@ import widgets.FormViews
  * sku_id.
  */
 object SkuRepo: TableSchema() {
+    val instance get() = this
 
     /**
      * Makes the view at least as wide as it is tall. Height is 0 until layout, so this only works
@@ -69,8 +70,8 @@ object SkuRepo: TableSchema() {
                 .fromJson<ArrayList<LongPair>>(atribiutes, typeToken)
 
             for (attr in skuAttributes) {
-                val attrName = SkuAttributeTable.getAttributeName(attr.long1)
-                val attrValue = wrapBold(ItemNameFormatter.getValueName(attr.long2))
+                val attrName = SkuAttributeTable.getAttributeName(attr.first)
+                val attrValue = wrapBold(ItemNameFormatter.getValueName(attr.second))
                 attribute += "$attrName: $attrValue  |  "
             }
             if (attribute.isNotEmpty())
@@ -82,7 +83,7 @@ object SkuRepo: TableSchema() {
         return attribute
     }
 
-    fun columns(): List<ColumnDef> = listOf(
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("sku_id", integerType),
         ColumnDef("product_id", integerType),
@@ -111,7 +112,7 @@ object SkuRepo: TableSchema() {
         ColumnDef(updateByUserColumn, textType),
         ColumnDef(insertByUserColumn, textType),
         ColumnDef(removeColumn, integerDefaultZeroType),
-        ColumnDef(versionColumn, integerDefaultZeroType)
+        ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
     )
 
     fun getProductId(id:Long):Long {
@@ -155,8 +156,8 @@ object SkuRepo: TableSchema() {
         val foundAtrs = GsonBuilder().create()
             .fromJson<ArrayList<LongPair>>(atribiutes, typeToken)
         for (foundAtr in foundAtrs) {
-            if (foundAtr.long1 == 1L) {
-                skuColor = ItemNameFormatter.getColorValue(foundAtr.long2)
+            if (foundAtr.first == 1L) {
+                skuColor = ItemNameFormatter.getColorValue(foundAtr.second)
             }
         }
 
@@ -320,7 +321,7 @@ object SkuRepo: TableSchema() {
 
         // The footer link appears only when the product has at least one non-removed sku.
         if(count > 0) {
-            FormViews.createTextView(activity, wrapLyt, activity.getString(R.string.sku_count_ph).replace("\u066a", "$count"), gravity = Gravity.CENTER, onClickListener = { v ->
+            FormViews.createTextView(activity, wrapLyt, activity.getString(R.string.sku_count_ph).replace("\u066a", "$count"), gravity = Gravity.CENTER, listener = { v ->
                 openSkuList(activity, product_id, v)
             })
         }
@@ -360,7 +361,7 @@ object SkuRepo: TableSchema() {
      * such as "#FF0000", or the call throws.
      */
     fun createBadge(activity: Activity, color:String, text:String = ""): View {
-        val cornerRadius = 2131165416.getDimension2().toFloat()
+        val cornerRadius = AppUtils.getDimension2(2131165416).toFloat()
         val tv = TextView(activity)
         val shape = GradientDrawable()
         shape.shape = GradientDrawable.RECTANGLE

@@ -13,7 +13,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import database.LedgerQueries
 import e1.ResultCallback
-import i.JsonPostRequest
+import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.draft.ActivitySmsPanelDraft
@@ -145,7 +145,7 @@ object SmsSender {
     fun sendSellSms(activity: Activity, buySellId: Long) {
         // The check returns before any progress dialog is created, so a refused send leaves
         // nothing to dismiss.
-        if (!PermissionManager.isAdmin) {
+        if (!PermissionManager.isAdmin()) {
             AppUtils.showMessage(activity, R.string.accessDenied)
             return
         }
@@ -154,9 +154,9 @@ object SmsSender {
         // it.
         BuySellRepository.recalculateBuySell(buySellId)
         val buySell = LedgerQueries.getBuySell(buySellId)
-        // Uses whichever of the two ids is larger; personId 0 with documentId 42 gives 42.
-        val personId = maxOf(buySell.personId, buySell.documentId)
-        PersonDao.ensureCached(personId)
+        // Uses whichever of the two ids is larger; buyer 0 with seller 42 gives 42.
+        val personId = maxOf(buySell.buyerId, buySell.sellerId)
+        PersonDao.updateBalance(personId)
         // Removes plain spaces only; "0912 345 6789" becomes "09123456789".
         val mobile = PersonDao.getPhone(personId).replace(" ", "")
 
@@ -236,14 +236,14 @@ object SmsSender {
 
 
     fun sendDebtSms(activity: Activity, personId: Long, callback: ResultCallback? = null) {
-        if (!PermissionManager.isAdmin) {
+        if (!PermissionManager.isAdmin()) {
             AppUtils.showMessage(activity, R.string.accessDenied)
             return
         }
         // With a callback no progress dialog is shown, so the caller gives its own feedback
         // through the callback.
         if (callback == null) progressDialog = AppUtils.showProgressDialog(activity)
-        PersonDao.ensureCached(personId)
+        PersonDao.updateBalance(personId)
         val mobile = PersonDao.getPhone(personId).replace(" ", "")
 
         val request = DebtSmsRequest(
@@ -257,14 +257,14 @@ object SmsSender {
     }
 
     fun sendReceiveSms(activity: Activity, payReceiveId: Long) {
-        if (!PermissionManager.isAdmin) {
+        if (!PermissionManager.isAdmin()) {
             AppUtils.showMessage(activity, R.string.accessDenied)
             return
         }
         progressDialog = AppUtils.showProgressDialog(activity)
         val payReceive = LedgerQueries.getPayReceive(payReceiveId)
-        val personId = maxOf(payReceive.personId, payReceive.documentId)
-        PersonDao.ensureCached(personId)
+        val personId = maxOf(payReceive.payerId, payReceive.receiverId)
+        PersonDao.updateBalance(personId)
         val mobile = PersonDao.getPhone(personId).replace(" ", "")
 
         val request = ReceiveSmsRequest(
@@ -332,7 +332,7 @@ object SmsSender {
     ) {
 
         /**
-         * The balance is read when the params are built, after ensureCached has run in
+         * The balance is read when the params are built, after updateBalance has run in
          * sendDebtSms.
          */
         override fun getParams(): MutableMap<String, String> {

@@ -13,24 +13,25 @@ import tools.Extensions
 import tools.SettingTable
 
 object StoreTable : TableSchema() {
+    val instance get() = this
 
     /**
      * A fresh list is built on every read of this property.
      */
-    val columns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() = listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("store_id", integerType),
             ColumnDef("name", textType),
-            ColumnDef(info, textType),
+            ColumnDef(infoColumn, textType),
             ColumnDef("phone", textType),
             ColumnDef("address", textType),
-            ColumnDef(sendToServer, flagType),
-            ColumnDef(updateTime, textType),
-            ColumnDef(insertTime, textType),
-            ColumnDef(updateByUser, textType),
-            ColumnDef(insertByUser, textType),
-            ColumnDef(remove, flagType)
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType)
         )
 
     /**
@@ -40,7 +41,7 @@ object StoreTable : TableSchema() {
         get() {
             val app = SupermarketApp
             val cursor =
-                app.database.rawQuery("SELECT store_id FROM store WHERE $remove = 0", null)
+                app.database.rawQuery("SELECT store_id FROM store WHERE $removeColumn = 0", null)
             val empty = cursor.count
             cursor.close()
             return empty
@@ -55,7 +56,7 @@ object StoreTable : TableSchema() {
         get() {
             val out = arrayListOf<Long>()
             val app = SupermarketApp
-            val where = "$remove = 0"
+            val where = "$removeColumn = 0"
             val cursor = app.database.rawQuery("SELECT store_id FROM store WHERE $where", null)
             while (cursor.moveToNext()) {
                 out.add(Extensions.getCursorLong(cursor, "store_id"))
@@ -83,7 +84,7 @@ object StoreTable : TableSchema() {
         val app = SupermarketApp
         // Only live rows count, so a store 1 flagged as removed is treated as missing and a new
         // row is inserted.
-        val c = app.database.rawQuery("SELECT store_id FROM store WHERE store_id = 1 and $remove = 0", null)
+        val c = app.database.rawQuery("SELECT store_id FROM store WHERE store_id = 1 and $removeColumn = 0", null)
         val count = c.count
         c.close()
 
@@ -91,9 +92,9 @@ object StoreTable : TableSchema() {
             val values = ArrayList<KeyValue>()
             values.add(KeyValue("store_id", "1"))
             values.add(KeyValue("name", app.resources.getString(R.string.default_store)))
-            values.add(KeyValue(insertByUser, "SYSTEM"))
-            values.add(KeyValue(updateByUser, "SYSTEM"))
-            TableOps.insertRow("store", values, withUuid = false)
+            values.add(KeyValue(insertByUserColumn, "SYSTEM"))
+            values.add(KeyValue(updateByUserColumn, "SYSTEM"))
+            TableOps.insertRow("store", values, false)
             // Points the setting back at 1 so it matches the row just created.
             setDefaultStoreId(1)
         } else if (count > 1) {

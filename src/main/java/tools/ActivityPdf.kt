@@ -114,17 +114,17 @@ class ActivityPdf : AppCompatActivity() {
             rowView.layoutParams = rowParams
             // Cells are added from last to first, so the first cell ends up rightmost, next to the
             // row-number column that is added after the loop.
-            var i = row.cells.size - 1
+            var i = row.getCells().size - 1
             while (i >= 0) {
                 // selectedPages holds column indices. Null means every column, which is the case
                 // when the dialog was skipped.
                 if (selectedPages == null || selectedPages!!.contains(i.toLong())) {
-                    val text = row.cells[i].text
+                    val text = row.getCells()[i].getText()
                     val view = createTextView(text)
                     rowView.addView(view)
                     // A width of 0 with the cell's number as weight splits the row width among the
                     // columns in proportion to those numbers.
-                    view.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, row.cells[i].number.toFloat())
+                    view.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, row.getCells()[i].getNumber().toFloat())
                 }
                 --i
             }
@@ -245,10 +245,10 @@ class ActivityPdf : AppCompatActivity() {
 
         // Column captions come from the header row, so arrayList must hold at least that row; an
         // empty list throws here.
-        for (i in 0 until arrayList[0].cells.size) {
+        for (i in 0 until arrayList[0].getCells().size) {
             val view = layoutInflater.inflate(R.layout.check_box, null)
             val chkColumn = view.findViewById<CheckBox>(R.id.check_box)
-            val caption = arrayList[0].cells[i].text.replace("\n", " ")
+            val caption = arrayList[0].getCells()[i].getText().replace("\n", " ")
             chkColumn.text = caption
             chkColumn.isChecked = true
             selectedPages!!.add(i.toLong())
@@ -330,13 +330,13 @@ class ActivityPdf : AppCompatActivity() {
         headerRow.layoutParams = headerRowParams
 
 
-        for (i in arrayList[0].cells.size - 1 downTo 0) {
+        for (i in arrayList[0].getCells().size - 1 downTo 0) {
             if (selectedPages == null || selectedPages!!.contains(i.toLong())) {
-                val text = arrayList[0].cells[i].text
+                val text = arrayList[0].getCells()[i].getText()
                 val view = createTextView(text)
                 headerRow.addView(view)
                 view.setLayoutParams(
-                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, arrayList[0].cells[i].number.toFloat()))
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, arrayList[0].getCells()[i].getNumber().toFloat()))
             }
         }
 

@@ -31,14 +31,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.github.alexzhirkevich.customqrgenerator.vector.i_2
-import com.github.alexzhirkevich.customqrgenerator.vector.k_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.f_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.g_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.j_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.l_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
+import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 
 import app.account.AccountManager
 import callbacks.ResultCallback
@@ -60,11 +60,12 @@ import kotlin.jvm.internal.Ref
 
 import premium.PremiumManager
 
-import qrstyle.QrBackgroundBuilder
-import qrstyle.QrColorsBuilder
-import qrstyle.QrLogoBuilder
-import qrstyle.QrOptionsBuilder
-import qrstyle.QrShapesBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope as QrBackgroundBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope as QrColorsBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope as QrLogoBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorOptionsBuilderScope as QrOptionsBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope as QrShapesBuilder
+import com.github.alexzhirkevich.customqrgenerator.QrData
 
 import tools.activity.ActivityContactUs
 import tools.activity.SecureBaseActivity
@@ -75,6 +76,7 @@ import tools.custom_views.BottomView
 import tools.custom_views.MyEditText
 
 object AppDialogs {
+    val instance get() = this
 
     private fun showDialogOnUi(dialog: Dialog) {
         dialog.show()
@@ -478,7 +480,7 @@ object AppDialogs {
         AppUtils.showViewInSheet(inflate as ViewGroup)
     }
 
-    private fun showDialog(createStyledDialog: Dialog) {
+    fun showDialog(createStyledDialog: Dialog) {
         createStyledDialog.show()
     }
 
@@ -501,14 +503,11 @@ object AppDialogs {
         val textView = inflate.findViewById<TextView>(R.id.textview_buy_card_positive_button)
         val viewById = inflate.findViewById<View>(R.id.linear_layout_buttons)
         viewById.visibility = View.GONE
-        val qRCode = i_2.b(
-            com.github.alexzhirkevich.customqrgenerator.b_2.a_2("https://store.example"),
-            k_2.a {
-                configureQrStyle(activity, it)
-            },
-            null,
-            4,
-            null
+        val qRCode = QrCodeDrawable(
+            QrData.Url("https://store.example"),
+            createQrVectorOptions {
+                configureQrStyle(activity, this)
+            }
         )
         val imageView = ImageView(activity)
         imageView.setImageDrawable(qRCode)
@@ -533,71 +532,52 @@ object AppDialogs {
     }
 
     private fun configureQrBackground(activity: Activity, background: QrBackgroundBuilder) {
-        background.setDrawable(
+        background.drawable =
             ContextCompat.getDrawable(activity, R.drawable.custom_edit_text_holo_dark)
-        )
+
     }
 
     private fun configureQrShapes(shapes: QrShapesBuilder) {
-        shapes.setPixelShape(n_2.c_2(0.5f))
-        shapes.setCornerShape(
-            f_2.b_2(
-                0.25f,
-                false,
-                false,
-                false,
-                false,
-                30,
-                null
+        shapes.pixel = QrVectorPixelShape.RoundCorners(0.5f)
+        shapes.ball =
+            QrVectorBallShape.RoundCorners(
+                0.25f
             )
-        )
-        shapes.setFrameShape(
-            j_2.c_2(
-                0.25f,
-                0.0f,
-                false,
-                false,
-                false,
-                false,
-                0,
-                126,
-                null
+        shapes.frame =
+            QrVectorFrameShape.RoundCorners(
+                0.25f
             )
-        )
     }
 
     private fun configureQrStyle(activity: Activity, options: QrOptionsBuilder) {
-        options.setPadding(0.125f)
-        options.background { configureQrBackground(activity, it) }
-        options.logo { configureQrLogo(activity, it) }
-        options.colors { configureQrColors(activity, it) }
-        options.shapes { configureQrShapes(it) }
+        options.padding = 0.125f
+        options.background { configureQrBackground(activity, this) }
+        options.logo { configureQrLogo(activity, this) }
+        options.colors { configureQrColors(activity, this) }
+        options.shapes { configureQrShapes(this) }
     }
 
     private fun configureQrColors(activity: Activity, colors: QrColorsBuilder) {
         // Primary and secondary colors are the same bg1 color.
-        colors.setPrimaryColor(
-            g_2.b_2(
+        colors.dark =
+            QrVectorColor.Solid(
                 ContextCompat.getColor(activity, R.color.bg1)
             )
-        )
-        colors.setSecondaryColor(
-            g_2.b_2(
+        colors.dark =
+            QrVectorColor.Solid(
                 ContextCompat.getColor(
                     activity,
                     R.color.bg1
                 )
             )
-        )
     }
 
     private fun configureQrLogo(activity: Activity, logo: QrLogoBuilder) {
-        logo.setDrawable(
+        logo.drawable =
             ContextCompat.getDrawable(activity, R.drawable.network_download)
-        )
-        logo.setSize(0.25f)
-        logo.setPadding(l_2.b_2(0.2f))
-        logo.setShape(m_2.a_2.b)
+        logo.size = 0.25f
+        logo.padding = QrVectorLogoPadding.Natural(0.2f)
+        logo.shape = QrVectorLogoShape.Circle
     }
 
     fun showLocationPermissionDialog(activity: Activity) {
@@ -827,6 +807,90 @@ object AppDialogs {
             null,
             null
         ) { openAppDetailsForStorage(activity) }
+    }
+
+    // Other names the callers use for the dialogs below
+    /** A message dialog from any thread (showTwoButtonDialog): onOk or onPositive on yes, onCancel on no. */
+    fun showDialog(
+        activity: Activity,
+        title: String?,
+        message: String,
+        yesText: String? = null,
+        noText: String? = null,
+        onCancel: Runnable? = null,
+        onOk: Runnable? = null,
+        onPositive: Runnable? = null,
+        btnCancel: String? = null
+    ) {
+        showTwoButtonDialog(activity, title, message, yesText ?: activity.getString(R.string.allow),
+            btnCancel ?: noText ?: activity.getString(R.string.close), onCancel, null, onOk ?: onPositive)
+    }
+    fun createDialog(activity: Activity, popUpLayout: View): Dialog = createStyledDialog(activity, popUpLayout)
+    fun showImagePicker(activity: Activity) = showImagePickerDialog(activity)
+    fun showRateDialog(activity: Activity) = showRateAppDialog(activity)
+    fun showBackUpReminder(activity: Activity) = showBackupReminderDialog(activity)
+    fun showPremiumDialog(activity: Activity) = showSubscriptionDialog(activity)
+
+    /** A marketer (sub-user) may not buy or activate a plan; only the shop's owner may. */
+    fun showActivationLockedDialog(activity: Activity) {
+        showTwoButtonDialog(activity, AppUtils.wrapRedFont(activity.getString(R.string.activation_locked)), activity.getString(R.string.activation_locked_desc))
+    }
+
+    /** A yes/no dialog: the trailing lambda or onGreen runs on yes. */
+    fun showConfirmDialog(
+        activity: Activity,
+        title: String?,
+        desc: String,
+        yesText: String = activity.getString(R.string.allow),
+        noText: String = activity.getString(R.string.close),
+        onGreen: Runnable? = null,
+        onConfirm: Runnable? = null
+    ) {
+        showTwoButtonDialog(activity, title, desc, yesText, noText, null, null, onConfirm ?: onGreen)
+    }
+
+    /** showTwoButtonDialogAlt with named buttons: defaultAction on the yes button, altAction on the other. */
+    fun showTwoButtonDialogAltWithDefaults(
+        activity: Activity,
+        title: String?,
+        desc: String,
+        positive: String = activity.getString(R.string.open),
+        negative: String = activity.getString(R.string.close),
+        defaultAction: Runnable? = null,
+        altAction: Runnable? = null
+    ) {
+        showTwoButtonDialogAlt(activity, title, desc, positive, negative, altAction, null, defaultAction)
+    }
+
+    /**
+     * showTwoButtonDialog with its defaults, under the parameter names the callers use: the third
+     * argument (or description / descText / subtitle / note) is the message; the trailing lambda or
+     * any "yes" name runs on the positive button, the sixth argument or any "no" name on the other.
+     */
+    fun showTwoButtonDialogWithDefaults(
+        context: Activity,
+        title: String? = null,
+        message: String? = null,
+        positiveText: String? = null,
+        negativeText: String? = null,
+        onNegative: Runnable? = null,
+        description: String? = null, descText: String? = null, subtitle: String? = null, note: String? = null, sub: String? = null,
+        yesText: String? = null, yesButtonText: String? = null, yesButton: String? = null, buttonOne: String? = null, btnContinue: String? = null,
+        noButton: String? = null, secondButtonText: String? = null, btnCancel: String? = null,
+        onCancel: Runnable? = null, noRunnable: Runnable? = null, onRightAction: Runnable? = null,
+        onConfirm: Runnable? = null, onYes: Runnable? = null, onResultsClick: Runnable? = null, firstAction: Runnable? = null,
+        yesClick: Runnable? = null, onRemove: Runnable? = null, yesRunnable: Runnable? = null, onApproveClick: Runnable? = null,
+        onUserConfirmed: Runnable? = null, onPositiveClick: Runnable? = null, yesListener: Runnable? = null, onClickLeft: Runnable? = null,
+        positiveAction: Runnable? = null, onLeftAction: Runnable? = null, onYesConfirm: Runnable? = null,
+        onPositive: Runnable? = null
+    ) {
+        val text = listOfNotNull(message, description, descText, subtitle, note, sub).firstOrNull { it.isNotEmpty() } ?: ""
+        val yes = listOfNotNull(positiveText, yesText, yesButtonText, yesButton, buttonOne, btnContinue).firstOrNull() ?: context.getString(R.string.allow)
+        val no = listOfNotNull(negativeText, noButton, secondButtonText, btnCancel).firstOrNull() ?: context.getString(R.string.close)
+        val negative = listOfNotNull(onNegative, onCancel, noRunnable, onRightAction).firstOrNull()
+        val positive = listOfNotNull(onPositive, onConfirm, onYes, onResultsClick, firstAction, yesClick, onRemove, yesRunnable, onApproveClick,
+            onUserConfirmed, onPositiveClick, yesListener, onClickLeft, positiveAction, onLeftAction, onYesConfirm).firstOrNull()
+        showTwoButtonDialog(context, title, text, yes, no, negative, null, positive)
     }
 
     /**
@@ -1157,7 +1221,7 @@ object AppDialogs {
                     return
                 }
                 SupermarketApp.prefs.getLong("lastShowBackUpAlertDate", 0L)
-                val now = AppUtils.getCurrentTime()
+                val now = System.currentTimeMillis()
                 SupermarketApp.prefs.edit().putLong("lastShowBackUpAlertDate", now).apply()
                 val wrapRedFont = AppUtils.wrapRedFont(activity.getString(R.string.backup_reminder_title))
                 val description = activity.getString(R.string.backup_reminder_desc)
@@ -1272,7 +1336,7 @@ object AppDialogs {
         AppUtils.showViewInSheet(inflate as ViewGroup)
     }
 
-    private fun showCustomDialogOnUi(dialog: Dialog) {
+    fun showCustomDialogOnUi(dialog: Dialog) {
         dialog.show()
     }
 

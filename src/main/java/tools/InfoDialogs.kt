@@ -16,6 +16,7 @@ import database.LedgerQueries
 import app.inout.InOutTable
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import tools.Extensions as CommonUtils
 import app.media.Constants
 import payment.PayReceiveTable
 import app.person.balance.PersonDao
@@ -157,8 +158,8 @@ object InfoDialogs {
         // Built once and appended only while the buyer box is checked.
         val invoice = newline + activity.getString(R.string.invoice) + " : " + newline + BuySellRepository.buildInvoiceText(id)
 
-        // Cheques tied to this deal count as paid, alongside paidAmount.
-        val paid = bs.paidAmount + ChequeRepository.getTotalForDeal(id)
+        // Cheques tied to this deal count as paid, alongside pay.
+        val paid = bs.pay + ChequeRepository.getTotalForDeal(id)
         val database = SupermarketApp.database
         val cursor = database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + id + " and " + InOutTable.removeColumn + " = 0 " + SupermarketApp.dateFilter, null)
         var total_inventory = 0.0
@@ -191,11 +192,11 @@ object InfoDialogs {
 
         // A percentage discount takes precedence over a fixed amount. It is applied to the summed
         // rows, not to sellPrice: 10 % of 500 shows 50.
-        if (bs.discountPercent > 0) {
-            val discount_amount = bs.discountPercent * total_inventory / 100
-            discount = activity.getString(R.string.discount) + " : " + PriceFormatter.format2(discount_amount) + " " + application.currency + " (" + PriceFormatter.format2(bs.discountPercent) + " %)" + newline
-        } else if (bs.discountAmount > 0) {
-            discount = activity.getString(R.string.discount) + " : " + PriceFormatter.format2(bs.discountAmount) + " " + application.currency + newline
+        if (bs.offPercent > 0) {
+            val discount_amount = bs.offPercent * total_inventory / 100
+            discount = activity.getString(R.string.discount) + " : " + PriceFormatter.format2(discount_amount) + " " + application.currency + " (" + PriceFormatter.format2(bs.offPercent) + " %)" + newline
+        } else if (bs.off > 0) {
+            discount = activity.getString(R.string.discount) + " : " + PriceFormatter.format2(bs.off) + " " + application.currency + newline
         }
 
         // Base text that every checkbox change rebuilds the note from. Toggling a box replaces

@@ -6,12 +6,14 @@ import database.KeyValue
 import database.TableOps
 import database.TableSchema
 import ir.zallemex.supermarket.SupermarketApp
+import tools.Extensions as CommonUtils
 
 /**
  * Key/value settings stored as text in the setting table and looked up by setting_key.
  */
 object SettingTable : TableSchema() {
-    fun getColumns(): List<ColumnDef> = listOf(
+    val instance get() = this
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("setting_id", integerType),
         ColumnDef("setting_key", textType),
@@ -78,6 +80,13 @@ object SettingTable : TableSchema() {
         cursor.close()
         return value
     }
+
+    fun getInt(key: String, dv: Int): Int = getIntSettingOr(key, dv)
+    fun get(key: String, defValue: String): String = getStringSetting(key, defValue)
+    fun getValue(key: String, defValue: String): String = getStringSetting(key, defValue)
+    fun put(key: String, value: String) = putStringSetting(key, value)
+    fun setValue(key: String, value: String) = putStringSetting(key, value)
+    fun putString(key: String, value: String) = putStringSetting(key, value)
 
     fun getIntSettingOr(key: String, dv: Int): Int {
         val sql = "SELECT * FROM " + "setting" + " WHERE " + "setting_key" + " = ?"
@@ -157,7 +166,7 @@ object SettingTable : TableSchema() {
         if (criterionCount > 0) {
             TableOps.updateRowsWhere(
                 "setting",
-                mutableListOf(
+                arrayListOf(
                     KeyValue("setting_key", key), KeyValue("setting_value", value.replace("'", "''", false))
                 ),
                  KeyValue("setting_key", key),
@@ -166,7 +175,7 @@ object SettingTable : TableSchema() {
         } else if (criterionCount == 0) {
             TableOps.insertRow(
                 "setting",
-                mutableListOf(KeyValue("setting_key", key), KeyValue("setting_value", value)),
+                arrayListOf(KeyValue("setting_key", key), KeyValue("setting_value", value)),
                 visible
             )
         }
@@ -185,12 +194,12 @@ object SettingTable : TableSchema() {
         if (criterionCount > 0) {
             TableOps.updateRowsWhere(
                 "setting",
-                mutableListOf(KeyValue("setting_key", key), KeyValue("setting_value", "" + value)),
+                arrayListOf(KeyValue("setting_key", key), KeyValue("setting_value", "" + value)),
                 KeyValue("setting_key", key),
                 true
             )
         } else if (criterionCount == 0) {
-            TableOps.insertRow("setting", mutableListOf(KeyValue("setting_key", key), KeyValue("setting_value", "" + value)), true)
+            TableOps.insertRow("setting", arrayListOf(KeyValue("setting_key", key), KeyValue("setting_value", "" + value)), true)
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
-
+import ir.zallemex.supermarket.R
 import tools.AppUtils
 import tools.custom_views.DotTextView
 
@@ -42,7 +42,7 @@ abstract class BaseActionView(
      */
     open fun addButton(name: String, resId: Int, work: OnClickListener): View {
         val CONTEXT = activity
-        val tv = formViews.createIconRow(
+        val tv = FormViews.createIconRow(
                 CONTEXT, name, resId
                 , this, work
             )
@@ -54,7 +54,7 @@ abstract class BaseActionView(
     // a square, dot-like button; a zero color falls back to the border color
     open fun createBtn(icoId: Int, icoHexColor: Int=0, padding:Int=R.dimen.button_padding, listener: OnClickListener?=null) : DotTextView {
         val icoColor = if (icoHexColor!=0) icoHexColor else borderColor
-        return formViews.createIcon(
+        return FormViews.createIcon(
             activity, lytBtn, icoId, icoColor, padding, listener)
     }
 
@@ -73,7 +73,7 @@ abstract class BaseActionView(
         borderColor = border_color
         this.bg_color = bg_color
 
-        val res = formViews.roundedDrawable(bg_color, border_color, border_width, radius)
+        val res = FormViews.createRoundedBackground(bg_color, border_color, border_width, radius)
         return res
     }
 

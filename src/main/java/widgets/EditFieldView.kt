@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import callbacks.Action
-
+import ir.zallemex.supermarket.R
 import tools.AppUtils
 
 /**
@@ -92,7 +92,7 @@ public class EditFieldView(
         // Clearing first means the action sees an empty field. applyText shows the description
         // again, so in hint mode it is hidden again afterwards.
         edtView.applyText("")
-        work()
+        work.invoke()
         if (edtView.showHintText)
             edtView.setHintText(edtView.descText)
     }
@@ -171,7 +171,7 @@ public class EditFieldView(
 
     private fun runClick(work: Action?, v: View) {
         if (work != null)
-            work()
+            work.invoke()
     }
 
     /**

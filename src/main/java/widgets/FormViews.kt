@@ -34,6 +34,7 @@ import tools.custom_views.MySpinner
  * Helper برای ساخت/تنظیم ویوهای فرم (متن، چک‌باکس، رادیو، آیکون و ...)
  */
 object FormViews {
+    val instance get() = this
 
     fun createIcon(
         context: Context,
@@ -368,8 +369,8 @@ object FormViews {
                     }
                     // On even rows a MessageBar's inner text view is also painted gray. On odd
                     // rows it is left as it was.
-                    if (child is MessageBar && child.getTextView() != null) {
-                        child.getTextView()!!.setBackgroundColor(
+                    if (child is MessageBar && child.textView != null) {
+                        child.textView!!.setBackgroundColor(
                             ContextCompat.getColor(activity, R.color.gray_100)
                         )
                     }
@@ -408,17 +409,17 @@ object FormViews {
         // et2 stays null and the RelativeLayout cast below throws. A later match overrides an
         // earlier one.
         val myEditText1 = fitem is MyEditText
-        if (myEditText1) et1 = (fitem as MyEditText).getEditText()
+        if (myEditText1) et1 = (fitem as MyEditText).editText
         val myEditText2 = sitem is MyEditText
-        if (myEditText2) et2 = (sitem as MyEditText).getEditText()
+        if (myEditText2) et2 = (sitem as MyEditText).editText
         val editFieldView1 = fitem is EditFieldView
         if (editFieldView1) et1 = (fitem as EditFieldView).getEditText()
         val editFieldView2 = sitem is EditFieldView
         if (editFieldView2) et2 = (sitem as EditFieldView).getEditText()
         if (fitem is MyDateView) et1 = fitem.getInnerTextView()
         if (sitem is MyDateView) et2 = sitem.getInnerTextView()
-        if (fitem is MySpinner) et1 = fitem.getTextView().getEditText()
-        if (sitem is MySpinner) et2 = sitem.getTextView().getEditText()
+        if (fitem is MySpinner) et1 = fitem.textView.getEditText()
+        if (sitem is MySpinner) et2 = sitem.textView.getEditText()
 
         // The first field gets no end margin and the second gets both, so the gap between them is
         // one more_spacing.
@@ -475,13 +476,13 @@ object FormViews {
         }
         // On a dark background both the label and the edit text switch to the light text color.
         if (AppUtils.isDarkColor(fitem.bg_color)) {
-            fitem.setTextColor(ContextCompat.getColor(activity, R.color.text_light))
-            fitem.getEditText().setTextColor(fitem.getTextColor())
+            fitem.textColor = ContextCompat.getColor(activity, R.color.text_light)
+            fitem.editText.setTextColor(fitem.textColor)
         }
         fitem.setBackgroundColor(fitem.bg_color)
-        fitem.getTxtDesc().setBackgroundColor(fitem.bg_color)
+        fitem.txtDesc.setBackgroundColor(fitem.bg_color)
         // The edit text gets defBg back, so it keeps its own look instead of the row color.
-        fitem.getEditText().setBackground(fitem.defBg)
+        fitem.editText.setBackground(fitem.getDefBg())
     }
 
     private fun applyItemColors(wraper: LinearLayout, activity: Activity, fitem: EditFieldView) {
@@ -490,12 +491,12 @@ object FormViews {
             fitem.bg_color = bg.color
         }
         if (AppUtils.isDarkColor(fitem.bg_color)) {
-            fitem.setTextColor(ContextCompat.getColor(activity, R.color.text_light))
-            fitem.getEditText().setTextColor(fitem.getTextColor())
+            fitem.textColor = ContextCompat.getColor(activity, R.color.text_light)
+            fitem.getEditText().setTextColor(fitem.textColor)
         }
         fitem.setBackgroundColor(fitem.bg_color)
-        fitem.getTxtDesc().setBackgroundColor(fitem.bg_color)
-        fitem.getEditText().setBackground(fitem.defBg)
+        fitem.txtDesc.setBackgroundColor(fitem.bg_color)
+        fitem.getEditText().setBackground(fitem.getDefBg())
     }
 
 
@@ -516,5 +517,39 @@ object FormViews {
         // strokeWid is in pixels and defaults to 3.
         if (!noStroke) layerDrawable1.setStroke(strokeWid, strokeColor)
         return layerDrawable1
+    }
+
+    // The names the product screens use for the builders above.
+    fun addRow(activity: Activity, wraper: LinearLayout, fitem: BaseActionView, sitem: BaseActionView) =
+        addPair(activity, wraper, fitem, sitem)
+
+    fun addInfoRow(activity: Activity, wraper: ViewGroup, title: String, desc: String) =
+        createTitledRow(activity, wraper, title, desc)
+
+    fun addEmptyText(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0, listener: View.OnClickListener? = null) =
+        createTextView(activity, group, text, gravity = gravity, listener = listener)
+
+    fun addLabel(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0) =
+        createTextView(activity, group, text, gravity = gravity)
+
+    fun addFooter(activity: Activity, viewGroup: ViewGroup) = alternateRowBackgrounds(activity, viewGroup)
+
+    fun createCheckBoxRow(activity: Activity, layout: ViewGroup, text: String, textColor: Int = 0) =
+        createCheckBox(activity, layout, text, color = textColor)
+
+    /** A gap of more_spacing; with line it is drawn as a separator line. */
+    fun addSpacer(activity: Activity, group: ViewGroup, line: Boolean = true): View {
+        val spacer = View(activity)
+        if (line) spacer.setBackgroundColor(ContextCompat.getColor(activity, R.color.line_color))
+        group.addView(spacer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            activity.resources.getDimension(R.dimen.more_spacing).toInt()))
+        return spacer
+    }
+
+    /** A label with a remove button (R.id.btn_remove), for a flex list. */
+    fun createChip(activity: Activity, text: String): View {
+        val chip = activity.layoutInflater.inflate(R.layout.item_chip, null)
+        chip.findViewById<TextView>(R.id.txt_name).text = text
+        return chip
     }
 }

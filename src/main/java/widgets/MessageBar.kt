@@ -68,7 +68,7 @@ class MessageBar @JvmOverloads constructor(
                 dimensionDp
             );
             textView!!.textSize =dimensionDp.toFloat()
-            textView!!.setTextColor(textColor)
+            textView!!.setTextColor(text_color)
             textView!!.text = mString
             (textView!!.layoutParams as RelativeLayout.LayoutParams).addRule(
                 RelativeLayout.CENTER_IN_PARENT, -1

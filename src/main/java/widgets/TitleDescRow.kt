@@ -18,14 +18,16 @@ class TitleDescRow @JvmOverloads constructor(
     title: String, desc: String,
     gravity: Int = Gravity.RIGHT, padding: ArrayList<Int>? = null, onclick: Action?=null
 ) :TableRow (activity){
+   lateinit var txtDesc: TextView
+    lateinit var txtTitle: TextView
 
    init {
         var fontSize = AppUtils.getDimension2(R.dimen._13sdp)
         // Forced left-to-right, so desc, added first, sits on the left and title on the right in
         // every locale.
         this.setLayoutDirection(LAYOUT_DIRECTION_LTR)
-        txtDesc = FormViews.instance.createTextView(activity,this,desc,textSize = fontSize)
-        txtTitle = FormViews.instance.createTextView(activity,this,title,textSize = fontSize)
+        txtDesc = FormViews.instance.createTextView(activity,this,desc,size = fontSize)
+        txtTitle = FormViews.instance.createTextView(activity,this,title,size = fontSize)
 
         txtDesc.id=R.id.descID
         txtTitle.id=R.id.titleID
@@ -53,6 +55,4 @@ class TitleDescRow @JvmOverloads constructor(
         a.invoke()
     }
 
-   lateinit var txtDesc: TextView
-    lateinit var txtTitle: TextView
 }

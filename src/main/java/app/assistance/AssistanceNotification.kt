@@ -14,9 +14,8 @@ import android.view.ViewGroup
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
-import account.SessionStore
-import app.media.ChannelFactory
-import app.media.NotificationChannelInit
+import app.account.AccountManager as SessionStore
+import android.app.NotificationChannel
 import ir.zallemex.supermarket.ActivitySplash
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -30,6 +29,7 @@ import widgets.FormViews
  * an inflated, styled view cannot be placed in RemoteViews directly.
  */
 object AssistanceNotification {
+    val instance get() = this
 
     private val channelId = "Assistance"
 
@@ -141,11 +141,10 @@ object AssistanceNotification {
         // settings apply. Re-creating a channel with an existing id does not change its importance
         // or sound, so edits here reach only devices where the channel is new.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelInit.init()
 
             val importance = NotificationManager.IMPORTANCE_LOW
 
-            val mChannel = ChannelFactory.create(channelId, "دستیار", importance)
+            val mChannel = NotificationChannel(channelId, "دستیار", importance)
             mChannel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             mChannel.setSound(null, null)
             mChannel.enableLights(false)

@@ -13,23 +13,24 @@ import ir.zallemex.supermarket.order.catalog.ActivityViewCatalog
  */
 
 object CatalogRepository : TableSchema() {
+    val instance get() = this
     /**
      * The is_online, send-to-server and remove columns are declared to default to zero.
      */
-    fun columns(): List<ColumnDef> = listOf(
-        ColumnDef(idColumn(), pkIdType()),
-        ColumnDef("catalog_id", integerType()),
-        ColumnDef("title", textType()),
-        ColumnDef("is_online", integerDefaultZeroType()),
-        ColumnDef(dateTimeColumn(), textType()),
-        ColumnDef("content", textType()),
-        ColumnDef(infoColumn(), textType()),
-        ColumnDef(sendToServerColumn(), integerDefaultZeroType()),
-        ColumnDef(updateTimeColumn(), textType()),
-        ColumnDef(insertTimeColumn(), textType()),
-        ColumnDef(updateByUserColumn(), textType()),
-        ColumnDef(insertByUserColumn(), textType()),
-        ColumnDef(removeColumn(), integerDefaultZeroType())
+    override val columns: List<ColumnDef> get() = listOf(
+        ColumnDef(idColumn, primaryKeyType),
+        ColumnDef("catalog_id", integerType),
+        ColumnDef("title", textType),
+        ColumnDef("is_online", integerDefaultZeroType),
+        ColumnDef(dateTimeColumn, textType),
+        ColumnDef("content", textType),
+        ColumnDef(infoColumn, textType),
+        ColumnDef(sendToServerColumn, integerDefaultZeroType),
+        ColumnDef(updateTimeColumn, textType),
+        ColumnDef(insertTimeColumn, textType),
+        ColumnDef(updateByUserColumn, textType),
+        ColumnDef(insertByUserColumn, textType),
+        ColumnDef(removeColumn, integerDefaultZeroType)
     )
 
     fun getContent(id: Long): String {

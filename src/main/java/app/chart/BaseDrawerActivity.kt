@@ -32,7 +32,7 @@ import premium.PremiumManager
 import tools.AppDialogs
 import tools.AppUtils
 import tools.ChangelogDialog
-import tools.TextFormatter
+import android.text.TextUtils
 import tools.activity.ActivityCounter
 import tools.activity.ActivityHelpVideo
 import tools.activity.ActivityMustLogin
@@ -207,7 +207,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                 Html.fromHtml(am.storeName + "<br>" + am.userName)
             txtExand.visibility = View.VISIBLE
             // Shows a placeholder first. The real image loads on a background thread.
-            imgUser.getImg().setImageResource(R.drawable.svg_nav_user)
+            imgUser.getImg()!!.setImageResource(R.drawable.svg_nav_user)
 
             val activity: BaseDrawerActivity = this
             Thread {
@@ -386,7 +386,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                             txtInfo.text = Html.fromHtml(account.userName)
                         } else {
                             txtInfo.text = Html.fromHtml(
-                                TextFormatter.format(account.shopName) + "<br>" + account.userName
+                                TextUtils.htmlEncode("" + account.shopName) + "<br>" + account.userName
                             )
                         }
                         img.setTitle(
@@ -398,7 +398,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
                         AccountManager.loadProfileImage(
                             activity,
-                            img.getImg(),
+                            img.getImg()!!,
                             false,
                             account.userName
                         )
@@ -412,7 +412,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                 MyBtn(
                     activity, extra, MyBtn.defaultType(),
                     activity.getString(R.string.logout_from_app),
-                    textColor = activity.getColorOf(R.color.white)
+                    text_view_color = activity.getColorOf(R.color.white)
                 ) {
                     logoutAndHide(extra, activity)
                 }
@@ -458,10 +458,10 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // new account.
             AccountManager.also { am: AccountManager ->
                 am.userName = "" + account.userName
-                am.password = "" + account.password
-                am.shopCode = "" + account.shopCode
+                am.password = "" + account.pass
+                am.shopCode = "" + account.shop_code
                 am.token = "" + account.token
-                am.isMarketer = account.marketer
+                am.isMarketer = account.isMarketer
             }
             // Premium state and session data are cleared so the recreated screen loads them for
             // the new account.
@@ -470,7 +470,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             app.resetSession()
 
             // Permissions are reset only when the new account is a marketer.
-            if (account.marketer) {
+            if (account.isMarketer) {
                 PermissionManager.resetPermissions()
             }
 
@@ -548,7 +548,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         private fun loadUserImage(activity: BaseDrawerActivity) {
             AccountManager.loadProfileImage(
                 activity,
-                activity.imgUser.getImg(),
+                activity.imgUser.getImg()!!,
                 false
             )
         }

@@ -1,8 +1,8 @@
 package app.chart
 
 import android.widget.TextView
-import callback.Action
-import chartdata.ChartAxis
+import callbacks.Action
+import lecho.lib.hellocharts.model.Axis as ChartAxis
 import kotlin.jvm.internal.Ref
 import lecho.lib.hellocharts.view.LineChartView
 import tools.activity.ActivityCounter

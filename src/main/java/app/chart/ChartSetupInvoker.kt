@@ -1,7 +1,7 @@
 package app.chart
 
 import android.widget.TextView
-import callback.Action
+import callbacks.Action
 import kotlin.jvm.internal.Ref
 import tools.activity.ActivityCounter
 

@@ -1,6 +1,6 @@
 package app.chart
 
-import functions.Action
+import callbacks.Action
 import kotlin.jvm.internal.Ref
 import tools.activity.ActivityCounter
 

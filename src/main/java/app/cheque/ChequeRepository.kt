@@ -12,14 +12,16 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
 import app.withdrawal.WithdrawalTable
-import tools.AppUtils.Companion.addAmount
+import tools.AppUtils.addAmount
 import tools.Extensions.Companion.getCursorDouble
 import tools.Extensions.Companion.getCursorInt
 import tools.Extensions.Companion.getCursorLong
 
 object ChequeRepository : TableSchema() {
+    val chequeTable get() = this
+    val instance get() = this
 
-    fun columns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("cheque_id", integerType),
@@ -45,7 +47,7 @@ object ChequeRepository : TableSchema() {
             ColumnDef(updateByUserColumn, textType),
             ColumnDef(insertByUserColumn, textType),
             ColumnDef(removeColumn, integerDefaultZeroType),
-            ColumnDef(syncColumn, integerDefaultZeroType),
+            ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType),
             ColumnDef(yearColumn, integerDefaultZeroType)
         )
     }

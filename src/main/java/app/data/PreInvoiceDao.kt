@@ -16,6 +16,7 @@ import ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker
 import tools.AppUtils
 
 object PreInvoiceDao : TableSchema() {
+    val instance get() = this
 
     val TABLE_NAME: String = "pre_invoice"
     val PRE_INVOICE_ID: String = "pre_invoice_id"
@@ -26,7 +27,7 @@ object PreInvoiceDao : TableSchema() {
         TableOps.markDeletedOne(TABLE_NAME, KeyValue(PRE_INVOICE_ID, preInvoiceId.toString() + ""), b)
     }
 
-    fun getColumnDefinitions(): List<ColumnDef> = listOf(
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(
             idColumn, primaryKeyType
         )
@@ -46,7 +47,7 @@ object PreInvoiceDao : TableSchema() {
         , ColumnDef(updateByUserColumn, textType)
         , ColumnDef(insertByUserColumn, textType)
         , ColumnDef(removeColumn, integerDefaultZeroType)
-        , ColumnDef(sendFileStateColumn, integerDefaultZeroType)
+        , ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
     )
 
     // Expands the single-letter keys of older stored content into the full key names

@@ -13,9 +13,9 @@ import tools.Extensions.Companion.getCursorDouble
 import tools.Extensions.Companion.getCursorLong
 
 object InOutTable : TableSchema() {
+    val instance get() = this
 
-    @JvmStatic
-    fun columns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("in_out_id", integerType),

@@ -11,6 +11,7 @@ import tools.AppUtils
 import tools.Extensions
 
 object InventoryDao : TableSchema() {
+    val instance get() = this
 
     fun getTableSchema(): List<ColumnDef> = listOf(
 
@@ -82,7 +83,7 @@ object InventoryDao : TableSchema() {
      */
     fun loadAllInventory(): ArrayList<Totals> {
         val list = ArrayList<Totals>()
-        for (id in StoreTable.getStoreIds()) {
+        for (id in StoreTable.storeIds) {
             list.addAll(loadStoreInventory(id))
         }
         return list
@@ -206,6 +207,8 @@ object InventoryDao : TableSchema() {
     /**
      * Main-unit balance only. A storeId of 0 or less covers all stores.
      */
+    fun getSkuStock(skuId: Long, storeId: Long = 0L): Double = getSkuTotal(skuId, storeId)
+
     fun getSkuTotal(skuId: Long, storeId: Long = 0L): Double {
         var sql = "SELECT * FROM inventory where sku_id = $skuId"
         if (storeId > 0L) sql += " AND store_id = $storeId"
@@ -342,7 +345,7 @@ object InventoryDao : TableSchema() {
         val consolidated = ArrayList<StockEntry>()
         // Writes one entry for every known store, so a store with no movements is reset to zeros.
         // Movements for a store not listed are dropped.
-        for (storeId in StoreTable.getStoreIds()) {
+        for (storeId in StoreTable.storeIds) {
             val rows = storeSums.filter { it.storeId == storeId }
             var input = 0.0; var output = 0.0; var subInput = 0.0; var subOutput = 0.0
             for (row in rows) {
@@ -406,7 +409,7 @@ object InventoryDao : TableSchema() {
         cursor.close()
 
         val consolidated = ArrayList<StockEntry>()
-        for (storeId in StoreTable.getStoreIds()) {
+        for (storeId in StoreTable.storeIds) {
             val rows = storeSums.filter { it.storeId == storeId }
             var input = 0.0; var output = 0.0
             for (row in rows) {

@@ -28,7 +28,7 @@ object MarketerApi : TableSchema() {
         val currentName: String = "https://www.store-backend.example/app/supermarket/actions.php"
         // The callback runs only on success. Failures go to showVolleyError, and work is never
         // invoked for them.
-        val response: Response.Listener<String?> = Response.Listener<String?> { str: String? -> parseMarketer(work, str) }
+        val response: Response.Listener<String> = Response.Listener<String> { str: String? -> parseMarketer(work, str) }
         val error: Response.ErrorListener = Response.ErrorListener { volleyError: VolleyError? -> AppUtils.showVolleyError(activity, volleyError) }
         val readMarketerRequest = ReadMarketerRequest(currentName, id, response, error)
         // The first attempt waits 25 s. With a backoff multiplier of 1.0, Volley grows the timeout
@@ -49,11 +49,11 @@ object MarketerApi : TableSchema() {
         // The `!!` throws if the response body is null.
         val root: JSONObject = AppUtils.parseJsonObject(response!!)
         val n: LedgerQueries.Note = LedgerQueries.Note()
-        n.setMarketerId(Extensions.getJsonLong(root, "marketer_id"))
-        n.setUsername(Extensions.getJsonString(root, "marketer_username"))
-        n.setName(Extensions.getJsonString(root, "marketer_name"))
-        n.setPhone(Extensions.getJsonString(root, "marketer_phone"))
-        n.setInfo(Extensions.getJsonString(root, "info"))
+        n.marketerId = Extensions.getJsonLong(root, "marketer_id")
+        n.username = Extensions.getJsonString(root, "marketer_username")
+        n.name = Extensions.getJsonString(root, "marketer_name")
+        n.phone = Extensions.getJsonString(root, "marketer_phone")
+        n.info = Extensions.getJsonString(root, "info")
 
         work.invoke(n)
     }
@@ -61,9 +61,9 @@ object MarketerApi : TableSchema() {
     /**
      * Method 1 is Volley's POST, so getParams is sent as the form body.
      */
-    class ReadMarketerRequest(currentName: String?, private val id: Long, response: Response.Listener<String?>?, error: Response.ErrorListener?) : JsonPostRequest(1, currentName, response, error) {
-        protected override fun getParams(): MutableMap<String?, String?>? {
-            val params: MutableMap<String?, String?> = AppUtils.buildRequestParams()
+    class ReadMarketerRequest(currentName: String?, private val id: Long, response: Response.Listener<String>?, error: Response.ErrorListener?) : JsonPostRequest(1, currentName, response, error) {
+        protected override fun getParams(): MutableMap<String, String> {
+            val params: MutableMap<String, String> = AppUtils.buildRequestParams()
             params.put("action", "readMarketer")
             // All values are sent as strings. A null username or password becomes the text "null".
             params.put("marketer_id", "" + id)

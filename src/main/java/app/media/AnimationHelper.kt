@@ -19,6 +19,7 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 
 object AnimationHelper {
+    val instance get() = this
 
 	/*
      * Animate a view using rotation

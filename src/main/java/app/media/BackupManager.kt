@@ -27,6 +27,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 object BackupManager {
+    val instance get() = this
 
 	/**
 	 * Writes every file under dir as a zip entry named by its path minus the first prefixLength
@@ -261,7 +262,7 @@ object BackupManager {
 
 				// The yes answer backs up the current account; the no answer backs up all
 				// accounts.
-				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, { backup(activity, AccountManager.userName) }, null, noCallback)
+				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, noCallback, null, { backup(activity, AccountManager.userName) })
 			}
 		}
 	}
@@ -277,7 +278,7 @@ object BackupManager {
 			if (file.exists()) {
 				val uri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", file)
 				val shareIntent = Intent("android.intent.action.SEND")
-				shareIntent.type = "application/pdf"
+				shareIntent.type = "application/octet-stream"
 				shareIntent.putExtra("android.intent.extra.STREAM", uri)
 				shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.send_file_by))
 				shareIntent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.backup) + " " + AccountManager.userName)

@@ -25,7 +25,7 @@ import ir.zallemex.supermarket.product.product.service.ActivityViewService
 import ir.zallemex.supermarket.product.product.sku.ActivityViewSKU
 import ir.zallemex.supermarket.product.store.ActivityViewStore
 import premium.PremiumManager
-import request.ImageRequest
+import com.android.volley.toolbox.ImageRequest
 import tools.AppUtils
 import tools.activity.ActivityShowImage
 import java.io.File
@@ -99,7 +99,7 @@ class ImageLoader {
             activity is ActivityCatalog
         ) {
             img.setOnClickListener(View.OnClickListener {
-                ActivityShowImage.showImage(activity, SupermarketApp.imageDir + imageName + ".jpg", imageName, lastModified)
+                ActivityShowImage.start(activity, SupermarketApp.imageDir + imageName + ".jpg", imageName, lastModified)
             })
         }
     }

@@ -44,8 +44,8 @@ class ProductSearchAdapter(
 						// Name matching ignores case in the default locale, while barcode and code
 						// are case-sensitive substrings. An empty query matches every item.
 						if (thiz.contains(other) ||
-							productItem.barcode.contains(sequence.toString()) ||
-							productItem.code.contains(sequence.toString())
+							productItem.barCode.contains(sequence.toString()) ||
+							productItem.productCode.contains(sequence.toString())
 						) {
 							filteredItems.add(productItem)
 							// The check runs after adding, so at most 21 matches are kept.
@@ -94,7 +94,7 @@ class ProductSearchAdapter(
 		val productItem = items[i]
 		val nameView = itemView!!.findViewById<TextView>(R.id.search_product_name)
 		val attrView = itemView.findViewById<TextView>(R.id.small_product_attr)
-		if (productItem.firstAttribute > 0 || productItem.secondAttribute > 0) {
+		if (productItem.skuId > 0 || productItem.serviceId > 0) {
 			attrView.visibility = View.VISIBLE
 		} else {
 			attrView.visibility = View.GONE

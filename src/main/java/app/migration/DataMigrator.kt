@@ -15,14 +15,14 @@ import belvara.BelvaRaRepository
 import buysell.BuySellRepository
 import app.cheque.ChequeRepository
 import com.google.gson.Gson
-import cost.CostFieldNames
+import cost.CostDateField as CostFieldNames
 import app.data.PreInvoiceDao
 import database.DatabaseOpenHelper
 import database.KeyValue
 import database.TableOps
 import database.TableSchema
 import deposit.DepositRepository
-import fund.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import app.inout.InOutTable
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ListStruct
@@ -354,12 +354,12 @@ object DataMigrator {
                 groupList.forEach { it:String ->
                     if (it.startsWith("1")){
                         insertList.add(KeyValue("main_group",
-                            BuySellAddEditor.getOrCreateGroupId(oldDb,it.replace("1","")).toString()))
+                            CategoryMapper.getOrCreateGroupId(oldDb,it.replace("1","")).toString()))
                     } else if (it.startsWith("2")){
                         insertList.add(KeyValue("sub_group",
-                            BuySellAddEditor.getOrCreateGroupId(oldDb,it.replace("2","")).toString()))
+                            CategoryMapper.getOrCreateGroupId(oldDb,it.replace("2","")).toString()))
                     } else if (it.startsWith("0")){
-                        tagsList.add(BuySellAddEditor.getOrCreateGroupId(oldDb,it.replace("0","")))
+                        tagsList.add(CategoryMapper.getOrCreateGroupId(oldDb,it.replace("0","")))
                     }
                 }
                 if (tagsList.size>0){
@@ -898,7 +898,7 @@ object DataMigrator {
                     insertList.add(KeyValue(WithdrawalTable.dateTimeColumn, c.getCursorString("date_time") + ":00"))
                 }
                 TableOps.insertRow("withdrawal", insertList,true)
-                moveImage(oldDataAddress,"fund","withdrawal_","deposit_",c.getCursorLong("withdrawal_id"))
+                moveImage(oldDataAddress,"fund","withdrawal_","withdrawal_",c.getCursorLong("withdrawal_id"))
             }
         }
         c.close()
@@ -1101,7 +1101,7 @@ object DataMigrator {
         // sent after endTransaction so listeners read committed data.
         SupermarketApp.getDatabase().setTransactionSuccessful()
         SupermarketApp.getDatabase().endTransaction()
-        TableSchema.notifyDataChanged()
+        TableSchema.revertUpdates()
         // runOnUiThread keeps the dialog on the main thread whichever thread runs the migration.
         activity.runOnUiThread {
             showTransferDoneMessage(activity)

@@ -11,8 +11,9 @@ import ir.zallemex.supermarket.SupermarketApp
 import tools.Extensions
 
 object SkuAttributeTable : TableSchema() {
+    val instance get() = this
 
-    override fun getColumns() = listOf(
+    override val columns get() = listOf(
         ColumnDef(getIdColumn(), getPrimaryKeyType()),
         ColumnDef("sku_attribute_id", getIntegerType()),
         ColumnDef("name", getTextType()),

@@ -47,6 +47,14 @@ class SolbeRioReceiver : BroadcastReceiver() {
     }
 
     companion object {
+        /** Removes the repeating alarm that scheduleAlarm set (same intent and request code). */
+        fun cancel(context: Context) {
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val intent = Intent(context, SolbeRioReceiver::class.java)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            alarmManager.cancel(pendingIntent)
+        }
+
         fun checkOrders(context: Context) {
             Log.i("fweqfwefgss2323", "SolbeRio start ")
             try {

@@ -17,7 +17,7 @@ import store.StoreTable
 import belvara.BelvaRaRepository
 import buysell.BuySellRepository
 import deposit.DepositRepository
-import ir.zallemex.supermarket.AppDatabase
+import ir.zallemex.supermarket.SupermarketApp as AppDatabase
 import ir.zallemex.supermarket.product.category.ProductCategory
 import ir.zallemex.supermarket.product.product.ProductDao
 import cost.CostDateField
@@ -374,7 +374,7 @@ object DatabaseSyncer {
                 val fieldsList = arrayListOf(
                     ob.toFieldPair("fund_acc_id"),
                     ob.toFieldPair("pay_recive_id"),
-                    ob.toFieldPair("pay_recive_id"),
+                    ob.toFieldPair("person_id"),
                     ob.toFieldPair("withdrawal_id"),
                     ob.toFieldPair("cheque_id"),
                     ob.toFieldPair("price"),

@@ -18,7 +18,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-import app.network.JsonPostRequest
+import network.JsonPostRequest
 
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -118,13 +118,20 @@ class SyncController {
         uploadLocalChanges()
     }
 
+    fun sync(activity: Activity?, notify: Boolean = false, finishWork: (Boolean) -> Unit) = start(activity, notify, finishWork)
+
+    // A new database folder has no data yet, so the next sync downloads everything again
+    fun clearSyncState() {
+        SupermarketApp.prefs.edit().remove(AccountManager.userName + "LastSync").apply()
+    }
+
     fun uploadLocalChanges() {
         val rows = ArrayList<JSONObject>()
         rows.clear()
         BackgroundThenUi(
             activity!!,
-            asyncFunction = { uploadPendingRows(rows) },
-            uiFunction = { emptyResult() }
+            heavyWork = { uploadPendingRows(rows) },
+            finishWork = { emptyResult() }
         )
     }
 
@@ -154,7 +161,7 @@ class SyncController {
                 json.put("table", tableName)
 
                 for (column in columns) {
-                    if (column == "id" || column == TableSchema.localIdColumn
+                    if (column == "id" || column == TableSchema.getMustUpdateKeyName()
                         || column == ProductDao.sendToServerColumn
                     ) continue
                     json.put(
@@ -166,7 +173,7 @@ class SyncController {
                     )
                 }
 
-                if (Extensions.getCursorInt(cursor, ProductDao.hasImageColumn) == 0) {
+                if (Extensions.getCursorInt(cursor, ProductDao.sendToServerColumn) == 0) {
                     val localIdColumn = columns[1]
                     val localId = Extensions.getCursorLong(cursor, localIdColumn)
                     val photoPath = photoDir + tableName + "_" + localId + ".jpg"
@@ -249,8 +256,8 @@ class SyncController {
     private fun showStatusHtml(act: BaseDrawerActivity, message: String) {
         val layout = act.lytExtra ?: return
         layout.visibility = View.VISIBLE
-        act.descSwitcher.setText(Html.fromHtml(message))
-        act.descSwitcher.invalidate()
+        act.txtScynDesc.setText(Html.fromHtml(message))
+        act.txtScynDesc.invalidate()
     }
 
     private fun animateStatus(anim: android.view.animation.Animation) {
@@ -269,10 +276,10 @@ class SyncController {
                 act.getString(R.string.sync_progress) + " " + progress +
                         AppUtils.wrapSmallFont(" % ")
             )
-            act.descSwitcher.setCurrentText(text)
-            act.descSwitcher.invalidate()
+            act.txtScynDesc.setCurrentText(text)
+            act.txtScynDesc.invalidate()
         } else {
-            act.descSwitcher.setText("...")
+            act.txtScynDesc.setText("...")
         }
     }
 
@@ -339,8 +346,8 @@ class SyncController {
 
         BackgroundThenUi(
             activity!!,
-            asyncFunction = { saveDownloadedData(username, json, hasMore, serverDate) },
-            uiFunction = { onDownloadDone(hasMore, json) }
+            heavyWork = { saveDownloadedData(username, json, hasMore, serverDate) },
+            finishWork = { onDownloadDone(hasMore, json) }
         )
     }
 
@@ -410,9 +417,9 @@ class SyncController {
             val lastSync = "" + sp.prefs
                 .getString(current.userName + "LastSync", lastSyncDate)
             if (lastSync == lastSyncDate) {
-                TableSchema.resetTables()
+                TableSchema.revertUpdates()
             } else {
-                TableSchema.createMissingTables()
+                TableSchema.applyUpdates()
             }
         }
     }
@@ -424,7 +431,7 @@ class SyncController {
             startDownload()
         } else {
             syncing = false
-            finishCallback?.invoke(DatabaseSyncer.hasAnyField(json))
+            finishCallback?.invoke(DatabaseSyncer.run { json.hasAnyField() })
 
             dismissProgress()
 

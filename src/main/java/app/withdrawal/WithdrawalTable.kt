@@ -17,6 +17,7 @@ import payment.PayReceiveTable
 import tools.Extensions
 
 object WithdrawalTable : TableSchema() {
+    val instance get() = this
     fun getDepositId(id: Long): Long = getLongValue("withdrawal", "deposit_id", id)
     fun getFundAccId(id: Long): Long = getLongValue("withdrawal", "fund_acc_id", id)
     fun getPrice(id: Long): Double = getDoubleValue("withdrawal", "price", id)
@@ -98,7 +99,7 @@ object WithdrawalTable : TableSchema() {
         TableSchema.setMustUpdateFlag("person", personId)
     }
 
-    fun columns(): MutableList<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         val list = mutableListOf<ColumnDef>()
         list.add(ColumnDef(idColumn, primaryKeyType))
         list.add(ColumnDef("withdrawal_id", integerType))

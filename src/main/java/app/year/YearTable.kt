@@ -9,6 +9,7 @@ import tools.AppUtils
 import tools.Extensions
 
 object YearTable : TableSchema() {
+    val instance get() = this
 
     fun ensureDefaultYear() {
         // Only live rows (remove = 0) with year_id 0 count as the default year.
@@ -32,7 +33,7 @@ object YearTable : TableSchema() {
     }
 
 
-    fun getColumns(): List<ColumnDef> = listOf(
+    override val columns: List<ColumnDef> get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("year_id", integerType),
         ColumnDef("name", textType),
@@ -62,7 +63,7 @@ object YearTable : TableSchema() {
     }
 
     fun getYearName(yearId: Int): String =
-        getStringValue("year", "name", yearId)
+        getStringValue("year", "name", yearId.toLong())
 
 
     /**

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.TextView
+import ir.zallemex.supermarket.R
 import tools.AppDialogs
 import tools.AppUtils
 import tools.barcodescanner.ZXingScannerView
@@ -90,7 +91,7 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
         if (hasFocus && this.animationPending) {
             this.animationPending = false
 
-            val loadAnimation = AnimationUtils.loadAnimation(self, 2130772033 /* 0x7f010041 */)
+            val loadAnimation = AnimationUtils.loadAnimation(self, R.anim.scanner_enter)
             val view = findViewById<View>(2131361899 /* 0x7f0a006b */)
 
             view.startAnimation(loadAnimation)
@@ -128,7 +129,7 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
             currentScannerView.setResultWork1 { text -> onBarcodeScanned(currentScannerView, dialog, work, text) }
 
             val statusText = view.findViewById<TextView>(2131362772)
-            statusText.setText(2131952686)
+            statusText.setText(2131952685)
 
             view.findViewById<View>(2131362150).setOnClickListener { toggleDialogFlash(currentScannerView, statusText) }
 
@@ -179,10 +180,10 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
             // toggles follow the camera's actual state.
             if (scannerView.getFlash()) {
                 scannerView.setFlash(false)
-                statusText.setText(2131952686)
+                statusText.setText(2131952685)
             } else {
                 scannerView.setFlash(true)
-                statusText.setText(2131952685)
+                statusText.setText(2131952686)
             }
         }
     }

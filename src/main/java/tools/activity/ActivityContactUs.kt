@@ -35,10 +35,10 @@ class ActivityContactUs : SecureBaseActivity() {
         setContentView(2131558466)
         setHeaderText(getString(2131952138))
         lytAll = findViewById(2131362272)
-        bottomView.clearSelection()
+        bottomView.hideCenterBtn()
         disableRefresh()
         // 17 is Gravity.CENTER, which is CENTER_VERTICAL (16) plus CENTER_HORIZONTAL (1).
-        FormViews.addTextView(self, lytAll, getString(2131953533), gravity = 17)
+        FormViews.createTextView(self, lytAll, getString(2131953533), gravity = 17)
             .apply {
                 setPadding(20, 50, 20, 50)
                 tag = "m"

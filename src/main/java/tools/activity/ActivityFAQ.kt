@@ -275,7 +275,7 @@ class ActivityFAQ : SecureBaseActivity()
             val length = faqs.length()
             for (i in 0 until length)
             {
-                val item = tools.activity.FaqItem()
+                val item = faq.FaqItem()
                 val jObj = faqs.getJSONObject(i)
 
                 item.position = i

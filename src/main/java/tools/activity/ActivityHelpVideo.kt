@@ -37,7 +37,7 @@ class ActivityHelpVideo : SecureBaseActivity()
         lytAll = findViewById(R.id.lytAll)
         setHeaderText(getString(R.string.help_videos))
 
-        bottomView.setUp()
+        bottomView.hideCenterBtn()
 
         val video = this
         swipeRefreshLayout.setOnRefreshListener { video.reloadVideos() }
@@ -72,7 +72,7 @@ class ActivityHelpVideo : SecureBaseActivity()
     {
         video.swipeRefreshLayout.isRefreshing = false
         val videos = AppUtils.parseJsonArray(response)
-        val videoListSection = ExpandableSection(video.self, header = video.getString(R.string.videos_list))
+        val videoListSection = ExpandableSection(video.self, mString = video.getString(R.string.videos_list))
         val length = videos.length()
         for (i in 0 until length)
         {
@@ -91,12 +91,12 @@ class ActivityHelpVideo : SecureBaseActivity()
             videoListSection.lytBody.addView(rowView)
         }
 
-        MyBtn(video.self, video.lytAll, text = video.getString(R.string.see_all_faqs_), iconRes = R.string.all_questions_like_these) {
+        MyBtn(video.self, video.lytAll, text = video.getString(R.string.see_all_faqs_), icon = R.string.all_questions_like_these) {
             video.startActivity(Intent(video.self, ActivityFAQ::class.java))
         }
 
-        MyBtn(video.self, video.lytAll, text = video.getString(R.string.contact_us_help), iconRes = R.string.need_help_contact_us) {
-            ActivityContactUs.start(video.self)
+        MyBtn(video.self, video.lytAll, text = video.getString(R.string.contact_us_help), icon = R.string.need_help_contact_us) {
+            AppDialogs.openContactUs(video.self)
         }
 
         if (videos.length() > 0)

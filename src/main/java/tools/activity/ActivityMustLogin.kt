@@ -28,7 +28,7 @@ class ActivityMustLogin : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_must_login)
-        getBottomView().show()
+        bottomView.show()
         disableRefresh()
         setHeaderText(getString(R.string.do_not_sign_in))
         setShowBottom(false)
@@ -68,7 +68,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         super.onResume()
         if (!AccountManager.isGuest() && AccountManager.isLoggedIn()) {
             finish()
-            ActivitySplash.start(this)
+            startActivity(Intent(this, ActivitySplash::class.java))
         }
     }
 
@@ -82,7 +82,7 @@ class ActivityMustLogin : SecureBaseActivity() {
 
     private fun exitToSplashAndFinish(activityMustLogin: ActivityMustLogin) {
         AccountManager.loginAsGuest()
-        ActivitySplash.start(activityMustLogin)
+        activityMustLogin.startActivity(Intent(activityMustLogin, ActivitySplash::class.java))
         activityMustLogin.finish()
     }
 
@@ -115,7 +115,7 @@ class ActivityMustLogin : SecureBaseActivity() {
 
     fun navigateToSplash() {
         if (ActivityCounter.hasPendingSession()) {
-            ActivitySplash.start(this)
+            startActivity(Intent(this, ActivitySplash::class.java))
         }
     }
 

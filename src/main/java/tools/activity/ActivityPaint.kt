@@ -24,14 +24,11 @@ class ActivityPaint : SecureBaseActivity() {
     private var firstFocus2 = true
     lateinit var paintView: PaintView
 
-    /**
-     * paintView is read by the listeners below but is not assigned in this method.
-     */
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_paint)
 
-        showBottom = false
+        setShowBottom(false)
         headerText = getString(R.string.paint_and_zoom)
 
         cardViewColor = findViewById(R.id.cardViewColor)
@@ -41,6 +38,7 @@ class ActivityPaint : SecureBaseActivity() {
         removeAll = findViewById(R.id.removeAll)
         txtPen = findViewById(R.id.txtPen)
         cardSave = findViewById(R.id.cardSave)
+        paintView = findViewById(R.id.paintView)
 
         // The swatch's own background is the current colour: the picker opens on it and a pick
         // updates both the swatch and the canvas.
@@ -67,7 +65,7 @@ class ActivityPaint : SecureBaseActivity() {
         txtPen.setOnClickListener {
             paintView.setColor(cardViewColor.cardBackgroundColor.defaultColor)
         }
-        slider.setOnPositionChangeListener { s, fromUser, oldValue, newValue, oldPos, newPos ->
+        slider.setOnPositionChangeListener { s, fromUser, oldPos, newPos, oldValue, newValue ->
             paintView.setStrokeWidth((newValue + 5).toFloat())
         }
     }

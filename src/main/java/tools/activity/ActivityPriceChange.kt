@@ -71,6 +71,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         var newPrice1: Double? = null
         var newPrice2: Double? = null
         var isAdvanced: Boolean = false
+        // The row's update time, handed to the image loader as the image's last change.
         var categoryId: Long = 0
         var unit: String = ""
         var unitSub: String = ""
@@ -110,7 +111,7 @@ class ActivityPriceChange : SecureBaseActivity() {
                 item.isAdvanced = Extensions.getCursorDouble(cursor, "zarib") > 0
                 item.unit = Extensions.getCursorString(cursor, "unit")
                 item.unitSub = Extensions.getCursorString(cursor, "unit_sub")
-                item.categoryId = Extensions.getCursorLong(cursor, ProductDao.getCategoryColumn())
+                item.categoryId = Extensions.getCursorLong(cursor, ProductDao.getUpdateTimeColumn())
                 items.add(item)
             }
         }
@@ -132,8 +133,8 @@ class ActivityPriceChange : SecureBaseActivity() {
             item.buyPrice = Extensions.getCursorDouble(skuCursor, "buy_price")
             item.sellPrice = Extensions.getCursorDouble(skuCursor, "sell_price")
             item.sellPrice2 = Extensions.getCursorDouble(skuCursor, "sell_price2")
-            item.unit = ProductDao.getProductUnit(item.productId)
-            item.categoryId = Extensions.getCursorLong(skuCursor, SkuRepo.getCategoryColumn())
+            item.unit = ProductDao.getUnit(item.productId)
+            item.categoryId = Extensions.getCursorLong(skuCursor, SkuRepo.getUpdateTimeColumn())
             items.add(item)
         }
         skuCursor.close()
@@ -162,20 +163,20 @@ class ActivityPriceChange : SecureBaseActivity() {
                 item.isAdvanced = product.zarib > 0
                 item.unit = product.unit
                 item.unitSub = product.unitSub
-                item.categoryId = product.categoryId
+                item.categoryId = product.updateTime
                 items.add(item)
             } else if (s.contains("sku")) {
                 val id = s.replace("sku", "")
                 val sku = LedgerQueries.getSku(Extensions.parseLongSafe(id))
                 val item = PriceItem()
-                item.skuId = sku.skuId
+                item.skuId = sku.id
                 item.productId = sku.productId
                 item.name = sku.name
                 item.buyPrice = sku.buyPrice
                 item.sellPrice = sku.sellPrice
-                item.sellPrice2 = sku.sellPrice2
-                item.unit = ProductDao.getProductUnit(item.productId)
-                item.categoryId = sku.categoryId
+                item.sellPrice2 = SkuRepo.getPriceByColumn("sell_price2", sku.id)
+                item.unit = ProductDao.getUnit(item.productId)
+                item.categoryId = sku.updateTime
                 items.add(item)
             }
         }
@@ -193,13 +194,13 @@ class ActivityPriceChange : SecureBaseActivity() {
             if (item.skuId > 0) {
                 var key = ""
 
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     key = "buy_price"
                 }
-                if (priceSpinner.getSelectedId() == sellOptionId) {
+                if (priceSpinner.selectedId == sellOptionId) {
                     key = "sell_price"
                 }
-                if (priceSpinner.getSelectedId() == sellOption2Id) {
+                if (priceSpinner.selectedId == sellOption2Id) {
                     key = "sell_price2"
                 }
                 val conditions = ArrayList<KeyValue>()
@@ -211,13 +212,13 @@ class ActivityPriceChange : SecureBaseActivity() {
             } else if (item.productId > 0) {
                 var key = ""
 
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     key = "buy_price"
                 }
-                if (priceSpinner.getSelectedId() == sellOptionId) {
+                if (priceSpinner.selectedId == sellOptionId) {
                     key = "sell_price"
                 }
-                if (priceSpinner.getSelectedId() == sellOption2Id) {
+                if (priceSpinner.selectedId == sellOption2Id) {
                     key = "sell_price2"
                 }
                 val conditions = ArrayList<KeyValue>()
@@ -227,13 +228,13 @@ class ActivityPriceChange : SecureBaseActivity() {
 
                 var key2 = ""
 
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     key2 = "buy_price_sub"
                 }
-                if (priceSpinner.getSelectedId() == sellOptionId) {
+                if (priceSpinner.selectedId == sellOptionId) {
                     key2 = "sell_price_sub"
                 }
-                if (priceSpinner.getSelectedId() == sellOption2Id) {
+                if (priceSpinner.selectedId == sellOption2Id) {
                     key2 = "sell_price_sub2"
                 }
                 // The *_sub column is written only for products with isAdvanced. Other products
@@ -264,9 +265,9 @@ class ActivityPriceChange : SecureBaseActivity() {
     fun calculateNewPrice(item: PriceItem, isAdvanced: Boolean): Double {
         var result = 0.0
 
-        // Index 1 of side_selector passes the entered amount as a positive delta. Every other
-        // index passes it negated.
-        val isPlus: Boolean = side_selector.getCurrentSelectedItem() == 1
+        // Index 0 of side_selector passes the entered amount as a positive delta. Index 1 (minus)
+        // passes it negated.
+        val isPlus: Boolean = side_selector.getCurrentSelectedItem() == 0
 
         // Index 0 takes the value typed into the row itself, 1 passes edtPrice as a fixed delta,
         // and 2 passes a percent of the current price. Any other index leaves 0.0.
@@ -282,14 +283,14 @@ class ActivityPriceChange : SecureBaseActivity() {
                 }
             }
             1 -> { // مبلغ موردنظر
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
                         AppUtils.applyDelta(basePrice, edtPrice.getDouble())
                     } else {
                         AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
                     }
-                } else if (priceSpinner.getSelectedId() == sellOptionId) {
+                } else if (priceSpinner.selectedId == sellOptionId) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
@@ -298,7 +299,7 @@ class ActivityPriceChange : SecureBaseActivity() {
                         AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
                     }
 
-                } else if (priceSpinner.getSelectedId() == sellOption2Id) {
+                } else if (priceSpinner.selectedId == sellOption2Id) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
@@ -312,21 +313,21 @@ class ActivityPriceChange : SecureBaseActivity() {
                 // Entering 10 on a base of 20,000 gives a percent of 0.1 and a delta of 2,000. The
                 // delta is negated when isPlus is false.
                 val percent = edtPrice.getDouble() / 100
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
                         AppUtils.applyDelta(basePrice, basePrice * percent)
                     } else {
                         AppUtils.applyDelta(basePrice, -(basePrice * percent))
                     }
-                } else if (priceSpinner.getSelectedId() == sellOptionId) {
+                } else if (priceSpinner.selectedId == sellOptionId) {
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
                         AppUtils.applyDelta(basePrice, basePrice * percent)
                     } else {
                         AppUtils.applyDelta(basePrice, -(basePrice * percent))
                     }
-                } else if (priceSpinner.getSelectedId() == sellOption2Id) {
+                } else if (priceSpinner.selectedId == sellOption2Id) {
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
                         AppUtils.applyDelta(basePrice, basePrice * percent)
@@ -405,6 +406,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         // بررسی دسترسی
         if (!PermissionManager.isAdmin()) {
             showErrorAndExit()
+            return
         }
 
         lytAll = findViewById(R.id.lytAll)
@@ -442,14 +444,14 @@ class ActivityPriceChange : SecureBaseActivity() {
         recyclerView.adapter = adapter
 
         type_selector = MySelector(activity, null, null, getString(R.string.price_change_type))
-        type_selector.addAction(getString(R.string.no_change_applied)) { hideEditors() }
-        type_selector.addAction(getString(R.string.price_change_amount)) { showPriceEditors() }
-        type_selector.addAction(getString(R.string.price_change_percent)) { showPercentEditors() }
+        type_selector.addItem(getString(R.string.no_change_applied)) { hideEditors() }
+        type_selector.addItem(getString(R.string.price_change_amount)) { showPriceEditors() }
+        type_selector.addItem(getString(R.string.price_change_percent)) { showPercentEditors() }
         type_selector.setSelectionLast(true)
 
         side_selector = MySelector(activity, null, null, getString(R.string.selected))
-        side_selector.addAction(getString(R.string.all_selected)) { refreshOnSideAll() }
-        side_selector.addAction(getString(R.string.price_change_minus)) { refreshOnSideSelected() }
+        side_selector.addItem(getString(R.string.all_selected)) { refreshOnSideAll() }
+        side_selector.addItem(getString(R.string.price_change_minus)) { refreshOnSideSelected() }
         side_selector.setSelectionLast(true)
 
 
@@ -465,7 +467,7 @@ class ActivityPriceChange : SecureBaseActivity() {
             MySpinner.SpinnerItem(sellOption2Id,"قیمت فروش دوم")
         )
 
-        priceSpinner = MySpinner(this, null, null, null, "فیلد قیمت", priceTypes)
+        priceSpinner = MySpinner(this, null, null, "", "فیلد قیمت", priceTypes)
         priceSpinner.setItemToShow(2)
         priceSpinner.setBgColor(getColorOf(R.color.bg_main))
         priceSpinner.setOnItemClick { onPriceTypeSelected(it) }
@@ -660,25 +662,25 @@ class ActivityPriceChange : SecureBaseActivity() {
                 priceHolder.editPrice2.setText("")
             }
 
-            if (priceSpinner.getSelectedId() == buyOptionId) {
+            if (priceSpinner.selectedId == buyOptionId) {
                 // Html.fromHtml is used so the "<br>" in the sub-unit line appended below starts a
                 // new line.
                 priceHolder.currentPriceView.setText(Html.fromHtml("قیمت فعلی: ${formatPrice(item.buyPrice)} $currency (${item.unit})"))
-            } else if (priceSpinner.getSelectedId() == sellOptionId) {
+            } else if (priceSpinner.selectedId == sellOptionId) {
                 priceHolder.currentPriceView.setText(Html.fromHtml("قیمت فعلی: ${formatPrice(item.sellPrice)} $currency (${item.unit})"))
             }
-            else if (priceSpinner.getSelectedId() == sellOption2Id)
+            else if (priceSpinner.selectedId == sellOption2Id)
             {
                 priceHolder.currentPriceView.setText(Html.fromHtml("قیمت فعلی: ${formatPrice(item.sellPrice2)} $currency (${item.unit})"))
             }
 
             if (item.isAdvanced) {
-                if (priceSpinner.getSelectedId() == buyOptionId) {
+                if (priceSpinner.selectedId == buyOptionId) {
                     priceHolder.currentPriceView.append(Html.fromHtml("<br>قیمت فعلی: ${formatPrice(item.buyPriceSub)} $currency (${item.unitSub})"))
-                } else if (priceSpinner.getSelectedId() == sellOptionId) {
+                } else if (priceSpinner.selectedId == sellOptionId) {
                     priceHolder.currentPriceView.append(Html.fromHtml("<br>قیمت فعلی: ${formatPrice(item.sellPriceSub)} $currency (${item.unitSub})"))
                 }
-                else if (priceSpinner.getSelectedId() == sellOption2Id)
+                else if (priceSpinner.selectedId == sellOption2Id)
                 {
                     priceHolder.currentPriceView.append(Html.fromHtml("<br>قیمت فعلی: ${formatPrice(item.sellPriceSub2)} $currency (${item.unitSub})"))
                 }

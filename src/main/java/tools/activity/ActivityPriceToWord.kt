@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import ir.zallemex.supermarket.ActivityLists
 import ir.zallemex.supermarket.R
 import numberword.NumberToWord
@@ -56,11 +56,11 @@ class ActivityPriceToWord : SecureBaseActivity() {
         }
 
         // Adds an empty TextView as a blank row between the field and the result.
-        FormViews.addTextView(this, lytAll, "")
+        FormViews.createTextView(this, lytAll, "")
 
-        txtResult = FormViews.addTextView(
+        txtResult = FormViews.createTextView(
             this, lytAll, "",
-            textSize = AppUtils.getDimension2(R.dimen.textSizeRegular)
+            size = AppUtils.getDimension2(R.dimen.textSizeRegular)
         )
 
         btnCopy = MyBtn(
@@ -95,18 +95,18 @@ class ActivityPriceToWord : SecureBaseActivity() {
 
             AppUtils.addTitledRow(
                 activity,
-                lyt = lyt,
-                txt1 = activity.getString(R.string.price_to_word),
-                desc = activity.getString(R.string.price_to_word_desc)
+                wraper = lyt,
+                label = activity.getString(R.string.price_to_word),
+                value = activity.getString(R.string.price_to_word_desc)
             ) {
                 activity.startActivity(Intent(activity, ActivityPriceToWord::class.java))
             }
 
             AppUtils.addTitledRow(
                 activity,
-                lyt = lyt,
-                txt1 = activity.getString(R.string.price_change),
-                desc = activity.getString(R.string.price_change_desc)
+                wraper = lyt,
+                label = activity.getString(R.string.price_change),
+                value = activity.getString(R.string.price_change_desc)
             ) {
                 activity.startActivity(Intent(activity, ActivityPriceChange::class.java))
             }
@@ -114,9 +114,9 @@ class ActivityPriceToWord : SecureBaseActivity() {
 
             AppUtils.addTitledRow(
                 activity,
-                lyt = lyt,
-                txt1 = activity.getString(R.string.pdf_to_image),
-                desc = activity.getString(R.string.pdf_to_image_desc)
+                wraper = lyt,
+                label = activity.getString(R.string.pdf_to_image),
+                value = activity.getString(R.string.pdf_to_image_desc)
             ) {
                 // Opens the shared list screen on the PDF table with check boxes shown.
                 activity.startActivity(

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp as G
 import ir.zallemex.supermarket.R
 import java.io.File
 import app.media.ImageLoader

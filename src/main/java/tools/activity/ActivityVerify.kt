@@ -89,7 +89,7 @@ class ActivityVerify : SecureBaseActivity() {
 
         val verifyCodeRequest =
             object : JsonPostRequest(Request.Method.POST, verifyUrl,
-                Response.Listener<Any> { response -> verifyActivity.onCodeSubmitted(progressDialog, verifyActivity, response as String) },
+                Response.Listener<String> { response -> verifyActivity.onCodeSubmitted(progressDialog, verifyActivity, response as String) },
                 Response.ErrorListener { volleyError -> verifyActivity.onCodeRequestError(verifyActivity, volleyError) }) {
                 // Volley calls this when it builds the body, so it sends the mobile and code text
                 // current at send time.
@@ -181,7 +181,7 @@ class ActivityVerify : SecureBaseActivity() {
 
         val verifyCodeRequest =
             object : JsonPostRequest(Request.Method.POST, verifyUrl,
-                Response.Listener<Any> { response -> verifyActivity.onMobileLoaded(progressDialog, verifyActivity, response as String) },
+                Response.Listener<String> { response -> verifyActivity.onMobileLoaded(progressDialog, verifyActivity, response as String) },
                 Response.ErrorListener { volleyError -> verifyActivity.onMobileRequestError(verifyActivity, volleyError) }) {
                 override fun getParams(): Map<String, String> {
                     val param = AppUtils.buildRequestParams()

@@ -43,7 +43,8 @@ import java.io.File
  */
 abstract class SecureBaseActivity : AppCompatActivity() {
 
-    private var ready: Boolean = false
+    @set:JvmName("readyValue")
+    protected var ready: Boolean = false
     /**
      * Runs once after a granted permission result; onCreate and onResume clear it, and a denied or
      * empty result drops it.
@@ -53,30 +54,36 @@ abstract class SecureBaseActivity : AppCompatActivity() {
      * Runs on every onPause while set.
      */
     private var pauseWork: (() -> Unit)? = null
-    private var locked: Boolean = false
+    @set:JvmName("lockedValue")
+    protected var locked: Boolean = false
     /**
      * When false, onResume skips ActivityHelper.attach, so loader keeps its previous value.
      */
-    private var showBottom: Boolean = true
+    @set:JvmName("showBottomValue")
+    protected var showBottom: Boolean = true
 
     /**
      * Filled through addField; onCreate empties it.
      */
-    private var fields = ArrayList<FieldEntry>()
+    @get:JvmName("fieldsValue")
+    var fields = ArrayList<FieldEntry>()
     /**
      * Set true by a successful crop and reset on the first window focus; on add/edit screens it
      * makes back and the close panel ask before leaving.
      */
-    private var photoTaken = false
+    @set:JvmName("photoTakenValue")
+    protected var photoTaken = false
     /**
      * Stays true until the first window focus; the bottom panel auto-expand in onResume runs only
      * while it is true.
      */
     private var firstFocus = true
-    private var bitmap: Bitmap? = null
+    @get:JvmName("bitmapValue") @set:JvmName("bitmapValue")
+    var bitmap: Bitmap? = null
     private var goldfinger: Goldfinger? = null
     var titleText: String = ""
-    private var titleResId: Int = 0
+    @set:JvmName("titleResIdValue")
+    protected var titleResId: Int = 0
     private var hintText: String? = null
     /**
      * May never be assigned; the crop result checks isInitialized before using it.
@@ -92,25 +99,41 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     val swipeRefreshLayout: SwipeRefreshLayout
         get() = findViewById<SwipeRefreshLayout>(R.id.swire)
 
+    @get:JvmName("selfValue")
     val self: SecureBaseActivity
         get() = this@SecureBaseActivity
+
+    // The same activity under the names the screens and views use for it
+    fun getSelf(): SecureBaseActivity = this
+    fun getThis(): SecureBaseActivity = this
+    fun currentActivity(): SecureBaseActivity = this
+    @get:JvmName("currentActivityValue") val currentActivity: SecureBaseActivity get() = this
+    val compatActivity: SecureBaseActivity get() = this
+    fun hostActivity(): SecureBaseActivity = this
+    val hostActivity: SecureBaseActivity get() = this
+    val baseActivity: SecureBaseActivity get() = this
 
     val fields1: ArrayList<FieldEntry>
         get() = fields
 
+    @get:JvmName("bottomViewValue")
     val bottomView: BottomView
         get() = findViewById<BottomView>(R.id.bottomview)
 
     val isPhotoTaken: Boolean
         get() = photoTaken
 
-    val isLocked: Boolean
+    @get:JvmName("isLockedValue") @set:JvmName("setLockedValue")
+    var isLocked: Boolean
         get() = locked
+        set(value) { locked = value }
 
     val isReady: Boolean
         get() = ready
 
-    class FieldEntry(var edt: BaseActionView, var columeName: String)
+    class FieldEntry(var edt: BaseActionView, var columeName: String) {
+        val columnName: String get() = columeName
+    }
 
     fun setPendingWork(pendingWork: (() -> Unit)?) {
         this.pendingWork = pendingWork
@@ -143,6 +166,8 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     fun setPauseWork(pauseWork: (() -> Unit)?) {
         this.pauseWork = pauseWork
     }
+
+    fun showBottom(show: Boolean) = setShowBottom(show)
 
     fun setShowBottom(show: Boolean) {
         showBottom = show
@@ -177,12 +202,12 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         // Kept in a field so onPause can cancel a running prompt and showPinDialog can decide
         // whether to show the finger key.
         goldfinger = Goldfinger.Builder(this).build()
-        if (goldfinger!!.c() && goldfinger!!.a()) {
+        if (goldfinger!!.hasFingerprintHardware() && goldfinger!!.hasEnrolledFingerprint()) {
 
             val fingerprintDialog = Goldfinger.PromptParams.Builder(this)
-                    .d(getString(R.string.required_authenticate))
-                    .c(getString(R.string.use_fingerprint))
-                    .b(getString(R.string.question_cancel))
+                    .title(getString(R.string.required_authenticate))
+                    .description(getString(R.string.use_fingerprint))
+                    .negativeButtonText(getString(R.string.question_cancel))
                     .build()
             goldfinger!!.authenticate(
                     fingerprintDialog,
@@ -202,6 +227,42 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         finish()
     }
 
+
+    fun setHeaderText(s: String) = setHeaderTitle(s)
+    fun setPageTitle(s: String) = setHeaderTitle(s)
+    var headerText: String
+        get() = titleText
+        set(value) = setHeaderTitle(value)
+    fun setTitleRes(res: Int) = setTitleResId(res)
+
+    // An add/edit screen is locked to an existing record (setLocked(id > 0)), i.e. it edits it
+    fun isLocked(): Boolean = locked
+    fun getIsLocked(): Boolean = locked
+    fun isEditMode(): Boolean = locked
+    fun setEditMode(editMode: Boolean) = setLocked(editMode)
+    fun getFields(): ArrayList<FieldEntry> = fields
+    fun getImageBitmap(): Bitmap? = bitmap
+    fun setImageView(imageView: ImageView) { img = imageView }
+    fun getImageView(): ImageView = img
+    fun getColorCompat(c: Int): Int = getColorOf(c)
+    fun requirePassword(okWork: () -> Unit) = checkPasswordThen(okWork)
+    // img under the names the screens use: the view the picked and cropped image is shown in
+    @get:JvmName("imageViewValue") @set:JvmName("imageViewValue")
+    var imageView: ImageView
+        get() = img
+        set(value) { img = value }
+    var imageView3: ImageView
+        get() = img
+        set(value) { img = value }
+    fun getBottomView(): BottomView = bottomView
+    @get:JvmName("activityValue") val activity: SecureBaseActivity get() = this
+    fun getActivity(): SecureBaseActivity = this
+
+    /** The user's permissions do not allow this screen: tell and close it. */
+    fun onAccessDenied() {
+        AppUtils.showMessage(this, R.string.notAllReadPermission)
+        finish()
+    }
 
     fun setHeaderTitle(s: String) {
         titleText = s
@@ -608,11 +669,11 @@ abstract class SecureBaseActivity : AppCompatActivity() {
             dialog.dismiss()
             checkPasswordThen { okWork.invoke() }
         }
-        // The finger key stays visible only when goldfinger exists and both its c() and a() return
-        // true.
+        // The finger key stays visible only when goldfinger exists and both hasFingerprintHardware()
+        // and hasEnrolledFingerprint() return true.
         if (goldfinger != null) {
-            if (goldfinger!!.c()) {
-                if (!goldfinger!!.a()) view.findViewById<View>(R.id.finger)
+            if (goldfinger!!.hasFingerprintHardware()) {
+                if (!goldfinger!!.hasEnrolledFingerprint()) view.findViewById<View>(R.id.finger)
                     .visibility = View.INVISIBLE
             } else view.findViewById<View>(R.id.finger).visibility = View.INVISIBLE
         } else view.findViewById<View>(R.id.finger).visibility = View.INVISIBLE
@@ -623,7 +684,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
         /**
          * Held in the companion, so it outlives the activity that registered it, and a later
-         * registerCallback replaces an earlier one.
+         * runWhenReady replaces an earlier one.
          */
         private var pendingCallback: ((SecureBaseActivity) -> Unit)? = null
 
@@ -720,8 +781,10 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         /**
          * Passing null drops any registered callback.
          */
-        fun registerCallback(callback: ((SecureBaseActivity) -> Unit)?) {
+        fun runWhenReady(callback: ((SecureBaseActivity) -> Unit)?) {
             pendingCallback = callback
         }
+        fun runWhenActive(callback: ((SecureBaseActivity) -> Unit)?) = runWhenReady(callback)
+        fun queueWork(callback: ((SecureBaseActivity) -> Unit)?) = runWhenReady(callback)
     }
 }

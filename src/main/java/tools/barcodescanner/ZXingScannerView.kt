@@ -136,7 +136,7 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
             if (source != null) {
                 val bitmap = BinaryBitmap(FrameBinarizer(source))
                 try {
-                    rawResult = reader!!.c(bitmap)
+                    rawResult = reader!!.decodeWithState(bitmap)
                 } catch (readerException: ReaderException) {
                     Log.i("f23gf23gf", "44 ->" + readerException.message)
                 } catch (npe: NullPointerException) {
@@ -149,10 +149,10 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
                 // The second attempt runs only when the first one gave no result.
                 if (rawResult == null) {
                     // retry with the inverted image
-                    val invertedSource = source.e()
+                    val invertedSource = source.invert()
                     val invertedBitmap = BinaryBitmap(FrameBinarizer(invertedSource))
                     try {
-                        rawResult = reader!!.c(invertedBitmap)
+                        rawResult = reader!!.decodeWithState(invertedBitmap)
                     } catch (notFoundException: NotFoundException) {
                         Log.i("f23gf23gf", "1 ->" + notFoundException.message)
                     } finally {

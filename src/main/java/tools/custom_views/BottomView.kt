@@ -441,10 +441,10 @@ class BottomView : BaseActionView {
      * that finishes at once still restores the text.
      */
     private fun onCardClick(click: BackgroundJob, view: BottomView, view1: View) {
-        if (click.isRunning)
+        if (click.running)
             return
         // The job may finish off the UI thread, which is why it goes through postShowCenterText.
-        click.setFinishWork { view.postShowCenterText() }
+        click.finishWork = { view.postShowCenterText() }
         view.showWait()
         click.start()
 
@@ -473,6 +473,11 @@ class BottomView : BaseActionView {
     fun hide() {
         this.visibility = View.GONE
         this.isEnabled = false
+    }
+
+    fun show() {
+        this.visibility = View.VISIBLE
+        this.isEnabled = true
     }
 
     /**

@@ -32,9 +32,9 @@ import widgets.BaseActionView
 class MyBtn constructor(
     val mContext: Activity,
     val wrapLayout: ViewGroup? = null,
-    var type: Int = 0,
-    var mString: String = "",
-    var txtIconId: Int = 0,
+    btnType: Int = 0,
+    text: String = "",
+    icon: Int = 0,
     var singleLine: Boolean = true,
     val max_line: Int = 1,
     val marginTop: Float = 0f,
@@ -42,8 +42,13 @@ class MyBtn constructor(
     val custom_bg_color: Int = 0,
     val text_view_color :Int = 0,
     val attributeSet: AttributeSet? = null,
-    var click: Action? = null
+    btnWork: Action? = null,
+    onClick: Action? = null
 ) : BaseActionView(mContext, attributeSet) {
+    var type: Int = btnType
+    var mString: String = text
+    var txtIconId: Int = icon
+    var click: Action? = btnWork ?: onClick
 
     lateinit var card : MaterialCardView
     lateinit var textViewTitle: TextView
@@ -280,6 +285,15 @@ class MyBtn constructor(
         fun getTypeBordered() :Int {return TYPE_BORDERED}
         fun getTypeOutline() : Int { return TYPE_OUTLINE }
         fun getTypeGhost() : Int { return TYPE_GHOST }
+
+        // The other names callers use for the same types
+        const val typeText = TYPE_TEXT
+        const val typeBordered = TYPE_BORDERED
+        const val typeSecondary = TYPE_OUTLINE
+        fun primaryType() = TYPE_SOLID
+        fun defaultType() = 0
+        fun styleSmall() = TYPE_TEXT
+        fun styleCancel() = TYPE_GHOST
     }
 
     /**
@@ -287,4 +301,10 @@ class MyBtn constructor(
      * the fallback style applies.
      */
     constructor(context: Context?, attributeSet: AttributeSet?) : this(mContext = context as Activity, attributeSet = attributeSet)
+
+    /** A button with a least height in pixels, for callers that give one. */
+    constructor(mContext: Activity, wrapLayout: ViewGroup? = null, btnType: Int = 0, text: String = "", marginTop: Float = 0f,
+                height: Float, onClick: Action? = null) : this(mContext, wrapLayout, btnType, text, marginTop = marginTop, onClick = onClick) {
+        card.minimumHeight = height.toInt()
+    }
 }

@@ -21,7 +21,7 @@ import listeners.DateChangedListener
 import saman.zamani.persiandate.PersianDate
 import tools.AppDialogs
 import tools.AppUtils
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import tools.calender.PersianCalendar
 import tools.custom_views.my_selector.MySelector
 import widgets.BaseActionView
@@ -40,18 +40,31 @@ class MyDateView : BaseActionView {
     var showDateTypePicker: Boolean = false // default
     private lateinit var textView: EditFieldView
     var clearBtnIsHide: Boolean = false
-    private var work: DateChangedListener? = null
+    var work: DateChangedListener? = null
     lateinit var mContext: ActivityRoot
     var boarder_color = 0
     var hint_color = 0
     private var hintDescText = ""
 
     companion object {
-        private var typePersian = 0
+        const val typePersian = 0
         private var typeGregorian = 1
-        private var modeDate = 5
+        const val modeDate = 5
         private var modeTime = 6
         private var modeDateTime = 7
+
+        // The other names callers use for the same types and modes
+        const val persianType = typePersian
+        const val jalaliType = typePersian
+        const val jalali = typePersian
+        const val christianType = 1
+        const val optionalMode = modeDate
+        fun persianType() = typePersian
+        fun defaultDateType() = typePersian
+        fun getConvertibleDateType() = typeGregorian
+        fun typeGregorian() = typeGregorian
+        fun dateTimeType() = modeDateTime
+        fun defaultDisplayMode() = modeDateTime
         fun getModeDate(): Int {
             return modeDate
         }
@@ -158,7 +171,7 @@ class MyDateView : BaseActionView {
         ) {
             editText.setBgColor(editBackground)
             editText.editText.setTextColor(editTextColor)
-            editText.inputType1 = MyEditText.getInputTypeNumber()
+            editText.setInputType1(MyEditText.getInputTypeNumber())
             editText.disableClearButton()
             val ggElwaFont = SupermarketApp.getAppTypeface()
             editText.editText.typeface = ggElwaFont
@@ -189,17 +202,17 @@ class MyDateView : BaseActionView {
                 val pd = PersianDate()
                 // Any value other than typePersian is handled in the else branch.
                 if (view.dateType == typePersian) {
-                    pd.v0(etYear.getInt())
-                    pd.u0(etMonth.getInt())
-                    pd.t0(etDay.getInt())
-                    pd.m()
-                    etDay.setText(padTwoDigits(pd.W()))
+                    pd.setShYear(etYear.getInt())
+                    pd.setShMonth(etMonth.getInt())
+                    pd.setShDay(etDay.getInt())
+                    pd.addDay()
+                    etDay.setText(padTwoDigits(pd.getShDay()))
                 } else {
-                    pd.s0(etYear.getInt())
-                    pd.r0(etMonth.getInt())
-                    pd.q0(etDay.getInt())
-                    pd.m()
-                    etDay.setText(padTwoDigits(pd.F()))
+                    pd.setGrgYear(etYear.getInt())
+                    pd.setGrgMonth(etMonth.getInt())
+                    pd.setGrgDay(etDay.getInt())
+                    pd.addDay()
+                    etDay.setText(padTwoDigits(pd.getGrgDay()))
                 }
             } catch (e: Exception) {
                 etDay.setText(padTwoDigits(1))
@@ -216,29 +229,29 @@ class MyDateView : BaseActionView {
             try {
                 val pd = PersianDate()
                 if (view.dateType == typePersian) {
-                    pd.v0(etYear.getInt())
-                    pd.u0(etMonth.getInt())
-                    // A day of 1 writes pd.Q() directly and returns before t0 and y0 are called.
+                    pd.setShYear(etYear.getInt())
+                    pd.setShMonth(etMonth.getInt())
+                    // A day of 1 writes pd.getMonthLength() directly and returns before setShDay and subDay are called.
                     if (etDay.getInt() == 1) {
-                        etDay.setText(padTwoDigits(pd.Q()))
+                        etDay.setText(padTwoDigits(pd.getMonthLength()))
                         return
                     } else {
-                        pd.t0(etDay.getInt())
+                        pd.setShDay(etDay.getInt())
                     }
-                    pd.y0()
-                    etDay.setText(padTwoDigits(pd.W()))
+                    pd.subDay()
+                    etDay.setText(padTwoDigits(pd.getShDay()))
                 } else {
-                    pd.s0(etYear.getInt())
-                    pd.r0(etMonth.getInt())
+                    pd.setGrgYear(etYear.getInt())
+                    pd.setGrgMonth(etMonth.getInt())
                     // Same early return for a day of 1 as in the Persian branch.
                     if (etDay.getInt() == 1) {
-                        etDay.setText(padTwoDigits(pd.Q()))
+                        etDay.setText(padTwoDigits(pd.getMonthLength()))
                         return
                     } else {
-                        pd.q0(etDay.getInt())
+                        pd.setGrgDay(etDay.getInt())
                     }
-                    pd.y0()
-                    etDay.setText(padTwoDigits(pd.F()))
+                    pd.subDay()
+                    etDay.setText(padTwoDigits(pd.getGrgDay()))
                 }
             } catch (e: Exception) {
                 etDay.setText(padTwoDigits(1))
@@ -404,14 +417,14 @@ class MyDateView : BaseActionView {
             try {
                 if (view.dateType == typePersian) {
                     val pd = PersianDate()
-                    pd.v0(etYear.getInt())
-                    pd.u0(etMonth.getInt())
-                    pd.t0(etDay.getInt())
+                    pd.setShYear(etYear.getInt())
+                    pd.setShMonth(etMonth.getInt())
+                    pd.setShDay(etDay.getInt())
                 } else {
                     val pd = PersianDate()
-                    pd.s0(etYear.getInt())
-                    pd.r0(etMonth.getInt())
-                    pd.q0(etDay.getInt())
+                    pd.setGrgYear(etYear.getInt())
+                    pd.setGrgMonth(etMonth.getInt())
+                    pd.setGrgDay(etDay.getInt())
                 }
             } catch (e: Exception) {
                 // Any exception shows the error dialog and returns before the text, the listener
@@ -530,9 +543,9 @@ class MyDateView : BaseActionView {
 
         /**
          * Persian: a month of 6 or less (0 included) gives 31, up to 11 gives 30, and anything
-         * higher gives 30 or 29 depending on pd.e0(). Gregorian: months 1, 3, 5, 7, 8, 10 and 12
+         * higher gives 30 or 29 depending on pd.isLeap(). Gregorian: months 1, 3, 5, 7, 8, 10 and 12
          * give 31; months 4, 6, 9 and 11 give 30; any other value, 0 and 13 included, gives 29 or
-         * 28 depending on pd.e0().
+         * 28 depending on pd.isLeap().
          */
         private fun maxDayOfMonth(
             etMonth: MyEditText,
@@ -543,17 +556,17 @@ class MyDateView : BaseActionView {
             val year = etYear.getInt()
             val pd = PersianDate()
             if (datePicker.dateType == typePersian) {
-                pd.v0(year)
-                if (month <= 6) return 31 else if (month <= 11) return 30 else if (pd.e0()) return 30
+                pd.setShYear(year)
+                if (month <= 6) return 31 else if (month <= 11) return 30 else if (pd.isLeap()) return 30
                 return 29
             } else {
-                pd.s0(year)
+                pd.setGrgYear(year)
                 if (month == 1 || month == 3 || month == 5 || month == 10 || month == 12 || month == 7 || month == 8) {
                     return 31
                 } else if (month == 4 || month == 6 || month == 9 || month == 11) {
                     return 30
                 } else {
-                    if (pd.e0()) return 29
+                    if (pd.isLeap()) return 29
                     return 28
                 }
             }
@@ -759,19 +772,21 @@ class MyDateView : BaseActionView {
         mContext: ActivityRoot,
         wrapLayout: ViewGroup? = null,
         attributeSet: AttributeSet? = null,  // use xml editor(xml attribute use) or create by code
-        mText: String = "",
-        hintDescText: String = "",
-        dateTimeToShow: String = "",
+        mText: String? = "",
+        hint: String = "",
+        text: String? = "",
         displayMode: Int = modeDateTime, //default =  date-time
         type: Int = typePersian,  // default
         showDateTypePicker: Boolean = false,// default
         showClearButton: Boolean = false,// default
+        title: String = "",
+        label: String = "",
         work: DateChangedListener? = null
     ) : super(mContext, attributeSet) {
         this.mContext = mContext
         this.displayMode = displayMode
-        this.dateTimeToShow = dateTimeToShow
-        this.hintDescText = hintDescText
+        this.dateTimeToShow = text ?: ""
+        this.hintDescText = hint.ifEmpty { title.ifEmpty { label } }
         if (wrapLayout != null) this.wrapLayout = wrapLayout
         this.dateType = type
         this.showDateTypePicker = showDateTypePicker
@@ -783,12 +798,11 @@ class MyDateView : BaseActionView {
         readAttributes(attrs, 0) // create form xml
         textView = EditFieldView(
             mContext,
-            hintText = this.dateTimeToShow,
-            clearBtnStyle1 = true,
-            descText1 = this.hintDescText
+            mString = this.dateTimeToShow,
+            descText = this.hintDescText
         )
         textView.setOnClickListener { onFieldClick(this, it) }
-        textView.setOnClearListener { clearText(this) }
+        textView.addClearBtn { clearText(this) }
         addView(textView)
         // A ColorDrawable background on wrapLayout is copied to bg_color so the field matches its
         // container. Other drawables keep bg_color as read from attributes.
@@ -813,6 +827,10 @@ class MyDateView : BaseActionView {
     fun getString(): String {
         return getInnerTextView().text.toString()
     }
+
+    @get:JvmName("stringValue")
+    val string: String
+        get() = getString()
 
     fun readAttributes(attrs: AttributeSet?, defStyle: Int) {
         // Load attributes
@@ -924,10 +942,6 @@ class MyDateView : BaseActionView {
         setText(value.toString())
     }
 
-    fun setWork(work: DateChangedListener?) {
-        this.work = work
-    }
-
     @SuppressLint("InflateParams", "SetTextI18n")
     private fun showDialog() {
         // A second tap while the dialog is showing does nothing, so two dialogs never stack.
@@ -936,8 +950,8 @@ class MyDateView : BaseActionView {
             2131558620, null
         )
         dialog = AppDialogs.createStyledDialog(
-            context = mContext,
-            view = dialogDateView,
+            mContext,
+            dialogDateView,
         )
         // Showing is skipped while the activity is finishing. The setup below still runs on the
         // unshown dialog.
@@ -1059,7 +1073,7 @@ class MyDateView : BaseActionView {
 
         // When the inner text colour equals borderColor, the shown text is ignored and the current
         // date is used.
-        var txt = getTextView().getString()
+        var txt = getTextView().string
         if (getTextView().getEditText().currentTextColor ==
             borderColor
         ) {

@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import ir.zallemex.supermarket.R
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -30,25 +31,44 @@ import callbacks.Action
 
 import tools.AppUtils
 import tools.PriceFormatter
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import tools.calculator.calcdialog.CalculatorDialog
 
 import widgets.BaseActionView
 
 open class MyEditText(
     var mContext: Activity,
-    val wrapLayout: ViewGroup? = null,
-    val mString: String = "",
-    var hintDescText: String = "",
+    parent: ViewGroup? = null,
+    text: String? = "",
+    hint: String = "",
     private val singleLine: Boolean = true,
-    private var maxLine: Int = 1,
-    var inputType: Int = MyEditText.defaultInputType,
-    var max_lenght: Int = 60,
+    lines: Int = 1,
+    inputType: Int = MyEditText.defaultInputType,
+    maxLength: Int = 60,
     attrs: AttributeSet? = null,
     autoCompletText: Boolean = false,
     isHideCalc: Boolean = false,
-    bgColor: Int = 0
+    bgColor: Int = 0,
+    title: String = "",
+    label: String = "",
+    // Other names callers give the same arguments
+    hintDesc: String = hint,
+    labelText: String = label,
+    type: Int = inputType,
+    inputtype: Int = type,
+    maxLenght: Int = maxLength,
+    maxLen: Int = maxLenght,
+    capacity: Int = maxLen,
+    inputLength: Int = capacity,
+    textCapSentences: Boolean = false,
+    autoRTL: Boolean = false
 ) : BaseActionView(mContext, attrs) {
+    val wrapLayout: ViewGroup? = parent
+    val mString: String = text ?: ""
+    var inputType: Int = inputtype
+    var hintDescText: String = hintDesc.ifEmpty { title.ifEmpty { labelText } }
+    private var maxLine: Int = lines
+    var max_lenght: Int = inputLength
 
     var noTextAnimation = false
     var listner: TextWatcher? = null
@@ -62,6 +82,7 @@ open class MyEditText(
     var autoCompletText: Boolean = false
     var isHideCalc: Boolean = false
     var textColor = 0
+    @get:JvmName("editTextView")
     var editText: EditText
     val disabler: View?
     var txtDesc: TextView
@@ -97,7 +118,7 @@ open class MyEditText(
         // argument.
         if (this.inputType == decimalType) {
             this.max_lenght = mContext.resources.getInteger(R.integer.throusand)
-        } else if (inputType == integerType) {
+        } else if (this.inputType == integerType) {
             this.max_lenght = mContext.resources.getInteger(R.integer.thousand_int)
         }
 
@@ -124,6 +145,9 @@ open class MyEditText(
         txtError.setTextColor(ContextCompat.getColor(mContext, R.color.red))
 
         setInputType1(this.inputType)
+        if (textCapSentences) editText.inputType = editText.inputType or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        // The direction follows the first strong character typed, so Latin text reads left to right.
+        if (autoRTL) editText.textDirection = View.TEXT_DIRECTION_FIRST_STRONG
         txtDesc.setText(Html.fromHtml(descText))
         txtDesc.setTextColor(borderColor)
         editText.setHintTextColor(borderColor)
@@ -218,6 +242,12 @@ open class MyEditText(
         }
     }
 
+    fun getString(): String = string
+    fun getInt(): Int = int
+    fun getLong(): Long = long
+    fun getDouble(): Double = double
+
+    @get:JvmName("stringValue")
     val string: String
         get() {
             val txt = editText.text.toString()
@@ -271,7 +301,7 @@ open class MyEditText(
                         (mContext as ActivityRoot).setPhotoTaken(true)
                     }
 
-                    setDataChange(true)
+                    dataChange = true
                     var txt = editText.text.toString()
 
                     if (!txtError_use_as_desc && txtError.visibility == VISIBLE) {
@@ -398,6 +428,13 @@ open class MyEditText(
         editText.addTextChangedListener(watcher)
     }
 
+    // The other names callers use for the same watcher
+    fun setOnTextChanged(work: Action) = addWorkWatcher(work)
+    fun onTextChange(work: Action) = addWorkWatcher(work)
+    fun setOnChange(work: Action) = addWorkWatcher(work)
+
+    fun getEditText(): EditText = editText
+
     fun setupNumberInput() {
         editText.inputType = Constants.textInputType
         max_lenght = mContext.resources.getInteger(R.integer.throusand)
@@ -414,7 +451,7 @@ open class MyEditText(
         setBackgroundColor(color)
         txtDesc.setBackgroundColor(color)
         txtError.setBackgroundColor(color)
-        editText.background = defBg
+        editText.background = getDefBg()
     }
 
     fun setBgColorRes(color: Int) {
@@ -503,11 +540,13 @@ open class MyEditText(
         editText.setTextColor(color)
     }
 
+    @get:JvmName("doubleValue")
     val double: Double
         get() {
             return AppUtils.parseDecimal(editText.text.toString())
         }
 
+    @get:JvmName("intValue")
     val int: Int
         get() {
             return AppUtils.parseIntValue(editText.text.toString())
@@ -518,6 +557,7 @@ open class MyEditText(
             return AppUtils.parseFloatValue(editText.text.toString())
         }
 
+    @get:JvmName("longValue")
     val long: Long
         get() {
             return AppUtils.parseLongValue(editText.text.toString())
@@ -572,6 +612,8 @@ open class MyEditText(
         setHintDesc(hint)
     }
 
+    fun setError(errorStringId: Int) = showErrorRes(errorStringId)
+
     fun showErrorRes(res: Int) {
         val text = context.getString(res)
         showError(text)
@@ -581,7 +623,7 @@ open class MyEditText(
      * runOnUiThread lets callers raise an error from a worker thread.
      */
     fun showError(text: String) {
-        context.runOnUiThread {
+        mContext.runOnUiThread {
             txtError.text = text
             txtError.visibility = VISIBLE
             txtError.setTextColor(Color.RED)
@@ -626,7 +668,7 @@ open class MyEditText(
     }
 
     fun hideError() {
-        context.runOnUiThread {
+        mContext.runOnUiThread {
             // Visibility is set to GONE before the fade-out starts; the listener is attached after
             // startAnimation.
             txtError.visibility = GONE
@@ -644,17 +686,41 @@ open class MyEditText(
         a.recycle()
     }
 
+    object TYPE { const val textType = MyEditText.textType }
+
     companion object {
         // Input modes of this view, not android.text.InputType flags
-        private var defaultInputType = 0
+        const val defaultInputType = 0
 
-        var textType = 1
-            private set
+        const val textType = 1
 
-        var decimalType = 2
-            private set
+        const val decimalType = 2
 
-        var integerType = 3
-            private set
+        const val integerType = 3
+
+        // The other names callers use for the same modes: "decimal", "price" and "mask" are the
+        // decimal mode; "number", "numeric" and "phone" the integer mode (phone keypad).
+        fun defaultInputType() = defaultInputType
+        fun typeDefault() = defaultInputType
+        fun textType() = textType
+        fun getTextType() = textType
+        const val decimalInputType = decimalType
+        const val typeDecimal = decimalType
+        const val decimalMask = decimalType
+        fun decimalInputType() = decimalType
+        fun getDecimalInputType() = decimalType
+        fun typePrice() = decimalType
+        const val numberType = integerType
+        const val typeNumber = integerType
+        const val numberInputType = integerType
+        fun numberType() = integerType
+        fun typeNumber() = integerType
+        fun numberInputType() = integerType
+        fun numericInputType() = integerType
+        fun getNumberType() = integerType
+        fun getInputTypeNumber() = integerType
+        fun phoneInputType() = integerType
+        fun getPhoneInputType() = integerType
+        fun getFarsiNumbKeyboardInputType() = integerType
     }
 }

@@ -12,11 +12,11 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import callback.Action
+import callbacks.Action
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import tools.AppUtils
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import tools.custom_views.flexbox.FlexboxLayout
 import widgets.BaseActionView
 
@@ -25,6 +25,7 @@ import widgets.BaseActionView
  * exist it shows a description label.
  */
 class MyFlexView : BaseActionView {
+    private val hostActivity: Activity get() = activity
 
     lateinit var txtDesc: TextView
     lateinit var txtError: TextView
@@ -87,7 +88,7 @@ class MyFlexView : BaseActionView {
         if (txtDesc.visibility == View.GONE) {
             txtDesc.text = descText
             txtDesc.visibility = View.VISIBLE
-            val b = AnimationUtils.loadAnimation(hostActivity, 2130772007)
+            val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_in)
             if (txtClearVisibility == true) {
                 clearBtn.visibility = View.VISIBLE
                 clearBtn.startAnimation(b)
@@ -101,7 +102,7 @@ class MyFlexView : BaseActionView {
      * visible while it animates.
      */
     fun hideError() {
-        val b = AnimationUtils.loadAnimation(hostActivity, 2130772010)
+        val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out2)
         txtError.startAnimation(b)
         b.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
@@ -133,7 +134,7 @@ class MyFlexView : BaseActionView {
         lytBtn = container.findViewById(R.id.lyt_btn)
         txtError = container.findViewById(R.id.txt_error)
         txtError.setTextColor(ContextCompat.getColor(hostActivity, 2131100444))
-        flex.background = defBg
+        flex.background = getDefBg()
         txtDesc.setTextColor(borderColor)
         txtDesc.visibility = View.GONE
         container.setBackgroundColor(bg_color)
@@ -144,7 +145,7 @@ class MyFlexView : BaseActionView {
         // last, when the view is already empty.
         clearBtn = createBtn(2131952763) { v ->
             flex.removeAllViews()
-            val ani = AnimationUtils.loadAnimation(hostActivity, 2130772011)
+            val ani = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out)
             clearBtn.startAnimation(ani)
             clearBtn.visibility = View.GONE
 
@@ -233,7 +234,7 @@ class MyFlexView : BaseActionView {
         // Once the last item is removed, the label and clear button are hidden and the hint comes
         // back.
         if (flex.childCount == 0) {
-            val b = AnimationUtils.loadAnimation(hostActivity, 2130772011)
+            val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out)
             txtDesc.visibility = View.GONE
             txtDesc.startAnimation(b)
             clearBtn.visibility = View.GONE
@@ -249,9 +250,16 @@ class MyFlexView : BaseActionView {
         txtError.setTextColor(ContextCompat.getColor(hostActivity, 2131100472))
         txtError.text = text
         txtError.visibility = View.VISIBLE
-        val b = AnimationUtils.loadAnimation(hostActivity, 2130772007)
+        val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_in)
         txtError.startAnimation(b)
 
+    }
+
+    /** A line under the items, such as the total of the listed cheques, shown in the error line. */
+    fun setSummary(text: String) {
+        txtError.setTextColor(textColor)
+        txtError.text = text
+        txtError.visibility = View.VISIBLE
     }
 
     /**
@@ -259,13 +267,13 @@ class MyFlexView : BaseActionView {
      * ClassCastException.
      */
     constructor(context: Context) : super(context as ActivityRoot, null) {
-        setContext(context as Activity)
+        activity = context as Activity
         applyDefaults()
         initViews()
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context as ActivityRoot, attrs) {
-        setContext(context as Activity)
+        activity = context as Activity
         readStyle(attrs, 0)
         initViews()
     }

@@ -10,11 +10,11 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import callback.Action
+import callbacks.Action
 import com.makeramen.roundedimageview.RoundedImageView
 import ir.zallemex.supermarket.R
 import tools.AppUtils
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import widgets.BaseActionView
 
 /**
@@ -25,11 +25,12 @@ class MyImageView:BaseActionView {
     private var imgDesc=""
     private var customWidth= 0F
     private var cornerRadius=0F
-    private var activity:Activity
+    override var activity:Activity
     private var parentLayout: ViewGroup? = null
     private var container:RelativeLayout
     private var txtImg:TextView
     private var txt_hint:TextView
+    @get:JvmName("imageViewValue")
     var imageView:RoundedImageView
     private var txt_desc:TextView
     /**
@@ -39,19 +40,22 @@ class MyImageView:BaseActionView {
         mContext: Activity,
         lytCon: ViewGroup? = null,
         attrs: AttributeSet? = null,
-        titleRes: Int = 2131952703,
-        imgDescString: String = "",
+        textResId: Int = 2131952703,
+        hint: String = "",
         cornerRadius: Float = AppUtils.getDimension2(2131165194),
-        customWidth: Float = AppUtils.getDimension2(2131165751),
+        width: Float = AppUtils.getDimension2(2131165751),
         margin: Float = AppUtils.getDimension2(2131165305),
-        onClick: Action? = null
+        onClick: Action? = null,
+        title: String = "",
+        // The click handler under the name other callers use; a trailing lambda lands here.
+        action: Action? = onClick
     ) : super(mContext,attrs) {
         this.activity = mContext
         this.parentLayout = lytCon
-        this.textResId = titleRes
-        this.imgDesc = imgDescString
+        this.textResId = textResId
+        this.imgDesc = hint
         this.cornerRadius = cornerRadius
-        this.customWidth = customWidth
+        this.customWidth = width
         borderColor = ContextCompat.getColor(mContext, 2131099715)
         val ctx = mContext
         val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -68,17 +72,17 @@ class MyImageView:BaseActionView {
             this.imageView.layoutParams.height = sizeInPixels
             this.imageView.layoutParams.width = sizeInPixels
         }
-        if (imgDescString.length > 0) {
-            this.txt_desc.text = imgDescString
+        if (hint.length > 0) {
+            this.txt_desc.text = hint
             this.txt_desc.visibility = View.VISIBLE
             this.txt_desc.setTextColor(this.borderColor)
         } else {
             // An empty description removes the view from the layout rather than hiding it.
             container.removeView(this.txt_desc)
         }
-        this.container.background = this.createBgDrawable(ContextCompat.getColor(mContext, 2131100482), this.borderColor, 3, cornerRadius)
+        this.container.background = this.roundedShape(ContextCompat.getColor(mContext, 2131100482), this.borderColor, 3, cornerRadius)
 
-        if(onClick!=null) container.setOnClickListener { onClick.invoke() }
+        if(action!=null) container.setOnClickListener { action.invoke() }
 
         this.addView(container)
 
@@ -104,8 +108,9 @@ class MyImageView:BaseActionView {
 
         // A resource id of 0 or less leaves the title unset.
         if(this.textResId>0) {
-            txtImg.text = hostActivity.getString(this.textResId)
+            txtImg.text = activity.getString(this.textResId)
         }
+        if (title.isNotEmpty()) txtImg.text = title
 
     }
 
@@ -118,15 +123,21 @@ class MyImageView:BaseActionView {
         txtImg.setTextSize(size)
     }
 
-    fun getImg(): RoundedImageView? {
+    fun getImg(): RoundedImageView {
         return imageView
     }
+
+    @get:JvmName("imgView")
+    val img: RoundedImageView
+        get() = imageView
+
+    fun getImageView(): RoundedImageView = imageView
 
     fun setCornerRadios(i: Float) {
         cornerRadius = i
         imageView.setCornerRadius(i)
         // Rebuilds the border background with the new radius and a border width of 3.
-        container.background = this.createBgDrawable(ContextCompat.getColor(activity, 2131100482), borderColor, 3, i)
+        container.background = this.roundedShape(ContextCompat.getColor(activity, 2131100482), borderColor, 3, i)
     }
 
     /**

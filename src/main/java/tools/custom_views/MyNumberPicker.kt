@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import ir.zallemex.supermarket.R
 import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
@@ -12,7 +13,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import callbacks.ResultCallback
+import callbacks.DoubleResultCallback as ResultCallback
 
 import tools.AppUtils
 import tools.PriceFormatter

@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import ir.zallemex.supermarket.R
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
@@ -15,7 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 
 class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLayout(context,attributeSet) {
   lateinit var recycleView: RecyclerView
@@ -71,7 +72,7 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
 
   /**
    * Item count is checked again after the delay, so items that arrived meanwhile keep the message
-   * hidden. It only appears in an ActivityRoot whose isReady() is false.
+   * hidden. It only appears in an ActivityRoot whose isReady is false.
    */
   private fun updateNotFound(view: MyRecyclerView,adapter: RecyclerView.Adapter<*>){
     val animation = AnimationUtils.loadAnimation(view.context, R.anim.anim_in)
@@ -82,7 +83,7 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
           view.context ?: return
           val context = view.context
           if (context is ActivityRoot) {
-              if (!context.isReady()) {
+              if (!context.isReady) {
                   view.notFound.startAnimation(animation)
                   view.notFound.visibility = View.VISIBLE
               }
@@ -102,6 +103,15 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
         adapterObserver.onChanged()
         recycleView.adapter = adapter
     }
+
+    // Property forms of setAdapter and setLayoutManager, which callers also use.
+    var adapter: RecyclerView.Adapter<*>?
+        @JvmName("adapterValue") get() = recycleView.adapter
+        @JvmName("adapterValueSet") set(value) = setAdapter(value)
+
+    var layoutManager: RecyclerView.LayoutManager?
+        @JvmName("layoutManagerValue") get() = recycleView.layoutManager
+        @JvmName("layoutManagerValueSet") set(value) = setLayoutManager(value)
 
     fun setHasFixedSize(hasFixedSize: Boolean) {
         recycleView.setHasFixedSize(hasFixedSize)

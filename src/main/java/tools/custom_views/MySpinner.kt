@@ -15,13 +15,17 @@ import android.view.animation.RotateAnimation
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
-import callbacks.ResultCallback
+import callbacks.IntResultCallback as ResultCallback
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import tools.AppUtils
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import widgets.BaseActionView
 import widgets.EditFieldView
+
+/** The text view inside an EditFieldView (its own field of that name is private). */
+private val EditFieldView.editText: TextView
+    get() = getEditText()
 
 class MySpinner : BaseActionView {
     /**
@@ -39,7 +43,7 @@ class MySpinner : BaseActionView {
         this.selectWork = selectWork
         this.mArray = array
         this.hintDescText=hintDescText
-        textView = EditFieldView(mContext, this, null,false,false,hintDescText)
+        textView = EditFieldView(mContext, this, "",false,false,hintDescText)
         textView.findViewById<View>(R.id.editText).setPadding(0, 0, AppUtils.getDimension2(R.dimen.margin_start).toInt(),0)
         txtArrow = textView.findViewById<View>(R.id.txtArrow) as TextView
         txtArrow.text=mContext.getString(R.string.chevron)
@@ -266,6 +270,15 @@ class MySpinner : BaseActionView {
             locs.add(SpinnerItem(2,SupermarketApp.getAppContext().getString(R.string.lang_ps)))
             locs.add(SpinnerItem(3,SupermarketApp.getAppContext().getString(R.string.lang_ar)))
             return locs
+        }
+        /**
+         * The screen the app opens on; ids 0 to 3 match the "intro_activity" setting that
+         * ActivitySplash.startByIntroStep reads.
+         */
+        fun introActivityItems():ArrayList<SpinnerItem>{
+            val context=SupermarketApp.getAppContext()
+            return arrayListOf(SpinnerItem(0,context.getString(R.string.counter)),SpinnerItem(1,context.getString(R.string.person_list)),
+                SpinnerItem(2,context.getString(R.string.product_list)),SpinnerItem(3,context.getString(R.string.financial)))
         }
     }
 }

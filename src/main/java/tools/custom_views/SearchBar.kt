@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import android.app.Activity
 import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
@@ -11,14 +12,18 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import callbacks.Action
 import ir.zallemex.supermarket.R
-import tools.activity.ActivityRoot
+import tools.activity.SecureBaseActivity as ActivityRoot
 import widgets.BaseActionView
 
 class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context, attrs) {
+    private var hostActivity: Activity
+        get() = activity
+        set(value) { activity = value }
 
     var clearWork: Action? = null
     private lateinit var txtSearchBoxClear: View
     private lateinit var edtSearch: EditText
+    @get:JvmName("editTextView")
     val editText: EditText
         get() = edtSearch
     init {
@@ -26,11 +31,14 @@ class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context
         hostActivity=context as ActivityRoot
         initView()
     }
+     @get:JvmName("textValue")
      val text: String get() = edtSearch.text.toString()
+    fun getEditText(): EditText = edtSearch
+    fun getText(): String = text
     fun initView() {
         val inflater: LayoutInflater = hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val row: View = inflater.inflate(R.layout.app_search_bar, this)
-        setBorderColor(ContextCompat.getColor(hostActivity, R.color.line_color))
+        borderColor = ContextCompat.getColor(hostActivity, R.color.line_color)
         lytBtn = row.findViewById(R.id.lytBtn)
         edtSearch = row.findViewById(R.id.edtSearch)
         // clearWork runs before the text is emptied, so it can still read the old value through

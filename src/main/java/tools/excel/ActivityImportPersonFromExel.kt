@@ -37,13 +37,13 @@ import database.TableOps
 import database.TableSchema
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
-import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.Row
 
 import payment.PayReceiveTable
 
 import app.account.AccountManager
-import access.Permissions
+import app.marketer.PermissionManager as Permissions
 import app.person.balance.PersonDao
 
 import dialog.DialogBuilder
@@ -249,9 +249,9 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             `object`.address = readStringCell(row, addressColumn)
             `object`.amount = readNumericCell(row, amountColumn)
             `object`.economicCode = readStringCell(row, economicCodeColumn)
-            `object`.extraCode = readStringCell(row, birthdayColumn)
+            `object`.extraCode = readStringCell(row, extraCodeColumn)
             `object`.nationalCode = readStringCell(row, nationalCodeColumn)
-            `object`.birthday = readStringCell(row, extraCodeColumn)
+            `object`.birthday = readStringCell(row, birthdayColumn)
             `object`.postalCode = readStringCell(row, postalCodeColumn)
 
             arrayList.add(`object`)
@@ -296,8 +296,8 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         val excelFile = file
         val finalExt = fileExt
         BackgroundThenUi(this,
-            runnable = { readExcel(excelFile, finalExt) },
-            ui = {
+            heavyWork = { readExcel(excelFile, finalExt) },
+            finishWork = {
                 mAdapter.notifyDataSetChanged()
                 findViewById<TextView>(R.id.txtCenter).setText(R.string.wait_please)
                 AppUtils.dismissSafely(progressDialog)
@@ -315,8 +315,8 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         try {
             val cell = row.getCell(columnIndex)
             return when (cell.getCellType()) {
-                Cell.CELL_TYPE_NUMERIC -> cell.getNumericCellValue()
-                Cell.CELL_TYPE_STRING -> AppUtils.parseDecimal(cell.getStringCellValue())
+                CellType.NUMERIC -> cell.getNumericCellValue()
+                CellType.STRING -> AppUtils.parseDecimal(cell.getStringCellValue())
                 else -> 0.0
             }
         } catch (ignore: Exception) {
@@ -331,8 +331,9 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             when (cell.getCellType()) {
                 // Numeric cells are truncated to an integer string, so 9123456789.0 gives
                 // "9123456789" and not "9.123456789E9", and 12.7 gives "12".
-                Cell.CELL_TYPE_NUMERIC -> return "" + BigDecimal(cell.getNumericCellValue()).toBigInteger()
-                Cell.CELL_TYPE_STRING -> return cell.getStringCellValue()
+                CellType.NUMERIC -> return "" + BigDecimal(cell.getNumericCellValue()).toBigInteger()
+                CellType.STRING -> return cell.getStringCellValue()
+                else -> {}
             }
         } catch (ignore: Exception) {
         }
@@ -373,9 +374,9 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             val time = System.currentTimeMillis()
             // The eight ? placeholders are bound by position to the eight values in the array
             // passed to execSQL below. The flag columns are written as '1', '0', '0'.
-            val query = ("INSERT INTO person (person_id , name , phone,address,postal_code," + PersonDao.nationalCodeColumn + ",birthday,code_eghtesadi,code_shenase_meli," + TableSchema.mustUpdateKey + "," + PersonDao.removeColumn + "," + PersonDao.sendToServerColumn + "," + PersonDao.insertTimeColumn + "," + PersonDao.updateTimeColumn + "," + PersonDao.insertByUserColumn + "," + PersonDao.updateByUserColumn + ") VALUES (" +
+            val query = ("INSERT INTO person (person_id , name , phone,address,postal_code," + PersonDao.nationalCodeColumn + ",birthday,code_eghtesadi,code_shenase_meli," + TableSchema.getMustUpdateKeyName() + "," + PersonDao.removeColumn + "," + PersonDao.sendToServerColumn + "," + PersonDao.insertTimeColumn + "," + PersonDao.updateTimeColumn + "," + PersonDao.insertByUserColumn + "," + PersonDao.updateByUserColumn + ") VALUES (" +
                     TableOps.generateId("person") + ",?,?,?,?,?,?,?,?,'1','0','0','" + time + "','" + time + "','" + userName + "','" + userName + "')")
-            SupermarketApp.database.execSQL(query, arrayOf<Any>(`object`.name, `object`.phone, `object`.address, `object`.economicCode, `object`.nationalCode, `object`.postalCode, `object`.birthday, `object`.extraCode))
+            SupermarketApp.database.execSQL(query, arrayOf<Any>(`object`.name, `object`.phone, `object`.address, `object`.postalCode, `object`.nationalCode, `object`.birthday, `object`.economicCode, `object`.extraCode))
             // A positive amount is recorded as a payment to the person, and a negative one as a
             // debt paid by the person. For example, -250.0 is stored as amount 250.0 under the
             // bedehi label. Zero adds no row.
@@ -428,8 +429,8 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         progressDialog = AppUtils.createMessageDialog(this, false, getString(R.string.error_import2))
 
         BackgroundThenUi(this,
-            runnable = { savePersons() },
-            ui = {
+            heavyWork = { savePersons() },
+            finishWork = {
                 AppUtils.dismissSafely(progressDialog)
                 findViewById<TextView>(R.id.txtCenter).setText(R.string.wait_please)
                 mAdapter.notifyDataSetChanged()

@@ -35,6 +35,7 @@ import app.media.BackgroundThenUi
 import app.media.UriFileResolver
 import network.JsonPostRequest
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.Row
 import store.StoreTable
 import tools.AppDialogs
@@ -130,9 +131,9 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         // text cell that fails to parse, or a cell of any type other than 0 or 1, also gives 0.0.
         try {
             val cell = sheetRow.getCell(columnIndex)
-            if (cell!!.cellType == 0) {
+            if (cell!!.cellType == CellType.NUMERIC) {
                 return cell.numericCellValue
-            } else if (cell.cellType == 1) {
+            } else if (cell.cellType == CellType.STRING) {
                 return AppUtils.parseDecimal(cell.stringCellValue)
             }
         } catch (ignore: Exception) {
@@ -144,14 +145,14 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
     fun readStringCell(sheetRow: Row, columnIndex: Int): String {
         try {
             val cell = sheetRow.getCell(columnIndex)
-            if (cell!!.cellType == 0) {
+            if (cell!!.cellType == CellType.NUMERIC) {
                 // Numeric cells are truncated toward zero through BigDecimal so long codes don't
                 // come out in exponent form. A numeric 6260000000001 becomes "6260000000001"
                 // rather than "6.260000000001E12", and 12.7 becomes "12". Date-formatted cells are
                 // numeric in the file, so they come back as a whole day count, not as a date
                 // string.
                 return "" + BigDecimal(cell.numericCellValue).toBigInteger()
-            } else if (cell.cellType == 1) {
+            } else if (cell.cellType == CellType.STRING) {
                 return cell.stringCellValue
             }
         } catch (e: Exception) {
@@ -263,7 +264,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         products.clear()
         adapter!!.notifyDataSetChanged()
         val excel = file
-        BackgroundThenUi(this, work = { readExcelFile(excel, type) }) {
+        BackgroundThenUi(this, heavyWork = { readExcelFile(excel, type) }) {
 
             adapter!!.notifyDataSetChanged()
 
@@ -490,7 +491,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
      */
     fun saveImportedProducts() {
 
-        val userName = AccountManager.userName
+        val userName = AccountManager.getUserName()
         val dataTime = AppUtils.date
 
         val currentStoreId = StoreTable.getDefaultStoreId()
@@ -560,7 +561,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
             // Read only after the product insert, and used for both in_out rows and the
             // recalculation below.
-            val productId = ProductDao.nextProductId
+            val productId = ProductDao.getNextProductId()
 
             //  import main input expire and entery price
             if (currentItem.inputAmount > 0) {
@@ -682,7 +683,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
             getString(R.string.saving_info)
         )
 
-        BackgroundThenUi(this, work = { saveImportedProducts() }) {
+        BackgroundThenUi(this, heavyWork = { saveImportedProducts() }) {
 
             AppUtils.dismissSafely(progressDialog)
             findViewById<TextView>(R.id.txtHint).setText(R.string.clear_list)
@@ -754,7 +755,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         exportSpinner.isSelected = true
         // The shown position is the stored type plus one, which is the form the listener maps
         // back.
-        exportSpinner.itemToShow = expiryDateType + 1
+        exportSpinner.setItemToShow(expiryDateType + 1)
 
         val dialogTitle = dialogView.findViewById<TextView>(R.id.title)
         val btnCancel = dialogView.findViewById<TextView>(R.id.cancel)

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import app.media.BackgroundTask
-import app.media.ThemeHelper
 import com.rey.material.widget.Slider
 import ir.zallemex.supermarket.R
 import java.io.IOException
@@ -67,9 +66,9 @@ class ActivitySign : SecureBaseActivity() {
         signPad.setMinWidth(2.0f)
         signPad.setMaxWidth(7.0f)
         signPad.setVelocityFilterWeight(0.4f)
-        slider.A(2.0f, false)
+        slider.setValue(2.0f, false)
         txtColor.setTextColor(ContextCompat.getColor(this, R.color._00897b))
-        if (ThemeHelper.isDarkTheme()) {
+        if (AppUtils.isNightMode(this)) {
             signPad.setBackgroundColor(ContextCompat.getColor(this, R.color._212121))
         }
         cardSave = findViewById(R.id.card_save)

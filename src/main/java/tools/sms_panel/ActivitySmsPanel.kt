@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.AccountManager
-import app.marketer.Permissions
+import app.marketer.PermissionManager as Permissions
 import app.person.balance.PersonDao
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -23,7 +23,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.makeramen.roundedimageview.RoundedImageView
 import dialog.DialogBuilder
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp as G
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.draft.ActivitySmsPanelDraft
 import network.JsonPostRequest
@@ -116,7 +116,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
 
             // sendDateTime is in seconds, and the formatter gets milliseconds. For example, 90 s
             // becomes 90000 ms.
-            val dateText = AppUtils.formatDateTime(item.sendDate * 1000)
+            val dateText = AppUtils.formatPersianDateTime(item.sendDate * 1000)
             holder.dateView.text = Html.fromHtml(
                 "زمان ارسال: " + AppUtils.wrapSmallFont("(" + AppUtils.formatDateTimeAgo(dateText) + ")")
             )
@@ -173,7 +173,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
          */
         private set
     val messages = ArrayList<MessageItem>()
-    lateinit var selectedPersons: ArrayList<Any>
+    lateinit var selectedPersons: ArrayList<Long>
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,7 +181,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         setContentView(R.layout.activity_sms_panel)
         setHeaderText("سامانه پیامکی")
 
-        if (!Permissions.PermissionManager.isAdmin()) {
+        if (!Permissions.isAdmin()) {
             showErrorAndExit()
         }
 
@@ -243,7 +243,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         layout.addView(descView)
         descView.setPadding(30, 30, 30, 5)
 
-        bottomView.showTxtRight()
+        bottomView.txtRight.visibility = View.VISIBLE
         bottomView.txtRight.setOnClickListener { onRightTextClick(this, it) }
     }
 
@@ -286,7 +286,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     }
 
     private fun pickPersons(activity: ActivitySmsPanel) {
-        if (!Permissions.PermissionManager.isAdmin()) {
+        if (!Permissions.isAdmin()) {
             AppUtils.showMessage(activity, R.string.youDontHavePermissionForThis)
         } else {
             ActivitySelectList.Launcher.launch(
@@ -298,7 +298,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         }
     }
 
-    private fun onPersonsSelected(activity: ActivitySmsPanel, result: ArrayList<Any>) {
+    private fun onPersonsSelected(activity: ActivitySmsPanel, result: ArrayList<Long>) {
         // The new selection replaces the old one rather than adding to it.
         activity.selectedPersons.clear()
         activity.selectedPersons.addAll(result)

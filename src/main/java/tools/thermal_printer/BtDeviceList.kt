@@ -217,7 +217,7 @@ class BtDeviceList : SecureBaseActivity() {
             holder.statusText.text = if (AppUtils.isHeadphoneDevice(device)) {
                 getString(R.string.headphone_device)
             } else ""
-            if (device.bondState.equals(12)) {
+            if (device.bondState.equals(BluetoothDevice.BOND_BONDING)) {
                 holder.bondStateText.text = getString(R.string.bond_state)
             } else if (device.bondState.equals(BluetoothDevice.BOND_BONDED)) {
                 holder.bondStateText.text = getString(R.string.bond_added)

@@ -29,25 +29,26 @@ import widgets.FormViews
 import widgets.MessageBar
 
 object OrderTableView : TableSchema() {
-    override fun getColumns(): List<ColumnDef> {
+    val instance get() = this
+    override val columns: List<ColumnDef> get() {
         val columns = mutableListOf<ColumnDef>()
-        columns.add(ColumnDef(ID_COLUMN, PRIMARY_KEY_TYPE))
-        // Order lookups and deletion key on orderr_id, which is separate from ID_COLUMN.
-        columns.add(ColumnDef("orderr_id", INTEGER_TYPE))
-        columns.add(ColumnDef("person_id", INTEGER_TYPE))
-        columns.add(ColumnDef("title", TEXT_TYPE))
-        columns.add(ColumnDef("mobile", TEXT_TYPE))
-        columns.add(ColumnDef("note", TEXT_TYPE))
-        columns.add(ColumnDef(DATE_TIME_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef("address", TEXT_TYPE))
-        columns.add(ColumnDef("content", TEXT_TYPE))
-        columns.add(ColumnDef(INFO_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef(SEND_TO_SERVER_COLUMN, INTEGER_DEFAULT_ZERO_TYPE))
-        columns.add(ColumnDef(UPDATE_TIME_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef(INSERT_TIME_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef(UPDATE_BY_USER_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef(INSERT_BY_USER_COLUMN, TEXT_TYPE))
-        columns.add(ColumnDef(REMOVE_COLUMN, INTEGER_DEFAULT_ZERO_TYPE))
+        columns.add(ColumnDef(idColumn, primaryKeyType))
+        // Order lookups and deletion key on orderr_id, which is separate from idColumn.
+        columns.add(ColumnDef("orderr_id", integerType))
+        columns.add(ColumnDef("person_id", integerType))
+        columns.add(ColumnDef("title", textType))
+        columns.add(ColumnDef("mobile", textType))
+        columns.add(ColumnDef("note", textType))
+        columns.add(ColumnDef(dateTimeColumn, textType))
+        columns.add(ColumnDef("address", textType))
+        columns.add(ColumnDef("content", textType))
+        columns.add(ColumnDef(infoColumn, textType))
+        columns.add(ColumnDef(sendToServerColumn, integerDefaultZeroType))
+        columns.add(ColumnDef(updateTimeColumn, textType))
+        columns.add(ColumnDef(insertTimeColumn, textType))
+        columns.add(ColumnDef(updateByUserColumn, textType))
+        columns.add(ColumnDef(insertByUserColumn, textType))
+        columns.add(ColumnDef(removeColumn, integerDefaultZeroType))
         return columns
     }
 
@@ -134,8 +135,8 @@ object OrderTableView : TableSchema() {
         colOff.setTextColor(Extensions.getActivityColor(activity, accentColor))
         colSum.setTextColor(Extensions.getActivityColor(activity, accentColor))
 
-        val sColomnSections: TextView = FormViews.createTextView(activity, text = "", textColor = accentColor)
-        val sColomnSections1: TextView = FormViews.createTextView(activity, text = "", textColor = accentColor)
+        val sColomnSections: TextView = FormViews.createTextView(activity, mString = "", color = accentColor)
+        val sColomnSections1: TextView = FormViews.createTextView(activity, mString = "", color = accentColor)
         val rowSublayout = LinearLayout(activity)
         rowSublayout.gravity = Gravity.RIGHT
         rowSublayout.addView(sColomnSections1)
@@ -151,7 +152,7 @@ object OrderTableView : TableSchema() {
         rowSublayout.setPadding(0, 5, 20, 5)
 
         sColomnSections1.visibility = View.GONE
-        MessageBar(activity, table, color = Extensions.getActivityColor(activity, R.color.line_divider), vertical = false)
+        MessageBar(activity, table, bgColor = Extensions.getActivityColor(activity, R.color.line_divider))
 
         sColomnSections1.visibility = View.GONE
         // The discount column is hidden on every row, although the header and items still fill it.
@@ -173,7 +174,7 @@ object OrderTableView : TableSchema() {
 
             sColomnSections.setText("")
             table.addView(mainRow)
-            MessageBar(activity, table, color = Extensions.getActivityColor(activity, R.color.line_divider), vertical = false)
+            MessageBar(activity, table, bgColor = Extensions.getActivityColor(activity, R.color.line_divider))
         } else if (columnTitle) {
             colNumber.text = activity.getString(R.string.view_name)
             colProduct.text = activity.getString(R.string.type)
@@ -241,7 +242,7 @@ object OrderTableView : TableSchema() {
             colSum.setText(Html.fromHtml(PriceFormatter.format(sum)))
             table.addView(mainRow)
             val broken: TextView = FormViews.createTextView(
-                activity, text = "\u2026\u2026\u2026\u2026", textColor = accentColor, gravity = Gravity.CENTER
+                activity, mString = "\u2026\u2026\u2026\u2026", color = accentColor, gravity = Gravity.CENTER
             )
             // The dotted separator and the detail row are added only when there is invoice info or
             // a positive tax.

@@ -23,8 +23,9 @@ import tools.AppUtils
 import tools.Extensions
 
 object PersonDao : TableSchema() {
+    val instance get() = this
 
-    fun getAddress(personId: Long): String? =
+    fun getAddress(personId: Long): String =
         getStringValue("person", "address", personId)
 
     /**
@@ -47,10 +48,10 @@ object PersonDao : TableSchema() {
         )
     }
 
-    fun getPhone(personId: Long): String? =
+    fun getPhone(personId: Long): String =
         getStringValue("person", "phone", personId)
 
-    fun getPersonGroup(personId: Long): String? =
+    fun getPersonGroup(personId: Long): String =
         getStringValue("person", "person_group", personId)
 
     val tableId: Long
@@ -59,7 +60,7 @@ object PersonDao : TableSchema() {
     /**
      * The default person has no row, so its name comes from resources.
      */
-    fun getName(personId: Long): String? {
+    fun getName(personId: Long): String {
         if (personId == Constants.DEFAULT_PERSON_ID) {
             return SupermarketApp.getAppContext().getString(R.string.default_person_name)
         }
@@ -113,7 +114,7 @@ object PersonDao : TableSchema() {
         val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val pr = LedgerQueries.PayReceive()
-            if (personId > 0) pr.payReceiveId = Extensions.getCursorLong(cursor, "pay_recive_id")
+            if (personId > 0) pr.id = Extensions.getCursorLong(cursor, "pay_recive_id")
             pr.dateTime = Extensions.getCursorString(cursor, PayReceiveTable.dateTimeColumn)
             pr.payerId = Extensions.getCursorLong(cursor, "payer_id")
             pr.receiverId = Extensions.getCursorLong(cursor, "receiver_id")
@@ -179,12 +180,12 @@ object PersonDao : TableSchema() {
     }
 
     /**
-     * Only persons flagged through updatePriceColumn are recomputed, and updateBalance clears each
+     * Only persons flagged through the must_update column are recomputed, and updateBalance clears each
      * flag as it goes.
      */
     fun updateFlaggedPersons() {
         val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT person_id FROM person WHERE $updatePriceColumn = 1 and remove = 0",
+            "SELECT person_id FROM person WHERE ${getMustUpdateKeyName()} = 1 and remove = 0",
             null
         )
         while (cursor.moveToNext()) {
@@ -442,7 +443,7 @@ object PersonDao : TableSchema() {
         // again until the flag is set anew.
         SupermarketApp.getDatabase().execSQL(
             "UPDATE person SET pay = '$pay', receive = '$receive', buy = '$buy', sell = '$sell', " +
-                "back_from_buy = '$backFromBuy', back_from_sell = '$backFromSell' , $updatePriceColumn = 0 " +
+                "back_from_buy = '$backFromBuy', back_from_sell = '$backFromSell' , ${getMustUpdateKeyName()} = 0 " +
                 "WHERE person_id = $personId"
         )
 
@@ -476,7 +477,7 @@ object PersonDao : TableSchema() {
     /**
      * The totals columns are text, and updateBalance writes them as quoted strings.
      */
-    override val tableColumns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() = listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("person_id", integerType),
@@ -490,18 +491,18 @@ object PersonDao : TableSchema() {
             ColumnDef("phone", textType),
             ColumnDef("address", textType),
             ColumnDef("postal_code", textType),
-            ColumnDef(descriptionColumn, textType),
+            ColumnDef(infoColumn, textType),
             ColumnDef("person_group", textType),
             ColumnDef("birthday", textType),
             ColumnDef("code_shenase_meli", textType),
             ColumnDef("code_eghtesadi", textType),
             ColumnDef("location", textType),
-            ColumnDef(sendToServerColumn, flagType),
-            ColumnDef(createdAtColumn, textType),
-            ColumnDef(createdByColumn, textType),
-            ColumnDef(updatedAtColumn, textType),
-            ColumnDef(updatedByColumn, textType),
-            ColumnDef(removeColumn, flagType),
-            ColumnDef(updatePriceColumn, flagType)
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
+            ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
         )
 }

@@ -6,6 +6,7 @@ import app.inout.InOutTable
 import app.inventory.InventoryDao
 import app.person.balance.PersonDao
 import database.LedgerQueries
+import database.Models
 import export.ExcelRow
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -31,7 +32,7 @@ object ReportBuilder {
 
     fun buildProductSummary(activity: Activity) {
         val data = ProductDao.allProductIds
-        val inventory = InventoryDao.getInventoryRows()
+        val inventory = InventoryDao.loadStoreInventory()
 
         for (productId in data) {
             val productId = productId.toLong()
@@ -45,7 +46,7 @@ object ReportBuilder {
 
             // A product with no inventory row keeps the empty Totals. If several rows match, the
             // last one wins.
-            var totals = LedgerQueries.Totals()
+            var totals = Models.Totals()
             for (inventoryTotals in inventory) {
                 if (inventoryTotals.productId == productId) {
                     totals = inventoryTotals
@@ -180,18 +181,18 @@ object ReportBuilder {
         item.extraValue = productId
         item.title = ProductCategory.getCategoryPath(productId)
 
-        val totals = InventoryDao.getProductStock(
+        val totals = InventoryDao.getProductTotalsRow(
             productId
         )
         val remain: String = formatQuantity(
             totals.stockQty,
             totals.stockSubQty,
-            product.getUnit(),
-            product.getSubUnit(),
-            product.getZarib()
+            product.unit,
+            product.unitSub,
+            product.zarib
         )
 
-        item.subtitle = product.getName() +
+        item.subtitle = product.name +
                 "<br>" +
                 AppUtils.wrapSmallFont(
                     "(" + SupermarketApp.getContext().getString(R.string.amount) + " : " + remain + ")"
@@ -202,7 +203,7 @@ object ReportBuilder {
         item.extraKey = "product_id"
         item.note = SupermarketApp.getContext().getString(R.string.view)
         // timestamp carries the product id here, not a time.
-        item.timestamp = product.getProductId()
+        item.timestamp = product.id
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -262,7 +263,7 @@ object ReportBuilder {
         item.count = AppUtils.parseNumericDate(
             getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
         )
-        item.timestamp = AppUtils.readCursorLong(cursor, PersonDao.getIdColumn())
+        item.timestamp = getCursorLong(cursor, PersonDao.getIdColumn())
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -349,7 +350,7 @@ object ReportBuilder {
             // With no date range, every row adds to the totals and, on the details screen, is also
             // listed. With a range set, only rows passing this start/end comparison go on, and
             // each gives either an entry on the details screen or totals elsewhere, never both.
-            if (!(ActivityReportRoot.isDateRange && ActivityReportRoot.startDate >= dateLong && ActivityReportRoot.endDate <= dateLong)) {
+            if (!(ActivityReportRoot.isDateRange && ActivityReportRoot.startDate <= dateLong && ActivityReportRoot.endDate >= dateLong)) {
                 if (ActivityReportRoot.isDateRange) {
                     continue
                 }
@@ -454,7 +455,7 @@ object ReportBuilder {
      */
     fun buildLowInventoryReport(activity: Activity) {
         val state = ActivityReportRoot
-        val inventoryRows = InventoryDao.getInventoryRows()
+        val inventoryRows = InventoryDao.loadStoreInventory()
 
         // 1. Products that are not advanced
         var cursor =
@@ -480,7 +481,7 @@ object ReportBuilder {
                 continue
             }
 
-            var totals = LedgerQueries.Totals()
+            var totals = Models.Totals()
             for (inventoryTotals in inventoryRows) {
                 if (inventoryTotals.productId == productId) {
                     totals = inventoryTotals
@@ -517,7 +518,7 @@ object ReportBuilder {
                 val stockStr: String = PriceFormatter.format2(stock)
                 row.addCell(stockStr)
                 row.addCell(getCursorString(cursor, "bar_code"))
-                row.addCell(getCursorString(cursor, ProductDao.getUnitColumn()))
+                row.addCell(getCursorString(cursor, "unit"))
 
                 // Export rows are appended in query order. The header is inserted at index 0 at
                 // the end.
@@ -587,7 +588,7 @@ object ReportBuilder {
                 val stockStr: String = PriceFormatter.format2(stock)
                 row.addCell(stockStr)
                 row.addCell(getCursorString(cursor, "bar_code"))
-                row.addCell(getCursorString(cursor, SkuRepo.getUnitColumn()))
+                row.addCell(ProductDao.getUnit(getCursorLong(cursor, "product_id")))
 
                 state.reportItems.add(row)
                 continue
@@ -698,7 +699,7 @@ object ReportBuilder {
             var expireDate = ""
             var expireOffset: Long = 0
             if (skuId > 0) {
-                if (!SkuRepo.isSkuActive(skuId)) {
+                if (!SkuRepo.isActive(skuId)) {
                     continue
                 }
                 expireOffset = SkuRepo.getMinExpire(skuId)
@@ -770,20 +771,20 @@ object ReportBuilder {
                             ).stockQty
                         )
                     row.addCell(stockStr)
-                    row.addCell(skuEntity.barcode)
-                    row.addCell(skuEntity.code)
+                    row.addCell(skuEntity.barCode)
+                    row.addCell(skuEntity.skuCode)
                 } else {
                     val product = LedgerQueries.getProduct(productId)
-                    row.addCell(product.getName())
+                    row.addCell(product.name)
                     val stockStr: String =
                         PriceFormatter.format2(
-                            InventoryDao.getProductStock(
+                            InventoryDao.getProductTotalsRow(
                                 productId
                             ).stockQty
                         )
                     row.addCell(stockStr)
-                    row.addCell(product.getDescription())
-                    row.addCell(product.getNote())
+                    row.addCell(product.info)
+                    row.addCell(product.invoiceInfo)
                 }
                 state.reportItems.add(row)
                 continue
@@ -795,24 +796,24 @@ object ReportBuilder {
                 inOutCursor, "in_out_id"
             )
             item.title =
-                product.getName() + " (" + AppUtils.wrapSmallFont(
+                product.name + " (" + AppUtils.wrapSmallFont(
                     ("" + activity.getString(R.string.expiry_date) + " " + getCursorString(
                         inOutCursor,
                         "expiry_date"
                     ))
                 ) + ")"
             item.subtitle = (activity.getString(R.string.inventory) + " : " + PriceFormatter.formatPlain(
-                InventoryDao.getProductStock(
+                InventoryDao.getProductTotalsRow(
                     productId
                 ).stockQty
-            ) + " " + product.getUnit())
+            ) + " " + product.unit)
 
             item.tag = "product_"
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
             item.note = SupermarketApp.getContext().getString(R.string.view)
 
-            item.timestamp = product.getProductId()
+            item.timestamp = product.id
             item.count =
                 AppUtils.parseNumericDate(getCursorString(inOutCursor, "expiry_date"))
             ActivityReportDetails.items.add(item)
@@ -914,46 +915,46 @@ object ReportBuilder {
             val product = LedgerQueries.getProduct(productId)
 
             val row = ExcelRow()
-            row.addCell(product.getId().toString() + "")
-            row.addCell(product.getName())
-            row.addCell(product.getBarcode())
+            row.addCell(product.id.toString() + "")
+            row.addCell(product.name)
+            row.addCell(product.barCode)
             row.addCell(ProductCategory.getCategoryPath(productId))
-            val ts = InventoryDao.getProductStock(
+            val ts = InventoryDao.getProductTotalsRow(
                 productId
             )
             row.addCell(
                 formatQuantity(
                     ts.inputQty,
                     ts.inSubQty,
-                    product.getUnit(),
-                    product.getSubUnit(),
-                    product.getZarib()
+                    product.unit,
+                    product.unitSub,
+                    product.zarib
                 )
             )
             row.addCell(
                 formatQuantity(
                     ts.outputQty,
                     ts.outSubQty,
-                    product.getUnit(),
-                    product.getSubUnit(),
-                    product.getZarib()
+                    product.unit,
+                    product.unitSub,
+                    product.zarib
                 )
             )
             row.addCell(
                 formatQuantity(
                     ts.stockQty,
                     ts.stockSubQty,
-                    product.getUnit(),
-                    product.getSubUnit(),
-                    product.getZarib()
+                    product.unit,
+                    product.unitSub,
+                    product.zarib
                 )
             )
-            row.addCell(product.getUnit())
-            row.addCell(product.getBuyPrice().toString() + "")
-            row.addCell(product.getSellPrice().toString() + "")
-            row.addCell(product.getTax().toString() + "")
-            row.addCell(product.getDescription())
-            row.addCell(product.getNote())
+            row.addCell(product.unit)
+            row.addCell(product.buyPrice.toString() + "")
+            row.addCell(product.sellPrice.toString() + "")
+            row.addCell(product.tax.toString() + "")
+            row.addCell(product.info)
+            row.addCell(product.invoiceInfo)
             ActivityReportRoot.reportItems.add(row)
         }
     }
@@ -1009,17 +1010,17 @@ object ReportBuilder {
             val isSub = inOut.isSub == 1
             row.addCell("" + inOut.id)
             row.addCell("" + (if (skuId > 0) ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId) else ProductDao.getProductName(productId)))
-            row.addCell("" + inOut.quantity)
-            row.addCell("" + Math.max(inOut.inputAmount, inOut.outputAmount))
+            row.addCell("" + inOut.fee)
+            row.addCell("" + Math.max(inOut.input, inOut.output))
             if (isSub) {
                 row.addCell("" + ProductDao.getSubUnitText(productId))
             } else {
                 row.addCell("" + ProductDao.getMainUnitText(productId))
             }
             row.addCell("" + inOut.price)
-            row.addCell("" + inOut.discount)
-            row.addCell("" + inOut.paid)
-            row.addCell("" + inOut.remaining)
+            row.addCell("" + inOut.off)
+            row.addCell(inOut.info)
+            row.addCell(inOut.expiryDate)
             row.addCell(PersonDao.getName(inOut.personId))
             ActivityReportRoot.reportItems.add(row)
         }

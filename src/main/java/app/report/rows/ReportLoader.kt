@@ -17,8 +17,8 @@ import app.person.balance.PersonDao
 import service.ServiceRepo
 import sku.SkuRepo
 import tools.AppUtils
-import tools.BaseActivity
-import tools.CursorUtils
+
+import tools.Extensions as CursorUtils
 import tools.PriceFormatter
 import kotlin.math.abs
 
@@ -34,11 +34,11 @@ object ReportLoader {
      * activity only collects ids.
      */
     fun loadReport(activity: Activity) {
-        val activityManager = BaseActivity()
+        val activityManager = ReportAmounts
         val invoiceList = ArrayList<Long>()
         val buySellIds = ArrayList<Long>()
 
-        val report = ActivityReportRoot.Companion
+        val report = ActivityReportRoot
 
         // All persons, products and services selected: only availability and date range are checked
         if (report.personsCheck().isChecked &&
@@ -65,7 +65,7 @@ object ReportLoader {
                 // An SKU id takes precedence over a product id, and a product id over a service
                 // id. A row with none of the three is dropped.
                 val isAvailable = when {
-                    skuId > 0L -> SkuRepo.isSkuAvailable(skuId)
+                    skuId > 0L -> SkuRepo.isActive(skuId)
                     productId > 0L -> ProductDao.isColumnZero(productId)
                     serviceId > 0L -> ServiceRepo.isActive(serviceId)
                     else -> false
@@ -76,8 +76,8 @@ object ReportLoader {
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
                 if (report.hasDateRange() &&
-                    report.startDate() >= timestamp &&
-                    report.endDate() <= timestamp
+                    report.startDate() <= timestamp &&
+                    report.endDate() >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 } else if (!report.hasDateRange()) {
@@ -115,7 +115,7 @@ object ReportLoader {
                 // services are matched by numeric id through serviceIds().
                 val isFiltered = when {
                     skuId > 0L -> (allProducts || report.keys().contains("sku$skuId")) &&
-                            SkuRepo.isSkuAvailable(skuId)
+                            SkuRepo.isActive(skuId)
                     productId > 0L -> (allProducts || report.keys().contains("product$productId")) &&
                             ProductDao.isColumnZero(productId)
                     else -> serviceId > 0L &&
@@ -128,8 +128,8 @@ object ReportLoader {
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
                 if (report.hasDateRange() &&
-                    report.startDate() >= timestamp &&
-                    report.endDate() <= timestamp
+                    report.startDate() <= timestamp &&
+                    report.endDate() >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 } else if (!report.hasDateRange()) {
@@ -191,7 +191,7 @@ object ReportLoader {
                     }
                 }
                 is ActivityReportDetails -> {
-                    if (activity.exportExcel()) {
+                    if (activity.exportExcel) {
                         addDetailRow(listId, activityManager.inOutAmount(listId))
                     } else {
                         createInOutItem(listId, activityManager.inOutAmount(listId))
@@ -203,7 +203,7 @@ object ReportLoader {
         buySellIds.clear()
         // The header row is added after all data rows, at index 0, so it ends up first. The export
         // activity then finishes, because export mode only builds the list.
-        if (activity is ActivityReportDetails && activity.exportExcel()) {
+        if (activity is ActivityReportDetails && activity.exportExcel) {
             addDetailRow(0L, 0.0)
             activity.finish()
         }
@@ -258,7 +258,7 @@ object ReportLoader {
                     }
                     else -> {
                         itemName = ServiceRepo.getName(serviceId)
-                        itemUnit = ServiceRepo.getServiceLabel(serviceId)
+                        itemUnit = ServiceRepo.getUnit(serviceId)
                     }
                 }
 
@@ -292,7 +292,7 @@ object ReportLoader {
             "SELECT * FROM in_out WHERE in_out_id = " + inOutId,
             null
         )
-        // The item is added to reportItems even when no row matches, in which case its fields keep
+        // The item is added to items even when no row matches, in which case its fields keep
         // their defaults.
         if (cursor.moveToFirst()) {
             val productId = CursorUtils.getCursorLong(cursor, "product_id")
@@ -316,7 +316,7 @@ object ReportLoader {
                     utl = ProductDao.getProductName(productId)
                 }
                 else -> {
-                    itemName = ServiceRepo.getServiceLabel(serviceId)
+                    itemName = ServiceRepo.getUnit(serviceId)
                     utl = ServiceRepo.getName(serviceId)
                 }
             }
@@ -349,7 +349,7 @@ object ReportLoader {
         }
         cursor.close()
         // The item is stored in the shared list and also returned to the caller.
-        ActivityReportDetails.reportItems.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -427,7 +427,7 @@ object ReportLoader {
             item.extraKey = "sku_id"
             item.note = app.context().getString(R.string.plural_sku)
             item.timestamp = sku.timestamp()
-            ActivityReportDetails.reportItems.add(item)
+            ActivityReportDetails.items.add(item)
         } else if (productId > 0L) {
             val product = Records.product(productId)
             item.extraValue = productId
@@ -447,7 +447,7 @@ object ReportLoader {
             item.timestamp = product.timestamp()
             // Unlike createInOutItem, nothing is added when neither id is above zero, and the
             // returned item is left unfilled.
-            ActivityReportDetails.reportItems.add(item)
+            ActivityReportDetails.items.add(item)
         }
         return item
     }
@@ -463,8 +463,8 @@ object ReportLoader {
     fun addProductEntries(activity: Activity, warehouseId: Long = 0L) {
         // Totals go to inventoryTotal for the root screen; the details screen gets one item or
         // Excel row per key.
-        val activityManager = BaseActivity()
-        val report = ActivityReportRoot.Companion
+        val activityManager = ReportAmounts
+        val report = ActivityReportRoot
         val contactIds = ArrayList<String>()
         val allKeys = ProductDao.getAllItemKeys()
         val allProducts = report.productsCheck().isChecked
@@ -504,7 +504,7 @@ object ReportLoader {
                     val value = activityManager.keyValue(key)
                     // Zero-value entries produce no detail item or Excel row.
                     if (value == 0.0) continue
-                    if (activity.exportExcel()) {
+                    if (activity.exportExcel) {
                         addSkuOrProductRow(key, value)
                     } else {
                         createProductOrSkuItem(key, value)
@@ -513,7 +513,7 @@ object ReportLoader {
             }
         }
 
-        if (activity is ActivityReportDetails && activity.exportExcel()) {
+        if (activity is ActivityReportDetails && activity.exportExcel) {
             addSkuOrProductRow("", 0.0)
             activity.finish()
         }
@@ -525,7 +525,7 @@ object ReportLoader {
      * for the details report each item is created or exported individually.
      */
     fun calculateProductValue(activity: Activity, warehouseId: Long = 0L): Double {
-        val report = ActivityReportRoot.Companion
+        val report = ActivityReportRoot
         val allProducts = report.productsCheck().isChecked
         // A warehouseId of 0 or less reads the inventory of every store.
         val query = if (warehouseId > 0L) {
@@ -560,7 +560,7 @@ object ReportLoader {
                         if (activity is ActivityReportRoot) {
                             keyValue = AppUtils.addMoney(keyValue, sku.price() * remaining)
                         } else if (activity is ActivityReportDetails) {
-                            if (activity.exportExcel()) {
+                            if (activity.exportExcel) {
                                 addSkuOrProductRow("sku" + sku.id(), sku.price() * remaining)
                             } else {
                                 createProductOrSkuItem("sku" + sku.id(), sku.price() * remaining)
@@ -581,7 +581,7 @@ object ReportLoader {
                         if (activity is ActivityReportRoot) {
                             keyValue = AppUtils.addMoney(keyValue, product.price() * remaining)
                         } else if (activity is ActivityReportDetails) {
-                            if (activity.exportExcel()) {
+                            if (activity.exportExcel) {
                                 addSkuOrProductRow("product" + product.id(), product.price() * remaining)
                             } else {
                                 createProductOrSkuItem("product" + product.id(), product.price() * remaining)
@@ -598,7 +598,7 @@ object ReportLoader {
         // go straight to items or rows.
         if (warehouseId == 0L) {
             report.setInventoryValue(keyValue)
-            if (activity is ActivityReportDetails && activity.exportExcel()) {
+            if (activity is ActivityReportDetails && activity.exportExcel) {
                 addSkuOrProductRow("", 0.0)
                 activity.finish()
                 return 0.0

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.database.Cursor
 import app.cheque.ChequeRepository
 import cost.CostDateField
-import costtype.CostTypes
+import costgroup.CostTypes
 import fundacc.FundAccFieldNames
 import app.inout.InOutTable
 import app.media.Constants
@@ -82,13 +82,13 @@ object ReportRowLoader {
                 // receiveType and payType add nothing.
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
                         else if (!state.isDateFiltered)
                             state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositPay = AppUtils.addMoney(state.depositPay,price)
                         else if (!state.isDateFiltered)
                             state.depositPay = AppUtils.addMoney(state.depositPay,price)
@@ -97,7 +97,7 @@ object ReportRowLoader {
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             // receiveType deposits are listed only under depositToFund, and
                             // payType deposits only under depositToAcc.
                             appendDepositEntryA(activity, cursor)
@@ -105,7 +105,7 @@ object ReportRowLoader {
                             appendDepositEntryA(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             appendDepositEntryB(activity, cursor)
                         else if (!state.isDateFiltered)
                             appendDepositEntryB(activity, cursor)
@@ -134,13 +134,13 @@ object ReportRowLoader {
             if (activity is ActivityReportRoot) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
                         else if (!state.isDateFiltered)
                             state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
                         else if (!state.isDateFiltered)
                             state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
@@ -149,7 +149,7 @@ object ReportRowLoader {
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt  && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
                             // Withdrawals map crosswise to the helper names: receiveType goes to
                             // EntryB (withdrawalFromFund) and payType goes to EntryA
                             // (withdrawalFromAcc).
@@ -158,7 +158,7 @@ object ReportRowLoader {
                             appendWithdrawalEntryB(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis>=dt  && state.toMillis<=dt)
+                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
                             appendWithdrawalEntryA(activity, cursor)
                         else if (!state.isDateFiltered)
                             appendWithdrawalEntryA(activity, cursor)
@@ -185,7 +185,7 @@ object ReportRowLoader {
             val payer    = Extensions.getCursorLong(cursor, "payer_id")
             val amount   = Extensions.getCursorDouble(cursor, "amount")
             if (activity is ActivityReportRoot) {
-                if (state.isDateFiltered && state.fromMillis>=dt && state.toMillis<=dt)
+                if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
                     accumulateChequeTotals(activity, payer, amount, receiver)
                 else if (!state.isDateFiltered)
                     accumulateChequeTotals(activity, payer, amount, receiver)
@@ -370,7 +370,7 @@ object ReportRowLoader {
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.updateTimeColumn)
         // Every builder both appends to the shared entries list and returns the item, so a caller
         // that also adds the returned item would list it twice.
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -396,10 +396,10 @@ object ReportRowLoader {
             val r = LedgerQueries.getFundAccount(id)
             val row = ExcelRow()
             // These eleven cells must stay in the same order as the eleven header cells above.
-            row.addCell("" + r.fundAccId); row.addCell(r.name); row.addCell(r.note)
-            row.addCell("" + r.ownerId); row.addCell("" + r.totalDeposit); row.addCell("" + r.totalWithdrawal)
-            row.addCell("" + r.balance); row.addCell("" + r.typeId); row.addCell("" + r.limit)
-            row.addCell("" + r.currencyId); row.addCell("" + r.lastUpdate)
+            row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.info)
+            row.addCell(r.ownerName); row.addCell("" + r.deposit); row.addCell("" + r.withdrawal)
+            row.addCell("" + r.balance); row.addCell("" + r.type); row.addCell("")
+            row.addCell("" + SupermarketApp.instance.currency); row.addCell("" + r.updateTime)
             state.rows.add(row)
         }
     }
@@ -427,7 +427,7 @@ object ReportRowLoader {
         item.extraKey = "cheque_id"
         item.note = app.context.getString(2131952708)
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.updateTimeColumn)
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -450,11 +450,11 @@ object ReportRowLoader {
         } else {
             val r = LedgerQueries.getCheque(id)
             val row = ExcelRow()
-            row.addCell("" + r.chequeId)
+            row.addCell("" + r.id)
             row.addCell(PersonDao.getName(r.payerId)); row.addCell(PersonDao.getName(r.receiverId))
-            row.addCell("" + r.amount); row.addCell(ChequeRepository.getStatusLabel(r.status))
-            row.addCell("" + r.linkedId); row.addCell("" + r.chequeNumber); row.addCell(r.dueDate)
-            row.addCell(r.bankName); row.addCell(PersonDao.getName(r.personId)); row.addCell(r.note)
+            row.addCell("" + r.amount); row.addCell(ChequeRepository.getStatusLabel(r.isPassed))
+            row.addCell("" + r.buySellId); row.addCell("" + r.chequeNumberText); row.addCell(r.chequeNumber)
+            row.addCell(r.bankName); row.addCell(PersonDao.getName(r.transferToId)); row.addCell(r.info)
             state.rows.add(row)
         }
     }
@@ -481,7 +481,7 @@ object ReportRowLoader {
         item.targetActivity = ActivityViewCost::class.java
         item.extraKey = "cost_id"
         item.note = app.context.getString(2131952665)
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -502,9 +502,9 @@ object ReportRowLoader {
             val row = ExcelRow()
             // The amount cell takes the value passed in, not the stored price, so a spread cost
             // exports only the share that fell inside the filter.
-            row.addCell(r.title); row.addCell("" + amount); row.addCell(r.fromDate)
-            row.addCell(r.toDate); row.addCell(r.description); row.addCell(r.payee)
-            row.addCell(CostTypes.typeLabel(r.type))
+            row.addCell(r.name); row.addCell("" + amount); row.addCell(r.fromDate)
+            row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getName(r.payFromId))
+            row.addCell(CostTypes.typeLabel(r.costGroupId))
             state.rows.add(row)
         }
     }
@@ -528,8 +528,8 @@ object ReportRowLoader {
             row.addCell(FundAccFieldNames.getFundAccountLabel(r.fundAccId))
             row.addCell("" + r.personId); row.addCell("" + r.chequeId)
             row.addCell("" + r.payReceiveId)
-            // This column is looked up by passing the deposit's own id to findIdByChequeId.
-            row.addCell("" + DepositRepository.findIdByChequeId(id))
+            // The made-cheque column shows the deposit's cheque.
+            row.addCell("" + r.chequeId)
             state.rows.add(row)
         }
     }
@@ -550,7 +550,7 @@ object ReportRowLoader {
         item.extraKey = "deposit_id"
         item.note = app.context.getString(2131952714)
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.updateTimeColumn)
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -567,7 +567,7 @@ object ReportRowLoader {
         item.extraKey = "fund_acc_id"
         item.note = app.context.getString(R.string.tap_to_edit_delete)
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.updateTimeColumn)
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 
@@ -586,8 +586,8 @@ object ReportRowLoader {
             val r = LedgerQueries.getFundAccount(id)
             val row = ExcelRow()
             // These six cells must line up with the six header cells above.
-            row.addCell("" + r.fundAccId); row.addCell(r.name); row.addCell("" + r.ownerId)
-            row.addCell("" + r.totalDeposit); row.addCell("" + r.totalWithdrawal); row.addCell("" + r.lastUpdate)
+            row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.ownerName)
+            row.addCell("" + r.deposit); row.addCell("" + r.withdrawal); row.addCell("" + r.updateTime)
             state.rows.add(row)
         }
     }
@@ -632,7 +632,7 @@ object ReportRowLoader {
         item.extraKey = "withdrawal_id"
         item.note = app.context.getString(2131952780)
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.updateTimeColumn)
-        ActivityReportDetails.shared.entries.add(item)
+        ActivityReportDetails.items.add(item)
         return item
     }
 

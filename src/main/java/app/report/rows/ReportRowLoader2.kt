@@ -8,7 +8,7 @@ import app.person.balance.PersonDao
 import buysell.BuySellRepository
 import database.LedgerQueries
 import export.ExcelRow
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp as G
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
@@ -32,7 +32,7 @@ object ReportRowLoader2 {
         while (cursor.moveToNext()) {
             val buyerId = Extensions.getCursorLong(cursor, "buyer_id")
             val sellerId = Extensions.getCursorLong(cursor, "seller_id")
-            val root = ActivityReportRoot.Companion
+            val root = ActivityReportRoot
             // A deal is tied to one person, the larger of buyer_id and seller_id. It is skipped
             // unless "all" is checked or that person is selected, and it is also skipped when that
             // person no longer exists.
@@ -50,7 +50,7 @@ object ReportRowLoader2 {
             // One loop serves two screens. The root screen only accumulates totals, while the
             // details screen builds rows or export rows.
             if (activityReportRoot is ActivityReportRoot) {
-                if (root.isDateFiltered && root.startDate >= time && root.endDate <= time) {
+                if (root.isDateFiltered && root.startDate <= time && root.endDate >= time) {
                     // Unfiltered reports add every deal. Filtered ones add only rows that pass the
                     // range check.
                     addToReportTotal(buyerId, amount)
@@ -129,7 +129,7 @@ object ReportRowLoader2 {
     }
 
     private fun addToReportTotal(buyerId: Long, amount: Double) {
-        val root = ActivityReportRoot.Companion
+        val root = ActivityReportRoot
         // Self as buyer adds to customerTotal. Any other buyer, including a deal where self is the
         // seller, adds to sellerTotal.
         if (buyerId == Constants.SELF_PERSON_ID) {
@@ -184,9 +184,8 @@ object ReportRowLoader2 {
                 BuySellRepository.dateTimeColumn
             )
         )
-        // This reads the person timestamp column name from a buy_sell cursor, so the column name
-        // must exist in buy_sell too.
-        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.timestampColumn)
+        // The row id (a column every table has) is kept as the item's timestamp.
+        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.Companion.items.add(item)
     }
 
@@ -205,9 +204,9 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.phone))
             row.addCell(G.context.getString(R.string.address))
             row.addCell(G.context.getString(R.string.note))
-            ActivityReportRoot.Companion.rows.add(0, row)
+            ActivityReportRoot.rows.add(0, row)
         } else {
-            val data: LedgerQueries.BuySellDeal = LedgerQueries.getBuySell(idLong)
+            val data: LedgerQueries.BuySell = LedgerQueries.getBuySell(idLong)
             // The larger of the two ids picks the person whose name, phone and address fill the
             // row, matching the filter in loadBuySell.
             val maxId: Long = maxOf(data.buyerId, data.sellerId)
@@ -215,17 +214,17 @@ object ReportRowLoader2 {
             // A data row carries 11 cells, the same count as the header, and the details cell is
             // added with the same 2.0 argument.
             row.addCell("" + idLong)
-            row.addCell(data.amount.toString())
+            row.addCell(data.dateTime)
             row.addCell(PersonDao.getName(maxId))
             row.addCell("" + data.sellPrice)
-            row.addCell("" + data.taxAmount)
+            row.addCell("" + data.pay)
             row.addCell("" + ChequeRepository.getTotalForDeal(idLong))
             row.addCell("" + BuySellRepository.buildInvoiceText(idLong), 2.0)
-            row.addCell(data.productName)
+            row.addCell("" + data.invoiceNumberValue)
             row.addCell(PersonDao.getPhone(maxId))
             row.addCell(PersonDao.getAddress(maxId))
             row.addCell(data.invoiceNumber)
-            ActivityReportRoot.Companion.rows.add(row)
+            ActivityReportRoot.rows.add(row)
         }
     }
 
@@ -237,7 +236,7 @@ object ReportRowLoader2 {
         while (cursor.moveToNext()) {
             val payerId = Extensions.getCursorLong(cursor, "payer_id")
             val receiverId = Extensions.getCursorLong(cursor, "receiver_id")
-            val root = ActivityReportRoot.Companion
+            val root = ActivityReportRoot
             // This is the same person filter as for deals: the larger of payer and receiver must
             // be selected (unless all is checked) and must still exist.
             if (!root.allCheck.isChecked && !root.selectedIds.contains(maxOf(payerId, receiverId))) continue
@@ -252,7 +251,7 @@ object ReportRowLoader2 {
             val amount = Extensions.getCursorDouble(cursor, "amount")
 
             if (activityReportRoot is ActivityReportRoot) {
-                if (root.isDateFiltered && root.startDate >= time && root.endDate <= time) {
+                if (root.isDateFiltered && root.startDate <= time && root.endDate >= time) {
                     addToPaymentTotal(payerId, amount, receiverId)
                 } else if (!root.isDateFiltered) {
                     addToPaymentTotal(payerId, amount, receiverId)
@@ -319,7 +318,7 @@ object ReportRowLoader2 {
     }
 
     private fun addToPaymentTotal(payerId: Long, amount: Double, receiverId: Long) {
-        val root = ActivityReportRoot.Companion
+        val root = ActivityReportRoot
         // A payment goes to payTotal when self pays, otherwise to receiveTotal when self receives.
         // A row where neither side is self is counted nowhere.
         if (payerId == Constants.SELF_PERSON_ID) {
@@ -372,7 +371,7 @@ object ReportRowLoader2 {
         )
         // This reads the person timestamp column name from a pay_recive cursor, so the column name
         // must exist in pay_recive too.
-        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.timestampColumn)
+        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.Companion.items.add(item)
     }
 
@@ -386,7 +385,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.description))
             row.addCell(G.context.getString(R.string.date_plus_value_txt))
             row.addCell(G.context.getString(R.string.documentTxt))
-            ActivityReportRoot.Companion.rows.add(0, row)
+            ActivityReportRoot.rows.add(0, row)
         } else {
             val data: LedgerQueries.PayReceive = LedgerQueries.getPayReceive(idLong)
             val row = ExcelRow()
@@ -394,18 +393,18 @@ object ReportRowLoader2 {
             row.addCell("" + data.id)
             row.addCell(PersonDao.getName(maxOf(data.payerId, data.receiverId)))
             row.addCell(data.amount.toString() + "")
-            row.addCell(data.description)
-            row.addCell(data.note)
-            row.addCell(data.title)
-            ActivityReportRoot.Companion.rows.add(0, row)
+            row.addCell(data.info)
+            row.addCell(data.dateTime)
+            row.addCell(data.method)
+            ActivityReportRoot.rows.add(0, row)
         }
     }
 
     fun loadPersons(activityReportRoot: Activity) {
-        val root = ActivityReportRoot.Companion
+        val root = ActivityReportRoot
         // With a date filter the bounds are put straight into the SQL. BETWEEN includes both ends.
         val query = if (root.isDateFiltered
-        ) "SELECT * FROM person WHERE remove = 0 AND " + PersonDao.dateColumn + " between " + root.startDateValue + " AND " + root.endDateValue
+        ) "SELECT * FROM person WHERE remove = 0 AND " + PersonDao.insertTimeColumn + " between " + root.startDateValue + " AND " + root.endDateValue
         else "SELECT * FROM person WHERE remove = 0"
         val cursor = G.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
@@ -462,7 +461,7 @@ object ReportRowLoader2 {
         item.targetActivity = ActivityViewPerson::class.java
         item.extraKey = "person_id"
         item.note = G.context.getString(R.string.item_for_person)
-        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.timestampColumn)
+        item.timestamp = Extensions.getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.Companion.items.add(item)
         return item
     }
@@ -486,10 +485,10 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.invoiceBuyReturn))
             row.addCell(G.context.getString(R.string.cheque))
             row.addCell(G.context.getString(R.string.documentTxt))
-            ActivityReportRoot.Companion.rows.add(0, row)
+            ActivityReportRoot.rows.add(0, row)
         } else {
             val person: LedgerQueries.Person = LedgerQueries.getPerson(idLong)
-            var personType = person.personType
+            var personType = person.personGroup
             var typeLabel = ""
             // personType is matched by substring. A value holding both "1" and "2" gets both
             // labels joined with a space.
@@ -502,22 +501,22 @@ object ReportRowLoader2 {
 
             val row = ExcelRow()
             // A data row carries 15 cells, the same count as the person header.
-            row.addCell("" + person.personId)
-            row.addCell(person.fullName)
+            row.addCell("" + person.id)
+            row.addCell(person.name)
             row.addCell(typeLabel)
-            row.addCell("" + person.sellCount)
-            row.addCell("" + person.buyCount)
-            row.addCell("" + person.receiveCount)
-            row.addCell("" + person.payCount)
+            row.addCell("" + person.sell)
+            row.addCell("" + person.buy)
+            row.addCell("" + person.receive)
+            row.addCell("" + person.pay)
             row.addCell("" + PriceFormatter.format2(PersonDao.getBalance(idLong)))
             row.addCell(person.phone)
             row.addCell(person.address)
-            row.addCell(person.note)
-            row.addCell(person.backSellCount)
-            row.addCell(person.backBuyCount)
-            row.addCell(person.chequeReceiveCount)
-            row.addCell(person.chequePayCount)
-            ActivityReportRoot.Companion.rows.add(row)
+            row.addCell(person.info)
+            row.addCell("" + person.backFromSell)
+            row.addCell("" + person.backFromBuy)
+            row.addCell("" + ChequeRepository.getBalanceForAccount(idLong))
+            row.addCell(person.insertByUser)
+            ActivityReportRoot.rows.add(row)
         }
     }
 
@@ -528,7 +527,7 @@ object ReportRowLoader2 {
         )
         while (cursor.moveToNext()) {
             val personId = Extensions.getCursorLong(cursor, "person_id")
-            val root = ActivityReportRoot.Companion
+            val root = ActivityReportRoot
             if (!root.allCheck.isChecked && !root.selectedIds.contains(personId)) continue
 
             // A zero balance counts toward neither the positive nor the negative totals.
@@ -544,11 +543,11 @@ object ReportRowLoader2 {
             if (activityReportRoot is ActivityReportRoot) {
                 // Transactions are loaded per person within the root screen's dates.
                 val txn =
-                    ReportKeys.loadPersonTransactions(personId, root.endDate, root.startDate)
-                val payValue = txn.receiveCount
-                val receiveValue = txn.payCount
-                val debtValue = txn.sellCount
-                val requestValue = txn.buyCount
+                    ReportKeys.loadPersonTransactions(personId, root.startDate, root.endDate)
+                val payValue = txn.pay
+                val receiveValue = txn.selfPay
+                val debtValue = txn.buy
+                val requestValue = txn.selfBuy
 
                 // The comparison is strict, so on a tie the person met first in the cursor keeps
                 // the top spot.

@@ -18,12 +18,12 @@ import lecho.lib.hellocharts.gesture.ZoomType
 import lecho.lib.hellocharts.view.LineChartView
 import app.media.BackgroundThenUi
 import app.media.Constants
-import p1.b_2
-import p1.c_2
-import p1.e
-import p1.f_2
-import p1.g_2
-import p1.h_2
+import lecho.lib.hellocharts.model.Axis
+import lecho.lib.hellocharts.model.AxisValue
+import lecho.lib.hellocharts.model.Line
+import lecho.lib.hellocharts.model.LineChartData
+import lecho.lib.hellocharts.model.PointValue
+import lecho.lib.hellocharts.model.Viewport
 import payment.PayReceiveTable
 import app.marketer.PermissionManager
 import app.person.balance.PersonDao
@@ -150,10 +150,10 @@ class ActivityCharts : SecureBaseActivity() {
             resetFilter()
         }
 
-        timeSelector.descText = getString(R.string.information_time_period)
+        timeSelector.setDescText(getString(R.string.information_time_period))
 
         val zoomSelector: MySelector = findViewById(R.id.zoom_type)
-        zoomSelector.descText = getString(R.string.zoom_type)
+        zoomSelector.setDescText(getString(R.string.zoom_type))
 
         zoomSelector.addItem(getString(R.string.vertical)) {
             chart.zoomType = ZoomType.VERTICAL
@@ -389,37 +389,37 @@ class ActivityCharts : SecureBaseActivity() {
      * matching branch of the when wins.
      */
     class ChartTouchListener(
-        private val labels: MutableList<c_2>,
+        private val labels: MutableList<AxisValue>,
         private val charts: ActivityCharts
-    ) : o1.c_2 {
-        override fun b(lineIndex: Int, pointIndex: Int, value: g_2) {
-            val labelFilter = ArrayList<c_2>()
+    ) : lecho.lib.hellocharts.listener.LineChartOnValueSelectListener {
+        override fun onValueSelected(lineIndex: Int, pointIndex: Int, value: PointValue) {
+            val labelFilter = ArrayList<AxisValue>()
             for (chartLabel in labels) {
-                if (chartLabel.b() == value.c()) {
+                if (chartLabel.value == value.x) {
                     labelFilter.add(chartLabel)
                 }
             }
             // If labelFilter is empty, indexing [0] throws IndexOutOfBoundsException.
-            val position = String(labelFilter[0].a())
+            val position = String(labelFilter[0].labelAsChars)
             val valueString: String
-            val valueColor = (charts.chart.lineChartData.q()[lineIndex] as e).c()
+            val valueColor = charts.chart.lineChartData.lines[lineIndex].color
             valueString = when (valueColor) {
-                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
+                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
                 // A negative balance is shown as its absolute value under R.string.Debt instead of
                 // R.string.debt.
-                charts.colorDebt -> if (value.d() >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format(value.d()) + " " + charts.currencyUnit
-                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format(abs(value.d())) + " " + charts.currencyUnit
+                charts.colorDebt -> if (value.y >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format(abs(value.y)) + " " + charts.currencyUnit
                 else -> ""
             }
             AppUtils.showPopupMessage(charts.self, "$valueString<br>$position", charts.chart)
         }
 
-        override fun a() {}
+        override fun onValueDeselected() {}
     }
 
     /**
@@ -430,15 +430,15 @@ class ActivityCharts : SecureBaseActivity() {
     fun buildChart() {
         setHeaderTitle(getString(R.string.chart_person) + " " + PersonDao.getName(personId))
 
-        val listBuy: MutableList<g_2?> = ArrayList()
-        val listPay: MutableList<g_2?> = ArrayList()
-        val listSell: MutableList<g_2?> = ArrayList()
-        val listRecive: MutableList<g_2?> = ArrayList()
-        val listBackFromBuy: MutableList<g_2?> = ArrayList()
-        val listBackFromSell: MutableList<g_2?> = ArrayList()
-        val listDebt: MutableList<g_2?> = ArrayList()
-        val labelList = ArrayList<c_2>()
-        val yLabels = ArrayList<c_2>()
+        val listBuy: MutableList<PointValue> = ArrayList()
+        val listPay: MutableList<PointValue> = ArrayList()
+        val listSell: MutableList<PointValue> = ArrayList()
+        val listRecive: MutableList<PointValue> = ArrayList()
+        val listBackFromBuy: MutableList<PointValue> = ArrayList()
+        val listBackFromSell: MutableList<PointValue> = ArrayList()
+        val listDebt: MutableList<PointValue> = ArrayList()
+        val labelList = ArrayList<AxisValue>()
+        val yLabels = ArrayList<AxisValue>()
         val itemList = ArrayList<ChartEntry>()
 
         // These are starting values for the bounds search below. With no entries they are left as
@@ -743,39 +743,39 @@ class ActivityCharts : SecureBaseActivity() {
             // number of entries.
             val index = itemList.indexOf(chartEntry)
             if (chartEntry.type == typeDebt && chkDebt.isChecked) {
-                listDebt.add(g_2((index - 1).toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2((index - 1).toFloat()).c(chartEntry.label))
+                listDebt.add(PointValue((index - 1).toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue((index - 1).toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typeBuy && chkBuy.isChecked) {
-                listBuy.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listBuy.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typePay && chkPay.isChecked) {
-                listPay.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listPay.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typeRecive && chkRecive.isChecked) {
-                listRecive.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listRecive.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typeSell && chkSell.isChecked) {
-                listSell.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listSell.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typeBackSell && chkBackFromSell.isChecked) {
-                listBackFromSell.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listBackFromSell.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
             if (chartEntry.type == typeBackBuy && chkBackFromBuy.isChecked) {
-                listBackFromBuy.add(g_2(index.toFloat(), chartEntry.amount.toFloat()))
-                yLabels.add(c_2(chartEntry.amount.toFloat()).c(PriceFormatter.format2(chartEntry.amount)))
-                labelList.add(c_2(index.toFloat()).c(chartEntry.label))
+                listBackFromBuy.add(PointValue(index.toFloat(), chartEntry.amount.toFloat()))
+                yLabels.add(AxisValue(chartEntry.amount.toFloat()).setLabel(PriceFormatter.format2(chartEntry.amount)))
+                labelList.add(AxisValue(index.toFloat()).setLabel(chartEntry.label))
             }
 
             // Bounds and label width cover every entry, checked or not, so hiding a series does
@@ -815,33 +815,33 @@ class ActivityCharts : SecureBaseActivity() {
             }
         }
 
-        val listAxisBuy = e(listBuy)
-        listAxisBuy.u(true)
-        listAxisBuy.s(colorBuy).t(false)
+        val listAxisBuy = Line(listBuy)
+        listAxisBuy.setCubic(true)
+        listAxisBuy.setColor(colorBuy).setFilled(false)
 
-        val listAxisPay = e(listPay)
-        listAxisPay.u(true)
-        listAxisPay.s(colorPay).t(false)
+        val listAxisPay = Line(listPay)
+        listAxisPay.setCubic(true)
+        listAxisPay.setColor(colorPay).setFilled(false)
 
-        val listAxisSell = e(listSell)
-        listAxisSell.u(true)
-        listAxisSell.s(colorSell).t(false)
+        val listAxisSell = Line(listSell)
+        listAxisSell.setCubic(true)
+        listAxisSell.setColor(colorSell).setFilled(false)
 
-        val listAxisRecive = e(listRecive)
-        listAxisRecive.u(true)
-        listAxisRecive.s(colorRecive).t(false)
+        val listAxisRecive = Line(listRecive)
+        listAxisRecive.setCubic(true)
+        listAxisRecive.setColor(colorRecive).setFilled(false)
 
-        val listAxisBackBuy = e(listBackFromBuy)
-        listAxisBackBuy.u(true)
-        listAxisBackBuy.s(colorBackFromBuy).t(false)
+        val listAxisBackBuy = Line(listBackFromBuy)
+        listAxisBackBuy.setCubic(true)
+        listAxisBackBuy.setColor(colorBackFromBuy).setFilled(false)
 
-        val listAxisBackSell = e(listBackFromSell)
-        listAxisBackSell.u(true)
-        listAxisBackSell.s(colorBackFromSell).t(false)
+        val listAxisBackSell = Line(listBackFromSell)
+        listAxisBackSell.setCubic(true)
+        listAxisBackSell.setColor(colorBackFromSell).setFilled(false)
 
-        val listAxisDebt = e(listDebt)
-        listAxisDebt.u(true)
-        listAxisDebt.s(colorDebt).t(false)
+        val listAxisDebt = Line(listDebt)
+        listAxisDebt.setCubic(true)
+        listAxisDebt.setColor(colorDebt).setFilled(false)
 
         // A new listener is set on each rebuild so touches look up labels from this build's
         // labelList.
@@ -850,7 +850,7 @@ class ActivityCharts : SecureBaseActivity() {
 
         // Only checked series are handed to the chart, and the unchecked ones built above are
         // discarded.
-        val xyAxisValue: MutableList<e?> = ArrayList()
+        val xyAxisValue: MutableList<Line> = ArrayList()
         if (chkBuy.isChecked) {
             xyAxisValue.add(listAxisBuy)
         }
@@ -873,29 +873,29 @@ class ActivityCharts : SecureBaseActivity() {
             xyAxisValue.add(listAxisDebt)
         }
 
-        val xAxis = b_2(labelList)
-        xAxis.q(getString(R.string.time))
-        xAxis.r(getColorCompat(R.color.secondaryTextColor))
-        xAxis.o(Color.parseColor(lineColor))
-        xAxis.n(true)
-        xAxis.t(SupermarketApp.typeface())
-        val yAxis = b_2(yLabels)
-        yAxis.q(currencyUnit)
-        yAxis.r(getColorCompat(R.color.secondaryTextColor))
-        yAxis.o(Color.parseColor(lineColor))
-        yAxis.n(true)
-        yAxis.p(maxLenLbl)
-        yAxis.t(SupermarketApp.typeface())
-        val axis = f_2(xyAxisValue)
-        axis.m(xAxis)
-        axis.n(yAxis)
+        val xAxis = Axis(labelList)
+        xAxis.setName(getString(R.string.time))
+        xAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        xAxis.setLineColor(Color.parseColor(lineColor))
+        xAxis.setHasLines(true)
+        xAxis.setTypeface(SupermarketApp.typeface())
+        val yAxis = Axis(yLabels)
+        yAxis.setName(currencyUnit)
+        yAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        yAxis.setLineColor(Color.parseColor(lineColor))
+        yAxis.setHasLines(true)
+        yAxis.setMaxLabelChars(maxLenLbl)
+        yAxis.setTypeface(SupermarketApp.typeface())
+        val axis = LineChartData(xyAxisValue)
+        axis.axisXBottom = xAxis
+        axis.axisYLeft = yAxis
         chart.lineChartData = axis
         chart.setValueSelectionEnabled(true)
 
         // Adds one unit of margin on x and a tenth of the extreme value on y. For example, indices
         // 0..9 with amounts from -2000 to 5000 give x from -1 to 10 and y from -2200 to 5500. A
         // positive minimum such as 300 becomes 270.
-        val finalChartViewPort = h_2(
+        val finalChartViewPort = Viewport(
             (xStart - 1).toFloat(),
             (yEnd + (yEnd / 10)).toFloat(),
             (xEnd + 1).toFloat(),

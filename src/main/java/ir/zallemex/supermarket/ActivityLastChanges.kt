@@ -36,10 +36,10 @@ import app.person.balance.PersonDao
 import sku.SkuRepo
 import app.sync.SyncController
 import tools.AppUtils
-import tools.CursorUtils.Companion.getCursorDouble
-import tools.CursorUtils.Companion.getCursorInt
-import tools.CursorUtils.Companion.getCursorLong
-import tools.CursorUtils.Companion.getCursorString
+import tools.Extensions.Companion.getCursorDouble
+import tools.Extensions.Companion.getCursorInt
+import tools.Extensions.Companion.getCursorLong
+import tools.Extensions.Companion.getCursorString
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyRecyclerView
@@ -78,7 +78,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         setContentView(R.layout.activity_data)
         // Non-admins are turned away before any data is read. The return stops the rest of setup,
         // so the lateinit fields stay unset on this path.
-        if (!PermissionManager.isAdmin) {
+        if (!PermissionManager.isAdmin()) {
             AppUtils.showMessage(this, R.string.err_permission)
             finish()
             return
@@ -173,7 +173,7 @@ class ActivityLastChanges : SecureBaseActivity() {
     fun loadChanges() {
         // Blocks applyCheckFilters until onChangesLoaded clears it. Only allItems is cleared here,
         // so shownItems keeps the previous results on screen until the new ones arrive.
-        isReady = true
+        setReady(true)
         // The dialog is handed to onChangesLoaded, which dismisses it after the filters have been
         // applied.
         val loadingDialog = AppUtils.createLoadingDialog(this)
@@ -1087,7 +1087,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         while (c!!.moveToNext()) {
             val item = ChangeItem()
             item.recordId=getCursorLong(c,"orderr_id")
-            item.titleResId = R.string.back_buy_sell
+            item.titleResId = R.string.order
             item.tableName = "orderr"
             item.key = "orderr_" + item.recordId
             item.ownerId = getCursorLong(
@@ -1154,7 +1154,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         while (c!!.moveToNext()) {
             val item = ChangeItem()
             item.recordId=getCursorLong(c,"catalog_id")
-            item.titleResId = R.string.back_buy_sell
+            item.titleResId = R.string.catalog
             item.tableName = "catalog"
             item.key = "catalog_" + item.recordId
             item.ownerId = getCursorLong(
@@ -1232,7 +1232,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         swipeRefreshLayout.setRefreshing(false)
         // Must be cleared before applyCheckFilters runs. That loop stops at once while isReady is
         // true, which would leave every action type shown whatever the checkboxes say.
-        isReady = false
+        setReady(false)
         applyCheckFilters()
         AppUtils.dismissSafely(dlg)
     }

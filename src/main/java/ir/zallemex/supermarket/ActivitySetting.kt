@@ -18,16 +18,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import assistant.AssistanceNotifier
-import buysell.BuySellFieldNames
+import app.assistance.AssistanceNotification
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.rey.material.widget.CheckBox
 import database.DatabaseSetup
-import database.TableSchema
-import funds.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import app.media.BackgroundTask
 import app.media.BackgroundThenUi
 import app.media.BackupManager
@@ -38,15 +36,13 @@ import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import java.io.File
 import kotlin.jvm.internal.Ref
-import payments.PayReceiveFieldNames
 import app.marketer.PermissionManager
 import premium.PremiumManager
-import products.ProductFieldNames
 import tools.AppUtils
-import tools.CursorHelper
-import tools.DialogHelper
-import tools.NumberFormatter
-import tools.SettingsStore
+import tools.Extensions as CursorHelper
+import tools.AppDialogs
+import tools.PriceFormatter
+import tools.SettingTable
 import tools.activity.ActivityCounter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
@@ -54,21 +50,28 @@ import tools.custom_views.MyNumberPicker
 import tools.custom_views.MySpinner
 import tools.excel.ActivityImportPersonFromExel
 import tools.excel.ActivityImportProductsFromExel
-import transfer.TransferDataMigrator
+import app.migration.DataMigrator
 import widgets.ViewFactory
 
 /**
- * Settings screen. Most options are stored in preferences or SettingsStore. Destructive actions
+ * Settings screen. Most options are stored in preferences or SettingTable. Destructive actions
  * need a password, a confirmation and a countdown.
  */
 class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     companion object{
         var imagePickRequestCode = 63
             private set
+        /** Request code of the file pickers that return here (backup restore, Excel import). */
+        val fileCode get() = imagePickRequestCode
+        fun fileRequestCode() = imagePickRequestCode
+
+        fun openSettings(activity: Activity) {
+            activity.startActivity(Intent(activity, ActivitySetting::class.java))
+        }
 
         fun showLanguageDialog(activity: Activity) {
             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_select_language, null)
-            val dialog = DialogHelper.createDialog(activity, dialogView)
+            val dialog = AppDialogs.createStyledDialog(activity, dialogView)
 
             // A dialog is not shown for an activity that is finishing. The views inside it are
             // still filled in either way.
@@ -190,13 +193,13 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         /**
          * Restricted accounts only see a message. Otherwise the network and
-         * TransferDataMigrator.canTransfer must both pass. The lock is disabled, sync is reset,
+         * DataMigrator.checkStoragePermission must both pass. The lock is disabled, sync is reset,
          * and the data is uploaded before the transfer begins.
          */
         fun showTransferDialog(activity: Activity) {
             if(AccountManager.isRestricted()) {
                 ActivityCounter.setLockEnabled(false)
-                DialogHelper.showTwoButtonDialog(
+                AppDialogs.showTwoButtonDialog(
                     activity, "توجه",
                     "انتقال اطلاعات باید توسط ادمین صورت گیرد." +
                             " دسترسی محدود!"
@@ -204,7 +207,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 return
             }
             if (!AppUtils.checkNetwork(activity)) return
-            if (!TransferDataMigrator.canTransfer(activity)) return
+            if (!DataMigrator.checkStoragePermission(activity)) return
 
             ActivityCounter.setLockEnabled(false)
             val dialog = AppUtils.createMessageDialog(activity, false,
@@ -217,7 +220,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         }
 
         /**
-         * The upload's Boolean result is not checked. TransferDataMigrator.transfer runs in the
+         * The upload's Boolean result is not checked. DataMigrator.migrateData runs in the
          * background regardless, and the progress dialog is closed on the UI thread afterwards.
          */
         private fun runLanguageChange(activity: Activity, dialog: Dialog, it: Boolean) {
@@ -229,7 +232,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         }
 
         private fun backupAllData(activity: Activity) {
-            TransferDataMigrator.transfer(activity)
+            DataMigrator.migrateData(activity)
         }
 
         /**
@@ -245,7 +248,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         fun showScanModeDialog(activity: Activity) {
             val dialogView = activity.layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-            val dialog = DialogHelper.createDialog(activity, dialogView)
+            val dialog = AppDialogs.createStyledDialog(activity, dialogView)
 
             if (!activity.isFinishing) {
                 dialog.show()
@@ -260,8 +263,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 applyScanModeChange(activity, index)
             }
 
-            spScanMode.addItem(activity.getString(R.string.camera))
-            spScanMode.addItem(activity.getString(R.string.key_down_physical))
+            spScanMode.addItem(2, activity.getString(R.string.camera))
+            spScanMode.addItem(1, activity.getString(R.string.key_down_physical))
             spScanMode.setHintAndDescText(activity.getString(R.string.scan_mode))
 
             if (SupermarketApp.preferences().getBoolean("isScanByKeyVolumeDown", false)) {
@@ -295,12 +298,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     val zxingScannerView = activity.scannerHolder().scannerView()!!
                     zxingScannerView.setConsecutiveType1(false)
                     // The camera is restarted only when switching back to camera scanning.
-                    activity.scannerHolder().scannerView()!!.restartCamera()
+                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
                 }
                 if (activity is ActivityPreInvoiceMaker) {
                     val zxingScannerView = activity.scannerHolder().scannerView()!!
                     zxingScannerView.setConsecutiveType1(false)
-                    activity.scannerHolder().scannerView()!!.restartCamera()
+                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_camera)
             }
@@ -328,7 +331,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             if (uri != null) {
                 // The restore reads both a File built from the Uri path and the Uri itself. The
                 // app state is reloaded afterwards.
-                BackupManager.restoreFromFile(getSelf(), File(uri.path!!), uri)
+                BackupManager.restoreBackup(getSelf(), File(uri.path!!), uri)
                 SupermarketApp.reload()
             } else
                 AppUtils.showMessage(this, R.string.make_backup_try_again)
@@ -344,13 +347,13 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             return
         }
         if(!AccountManager.isLoggedIn()) {
-            DialogHelper.showTwoButtonDialog(
+            AppDialogs.showTwoButtonDialog(
                 activity, activity.getString(R.string.error),
                 activity.getString(R.string.change_data_through_marketers_only),
                 activity.getString(R.string.accept),
                 activity.getString(R.string.cancel)
             ) {
-                DialogHelper.showLoginDialog(activity)
+                AppDialogs.showLoginRequiredDialog(activity)
             }
         } else BackupManager.backup(activity)
     }
@@ -360,7 +363,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             AppUtils.showMessage(activity,R.string.insufficient_access)
             return
         }
-        BackupManager.restore(activity)
+        BackupManager.pickBackupFile(activity)
     }
 
     /**
@@ -428,7 +431,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     fun showRemoveAllDataDialog() {
         val activity = this
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             this, getString(R.string.error),
             getString(R.string.remove_data_question)
         ) {
@@ -442,7 +445,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     fun showSixSecondCountdown() {
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-        val dialog = DialogHelper.createDialog(this, dialogView)
+        val dialog = AppDialogs.createStyledDialog(this, dialogView)
         val lblDescription = dialogView.findViewById<TextView>(R.id.lblTitle)
         if (!isFinishing)
             dialog.show()
@@ -555,7 +558,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onResendAllClick(activity: ActivitySetting, view: View) {
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             activity, activity.getString(R.string.attention),
             "تنها در صورتی که از صحت اطلاعات داخل گوشی موبایل اطمینان دارید این فرایند را انجام دهید.",
             activity.getString(R.string.yes),
@@ -573,7 +576,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     fun showRemoveHistoryDialog() {
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             this, getString(R.string.attention),
             getString(R.string.remove_history_question)
         ) {
@@ -584,11 +587,11 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     /**
      * Unlike the other countdowns, this one keeps its flag and counter in local state. It
      * therefore does not touch the shared fields. It runs for 10 seconds and then calls
-     * uploadToServer.
+     * sendToServerRetry.
      */
     fun showCancellableCountdown() {
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-        val dialog = DialogHelper.createDialog(this, dialogView)
+        val dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing)
             dialog.show()
 
@@ -649,7 +652,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun importAppToServerCancel(activity: ActivitySetting, dialogView: View) {
-        activity.uploadToServer(dialogView as ViewGroup)
+        activity.sendToServerRetry(dialogView as ViewGroup)
     }
 
     /**
@@ -669,10 +672,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun rebuildTables(activity: ActivitySetting) {
-        DatabaseSetup.setup(activity.getSelf())
-        ProductFieldNames.refresh()
-        BuySellFieldNames.refresh()
-        PayReceiveFieldNames.refresh()
+        DatabaseSetup.createDatabase(activity.getSelf())
         FundAccFieldNames.refresh()
     }
 
@@ -735,9 +735,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Deletes every row of the transaction tables. Products are left alone. The field-name caches
-     * and the schema cache are refreshed afterwards, so later reads match the emptied tables.
-     * Always returns true.
+     * Deletes every row of the transaction tables. Products are left alone. The default fund is
+     * set up again afterwards. Always returns true.
      */
     fun deleteAllTablesAndReport(): Boolean {
         val appState = SupermarketApp
@@ -749,10 +748,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         appState.database().execSQL("Delete From deposit")
         appState.database().execSQL("Delete From withdrawal")
         appState.database().execSQL("Delete From back_buy_sell")
-        BuySellFieldNames.refresh()
-        PayReceiveFieldNames.refresh()
         FundAccFieldNames.refresh()
-        TableSchema.resetCache()
         return true
     }
 
@@ -763,7 +759,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun showDeleteConfirm(activity: ActivitySetting) {
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             activity.getSelf(), activity.getString(R.string.error),
             activity.getString(R.string.remove_all_data_question),
             activity.getString(R.string.yes),
@@ -777,12 +773,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     /**
      * This is a 10-second countdown using the shared cancelled and secondsLeft fields, the same
-     * fields as showSixSecondCountdown. At zero, uncancelled, it sends the remove_all_history
-     * request through sendToServerRetry.
+     * fields as showSixSecondCountdown. At zero, uncancelled, it sends the remove_all_data
+     * request through uploadToServer.
      */
     fun showCountdownDialog() {
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-        val dialog = DialogHelper.createDialog(this, dialogView)
+        val dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing)
             dialog.show()
 
@@ -823,7 +819,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                         // prevents the request from being sent.
                         if (!cancelled) {
                             runOnUiThread {
-                                sendToServerRetry(dialogView as ViewGroup)
+                                uploadToServer(dialogView as ViewGroup)
                             }
                         }
                         break
@@ -845,7 +841,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     fun showLoginPassDialog() {
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-        val dialog = DialogHelper.createDialog(this, dialogView)
+        val dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing)
             dialog.show()
 
@@ -931,7 +927,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         }
         val activity: ActivitySetting = this
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
-        val dialog = DialogHelper.createDialog(this, dialogView)
+        val dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing)
             dialog.show()
 
@@ -1006,9 +1002,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     // Group commas are stripped from the formatted price. When max_monetary is
                     // above zero, the text gets a point and is padded with zeros to that many
                     // decimals: 13234 with max_monetary 2 becomes 13234.00.
-                    var priceText = NumberFormatter.format(newPrice)
+                    var priceText = PriceFormatter.format2(newPrice)
                     priceText = "" + priceText.replace(",", "")
-                    val maxMonetaryDigits = SettingsStore.getInt("max_monetary", 0)
+                    val maxMonetaryDigits = SettingTable.getIntSettingOr("max_monetary", 0)
                     if (maxMonetaryDigits > 0) {
                         if (!priceText.contains(".")) priceText += "."
                         val index = priceText.indexOf(".") + 1
@@ -1046,7 +1042,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 appState.database().execSQL(
                     "UPDATE product"
                             + " SET sell_price = " + newPrice
-                            + " , " + ProductDao.updateTimeColumn() + " = "
+                            + " , " + ProductDao.updateTimeColumn + " = "
                             + System.currentTimeMillis()
                             + " , " + ProductDao.syncColumn() + " = 0"
                             + " WHERE product_id = " + productId)
@@ -1059,7 +1055,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun finishPriceUpdate(activity: ActivitySetting, dialog: Dialog) {
         AppUtils.dismissSafely(activity.progressDialog)
         dialog.dismiss()
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             activity, activity.getString(R.string.send_query_in_server),
             activity.getString(R.string.send_query_in_server2)
         )
@@ -1067,12 +1063,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.btnPrivacy) {
-            DialogHelper.showTwoButtonDialog(
+            AppDialogs.showTwoButtonDialog(
                 this, getString(R.string.privacy),
                 getString(R.string.text_privacy)
             )
         } else if (v.id == R.id.btnTerms){
-            DialogHelper.showTwoButtonDialog(
+            AppDialogs.showTwoButtonDialog(
                 this, getString(R.string.terms_to_use),
                 getString(R.string.text_terms_to_use)
             )
@@ -1304,7 +1300,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             AppUtils.showMessage(activity, R.string.currency_is_null)
             return
         } else {
-            SettingsStore.putString("currency", currency1)
+            SettingTable.putStringSetting("currency", currency1)
             AppUtils.showMessage(activity, R.string.saved_successfully)
             currencyButtonContainer.element!!.visibility = View.GONE
             SupermarketApp.setCurrency(null)
@@ -1312,7 +1308,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Values above 9 are rejected. NumberFormatter is refreshed after storing, so formatting picks
+     * Values above 9 are rejected. PriceFormatter is reset after storing, so formatting picks
      * up the new number of decimals.
      */
     private fun saveMaxMonetary(
@@ -1323,8 +1319,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             AppUtils.showMessage(activity, R.string.max_monetary_limit)
             return
         }
-        SettingsStore.putString("max_monetary", "" + edMaxMonetary.getInt())
-        NumberFormatter.refresh()
+        SettingTable.putStringSetting("max_monetary", "" + edMaxMonetary.getInt())
+        PriceFormatter.reset()
         AppUtils.showMessage(activity, R.string.saved_successfully)
         buttonContainer.element!!.visibility = View.GONE
     }
@@ -1335,9 +1331,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     ) {
         SupermarketApp.preferences().edit().putBoolean("showAssistance", isCheckedValue).apply()
         if (isCheckedValue)
-            AssistanceNotifier.showNotification(activity)
+            AssistanceNotification.showNotification(activity)
         else
-            AssistanceNotifier.cancelNotification(activity)
+            AssistanceNotification.cancelNotification(activity)
     }
 
     private fun saveShowInventory(
@@ -1401,7 +1397,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun showHelpDialog(activity: ActivitySetting, view: View) {
-        DialogHelper.showTwoButtonDialog(
+        AppDialogs.showTwoButtonDialog(
             activity, activity.getString(R.string.change_prices),
             activity.getString(R.string.change_prices_help)
         )
@@ -1411,7 +1407,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SettingsStore.putBoolean("show_product_inventory_expire_alarm",
+        SettingTable.putBooleanSetting("show_product_inventory_expire_alarm",
             isCheckedValue)
     }
 
@@ -1480,7 +1476,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
 
-        setToolbarTitle(getString(R.string.settings))
+        setHeaderText(getString(R.string.settings))
         if (!PremiumManager.isPremiumLocal())
             findViewById<View>(R.id.rowLocalPremium).visibility = View.GONE
 
@@ -1575,7 +1571,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         )
         spinFontFamilly = findViewById(R.id.spFontFamily)
         spinFontFamilly.setHintAndDescText(getString(R.string.font_family))
-        spinFontFamilly.setArray(MySpinner.fontFamilyItems())
+        spinFontFamilly.setArray(MySpinner.defaultItems())
         spinFontFamilly.setOnItemClick {
             onFontFamilySelected(activity, it)
         }
@@ -1657,7 +1653,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         currencyButtonContainer.element = currencyButton
         currencyButton.visibility = View.GONE
 
-        edtCurency.setOnTextChangeListener {
+        edtCurency.addWorkWatcher {
             makeRefViewVisible(currencyButtonContainer)
         }
 
@@ -1672,7 +1668,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edMaxMonetary.editText.setSingleLine(true)
         edMaxMonetary.setHintDesc(monetaryDigitsHint)
         edMaxMonetary.setText("" +
-                SettingsStore.getInt("max_monetary", 2))
+                SettingTable.getIntSettingOr("max_monetary", 2))
 
         val currencyButtonContainer1: Ref.ObjectRef<View?> = Ref.ObjectRef()
         currencyButtonContainer1.element = edMaxMonetary.addButton(
@@ -1686,7 +1682,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         // The save button stays hidden until the text changes.
         currencyButtonContainer1.element!!.visibility = View.GONE
 
-        edMaxMonetary.setOnTextChangeListener {
+        edMaxMonetary.addWorkWatcher {
             makeRefViewVisible(currencyButtonContainer1)
         }
 
@@ -1774,7 +1770,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edTextSize.setUpWork1 { progress ->
             applyTextSizeAndSave(txtLblTabProductTitle, centTextSize, progress)
         }
-        edTextSize.setValue(NumberFormatter.format(txtTextSize.toDouble()))
+        edTextSize.setValue(PriceFormatter.format2(txtTextSize.toDouble()))
 
         var chkFaNumbers: CheckBox = findViewById(R.id.chkFaNumbers)
         chkFaNumbers.isChecked = appState.preferences().getBoolean("faNumbersInApp", false)
@@ -1808,7 +1804,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val chkInventoryExpireAlarm =
                 findViewById<CheckBox>(R.id.chkInventoryExpireAlarm)
         chkInventoryExpireAlarm.setCheckedImmediately(
-            SettingsStore.getBoolean("show_product_inventory_expire_alarm")
+            SettingTable.getBooleanSetting("show_product_inventory_expire_alarm")
         )
         chkInventoryExpireAlarm.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveInventoryExpireAlarm(compoundButton, isCheckedValue)

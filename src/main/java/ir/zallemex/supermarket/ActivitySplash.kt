@@ -77,7 +77,6 @@ class ActivitySplash : SecureBaseActivity() {
         }
     }
 
-    lateinit var imageView: CircleImageView
     lateinit var lytEnter: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,12 +99,12 @@ class ActivitySplash : SecureBaseActivity() {
         }
         SupermarketApp.instance.preferences.edit()
                 .putLong("lastAppOpen", System.currentTimeMillis()).apply()
+        PushAlarm.cancel(this)
+        VersionAlarm.cancel(this)
         VersionAlarm().scheduleChecks(this)
         PushAlarm().schedule(this)
         MissUAlarm().schedule(this)
         AssistanceNotification.instance.updateNotification(this)
-        PushAlarm.cancel(this)
-        VersionAlarm.cancel(this)
         val premiumManager = PremiumManager.instance
         // Cancelling before scheduling on each launch leaves the alarm set up from this launch
         // instead of adding to the earlier one. It is scheduled only for the matching premium

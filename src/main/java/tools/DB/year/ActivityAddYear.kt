@@ -33,6 +33,7 @@ import tools.custom_views.MyBtn
 import tools.custom_views.MyEditText
 import widgets.FormViews
 import app.year.YearTable
+import app.withdrawal.WithdrawalTable
 
 class ActivityAddYear : SecureBaseActivity() {
 
@@ -79,9 +80,9 @@ class ActivityAddYear : SecureBaseActivity() {
                 onClickLeft = {
                     loadingDialog = AppUtils.createLoadingDialog(activity, false)
                     BackgroundJob(
-                        mTask = {
+                        heavyWork = {
                             activity.saveYear()
-                        }, mAfterTaskFinished = {
+                        }, finishWork = {
                             loadingDialog?.let { dialog ->
                                 AppUtils.dismissSafely(dialog)
                             }
@@ -165,7 +166,7 @@ class ActivityAddYear : SecureBaseActivity() {
         }
 
 
-        TableSchema.clearOldRecords()
+        TableSchema.applyUpdates()
         val lastYearId = YearTable.getLastYearId()
         // The new year id is last + 1; for example, after year 3 the new year is 4. Every row
         // carried over below is written with this id.
@@ -338,7 +339,7 @@ class ActivityAddYear : SecureBaseActivity() {
             val list = ArrayList<KeyValue>()
             list.add(KeyValue("fund_acc_id","${cheque.fundAccId}"))
             list.add(KeyValue("buy_sell_id","${cheque.buySellId}"))
-            list.add(KeyValue("cheque_number",cheque.number))
+            list.add(KeyValue("cheque_number",cheque.chequeNumberText))
             list.add(KeyValue("name",cheque.name))
             list.add(KeyValue("bank_name",cheque.bankName))
             list.add(KeyValue("payer_id","${cheque.payerId}"))
@@ -352,7 +353,7 @@ class ActivityAddYear : SecureBaseActivity() {
             list.add(KeyValue(ChequeRepository.yearColumn,"$newYearId"))
             list.add(KeyValue(ChequeRepository.insertByUserColumn,"SYSTEM"))
             list.add(KeyValue(ChequeRepository.updateByUserColumn,"SYSTEM"))
-            list.add(KeyValue(ChequeRepository.infoColumn, cheque.title + " - " + "انتقال از دوره مالی $previousYearName"))
+            list.add(KeyValue(ChequeRepository.infoColumn, cheque.info + " - " + "انتقال از دوره مالی $previousYearName"))
             TableOps.insertRow("cheque",list,true)
         }
 
@@ -374,7 +375,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
         BuySellRepository.recalculateAll()
         PersonDao.updateAllBalances()
-        InventoryDao.resetInventory()
+        InventoryDao.syncAllProducts()
         FundAccFieldNames.refreshBalances()
 
     }
@@ -423,13 +424,13 @@ class ActivityAddYear : SecureBaseActivity() {
              edtName = MyEditText(
                  this,
                 parent = lytAll,
-                label = "عنوان دوره مالی جدید"
+                hint = "عنوان دوره مالی جدید"
             )
 
             edtInfo = MyEditText(
                 this,
                 parent = lytAll,
-                label = "توضیحات بیشتر"
+                hint = "توضیحات بیشتر"
             )
 
 
@@ -447,13 +448,13 @@ class ActivityAddYear : SecureBaseActivity() {
             edtName = MyEditText(
                 this,
                 parent = lytAll,
-                label = "عنوان دوره مالی جدید"
+                hint = "عنوان دوره مالی جدید"
             )
 
             edtInfo = MyEditText(
                 this,
                 parent = lytAll,
-                label = "توضیحات بیشتر"
+                hint = "توضیحات بیشتر"
             )
 
             val cursor = SupermarketApp.database.rawQuery("SELECT * FROM year where year_id = '$yearId' and remove = 0", null)

@@ -66,13 +66,13 @@ class ActivityYear : SecureBaseActivity() {
                 yesButtonText = "تغییر به دوره مالی",
                 onYesConfirm = {
                     // ساخت یک دیالوگ لودینگ موقت
-                    val progressDialog = AppUtils.createLoadingDialog(this, cancelable = false)
+                    val progressDialog = AppUtils.createLoadingDialog(this, false)
                     BackgroundJob({
                         // انجام عملیات سنگین
                         SupermarketApp.setCurrentYearId(yearId)
                         // The second lambda, after these steps, dismisses the loading dialog and
                         // reports success.
-                        TableSchema.reloadTables()
+                        TableSchema.revertUpdates()
                     }, {
                         AppUtils.dismissSafely(progressDialog)
                         AppDialogs.showTwoButtonDialogWithDefaults(this, "تغییر به دوره مالی", "عملیات با موفقیت به پایان رسید.")
@@ -137,7 +137,7 @@ class ActivityYear : SecureBaseActivity() {
         }
         TitleDescRow(this, expandCurrent.lytBody, "زمان ایجاد", currentYearCreateTime)
         // The extra info row appears only for admins.
-        if ( PermissionManager.isAdmin)
+        if ( PermissionManager.isAdmin())
             TitleDescRow(this, expandCurrent.lytBody, "اطلاعات بیشتر", currentYearInfo)
         TitleDescRow(this, expandCurrent.lytBody, "شناسه", currentYearId.toString())
         FormViews.alternateRowBackgrounds(this, expandCurrent.lytBody)
@@ -170,8 +170,8 @@ class ActivityYear : SecureBaseActivity() {
         }
 
         // ------------------- دکمه ساخت سال جدید -------------------
-        MyBtn(context = this, mContainer = lytAll, mText = "بستن دوره مالی فعلی و ایجاد دوره جدید") {
-            if (!PermissionManager.isAdmin) {
+        MyBtn(this, lytAll, text = "بستن دوره مالی فعلی و ایجاد دوره جدید") {
+            if (!PermissionManager.isAdmin()) {
                 AppUtils.showMessage(this, R.string.notAllReadPermission)
             }else if (YearTable.getLastYearId() != SupermarketApp.getCurrentYearId()) {
                 AppDialogs.showTwoButtonDialogWithDefaults(
@@ -188,7 +188,7 @@ class ActivityYear : SecureBaseActivity() {
         // توضیح پایین صفحه
         FormViews.createTextView(this, lytAll, text = "\n\nقبل از هر اقدامی، ابتدا بخش راهنما را مطالعه کنید.", gravity = Gravity.CENTER)
 
-        MyBtn(context = this, mContainer = lytAll, mText = "راهنما") { AppUtils.openUrl(this, "https://help.example/akademi/fiscal_year") }
+        MyBtn(this, lytAll, text = "راهنما") { AppUtils.openUrl(this, "https://help.example/akademi/fiscal_year") }
         AppUtils.showView(window.decorView as ViewGroup)
     }
 }

@@ -50,8 +50,8 @@ import widgets.EditFieldView
 import widgets.FormViews
 import widgets.addActionButton
 
-import purchase.PurchaseEntity
-import payment.PaymentRequest
+import ir.cafebazaar.poolakey.entity.PurchaseInfo as PurchaseEntity
+import ir.cafebazaar.poolakey.request.PurchaseRequest as PaymentRequest
 
 class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
@@ -88,7 +88,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
     lateinit var chkSmsPanel: CheckBox
 
-    lateinit var bazzarPayment: Payment
+    val bazzarPayment: Payment by lazy { Payment(this) }
     private var haveTax = false
     lateinit var marketerNumberPicker: MyNumberPicker
     lateinit var storeNumberPicker: MyNumberPicker
@@ -225,9 +225,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             val json = AppUtils.parseJsonObjectSafe(response)
             currencyUnit = AppUtils.getOptString(json, "currency")
 
-            if (!AppUtils.isPackageInstalled("com.farsitel.bazaar", this)) {
-                bazaarAvailable = false
-            }
+            bazaarAvailable = AppUtils.isPackageInstalled("com.farsitel.bazaar", this)
 
             silver1Price = AppUtils.getOptInt(json, "silver1")
             gold1Price = AppUtils.getOptInt(json, "gold1")
@@ -1283,10 +1281,10 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
      */
     private fun setupPurchaseCallbacks(purchaseCallback: PurchaseCallback) {
         purchaseCallback.purchaseSucceed { startBazaarPayment(it) }
-        purchaseCallback.i { logPurchaseFlowBegan() }
-        purchaseCallback.a { onPurchaseError(it) }
-        purchaseCallback.g { logPurchaseCancelled() }
-        purchaseCallback.h { logPurchaseError(it) }
+        purchaseCallback.purchaseFlowBegan { logPurchaseFlowBegan() }
+        purchaseCallback.failedToBeginFlow { onPurchaseError(it) }
+        purchaseCallback.purchaseCanceled { logPurchaseCancelled() }
+        purchaseCallback.purchaseFailed { logPurchaseError(it) }
     }
 
     /**
@@ -1427,17 +1425,17 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         )
 
         editText.setHintDesc(getString(R.string.enterActivationCode))
-        editText.setMax_lenght(15)
+        editText.setMaxLenght(15)
         editText.getEditText().tag = "en"
 
         val okButton = dialogView.findViewById<TextView>(R.id.btnOk)
 
-        okButton.setOnClickListener { validateAndActivate(editText) }
+        okButton.setOnClickListener { validateAndActivate(editText, deleteDialog) }
 
         AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
-    private fun validateAndActivate(editText: MyEditText) {
+    private fun validateAndActivate(editText: MyEditText, codeDialog: Dialog) {
         val code = editText.getString()
 
         // An empty code and a code of the wrong length get different messages. Exactly 15
@@ -1454,7 +1452,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             return
         }
 
-        activateCode(progressDialog, code)
+        activateCode(codeDialog, code)
     }
 
     fun activateCode(dialog: Dialog?, code: String) {
@@ -1743,7 +1741,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             )
         }
 
-        card2cardField.getInputView().tag = "en"
+        card2cardField.getEditText().tag = "en"
 
         AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
@@ -1752,15 +1750,15 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         val priceRows = findViewById<LinearLayout>(R.id.pricesLayout)
         // Clearing first keeps repeated calls from duplicating the rows.
         priceRows.removeAllViews()
-        priceRows.addView(
+        run {
             (FormViews.createTitledRow(
                 this,
                 title = "<br>   " + Extensions.toCleanText(
                     getString(R.string.priceDescForServerPacks)
                 ),
-                descRes = R.color.myOrangeColor
+                wraper = priceRows, desc = "", color = R.color.myOrangeColor
             ))
-        )
+        }
 
         // Each '#'-separated segment becomes one row, trimmed of characters up to the space at
         // both ends. An empty segment, such as after a trailing '#', still adds an empty row.
@@ -1778,15 +1776,15 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             priceRows.addView(view)
         }
 
-        priceRows.addView(
+        run {
             (FormViews.createTitledRow(
                 this,
                 title = "<br>   " + Extensions.toCleanText(
                     getString(R.string.priceDescForAdditionalServices)
                 ),
-                descRes = R.color.myOrangeColor
+                wraper = priceRows, desc = "", color = R.color.myOrangeColor
             ))
-        )
+        }
 
         val optionalFeatures =
             getString(R.string.priceDescItemsForAdditionalFeaturesServerPacks)

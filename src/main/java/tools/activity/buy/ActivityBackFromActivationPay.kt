@@ -39,7 +39,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_simple_scroll_base)
 
-        bottomView.setup()
+        bottomView.hideCenterBtn()
         setHeaderText(getString(R.string.activation_result))
 
 

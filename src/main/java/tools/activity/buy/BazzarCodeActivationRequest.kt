@@ -15,7 +15,7 @@ import tools.AppUtils
  */
 class BazzarCodeActivationRequest(
     private val code: String,
-    listener: Response.Listener<Any>,
+    listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) : JsonPostRequest(
     Request.Method.POST, "https://www.market.example/app/supermarket/buy/actions.php",

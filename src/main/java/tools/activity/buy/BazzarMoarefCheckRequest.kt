@@ -16,7 +16,7 @@ import tools.custom_views.MyEditText
  */
 class BazzarMoarefCheckRequest(
     private val input: MyEditText,
-    listener: Response.Listener<Any>,
+    listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) : JsonPostRequest(
     Request.Method.POST, "https://www.market.example/app/supermarket/buy/actions.php",

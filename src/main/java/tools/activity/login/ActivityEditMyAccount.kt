@@ -206,7 +206,7 @@ private var progressDialog: Dialog? = null
                     val appState = SupermarketApp
                     AppUtils.saveBitmapToFile(
                         bitmap!!,
-                        appState.imageDirectory + appState.imageFileName
+                        appState.imageFileName
                     )
                 }
             }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import account.SessionStore
+import app.account.AccountManager as SessionStore
 import app.media.InputHelper
 import network.JsonPostRequest
 import ir.zallemex.supermarket.R
@@ -28,7 +28,7 @@ import tools.activity.SecureBaseActivity
 import tools.calender.CalendarDate
 import tools.custom_views.MyEditText
 import tools.custom_views.MyRecyclerView
-import ui.DialogBuilder
+import dialog.DialogBuilder
 
 /**
  * Referral screen: shows the invite code, the number of sub-users, the commission balance and

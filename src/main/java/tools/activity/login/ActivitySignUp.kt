@@ -40,7 +40,7 @@ class ActivitySignUp : SecureBaseActivity() {
         if (SupermarketApp.getAppConfig().isSignUpDisabled()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 (this)
-                , getString(R.string.remove_session_question), getString(R.string.need_premium_to_sign_up)
+                , getString(R.string.signUp), getString(R.string.need_premium_to_sign_up)
             )
             finish()
             return
@@ -60,7 +60,7 @@ class ActivitySignUp : SecureBaseActivity() {
         disableRefresh()
         bottomView.hide()
 
-        imgView = MyImageView(
+        img = MyImageView(
             baseActivity,
             lytAll,
             action = { AppDialogs.showImagePickerDialog(this) }
@@ -111,9 +111,7 @@ class ActivitySignUp : SecureBaseActivity() {
             (this),
             lytAll,
             text = getString(R.string.signUp),
-            padding = AppUtils.getDimension2(R.dimen.padding),
-            padding2 = AppUtils.getDimension2(R.dimen.padding),
-            action = { submitSignUp() }
+            onClick = { submitSignUp() }
         )
 
         edtUserName.editText.tag = "en"
@@ -229,9 +227,9 @@ class ActivitySignUp : SecureBaseActivity() {
             headers["pass"] = "$pass"
             headers["mobile"] = mobile
             headers["device_model"] = "" + AppUtils.getDeviceName()
-            if (up.bitmap != null) {
+            if (up.getBitmap() != null) {
                 headers["base64string"] = AppUtils.encodeBitmapBase64(
-                    (up.bitmap)!!,
+                    (up.getBitmap())!!,
                     Bitmap.CompressFormat.JPEG, 80
                 )
             }
@@ -280,12 +278,12 @@ class ActivitySignUp : SecureBaseActivity() {
                     AccountManager.storeName = name
 
                     AccountManager.addAccount(
-                        userNameInn = userName,
-                        nameInn = up.edtName.string,
-                        passInn = pass1,
-                        shopCodeInn = shopCode,
-                        tokenInn = token,
-                        activeInn = false
+                        userName = userName,
+                        shopName = up.edtName.string,
+                        pass = pass1,
+                        shop_code = shopCode,
+                        token = token,
+                        isMarketer = false
                     )
                     ss.onUserChanged(userName)
                     val st = SettingTable.instance

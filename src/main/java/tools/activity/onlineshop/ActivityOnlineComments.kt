@@ -154,7 +154,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         private fun confirmApprove(item: CommentItem, view: View) {
             val title = getString(R.string.app_name)
             val message = getString(R.string.are_you_sure)
-            val confirmText = getString(R.string.delete)
+            val confirmText = getString(R.string.approve)
             val cancelText = getString(R.string.alert_btn_cancel)
             AppDialogs.showTwoButtonDialogWithDefaults(
                 context = this@ActivityOnlineComments,
@@ -172,7 +172,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         private fun confirmReject(item: CommentItem, view: View) {
             val title = getString(R.string.app_name)
             val message = getString(R.string.are_you_sure)
-            val confirmText = getString(R.string.delete)
+            val confirmText = getString(R.string.reject)
             val cancelText = getString(R.string.alert_btn_cancel)
             AppDialogs.showTwoButtonDialogWithDefaults(
                 context = this@ActivityOnlineComments,
@@ -289,7 +289,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         errorListener: Response.ErrorListener
     ) : JsonPostRequest(Method.POST, USER_URL, listener, errorListener) {
 
-        override fun buildParams(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "get_all_comments"
             params["username"] = AccountManager.userName
@@ -305,7 +305,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         errorListener: Response.ErrorListener
     ) : JsonPostRequest(Method.POST, USER_URL, listener, errorListener) {
 
-        override fun buildParams(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "update_comment_status"
             params["username"] = AccountManager.userName

@@ -57,7 +57,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent1 = MyEditText(
             this,
             label = "درصد تخفیف ۱",
-            type = MyEditText.TYPE.textType()
+            type = MyEditText.TYPE.textType
         )
         FormViews.addPair(this,lytAll,edtPercent1,edtCode1)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -66,7 +66,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent2 = MyEditText(
             this,
             label = "درصد تخفیف ۲",
-            type = MyEditText.TYPE.textType()
+            type = MyEditText.TYPE.textType
         )
         FormViews.addPair(this,lytAll,edtPercent2,edtCode2)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -75,7 +75,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent3 = MyEditText(
             this,
             label = "درصد تخفیف ۳",
-            type = MyEditText.TYPE.textType()
+            type = MyEditText.TYPE.textType
         )
         FormViews.addPair(this,lytAll,edtPercent3,edtCode3)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -84,7 +84,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent4 = MyEditText(
             this,
             label = "درصد تخفیف ۴",
-            type = MyEditText.TYPE.textType()
+            type = MyEditText.TYPE.textType
         )
         FormViews.addPair(this,lytAll,edtPercent4,edtCode4)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -93,12 +93,12 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent5 = MyEditText(
             this,
             label = "درصد تخفیف ۵",
-            type = MyEditText.TYPE.textType()
+            type = MyEditText.TYPE.textType
         )
         FormViews.addPair(this,lytAll,edtPercent5,edtCode5)
 
         MyBtn(
-            activity = self , root = lytAll , text = "ذخیره" , icon = R.string.icon_save
+            mContext = self , wrapLayout = lytAll , text = "ذخیره" , icon = R.string.icon_save
         ){ saveCodes() }
 
         // The fields are created before this first load, because handleLoadResponse writes into

@@ -39,7 +39,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
         edtSearch = findViewById<EditText>(R.id.template_esteam_search_edt_s)
         // Pull-to-refresh reuses the full reload path, so it gets the same network check and list
         // reset.
-        getSwipeRefreshLayout().setOnRefreshListener { loadPayments() }
+        swipeRefreshLayout.setOnRefreshListener { loadPayments() }
         arrayAll = ArrayList<SellItem>()
         arrayToShow = ArrayList<SellItem>()
         edtSearch.setHint(getString(R.string.search))
@@ -95,10 +95,10 @@ class ActivityOnlineSellList : SecureBaseActivity() {
         // With no connection the lists are not cleared, so the rows already loaded stay on screen.
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showMessage(this, R.string.connection_failure)
-            getSwipeRefreshLayout().setRefreshing(false)
+            swipeRefreshLayout.setRefreshing(false)
             return
         }
-        getSwipeRefreshLayout().setRefreshing(true)
+        swipeRefreshLayout.setRefreshing(true)
         // Both lists are emptied before the request, so old rows vanish while it runs.
         arrayToShow.clear()
         arrayAll.clear()
@@ -111,11 +111,11 @@ class ActivityOnlineSellList : SecureBaseActivity() {
                 val title = getString(R.string.app_name)
                 val message = getString(R.string.connection_failed_title)
                 AppDialogs.showTwoButtonDialogWithDefaults(this, title, message)
-                getSwipeRefreshLayout().setRefreshing(false)
+                swipeRefreshLayout.setRefreshing(false)
                 AppUtils.dismissSafely(progressDialog)
                 return@Listener
             }
-            getSwipeRefreshLayout().setRefreshing(false)
+            swipeRefreshLayout.setRefreshing(false)
             AppUtils.dismissSafely(progressDialog)
 
             try {
@@ -135,13 +135,13 @@ class ActivityOnlineSellList : SecureBaseActivity() {
 
                     index++
                 }
-                getSwipeRefreshLayout().setRefreshing(false)
+                swipeRefreshLayout.setRefreshing(false)
                 // The current search text is not reapplied here, so the full list shows until the
                 // text changes.
                 arrayToShow.addAll(arrayAll)
                 mAdapter.notifyDataSetChanged()
             } catch (e: JSONException) {
-                getSwipeRefreshLayout().setRefreshing(false)
+                swipeRefreshLayout.setRefreshing(false)
                 AppUtils.showMessage(this, R.string.connection_failed_title)
                 AppUtils.dismissSafely(progressDialog)
             }
@@ -150,7 +150,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
         val errorListener = Response.ErrorListener { error ->
             AppUtils.showVolleyError(this, error)
             AppUtils.dismissSafely(progressDialog)
-            getSwipeRefreshLayout().setRefreshing(false)
+            swipeRefreshLayout.setRefreshing(false)
         }
 
         val jsonRequest = SellListRequest(listener, errorListener)

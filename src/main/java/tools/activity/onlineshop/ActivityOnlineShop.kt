@@ -206,7 +206,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
         addTextView(sec4.lytBody);
         // Item positions 0–3 map to the shippingTypeId fields. Reordering these addItem calls
         // changes which server code each option sends.
-        shippingMethod=MySelector(self,sec4.lytBody,null,null,false)
+        shippingMethod=MySelector(self,sec4.lytBody,null,"",false)
         val action6  = { hideShippingPrices(this) }
         shippingMethod.addItem("پرداخت#در محل".replace("#","\n"),action6)
         val action7  = { showWeightPrice(this) }
@@ -359,7 +359,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
                                              errorListener: Response.ErrorListener) :
         JsonPostRequest(Request.Method.POST, url, listener , errorListener) {
 
-        override fun getParams(): MutableMap<String, String?> {
+        override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "get_settings";
             params["username"] = AccountManager.getUserName();
@@ -378,7 +378,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
                                            errorListener: Response.ErrorListener) :
         JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
-        override fun getParams(): MutableMap<String, String?> {
+        override fun getParams(): MutableMap<String, String> {
 
             var s:String=""
             // Each entry is followed by '#'. For example, [product12, sku3] becomes
@@ -656,7 +656,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
                 }
                 else if (s.startsWith("sku")) {
                     val id = s.replace("sku", "").toLong()
-                    if(SkuRepo.isSkuEnabled(id))
+                    if(SkuRepo.isActive(id))
                         selectedProducts.add(s);
                 }
             }
@@ -708,18 +708,19 @@ class ActivityOnlineShop : SecureBaseActivity() {
             }
             else if(s.startsWith("sku")){
                 val id :Long= s.replace("sku", "").toLong()
-                if (SkuRepo.isSkuEnabled(id))
+                if (SkuRepo.isActive(id))
                     tmpSelectedProducts.add(s)
             }
         }
         selectedProducts.clear()
         selectedProducts.addAll(tmpSelectedProducts)
-        // The display ID is taken by stripping "product". Each chip's delete button removes its
-        // own string s, captured per iteration.
+        // The ID is taken by stripping "product" or "sku"; SKU chips show and open the SKU. Each
+        // chip's delete button removes its own string s, captured per iteration.
         for(s:String in selectedProducts){
-            val id=Extensions.parseLongSafe(s.replace("product",""))
-            val itemString=ProductDao.getProductDisplayName(id)
-            val action2  = { openProduct(id) }
+            val isSku = s.startsWith("sku")
+            val id=Extensions.parseLongSafe(s.replace("product","").replace("sku",""))
+            val itemString=if (isSku) SkuRepo.getName(id) else ProductDao.getProductName(id)
+            val action2  = { if (isSku) SkuRepo.openDetail(self, id) else openProduct(id) }
             val item: View = FormViews.inflateItem(self,itemString,action2)
             val btn=item.findViewById<View>(R.id.btnDelete)
             btn.setOnClickListener{removeProduct(this,s,item,it)}

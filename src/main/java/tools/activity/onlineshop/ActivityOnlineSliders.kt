@@ -51,7 +51,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
             loadSliders()
         }
 
-        bottomView.setup()
+        bottomView.hideCenterBtn()
 
 
         FormViews.createTextView(
@@ -86,7 +86,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         edtLink5 = MyEditText(this, lytAll, hint = "لینک ۵", maxLength = 300)
 
 
-        MyBtn(self, lytAll, text = "ذخیره", textRes = R.string.save) {
+        MyBtn(self, lytAll, text = "ذخیره", icon = R.string.save) {
             saveSliders()
         }
 
@@ -148,8 +148,8 @@ class ActivityOnlineSliders : SecureBaseActivity() {
                 AppUtils.dismissSafely(dialog)
 
                 if (it == "ok") {
-                    val t = getString(R.string.sorry)
-                    val m = getString(R.string.noAccess)
+                    val t = getString(R.string.title_alert)
+                    val m = getString(R.string.message_sliders_updated)
                     AppDialogs.showTwoButtonDialogWithDefaults(this, t, m)
                     return@Listener
                 }

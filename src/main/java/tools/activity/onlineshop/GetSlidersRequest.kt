@@ -19,7 +19,7 @@ class GetSlidersRequest(listener: Response.Listener<String>, errorListener: Resp
      * and the reply is read as a plain string.
      */
     override fun getParams(): MutableMap<String, String> {
-        val result: HashMap<String, String> = AppUtils.buildRequestParams()
+        val result: MutableMap<String, String> = AppUtils.buildRequestParams()
         result["action"] = "get_slider"
         result["username"] = AccountManager.userName
         result["password"] = AccountManager.password

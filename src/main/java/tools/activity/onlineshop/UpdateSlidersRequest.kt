@@ -22,7 +22,7 @@ class UpdateSlidersRequest(private val slider: String, listener: Response.Listen
      * The "action" value selects updating instead of loading. The array is sent as one form field.
      */
     override fun getParams(): MutableMap<String, String> {
-        val result: HashMap<String, String> = AppUtils.buildRequestParams()
+        val result: MutableMap<String, String> = AppUtils.buildRequestParams()
         result["action"] = "update_slider"
         result["username"] = AccountManager.userName
         result["password"] = AccountManager.password

@@ -216,7 +216,7 @@ class CalculatorDialog(
     }
 
     fun setEditTextValue(newValue: BigDecimal?) {
-        editText.setText(PriceFormatter.format2(newValue))
+        editText.setText(PriceFormatter.format2(newValue ?: BigDecimal.ZERO))
     }
 
     /**

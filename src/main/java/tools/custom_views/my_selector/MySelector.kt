@@ -67,13 +67,14 @@ class MySelector : BaseActionView {
 
     constructor(
         activity: Activity, wrapLayout: ViewGroup? = null, set: AttributeSet? = null,
-        descText: String = "", isFullWidth: Boolean = false
+        hint: String = "", showLabel: Boolean = false, title: String = ""
     ) : super(
         activity,
         set
     ) {
         mContext = activity
         this.wrapLayout = wrapLayout
+        val descText = hint.ifEmpty { title }
         this.descText = descText
         view = mContext.layoutInflater.inflate(R.layout.my_selector, null) as ViewGroup
         setBackgroundColor(ContextCompat.getColor(mContext, R.color.transparent))
@@ -98,19 +99,22 @@ class MySelector : BaseActionView {
         if (wrapLayout != null) {
             if (wrapLayout.background is ColorDrawable) {
 
-                setBg_color((wrapLayout.background as ColorDrawable).color)
+                bg_color = (wrapLayout.background as ColorDrawable).color
             }
             wrapLayout?.addView(this)
 
-            setBg_color(ContextCompat.getColor(mContext, R.color.accent_100))
+            bg_color = ContextCompat.getColor(mContext, R.color.accent_100)
             lytCard.setCardBackgroundColor(bg_color)
             setBackgroundColor(bg_color)
 
-            if (isFullWidth) {
+            if (showLabel) {
                 setFullWidthLayout()
             }
         }
     }
+
+    fun addOption(title: String, work: Action?): SelectorItem = addItem(title, work)
+    fun addItemWithAction(title: String, work: Action?): SelectorItem = addItem(title, work)
 
     fun addItem(title: String, work: Action? = null): SelectorItem {
         val item = SelectorItem(title, work = work)
@@ -245,6 +249,10 @@ class MySelector : BaseActionView {
         return selectedIndex;
     }
 
+    @get:JvmName("currentSelectedIndex")
+    val currentSelectedItem: Int
+        get() = selectedIndex
+
     fun getCurrentSelectedItemAsView(): View? {
         return selectedView;
     }
@@ -275,6 +283,12 @@ class MySelector : BaseActionView {
             txtCircle.background = d
         }
     }
+
+    @get:JvmName("enabledFlag")
+    @set:JvmName("enabledFlag")
+    var isEnaible: Boolean
+        get() = enabled
+        set(value) = setEnaible(value)
 
     fun setSelectionLast(animate: Boolean) {
         selectItem(lytAll.childCount - 1, animate = animate)
@@ -324,7 +338,7 @@ class MySelector : BaseActionView {
                     return@setOnClickListener
                 }
                 if (!txtTitle.isEnabled) {
-                    AppUtils.showMessage(mContext, R.string.not_access)
+                    AppUtils.showMessage(this@MySelector.mContext, R.string.not_access)
                     return@setOnClickListener
                 }
                 if (selectedIndex == items.indexOf(this)) {
@@ -382,6 +396,13 @@ class MySelector : BaseActionView {
         }
 
     }
+
+    /** Shows a stored choice: without animation, running the item's work only when notify is set. */
+    fun selectItemDefaults(index: Int, notify: Boolean = true) = selectItemAt(index, animate = false, invokeWork = notify)
+
+    fun select(index: Int, notify: Boolean = true) = selectItemAt(index, invokeWork = notify)
+
+    fun selectLastSilently() = setSelectionLastNoAction()
 
     private fun selectViewAnimated(selector: MySelector, view: View, animate: Boolean) {
         selector.selectView(view, animate)

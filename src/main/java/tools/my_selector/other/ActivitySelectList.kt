@@ -1,6 +1,6 @@
 package tools.my_selector.other
 
-import access.Permissions
+import app.marketer.PermissionManager as Permissions
 import app.account.AccountManager
 import android.app.Activity
 import android.app.Dialog
@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import buysell.BuySellRepository
 import com.rey.material.widget.CheckBox
-import costgroups.CostGroupDao
-import funds.FundAccFieldNames
+import costgroup.CostTypes
+import fundacc.FundAccFieldNames
 import app.inventory.InventoryDao
 import obnetec.ObneTecRepo
 import ir.zallemex.supermarket.R
@@ -51,7 +51,7 @@ import sku.SkuRepo
 import store.StoreTable
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorReader
+import tools.Extensions as CursorReader
 import tools.PriceFormatter
 import tools.SettingTable
 import tools.activity.SecureBaseActivity
@@ -77,12 +77,12 @@ class ActivitySelectList : SecureBaseActivity() {
     companion object {
         // ── نام‌های لیست ──────────────────────────────────────────────────
         private val prefixType = "prefix"
-        private val accountType = "account"
-        private val buyersType = "buyers"
-        private val sellersType = "sellers"
-        private val unitsType = "units"
+        const val accountType = "account"
+        const val buyersType = "buyers"
+        const val sellersType = "sellers"
+        const val unitsType = "units"
         private val countryType = "country"
-        private val chequeTypesType = "cheque_types"
+        const val chequeTypesType = "cheque_types"
 
         // ── callbacks ─────────────────────────────────────────────────────
         private var multiSelectCallback: ((ArrayList<Long>) -> Unit)? = null   // انتخاب چندتایی
@@ -96,6 +96,47 @@ class ActivitySelectList : SecureBaseActivity() {
         fun getCountryTypeName() = countryType
         fun getSellersTypeName() = sellersType
         fun getUnitsTypeName() = unitsType
+        fun buyerType() = buyersType
+        fun sellerType() = sellersType
+        fun unitListType() = unitsType
+        fun getUnitsType() = unitsType
+
+        /**
+         * Entry points the other screens use. Single selection hands the picked id to onSelect.
+         * filter, info and productId are the list's additional info (the sku_attribute_id of the
+         * values to list, or "sku<id>"/"product<id>" for stock per store); the first non-empty one
+         * is used.
+         */
+        fun launch(
+            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
+            productId: String = "", selectedId: String = "", onSelect: (Long) -> Unit
+        ) {
+            val extra = listOf(filter, info, productId, selectedId).firstOrNull { it.isNotEmpty() } ?: ""
+            startForSelect(activity, type, hideItem, extra, work = onSelect)
+        }
+
+        /** Multiple selection, starting from the given ids; onSelect gets the chosen ids. */
+        fun launch(activity: Activity, type: String, selectedIds: ArrayList<Long>?, onSelect: (ArrayList<Long>) -> Unit) {
+            startForMultiSelect(activity, type, selected = selectedIds, work = onSelect)
+        }
+
+        fun open(
+            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
+            onSelect: (Long) -> Unit
+        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
+
+        fun start(
+            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
+            onSelect: (Long) -> Unit
+        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
+
+        fun launchForInfo(
+            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
+            onSelect: (Long) -> Unit
+        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
+
+        fun launchPicker(activity: Activity, type: String, onSelect: (Long) -> Unit) =
+            launch(activity, type, onSelect = onSelect)
 
         fun startForMultiSelect(
             activity: Activity,
@@ -144,6 +185,16 @@ class ActivitySelectList : SecureBaseActivity() {
         }
     }
 
+    object Launcher {
+        fun launch(activity: Activity, type: String, hideItem: Long = 0L, selected: ArrayList<Long>? = null, onSelect: (ArrayList<Long>) -> Unit) {
+            startForMultiSelect(activity, type, hideItem, selected, onSelect)
+        }
+
+        fun launchForInfo(activity: Activity, type: String, info: String = "", onBundleReceived: (Long) -> Unit) {
+            startForSelect(activity, type, aditialInfo = info, work = onBundleReceived)
+        }
+    }
+
     var tableName = ""
         private set
     var caption = ""
@@ -182,7 +233,6 @@ class ActivitySelectList : SecureBaseActivity() {
         var txtIcon = ""
             private set
         var balance = 0.0
-            private set
         var sortValue = 0L; var colorHex = ""
         constructor()
         /**
@@ -324,7 +374,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // The permission check runs first, so an empty product id leaves the list empty without
         // the no-access message.
         if (product_id.isEmpty()) return
-        val unit = ProductDao.getColumnValue(CursorReader.parseLong(product_id), "")
+        val unit = ProductDao.getUnit(CursorReader.parseLong(product_id), "")
         val cursor = SupermarketApp.getDatabase().rawQuery(
             "SELECT * FROM  sku WHERE product_id = ? and remove = 0;",
             arrayOf(product_id)
@@ -340,6 +390,7 @@ class ActivitySelectList : SecureBaseActivity() {
             val xd1 = CursorReader.getString(cursor, "name")
             item.name = AppUtils.fixText(xd1)
             val balance = InventoryDao.getSkuStock(item.id)
+            item.balance = balance
             if (showAmounts) {
                 // A negative stock is shown as its absolute value under a different label and
                 // passed through markNegative.
@@ -417,7 +468,7 @@ class ActivitySelectList : SecureBaseActivity() {
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "cost_group_id")
             item.name = CursorReader.getString(cursor, "name")
-            item.desc = CursorReader.getString(cursor, CostGroupDao.getDescriptionColumn())
+            item.desc = CursorReader.getString(cursor, CostTypes.moreInfoColumn)
             items.add(item)
         }
         cursor.close()
@@ -904,12 +955,12 @@ class ActivitySelectList : SecureBaseActivity() {
             // checks cannot both match. Example: "sku42" gives skuId 42, and productId stays 0.
             if (additionalInfo.contains("sku")) {
                 skuId = AppUtils.toLongSafe(additionalInfo.replace("sku", ""))
-                unitName = ProductDao.getColumnValue(SkuRepo.getProductId(skuId), getString(R.string.number))
+                unitName = ProductDao.getUnit(SkuRepo.getProductId(skuId), getString(R.string.number))
             } else if (additionalInfo.contains("product")) {
                 productId = AppUtils.toLongSafe(additionalInfo.replace("product", ""))
-                unitName = ProductDao.getColumnValue(productId, getString(R.string.number))
-                secondUnitName = ProductDao.getSecondUnitName(productId, getString(R.string.second_unit))
-                hasSecondUnit = ProductDao.hasSecondUnit(productId)
+                unitName = ProductDao.getUnit(productId, getString(R.string.number))
+                secondUnitName = ProductDao.getUnitSub(productId, getString(R.string.second_unit))
+                hasSecondUnit = ProductDao.hasZarib(productId)
             }
         }
         val cursor = SupermarketApp.getDatabase().rawQuery(
@@ -930,9 +981,9 @@ class ActivitySelectList : SecureBaseActivity() {
             if (showAmounts && !Permissions.isDenied(Permissions.getStockKey(), productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
-                            InventoryDao.getSkuStoreStock(skuId, item.id) + " " + unitName
+                            InventoryDao.getSkuStock(skuId, item.id) + " " + unitName
                 } else if (productId > 0L) {
-                    val pair = InventoryDao.getProductStoreStock(productId, item.id)
+                    val pair = InventoryDao.getProductTotals(productId, item.id)
                     // For products with a second unit, both quantities from the pair are shown,
                     // for example "12 box and 3 unit".
                     if (hasSecondUnit) {
@@ -1158,7 +1209,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // 1 sorts by name with a collator, 2 sorts by id descending, and any other value keeps
         // load order. The sort applies to every list type, including the fixed lists built in
         // code.
-        val sort = SettingTable.getIntSetting("activity_select_list_sort", 0)
+        val sort = SettingTable.getIntSettingOr("activity_select_list_sort", 0)
         if (sort == sortByName) {
             Collections.sort(items) { item1, item2 ->
                 Collator.getInstance(Locale("ir")).compare(item1.name, item2.name)
@@ -1230,7 +1281,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun onAddStore(view: View) {
         // Adding is blocked once the store count reaches the limit from PremiumManager, and the
         // purchase screen is offered instead.
-        if (PremiumManager.getMaxStores() <= StoreTable.getStoreCount()) {
+        if (PremiumManager.getMaxStores() <= StoreTable.countStores) {
             AppDialogs.showConfirmDialog(
                 activity,
                 getString(R.string.store_limit_title),
@@ -1355,7 +1406,7 @@ class ActivitySelectList : SecureBaseActivity() {
         for (item in items) {
             // This is a substring test on the group text, so a group of "12" matches both flag "1"
             // and flag "2".
-            if (PersonDao.getPersonGroup(item.id).contains(flag))
+            if ((PersonDao.getPersonGroup(item.id) ?: "").contains(flag))
                 selectedIds!!.add(item.id)
         }
         adapter!!.notifyDataSetChanged()
@@ -1458,17 +1509,17 @@ class ActivitySelectList : SecureBaseActivity() {
                 )
                 vHolder.iconView.setImageDrawable(drawable)
             } else if (tableName != "person" && tableName != "sellers" && tableName != "buyers") {
-                vHolder.imageLoader.load(
+                vHolder.imageLoader.loadImage(
                     activity,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue
                 )
             } else {
-                vHolder.imageLoader.load(
+                vHolder.imageLoader.loadImage(
                     activity,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue,
-                    title = item.name
+                    person_name = item.name
                 )
             }
             // Set after the multi-select long-click listener, so for cost_group this handler
@@ -1481,7 +1532,7 @@ class ActivitySelectList : SecureBaseActivity() {
             // Attributes are read from the database on every bind and are not cached in ListItem.
             if (tableName == "sku") {
                 val ozviat =
-                    SkuRepo.formatAttributes(SkuRepo.getValue("sku", "attributes", item.id))
+                    SkuRepo.formatAttributes(SkuRepo.getStringValue("sku", "attributes", item.id))
                 vHolder.subtitleView.text =
                     Html.fromHtml(AppUtils.toHtml(item.desc + "<br>") + ozviat)
             }
@@ -1605,8 +1656,8 @@ class ActivitySelectList : SecureBaseActivity() {
             val imageLoader: ImageLoader
 
             init {
-                titleView.setTextColor(getColorCompat(R.color.light_colorPrimary))
-                subtitleView.setTextColor(getColorCompat(R.color.light_colorPrimary))
+                titleView.setTextColor(getColorOf(R.color.light_colorPrimary))
+                subtitleView.setTextColor(getColorOf(R.color.light_colorPrimary))
                 priceView.textSize = AppUtils.getDimen(R.dimen.job_text_size)
                 // Each holder owns its own loader.
                 imageLoader = ImageLoader()

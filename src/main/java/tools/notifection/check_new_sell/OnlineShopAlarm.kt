@@ -44,6 +44,14 @@ class OnlineShopAlarm : BroadcastReceiver() {
 
     companion object {
 
+        /** Removes the repeating alarm that schedule set (same intent and request code). */
+        fun cancel(context: Context) {
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val intent = Intent(context, OnlineShopAlarm::class.java)
+            val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            alarmManager.cancel(pi)
+        }
+
         fun checkOnlineSells(context: Context) {
             Log.i("fweqfwefg2323", "onlineShopAlarm start ")
             try {

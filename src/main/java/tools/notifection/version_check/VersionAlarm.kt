@@ -50,6 +50,14 @@ class VersionAlarm : BroadcastReceiver() {
     }
 
     companion object VersionChecker {
+
+        /** Removes the repeating alarm that schedule set (same intent and request code). */
+        fun cancel(context: Context) {
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val intent = Intent(context, VersionAlarm::class.java)
+            val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            alarmManager.cancel(pi)
+        }
         private fun handleResponse(context: Context, response: String) {
             // A body shorter than two characters cannot hold a JSON object.
             if (response.length < 2) return

@@ -170,6 +170,7 @@ class ActivityScanPrinter : SecureBaseActivity() {
     private fun bindViews() {
         txtTitle = findViewById(R.id.title_txt)
         refreshLayout = findViewById(R.id.swipeRefreshLayout_list)
+        printers = findViewById(R.id.list_printers)
         printers.adapter = adapter
     }
 

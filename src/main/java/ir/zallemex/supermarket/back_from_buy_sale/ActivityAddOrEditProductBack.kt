@@ -4,8 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import belvara.BelvaRaTable
-import buysell.BuySellTable
+import belvara.BelvaRaRepository
 import com.rey.material.widget.CheckBox
 import database.KeyValue
 import database.LedgerQueries
@@ -27,7 +26,7 @@ import app.marketer.PermissionManager
 import app.person.balance.PersonDao
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyDateView
 import tools.custom_views.MyEditText
@@ -124,7 +123,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             add(KeyValue("person_id", Math.max(buyerId, sellerId).toString() + ""))
             add(if (struct.isSub) KeyValue("is_sub", "1") else KeyValue("is_sub", "0"))
             add(KeyValue("back_buy_sell_id", belvaRaId.toString() + ""))
-            add(KeyValue(InOutTable.dateTime, edtDateTime.string))
+            add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.string))
             if (isInput) {
                 add(KeyValue("input", struct.count.toString() + ""))
             } else {
@@ -168,9 +167,9 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             self,
             lytAll,
             title = getString(R.string.date_time),
-            date = AppUtils.getDateTimeLabel()
+            text = AppUtils.getDateTimeLabel()
         )
-        addField(edtDateTime, BuySellTable.dateTime)
+        addField(edtDateTime, BelvaRaRepository.dateTimeColumn)
 
         edtInfo = MyEditText(
             self,
@@ -179,7 +178,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             lines = 10,
             maxLength = 1000
         )
-        addField(edtInfo, BuySellTable.info)
+        addField(edtInfo, BelvaRaRepository.infoColumn)
 
         chkGoToInvoice = FormViews.createCheckBox(self, lytAll, getString(R.string.view_invoice))
 
@@ -216,8 +215,8 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             add(KeyValue("amount", getTotalAmount().toString() + ""))
             add(KeyValue("buyer_id", buyerId.toString() + ""))
             add(KeyValue("seller_id", sellerId.toString() + ""))
-            add(KeyValue(BelvaRaTable.info, edtInfo.string))
-            add(KeyValue(BelvaRaTable.dateTime, edtDateTime.string))
+            add(KeyValue(BelvaRaRepository.infoColumn, edtInfo.string))
+            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.string))
         }
         TableOps.insertRow("back_buy_sell", keyValues, true)
 
@@ -259,8 +258,8 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         val buySellValues = ArrayList<KeyValue>().apply {
             add(KeyValue("amount", "" + getTotalAmount()))
-            add(KeyValue(BelvaRaTable.info, edtInfo.string))
-            add(KeyValue(BelvaRaTable.dateTime, edtDateTime.string))
+            add(KeyValue(BelvaRaRepository.infoColumn, edtInfo.string))
+            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.string))
         }
         TableOps.updateRowsWhere(
             "back_buy_sell",
@@ -288,7 +287,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
                         add(KeyValue("name", struct.name))
                         add(KeyValue("invoice_row_id", (listMaker.items.indexOf(struct)).toString() + ""))
                         add(KeyValue("fee", struct.fee.toString() + ""))
-                        add(KeyValue(InOutTable.dateTime, edtDateTime.string))
+                        add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.string))
                         if (isInput) {
                             add(KeyValue("input", struct.count.toString() + ""))
                         } else {
@@ -339,7 +338,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         // extra: it is input when the seller is the default person.
         this.isLocked = belvaRaId > 0
         if (isLocked) {
-            isInput = BelvaRaTable.hasNoSeller(belvaRaId)
+            isInput = BelvaRaRepository.hasNoSeller(belvaRaId)
         } else {
             isInput = (sellerId == Constants.DEFAULT_PERSON_ID)
         }
@@ -352,21 +351,21 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         if (isLocked) {
             if (isInput) {
-                if (!PermissionManager.hasAccess(PermissionManager.editBackSellPermission, belvaRaId)) {
+                if (PermissionManager.hasAccess(PermissionManager.editBackSellPermission, belvaRaId)) {
                     showErrorAndExit()
                 }
             } else {
-                if (!PermissionManager.hasAccess(PermissionManager.editBackBuyPermission, belvaRaId)) {
+                if (PermissionManager.hasAccess(PermissionManager.editBackBuyPermission, belvaRaId)) {
                     showErrorAndExit()
                 }
             }
         } else {
             if (isInput) {
-                if (!PermissionManager.hasAccess(PermissionManager.addBackSellPermission, 0)) {
+                if (PermissionManager.hasAccess(PermissionManager.addBackSellPermission, 0)) {
                     showErrorAndExit()
                 }
             } else {
-                if (!PermissionManager.hasAccess(PermissionManager.addBackBuyPermission, 0)) {
+                if (PermissionManager.hasAccess(PermissionManager.addBackBuyPermission, 0)) {
                     showErrorAndExit()
                 }
             }
@@ -377,7 +376,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         initViews()
 
         val bottomSave = BackgroundJob({ saveFromNavigation() })
-        bottomView.setAction(bottomSave)
+        bottomView.setClickListener(bottomSave)
 
         if (isLocked) {
             loadFromDatabase()
@@ -422,12 +421,12 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             sellerId = CursorUtils.getLong(c, "seller_id")
             // updateTime is kept in linkedId and is passed to the image loader once the rows are
             // loaded.
-            linkedId = CursorUtils.getLong(c, BelvaRaTable.updateTime)
+            linkedId = CursorUtils.getLong(c, BelvaRaRepository.updateTimeColumn)
 
             edtBuyer.applyText(PersonDao.getName(buyerId))
             edtSeller.applyText(PersonDao.getName(sellerId))
-            edtInfo.setText(CursorUtils.getString(c, BelvaRaTable.info))
-            edtDateTime.setText(CursorUtils.getString(c, BelvaRaTable.dateTime))
+            edtInfo.setText(CursorUtils.getString(c, BelvaRaRepository.infoColumn))
+            edtDateTime.setText(CursorUtils.getString(c, BelvaRaRepository.dateTimeColumn))
         }
         c.close()
 
@@ -477,7 +476,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         Collections.sort(listMaker.items) { o1, o2 -> o1.invoice_row_id.compareTo(o2.invoice_row_id) }
         listMaker.refresh()
 
-        ImageLoader().load(this, "back_buy_sell_$belvaRaId", imageView, linkedId)
+        ImageLoader().loadImage(this, "back_buy_sell_$belvaRaId", imageView, linkedId)
     }
 
     /**

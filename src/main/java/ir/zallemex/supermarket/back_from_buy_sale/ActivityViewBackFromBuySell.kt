@@ -86,8 +86,8 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         buyerId = 0
         sellerId = 0
         var amount = 0.0
-        var description: String? = ""
-        var dateTime: String? = ""
+        var description: String = ""
+        var dateTime: String = ""
         val sql =
             "SELECT * FROM back_buy_sell WHERE back_buy_sell_id = '" + belvaRaId + "'"
         val cursor = SupermarketApp.instance.database.rawQuery(sql, null)
@@ -159,7 +159,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         )
         EditFieldView(self, lytAll, description, false, title = getString(R.string.info))
 
-        ProductDao.showProductRows(
+        ProductDao.showRecord(
             this, lytAll,
             "back_buy_sell", belvaRaId
         )
@@ -217,7 +217,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             id: Long
         ) {
             BelvaRaRepository.instance.deleteBelvaRa(id, true)
-            TableSchema.refreshCache()
+            TableSchema.applyUpdates()
         }
 
         private fun removeFromActivity(
@@ -226,9 +226,9 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         ) {
             if (b is ActivityReport) {
                 val aReport = b as ActivityReport
-                aReport.getRows().remove(aReport.getSelectedRows().get(index))
-                aReport.mAdapter.notifyItemRemoved(index)
-                aReport.getSelectedRows().removeAt(index)
+                aReport.rows.remove(aReport.selectedRows.get(index))
+                aReport.adapter.notifyItemRemoved(index)
+                aReport.selectedRows.removeAt(index)
             } else if (b is ActivityViewBackFromBuySell) {
                 a.finish()
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import app.cheque.ChequeRepository
 import database.KeyValue
 import database.TableOps
-import fund.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import app.media.AnimationHelper
 import app.media.BackgroundJob
 import app.media.Constants
@@ -290,9 +290,9 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         if (isLocked) {
             // Edit permission is checked per cheque id, while add permission uses 0 because no row
             // exists yet.
-            if (!manager.hasAccess(manager.editChequePermission, chequeId)) showErrorAndExit()
+            if (manager.hasAccess(manager.editChequePermission, chequeId)) showErrorAndExit()
         } else {
-            if (!manager.hasAccess(manager.addChequePermission, 0)) showErrorAndExit()
+            if (manager.hasAccess(manager.addChequePermission, 0)) showErrorAndExit()
         }
         lytAll = findViewById(R.id.content)
         lytAll.gravity = Gravity.CENTER

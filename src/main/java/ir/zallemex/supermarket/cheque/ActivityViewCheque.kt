@@ -12,7 +12,7 @@ import database.TableOps
 import de.hdodenhof.circleimageview.CircleImageView
 import deposit.DepositRepository
 import dialog.DialogBuilder
-import fund.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.financial.ActivityFinancial
@@ -121,7 +121,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             actionSelector!!.selectItemAt(2, true, false)
             actionSelector!!.setEnaible(false)
         } else if (cheque.status == 3) {
-            actionSelector!!.selectItemAt(3, true, false)
+            actionSelector!!.selectItemAt(0, true, false)
         }
 
         val withdrawalId = WithdrawalTable.getWithdrawalIdByCheque(chequeId)
@@ -218,7 +218,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         if(personId == Constants.SELF_PERSON_ID)
             expandableSection.setVisibility(View.GONE)
 
-        ProductDao.addAttachments(this@ActivityViewCheque, lytAll, "cheque", chequeId)
+        ProductDao.showRecord(this@ActivityViewCheque, lytAll, "cheque", chequeId)
         AppUtils.applyStyle(lytAll)
 
     }
@@ -475,7 +475,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                     activity.updateTotal()
                 }
                 is ActivityReport -> {
-                    activity.mAdapter.notifyItemRemoved(position)
+                    activity.adapter.notifyItemRemoved(position)
                     // The order matters here too: rows is cleared through selectedRows[position]
                     // before that entry leaves selectedRows.
                     activity.rows.remove(activity.selectedRows[position])

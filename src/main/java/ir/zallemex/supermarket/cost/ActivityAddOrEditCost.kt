@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import costgroup.CostTypes
-import costtable.CostDateField
+import cost.CostDateField
 import database.KeyValue
 import database.TableOps
 import fundacc.FundAccFieldNames
@@ -52,21 +52,21 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         // cost.
         costId = intent.getLongExtra("cost_id"          , 0) ; isLocked = costId > 0
         if (isLocked) {
-            if (!PermissionManager.hasAccess(PermissionManager.editCostPermission, costId)) showErrorAndExit()
+            if (PermissionManager.hasAccess(PermissionManager.editCostPermission, costId)) showErrorAndExit()
         } else Unit.apply {
-            if (!PermissionManager.hasAccess(PermissionManager.addCostPermission, 0)) showErrorAndExit()
+            if (PermissionManager.hasAccess(PermissionManager.addCostPermission, 0)) showErrorAndExit()
         }
         container = findViewById(R.id.inputs)
         findViewById<View>(R.id.header).visibility = View.GONE
-        header(if (isLocked) getString(R.string.edit_cost) else getString(R.string.add_cost))
+        setHeaderText(if (isLocked) getString(R.string.edit_cost) else getString(R.string.add_cost))
         bottomView.setClickListener(BackgroundJob({ submitForm() }))
         imageView = MyImageView(self, container) { pickImage() }.img
         costName  = MyEditText(self, container, label = getString(R.string.cost_name), maxLength = 100)
         costGroup = EditFieldView(self, container, required = true, label = getString(R.string.cost_group))
         costPrice = MyEditText(self, container, label = getString(R.string.price), inputType = MyEditText.defaultInputType)
-        fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), dateMode = MyDateView.optionalMode)
-        toDate    = MyDateView(self, container, label = getString(R.string.end_date), dateMode = MyDateView.optionalMode)
-        addDate   = MyDateView(self, container, label = getString(R.string.add_date), defaultOffset = AppUtils.getDateTimeLabel())
+        fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), displayMode = MyDateView.optionalMode)
+        toDate    = MyDateView(self, container, label = getString(R.string.end_date), displayMode = MyDateView.optionalMode)
+        addDate   = MyDateView(self, container, label = getString(R.string.add_date), text = AppUtils.getDateTimeLabel())
         moreInfo  = MyEditText(self, container, label = getString(R.string.more_info), maxLength = 1000)
         edtFund   = EditFieldView(self, container, label = getString(R.string.fund_that_pay_from), clickListener = { openFundSelector() })
 

@@ -9,10 +9,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import costgroup.CostTypes
-import costtable.CostDateField
+import cost.CostDateField
 import de.hdodenhof.circleimageview.CircleImageView
 import dialog.DialogBuilder
-import fund.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.financial.ActivityFinancial
@@ -21,7 +21,7 @@ import app.media.ImageLoader
 import sync.startSync
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorHelper
+import tools.Extensions as CursorHelper
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyImageView
@@ -145,10 +145,9 @@ class ActivityViewCost : SecureBaseActivity() {
         EditFieldView(currentActivity, lytAll, addingDate, title = getString(R.string.adding_date))
 
 
-        ProductDao.showRelatedProducts(
+        ProductDao.showRecord(
             this, lytAll,
-            productRelationName = "cost",
-            relationId = costId
+            "cost", costId
         )
         // This runs after every row has been added, so the direction applies to all of them.
         AppUtils.applyDirection(lytAll)

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountManager
-import app.marketer.Permissions
+import app.marketer.PermissionManager as Permissions
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -73,7 +73,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         // is shown.
         val listener = Response.Listener<String> onResponse@{ response ->
             AppUtils.dismissSafely(dialog)
-            swipe_refresh_layout.isRefreshing = false
+            swipeRefreshLayout.isRefreshing = false
             // The plain sentinel strings are checked before JSON parsing, because they are not
             // JSON objects.
             if (response == "error") {
@@ -101,7 +101,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                 // The activity is finished first, so the success dialog is shown on the activity
                 // that runMe passes in rather than on this one.
                 finish()
-                runMe { activity ->
+                runWhenReady { activity ->
                     AppDialogs.showTwoButtonDialogWithDefaults(activity, getString(R.string.dialog_title_error),
                         "پیش نویس با موفقیت ذخیره شد.\nلطفا تا تایید قالب منتظر بمانید.")
                 }
@@ -175,7 +175,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         lytAll.visibility = View.GONE
         val req: JsonPostRequest = GetDraftRequest(
             onResponse@{ response ->
-                swipe_refresh_layout.isRefreshing = false
+                swipeRefreshLayout.isRefreshing = false
                 AppUtils.dismissSafely(dialog)
                 // The server error is fatal for this screen, because no draft data can be shown.
                 if (response == "error") {
@@ -186,7 +186,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                     return@onResponse
                 }
                 lytAll.visibility = View.VISIBLE
-                swipe_refresh_layout.isRefreshing = false
+                swipeRefreshLayout.isRefreshing = false
                 val obj: JSONObject = AppUtils.parseJsonObject(response)
                 // The server's limit replaces the default of 35 and is applied to all six fields
                 // before their saved texts are filled in below.
@@ -289,7 +289,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                     txtDebtStatus.text = ""
                 }
             }) { error ->
-            swipe_refresh_layout.isRefreshing = false
+            swipeRefreshLayout.isRefreshing = false
             AppUtils.dismissSafely(dialog)
             AppUtils.showVolleyError(this, error)
         }
@@ -318,7 +318,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         lytAll = findViewById(R.id.lyt_all)
         setHeaderText("متن پیش نویس سامانه پیامکی")
         super.setTitleResId(R.string.url_sms)
-        super.bottom_view.txtRight.visibility = View.GONE
+        super.bottomView.txtRight.visibility = View.GONE
         // Non-admin users get the error-and-exit path.
         if (!Permissions.isAdmin())
             showErrorAndExit()
@@ -388,10 +388,10 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         edtDebtFooter.addWorkWatcher { updateDebtPreview() }
         edtDebtHeader.addWorkWatcher { updateDebtPreview() }
         // دکمه
-        bottom_view.getCardView().setOnClickListener { v: View -> onConfirmed() }
+        bottomView.cardView.setOnClickListener { v: View -> onConfirmed() }
         // The first load runs once every view exists, because the response handler writes to all
         // of them. A swipe refresh repeats the same load.
         loadDraft()
-        swipe_refresh_layout.setOnRefreshListener { loadDraft() }
+        swipeRefreshLayout.setOnRefreshListener { loadDraft() }
     }
 }

@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.financial
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.Html
@@ -18,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.AccountManager
 import app.chart.BaseDrawerActivity
 import app.cheque.ChequeRepository
-import app.marketer.Permissions
+import app.marketer.PermissionManager as Permissions
 import app.media.BackgroundThenUi
 import app.media.Constants
 import app.media.ImageLoader
@@ -65,6 +66,7 @@ class ActivityFinancial : BaseDrawerActivity() {
     lateinit var searchBar: SearchBar
     lateinit var btnFilter: View
     lateinit var mAdapter: FinancialAdapter
+    val adapter get() = mAdapter
 
     lateinit var textWatcher: TextWatcher
     lateinit var selectedCostGroups: ArrayList<Long>
@@ -112,7 +114,7 @@ class ActivityFinancial : BaseDrawerActivity() {
     }
 
     /**
-     * Tab indices follow the order in which mySelector.p registers the tabs below: 0 bank
+     * Tab indices follow the order in which mySelector.addItem registers the tabs below: 0 bank
      * accounts, 1 funds, 2 cheques, 3 costs. Every when on getCurrentSelectedItem in this class
      * relies on that order.
      */
@@ -219,7 +221,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         // Each tab callback clears the visible rows before reloading. onBindViewHolder picks the
         // image key from the current tab, so rows kept from the old tab would bind with the wrong
         // prefix.
-        mySelector.p(getString(R.string.bank_accounts)) {
+        mySelector.addItem(getString(R.string.bank_accounts)) {
             filteredItems.clear()
             mAdapter.notifyDataSetChanged()
             resetSearch()
@@ -228,7 +230,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         }
 
 
-        mySelector.p(getString(R.string.text_funds)) {
+        mySelector.addItem(getString(R.string.text_funds)) {
             filteredItems.clear()
             mAdapter.notifyDataSetChanged()
             resetSearch()
@@ -239,7 +241,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-        mySelector.p(getString(R.string.cheques)) {
+        mySelector.addItem(getString(R.string.cheques)) {
             filteredItems.clear()
             mAdapter.notifyDataSetChanged()
             resetSearch()
@@ -250,7 +252,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-        mySelector.p(getString(R.string.costs)) {
+        mySelector.addItem(getString(R.string.costs)) {
             filteredItems.clear()
             mAdapter.notifyDataSetChanged()
             resetSearch()
@@ -778,9 +780,9 @@ class ActivityFinancial : BaseDrawerActivity() {
                 item.note += "5"
 
 
-            // Status 2 is pending, 1 is passed and 3 is bounced. Any other value leaves line5Color
+            // Status 1 is pending, 2 is passed and 3 is bounced. Any other value leaves line5Color
             // at 0, so the status strip shows no text.
-            if(passed.toLong() == 2L) {
+            if(passed.toLong() == 1L) {
                 item.line5Color = colorPending
 
                 item.subtitle += getString(R.string.accountance_status_pending)
@@ -788,7 +790,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
 
             else
-            if(passed.toLong() == 1L) {
+            if(passed.toLong() == 2L) {
                 item.line5Color = colorPassed
 
                 item.subtitle += getString(R.string.operation_status_passed)
@@ -1462,7 +1464,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
     /**
-     * Lists fund_acc rows of type FundAccFieldNames.bankType. The amount is deposit minus
+     * Lists fund_acc rows of type FundAccFieldNames.fundType. The amount is deposit minus
      * withdrawal.
      */
     fun loadFunds(){
@@ -1487,7 +1489,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         // label to its title.
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.bankType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.fundType} order by ${FundAccFieldNames.sortColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1508,8 +1510,8 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
             item.title = AppUtils.wrapBold(Extensions.getCursorString(query, "name"))
-            item.line2 = "${getString(R.string.withdraw)} : ${PriceFormatter.formatPlain(depositPrice)} $currencyUnit"
-            item.line3 = "${getString(R.string.text_deposit)} : ${PriceFormatter.formatPlain(withdrawalPrice)} $currencyUnit"
+            item.line2 = "${getString(R.string.text_deposit)} : ${PriceFormatter.formatPlain(depositPrice)} $currencyUnit"
+            item.line3 = "${getString(R.string.withdraw)} : ${PriceFormatter.formatPlain(withdrawalPrice)} $currencyUnit"
 
             // Example: deposit 500 and withdrawal 800 give -300. line4 then takes the
             // current_balance label and shows the value through formatWithoutSign.
@@ -1599,7 +1601,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
     /**
-     * Lists fund_acc rows of type FundAccFieldNames.fundType. Row id 0 is skipped.
+     * Lists fund_acc rows of type FundAccFieldNames.bankType. Row id 0 is skipped.
      */
     fun loadBankAccounts(){
 
@@ -1625,7 +1627,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.fundType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.bankType} order by ${FundAccFieldNames.sortColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1648,8 +1650,8 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
             item.title = AppUtils.wrapBold(Extensions.getCursorString(query, "name"))
-            item.line2 = "${getString(R.string.withdraw)} : ${AppUtils.wrapBold(PriceFormatter.format2(depositPrice))} $currencyUnit"
-            item.line3 = "${getString(R.string.text_deposit)} : ${AppUtils.wrapBold(PriceFormatter.format2(withdrawalPrice))} $currencyUnit"
+            item.line2 = "${getString(R.string.text_deposit)} : ${AppUtils.wrapBold(PriceFormatter.format2(depositPrice))} $currencyUnit"
+            item.line3 = "${getString(R.string.withdraw)} : ${AppUtils.wrapBold(PriceFormatter.format2(withdrawalPrice))} $currencyUnit"
 
             val costPrice = -withdrawalPrice
 
@@ -1873,14 +1875,14 @@ class ActivityFinancial : BaseDrawerActivity() {
 
                     2 -> {
 
-                        ActivityViewCheque.openDetail(
+                        ActivityViewCheque.showChequeOptions(
                             self, item.itemId,
                             filteredItems.indexOf(item)
                         )
                     }
 
                     0 -> {
-                        ActivityViewBankAccount.openWithIndex(
+                        ActivityViewBankAccount.showActionMenu(
                             self,
                             item.itemId,
                             filteredItems.indexOf(item)
@@ -1889,7 +1891,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
                     1 -> {
-                        ActivityViewFund.openWithIndex(
+                        ActivityViewFund.showActionDialog(
                             self,
                             item.itemId,
                             filteredItems.indexOf(item)
@@ -1898,7 +1900,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
                     3 -> {
 
-                        ActivityViewCost.openDetail(
+                        ActivityViewCost.showCostOptions(
                             self, item.itemId,
                             filteredItems.indexOf(item)
                         )

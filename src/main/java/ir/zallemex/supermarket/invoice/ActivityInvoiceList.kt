@@ -36,7 +36,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
         invoices.clear()
         // Only rows with remove = 0 are shown, sorted descending by PreInvoiceDao.orderColumn.
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM pre_invoice WHERE person_id = " + personId + " and remove = 0 ORDER BY " + PreInvoiceDao.orderColumn + " DESC",
+            "SELECT * FROM pre_invoice WHERE person_id = " + personId + " and remove = 0 ORDER BY " + PreInvoiceDao.idColumn + " DESC",
             null
         )
         while (cursor.moveToNext()) {
@@ -49,7 +49,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
             // The date column fills description, the text shown under the price.
             item.description = Extensions.getCursorString(
                 cursor,
-                PreInvoiceDao.dateColumn
+                PreInvoiceDao.dateTimeColumn
             )
             invoices.add(item)
         }
@@ -155,7 +155,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
         ) {
             // InvoiceItem keeps identity equality, so indexOf finds this exact object's position
             // in invoices.
-            ActivityPreInvoiceMaker.openMaker(list.self, list.invoices.indexOf(item), list.personId, item.id)
+            ActivityPreInvoiceMaker.showOptionsDialog(list.self, list.invoices.indexOf(item), list.personId, item.id)
         }
     }
 }

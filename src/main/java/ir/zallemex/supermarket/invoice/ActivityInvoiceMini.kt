@@ -37,12 +37,12 @@ import app.data.PaperSizePrefs
 import app.media.Constants
 import app.person.balance.PersonDao
 import database.LedgerQueries
-import callbacks.ResultCallback
+import callbacks.IntResultCallback as ResultCallback
 import obnetec.ObneTecRepo
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ProductDao
-import printer.PrinterSettings
+import printerprefs.PrinterSettings
 import service.ServiceRepo
 import sku.SkuRepo
 import buysell.BuySellRepository
@@ -55,7 +55,7 @@ import tools.activity.SecureBaseActivity
 import tools.custom_views.MyBtn
 import tools.custom_views.MyEditText
 import tools.custom_views.MySpinner
-import tools_old.printooth.ui.ActivityScanPrinter
+import tools.thermal_printer.ui.ActivityScanPrinter
 import widgets.BaseActionView
 import widgets.FormViews
 import widgets.MessageBar
@@ -99,7 +99,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
     lateinit var lytFooter : LinearLayout
     private var dialog : Dialog? = null
     private var canvas : Canvas? = null
-    lateinit var bitmap : Bitmap
+    lateinit var invoiceBitmap : Bitmap
     lateinit var tableView : TableLayout
 
     lateinit var txtInvoiceTitle: TextView
@@ -187,13 +187,13 @@ class ActivityInvoiceMini : SecureBaseActivity() {
      * receiving app open it.
      */
     private fun onSaveClick(mini: ActivityInvoiceMini, view: View) {
-        mini.bitmap = Bitmap.createBitmap(mini.lytAll.width, mini.lytAll.height, Bitmap.Config.ARGB_8888)
-        mini.canvas = Canvas(mini.bitmap)
+        mini.invoiceBitmap = Bitmap.createBitmap(mini.lytAll.width, mini.lytAll.height, Bitmap.Config.ARGB_8888)
+        mini.canvas = Canvas(mini.invoiceBitmap)
         mini.canvas!!.save()
         mini.lytAll.draw(mini.canvas!!)
         val imgFile = File(mini.getExternalCacheDir(), "mini_invoice.jpg")
         val fOut = FileOutputStream(imgFile)
-        mini.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+        mini.invoiceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
         fOut.flush()
         fOut.close()
         val photoURI = FileProvider.getUriForFile(mini, mini.packageName + ".provider", imgFile)
@@ -247,7 +247,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
      * Because applyFontSettings rereads the setting, the stored value decides the size.
      */
     private fun onTextSizeEntered(text: MyEditText, mini: ActivityInvoiceMini) {
-        val size = text.getFloat()
+        val size = text.float
         if (size < 2 || size > 30){
             AppUtils.showMessage(mini, R.string.msg_invalid_value)
             return
@@ -348,12 +348,12 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val lytALL = findViewById<LinearLayout>(R.id.lytInvoice)
         val width = lytALL.width
         val heigt = lytALL.height
-        bitmap = Bitmap.createBitmap(width, heigt, Bitmap.Config.ARGB_8888)
-        canvas = Canvas(bitmap)
+        invoiceBitmap = Bitmap.createBitmap(width, heigt, Bitmap.Config.ARGB_8888)
+        canvas = Canvas(invoiceBitmap)
         canvas!!.save()
         lytALL.draw(canvas!!)
         val name = "Invoice_" + AppUtils.getFileSafeTimestamp() + ".jpg"
-        imageUri = ActivityInvoiceA4.imageSaver.save(getSelf(), bitmap, name)
+        imageUri = ActivityInvoiceA4.imageSaver.save(getSelf(), invoiceBitmap, name)
         openImageDelayed(imageUri)
     }
 
@@ -388,7 +388,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         Log.i("wqefrdqf3f3", "address = $printerAddress")
         try {
             val btAdapter = BluetoothAdapter.getDefaultAdapter()
-            val pairedPrinter = PrinterSettings.getPairedPrinter()!!
+            val pairedPrinter = PrinterSettings.savedPrinter()!!
             val btDevice = btAdapter.getRemoteDevice(pairedPrinter.address)
             val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             val btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(uuid)
@@ -580,8 +580,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         addRow(row)
 
         val ledger = LedgerQueries.loadBuySell(buySellId)
-        ledger.calculate()
-        txtInvoiceNumber.text = getString(R.string.invoice_number) + " : " + ledger.getNumberText()
+        txtInvoiceNumber.text = getString(R.string.invoice_number) + " : " + ledger.invoiceNumberValue
         txtInvoiceTitle.text = SettingTable.getStringSetting("invoice_title", getString(R.string.invoice))
 
         val inoviceInfo = SettingTable.getStringSetting("invoice_info", "")
@@ -593,8 +592,8 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         }
 
         val show = SettingTable.getBooleanSettingOr("show_invoice_info", false)
-        if (show && ledger.getInvoiceNumber().length > 0){
-            txtInvoiceInfo.text = ledger.getInvoiceNumber()
+        if (show && ledger.invoiceNumber.length > 0){
+            txtInvoiceInfo.text = ledger.invoiceNumber
             txtInvoiceInfo.visibility = View.VISIBLE
         } else {
             txtInvoiceInfo.visibility = View.GONE
@@ -609,11 +608,11 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val paidAmount = AppUtils.sumAmounts(chequeSum, payment)
         txtPay.text = getString(R.string.paid) + " : " + PriceFormatter.format2(paidAmount) + " " + SupermarketApp.getCurrency()
         //------- off ------
-        var off = ledger.getOffAmount()
+        var off = ledger.off
         // An invoice-level percent replaces the fixed invoice discount, and it is taken from
         // itemSum2, which already includes row tax. For example, 1000 at 5% gives 50.
-        if (ledger.getOffPercent() > 0){
-            off = itemSum2 * ledger.getOffPercent() / 100
+        if (ledger.offPercent > 0){
+            off = itemSum2 * ledger.offPercent / 100
         }
         // remaining is the invoice total minus the amount paid (cheques plus payments) minus the
         // invoice discount. A negative value means the counterparty is owed money.
@@ -664,8 +663,8 @@ class ActivityInvoiceMini : SecureBaseActivity() {
      * after loadInvoice fills the views. Text set later is not converted.
      */
     fun applyFontSettings(group: ViewGroup?) {
-        val font = FontManager.getMiniInvoiceFont()
-        val typeface = font.typeface
+        val font = FontManager.miniInvoiceFont
+        val typeface = font.getTypeface()
         boldText = SettingTable.getBooleanSettingOr("mini_invice_bold", false)
         persianNumbers = SettingTable.getBooleanSettingOr("mini_invice_fa_num", false)
         textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimensionDp(R.dimen.default_text_size2))
@@ -715,7 +714,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invoice_mini)
         buySellId = intent.getLongExtra("buy_sell_id", 0L)
-        setToolbarTitle(getString(R.string.mini_invoice))
+        setHeaderText(getString(R.string.mini_invoice))
         showPreviousDebt = SettingTable.getBooleanSettingOr("show_previos_debt", false)
         hideOff = SettingTable.getBooleanSettingOr("hide_off", false)
         lytAll = findViewById(R.id.lytAll)
@@ -799,28 +798,28 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         checkBoolean2.isChecked = boldText
         checkBoolean2.setOnCheckedChangeListener { buttonView, isChecked -> onBoldToggled(this, buttonView, isChecked) }
 
-        val combo2 = MySpinner(getSelf(), lytMain, null, null, getString(R.string.font_name), null, ResultCallback { index -> onFontChangedIndex(this, index) }
+        val combo2 = MySpinner(getSelf(), lytMain, null, "", getString(R.string.font_name), null, ResultCallback { index -> onFontChangedIndex(this, index) }
         )
         // Each font's position in getAllFonts is used as its item id, so the index passed to
         // onFontChangedIndex is a list position.
-        for (i in FontManager.getAllFonts()) {
-            combo2.addItem(FontManager.getAllFonts().indexOf(i), i.name)
+        for (i in FontManager.allFonts) {
+            combo2.addItem(FontManager.allFonts.indexOf(i), i.getName())
         }
-        val selectedFont = FontManager.getMiniInvoiceFont()
-        combo2.setItemToShow(FontManager.getAllFonts().indexOf(selectedFont))
+        val selectedFont = FontManager.miniInvoiceFont
+        combo2.setItemToShow(FontManager.allFonts.indexOf(selectedFont))
 
         // The current text size is converted from px to sp for the field. For example, 42 px at a
         // scaled density of 3.0 shows 14.
         val pxSize = txtDate.textSize
         val scaledDensity = resources.displayMetrics.scaledDensity
         val spSize = pxSize / scaledDensity
-        val text2 = MyEditText(getSelf(), lytMain, null, getString(R.string.text_size_title), false, 0, MyEditText.textType(), 0, null, false, false, 0)
+        val text2 = MyEditText(getSelf(), lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType(), 0, null, false, false, 0)
         val strText = PriceFormatter.format(spSize)
         text2.setText(strText)
         text2.addWorkWatcher { onTextSizeEntered(text2, this) }
 
-        val paperSize = MyEditText(getSelf(), lytMain, null, getString(R.string.seller_info_nots2), false, 0, MyEditText.textType(), 0, null, false, false, 0)
-        BaseActionView.createBtn(paperSize, R.string.help, 0, 0, { view -> showSellerInfoHelp(this, view) })
+        val paperSize = MyEditText(getSelf(), lytMain, "", getString(R.string.seller_info_nots2), false, 0, MyEditText.textType(), 0, null, false, false, 0)
+        paperSize.createBtn(R.string.help, 0, 0, { view -> showSellerInfoHelp(this, view) })
 
         val strPaperWidth = "" + SettingTable.getIntSettingOr("mini_invoice_paper_width", defaultPaperWidth)
         paperSize.setText(strPaperWidth)

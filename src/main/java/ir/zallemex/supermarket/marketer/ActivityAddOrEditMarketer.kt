@@ -190,7 +190,7 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
         edtPass.getEditText().inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         if (isLocked()) {
-            edtUserName.setEditable(false)
+            edtUserName.setEditable1(false)
             edtUserName.getEditText().isEnabled = false
         }
 
@@ -199,8 +199,6 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             lytAll,
             MyBtn.getTypeText(),
             getString(R.string.guid_permission),
-            margin = 2,
-            width = AppUtils.getDimension2(R.dimen.dimen_100_dp),
             height = AppUtils.getDimension2(R.dimen.dimen_100_dp)
         )
 
@@ -225,7 +223,7 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
         admin.addItemWithAction(getString(R.string.no)) {
             hidePermissionViews()
         }
-        admin.selectItemAt(0, notify = false, animate = false)
+        admin.selectItemAt(0, animate = false, invokeWork = false)
 
         addPermissionExpand = ExpandableSection(
             self,
@@ -558,8 +556,6 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             viewPermissionExpand.lytBody,
             MyBtn.getTypeText(),
             AppUtils.wrapRedFont(getString(R.string.guid2) + " : ") + "<br>" + getString(R.string.guid_permission_none_and_none_view),
-            margin = 3,
-            width = AppUtils.getDimension2(R.dimen.dimen_100_dp),
             height = AppUtils.getDimension2(R.dimen.dimen_100_dp)
         )
 
@@ -771,26 +767,26 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
         selector.addItem(this.getString(R.string.none))
         selector.addItem(this.getString(R.string.view))
         selector.addItem(this.getString(R.string.full_access))
-        admin.selectItemAt(0, notify = false, animate = false)
+        selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 
     private fun setEditOptionItems(selector: MySelector) {
         selector.addItem(this.getString(R.string.none))
         selector.addItem(this.getString(R.string.view))
         selector.addItem(this.getString(R.string.full_access))
-        admin.selectItemAt(0, notify = false, animate = false)
+        selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 
     private fun setYesNoItems(selector: MySelector) {
         selector.addItem(this.getString(R.string.yes))
         selector.addItem(this.getString(R.string.no))
-        admin.selectItemAt(0, notify = false, animate = false)
+        selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 
     private fun setYesNoItemsReport(selector: MySelector) {
         selector.addItem(this.getString(R.string.yes))
         selector.addItem(this.getString(R.string.no))
-        admin.selectItemAt(0, notify = false, animate = false)
+        selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 
     fun loadMarketer() {

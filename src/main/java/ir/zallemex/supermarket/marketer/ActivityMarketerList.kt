@@ -153,7 +153,7 @@ class ActivityMarketerList : SecureBaseActivity() {
             holder.lastSeenView.text = Html.fromHtml(AppUtils.wrapSmallFont(item.lastSeen))
             holder.listLayout.setOnClickListener { view -> openMarketer(this@ActivityMarketerList, item, view) }
             // Shows the marketer's details in place without opening ActivityViewMarketer.
-            holder.action.setOnClickListener { view -> ActivityViewMarketer.showInfo(getActivity(), item.id, item.username, item.name) }
+            holder.action.setOnClickListener { view -> ActivityViewMarketer.showMarketerActionDialog(getActivity(), item.id, item.username, item.name) }
         }
     }
 

@@ -12,7 +12,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import ir.zallemex.supermarket.ActivityLastChanges
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp

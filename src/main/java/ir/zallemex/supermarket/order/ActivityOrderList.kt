@@ -72,7 +72,7 @@ class ActivityOrderList : SecureBaseActivity() {
         loadOrders()
 
         swipeRefreshLayout.setOnRefreshListener {
-            SupermarketApp.syncController.startSync(activity) { result ->
+            SupermarketApp.syncController.start(activity) { result ->
                 loadOrders()
             }
         }
@@ -85,7 +85,7 @@ class ActivityOrderList : SecureBaseActivity() {
 
 
     fun loadOrders() {
-        val viewPermission: Int = PermissionManager.getViewOrderPermission()
+        val viewPermission: String = PermissionManager.getViewOrderPermission()
         val viewLevel: Int = PermissionManager.getPermissionLevel(viewPermission)
         if (viewLevel == PermissionManager.getViewLevel())
             return
@@ -180,7 +180,7 @@ class ActivityOrderList : SecureBaseActivity() {
         }
 
         private fun openOrder(activity: ActivityOrderList, order: OrderItem, view: View) {
-            ActivityViewOrder.showOrder(activity, order.orderId, activity.filteredOrders.indexOf(order))
+            ActivityViewOrder.showOptions(activity, order.orderId, activity.filteredOrders.indexOf(order))
         }
 
         inner class OrderViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -170,7 +170,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
             if(!PermissionManager.hasAccess(PermissionManager.addOrderPermission, 0L))
                 showErrorAndExit()
         }
-        bottomView.setup()
+        bottomView.hide()
         val edtTitle = MyEditText(this,
             parent = ll,
             hint = getString(R.string.field_title)+Extensions.toCompactText(" ("+getString(R.string.field_mandatory)+")"))
@@ -184,7 +184,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
             parent = ll,
             hint = getString(R.string.order_edt_info)+Extensions.toCompactText(" ("+getString(R.string.field_mandatory)+")"))
         val date = MyDateView(this,
-            parent = ll,
+            wrapLayout = ll,
             type = MyDateView.typePersian,
             hint = getString(R.string.hint_of_date),
             text = AppUtils.getDateTimeLabel())

@@ -26,7 +26,6 @@ import app.person.balance.PersonDao
 import sku.SkuRepo
 import tools.AppDialogs
 import tools.AppUtils
-import tools.AppUtils.wrapRedFont
 import tools.Extensions.Companion.getCursorString
 import tools.Extensions.Companion.toCleanText
 import tools.PriceFormatter
@@ -121,10 +120,10 @@ class ActivityViewOrder : SecureBaseActivity() {
         FormViews.createTextView(this, l2, "")
         FormViews.createTextView(this, l2, "")
 
-        // With no parsed items the screen closes. The error dialog is handed to registerCallback
+        // With no parsed items the screen closes. The error dialog is handed to runWhenReady
         // with the activity it receives, instead of being shown on this one while it finishes.
         if (items == null || items!!.isEmpty()) {
-            SecureBaseActivity.registerCallback { showInfoDialog(it) }
+            SecureBaseActivity.runWhenReady { showInfoDialog(it) }
             finish()
         }
 
@@ -247,8 +246,8 @@ class ActivityViewOrder : SecureBaseActivity() {
                 return
             }
 
-            val s1 = activity.getString(R.string.the_record).wrapRedFont()
-            val s2 = PersonDao.getName(orderId)
+            val s1 = AppUtils.wrapRedFont(activity.getString(R.string.the_record))
+            val s2 = PersonDao.getName(OrderTableView.getPersonId(orderId))
 
             AppDialogs.showTwoButtonDialogWithDefaults(activity, "$s1 : $s2",
                     activity.getString(R.string.do_remove), yesClick = { deleteOrder(orderId, activity, position, builder) })
@@ -270,11 +269,11 @@ class ActivityViewOrder : SecureBaseActivity() {
                 // consistent.
                 val item = activity.filteredOrders[position]
                 val itemPosition = activity.filteredOrders.indexOf(item)
-                activity.adapter.notifyItemRemoved(itemPosition)
+                activity.mAdapter.notifyItemRemoved(itemPosition)
                 activity.orders.remove(item)
                 activity.filteredOrders.remove(item)
                 // This closes the bottom sheet that offered the delete option.
-                builder.cancel()
+                builder.dismiss()
 
             }
         }

@@ -144,7 +144,7 @@ class ActivitySendSms: SecureBaseActivity() {
 
         smsItems.clear()
 
-        val tagHints = ActivitySmsDraftMaker.tagHints
+        val tagHints = ActivitySmsDraftMaker.TagHints
         val nameTag = tagHints.secondTag.trim()
         val balanceTag = tagHints.firstTag.trim()
 

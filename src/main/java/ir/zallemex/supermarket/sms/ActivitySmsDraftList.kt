@@ -15,12 +15,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import database.AccountManager
+import app.account.AccountManager
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import java.util.regex.Pattern
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyRecyclerView
 
@@ -45,18 +45,18 @@ class ActivitySmsDraftList : SecureBaseActivity() {
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         // The description and a smaller guide line are joined with "<br>" and rendered as HTML.
-        recyclerView.getTxtView().setText(
+        recyclerView.txtView.setText(
             Html.fromHtml(
                 getString(R.string.descSmsDraftList) + "<br>" + AppUtils.wrapSmallFont(
                     getString(R.string.lbPersianNameGuide)
                 )
             )
         )
-        recyclerView.getTxtView()
+        recyclerView.txtView
         mAdapter = SmsDraftAdapter()
         recyclerView.setAdapter(mAdapter)
         val list = this
-        getBottomView().getCardView()
+        getBottomView().cardView
             .setOnClickListener { view -> openDraftMaker(list, view) }
     }
 

@@ -15,12 +15,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import database.AccountManager
+import app.account.AccountManager
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import java.util.regex.Pattern
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 import widgets.FormViews

@@ -10,14 +10,14 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp as G
 import ir.zallemex.supermarket.R
 import tools.AppDialogs
 import tools.AppUtils
 import tools.Extensions
 import tools.activity.SecureBaseActivity
 import tools.my_selector.other.ActivitySelectList
-import ui.DialogBuilder
+import dialog.DialogBuilder
 import widgets.EditFieldView
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -80,7 +80,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
             val str = SpannableStringBuilder(content)
             // Placeholders in the draft text are highlighted in red
             val p: Pattern =
-                Pattern.compile(ActivitySmsDraftMaker.firstPlaceholder.trim().toString(), Pattern.CASE_INSENSITIVE)
+                Pattern.compile(ActivitySmsDraftMaker.firstTag.trim().toString(), Pattern.CASE_INSENSITIVE)
             // Matching runs on the plain content string. The builder holds the same characters, so
             // the match offsets line up with the span positions.
             val m: Matcher = p.matcher(content)
@@ -93,7 +93,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
                 )
             }
             val p2: Pattern =
-                Pattern.compile(ActivitySmsDraftMaker.secondPlaceholder.trim().toString(), Pattern.CASE_INSENSITIVE)
+                Pattern.compile(ActivitySmsDraftMaker.secondTag.trim().toString(), Pattern.CASE_INSENSITIVE)
             val m2: Matcher = p2.matcher(content)
             while (m2.find()) {
                 str.setSpan(
@@ -116,6 +116,11 @@ class ActivitySmsDraftView : SecureBaseActivity() {
 
 
     companion object {
+
+        /** Opens the draft, whose options hold send, edit and delete. */
+        fun show(activity: Activity, draftId: Long) {
+            activity.startActivity(Intent(activity, ActivitySmsDraftView::class.java).putExtra("sms_draft_id", draftId))
+        }
 
         /**
          * Lives in the companion so other screens can start the send flow without an instance.

@@ -10,12 +10,12 @@ class SmsSendListener(
 ) : SmsSender.SmsResultListener {
 
     override fun onStart() {
-        item.status = sms.statusInvalid
+        item.status = sms.statusSending
         sms.adapter.notifyDataSetChanged()
     }
 
     override fun onSent() {
-        item.status = sms.statusFailed
+        item.status = sms.statusCancelled
         sms.adapter.notifyDataSetChanged()
     }
 
@@ -30,7 +30,7 @@ class SmsSendListener(
     }
 
     override fun onFailed() {
-        item.status = sms.statusCancelled
+        item.status = sms.statusFailed
         sms.adapter.notifyDataSetChanged()
     }
 }

@@ -75,7 +75,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         ActivitySelectList.launchPicker(getSelf(), "person") { id ->
             receiverId = id
-            edtReciver.applyText(PersonDao.getName(receiverId))
+            edtReciver.applyText(PersonDao.getName(receiverId) ?: "")
 
             // For admins this replaces the plain name set just above with name plus signed
             // balance.
@@ -97,7 +97,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             "person"
         ) { id ->
             payerId = id
-            edtPayer.applyText(PersonDao.getName(payerId))
+            edtPayer.applyText(PersonDao.getName(payerId) ?: "")
 
             if (PermissionManager.isAdmin())
                 edtPayer.applyText(
@@ -162,7 +162,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
     private fun showSuccessAndShare(activity: Activity) {
         AppDialogs.showTwoButtonDialogWithDefaults(
-            activity = activity,
+            context = activity,
             title = getString(R.string.success),
             message = "دریافت با موفقیت ثبت شد.",
             positiveText = "ارسال پیامک",
@@ -186,16 +186,16 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         setImageView(MyImageView(getSelf(), lytAll) {
             refreshLayout()
-        }.img)
+        }.imageView)
 
         edtPayer = EditFieldView(
-            getSelf(), lytAll, PersonDao.getName(payerId), false, false,
+            getSelf(), lytAll, PersonDao.getName(payerId) ?: "", false, false,
             getString(R.string.payer)
         )
 
         edtReciver = EditFieldView(
             getSelf(), lytAll,
-            PersonDao.getName(receiverId), false, false,
+            PersonDao.getName(receiverId) ?: "", false, false,
             getString(R.string.receiver)
         )
 
@@ -207,7 +207,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         }
         edtPay = MyEditText(
             getSelf(), lytAll,
-            hintText = if (isPerson)
+            hint = if (isPerson)
                 getString(R.string.withdrawal_price)
             else
                 getString(R.string.deposit_price) + " ( ${SupermarketApp.currency} )",
@@ -226,12 +226,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         edtFund = EditFieldView(
             getSelf(), lytAll,
             FundAccFieldNames.getFundAccName(fundAccId), false, false,
-            getString(if (isPerson) R.string.from_fund_acc else R.string.to_fund_acc), onClick = this::onFundAccClick
+            getString(if (isPerson) R.string.from_fund_acc else R.string.to_fund_acc), click = this::onFundAccClick
         )
 
         edtPayMethod = MyEditText(
             getSelf(), lytAll,
-            hintText = getString(R.string.pay_method)
+            hint = getString(R.string.pay_method)
         )
         addField(edtPayMethod, "method")
 
@@ -239,13 +239,13 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         edtInfo = MyEditText(
             getSelf(), lytAll,
-            hintText = getString(R.string.info), maxLines = 10, maxLength = 1000
+            hint = getString(R.string.info), lines = 10, maxLength = 1000
         )
         addField(edtInfo, PayReceiveTable.infoColumn)
         edtDateTime = MyDateView(
             getSelf(), lytAll,
-            header = getString(if (isPerson) R.string.withdrawal_date_time else R.string.deposit_date_time),
-            value = AppUtils.getDateTimeLabel()
+            hint = getString(if (isPerson) R.string.withdrawal_date_time else R.string.deposit_date_time),
+            text = AppUtils.getDateTimeLabel()
         )
 
         addField(edtDateTime, PayReceiveTable.dateTimeColumn)
@@ -317,7 +317,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         // Fields registered with addField supply the remaining columns: amount, method, info and
         // date/time.
         for (info in fields)
-            list.add(KeyValue(info.columnName, AppUtils.getEditValue(info.edt)))
+            list.add(KeyValue(info.columeName, AppUtils.getEditValue(info.edt)))
 
 
 
@@ -326,10 +326,10 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         if (isDraft) {
 
             list.add(KeyValue("is_draft", "1"))
-            TableOps.insertRow("pay_recive", list, withSync = false)
+            TableOps.insertRow("pay_recive", list, byUser = false)
 
             val intent = Intent()
-            intent.putExtra("pay_recive_id", PayReceiveTable.tableId)
+            intent.putExtra("pay_recive_id", PayReceiveTable.getTableId())
             setResult(RESULT_OK, intent)
             finish()
             return
@@ -416,11 +416,11 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         // The store side is never marked changed; only real people are.
         if (payerId != Constants.PERSON_ID) {
-            PersonDao.markChanged(payerId)
+            TableSchema.markChanged("person", payerId)
         }
 
         if (receiverId != Constants.PERSON_ID) {
-            PersonDao.markChanged(receiverId)
+            TableSchema.markChanged("person", receiverId)
         }
         // The screen closes before the SMS offer. The dialog is shown through runWhenReady with
         // the activity it provides.
@@ -536,7 +536,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         val list2 = ArrayList<KeyValue>()
         for (info in fields)
-            list2.add(KeyValue(info.columnName, AppUtils.getEditValue(info.edt)))
+            list2.add(KeyValue(info.columeName, AppUtils.getEditValue(info.edt)))
 
         list2.add(KeyValue("fund_acc_id", "$fundAccId"))
 
@@ -593,14 +593,14 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         // An id passed in means an existing record is being edited. isLocked then freezes the
         // parties, hides the fill button and sends submit to saveTransaction.
-        isLocked = payReciveId != 0L
+        setLocked(payReciveId != 0L)
         if (payReciveId == 0L)
             // New records get their id before anything is saved. The image file and the withdrawal
             // or deposit rows can then all point to the same pay_recive_id.
             payReciveId = TableOps.generateId("pay_recive")
 
-        payerName = PersonDao.getName(payerId)
-        receiverName = PersonDao.getName(receiverId)
+        payerName = PersonDao.getName(payerId) ?: ""
+        receiverName = PersonDao.getName(receiverId) ?: ""
 
         // When editing, direction comes from the stored record, not from the intent's payer_id.
         if (isLocked)
@@ -662,7 +662,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytMain)
         // Confirm goes through onSubmitClick and then onConfirmed, which picks the new-record or
         // edit path.
-        getBottomView().setOnConfirmClick(BackgroundJob({
+        getBottomView().setClickListener(BackgroundJob({
             onSubmitClick()
 
         }))
@@ -724,15 +724,15 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         payerId = pay.payerId
         receiverId = pay.receiverId
 
-        lastDate = pay.lastDate
+        lastDate = pay.updateTime
         fundAccId = pay.fundAccId
 
 
-        edtPayer.applyText(PersonDao.getName(pay.payerId))
-        edtReciver.applyText(PersonDao.getName(pay.receiverId))
-        // The amount is shown through PriceFormatter.pretty rather than as the raw stored number.
-        edtPay.setText("" + PriceFormatter.pretty(pay.amount))
-        edtPayMethod.setText(pay.payMethod)
+        edtPayer.applyText(PersonDao.getName(pay.payerId) ?: "")
+        edtReciver.applyText(PersonDao.getName(pay.receiverId) ?: "")
+        // The amount is shown through PriceFormatter.format2 rather than as the raw stored number.
+        edtPay.setText("" + PriceFormatter.format2(pay.amount))
+        edtPayMethod.setText(pay.method)
         edtInfo.setText(pay.info)
         edtDateTime.setText(pay.dateTime)
 

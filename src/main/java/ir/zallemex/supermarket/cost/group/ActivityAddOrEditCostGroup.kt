@@ -11,9 +11,9 @@ import database.KeyValue
 import database.TableOps
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
-import media.ClickAction
+import app.media.BackgroundJob
 import tools.AppUtils
-import tools.CursorHelper
+import tools.Extensions as CursorHelper
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 
@@ -51,13 +51,13 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
 
         // Setup header and buttons
         setHeaderText(if (isLocked) getString(R.string.edit_cost_group) else getString(R.string.add_cost_group))
-        bottomView.setClickListener(ClickAction({ onSaveClick() }))
+        bottomView.setClickListener(BackgroundJob({ onSaveClick() }))
         costName = MyEditText(
-            currentActivity, container, typeInputName = getString(R.string.cost_group_name),
+            currentActivity, container, hint = getString(R.string.cost_group_name),
             maxLength = 100
         )
         moreInfo = MyEditText(
-            currentActivity, container, typeInputName = getString(R.string.more_info),
+            currentActivity, container, hint = getString(R.string.more_info),
             maxLength = 1000
         )
 

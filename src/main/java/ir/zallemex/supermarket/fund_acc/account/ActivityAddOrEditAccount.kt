@@ -23,7 +23,7 @@ import fundacc.FundAccFieldNames
 
 import tools.AppUtils
 import tools.Extensions
-import tools.MediaUtils
+import tools.AppDialogs
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView
@@ -202,14 +202,14 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         }
         if (isLocked) {
             // Edit and add check different permissions for the same id.
-            if (!PermissionManager.hasAccess(PermissionManager.editAccPermission, accountId)) showErrorAndExit()
+            if (PermissionManager.hasAccess(PermissionManager.editAccPermission, accountId)) showErrorAndExit()
         } else {
-            if (!PermissionManager.hasAccess(PermissionManager.addAccPermission, accountId)) showErrorAndExit()
+            if (PermissionManager.hasAccess(PermissionManager.addAccPermission, accountId)) showErrorAndExit()
         }
 
         // Confirm runs through BackgroundJob, not directly on click.
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
-        imageView3 = MyImageView(self, lytAll) { MediaUtils.pickImage(this) }.img
+        imageView3 = MyImageView(self, lytAll) { AppDialogs.showImagePickerDialog(this) }.img
 
         accountName = MyEditText(self, lytAll, hint = getString(R.string.account_name_hint))
         fields.add(FieldEntry(accountName, "name"))

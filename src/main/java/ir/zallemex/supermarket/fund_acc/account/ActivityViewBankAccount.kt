@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
-import db.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.financial.ActivityFinancial
@@ -136,8 +136,8 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                 (activity.filteredItems[position] as ActivityFinancial.FinancialItem).apply {
                     // Clearing the flag on every item first leaves exactly one item marked, even
                     // if another was marked before.
-                    activity.allItems.forEach { it.setPassed(false) }
-                    setPassed(true)
+                    activity.allItems.forEach { it.passed = false }
+                    passed = true
                     activity.getString(R.string.all)
                     activity.filteredItems.clear()
                     // Refilling from allItems shows the full list again, undoing any filter
@@ -336,7 +336,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // Applied after every row is added so the final rows are included in the alternation.
         FormViews.alternateRowBackgrounds(getSelf(), tableLayout)
 
-        ProductDao.addRelatedViews(this, lytAll, "fund_acc", fundAccId)
+        ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         // Applied last so views created during this load also receive the font.
         AppUtils.applyFont(window.decorView as ViewGroup)
     }

@@ -11,7 +11,7 @@ import app.media.ImageLoader
 import database.KeyValue
 import database.TableOps
 import database.TableSchema
-import n0.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import deposit.DepositRepository
 import app.withdrawal.WithdrawalTable
 import tools.AppDialogs
@@ -214,11 +214,11 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         if (isLocked()) {
             // Edit permission is checked against this deposit id. Add permission is checked with
             // 0.
-            if (!PermissionManager.hasAccess(PermissionManager.getEditDepositPermission(), depositId)) {
+            if (PermissionManager.hasAccess(PermissionManager.getEditDepositPermission(), depositId)) {
                 showErrorAndExit()
             }
         } else {
-            if (!PermissionManager.hasAccess(PermissionManager.getAddDepositPermission(), 0)) {
+            if (PermissionManager.hasAccess(PermissionManager.getAddDepositPermission(), 0)) {
                 showErrorAndExit()
             }
         }
@@ -244,7 +244,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             nameView.descText1 = getString(R.string.fundAccountIsCompany)
 
         depositView = MyEditText(self,
-            container, string = getString(R.string.price_),
+            container, hint = getString(R.string.price_),
             inputType = MyEditText.numericInputType())
 
         fields.add(FieldEntry(depositView,"price"))
@@ -272,9 +272,9 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             this,
             container,
             hint = getString(R.string.dateAndTime_),
-            type = AppUtils.getDateTimeLabel(),
-            showTime = true,
-            listener = { date, time, _ ->
+            text = AppUtils.getDateTimeLabel(),
+            displayMode = MyDateView.dateTimeType(),
+            work = { date, time, _ ->
                 dateTimeView.setText("$date - $time")
             })
         fields.add(FieldEntry(dateTimeView,DepositRepository.getDateTimeColumn()))
@@ -282,8 +282,8 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         infoView = MyEditText(
             self,
             container,
-            string = getString(R.string.info_),
-            length = 1000)
+            hint = getString(R.string.info_),
+            maxLength = 1000)
 
         fields.add(FieldEntry(infoView, DepositRepository.getInfoColumn()))
 

@@ -14,14 +14,14 @@ import app.media.BackgroundThenUi
 import app.media.ImageLoader
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
-import ir.zallemex.supermarket.product.product.ProductExtras
+import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import payment.PayReceiveTable
 import app.marketer.PermissionManager
 import app.sync.SyncController
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyImageView
@@ -79,7 +79,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 				// The row is looked up through selectedRows[position], so this must run before
 				// selectedRows.removeAt(position). Otherwise it would remove the following row.
 				activity.rows.remove(activity.selectedRows[position])
-				activity.mAdapter.notifyItemRemoved(position)
+				activity.adapter.notifyItemRemoved(position)
 				activity.selectedRows.removeAt(position)
 			} else if (activity is ActivityViewDeposit) {
 				host.finish()
@@ -253,7 +253,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onIconClick = { openLinkedRecord(this) })
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))
 
-		ProductExtras.addExtraFields(this, lytAll, "deposit", depositId)
+		ProductDao.showRecord(this, lytAll, "deposit", depositId)
 		AppUtils.styleViews(lytAll)
 	}
 

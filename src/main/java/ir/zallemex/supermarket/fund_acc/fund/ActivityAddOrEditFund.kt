@@ -6,14 +6,14 @@ import database.KeyValue
 import database.TableOps
 import deposit.DepositRepository
 import fundacc.FundAccFieldNames
-import helpers.ConfirmListener
+import app.media.BackgroundJob
 import app.media.ImageLoader
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import app.marketer.PermissionManager
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView
@@ -44,7 +44,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             setHeaderTitle(getString(R.string.sure_edit_group))
         else
             setHeaderTitle(getString(R.string.new_fund))
-        bottomView.setOnConfirm(ConfirmListener({ saveFund(this) }))
+        bottomView.setClickListener(BackgroundJob({ saveFund(this) }))
         if (isLocked) {
             if (PermissionManager.isDenied(
                     PermissionManager.editFund,
@@ -67,7 +67,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             MyImageView(
                 self,
                 lytAll,
-                croppingImageListener = { pickFundImage(this) },
+                onClick = { pickFundImage(this) },
             ).img
 
         fundName =
@@ -81,7 +81,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                     self, lytAll,
                     hint = getString(R.string.opening_balance),
                     capacity = 100,
-                    EditTextType = MyEditText.getNumberType()
+                    inputType = MyEditText.getNumberType()
                 )
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
-import database.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import de.hdodenhof.circleimageview.CircleImageView
 import dialog.DialogBuilder
 import ir.zallemex.supermarket.R
@@ -91,7 +91,7 @@ class ActivityViewFund : SecureBaseActivity() {
             val img = card.findViewById<CircleImageView>(R.id.img)
             val txtTitle = card.findViewById<TextView>(R.id.txtTitle)
             txtTitle.text = activity.getText(R.string.fund_action_title)
-            ImageLoader().load(
+            ImageLoader().loadImage(
                 activity,
                 "fund_acc_" + fundAccId,
                 img,
@@ -143,9 +143,9 @@ class ActivityViewFund : SecureBaseActivity() {
                 if (activity is ActivityFinancial) {
                     val currentItem = activity.filteredItems[position] as ActivityFinancial.FinancialItem
                     for (listItem in activity.allItems) {
-                        listItem.isPassed = false
+                        listItem.selected = false
                     }
-                    currentItem.isPassed = true
+                    currentItem.selected = true
                     activity.getString(R.string.fund_def)
                     activity.filteredItems.clear()
                     activity.filteredItems.addAll(activity.allItems)
@@ -251,7 +251,7 @@ class ActivityViewFund : SecureBaseActivity() {
         }
         cursor.close()
         imgTop = MyImageView(self, lytAll).img
-        ImageLoader().load(
+        ImageLoader().loadImage(
             self,
             "fund_acc_" + fundAccId,
             imgTop,
@@ -327,7 +327,7 @@ class ActivityViewFund : SecureBaseActivity() {
             gravity = Gravity.CENTER
         )
         FormViews.addDivider(self, tableLayout)
-        ProductDao.addRelatedSection(this, lytAll, "fund_acc", fundAccId)
+        ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         AppUtils.applyFont(window.decorView as ViewGroup)
     }
 

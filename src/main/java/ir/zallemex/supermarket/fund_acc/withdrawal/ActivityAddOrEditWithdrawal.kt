@@ -274,11 +274,11 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         if (getIsLocked()) {
             // Edit permission is checked against this withdrawal's id. Add permission is checked
             // against 0.
-            if (!PermissionManager.hasAccess(PermissionManager.editWithdrawalPermission, withdrawalId)) {
+            if (PermissionManager.hasAccess(PermissionManager.editWithdrawalPermission, withdrawalId)) {
                 showErrorAndExit()
             }
         } else {
-            if (!PermissionManager.hasAccess(PermissionManager.addWithdrawalPermission, 0L)) {
+            if (PermissionManager.hasAccess(PermissionManager.addWithdrawalPermission, 0L)) {
                 showErrorAndExit()
             }
         }
@@ -356,8 +356,8 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
             this,
             lytAll,
             title = getString(R.string.date_saleDateTime),
-            dateTime = AppUtils.getDateTimeLabel(),
-            showTime = true
+            text = AppUtils.getDateTimeLabel(),
+            displayMode = MyDateView.dateTimeType()
         ) { date: String, time: String, i: Int ->
             this.onDateTimePicked(
                 date,
@@ -427,7 +427,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         }
         c.close()
 
-        ImageLoader().load(
+        ImageLoader().loadImage(
             self,
             "withdrawal_${withdrawalId}", imageView3, ownerId)
 

@@ -337,7 +337,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
                     // The row is looked up through selectedRows before that entry is removed,
                     // since position indexes selectedRows.
                     activity2.rows.remove(activity2.selectedRows[position])
-                    activity2.mAdapter.notifyItemRemoved(position)
+                    activity2.adapter.notifyItemRemoved(position)
                     activity2.selectedRows.removeAt(position)
                 }
 

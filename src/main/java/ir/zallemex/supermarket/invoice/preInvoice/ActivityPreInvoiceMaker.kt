@@ -41,7 +41,7 @@ import tools.custom_views.MyBtn
 import tools.custom_views.MyDateView
 import tools.custom_views.MyEditText
 import tools.my_selector.other.ActivitySelectList
-import types.TypeCapture
+import com.google.gson.reflect.TypeToken
 import widgets.EditFieldView
 import widgets.ExpandableSection
 import widgets.FormViews
@@ -64,6 +64,8 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
     lateinit var edtPersonPhone: MyEditText
     lateinit var edtPersonAddress: MyEditText
     lateinit var listMaker: BuySellAddEditor
+    fun scannerHolder() = listMaker
+    fun getTaxCheckBox() = chkHaveTax
 
     /**
      * Shared by the date row and the sum row so both tables use the same column widths.
@@ -169,7 +171,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      * Items are added by a code of the form "sku<id>", for example "sku42".
      */
     private fun addSkuItem(maker: ActivityPreInvoiceMaker, sku_id: Long) {
-        maker.listMaker.addByCode(maker, null, null, "sku$sku_id")
+        maker.listMaker.addProduct(maker, null, null, "sku$sku_id")
     }
 
     private fun openPersonSelect(maker: ActivityPreInvoiceMaker) {
@@ -205,7 +207,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      * tax setting together.
      */
     private fun onHaveTaxChanged(maker: ActivityPreInvoiceMaker, buttonView: CompoundButton, isChecked: Boolean) {
-        maker.listMaker.refreshList()
+        maker.listMaker.refresh()
         maker.recalculateTotals()
     }
 
@@ -245,8 +247,8 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             maker.self,
             lytDateTime,
             title = maker.getString(R.string.date),
-            value = def_date,
-            type = MyDateView.dateTimeType()
+            text = def_date,
+            displayMode = MyDateView.dateTimeType()
         )
         MyBtn(maker.self, lytDateTime, text = maker.getString(R.string.go)) { onDateSelected(maker, date, dialog) }
 
@@ -333,7 +335,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         values.add(KeyValue("sum", "${maker.sum}"))
         // Stored as "1" or "0".
         values.add(KeyValue("have_tax", "${if (maker.chkHaveTax.isChecked) "1" else "0"}"))
-        values.add(KeyValue(PreInvoiceDao.dateTimeKey(), "${maker.txtDateTime.text}"))
+        values.add(KeyValue(PreInvoiceDao.dateTimeColumn, "${maker.txtDateTime.text}"))
 
         // A positive id means the row already exists and is updated; otherwise a new row is
         // inserted.
@@ -341,7 +343,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             TableOps.updateRowsWhere("pre_invoice", values, KeyValue("pre_invoice_id", "${maker.pre_invoice_id}"), true)
         } else {
             TableOps.insertRow("pre_invoice", values, true)
-            maker.pre_invoice_id = PreInvoiceDao.getCount()
+            maker.pre_invoice_id = database.DatabaseSetup.lastRowId("pre_invoice")
         }
     }
 
@@ -397,10 +399,10 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      */
     fun loadPreInvoice() {
         val content = PreInvoiceDao.getContent(pre_invoice_id).replace("'", "''")
-        txtDateTime.text = PreInvoiceDao.getDateTime(pre_invoice_id)
+        txtDateTime.text = PreInvoiceDao.getStringValue("pre_invoice", PreInvoiceDao.dateTimeColumn, pre_invoice_id)
         chkHaveTax.setCheckedImmediately(PreInvoiceDao.hasTax(pre_invoice_id))
 
-        val type = TypeCapture.parameterized(List::class.java, ListStruct::class.java).type
+        val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.list = GsonBuilder().create().fromJson(content, type)
 
         for (item in listMaker.list) {
@@ -408,7 +410,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
                 item.tax = ProductDao.getTax(item.product_id)
             }
         }
-        listMaker.refreshList()
+        listMaker.refresh()
     }
 
     /**
@@ -447,14 +449,14 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == ProductDao.requestCode && resultCode == RESULT_OK) {
+        if (requestCode == ProductDao.getRequestCode() && resultCode == RESULT_OK) {
             val value = data?.extras?.getString("product_id")!!
 
             // The picked code is prefixed with "product" or "sku". A product is added directly. An
             // sku opens a list with the numeric part preselected, and the chosen id is then added
             // as "sku<id>".
             if (value.startsWith("product")) {
-                listMaker.addByCode(this, null, null, value)
+                listMaker.addProduct(this, null, null, value)
 
             } else if (value.startsWith("sku")) {
                 ActivitySelectList.launch(self, "sku", selectedId = value.replace("sku", "")) {
@@ -544,7 +546,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         listMaker = BuySellAddEditor(
             this,
             lytAll,
-            BuySellAddEditor.preInvoiceMode()
+            BuySellAddEditor.otherMode()
         ) {
             onListChanged(this)
         }
@@ -629,7 +631,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             && SupermarketApp.getPrefs().getBoolean("isScanByKeyVolumeDown", false)
             && listMaker.scanner != null
         ) {
-            listMaker.scanner!!.scan()
+            listMaker.scanner!!.resumeCameraPreview()
             return true
         } else {
             return super.onKeyDown(keyCode, event)
@@ -641,7 +643,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
 
         // The scanner is paused whenever the screen leaves the foreground.
         if (listMaker.scanner != null) {
-            listMaker.scanner?.pause()
+            listMaker.scanner?.stopCamera()
         }
     }
 

@@ -93,7 +93,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         val lastTheme = InvoiceThemes.getLastTheme()
         val allCheckboxes = mutableListOf<CheckBox>()
 
-        InvoiceThemes.themes.forEach { theme ->
+        InvoiceThemes.getThemes().forEach { theme ->
             val cardView = layoutInflater.inflate(R.layout.card_invoice, null)
             val chk = cardView.findViewById<CheckBox>(R.id.chkSelected)
             allCheckboxes.add(chk)
@@ -509,7 +509,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
 
         setHeaderText(getString(R.string.creative_invoice))
         disableRefresh()
-        bottomView.getCardView().setOnClickListener {
+        bottomView.cardView.setOnClickListener {
             // All three ids are passed on unchanged, and the preview screen decides which one
             // applies.
             startActivity(Intent(compatActivity, ActivityInvoiceA4::class.java)
@@ -620,7 +620,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         var utils=AppUtils
         imgLogo= MyImageView(
             compatActivity,
-            expLogo.getLytBody(),
+            expLogo.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.height_and_width_photo),
             width = utils.getDimension2(R.dimen.imageview_width_min)){
@@ -636,7 +636,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         val expSign=ExpandableSection(this,lytAll,title=getString(R.string.sell_sign))
         imgSign= MyImageView(
             compatActivity,
-            expSign.getLytBody(),
+            expSign.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.click_for_sign),
             width = utils.getDimension2(R.dimen.imageview_width_min)){
@@ -653,10 +653,9 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         val expStamp=ExpandableSection(this,lytAll,android.view.Gravity.CENTER,title=getString(R.string.stamp))
         imgStamp= MyImageView(
             compatActivity,
-            expStamp.getLytBody(),
+            expStamp.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.height_and_width_stamp),
-            height = utils.getDimension2(R.dimen.imageview_height_min),
             width = utils.getDimension2(R.dimen.imageview_width_min)){
             pendingImage=imgStamp
             AppDialogs.showImagePickerDialog(this)

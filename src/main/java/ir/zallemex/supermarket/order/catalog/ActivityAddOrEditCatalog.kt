@@ -91,7 +91,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
 
         val btnAddProducts = MyBtn(
             this,
-            title = "افزودن کالا به کاتالوگ",
+            text = "افزودن کالا به کاتالوگ",
             onClick = {
                 ActivityProductSelect.open(self, items = items) { products ->
                     onProductsSelected(products)
@@ -124,7 +124,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
         // MyRecyclerView.
         touchHelperLazy.attachToRecyclerView(recyclerView.recycleView)
 
-        bottomView.setJob(BackgroundJob({
+        bottomView.setClickListener(BackgroundJob({
             onConfirmed()
         }))
 
@@ -278,7 +278,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
                 skuId = item.replace("sku","").toLong()
 
             if(productId>0){
-                holder.nameView.text = Html.fromHtml(ProductDao.getProductTitleHtml(productId))
+                holder.nameView.text = Html.fromHtml(ProductDao.getProductName(productId))
                 holder.imageLoader.loadImage(
                     self,
                     "product_$productId",

@@ -20,7 +20,7 @@ import ir.zallemex.supermarket.order.ActivityStartCatalog
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ListStruct
 import ir.zallemex.supermarket.product.product.ProductDao
 import java.lang.reflect.Type
-import price.TypeFactory
+import com.google.gson.reflect.TypeToken
 import tools.AppDialogs
 import tools.Extensions
 import tools.activity.SecureBaseActivity
@@ -105,7 +105,7 @@ class ActivityCatalog : SecureBaseActivity() {
             // yet.
             orderId = TableOps.generateId("orderr")
         }
-        btnSave.text = "ذخیره لیست"
+        btnSave.setText("ذخیره لیست")
 
         btnSave.setOnClickListener {
             // Saving follows the same password rule as leaving the screen.
@@ -140,7 +140,7 @@ class ActivityCatalog : SecureBaseActivity() {
                 return
             }
             val name = AccountManager.getUserName()
-            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.sortColumn} desc;",null)
+            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.getSortColumn()} desc;",null)
             while (cursor.moveToNext()){
                 // At this level, only products whose name column equals the current user name are
                 // listed.
@@ -170,16 +170,16 @@ class ActivityCatalog : SecureBaseActivity() {
             }
             cursor.close()
         }else{
-            rx.selectedProducts.forEach {p:String->
+            rx.selectedProducts.map { it.toString() }.forEach {p:String->
                 if (!p.contains("sku")){
                     val product = LedgerQueries.getProduct(p.replace("product","").toLong())
                     val listStruct = ListStruct()
-                    listStruct.product_id = product.productId
+                    listStruct.product_id = product.id
                     listStruct.name = product.name
                     listStruct.selectedPriceColumName = "sell_price"
                     listStruct.unit = product.unit
-                    listStruct.fee = product.fee
-                    listStruct.sub_unit = product.subUnit
+                    listStruct.fee = product.sellPrice
+                    listStruct.sub_unit = product.unitSub
                     listStruct.invoice_info = product.invoiceInfo
                     listStruct.haveSubProduct = !(product.zarib.toDouble() == 0.0)
                     listStruct.count = 0.0
@@ -199,12 +199,12 @@ class ActivityCatalog : SecureBaseActivity() {
             listToRemove.forEach {
                 //find selected products from inventory list
                 val p = tempProductList.filter {
-                    t:LedgerQueries.Totals -> t.productId == it.product_id
+                    t:database.Models.Totals -> t.productId == it.product_id
                 }
                 // A product is dropped when its remaining stock is zero or less, and also when it
                 // has no inventory entry at all.
                 if (p.isNotEmpty()){
-                    if (p.first().remaining <= 0.0){
+                    if (p.first().balance <= 0.0){
                         productList.remove(it)
                     }
                 }else{
@@ -219,7 +219,7 @@ class ActivityCatalog : SecureBaseActivity() {
         selectedItems.addAll(productList)
         // With no products there is nothing to show, so a notice is shown and the screen closes.
         if (productList.size == 0){
-            runOnUi {
+            SecureBaseActivity.runWhenReady {
                 AppDialogs.showTwoButtonDialog(it,getString(R.string.notice),getString(R.string.nosuchproducts))
             }
             finish()
@@ -228,9 +228,9 @@ class ActivityCatalog : SecureBaseActivity() {
 
         if (isLocked){
             val type: Type =
-                TypeFactory.parameterized(MutableList::class.java, ListStruct::class.java).type
+                TypeToken.getParameterized(MutableList::class.java, ListStruct::class.java).type
 
-            val content = OrderTableView.instance.getOrderContent(orderId)
+            val content = OrderTableView.instance.getContent(orderId)
             val contentList = GsonBuilder().create()
                 .fromJson<ArrayList<ListStruct>>(content,type)
             // Saved counts are matched by product_id. A saved product that is not in the current

@@ -93,8 +93,7 @@ class ActivityCatalogList : SecureBaseActivity() {
         // The pull-to-refresh spinner is stopped at the end of loadCatalogs, once the sync
         // callback reloads.
         swipeRefreshLayout.setOnRefreshListener {
-            SyncController.sync(
-                SupermarketApp.instance.getSyncClient(),
+            SupermarketApp.syncController.start(
                 this
             ) { changed -> loadCatalogs() }
         }
@@ -120,13 +119,13 @@ class ActivityCatalogList : SecureBaseActivity() {
         // entries.
         allCatalogs.clear()
         val cursor = SupermarketApp.instance.getDatabase().rawQuery(
-            "SELECT * FROM catalog WHERE  ${CatalogRepository.deletedColumn()} = 0 order by id desc",
+            "SELECT * FROM catalog WHERE  ${CatalogRepository.removeColumn} = 0 order by id desc",
             null
         )
         while (cursor.moveToNext()) {
             // At this level only the current user's own catalogs are listed
             if (permissionLevel == PermissionManager.grantedLevel) {
-                val owner = Extensions.getCursorString(cursor, ProductDao.ownerColumn())
+                val owner = Extensions.getCursorString(cursor, CatalogRepository.insertByUserColumn)
                 if (owner != currentUsername) {
                     continue
                 }
@@ -136,8 +135,8 @@ class ActivityCatalogList : SecureBaseActivity() {
             catalog.id = Extensions.getCursorLong(cursor, "catalog_id")
             catalog.onlineStatus = Extensions.getCursorInt(cursor, "is_online")
             catalog.title = Extensions.getCursorString(cursor, "title")
-            catalog.imageUrl = Extensions.getCursorString(cursor, CatalogRepository.imageColumn())
-            catalog.timestamp = Extensions.getCursorLong(cursor, CatalogRepository.timestampColumn())
+            catalog.imageUrl = Extensions.getCursorString(cursor, CatalogRepository.infoColumn)
+            catalog.timestamp = Extensions.getCursorLong(cursor, CatalogRepository.insertTimeColumn)
             // Item count comes from the `#`-separated content with empty parts dropped. For
             // example, "12#34#" splits into "12", "34" and "" and counts 2, while empty content
             // counts 0.
@@ -231,7 +230,7 @@ class ActivityCatalogList : SecureBaseActivity() {
             // The index passed is the position in the filtered visibleCatalogs, not in
             // allCatalogs, so it changes with the search text.
             holder.viewButton.setOnClickListener { v ->
-                ActivityViewCatalog.start(
+                ActivityViewCatalog.showCatalogMenu(
                     this@ActivityCatalogList,
                     catalog.id,
                     visibleCatalogs.indexOf(

@@ -23,22 +23,22 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.github.alexzhirkevich.customqrgenerator.b_2
-import com.github.alexzhirkevich.customqrgenerator.vector.i_2
-import com.github.alexzhirkevich.customqrgenerator.vector.k_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.f_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.g_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.j_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.l_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.QrData
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
+import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 import com.makeramen.roundedimageview.RoundedImageView
 
 import dialog.DialogBuilder
 
 import network.JsonPostRequest
 
-import ir.zallemex.supermarket.AppDatabase
+import ir.zallemex.supermarket.SupermarketApp as AppDatabase
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.product.product.ProductDao
 
@@ -52,11 +52,10 @@ import app.person.balance.PersonDao
 
 import premium.PremiumManager
 
-import qr.BackgroundOptions
-import qr.ColorOptions
-import qr.LogoOptions
-import qr.QrOptions
-import qr.ShapeOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope as BackgroundOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope as ColorOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope as LogoOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope as ShapeOptions
 
 import sku.SkuRepo
 
@@ -79,7 +78,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         // A missing extra yields 0. That id is still used for the query, the edit screen and the
         // menu actions.
         catalogId = intent.getLongExtra("catalog_id", 0L)
-        if (!PermissionManager.isAdmin) showErrorAndExit()
+        if (!PermissionManager.isAdmin()) showErrorAndExit()
         recyclerView = findViewById(R.id.my_recycler_view)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -159,15 +158,15 @@ class ActivityViewCatalog : SecureBaseActivity() {
             // The branch depends only on productId > 0. A token with neither prefix, or
             // "product0", leaves productId at 0 and is bound as an sku, with letterId possibly 0.
             if (productId > 0) {
-                viewHolder.titleView.text = Html.fromHtml(ProductDao.getProductTitle(productId))
+                viewHolder.titleView.text = Html.fromHtml(ProductDao.getProductName(productId))
                 // Image keys follow the pattern "product_<id>" or "sku_<id>", e.g. "product_12".
-                viewHolder.imageLoader.load(self, "product_$productId", viewHolder.roundImage, 0)
+                viewHolder.imageLoader.loadImage(self, "product_$productId", viewHolder.roundImage, 0)
                 // Holders are recycled, so the click target is set on every bind. Otherwise a row
                 // would keep the previous item's listener.
                 viewHolder.layout.setOnClickListener { openProduct(productId, it) }
             } else {
                 viewHolder.titleView.text = Html.fromHtml(SkuRepo.getName(letterId))
-                viewHolder.imageLoader.load(self, "sku_$letterId", viewHolder.roundImage, 0)
+                viewHolder.imageLoader.loadImage(self, "sku_$letterId", viewHolder.roundImage, 0)
                 viewHolder.layout.setOnClickListener { openSku(letterId, it) }
             }
         }
@@ -267,12 +266,12 @@ class ActivityViewCatalog : SecureBaseActivity() {
         private fun confirmDeleteCatalog(activity: Activity, catalogId: Long, adapterPosition: Int, bottomSheetDialog: DialogBuilder) {
             // showCatalogMenu accepts any Activity, so admin rights are checked again here rather
             // than relying on the caller.
-            if (!PermissionManager.isAdmin) {
+            if (!PermissionManager.isAdmin()) {
                 AppUtils.showMessage(activity, R.string.youAreNotAdmin)
                 return
             }
 
-            val title = "${AppUtils.wrapRedFont(activity.getString(R.string.unable2))} : ${PersonDao.getName(catalogId)}"
+            val title = "${AppUtils.wrapRedFont(activity.getString(R.string.unable2))} : ${CatalogRepository.getStringValue("catalog", "title", catalogId)}"
             AppDialogs.showTwoButtonDialogWithDefaults(activity, title, activity.getString(R.string.yes)) {
                 deleteCatalog(catalogId, activity, adapterPosition, bottomSheetDialog)
             }
@@ -289,10 +288,10 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 // step.
                 val item = activity.visibleCatalogs[adapterPosition]
                 val pos = activity.visibleCatalogs.indexOf(item)
-                activity.adapter.notifyItemRemoved(pos)
+                activity.mAdapter.notifyItemRemoved(pos)
                 activity.allCatalogs.remove(item)
                 activity.visibleCatalogs.remove(item)
-                bottomSheetDialog.cancel()
+                bottomSheetDialog.dismiss()
             }
         }
 
@@ -365,9 +364,9 @@ class ActivityViewCatalog : SecureBaseActivity() {
 
             AppUtils.prepareView(dg as ViewGroup)
 
-            val qrOptions = k_2.a {
+            val qrOptions = createQrVectorOptions {
                 // Configure quiet zone (margin)
-                setMargin(0.125f)
+                padding = 0.125f
                 background {
                     applyBackground(activity, this)
                 }
@@ -376,8 +375,8 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 shapes { applyShapes(this) }
             }
 
-            val textData = b_2.a_2(response)
-            val qrBitmap = i_2.b(textData, qrOptions)
+            val textData = QrData.Url(response)
+            val qrBitmap = QrCodeDrawable(textData, qrOptions)
 
             val iv = ImageView(activity)
             iv.setImageDrawable(qrBitmap)
@@ -421,7 +420,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         ) : JsonPostRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/extra/catalog.php", listener, errorListener) {
 
             // POST body parameters
-            override fun o(): MutableMap<String, String> {
+            override fun getParams(): MutableMap<String, String> {
                 val map = AppUtils.buildRequestParams()
                 map["action"] = "add_catalog_online"
                 map["catalog_id"] = catalogId.toString()
@@ -432,31 +431,31 @@ class ActivityViewCatalog : SecureBaseActivity() {
         }
 
         private fun applyBackground(context: Activity, backgroundOptions: BackgroundOptions) {
-            backgroundOptions.setDrawable(ContextCompat.getDrawable(context, R.drawable.round_btn_state8))
+            backgroundOptions.drawable = ContextCompat.getDrawable(context, R.drawable.round_btn_state8)
         }
 
         private fun applyLogo(context: Activity, logoOptions: LogoOptions) {
             logoOptions.apply {
-                setDrawable(ContextCompat.getDrawable(context, R.drawable.logo))
-                setSize(0.25f)
-                setPadding(l_2.b_2(0.2f))
-                setShape(m_2.a_2.b)
+                drawable = ContextCompat.getDrawable(context, R.drawable.logo)
+                size = 0.25f
+                padding = QrVectorLogoPadding.Natural(0.2f)
+                shape = QrVectorLogoShape.Circle
             }
         }
 
         private fun applyColors(context: Activity, colorOptions: ColorOptions) {
             colorOptions.apply {
-                setDark(g_2.b_2(ContextCompat.getColor(context, R.color.white)))
+                dark = QrVectorColor.Solid(ContextCompat.getColor(context, R.color.white))
 
-                setLight(g_2.b_2(ContextCompat.getColor(context, R.color.white)))
+                light = QrVectorColor.Solid(ContextCompat.getColor(context, R.color.white))
             }
         }
 
         private fun applyShapes(shapeOptions: ShapeOptions) {
             shapeOptions.apply {
-                setPixel(n_2.c_2(0.5f))
-                setBall(f_2.b_2(0.25f))
-                setFrame(j_2.c_2(0.25f))
+                pixel = QrVectorPixelShape.RoundCorners(0.5f)
+                ball = QrVectorBallShape.RoundCorners(0.25f)
+                frame = QrVectorFrameShape.RoundCorners(0.25f)
             }
         }
     }

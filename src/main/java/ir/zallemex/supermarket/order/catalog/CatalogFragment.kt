@@ -84,8 +84,8 @@ class CatalogFragment : Fragment() {
 
         // Both flags are read from the host activity, so this fragment only works inside
         // ActivityCatalog; any other host fails the cast.
-        val isBuy = (activity!! as ActivityCatalog).isBuyPrice
-        val isInventory = (activity!! as ActivityCatalog).isInventory
+        val isBuy = (activity!! as ActivityCatalog).buyPrice
+        val isInventory = (activity!! as ActivityCatalog).inventory
 
 
         // "id" is the page position stored by newInstance and is used as the index into
@@ -95,7 +95,7 @@ class CatalogFragment : Fragment() {
         val selectedProduct = (activity!! as ActivityCatalog).selectedItems[id]
 
 
-        val product = LedgerQueries.Loader.loadProduct(selectedProduct.product_id)
+        val product = LedgerQueries.loadProduct(selectedProduct.product_id)
 
         // A null or empty unit falls back to a string resource, so the count hint and the
         // inventory row always show some unit.
@@ -105,8 +105,8 @@ class CatalogFragment : Fragment() {
             .loadImage(
                 activity!!,
                 "product_" + product.id,
-                imgSource.img,
-                product.image
+                imgSource.imageView,
+                product.updateTime
             )
 
         txtTitle.text = product.name
@@ -135,7 +135,7 @@ class CatalogFragment : Fragment() {
             val invertory = InventoryDao.findProductRow(product.id)
 
             val invAserveh = activity!!.getString(R.string.inventory) + ":  " +
-                    PriceFormatter.format2(invertory.quantity) + " " + product.unit
+                    PriceFormatter.format2(invertory.balance) + " " + product.unit
 
             val icon = activity!!.getString(R.string.description_icon_inventory)
             addInfoRow(laySub, invAserveh, icon)
@@ -143,9 +143,9 @@ class CatalogFragment : Fragment() {
 
         // An empty comment adds no row. A non-empty comment goes through Html.fromHtml in
         // addInfoRow, so any markup in it is rendered rather than shown as text.
-        if (product.comment.length > 0) {
+        if (product.info.length > 0) {
             val txt = activity!!.getString(R.string.comment) + ":  " +
-                    product.comment
+                    product.info
 
             val icon = activity!!.getString(R.string.description_icon_eye)
             addInfoRow(laySub, txt, icon)
@@ -155,7 +155,7 @@ class CatalogFragment : Fragment() {
         val txtPrice = view.findViewById<TextView>(R.id.txtDiscountPrice)
 
         val ssss = PriceFormatter.format2(
-            product.price.toDouble()
+            product.sellPrice.toDouble()
         ) + " " + SupermarketApp.instance.getCurrencyUnit()
         txtPrice.text = ssss
 
@@ -233,12 +233,12 @@ class CatalogFragment : Fragment() {
     }
 
     private fun goToFirstPage(view1: View) {
-        (activity!! as ActivityCatalog).viewPager.setCurrentItem(0, true)
+        (activity!! as ActivityCatalog).view_pager.setCurrentItem(0, true)
     }
 
     private fun goToLastPage(view1: View) {
         val size = (activity!! as ActivityCatalog).selectedItems.size
-        (activity!! as ActivityCatalog).viewPager.setCurrentItem(size, true)
+        (activity!! as ActivityCatalog).view_pager.setCurrentItem(size, true)
     }
 
     private fun onCountEdited(id: Int, edtNumber: MyEditText) {

@@ -20,16 +20,16 @@ import com.android.volley.Response
 import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
 import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
 import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
-import com.github.alexzhirkevich.customqrgenerator.vector.style.f_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.j_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.l_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 import database.DatabaseSetup
 import database.LedgerQueries
 import database.TableSchema
 import de.hdodenhof.circleimageview.CircleImageView
-import inout.InOutRepository
+import app.inout.InOutTable as InOutRepository
 import ir.zallemex.supermarket.ActivityLists
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -46,7 +46,7 @@ import network.JsonPostRequest
 import app.marketer.PermissionManager
 import app.person.balance.PersonDao
 import premium.PremiumManager
-import sheet.DialogBuilder
+import dialog.DialogBuilder
 import sms.SmsSender
 import tools.AppDialogs
 import tools.AppUtils
@@ -220,7 +220,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         val slave = AppUtils.addMoney(amount, -pay, -chequeSumValue3)
         val txtMaster = findViewById<TextView>(R.id.txt_master)
         txtMaster.setText(getString(R.string.remaining) + " " + PriceFormatter.format2(slave) + " " + currency)
-        if (!isDefaultBuyer && PermissionManager.isAdmin) {
+        if (!isDefaultBuyer && PermissionManager.isAdmin()) {
             val b = EditFieldView(
                     this,
                     lytAll,
@@ -239,7 +239,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     title = getString(R.string.products_return_title))
             { startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", "back_buy_sell").putExtra("buy_sell_id", buySellId)) }
         }
-        ProductDao.addSection(this, lytAll, "buy_sell", buySellId)
+        ProductDao.showRecord(this, lytAll, "buy_sell", buySellId)
         val root = window.decorView
         AppUtils.applyFonts(root as ViewGroup)
     }
@@ -335,8 +335,8 @@ class ActivityViewBuySell : SecureBaseActivity() {
                         logo {
                             drawable = ContextCompat.getDrawable(activity, R.drawable.ic_launcher)
                             size = .25f
-                            padding = l_2.b_2(.2f)
-                            shape = m_2.a_2
+                            padding = QrVectorLogoPadding.Natural(.2f)
+                            shape = QrVectorLogoShape.Circle
 
                         }
 
@@ -346,14 +346,14 @@ class ActivityViewBuySell : SecureBaseActivity() {
                             dark = QrVectorColor.Solid( ContextCompat.getColor(activity, R.color.textColorPrimary) )
                         }
                         shapes {
-                            pixel = n_2.c_2(.5f)
-                            ball = f_2.b_2(.25f)
-                            frame = j_2.c_2(.25f)
+                            pixel = QrVectorPixelShape.RoundCorners(.5f)
+                            ball = QrVectorBallShape.RoundCorners(.25f)
+                            frame = QrVectorFrameShape.RoundCorners(.25f)
                         }
 
                     }
                     val image = QrCodeDrawable(
-                            com.github.alexzhirkevich.customqrgenerator.b_2.a_2(response),
+                            com.github.alexzhirkevich.customqrgenerator.QrData.Url(response),
                             options)
                     val img = ImageView(activity)
                     img.setImageDrawable(image)
@@ -401,10 +401,10 @@ class ActivityViewBuySell : SecureBaseActivity() {
         }
 
         fun showActionMenu(activity: SecureBaseActivity, buySellId: Long, position: Int) {
-            val buySell = LedgerQueries.buySell(buySellId)
+            val buySell = LedgerQueries.loadBuySell(buySellId)
             val payerId = buySell.buyerId
             val receiverId = buySell.sellerId
-            val updateTime = buySell.updateTime
+            val updateTime = BuySellRepository.getLongValue("buy_sell", BuySellRepository.updateTimeColumn, buySellId)
             val isDefaultBuyer = payerId == Constants.DEFAULT_PERSON_ID
             val dialog = DialogBuilder(activity)
             val v = activity.layoutInflater.inflate(R.layout.bottom_sheet_action_products, null)
@@ -521,15 +521,15 @@ class ActivityViewBuySell : SecureBaseActivity() {
                         activity,
                         {
                             BuySellRepository.deleteBuySell(buySellId, true)
-                            TableSchema.refreshData()
+                            TableSchema.applyUpdates()
                         },
                         {
                             // remove the deleted row from the calling list, or close this screen
                             when (activity) {
                                 is ActivityReport -> {
-                                    activity.getallDeal().remove(activity.model.get(position))
+                                    activity.rows.remove(activity.selectedRows.get(position))
                                     activity.adapter.notifyItemRemoved(position)
-                                    activity.model.removeAt(position)
+                                    activity.selectedRows.removeAt(position)
                                 }
                                 is ActivityLists -> {
                                     activity.databaseVaules().remove(activity.Values().get(position))

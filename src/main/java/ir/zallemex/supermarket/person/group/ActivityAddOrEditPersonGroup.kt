@@ -10,7 +10,7 @@ import database.KeyValue
 import database.TableOps
 import dialog.DialogBuilder
 import ir.zallemex.supermarket.R
-import persongroup.CursorReader
+import persongroup.PersonGroupTable
 import tools.AppUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
@@ -39,9 +39,9 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
         }))
 
         edtName = MyEditText(
-            activity = self,
-            container = lytAll,
-            txtTitle = getString(R.string.name)
+            mContext = self,
+            parent = lytAll,
+            title = getString(R.string.name)
         )
 
         if (isLocked)
@@ -66,13 +66,13 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
                 edtName.showErrorRes(R.string.error_empty_field)
                 return
             }
-            val fields = mutableListOf<KeyValue>()
+            val fields = arrayListOf<KeyValue>()
 
             fields.add(KeyValue("name", name.toString()))
             TableOps.insertRow("person_group", fields, true)
 
             // This is read right after insertRow, before anything else touches the table.
-            this.groupId = CursorReader.getTableId()
+            this.groupId = PersonGroupTable.getTableId()
 
             AppUtils.showMessage(this, R.string.message_saved)
             finish()
@@ -86,7 +86,7 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
             return
         }
 
-        val fields = mutableListOf<KeyValue>().apply {
+        val fields = arrayListOf<KeyValue>().apply {
             add(KeyValue("name", name))
         }
 
@@ -100,11 +100,15 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
 
     fun loadData()
     {
+        edtName.setText(PersonGroupTable.getNameById(groupId))
     }
 
     companion object {
 
         fun onConfirm(activity: Activity, groupId: Long, type: Int) {
+            TableOps.markDeletedOne("person_group", KeyValue("person_group_id", "$groupId"), true)
+            AppUtils.showMessage(activity, R.string.message_deleted)
+            activity.finish()
         }
 
 

@@ -12,7 +12,7 @@ import database.LedgerQueries
 import de.hdodenhof.circleimageview.CircleImageView
 import deposit.DepositRepository
 import dialog.DialogBuilder
-import fund.FundAccFieldNames
+import fundacc.FundAccFieldNames
 import ir.zallemex.supermarket.ActivityLists
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -25,7 +25,6 @@ import payment.PayReceiveTable
 import app.person.balance.PersonDao
 import premium.PremiumManager
 import sms.SmsSender
-import sync.observeStatus
 import tools.AppDialogs
 import tools.AppUtils
 import tools.InfoDialogs
@@ -87,37 +86,37 @@ class ActivityViewPayResive : SecureBaseActivity() {
             this@ActivityViewPayResive.buySellId = buySellId
 
             // چک اینکه پرداخت وجود داره یا نه
-            if (firstPersonId == Constants.UNKNOWN_ID && secondPersonId == Constants.UNKNOWN_ID) {
+            if (payerId == Constants.UNKNOWN_ID && receiverId == Constants.UNKNOWN_ID) {
                 AppUtils.showMessage(this@ActivityViewPayResive, R.string.invalid)
                 finish()
                 return
             }
 
             // تعیین نوع (دریافت یا پرداخت)
-            isReceived = firstPersonId == Constants.UNKNOWN_ID
+            isReceived = payerId == Constants.UNKNOWN_ID
 
             // Marketer records always display as receipts, whatever the first person is.
-            if (marketerFlag == 1)
+            if (isMarketer == 1)
                 isReceived = true
 
             // عنوان صفحه
-            headerTitle = if (isReceived)
+            headerText = if (isReceived)
                 getString(R.string.recive)
             else
                 getString(R.string.pay)
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getViewPayPermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager.getViewRecivePermission(), payReciveId)){
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getViewRecivePermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager.getViewPayPermission(), payReciveId)){
                     showErrorAndExit()
                 }
             }
 
             // نمایش تصویر
-            imageView = MyImageView(self, container, hint = R.string.doc_img).img
+            imageView = MyImageView(self, container, textResId = R.string.doc_img).imageView
             // The image key is "pay_recive_" plus the id, for example pay_recive_42.
             // showOptionsDialog uses the same key, so both show the same document image.
             ImageLoader().loadImage(
@@ -131,7 +130,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             EditFieldView(
                 activity = self,
                 container = container,
-                title = "${PersonDao.getName(firstPersonId)}",
+                title = "${PersonDao.getName(payerId)}",
                 descText = getString(R.string.title_first_sender)
             ) { onFirstAmountClick(payReceive) }
 
@@ -139,7 +138,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             val secondReceiverEditFiledView = EditFieldView(
                 activity = self,
                 container = container,
-                title = "${PersonDao.getName(secondPersonId)}",
+                title = "${PersonDao.getName(receiverId)}",
                 descText = getString(R.string.title_second_sender)
             ) { onSecondAmountClick(payReceive) }
 
@@ -148,7 +147,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 activity = self,
                 container = container,
                 title = PriceFormatter.formatPlain(amount),
-                descText = getString(R.string.amount) + " (${SupermarketApp.getPlanName()})"
+                descText = getString(R.string.amount) + " (${SupermarketApp.getCurrency()})"
             )
 
 // حساب بانکی / صندوق
@@ -160,25 +159,25 @@ class ActivityViewPayResive : SecureBaseActivity() {
                     EditFieldView(
                         activity = self,
                         container = container,
-                        title = FundAccFieldNames.getFundAccName(fundAccountId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccountId) == FundAccFieldNames.getDefaultType()) R.string.fund else R.string.bank_acc),
+                        title = FundAccFieldNames.getFundAccName(fundAccId),
+                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund else R.string.bank_acc),
                         onClickListener = { onFirstDetailClick(payReceive) }
                     )
                 // The footer reads as the receive message, then the formatted amount, then the
                 // plan name.
-                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.getPlanName()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
             } else {
                 // For payments, the row depends on a linked withdrawal instead of a deposit.
                 if (WithdrawalTable.findIdByPayReciveId(payReciveId) > 0)
                     EditFieldView(
                         activity = self,
                         container = container,
-                        title = FundAccFieldNames.getFundAccName(fundAccountId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccountId) == FundAccFieldNames.getDefaultType()) R.string.fund_pay else R.string.bank_acc_pay),
+                        title = FundAccFieldNames.getFundAccName(fundAccId),
+                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund_pay else R.string.bank_acc_pay),
                         onClickListener = { onFirstDetailClick(payReceive) }
                     )
 
-                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.getPlanName()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
             }
 
 // نام حساب
@@ -186,7 +185,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             EditFieldView(
                 activity = self,
                 container = container,
-                title = FundAccFieldNames.getFundAccName(fundAccountId),
+                title = FundAccFieldNames.getFundAccName(fundAccId),
                 descText = titleDoc
             )
 
@@ -195,7 +194,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             EditFieldView(
                 activity = self,
                 container = container,
-                title = docNumber,
+                title = method,
                 descText = titleNumDoc
             )
 
@@ -204,7 +203,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             EditFieldView(
                 activity = self,
                 container = container,
-                title = date,
+                title = dateTime,
                 false,
                 descText = titleJDoc
             )
@@ -214,7 +213,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             EditFieldView(
                 activity = self,
                 container = container,
-                title = description,
+                title = info,
                 descText = titleRDoc
             )
 
@@ -246,7 +245,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
 
 
 // اگر مربوط به بازاریاب باشه
-            if (marketerFlag == 1) {
+            if (isMarketer == 1) {
                 // Only admins may view marketer records.
                 if (!PermissionManager.isAdmin())
                     showErrorAndExit()
@@ -257,7 +256,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                     // it.
                     secondReceiverEditFiledView.showWaitBtn()
 
-                    MarketerApi.fetchMarketer(this@ActivityViewPayResive, secondPersonId) { note ->
+                    MarketerApi.fetchMarketer(this@ActivityViewPayResive, receiverId) { note ->
                         setupPaymentItem(secondReceiverEditFiledView, note)
                     }
 
@@ -272,7 +271,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             }
 
             // Product rows are added last, after all fields.
-            ProductDao.showProductRecord(this@ActivityViewPayResive, container!!, "pay_recive", payReciveId)
+            ProductDao.showRecord(this@ActivityViewPayResive, container!!, "pay_recive", payReciveId)
         }
 
         // Applied after every rebuild, since loadDetails may run many times.
@@ -285,19 +284,19 @@ class ActivityViewPayResive : SecureBaseActivity() {
     }
 
     private fun onFirstAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.firstPersonId != Constants.UNKNOWN_ID)
-            PersonDao.openPersonView(this, payReceive.firstPersonId)
+        if (payReceive.payerId != Constants.UNKNOWN_ID)
+            PersonDao.openPersonView(this, payReceive.payerId)
     }
 
     private fun onSecondAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.secondPersonId != Constants.UNKNOWN_ID)
-            PersonDao.openPersonView(this, payReceive.secondPersonId)
+        if (payReceive.receiverId != Constants.UNKNOWN_ID)
+            PersonDao.openPersonView(this, payReceive.receiverId)
     }
 
 
 
     private fun onFirstDetailClick(payReceive: LedgerQueries.PayReceive) {
-        FundAccFieldNames.openFundAccount(this, payReceive.fundAccountId)
+        FundAccFieldNames.openFundAccount(this, payReceive.fundAccId)
     }
 
 
@@ -331,7 +330,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         swipeRefreshLayout.isRefreshing = false
         // The spinner is cleared at once. The screen reloads now and again each time the sync
         // status reports true.
-        SupermarketApp.getSyncStatus().observeStatus(this) { status ->
+        SupermarketApp.getSyncStatus().start(this) { status ->
             if (status) {
                 loadDetails()
             }
@@ -372,11 +371,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
             when (activity) {
                 is ActivityViewPayResive -> view.finish()
                 is ActivityReport -> {
-                    // The allList entry is looked up through filteredList[adapterPosition], so
+                    // The rows entry is looked up through selectedRows[adapterPosition], so
                     // this must run before removeAt changes the positions.
-                    activity.allList.remove(activity.filteredList[adapterPosition])
+                    activity.rows.remove(activity.selectedRows[adapterPosition])
                     activity.adapter.notifyItemRemoved(adapterPosition)
-                    activity.filteredList.removeAt(adapterPosition)
+                    activity.selectedRows.removeAt(adapterPosition)
                 }
 
                 is ActivityLists -> {
@@ -389,9 +388,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
 
         fun showOptionsDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
             val payReceive = LedgerQueries.getPayReceive(id)
-            payReceive.secondPersonId
-            val firstPersonId = payReceive.firstPersonId
-            val personId = payReceive.personId
+            payReceive.receiverId
+            val firstPersonId = payReceive.payerId
+            val personId = payReceive.updateTime
             // This uses only the first person. Unlike loadDetails, marketerFlag is not checked
             // here.
             val isReceived = firstPersonId == Constants.UNKNOWN_ID
@@ -445,9 +444,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 activity,
                 layout,
                 title = activity.getString(R.string.delete),
-                desc = activity.getString(R.string.send_doc_sms),
+                desc = activity.getString(R.string.promise_delete),
                 onItemClick = {
-                    confirmDelete(activity, id, dialog)
+                    onStatusOptionSelected(isReceived, id, activity, activity, adapterPosition, dialog)
                 }
             )
 
@@ -483,11 +482,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
         ) {
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getEditPayPermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager.getEditRecivePermission(), id)){
                     activity.showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getEditRecivePermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager.getEditPayPermission(), id)){
                     activity.showErrorAndExit()
                 }
             }

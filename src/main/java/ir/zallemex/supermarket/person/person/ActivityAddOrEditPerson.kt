@@ -33,7 +33,7 @@ import database.TableSchema
 
 import premium.PremiumManager
 
-import access.Permissions
+import app.marketer.PermissionManager as Permissions
 
 import tools.AppDialogs
 import tools.AppUtils
@@ -103,8 +103,8 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // Free users without free access are capped at five persons. finish() inside onCreate goes
         // straight to onDestroy, and the return skips buildForm, so onResume never reaches the
         // unbuilt edtName.
-        if (!PremiumManager.isPremium() && !PremiumManager.hasFreeAccess() && PersonDao.allNames.size >= 5) {
-            SecureBaseActivity.withActivity { onLimitReached(it) }
+        if (!PremiumManager.isPremium() && !PremiumManager.hasFreeAccess() && PersonDao.getAllNames().size >= 5) {
+            SecureBaseActivity.runWhenReady { onLimitReached(it) }
             finish()
             return
         }
@@ -117,17 +117,17 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         disableRefresh()
 
         lytAll = findViewById(R.id.lytAll)
-        bottomView.setPrimaryAction(BackgroundJob({ onConfirmed() }))
+        bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
 
         // بررسی دسترسی کاربر به ویرایش یا افزودن شخص
         if (isLocked) {
             // Editing and adding are checked against separate permissions.
             if (Permissions.isDenied(Permissions.editPerson, personId)) {
-                showAccessDenied()
+                onAccessDenied()
             }
         } else {
             if (Permissions.isDenied(Permissions.addPerson, personId)) {
-                showAccessDenied()
+                onAccessDenied()
             }
         }
 
@@ -194,19 +194,19 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         addField(edtPhone, "phone")
 
         // آدرس
-        edtAddress = MyEditText(self, lytAll, hint = getString(R.string.address), isSingleLine = false, lineAddress = 30, maxLength = 5000)
+        edtAddress = MyEditText(self, lytAll, hint = getString(R.string.address), singleLine = false, lines = 30, maxLength = 5000)
         addField(edtAddress, "address")
 
         // بخش اطلاعات تکمیلی (Expandable)
         val advancedSection = ExpandableSection(self, lytAll, title = getString(R.string.additional_info))
 
-        edtMoreInfo = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.more_info), lineAddress = 30, maxLength = 1000)
+        edtMoreInfo = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.more_info), lines = 30, maxLength = 1000)
         addField(edtMoreInfo, PersonDao.infoColumn)
 
         edtCodePost = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.postal_code), inputType = MyEditText.integerType, maxLength = 20)
         addField(edtCodePost, "postal_code")
 
-        edtBirthday = MyDateView(self, advancedSection.lytBody, hint = getString(R.string.birthday), type = MyDateView.dateType, isShowDaysLeft = true)
+        edtBirthday = MyDateView(self, advancedSection.lytBody, hint = getString(R.string.birthday), displayMode = MyDateView.modeDate)
         addField(edtBirthday, "birthday")
 
         edtCodeMeli = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_meli), inputType = MyEditText.numberType)
@@ -319,10 +319,10 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // insert.
         if (bitmap != null) AppUtils.saveBitmapToFile(bitmap, "person_$personId.jpg")
 
-        val rowList = mutableListOf<KeyValue>()
+        val rowList = arrayListOf<KeyValue>()
         rowList.add(KeyValue("person_id", personId.toString()))
         for (field in fields) {
-            rowList.add(KeyValue(field.columnName.toString(), AppUtils.getEditValue(field.edt)))
+            rowList.add(KeyValue(field.columeName.toString(), AppUtils.getEditValue(field.edt)))
         }
         rowList.add(KeyValue("person_group", groups))
         TableOps.insertRow("person", rowList, true,)
@@ -344,7 +344,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
                 newRows.add(KeyValue(payment.PayReceiveTable.instance.infoColumn, getString(R.string.description_pay)))
             }
                 TableOps.insertRow("pay_recive", newRows, true,)
-                TableSchema.markUpdated("person",personId)
+                TableSchema.markChanged("person",personId)
         }
         AppUtils.showMessage(self,R.string.save_success)
         // finish() comes before startActivity. The sell page still opens, because the activity
@@ -413,10 +413,10 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
 
         if (bitmap != null) AppUtils.saveBitmapToFile(bitmap, "person_$personId.jpg")
 
-        val rowList = mutableListOf<KeyValue>()
+        val rowList = arrayListOf<KeyValue>()
         // In edit mode edtDebit is never registered, so the buy column is not rewritten here.
         for (field in fields) {
-            rowList.add(KeyValue(field.columnName.toString(), AppUtils.getEditValue(field.edt).toString()))
+            rowList.add(KeyValue(field.columeName.toString(), AppUtils.getEditValue(field.edt).toString()))
         }
         rowList.add(KeyValue("person_group", groups))
         TableOps.updateRowsWhere("person", rowList, KeyValue("person_id", personId.toString()),true)

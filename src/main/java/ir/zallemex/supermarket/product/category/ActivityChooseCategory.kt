@@ -19,7 +19,7 @@ import database.TableOps
 import ir.zallemex.supermarket.R
 import tools.AppDialogs
 import tools.AppUtils
-import tools.NumberUtils
+import tools.Extensions
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyBtn
 import tools.custom_views.MyEditText
@@ -151,7 +151,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             for (tag in tags.split("#")) {
                 // Each part is parsed twice, once for the check and once for the value, and both
                 // calls give the same number.
-                if (NumberUtils.parseLongSafe(tag) > 0) selectedTags.add(NumberUtils.parseLongSafe(tag))
+                if (Extensions.parseLongSafe(tag) > 0) selectedTags.add(Extensions.parseLongSafe(tag))
             }
         }
         if (primaryGroupId > 0) {
@@ -536,7 +536,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         // match.
         primaryGroupId = 0
         lytMain.reset()
-        arrayPrimary = ProductCategory.rootCategories
+        arrayPrimary = ProductCategory.getRootCategories()
         for (item in arrayPrimary) addPrimaryItem(item.id, item.name)
         // A placeholder keeps the section from looking blank when no primaries exist.
         if (lytMain.flex.childCount < 1) lytMain.addItem(
@@ -648,8 +648,8 @@ class ActivityChooseCategory : SecureBaseActivity() {
 
     fun refreshTags() {
         lytTag.reset()
-        // Tags are loaded from leafCategories.
-        arrayTags = ProductCategory.leafCategories
+        // Tags are loaded from getLeafCategories.
+        arrayTags = ProductCategory.getLeafCategories()
         for (item in arrayTags) addTagItem(item.id, item.name)
         if (lytTag.flex.childCount < 1) lytTag.addItem(
             FormViews.createEndText(
@@ -687,7 +687,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             selectWork = work
             val intent = Intent(activity, ActivityChooseCategory::class.java)
             intent.putExtra("product_id", productId)
-            intent.putExtra("isSelectMode", selectMode)
+            intent.putExtra("selectMode", selectMode)
             intent.putExtra("selectedPrimaryGroup", primaryGroupId)
             intent.putExtra("selectedSecondaryGroup", secondaryGroupId)
             intent.putExtra("selectedTags", selectedTags)

@@ -6,43 +6,39 @@ import database.KeyValue
 import database.LedgerQueries
 import database.TableOps
 import database.TableSchema
-import ir.zallemex.supermarket.AppDatabase
+import ir.zallemex.supermarket.SupermarketApp as AppDatabase
 import tools.Extensions
 
 /**
  * Table: product_category — category tree (root → sub)
  */
 object ProductCategory : TableSchema() {
+    val instance get() = this
 
     /**
      * Row holder filled by the list queries below. amount has no setter, so it stays 0 on every
      * item built in this file.
      */
     class ProductCategoryItem {
-        private var id: Long = 0
-        private var name: String = ""
-        private var amount: Long = 0
-
-        fun getId(): Long = id
-        fun getName(): String = name
-        fun getAmount(): Long = amount
-        fun setId(id: Long) { this.id = id }
-        fun setName(name: String) { this.name = name }
+        var id: Long = 0
+        var name: String = ""
+        var amount: Long = 0
+            private set
     }
 
     val tableColumns: List<ColumnDef>
         get() = listOf(
-            ColumnDef(id, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
             ColumnDef("product_category_id", integerType),
             ColumnDef("type", integerType),      // 1=root, 2=sub
             ColumnDef("name", textType),
             ColumnDef("parent", integerType),
-            ColumnDef(sendToServer, integerDefaultZeroType),
-            ColumnDef(updateTime, textType),
-            ColumnDef(insertTime, textType),
-            ColumnDef(updateByUser, textType),
-            ColumnDef(insertByUser, textType),
-            ColumnDef(remove, integerDefaultZeroType)
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType)
         )
 
     /**
@@ -68,9 +64,9 @@ object ProductCategory : TableSchema() {
      * name is empty, and otherwise both names, e.g. "Dairy > Cheese".
      */
     fun getCategoryPath(productId: Long): String {
-        val record: LedgerQueries.ProductRecord = LedgerQueries.getProductRecord(productId)
-        val categoryName = getStringValue("product_category", "name", record.getCategoryId())
-        val subCategoryName = getStringValue("product_category", "name", record.getSubCategoryId())
+        val record: LedgerQueries.Product = LedgerQueries.loadProduct(productId)
+        val categoryName = getStringValue("product_category", "name", record.mainGroup)
+        val subCategoryName = getStringValue("product_category", "name", record.subGroup)
         return when {
             categoryName.isEmpty() -> ""
             subCategoryName.isEmpty() -> categoryName
@@ -95,8 +91,8 @@ object ProductCategory : TableSchema() {
      */
     fun existsName(name: String, parentId: Long, type: Int): Boolean {
         return when (type) {
-            1 -> getRootCategories().any { it.getName() == name }
-            2 -> getSubCategories(parentId).any { it.getName() == name }
+            1 -> getRootCategories().any { it.name == name }
+            2 -> getSubCategories(parentId).any { it.name == name }
             else -> false
         }
     }
@@ -107,8 +103,8 @@ object ProductCategory : TableSchema() {
             .rawQuery("SELECT * FROM product_category WHERE type = '3' AND REMOVE = 0", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {
-                setId(Extensions.getCursorLong(cursor, "product_category_id"))
-                setName(Extensions.getCursorString(cursor, "name"))
+                id = Extensions.getCursorLong(cursor, "product_category_id")
+                name = Extensions.getCursorString(cursor, "name")
             })
         }
         cursor.close()
@@ -121,8 +117,8 @@ object ProductCategory : TableSchema() {
             .rawQuery("SELECT * FROM product_category WHERE type = '1' AND REMOVE = 0", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {
-                setId(Extensions.getCursorLong(cursor, "product_category_id"))
-                setName(Extensions.getCursorString(cursor, "name"))
+                id = Extensions.getCursorLong(cursor, "product_category_id")
+                name = Extensions.getCursorString(cursor, "name")
             })
         }
         cursor.close()
@@ -138,8 +134,8 @@ object ProductCategory : TableSchema() {
             .rawQuery("SELECT * FROM product_category WHERE type = '2' AND parent = $parentId AND REMOVE = 0 ", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {
-                setId(Extensions.getCursorLong(cursor, "product_category_id"))
-                setName(Extensions.getCursorString(cursor, "name"))
+                id = Extensions.getCursorLong(cursor, "product_category_id")
+                name = Extensions.getCursorString(cursor, "name")
             })
         }
         cursor.close()

@@ -14,7 +14,7 @@ import com.rey.material.widget.CheckBox
 import database.KeyValue
 import database.Loader
 import database.TableOps
-import helpers.ClickAction
+import app.media.BackgroundJob
 import app.media.ImageLoader
 import app.inout.InOutTable
 import app.inventory.InventoryDao
@@ -29,7 +29,7 @@ import sku.SkuRepo
 import store.StoreTable
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyDateView
@@ -73,8 +73,8 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         private set
     private var productName: String? = ""
     private var productInfo: String? = ""
-    private var mainName: String? = ""
-    private var subName: String? = ""
+    private var mainName: String = ""
+    private var subName: String = ""
     private var expiryDate: String? = ""
     private var expiryDateType: Int = MyDateView.defaultDateType()
 
@@ -141,7 +141,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
     private val changeMainTpoSubUUnit: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             isSub = !isSub
-            val tvBtn = btnChangeMainTpoSubUUnit.findViewById<TextView>(R.id.textView3)
+            val tvBtn = btnChangeMainTpoSubUUnit.findViewById<TextView>(R.id.title_text)
             edt_count.setText("")
 
             if (isSub) {
@@ -331,7 +331,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         val finalOff: Double = if (offPercent > 0.0) (edt_price.getDouble() * offPercent / 100) else off
         val finalPrice: Double = edt_price.getDouble() - finalOff
 
-        val keys: MutableList<KeyValue> = mutableListOf<KeyValue>()
+        val keys: ArrayList<KeyValue> = arrayListOf<KeyValue>()
         keys.add(KeyValue("in_out_id", inOutId.toString()))
         keys.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.string))
         keys.add(KeyValue("fee", edt_price.getDouble().toString() + ""))
@@ -443,7 +443,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             edt_date_time.setText(CursorUtils.getCursorString(cursor, InOutTable.dateTimeColumn))
             edtExpire.setText(CursorUtils.getCursorString(cursor, "expiry_date"))
             expiryDateType = CursorUtils.getCursorInt(cursor, "expiry_date_type")
-            edtExpire.setDateType(expiryDateType)
+            edtExpire.dateType = expiryDateType
 
 
             imageTime = CursorUtils.getCursorLong(cursor, InOutTable.updateTimeColumn)
@@ -517,7 +517,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         lytAll = findViewById<LinearLayout>(R.id.all)
 
         titleResId = if(isInput) R.string.new_input else R.string.new_output
-        bottomView.clickListener = ClickAction(saveFromButton)
+        bottomView.setClickListener(BackgroundJob(saveFromButton))
         img = MyImageView(activity, lytAll, onClick = openHelpDialog).img
 
 
@@ -593,9 +593,9 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             lytAll,
             hint = getString(R.string.expiry_date),
             displayMode = MyDateView.defaultDisplayMode(),
-            clearable = true,
-            withDateType = true,
-            onDateChanged = { date, time, type ->
+            showClearButton = true,
+            showDateTypePicker = true,
+            work = { date, time, type ->
                 setExpiryDate(date, time, type)
             })
         if (!isInput) {
@@ -660,7 +660,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             AppUtils.saveBitmapToFile(this.bitmap, "in_out_" + inOutId + ".jpg")
         }
 
-        val keys: MutableList<KeyValue> = mutableListOf<KeyValue>()
+        val keys: ArrayList<KeyValue> = arrayListOf<KeyValue>()
 
         keys.add(KeyValue("fee", edt_price.getString()))
         keys.add(KeyValue("price", discountedPrice.toString() + ""))
@@ -707,7 +707,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
         if(personId > 0)
         {
-            PersonDao.removePerson(personId)
+            PersonDao.updateBalance(personId)
         }
     }
 

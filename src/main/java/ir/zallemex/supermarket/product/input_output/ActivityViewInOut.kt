@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import belvara.BelvaRa
+import belvara.BelvaRaRepository
 import buysell.BuySellRepository
 import obnetec.ObneTecRepo
 import database.LedgerQueries
@@ -14,23 +14,23 @@ import de.hdodenhof.circleimageview.CircleImageView
 import dialog.DialogBuilder
 import app.media.ImageLoader
 import app.inout.InOutTable
-import ir.zallemex.supermarket.AppDatabase
+import ir.zallemex.supermarket.SupermarketApp as AppDatabase
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
-import people.PersonTable
+import app.person.balance.PersonDao
 import app.marketer.PermissionManager
 import premium.PremiumManager
 import service.ServiceRepo
 import store.StoreTable
 import tools.AppUtils
 import tools.Calculations
-import tools.Dialogs
+import tools.AppDialogs
 import tools.PriceFormatter
-import tools.BaseActivity
+import tools.activity.SecureBaseActivity as BaseActivity
 import tools.custom_views.MyImageView
 import tools.custom_views.my_selector.MySelector
-import variant.ProductVariantTable
+import sku.SkuRepo as ProductVariantTable
 import widgets.EditFieldView
 import widgets.FormViews
 
@@ -63,8 +63,8 @@ class ActivityViewInOut : BaseActivity() {
         setTitleResId(R.string.receipt_invoice)
         lytAll = findViewById(R.id.lyt_all)
 
-        getBottomView().getCardView().setOnClickListener { openEditScreen(this, it) }
-        getBottomView().getTxtRight().setOnClickListener { deleteInOut(this, it) }
+        getBottomView().cardView.setOnClickListener { openEditScreen(this, it) }
+        getBottomView().txtRight.setOnClickListener { deleteInOut(this, it) }
         getSwipeRefreshLayout().setOnRefreshListener { refreshOnPull(this) }
     }
 
@@ -101,7 +101,7 @@ class ActivityViewInOut : BaseActivity() {
         setImageView(MyImageView(getSelf(), lytAll).getImg())
         // Uses the same "in_out_<id>" key as showOptionsDialog, so both screens show the same
         // image.
-        ImageLoader().load(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
+        ImageLoader().loadImage(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
 
         // Returned status
         if (record.getReturned() == 1) {
@@ -130,7 +130,7 @@ class ActivityViewInOut : BaseActivity() {
 
             val typeStr = getString(R.string.rial)
             // Unit type 1 picks the main unit name. Any other value picks the sub unit.
-            unit = if (record.getUnitType() == 1) ProductDao.getMainUnitName(record.getProductId(), typeStr)
+            unit = if (record.getUnitType() == 1) ProductDao.getUnit(record.getProductId(), typeStr)
             else ProductDao.getSubUnitName(record.getProductId(), typeStr)
 
             val title = if (mIsSell) getString(R.string.sell)
@@ -139,14 +139,14 @@ class ActivityViewInOut : BaseActivity() {
 
         } else if (record.getServiceId() > 0) {
             name = ServiceRepo.getName(record.getServiceId())
-            unit = ServiceRepo.getUnitName(record.getServiceId())
+            unit = ServiceRepo.getUnit(record.getServiceId())
             val title = if (mIsSell) getString(R.string.income) else getString(R.string.expenses)
             setHeaderTitle(title)
 
         } else if (record.getCostId() > 0) {
             // Cost records set no header title.
             name = ObneTecRepo.getName(record.getCostId())
-            unit = ObneTecRepo.getUnitName(record.getCostId())
+            unit = ObneTecRepo.getUnit(record.getCostId())
         }
 
         // Name field
@@ -171,7 +171,7 @@ class ActivityViewInOut : BaseActivity() {
         val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(record.getTotalAmount()),
             descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.getCurrency()})")
 
-        FormViews.addSideBySide(getSelf(), lytAll, totalView, costView)
+        FormViews.addPair(getSelf(), lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
         // then hidden.
         if (record.getProductId() == 0L) totalView.visibility = View.GONE
@@ -203,10 +203,10 @@ class ActivityViewInOut : BaseActivity() {
         if (buySellId > 0) {
             val buyerId = BuySellRepository.getBuyerId(buySellId)
             val sellerId = BuySellRepository.getSellerId(buySellId)
-            val buyerText = if (buyerId > 0) getString(R.string.buyer) + " " + AppUtils.wrapBold(PersonTable.getName(buyerId)) else ""
+            val buyerText = if (buyerId > 0) getString(R.string.buyer) + " " + AppUtils.wrapBold(PersonDao.getName(buyerId) ?: "") else ""
             // A seller takes precedence. The buyer is shown only when there is no seller id, and
             // the text is empty when neither id is set.
-            val sellerBuyer = if (sellerId > 0) getString(R.string.seller) + " " + AppUtils.wrapBold(PersonTable.getName(sellerId)) else buyerText
+            val sellerBuyer = if (sellerId > 0) getString(R.string.seller) + " " + AppUtils.wrapBold(PersonDao.getName(sellerId) ?: "") else buyerText
 
             EditFieldView(getSelf(), lytAll,
                 "$sellerBuyer - ${getString(R.string.discountPercentSens)}",
@@ -252,7 +252,7 @@ class ActivityViewInOut : BaseActivity() {
                 descText1 = getString(R.string.totalBuyPrice))
         }
 
-        ProductDao.addRecordViews(this, lytAll, "in_out", inOutId)
+        ProductDao.showRecord(this, lytAll, "in_out", inOutId)
 
         AppUtils.styleViews(window.decorView as ViewGroup)
     }
@@ -270,7 +270,7 @@ class ActivityViewInOut : BaseActivity() {
             if (InOutTable.hasInput(inOutId)) {
                 title = activity.getString(R.string.attention)
                 desc = activity.getString(R.string.deleteInvoiceWarning)
-                Dialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
+                AppDialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
                     InOutTable.setRemove(inOutId, true)
                     AppUtils.showMessage(activity, R.string.recordDeleted)
                     removeItemOrFinish(activity, menuPosition)
@@ -278,7 +278,7 @@ class ActivityViewInOut : BaseActivity() {
             } else {
                 title = activity.getString(R.string.confirmation)
                 desc = activity.getString(R.string.deleteRecordQuestion)
-                Dialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
+                AppDialogs.showTwoButtonDialogWithDefaults(activity, title, desc) {
                     InOutTable.setRemove(inOutId, true)
                     AppUtils.showMessage(activity, R.string.recordDeletedSuccess)
                     removeItemOrFinish(activity, menuPosition)
@@ -290,7 +290,7 @@ class ActivityViewInOut : BaseActivity() {
             // The direction is taken from InOutTable.hasInput rather than from the sell amount
             // used in populateViews.
             val isSell = InOutTable.hasInput(id)
-            val updateTime = InOutTable.getLongValue("in_out", InOutTable.updateTime, id)
+            val updateTime = InOutTable.getLongValue("in_out", InOutTable.updateTimeColumn, id)
             val dialog = DialogBuilder(activity)
             val view = activity.getLayoutInflater().inflate(R.layout.lyt_bottom_sheet, null)
             val linearLayout = view.findViewById<LinearLayout>(R.id.lyt_all)
@@ -298,7 +298,7 @@ class ActivityViewInOut : BaseActivity() {
             val textView = view.findViewById<TextView>(R.id.txtTitle)
             textView.setText(activity.getText(R.string.operations))
             imageView.setImageBitmap(null)
-            ImageLoader().load(activity.getSelf(), "in_out_$id", imageView, updateTime)
+            ImageLoader().loadImage(activity.getSelf(), "in_out_$id", imageView, updateTime)
 
             AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
                 activity.startActivity(Intent(activity.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
@@ -322,9 +322,9 @@ class ActivityViewInOut : BaseActivity() {
          */
         private fun removeItemOrFinish(item: BaseActivity, menuPosition: Int) {
             if (item is ActivityReport) {
-                item.getRows().remove(item.getSelectedRows()[menuPosition])
-                item.getMAdapter().notifyItemRemoved(menuPosition)
-                item.getSelectedRows().removeAt(menuPosition)
+                item.rows.remove(item.selectedRows[menuPosition])
+                item.adapter.notifyItemRemoved(menuPosition)
+                item.selectedRows.removeAt(menuPosition)
             } else if (item is ActivityViewInOut) {
                 // The detail screen has no record left to show, so it closes.
                 item.finish()
@@ -340,7 +340,7 @@ class ActivityViewInOut : BaseActivity() {
     private fun refreshOnPull(activity: ActivityViewInOut) {
         // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
         activity.getSwipeRefreshLayout().setRefreshing(false)
-        AppDatabase.getSynchronizer().sync(activity) { updated ->
+        AppDatabase.getSynchronizer().start(activity) { updated ->
             if (updated) activity.populateViews()
         }
         activity.populateViews()
@@ -386,6 +386,6 @@ class ActivityViewInOut : BaseActivity() {
     }
 
     private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOutRecord) {
-        BelvaRa.open(a.getSelf(), inOut.getBelvaRaId())
+        BelvaRaRepository.openBelvaRa(a.getSelf(), inOut.getBelvaRaId())
     }
 }

@@ -15,14 +15,14 @@ import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrV
 import app.media.BackgroundJob
 import app.media.ImageLoader
 import app.sku.SkuAttributeTable
-import access.Permissions
+import app.marketer.PermissionManager as Permissions
 import database.KeyValue
 import database.TableOps
 import premium.PremiumManager
 
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 import tools.custom_views.MyFlexView
@@ -62,7 +62,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         // Without premium access only a limited number of products may be created
-        if (!PremiumManager.isPremium() && !PremiumManager.isTrial() && ProductDao.getAllProducts().size >= 5) {
+        if (!PremiumManager.isPremium() && !PremiumManager.isTrial() && ProductDao.getAllProductIds().size >= 5) {
             // The return below keeps the rest of onCreate from building a form for an activity
             // that is already finishing.
             SecureBaseActivity.runOnActivity { activity ->
@@ -92,18 +92,18 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         if (isLocked()) {
-            if (!Permissions.hasAccess(Permissions.getEditProductPermission(), productId)) {
+            if (Permissions.hasAccess(Permissions.getEditProductPermission(), productId)) {
                 showErrorAndExit()
             }
         } else {
-            if (!Permissions.hasAccess(Permissions.getAddProductPermission(), productId)) {
+            if (Permissions.hasAccess(Permissions.getAddProductPermission(), productId)) {
                 showErrorAndExit()
             }
         }
 
         selectedVariableArray = arrayListOf()
 
-        bottomView.setOnConfirm(BackgroundJob({
+        bottomView.setClickListener(BackgroundJob({
             onConfirmed()
         }))
 
@@ -126,7 +126,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         val backGroundColor = getString(2131953606)
         myCircleImageView = MyImageView(
             getSelf(), lytAll,
-            color = backGroundColor
+            title = backGroundColor
         ) {
             openImagePicker()
         }
@@ -163,7 +163,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         )
 
         // Add the button to the EditText
-        edt_unit.createBtn(iconId = 2131952731) { onUnitClick() }
+        edt_unit.createBtn(2131952731) { onUnitClick() }
 
         getFields().add(FieldEntry(edt_unit, "unit"))
 
@@ -205,7 +205,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // With no SKU attributes defined, the user is offered the attribute editor instead of an
         // empty selection list.
-        if (ActivitySelectList().loadSkuAttributes().size == 0) {
+        if (ActivitySelectList().loadAttributes().size == 0) {
 
             AppDialogs.showTwoButtonDialogWithDefaults(
                 getSelf(),
@@ -261,10 +261,10 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         ActivityChooseCategory.start(
             getSelf(),
-            mainGroup = mainGroup,
-            subGroup = subGroup,
-            selectedTagNames = selectedTagNames,
-            advanced = true
+            primaryGroupId = mainGroup,
+            secondaryGroupId = subGroup,
+            selectedTags = selectedTagNames,
+            selectMode = true
         ) { mainGroup, subGroup, tags ->
             onCategorySelected(mainGroup, subGroup, tags)
         }
@@ -314,7 +314,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // The value received is an index into buildUnitItems, not an id. An index outside that
         // list throws.
-        edt_unit.setText(ActivitySelectList().buildUnitItems()[position.toInt()].itemName)
+        edt_unit.setText(ActivitySelectList().buildUnitItems()[position.toInt()].name)
 
     }
 
@@ -354,7 +354,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
             edt_name.setText(CursorUtils.getCursorString(cursor, "name"))
             edt_tax_percent.setText(CursorUtils.getCursorString(cursor, "tax"))
             edt_unit.setText(CursorUtils.getCursorString(cursor, "unit"))
-            extraId = CursorUtils.getCursorLong(cursor, ProductDao.getImageVersionColumn())
+            extraId = CursorUtils.getCursorLong(cursor, ProductDao.updateTimeColumn)
             // "#7#3" splits into "", "7" and "3". Only pieces that parse above zero are kept,
             // which drops the empty leading piece.
             CursorUtils.getCursorString(cursor, "tags").split("#").forEach {

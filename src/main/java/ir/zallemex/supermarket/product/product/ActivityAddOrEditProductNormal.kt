@@ -18,8 +18,8 @@ import ir.zallemex.supermarket.product.category.ActivityChooseCategory
 import ir.zallemex.supermarket.product.category.ProductCategory
 import app.media.BackgroundThenUi
 import app.media.ImageLoader
-import media.SaveAction
-import media.SuggestionAdapter
+import app.media.BackgroundJob
+import android.widget.ArrayAdapter as SuggestionAdapter
 import org.json.JSONArray
 import org.json.JSONObject
 import app.marketer.PermissionManager
@@ -41,7 +41,7 @@ import widgets.BaseActionView
 import widgets.EditFieldView
 import widgets.ExpandableSection
 import widgets.FormViews
-import views.createBtn
+import widgets.createBtn
 
 class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
@@ -96,7 +96,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fr_add_or_edit_product_normal)
         // without a license only a limited number of products may be created
-        if (!PremiumManager.isPremium() && !PremiumManager.isUnlimited() && ProductDao.getProducts().size >= 5) {
+        if (!PremiumManager.isPremium() && !PremiumManager.isUnlimited() && ProductDao.getAllProductIds().size >= 5) {
             SecureBaseActivity.getValue {
                 AppDialogs.showPremiumDialog(it)
             }
@@ -111,7 +111,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // fresh product.
         isLocked = productId > 0
         this.disableRefresh()
-        InventoryDao.refresh(productId)
+        InventoryDao.recalculateProductInventory(productId)
         selectedTags = ArrayList()
         if (isLocked)
             setHeaderText(getString(R.string.edit_product))
@@ -131,7 +131,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytAll)
         // The save action always goes through onConfirmed, which chooses between insert and
         // update.
-        bottomView.addAction(SaveAction({ onConfirmed() }))
+        bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
 
         myCircleImageView = MyImageView(
             activity,
@@ -262,7 +262,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             text = getString(R.string.info),
             lines = 2,
             maxLength = 1000
-        );fields.add(FieldEntry(edt_info, ProductDao.infoColumn()))
+        );fields.add(FieldEntry(edt_info, ProductDao.infoColumn))
 
         edt_invoice_info = MyEditText(
             activity,
@@ -281,7 +281,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             R.string.icon_barcode,
             click = {
                 if (AppUtils.hasCameraPermission(activity)) {
-                    ActivityBarCodeScaner.scan(this) { code ->
+                    ActivityBarCodeScaner.showScannerDialog(this) { code ->
                         edt_barcode_view.setText("" + code)
                     }
                 }
@@ -303,8 +303,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             infoSection.lytBody,
             text = AppUtils.formatLabel(getString(R.string.inventory_alert)),
             inputType = MyEditText.decimalInputType(),
-            maxLength = 4,
-            allowNegative = true
+            maxLength = 4
         );fields.add(FieldEntry(edt_inventory_alert, "min_inventory"))
 
         edt_tax_percent = MyEditText(
@@ -443,7 +442,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             activity,
             lytAll,
             text = getString(R.string.unit),
-            autoComplete = true
+            autoCompletText = true
         )
         // A threshold of one shows unit suggestions after the first typed character.
         edt_unit.autoEditText.threshold = 1
@@ -454,7 +453,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
         // One adapter, filled from the stored unit names, serves both the main and sub-unit
         // fields.
-        val unitAdapter = SuggestionAdapter(activity, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getUnits())
+        val unitAdapter = SuggestionAdapter(activity, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getAllUnits())
         edt_unit.autoEditText.setAdapter(unitAdapter)
         fields.add(FieldEntry(edt_unit, "unit"))
 
@@ -465,7 +464,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_unit_sub = MyEditText(
             activity,
             text = getString(R.string.sub_unit_hint),
-            autoComplete = true
+            autoCompletText = true
         )
         edt_unit_sub.autoEditText.threshold = 1
         fields.add(FieldEntry(edt_unit_sub, "unit_sub"))
@@ -514,17 +513,17 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         if (isChecked) {
             lytUnitPro.visibility = View.VISIBLE
             lblUnit.visibility = View.VISIBLE
-            edt_unit.setHintDescText(getString(R.string.main_unit_hint))
+            edt_unit.setHintDesc(getString(R.string.main_unit_hint))
             if (!isLocked)
                 edt_input_sub.visibility = View.VISIBLE
             edt_buy_price_sub.visibility = View.VISIBLE
             edt_sell_price_sub.visibility = View.VISIBLE
             edt_sell_price_sub_2.visibility = View.VISIBLE
         } else {
-            edt_unit.setHintDescText(getString(R.string.unit_name))
+            edt_unit.setHintDesc(getString(R.string.unit_name))
             lytUnitPro.visibility = View.GONE
             lblUnit.visibility = View.GONE
-            edt_unit.setHintDescText(getString(R.string.unit))
+            edt_unit.setHintDesc(getString(R.string.unit))
             edt_input_sub.visibility = View.GONE
             edt_buy_price_sub.visibility = View.GONE
             edt_sell_price_sub.visibility = View.GONE
@@ -538,7 +537,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             activity,
             ActivitySelectList.unitListType(),
             onSelect = { index ->
-                target.setText(ActivitySelectList().unitItems()[index.toInt()].title)
+                target.setText(ActivitySelectList().buildUnitItems()[index.toInt()].name)
             }
         )
     }
@@ -550,13 +549,13 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         if (selectedTags.size > 0) {
             for (tag in selectedTags) {
                 if (tag == 0L) continue
-                txt = "#" + ProductCategory.getTitle(tag) + "  " + txt
+                txt = "#" + ProductCategory.getName(tag) + "  " + txt
             }
             txt = "<br>" + txt
         }
-        txt_group.setValue(
-            ProductCategory.getTitle(mainGroupId) + " - " +
-                    ProductCategory.getTitle(subGroupId) + txt
+        txt_group.applyText(
+            ProductCategory.getName(mainGroupId) + " - " +
+                    ProductCategory.getName(subGroupId) + txt
         )
     }
 
@@ -568,10 +567,10 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         }
         ActivityChooseCategory.start(
             activity,
-            mainGroupId = mainGroupId,
-            subGroupId = subGroupId,
-            tags = tags,
-            multiSelect = true
+            primaryGroupId = mainGroupId,
+            secondaryGroupId = subGroupId,
+            selectedTags = tags,
+            selectMode = true
         ) { mainId, subId, pickedTags ->
             mainGroupId = mainId
             subGroupId = subId
@@ -584,7 +583,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
     fun refreshOnlineKeyValues() {
         // The chips are rebuilt from online_shop_key_value_array, which stays the only source of
         // what is saved.
-        flexView.clear()
+        flexView.reset()
         for (keyValue in online_shop_key_value_array) {
             val chip = FormViews.createChip(this, keyValue.key + " : " + keyValue.value)
             flexView.addItem(chip)
@@ -636,15 +635,15 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
     fun loadProduct() {
         // This also serves copy mode, so a copy starts with every value of the source product.
-        val product = LedgerQueries.getProduct(productId)
+        val product = LedgerQueries.loadProduct(productId)
         mainGroupId = product.mainGroup
         subGroupId = product.subGroup
         if (isLocked) {
-            ImageLoader().load(
+            ImageLoader().loadImage(
                 activity,
                 "product_$productId",
-                imageType(),
-                product.imageVersion
+                myCircleImageView.img,
+                product.updateTime
             )
         }
 
@@ -669,7 +668,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
         edt_info.setText(product.info)
         edt_invoice_info.setText(product.invoiceInfo)
-        edt_barcode_view.setText(product.barcode)
+        edt_barcode_view.setText(product.barCode)
         edt_expire_alert.setText("" + product.minExpire)
         edt_inventory_alert.setText("" + product.minInventory)
         edt_tax_percent.setText("" + product.tax)
@@ -688,7 +687,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // The list is cleared first so the loaded features replace any entries already shown.
         online_shop_key_value_array.clear()
-        online_shop_key_value_array.addAll(ProductDao.parseKeyValues(product.onlineKeyValue))
+        online_shop_key_value_array.addAll(ProductDao.parseKeyValueList(product.onlineKeyValue))
         refreshOnlineKeyValues()
 
         // edit tag
@@ -727,7 +726,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // confirmCodeWarning clear them and call saveProduct again. The barcode and unit-factor
         // checks below have no override here, so either one blocks the save until the field is
         // changed.
-        if (skipNameCheck && ProductDao.nameExists(
+        if (skipNameCheck && ProductDao.isProductNameTaken(
                 edtName.string,
                 productId
             )
@@ -745,7 +744,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
 
         if (skipCodeCheck && edt_product_code.string.isNotEmpty()) {
-            if (ProductDao.codeExists(edt_product_code.string, productId)) {
+            if (ProductDao.isProductCodeTaken(edt_product_code.string, productId)) {
                 AppDialogs.showDialog(
                     this,
                     getString(R.string.product_code),
@@ -756,7 +755,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             }
         }
         if (edt_barcode_view.string.isNotEmpty()) {
-            if (ProductDao.barcodeExists(edt_barcode_view.string, productId, 0)) {
+            if (ProductDao.isBarcodeTaken(edt_barcode_view.string, productId, 0)) {
                 AppDialogs.showDialog(
                     activity,
                     getString(R.string.attention),
@@ -832,7 +831,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // The same fields list drives this update, matched on product_id. Any field added to
         // fields becomes a product column here and in insertProduct.
-        TableOps.update(
+        TableOps.updateRowsWhere(
             "product",
             keyValues, KeyValue("product_id", "" + productId), true
         )
@@ -880,7 +879,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             // The whole chain then re-runs from the top: checks that already passed pass again,
             // and only the confirmed warning is skipped. The flags are never set back to true, so
             // a confirmed warning stays silenced until the screen is closed.
-            if (skipNameCheck && ProductDao.nameExists(edtName.string, 0)) {
+            if (skipNameCheck && ProductDao.isProductNameTaken(edtName.string, 0)) {
                 AppDialogs.showDialog(
                     this,
                     getString(R.string.attention),
@@ -911,7 +910,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
                 return
             }
 
-            if (edt_product_code.string.isNotEmpty() && skipCodeCheck && ProductDao.codeExists(edt_product_code.string, 0)) {
+            if (edt_product_code.string.isNotEmpty() && skipCodeCheck && ProductDao.isProductCodeTaken(edt_product_code.string, 0)) {
                 AppDialogs.showDialog(
                     activity,
                     getString(R.string.attention),
@@ -927,7 +926,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             }
 
             if (skipBarcodeCheck && edt_barcode_view.string.isNotEmpty() &&
-                ProductDao.barcodeExists(edt_barcode_view.string, productId, 0)
+                ProductDao.isBarcodeTaken(edt_barcode_view.string, productId, 0)
             ) {
                 AppDialogs.showDialog(
                     activity,
@@ -957,7 +956,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             // The new id must be taken before the image is saved and before insertProduct runs,
             // because both read productId. In copy mode this replaces the source product's id, so
             // the copy gets its own row and its own image file.
-            productId = TableOps.nextId("product")
+            productId = TableOps.generateId("product")
             // save file
             bitmap?.let { AppUtils.saveImage(it, "product_$productId.jpg") }
 
@@ -1002,7 +1001,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             tagStr = "#" + tag + tagStr
         }
         val keyValues = arrayListOf<KeyValue>()
-        // productId was set by nextId just before this runs in the background, so the row and its
+        // productId was set by generateId just before this runs in the background, so the row and its
         // in_out entries share that id.
         keyValues.add(KeyValue("product_id", "" + productId))
         for (field in fields) {
@@ -1031,41 +1030,41 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         keyValues.add(KeyValue("is_advanced_product", "0"))
         keyValues.add(KeyValue("main_group", "$mainGroupId"))
         keyValues.add(KeyValue("sub_group", "$subGroupId"))
-        TableOps.insert("product", keyValues, true)
+        TableOps.insertRow("product", keyValues, true)
 
         // initial inventory of the main unit
         if (edt_input.double > 0.0) {
             val inOut = arrayListOf<KeyValue>()
             inOut.add(KeyValue("product_id", "" + productId))
-            inOut.add(KeyValue("store_id", "" + StoreTable.currentStoreId()))
+            inOut.add(KeyValue("store_id", "" + StoreTable.getDefaultStoreId()))
             inOut.add(KeyValue("input", "" + edt_input.double))
             inOut.add(KeyValue("price", "" + edt_buy_price.double))
             inOut.add(KeyValue("fee", "" + edt_buy_price.double))
-            inOut.add(KeyValue(InOutTable.dateColumn(), "" + AppUtils.currentDate()))
-            inOut.add(KeyValue(InOutTable.infoColumn(), getString(R.string.input_inventory)))
-            // The row goes to the store returned by StoreTable.currentStoreId and is dated with
+            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.currentDate()))
+            inOut.add(KeyValue(InOutTable.infoColumn, getString(R.string.input_inventory)))
+            // The row goes to the store returned by StoreTable.getDefaultStoreId and is dated with
             // AppUtils.currentDate.
-            TableOps.insert("in_out", inOut, true)
+            TableOps.insertRow("in_out", inOut, true)
         }
 
         // initial inventory of the sub unit
         if (edt_input_sub.double > 0.0) {
             val inOut = arrayListOf<KeyValue>()
             inOut.add(KeyValue("product_id", "" + productId))
-            inOut.add(KeyValue("store_id", "" + StoreTable.currentStoreId()))
+            inOut.add(KeyValue("store_id", "" + StoreTable.getDefaultStoreId()))
             inOut.add(KeyValue("input", "" + edt_input_sub.double))
             // is_sub marks this quantity as counted in the sub unit, priced with the sub-unit buy
             // price.
             inOut.add(KeyValue("is_sub", "1"))
             inOut.add(KeyValue("price", "" + edt_buy_price_sub.double))
             inOut.add(KeyValue("fee", "" + edt_buy_price_sub.double))
-            inOut.add(KeyValue(InOutTable.dateColumn(), "" + AppUtils.currentDate()))
-            inOut.add(KeyValue(InOutTable.infoColumn(), getString(R.string.input_inventory)))
-            TableOps.insert("in_out", inOut, true)
+            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.currentDate()))
+            inOut.add(KeyValue(InOutTable.infoColumn, getString(R.string.input_inventory)))
+            TableOps.insertRow("in_out", inOut, true)
         }
         // This runs after both in_out inserts, so the refreshed inventory includes the opening
         // stock.
-        InventoryDao.refresh(productId)
+        InventoryDao.recalculateProductInventory(productId)
     }
 
 

@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.product.product
 import app.account.AccountManager
 import app.chart.BaseDrawerActivity
 import database.LedgerQueries
+import database.Models
 import app.inventory.InventoryDao
 import app.media.BackgroundThenUi
 import app.media.ImageLoader
@@ -10,7 +11,6 @@ import app.marketer.PermissionManager
 import premium.PremiumManager
 import app.report.rows.ReportBuilder
 import store.StoreTable
-import sync.start
 import widgets.FormViews
 import widgets.createDotButton
 import tools.AppUtils
@@ -229,7 +229,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 selectionCount++
             }
         }
-        numberPicker.number = selectionCount
+        numberPicker.setNumber(selectionCount)
         if (selectionCount == 0) {
             selectionMode = false
             updateFilterHeader()
@@ -336,7 +336,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             checkBoxHeaderContainer.visibility = View.VISIBLE
             val rowsHolder = findViewById<LinearLayout>(R.id.lytChkRowsHolder)
             rowsHolder.removeAllViews()
-            FormViews.addIconRow(
+            FormViews.createIcon(
                 self,
                 rowsHolder,
                 R.string.deleteItem,
@@ -397,7 +397,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
         var storesText = ""
         for (storeId in selectedStores) {
-            val storeName = StoreTable.getName(storeId)
+            val storeName = StoreTable.getStoreName(storeId)
             // Names are joined with a trailing separator, for example "S1 - S2 - ".
             storesText = "$storesText$storeName - "
         }
@@ -406,16 +406,16 @@ class ActivityListProduct : BaseDrawerActivity() {
         visibleProducts.clear()
         adapter.notifyDataSetChanged()
         for (totals in inventory) {
-            if (selectedStores.contains(totals.getStoreId())) {
+            if (selectedStores.contains(totals.storeId)) {
                 for (item in allProducts) {
                     // only products with stock in the selected store
-                    if (!(totals.getAverageSell() > 0.0) && !(totals.getAverageBuy() > 0.0) ||
-                        totals.getProductId() != item.id
+                    if (!(totals.subCount > 0.0) && !(totals.count > 0.0) ||
+                        totals.productId != item.id
                     ) {
                         continue
                     }
-                    item.finalPrice = totals.getAverageBuy()
-                    item.discountedPrice = totals.getAverageSell()
+                    item.finalPrice = totals.count
+                    item.discountedPrice = totals.subCount
                     visibleProducts.add(item)
                 }
             }
@@ -429,7 +429,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun clearSelection() {
         selectionMode = false
-        numberPicker.number = 0
+        numberPicker.setNumber(0)
         for (item in allProducts) {
             item.selected = false
         }
@@ -857,7 +857,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.productImage.img.setOnClickListener { view ->
 
                 if (viewHolder.productImage.img.getDrawable() != null) {
-                    ActivityShowImage.show(
+                    ActivityShowImage.start(
                         self,
                         "", "product_" + item.id, item.storeId
                     )
@@ -934,7 +934,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
 
         private fun openDetails(item: ProductItem, view: View) {
-            ActivityViewProduct.openProduct(
+            ActivityViewProduct.showProductMenu(
                 self, item,
                 item.id, item.storeId
             )
@@ -1013,24 +1013,24 @@ class ActivityListProduct : BaseDrawerActivity() {
             var priceText: String = (PriceFormatter.formatSigned(item.finalPrice!!) + " "
                     + item.unit)
 
-            // With a unit factor, the split result gives the main-unit amount in its buy field and
-            // the sub-unit amount in its sell field. The sub-unit part is shown only when
+            // With a unit factor, the split result gives the main-unit amount in its count and
+            // the sub-unit amount in its subCount. The sub-unit part is shown only when
             // non-zero.
             if (item.hasZarib) {
-                val pair: LedgerQueries.Totals =
+                val pair: Models.Totals =
                     ProductDao.splitByUnit(
                         item.finalPrice!!,
                         item.discountedPrice!!,
                         item.zarib
                     )
-                priceText = (PriceFormatter.formatSigned(pair.getAverageBuy())
+                priceText = (PriceFormatter.formatSigned(pair.count)
                         + " " + item.unit)
-                if (pair.getAverageSell() != 0.0) {
+                if (pair.subCount != 0.0) {
                     priceText +=
                         (" "
                                 + getString(R.string.andPriceText) + " "
                                 + PriceFormatter.formatSigned(
-                            pair.getAverageSell()
+                            pair.subCount
                         ) + " "
                                 + item.unitSub)
                 }
@@ -1062,12 +1062,12 @@ class ActivityListProduct : BaseDrawerActivity() {
          * Both fields are set together, so discountedPrice is never null once finalPrice is.
          */
         private fun loadPriceData(item: ProductItem) {
-            val totals: LedgerQueries.Totals =
+            val totals: Pair<Double, Double> =
                 InventoryDao.getProductTotals(
                     item.id
                 )
-            item.finalPrice = totals.getAverageBuy()
-            item.discountedPrice = totals.getAverageSell()
+            item.finalPrice = totals.first
+            item.discountedPrice = totals.second
         }
 
         /**
@@ -1097,11 +1097,11 @@ class ActivityListProduct : BaseDrawerActivity() {
                 title.text = getString(R.string.inventoryPopupCount)
                 imageLoader = ImageLoader()
 
-                btnInput = FormViews.createTitledRow(
+                btnInput = FormViews.createIconRow(
                     self,
                     getString(R.string.in_stock), R.string.enterFile, null, null
                 )
-                btnOutput = FormViews.createTitledRow(
+                btnOutput = FormViews.createIconRow(
                     self,
                     getString(R.string.outOfStock), R.string.exitFromInventory, null, null
                 )
@@ -1130,7 +1130,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
         }
-        ActivityChooseCategory.start(self, selectTags = true) { k, l, tags ->
+        ActivityChooseCategory.start(self, selectMode = true) { k, l, tags ->
             applyTagFilter(
                 k,
                 l,
@@ -1152,15 +1152,15 @@ class ActivityListProduct : BaseDrawerActivity() {
      * them.
      */
     private fun loadReportData(r: ActivityReportRoot) {
-        ActivityReportRoot.setFromMillis(0L)
-        ActivityReportRoot.setToMillis(0L)
-        ReportBuilder.buildProductRow(r)
+        ActivityReportRoot.fromMillis = 0L
+        ActivityReportRoot.toMillis = 0L
+        ReportBuilder.buildLowInventoryReport(r)
         ReportBuilder.buildExpiryReport(r)
     }
 
     private fun setupReportButton(a: ActivityListProduct) {
-        val from = ActivityReportRoot.getFromMillis()
-        val to = ActivityReportRoot.getToMillis()
+        val from = ActivityReportRoot.fromMillis
+        val to = ActivityReportRoot.toMillis
         val btnExportToExcel: DotTextView = a.searchBar.createDotButton(R.string.report)
         // The button shows only when at least one report applies. from above zero enables the
         // expiry row, and to above zero enables the low-inventory row.
@@ -1282,7 +1282,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
         if (AppUtils.checkCameraPermission(self)) {
             // The scanned code becomes the search text.
-            ActivityBarCodeScaner.scan(this) { code ->
+            ActivityBarCodeScaner.showScannerDialog(this) { code ->
                 applySearchText(
                     code
                 )
@@ -1523,7 +1523,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 ) {
                     if (Extensions.getCursorString(
                             cAll,
-                            ProductDao.getImagePathColumn()
+                            ProductDao.insertByUserColumn
                         )
                         != a.storeCode
                     ) {
@@ -1569,10 +1569,10 @@ class ActivityListProduct : BaseDrawerActivity() {
                     item.sellPrice2 =
                         Extensions.getCursorDouble(cAll, "sell_price2")
                     item.storeId =
-                        Extensions.getCursorLong(cAll, ProductDao.getIdColumnName())
+                        Extensions.getCursorLong(cAll, ProductDao.updateTimeColumn)
                     item.imagePath =
                         Extensions.getCursorString(
-                            cAll, ProductDao.getImagePathColumn()
+                            cAll, ProductDao.insertByUserColumn
                         )
 
                     if (allowSku && Extensions.getCursorInt(
@@ -1595,17 +1595,17 @@ class ActivityListProduct : BaseDrawerActivity() {
                             a.querySellPrice
                         )
                     ) {
-                        var totals: LedgerQueries.Totals =
-                            LedgerQueries.Totals()
+                        var totals: Models.Totals =
+                            Models.Totals()
                         // If several inventory rows share the product id, the last one wins. With
                         // none, a fresh Totals is used.
                         for (x in interTable) {
-                            if (x.getProductId() == item.id) {
+                            if (x.productId == item.id) {
                                 totals = x
                             }
                         }
-                        item.finalPrice = totals.getAverageBuy()
-                        item.discountedPrice = totals.getAverageSell()
+                        item.finalPrice = totals.count
+                        item.discountedPrice = totals.subCount
 
                         if (item.zarib == 0.0) {
                             item.basePrice = item.finalPrice
@@ -1633,13 +1633,13 @@ class ActivityListProduct : BaseDrawerActivity() {
                         val items =
                             ArrayList<LedgerQueries.InOut>()
                         for (each in allEx) {
-                            if (each.getProductId() == item.id) {
+                            if (each.productId == item.id) {
                                 items.add(each)
                             }
                         }
                         for (each in items) {
                             val counter =
-                                AppUtils.parseTimeToMillis(each.getDate())
+                                AppUtils.parseTimeToMillis(each.expiryDate)
                             // Keeps the earliest date by parsed time, so expireText shows the
                             // soonest expiry among the product's entries.
                             if (counter < item.expireDays) {
@@ -1647,13 +1647,13 @@ class ActivityListProduct : BaseDrawerActivity() {
                                 item.expireText =
                                     a.getString(
                                         R.string.expire_date
-                                    ) + " : " + each.getDate()
+                                    ) + " : " + each.expiryDateText
 
                                 // Dates of the jalali type carry extra text from getInfo(), shown
                                 // in parentheses.
-                                if (each.getType() == MyDateView.jalali) {
+                                if (each.expiryDateType == MyDateView.jalali) {
                                     item.expireText = item.expireText + " (" + Extensions.toSimpleText(
-                                        each.getInfo()
+                                        each.info
                                     ) + ")"
                                 }
                             }
@@ -1731,7 +1731,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         private fun deleteSelectedItems(a: ActivityListProduct) {
             for (item in a.allProducts) {
                 if (item.selected) {
-                    ProductDao.setRemoved(item.id, true)
+                    ProductDao.setProductRemoved(item.id, true)
                     // The index is taken before remove(), since removal shifts it.
                     a.adapter.notifyItemRemoved(a.visibleProducts.indexOf(item))
                     a.visibleProducts.remove(item)
@@ -1803,7 +1803,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 a.getString(R.string.filter_products),
                 a.getString(R.string.Selector)
             ) {
-                ActivitySelectList.launch(a, "store") { storeItems ->
+                ActivitySelectList.launch(a, "store", a.selectedStores) { storeItems ->
                     a.applyStoreSelection(storeItems)
                 }
                 popup.dismiss()

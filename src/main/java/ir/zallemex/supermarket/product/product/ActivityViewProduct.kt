@@ -37,9 +37,8 @@ import ir.zallemex.supermarket.product.transfer.ActivityAddOrEditProductTransfer
 import ir.zallemex.supermarket.product.transfer.ActivityTransferList
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import app.account.AccountManager
-import attachment.AttachmentSection
 import app.sku.SkuAttributeTable
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import app.inout.InOutTable
 import app.inventory.InventoryDao
 import premium.PremiumManager
@@ -47,8 +46,8 @@ import app.media.BackgroundTask
 import app.media.ImageLoader
 import model.ProductData
 import app.marketer.PermissionManager
-import quantity.QuantityFormatter
-import request.ImageRequest
+import app.report.rows.ReportBuilder as QuantityFormatter
+import com.android.volley.toolbox.ImageRequest
 import sku.SkuRepo
 import store.StoreTable
 import tools.AppDialogs
@@ -62,7 +61,6 @@ import tools.custom_views.MyImageView
 import tools.custom_views.my_selector.MySelector
 import widgets.ExpandableSection
 import widgets.FormViews
-import widgets.SectionTitle
 import widgets.TitleDescRow
 import java.io.File
 import java.io.FileOutputStream
@@ -188,7 +186,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // With no variables the row is empty.
             var stringVar = ""
             for (variable in ProductDao.getVariableIds(productId)) {
-                stringVar += AppUtils.wrapBold(SkuAttributeTable.getName(variable)) + "  -  "
+                stringVar += AppUtils.wrapBold(SkuAttributeTable.getAttributeName(variable)) + "  -  "
             }
             TitleDescRow(this, tableBasicInfo, getString(R.string.variable_set), stringVar, Gravity.START)
             TitleDescRow(this, tableBasicInfo, getString(R.string.tax_percent),
@@ -243,7 +241,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // price and tax rows below follow the same rule.
             val inventoryWarning = if (mProduct.minInventory > 0) PriceFormatter.formatPlain(mProduct.minInventory) + " " + getString(R.string.quantity) else ""
             TitleDescRow(this, tableBasicInfo, getString(R.string.inventory_warning), inventoryWarning, Gravity.START)
-            val purchasePriceStr = if (mProduct.buyPrice > 0) PriceFormatter.formatPlain(mProduct.buyPrice) + " " + ProductDao.getBuyUnitName(productId) else ""
+            val purchasePriceStr = if (mProduct.buyPrice > 0) PriceFormatter.formatPlain(mProduct.buyPrice) + " " + ProductDao.getUnit(productId) else ""
             TitleDescRow(this, tableBasicInfo, getString(R.string.purchase_price), purchasePriceStr, Gravity.START)
             val taxPercent = if (mProduct.taxPercent > 0) PriceFormatter.formatPlain(mProduct.taxPercent) + " % " else ""
             TitleDescRow(this, tableBasicInfo, getString(R.string.tax_percent), taxPercent, Gravity.START)
@@ -276,14 +274,14 @@ class ActivityViewProduct : SecureBaseActivity() {
         }
         // Added last so the footer follows every row of the basic info table.
         FormViews.addFooter(this, tableBasicInfo)
-        AttachmentSection.show(this, lytAll, "product", productId)
+        ProductDao.showRecord(this, lytAll, "product", productId)
         AppUtils.revealCard(window.decorView as ViewGroup)
         swipeRefreshLayout.isRefreshing = false
     }
 
     private fun showOptionsDialog() { showProductMenu(activity, null, productId, skuId) }
 
-    private fun setCostText(row: TableRow, totalCost: Double) {
+    private fun setCostText(row: LinearLayout, totalCost: Double) {
         // A negative total shows its absolute value in red with a trailing " - "; -1500 shows as
         // 1500 followed by " - ".
         if(totalCost >= 0) { row.findViewById<TextView>(R.id.txt_desc).text = Html.fromHtml(PriceFormatter.formatPlain(totalCost) + " " + SupermarketApp.currency) }
@@ -326,8 +324,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         val section = ExpandableSection(this, lytAll, title = getString(R.string.total_sales_stats))
         val table = TableLayout(this)
         section.lytBody.addView(table)
-        val totalInputValue = InOutTable.sumInputValue(productId = productId)
-        val totalOutputValue = InOutTable.sumOutputValue(productId = productId)
+        val totalInputValue = InOutTable.sumInputValue(id = productId)
+        val totalOutputValue = InOutTable.sumOutputValue(id = productId)
         val sellPrice = ProductDao.getSellTotal(productId = productId)
         val sellPriceSub = ProductDao.getSellSubTotal(productId = productId)
         val currency = SupermarketApp.currency
@@ -355,23 +353,23 @@ class ActivityViewProduct : SecureBaseActivity() {
         val table = TableLayout(this)
         section.lytBody.addView(table)
         val sums = InventoryDao.getProductTotalsRow(productId)
-        val remaining = QuantityFormatter.formatQuantity(sums.inQuantity, sums.inSubQuantity, code, skuCode, discountPercent)
+        val remaining = QuantityFormatter.formatQuantity(sums.input, sums.subInput, code, skuCode, discountPercent)
         FormViews.createTitledRow(this, table, getString(R.string.inventory), remaining)
-        val sold = QuantityFormatter.formatQuantity(sums.outQuantity, sums.outSubQuantity, code, skuCode, discountPercent)
+        val sold = QuantityFormatter.formatQuantity(sums.output, sums.subOutput, code, skuCode, discountPercent)
         FormViews.createTitledRow(this, table, getString(R.string.saleText), sold)
         // Per-store rows appear only with more than one store. The total row below is always
         // added.
-        if (StoreTable.countStores() > 1) {
-            SectionTitle(this, table, getString(R.string.perStore), textColor = colorOf(R.color.dashboardHeaderColor))
+        if (StoreTable.countStores > 1) {
+            FormViews.createTextView(this, table, getString(R.string.perStore), color = R.color.dashboardHeaderColor)
             val byStore = InventoryDao.loadProductStoreRows(productId, 0L)
             for (row in byStore) {
-                val cost = row.stockQuantity
-                val qty = row.stockSubQuantity
+                val cost = row.balance
+                val qty = row.subBalance
                 addPriceRow(table, cost, qty, StoreTable.getStoreName(row.storeId))
             }
         }
-        val cost1 = sums.stockQuantity
-        val qty1 = sums.stockSubQuantity
+        val cost1 = sums.balance
+        val qty1 = sums.subBalance
         addPriceRow(table, cost1, qty1, getString(R.string.totalCostRow))
         val report = getString(R.string.cost_elements_details)
         // Clicking the hint forwards to the table's own click, which opens the report.
@@ -523,8 +521,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             val productFullName = if (skuId > 0) SkuRepo.getSkuCode(skuId) else ProductDao.getProductCode(productId)
             val skuCode = if (skuId > 0) ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId) else ProductDao.getProductName(productId)
             val priceSub = if (skuId > 0) SkuRepo.getBuyPrice(skuId) else ProductDao.getBuyPrice(productId)
-            val code = if (skuId > 0) SkuRepo.getColumnValue("sku", "bar_code", skuId) else ProductDao.getColumnValue("product", "bar_code", productId)
-            val barcode = if (skuId > 0) SkuRepo.getColumnValue("sku", "invoice_info", skuId) else ProductDao.getColumnValue("product", "invoice_info", productId)
+            val code = if (skuId > 0) SkuRepo.getStringValue("sku", "bar_code", skuId) else ProductDao.getStringValue("product", "bar_code", productId)
+            val barcode = if (skuId > 0) SkuRepo.getStringValue("sku", "invoice_info", skuId) else ProductDao.getStringValue("product", "invoice_info", productId)
             val price = Ref.DoubleRef()
             btnShare.setOnClickListener { shareText(msel_CostPrice, price, skuId, productId, checkCopyCode, extraInfo, activity,
                     productFullName, checkInnerCode, skuCode, showBuyPrice, checkBuyPrice, priceSub, checkMinInventory, barcode,

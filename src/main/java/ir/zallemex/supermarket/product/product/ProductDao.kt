@@ -15,6 +15,7 @@ import database.ColumnDef
 import database.DatabaseSetup
 import database.KeyValue
 import database.LedgerQueries
+import database.Models
 import database.TableOps
 import database.TableSchema
 import ir.zallemex.supermarket.R
@@ -31,6 +32,7 @@ import tools.custom_views.MyDateView
 
 object ProductDao: TableSchema()
 {
+    val instance get() = this
     private val requestCode = 123
 
     fun getRequestCode() = requestCode
@@ -74,26 +76,25 @@ object ProductDao: TableSchema()
         , ColumnDef(getUpdateByUserColumn(), getTextType())
         , ColumnDef(getInsertByUserColumn(), getTextType()),
         ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType())
-        ,ColumnDef(getServerTimeColumn(), getIntegerDefaultZeroType())
     )
 
     // Splits a quantity given in main units plus sub units into whole main units and remaining sub units
-    fun splitByUnit(input: Double, negativeInput: Double, unit: Double): LedgerQueries.Totals
+    fun splitByUnit(input: Double, negativeInput: Double, unit: Double): Models.Totals
     {
-        val totals = LedgerQueries.Totals()
+        val totals = Models.Totals()
         // A unit of zero means the product has no sub unit. The whole input counts as main units
         // and subCount keeps its default.
         if(unit == 0.0){
-            totals.mainCount = input
+            totals.balance = input
         }
         else{
             // Both amounts are converted to sub units first, then split again. Example: input 2,
-            // negativeInput -3, unit 12 gives a sum of 21, so mainCount is 1 and subCount is 9.
+            // negativeInput -3, unit 12 gives a sum of 21, so count is 1 and subCount is 9.
             // toInt truncates toward zero and % keeps the sign of the sum, so a sum of -5 gives
-            // mainCount 0 and subCount -5.
+            // count 0 and subCount -5.
             val sum = input * unit + negativeInput
-            totals.mainCount = (sum / unit).toInt().toDouble()
-            totals.subCount = sum % unit
+            totals.balance = (sum / unit).toInt().toDouble()
+            totals.subBalance = sum % unit
         }
         return totals
     }
@@ -112,6 +113,12 @@ object ProductDao: TableSchema()
         fun getMaxSellPrice() = maxSellPrice
 
         fun getMinSellPrice() = minSellPrice
+
+        // The names the product list reads the range with.
+        fun getMaxBuy() = maxBuyPrice
+        fun getMinBuy() = minBuyPrice
+        fun getMaxSell() = maxSellPrice
+        fun getMinSell() = minSellPrice
 
         fun setMaxBuyPrice(count: Double)
         {
@@ -531,7 +538,7 @@ object ProductDao: TableSchema()
         var q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
 
         if (table_name == "sku")
-            q = "SELECT from_store_id ,price , input ,back_attach_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+            q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
 
         var totalInput = 0.0
         var totalPrice = 0.0
@@ -590,15 +597,15 @@ object ProductDao: TableSchema()
      * Main-unit and sub-unit movements are added up separately and are never converted into each
      * other. Transfers from another store are left out.
      */
-    fun getStockLevels(productId: Long, fromTime: Long, toTime: Long): LedgerQueries.Totals
+    fun getStockLevels(productId: Long, fromTime: Long, toTime: Long): Models.Totals
     {
-        val totals = LedgerQueries.Totals()
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.getWhereFilter()}", null)
+        val totals = Models.Totals()
+        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.getWhereFilter()}", null)
         while (c.moveToNext())
         {
             if(Extensions.getCursorLong(c, "from_store_id") > 0) continue
 
-            val localDate = AppUtils.getCursorValue(c, InOutTable.getDateColumn())
+            val localDate = AppUtils.getCursorValue(c, InOutTable.getDateTimeColumn())
             val currentTime = AppUtils.parseTimeToMillis(localDate)
             val input = Extensions.getCursorDouble(c, "input")
             val output = Extensions.getCursorDouble(c, "output")
@@ -609,8 +616,8 @@ object ProductDao: TableSchema()
             {
                 if(isSub)
                 {
-                    totals.inputSub = AppUtils.addMoney(totals.inputSub, input)
-                    totals.outputSub = AppUtils.addMoney(totals.outputSub, output)
+                    totals.subInput = AppUtils.addMoney(totals.subInput, input)
+                    totals.subOutput = AppUtils.addMoney(totals.subOutput, output)
                 }
                 else
                 {
@@ -622,8 +629,8 @@ object ProductDao: TableSchema()
             {
                 if(isSub)
                 {
-                    totals.inputSub = AppUtils.addMoney(totals.inputSub, input)
-                    totals.outputSub = AppUtils.addMoney(totals.outputSub, output)
+                    totals.subInput = AppUtils.addMoney(totals.subInput, input)
+                    totals.subOutput = AppUtils.addMoney(totals.subOutput, output)
                 }
                 else
                 {
@@ -643,7 +650,7 @@ object ProductDao: TableSchema()
     fun getExpiryList(): ArrayList<LedgerQueries.InOut>
     {
         val arr = ArrayList<LedgerQueries.InOut>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.getWhereFilter()}" , null)
+        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.getWhereFilter()}" , null)
         while (cursor.moveToNext())
         {
             val date = Extensions.getCursorString(cursor, "expiry_date")
@@ -660,7 +667,7 @@ object ProductDao: TableSchema()
                 }
                 else inOut.expiryDateText = date
                 inOut.productId = Extensions.getCursorLong(cursor, "product_id")
-                inOut.date = Extensions.getCursorString(cursor, InOutTable.getDateColumn())
+                inOut.dateTime = Extensions.getCursorString(cursor, InOutTable.getDateTimeColumn())
                 inOut.expiryDate = Extensions.getCursorString(cursor, "expiry_date")
                 arr.add(inOut)
             }
@@ -738,5 +745,46 @@ object ProductDao: TableSchema()
         }
         cursor.close()
         return arr
+    }
+
+    // The names other screens use for the members above.
+    fun getName(productId: Long) = getProductName(productId)
+    fun getProductLabel(productId: Long) = getUnit(productId)
+    fun getSubProductLabel(productId: Long) = getUnitSub(productId)
+    fun getUnitName(productId: Long) = getUnit(productId)
+    fun getMainUnitText(productId: Long) = getUnit(productId)
+    fun getSubUnit(productId: Long) = getUnitSub(productId)
+    fun getSubUnitText(productId: Long) = getUnitSub(productId)
+    fun getSubUnitName(productId: Long, def_value: String = "") = getUnitSub(productId, def_value)
+    fun getSubRate(productId: Long) = getZarib(productId)
+    fun getProductUnit(productId: Long) = getUnit(productId)
+    fun getPrice(columeName: String, productId: Long) = getColumnValue(columeName, productId)
+    val allItems: ArrayList<ProductItem>
+        @JvmName("allItemsValue") get() = getAllItems()
+    val allProductIds: ArrayList<Long>
+        @JvmName("allProductIdsValue") get() = getAllProductIds()
+    // The owner of a row, compared with the current user at the "own records only" level.
+    val nameColumn: String
+        get() = insertByUserColumn
+    fun syncColumn() = sendToServerColumn
+    fun getSortColumn() = updateTimeColumn
+
+    /** Value of the product's sales counted in its main unit (price × output), transfers left out. */
+    fun getSellTotal(productId: Long) = sumSales(productId, 0)
+
+    /** The same for the sales counted in its sub unit. */
+    fun getSellSubTotal(productId: Long) = sumSales(productId, 1)
+
+    private fun sumSales(productId: Long, isSub: Int): Double {
+        var total = 0.0
+        val c = SupermarketApp.getDatabase().rawQuery(
+            "SELECT price, output FROM in_out WHERE product_id = ? AND is_sub = ? AND output > 0 " +
+                    "AND remove = 0 AND IFNULL(from_store_id, 0) = 0",
+            arrayOf(productId.toString(), isSub.toString())
+        )
+        while (c.moveToNext())
+            total = AppUtils.sumPrecise(total, AppUtils.multiplyMoney(Extensions.getCursorDouble(c, "price"), Extensions.getCursorDouble(c, "output")))
+        c.close()
+        return total
     }
 }

@@ -11,7 +11,7 @@ import app.media.ImageLoader
 import database.KeyValue
 import database.TableOps
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import premium.PremiumManager
@@ -46,14 +46,14 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         setHeaderText(getString(if (isLocked) R.string.editStore else R.string.addStore))
         // The permission checked depends on whether a store is edited or added
         if (isLocked) {
-            if (!PermissionManager.hasAccess(PermissionManager.editStorePermission, storeId)) {
+            if (PermissionManager.hasAccess(PermissionManager.editStorePermission, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return
             }
             applyAccessLevel()
         } else {
-            if (!PermissionManager.hasAccess(PermissionManager.addStorePermission, storeId)) {
+            if (PermissionManager.hasAccess(PermissionManager.addStorePermission, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return
@@ -61,7 +61,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
             applyAccessLevel()
             // Only adding is capped by the plan. With getMaxStore() at 3 and 3 stores already
             // stored, the screen closes before any view is built.
-            if (PremiumManager.getMaxStore() <= StoreTable.countStores()) {
+            if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
                 AppUtils.showMessage(this, R.string.reachMaxStore)
                 finish()
                 return
@@ -117,7 +117,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         if (bitmap != null) {
             AppUtils.saveBitmapToFile(bitmap, "store_" + storeId + ".jpg")
         }
-        val columns = ArrayList<KeyValue<String, String>>()
+        val columns = ArrayList<KeyValue>()
         for (field in fields) {
             columns.add(KeyValue("" + field.columnName, AppUtils.getEditValue(field.editText).toString()))
         }
@@ -156,13 +156,13 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         if (bitmap != null) {
             AppUtils.saveBitmapToFile(bitmap, "store_" + storeId + ".jpg")
         }
-        val columns = ArrayList<KeyValue<String, String>>()
+        val columns = ArrayList<KeyValue>()
         for (field in fields) {
             columns.add(KeyValue(field.columnName, AppUtils.getEditValue(field.editText).toString()))
         }
         TableOps.updateRowsWhere(
             "store", columns,
-            KeyValue("store_id", storeId.toString()), wait = true
+            KeyValue("store_id", storeId.toString()), true
         )
         AppUtils.showMessage(this, R.string.updateSuccessful)
         finish()
@@ -181,7 +181,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         txtTitle.text = activity.getText(R.string.selectImage)
         // Cleared before loading so the view starts with no image.
         imageView.setImageBitmap(null)
-        ImageLoader().loadImage(activity, "product_" + storeId, imageView, serverId)
+        ImageLoader().loadImage(activity, "store_" + storeId, imageView, serverId)
         AppUtils.addTitledRow(
             activity, lytAll, activity.getString(R.string.editStore),
             activity.getString(R.string.exportItemsAsHtml)

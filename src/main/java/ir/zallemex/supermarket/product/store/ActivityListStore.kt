@@ -59,7 +59,7 @@ class ActivityListStore : SecureBaseActivity() {
         findViewById<View>(R.id.all_add).setOnClickListener {
             // The limit is checked at tap time. With getMaxStore() at 2 and 2 stores, the upgrade
             // dialog opens instead of the add screen. ActivityAddOrEditStore repeats this check.
-            if (PremiumManager.getMaxStore() <= StoreTable.countStores()) {
+            if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
                 AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.reachMaxStore),
                     getString(R.string.maxStoreError), getString(R.string.getMore), "") {
                     startActivity(Intent(self, ActivityActivationNew::class.java).putExtra("onlyMaduals",true))
@@ -87,7 +87,7 @@ class ActivityListStore : SecureBaseActivity() {
         }
         val baner: TextView = FormViews.createTextView(
             self,
-            text = getString(R.string.expireBannerText).replace(
+            mString = getString(R.string.expireBannerText).replace(
                 "\u066a",
                 AppUtils.wrapBold("" + PremiumManager.getMaxStore())
             ), gravity = Gravity.CENTER
@@ -140,10 +140,10 @@ class ActivityListStore : SecureBaseActivity() {
                 holder.nameView.text = Html
                     .fromHtml(AppUtils.wrapBold(item.name) + AppUtils.wrapRedFont(AppUtils.wrapSmallFont(" (${getString(R.string.selected)}) ")))
             }
-            // The details view shows a summary through ActivityViewStore.showDetails. Tapping
+            // The details view shows a summary through ActivityViewStore.showOptions. Tapping
             // anywhere else on the row opens ActivityViewStore for that store.
             holder.detailsView.setOnClickListener {
-                ActivityViewStore.showDetails(
+                ActivityViewStore.showOptions(
                     self, item, item.id,
                     item.imageTimestamp
                 )

@@ -28,7 +28,7 @@ class ActivityViewStore : SecureBaseActivity() {
         setContentView(R.layout.activity_record_view)
         // A missing extra yields 0, and that id still goes through the access check below.
         storeId = intent.getLongExtra("store_id", 0)
-        if (!PermissionManager.hasAccess(
+        if (PermissionManager.hasAccess(
                 PermissionManager.getViewStorePermission(),
                 storeId
             )
@@ -69,7 +69,7 @@ class ActivityViewStore : SecureBaseActivity() {
         // The spinner is cleared at once instead of waiting for the sync. Local data is redrawn
         // right away, and the callback redraws again only when the sync reports a change.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.syncController.sync(this) { reloadIfChanged(it) }
+        SupermarketApp.syncController.start(this) { reloadIfChanged(it) }
         populateStore()
     }
 
@@ -129,7 +129,7 @@ class ActivityViewStore : SecureBaseActivity() {
             AppUtils.addTitledRow(
                 activity,
                 lytAll!!,
-                activity.getString(R.string.delete),
+                activity.getString(R.string.set_as_default),
                 activity.getString(R.string.set_as_default)
             ) { deleteStore(storeId, dialogBuilder, activity) }
             AppUtils.addTitledRow(

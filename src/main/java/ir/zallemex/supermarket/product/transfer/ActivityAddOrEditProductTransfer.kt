@@ -13,7 +13,7 @@ import app.inventory.InventoryDao
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ProductDao
-import media.ClickAction
+import app.media.BackgroundJob
 import app.media.ImageLoader
 import app.report.rows.ReportBuilder
 import sku.SkuRepo
@@ -96,14 +96,14 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         }
 
         lytAll = findViewById(R.id.layoutAll)
-        bottomView.setClickListener(ClickAction {
+        bottomView.setClickListener(BackgroundJob({
             onConfirmed()
-        })
+        }))
 
         imageView = MyImageView(
             activity,
             lytAll,
-            onClickImage = { openImagePicker() }
+            onClick = { openImagePicker() }
         ).img
 
         edt_name = EditFieldView(
@@ -123,7 +123,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         edt_count = MyEditText(
             this,
             lytAll,
-            openHint = "تعداد انتقالی (" + getString(R.string.main_unit_name) + ")",
+            hint = "تعداد انتقالی (" + getString(R.string.main_unit_name) + ")",
             inputType = MyEditText.defaultInputType,
         )
 
@@ -136,7 +136,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         // The source starts at the default store. storeId is still 0, so the destination label
         // starts from the name for store 0.
-        fromStoreId = StoreTable.defaultStoreId
+        fromStoreId = StoreTable.getDefaultStoreId()
 
         edt_from_store_name = EditFieldView(
             this,
@@ -157,8 +157,8 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         edt_date_time = MyDateView(
             activity,
             lytAll,
-            openHint = getString(R.string.edit_field_date),
-            openText = AppUtils.getDateTimeLabel(),
+            hint = getString(R.string.edit_field_date),
+            text = AppUtils.getDateTimeLabel(),
 
             )
 
@@ -172,7 +172,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         edt_info = MyEditText(
             activity,
             lytAll,
-            openHint = getString(R.string.edit_field_info),
+            hint = getString(R.string.edit_field_info),
             maxLength = 1000
         )
 
@@ -233,9 +233,9 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
                 // The stored input is shown unchanged, in the unit given by is_sub.
                 edt_count.setText(input)
             }
-            edt_info.setText(Extensions.getString(cursor, InOutTable.INFO_COLUMN))
-            edt_date_time.setText(Extensions.getString(cursor, InOutTable.DATE_TIME_COLUMN))
-            updateTime = Extensions.getLong(cursor, InOutTable.UPDATE_TIME_COLUMN)
+            edt_info.setText(Extensions.getString(cursor, InOutTable.infoColumn))
+            edt_date_time.setText(Extensions.getString(cursor, InOutTable.dateTimeColumn))
+            updateTime = Extensions.getLong(cursor, InOutTable.updateTimeColumn)
         }
         cursor.close()
         // When called from onCreate, isLocked is true, so the unit toggle is always hidden for a
@@ -316,8 +316,8 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         val row = InventoryDao.loadStoreProductRow(fromStoreId, productId)
         val stockText = ReportBuilder.formatQuantity(
-            row.mainQuantity,
-            row.subQuantity,
+            row.balance,
+            row.subBalance,
             mainUnitName,
             subUnitName,
             conversionRate,
@@ -389,7 +389,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         // Only the labels change. A count already entered is not converted between units.
         isSubUnit = !isSubUnit
         val btnLabel =
-            btnChangeMainTpoSubUUnit.findViewById<TextView?>(br.com.simplepass.loading_button_lib.R.id.button_light_text)
+            btnChangeMainTpoSubUUnit.findViewById<TextView?>(R.id.title_text)
         if (isSubUnit) {
             btnLabel?.setText(getString(R.string.action_main_unit_mode))
             edt_count.setHintDesc("تعداد انتقالی (" + subUnitName + ")")
@@ -413,8 +413,8 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         val storeId = fromStoreId
         val row = InventoryDao.loadStoreProductRow(storeId, productId)
         val stockText = ReportBuilder.formatQuantity(
-            row.mainQuantity,
-            row.subQuantity,
+            row.balance,
+            row.subBalance,
             mainUnitName,
             subUnitName,
             conversionRate
@@ -440,8 +440,8 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             productId,
         )
         val stockText = ReportBuilder.formatQuantity(
-            row.mainQuantity,
-            row.subQuantity,
+            row.balance,
+            row.subBalance,
             mainUnitName,
             subUnitName,
             conversionRate,
@@ -481,18 +481,18 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         val row = InventoryDao.loadStoreProductRow(fromStoreId, productId)
         // In sub-unit mode the stock limit is the whole stock counted in sub units. For example,
-        // with conversionRate 12, mainQuantity 3 and subQuantity 5, the most that can be entered
+        // with conversionRate 12, balance 3 and subBalance 5, the most that can be entered
         // is 3 × 12 + 5 = 41. If conversionRate is 0, this branch is skipped and the count is
-        // checked against mainQuantity even while isSubUnit is set.
+        // checked against balance even while isSubUnit is set.
         if (isSubUnit && conversionRate != 0.0) {
-            if (edt_count.getDouble() > (row.mainQuantity * conversionRate + row.subQuantity)) {
+            if (edt_count.getDouble() > (row.balance * conversionRate + row.subBalance)) {
                 AppUtils.showToast(this, "تعداد وارد شده از موجودی انبار بیشتر میباشد.")
                 return
             }
         } else {
-            // In main units only mainQuantity counts and subQuantity is ignored. With mainQuantity
-            // 3 and subQuantity 5, at most 3 can be entered.
-            if (edt_count.getDouble() > row.mainQuantity) {
+            // In main units only balance counts and subBalance is ignored. With balance
+            // 3 and subBalance 5, at most 3 can be entered.
+            if (edt_count.getDouble() > row.balance) {
                 AppUtils.showToast(this, "تعداد وارد شده از موجودی انبار بیشتر میباشد.")
                 return
             }
@@ -516,14 +516,14 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             if (bitmap != null) {
                 AppUtils.saveBitmapToFile(bitmap, "in_out_$inOutId.jpg")
             }
-            val values = ArrayList<KeyValue?>()
+            val values = ArrayList<KeyValue>()
             values.add(KeyValue("in_out_id", "" + inOutId))
-            values.add(KeyValue(InOutTable.DATE_TIME_COLUMN, edt_date_time.getString()))
+            values.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.getString()))
             values.add(KeyValue("fee", "0"))
             values.add(KeyValue("price", "0"))
 
 
-            values.add(KeyValue(InOutTable.INFO_COLUMN, edt_info.getString()))
+            values.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
             values.add(KeyValue("store_id", "" + storeId))
             values.add(KeyValue("from_store_id", "" + fromStoreId))
             values.add(KeyValue("product_id", "" + productId))
@@ -568,13 +568,13 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         }
 
 
-        val values = ArrayList<KeyValue?>()
+        val values = ArrayList<KeyValue>()
         values.add(KeyValue("fee", "0"))
         values.add(KeyValue("price", "0"))
         values.add(KeyValue("store_id", "" + storeId))
         values.add(KeyValue("from_store_id", "" + fromStoreId))
-        values.add(KeyValue(InOutTable.INFO_COLUMN, edt_info.getString()))
-        values.add(KeyValue(InOutTable.DATE_TIME_COLUMN, edt_date_time.getString()))
+        values.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
+        values.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.getString()))
         values.add(KeyValue("sku_id", "" + skuId))
         values.add(KeyValue("input", "" + edt_count.getDouble()))
         if (isSubUnit) {

@@ -190,10 +190,9 @@ class ActivityTransferList : SecureBaseActivity() {
                     .putExtra("in_out_id", item.inOutId))
             }
             viewHolder.getDateView().setOnClickListener {
-                // indexOf compares by identity because TransferItem does not override equals, so
-                // this is the row's position in the filtered list, not in allItems.
-                ActivityViewTransfer.openTransfer(this@ActivityTransferList, item, item.inOutId,
-                    filteredItems.indexOf(item))
+                // item.skuId holds the row's insert time, the version of the sheet's image.
+                ActivityViewTransfer.showOptions(this@ActivityTransferList, item, item.inOutId,
+                    item.skuId)
             }
         }
 
@@ -228,15 +227,15 @@ class ActivityTransferList : SecureBaseActivity() {
             }
 
             fun getInfoView(): TextView {
-                return dateView
-            }
-
-            fun getPriceView(): TextView {
                 return infoView
             }
 
-            fun getDateView(): TextView {
+            fun getPriceView(): TextView {
                 return priceView
+            }
+
+            fun getDateView(): TextView {
+                return dateView
             }
 
             fun getSummaryView(): TextView {

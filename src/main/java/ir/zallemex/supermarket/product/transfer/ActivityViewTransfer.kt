@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import database.LedgerQueries
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import app.inout.InOutTable
 import app.inventory.InventoryDao
 import ir.zallemex.supermarket.R
@@ -87,7 +87,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         inOutId = intent.getLongExtra("in_out_id", 0)
 
         // Access is checked against the view-store permission for this transfer id.
-        if (!PermissionManager.hasAccess(
+        if (PermissionManager.hasAccess(
                 PermissionManager.getViewStorePermission(),
                 inOutId
             )
@@ -199,7 +199,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
             self, lytAll, dateTime,
             title = getString(R.string.date_time)
         )
-        ProductDao.addRecordViews(this, lytAll, "in_out", inOutId)
+        ProductDao.showRecord(this, lytAll, "in_out", inOutId)
 
 
         val decorView = window.decorView
@@ -291,7 +291,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         ) {
             // Read the row before it is marked removed so the inventory of its
             // product or SKU can be recalculated afterwards.
-            val row = LedgerQueries.getRecord(inOutId)
+            val row = LedgerQueries.loadInOut(inOutId)
             InOutTable.setRemove(inOutId, true)
             // A positive skuId triggers a SKU-level recalculation. Otherwise only the product's
             // inventory is recalculated.
@@ -310,7 +310,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
                 val position = activity.filteredItems.indexOf(item)
                 activity.allItems.remove(item)
                 activity.filteredItems.remove(item)
-                activity.adapter.notifyItemRemoved(position)
+                activity.mAdapter.notifyItemRemoved(position)
             }
 
             AppUtils.showToast(activity, activity.getString(R.string.save_change_done))

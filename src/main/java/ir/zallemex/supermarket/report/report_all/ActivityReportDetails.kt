@@ -250,11 +250,11 @@ class ActivityReportDetails : SecureBaseActivity() {
             }
             "sarmayeBuy" -> {
                 setHeaderText(getString(R.string.total_buy_card))
-                ReportLoader.loadCapitalBuy(this)
+                ReportLoader.addProductEntries(this)
             }
             "sarmayeSell" -> {
                 setHeaderText(getString(R.string.total_sell_card))
-                ReportLoader.loadCapitalSell(this)
+                ReportLoader.calculateProductValue(this)
             }
             "cost" -> {
                 setHeaderText(getString(R.string.cost))

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import app.media.BackgroundThenUi
 import app.chart.BaseDrawerActivity
 import export.ExcelExporter
+import export.ExcelRow
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ProductDao
@@ -63,7 +64,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
      */
     companion object ReportRootState {
 
-        lateinit var excelArray: ArrayList<Any>
+        lateinit var excelArray: ArrayList<ExcelRow>
         lateinit var chkPersons: CheckBox
         lateinit var chkProducts: CheckBox
         lateinit var chkServices: CheckBox
@@ -144,6 +145,94 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         var deductAmount: Double = 0.0
         var capitalSellTotal: Double = 0.0
         var capitalBuyTotal: Double = 0.0
+
+        // The names the loaders in app.report.rows use for the state above.
+        val rows get() = excelArray
+        val reportItems get() = excelArray
+        fun items() = excelArray
+        fun getExportList() = excelArray
+        fun selectedItems() = excelArray
+        val allCheck get() = chkPersons
+        val selectedIds get() = selectedPersons
+        val allCheckBox get() = chkProducts
+        val selectedKeys get() = selectedProducts
+        fun personsCheck() = chkPersons
+        fun productsCheck() = chkProducts
+        fun servicesCheck() = chkServices
+        fun detailsCheckBox() = chkPersons
+        fun summaryCheckBox() = chkProducts
+        fun personIds() = selectedPersons
+        fun keys() = selectedProducts
+        fun serviceIds() = selectedServices
+        val isDateFiltered get() = hasDateRange
+        val isDateRange get() = hasDateRange
+        fun hasDateRange() = hasDateRange
+        fun startDate() = startDate
+        fun endDate() = endDate
+        val startDateValue get() = startDate
+        val endDateValue get() = endDate
+        val dateFrom get() = startDate
+        val dateTo get() = endDate
+        var maxInput by ::mostInputAmount
+        var maxInputId by ::mostInputProductId
+        var maxOutput by ::mostOutputAmount
+        var maxOutputId by ::mostOutputProductId
+        var inputCount by ::positiveStockCount
+        var inputAmount by ::stockSum
+        var outputCount by ::negativeStockCount
+        var expiryCount: Int
+            get() = expireCount.toInt()
+            set(value) { expireCount = value.toLong() }
+        var lowStockCount by ::lowInventoryCount
+        var qtySold by ::inputSum
+        var amountSold by ::inputTotal
+        var qtyBought by ::outputSum
+        var amountBought by ::outputTotal
+        var customerTotal by ::personBuyTotal
+        var sellerTotal by ::personSellTotal
+        var positiveCount by ::positiveBalanceCount
+        var positiveTotal by ::totalRecive
+        var negativeCount by ::negativeBalanceCount
+        var negativeTotal by ::totalDebt
+        var topPayAmount by ::mostPayAmount
+        var topPayName by ::mostPayPerson
+        var topPayId by ::mostPayPersonId
+        var topReceiveAmount by ::mostReceiveAmount
+        var topReceiveName by ::mostReceive
+        var topReceiveId by ::mostReceivePersonId
+        var topDebtAmount by ::mostSellAmount
+        var topDebtName by ::mostSellPerson
+        var topDebtId by ::mostSellPersonId
+        var topRequestAmount by ::mostBuyAmount
+        var topRequestName by ::mostBuyPerson
+        var topRequestId by ::mostBuyPersonId
+        var serviceFixTotal by ::serviceCostTotal
+        var payTotal by ::personPayTotal
+        var receiveTotal by ::personReceiveTotal
+        // Totals the loaders keep that no row of this screen shows.
+        var payCount: Long = 0
+        var receiveCount: Long = 0
+        var fundAccountCount: Int = 0
+        var fundAccountCountB: Int = 0
+        var depositRecive: Double = 0.0
+        var depositPay: Double = 0.0
+        var withdrawalRecive: Double = 0.0
+        var withdrawalPay: Double = 0.0
+        // Invoice-cost inputs, benefit with its discounts, and the buy and sell capital.
+        var inOutTotal by ::expenseTotal
+        fun grandTotal() = benefitTotal
+        fun setGrandTotal(value: Double) { benefitTotal = value }
+        fun total() = deductAmount
+        fun setTotal(value: Double) { deductAmount = value }
+        fun inventoryTotal() = capitalBuyTotal
+        fun setInventoryTotal(value: Double) { capitalBuyTotal = value }
+        fun setInventoryValue(value: Double) { capitalSellTotal = value }
+
+        /** Current time in millis; ActivityCharts and ActivityReport count their periods back from it. */
+        fun nowMillis(): Long = System.currentTimeMillis()
+
+        /** Start (00:00) of today in millis. */
+        fun startOfToday(): Long = AppUtils.persianDateToMillis(AppUtils.getPersianDate())
 
         /**
          * Updates the list in place rather than replacing it, so every holder of the same list
@@ -242,10 +331,10 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         serviceCostTotal = 0.0
         capitalSellTotal = 0.0
         capitalBuyTotal = 0.0
-        ReportLoader.loadBenefit(this)
-        ReportBuilder.loadCosts(this)
-        ReportBuilder.loadDeductions(this)
-        ReportBuilder.loadExpenses(this)
+        ReportLoader.loadReport(this)
+        ReportRowLoader.loadCosts(this)
+        ReportRowLoader.sumServiceFixTotals()
+        ReportRowLoader.sumInOutTotals()
         // The "Benefit" key gives this row Details and export buttons.
         addRow(tbInOut, getString(R.string.benefit) + "<br>" + AppUtils.wrapSmallFont("\u0628\u0627 \u0627\u062d\u062a\u0633\u0627\u0628 " + PriceFormatter.formatSignedOption(serviceCostTotal) + " " + currency + " \u0647\u0632\u06cc\u0646\u0647 \u062a\u0645\u0627\u0645 \u0634\u062f\u0647 \u062e\u062f\u0645\u0627\u062a"), PriceFormatter.formatSignedOption(benefitTotal) + " " + currency, "Benefit")
         addRow(tbInOut, getString(R.string.deductions), PriceFormatter.formatSignedOption(deductAmount) + " " + currency, "")
@@ -254,15 +343,15 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // Net benefit = benefit − cost − deductions − expenses, for example 1000 − 200 − 50 − 100
         // = 650.
         addRow(tbInOut, getString(R.string.net_benefit), PriceFormatter.formatSignedOption(AppUtils.sumPrecise(benefitTotal, -costTotal, -deductAmount, -expenseTotal)) + " " + currency, "")
-        ReportLoader.loadCapitalBuy(this)
-        ReportLoader.loadCapitalSell(this)
+        ReportLoader.addProductEntries(this)
+        ReportLoader.calculateProductValue(this)
         // Capital rows appear only for the full range, never for a dated period.
         if (!hasDateRange) {
             // per-store capital, only when more than one store exists
             if (PremiumManager.isMultiStore()) {
                 if (StoreTable.getStoreIds().size > 1) {
                     for (storeId in StoreTable.getStoreIds()) {
-                        addRow(tbInOut, getString(R.string.capital_sell) + " | " + StoreTable.getStoreName(storeId), PriceFormatter.formatSignedOption(ReportLoader.capitalOfStore(this, storeId)) + " " + currency, "")
+                        addRow(tbInOut, getString(R.string.capital_sell) + " | " + StoreTable.getStoreName(storeId), PriceFormatter.formatSignedOption(ReportLoader.calculateProductValue(this, storeId)) + " " + currency, "")
                     }
                 }
             }
@@ -297,8 +386,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         ReportBuilder.loadPayCount(this)
         ReportBuilder.loadReceivedAmount(this)
         ReportBuilder.loadPayedAmount(this)
-        ReportBuilder.loadCosts(this)
-        ReportBuilder.loadCheques(this)
+        ReportRowLoader.loadCosts(this)
+        ReportRowLoader.loadCheques(this)
         // Counts go through the same signed formatter as amounts, converted to Double.
         addRow(tbFund, getString(R.string.receive_count), PriceFormatter.formatSignedOption(receivedCount.toDouble()) + " " + getString(R.string.transaction) + " ", ReportKeys.receiveList)
         addRow(tbFund, getString(R.string.pay_count), PriceFormatter.formatSignedOption(payedCount.toDouble()) + " " + getString(R.string.transaction) + " ", ReportKeys.payList)
@@ -338,10 +427,10 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         outputTotal = 0.0
         expireCount = 0L
         lowInventoryCount = 0L
-        ReportRowLoader.loadProductCount(this)
-        ReportRowLoader.loadInputOutput(this)
-        ReportRowLoader.loadInventory(this)
-        ReportRowLoader.loadStockCounts(this)
+        ReportBuilder.buildProductReport(this)
+        ReportBuilder.addInOutTotals(this)
+        ReportBuilder.buildProductSummary(this)
+        ReportBuilder.updateMaxima(this)
         if (!hasDateRange) {
             // The count row is titled as a product count for all time, and as product activity
             // when a period is chosen.
@@ -368,8 +457,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         }
         // The expiry and low-inventory loaders run only when their rows will be shown.
         if (checked && !hasDateRange) {
-            ReportRowLoader.loadExpireSoon(this)
-            ReportRowLoader.loadLowInventory(this)
+            ReportBuilder.buildExpiryReport(this)
+            ReportBuilder.buildLowInventoryReport(this)
             addRow(tbProducts, getString(R.string.expire_soon), PriceFormatter.formatSignedOption(expireCount.toDouble()) + " " + getString(R.string.product_unit), "product_by_expire_soon")
             addRow(tbProducts, getString(R.string.low_inventory), PriceFormatter.formatSignedOption(lowInventoryCount.toDouble()) + " " + getString(R.string.product_unit), "product_by_low_inventory")
         }
@@ -605,11 +694,11 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         time_selector.setDescText(getString(R.string.date))
 
         fromDateView = findViewById(R.id.fromDate)
-        fromDateView.hintAndDescText = getString(R.string.from_date)
+        fromDateView.setHintAndDescText(getString(R.string.from_date))
         fromDateView.setDataOrTime1(MyDateView.modeDate)
 
         toDateView = findViewById(R.id.toDate)
-        toDateView.hintAndDescText = getString(R.string.to_date)
+        toDateView.setHintAndDescText(getString(R.string.to_date))
         toDateView.setDataOrTime1(MyDateView.modeDate)
         // Order gives the part indices: 0 all, 1 in/out, 2 fund, 3 warehouse, 4 persons.
         part_selector.addOption(getString(R.string.full_range)) {  refreshVisibility() }
@@ -652,10 +741,10 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         val title = getString(R.string.export)
         val msg = getString(R.string.excelExportWarning)
         AppDialogs.showTwoButtonDialogAlt(self, title, msg, getString(R.string.excel_exel), getString(R.string.pdf), {
-            pdfMode = false
+            pdfMode = true
             startActivity(Intent(this, ActivityReportDetails::class.java).putExtra("exportExcel",true).putExtra("reportName",reportName).putExtra("startDate",startDate).putExtra("endDate",endDate).putExtra("fromMillis",fromMillis).putExtra("toMillis",toMillis))
         }) {
-            pdfMode = true
+            pdfMode = false
             startActivity(Intent(this, ActivityReportDetails::class.java).putExtra("exportExcel",true).putExtra("reportName",reportName).putExtra("startDate",startDate).putExtra("endDate",endDate).putExtra("fromMillis",fromMillis).putExtra("toMillis",toMillis))
         }
     }
@@ -741,8 +830,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // The pickers receive the live selection lists and write results back through the
         // companion update functions.
         flexProducts.setOnClickListener { ActivityProductSelect.launch(this, selectedList = selectedProducts) { data -> updateProductSelection(this, data) } }
-        flexServices.setOnClickListener { ActivitySelectList.launch(this, "service", selectedList = selectedServices) { data -> updateServiceSelection(this, data) } }
-        flexPersons.setOnClickListener { ActivitySelectList.launch(this, "person", selectedList = selectedPersons) { data -> updatePersonSelection(this, data) } }
+        flexServices.setOnClickListener { ActivitySelectList.launch(this, "service", selected = selectedServices) { data -> updateServiceSelection(this, data) } }
+        flexPersons.setOnClickListener { ActivitySelectList.launch(this, "person", selected = selectedPersons) { data -> updatePersonSelection(this, data) } }
         when (part_selector.currentSelectedItem) {
             // "All" forces every checkbox on, so the combined report covers every person, product
             // and service.

@@ -34,7 +34,7 @@ object ReportDataLoader {
 
     /**
      * Builds one person's ledger from invoices, payments, cheques and returns. The filter is the
-     * name when it has at least two characters; otherwise buyer, payer or receiver ids are
+     * inserting user name (insert_by_user) when it has at least two characters; otherwise buyer, payer or receiver ids are
      * compared with activity.totalTime.
      */
     fun loadTransactions(activity: ActivityReport) {
@@ -66,7 +66,7 @@ object ReportDataLoader {
 
         var query =
             if (activity.username.length > 1) "SELECT * FROM buy_sell WHERE remove = 0 " +
-                    app.sqlFilter + " AND " + BuySellRepository.nameColumn + " = ?"
+                    app.sqlFilter + " AND " + BuySellRepository.insertByUserColumn + " = ?"
             else if (activity.totalTime > 0) "SELECT * FROM buy_sell WHERE remove = 0 " +
                     app.sqlFilter + " AND ( buyer_id = " + activity.totalTime +
                     " OR seller_id = " + activity.totalTime + " )" else ""
@@ -113,7 +113,7 @@ object ReportDataLoader {
         val payReceiveTable = PayReceiveTable
 
         query = if (activity.username.length > 1) "SELECT * FROM pay_recive WHERE remove = 0 " +
-                app.sqlFilter + " AND " + payReceiveTable.nameColumn + " = ?" else if (activity.totalTime > 0) "SELECT * FROM pay_recive" +
+                app.sqlFilter + " AND " + payReceiveTable.insertByUserColumn + " = ?" else if (activity.totalTime > 0) "SELECT * FROM pay_recive" +
                 " WHERE remove = 0 " + app.sqlFilter + " AND ( payer_id" +
                 " = " + activity.totalTime + " OR receiver_id = " + activity.totalTime + " )" else ""
 
@@ -186,7 +186,7 @@ object ReportDataLoader {
         cursor.close()
 
         query = if (activity.username.length > 1) "SELECT * FROM cheque WHERE remove = 0 " +
-                app.sqlFilter + " AND " + ChequeRepository.nameColumn + " = ?"
+                app.sqlFilter + " AND " + ChequeRepository.insertByUserColumn + " = ?"
             else if (activity.totalTime > 0) "SELECT * FROM cheque WHERE remove = 0 " +
                     app.sqlFilter + " AND (payer_id = " + activity.totalTime +
                     " OR receiver_id = " + activity.totalTime +
@@ -279,7 +279,7 @@ object ReportDataLoader {
         val belvaRa = BelvaRaRepository
 
         query = if (activity.username.length > 1) "SELECT * FROM back_buy_sell WHERE remove = 0 " +
-                app.sqlFilter + " AND " + belvaRa.nameColumn + " = ?"
+                app.sqlFilter + " AND " + belvaRa.insertByUserColumn + " = ?"
             else if (activity.totalTime > 0) "SELECT * FROM back_buy_sell WHERE remove = 0 " +
                     app.sqlFilter + " AND ( buyer_id = " + activity.totalTime +
                     " OR seller_id = " + activity.totalTime + " )"

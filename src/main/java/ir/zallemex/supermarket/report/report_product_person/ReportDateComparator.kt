@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket.report.report_product_person
 
-import comparison.ComparatorUtil
 
 /**
  * Orders report rows by date only; rows with equal dates compare as 0.
@@ -11,7 +10,7 @@ class ReportDateComparator : Comparator<ActivityReport.ReportRow> {
         o1: ActivityReport.ReportRow,
         o2: ActivityReport.ReportRow): Int {
 
-        return ComparatorUtil.compareValues(
+        return compareValues(
             o1.date,
             o2.date
         )

@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket.report.report_product_person
 
-import comparison.ComparatorUtil
 
 /**
  * Uses the wrapped comparator first and compares tieBreak only when it returns 0, so rows it
@@ -18,7 +17,7 @@ class ReportTieBreakComparator(
         val result = comparator.compare(o1, o2)
 
         return if (result == 0)
-            ComparatorUtil.compareValues(
+            compareValues(
                 o1.tieBreak,
                 o2.tieBreak
             )

@@ -15,23 +15,23 @@ import app.cheque.ChequeRepository
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.rey.material.widget.CheckBox
-import database.ColumnValue
+import database.KeyValue as ColumnValue
 import database.DatabaseSetup
 import database.LedgerQueries
 import database.TableOps
 import database.TableSchema
 import deposit.DepositRepository
-import funds.FundAccounts
+import fundacc.FundAccFieldNames
 import app.inout.InOutTable
 import inventory.StockTable
-import ir.zallemex.supermarket.AppGlobals
+import ir.zallemex.supermarket.SupermarketApp as AppGlobals
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
 import ir.zallemex.supermarket.product.product.ProductDao
 import kotlin.math.abs
 import kotlin.math.max
-import orders.OrderTable
+import ui.order.OrderTableView as OrderTable
 import payment.PayReceiveTable
 import app.marketer.PermissionManager
 import app.person.balance.PersonDao
@@ -56,7 +56,7 @@ import tools.custom_views.MyImageView
 import tools.custom_views.my_selector.MySelector
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 import tools.my_selector.other.ActivitySelectList
-import typetoken.TypeTokenFactory
+import com.google.gson.reflect.TypeToken
 import widgets.EditFieldView
 import widgets.FormViews
 import views.TitledBox
@@ -81,7 +81,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     lateinit var edtDateTime: MyDateView
     lateinit var chkGoToInvoice: CheckBox
     lateinit var chkHaveTax: CheckBox
-    lateinit var listMaker: InvoiceListMaker
+    lateinit var listMaker: BuySellAddEditor
+    fun scannerHolder() = listMaker
+    // Buys have no tax box, and before the box exists there is nothing to read.
+    fun isTaxLocked() = isEditMods || !this::chkHaveTax.isInitialized
+    fun getTaxCheckBox() = chkHaveTax
     lateinit var btnCheckOut: View
     lateinit var btnSave: MyBtn
     lateinit var txtTitleBottom: TextView
@@ -111,7 +115,6 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
         setContentView(R.layout.activity_add_or_edit_buy_sell)
-        initViews()
         currency = AppGlobals.currency()
         // Missing extras leave these ids at -1, so later checks test for "<= 0" or take
         // max(buyer_id, seller_id) rather than comparing with 0.
@@ -203,9 +206,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     }
 
     fun createView() {
-        setImgView(MyImageView(currentActivity(), lytAll, onClick = {
+        setImageView(MyImageView(currentActivity(), lytAll, onClick = {
             AppDialogs.showImagePicker(this@ActivityAddOrEditBuySell)
-        }).img)
+        }).imageView)
 
         edtSeller = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.seller))
 
@@ -223,7 +226,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                         onSelect = { persId ->
                             seller_id = persId
                             edtSeller.setValue(PersonDao.getName(seller_id))
-                            if (PermissionManager.canSeeBalance())
+                            if (PermissionManager.isAdmin())
                                 edtSeller.setValue(
                                     PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatBalance(PersonDao.getBalance(seller_id)) + " " +
@@ -238,7 +241,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                         onSelect = { persId ->
                             buyer_id = persId
                             edtBuyer.setValue(PersonDao.getName(buyer_id))
-                            if (PermissionManager.canSeeBalance())
+                            if (PermissionManager.isAdmin())
                                 edtBuyer.setValue(
                                     PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatBalance(PersonDao.getBalance(buyer_id)) + " " +
@@ -249,10 +252,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             }
         }
 
-        listMaker = InvoiceListMaker(
+        listMaker = BuySellAddEditor(
             currentActivity(),
             lytAll,
-            if (isEditMods) InvoiceListMaker.buyMode() else InvoiceListMaker.sellMode()
+            if (isEditMods) BuySellAddEditor.buyMode() else BuySellAddEditor.sellMode()
         ) {
             // This callback can run before chkHaveTax exists, because the list is built above the
             // checkbox. calculateTotal guards against that with isInitialized.
@@ -393,7 +396,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             intent.putExtra("payer_id", buyer_id)
             intent.putExtra("receiver_id", seller_id)
             intent.putExtra("buy_sell_id", buy_sell_id)
-            intent.putExtra(Constants.IS_DRAFT, true)
+            intent.putExtra(Constants.DRAFT_EXTRA, true)
             // The result for this request code is not handled in onActivityResult. The cheque list
             // is refreshed by loadCheques in onResume.
             startActivityForResult(intent, 50)
@@ -404,9 +407,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             currentActivity(),
             lytAll,
             title = getString(if (isEditMods) R.string.payroll_date else R.string.dateCheckOut),
-            pDate = AppUtils.today()
+            text = AppUtils.today(),
+            displayMode = MyDateView.modeDate
         )
-        bindField(edtDateTime, BuySellRepository.dateColumn())
+        addField(edtDateTime, BuySellRepository.dateColumn())
         edtInvoiceNumber = MyEditText(
             currentActivity(),
             lytAll,
@@ -414,7 +418,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             inputtype = MyEditText.typeNumber(),
             maxLenght = 12
         )
-        bindField(edtInvoiceNumber, "invoice_number")
+        addField(edtInvoiceNumber, "invoice_number")
 
         if (isEditMods)
             edtInvoiceNumber.visibility = View.GONE
@@ -423,12 +427,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             currentActivity(),
             lytAll,
             hint = getString(R.string.invoice_note),
-            height = 10,
+            lines = 10,
             maxLenght = 1000
         )
-        bindField(edtInfo, BuySellRepository.infoColumn())
+        addField(edtInfo, BuySellRepository.infoColumn())
 
-        chkHaveTax = FormViews.addCheckBox(currentActivity(), lytAll, getString(R.string.add_submit_to_warehouse_invoice))
+        chkHaveTax = FormViews.createCheckBox(currentActivity(), lytAll, getString(R.string.add_submit_to_warehouse_invoice))
         if (!isEditMods) {
             chkHaveTax.setOnCheckedChangeListener { _, _ ->
                 listMaker.refresh()
@@ -436,19 +440,19 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         } else {
             chkHaveTax.visibility = View.GONE
         }
-        chkGoToInvoice = FormViews.addCheckBox(currentActivity(), lytAll, getString(R.string.goHome_after_confirm))
+        chkGoToInvoice = FormViews.createCheckBox(currentActivity(), lytAll, getString(R.string.goHome_after_confirm))
 
         btnSave = MyBtn(
             this, lytAll,
-            txt = getString(R.string.SaveChanges),
-            onBtnClick = {
+            text = getString(R.string.SaveChanges),
+            onClick = {
                 if (isEditMods)
                     onConfirmed()
                 else {
                     // An optional setting makes a sale wait for a server connection check before
                     // saving.
                     if (AppGlobals.prefs().getBoolean("checkServerBeforSaveList", false)) {
-                        AppGlobals.server().checkConnection(this@ActivityAddOrEditBuySell, false) { _ ->
+                        AppGlobals.server().start(this@ActivityAddOrEditBuySell, false) { _ ->
                             onConfirmed()
                         }
                     } else
@@ -533,7 +537,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     SettingTable.put("lastBuySellDraft", "")
                 },
                 onOk = {
-                    val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+                    val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
                     listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, listType))
                     var haveTax = false
                     for (struct in listMaker.getItems()) {
@@ -556,8 +560,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun getBuyerId() = buyer_id
 
     fun loadOrders() {
-        val cache = OrderTable.getItemsJson(order_id)
-        val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+        val cache = OrderTable.getContent(order_id)
+        val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(cache, listType))
         listMaker.getItems().forEach {
             // Order rows may arrive without a name. An SKU name is preferred, then the product
@@ -572,12 +576,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     }
 
     fun loadPreInvoice() {
-        val json = PreInvoiceDao.getItemsJson(pre_invoice_id)
-        val listType = TypeTokenFactory.parameterized(List::class.java, ListStruct::class.java).type
+        val json = PreInvoiceDao.getContent(pre_invoice_id)
+        val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(json, listType))
         listMaker.refresh()
         // The buyer is taken from the pre-invoice and replaces any buyer_id passed in the intent.
-        buyer_id = PreInvoiceDao.getBuyerId(pre_invoice_id)
+        buyer_id = PreInvoiceDao.getPersonId(pre_invoice_id)
         edtBuyer.setValue(PersonDao.getName(buyer_id))
     }
 
@@ -621,7 +625,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
 
         val cursor1 = AppGlobals.db().rawQuery(
-            "SELECT * FROM in_out WHERE buy_sell_id = " + buy_sell_id + " AND " + InOutTable.removeColumn() + " = 0",
+            "SELECT * FROM in_out WHERE buy_sell_id = " + buy_sell_id + " AND " + InOutTable.removeColumn + " = 0",
             null
         )
         while (cursor1.moveToNext()) {
@@ -649,7 +653,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.count = Extensions.readDouble(cursor1, "output")
                 }
                 if (it.product_id > 0L) {
-                    it.name = LedgerQueries.product(it.product_id).name
+                    it.name = LedgerQueries.getProduct(it.product_id).name
                     it.unit = ProductDao.getUnit(it.product_id)
                     it.sub_unit = ProductDao.getSubUnit(it.product_id)
                     //------------------------------------------------
@@ -668,18 +672,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     else it.selectedPriceColumName = if (isEditMods) "buy_price" else "sell_price"
 
                     if (it.sku_id > 0L) {
-                        val sku = LedgerQueries.sku(it.sku_id)
-                        it.name = it.name + " " + sku.title
+                        val sku = LedgerQueries.getSku(it.sku_id)
+                        it.name = it.name + " " + sku.name
                     }
                 } else if (it.service_id > 0L) {
-                    val p = LedgerQueries.service(it.service_id)
+                    val p = LedgerQueries.loadService(it.service_id)
                     it.name = p.name
                     it.unit = p.unit
                     //------------------------------------------------
                     it.tax = ServiceRepo.getTax(it.service_id)
                     it.is_edited = true
                 } else if (it.invoice_cost_id > 0L) {
-                    val p = LedgerQueries.obneTec(it.invoice_cost_id)
+                    val p = LedgerQueries.loadObneTec(it.invoice_cost_id)
                     it.name = p.name
                     it.unit = p.unit
                 } else {
@@ -709,7 +713,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         listMaker.getItems().sortWith { o, o1 -> Integer.compare(o.invoice_row_id, o1.invoice_row_id) }
         listMaker.refresh()
         //--------- load image
-        ImageLoader().load(this, "buy_sell_$buy_sell_id", getImgView(), selectedFundId)
+        ImageLoader().loadImage(this, "buy_sell_$buy_sell_id", getImageView(), selectedFundId)
     }
 
     /**
@@ -717,11 +721,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * saved against this invoice yet, so the list stays empty.
      */
     fun loadCheques() {
-        chequeFlexView.clear()
+        chequeFlexView.reset()
         cheque_total = 0.0
         val id = buy_sell_id
         if (id == 0L) return
-        val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn() + " = 0"
+        val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn + " = 0"
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
             val chequeId = Extensions.readLong(cursor, "cheque_id")
@@ -734,14 +738,14 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             chequeFlexView.addItem(itemView)
             // Only draft cheques can be deleted here. Deleting reloads the list, which also
             // recomputes the total. Saved cheques show their status and open their own screen.
-            if (Extensions.readString(cursor, ChequeRepository.draftColumn()) == Constants.IS_DRAFT) {
+            if (Extensions.readString(cursor, "is_draft") == "1") {
                 itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
                     AppDialogs.showDialog(
                         currentActivity(),
                         getString(R.string.attention),
                         getString(R.string.do_you_want_to_delete),
                         onOk = {
-                            TableSchema.deleteRow("cheque", chequeId)
+                            TableSchema.deleteRecord("cheque", chequeId)
                             chequeFlexView.removeItem(itemView)
                             loadCheques()
                         }
@@ -750,7 +754,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 continue
             }
             (itemView.findViewById<View>(R.id.cheque_btn) as TextView).text =
-                ChequeRepository.statusTitle(is_passed)
+                ChequeRepository.getStatusLabel(is_passed)
             itemView.setOnClickListener {
                 ChequeRepository.openCheque(currentActivity(), chequeId)
             }
@@ -760,7 +764,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (cheque_total > 0.0) {
             chequeFlexView.setSummary(getString(R.string.cheques_total) + " " + PriceFormatter.format(cheque_total) + " " + currency)
         } else {
-            chequeFlexView.hideSummary()
+            chequeFlexView.hideError()
         }
     }
 
@@ -770,11 +774,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * value. Example: field 200 plus two other rows of 100 and 50 gives pay 350.
      */
     fun loadPayRecives() {
-        payFlexView.clear()
+        payFlexView.reset()
         pay = edtPayRecive.getDouble()
         val id = buy_sell_id
         if (id == 0L) return
-        val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn() + " = 0"
+        val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn + " = 0"
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
             // is_draft is compared as the text "1".
@@ -792,7 +796,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             getString(R.string.attention),
                             getString(R.string.do_you_want_to_delete),
                             onOk = {
-                                TableSchema.deleteRow("pay_recive", payReciveId)
+                                TableSchema.deleteRecord("pay_recive", payReciveId)
                                 payFlexView.removeItem(itemView)
                                 loadPayRecives()
                             }
@@ -802,7 +806,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
                 itemView.findViewById<View>(R.id.cheque_btn).visibility = View.GONE
                 itemView.setOnClickListener {
-                    PayReceiveTable.openPayRecive(currentActivity(), payReciveId)
+                    PayReceiveTable.openViewer(currentActivity(), payReciveId)
                 }
             }
         }
@@ -815,7 +819,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 payFlexView.setSummary(getString(R.string.received_total) + " " + PriceFormatter.format(pay) + " " + currency)
             }
         } else {
-            payFlexView.hideSummary()
+            payFlexView.hideError()
         }
     }
 
@@ -843,7 +847,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             ColumnValue("off_percent", "" + struct.off_percent),
             ColumnValue("unit", "" + struct.unit),
             ColumnValue("invoice_info", "" + struct.invoice_info),
-            ColumnValue(InOutTable.dateColumn(), edtDateTime.getString()),
+            ColumnValue(InOutTable.dateTimeColumn, edtDateTime.getString()),
             ColumnValue("expiry_date", struct.expire_date),
             ColumnValue("expiry_date_type", "" + struct.expire_date_type)
         )
@@ -921,7 +925,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // Clearing the field deletes the invoice's own receipt. Any other amount rewrites it
             // and then its linked withdrawal (purchase) or deposit (sale).
             if (edtPayRecive.getDouble() == 0.0) {
-                PayReceiveTable.remove(pay_recive_id, true)
+                PayReceiveTable.deleteTransaction(pay_recive_id, true)
             } else {
                 val colonsValues = ArrayList<ColumnValue>()
                 colonsValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
@@ -933,7 +937,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
                 if (isEditMods) {
                     //اصلاح ملغی زده شود
-                    val wId = WithdrawalTable.findByPayRecive(pay_recive_id)
+                    val wId = WithdrawalTable.findIdByPayReciveId(pay_recive_id)
                     // The fund balance is recomputed only when the linked amount actually changed.
                     if (WithdrawalTable.getPrice(wId) != edtPayRecive.getDouble()) { //اگر قیمت ملغی با عدد دهیافتی برابر نباشد باید تغییر کند
                         val valW = ArrayList<ColumnValue>()
@@ -944,7 +948,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             ColumnValue("withdrawal_id", "" + wId), true
                         )
                         //آثار این مبلغ از حساب بانکی باید کسر گردد
-                        FundAccounts.updateBalance(WithdrawalTable.getFundId(wId))
+                        FundAccFieldNames.updateBalance(WithdrawalTable.getFundAccId(wId))
                     }
                 } else {
                     val depId = DepositRepository.findByPayRecive(pay_recive_id)
@@ -956,7 +960,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             valW,
                             ColumnValue("deposit_id", "" + depId), true
                         )
-                        FundAccounts.updateBalance(DepositRepository.getFundId(depId))
+                        FundAccFieldNames.updateBalance(DepositRepository.getFundId(depId))
                     }
                 }
             }
@@ -970,8 +974,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
             pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
             pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
-            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()))
-            pay_reciveValues.add(ColumnValue(PayReceiveTable.dateColumn(), "" + edtDateTime.getString()))
+            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
+            pay_reciveValues.add(ColumnValue(PayReceiveTable.dateTimeColumn, "" + edtDateTime.getString()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
             TableOps.insert("pay_recive", pay_reciveValues, false)
 
@@ -982,12 +986,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     arrayListOf(
                         ColumnValue("price", "" + edtPayRecive.getDouble()),
                         ColumnValue("pay_recive_id", "" + newPayReciveId),
-                        ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()),
-                        ColumnValue(WithdrawalTable.dateColumn(), "" + edtDateTime.getString()),
+                        ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()),
+                        ColumnValue(WithdrawalTable.dateTimeColumn, "" + edtDateTime.getString()),
                         ColumnValue("person_id", "" + max(buyer_id, seller_id))
                     ), true
                 )
-                FundAccounts.updateBalance(FundAccounts.defaultFundId())
+                FundAccFieldNames.updateBalance(FundAccFieldNames.getDefaultFundId())
             } else {
                 //واریزی زده شود
                 TableOps.insert(
@@ -995,12 +999,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     arrayListOf(
                         ColumnValue("price", "" + edtPayRecive.getDouble()),
                         ColumnValue("pay_recive_id", "" + newPayReciveId),
-                        ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()),
+                        ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()),
                         ColumnValue(DepositRepository.dateColumn(), "" + edtDateTime.getString()),
                         ColumnValue("person_id", "" + max(buyer_id, seller_id))
                     ), true
                 )
-                FundAccounts.updateBalance(FundAccounts.defaultFundId())
+                FundAccFieldNames.updateBalance(FundAccFieldNames.getDefaultFundId())
             }
         }
 
@@ -1025,7 +1029,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (!isEditMods)
             contentValuesBS.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
 
-        for (fl in getExtraFields()) contentValuesBS.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
+        for (fl in fields.associate { it.columeName to AppUtils.getEditValue(it.edt) }) contentValuesBS.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
         TableOps.update("buy_sell", contentValuesBS, ColumnValue("buy_sell_id", "" + buy_sell_id), true)
 
         // Drafts are finalized after the invoice row is updated, so they pick up the current
@@ -1038,7 +1042,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 struct.is_edited = true
             // Removed rows are deleted even if never edited, and this is checked before is_edited.
             if (struct.is_remove) {
-                InOutTable.remove(struct.inout_id, true)
+                InOutTable.setRemove(struct.inout_id, true)
                 continue
             }
             if (struct.is_edited) {
@@ -1057,7 +1061,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 contentValues.add(ColumnValue("off", "" + struct.off))
                 contentValues.add(ColumnValue("is_sub", if (struct.isSub) "1" else "0"))
                 contentValues.add(ColumnValue("off_percent", "" + struct.off_percent))
-                contentValues.add(ColumnValue(InOutTable.dateColumn(), edtDateTime.getString()))
+                contentValues.add(ColumnValue(InOutTable.dateTimeColumn, edtDateTime.getString()))
                 contentValues.add(ColumnValue("invoice_info", struct.invoice_info))
                 contentValues.add(ColumnValue("tax", if (chkHaveTax.isChecked) "" + struct.tax else "0"))
                 contentValues.add(ColumnValue("service_fix_price", "" + struct.service_fix_price))
@@ -1084,7 +1088,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         TableSchema.markChanged("person", buyer_id)
         TableSchema.markChanged("person", seller_id)
         TableSchema.markChanged("buy_sell", buy_sell_id)
-        TableSchema.commitChanges()
+        TableSchema.applyUpdates()
 
         AppUtils.toast(this, R.string.operationDone)
 
@@ -1096,7 +1100,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         intent.putExtra("isSaved", true)
 
         finish()
-        DatabaseSetup.notifyDataChanged()
+        TableSchema.applyUpdates()
     }
 
     /**
@@ -1201,7 +1205,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
             pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
             pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
-            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccounts.defaultFundId()))
+            pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
             TableOps.insert("pay_recive", pay_reciveValues, false)
         }
@@ -1217,7 +1221,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         buy_sell.add(ColumnValue("off_percent", "" + edtOffPercent.getDouble()))
         if (!isEditMods)
             buy_sell.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
-        for (fl in getExtraFields()) buy_sell.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
+        for (fl in fields.associate { it.columeName to AppUtils.getEditValue(it.edt) }) buy_sell.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
         TableOps.insert("buy_sell", buy_sell, true)
 
         //------------------------ in outs
@@ -1228,8 +1232,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // together with the invoice.
         finalizeDrafts()
 
-        PersonDao.refreshBalance(buyer_id)
-        PersonDao.refreshBalance(seller_id)
+        PersonDao.updateBalance(buyer_id)
+        PersonDao.updateBalance(seller_id)
 
         for (struct in listMaker.getItems()) {
             StockTable.refresh(struct.product_id)
@@ -1242,12 +1246,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         intent.putExtra("isSaved", true)
         finish()
-        DatabaseSetup.notifyDataChanged()
+        TableSchema.applyUpdates()
 
         // This screen is already finishing, so the SMS offer is shown on whichever activity is
         // current.
         if (!isEditMods && PremiumManager.canSendSms()) {
-            SecureBaseActivity.withCurrentActivity { activity ->
+            SecureBaseActivity.runWhenReady { activity ->
                 AppDialogs.showDialog(
                     activity,
                     getString(R.string.attention),
@@ -1255,7 +1259,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     "\u0627\u0631\u0633\u0627\u0644 \u067e\u06cc\u0627\u0645\u06a9",
                     "",
                     onOk = {
-                        SmsSender.sendInvoiceSms(this, buy_sell_id)
+                        SmsSender.sendSellSms(activity, buy_sell_id)
                     }
                 )
             }
@@ -1273,22 +1277,22 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             ColumnValue("payer_id", "" + buyer_id),
             ColumnValue("receiver_id", "" + seller_id),
             ColumnValue("is_draft", "0"),
-            ColumnValue(ChequeRepository.dateColumn(), "" + edtDateTime.getString())
+            ColumnValue(ChequeRepository.dateTimeColumn, "" + edtDateTime.getString())
         )
         val whereColons = arrayListOf(
             ColumnValue("is_draft", "1"),
-            ColumnValue(ChequeRepository.removeColumn(), "0"),
+            ColumnValue(ChequeRepository.removeColumn, "0"),
             ColumnValue("buy_sell_id", "" + buy_sell_id)
         )
 
-        TableOps.updateWhere("cheque", contentValues, whereColons, true)
+        TableOps.updateRows("cheque", contentValues, whereColons, true)
 
         val cursor = AppGlobals.db().rawQuery(
             "SELECT * FROM pay_recive WHERE buy_sell_id = '" + buy_sell_id + "'  and  is_draft = '1'",
             null
         )
         while (cursor.moveToNext()) {
-            PayReceiveTable.finalizeDraft(
+            PayReceiveTable.saveTransaction(
                 Extensions.readLong(cursor, "pay_recive_id"),
                 buyer_id,
                 seller_id,
@@ -1352,11 +1356,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 // When editing, the quantity this row already took is added back to the stock,
                 // since saving replaces it.
                 var oldUsedCountInvoice = if (isEditMode()) {
-                    InOutTable.getUsedCount(strcutItem.inout_id)
+                    InOutTable.getMaxAmount(strcutItem.inout_id)
                 } else {
                     0.0
                 }
-                if (isEditMode() && InOutTable.isSubUnit(strcutItem.inout_id)) {
+                if (isEditMode() && InOutTable.isSub(strcutItem.inout_id)) {
                     val rate = ProductDao.getSubRate(strcutItem.product_id)
                     if (rate != 0.0) {
                         oldUsedCountInvoice /= rate
@@ -1440,7 +1444,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == ProductDao.selectRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ProductDao.getRequestCode() && resultCode == Activity.RESULT_OK) {
             val productId = data?.extras?.getString("product_id")!!
             // The picker returns an id prefixed with "product" or "sku". An SKU pick opens the SKU
             // list, filtered by the rest of the string.
@@ -1467,7 +1471,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             AppGlobals.prefs().getBoolean("isScanByKeyVolumeDown", false) &&
             listMaker.getScanner() != null
         ) {
-            listMaker.getScanner()!!.scan()
+            listMaker.getScanner()!!.resumeCameraPreview()
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -1476,7 +1480,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     override fun onPause() {
         super.onPause()
         if (listMaker.getScanner() != null) {
-            listMaker.getScanner()?.pause()
+            listMaker.getScanner()?.stopCamera()
         }
         // An unsaved new invoice keeps its live rows as a JSON draft for loadDraft. A saved
         // invoice or an edit clears it.
@@ -1492,7 +1496,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     override fun onResume() {
         super.onResume()
         if (listMaker.getScanner() != null) {
-            listMaker.getScanner()?.resume()
+            listMaker.getScanner()?.startCamera()
         }
         // Payment and cheque screens started from here add draft rows, so both lists and the
         // footer are reloaded on return.

@@ -88,7 +88,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
             // Rows are read from the editor on every bind, so position indexes the editor's
             // current row list.
-            val item=(buySellInstance!!.getInvoiceRows()[position])
+            val item=(buySellInstance!!.getItems()[position])
             holder.nameInput.setText(item.name)
             // Row labels are 1-based: position 0 shows row 1.
             holder.rowNumberView.setText("ردیف:${position+1}")
@@ -112,7 +112,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return buySellInstance!!.getInvoiceRows().size
+            return buySellInstance!!.getItems().size
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -133,9 +133,9 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
              * ends with Done on price.
              */
             init {
-                countInput.setHideCalc(true)
-                countInput.inputType1 = MyEditText.decimalType
-                priceInput.inputType1 = MyEditText.decimalType
+                countInput.setHideCalculator(true)
+                countInput.setInputType1(MyEditText.decimalType)
+                priceInput.setInputType1(MyEditText.decimalType)
                 countInput.calBtn!!.visibility = View.GONE
 
                 nameInput.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
@@ -220,7 +220,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
 
 
-                            buySellInstance!!.setLastPrice(lastPrice)
+                            buySellInstance!!.lastTotal = lastPrice
 
 
                             // Once an item is chosen, the name is locked and its button row is
@@ -263,13 +263,13 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
                 if(result.serviceId>0)
                 {
-                    buySellInstance!!.addService(this@ActivityInvoiceMaker,null,null, result.serviceId)
+                    buySellInstance!!.showServicePopup(this@ActivityInvoiceMaker,null,null, result.serviceId)
 
                 }
 
                 if(result.obneTecId>0)
                 {
-                    buySellInstance!!.addObneTec(this@ActivityInvoiceMaker,null, null, result.obneTecId)
+                    buySellInstance!!.showObneTecPopup(this@ActivityInvoiceMaker,null, null, result.obneTecId)
                 }
 
 

@@ -1,12 +1,12 @@
 package ir.zallemex.supermarket.person.buy_sell.add_edit
 
-import A.ParameterizedTypeToken
-import F0.InventoryDao
-import I0.ObneTecRepo
-import J0.ServiceRepo
-import K0.SkuRepo
-import L0.StoreTable
-import O0.ReportBuilder
+import com.google.gson.reflect.TypeToken
+import app.inventory.InventoryDao
+import obnetec.ObneTecRepo
+import service.ServiceRepo
+import sku.SkuRepo
+import store.StoreTable
+import app.report.rows.ReportBuilder
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -68,6 +68,7 @@ class BuySellAddEditor(
     /**
      * Non-null only while the inline scanner is running.
      */
+    @get:JvmName("currentScanner")
     var scanner: ZXingScannerView? = null
         private set
     /**
@@ -83,6 +84,7 @@ class BuySellAddEditor(
      */
     lateinit var popUpLayout: View
     private var currency = ""
+    @get:JvmName("isBuyMode")
     var isBuy = false
         private set
     private var isReturn = false
@@ -90,6 +92,26 @@ class BuySellAddEditor(
      * Every row in order, including those flagged as removed.
      */
     var listMaker = ArrayList<ListStruct>()
+
+    // The names the screens use for the rows, the reload, the scanner and the inputs.
+    @get:JvmName("itemsList") @set:JvmName("itemsList")
+    var items: ArrayList<ListStruct>
+        get() = listMaker
+        set(value) { listMaker = value }
+    var list: ArrayList<ListStruct>
+        get() = listMaker
+        set(value) { listMaker = value }
+    fun getItems() = listMaker
+    fun setItems(rows: ArrayList<ListStruct>) { listMaker = rows }
+    fun refresh() = reloadRows()
+    fun isBuy() = isBuy
+    fun getScanner() = scanner
+    fun scannerView() = scanner
+    fun getPriceInput() = edtPrice
+    fun getCountInput() = edtQty
+    fun getProductNameInput() = edtName
+    fun getHostActivity() = activity
+    fun addProduct(a: SecureBaseActivity, addedView: View?, struct: ListStruct?, id: String) = showProductPopup(a, addedView, struct, id)
     /**
      * Ids still waiting for their popup after a multi-select.
      */
@@ -119,15 +141,15 @@ class BuySellAddEditor(
                 showListMenu()
             }
         )
-        if (isReturn) expandable1.getBtn2().visibility = View.GONE
-        val ourLayout = activity.layoutInflater.inflate(2131558474, expandable1.getLytBody())
+        if (isReturn) expandable1.btn2.visibility = View.GONE
+        val ourLayout = activity.layoutInflater.inflate(2131558474, expandable1.lytBody)
         edtName = ourLayout.findViewById(2131362126)
         edtQty = ourLayout.findViewById(2131362113)
         edtPrice = ourLayout.findViewById(2131362118)
         val btnAdd = ourLayout.findViewById<View>(2131362903)
-        (edtName.getLytBtn().layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
-        (edtQty.getLytBtn().layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
-        (edtPrice.getLytBtn().layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
+        (edtName.lytBtn.layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
+        (edtQty.lytBtn.layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
+        (edtPrice.lytBtn.layoutParams as RelativeLayout.LayoutParams).setMargins(0, 0, 0, 0)
 
         if (isReturn) ourLayout.findViewById<View>(2131362342).visibility = View.GONE
 
@@ -141,7 +163,7 @@ class BuySellAddEditor(
         val txtCostVal = ourLayout.findViewById<TextView>(2131362901)
         edtName.setHintDesc(AppUtils.wrapSmallFont(activity.getString(2131953816)))
 
-        val searchAdapter = ProductSearchAdapter(activity, ProductDao.instance.getSearchItems()) { item -> onSearchItemSelected(item) }
+        val searchAdapter = ProductSearchAdapter(activity, ProductDao.instance.getAllItems()) { item -> onSearchItemSelected(item) }
 
         // The list menu button stays visible only while something is typed. The header buttons may
         // be missing from the activity; btnReset is expected wherever btnCloseRight exists.
@@ -157,24 +179,24 @@ class BuySellAddEditor(
                 btnReset.setOnClickListener { }
             }
         }
-        edtQty.setHideCalc(true)
+        edtQty.setHideCalculator(true)
         edtQty.setInputType1(MyEditText.decimalInputType())
         edtPrice.setInputType1(MyEditText.decimalInputType())
 
-        edtQty.getCalBtn()!!.visibility = View.GONE
+        edtQty.calBtn!!.visibility = View.GONE
         edtName.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
         edtQty.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
         edtPrice.getEditText().imeOptions = EditorInfo.IME_ACTION_DONE
-        edtName.setSideViewsVisibility(0, 8)
-        edtPrice.setSideViewsVisibility(8, 0)
-        edtQty.setSideViewsVisibility(-3, -3)
+        edtName.applyMargins(0, 8)
+        edtPrice.applyMargins(8, 0)
+        edtQty.applyMargins(-3, -3)
         edtPrice.setHintDesc(activity.getString(2131952504))
         edtQty.setHintDesc(activity.getString(2131952168))
 
         var selectedItem: ProductItem? = null
         // Picking a suggestion locks the name field until the clear button resets the inputs.
-        edtName.getAutoEditText().setAdapter(searchAdapter)
-        edtName.getAutoEditText().onItemClickListener =
+        edtName.autoEditText.setAdapter(searchAdapter)
+        edtName.autoEditText.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 selectedItem = searchAdapter.getItem(position) as? ProductItem
                 edtName.setEditable1(false)
@@ -187,7 +209,7 @@ class BuySellAddEditor(
         edtQty.setOnTextChanged { showInputCost(txtCostVal) }
         edtPrice.setOnTextChanged { onPriceChanged(txtCostVal, mode, btnAdd, selectedItem) }
         // Clearing also resets lastTotal, so the next item's price is compared against 0.
-        edtName.getClearBtn().setOnClickListener {
+        edtName.clearBtn.setOnClickListener {
             selectedItem = null
             edtName.setEditable1(true)
             edtName.setText("")
@@ -220,13 +242,13 @@ class BuySellAddEditor(
                 // invoice cost. Product and sku prices go to the buy or sell column; services and
                 // costs have a single price.
                 if (item.skuId > 0L) {
-                    SkuRepo.instance.updatePrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
+                    SkuRepo.instance.setPrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
                 } else if (item.productId > 0L) {
                     ProductDao.instance.updatePrice(item.productId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
                 } else if (item.serviceId > 0L) {
-                    ServiceRepo.instance.updatePrice(item.serviceId, edtPrice.getDouble())
+                    ServiceRepo.instance.setPrice(item.serviceId, edtPrice.getDouble())
                 } else if (item.obneTecId > 0L) {
-                    ObneTecRepo.instance.updatePrice(item.obneTecId, edtPrice.getDouble())
+                    ObneTecRepo.instance.setPrice(item.obneTecId, edtPrice.getDouble())
                 }
             }
             btnAdd.visibility = View.GONE
@@ -288,7 +310,7 @@ class BuySellAddEditor(
                 activity, inner, MyBtn.styleSmall(),
                 activity.getString(2131953242),
                 2131952689,
-                btnWork = { ProductDao.instance.addProduct(activity) }
+                btnWork = { ProductDao.instance.showAddProductDialog(activity) }
             )
         }
         if (isReturn) {
@@ -354,7 +376,7 @@ class BuySellAddEditor(
             // A price below the last saved one shows a warning. It is shown once and not redrawn
             // while already visible.
             if (lastTotal > edtPrice.getDouble()) {
-                if (edtPrice.getTxtError().visibility == View.GONE) {
+                if (edtPrice.txtError.visibility == View.GONE) {
                     edtPrice.showError(activity.getString(2131952223))
                 }
             } else {
@@ -397,7 +419,7 @@ class BuySellAddEditor(
             AppUtils.showToast(activity, activity.getString(2131953285))
             return
         }
-        val listType = ParameterizedTypeToken.of(List::class.java, ListStruct::class.java).type
+        val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         val tmpList = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(listSer, listType)
         for (tmp in tmpList) {
             // Each pasted row is flagged as edited and gets inout_id 0, so none keeps the inout_id
@@ -430,7 +452,7 @@ class BuySellAddEditor(
     private fun selectProducts() {
         val act = activity
         // On the return screen a customer or a supplier must be chosen first.
-        if (act is ActivityAddOrEditProductBack && maxOf(act.getCustomerId(), act.getSupplierId()) <= 0L) {
+        if (act is ActivityAddOrEditProductBack && maxOf(act.getBuyerId(), act.getSellerId()) <= 0L) {
             AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953509))
             return
         }
@@ -454,8 +476,8 @@ class BuySellAddEditor(
         val act = activity
         // Outside the return screen this does nothing.
         if (act is ActivityAddOrEditProductBack) {
-            val isBackFromSell = act.isBackFromSell()
-            val personId = maxOf(act.getCustomerId(), act.getSupplierId())
+            val isBackFromSell = act.isInput()
+            val personId = maxOf(act.getBuyerId(), act.getSellerId())
             if (personId <= 0L) {
                 AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953509))
                 return
@@ -506,7 +528,7 @@ class BuySellAddEditor(
     }
 
     private fun launchBarcodeActivity() {
-        ActivityBarCodeScaner.start(activity) { strCode: String -> handleBarcode(strCode, false) }
+        ActivityBarCodeScaner.showScannerDialog(activity) { strCode: String -> handleBarcode(strCode, false) }
     }
 
     private fun startInlineScanner(cameraLayout: View) {
@@ -584,7 +606,7 @@ class BuySellAddEditor(
         val productDao = ProductDao.instance
         var cursor = SupermarketApp.database().rawQuery(
             "SELECT product_id FROM product WHERE ( bar_code = ? OR bar_code = ?) AND " +
-                    productDao.deletedColumnName() + " = '0' LIMIT 1",
+                    productDao.removeColumn + " = '0' LIMIT 1",
             arrayOf(value, value1)
         )
         val selectedId: Long = if (cursor.moveToFirst()) Extensions.getCursorLong(cursor, "product_id") else 0L
@@ -595,7 +617,7 @@ class BuySellAddEditor(
         if (selectedId == 0L) {
             cursor = SupermarketApp.database().rawQuery(
                 "SELECT sku_id FROM sku WHERE  (bar_code = ? OR bar_code = ? )  AND " +
-                        productDao.deletedColumnName() + " = '0' LIMIT 1",
+                        productDao.removeColumn + " = '0' LIMIT 1",
                 arrayOf(value, value1)
             )
             selectedId1 = if (cursor.moveToFirst()) Extensions.getCursorLong(cursor, "sku_id") else 0L
@@ -1336,8 +1358,8 @@ class BuySellAddEditor(
         val item = struct ?: ListStruct()
         // Details are loaded only for a new row. Editing keeps the row's own values.
         if (isNew) {
-            val dims = LedgerQueries.getServiceDetail(id)
-            item.service_id = dims.serviceId
+            val dims = LedgerQueries.loadService(id)
+            item.service_id = dims.id
             item.name = dims.name
             item.unit = dims.unit
             item.service_fix_price = dims.fixPrice
@@ -1366,7 +1388,7 @@ class BuySellAddEditor(
             hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
-        edtTitle.addDotButton(2131952776, onClick = { ServiceRepo.instance.openEditor(a, item.service_id) })
+        edtTitle.addDotButton(2131952776, onClick = { ServiceRepo.instance.openDetail(a, item.service_id) })
 
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
         edtFee.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
@@ -1376,7 +1398,6 @@ class BuySellAddEditor(
         MyBtn(
             a, rowView,
             text = a.getString(if (isNew) 2131951788 else 2131953767),
-            textSize = w,
             btnWork = { saveService(edtOff, edtFee, a, item, edtCount, edtServicePrice, edtInfo, isNew, addedView) }
         )
         showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a)
@@ -1441,8 +1462,8 @@ class BuySellAddEditor(
         val isAdd = struct == null
         val item = struct ?: ListStruct()
         if (isAdd) {
-            val dims = LedgerQueries.getObneTecDetail(invoice_cost_id)
-            item.invoice_cost_id = dims.obneTecId
+            val dims = LedgerQueries.loadObneTec(invoice_cost_id)
+            item.invoice_cost_id = dims.id
             item.name = dims.name
             item.unit = dims.unit
             item.invoice_info = dims.invoiceInfo
@@ -1462,13 +1483,12 @@ class BuySellAddEditor(
             hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
-        edtTitle.addDotButton(2131952776, onClick = { ObneTecRepo.instance.openEditor(a, item.invoice_cost_id) })
+        edtTitle.addDotButton(2131952776, onClick = { ObneTecRepo.instance.openDetail(a, item.invoice_cost_id) })
 
         val w = AppUtils.getDimension2(2131165194)
         MyBtn(
             a, rowView,
             text = a.getString(if (isAdd) 2131951788 else 2131953767),
-            textSize = w,
             btnWork = { saveObneTec(edtOff, edtFee, a, item, edtQty, edtInfo, isAdd, addedView) }
         )
         AppUtils.applyFontToViews(ourLayout as ViewGroup)
@@ -1518,7 +1538,7 @@ class BuySellAddEditor(
         val isAdd = struct == null
         val item = struct ?: ListStruct()
 
-        val etName = MyEditText(a, parent = rowView, text = item.name, hint = a.getString(2131953185), maxChar = 200)
+        val etName = MyEditText(a, parent = rowView, text = item.name, hint = a.getString(2131953185), maxLength = 200)
         val etCount = MyEditText(
             a, text = "" + item.count,
             hint = if (item.unit.length > 0) item.unit else a.getString(2131952168),
@@ -1718,7 +1738,7 @@ class BuySellAddEditor(
         )
         if (isNew) {
             // A new item starts in the store with the last id.
-            item.store_id = StoreTable.instance.getLastId()
+            item.store_id = database.DatabaseSetup.lastRowId("store")
         }
         if (!storeEnabled) {
             edtStore.visibility = View.GONE
@@ -1829,7 +1849,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getName(struct.store_id))
+            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -1840,10 +1860,10 @@ class BuySellAddEditor(
             val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
-            val out = InventoryDao.instance.getProductStock(struct.product_id, struct.store_id)
-            // The stock text comes entirely from formatStock, which replaces the label prefix with
+            val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
+            // The stock text comes entirely from formatQuantity, which replaces the label prefix with
             // both unit counts and the zarib.
-            strSummary = ReportBuilder.formatStock(
+            strSummary = ReportBuilder.formatQuantity(
                 out.first.toDouble(), out.second.toDouble(), struct.unit, struct.sub_unit,
                 ProductDao.instance.getZarib(struct.product_id)
             )
@@ -1859,7 +1879,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getName(struct.store_id))
+            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -1870,7 +1890,7 @@ class BuySellAddEditor(
             val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
-            val out = InventoryDao.instance.getProductStock(struct.product_id, struct.store_id)
+            val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out.first) + " " + struct.unit
             if (struct.haveSubProduct) {
                 // The sub-unit count is added only for products with a sub unit.
@@ -2002,17 +2022,17 @@ class BuySellAddEditor(
         setPriceHint(item, edtPrice, a)
         // Only sells can switch between the two sell price columns.
         if (!isBuy) {
-            edtPrice.addDotButton(2131952742, onClick = { switchSellPrice(item, edtPrice, a) })
+            edtPrice.createBtn(2131952742, listener = { switchSellPrice(item, edtPrice, a) })
         }
         // The save-price button starts hidden. The listener below shows it once the typed price
         // differs from the stored one.
-        val btnSavePrice = edtPrice.addDotButton(2131952758, onClick = { v -> savePriceToProduct(a, item, edtPrice, v) })
+        val btnSavePrice = edtPrice.createBtn(2131952758, listener = { v -> savePriceToProduct(a, item, edtPrice, v) })
         btnSavePrice.visibility = View.GONE
         // the save-price button shows while the typed price differs from the stored one
         edtPrice.setOnTextChanged {
             val typed = edtPrice.getDouble()
             val stored = if (item.sku_id > 0L) {
-                SkuRepo.instance.getPrice(item.selectedPriceColumName, item.sku_id)
+                SkuRepo.instance.getPriceByColumn(item.selectedPriceColumName, item.sku_id)
             } else {
                 ProductDao.instance.getPrice(item.selectedPriceColumName, item.product_id)
             }
@@ -2021,14 +2041,14 @@ class BuySellAddEditor(
         val expireData = MyDateView(
             a,
             title = a.getString(2131952470),
-            dateType = MyDateView.typeGregorian(),
-            isRequired = true,
-            onDateSelected = { date: String, time: String, type: Int ->
+            type = MyDateView.typeGregorian(),
+            showClearButton = false,
+            work = { date: String, time: String, type: Int ->
                 item.expire_date = date
                 item.expire_date_type = type
             }
         )
-        expireData.setBg_color(a.getColorCompat(2131099712))
+        expireData.bg_color = a.getColorCompat(2131099712)
         FormViews.addPair(a, rowView, expireData, edtPrice)
         expireData.invalidate()
         val edtOff = MyEditText(
@@ -2045,7 +2065,7 @@ class BuySellAddEditor(
         FormViews.createTextView(a, parent = rowView, text = a.getString(2131953329), colorRes = 2131100470)
         val edtExtraText = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
         if (isNew) {
-            item.store_id = StoreTable.instance.getLastId()
+            item.store_id = database.DatabaseSetup.lastRowId("store")
         }
         if (!storeEnabled) {
             edtStore.visibility = View.GONE
@@ -2197,9 +2217,9 @@ class BuySellAddEditor(
 
     private fun openProductEditor(struct: ListStruct, a: SecureBaseActivity) {
         if (struct.sku_id > 0L) {
-            SkuRepo.instance.openEditor(a, struct.sku_id)
+            SkuRepo.instance.openDetail(a, struct.sku_id)
         } else {
-            ProductDao.instance.openEditor(a, struct.product_id)
+            ProductDao.instance.openProductView(a, struct.product_id)
         }
     }
 
@@ -2209,7 +2229,7 @@ class BuySellAddEditor(
         // The price is written to the column chosen in the popup, which may be a sub or second
         // sell price.
         if (struct.sku_id > 0L) {
-            SkuRepo.instance.updatePrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.getDouble())
+            SkuRepo.instance.setPrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.getDouble())
         } else {
             ProductDao.instance.updatePrice(struct.product_id, struct.selectedPriceColumName, edtPrice.getDouble())
         }
@@ -2272,5 +2292,8 @@ class BuySellAddEditor(
         fun buyMode() = MODE_BUY
         fun otherMode() = MODE_OTHER
         fun sellMode() = MODE_SELL
+        // Goods coming back in are a sale's return, goods going back out a purchase's.
+        fun inputMode() = MODE_RETURN_SELL
+        fun outputMode() = MODE_RETURN_BUY
     }
 }

@@ -35,7 +35,15 @@ class ListStruct {
     var expire_date: String=""
     var selectedPriceColumName: String=""
 
+    @get:JvmName("isSubUnit") @set:JvmName("setSubUnit")
     var isSub = false
 
     var is_edited = false
+
+    // The editor sets and reads the flags through these.
+    fun set_edited(edited: Boolean) { is_edited = edited }
+    fun set_remove(remove: Boolean) { is_remove = remove }
+    fun is_remove() = is_remove
+    fun isSub() = isSub
+    fun setSub(sub: Boolean) { isSub = sub }
 }

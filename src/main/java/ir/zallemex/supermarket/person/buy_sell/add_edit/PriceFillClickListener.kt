@@ -57,7 +57,7 @@ internal class PriceFillClickListener(
         if (selectedItem.obneTecId > 0) lastPrice = ObneTecRepo.getPrice(selectedItem.obneTecId)
         if (selectedItem.serviceId > 0) lastPrice = ServiceRepo.getPrice(selectedItem.serviceId)
 
-        editor.setLastPrice(lastPrice)
+        editor.lastTotal = lastPrice
         editor.getProductNameInput().setEditable1(false)
         editor.getProductNameInput().lytBtn.visibility = View.VISIBLE
         editor.getPriceInput().setText(PriceFormatter.format2(lastPrice))
@@ -68,7 +68,7 @@ internal class PriceFillClickListener(
 
 
         // Offer the product's last sale price, overall and for the current person
-        if (selectedItem.productId > 0 && type == BuySellAddEditor.sellType() && generalPriceView != null) {
+        if (selectedItem.productId > 0 && type == BuySellAddEditor.sellMode() && generalPriceView != null) {
             // lastSuggestedPrice1 holds the product's latest sale price overall.
             // lastSuggestedPrice holds the latest for the current buyer. Both are refs so the
             // click lambdas read the values found here.
@@ -92,7 +92,7 @@ internal class PriceFillClickListener(
             cursorH.close()
             // Only an ActivityAddOrEditBuySell host supplies a buyer. Any other host gives 0,
             // which skips the per-person query.
-            val currentBuyerId: Long = if (editor.getHostActivity() is ActivityAddOrEditBuySell) (editor.getHostActivity() as ActivityAddOrEditBuySell).buyerId else 0
+            val currentBuyerId: Long = if (editor.getHostActivity() is ActivityAddOrEditBuySell) (editor.getHostActivity() as ActivityAddOrEditBuySell).getBuyerId() else 0
             if (currentBuyerId > 0) {
                 cursorH = db.rawQuery(
                     ("SELECT price FROM in_out where product_id = '" + selectedItem.productId + "' "

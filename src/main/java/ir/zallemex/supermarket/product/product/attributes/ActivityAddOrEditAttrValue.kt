@@ -13,7 +13,7 @@ import app.media.BackgroundJob
 import app.sku.SkuAttributeTable
 import database.KeyValue
 import database.TableOps
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import tools.AppDialogs
@@ -78,7 +78,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
         // The delete menu uses this.attributeId, which stays 0 in add mode.
         this.bottomView.txtRight.setOnClickListener { showDeleteDialog(this.getSelf(), this.attributeId, 0) }
         this.lytAll = findViewById(R.id.all_layout)
-        this.bottomView.setOnConfirmListener(BackgroundJob({ this.onConfirmed() }))
+        this.bottomView.setClickListener(BackgroundJob({ this.onConfirmed() }))
         this.edtName = MyEditText(this.getSelf(), this.lytAll, hint = getString(R.string.name_of) + " (" + getString(R.string.attribute) + ")")
         this.edtName.createBtn(R.string.hint) {
             AppDialogs.showTwoButtonDialogWithDefaults(getSelf(), this.getString(R.string.attribute_help_title), this.getString(R.string.attribute_help_body))

@@ -83,7 +83,7 @@ class ActivityAttributeList : SecureBaseActivity() {
             val item = AttributeItem()
             item.id = Extensions.getCursorLong(cursor, "sku_attribute_id")
             item.name = Extensions.getCursorString(cursor, "name")
-            item.type = Extensions.getCursorLong(cursor, SkuAttributeTable.typeColumn())
+            item.type = Extensions.getCursorLong(cursor, "type")
             this.items.add(item)
         }
         cursor.close()
@@ -144,6 +144,10 @@ class ActivityAttributeList : SecureBaseActivity() {
     }
 
     companion object {
+        fun start(activity: Activity) {
+            activity.startActivity(Intent(activity, ActivityAttributeList::class.java))
+        }
+
         fun showAddChooser(activity: Activity) {
             // The first button opens a textual attribute with no "type" extra, which reads as 0.
             // The second passes type 1, a colour attribute.

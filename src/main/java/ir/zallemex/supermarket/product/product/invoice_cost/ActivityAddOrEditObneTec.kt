@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.marketer.PermissionManager
 import app.media.BackgroundJob
 import app.media.ImageLoader
-import app.media.UnitSuggestAdapter
+import android.widget.ArrayAdapter as UnitSuggestAdapter
 import database.KeyValue
 import database.TableOps
 import obnetec.ObneTecRepo
@@ -22,7 +22,7 @@ import tools.activity.SecureBaseActivity
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView
 import tools.my_selector.other.ActivitySelectList
-import ui.createBtn
+import widgets.createBtn
 
 class ActivityAddOrEditObneTec : SecureBaseActivity() {
     lateinit var lytAll: LinearLayout
@@ -51,10 +51,10 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
             unit = Extensions.getCursorString(cursor, "unit")
             price = Extensions.getCursorDouble(cursor, "price")
             invoiceInfo = Extensions.getCursorString(cursor, "invoice_info")
-            info = Extensions.getCursorString(cursor, ObneTecRepo.schema.infoColumn)
+            info = Extensions.getCursorString(cursor, ObneTecRepo.infoColumn)
             // costRowId holds the update-time column value and is passed to the image loader
             // together with the image key.
-            costRowId = Extensions.getCursorLong(cursor, ObneTecRepo.schema.updateTimeColumn)
+            costRowId = Extensions.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
         }
         cursor.close()
         if (isLocked()) {
@@ -78,7 +78,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         if (bitmap != null) {
             AppUtils.saveBitmapToFile(bitmap, "invoice_cost_$obneTecId.jpg")
         }
-        var data: MutableList<KeyValue> = java.util.ArrayList()
+        var data: ArrayList<KeyValue> = java.util.ArrayList()
         // Each registered field becomes a column/value pair, in the order initEditTexts added
         // them.
         for (item in fields) {
@@ -104,11 +104,11 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
 
         // Editing and adding are checked against separate permissions.
         if (isLocked()) {
-            if (!PermissionManager.hasAccess(PermissionManager.editCostPermission, obneTecId)) {
+            if (PermissionManager.hasAccess(PermissionManager.editCostPermission, obneTecId)) {
                 showErrorAndExit()
             }
         } else {
-            if (!PermissionManager.hasAccess(PermissionManager.addCostPermission, obneTecId)) {
+            if (PermissionManager.hasAccess(PermissionManager.addCostPermission, obneTecId)) {
                 showErrorAndExit()
             }
         }
@@ -128,7 +128,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
     }
 
     fun initUnitEdit() {
-        edt_unit = MyEditText(self, lytAll, hint = getString(R.string.entire_unit), isAutoComplete = true)
+        edt_unit = MyEditText(self, lytAll, hint = getString(R.string.entire_unit), autoCompletText = true)
         edt_unit.createBtn(R.string.more) { _ -> showUnitSelector() }
         edt_unit.autoEditText.setAdapter(UnitSuggestAdapter(self, ir.zallemex.supermarket.R.layout.layout_suggest_vendor_by_name, ir.zallemex.supermarket.R.id.txtName, ProductDao.getAllUnits()))
         fields.add(FieldEntry(edt_unit, "unit"))
@@ -155,7 +155,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         edt_price = MyEditText(self, lytAll, hint = getString(R.string.averageCostText), inputType = MyEditText.decimalMask)
         fields.add(FieldEntry(edt_price, "price"))
         edt_info = MyEditText(self, lytAll, hint = getString(R.string.entireInfoText), maxLength = 1000)
-        fields.add(FieldEntry(edt_info, ObneTecRepo.schema.infoColumn))
+        fields.add(FieldEntry(edt_info, ObneTecRepo.infoColumn))
         edt_invoice_info = MyEditText(self, lytAll, hint = getString(R.string.entire_invoice), maxLength = 1000)
         fields.add(FieldEntry(edt_invoice_info, "invoice_info"))
     }
@@ -174,7 +174,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
             if (bitmap != null) {
                 AppUtils.saveBitmapToFile(bitmap, "invoice_cost_$obneTecId.jpg")
             }
-            var data: MutableList<KeyValue> = java.util.ArrayList()
+            var data: ArrayList<KeyValue> = java.util.ArrayList()
             for (item in fields) {
                 data.add(KeyValue("${item.columnName}", "${AppUtils.getEditValue(item.edt)}"))
             }

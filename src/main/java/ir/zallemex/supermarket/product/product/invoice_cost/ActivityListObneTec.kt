@@ -73,7 +73,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         }
 
         private fun showInvoiceDialog(item: ObneTecItem, view: View) {
-            ActivityViewObneTec.showActions(self, item, item.id, item.imageId)
+            ActivityViewObneTec.showOptions(self, item, item.id, item.imageId)
         }
 
         inner class ObneTecViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -229,7 +229,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         recyclerView = findViewById(R.id.activity_list_invoice_cost_recycler_view)
         findViewById<View>(R.id.addbutton).setVisibility(View.VISIBLE)
         findViewById<View>(R.id.addbutton).setOnClickListener { view -> onAddButtonClick(view) }
-        val addedLabel = FormViews.createLabel(self, text = getString(R.string.ListOfObneTec), gravity = Gravity.CENTER)
+        val addedLabel = FormViews.createTextView(self, mString = getString(R.string.ListOfObneTec), gravity = Gravity.CENTER)
         findViewById<LinearLayout>(R.id.activity_list_product_main_linear_layout).addView(addedLabel, 0)
 
         adapter = ObneTecAdapter()
@@ -255,7 +255,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         // The search is cleared before syncing so the reloaded list is not left under a stale
         // query.
         clearSearchText()
-        SupermarketApp.syncController().sync(self) { success ->
+        SupermarketApp.syncController().start(self) { success ->
             onRefreshResult(success)
         }
     }
@@ -281,7 +281,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         allItems.clear()
 
         // Rows flagged as removed are excluded. The newest by the repo's sort column come first.
-        val cursor: Cursor = SupermarketApp.database().rawQuery("SELECT * FROM invoice_cost where remove = 0 ORDER BY " + ObneTecRepo.sortColumn() + " desc;", null)
+        val cursor: Cursor = SupermarketApp.database().rawQuery("SELECT * FROM invoice_cost where remove = 0 ORDER BY " + ObneTecRepo.updateTimeColumn + " desc;", null)
 
         while (cursor.moveToNext()) {
             val item = ObneTecItem()
@@ -293,7 +293,7 @@ class ActivityListObneTec : SecureBaseActivity() {
             item.unit = Extensions.getCursorString(cursor, "unit")
             item.price = Extensions.getCursorDouble(cursor, "price")
 
-            item.imageId = AppUtils.getLongFromCursor(cursor, ObneTecRepo.imageIdColumn())
+            item.imageId = AppUtils.getLongFromCursor(cursor, ObneTecRepo.updateTimeColumn)
             allItems.add(item)
         }
 

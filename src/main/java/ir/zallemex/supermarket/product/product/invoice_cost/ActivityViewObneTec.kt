@@ -227,7 +227,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
             productId = Extensions.getCursorLong(cursor, ObneTecRepo.getUpdateTimeColumn())
         }
         cursor.close()
-        setImageView(MyImageView(self, lytAll, textRes = R.string.cost_image).img)
+        setImageView(MyImageView(self, lytAll, textResId = R.string.cost_image).img)
         ImageLoader().loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
         EditFieldView( self, lytAll, "$name", labelText = getString(R.string.name))
         EditFieldView( self, lytAll, ("$unit"), labelText = getString(R.string.unit))
@@ -235,7 +235,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
             labelText = getString(R.string.consider_rate) + " (" + getString(R.string.each_unit) + " " + unit + ")")
         EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLen = 1000)
         EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLen = 1000)
-        ProductDao.addExtraViews(this, lytAll, "invoice_cost", obneTecId)
+        ProductDao.showRecord(this, lytAll, "invoice_cost", obneTecId)
         AppUtils.styleViews(lytAll)
         // The spinner is cleared here as well, since this load can come from a pull-to-refresh.
         swipeRefreshLayout.isRefreshing = false

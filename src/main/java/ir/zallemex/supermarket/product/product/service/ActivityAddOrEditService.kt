@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.media.BackgroundJob
 import app.media.ImageLoader
-import app.media.UnitAdapter
+import android.widget.ArrayAdapter as UnitAdapter
 import database.KeyValue
 import database.TableOps
 import ir.zallemex.supermarket.R
@@ -229,7 +229,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
         lytAll = findViewById(R.id.lyt_all)
 
-        getBottomView().setConfirmAction(BackgroundJob({ saveFromMenu(this) }))
+        getBottomView().setClickListener(BackgroundJob({ saveFromMenu(this) }))
 
         myCircleImageView = MyImageView(self, lytAll) {
             pickImage(this)
@@ -247,7 +247,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
     }
     fun buildUnitField(){
-        edt_unit = MyEditText(self, lytAll, labelText = getString(R.string.unit), isAutoComplete = true)
+        edt_unit = MyEditText(self, lytAll, labelText = getString(R.string.unit), autoCompletText = true)
         // The picked unit comes back as a list index and is applied in applySelectedUnit.
         edt_unit.createBtn(R.string.select){onUnitClick(this, it)}
         val unitAdapter = UnitAdapter(

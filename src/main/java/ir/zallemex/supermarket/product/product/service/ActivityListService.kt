@@ -20,7 +20,7 @@ import premium.PremiumManager
 import service.ServiceRepo
 import tools.AppDialogs
 import tools.AppUtils
-import tools.CursorReader
+import tools.Extensions as CursorReader
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyImageView
@@ -106,10 +106,10 @@ class ActivityListService : SecureBaseActivity() {
         // Rows marked removed are skipped. The newest by the sort column come first, and that
         // order is what search ties fall back to.
         val cp = SupermarketApp.instance.database
-                .rawQuery("SELECT * FROM service where remove = 0 ORDER BY ${ServiceRepo.sortColumn} desc;", null)
+                .rawQuery("SELECT * FROM service where remove = 0 ORDER BY ${ServiceRepo.updateTimeColumn} desc;", null)
 
         while (cp.moveToNext()) {
-            if (sortMode == PermissionManager.grantedLevel && CursorReader.getCursorString(cp, ServiceRepo.filterColumn) != this.filterValue) {
+            if (sortMode == PermissionManager.grantedLevel && CursorReader.getCursorString(cp, ServiceRepo.insertByUserColumn) != this.filterValue) {
                 continue
             }
             val service = ServiceItem()
@@ -120,7 +120,7 @@ class ActivityListService : SecureBaseActivity() {
                 service.unit = CursorReader.getCursorString(cp, "unit")
                 service.fixPrice = CursorReader.getCursorDouble(cp, "fix_price")
                 service.price = CursorReader.getCursorDouble(cp, "price")
-                service.extraId = AppUtils.getLongFromCursor(cp, ServiceRepo.extraIdColumn)
+                service.extraId = AppUtils.getLongFromCursor(cp, ServiceRepo.updateTimeColumn)
                 services.add(service)
             }
         }
@@ -146,7 +146,7 @@ class ActivityListService : SecureBaseActivity() {
         val pm = PremiumManager.instance
         // Without premium, adding stops once five services exist: with 5 ids the dialog shows,
         // with 4 the add screen opens.
-        if (!pm.isPremiumLocal && !pm.isPremiumServer && ServiceRepo.allIds.size >= 5) {
+        if (!pm.isPremiumLocal && !pm.isPremiumServer && ServiceRepo.getAllIds().size >= 5) {
             AppDialogs.instance.showSubscriptionDialog(this)
             return
         }
@@ -156,7 +156,7 @@ class ActivityListService : SecureBaseActivity() {
     private fun onRefresh() {
         // The search is cleared first so the reloaded list is not left filtered by old text.
         clearSearch()
-        SupermarketApp.instance.currentActivity.startSync(this) { loadFinished -> onLoadFinished(loadFinished) }
+        SupermarketApp.syncController().start(this) { loadFinished -> onLoadFinished(loadFinished) }
     }
 
     private fun onLoadFinished(everyThingIsOk: Boolean) {
@@ -330,7 +330,7 @@ class ActivityListService : SecureBaseActivity() {
         }
 
         private fun onDetailsClick(service: ServiceItem, v: View) {
-            ActivityViewService.openService(self, service, service.id, service.extraId)
+            ActivityViewService.showServiceOptions(self, service, service.id, service.extraId)
         }
 
         inner class ServiceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -16,7 +16,7 @@ import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
-import database.TableSchema
+import service.ServiceRepo
 import dialog.DialogBuilder
 import app.media.ImageLoader
 import app.marketer.PermissionManager
@@ -115,7 +115,7 @@ class ActivityViewService : SecureBaseActivity() {
 
             val title = activity.getString(R.string.delete)
             val message = AppUtils.wrapRedFont(title) +
-                    " : " + TableSchema.service.getName(serviceId)
+                    " : " + ServiceRepo.getName(serviceId)
             val text3 = activity.getString(R.string.text_message_delete)
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
@@ -139,7 +139,7 @@ class ActivityViewService : SecureBaseActivity() {
             ) {
             // This is a soft delete: the row stays and is only flagged, so queries that filter on
             // remove = 0 (as refreshView and loadInOut do) stop showing it.
-            TableSchema.service.setRemoved(serviceId, true)
+            ServiceRepo.setRemoved(serviceId, true)
 
             AppUtils.showMessage(activity, R.string.valueRemoved)
             // On the list screen the row is taken out in place; on any other screen the activity
@@ -176,7 +176,7 @@ class ActivityViewService : SecureBaseActivity() {
             finish()
             return
         }
-        setTitleText(getString(R.string.infoService))
+        titleText = getString(R.string.infoService)
         setTitleResId(R.string.change_access)
 
 
@@ -285,9 +285,9 @@ class ActivityViewService : SecureBaseActivity() {
             fixPrice = Extensions.getCursorDouble(cursor, "fix_price")
             price = Extensions.getCursorDouble(cursor, "price")
             tax = Extensions.getCursorDouble(cursor, "tax")
-            info = Extensions.getCursorString(cursor, TableSchema.service.info)
+            info = Extensions.getCursorString(cursor, ServiceRepo.infoColumn)
             code = Extensions.getCursorString(cursor, "invoice_info")
-            productId = Extensions.getCursorLong(cursor, TableSchema.service.btn_1)
+            productId = Extensions.getCursorLong(cursor, ServiceRepo.updateTimeColumn)
         }
         cursor.close()
 
@@ -295,10 +295,10 @@ class ActivityViewService : SecureBaseActivity() {
         val myImageView = MyImageView(
             self,
             lytAll,
-            titleResId = R.string.service
+            textResId = R.string.service
         )
         setImageView(myImageView.img)
-        ImageLoader().loadImage(this, "product_$serviceId", imageView3, productId)
+        ImageLoader().loadImage(this, "service_$serviceId", imageView3, productId)
 
         // ✅ Name
         val nameHint = getString(R.string.serviceName)
@@ -345,7 +345,7 @@ class ActivityViewService : SecureBaseActivity() {
         val taxText = PriceFormatter.formatPlain(tax) + " % "
         EditFieldView(self, lytAll, taxText, hint = taxHint)
 
-        ProductDao.addCustomFields(
+        ProductDao.showRecord(
             this,
             lytAll,
             "service",
@@ -399,7 +399,7 @@ class ActivityViewService : SecureBaseActivity() {
             openReport(it)
         }
         var title = getString(R.string.numberInput)
-        FormViews.addRow(
+        FormViews.createTitledRow(
             this,
             tableLayout, title,
             PriceFormatter.formatPlain(input) + " $unit"
@@ -408,14 +408,14 @@ class ActivityViewService : SecureBaseActivity() {
         title = getString(R.string.numberOut)
 
 
-        FormViews.addRow(
+        FormViews.createTitledRow(
             this,
             tableLayout, title,
             PriceFormatter.formatPlain(output) + " $unit"
         )
         // The leading newline leaves a blank line between the two totals and the hint.
         title = "\n" + getString(R.string.open_report)
-        FormViews.addText(
+        FormViews.createTextView(
             self,
             tableLayout, title,
             gravity = Gravity.CENTER

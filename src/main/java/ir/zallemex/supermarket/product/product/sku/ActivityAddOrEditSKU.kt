@@ -24,7 +24,7 @@ import app.media.BackgroundJob
 import app.media.BackgroundThenUi
 import app.media.ImageLoader
 import premium.PremiumManager
-import price.TypeFactory
+import com.google.gson.reflect.TypeToken
 import sku.SkuRepo
 import store.StoreTable
 import tools.AppDialogs
@@ -143,8 +143,8 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
 
 
             // Copy the stored values onto the product's attributes
-            val attributesType = TypeFactory
-                    .parameterized(List::class.java, SkuAttributeTable.LongPair::class.java).type
+            val attributesType = TypeToken
+                    .getParameterized(List::class.java, SkuAttributeTable.LongPair::class.java).type
             val loadedAttributes: ArrayList<SkuAttributeTable.LongPair> =
                     GsonBuilder().create().fromJson(Extensions.getCursorString(cursor, "attributes"), attributesType)
             for (a in attributes) for (aa in loadedAttributes) if (a.first == aa.first) a.second = aa.second
@@ -176,8 +176,8 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
                 inputType = MyEditText.decimalType)
 
         edt_barcode = MyEditText(self, title = getString(R.string.barcode))
-        edt_barcode.createBtn(tools.R.string.camera) {
-            ActivityBarCodeScaner.startScan(self) { edt_barcode.setText(it) }
+        edt_barcode.createBtn(R.string.camera) {
+            ActivityBarCodeScaner.showScannerDialog(self) { edt_barcode.setText(it) }
         }
 
         FormViews.addPair(self, lytAll, edt_input, edt_sku_code)
@@ -326,7 +326,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
                 val inOutContent = java.util.ArrayList<KeyValue>()
                 inOutContent.add(KeyValue("product_id", "" + productId))
                 inOutContent.add(KeyValue("sku_id", "" + skuId))
-                inOutContent.add(KeyValue("store_id", "" + StoreTable.defaultStoreId))
+                inOutContent.add(KeyValue("store_id", "" + StoreTable.getDefaultStoreId()))
                 inOutContent.add(KeyValue("input", "" + edt_input.getDouble()))
                 inOutContent.add(KeyValue("price", "" + edt_buy_price.getDouble()))
                 inOutContent.add(KeyValue("fee", "" + edt_buy_price.getDouble()))

@@ -32,7 +32,7 @@ import sku.SkuRepo
 import java.util.ArrayList
 
 import tools.AppUtils
-import tools.CursorUtils
+import tools.Extensions as CursorUtils
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyRecyclerView
@@ -128,7 +128,7 @@ class ActivitySKUList : SecureBaseActivity() {
                     viewHolder.priceView.text = Html.fromHtml(getString(R.string.remain) + " : ")
                     // The result is stored on the item itself, so it survives scrolling and later
                     // rebinds.
-                    val work = { item.pendingPrice = InventoryDao.findProductRow(item.skuId) }
+                    val work = { item.pendingPrice = InventoryDao.getSkuRow(item.skuId).balance }
                     BackgroundThenUi(this@ActivitySKUList, work) {
                         bindPriceText(this@ActivitySKUList, item, viewHolder)
                     }
@@ -159,7 +159,7 @@ class ActivitySKUList : SecureBaseActivity() {
             viewHolder.detailsView.setOnClickListener {
                 // indexOf compares by identity, since SkuItem is not a data class. It gives the
                 // item's position in the current filtered list, not the adapter position.
-                ActivityViewSKU.openSkuView(self, filteredItems.indexOf(item), productId, item.skuId, item.imageId)
+                ActivityViewSKU.showActionMenu(self, filteredItems.indexOf(item), productId, item.skuId, item.imageId)
             }
 
             viewHolder.infoLayout.setOnClickListener {
@@ -236,9 +236,9 @@ class ActivitySKUList : SecureBaseActivity() {
         allItems.clear()
         val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE remove = 0 and product_id = " + productId, null)
         while (cursor.moveToNext()) {
-            // At grantedLevel, a row is kept only if its expire-date column equals searchKey,
+            // At grantedLevel, a row is kept only if its owner column equals searchKey,
             // which onCreate sets to the account user name.
-            if (filterMode == PermissionManager.grantedLevel && CursorUtils.getCursorString(cursor, SkuRepo.expireDateColumn) != searchKey) continue
+            if (filterMode == PermissionManager.grantedLevel && CursorUtils.getCursorString(cursor, SkuRepo.insertByUserColumn) != searchKey) continue
 
             val item = SkuItem()
             item.skuId = CursorUtils.getCursorLong(cursor, "sku_id")
@@ -246,8 +246,8 @@ class ActivitySKUList : SecureBaseActivity() {
             item.attributes = SkuRepo.formatAttributes(CursorUtils.getCursorString(cursor, "attributes"))
             item.buyPrice = CursorUtils.getCursorDouble(cursor, "buy_price")
             item.sellPrice = CursorUtils.getCursorDouble(cursor, "sell_price")
-            item.imageId = CursorUtils.getCursorLong(cursor, SkuRepo.imageIdColumn)
-            item.expireDate = CursorUtils.getCursorString(cursor, SkuRepo.expireDateColumn)
+            item.imageId = CursorUtils.getCursorLong(cursor, SkuRepo.updateTimeColumn)
+            item.expireDate = CursorUtils.getCursorString(cursor, SkuRepo.insertByUserColumn)
             item.barcode = SkuRepo.getColor(CursorUtils.getCursorString(cursor, "attributes"))
             allItems.add(item)
         }

@@ -18,7 +18,7 @@ import app.marketer.PermissionManager
 import app.sku.ItemNameFormatter
 import app.sku.SkuAttributeTable
 
-import bottomsheet.DialogBuilder
+import dialog.DialogBuilder
 
 import com.google.gson.GsonBuilder
 
@@ -47,7 +47,7 @@ import app.media.ImageLoader
 
 import premium.PremiumManager
 
-import reflection.GenericType
+import com.google.gson.reflect.TypeToken
 
 import sku.SkuRepo
 
@@ -55,9 +55,8 @@ import store.StoreTable
 
 import tools.AppDialogs
 import tools.AppUtils
-import tools.BaseActivity
 import tools.PriceFormatter
-import tools.TextStyles
+import tools.ProfitCalculator
 import tools.activity.SecureBaseActivity
 import tools.custom_views.MyImageView
 
@@ -77,11 +76,11 @@ class ActivityViewSKU : SecureBaseActivity() {
      * A negative price is shown as its absolute value with a trailing minus, in red. For example,
      * -1500 renders as 1500 followed by " - " in red, then the currency.
      */
-    private fun setPriceText(row: TableRow, price: Double) {
-        if (price >= 0) row.findViewById<TextView>(R.id.txtV).text =
+    private fun setPriceText(row: LinearLayout, price: Double) {
+        if (price >= 0) row.findViewById<TextView>(R.id.txt_desc).text =
             Html.fromHtml("${PriceFormatter.formatPlain(price)} ${SupermarketApp.currency()}")
         else
-            row.findViewById<TextView>(R.id.txtV).text =
+            row.findViewById<TextView>(R.id.txt_desc).text =
                 Html.fromHtml("${AppUtils.wrapRedFont("${PriceFormatter.formatPlain(abs(price))} - ")} ${SupermarketApp.currency()}")
     }
     /**
@@ -176,17 +175,17 @@ class ActivityViewSKU : SecureBaseActivity() {
         // Every section is appended to lytAll, so without clearing it each resume or
         // pull-to-refresh would stack a second copy of the whole screen.
         lytAll.removeAllViews()
-        val item = LedgerQueries.getSku(skuId)
+        val item = LedgerQueries.loadSku(skuId)
         // stock must be updated here because the image loader and the action menu both read it.
-        stock = item.stock
-        val balance = InventoryDao.getSkuBalance(skuId)
+        stock = item.updateTime
+        val balance = InventoryDao.getSkuRow(skuId).balance
         if (!PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,productId))
           showRemainingBalance(balance, this)
         setImageView(MyImageView(
-            currentActivity(), this.lytAll, resId = R.string.sku_title).img)
+            currentActivity(), this.lytAll, textResId = R.string.sku_title).img)
         ImageLoader().loadImage(this, "sku_" + skuId, imageView3, stock)
         EditFieldView(currentActivity(), this.lytAll, item.name, label = getString(R.string.name))
-        EditFieldView(currentActivity(), this.lytAll, item.code, label = getString(R.string.code))
+        EditFieldView(currentActivity(), this.lytAll, item.skuCode, label = getString(R.string.code))
         if (!PermissionManager.hasAccess(PermissionManager.viewBuyPricePermission,productId))
             EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency()}",
                 label = getString(R.string.buy_price))
@@ -198,8 +197,8 @@ class ActivityViewSKU : SecureBaseActivity() {
         val attrSection = ExpandableSection(this, lytAll, title = getString(R.string.specifications))
        // Gson needs the full parameterized type because the list's element type is erased at
        // runtime. With a raw List, the elements would come back as maps instead of LongPair.
-       val type: Type = GenericType.of(List::class.java, SkuAttributeTable.LongPair::class.java).type
-        val list = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.LongPair>>(item.attributesJson, type)
+       val type: Type = TypeToken.getParameterized(List::class.java, SkuAttributeTable.LongPair::class.java).type
+        val list = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.LongPair>>(item.attributes, type)
         list.forEach {
             val key = SkuAttributeTable.getAttributeName(it.first)
             val value = ItemNameFormatter.formatValue(it.second)
@@ -207,19 +206,19 @@ class ActivityViewSKU : SecureBaseActivity() {
         }
         // An empty attribute list shows a centered placeholder, so the section is never blank.
         if (list.size == 0) FormViews.createTextView(currentActivity(), attrSection.lytBody, getString(R.string.no_spec_defined),
-            alignment = Gravity.CENTER)
+            gravity = Gravity.CENTER)
         //extra info section
         val infoSection = ExpandableSection(this, lytAll, title = getString(R.string.extra_info))
         EditFieldView(currentActivity(), infoSection.lytBody, item.info, label = getString(R.string.info))
         // false is passed for the main unit and barcode fields, unlike the other fields in this
         // section.
-        EditFieldView(currentActivity(), infoSection.lytBody, item.mainUnit, false, label = getString(R.string.main_unit))
-        EditFieldView(currentActivity(), infoSection.lytBody, item.barcode, false, label = getString(R.string.bar_code))
+        EditFieldView(currentActivity(), infoSection.lytBody, item.productLabel, false, label = getString(R.string.main_unit))
+        EditFieldView(currentActivity(), infoSection.lytBody, item.barCode, false, label = getString(R.string.bar_code))
         EditFieldView(
             currentActivity(), infoSection.lytBody,
             if (item.minInventory > 0.0) "${PriceFormatter.format2(item.minInventory)} $unit" else "",
             label = getString(R.string.min_inventory))
-        EditFieldView(currentActivity(), infoSection.lytBody, "${PriceFormatter.format2(item.inventory)}",
+        EditFieldView(currentActivity(), infoSection.lytBody, "${PriceFormatter.format2(balance)}",
             label = getString(R.string.inventory))
         EditFieldView(currentActivity(), infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
             label = AppUtils.wrapSmallFont("${getString(R.string.weight)} (\u06af\u0631\u0645) "))
@@ -231,16 +230,16 @@ class ActivityViewSKU : SecureBaseActivity() {
         // positive, and any other value as negative.
         if (PremiumManager.isOnlineShop()) {
             val onlineshopSection = ExpandableSection(this, lytAll, title = getString(R.string.onlineshop_sectoin))
-            FormViews.createInfoRow(this, onlineshopSection.lytBody, getString(R.string.activity),
-                if (item.status==1) TextStyles.positive("\u0641\u0639\u0627\u0644")
-                else TextStyles.negative("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
-            FormViews.createInfoRow(this, onlineshopSection.lytBody, getString(R.string.off_percent),
-                "${PriceFormatter.formatPlain(item.offPercent)} % ")
+            FormViews.createTitledRow(this, onlineshopSection.lytBody, getString(R.string.activity),
+                if (item.isOnline==1) AppUtils.wrapGreenFont("\u0641\u0639\u0627\u0644")
+                else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
+            FormViews.createTitledRow(this, onlineshopSection.lytBody, getString(R.string.off_percent),
+                "${PriceFormatter.formatPlain(item.onlineOff)} % ")
             FormViews.alternateRowBackgrounds(currentActivity(), onlineshopSection.lytBody,false)
         }
         // The decor style is applied after every section has been added, so it reaches all of
         // them.
-        ProductDao.addRecordSection(this, lytAll, "sku", skuId)
+        ProductDao.showRecord(this, lytAll, "sku", skuId)
         AppUtils.applyDecorStyle(window.decorView as ViewGroup)
         // The spinner is stopped here as well, in case the refresh was started by the refresh
         // gesture.
@@ -260,8 +259,8 @@ class ActivityViewSKU : SecureBaseActivity() {
         val table = TableLayout(this)
         transfersSection.lytBody.addView(table)
         val r = InventoryDao.getSkuRow(skuId)
-        FormViews.createTitledRow(this, table, getString(R.string.inward) , "${PriceFormatter.formatPlain(r.inputTotal)} $unit")
-        FormViews.createTitledRow(this, table, getString(R.string.outward), "${PriceFormatter.formatPlain(r.outputTotal)} $unit")
+        FormViews.createTitledRow(this, table, getString(R.string.inward) , "${PriceFormatter.formatPlain(r.input)} $unit")
+        FormViews.createTitledRow(this, table, getString(R.string.outward), "${PriceFormatter.formatPlain(r.output)} $unit")
         if (PremiumManager.hasMultipleStores()) {
             val color = getColorOf(R.color.bluish_grey_5)
             MessageBar(this, table, getString(R.string.store_product_count), color = color)
@@ -277,7 +276,7 @@ class ActivityViewSKU : SecureBaseActivity() {
          // The link text forwards its tap to the table's click listener, so tapping either one
          // opens the same report.
          FormViews.createTextView(currentActivity(), table, "\n${AppUtils.wrapSmallFont(getString(R.string.view_report))}",
-            alignment =Gravity.CENTER) { table.callOnClick() }
+            gravity = Gravity.CENTER) { table.callOnClick() }
         table.setOnClickListener {
             startActivity(Intent(currentActivity(), ActivityReport::class.java).putExtra("sku_id", skuId))
         }
@@ -308,8 +307,8 @@ class ActivityViewSKU : SecureBaseActivity() {
         // known.
         val row = FormViews.createTitledRow(this, table, getString(R.string.profit_loss), "...")
         // the profit/loss value arrives later and replaces the placeholder
-        BaseActivity().calculateProfit(this, "sku", skuId) {setPriceText(row, it)}
-        FormViews.alternateTableRows(currentActivity(), table)
+        ProfitCalculator().calculate(this, "sku", skuId) {setPriceText(row, it)}
+        FormViews.alternateRowBackgrounds(currentActivity(), table)
         AppUtils.applyDecorStyle(section)
     }
     companion object {
@@ -462,7 +461,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         }
         private fun openProduct(activity: Activity, productId: Long, skuId:Long,
                                                 dialog: DialogBuilder) {
-            ActivityViewProduct.openProductScreen(activity, productId,skuId)
+            ProductDao.openProductView(activity, productId)
             dialog.dismiss()
         }
         private fun openEditSku(activity: Activity,skuId:Long,
@@ -508,7 +507,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             AppUtils.showMessage(activity, R.string.removed_left_list)
             if (activity is ActivitySKUList) {
                 val fl = activity
-                fl.adapter.notifyItemRemoved(position)
+                fl.mAdapter.notifyItemRemoved(position)
                 fl.filteredItems.remove(fl.filteredItems.removeAt(position))
             } else activity.finish()
         }

@@ -1,0 +1,16 @@
+package callbacks
+
+/** Called with the text a dialog or the barcode scanner produced. */
+fun interface ResultCallback {
+    fun invoke(result: String)
+}
+
+/** Called with the id of the item picked in a MySpinner. */
+fun interface IntResultCallback {
+    fun invoke(result: Int)
+}
+
+/** Called with the value a MyNumberPicker moved to. */
+fun interface DoubleResultCallback {
+    fun invoke(result: Double)
+}

@@ -1,0 +1,5 @@
+package database
+
+object TableStats {
+    fun lastRowId(table: String): Long = DatabaseSetup.lastRowId(table)
+}

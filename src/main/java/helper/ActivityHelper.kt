@@ -1,0 +1,18 @@
+package helper
+
+import android.view.View
+import ir.zallemex.supermarket.R
+import request.RequestHandle
+import tools.activity.SecureBaseActivity
+
+/**
+ * Shows the bottom panel of a screen that keeps one (SecureBaseActivity calls attach on resume
+ * unless setShowBottom(false) was called). The handle hides it again.
+ */
+object ActivityHelper {
+    fun attach(activity: SecureBaseActivity): RequestHandle {
+        val bottom = activity.findViewById<View>(R.id.bottomview)
+        bottom?.visibility = View.VISIBLE
+        return RequestHandle { bottom?.visibility = View.GONE }
+    }
+}
