@@ -90,6 +90,8 @@ object LedgerQueries {
         var invoiceNumber: String = ""
         var dateTime: String = ""
         var dateNumber: Long = 0
+        // loadBuySell reads the info column into invoiceNumber
+        val description: String get() = invoiceNumber
     }
 
     /**
@@ -200,6 +202,8 @@ object LedgerQueries {
         var dateTime: String = ""
         var expiryDate: String = ""
         var expiryDateType: Int = 0
+        // The expiry date as shown (formatted for the convertible date type), set by ProductDao.getExpiryList
+        var expiryDateText: String = ""
         var serviceId: Long = 0
         var serviceFixPrice: Double = 0.0
         var obneTecId: Long = 0
@@ -364,6 +368,9 @@ object LedgerQueries {
         var isMarketer : Int=0
         var updateTime : Long=0
         var dateNumber : Long=0
+        // The info text, and PAY_TYPE when the shop itself pays (any other value is a receipt)
+        val description : String get() = info
+        val type : Int get() = if (payerId == app.media.Constants.SELF_PERSON_ID) app.media.Constants.PAY_TYPE else 0
     }
 
     /**

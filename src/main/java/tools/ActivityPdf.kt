@@ -214,13 +214,13 @@ class ActivityPdf : AppCompatActivity() {
         chVertical.setText("صفحات گزارش بصورت عمودی باشد")
         items.addView(chVertical)
 
-        val horizontal = FormViews.createInputRow(this, text = "")
+        val horizontal = FormViews.createTextView(this, text = "")
         items.addView(horizontal)
 
         val textColor = Extensions.getColor(this, R.color.blue)
         MessageBar(
             this, items, "ستون‌ها",
-            type = 1, textColor = textColor, isBold = true
+            textColor = textColor, isBold = true
         )
 
         val sharedPreferences = SupermarketApp.getPreferences()

@@ -673,7 +673,7 @@ object AppUtils {
                 text = edt.getString()!!
             }
         }else if (edt is EditFieldView) {
-            text = edt.getString()!!
+            text = edt.string
         }else if (edt is MyDateView) {
             text = edt.getString()!!
         }
@@ -2324,6 +2324,14 @@ object AppUtils {
         return ""
     }
 
+    // Every country the platform knows: lowercase two-letter code (as getCountryCode gives) -> name in Persian
+    fun getCountries(): JSONObject {
+        val countries = JSONObject()
+        for (code in Locale.getISOCountries())
+            countries.put(code.lowercase(Locale.US), Locale("", code).getDisplayCountry(Locale("fa")))
+        return countries
+    }
+
     private fun openStorageSettings(activity: Activity) {
         AppDialogs.showStorageSettingsDialog(activity)
     }
@@ -2420,7 +2428,7 @@ object AppUtils {
     fun fadeInGroup(view: View?) = fontOver(view)
 
     // dates
-    val persianDate: String get() = getPersianDate()
+    @get:JvmName("persianDateValue") val persianDate: String get() = getPersianDate()
     /** Today as yyyyMMdd digits of its Persian date, the form the report date bounds use. */
     val todayDate: Long get() = getPersianDateLong()
     fun currentDate(): String = getPersianDate()
@@ -2429,9 +2437,9 @@ object AppUtils {
     fun getPersianDateDigits(): Long = getPersianDateLong()
     fun getDateTimeLabel(): String = getPersianDateTime()
     fun getCurrentDateTime(): String = getPersianDateTime()
-    val dateTimeLabel: String get() = getPersianDateTime()
-    val persianYear: String get() = getPersianYear()
-    val fileSafeTimestamp: String get() = getFileSafeTimestamp()
+    @get:JvmName("dateTimeLabelValue") val dateTimeLabel: String get() = getPersianDateTime()
+    @get:JvmName("persianYearValue") val persianYear: String get() = getPersianYear()
+    @get:JvmName("fileSafeTimestampValue") val fileSafeTimestamp: String get() = getFileSafeTimestamp()
     fun parseNumericDate(persianDate: String): Long = persianDateToMillis(persianDate)
     fun shiftPersianDateInt(str: String, offset: Int): Int = shiftPersianDateNumber(str, offset)
 
@@ -2450,7 +2458,6 @@ object AppUtils {
     fun getViewRect(view: View): RectF = getRect(view)
     fun saveBitmap(bitmap: Bitmap?, filename: String) = saveBitmapToFile(bitmap, filename)
     fun saveImage(bitmap: Bitmap?, filename: String) = saveBitmapToFile(bitmap, filename)
-    fun fieldValue(edt: android.widget.EditText): String = edt.text.toString()
     fun stringToBitmap(base64Image: String): Bitmap? = decodeBase64Image(base64Image)
     fun openInstagramProfile(activity: Activity) = openInstagram(activity)
     fun getPermissionsForSdk(): Array<String> = permissionsForSdk

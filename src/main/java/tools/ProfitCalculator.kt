@@ -31,4 +31,25 @@ class ProfitCalculator {
             c.close()
         }, { if (!activity.isFinishing) work(profit) }).start()
     }
+
+    /**
+     * Profit of one sale (buy_sell_id): each of its output rows sold for, less what the same
+     * quantity cost (Calculations.getTotalBuyPrice); service rows have no buy cost.
+     */
+    fun loadBalance(activity: Activity, buySellId: Long, work: (Double) -> Unit) {
+        var profit = 0.0
+        BackgroundJob({
+            val c = SupermarketApp.getDatabase().rawQuery(
+                "SELECT in_out_id, service_id, price, output FROM in_out WHERE buy_sell_id = ? AND remove = 0 AND output > 0",
+                arrayOf(buySellId.toString())
+            )
+            while (c.moveToNext()) {
+                val sold = AppUtils.multiplyMoney(Extensions.getCursorDouble(c, "price"), Extensions.getCursorDouble(c, "output"))
+                val cost = if (Extensions.getCursorLong(c, "service_id") > 0) 0.0
+                else Calculations().getTotalBuyPrice(Extensions.getCursorLong(c, "in_out_id"))
+                profit = AppUtils.sumPrecise(profit, sold, -cost)
+            }
+            c.close()
+        }, { if (!activity.isFinishing) work(profit) }).start()
+    }
 }

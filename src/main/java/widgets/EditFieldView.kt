@@ -41,7 +41,7 @@ public class EditFieldView(
     /**
      * Initial string value to display in the text field.
      */
-    , var mString: String = ""
+    , var mString: String? = ""
 
     /**
      * If true, restricts input to a single line.
@@ -61,12 +61,12 @@ public class EditFieldView(
     /**
      * Maximum allowed text length.
      */
-    , val max_lenght: Int = 5000
+    , var max_lenght: Int = 5000
 
     /**
      * Maximum number of visible lines.
      */
-    , val max_line: Int = 1
+    , var max_line: Int = 1
 
     /**
      * Optional background color override.
@@ -82,6 +82,14 @@ public class EditFieldView(
      * Click listener to run on field tap.
      */
     , var click: Action? = null
+
+    /**
+     * The names other screens give the description, the initial text, the parent, the click
+     * action and the limits.
+     */
+    , title: String = "", hint: String = "", label: String = "", descText1: String = "", labelText: String = ""
+    , text: String? = null, parent: ViewGroup? = null
+    , maxLength: Int = 0, maxLine: Int = 0, maxLines: Int = 0, onClick: Action? = null
 
     ) : BaseActionView(mContext, null)
 {
@@ -278,6 +286,16 @@ public class EditFieldView(
         updateClearBtn()
     }
 
+    // The names other screens use for applyText
+    fun setValue(str: String) = applyText(str)
+    fun setText(str: String) = applyText(str)
+
+    /** A small line under the field, kept in the message area (e.g. the stock of the chosen store). */
+    fun setSubText(html: String) {
+        messageText.text = Html.fromHtml(html)
+        messageText.visibility = View.VISIBLE
+    }
+
     /**
      * Displays the clear button only if the field contains text.
      */
@@ -353,6 +371,12 @@ public class EditFieldView(
     fun getEditText(): TextView { return editText }
 
     init {
+        // the other names callers give the same parameters
+        descText = listOf(title, hint, label, descText1, labelText).firstOrNull { it.isNotEmpty() } ?: descText
+        if (text != null) mString = text
+        if (click == null) click = onClick
+        if (maxLength > 0) max_lenght = maxLength
+        if (maxLine + maxLines > 0) max_line = maxLine + maxLines
         borderColor=ContextCompat.getColor(mContext, R.color.who_dark_gray)
         // Zero means "not given", so fully transparent black cannot be requested as a text or
         // background color.
@@ -400,8 +424,9 @@ public class EditFieldView(
         editText.setBackground(this.getDefBg())
 
         // The filter also applies to text set in code; with the default, at most 5000 characters
-        // are kept.
-        editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(max_lenght))
+        // are kept. Zero, like the zero colours, means not given: no limit (a filter of 0 would
+        // empty every text set later, as in the marketer view).
+        if (max_lenght > 0) editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(max_lenght))
 
         this.setSingleLine1(singleLine)
 
@@ -427,9 +452,10 @@ public class EditFieldView(
         this.setOnLongClickListener { copyOnLongClick(this, it) }
 
 
-        if (mString.isNotEmpty()) applyText(mString)
+        if (!mString.isNullOrEmpty()) applyText(mString!!)
 
         addView(body);
+        val wraper = wraper ?: parent
         if (wraper != null) {
             // A plain-color background on the parent overrides bgColor, so the field blends into
             // it.

@@ -32,7 +32,9 @@ class ExpandableSection @JvmOverloads constructor(
     var viewMode: Boolean = false,
     set: AttributeSet? = null,
     var bgColor: Int = ContextCompat.getColor(mContext, R.color.transparent),
-    btn2String: String = "",  onBtn2Click: Action?=null
+    btn2String: String? = "",  onBtn2Click: Action?=null,
+    // the names other screens give the title, and a section that always opens
+    title: String = mString, headerText: String = title, isExpanded: Boolean = false, isBottomSeparatorVisible: Boolean = false
 ) : LinearLayout(mContext, set) {
     lateinit var btn2: TextView
     lateinit var lytRoot: LinearLayout
@@ -42,7 +44,7 @@ class ExpandableSection @JvmOverloads constructor(
     lateinit var txtRottateIcon: TextView
     var defHeaderHeight = resources.getDimension(R.dimen._25sdp)
     var headerTitle: String? = null
-    var iconString: String = btn2String
+    var iconString: String = btn2String ?: ""
     var arrow_size = 0f
     var headBgColor=0
     var headTextColor=0
@@ -265,21 +267,24 @@ class ExpandableSection @JvmOverloads constructor(
      */
     init {
         this.mContext = mContext
-        this.loadLastState=loadLastState
+        this.loadLastState=loadLastState && !isExpanded
         if (head_height == 0f) this.head_height = defHeaderHeight
         readAttributes(null)//attrs  for reading other props
         initViews()
 
-        setHeadTitle(mString)
+        setHeadTitle(headerText)
+        if (isExpanded) expandImmediately()
 
         if (wraper != null) {
             wraper.addView(this, wraper.getChildCount())
         }
         // btn2 visibility ends up depending only on btn2String, overriding the iconString check
         // made in initViews.
-        btn2.setVisibility(if (btn2String.length == 0) View.GONE else View.VISIBLE)
+        btn2.setVisibility(if (btn2String.isNullOrEmpty()) View.GONE else View.VISIBLE)
 
         if (onBtn2Click !=null) btn2.setOnClickListener { invoke(onBtn2Click,it) }
+        // a thin line under the section
+        if (isBottomSeparatorVisible) { orientation = VERTICAL; addView(View(mContext).apply { setBackgroundColor(ContextCompat.getColor(mContext, R.color.line_color)) }, LayoutParams(LayoutParams.MATCH_PARENT, 2)) }
 
     }
 }

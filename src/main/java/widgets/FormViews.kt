@@ -223,47 +223,51 @@ object FormViews {
     fun createTextView(
         activity: Activity,
         group: ViewGroup? = null,
-        mString: String,
+        mString: String = "",
         color: Int = R.color.text_dark,
         size: Float = activity.resources.getDimension(R.dimen.text_medium),
         gravity: Int = 0,
         height: Int = 0,
         selectable: Boolean = false,
-        listener: View.OnClickListener? = null
+        listener: View.OnClickListener? = null,
+        // the names other screens give the text, size, parent and colour; a trailing lambda is the listener.
+        // A size of 0f (as the positional callers pass) means the default size, like a colour of 0.
+        text: String = mString, textSize: Float = if (size > 0f) size else activity.resources.getDimension(R.dimen.text_medium), parent: ViewGroup? = group, colorRes: Int = color,
+        onClick: View.OnClickListener? = listener
     ): TextView {
         val txt = TextView(activity)
         // Html.fromHtml collapses raw newlines, so they are turned into <br> first to keep line
         // breaks.
         txt.text = Html.fromHtml(
-            mString.replace("\n", "<br>")
+            text.replace("\n", "<br>")
         )
         Linkify.addLinks(txt, Linkify.WEB_URLS)
         txt.setLinkTextColor(Color.parseColor("#0000EE"))
         // size is in pixels, matching getDimension's default.
-        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         txt.typeface = SupermarketApp.textTypeface()
         // A color of 0 leaves the platform default text color.
-        if (color != 0) txt.setTextColor(Extensions.getColorCompat(activity, color))
+        if (colorRes != 0) txt.setTextColor(Extensions.getColorCompat(activity, colorRes))
         // The minimum height equals the text size in pixels, so an empty text still takes one
         // line.
-        txt.minimumHeight = size.toInt()
+        txt.minimumHeight = textSize.toInt()
         if (gravity == 0) {
             txt.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         } else {
             txt.gravity = gravity
         }
-        if (group != null) {
-            group.addView(txt)
+        if (parent != null) {
+            parent.addView(txt)
             txt.setPadding(20, 2, 20, 2)
             // A custom height is only honoured inside a LinearLayout, because the cast below
             // depends on it.
-            if (group is LinearLayout && height > 0) {
+            if (parent is LinearLayout && height > 0) {
                 val lp = txt.layoutParams as LinearLayout.LayoutParams
                 lp.height = height
             }
         }
-        if (listener != null) {
-            txt.setOnClickListener(listener)
+        if (onClick != null) {
+            txt.setOnClickListener(onClick)
             val outValue = TypedValue()
             // Clickable texts get the theme's selectable background so taps are visible.
             activity.theme.resolveAttribute(
@@ -551,5 +555,12 @@ object FormViews {
         val chip = activity.layoutInflater.inflate(R.layout.item_chip, null)
         chip.findViewById<TextView>(R.id.txt_name).text = text
         return chip
+    }
+
+    /** A payment or cheque chip of the invoice screen; its button is R.id.cheque_btn. */
+    fun createPayItem(activity: Activity, text: String): View {
+        val item = createChip(activity, text)
+        item.findViewById<View>(R.id.btn_remove).id = R.id.cheque_btn
+        return item
     }
 }

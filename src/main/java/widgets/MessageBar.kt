@@ -22,7 +22,9 @@ class MessageBar @JvmOverloads constructor(
     bgColor: Int = 0,
     height: Int = 2,
     textColor: Int = 0,
-    hasMargins:Boolean=true
+    hasMargins:Boolean=true,
+    // the name other screens give the background colour; a bold message; a bar without its line
+    color: Int = bgColor, isBold: Boolean = false, showDivider: Boolean = true
 ) : BaseActionView(mContext, null) {
     var textView: TextView? = null
     val text_color: Int
@@ -31,13 +33,14 @@ class MessageBar @JvmOverloads constructor(
         // Zero means the colour was not supplied. Text then falls back to white and the background
         // to dark.
         this.text_color = if (textColor != 0) textColor else ContextCompat.getColor(mContext, R.color.white)
-        bg_color = if (bgColor != 0) bgColor else ContextCompat.getColor(mContext, R.color.dark)
+        bg_color = if (color != 0) color else ContextCompat.getColor(mContext, R.color.dark)
 
         val lytRlt=RelativeLayout(context) ;addView(lytRlt)
 
         val view = TextView(context)
         view.setBackgroundColor(textColor)
         lytRlt.addView(view)
+        if (!showDivider) view.visibility = INVISIBLE
         // The view only has layout params after it has been added to lytRlt, so sizing must follow
         // addView.
         view.layoutParams.height = height
@@ -87,6 +90,7 @@ class MessageBar @JvmOverloads constructor(
             textView!!.setBackgroundColor(bg_color!!)
             // Replaces the plain text set earlier with the HTML-parsed version of the same string.
             textView!!.setText(Html.fromHtml(mString))
+            if (isBold) textView!!.setTypeface(textView!!.typeface, android.graphics.Typeface.BOLD)
         }
         setBackgroundColor(bg_color!!)
         if (lytRlt.layoutParams!=null) lytRlt.layoutParams.width=LayoutParams.MATCH_PARENT

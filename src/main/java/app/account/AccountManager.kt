@@ -225,7 +225,7 @@ object AccountManager {
         if (isMarketer()) return
         val app = SupermarketApp
         val lastImgEditTime = app.prefs.getLong(getUserName() + "imgEditTimeMilli", 0)
-        val lastSync = app.prefs.getLong(getUserName() + "lastSyncProfileImage", 0)
+        val lastSync = app.prefs.getLong(username.ifEmpty { getUserName() } + "lastSyncProfileImage", 0)
         var user = username
         if (username.length == 0) {
             user = getUserName()
@@ -241,7 +241,7 @@ object AccountManager {
                 private fun saveBitmap(result: Bitmap?) {
                     if (result == null) return
                     val app = SupermarketApp
-                    FileOutputStream(File("${app.basePath}/${app.fileName}")).use { fos ->
+                    FileOutputStream(File("${app.dataRoot}$user/${app.fileName}")).use { fos ->
                         result.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     }
                     app.prefs.edit().putLong(user + "lastSyncProfileImage", System.currentTimeMillis()).apply()
@@ -253,7 +253,7 @@ object AccountManager {
             })
             app.addToRequestQueue(request, "")
         } else {
-            val imgPath = app.rootDir + user + "/image/profile.jpg"
+            val imgPath = app.dataRoot + user + "/" + app.fileName
             val path = File(imgPath)
             if (path.exists()) {
                 val bitmap = BitmapFactory.decodeFile(path.absolutePath)

@@ -47,7 +47,7 @@ class ActivityIncorrectDB : SecureBaseActivity() {
             // حذف فایل دیتابیس اپ
             SupermarketApp.deleteFile(File(SupermarketApp.getDbPath()))
             // پاک کردن داده هایی که در فایل تنظیمات اپ ذخیره می شود
-            SupermarketApp.getSettings().clearAll()
+            SupermarketApp.getSettings().edit().clear().apply()
             AppUtils.showToastOnUi(activity,activity.getString(R.string.restart_the_app),Toast.LENGTH_LONG)
             // خروج برای اجرای مجدد برنامه
             activity.finish()

@@ -136,7 +136,7 @@ class ActivityMessage : SecureBaseActivity() {
 
             holder.titleView.text = Html.fromHtml(AppUtils.wrapBold(message.title))
             holder.messageView.text = message.message
-            holder.dateView.text = Html.fromHtml(AppUtils.wrapSmallFont(AppUtils.formatDateTime(message.dateTime, showTime = true)))
+            holder.dateView.text = Html.fromHtml(AppUtils.wrapSmallFont(AppUtils.formatDateWithTime(message.dateTime)))
 
             // A long press copies the plain body text. Returning false leaves the event
             // unconsumed.

@@ -55,7 +55,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         val lastAccountStr = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
         if (lastAccountStr.isNotEmpty()) {
             FormViews.instance.createTextView(getSelf(), linearLayout, "")
-            MessageBar(getSelf(), linearLayout, color = getColorOf(R.color.accent), vertical = false)
+            MessageBar(getSelf(), linearLayout, color = getColorOf(R.color.accent))
             FormViews.instance.createTextView(getSelf(), linearLayout, "")
             MyBtn(getSelf(), linearLayout, MyBtn.getTypeOutline(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimension2(R.dimen.button_height)) {
                 showSavedAccountsDialog(this)

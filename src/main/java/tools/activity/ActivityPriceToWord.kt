@@ -25,7 +25,6 @@ class ActivityPriceToWord : SecureBaseActivity() {
         // lytAll must be set first because every view below is added to it as a child.
         lytAll = findViewById(R.id.lytAll)
         headerText = getString(R.string.price_to_word)
-        headerView.setup()
 
         val lyt = MyEditText(
             this, lytAll,

@@ -282,7 +282,7 @@ class ActivityVerify : SecureBaseActivity() {
         (imgLogo.layoutParams as LinearLayout.LayoutParams)
             .width = AppUtils.getDimension2(R.dimen.q5).toInt()
 
-        MessageBar(this, lytAll, visible = true)
+        MessageBar(this, lytAll)
 
         FormViews.createTextView(this, lytAll, "تایید شماره موبایل برای: \n${Extensions.toCleanText(mobile)}", gravity = 17)
 

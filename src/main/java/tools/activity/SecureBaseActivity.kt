@@ -230,7 +230,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
     fun setHeaderText(s: String) = setHeaderTitle(s)
     fun setPageTitle(s: String) = setHeaderTitle(s)
-    var headerText: String
+    @set:JvmName("setHeaderTextValue") var headerText: String
         get() = titleText
         set(value) = setHeaderTitle(value)
     fun setTitleRes(res: Int) = setTitleResId(res)

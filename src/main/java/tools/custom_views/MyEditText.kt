@@ -619,6 +619,8 @@ open class MyEditText(
         showError(text)
     }
 
+    fun showError(res: Int) = showErrorRes(res)
+
     /**
      * runOnUiThread lets callers raise an error from a worker thread.
      */

@@ -799,9 +799,9 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_products_excel)
 
-        val role = PermissionManager.currentRole()
+        val role = PermissionManager.getAddProductPermission()
         // showErrorAndExit is called here, and setup below still runs after it.
-        if (PermissionManager.isBlocked(role, 0L)) showErrorAndExit()
+        if (PermissionManager.isDenied(role, 0L)) showErrorAndExit()
 
         disableRefresh()
         setHeaderText(getString(R.string.products_excel))

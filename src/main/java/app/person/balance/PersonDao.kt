@@ -474,6 +474,9 @@ object PersonDao : TableSchema() {
         activity.startActivity(intent)
     }
 
+    // The national code the Excel import writes beside the other person codes
+    val nationalCodeColumn = "national_code"
+
     /**
      * The totals columns are text, and updateBalance writes them as quoted strings.
      */
@@ -496,6 +499,7 @@ object PersonDao : TableSchema() {
             ColumnDef("birthday", textType),
             ColumnDef("code_shenase_meli", textType),
             ColumnDef("code_eghtesadi", textType),
+            ColumnDef(nationalCodeColumn, textType),
             ColumnDef("location", textType),
             ColumnDef(sendToServerColumn, integerDefaultZeroType),
             ColumnDef(insertTimeColumn, textType),

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.database.Cursor
 import app.inout.InOutTable
 import app.inventory.InventoryDao
+import app.media.Constants
 import app.person.balance.PersonDao
 import database.LedgerQueries
 import database.Models
@@ -17,6 +18,7 @@ import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.product.product.sku.ActivityViewSKU
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
+import payment.PayReceiveTable
 import report.ReportKeys
 import sku.SkuRepo
 import tools.AppUtils
@@ -1054,5 +1056,42 @@ object ReportBuilder {
             }
         } else PriceFormatter.format2(split.stockQty) + " " + unit + " " + SupermarketApp.getContext()
             .getString(R.string.and) + " " + PriceFormatter.format2(split.stockSubQty) + " " + subUnit
+    }
+
+    /**
+     * Amounts of the period's pay_recive rows whose given side (receiver_id or payer_id) is self,
+     * with the same period test as ReportRowLoader2.loadPayRecives. The four fund-section loaders
+     * below count or sum them into the shared state.
+     */
+    private fun selfPayReciveAmounts(selfColumn: String): ArrayList<Double> {
+        val root = ActivityReportRoot
+        val amounts = ArrayList<Double>()
+        val cursor = SupermarketApp.getDatabase().rawQuery(
+            "SELECT * FROM pay_recive WHERE remove = 0 AND $selfColumn = ? " + SupermarketApp.yearFilter,
+            arrayOf("${Constants.SELF_PERSON_ID}")
+        )
+        while (cursor.moveToNext()) {
+            val time = AppUtils.parseTimeToMillis(getCursorString(cursor, PayReceiveTable.dateTimeColumn))
+            if (root.isDateFiltered && !(root.startDate <= time && root.endDate >= time)) continue
+            amounts.add(getCursorDouble(cursor, "amount"))
+        }
+        cursor.close()
+        return amounts
+    }
+
+    fun loadReceiveCount(activity: Activity) {
+        ActivityReportRoot.receivedCount = selfPayReciveAmounts("receiver_id").size.toLong()
+    }
+
+    fun loadPayCount(activity: Activity) {
+        ActivityReportRoot.payedCount = selfPayReciveAmounts("payer_id").size.toLong()
+    }
+
+    fun loadReceivedAmount(activity: Activity) {
+        ActivityReportRoot.receivedAmount = AppUtils.addMoney(*selfPayReciveAmounts("receiver_id").toDoubleArray())
+    }
+
+    fun loadPayedAmount(activity: Activity) {
+        ActivityReportRoot.payedAmount = AppUtils.addMoney(*selfPayReciveAmounts("payer_id").toDoubleArray())
     }
 }

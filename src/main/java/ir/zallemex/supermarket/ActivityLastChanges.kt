@@ -117,8 +117,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         // A pull to refresh syncs first, then reloads the list only when the sync callback reports
         // success.
         swipeRefreshLayout.setOnRefreshListener {
-            SyncController.startSync(
-                SupermarketApp.syncContext,
+            SupermarketApp.syncContext.start(
                 this
             ) { e: Boolean ->
                 if (e) {

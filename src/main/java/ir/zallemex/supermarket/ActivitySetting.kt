@@ -212,9 +212,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             ActivityCounter.setLockEnabled(false)
             val dialog = AppUtils.createMessageDialog(activity, false,
                 "درحال انتقال اطلاعات<br>از نسخه قدیمی ...")
-            SupermarketApp.syncManager().reset()
+            SupermarketApp.syncManager().clearSyncState()
             SupermarketApp.reload()
-            SupermarketApp.syncManager().upload(activity) {
+            SupermarketApp.syncManager().start(activity) {
                 runLanguageChange(activity, dialog, it)
             }
         }
@@ -529,7 +529,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         if (File(appState.directory() + AccountManager.getUserName()).exists()) {
             appState.useDatabase(AccountManager.getUserName())
         }
-        appState.syncManager().reset()
+        appState.syncManager().clearSyncState()
         appState.reload()
         lblDescription.text = activity.getString(R.string.data_removed_successfully)
         dialogView.findViewById<TextView>(R.id.rowsLblPositive).setText(R.string.accept)
@@ -546,9 +546,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onRemoveAllDataClick(activity: ActivitySetting, view: View) {
         val appState = SupermarketApp
-        appState.syncManager().reset()
+        appState.syncManager().clearSyncState()
         appState.reload()
-        appState.syncManager().upload(activity) {
+        appState.syncManager().start(activity) {
             showSavedMessage(activity, it)
         }
     }
@@ -694,7 +694,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun resetProductSellPrices(activity: ActivitySetting) {
         val appState = SupermarketApp
-        appState.syncManager().reset()
+        appState.syncManager().clearSyncState()
         appState.reload()
         val tablesList = DatabaseSetup.tableNames()
         for (table in tablesList) {
@@ -703,7 +703,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             appState.database().execSQL("UPDATE $table set ${ProductDao.syncColumn()} = '0'")
         }
         appState.syncManager()
-                .upload(activity) {
+                .start(activity) {
                     showSavedMessageAgain(activity, it)
                 }
     }
@@ -1136,7 +1136,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     private fun onRemoveDone(activity: ActivitySetting, dialogView: ViewGroup) {
         val appState = SupermarketApp
-        appState.syncManager().reset()
+        appState.syncManager().clearSyncState()
         appState.reload()
         AppUtils.dismissSafely(activity.progressDialog)
 
@@ -1218,7 +1218,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     appState.useDatabase(AccountManager.getUserName())
                     appState.setDatabaseName(AccountManager.getUserName())
                 }
-                appState.syncManager().reset()
+                appState.syncManager().clearSyncState()
                 appState.reload()
                 dialogView.findViewById<TextView>(R.id.lblTitle).text =
                         activity.getString(R.string.data_removed_successfully)

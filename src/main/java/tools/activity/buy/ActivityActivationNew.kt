@@ -1093,7 +1093,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                         this,
                         getString(R.string.transactionSucceded),
                         successMessage,
-                        null,
+                        "",
                         "",
                         null,
                         null

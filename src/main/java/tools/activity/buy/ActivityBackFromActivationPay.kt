@@ -260,7 +260,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (subscription.length > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
 
                         getString(R.string.subscription_type),
                         AppUtils.wrapBold(isType + " " + durationType),
@@ -272,7 +272,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (subscription_web.length > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.web_shop_type).replace(":", ""),
                         "*",
                         false, 0
@@ -281,7 +281,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (subscription_duration_desk > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                        getString(R.string.desk_shop_type).replace(":", ""),
                         "*",
                         false, 0
@@ -292,7 +292,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (advanced_product == 1) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.advanceed_product_management),
                         "*",
                         false, 0
@@ -301,7 +301,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (shipping_control > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.shipping_control_monster),
                         "*",
                         false, 0
@@ -310,7 +310,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (marketer_count > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.marketers_count),
                         AppUtils.wrapBold(marketer_count.toString() + " عدد "),
                         false, 0
@@ -319,7 +319,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (store_count > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.branches_count),
                         AppUtils.wrapBold(store_count.toString() + " عدد "),
                         false, 0
@@ -328,7 +328,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (sms_panel > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.sms_panel_information),
                         "*",
                         false, 0
@@ -337,7 +337,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (extra_sms > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.free_sms_number),
                         AppUtils.wrapBold(extra_sms.toString() + " عدد "),
                         false, 0
@@ -346,7 +346,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (online_shop > 0) {
                     formViews.createTableRow(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         getString(R.string.web_shop),
                         "*",
                         false, 0
@@ -354,7 +354,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 }
                 // Alternating backgrounds run after all rows exist, so every row of this section
                 // is covered.
-                formViews.alternateRowBackgrounds(activity, expandableSection.getLytBody(), false)
+                formViews.alternateRowBackgrounds(activity, expandableSection.lytBody, false)
                 // The variable now points to a second section. The first section's rows are
                 // already attached to lytAll and stay there.
                 expandableSection = ExpandableSection(
@@ -373,7 +373,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
 
                 formViews.createTableRow(
                     activity,
-                    expandableSection.getLytBody(),
+                    expandableSection.lytBody,
                     getString(R.string.purchase_date),
                     AppUtils.wrapBold(
                         AppUtils.formatDateWithTime(
@@ -386,7 +386,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 )
                 formViews.createTableRow(
                     activity,
-                    expandableSection.getLytBody(),
+                    expandableSection.lytBody,
                     getString(R.string.purchase_goldAmount),
                     PriceFormatter.formatPlain(purchaseGoldAmount)+" تومان ",
                     false, 0
@@ -398,7 +398,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 if (isPayed) {
                     formViews.createTextView(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         AppUtils.wrapBold("<br>" + getString(R.string.buy_ok) + "<br>"),
                         R.color.green_700,
                         0f,
@@ -423,7 +423,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
                 } else {
                     formViews.createTextView(
                         activity,
-                        expandableSection.getLytBody(),
+                        expandableSection.lytBody,
                         "<br>" + getString(R.string.you_have_bought_this_one_before),
                         R.color.red_700,
                         0f,
@@ -436,7 +436,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
 
                 // This is run again because the second section has its own rows, and the text
                 // added above must be included.
-                formViews.alternateRowBackgrounds(activity, expandableSection.getLytBody(), false)
+                formViews.alternateRowBackgrounds(activity, expandableSection.lytBody, false)
                 // The premium state is rechecked only after a pay_exist result.
                 PremiumManager.checkPremium(false, activity)
             }

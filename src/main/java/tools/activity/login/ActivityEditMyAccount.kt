@@ -61,8 +61,8 @@ private var progressDialog: Dialog? = null
         edtName = MyEditText(getSelf(), lytAll, hint = getString(2131953982),
             autoRTL = true, maxLength = 30)
         txtUserName =
-            EditFieldView(getSelf(), lytAll, readOnly = true, hint = getString(2131954227), maxLength = 50)
-        txtUserName.edittext.tag = "en"
+            EditFieldView(getSelf(), lytAll, hint = getString(2131954227), maxLength = 50)
+        txtUserName.getEditText().tag = "en"
         edtPass = MyEditText(getSelf(), lytAll, hint = getString(2131953407),
             autoRTL = true, maxLength = 30)
         edtPass.editText.tag = "en"

@@ -552,7 +552,7 @@ class ActivityLogIn : SecureBaseActivity() {
         val activity = this
 
 
-        if (si.isBlocked) {
+        if (si["blocked"] == true) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 this,
                 getString(R.string.titleAttention),

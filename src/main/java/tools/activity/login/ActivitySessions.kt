@@ -108,9 +108,9 @@ class ActivitySessions : SecureBaseActivity() {
             val shopObj: JSONObject = shopsArr[i] as JSONObject
             val token = Extensions.getJsonString(shopObj, "token")
             val deviceModel = Extensions.getJsonString(shopObj, "device_model")
-            val lastSeen = AppUtils.formatDate(
+            val lastSeen = AppUtils.formatDateWithTime(
                 Extensions.getJsonString(shopObj, "last_seen"),
-                onlyDate = false
+                returnReadableMode = true
             )
             val ip = Extensions.getJsonString(shopObj, "ip")
             val currentDevice = Extensions.getJsonInt(shopObj, "current_device")

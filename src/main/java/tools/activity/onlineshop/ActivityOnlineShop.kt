@@ -154,7 +154,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
         // Tapping the preview copies the same URL that updateShopLink displays.
         onlineShopLinkById=FormViews.createTextView(self,sec1.lytBody,"",0,0f,0,0,false) { shareShopLink(this, it) };
-        MessageBar(self,sec1.lytBody,null,0,0, getColorOf(R.color.colorPrimary));
+        MessageBar(self,sec1.lytBody,"",0,0, getColorOf(R.color.colorPrimary));
 
         s = Extensions.toCleanText("در صورتی که وبسایت و درگاه بانکی دارید, اطلاعات زیر را تکمیل کنید.")
         FormViews.createTextView(self,sec1.lytBody,s);

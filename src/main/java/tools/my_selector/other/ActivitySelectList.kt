@@ -282,7 +282,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // clicks toggle them instead of closing the list.
         if (multiSelectCallback != null) changed = true
         // A hidden stock level removes quantity descriptions from the sku and store lists.
-        if (Permissions.getLevel(Permissions.getStockKey()) == Permissions.getLevelHidden())
+        if (Permissions.getPermissionLevel(Permissions.getViewInventoryPermission()) == Permissions.getViewLevel())
             showAmounts = false
 
         userKey = AccountManager.getCurrentUser()
@@ -365,8 +365,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── sku ───────────────────────────────────────────────────────────────
 
     fun loadSkus(product_id: String) {
-        val level = Permissions.getLevel(Permissions.getSkusKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewProductPermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -380,7 +380,7 @@ class ActivitySelectList : SecureBaseActivity() {
             arrayOf(product_id)
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -417,8 +417,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── person (شخص) ───────────────────────────────────────────────────────
 
     fun loadPersons(type: String) {
-        val level = Permissions.getLevel(Permissions.getPersonsKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewPersonPermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -428,7 +428,7 @@ class ActivitySelectList : SecureBaseActivity() {
         )
 
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, PersonDao.getInsertByUserColumn()) != userKey
             ) continue
 
@@ -586,8 +586,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── service (خدمت) ────────────────────────────────────────────────────
 
     fun loadServices() {
-        val level = Permissions.getLevel(Permissions.getServicesKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewServicePermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -596,7 +596,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -632,7 +632,7 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     private fun showObneTecMenu() {
-        FormViews.showAddHint(activity, anchorLayout, R.string.invoice_cost_hint) {
+        FormViews.addEmptyText(activity, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
             startActivity(Intent(activity, ActivityAddOrEditObneTec::class.java))
         }
     }
@@ -640,8 +640,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── fund_acc (حساب صندوق/بانک) ─────────────────────────────────────────
 
     fun loadFundAccounts() {
-        val level = Permissions.getLevel(Permissions.getAccountsKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewAccPermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -650,7 +650,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -672,8 +672,8 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     fun loadFunds() {
-        val level = Permissions.getLevel(Permissions.getFundsKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewFundPermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -682,7 +682,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -720,11 +720,11 @@ class ActivitySelectList : SecureBaseActivity() {
         // A buyer filter is checked against the buy permission. A seller filter and the unfiltered
         // list are both checked against the sell permission.
         val level = if (buyerId > 0L) {
-            Permissions.getLevel(Permissions.getBuyKey())
+            Permissions.getPermissionLevel(Permissions.getViewBuyPermission())
         } else {
-            Permissions.getLevel(Permissions.getSellKey())
+            Permissions.getPermissionLevel(Permissions.getViewSellPermission())
         }
-        if (level == Permissions.getLevelNone()) {
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -740,7 +740,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
         val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
             ) continue
             listItem = ListItem()
@@ -939,8 +939,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── store (انبار) ──────────────────────────────────────────────────────
 
     fun loadStores() {
-        val level = Permissions.getLevel(Permissions.getStoresKey())
-        if (level == Permissions.getLevelNone()) {
+        val level = Permissions.getPermissionLevel(Permissions.getViewStorePermission())
+        if (level == Permissions.getViewLevel()) {
             showNoAccess()
             return
         }
@@ -968,7 +968,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getLevelOwn() &&
+            if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, StoreTable.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -978,7 +978,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(xd4)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
-            if (showAmounts && !Permissions.isDenied(Permissions.getStockKey(), productId)) {
+            if (showAmounts && !Permissions.isDenied(Permissions.getViewInventoryPermission(), productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
                             InventoryDao.getSkuStock(skuId, item.id) + " " + unitName

@@ -69,7 +69,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
 
         super.swipeRefreshLayout.setOnRefreshListener {
             super.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.instance.currentUser.startSync(
+            SupermarketApp.instance.currentUser.start(
                 this
             ) { sucess: Boolean -> if (sucess) this.populateViews() }
             populateViews()

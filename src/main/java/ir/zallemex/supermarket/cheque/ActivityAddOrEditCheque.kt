@@ -292,7 +292,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             // exists yet.
             if (manager.hasAccess(manager.editChequePermission, chequeId)) showErrorAndExit()
         } else {
-            if (manager.hasAccess(manager.addChequePermission, 0)) showErrorAndExit()
+            if (manager.hasAccess(manager.addCheque, 0)) showErrorAndExit()
         }
         lytAll = findViewById(R.id.content)
         lytAll.gravity = Gravity.CENTER
@@ -361,9 +361,9 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             getString(R.string.payer)
         ) {
             // The payer is pickable only for a new, non-draft cheque of type "received".
-            if (isLocked) return@EditFieldView
-            if (isDraft) return@EditFieldView
-            if (payReciveTypeSelector.currentSelectedItem == 0) return@EditFieldView
+            if (isLocked) return@EditFieldView Unit
+            if (isDraft) return@EditFieldView Unit
+            if (payReciveTypeSelector.currentSelectedItem == 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -376,10 +376,10 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             self, lytAll, null,
             false, false, getString(R.string.receiver)
         ) {
-            if (isLocked) return@EditFieldView
-            if (isDraft) return@EditFieldView
+            if (isLocked) return@EditFieldView Unit
+            if (isDraft) return@EditFieldView Unit
             // The receiver is pickable only in "paid" mode, which is item 0.
-            if (payReciveTypeSelector.currentSelectedItem != 0) return@EditFieldView
+            if (payReciveTypeSelector.currentSelectedItem != 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -402,7 +402,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                     ActivitySelectList.accountType
                 ) { id: Long ->
                     fundAccId = id
-                    account.spannedText = Html.fromHtml(FundAccFieldNames.getFundAccHtml(id))
+                    account.setSpannedText(Html.fromHtml(FundAccFieldNames.getFundAccHtml(id)))
                 }
         }
         // 0 means no fund account.

@@ -83,14 +83,14 @@ class ActivityViewCheque : SecureBaseActivity() {
         // cleared first; otherwise every field would be added again below the previous set.
         lytAll.removeAllViews()
         val cheque = LedgerQueries.getChequeById(chequeId)
-        personId = cheque.personId
-        payerId = cheque.payerId
-        // linkedId keeps the cheque's bankId so selectFundAccount can later decide whether to
+        personId = cheque.payerId
+        payerId = cheque.receiverId
+        // linkedId keeps the cheque's transferToId so selectFundAccount can later decide whether to
         // settle without asking for a fund account.
-        linkedId = cheque.bankId
+        linkedId = cheque.transferToId
 
 
-        setHeaderImage(MyImageView(self, lytAll).img)
+        setImageView(MyImageView(self, lytAll).img)
         ImageLoader().loadImage(this@ActivityViewCheque, "cheque_$chequeId", imageView3, defaultImageId)
         statusSelector = MySelector(self, lytAll, title = getString(R.string.state))
         statusSelector!!.addItem(getString(R.string.not_proccess), null)
@@ -113,18 +113,18 @@ class ActivityViewCheque : SecureBaseActivity() {
         if (PermissionManager.fileNotAllowed(PermissionManager.editChequePermission, chequeId))
             actionSelector!!.setEnaible(false)
         // Status 1 = active, 2 = settled, 3 = inactive
-        if (cheque.status == 1)
+        if (cheque.isPassed == 1)
             actionSelector!!.selectItemAt(1, true, false)
-        else if (cheque.status == 2) {
+        else if (cheque.isPassed == 2) {
             // A settled cheque (status 2) is locked, so no further status change or second
             // deposit/withdrawal can be started from here.
             actionSelector!!.selectItemAt(2, true, false)
             actionSelector!!.setEnaible(false)
-        } else if (cheque.status == 3) {
+        } else if (cheque.isPassed == 3) {
             actionSelector!!.selectItemAt(0, true, false)
         }
 
-        val withdrawalId = WithdrawalTable.getWithdrawalIdByCheque(chequeId)
+        val withdrawalId = WithdrawalTable.findIdByChequeId(chequeId)
         val depositId = DepositRepository.getDepositIdByCheque(chequeId)
 
         // If a withdrawal exists, it is shown instead of any deposit for the same cheque; an id of
@@ -148,11 +148,11 @@ class ActivityViewCheque : SecureBaseActivity() {
         }
 
         // A personId of 0 means the person is stored only as free text on the cheque, so
-        // cheque.personName is shown instead of a lookup.
+        // cheque.name is shown instead of a lookup.
         EditFieldView(
             self,
             lytAll,
-            if (personId == 0L) cheque.personName
+            if (personId == 0L) cheque.name
             else PersonDao.getName(personId),
             hint = getString(R.string.person),
             onClick = { openPerson(this@ActivityViewCheque) }
@@ -168,11 +168,11 @@ class ActivityViewCheque : SecureBaseActivity() {
         EditFieldView(
             self,
             lytAll,
-            AppUtils.wrapBold(PriceFormatter.formatPlain(cheque.price)),
+            AppUtils.wrapBold(PriceFormatter.formatPlain(cheque.amount)),
             hint = getString(R.string.price) + " (${SupermarketApp.currencyName})"
         )
-        EditFieldView(self, lytAll, cheque.deliveryDate, hint = getString(R.string.delivery_date))
-        EditFieldView(self, lytAll, cheque.description, hint = getString(R.string.description))
+        EditFieldView(self, lytAll, cheque.dateTime, hint = getString(R.string.delivery_date))
+        EditFieldView(self, lytAll, cheque.info, hint = getString(R.string.description))
         EditFieldView(
             self,
             lytAll,
@@ -180,17 +180,17 @@ class ActivityViewCheque : SecureBaseActivity() {
             hint = getString(R.string.fund_account),
             onClick = { openFundAccount(this@ActivityViewCheque, cheque) }
         )
-        EditFieldView(self, lytAll, cheque.payDate, hint = getString(R.string.pay_date))
+        EditFieldView(self, lytAll, cheque.chequeNumber, hint = getString(R.string.pay_date))
         EditFieldView(
             self,
             lytAll,
-            cheque.documentNumber,
+            cheque.chequeNumberText,
             hint = getString(if (personId == Constants.SELF_PERSON_ID) R.string.diciment_begin else R.string.diciment_end)
         )
         EditFieldView(
             self,
             lytAll,
-            cheque.branchName,
+            cheque.bankName,
             hint = getString(R.string.branch_name),
             maxLength = 1000,
             maxLine = 20
@@ -199,19 +199,19 @@ class ActivityViewCheque : SecureBaseActivity() {
         val expandableSection = ExpandableSection(
             self,
             lytAll,
-            titleText = getString(R.string.optional_info)
+            title = getString(R.string.optional_info)
         )
         EditFieldView(
             self,
             expandableSection.lytBody,
-            PersonDao.getName(cheque.bankId),
+            PersonDao.getName(cheque.transferToId),
             hint = getString(R.string.bank),
             onClick = { openLinkedPerson(cheque, this@ActivityViewCheque) }
         )
         EditFieldView(
             self,
             expandableSection.lytBody,
-            cheque.accountNumber,
+            cheque.transferDateTime,
             hint = getString(R.string.account_num)
         )
         // The bank and account number section is hidden for Constants.SELF_PERSON_ID cheques.
@@ -294,9 +294,9 @@ class ActivityViewCheque : SecureBaseActivity() {
 
         @JvmStatic
         private fun openLinkedPerson(cheque: LedgerQueries.Cheque, activity: ActivityViewCheque) {
-            // A bankId of 0 means no linked person, so the tap is ignored.
-            if (cheque.bankId > 0) {
-                PersonDao.openPersonView(activity.self, cheque.bankId)
+            // A transferToId of 0 means no linked person, so the tap is ignored.
+            if (cheque.transferToId > 0) {
+                PersonDao.openPersonView(activity.self, cheque.transferToId)
             }
         }
 
@@ -355,13 +355,13 @@ class ActivityViewCheque : SecureBaseActivity() {
 
                 // A price of 0 or less writes no deposit row, but the cheque is still marked
                 // settled below.
-                if (cheque.price > 0) {
+                if (cheque.amount > 0) {
                     // The deposit row reuses the cheque id as its own deposit_id and records the
                     // cheque's person, not the payer.
                     val values = arrayListOf(
                         KeyValue("deposit_id", "${activity.chequeId}"),
                         KeyValue("fund_acc_id", "$fundAccId"),
-                        KeyValue("price", "${cheque.price}"),
+                        KeyValue("price", "${cheque.amount}"),
                         KeyValue("person_id", "${activity.personId}"),
                         KeyValue("cheque_id", "${activity.chequeId}"),
                         KeyValue(DepositRepository.removeColumn, "0"),
@@ -394,7 +394,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         private fun finishWithdrawal(activity: ActivityViewCheque) {
             // An existing withdrawal only marks the cheque settled; no row is added, the selector
             // is not disabled and no message is shown.
-            if (WithdrawalTable.getWithdrawalIdByCheque(activity.chequeId) > 0) {
+            if (WithdrawalTable.findIdByChequeId(activity.chequeId) > 0) {
                 ChequeRepository.updateStatus(activity.chequeId, 2)
                 return
             }
@@ -403,7 +403,7 @@ class ActivityViewCheque : SecureBaseActivity() {
 
             // A withdrawal row needs both a positive price and a fund account; without either, the
             // cheque is still marked settled with no ledger entry.
-            if (cheque.price > 0 && cheque.fundAccId > 0) {
+            if (cheque.amount > 0 && cheque.fundAccId > 0) {
                 // The withdrawal row reuses the cheque id as withdrawal_id and records payerId as
                 // the person, unlike the deposit flow.
                 val values = arrayListOf(
@@ -412,7 +412,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                         "fund_acc_id",
                         "${cheque.fundAccId}"
                     ),
-                    KeyValue("price", "${cheque.price}"),
+                    KeyValue("price", "${cheque.amount}"),
                     KeyValue("person_id", "${activity.payerId}"),
                     KeyValue("cheque_id", "${activity.chequeId}"),
                     KeyValue(WithdrawalTable.removeColumn, "0"),

@@ -62,13 +62,13 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         bottomView.setClickListener(BackgroundJob({ submitForm() }))
         imageView = MyImageView(self, container) { pickImage() }.img
         costName  = MyEditText(self, container, label = getString(R.string.cost_name), maxLength = 100)
-        costGroup = EditFieldView(self, container, required = true, label = getString(R.string.cost_group))
+        costGroup = EditFieldView(self, container, label = getString(R.string.cost_group))
         costPrice = MyEditText(self, container, label = getString(R.string.price), inputType = MyEditText.defaultInputType)
         fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), displayMode = MyDateView.optionalMode)
         toDate    = MyDateView(self, container, label = getString(R.string.end_date), displayMode = MyDateView.optionalMode)
         addDate   = MyDateView(self, container, label = getString(R.string.add_date), text = AppUtils.getDateTimeLabel())
         moreInfo  = MyEditText(self, container, label = getString(R.string.more_info), maxLength = 1000)
-        edtFund   = EditFieldView(self, container, label = getString(R.string.fund_that_pay_from), clickListener = { openFundSelector() })
+        edtFund   = EditFieldView(self, container, label = getString(R.string.fund_that_pay_from), onClick = { openFundSelector() })
 
         // A new cost starts with the default fund. Editing replaces it only when the existing
         // withdrawal has a fund id above 0.
@@ -184,8 +184,8 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
      */
     override fun onConfirmed() {   if(isLocked) {saveCost(); return }
         val n = AppUtils
-        if(costName.string.isEmpty()) { costName.showError(R.string.thisFieldIsRequired) ; return }
-        if(costPrice.string.isEmpty()) { costPrice.showError(R.string.please_enter_value) ; return }
+        if(costName.string.isEmpty()) { costName.showErrorRes(R.string.thisFieldIsRequired) ; return }
+        if(costPrice.string.isEmpty()) { costPrice.showErrorRes(R.string.please_enter_value) ; return }
         if ((n.parseNumericDate(toDate.string) - n.parseNumericDate(fromDate.string)) < 0) { n.showMessage(this, R.string.end_date_can_not_be_ascender_from_date); return ;}
         if ((toDate.string.isNotEmpty() && fromDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
         if ((fromDate.string.isNotEmpty() && toDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
@@ -201,7 +201,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         fields.forEach { f -> u.add(KeyValue(f.columnName, "${n.getEditValue(f.edt)}")) }
         u.add(KeyValue("cost_group_id", "$costGroupId"))
         u.add(KeyValue("pay_from_id", "$fundAccountId"))
-        TableOps.insertRow("cost", u, update = true)
+        TableOps.insertRow("cost", u, true)
 
         // Read after the insert. The same id names the saved image file and links the withdrawal
         // row to this cost.

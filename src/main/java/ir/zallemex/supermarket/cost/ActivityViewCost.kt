@@ -18,7 +18,6 @@ import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.financial.ActivityFinancial
 import ir.zallemex.supermarket.product.product.ProductDao
 import app.media.ImageLoader
-import sync.startSync
 import tools.AppDialogs
 import tools.AppUtils
 import tools.Extensions as CursorHelper
@@ -175,7 +174,7 @@ class ActivityViewCost : SecureBaseActivity() {
         // The spinner stops at once. The sync reloads through the callback, and only when it
         // succeeds, while local data is shown right away.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.instance.account.startSync(this) { reloadOnResult(it) }
+        SupermarketApp.instance.account.start(this) { reloadOnResult(it) }
         loadCostDetails()
     }
 

@@ -336,8 +336,8 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         var sectionSell = ExpandableSection(this@ActivitySmsPanelDraft, lytAll,
             headerText = getString(R.string.fangoo_write_sms_content), isExpanded = true)
         // Built with the default limit, because loadDraft runs only at the end of onCreate.
-        edtSellHeader = MyEditText(self, sectionSell.lytBody, "", "ابتدای پیامک", returnType = 3, maxLength = maxLength)
-        edtSellFooter = MyEditText(self, sectionSell.lytBody, "", "انتهای پیامک", returnType = 3, maxLength = maxLength)
+        edtSellHeader = MyEditText(self, sectionSell.lytBody, "", "ابتدای پیامک", lines = 3, maxLength = maxLength)
+        edtSellFooter = MyEditText(self, sectionSell.lytBody, "", "انتهای پیامک", lines = 3, maxLength = maxLength)
         // These defaults stay only when the server returns no saved sell section.
         edtSellHeader.setText("با تشکر از خرید شما")
         edtSellFooter.setText("فروشگاه سیب - 0912345678")
@@ -356,8 +356,8 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         var sectionRecive = ExpandableSection(this@ActivitySmsPanelDraft, lytAll,
             headerText = getString(R.string.raazpay_write_sms_content), isExpanded = true)
 
-        edtReciveHeader = MyEditText(self, sectionRecive.lytBody, "", "ابتدای پیامک", returnType = 3, maxLength = maxLength)
-        edtReciveFooter = MyEditText(self, sectionRecive.lytBody, "", "انتهای پیامک", returnType = 3, maxLength = maxLength)
+        edtReciveHeader = MyEditText(self, sectionRecive.lytBody, "", "ابتدای پیامک", lines = 3, maxLength = maxLength)
+        edtReciveFooter = MyEditText(self, sectionRecive.lytBody, "", "انتهای پیامک", lines = 3, maxLength = maxLength)
         // These defaults stay only when the server returns no saved receive section.
         edtReciveHeader.setText("با تشکر از پرداخت شما")
         edtReciveFooter.setText("فروشگاه سیب - 0912345678")
@@ -371,8 +371,8 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         var sectionFinance = ExpandableSection(this@ActivitySmsPanelDraft, lytAll,
             headerText = getString(R.string.sms_debt_title), isExpanded = true)
 
-        edtDebtHeader = MyEditText(self, sectionFinance.lytBody, "", "ابتدای پیامک", returnType = 3, maxLength = maxLength)
-        edtDebtFooter = MyEditText(self, sectionFinance.lytBody, "", "انتهای پیامک", returnType = 3, maxLength = maxLength)
+        edtDebtHeader = MyEditText(self, sectionFinance.lytBody, "", "ابتدای پیامک", lines = 3, maxLength = maxLength)
+        edtDebtFooter = MyEditText(self, sectionFinance.lytBody, "", "انتهای پیامک", lines = 3, maxLength = maxLength)
         // These defaults stay only when the server returns no saved debt section.
         edtDebtHeader.setText("با تشکر از شما")
         edtDebtFooter.setText("فروشگاه سیب - 0912345678")

@@ -77,10 +77,10 @@ class ActivityFinancial : BaseDrawerActivity() {
     val filteredItems = ArrayList<FinancialItem>()
     private var selectedGroupFilter = ""
 
-    private var chequeSortType = Permissions.none
-    private var chequeFilterType = Permissions.none
-    private var fundFilterType = Permissions.none
-    private var accountFilterType = Permissions.none
+    private var chequeSortType = Permissions.viewLevel
+    private var chequeFilterType = Permissions.viewLevel
+    private var fundFilterType = Permissions.viewLevel
+    private var accountFilterType = Permissions.viewLevel
     private var currencyUnit = ""
 
     private val colorPending = R.string.text_pending
@@ -143,7 +143,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
                 2 -> ActivitySelectList.launch(
                     this@ActivityFinancial,
-                    ActivitySelectList.chequeTypesType
+                    ActivitySelectList.chequeTypesType, selectedChequeGroups
                 ) { result ->
                     selectedChequeGroups.clear()
                     selectedChequeGroups.addAll(result)
@@ -152,7 +152,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 3 -> {
                     ActivitySelectList.launch(
                         this@ActivityFinancial,
-                        "cost_group"
+                        "cost_group", selectedCostGroups
                     ) { result ->
                         selectedCostGroups.clear()
                         selectedCostGroups.addAll(result)
@@ -169,14 +169,14 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
         // The user name is compared with each row's insert-by-user column. At the
-        // Permissions.granted level, only rows this user inserted are listed.
+        // Permissions.grantedLevel level, only rows this user inserted are listed.
         selectedGroupFilter = AccountManager.getUserName()
         // chequeSortType holds the cost view permission level. loadCosts checks it, not
         // loadCheques.
         chequeSortType = Permissions.getPermissionLevel(Permissions.viewCostPermission)
         chequeFilterType = Permissions.getPermissionLevel(Permissions.viewChequePermission)
-        fundFilterType = Permissions.getPermissionLevel(Permissions.viewFundPermission)
-        accountFilterType = Permissions.getPermissionLevel(Permissions.viewAccountPermission)
+        fundFilterType = Permissions.getPermissionLevel(Permissions.viewFund)
+        accountFilterType = Permissions.getPermissionLevel(Permissions.viewAcc)
         selectedCostGroups = ArrayList()
         selectedChequeGroups = ArrayList()
         edtSearch = findViewById(R.id.edtSearch)
@@ -322,7 +322,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             selectedChequeGroups.clear()
             resetSearch()
 
-            SupermarketApp.isNetworkAvailable().runSync(
+            SupermarketApp.syncController.start(
                 this@ActivityFinancial
             ) { refreshList() }
 
@@ -342,12 +342,12 @@ class ActivityFinancial : BaseDrawerActivity() {
 
     /**
      * Runs after onCreate and after returning from any add, edit or view screen, so edits made
-     * there show up here. The schema refresh comes first, before any query runs.
+     * there show up here. Flagged rows are recalculated first, before any query runs.
      */
     override fun onResume() {
         super.onResume()
 
-        TableSchema.refreshSchema()
+        TableSchema.applyUpdates()
         refreshList()
     }
 
@@ -683,7 +683,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         }
 
         // With no cheque view permission, the list is left empty and a message is shown instead.
-        if(chequeFilterType == Permissions.none){
+        if(chequeFilterType == Permissions.viewLevel){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -692,9 +692,9 @@ class ActivityFinancial : BaseDrawerActivity() {
             return
         }
 
-        // Rows come newest first by ChequeRepository.sortColumn. The stored sort below then
+        // Rows come newest first by ChequeRepository.idColumn. The stored sort below then
         // reorders allItems.
-        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.getBranchFilter() + " order by ${ChequeRepository.sortColumn} desc;"
+        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.getBranchFilter() + " order by ${ChequeRepository.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -702,7 +702,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(chequeFilterType == Permissions.granted && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
+            if(chequeFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -940,7 +940,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(chequeSortType == Permissions.none){
+        if(chequeSortType == Permissions.viewLevel){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -956,7 +956,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
             // Cost rows are filtered by the cost permission level held in chequeSortType.
-            if(chequeSortType == Permissions.granted && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
+            if(chequeSortType == Permissions.grantedLevel && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -1477,7 +1477,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(fundFilterType == Permissions.none){
+        if(fundFilterType == Permissions.viewLevel){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1497,7 +1497,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(fundFilterType == Permissions.granted && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(fundFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")
@@ -1613,7 +1613,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(accountFilterType == Permissions.none){
+        if(accountFilterType == Permissions.viewLevel){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1634,7 +1634,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         while (query.moveToNext()) {
 
-            if(accountFilterType == Permissions.granted && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(accountFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")

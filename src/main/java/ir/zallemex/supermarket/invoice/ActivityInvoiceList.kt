@@ -34,7 +34,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
 
     fun loadInvoices() {
         invoices.clear()
-        // Only rows with remove = 0 are shown, sorted descending by PreInvoiceDao.orderColumn.
+        // Only rows with remove = 0 are shown, sorted descending by PreInvoiceDao.idColumn.
         val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM pre_invoice WHERE person_id = " + personId + " and remove = 0 ORDER BY " + PreInvoiceDao.idColumn + " DESC",
             null

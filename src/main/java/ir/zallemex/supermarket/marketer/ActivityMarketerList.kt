@@ -47,8 +47,8 @@ class ActivityMarketerList : SecureBaseActivity() {
         adapter = MarketerAdapter()
         recyclerView.adapter = adapter
         swipeRefreshLayout.setOnRefreshListener { onRefresh(this) }
-        getHeader().txtRight.visibility = View.GONE
-        getHeader().cardView.setOnClickListener { view -> onAddClick(this, view) }
+        bottomView.txtRight.visibility = View.GONE
+        bottomView.cardView.setOnClickListener { view -> onAddClick(this, view) }
         loadMarketers()
     }
 

@@ -201,8 +201,8 @@ class ActivityViewMarketer : SecureBaseActivity() {
             0,
             null
         )
-        edtUserName.editText.tag = "en"
-        edtPass.editText.tag = "en"
+        edtUserName.getEditText().tag = "en"
+        edtPass.getEditText().tag = "en"
 
         // Toggles between the masked and the real password
         edtPass.createBtn(R.drawable.ic_snapps_eye) {

@@ -51,7 +51,7 @@ class ActivityViewOrder : SecureBaseActivity() {
         orderId = intent.getLongExtra("orderr_id", 0)
         // Access is checked before any view is built or the database is read, so a denied user
         // never sees order data.
-        if (!PermissionManager.hasAccess(PermissionManager.viewOrderPermission, orderId)) {
+        if (PermissionManager.hasAccess(PermissionManager.viewOrderPermission, orderId)) {
             showErrorAndExit()
             return
         }
@@ -131,9 +131,9 @@ class ActivityViewOrder : SecureBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The lock is checked again every time the screen returns to the foreground, not only on
+        // The access is checked again every time the screen returns to the foreground, not only on
         // creation.
-        checkLock()
+        if (PermissionManager.hasAccess(PermissionManager.viewOrderPermission, orderId)) showErrorAndExit()
     }
 
     private fun onTxtCall(mobile: String) {

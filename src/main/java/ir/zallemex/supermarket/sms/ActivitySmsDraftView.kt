@@ -51,13 +51,13 @@ class ActivitySmsDraftView : SecureBaseActivity() {
         txtContent = EditFieldView(getSelf())
 
         var title: String = getString(R.string.title_)
-        txtTitle.descText1 = title
+        txtTitle.setDescText1(title)
         title = getString(R.string.content_)
 
-        txtContent.descText1 = title
+        txtContent.setDescText1(title)
         txtContent.setSingleLine1(false)
         // The content field is multi-line and grows to at most 100 lines.
-        txtContent.edtText1.maxLines = 100
+        txtContent.getEditText().maxLines = 100
 
         lytAll.addView(txtTitle)
         lytAll.addView(txtContent)

@@ -121,7 +121,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         keyValues.add(KeyValue("name", costName.string))
         keyValues.add(KeyValue(CostTypes.moreInfoColumn, moreInfo.string))
         // The update writes both columns to the row whose cost_group_id matches.
-        TableOps.updateRow("cost_group", keyValues, KeyValue("cost_group_id", "" + groupId), true)
+        TableOps.updateRowsWhere("cost_group", keyValues, KeyValue("cost_group_id", "" + groupId), true)
         AppUtils.showMessage(this, R.string.group_updated)
         finish()
     }

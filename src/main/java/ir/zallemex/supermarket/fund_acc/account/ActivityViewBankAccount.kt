@@ -284,15 +284,15 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             "" + ownerName, title = getString(R.string.owner_name))
 
         val expandableSection = ExpandableSection(getSelf(), lytAll, title = getString(R.string.bank_info))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(getSelf(), expandableSection.lytBody,
             "" + number, title = getString(R.string.number))
 
-        val etCard = EditFieldView(getSelf(), lytAll, "" + cardNumber, title = getString(R.string.card_number)).editText
+        val etCard = EditFieldView(getSelf(), expandableSection.lytBody, "" + cardNumber, title = getString(R.string.card_number)).getEditText()
         InputHelper.formatCardNumber(etCard)
 
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(getSelf(), expandableSection.lytBody,
             "" + shabaNumber, title = getString(R.string.shaba_number))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(getSelf(), expandableSection.lytBody,
             "" + bankBranch, title = getString(R.string.bank_branch))
         EditFieldView(getSelf(), lytAll,
             "" + desc, false, title = getString(R.string.desc))

@@ -74,7 +74,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                 // Each FieldEntry registered in onCreate (price, date-time, info) becomes one
                 // column value, keyed by its column name.
                 for (i in fields)
-                    kv.add(KeyValue("" + i.colName, "" + AppUtils.getEditValue(i.field)))
+                    kv.add(KeyValue("" + i.columnName, "" + AppUtils.getEditValue(i.edt)))
 
                 kv.add(KeyValue("fund_acc_id", "" + fundAccId))
                 kv.add(KeyValue(DepositRepository.getDateTimeColumn(), "" + dateTimeView.string))
@@ -125,7 +125,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         // Lets update deposit
         var kv = ArrayList<KeyValue>()
         for (i in fields)
-            kv.add(KeyValue(i.colName, "" + AppUtils.getEditValue(i.field)))
+            kv.add(KeyValue(i.columnName, "" + AppUtils.getEditValue(i.edt)))
         // withdrawal_id is written only when the link is cleared or newly created. When a link
         // already exists it is left unchanged, and the existing withdrawal row is updated in
         // place.
@@ -239,9 +239,9 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             maxLength      = 100)
 
         if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getEmployeeType())
-            nameView.descText1 = getString(R.string.fundAccountIsEmployees)
+            nameView.setDescText1(getString(R.string.fundAccountIsEmployees))
         else
-            nameView.descText1 = getString(R.string.fundAccountIsCompany)
+            nameView.setDescText1(getString(R.string.fundAccountIsCompany))
 
         depositView = MyEditText(self,
             container, hint = getString(R.string.price_),
@@ -254,12 +254,12 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
         toFundAccView.createBtn(
             R.string.clear,
-            onClickListener = View.OnClickListener {
+            listener = View.OnClickListener {
                 // Clearing sets the target to 0. On save this removes any linked withdrawal.
                 withdrawalId = 0
                 toFundAccView.applyText("")
             })
-        toFundAccView.setOnClickListener { view -> ActivitySelectList.Launcher.launchForInfo(self ,
+        toFundAccView.setOnClickListener { view -> ActivitySelectList.start(self ,
                                                             "fund_acc",
                                                             fundAccId) {
 

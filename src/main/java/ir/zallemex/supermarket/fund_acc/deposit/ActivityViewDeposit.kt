@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.cheque.ChequeRepository
-import database.TableSchema
+import database.LedgerQueries
 import de.hdodenhof.circleimageview.CircleImageView
 import deposit.DepositRepository
-import dialogs.OptionsDialog
+import dialog.DialogBuilder
 import fundacc.FundAccFieldNames
 import app.media.BackgroundThenUi
 import app.media.ImageLoader
@@ -41,7 +41,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * only when the green button is pressed.
 		 */
 		fun confirmDelete(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			if (PermissionManager.isDenied(PermissionManager.deleteDeposit, depositId)) {
+			if (PermissionManager.isDenied(PermissionManager.editDeposit, depositId)) {
 				activity.showErrorAndExit()
 			}
 
@@ -96,7 +96,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * The options sheet is dismissed right after the confirm prompt opens, so only the prompt
 		 * stays visible.
 		 */
-		private fun deleteFromOptions(activity: SecureBaseActivity, depositId: Long, position: Int, dialog: OptionsDialog) {
+		private fun deleteFromOptions(activity: SecureBaseActivity, depositId: Long, position: Int, dialog: DialogBuilder) {
 			confirmDelete(activity, depositId, position)
 			dialog.dismiss()
 		}
@@ -105,13 +105,13 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * Builds a bottom sheet with the deposit image and two rows, Edit and Delete.
 		 */
 		fun showOptions(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			val imageId = TableSchema.getDeposit(depositId).imageId
-			val dialog = OptionsDialog(activity)
+			val imageId = LedgerQueries.getDeposit(depositId).updateTime
+			val dialog = DialogBuilder(activity)
 			val view = activity.layoutInflater.inflate(R.layout.dialog_details_view, null)
 
 			val imageView = view.findViewById<CircleImageView>(R.id.imageViewIcon)
 			view.findViewById<TextView>(R.id.txtDialogTitle).text = activity.getString(R.string.options)
-			ImageLoader().showLocalImage(activity, "deposit_$depositId", imageView, imageId)
+			ImageLoader().loadImage(activity, "deposit_$depositId", imageView, imageId)
 
 			val fields = view.findViewById<LinearLayout>(R.id.lytField)
 			val appUtils = AppUtils
@@ -179,7 +179,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		swipeRefreshLayout.setOnRefreshListener {
 			swipeRefreshLayout.isRefreshing = false
 
-			SyncController.start(SupermarketApp.getSyncController(), activity) { success ->
+			SupermarketApp.getSyncController().start(activity) { success ->
 				if (success) {
 					loadDeposit()
 				}
@@ -234,7 +234,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		cursor.close()
 
 		img = MyImageView(self, lytAll).img
-		ImageLoader().showLocalImage(
+		ImageLoader().loadImage(
 			self, "deposit_$depositId",
 			img,
 			imageId
@@ -246,11 +246,11 @@ class ActivityViewDeposit : SecureBaseActivity() {
 			FundAccFieldNames.getName(fundAccId),
 			title = if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getFundType())
 				getString(R.string.pay_from_fund) else getString(R.string.receive_to_account),
-			onIconClick = { FundAccFieldNames.openDetails(this, fundAccId) }
+			onClick = { FundAccFieldNames.openDetails(this, fundAccId) }
 		)
 		EditFieldView(self, lytAll, PriceFormatter.format(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.getCurrencyUnit()})")
 		EditFieldView(self, lytAll, date, title = getString(R.string.date))
-		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onIconClick = { openLinkedRecord(this) })
+		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onClick = { openLinkedRecord(this) })
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))
 
 		ProductDao.showRecord(this, lytAll, "deposit", depositId)
@@ -261,7 +261,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 	private fun openLinkedRecord(deposit: ActivityViewDeposit) {
 		// Checked in this order. The first id above 0 wins, and if none is set, nothing opens.
 		if (deposit.payReceiveId > 0) {
-			PayReceiveTable.openDetails(deposit.self, deposit.payReceiveId)
+			PayReceiveTable.openViewer(deposit.self, deposit.payReceiveId)
 		} else if (deposit.chequeId > 0) {
 			ChequeRepository.openCheque(deposit, deposit.chequeId)
 		} else if (deposit.withdrawalId > 0) {

@@ -185,9 +185,9 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                 CursorUtils.getLong(cursor, FundAccFieldNames.getImageColumn())
         }
         cursor.close()
-        ImageLoader().showLocalImage(
+        ImageLoader().loadImage(
             self,
-            "${SupermarketApp.getImagePath()}fund_acc_$fundAccId",
+            "fund_acc_$fundAccId",
             img,
             fundImageId
         )
@@ -213,7 +213,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
         val cv = ArrayList<KeyValue>()
         for (f in fields)
             cv.add(KeyValue(f.columnName, "${AppUtils.getEditValue(f.edt)}"))
-        TableOps.updateRows(
+        TableOps.updateRowsWhere(
             "fund_acc",
             cv,
             KeyValue("fund_acc_id", "$fundAccId"),

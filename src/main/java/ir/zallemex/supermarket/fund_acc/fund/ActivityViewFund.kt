@@ -32,6 +32,7 @@ import tools.custom_views.MyImageView
 import widgets.EditFieldView
 import widgets.ExpandableSection
 import widgets.FormViews
+import widgets.MessageBar
 
 class ActivityViewFund : SecureBaseActivity() {
 
@@ -175,7 +176,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         activity.getString(R.string.can_not_delete_fund),
                         activity.getString(R.string.can_not_delete_def_fund)
                     )
-                    return@addActionRow
+                    return@addActionRow Unit
                 }
                 dlg.dismiss()
                 confirmDelete(activity, fundAccId, position)
@@ -202,9 +203,9 @@ class ActivityViewFund : SecureBaseActivity() {
                 ).putExtra("fund_acc_id", fundAccId)
             )
         }
-        swipeRefresh.
+        swipeRefreshLayout.
             setOnRefreshListener {
-            swipeRefresh.setRefreshing(false)
+            swipeRefreshLayout.setRefreshing(false)
             SupermarketApp.getSyncManager().sync(this) { changed: Boolean
                 ->
                 if (changed) {
@@ -222,7 +223,7 @@ class ActivityViewFund : SecureBaseActivity() {
 
     fun loadFund() {
         val fundFields = FundAccFieldNames
-        fundFields.updateTotals(fundAccId)
+        fundFields.updateBalance(fundAccId)
         lytAll.removeAllViews()
         var name = ""
         var description = ""
@@ -238,23 +239,23 @@ class ActivityViewFund : SecureBaseActivity() {
         if (cursor.moveToFirst()) {
             name = Extensions.Companion.getCursorString(cursor, "name")
             description =
-                Extensions.Companion.getCursorString(cursor, fundFields.descriptionColumn())
+                Extensions.Companion.getCursorString(cursor, fundFields.infoColumn)
             totalDeposit =
                 Extensions.Companion.getCursorDouble(cursor, "deposit")
             totalWithdrawal =
                 Extensions.Companion.getCursorDouble(cursor, "withdrawal")
             ownerId = Extensions.Companion.getCursorLong(
                 cursor,
-                fundFields.ownerIdColumn()
+                fundFields.updateTimeColumn
             )
             balance = AppUtils.sum(totalDeposit, -totalWithdrawal)
         }
         cursor.close()
-        imgTop = MyImageView(self, lytAll).img
+        img = MyImageView(self, lytAll).img
         ImageLoader().loadImage(
             self,
             "fund_acc_" + fundAccId,
-            imgTop,
+            img,
             ownerId
         )
         EditFieldView(
@@ -267,7 +268,7 @@ class ActivityViewFund : SecureBaseActivity() {
             self,
             lytAll,
             "" + description,
-            isAuto = false,
+            singleLine = false,
             title = getString(R.string.description)
         )
         val exSection = ExpandableSection(
@@ -277,13 +278,13 @@ class ActivityViewFund : SecureBaseActivity() {
         )
         val tableLayout = TableLayout(this)
         exSection.lytBody.addView(tableLayout)
-        FormViews.addRow(
+        FormViews.createTableRow(
             self,
             tableLayout,
             getString(R.string.total_deposit),
             PriceFormatter.formatPlain(totalDeposit) + " " + appInstance.getCurrencyUnit()
         )
-        FormViews.addRow(
+        FormViews.createTableRow(
             self,
             tableLayout,
             getString(R.string.total_withdrawal),
@@ -292,7 +293,7 @@ class ActivityViewFund : SecureBaseActivity() {
         if (balance >= 0) {
             bottomView.txtTitleBottom.text =
                 getString(R.string.balance_of_fund) + " : " + PriceFormatter.format2(balance) + " " + appInstance.getCurrencyUnit()
-            FormViews.addRow(
+            FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.current_balance),
@@ -305,7 +306,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         abs(balance)
                     ), true, true
                 ) + " " + appInstance.getCurrencyUnit())
-            FormViews.addRow(
+            FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.debt_balance),
@@ -320,13 +321,13 @@ class ActivityViewFund : SecureBaseActivity() {
                 ).putExtra("fund_acc_id", fundAccId)
             )
         }
-        FormViews.addTextRow(
+        FormViews.createTextView(
             self,
             tableLayout,
             "\n" + getString(R.string.report_history),
             gravity = Gravity.CENTER
         )
-        FormViews.addDivider(self, tableLayout)
+        MessageBar(self, tableLayout)
         ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         AppUtils.applyFont(window.decorView as ViewGroup)
     }

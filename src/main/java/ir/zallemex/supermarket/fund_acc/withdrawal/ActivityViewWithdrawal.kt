@@ -20,7 +20,6 @@ import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import app.media.ImageLoader
 import payment.PayReceiveTable
 import app.marketer.PermissionManager
-import sync.start
 import tools.AppDialogs
 import tools.AppUtils
 import tools.Extensions
@@ -109,7 +108,6 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
                     cursor,
                     WithdrawalTable.updateByUserColumn
                 )
-            paymentDate = Extensions.getCursorString(cursor, WithdrawalTable.paymentDateColumn)
             personId = Extensions.getCursorLong(
                 cursor,
                 WithdrawalTable.insertByUserColumn
@@ -150,7 +148,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         }
         // Only the default account type gets the current-account hint; every other type gets the
         // periodic-account text.
-        accountField.setDescText(id = if (FundAccFieldNames.getFundAccType(fundAccId) == FundAccFieldNames.defaultFundAccType)
+        accountField.setDescText(if (FundAccFieldNames.getFundAccType(fundAccId) == FundAccFieldNames.defaultFundAccType)
             R.string.openCurrentAccountToResumePaying else R.string.openPeriodicAccountToResumePaying)
 
         val priceString = getString(R.string.itemPrice) + " (" + SupermarketApp.currency + ")"
@@ -238,7 +236,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         ) {
             // The person id comes from the ledger, because callers such as report lists pass only
             // the withdrawal id.
-            val personId = LedgerQueries.findTransaction(id).personId
+            val personId = LedgerQueries.getWithdrawal(id).personId
             val dialog = DialogBuilder(activity)
             val root = activity.layoutInflater.inflate(R.layout.layout_bottom_options, null)
             val img: CircleImageView = root.findViewById(R.id.imgUser)

@@ -128,25 +128,25 @@ class ActivityViewPayResive : SecureBaseActivity() {
 
 // فرستنده
             EditFieldView(
-                activity = self,
-                container = container,
-                title = "${PersonDao.getName(payerId)}",
+                mContext = self,
+                wraper = container,
+                mString = "${PersonDao.getName(payerId)}",
                 descText = getString(R.string.title_first_sender)
             ) { onFirstAmountClick(payReceive) }
 
 // گیرنده
             val secondReceiverEditFiledView = EditFieldView(
-                activity = self,
-                container = container,
-                title = "${PersonDao.getName(receiverId)}",
+                mContext = self,
+                wraper = container,
+                mString = "${PersonDao.getName(receiverId)}",
                 descText = getString(R.string.title_second_sender)
             ) { onSecondAmountClick(payReceive) }
 
 // مبلغ
             EditFieldView(
-                activity = self,
-                container = container,
-                title = PriceFormatter.formatPlain(amount),
+                mContext = self,
+                wraper = container,
+                mString = PriceFormatter.formatPlain(amount),
                 descText = getString(R.string.amount) + " (${SupermarketApp.getCurrency()})"
             )
 
@@ -157,11 +157,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 // account.
                 if (DepositRepository.getAccountTransitionByPayReciveId(payReciveId) > 0)
                     EditFieldView(
-                        activity = self,
-                        container = container,
-                        title = FundAccFieldNames.getFundAccName(fundAccId),
+                        mContext = self,
+                        wraper = container,
+                        mString = FundAccFieldNames.getFundAccName(fundAccId),
                         descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund else R.string.bank_acc),
-                        onClickListener = { onFirstDetailClick(payReceive) }
+                        onClick = { onFirstDetailClick(payReceive) }
                     )
                 // The footer reads as the receive message, then the formatted amount, then the
                 // plan name.
@@ -170,11 +170,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 // For payments, the row depends on a linked withdrawal instead of a deposit.
                 if (WithdrawalTable.findIdByPayReciveId(payReciveId) > 0)
                     EditFieldView(
-                        activity = self,
-                        container = container,
-                        title = FundAccFieldNames.getFundAccName(fundAccId),
+                        mContext = self,
+                        wraper = container,
+                        mString = FundAccFieldNames.getFundAccName(fundAccId),
                         descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund_pay else R.string.bank_acc_pay),
-                        onClickListener = { onFirstDetailClick(payReceive) }
+                        onClick = { onFirstDetailClick(payReceive) }
                     )
 
                 bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
@@ -183,27 +183,27 @@ class ActivityViewPayResive : SecureBaseActivity() {
 // نام حساب
             val titleDoc = getString(if (isReceived) R.string.msg_bank_account_from else R.string.msg_bank_account)
             EditFieldView(
-                activity = self,
-                container = container,
-                title = FundAccFieldNames.getFundAccName(fundAccId),
+                mContext = self,
+                wraper = container,
+                mString = FundAccFieldNames.getFundAccName(fundAccId),
                 descText = titleDoc
             )
 
             // شماره مدرک
             val titleNumDoc = getString(if (isReceived) R.string.doc_num_recive else R.string.doc_num_pay)
             EditFieldView(
-                activity = self,
-                container = container,
-                title = method,
+                mContext = self,
+                wraper = container,
+                mString = method,
                 descText = titleNumDoc
             )
 
             //تاریخ
             val titleJDoc = getString(R.string.doc_j)
             EditFieldView(
-                activity = self,
-                container = container,
-                title = dateTime,
+                mContext = self,
+                wraper = container,
+                mString = dateTime,
                 false,
                 descText = titleJDoc
             )
@@ -211,9 +211,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             // توضیحات
             val titleRDoc = getString(if (isReceived) R.string.doc_upto_me else R.string.doc_upto_person)
             EditFieldView(
-                activity = self,
-                container = container,
-                title = info,
+                mContext = self,
+                wraper = container,
+                mString = info,
                 descText = titleRDoc
             )
 
@@ -221,9 +221,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 if (this@ActivityViewPayResive.buySellId > 0) {
                     if (isReceived) {
                         EditFieldView(
-                            activity = self,
-                            container = container,
-                            title = getString(R.string.title_buy_sell_rec),
+                            mContext = self,
+                            wraper = container,
+                            mString = getString(R.string.title_buy_sell_rec),
                             descText = getString(R.string.pay_pay_rece_detail),
                             maxLine = 2
                         ) {
@@ -231,9 +231,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
                         }
                     } else {
                         EditFieldView(
-                            activity = self,
-                            container = container,
-                            title = getString(R.string.help_pay_rec_title),
+                            mContext = self,
+                            wraper = container,
+                            mString = getString(R.string.help_pay_rec_title),
                             descText = getString(R.string.pay_pay_pay_detail),
                             maxLine = 2
                         ) {
@@ -412,9 +412,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 AppUtils.addTitledRow(
                     activity,
                     layout,
-                    title = activity.getString(R.string.send) + " (" + activity.getString(R.string.sms) + ")",
-                    desc = activity.getString(R.string.send_doc_sms),
-                    onItemClick = {
+                    label = activity.getString(R.string.send) + " (" + activity.getString(R.string.sms) + ")",
+                    value = activity.getString(R.string.send_doc_sms),
+                    doWork = {
 
                         AppDialogs.showTwoButtonDialogWithDefaults(
                             activity,
@@ -433,9 +433,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             AppUtils.addTitledRow(
                 activity,
                 layout,
-                title = activity.getString(R.string.edit),
-                desc = activity.getString(R.string.do_edit),
-                onItemClick = {
+                label = activity.getString(R.string.edit),
+                value = activity.getString(R.string.do_edit),
+                doWork = {
                     openEdit(activity, id)
                 }
             )
@@ -443,9 +443,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             AppUtils.addTitledRow(
                 activity,
                 layout,
-                title = activity.getString(R.string.delete),
-                desc = activity.getString(R.string.promise_delete),
-                onItemClick = {
+                label = activity.getString(R.string.delete),
+                value = activity.getString(R.string.promise_delete),
+                doWork = {
                     onStatusOptionSelected(isReceived, id, activity, activity, adapterPosition, dialog)
                 }
             )
@@ -455,9 +455,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             AppUtils.addTitledRow(
                 activity,
                 layout,
-                title = activity.getString(R.string.confirm),
-                desc = activity.getString(R.string.promise_delete),
-                onItemClick = {
+                label = activity.getString(R.string.confirm),
+                value = activity.getString(R.string.promise_delete),
+                doWork = {
                     onStatusOptionSelected(
                         isReceived,
                         id,

@@ -169,7 +169,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
         txtGroup.addClearBtn{
             person_group_array.clear()
-            txtGroup.text=""
+            txtGroup.applyText("")
         }
         checkBox = FormViews.createCheckBox(self, text = getString(R.string.person_is_seller))
         if (!isLocked) {
@@ -460,7 +460,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         var selectedGroup = ""
         // Names are prepended with a trailing separator, so ids [3, 7] show as "name7 - name3 - ".
         for (id in person_group_array) selectedGroup = PersonGroupTable.instance.getNameById(id) + " - " + selectedGroup
-        txtGroup.text = selectedGroup
+        txtGroup.applyText(selectedGroup)
     }
 
 }

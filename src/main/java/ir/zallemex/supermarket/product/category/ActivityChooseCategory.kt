@@ -128,9 +128,9 @@ class ActivityChooseCategory : SecureBaseActivity() {
 
         //initialize
         if (selectMode) {
-            updateTitle(R.string.select_category_title)
+            setTitleResId(R.string.select_category_title)
         } else {
-            updateTitle(R.string.manage_category_title)
+            setTitleResId(R.string.manage_category_title)
         }
         // This replaces the headerText set earlier in onCreate, so this later value is the one
         // kept.

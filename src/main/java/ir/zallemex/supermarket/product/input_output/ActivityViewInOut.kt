@@ -65,7 +65,7 @@ class ActivityViewInOut : BaseActivity() {
 
         getBottomView().cardView.setOnClickListener { openEditScreen(this, it) }
         getBottomView().txtRight.setOnClickListener { deleteInOut(this, it) }
-        getSwipeRefreshLayout().setOnRefreshListener { refreshOnPull(this) }
+        swipeRefreshLayout.setOnRefreshListener { refreshOnPull(this) }
     }
 
     override fun onResume() {
@@ -79,22 +79,22 @@ class ActivityViewInOut : BaseActivity() {
         lytAll.removeAllViews()
         val record = LedgerQueries.getInOut(inOutId)
 
-        buySellId = record.getBuySellId()
-        updateTime = record.getUpdateTime()
-        if (record.getSellAmount() > 0.0) mIsSell = true
+        buySellId = record.buySellId
+        updateTime = record.updateTime
+        if (record.input > 0.0) mIsSell = true
 
         // Shows whichever of the sell or buy amount is larger, e.g. sell 5 and buy 0 shows 5.
-        val amount = maxOf(record.getSellAmount(), record.getBuyAmount())
+        val amount = maxOf(record.input, record.output)
 
-        // applyAccessLimit runs when hasAccess returns true for the view permission that matches
+        // onAccessDenied runs when hasAccess returns true for the view permission that matches
         // the record's direction.
         if (mIsSell) {
             if (PermissionManager.hasAccess(PermissionManager.getViewInputPermission(), inOutId)) {
-                applyAccessLimit()
+                onAccessDenied()
             }
         } else {
             if (PermissionManager.hasAccess(PermissionManager.getViewOutputPermission(), inOutId)) {
-                applyAccessLimit()
+                onAccessDenied()
             }
         }
 
@@ -104,18 +104,18 @@ class ActivityViewInOut : BaseActivity() {
         ImageLoader().loadImage(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
 
         // Returned status
-        if (record.getReturned() == 1) {
+        if (record.belvaRaId > 0) {
             FormViews.addLabel(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
         }
 
         // Done/Pending status
-        if (mIsSell && record.getProductId() > 0) {
+        if (mIsSell && record.productId > 0) {
             // Shown only for product sales. notify = false keeps the initial selection from
             // writing the status back through setStatusPending or setStatusDone.
             val statusSelector = MySelector(getSelf(), lytAll, title = getString(R.string.condition))
             statusSelector.addItem("   ${getString(R.string.pending)}   ") { setStatusPending(this) }
             statusSelector.addItem("   ${getString(R.string.done)}   ") { setStatusDone(this) }
-            statusSelector.select(record.getStatus(), notify = false)
+            statusSelector.select(record.isFinish, notify = false)
             FormViews.addLabel(this, lytAll, getString(R.string.explanation), gravity = 17)
             FormViews.addLabel(this, lytAll, "", gravity = 17)
         }
@@ -124,36 +124,36 @@ class ActivityViewInOut : BaseActivity() {
         var name = ""
         var unit = ""
 
-        if (record.getProductId() > 0) {
-            name = ProductDao.getProductName(record.getProductId())
-            if (record.getVariantId() > 0) name += " " + ProductVariantTable.getName(record.getVariantId())
+        if (record.productId > 0) {
+            name = ProductDao.getProductName(record.productId)
+            if (record.skuId > 0) name += " " + ProductVariantTable.getName(record.skuId)
 
             val typeStr = getString(R.string.rial)
-            // Unit type 1 picks the main unit name. Any other value picks the sub unit.
-            unit = if (record.getUnitType() == 1) ProductDao.getUnit(record.getProductId(), typeStr)
-            else ProductDao.getSubUnitName(record.getProductId(), typeStr)
+            // is_sub 0 picks the main unit name. Any other value picks the sub unit.
+            unit = if (record.isSub == 0) ProductDao.getUnit(record.productId, typeStr)
+            else ProductDao.getSubUnitName(record.productId, typeStr)
 
             val title = if (mIsSell) getString(R.string.sell)
             else getString(R.string.purchase)
             setHeaderTitle(title)
 
-        } else if (record.getServiceId() > 0) {
-            name = ServiceRepo.getName(record.getServiceId())
-            unit = ServiceRepo.getUnit(record.getServiceId())
+        } else if (record.serviceId > 0) {
+            name = ServiceRepo.getName(record.serviceId)
+            unit = ServiceRepo.getUnit(record.serviceId)
             val title = if (mIsSell) getString(R.string.income) else getString(R.string.expenses)
             setHeaderTitle(title)
 
-        } else if (record.getCostId() > 0) {
+        } else if (record.obneTecId > 0) {
             // Cost records set no header title.
-            name = ObneTecRepo.getName(record.getCostId())
-            unit = ObneTecRepo.getUnit(record.getCostId())
+            name = ObneTecRepo.getName(record.obneTecId)
+            unit = ObneTecRepo.getUnit(record.obneTecId)
         }
 
         // Name field
         EditFieldView(getSelf(), lytAll,
             name,
-            descText1 = if (record.getProductId() > 0) getString(R.string.product)
-                       else if (record.getServiceId() > 0) getString(R.string.service)
+            descText1 = if (record.productId > 0) getString(R.string.product)
+                       else if (record.serviceId > 0) getString(R.string.service)
                        else getString(R.string.account)
         ) { openLinkedRecord(record, this) }
 
@@ -161,40 +161,40 @@ class ActivityViewInOut : BaseActivity() {
         EditFieldView(getSelf(), lytAll, PriceFormatter.format(amount), descText1 = unit)
 
         // Commission field
-        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.getCommission()))
+        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.fee))
         commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.getCurrency()})")
 
         // Cost amount + Total amount (side by side)
-        val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.getCostAmount()),
+        val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.price),
             descText1 = "${getString(R.string.costAmount)} (${AppDatabase.getCurrency()})")
 
-        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(record.getTotalAmount()),
+        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(AppUtils.multiplyMoney(amount, record.price)),
             descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.getCurrency()})")
 
         FormViews.addPair(getSelf(), lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
         // then hidden.
-        if (record.getProductId() == 0L) totalView.visibility = View.GONE
+        if (record.productId == 0L) totalView.visibility = View.GONE
 
         // Hide commission for the view-only buy price level
         if (mIsSell) {
             // For sales, commission is hidden when the view-buy-price permission sits exactly at
             // view level.
-            if (PermissionManager.getLevel(PermissionManager.getViewBuyPricePermission()) == PermissionManager.getViewLevel()) {
+            if (PermissionManager.getPermissionLevel(PermissionManager.getViewBuyPricePermission()) == PermissionManager.getViewLevel()) {
                 commissionView.visibility = View.GONE
             }
         }
         // Updated service cost
-        if (record.getServiceId() > 0 && !mIsSell) {
+        if (record.serviceId > 0 && !mIsSell) {
             EditFieldView(getSelf(), lytAll,
-                PriceFormatter.format(record.getServiceCost()),
+                PriceFormatter.format(record.serviceFixPrice),
                 descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.getCurrency()}")
         }
 
         // Shop name
-        if (record.getProductId() > 0 && PremiumManager.hasMultipleStores()) {
+        if (record.productId > 0 && PremiumManager.hasMultipleStores()) {
             EditFieldView(getSelf(), lytAll,
-                StoreTable.getStoreName(record.getStoreId()),
+                StoreTable.getStoreName(record.storeId),
                 descText1 = getString(R.string.shop)
             ) { openStore(this, record) }
         }
@@ -216,7 +216,7 @@ class ActivityViewInOut : BaseActivity() {
         }
 
         // Back buy/sell
-        if (record.getBelvaRaId() > 0) {
+        if (record.belvaRaId > 0) {
             EditFieldView(getSelf(), lytAll,
                 getString(R.string.discountPercentSens),
                 maxLines = 2,
@@ -224,27 +224,8 @@ class ActivityViewInOut : BaseActivity() {
             ) { openBelvaRa(this, record) }
         }
 
-        // Transport
-        EditFieldView(getSelf(), lytAll, record.getCostText(),
-            descText1 = getString(if (mIsSell) R.string.buyingCost else R.string.sellingCost))
-        EditFieldView(getSelf(), lytAll, record.getTransportText(), isEdit = false,
-            descText1 = getString(R.string.transportation))
-        if (record.getSurety().isNotEmpty())
-            EditFieldView(getSelf(), lytAll, record.getSurety(),
-                descText1 = getString(R.string.surety))
-        // Package count is shown for sales only.
-        if (mIsSell)
-            EditFieldView(getSelf(), lytAll, record.getPackageCount(),
-                descText1 = getString(R.string.pakageCount))
-
-        // Profit
-        val profitTv = findViewById<TextView>(R.id.txtDesc1)
-        // Profit is amount × profit rate, e.g. amount 10 at rate 1.5 gives 15, multiplied through
-        // AppUtils.multiplyMoney.
-        profitTv.text = getString(R.string.profit) + PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.getProfitRate())) + " " + AppDatabase.getCurrency()
-
         // Total buy price for admin
-        if (PermissionManager.isAdmin() && record.getBuyAmount() > 0) {
+        if (PermissionManager.isAdmin() && record.output > 0) {
             // Shown only to admins and only when a buy amount exists.
             val totalBuy = Calculations().getTotalBuyPrice(inOutId)
             EditFieldView(getSelf(), lytAll,
@@ -306,10 +287,10 @@ class ActivityViewInOut : BaseActivity() {
             }
 
             AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
-                // applyAccessLimit runs before the confirmation. confirmDelete is still called
+                // onAccessDenied runs before the confirmation. confirmDelete is still called
                 // afterwards in this handler.
-                if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.applyAccessLimit()
-                else if (!isSell && PermissionManager.hasAccess(PermissionManager.getEditOutputPermission(), id)) activity.applyAccessLimit()
+                if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.onAccessDenied()
+                else if (!isSell && PermissionManager.hasAccess(PermissionManager.getEditOutputPermission(), id)) activity.onAccessDenied()
                 confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }
@@ -339,7 +320,7 @@ class ActivityViewInOut : BaseActivity() {
 
     private fun refreshOnPull(activity: ActivityViewInOut) {
         // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
-        activity.getSwipeRefreshLayout().setRefreshing(false)
+        activity.swipeRefreshLayout.setRefreshing(false)
         AppDatabase.getSynchronizer().start(activity) { updated ->
             if (updated) activity.populateViews()
         }
@@ -350,19 +331,19 @@ class ActivityViewInOut : BaseActivity() {
         a.startActivity(Intent(a.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
     }
 
-    private fun openLinkedRecord(inOut: LedgerQueries.InOutRecord, a: ActivityViewInOut) {
+    private fun openLinkedRecord(inOut: LedgerQueries.InOut, a: ActivityViewInOut) {
         // Navigate to the linked record
         when {
             // Variant is checked before product, so a variant record opens the variant detail
             // rather than the product.
-            inOut.getVariantId() > 0 ->
-                ProductVariantTable.openDetail(a.getSelf(), inOut.getVariantId())
-            inOut.getProductId() > 0 ->
-                ProductDao.openProductView(a.getSelf(), inOut.getProductId())
-            inOut.getServiceId() > 0 ->
-                ServiceRepo.openDetail(a.getSelf(), inOut.getServiceId())
-            inOut.getCostId() > 0 ->
-                ObneTecRepo.openDetail(a.getSelf(), inOut.getCostId())
+            inOut.skuId > 0 ->
+                ProductVariantTable.openDetail(a.getSelf(), inOut.skuId)
+            inOut.productId > 0 ->
+                ProductDao.openProductView(a.getSelf(), inOut.productId)
+            inOut.serviceId > 0 ->
+                ServiceRepo.openDetail(a.getSelf(), inOut.serviceId)
+            inOut.obneTecId > 0 ->
+                ObneTecRepo.openDetail(a.getSelf(), inOut.obneTecId)
         }
     }
 
@@ -380,12 +361,12 @@ class ActivityViewInOut : BaseActivity() {
         InOutTable.setFinished(a.inOutId, 1)
     }
 
-    private fun openStore(a: ActivityViewInOut, inOut: LedgerQueries.InOutRecord) {
+    private fun openStore(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
         // Navigate to the store
-        StoreTable.openStore(a.getSelf(), inOut.getStoreId())
+        StoreTable.openStore(a.getSelf(), inOut.storeId)
     }
 
-    private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOutRecord) {
-        BelvaRaRepository.openBelvaRa(a.getSelf(), inOut.getBelvaRaId())
+    private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
+        BelvaRaRepository.openBelvaRa(a.getSelf(), inOut.belvaRaId)
     }
 }

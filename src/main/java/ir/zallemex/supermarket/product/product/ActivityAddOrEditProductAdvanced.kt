@@ -65,7 +65,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         if (!PremiumManager.isPremium() && !PremiumManager.isTrial() && ProductDao.getAllProductIds().size >= 5) {
             // The return below keeps the rest of onCreate from building a form for an activity
             // that is already finishing.
-            SecureBaseActivity.runOnActivity { activity ->
+            SecureBaseActivity.runWhenReady { activity ->
                 AppDialogs.showSubscriptionDialog(activity)
             }
             finish()
@@ -145,8 +145,6 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         txt_group = EditFieldView(
             getSelf(),
             lytAll,
-            isSmallText = false,
-            showArrow = true,
             descText = getString(2131953603),
             maxLine = 10
         ) {

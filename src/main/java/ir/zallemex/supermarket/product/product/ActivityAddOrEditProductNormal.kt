@@ -38,6 +38,7 @@ import tools.custom_views.MyFlexView
 import tools.custom_views.MyImageView
 import tools.my_selector.other.ActivitySelectList
 import widgets.BaseActionView
+import widgets.MessageBar
 import widgets.EditFieldView
 import widgets.ExpandableSection
 import widgets.FormViews
@@ -97,7 +98,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         setContentView(R.layout.fr_add_or_edit_product_normal)
         // without a license only a limited number of products may be created
         if (!PremiumManager.isPremium() && !PremiumManager.isUnlimited() && ProductDao.getAllProductIds().size >= 5) {
-            SecureBaseActivity.getValue {
+            SecureBaseActivity.runWhenReady {
                 AppDialogs.showPremiumDialog(it)
             }
             // return stops onCreate here, so no form is built once the limit dialog is shown.
@@ -171,8 +172,6 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         txt_group = EditFieldView(
             activity,
             lytAll,
-            editable = false,
-            clickable = true,
             title = getString(R.string.product_group),
             maxLines = 10,
             onClick = { openTagChooser() }
@@ -430,7 +429,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
     fun buildUnitSection() {
 
-        val lblUnit = BaseActionView(
+        val lblUnit = MessageBar(
             activity,
             lytAll,
             getString(R.string.unit),
@@ -792,8 +791,8 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         for (field in fields) {
             keyValues.add(
                 KeyValue(
-                    "${field.column}",
-                    "${AppUtils.fieldValue(field.editText)}"
+                    "${field.columnName}",
+                    "${AppUtils.getEditValue(field.edt)}"
                 )
             )
         }
@@ -980,7 +979,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
                 this,
                 { insertProduct(arr) },
                 {
-                    AppUtils.showToast(this, R.string.msg_item_added_success)
+                    AppUtils.showToast(this, getString(R.string.msg_item_added_success))
                     // The id is returned as text with a prefix. For example, product 42 is
                     // returned as "product42", not as a Long.
                     setResult(RESULT_OK, Intent().putExtra("product_id", "product$productId"))
@@ -1007,8 +1006,8 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         for (field in fields) {
             keyValues.add(
                 KeyValue(
-                    "${field.column}",
-                    "${AppUtils.fieldValue(field.editText)}"
+                    "${field.columnName}",
+                    "${AppUtils.getEditValue(field.edt)}"
                 )
             )
         }

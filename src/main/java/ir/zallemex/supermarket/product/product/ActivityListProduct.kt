@@ -293,7 +293,7 @@ class ActivityListProduct : BaseDrawerActivity() {
     fun reload() {
         if (isReady) return
 
-        setLoading(true)
+        setReady(true)
         searchBar.setHint(this.getString(R.string.searchProduct))
 
         // Items are rebuilt from the database, so any selection is dropped on every reload.
@@ -307,7 +307,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             allProducts.clear()
             visibleProducts.clear()
             adapter.notifyDataSetChanged()
-            setLoading(false)
+            setReady(false)
             updateStatusBar()
 
             swipeRefreshLayout.isRefreshing = false
@@ -402,7 +402,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             storesText = "$storesText$storeName - "
         }
         setSearchBarText(storesText)
-        val inventory = InventoryDao.loadAllStoreInventory()
+        val inventory = InventoryDao.loadAllInventory()
         visibleProducts.clear()
         adapter.notifyDataSetChanged()
         for (totals in inventory) {
@@ -441,7 +441,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      * Empties both lists when the current user's permission level equals view level.
      */
     fun clearIfStoreInactive() {
-        if (PermissionManager.getPermissionLevel(PermissionManager.getCurrentUserKey()) == PermissionManager.getViewLevel()) {
+        if (PermissionManager.getPermissionLevel(PermissionManager.getViewProductPermission()) == PermissionManager.getViewLevel()) {
             allProducts.clear()
             visibleProducts.clear()
             recyclerView.showMessage(R.drawable.ic_report, R.string.NoPermission)
@@ -622,13 +622,13 @@ class ActivityListProduct : BaseDrawerActivity() {
         // Until these three reads, the fields hold view level, which reload treats as no
         // permission.
         listMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getCurrentUserKey()
+            PermissionManager.getViewProductPermission()
         )
         storeMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getAddLevel()
+            PermissionManager.getAddProductPermission()
         )
         sortMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getEditLevel()
+            PermissionManager.getEditProductPermission()
         )
         // storeCode is compared with each item's imagePath to decide what a granted-level user may
         // see.
@@ -1123,7 +1123,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     private fun onFilterClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getCurrentUserKey()
+                PermissionManager.getViewProductPermission()
             )
             == PermissionManager.getViewLevel()
         ) {
@@ -1184,7 +1184,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 R.layout.dialog_rc_menu,
                 null
             )
-        val popup: Dialog = AppDialogs.showCustomDialogOnUi(
+        val popup: Dialog = AppDialogs.createStyledDialog(
             a.self, dialogBinding
         )
         if (!a.isFinishing) {
@@ -1242,8 +1242,8 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun deleteSelected() {
         if (!PermissionManager.isAdmin() && PermissionManager.getPermissionLevel(
-                PermissionManager.getCurrentUserId()
-            ) != PermissionManager.getFullAccessLevel()
+                PermissionManager.getEditProductPermission()
+            ) != PermissionManager._DENIED_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
@@ -1273,7 +1273,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
     private fun onBarcodeClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getCurrentUserKey()
+                PermissionManager.getViewProductPermission()
             )
             == PermissionManager.getViewLevel()
         ) {
@@ -1309,7 +1309,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 R.layout.dialog_rc_menu,
                 null
             )
-        val popup: Dialog = AppDialogs.showCustomDialogOnUi(
+        val popup: Dialog = AppDialogs.createStyledDialog(
             this, dialogBinding
         )
         if (!isFinishing) {
@@ -1719,7 +1719,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (a.allProducts.size == 0) {
                 a.recyclerView.showMessage(R.drawable.ic_search, R.string.noMatchFound)
             }
-            a.setLoading(false)
+            a.setReady(false)
 
             if (a.searchBar.getText().length > 0) a.filterProducts()
         }
@@ -1773,7 +1773,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                     R.layout.dialog_rc_menu,
                     null
                 )
-            val popup: Dialog = AppDialogs.showCustomDialogOnUi(
+            val popup: Dialog = AppDialogs.createStyledDialog(
                 a.self, dialogBinding
             )
             if (!a.isFinishing) {

@@ -93,7 +93,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // product that does not exist.
         if (productId == 0L) { AppUtils.showMessage(this, R.string.no_product_to_show); finish(); return }
         // A true result from hasAccess for the edit level exits this screen.
-        if (PermissionManager.hasAccess(PermissionManager.getEditLevel(), productId)) { showErrorAndExit() }
+        if (PermissionManager.hasAccess(PermissionManager.getEditProductPermission(), productId)) { showErrorAndExit() }
         isAdvanced = ProductDao.isAdvancedProduct(productId)
         InventoryDao.syncProduct(productId)
         setHeaderText(resources.getString(R.string.productDetailHeader))
@@ -169,8 +169,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // skuCode price rows below are hidden or never added.
         discountPercent = mProduct.discountPercent; hasDiscount = mProduct.discountPercent != 0.0
         showDetailed = mProduct.isAdvanced
-        headerImage = (findViewById<View>(R.id.view_product_image_view) as MyImageView).img
-        ImageLoader().loadImage(this, "product_$productId", headerImage, mProduct.imagePath)
+        imageView = (findViewById<View>(R.id.view_product_image_view) as MyImageView).img
+        ImageLoader().loadImage(this, "product_$productId", imageView, mProduct.imagePath)
         val categoryName = ProductDao.getProductCategoryText(productId)
         (findViewById<View>(R.id.view_product_txtName) as TextView).text = mProduct.name
         (findViewById<View>(R.id.view_product_txtCategory) as TextView).text = if (categoryName.isEmpty()) " - " else categoryName
@@ -295,7 +295,7 @@ class ActivityViewProduct : SecureBaseActivity() {
     private fun addPriceRow(lyt: TableLayout, totalPrice: Double, quantity: Double, title: String) {
         // singlePrice only decides which label is used. With discountPercent 0, totalPrice is used
         // as is and the division is never reached.
-        val singlePrice = if (discountPercent > 0) AppUtils.applyPercent(totalPrice, quantity / discountPercent) else totalPrice
+        val singlePrice = if (discountPercent > 0) AppUtils.multiplyMoney(totalPrice, quantity / discountPercent) else totalPrice
         val quantityText = QuantityFormatter.formatQuantity(totalPrice, quantity, code, skuCode, discountPercent)
         if (singlePrice >= 0) { FormViews.createTitledRow(this, lyt, title, quantityText)
             findViewById<TextView>(R.id.layRowTitledTitle).text = "$title: " + Html.fromHtml(quantityText)
@@ -435,7 +435,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         }
 
         fun showDeleteConfirm(activity: Activity, item: ActivityListProduct.ProductItem?, productId: Long) {
-            AppDialogs.showTwoButtonDialog(activity, AppUtils.wrapRedFont(activity.getString(R.string.delete_selected_item)) + " : " + ProductDao.getProductName(productId),
+            AppDialogs.showTwoButtonDialogWithDefaults(activity, AppUtils.wrapRedFont(activity.getString(R.string.delete_selected_item)) + " : " + ProductDao.getProductName(productId),
                 activity.getString(R.string.delete_product_warning), onCancel = { doNothing() }, onConfirm = { deleteProduct(productId, activity, item) })
         }
 

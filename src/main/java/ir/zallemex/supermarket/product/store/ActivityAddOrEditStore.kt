@@ -51,14 +51,12 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
                 finish()
                 return
             }
-            applyAccessLevel()
         } else {
             if (PermissionManager.hasAccess(PermissionManager.addStorePermission, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return
             }
-            applyAccessLevel()
             // Only adding is capped by the plan. With getMaxStore() at 3 and 3 stores already
             // stored, the screen closes before any view is built.
             if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
@@ -119,7 +117,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         }
         val columns = ArrayList<KeyValue>()
         for (field in fields) {
-            columns.add(KeyValue("" + field.columnName, AppUtils.getEditValue(field.editText).toString()))
+            columns.add(KeyValue("" + field.columnName, AppUtils.getEditValue(field.edt).toString()))
         }
         // store_id is added only on insert. Updates never write it, so a store keeps its id.
         columns.add(KeyValue("store_id", storeId.toString()))
@@ -158,7 +156,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         }
         val columns = ArrayList<KeyValue>()
         for (field in fields) {
-            columns.add(KeyValue(field.columnName, AppUtils.getEditValue(field.editText).toString()))
+            columns.add(KeyValue(field.columnName, AppUtils.getEditValue(field.edt).toString()))
         }
         TableOps.updateRowsWhere(
             "store", columns,

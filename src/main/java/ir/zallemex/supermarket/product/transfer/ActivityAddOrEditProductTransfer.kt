@@ -109,15 +109,15 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         edt_name = EditFieldView(
             this,
             lytAll,
-            openHint = getString(R.string.edit_field_product_name_title),
-            onClickImage = { pickProduct() }
+            hint = getString(R.string.edit_field_product_name_title),
+            onClick = { pickProduct() }
         )
 
         edt_sku_name = EditFieldView(
             this,
             lytAll,
-            openHint = getString(R.string.sku_name),
-            onClickImage = { pickSku() }
+            hint = getString(R.string.sku_name),
+            onClick = { pickSku() }
         )
 
         edt_count = MyEditText(
@@ -142,16 +142,16 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             this,
             lytAll,
             StoreTable.getStoreName(fromStoreId),
-            openHint = getString(R.string.edit_field_from_store_title),
-            onClickImage = { pickFromStore() }
+            hint = getString(R.string.edit_field_from_store_title),
+            onClick = { pickFromStore() }
         )
 
         edt_to_store_name = EditFieldView(
             this,
             lytAll,
             StoreTable.getStoreName(storeId),
-            openHint = getString(R.string.edit_field_to_store_title),
-            onClickImage = { pickToStore() }
+            hint = getString(R.string.edit_field_to_store_title),
+            onClick = { pickToStore() }
         )
 
         edt_date_time = MyDateView(
@@ -331,7 +331,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         // Each product change clears the destination, so a destination must be picked again before
         // saving.
-        edt_to_store_name.editText.setText("")
+        edt_to_store_name.getEditText().setText("")
         storeId = 0
     }
 

@@ -349,8 +349,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         if (!hasDateRange) {
             // per-store capital, only when more than one store exists
             if (PremiumManager.isMultiStore()) {
-                if (StoreTable.getStoreIds().size > 1) {
-                    for (storeId in StoreTable.getStoreIds()) {
+                if (StoreTable.storeIds.size > 1) {
+                    for (storeId in StoreTable.storeIds) {
                         addRow(tbInOut, getString(R.string.capital_sell) + " | " + StoreTable.getStoreName(storeId), PriceFormatter.formatSignedOption(ReportLoader.calculateProductValue(this, storeId)) + " " + currency, "")
                     }
                 }
@@ -727,7 +727,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         if (excelArray.size>0) {
             // Rows are copied into the page list before excelArray is cleared. Reversing the two
             // steps would produce an empty PDF.
-            if (pdfMode) {val pdfPath = SupermarketApp.getExportDirectory()+AppUtils.fileSafeTimestamp+".pdf";ActivityPdf.setPageTitle(ActivityReportDetails.lastTitle);ActivityPdf.setOutputPath(pdfPath);ActivityPdf.setPageList(ArrayList());ActivityPdf.getPageList().clear();ActivityPdf.getPageList().addAll(excelArray);excelArray.clear();ActivityPdf.setShowDialog(true);startActivity(Intent(this, ActivityPdf::class.java))}
+            if (pdfMode) {val pdfPath = SupermarketApp.getExportDirectory()+AppUtils.fileSafeTimestamp+".pdf";ActivityPdf.pageTitle = ActivityReportDetails.lastTitle;ActivityPdf.outputPath = pdfPath;ActivityPdf.arrayList = ArrayList();ActivityPdf.arrayList.clear();ActivityPdf.arrayList.addAll(excelArray);excelArray.clear();ActivityPdf.showDialog = true;startActivity(Intent(this, ActivityPdf::class.java))}
             else ExcelExporter.showColumnPicker(this, excelArray, "excel_" + AppUtils.fileSafeTimestamp, null)
         }
     }
@@ -830,8 +830,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // The pickers receive the live selection lists and write results back through the
         // companion update functions.
         flexProducts.setOnClickListener { ActivityProductSelect.launch(this, selectedList = selectedProducts) { data -> updateProductSelection(this, data) } }
-        flexServices.setOnClickListener { ActivitySelectList.launch(this, "service", selected = selectedServices) { data -> updateServiceSelection(this, data) } }
-        flexPersons.setOnClickListener { ActivitySelectList.launch(this, "person", selected = selectedPersons) { data -> updatePersonSelection(this, data) } }
+        flexServices.setOnClickListener { ActivitySelectList.launch(this, "service", selectedServices) { data -> updateServiceSelection(this, data) } }
+        flexPersons.setOnClickListener { ActivitySelectList.launch(this, "person", selectedPersons) { data -> updatePersonSelection(this, data) } }
         when (part_selector.currentSelectedItem) {
             // "All" forces every checkbox on, so the combined report covers every person, product
             // and service.

@@ -159,7 +159,7 @@ class ActivityTops : SecureBaseActivity() {
                     val skuId = Extensions.getCursorLong(cursor, "sku_id")
                     // A row that points to an SKU that no longer exists is dropped, not counted
                     // under the bare product. A skuId of 0 means no SKU.
-                    if (skuId > 0 && !SkuRepo.exists(skuId)) {
+                    if (skuId > 0 && !SkuRepo.isActive(skuId)) {
                         continue
                     }
                     val isSub = Extensions.getCursorInt(cursor, "is_sub") == 1
@@ -201,7 +201,7 @@ class ActivityTops : SecureBaseActivity() {
                     continue
                 }
                 val skuId = Extensions.getCursorLong(cursor, "sku_id")
-                if (skuId > 0 && !SkuRepo.exists(skuId)) {
+                if (skuId > 0 && !SkuRepo.isActive(skuId)) {
                     continue
                 }
                 val isSub = Extensions.getCursorInt(cursor, "is_sub") == 1
@@ -834,9 +834,9 @@ class ActivityTops : SecureBaseActivity() {
                 // A fresh list is filled with copies of the row references, so ActivityPdf does
                 // not share the caller's list object. The static fields must be set before the
                 // activity starts, because it reads them on launch.
-                ActivityPdf.pageList = ArrayList()
-                ActivityPdf.pageList.clear()
-                ActivityPdf.pageList.addAll(reportData)
+                ActivityPdf.arrayList = ArrayList()
+                ActivityPdf.arrayList.clear()
+                ActivityPdf.arrayList.addAll(reportData)
                 ActivityPdf.showDialog = true
                 val intent = Intent(activity, ActivityPdf::class.java)
                 activity.startActivity(intent)

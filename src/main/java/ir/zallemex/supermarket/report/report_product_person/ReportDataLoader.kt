@@ -630,7 +630,7 @@ object ReportDataLoader {
 
         activity.rows.clear()
 
-        val serviceLabel = ServiceRepo.getServiceLabel(activity.quantityServiceId)
+        val serviceLabel = ServiceRepo.getUnit(activity.quantityServiceId)
         val app = SupermarketApp
 
         val inOutTable = InOutTable

@@ -72,7 +72,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = InvoiceAdapter()
         recyclerView.adapter = adapter
-        FormViews.instance.addHintBox(
+        FormViews.instance.createTextView(
             this, null,
             "قبل از اعمال تغییرات، راهنمای این بخش را مطالعه کنید."
         ).setPadding(

@@ -53,7 +53,7 @@ import app.marketer.ProductRules
 import widgets.EditFieldView
 import widgets.ExpandableSection
 import widgets.FormViews
-import widgets.addDotButton
+import widgets.createDotButton
 import java.util.Collections
 
 /**
@@ -135,9 +135,9 @@ class BuySellAddEditor(
             activity,
             wraper,
             title = activity.getString(2131953625),
-            isOpen = true,
-            btnTitle = activity.getString(2131952739),
-            btnWork = {
+            isExpanded = true,
+            btn2String = activity.getString(2131952739),
+            onBtn2Click = {
                 showListMenu()
             }
         )
@@ -520,10 +520,10 @@ class BuySellAddEditor(
             activity,
             activity.getString(2131953785),
             activity.getString(2131953854),
-            btn1Text = activity.getString(2131953299),
-            btn2Text = activity.getString(2131952137),
-            btn2Work = { startInlineScanner(cameraLayout) },
-            btn1Work = { launchBarcodeActivity() }
+            yesText = activity.getString(2131953299),
+            noText = activity.getString(2131952137),
+            onNegativeButtonClick = { startInlineScanner(cameraLayout) },
+            onPositiveButtonClick = { launchBarcodeActivity() }
         )
     }
 
@@ -987,9 +987,9 @@ class BuySellAddEditor(
         AppDialogs.showTwoButtonDialog(
             a, a.getString(2131951912),
             a.getString(2131952316),
-            btn1Text = a.getString(2131954390),
-            btn2Text = a.getString(2131953266),
-            btn1Work = { onDelete() }
+            yesText = a.getString(2131954390),
+            noText = a.getString(2131953266),
+            onPositiveButtonClick = { onDelete() }
         )
     }
 
@@ -1388,7 +1388,7 @@ class BuySellAddEditor(
             hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
-        edtTitle.addDotButton(2131952776, onClick = { ServiceRepo.instance.openDetail(a, item.service_id) })
+        edtTitle.createDotButton(2131952776, click = { ServiceRepo.instance.openDetail(a, item.service_id) })
 
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
         edtFee.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
@@ -1483,7 +1483,7 @@ class BuySellAddEditor(
             hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
-        edtTitle.addDotButton(2131952776, onClick = { ObneTecRepo.instance.openDetail(a, item.invoice_cost_id) })
+        edtTitle.createDotButton(2131952776, click = { ObneTecRepo.instance.openDetail(a, item.invoice_cost_id) })
 
         val w = AppUtils.getDimension2(2131165194)
         MyBtn(
@@ -1753,7 +1753,7 @@ class BuySellAddEditor(
         }
         // The sub-unit toggle appears only for products with a sub unit.
         if (item.haveSubProduct) {
-            val subText = edtTitle.addAction(a.getString(2131952070), 2131952742) { v ->
+            val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) { v ->
                 toggleReturnSubUnit(item, edtPrice, edtQty, a, v)
             }.findViewById<TextView>(2131362725)
             if (item.isSub() && subText != null) {
@@ -2079,14 +2079,14 @@ class BuySellAddEditor(
             })
         }
         if (item.haveSubProduct) {
-            val subText = edtTitle.addAction(a.getString(2131952070), 2131952742) {
+            val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) {
                 toggleSubUnit(item, edtPrice, edtQty, a)
             }.findViewById<TextView>(2131362725)
             if (item.isSub() && subText != null) {
                 subText.text = a.getString(2131952069)
             }
         }
-        edtTitle.addDotButton(2131952776, onClick = { openProductEditor(item, a) })
+        edtTitle.createDotButton(2131952776, click = { openProductEditor(item, a) })
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
         edtOff.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }

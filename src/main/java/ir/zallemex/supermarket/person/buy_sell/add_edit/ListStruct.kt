@@ -23,6 +23,7 @@ class ListStruct {
     var haveSubProduct = false
     var sku_id: Long = 0
 
+    @get:JvmName("isRemoveValue") @set:JvmName("setRemoveValue")
     var is_remove = false
     var invoice_info: String=""
     var count = 0.0
@@ -38,6 +39,7 @@ class ListStruct {
     @get:JvmName("isSubUnit") @set:JvmName("setSubUnit")
     var isSub = false
 
+    @set:JvmName("setEditedValue")
     var is_edited = false
 
     // The editor sets and reads the flags through these.

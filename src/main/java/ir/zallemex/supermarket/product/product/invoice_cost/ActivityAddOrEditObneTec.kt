@@ -114,7 +114,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         }
 
         lytAll = findViewById(R.id.lytAll)
-        headerActions.add(BackgroundJob({ saveAction() }))
+        bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
         myCircleImageView = MyImageView(self, lytAll) { AppDialogs.showImagePicker(this) }
         this.setImageView(myCircleImageView.img)
         // The edit texts must exist before loadObneTec fills them, because the lateinit fields
@@ -160,7 +160,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         fields.add(FieldEntry(edt_invoice_info, "invoice_info"))
     }
 
-    override fun saveAction() {
+    override fun onConfirmed() {
         if (isLocked()) {
             updateObneTec()
         } else {

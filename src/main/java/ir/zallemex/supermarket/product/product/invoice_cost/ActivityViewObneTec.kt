@@ -81,7 +81,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         @JvmStatic
         private fun onDeleteClick(activity: Activity, obneTecId: Long, b: ActivityListObneTec.ObneTecItem?, dialog: DialogBuilder) {
             val ppm = PermissionManager
-            if (ppm.getPermissionLevel(ppm.editCostPermission) == ppm.editLevel) {
+            if (ppm.getPermissionLevel(ppm.editCostPermission) == ppm._EDIT_LEVEL) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
@@ -233,8 +233,8 @@ class ActivityViewObneTec: SecureBaseActivity(){
         EditFieldView( self, lytAll, ("$unit"), labelText = getString(R.string.unit))
         EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.getCurrency(),
             labelText = getString(R.string.consider_rate) + " (" + getString(R.string.each_unit) + " " + unit + ")")
-        EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLen = 1000)
-        EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLen = 1000)
+        EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLength = 1000)
+        EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLength = 1000)
         ProductDao.showRecord(this, lytAll, "invoice_cost", obneTecId)
         AppUtils.styleViews(lytAll)
         // The spinner is cleared here as well, since this load can come from a pull-to-refresh.

@@ -203,7 +203,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         ) {
             // The dialog is shown on whichever activity is current, because this one finishes
             // right after.
-            SecureBaseActivity.withCurrentActivity { openMainScreen(it) }
+            SecureBaseActivity.runWhenReady { openMainScreen(it) }
             finish()
             return
         }
@@ -223,7 +223,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
                 showErrorAndExit()
             }
         } else {
-            if (ppm.hasAccess(ppm.addServicePermission, serviceId)) {
+            if (ppm.hasAccess(ppm.addService, serviceId)) {
                 showErrorAndExit()
             }
         }

@@ -94,7 +94,7 @@ class ActivityViewService : SecureBaseActivity() {
                 activity.getString(R.string.be_delete)
             ) {
                 // onClickListener
-                if (PermissionManager.getPermissionLevel(PermissionManager.editServicePermission) == PermissionManager.addLevel) {
+                if (PermissionManager.getPermissionLevel(PermissionManager.editServicePermission) == PermissionManager._ADD_LEVEL) {
                     AppUtils.showMessage(activity, R.string.warning_edit_access)
                 } else {
                     confirmDelete(activity, serviceItem, serviceId)
@@ -364,7 +364,6 @@ class ActivityViewService : SecureBaseActivity() {
             this,
             lytAll,
             title = titleExpandable,
-            textBottomEnabled = true
         )
         var tableLayout = TableLayout(this)
         expandableSection.lytBody.addView(tableLayout)

@@ -252,8 +252,8 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
             val attributeName = SkuAttributeTable.getAttributeName(a.first)
             val title = ItemNameFormatter.format(a.second)
 
-            val editField = EditFieldView(self, expandableLayout.lytBody, title, innerBold = true,
-                    textHint = attributeName)
+            val editField = EditFieldView(self, expandableLayout.lytBody, AppUtils.wrapBold(title),
+                    hint = attributeName)
             editField.addClearBtn { a.second = 0 }
             editField.setOnClickListener {
                 ActivitySelectList.launchForInfo(self, "sku_value", info = a.first.toString()) {

@@ -254,7 +254,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         if (PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,skuId)) return
         InventoryDao.recalculateSkuInventory(productId, skuId)
         val transfersSection = ExpandableSection(
-            this, lytAll, title = getString(R.string.balance), expanded = true
+            this, lytAll, title = getString(R.string.balance), isExpanded = true
         )
         val table = TableLayout(this)
         transfersSection.lytBody.addView(table)
