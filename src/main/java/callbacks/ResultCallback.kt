@@ -14,3 +14,8 @@ fun interface IntResultCallback {
 fun interface DoubleResultCallback {
     fun invoke(result: Double)
 }
+
+/** Called with true when the SMS went out, false when it failed (SmsSender). */
+fun interface BooleanResultCallback {
+    fun invoke(sent: Boolean)
+}

@@ -12,7 +12,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import database.LedgerQueries
-import e1.ResultCallback
+import callbacks.BooleanResultCallback as ResultCallback
 import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
