@@ -284,7 +284,14 @@ class SupermarketApp : Application() {
 
         // ---- version
         fun getVersionName(): String = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
+
+        /** The switches of the app's config resource (AppUtils.loadConfigJson). */
+        fun getAppConfig(): AppConfig = AppConfig(tools.AppUtils.loadConfigJson())
         fun getAppVersion(): String = getVersionName()
         fun appVersion(): String = getVersionName()
     }
+}
+
+class AppConfig(private val json: org.json.JSONObject) {
+    fun isSignUpDisabled(): Boolean = json.optBoolean("signUpDisabled")
 }

@@ -37,7 +37,7 @@ class ActivitySignUp : SecureBaseActivity() {
         setHeaderText(getString(R.string.signUp))
         setTitleResId(R.string.msg_about_guest)
         disableRefresh()
-        if (!PremiumManager.isPremium()) {
+        if (SupermarketApp.getAppConfig().isSignUpDisabled()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 (this)
                 , getString(R.string.signUp), getString(R.string.need_premium_to_sign_up)
