@@ -2,6 +2,7 @@ package tools
 
 import android.database.CursorWindow
 import database.ColumnDef
+import database.DatabaseSetup
 import database.KeyValue
 import database.TableOps
 import database.TableSchema
@@ -89,6 +90,7 @@ object SettingTable : TableSchema() {
     fun putString(key: String, value: String) = putStringSetting(key, value)
 
     fun getIntSettingOr(key: String, dv: Int): Int {
+        if (!SupermarketApp.isDatabaseOpen() || !DatabaseSetup.tableExists("setting")) return dv // none before login, and the splash makes it in the background: no row yet
         val sql = "SELECT * FROM " + "setting" + " WHERE " + "setting_key" + " = ?"
         val cursor = SupermarketApp.database.rawQuery(sql, arrayOf(key))
         var value = dv

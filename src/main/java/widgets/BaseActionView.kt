@@ -59,7 +59,7 @@ abstract class BaseActionView(
     }
 
     // bg and border colors
-    var borderColor = ContextCompat.getColor(activity, R.color.who_dark_gray)
+    var borderColor = ContextCompat.getColor(context, R.color.who_dark_gray)
 
     /**
      * Besides building the drawable, this overwrites borderColor and bg_color with the given

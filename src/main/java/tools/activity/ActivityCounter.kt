@@ -172,7 +172,7 @@ class ActivityCounter : BaseDrawerActivity() {
             val max = amountList.maxOrNull() ?: 0.0
             for (i in 0..3) {
                 val value = max * i / 3
-                yList.add(AxisValue(value.toFloat()).setLabel(PriceFormatter.formatCompact(value)))
+                yList.add(AxisValue(value.toFloat()).setLabel(PriceFormatter.format2(value)))
             }
             val title = activity.getString(R.string.counter_week_sales, days.first(), days.last())
             txtTitle.post { txtTitle.text = title }

@@ -64,6 +64,7 @@ class SupermarketApp : Application() {
         @get:JvmName("dbValue") val db: SQLiteDatabase get() = database
         val readableDatabase: SQLiteDatabase get() = database
         fun setDatabase(value: SQLiteDatabase?) { openDatabase = value }
+        fun isDatabaseOpen(): Boolean = openDatabase?.isOpen == true
         /** The database is the only thing the open helper holds open; closing it closes the helper's work. */
         val databaseHelper: SQLiteDatabase get() = database
         fun setDatabaseHelper(value: SQLiteDatabase?) { if (value == null) openDatabase = null }
@@ -231,13 +232,13 @@ class SupermarketApp : Application() {
         var profile: Any? = null
         @get:JvmName("userNameValue") val userName: String get() = AccountManager.getUserName()
         fun getUserKey(): String = userName
-        fun saveUserName(name: String) { AccountManager.setUserName(name) }
+        fun saveUserName(name: String) { AccountManager.setUserName(name); useDatabase(name) }
         fun clearUserCache() { sessionInfo.clear(); profile = null }
         fun clearSession() = clearUserCache()
         fun resetSession() = clearUserCache()
         fun refreshState() { heldCurrency = null }
         fun reload() { heldCurrency = null; clearUserCache() }
-        fun onUserChanged(name: String) { reload() }
+        fun onUserChanged(name: String) { reload(); useDatabase(name) }
         fun setSessionData(value: Any?) { sessionInfo["data"] = value }
         fun setSessionInfo(value: Any?) { sessionInfo["info"] = value }
         fun setCurrentView(value: Any?) { sessionInfo["view"] = value }
