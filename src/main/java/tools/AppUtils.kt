@@ -2440,7 +2440,7 @@ object AppUtils {
     @get:JvmName("dateTimeLabelValue") val dateTimeLabel: String get() = getPersianDateTime()
     @get:JvmName("persianYearValue") val persianYear: String get() = getPersianYear()
     @get:JvmName("fileSafeTimestampValue") val fileSafeTimestamp: String get() = getFileSafeTimestamp()
-    fun parseNumericDate(persianDate: String): Long = persianDateToMillis(persianDate)
+    fun parseNumericDate(persianDate: String): Long = persianDate.substringBefore(" ").replace("/", "").toLongOrNull() ?: 0L
     fun shiftPersianDateInt(str: String, offset: Int): Int = shiftPersianDateNumber(str, offset)
 
     // request params, texts, numbers

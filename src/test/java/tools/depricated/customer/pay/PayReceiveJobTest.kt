@@ -1,0 +1,48 @@
+package tools.depricated.customer.pay
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import app.account.AccountManager
+import app.person.balance.PersonDao
+import database.DatabaseSetup
+import database.KeyValue
+import database.TableOps
+import ir.zallemex.supermarket.SupermarketApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PayReceiveJobTest {
+
+    private fun save(a: ActivityAddOrEditPayRecive, done: () -> Boolean) {
+        a.getBottomView().cardView.performClick()
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    @Test
+    fun aReceiptFromAPersonChangesTheirBalanceAndNeedsAnAmount() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val personId = TableOps.generateId("person")
+        TableOps.insertRow("person", arrayListOf(KeyValue("person_id", "$personId"), KeyValue("name", "Ali")), true)
+        val i = Intent().putExtra("payer_id", personId).putExtra("receiver_id", -1L)
+        val pay = Robolectric.buildActivity(ActivityAddOrEditPayRecive::class.java, i).setup().get()
+        save(pay) { pay.edtPay.txtError.visibility == View.VISIBLE }
+        assertFalse(pay.isFinishing)
+
+        pay.edtPay.setText("700")
+        save(pay) { pay.isFinishing }
+        assertEquals(1, SupermarketApp.database.rawQuery("SELECT * FROM deposit WHERE person_id = ?", arrayOf("$personId")).use { it.count })
+        assertEquals(-700.0, PersonDao.getBalance(personId), 0.001)
+    }
+}
