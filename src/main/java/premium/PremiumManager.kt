@@ -65,8 +65,11 @@ object PremiumManager {
         editor.apply()
     }
 
-    /** Reads the plan again and then runs onChecked; the flags change only through the stored state. */
+    /**
+     * Reads the plan again and then runs onChecked; the flags change only through the stored state.
+     * After a log-in (showMessage) the screen closes, so the one below goes on with the new account.
+     */
     fun checkPremium(showMessage: Boolean, activity: Activity, onChecked: (() -> Unit)? = null) {
-        activity.runOnUiThread { onChecked?.invoke() }
+        activity.runOnUiThread { onChecked?.invoke(); if (showMessage) activity.finish() }
     }
 }

@@ -203,7 +203,7 @@ object SkuRepo: TableSchema() {
     }
 
     /**
-     * Looks for at most one non-removed row with this name, product and sku_id. For sku_id 0, any
+     * Looks for at most one other non-removed row with this name under the product. For sku_id 0, any
      * match counts as taken.
      */
     fun isNameTaken(sku_name:String, product_id:Long, sku_id:Long): Boolean {
@@ -218,7 +218,7 @@ object SkuRepo: TableSchema() {
         // Single quotes are doubled so the name stays inside the SQL literal.
         sku_name_val = sku_name_val!!.replace("'", "''")
 
-        val query = "SELECT sku_id FROM sku WHERE name = '${sku_name_val}' AND product_id = '$product_id_val' AND sku_id = '$sku_id_val' AND remove = 0 LIMIT 1 "
+        val query = "SELECT sku_id FROM sku WHERE name = '${sku_name_val}' AND product_id = '$product_id_val' AND sku_id != '$sku_id_val' AND remove = 0 LIMIT 1 "
         val cursor = SupermarketApp.instance.database.rawQuery(query, null)
         if (cursor.moveToFirst()) {
             if (sku_id_val > 0 && sku_id_val != cursor.getCursorLong("sku_id"))

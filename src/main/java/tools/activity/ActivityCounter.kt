@@ -176,7 +176,6 @@ class ActivityCounter : BaseDrawerActivity() {
             }
             val title = activity.getString(R.string.counter_week_sales, days.first(), days.last())
             txtTitle.post { txtTitle.text = title }
-            txtTotal.post { txtTotal.text = "" }
             return null
         }
 

@@ -50,7 +50,7 @@ class ActivityShowImage : SecureBaseActivity() {
         // Resource addresses leave imageFile null, so sharing is hidden and the share click would
         // return early anyway.
         if (address.contains("android.resource")) {
-            imageView.setImageURI(Uri.fromFile(File(address)))
+            imageView.setImageURI(Uri.parse(address))
             findViewById<View>(R.id.share).visibility = View.GONE
         } else {
             imageFile = ImageLoader().getImageFile(imgName)

@@ -434,7 +434,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
                     // the listener reports true.
                     if (this is ActivityAddOrEditBuySell || this is ActivityPreInvoiceMaker) {
 
-                        bottomView.findViewById<View>(R.id.cardView).alpha = 0.3f
+                        bottomView.findViewById<View>(R.id.root_card).alpha = 0.3f
                         findViewById<View>(R.id.bottombar).visibility = View.GONE
                     }
 
@@ -470,7 +470,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
                     if (this is ActivityAddOrEditBuySell || this is ActivityPreInvoiceMaker) {
 
-                        bottomView.findViewById<View>(R.id.cardView).alpha = 1f
+                        bottomView.findViewById<View>(R.id.root_card).alpha = 1f
                         findViewById<View>(R.id.bottombar).visibility = View.VISIBLE
                     }
 

@@ -544,8 +544,8 @@ object ReportRowLoader2 {
                 // Transactions are loaded per person within the root screen's dates.
                 val txn =
                     ReportKeys.loadPersonTransactions(personId, root.startDate, root.endDate)
-                val payValue = txn.pay
-                val receiveValue = txn.selfPay
+                val payValue = txn.selfPay
+                val receiveValue = txn.pay
                 val debtValue = txn.buy
                 val requestValue = txn.selfBuy
 

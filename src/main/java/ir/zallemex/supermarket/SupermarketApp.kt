@@ -118,13 +118,14 @@ class SupermarketApp : Application() {
             return cm.activeNetworkInfo?.isConnected == true
         }
 
-        // ---- folders: <files>/supermarket/ holds the backups, data/<user>/ the user's database and files
+        // ---- folders: <files>/supermarket/ holds the backups, user/<user>/ the user's database and files (the
+        // layout a .smx archive holds, so a restore is extracted into rootDir)
         @get:JvmName("rootDirValue") val rootDir: String get() = app.filesDir.absolutePath + "/supermarket/"
-        @get:JvmName("dataRootValue") val dataRoot: String get() = rootDir + "data/"
+        @get:JvmName("dataRootValue") val dataRoot: String get() = rootDir + "user/"
         @get:JvmName("basePathValue") val basePath: String get() = dataRoot + AccountManager.getUserName() + "/"
         fun basePath(): String = basePath
         fun getBasePath(): String = basePath
-        @get:JvmName("baseDirValue") val baseDir: String get() = basePath
+        @get:JvmName("baseDirValue") val baseDir: String get() = rootDir
         fun databasePath(): String = basePath + "database/"
         @get:JvmName("databaseDirValue") val databaseDir: String get() = databasePath()
         fun getDbPath(): String = databasePath()
@@ -141,7 +142,7 @@ class SupermarketApp : Application() {
         fun tempPath(): String = basePath + "temp/"
         fun backupPath(): String = rootDir + "backup/"
         @get:JvmName("backupDirValue") val backupDir: String get() = backupPath()
-        @get:JvmName("extractDirValue") val extractDir: String get() = basePath
+        @get:JvmName("extractDirValue") val extractDir: String get() = rootDir
         @get:JvmName("shareDirValue") val shareDir: String get() = tempPath()
         fun getExportPath(): String = filesPath()
         fun getExportDirectory(): String = filesPath()
@@ -184,7 +185,7 @@ class SupermarketApp : Application() {
         fun currentYear(): Int = getCurrentYearId()
         fun setCurrentYearId(yearId: Int) { prefs.edit().putInt(AccountManager.getUserName() + "currentYearId", yearId).apply() }
         fun setActiveYear(yearId: Int) = setCurrentYearId(yearId)
-        fun yearFilter(): String = " and year = " + getCurrentYearId() + " "
+        fun yearFilter(): String = " AND year = " + getCurrentYearId() + " "
         @get:JvmName("yearFilterValue") val yearFilter: String get() = yearFilter()
         @get:JvmName("sqlFilterValue") val sqlFilter: String get() = yearFilter()
         fun sqlFilter(): String = yearFilter()

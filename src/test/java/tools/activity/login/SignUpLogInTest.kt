@@ -56,7 +56,7 @@ class SignUpLogInTest {
 
         login.edtPassword.setText("secret1")
         press(login, R.string.signIn)
-        waitUntil { AccountManager.isLoggedIn() }
+        waitUntil { AccountManager.isLoggedIn() && login.isFinishing }
         assertEquals("corner_1", AccountManager.getUserName())
     }
 

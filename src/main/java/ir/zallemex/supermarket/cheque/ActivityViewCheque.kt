@@ -447,8 +447,8 @@ class ActivityViewCheque : SecureBaseActivity() {
                 activity,
                 activity.getString(R.string.delete),
                 activity.getString(R.string.are_you_sure_deleting),
-                activity.getString(R.string.cancel),
                 activity.getString(R.string.confirm_delete),
+                activity.getString(R.string.cancel),
                 onLeftAction = { onChequeDeleted(chequeId, activity, position) }
             )
         }

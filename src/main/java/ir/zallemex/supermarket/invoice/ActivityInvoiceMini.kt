@@ -813,13 +813,13 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val pxSize = txtDate.textSize
         val scaledDensity = resources.displayMetrics.scaledDensity
         val spSize = pxSize / scaledDensity
-        val text2 = MyEditText(getSelf(), lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType(), 0, null, false, false, 0)
+        val text2 = MyEditText(getSelf(), lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType(), 60, null, false, false, 0)
         val strText = PriceFormatter.format(spSize)
         text2.setText(strText)
         text2.addWorkWatcher { onTextSizeEntered(text2, this) }
 
-        val paperSize = MyEditText(getSelf(), lytMain, "", getString(R.string.seller_info_nots2), false, 0, MyEditText.textType(), 0, null, false, false, 0)
-        paperSize.createBtn(R.string.help, 0, 0, { view -> showSellerInfoHelp(this, view) })
+        val paperSize = MyEditText(getSelf(), lytMain, "", getString(R.string.seller_info_nots2), false, 0, MyEditText.textType(), 60, null, false, false, 0)
+        paperSize.createBtn(R.string.help, 0, listener = { view -> showSellerInfoHelp(this, view) })
 
         val strPaperWidth = "" + SettingTable.getIntSettingOr("mini_invoice_paper_width", defaultPaperWidth)
         paperSize.setText(strPaperWidth)

@@ -216,11 +216,11 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             showLabel = true
         )
 
-        // "yes" shows the permission sections, "no" hides them
-        admin.addItemWithAction(getString(R.string.yes)) {
+        // "no" (0) shows the permission sections, "yes" (1, the admin level PermissionManager reads) hides them
+        admin.addItemWithAction(getString(R.string.no)) {
             showPermissionViews()
         }
-        admin.addItemWithAction(getString(R.string.no)) {
+        admin.addItemWithAction(getString(R.string.yes)) {
             hidePermissionViews()
         }
         admin.selectItemAt(0, animate = false, invokeWork = false)
@@ -778,14 +778,14 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
     }
 
     private fun setYesNoItems(selector: MySelector) {
-        selector.addItem(this.getString(R.string.yes))
         selector.addItem(this.getString(R.string.no))
+        selector.addItem(this.getString(R.string.yes))
         selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 
     private fun setYesNoItemsReport(selector: MySelector) {
-        selector.addItem(this.getString(R.string.yes))
         selector.addItem(this.getString(R.string.no))
+        selector.addItem(this.getString(R.string.yes))
         selector.selectItemAt(0, animate = false, invokeWork = false)
     }
 

@@ -230,12 +230,12 @@ class ActivityViewMarketer : SecureBaseActivity() {
         )
         admin =
             MySelector(self, superUserExpand.lytBody, null, getString(R.string.admin_permission), true)
-        admin.addItemWithAction(getString(R.string.yes)) {
+        admin.addItemWithAction(getString(R.string.no)) {
             addPermissionExpand.visibility = View.VISIBLE
             editPermissionExpand.visibility = View.VISIBLE
             viewPermissionExpand.visibility = View.VISIBLE
         }
-        admin.addItemWithAction(getString(R.string.no)) {
+        admin.addItemWithAction(getString(R.string.yes)) {
             addPermissionExpand.visibility = View.GONE
             editPermissionExpand.visibility = View.GONE
             viewPermissionExpand.visibility = View.GONE
@@ -725,15 +725,15 @@ class ActivityViewMarketer : SecureBaseActivity() {
     }
 
     private fun setupYesNoSelector(marketer: ActivityViewMarketer, selector: MySelector) {
-        selector.addItem(marketer.getString(R.string.yes))
         selector.addItem(marketer.getString(R.string.no))
+        selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
         selector.isEnaible = false
     }
 
     private fun setupYesNoSelectorAlt(marketer: ActivityViewMarketer, selector: MySelector) {
-        selector.addItem(marketer.getString(R.string.yes))
         selector.addItem(marketer.getString(R.string.no))
+        selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
         selector.isEnaible = false
     }

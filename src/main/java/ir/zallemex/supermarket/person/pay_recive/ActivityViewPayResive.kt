@@ -93,7 +93,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
             }
 
             // تعیین نوع (دریافت یا پرداخت)
-            isReceived = payerId == Constants.UNKNOWN_ID
+            isReceived = receiverId == Constants.UNKNOWN_ID
 
             // Marketer records always display as receipts, whatever the first person is.
             if (isMarketer == 1)

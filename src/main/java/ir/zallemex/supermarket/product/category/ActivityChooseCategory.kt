@@ -32,7 +32,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
     lateinit var lytMain: MyFlexView
     lateinit var lytSub: MyFlexView
     lateinit var lytTag: MyFlexView
-    lateinit var subBtn: View
+    var subBtn: View? = null
     var primaryGroupId: Long = 0
     var secondaryGroupId: Long = 0
     lateinit var selectedTags: ArrayList<Long>
@@ -283,7 +283,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             txtAmount.tag = "icon"
             txtAmount.setOnClickListener { v1: View? ->
                 refreshPrimary()
-                subBtn.visibility = View.GONE
+                subBtn?.visibility = View.GONE
                 lytSub.reset()
                 lytSub.addItem(FormViews.createEndText(this, getString(R.string.please_select_primary_first)))
                 primaryGroupId = 0
@@ -552,7 +552,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
 
     fun refreshSecondary(firstAddedId: Long) {
         lytSub.reset()
-        subBtn.visibility = View.VISIBLE
+        subBtn?.visibility = View.VISIBLE
         arraySecondary = ProductCategory.getSubCategories(primaryGroupId)
         // firstAddedId marks which secondary starts selected. A value of 0 or less preselects
         // none.

@@ -262,7 +262,6 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
             primaryGroupId = mainGroup,
             secondaryGroupId = subGroup,
             selectedTags = selectedTagNames,
-            selectMode = true
         ) { mainGroup, subGroup, tags ->
             onCategorySelected(mainGroup, subGroup, tags)
         }

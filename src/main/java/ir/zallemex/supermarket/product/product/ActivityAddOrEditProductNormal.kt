@@ -159,14 +159,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edtName = MyEditText(
             activity,
             lytAll,
-            text = getString(R.string.product_name),
+            title = getString(R.string.product_name),
             maxLength = 100
         );fields.add(FieldEntry(edtName, "name"))
 
         edt_product_code = MyEditText(
             activity,
             lytAll,
-            text = getString(R.string.product_code)
+            title = getString(R.string.product_code)
         );fields.add(FieldEntry(edt_product_code, "product_code"))
 
         txt_group = EditFieldView(
@@ -185,12 +185,12 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // input inventory
         edt_input = MyEditText(
             activity,
-            text = getString(R.string.input_inventory),
+            title = getString(R.string.input_inventory),
             inputType = MyEditText.decimalInputType()
         )
         edt_input_sub = MyEditText(
             activity,
-            text = AppUtils.formatLabel(getString(R.string.input_inventory_sub)),
+            title = AppUtils.formatLabel(getString(R.string.input_inventory_sub)),
             inputType = MyEditText.decimalInputType()
         )
         FormViews.addRow(activity, lytAll, edt_input_sub, edt_input)
@@ -206,12 +206,12 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // buy price
         edt_buy_price = MyEditText(
             activity,
-            text = getString(R.string.price_buy) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_buy) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_buy_price, "buy_price"))
         edt_buy_price_sub = MyEditText(
             activity,
-            text = getString(R.string.price_buy) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_buy) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_buy_price_sub, "buy_price_sub"))
         FormViews.addRow(activity, lytAll, edt_buy_price_sub, edt_buy_price)
@@ -222,12 +222,12 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // sell price
         edt_sell_price = MyEditText(
             activity,
-            text = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_sell_price, "sell_price"))
         edt_sell_price_sub = MyEditText(
             activity,
-            text = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_sell_price_sub, "sell_price_sub"))
         FormViews.addRow(activity, lytAll, edt_sell_price_sub, edt_sell_price)
@@ -236,12 +236,12 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // second sell price
         edt_sell_price_2 = MyEditText(
             activity,
-            text = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_sell_price_2, "sell_price2"))
         edt_sell_price_sub_2 = MyEditText(
             activity,
-            text = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
+            title = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_sell_price_sub_2, "sell_price_sub2"))
         FormViews.addRow(activity, lytAll, edt_sell_price_sub_2, edt_sell_price_2)
@@ -258,7 +258,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_info = MyEditText(
             activity,
             infoSection.lytBody,
-            text = getString(R.string.info),
+            title = getString(R.string.info),
             lines = 2,
             maxLength = 1000
         );fields.add(FieldEntry(edt_info, ProductDao.infoColumn))
@@ -266,14 +266,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_invoice_info = MyEditText(
             activity,
             infoSection.lytBody,
-            text = getString(R.string.invoice_info),
+            title = getString(R.string.invoice_info),
             maxLength = 1000
         );fields.add(FieldEntry(edt_invoice_info, "invoice_info"))
 
         edt_barcode_view = MyEditText(
             activity,
             infoSection.lytBody,
-            text = getString(R.string.barcode)
+            title = getString(R.string.barcode)
         );fields.add(FieldEntry(edt_barcode_view, "bar_code"))
         createBtn(
             edt_barcode_view,
@@ -290,7 +290,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_expire_alert = MyEditText(
             activity,
             infoSection.lytBody,
-            text = AppUtils.formatLabel(getString(R.string.expire_alert)),
+            title = AppUtils.formatLabel(getString(R.string.expire_alert)),
             inputType = MyEditText.numberInputType(),
             maxLength = 4
         );fields.add(FieldEntry(edt_expire_alert, "min_expire"))
@@ -300,7 +300,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_inventory_alert = MyEditText(
             activity,
             infoSection.lytBody,
-            text = AppUtils.formatLabel(getString(R.string.inventory_alert)),
+            title = AppUtils.formatLabel(getString(R.string.inventory_alert)),
             inputType = MyEditText.decimalInputType(),
             maxLength = 4
         );fields.add(FieldEntry(edt_inventory_alert, "min_inventory"))
@@ -308,7 +308,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_tax_percent = MyEditText(
             activity,
             infoSection.lytBody,
-            text = AppUtils.formatLabel(getString(R.string.tax_percent)),
+            title = AppUtils.formatLabel(getString(R.string.tax_percent)),
             inputType = MyEditText.numberInputType(),
             maxLength = 4
         );fields.add(FieldEntry(edt_tax_percent, "tax"))
@@ -316,7 +316,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_weight = MyEditText(
             activity,
             infoSection.lytBody,
-            text = AppUtils.formatLabel(getString(R.string.weight) + " (\u06af\u0631\u0645) "),
+            title = AppUtils.formatLabel(getString(R.string.weight) + " (\u06af\u0631\u0645) "),
             inputType = MyEditText.numberInputType(),
             maxLength = 20
         );fields.add(FieldEntry(edt_weight, "weight"))
@@ -329,7 +329,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_height = MyEditText(
             activity,
             lytSize,
-            text = AppUtils.formatLabel(getString(R.string.height) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
+            title = AppUtils.formatLabel(getString(R.string.height) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
             inputType = MyEditText.numberInputType()
         )
         (edt_height.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -341,7 +341,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_width = MyEditText(
             activity,
             lytSize,
-            text = AppUtils.formatLabel(getString(R.string.width) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
+            title = AppUtils.formatLabel(getString(R.string.width) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
             inputType = MyEditText.numberInputType()
         )
         (edt_width.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -351,7 +351,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_lenght = MyEditText(
             activity,
             lytSize,
-            text = AppUtils.formatLabel(getString(R.string.length) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
+            title = AppUtils.formatLabel(getString(R.string.length) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
             inputType = MyEditText.numberInputType()
         )
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -372,13 +372,13 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_online_shop_info = MyEditText(
             this,
             onlineSection.lytBody,
-            text = "\u0645\u0639\u0631\u0641\u06cc \u06a9\u0627\u0644\u0627",
+            title = "\u0645\u0639\u0631\u0641\u06cc \u06a9\u0627\u0644\u0627",
             maxLength = 2500
         )
         edt_online_shop_off = MyEditText(
             this,
             onlineSection.lytBody,
-            text = "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e",
+            title = "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e",
             inputType = MyEditText.decimalInputType(),
             maxLength = 2
         )
@@ -390,11 +390,11 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
         edt_online_shop_key = MyEditText(
             this,
-            text = "\u0648\u06cc\u0698\u06af\u06cc"
+            title = "\u0648\u06cc\u0698\u06af\u06cc"
         )
         edt_online_shop_value = MyEditText(
             this,
-            text = "\u0645\u0642\u062f\u0627\u0631"
+            title = "\u0645\u0642\u062f\u0627\u0631"
         )
         FormViews.addRow(activity, onlineSection.lytBody, edt_online_shop_value, edt_online_shop_key)
         val btnAdd: View = MyBtn(
@@ -440,7 +440,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_unit = MyEditText(
             activity,
             lytAll,
-            text = getString(R.string.unit),
+            title = getString(R.string.unit),
             autoCompletText = true
         )
         // A threshold of one shows unit suggestions after the first typed character.
@@ -462,7 +462,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // edit unit sub
         edt_unit_sub = MyEditText(
             activity,
-            text = getString(R.string.sub_unit_hint),
+            title = getString(R.string.sub_unit_hint),
             autoCompletText = true
         )
         edt_unit_sub.autoEditText.threshold = 1
@@ -477,7 +477,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         edt_zarib = MyEditText(
             activity,
-            text = getString(R.string.zarib),
+            title = getString(R.string.zarib),
             inputType = MyEditText.decimalInputType()
         );fields.add(FieldEntry(edt_zarib, "zarib"))
 
@@ -569,7 +569,6 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             primaryGroupId = mainGroupId,
             secondaryGroupId = subGroupId,
             selectedTags = tags,
-            selectMode = true
         ) { mainId, subId, pickedTags ->
             mainGroupId = mainId
             subGroupId = subId

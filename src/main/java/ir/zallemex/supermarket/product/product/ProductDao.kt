@@ -76,6 +76,7 @@ object ProductDao: TableSchema()
         , ColumnDef(getUpdateByUserColumn(), getTextType())
         , ColumnDef(getInsertByUserColumn(), getTextType()),
         ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType())
+        , ColumnDef(getMustUpdateKeyName(), getIntegerDefaultZeroType())
     )
 
     // Splits a quantity given in main units plus sub units into whole main units and remaining sub units

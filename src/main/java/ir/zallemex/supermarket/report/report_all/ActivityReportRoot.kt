@@ -190,10 +190,12 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         var amountBought by ::outputTotal
         var customerTotal by ::personBuyTotal
         var sellerTotal by ::personSellTotal
-        var positiveCount by ::positiveBalanceCount
-        var positiveTotal by ::totalRecive
-        var negativeCount by ::negativeBalanceCount
-        var negativeTotal by ::totalDebt
+        // A positive person balance is a debt to the shop (the details list of debtors takes
+        // balance > 0), so it is counted on the debt row; a negative one on the receivable row.
+        var positiveCount by ::negativeBalanceCount
+        var positiveTotal by ::totalDebt
+        var negativeCount by ::positiveBalanceCount
+        var negativeTotal by ::totalRecive
         var topPayAmount by ::mostPayAmount
         var topPayName by ::mostPayPerson
         var topPayId by ::mostPayPersonId

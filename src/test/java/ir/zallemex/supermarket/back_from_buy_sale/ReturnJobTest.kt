@@ -1,0 +1,54 @@
+package ir.zallemex.supermarket.back_from_buy_sale
+
+import android.content.Intent
+import app.person.balance.PersonDao
+import inventory.StockTable
+import ir.zallemex.supermarket.person.buy_sell.Shop
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReturnJobTest {
+    private fun giveBack(saleRow: Long, count: Double, party: String = "buyer_id", id: Long = Shop.sara): ActivityAddOrEditProductBack {
+        val s = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, Intent().putExtra(party, id)).setup().get()
+        s.listMaker.addProductRow("", saleRow).let { s.listMaker.items.last().count = count }
+        s.bottomView.cardView.performClick()
+        Shop.idleFor(3_000) { s.isFinishing }
+        return s
+    }
+
+    @Test
+    fun aCustomerReturnsPartOfASaleButNotMoreThanWasSold() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2)
+        val saleRow = Shop.id("SELECT in_out_id FROM in_out WHERE output > 0")
+
+        assertFalse(giveBack(saleRow, 3.0).isFinishing)
+        assertTrue(giveBack(saleRow, 1.0).isFinishing)
+        StockTable.refresh(Shop.rice)
+        assertEquals(2.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(1500.0, PersonDao.getBalance(Shop.sara), 0.0)
+        assertEquals(1500L, Shop.id("SELECT amount FROM back_buy_sell"))
+        val back = Shop.id("SELECT back_buy_sell_id FROM back_buy_sell")
+        assertFalse(Robolectric.buildActivity(ActivityViewBackFromBuySell::class.java, Intent().putExtra("back_buy_sell_id", back)).setup().get().isFinishing)
+    }
+
+    @Test
+    fun goodsBoughtAreSentBackToTheSupplier() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        val buyRow = Shop.id("SELECT in_out_id FROM in_out WHERE input > 0")
+        assertTrue(giveBack(buyRow, 2.0, "seller_id", Shop.ali).isFinishing)
+        StockTable.refresh(Shop.rice)
+        assertEquals(1.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(-1000.0, PersonDao.getBalance(Shop.ali), 0.0)
+    }
+}

@@ -1,0 +1,58 @@
+package ir.zallemex.supermarket.person.buy_sell
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import app.person.balance.PersonDao
+import fundacc.FundAccFieldNames
+import inventory.StockTable
+import ir.zallemex.supermarket.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BuySellJobTest {
+    private fun stock(): Double { StockTable.refresh(Shop.rice); return StockTable.getProductStock(Shop.rice).count }
+
+    @Test
+    fun aPurchaseThenASaleMoveStockAndBalancesAndTheSaleShowsWhatIsLeft() {
+        Shop.open()
+        val fund0 = FundAccFieldNames.getFundBalance(FundAccFieldNames.getDefaultFundId())
+        assertTrue(Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3).isFinishing)
+        assertEquals(3.0, stock(), 0.0)
+        assertEquals(-3000.0, PersonDao.getBalance(Shop.ali), 0.0)
+
+        assertTrue(Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2, pay = "1000").isFinishing)
+        assertEquals(1.0, stock(), 0.0)
+        assertEquals(2000.0, PersonDao.getBalance(Shop.sara), 0.0)
+        assertEquals(fund0 + 1000.0, FundAccFieldNames.getFundBalance(FundAccFieldNames.getDefaultFundId()), 0.0)
+
+        val sale = Shop.id("SELECT buy_sell_id FROM buy_sell WHERE buyer_id = ${Shop.sara}")
+        val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
+        Shop.idleFor(300) { false }
+        assertTrue(view.findViewById<TextView>(R.id.txt_master).text.contains("2,000"))
+    }
+
+    @Test
+    fun aSaleAboveStockWaitsForFinalSaveAndATakenInvoiceNumberIsRefused() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        assertTrue(Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 1, number = "7").isFinishing)
+        assertFalse(Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 1, number = "7").isFinishing)
+        val over = Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 4)
+        assertFalse(over.isFinishing)
+        assertEquals(1L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_negative_button).performClick()
+        Shop.idleFor(1_000) { over.isFinishing }
+        assertEquals(2L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
+        assertEquals(-2.0, stock(), 0.0)
+    }
+}

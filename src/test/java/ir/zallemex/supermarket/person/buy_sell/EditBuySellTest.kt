@@ -1,0 +1,65 @@
+package ir.zallemex.supermarket.person.buy_sell
+
+import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
+import app.person.balance.PersonDao
+import inventory.StockTable
+import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditBuySellTest {
+    private fun stock(): Double { StockTable.refresh(Shop.rice); return StockTable.getProductStock(Shop.rice).count }
+    private fun yes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
+
+    @Test
+    fun aSaleEditedFromItsViewChangesStockAndDebtAndDeletingItUndoesThem() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2, pay = "1000")
+        val sale = Shop.id("SELECT buy_sell_id FROM buy_sell WHERE buyer_id = ${Shop.sara}")
+
+        val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
+        view.findViewById<View>(R.id.btn_edit).performClick()
+        val edit = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, shadowOf(view).nextStartedActivity).setup().get()
+        assertEquals("1000", edit.edtPayRecive.getString().replace(",", "").substringBefore("."))
+        edit.listMaker.getItems()[0].count = 1.0
+        edit.btnSave.performClick()
+        Shop.idleFor(3_000) { edit.isFinishing }
+        assertEquals(2.0, stock(), 0.0)
+        assertEquals(500.0, PersonDao.getBalance(Shop.sara), 0.0)
+
+        view.findViewById<View>(R.id.btn_action).performClick()
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lyt_all).let { it.getChildAt(it.childCount - 1) }.findViewById<View>(R.id.container).performClick()
+        yes()
+        Shop.idleFor(3_000) { view.isFinishing }
+        assertEquals(3.0, stock(), 0.0)
+        assertEquals(-1000.0, PersonDao.getBalance(Shop.sara), 0.0) // her receipt stays as credit
+    }
+
+    @Test
+    fun anUnsavedSaleIsOfferedBackAsADraftOnce() {
+        Shop.open()
+        val first = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("buyer_id", Shop.sara)).setup()
+        first.get().listMaker.handleBarcode("626000111", true)
+        first.pause().stop().destroy()
+
+        val again = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("buyer_id", Shop.sara)).setup().get()
+        Shop.idleFor(300) { false }
+        yes()
+        assertEquals(listOf("Rice"), again.listMaker.getItems().map { it.name })
+        val third = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("buyer_id", Shop.sara)).setup().get()
+        assertTrue(third.listMaker.getItems().isEmpty())
+    }
+}

@@ -1,0 +1,55 @@
+package ir.zallemex.supermarket.report.report_all
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TableRow
+import android.widget.TextView
+import app.account.AccountManager
+import database.DatabaseSetup
+import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReportRootTest {
+    private fun idle(ms: Long = 300, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
+    }
+    private fun rows(v: View): List<TableRow> = if (v is TableRow) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { rows(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun thePersonsReportCountsADebtorAndItsDetailsAndTopsListHim() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val person = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java).setup().get()
+        person.edtName.editText.setText("Ali"); person.edtDebit.editText.setText("5000")
+        person.bottomView.cardView.performClick(); idle(5_000) { person.isFinishing }
+
+        val root = Robolectric.buildActivity(ActivityReportRoot::class.java).setup().get()
+        root.btnCalculate.performClick(); idle(5_000) { root.lytAll.childCount > 0 }
+        val byTitle = rows(root.lytAll).associateBy { it.findViewById<TextView>(R.id.txtTitle).text.toString() }
+        val debt = byTitle.getValue(root.getString(R.string.countDebt))
+        assertEquals(true, debt.findViewById<TextView>(R.id.txtDesc1).text.startsWith("1 "))
+        assertEquals(true, byTitle.getValue(root.getString(R.string.countRecive)).findViewById<TextView>(R.id.txtDesc1).text.startsWith("0 "))
+
+        debt.findViewById<View>(R.id.txtDetails).performClick()
+        Robolectric.buildActivity(ActivityReportDetails::class.java, shadowOf(root).nextStartedActivity).setup()
+        idle(3_000) { ActivityReportDetails.items.isNotEmpty() }
+        assertEquals(listOf("Ali"), ActivityReportDetails.items.map { it.title.substringAfter("<b>").substringBefore("</b>") })
+
+        byTitle.getValue(root.getString(R.string.mostPay)).findViewById<View>(R.id.btnExcel).performClick()
+        val tops = Robolectric.buildActivity(ActivityTops::class.java, shadowOf(root).nextStartedActivity).setup().get()
+        idle(3_000) { tops.displayRows.isNotEmpty() }
+        assertEquals(listOf("Ali"), tops.displayRows.map { it.name })
+    }
+}

@@ -1,0 +1,54 @@
+package ir.zallemex.supermarket.report.report_product_person
+
+import android.content.Intent
+import android.os.Looper
+import app.account.AccountManager
+import database.DatabaseSetup
+import ir.zallemex.supermarket.ActivityCharts
+import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReportTest {
+    private fun idle(ms: Long = 300, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
+    }
+    private fun id(sql: String) = SupermarketApp.getDatabase().rawQuery(sql, null).use { it.moveToFirst(); it.getLong(0) }
+    private fun report(extra: String, id: Long) =
+        Robolectric.buildActivity(ActivityReport::class.java, Intent().putExtra(extra, id)).setup().get().also { r -> idle(3_000) { r.rows.isNotEmpty() } }
+
+    @Test
+    fun theReportsOfAProductItsStoreAndAPersonShowTheirOpeningMovementsAndThePersonHasAChart() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val product = Robolectric.buildActivity(ActivityAddOrEditProductNormal::class.java).setup().get()
+        product.edtName.editText.setText("Rice"); product.edt_buy_price.editText.setText("100"); product.edt_input.editText.setText("12")
+        product.bottomView.cardView.performClick(); idle(5_000) { product.isFinishing }
+        val person = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java).setup().get()
+        person.edtName.editText.setText("Ali"); person.edtDebit.editText.setText("5000")
+        person.bottomView.cardView.performClick(); idle(5_000) { person.isFinishing }
+
+        val productReport = report("product_id", id("SELECT product_id FROM product"))
+        assertEquals(listOf(12.0), productReport.rows.map { it.amount })
+        val storeReport = report("store_id", id("SELECT store_id FROM in_out"))
+        assertEquals(listOf(12.0), storeReport.rows.map { it.amount })
+        val personId = id("SELECT person_id FROM person WHERE name = 'Ali'")
+        val personReport = report("person_id", personId)
+        assertEquals(listOf(5000.0), personReport.rows.map { it.payAmount + it.receiveAmount })
+
+        val chart = Robolectric.buildActivity(ActivityCharts::class.java, Intent().putExtra("person_id", personId)).setup().get(); idle()
+        assertFalse(chart.isFinishing)
+    }
+}
