@@ -33,7 +33,7 @@ fun accountActions(s: Store): Map<String, (Req) -> String> = mapOf(
                 who.account.sessions.add(session)
                 obj("massage" to if (who.marketer != null) "log_as_marketer" else "logInSuccessful",
                     "shop_code" to who.account.shopCode, "shop_name" to who.account.name,
-                    "token" to session.token, "massage_to_show" to "").toString()
+                    "token" to session.token, "massage_to_show" to "", "permitions" to who.marketer?.permissions).toString()
             }
         }
     },

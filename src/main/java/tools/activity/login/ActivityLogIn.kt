@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountManager
+import app.marketer.PermissionManager
 import callbacks.Action
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
@@ -64,6 +65,7 @@ class ActivityLogIn : SecureBaseActivity() {
                 AccountManager.storeName = shopName
                 AccountManager.token = token
                 AccountManager.addAccount(username, shopName, password, shopCode, token, true)
+                PermissionManager.loadPermissions(AppUtils.parseJsonObject(Extensions.getJsonString(json, "permitions")))
                 SupermarketApp.sessionInfo.clear()
                 SupermarketApp.profile = null
                 SupermarketApp.settings = null

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.account.AccountManager
+import app.marketer.PermissionManager
 import ir.zallemex.supermarket.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.Account
+import stubserver.Marketer
 import stubserver.StubServer
 import tools.custom_views.MyBtn
 import java.nio.file.Files
@@ -58,6 +61,20 @@ class SignUpLogInTest {
         press(login, R.string.signIn)
         waitUntil { AccountManager.isLoggedIn() && login.isFinishing }
         assertEquals("corner_1", AccountManager.getUserName())
+    }
+
+    @Test
+    fun aMarketerLogsInWithThePermissionsTheOwnerSet() {
+        val owner = Account().apply { userName = "corner_1"; password = "secret1"; shopCode = "1001" }
+        owner.marketers.add(Marketer().apply { id = 7; userName = "ali_sales"; pass = "12345"; permissions = """{"admin":0,"add_sell":1,"add_buy":0}""" })
+        server.store.state.accounts.add(owner)
+        val login = Robolectric.buildActivity(ActivityLogIn::class.java).setup().get()
+        login.edtUserName.setText("ali_sales"); login.edtPassword.setText("12345")
+        press(login, R.string.signIn)
+        waitUntil { AccountManager.isMarketer() && login.isFinishing }
+        assertFalse(PermissionManager.isAdmin())
+        assertFalse(PermissionManager.hasAccess(PermissionManager.addSell(), 0))
+        assertTrue(PermissionManager.hasAccess(PermissionManager.addBuy(), 0))
     }
 
     private fun press(a: Activity, labelId: Int) {
