@@ -1,8 +1,10 @@
 package tools.activity
 
 import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountManager
 import app.chart.BaseDrawerActivity
@@ -14,6 +16,12 @@ import app.media.BackgroundThenUi
 import app.media.Constants
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.marketer.ActivityMarketerList
+import ir.zallemex.supermarket.order.catalog.ActivityCatalogList
+import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
+import ir.zallemex.supermarket.product.product.invoice_cost.ActivityListObneTec
+import ir.zallemex.supermarket.product.product.service.ActivityListService
+import ir.zallemex.supermarket.sms.ActivitySmsDraftList
 import kotlin.jvm.internal.Ref
 import lecho.lib.hellocharts.model.Axis
 import lecho.lib.hellocharts.model.AxisValue
@@ -25,12 +33,15 @@ import lecho.lib.hellocharts.view.LineChartView
 import tools.AppDialogs
 import tools.AppUtils
 import tools.PriceFormatter
+import tools.DB.year.ActivityYear
+import tools.activity.onlineshop.ActivityOnlineShop
+import tools.sms_panel.ActivitySmsPanel
 
 /**
  * The main screen (counter) that the splash opens: the sales of the last seven days as a chart,
- * and the totals of today or of the week on request. The data is read on a background thread
- * (ChartSetupInvoker, CounterTotalsTask) and shown on the UI thread (ChartDrawInvoker,
- * CounterSummaryTask).
+ * and the totals of today or of the week on request, then one row per screen that opens from here.
+ * The data is read on a background thread (ChartSetupInvoker, CounterTotalsTask) and shown on the
+ * UI thread (ChartDrawInvoker, CounterSummaryTask).
  */
 class ActivityCounter : BaseDrawerActivity() {
     lateinit var chart: LineChartView
@@ -51,6 +62,16 @@ class ActivityCounter : BaseDrawerActivity() {
                 getString(R.string.counter_week_summary),
                 AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -(weekDays - 1))
             )
+        }
+        val rows = findViewById<LinearLayout>(R.id.lytCounterRows)
+        listOf(
+            R.string.year to ActivityYear::class.java, R.string.marketers to ActivityMarketerList::class.java,
+            R.string.online_shop to ActivityOnlineShop::class.java, R.string.sms_panel_information to ActivitySmsPanel::class.java,
+            R.string.headerSmsDrafts to ActivitySmsDraftList::class.java, R.string.services to ActivityListService::class.java,
+            R.string.ObneTec to ActivityListObneTec::class.java, R.string.catalog to ActivityCatalogList::class.java,
+            R.string.person_group to ActivityAddOrEditPersonGroup::class.java, R.string.price_to_word to ActivityPriceToWord::class.java
+        ).forEach { (word, screen) ->
+            AppUtils.addTitledRow(this, rows, getString(word), null) { startActivity(Intent(this, screen)) }
         }
     }
 

@@ -6,10 +6,10 @@ import android.os.Looper
 import android.view.View
 import app.account.AccountManager
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +23,7 @@ class PriceToWordTest {
     fun aTypedPriceIsWrittenInWordsAndItsCopyButtonPutsThemOnTheClipboard() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
-        val screen = Robolectric.buildActivity(ActivityPriceToWord::class.java).setup().get()
+        val screen = ScreenRows.fromMainScreen<ActivityPriceToWord>(R.string.price_to_word).setup().get()
         val price = screen.lytAll.getChildAt(0) as MyEditText
 
         price.setText("1250"); shadowOf(Looper.getMainLooper()).idle()

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
 import stubserver.StubServer
 import java.nio.file.Files
+import tools.activity.ScreenRows
 
 /** The server SMS panel sends the balance SMS to the chosen customers once the debt draft is set, and lists it with the credit left. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +40,7 @@ class SmsPanelTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(700L, "Sara", "0912 111 2233"))
 
-        val panel = Robolectric.buildActivity(ActivitySmsPanel::class.java).setup().get()
+        val panel = ScreenRows.fromMainScreen<ActivitySmsPanel>(R.string.sms_panel_information).setup().get()
         waitUntil { panel.txtRemining.text.contains("10") }
         panel.selectedPersons.add(700L)
         panel.showSendDialog()

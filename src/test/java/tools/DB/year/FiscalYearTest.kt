@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import tools.DB.year.YearScreens.click
 import tools.DB.year.YearScreens.idleUntil
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ class FiscalYearTest {
             ActivityAddOrEditInputOutput::class.java).putExtra("product_id", productId).putExtra("type", "input")).setup().get()
         input.edt_count.setText("6"); input.bottomView.cardView.performClick(); idleUntil { input.isFinishing }
 
-        val years = Robolectric.buildActivity(ActivityYear::class.java).setup().get()
+        val years = ScreenRows.fromMainScreen<ActivityYear>(R.string.year).setup().get()
         click(years, "بستن دوره مالی فعلی و ایجاد دوره جدید")
         val add = Robolectric.buildActivity(ActivityAddYear::class.java, shadowOf(years).nextStartedActivity).setup().get()
         click(add, "شروع فرایند ایجاد دوره مالی جدید")

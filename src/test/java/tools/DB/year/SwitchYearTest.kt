@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tools.DB.year.YearScreens.idleUntil
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ class SwitchYearTest {
         move(tea, "output", "2")
         assertEquals(4.0, InventoryDao.getProductTotals(tea).first, 0.001)
 
-        val years = Robolectric.buildActivity(ActivityYear::class.java).setup().get()
+        val years = ScreenRows.fromMainScreen<ActivityYear>(R.string.year).setup().get()
         YearScreens.click(years, firstYear)
         val label = find(ShadowDialog.getLatestDialog().window!!.decorView, "تغییر به دوره مالی $firstYear")!!
         (label.parent as View).findViewById<View>(R.id.container).performClick(); idleUntil { true }

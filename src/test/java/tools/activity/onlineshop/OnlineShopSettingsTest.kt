@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
 import stubserver.StubServer
 import java.nio.file.Files
+import tools.activity.ScreenRows
 
 /** The online shop's settings are saved on the server; its ID needs 5 characters and must not be another shop's. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +36,7 @@ class OnlineShopSettingsTest {
         System.setProperty("server_base", "http://127.0.0.1:${server.port}")
         AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1"); AccountManager.setShopCode("1001")
 
-        val screen = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
+        val screen = ScreenRows.fromMainScreen<ActivityOnlineShop>(R.string.online_shop).setup().get()
         waitUntil { screen.lytAll.visibility == View.VISIBLE }
         screen.edtName.setText("Corner Shop"); screen.edtID.setText("abc")
         screen.bottomView.cardView.performClick()

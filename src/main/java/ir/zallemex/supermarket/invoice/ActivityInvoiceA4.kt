@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import app.data.PaperSizePrefs
 import app.data.PreInvoiceDao
 import app.person.balance.PersonDao
 import ir.zallemex.supermarket.product.product.ProductDao
@@ -37,7 +38,8 @@ import java.io.File
 
 /**
  * The A4 invoice of a sale or purchase (buy_sell_id), a pre-invoice (pre_invoice_id) or a return
- * (back_buy_sell_id), drawn with the invoice settings and theme, and saved as PDF or image.
+ * (back_buy_sell_id), drawn with the invoice settings and theme, and saved as PDF or image. A sale
+ * or purchase opens as the mini invoice instead when the stored paper size is mini.
  */
 class ActivityInvoiceA4 : SecureBaseActivity() {
 
@@ -96,6 +98,11 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invoice_a4)
         buySellId = intent.getLongExtra("buy_sell_id", 0L)
+        if (buySellId > 0 && PaperSizePrefs.getPaperSize() == 8) {
+            startActivity(Intent(this, ActivityInvoiceMini::class.java).putExtra("buy_sell_id", buySellId))
+            finish()
+            return
+        }
         preInvoiceId = intent.getLongExtra("pre_invoice_id", 0L)
         backBuySellId = intent.getLongExtra("back_buy_sell_id", 0L)
         hideOff = SettingTable.getBooleanSettingOr("hide_off", false)

@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.back_from_buy_sale
 import android.content.Intent
 import app.person.balance.PersonDao
 import inventory.StockTable
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.buy_sell.Shop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,12 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReturnJobTest {
-    private fun giveBack(saleRow: Long, count: Double, party: String = "buyer_id", id: Long = Shop.sara): ActivityAddOrEditProductBack {
-        val s = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, Intent().putExtra(party, id)).setup().get()
+    private fun giveBack(saleRow: Long, count: Double, row: Int = R.string.add_back_sell, id: Long = Shop.sara): ActivityAddOrEditProductBack {
+        val s = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, ScreenRows.fromPersonView<ActivityAddOrEditProductBack>(id, row)).setup().get()
         s.listMaker.addProductRow("", saleRow).let { s.listMaker.items.last().count = count }
         s.bottomView.cardView.performClick()
         Shop.idleFor(3_000) { s.isFinishing }
@@ -46,7 +48,7 @@ class ReturnJobTest {
         Shop.open()
         Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
         val buyRow = Shop.id("SELECT in_out_id FROM in_out WHERE input > 0")
-        assertTrue(giveBack(buyRow, 2.0, "seller_id", Shop.ali).isFinishing)
+        assertTrue(giveBack(buyRow, 2.0, R.string.add_back_buy, Shop.ali).isFinishing)
         StockTable.refresh(Shop.rice)
         assertEquals(1.0, StockTable.getProductStock(Shop.rice).count, 0.0)
         assertEquals(-1000.0, PersonDao.getBalance(Shop.ali), 0.0)

@@ -4,7 +4,10 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.data.PaperSizePrefs
+import buysell.BuySellRepository
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 import tools.thermal_printer.ui.ActivityScanPrinter
 import java.io.File
 
@@ -23,7 +28,13 @@ class InvoiceMiniJobTest {
     @Test
     fun theMiniInvoiceShowsTheDebtIsSharedAsAnImageAndPrintingLooksForAPrinter() {
         val sale = InvoiceTestData.sale()
-        val mini = Robolectric.buildActivity(ActivityInvoiceMini::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
+        PaperSizePrefs.setPaperSize(8)
+        // The sale's invoice, clicked in its view, asks how to show it; "view" opens it on the mini paper stored.
+        val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
+        ScreenRows.click(view, BuySellRepository.buildInvoiceText(sale).lines().first())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
+        val a4 = Robolectric.buildActivity(ActivityInvoiceA4::class.java, shadowOf(view).nextStartedActivity).setup().get()
+        val mini = Robolectric.buildActivity(ActivityInvoiceMini::class.java, shadowOf(a4).nextStartedActivity).setup().get()
         InvoiceTestData.idleUntil { mini.lytAll.width > 0 }
         assertTrue(mini.txtLastSum.text.toString(), mini.txtLastSum.text.contains("680"))
         assertTrue(mini.txtBuyerName.text.toString(), mini.txtBuyerName.text.contains("Ali"))

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
 import stubserver.StubServer
+import tools.activity.ScreenRows
 import tools.custom_views.my_selector.MySelector
 import java.nio.file.Files
 
@@ -38,7 +39,7 @@ class MarketerJobTest {
         System.setProperty("server_base", "http://127.0.0.1:${server.port}")
         AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1")
 
-        val controller = Robolectric.buildActivity(ActivityMarketerList::class.java).setup()
+        val controller = ScreenRows.fromMainScreen<ActivityMarketerList>(R.string.marketers).setup()
         val list = controller.get()
         waitUntil { list.lytAll.getChildAt(0) is TextView }
         list.bottomView.cardView.performClick()

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import app.account.AccountManager
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 /** A draft is made from the draft list (title and text both required), listed, then edited from its id. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +28,7 @@ class SmsDraftJobTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         phoneWithSms()
-        val controller = Robolectric.buildActivity(ActivitySmsDraftList::class.java).setup()
+        val controller = ScreenRows.fromMainScreen<ActivitySmsDraftList>(R.string.headerSmsDrafts).setup()
         val list = controller.get()
         list.bottomView.cardView.performClick()
         val maker = Robolectric.buildActivity(ActivitySmsDraftMaker::class.java, shadowOf(list).nextStartedActivity).setup().get()

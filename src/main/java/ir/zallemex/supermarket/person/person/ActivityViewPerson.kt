@@ -9,7 +9,9 @@ import app.person.balance.PersonDao
 import ir.zallemex.supermarket.ActivityCharts
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
 import ir.zallemex.supermarket.invoice.ActivityInvoiceList
+import ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import tools.AppUtils
@@ -21,7 +23,8 @@ import widgets.EditFieldView
 
 /**
  * One person's view, opened with "person_id": image, details and balance, with the person's
- * deals, sale, purchase, pre-invoices and charts one tap away. The card opens the edit screen.
+ * deals, sale, purchase, returns, pre-invoices and charts one tap away. The card opens the edit
+ * screen.
  */
 class ActivityViewPerson : SecureBaseActivity() {
 
@@ -97,8 +100,17 @@ class ActivityViewPerson : SecureBaseActivity() {
         addRow(R.string.add_buy, "") {
             startActivity(Intent(this, ActivityAddOrEditBuySell::class.java).putExtra("seller_id", personId))
         }
+        addRow(R.string.add_back_sell, "") {
+            startActivity(Intent(this, ActivityAddOrEditProductBack::class.java).putExtra("buyer_id", personId))
+        }
+        addRow(R.string.add_back_buy, "") {
+            startActivity(Intent(this, ActivityAddOrEditProductBack::class.java).putExtra("seller_id", personId))
+        }
         addRow(R.string.pre_invoice, "") {
             startActivity(Intent(this, ActivityInvoiceList::class.java).putExtra("person_id", personId))
+        }
+        addRow(R.string.pre_invoice, getString(R.string.create_new)) {
+            startActivity(Intent(this, ActivityPreInvoiceMaker::class.java).putExtra("person_id", personId))
         }
         addRow(R.string.charts, "") {
             startActivity(Intent(this, ActivityCharts::class.java).putExtra("person_id", personId))

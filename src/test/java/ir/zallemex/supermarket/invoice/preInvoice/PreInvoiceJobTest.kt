@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,7 @@ class PreInvoiceJobTest {
         scanAndSave(Intent()) { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(0L, Shop.id("SELECT COUNT(*) FROM pre_invoice"))
 
-        scanAndSave(Intent().putExtra("person_id", Shop.sara)) { Shop.id("SELECT COUNT(*) FROM pre_invoice") == 1L }
+        scanAndSave(ScreenRows.fromPersonView<ActivityPreInvoiceMaker>(Shop.sara, R.string.create_new)) { Shop.id("SELECT COUNT(*) FROM pre_invoice") == 1L }
         val pre = Shop.id("SELECT pre_invoice_id FROM pre_invoice WHERE person_id = ${Shop.sara}")
         var list = Robolectric.buildActivity(ActivityInvoiceList::class.java, Intent().putExtra("person_id", Shop.sara)).setup().get()
         row(list).container.performClick()

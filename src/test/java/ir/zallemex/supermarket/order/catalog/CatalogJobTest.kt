@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import tools.custom_views.MyBtn
 import tools.custom_views.MyEditText
 import tools.my_selector.product.ActivityProductSelect
@@ -61,7 +62,7 @@ class CatalogJobTest {
 
         val view = Robolectric.buildActivity(ActivityViewCatalog::class.java, Intent().putExtra("catalog_id", id)).setup().get(); idle()
         assertEquals(2, view.items.size)
-        val list = Robolectric.buildActivity(ActivityCatalogList::class.java).setup().get(); idle()
+        val list = ScreenRows.fromMainScreen<ActivityCatalogList>(R.string.catalog).setup().get(); idle()
         assertEquals(listOf("Summer"), list.visibleCatalogs.map { it.title })
     }
 }

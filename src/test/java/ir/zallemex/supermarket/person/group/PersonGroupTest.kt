@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import app.account.AccountManager
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import tools.my_selector.other.ActivitySelectList
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +34,7 @@ class PersonGroupTest {
     fun aNewGroupIsPickedForANewPerson() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
-        val group = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java).setup().get()
+        val group = ScreenRows.fromMainScreen<ActivityAddOrEditPersonGroup>(R.string.person_group).setup().get()
         group.edtName.editText.setText("   ")
         group.bottomView.cardView.performClick()
         waitFor { group.edtName.txtError.visibility == View.VISIBLE }

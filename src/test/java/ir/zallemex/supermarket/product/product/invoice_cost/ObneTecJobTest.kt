@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import app.account.AccountManager
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +45,7 @@ class ObneTecJobTest {
         save(add, "Shipping", "2500")
         save(add, "Packing", "300")
 
-        val list = Robolectric.buildActivity(ActivityListObneTec::class.java).setup().get()
+        val list = ScreenRows.fromMainScreen<ActivityListObneTec>(R.string.ObneTec).setup().get()
         idleUntil { list.filteredItems.size == 2 }
         assertEquals(setOf("Shipping", "Packing"), list.filteredItems.map { it.name }.toSet())
         val shipping = list.filteredItems.first { it.name == "Shipping" }

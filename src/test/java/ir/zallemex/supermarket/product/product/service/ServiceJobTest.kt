@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ class ServiceJobTest {
         save(Intent(app, ActivityAddOrEditService::class.java), "Car wash", "150")
         save(Intent(app, ActivityAddOrEditService::class.java), "Tyre repair", "90")
 
-        val list = Robolectric.buildActivity(ActivityListService::class.java).setup().get()
+        val list = ScreenRows.fromMainScreen<ActivityListService>(R.string.services).setup().get()
         idleUntil { list.displayedServices.size == 2 }
         assertEquals(setOf("Car wash", "Tyre repair"), list.displayedServices.map { it.name }.toSet())
         list.searchBar.editText.setText("tyre")

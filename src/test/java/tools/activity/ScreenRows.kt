@@ -1,0 +1,38 @@
+package tools.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Screens opened as a user opens them: a click on the row that shows their word. */
+object ScreenRows {
+    /** Clicks the row of [from] that shows [words] and gives the Intent it starts. */
+    fun click(from: Activity, words: String): Intent? {
+        var row = find(from.window.decorView, words)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        return shadowOf(from).nextStartedActivity
+    }
+
+    /** The Intent that the row of [from] with this word starts, checked to open [T]. */
+    inline fun <reified T : Activity> opens(from: Activity, word: Int): Intent =
+        click(from, from.getString(word))!!.also { assertEquals(T::class.java.name, it.component?.className) }
+
+    /** [T] as the main screen's row with this word opens it. */
+    inline fun <reified T : Activity> fromMainScreen(word: Int): ActivityController<T> =
+        Robolectric.buildActivity(T::class.java, opens<T>(Robolectric.buildActivity(ActivityCounter::class.java).setup().get(), word))
+
+    /** The Intent that the row of a person's view with this word starts, checked to open [T]. */
+    inline fun <reified T : Activity> fromPersonView(person: Long, word: Int): Intent =
+        opens<T>(Robolectric.buildActivity(ActivityViewPerson::class.java, Intent().putExtra("person_id", person)).setup().get(), word)
+
+    private fun find(v: View, text: String): View? = if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else if (v is TextView && v.text.toString() == text) v else null
+}
