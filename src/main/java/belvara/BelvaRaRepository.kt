@@ -148,7 +148,7 @@ object BelvaRaRepository : TableSchema() {
             // The larger of input and output is used, so incoming and outgoing rows both count.
             // For example, input 3, output 0 and fee 2.5 contribute 7.5.
             val count = Math.max(input, output)
-            amount = AppUtils.accumulateFee(amount, count * fee)
+            amount = AppUtils.sumPrecise(amount, count * fee)
         }
         cursor.close()
         SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET amount = $amount  WHERE back_buy_sell_id = $belvaRaId")

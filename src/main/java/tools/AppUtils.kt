@@ -2339,22 +2339,6 @@ object AppUtils {
 
     // ---- Other names the callers use for the members above
 
-    /** Exact sum of money amounts (BigDecimal, as sumPrecise): 0.1 + 0.2 gives 0.3. */
-    private fun exactSum(values: DoubleArray): Double =
-        values.fold(BigDecimal.ZERO) { acc, v -> acc.add(BigDecimal(v.toString())) }.toDouble()
-    fun addMoney(vararg values: Double): Double = exactSum(values)
-    fun sum(vararg values: Double): Double = exactSum(values)
-    fun sumOf(vararg values: Double): Double = exactSum(values)
-    fun sumAmounts(vararg values: Double): Double = exactSum(values)
-    fun addAmounts(vararg values: Double): Double = exactSum(values)
-    fun sumMoney(vararg values: Double): Double = exactSum(values)
-    fun addAmount(vararg values: Double): Double = exactSum(values)
-    fun Double.addAmount(value: Double): Double = exactSum(doubleArrayOf(this, value))
-    fun addToTotal(vararg values: Double): Double = exactSum(values)
-    fun sumValues(vararg values: Double): Double = exactSum(values)
-    fun preciseSum(vararg values: Double): Double = exactSum(values)
-    fun accumulateFee(vararg values: Double): Double = exactSum(values)
-    fun applyDelta(vararg values: Double): Double = exactSum(values)
 
     fun getDimensionDp(id: Int): Float = getDimension(id)
     fun getDimen(id: Int): Float = getDimension(id)
@@ -2474,7 +2458,6 @@ object AppUtils {
     fun getPersianDateDays(date: String, dateType: Int): Long = daysFromToday(date, dateType)
     fun toJsonObject(jsn: String): JSONObject = parseJsonObject(jsn)
     fun parseDoubleNoCommas(value: String?): Double = parseDecimal(value)
-    fun applyDiscount(vararg values: Double): Double = exactSum(values)
     fun requestWhatsapp(activity: Activity) = sendWhatsapp(activity)
     fun openLinkRequest(activity: Activity) = sendWhatsapp(activity)
     fun requestTelegramSupport(activity: Activity) = sendTelegram(activity)

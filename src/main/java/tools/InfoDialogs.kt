@@ -169,7 +169,7 @@ object InfoDialogs {
             val price = CommonUtils.getCursorDouble(cursor, "price")
             // Each row adds its larger quantity times its price. Input 0, output 3 and price 20
             // add 60.
-            total_inventory = AppUtils.addAmount(total_inventory, Math.max(input, output) * price)
+            total_inventory = AppUtils.sumPrecise(total_inventory, Math.max(input, output) * price)
         }
         cursor.close()
 

@@ -12,7 +12,7 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
 import app.withdrawal.WithdrawalTable
-import tools.AppUtils.addAmount
+import tools.AppUtils.sumPrecise
 import tools.Extensions.Companion.getCursorDouble
 import tools.Extensions.Companion.getCursorInt
 import tools.Extensions.Companion.getCursorLong
@@ -95,15 +95,15 @@ object ChequeRepository : TableSchema() {
             // A transfer into this account always counts as incoming, and continue stops the
             // payer/receiver signs below from also being applied.
             if(transferToId == accountId){
-                total = total.addAmount(cursor.getCursorDouble("amount"))
+                total = sumPrecise(total, cursor.getCursorDouble("amount"))
                 continue
             }
             // The sign comes from which party column is set (greater than zero), not from which
             // one equals accountId. A row with both set nets to zero.
             if(payerId > 0)
-                total = total.addAmount(-cursor.getCursorDouble("amount"))
+                total = sumPrecise(total, -cursor.getCursorDouble("amount"))
             if(receiverID > 0)
-                total = total.addAmount(cursor.getCursorDouble("amount"))
+                total = sumPrecise(total, cursor.getCursorDouble("amount"))
         }
 
         cursor.close()
@@ -121,7 +121,7 @@ object ChequeRepository : TableSchema() {
             if(cursor.getCursorInt("is_passed") == 3)
                 continue
 
-            total = total.addAmount(cursor.getCursorDouble("amount"))
+            total = sumPrecise(total, cursor.getCursorDouble("amount"))
         }
         cursor.close()
         return total

@@ -80,7 +80,7 @@ object InOutTable : TableSchema() {
         var value = 0.0
         while (cursor.moveToNext()) {
             val price = cursor.getCursorDouble("price")
-            value = AppUtils.addMoney(value, AppUtils.multiplyMoney(cursor.getCursorDouble("output"), price))
+            value = AppUtils.sumPrecise(value, AppUtils.multiplyMoney(cursor.getCursorDouble("output"), price))
         }
         cursor.close()
         return value
@@ -97,7 +97,7 @@ object InOutTable : TableSchema() {
         var value = 0.0
         while (cursor.moveToNext()) {
             val price = cursor.getCursorDouble("price")
-            value = AppUtils.addMoney(value, AppUtils.multiplyMoney(price, cursor.getCursorDouble("input")))
+            value = AppUtils.sumPrecise(value, AppUtils.multiplyMoney(price, cursor.getCursorDouble("input")))
         }
         cursor.close()
         return value

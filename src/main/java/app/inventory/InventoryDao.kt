@@ -61,13 +61,13 @@ object InventoryDao : TableSchema() {
             }
             // storeId ends up as the store of the last row read for the product.
             current.storeId = Extensions.getCursorLong(cursor, "store_id")
-            current.input = AppUtils.sumOf(current.input, Extensions.getCursorDouble(cursor, "input"))
-            current.output = AppUtils.sumOf(current.output, Extensions.getCursorDouble(cursor, "output"))
-            current.subInput = AppUtils.sumOf(current.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
-            current.subOutput = AppUtils.sumOf(current.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
-            current.balance = AppUtils.sumOf(current.balance,
+            current.input = AppUtils.sumPrecise(current.input, Extensions.getCursorDouble(cursor, "input"))
+            current.output = AppUtils.sumPrecise(current.output, Extensions.getCursorDouble(cursor, "output"))
+            current.subInput = AppUtils.sumPrecise(current.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
+            current.subOutput = AppUtils.sumPrecise(current.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
+            current.balance = AppUtils.sumPrecise(current.balance,
                 Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output"))
-            current.subBalance = AppUtils.sumOf(current.subBalance,
+            current.subBalance = AppUtils.sumPrecise(current.subBalance,
                 Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output"))
         }
         cursor.close()
@@ -99,13 +99,13 @@ object InventoryDao : TableSchema() {
             "select input , output , sub_input , sub_output from inventory where product_id = $productId", null
         )
         while (cursor.moveToNext()) {
-            totals.input = AppUtils.sumOf(totals.input, Extensions.getCursorDouble(cursor, "input"))
-            totals.output = AppUtils.sumOf(totals.output, Extensions.getCursorDouble(cursor, "output"))
-            totals.subInput = AppUtils.sumOf(totals.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
-            totals.subOutput = AppUtils.sumOf(totals.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
+            totals.input = AppUtils.sumPrecise(totals.input, Extensions.getCursorDouble(cursor, "input"))
+            totals.output = AppUtils.sumPrecise(totals.output, Extensions.getCursorDouble(cursor, "output"))
+            totals.subInput = AppUtils.sumPrecise(totals.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
+            totals.subOutput = AppUtils.sumPrecise(totals.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
         }
-        totals.balance = AppUtils.sumOf(totals.input, -totals.output)
-        totals.subBalance = AppUtils.sumOf(totals.subInput, -totals.subOutput)
+        totals.balance = AppUtils.sumPrecise(totals.input, -totals.output)
+        totals.subBalance = AppUtils.sumPrecise(totals.subInput, -totals.subOutput)
         cursor.close()
         return totals
     }
@@ -144,16 +144,16 @@ object InventoryDao : TableSchema() {
                 val row = list[list.size - 1]
                 if (row.storeId == lastStoreId) {
                     // Only balance and subBalance are filled here; input and output stay zero.
-                    row.balance = AppUtils.sumOf(row.balance,
+                    row.balance = AppUtils.sumPrecise(row.balance,
                         Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output"))
-                    row.subBalance = AppUtils.sumOf(row.subBalance,
+                    row.subBalance = AppUtils.sumPrecise(row.subBalance,
                         Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output"))
                 }
             } else {
                 val row = Totals()
                 row.storeId = Extensions.getCursorLong(cursor, "store_id")
-                row.subBalance = AppUtils.sumOf(Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output"))
-                row.balance = AppUtils.sumOf(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output"))
+                row.subBalance = AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output"))
+                row.balance = AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output"))
                 list.add(row)
             }
             lastStoreId = Extensions.getCursorLong(cursor, "store_id")
@@ -172,13 +172,13 @@ object InventoryDao : TableSchema() {
         val row = Totals()
         while (cursor.moveToNext()) {
             row.storeId = Extensions.getCursorLong(cursor, "store_id")
-            row.input = AppUtils.sumOf(row.input, Extensions.getCursorDouble(cursor, "input"))
-            row.output = AppUtils.sumOf(row.output, Extensions.getCursorDouble(cursor, "output"))
-            row.subInput = AppUtils.sumOf(row.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
-            row.subOutput = AppUtils.sumOf(row.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
-            row.balance = AppUtils.sumOf(row.balance,
+            row.input = AppUtils.sumPrecise(row.input, Extensions.getCursorDouble(cursor, "input"))
+            row.output = AppUtils.sumPrecise(row.output, Extensions.getCursorDouble(cursor, "output"))
+            row.subInput = AppUtils.sumPrecise(row.subInput, Extensions.getCursorDouble(cursor, "sub_input"))
+            row.subOutput = AppUtils.sumPrecise(row.subOutput, Extensions.getCursorDouble(cursor, "sub_output"))
+            row.balance = AppUtils.sumPrecise(row.balance,
                 Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output"))
-            row.subBalance = AppUtils.sumOf(row.subBalance,
+            row.subBalance = AppUtils.sumPrecise(row.subBalance,
                 Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output"))
         }
         cursor.close()
@@ -195,10 +195,10 @@ object InventoryDao : TableSchema() {
         var bal = 0.0
         var sub = 0.0
         while (cursor.moveToNext()) {
-            bal = AppUtils.sumOf(bal,
-                AppUtils.sumOf(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output")))
-            sub = AppUtils.sumOf(sub,
-                AppUtils.sumOf(Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output")))
+            bal = AppUtils.sumPrecise(bal,
+                AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output")))
+            sub = AppUtils.sumPrecise(sub,
+                AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "sub_input"), -Extensions.getCursorDouble(cursor, "sub_output")))
         }
         cursor.close()
         return Pair(bal, sub)
@@ -215,8 +215,8 @@ object InventoryDao : TableSchema() {
         val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
         var bal = 0.0
         while (cursor.moveToNext()) {
-            bal = AppUtils.sumOf(bal,
-                AppUtils.sumOf(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output")))
+            bal = AppUtils.sumPrecise(bal,
+                AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "input"), -Extensions.getCursorDouble(cursor, "output")))
         }
         cursor.close()
         return bal
@@ -231,10 +231,10 @@ object InventoryDao : TableSchema() {
             "select input , output from inventory where sku_id = $skuId", null
         )
         while (cursor.moveToNext()) {
-            totals.input = AppUtils.sumOf(totals.input, Extensions.getCursorDouble(cursor, "input"))
-            totals.output = AppUtils.sumOf(totals.output, Extensions.getCursorDouble(cursor, "output"))
+            totals.input = AppUtils.sumPrecise(totals.input, Extensions.getCursorDouble(cursor, "input"))
+            totals.output = AppUtils.sumPrecise(totals.output, Extensions.getCursorDouble(cursor, "output"))
         }
-        totals.balance = AppUtils.sumOf(totals.input, -totals.output)
+        totals.balance = AppUtils.sumPrecise(totals.input, -totals.output)
         cursor.close()
         return totals
     }
@@ -349,10 +349,10 @@ object InventoryDao : TableSchema() {
             val rows = storeSums.filter { it.storeId == storeId }
             var input = 0.0; var output = 0.0; var subInput = 0.0; var subOutput = 0.0
             for (row in rows) {
-                input = AppUtils.sumOf(input, row.input)
-                output = AppUtils.sumOf(output, row.output)
-                subInput = AppUtils.sumOf(subInput, row.subInput)
-                subOutput = AppUtils.sumOf(subOutput, row.subOutput)
+                input = AppUtils.sumPrecise(input, row.input)
+                output = AppUtils.sumPrecise(output, row.output)
+                subInput = AppUtils.sumPrecise(subInput, row.subInput)
+                subOutput = AppUtils.sumPrecise(subOutput, row.subOutput)
             }
             consolidated.add(StockEntry(storeId, input, output, subInput, subOutput))
         }
@@ -413,8 +413,8 @@ object InventoryDao : TableSchema() {
             val rows = storeSums.filter { it.storeId == storeId }
             var input = 0.0; var output = 0.0
             for (row in rows) {
-                input = AppUtils.sumOf(input, row.input)
-                output = AppUtils.sumOf(output, row.output)
+                input = AppUtils.sumPrecise(input, row.input)
+                output = AppUtils.sumPrecise(output, row.output)
             }
             // Every known store gets an entry, so skus without movements in a store are reset to
             // zero there.

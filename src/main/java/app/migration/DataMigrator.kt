@@ -420,7 +420,7 @@ object DataMigrator {
                                 // Each item adds price × count to the running total. For example,
                                 // 3 × 250 and 2 × 100 give a sum of 950, which is then compared
                                 // with the stored buy amount.
-                                sum = AppUtils.addAmounts(sum,price * count)
+                                sum = AppUtils.sumPrecise(sum,price * count)
                                 TableOps.insertRow(
                                     "in_out", arrayListOf(
                                         KeyValue("person_id", customerId),
@@ -448,7 +448,7 @@ object DataMigrator {
                     // line. For example, items 950 and buy 1000 give one line with fee and price
                     // 50 and count 1, and off stays as stored.
                     if (sum < price) {
-                        val countSum = AppUtils.addAmounts(price,-sum)
+                        val countSum = AppUtils.sumPrecise(price,-sum)
                         TableOps.insertRow(
                             "in_out", arrayListOf(
                                 KeyValue("person_id", customerId),
@@ -471,7 +471,7 @@ object DataMigrator {
                         insertList.add(KeyValue(BuySellRepository.infoColumn, c.getCursorString("info")))
                     }
                     else if (sum > price) {
-                        val offs = "" + AppUtils.addAmounts(getDoubleColumn(c, "offs"), AppUtils.addAmounts(-price, sum))
+                        val offs = "" + AppUtils.sumPrecise(getDoubleColumn(c, "offs"), AppUtils.sumPrecise(-price, sum))
                         insertList.add(KeyValue("off", offs))
                         insertList.add(KeyValue(BuySellRepository.infoColumn, c.getCursorString("info") + " - تخفیف کلی فروش با توجه به اختلاف قیمت، افزایش داشت."))
                     }
@@ -491,7 +491,7 @@ object DataMigrator {
                             KeyValue("name", "خرید مشتری"),
                             KeyValue(InOutTable.infoColumn, "انتفال از نسخه قدیمی"),
                             KeyValue("fee","${getDoubleColumn(c, "buy")}"),
-                            KeyValue("price", "${AppUtils.addAmounts(getDoubleColumn(c, "buy"), -getDoubleColumn(c, "offs"))}"),
+                            KeyValue("price", "${AppUtils.sumPrecise(getDoubleColumn(c, "buy"), -getDoubleColumn(c, "offs"))}"),
                             KeyValue("output", "1"),
                             KeyValue("store_id", "1"),
                             KeyValue(InOutTable.dateTimeColumn, c.getCursorString("customer_buy_date") + " - " + c.getCursorString("customer_buy_time")+":00"),
@@ -611,7 +611,7 @@ object DataMigrator {
                                 val name = AppUtils.getArrayString(jsonObj, 1)
                                 val count = AppUtils.getArrayDouble(jsonObj, 2)
                                 val price = AppUtils.getArrayDouble(jsonObj, 3)
-                                sum = AppUtils.addAmounts(sum,price * count)
+                                sum = AppUtils.sumPrecise(sum,price * count)
                                 TableOps.insertRow(
                                     "in_out", arrayListOf(
                                         KeyValue("person_id", "$sellerId"),
@@ -636,7 +636,7 @@ object DataMigrator {
                     }
                     val price = getDoubleColumn(c, "buy")
                     if (sum < price) {
-                        val countSum = AppUtils.addAmounts(price,-sum)
+                        val countSum = AppUtils.sumPrecise(price,-sum)
                         TableOps.insertRow(
                             "in_out", arrayListOf(
                                 KeyValue("person_id", "$sellerId"),
@@ -659,7 +659,7 @@ object DataMigrator {
                         insertList.add(KeyValue(BuySellRepository.infoColumn, c.getCursorString("info")))
                     }
                     else if (sum > price) {
-                        val offs = "" + AppUtils.addAmounts(getDoubleColumn(c, "offs"), AppUtils.addAmounts(-price, sum))
+                        val offs = "" + AppUtils.sumPrecise(getDoubleColumn(c, "offs"), AppUtils.sumPrecise(-price, sum))
                         insertList.add(KeyValue("off", offs))
                         insertList.add(KeyValue(BuySellRepository.infoColumn, c.getCursorString("info") + " - تخفیف کلی فروش با توجه به اختلاف قیمت، افزایش داشت."))
                     }
@@ -677,7 +677,7 @@ object DataMigrator {
                             KeyValue("name", "خرید از فروشنده"),
                             KeyValue("store_id", "1"),
                             KeyValue("fee","$price"),
-                            KeyValue("price", "${AppUtils.addAmounts(getDoubleColumn(c, "buy"), -getDoubleColumn(c, "offs"))}"),
+                            KeyValue("price", "${AppUtils.sumPrecise(getDoubleColumn(c, "buy"), -getDoubleColumn(c, "offs"))}"),
                             KeyValue("input", "1"),
                             KeyValue("store_id", "1"),
                             KeyValue(InOutTable.dateTimeColumn, c.getCursorString("seller_buy_date") + " - " + c.getCursorString("seller_buy_time")+":00"),
@@ -1056,7 +1056,7 @@ object DataMigrator {
                             val price = AppUtils.parseDecimal(productArray.get(1) as String)
                             val count = AppUtils.parseDecimal(productArray.get(2) as String)
                             val productId = AppUtils.getArrayLong(productArray,3)
-                            // This sum uses plain addition rather than AppUtils.addAmounts as the
+                            // This sum uses plain addition rather than AppUtils.sumPrecise as the
                             // buy lists do.
                             sum += price*count
                             val prdct = ListStruct()

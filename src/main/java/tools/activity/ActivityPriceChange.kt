@@ -286,26 +286,26 @@ class ActivityPriceChange : SecureBaseActivity() {
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
                 } else if (priceSpinner.selectedId == sellOptionId) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
 
                 } else if (priceSpinner.selectedId == sellOption2Id) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
                 }
             }
@@ -316,23 +316,23 @@ class ActivityPriceChange : SecureBaseActivity() {
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 } else if (priceSpinner.selectedId == sellOptionId) {
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 } else if (priceSpinner.selectedId == sellOption2Id) {
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 }
             }

@@ -216,16 +216,16 @@ object OrderTableView : TableSchema() {
             val off: Double = if (list.off_percent > 0.0) list.off_percent * list.fee / 100 else list.off
             // Tax applies to the discounted unit fee: fee 200 with off 20 and tax 9 gives 16.2.
             val tax: Double =
-                if (list.tax > 0) AppUtils.sumValues(
+                if (list.tax > 0) AppUtils.sumPrecise(
                     list.fee,
                     -off
                 ) * list.tax / 100 else 0.0
             // Line total is (fee - off + tax) × count, so the example above with count 3 gives
             // 196.2 × 3 = 588.6.
             val costSum: Double =
-                AppUtils.sumValues(list.fee, -off, tax) * list.count
+                AppUtils.sumPrecise(list.fee, -off, tax) * list.count
             val sum: Double = costSum
-            sumFee.element = AppUtils.sumValues(sumFee.element, costSum)
+            sumFee.element = AppUtils.sumPrecise(sumFee.element, costSum)
             // For free-text items type is empty, so a sub-unit item shows no unit line.
             if (list.isSub) {
                 unit = type

@@ -37,7 +37,7 @@ object PersonDao : TableSchema() {
         if (personId == Constants.DEFAULT_PERSON_ID) return 0.0
         updateBalance(personId)
         val bs = LedgerQueries.getPersonBalance(personId)
-        return AppUtils.sumAmounts(
+        return AppUtils.sumPrecise(
             -bs.buy,
             bs.pay,
             bs.sell,
@@ -389,9 +389,9 @@ object PersonDao : TableSchema() {
             // This is else-if, so a row with the person as both buyer and seller counts only
             // toward sell.
             if (Extensions.getCursorLong(cursor, "buyer_id") == personId) {
-                sell = AppUtils.sumAmounts(sell, amount)
+                sell = AppUtils.sumPrecise(sell, amount)
             } else if (Extensions.getCursorLong(cursor, "seller_id") == personId) {
-                buy = AppUtils.sumAmounts(buy, amount)
+                buy = AppUtils.sumPrecise(buy, amount)
             }
         }
         cursor.close()
@@ -409,9 +409,9 @@ object PersonDao : TableSchema() {
             // The person paying means the shop receives, so payer_id adds to receive and
             // receiver_id adds to pay.
             if (Extensions.getCursorLong(cursor, "payer_id") == personId) {
-                receive = AppUtils.sumAmounts(receive, amount)
+                receive = AppUtils.sumPrecise(receive, amount)
             } else if (Extensions.getCursorLong(cursor, "receiver_id") == personId) {
-                pay = AppUtils.sumAmounts(pay, amount)
+                pay = AppUtils.sumPrecise(pay, amount)
             }
         }
         cursor.close()
@@ -429,9 +429,9 @@ object PersonDao : TableSchema() {
             // A return where the person was the buyer undoes a shop sale, so it counts as
             // backFromSell.
             if (Extensions.getCursorLong(cursor, "buyer_id") == personId) {
-                backFromSell = AppUtils.sumAmounts(backFromSell, amount)
+                backFromSell = AppUtils.sumPrecise(backFromSell, amount)
             } else if (Extensions.getCursorLong(cursor, "seller_id") == personId) {
-                backFromBuy = AppUtils.sumAmounts(backFromBuy, amount)
+                backFromBuy = AppUtils.sumPrecise(backFromBuy, amount)
             }
         }
         cursor.close()

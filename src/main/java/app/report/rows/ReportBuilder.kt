@@ -63,7 +63,7 @@ object ReportBuilder {
             if (zarib != 0.0) {
                 if (totals.stockSubQty > 0.0) {
                     if (AppUtils.divideMoney(totals.stockSubQty, zarib) > 0.0) {
-                        stock = AppUtils.addMoney(stock, AppUtils.divideMoney(totals.stockSubQty, zarib))
+                        stock = AppUtils.sumPrecise(stock, AppUtils.divideMoney(totals.stockSubQty, zarib))
                     }
                 }
             }
@@ -73,7 +73,7 @@ object ReportBuilder {
             if (activity is ActivityReportRoot) {
                 if (stock > 0) {
                     state.inputCount++
-                    state.inputAmount = AppUtils.addMoney(state.inputAmount, stock)
+                    state.inputAmount = AppUtils.sumPrecise(state.inputAmount, stock)
                 } else {
                     state.outputCount++
                 }
@@ -1088,10 +1088,10 @@ object ReportBuilder {
     }
 
     fun loadReceivedAmount(activity: Activity) {
-        ActivityReportRoot.receivedAmount = AppUtils.addMoney(*selfPayReciveAmounts("receiver_id").toDoubleArray())
+        ActivityReportRoot.receivedAmount = selfPayReciveAmounts("receiver_id").fold(0.0) { sum, a -> AppUtils.sumPrecise(sum, a) }
     }
 
     fun loadPayedAmount(activity: Activity) {
-        ActivityReportRoot.payedAmount = AppUtils.addMoney(*selfPayReciveAmounts("payer_id").toDoubleArray())
+        ActivityReportRoot.payedAmount = selfPayReciveAmounts("payer_id").fold(0.0) { sum, a -> AppUtils.sumPrecise(sum, a) }
     }
 }

@@ -146,7 +146,7 @@ object ReportLoader {
         for (listId in invoiceList) {
             when (activity) {
                 is ActivityReportRoot -> {
-                    report.setGrandTotal(AppUtils.addMoney(report.grandTotal(), activityManager.inOutAmount(listId)))
+                    report.setGrandTotal(AppUtils.sumPrecise(report.grandTotal(), activityManager.inOutAmount(listId)))
                     // Several in_out rows can share one buy_sell invoice, so the invoice id is
                     // looked up per row.
                     val buySellId = InOutTable.instance.getLongValue(
@@ -175,9 +175,9 @@ object ReportLoader {
                             // gives 900 * 100 / 90 - 900 = 100.
                             val discount = AppUtils.divideMoney(
                                 100 * baseAmount,
-                                AppUtils.addMoney(100.0, -discountPercent)
+                                AppUtils.sumPrecise(100.0, -discountPercent)
                             ) - baseAmount
-                            report.setTotal(AppUtils.addMoney(report.total(), discount))
+                            report.setTotal(AppUtils.sumPrecise(report.total(), discount))
                         } else {
                             // Without a percentage, the invoice's fixed "off" amount is taken as
                             // the discount.
@@ -186,7 +186,7 @@ object ReportLoader {
                                 "off",
                                 buySellId
                             )
-                            report.setTotal(AppUtils.addMoney(report.total(), discount))
+                            report.setTotal(AppUtils.sumPrecise(report.total(), discount))
                         }
                     }
                 }
@@ -546,8 +546,8 @@ object ReportLoader {
             val outputQty = CursorUtils.getCursorDouble(cursor, "output")
             val subInput = CursorUtils.getCursorDouble(cursor, "sub_input")
             val subOutput = CursorUtils.getCursorDouble(cursor, "sub_output")
-            var remaining = AppUtils.addMoney(inputQty, -outputQty)
-            val subRemaining = AppUtils.addMoney(subInput, -subOutput)
+            var remaining = AppUtils.sumPrecise(inputQty, -outputQty)
+            val subRemaining = AppUtils.sumPrecise(subInput, -subOutput)
 
             when {
                 skuId > 0L -> {
@@ -558,7 +558,7 @@ object ReportLoader {
                     // nothing.
                     if (remaining > 0.0) {
                         if (activity is ActivityReportRoot) {
-                            keyValue = AppUtils.addMoney(keyValue, sku.price() * remaining)
+                            keyValue = AppUtils.sumPrecise(keyValue, sku.price() * remaining)
                         } else if (activity is ActivityReportDetails) {
                             if (activity.exportExcel) {
                                 addSkuOrProductRow("sku" + sku.id(), sku.price() * remaining)
@@ -579,7 +579,7 @@ object ReportLoader {
                     }
                     if (remaining > 0.0) {
                         if (activity is ActivityReportRoot) {
-                            keyValue = AppUtils.addMoney(keyValue, product.price() * remaining)
+                            keyValue = AppUtils.sumPrecise(keyValue, product.price() * remaining)
                         } else if (activity is ActivityReportDetails) {
                             if (activity.exportExcel) {
                                 addSkuOrProductRow("product" + product.id(), product.price() * remaining)

@@ -83,15 +83,15 @@ object ReportRowLoader {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
                         if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
-                            state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
+                            state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
                         else if (!state.isDateFiltered)
-                            state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
+                            state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
                     }
                     FundAccFieldNames.payType -> {
                         if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
-                            state.depositPay = AppUtils.addMoney(state.depositPay,price)
+                            state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
                         else if (!state.isDateFiltered)
-                            state.depositPay = AppUtils.addMoney(state.depositPay,price)
+                            state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
@@ -135,15 +135,15 @@ object ReportRowLoader {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
                         if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
-                            state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
+                            state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
                         else if (!state.isDateFiltered)
-                            state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
+                            state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
                     }
                     FundAccFieldNames.payType -> {
                         if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
-                            state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
+                            state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
                         else if (!state.isDateFiltered)
-                            state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
+                            state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
@@ -244,8 +244,8 @@ object ReportRowLoader {
                                     && da <= 32 && mo != 0 && da != 0
                                     && state.fromMillis >= date && date >= state.toMillis
                                 ) {
-                                    state.costTotal = AppUtils.addMoney(state.costTotal, share)
-                                    cpt = AppUtils.addMoney(cpt, share)
+                                    state.costTotal = AppUtils.sumPrecise(state.costTotal, share)
+                                    cpt = AppUtils.sumPrecise(cpt, share)
                                 }
                             }
                             if (date == dt) break
@@ -267,7 +267,7 @@ object ReportRowLoader {
                     // A cost without a full range is counted only when its own date passes the
                     // filter test.
                     if (state.fromMillis >= dt0 && dt0 >= state.toMillis) {
-                        state.costTotal = AppUtils.addMoney(state.costTotal,price)
+                        state.costTotal = AppUtils.sumPrecise(state.costTotal,price)
                         if (activity is ActivityReportDetails) {
                             if (activity.exportExcel)
                                 addCostRow(Extensions.getCursorLong(cursor, "cost_id"), price)
@@ -279,7 +279,7 @@ object ReportRowLoader {
             } else {
                 // Without a date filter the full price counts once, however long the cost's range
                 // is.
-                state.costTotal = AppUtils.addMoney(state.costTotal,price)
+                state.costTotal = AppUtils.sumPrecise(state.costTotal,price)
                 if (activity is ActivityReportDetails) {
                     if (activity.exportExcel)
                         addCostRow(Extensions.getCursorLong(cursor, "cost_id"), price)
@@ -354,7 +354,7 @@ object ReportRowLoader {
     fun buildFundAccountItem(cursor: Cursor): ReportItem {
         // The shown balance is deposit minus withdrawal. For example, 500 deposited and 120
         // withdrawn gives 380.
-        val depositValue = AppUtils.addMoney(
+        val depositValue = AppUtils.sumPrecise(
             Extensions.getCursorDouble(cursor, "deposit"), -Extensions.getCursorDouble(cursor, "withdrawal")
         )
         val item = ReportItem()
@@ -555,7 +555,7 @@ object ReportRowLoader {
     }
 
     fun buildFundAccountSummaryItem(cursor: Cursor): ReportItem {
-        val depositValue = AppUtils.addMoney(Extensions.getCursorDouble(cursor, "deposit"), -Extensions.getCursorDouble(cursor, "withdrawal")
+        val depositValue = AppUtils.sumPrecise(Extensions.getCursorDouble(cursor, "deposit"), -Extensions.getCursorDouble(cursor, "withdrawal")
         )
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor,"fund_acc_id")
@@ -642,8 +642,8 @@ object ReportRowLoader {
         when {
             // The payer check wins. A cheque whose payer is cashId counts as received even if the
             // receiver is also cashId, and a cheque touching neither adds nothing.
-            payer == cashId -> { state.receiveCount++; state.receiveTotal = AppUtils.addMoney(state.receiveTotal, amount) }
-            receiver == cashId -> { state.payCount++; state.payTotal = AppUtils.addMoney(state.payTotal, amount) }
+            payer == cashId -> { state.receiveCount++; state.receiveTotal = AppUtils.sumPrecise(state.receiveTotal, amount) }
+            receiver == cashId -> { state.payCount++; state.payTotal = AppUtils.sumPrecise(state.payTotal, amount) }
         }
     }
 
@@ -663,8 +663,8 @@ object ReportRowLoader {
                 val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
                 if (state.isDateFiltered) {
                     if (dt <= state.fromMillis && state.toMillis <= dt)
-                        state.inOutTotal = AppUtils.addMoney(state.inOutTotal, price * input)
-                } else state.inOutTotal = AppUtils.addMoney(state.inOutTotal, price * input)
+                        state.inOutTotal = AppUtils.sumPrecise(state.inOutTotal, price * input)
+                } else state.inOutTotal = AppUtils.sumPrecise(state.inOutTotal, price * input)
             }
         }
         cursor.close()
@@ -685,8 +685,8 @@ object ReportRowLoader {
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
             if (state.isDateFiltered) {
                 if (dt <= state.fromMillis && state.toMillis <= dt)
-                    state.serviceFixTotal = AppUtils.addMoney(state.serviceFixTotal, fix)
-            } else state.serviceFixTotal = AppUtils.addMoney(state.serviceFixTotal, fix)
+                    state.serviceFixTotal = AppUtils.sumPrecise(state.serviceFixTotal, fix)
+            } else state.serviceFixTotal = AppUtils.sumPrecise(state.serviceFixTotal, fix)
         }
         cursor.close()
     }

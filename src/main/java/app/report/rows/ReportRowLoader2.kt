@@ -133,12 +133,12 @@ object ReportRowLoader2 {
         // Self as buyer adds to customerTotal. Any other buyer, including a deal where self is the
         // seller, adds to sellerTotal.
         if (buyerId == Constants.SELF_PERSON_ID) {
-            root.customerTotal = AppUtils.addToTotal(
+            root.customerTotal = AppUtils.sumPrecise(
                 root.customerTotal,
                 amount
             )
         } else {
-            root.sellerTotal = AppUtils.addToTotal(root.sellerTotal, amount)
+            root.sellerTotal = AppUtils.sumPrecise(root.sellerTotal, amount)
         }
     }
 
@@ -322,9 +322,9 @@ object ReportRowLoader2 {
         // A payment goes to payTotal when self pays, otherwise to receiveTotal when self receives.
         // A row where neither side is self is counted nowhere.
         if (payerId == Constants.SELF_PERSON_ID) {
-            root.payTotal = AppUtils.addToTotal(root.payTotal, amount)
+            root.payTotal = AppUtils.sumPrecise(root.payTotal, amount)
         } else if (receiverId == Constants.SELF_PERSON_ID) {
-            root.receiveTotal = AppUtils.addToTotal(
+            root.receiveTotal = AppUtils.sumPrecise(
                 root.receiveTotal,
                 amount
             )

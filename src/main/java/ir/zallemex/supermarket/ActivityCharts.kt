@@ -491,7 +491,7 @@ class ActivityCharts : SecureBaseActivity() {
 
                 // Zeroing amount makes any later match in this loop add nothing. It also keeps the
                 // row from being added again as a new entry below, so each row is counted once.
-                entry.amount = AppUtils.sumMoney(amount, entry.amount)
+                entry.amount = AppUtils.sumPrecise(amount, entry.amount)
                 amount = 0.0
             }
             // A row whose amount is zero or negative never starts an entry of its own.
@@ -691,17 +691,17 @@ class ActivityCharts : SecureBaseActivity() {
         // buy 300 gives 300. Each step is added as a typeDebt entry holding that running total.
         for (chartEntry in oldTimeList) {
             if (chartEntry.type == typeBuy) {
-                sum = AppUtils.sumMoney(sum, -chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, -chartEntry.amount)
             } else if (chartEntry.type == typeSell) {
-                sum = AppUtils.sumMoney(sum, chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, chartEntry.amount)
             } else if (chartEntry.type == typePay) {
-                sum = AppUtils.sumMoney(sum, chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, chartEntry.amount)
             } else if (chartEntry.type == typeRecive) {
-                sum = AppUtils.sumMoney(sum, -chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, -chartEntry.amount)
             } else if (chartEntry.type == typeBackSell) {
-                sum = AppUtils.sumMoney(sum, chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, chartEntry.amount)
             } else if (chartEntry.type == typeBackBuy) {
-                sum = AppUtils.sumMoney(sum, -chartEntry.amount)
+                sum = AppUtils.sumPrecise(sum, -chartEntry.amount)
             }
 
             val chartEntTemp = ChartEntry()

@@ -995,7 +995,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             val sellPrice = CursorHelper.getDouble(cursor,"sell_price")
             if (sellPrice != 0.0) {
                 val changeAmount = sellPrice * currency / 100
-                var newPrice = AppUtils.sum(sellPrice, changeAmount)
+                var newPrice = AppUtils.sumPrecise(sellPrice, changeAmount)
 
                 // Zeroes the last maxFloatingPoint digits of the new price
                 if (maxFloatingPoint > 0) {

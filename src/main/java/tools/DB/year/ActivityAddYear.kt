@@ -181,7 +181,7 @@ class ActivityAddYear : SecureBaseActivity() {
             // Cheque effect is netted out of the person balance. For example, balance 500 and
             // cheque balance 200 give 300, carried as one opening pay_recive row. Cheques
             // themselves are carried separately below.
-            val sum = AppUtils.sumAmounts(personBalance, -chequeBalance)
+            val sum = AppUtils.sumPrecise(personBalance, -chequeBalance)
             if (sum == 0.0) continue
 
 
@@ -506,14 +506,14 @@ class ActivityAddYear : SecureBaseActivity() {
             val transferToId = Extensions.getCursorLong(cursor, "transfer_to_id")
 
             if (payerId == -1L) {
-                balance = AppUtils.sumAmounts(balance, amount)
+                balance = AppUtils.sumPrecise(balance, amount)
 
             } else if (receiverId == -1L && transferToId != personId) {
-                balance = AppUtils.sumAmounts(balance, -amount)
+                balance = AppUtils.sumPrecise(balance, -amount)
             }
 
             if (transferToId == personId) {
-                balance = AppUtils.sumAmounts(balance, amount)
+                balance = AppUtils.sumPrecise(balance, amount)
             }
         }
         return balance

@@ -659,7 +659,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = CursorReader.getString(cursor, "name")
             // Balance is deposit minus withdrawal, for example 1500 and 400 give 1100. It is
             // appended to the name, so the search matches it too.
-            val balance = AppUtils.sum(
+            val balance = AppUtils.sumPrecise(
                 CursorReader.getDouble(cursor, "deposit"),
                 -CursorReader.getDouble(cursor, "withdrawal")
             )
@@ -689,7 +689,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.id = CursorReader.getLong(cursor, "fund_acc_id")
             if (item.id == 0L) continue
             item.name = CursorReader.getString(cursor, "name")
-            val balance = AppUtils.sum(
+            val balance = AppUtils.sumPrecise(
                 CursorReader.getDouble(cursor, "deposit"),
                 -CursorReader.getDouble(cursor, "withdrawal")
             )

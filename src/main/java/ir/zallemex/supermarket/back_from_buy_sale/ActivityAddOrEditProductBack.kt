@@ -248,7 +248,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         var totalAmount = 0.0
         listMaker.items.forEach { struct ->
             if (!struct.is_remove) {
-                totalAmount = AppUtils.sum(totalAmount, struct.count * struct.fee)
+                totalAmount = AppUtils.sumPrecise(totalAmount, struct.count * struct.fee)
             }
         }
 
@@ -486,7 +486,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         var total = 0.0
         listMaker.items.forEach { struct ->
             if (!struct.is_remove) {
-                total = AppUtils.sum(total, struct.count * struct.fee)
+                total = AppUtils.sumPrecise(total, struct.count * struct.fee)
             }
         }
         return total

@@ -964,7 +964,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             val id = Extensions.getCursorLong(query, "cost_id")
             val priceAmount = Extensions.getCursorDouble(query, "price")
-            totalAmount = AppUtils.sumAmounts(totalAmount, priceAmount)
+            totalAmount = AppUtils.sumPrecise(totalAmount, priceAmount)
 
             item.title = "${getString(R.string.cost_title)} : ${AppUtils.wrapBold(Extensions.getCursorString(query, "name"))}"
 
@@ -1151,7 +1151,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 || AppUtils.normalizeDigits(item.subtitle).contains(value)) {
                 filteredItems.add(item)
 
-                newTotal = AppUtils.sumAmounts(newTotal, item.amountValue)
+                newTotal = AppUtils.sumPrecise(newTotal, item.amountValue)
             }
         }
 
@@ -1180,7 +1180,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 3 -> {
 
                     for (item in filteredItems) {
-                        totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                        totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
 
                     text = "${getString(R.string.total_price)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
@@ -1196,7 +1196,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     try {
 
                         for (item in filteredItems)
-                            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
                     catch (e: Exception){}
 
@@ -1209,7 +1209,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     try {
 
                         for (item in filteredItems)
-                            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
                     catch (e: Exception){}
 
@@ -1517,7 +1517,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             // current_balance label and shows the value through formatWithoutSign.
             val costPrice = -withdrawalPrice
 
-            val balance = AppUtils.sumAmounts(depositPrice, costPrice)
+            val balance = AppUtils.sumPrecise(depositPrice, costPrice)
 
             item.line4 = if(balance >= 0)
                 "${getString(R.string.funds_increase_decrease)} : ${PriceFormatter.formatPlain(balance)} $currencyUnit"
@@ -1525,7 +1525,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 "${getString(R.string.current_balance)} : ${PriceFormatter.formatWithoutSign(balance)} $currencyUnit"
 
 
-            item.amountValue = AppUtils.sumAmounts(depositPrice, costPrice)
+            item.amountValue = AppUtils.sumPrecise(depositPrice, costPrice)
 
             item.type = ActivityViewFund::class.java.simpleName
 
@@ -1655,7 +1655,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             val costPrice = -withdrawalPrice
 
-            val balance = AppUtils.sumAmounts(depositPrice, costPrice)
+            val balance = AppUtils.sumPrecise(depositPrice, costPrice)
 
             // A negative balance takes the deficit label and is shown as its absolute value.
             // Example: -300 is shown as 300.
@@ -1665,9 +1665,9 @@ class ActivityFinancial : BaseDrawerActivity() {
                 "${getString(R.string.deficit)} : ${PriceFormatter.formatCompact(abs(balance))} $currencyUnit"
 
 
-            item.amountValue = AppUtils.sumAmounts(depositPrice, costPrice)
+            item.amountValue = AppUtils.sumPrecise(depositPrice, costPrice)
 
-            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
 
             item.type = ActivityViewBankAccount::class.java.simpleName
 

@@ -533,7 +533,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             }
             // itemSum adds quantities, not money. It ends up in the quantity column of the summary
             // row whatever the units of the rows.
-            itemSum = AppUtils.sumAmounts(itemSum, quantity)
+            itemSum = AppUtils.sumPrecise(itemSum, quantity)
             var name3 = name2
             if (name3.length == 0)
                 name3 = name
@@ -543,13 +543,13 @@ class ActivityInvoiceMini : SecureBaseActivity() {
                 discountAmount = (offPercent / 100) * price
             // The total discount is the per-unit discount times the quantity, so 20 off on 3 units
             // adds 60.
-            itemOff = AppUtils.sumAmounts(itemOff, discountAmount * quantity)
+            itemOff = AppUtils.sumPrecise(itemOff, discountAmount * quantity)
             // Tax is charged on the discounted unit price, and only when the invoice has tax
             // enabled and the row's tax is positive. For example, price 200, discount 20 and tax 9
             // give (200 - 20) * 9 / 100 = 16.2 per unit; with quantity 3 the row sum is (200 - 20
             // + 16.2) * 3 = 588.6.
-            val taxAmount = if (showTax && tax > 0) AppUtils.sumAmounts(price, -discountAmount) * tax / 100 else 0.0
-            val rowSum = AppUtils.sumAmounts(price, -discountAmount, taxAmount) * quantity
+            val taxAmount = if (showTax && tax > 0) AppUtils.sumPrecise(price, -discountAmount) * tax / 100 else 0.0
+            val rowSum = AppUtils.sumPrecise(price, -discountAmount, taxAmount) * quantity
             itemSum2 += rowSum
 
             val row = ActivityInvoiceA4.InvoiceRow()
@@ -605,7 +605,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         // payment records.
         BuySellRepository.updatePay(buySellId)
         val payment = BuySellRepository.getPay(buySellId)
-        val paidAmount = AppUtils.sumAmounts(chequeSum, payment)
+        val paidAmount = AppUtils.sumPrecise(chequeSum, payment)
         txtPay.text = getString(R.string.paid) + " : " + PriceFormatter.format2(paidAmount) + " " + SupermarketApp.getCurrency()
         //------- off ------
         var off = ledger.off
@@ -616,7 +616,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         }
         // remaining is the invoice total minus the amount paid (cheques plus payments) minus the
         // invoice discount. A negative value means the counterparty is owed money.
-        var remaining = AppUtils.sumAmounts(itemSum2, -paidAmount, -off)
+        var remaining = AppUtils.sumPrecise(itemSum2, -paidAmount, -off)
         if (off > 0) {
             txtOff.visibility = View.VISIBLE
             txtOff.text = getString(R.string.off) + " : " + PriceFormatter.format2(off) + " " + SupermarketApp.getCurrency()
@@ -628,11 +628,11 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             PersonDao.updateBalance(Math.max(buyerId, sellerId))
             val previousDebt = PersonDao.getBalance(Math.max(buyerId, sellerId))
             if (sellerId == Constants.selfPartyId) {
-                val paidData = AppUtils.sumAmounts(previousDebt, -remaining)
+                val paidData = AppUtils.sumPrecise(previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
                 remaining = previousDebt
             }else if (buyerId == Constants.selfPartyId) {
-                val paidData = AppUtils.sumAmounts(-previousDebt, -remaining)
+                val paidData = AppUtils.sumPrecise(-previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
                 remaining = previousDebt
             }

@@ -268,7 +268,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                 depositId = Extensions.getCursorLong(cr, FundAccFieldNames.getLastIdColumn())
                 // Balance is deposit minus withdrawal: 500 deposited and 200 withdrawn gives 300,
                 // labelled credit; 100 and 250 give -150, labelled debt.
-                balance = AppUtils.sum(totalDeposit, -totalWithdrawal)
+                balance = AppUtils.sumPrecise(totalDeposit, -totalWithdrawal)
             }
         }
         cr.close()

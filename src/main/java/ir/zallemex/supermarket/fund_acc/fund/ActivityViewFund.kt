@@ -248,7 +248,7 @@ class ActivityViewFund : SecureBaseActivity() {
                 cursor,
                 fundFields.updateTimeColumn
             )
-            balance = AppUtils.sum(totalDeposit, -totalWithdrawal)
+            balance = AppUtils.sumPrecise(totalDeposit, -totalWithdrawal)
         }
         cursor.close()
         img = MyImageView(self, lytAll).img

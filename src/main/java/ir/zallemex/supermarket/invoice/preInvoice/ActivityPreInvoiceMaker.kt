@@ -373,7 +373,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
 
             // Tax counts only when the tax box is checked and the row has a positive rate.
             val tax = if (chkHaveTax.isChecked && a.tax > 0) {
-                val fee_off = AppUtils.preciseSum(a.fee, -off)
+                val fee_off = AppUtils.sumPrecise(a.fee, -off)
 
                 ((fee_off * a.tax) / 100.0)
 
@@ -381,8 +381,8 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
                 0.0
             }
 
-            val subtotal = AppUtils.preciseSum(a.fee, -off, tax)
-            sum = AppUtils.preciseSum(sum, subtotal * a.count)
+            val subtotal = AppUtils.sumPrecise(a.fee, -off, tax)
+            sum = AppUtils.sumPrecise(sum, subtotal * a.count)
         }
 
         // This also runs from saveInvoice on a background thread, so the label is updated on the

@@ -188,7 +188,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             while (cur3.moveToNext()) {
                 val price = Extensions.getCursorDouble(cur3, "price")
                 val count = Math.max(Extensions.getCursorDouble(cur3, "input"), Extensions.getCursorDouble(cur3, "output"))
-                profit = AppUtils.addMoney(profit, count * price)
+                profit = AppUtils.sumPrecise(profit, count * price)
             }
             cur3.close()
             off = profit * offPercent / 100
@@ -217,7 +217,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 false,
                 title = getString(R.string.hint_info))
         val chequeSumValue3 = ChequeRepository.getTotalForDeal(buySellId)
-        val slave = AppUtils.addMoney(amount, -pay, -chequeSumValue3)
+        val slave = AppUtils.sumPrecise(amount, -pay, -chequeSumValue3)
         val txtMaster = findViewById<TextView>(R.id.txt_master)
         txtMaster.setText(getString(R.string.remaining) + " " + PriceFormatter.format2(slave) + " " + currency)
         if (!isDefaultBuyer && PermissionManager.isAdmin()) {
@@ -227,7 +227,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     title = getString(R.string.profit_deal) + " (" + currency + ")")
             b.showWaitBtn()
             ProfitCalculator().loadBalance(this, buySellId) { balance ->
-                b.applyText(PriceFormatter.formatPlain(AppUtils.addMoney(balance, -off)))
+                b.applyText(PriceFormatter.formatPlain(AppUtils.sumPrecise(balance, -off)))
                 b.hideWait()
             }
         }

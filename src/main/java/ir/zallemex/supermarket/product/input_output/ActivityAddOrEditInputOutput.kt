@@ -649,7 +649,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         val off: Double = edt_off.getDouble()
         val offPercent: Double = edt_off_percent.getDouble()
         val finalOff: Double = if(offPercent > 0.0) offPercent * edt_price.getDouble() / 100 else off
-        var discountedPrice: Double = AppUtils.applyDiscount(edt_price.getDouble(), -finalOff)
+        var discountedPrice: Double = AppUtils.sumPrecise(edt_price.getDouble(), -finalOff)
 
         val tax: Double = InOutTable.getTax(inOutId)
         if (tax > 0) {

@@ -554,8 +554,8 @@ object ProductDao: TableSchema()
             val price = Extensions.getCursorDouble(c, "price")
             val input = Extensions.getCursorDouble(c, "input")
 
-            totalInput = AppUtils.addMoney(totalInput, input)
-            totalPrice = AppUtils.addMoney(totalPrice, AppUtils.multiplyMoney(price, input))
+            totalInput = AppUtils.sumPrecise(totalInput, input)
+            totalPrice = AppUtils.sumPrecise(totalPrice, AppUtils.multiplyMoney(price, input))
         }
         c.close()
 
@@ -586,8 +586,8 @@ object ProductDao: TableSchema()
             val price = Extensions.getCursorDouble(c, "price")
             val output = Extensions.getCursorDouble(c, "output")
 
-            totalOutput = AppUtils.addMoney(totalOutput, output)
-            totalPrice = AppUtils.addMoney(totalPrice, AppUtils.multiplyMoney(price, output))
+            totalOutput = AppUtils.sumPrecise(totalOutput, output)
+            totalPrice = AppUtils.sumPrecise(totalPrice, AppUtils.multiplyMoney(price, output))
         }
         c.close()
 
@@ -617,26 +617,26 @@ object ProductDao: TableSchema()
             {
                 if(isSub)
                 {
-                    totals.subInput = AppUtils.addMoney(totals.subInput, input)
-                    totals.subOutput = AppUtils.addMoney(totals.subOutput, output)
+                    totals.subInput = AppUtils.sumPrecise(totals.subInput, input)
+                    totals.subOutput = AppUtils.sumPrecise(totals.subOutput, output)
                 }
                 else
                 {
-                    totals.input = AppUtils.addMoney(totals.input, input)
-                    totals.output = AppUtils.addMoney(totals.output, output)
+                    totals.input = AppUtils.sumPrecise(totals.input, input)
+                    totals.output = AppUtils.sumPrecise(totals.output, output)
                 }
             }
             else if(toTime >= currentTime && fromTime <= currentTime)
             {
                 if(isSub)
                 {
-                    totals.subInput = AppUtils.addMoney(totals.subInput, input)
-                    totals.subOutput = AppUtils.addMoney(totals.subOutput, output)
+                    totals.subInput = AppUtils.sumPrecise(totals.subInput, input)
+                    totals.subOutput = AppUtils.sumPrecise(totals.subOutput, output)
                 }
                 else
                 {
-                    totals.input = AppUtils.addMoney(totals.input, input)
-                    totals.output = AppUtils.addMoney(totals.output, output)
+                    totals.input = AppUtils.sumPrecise(totals.input, input)
+                    totals.output = AppUtils.sumPrecise(totals.output, output)
                 }
             }
         }

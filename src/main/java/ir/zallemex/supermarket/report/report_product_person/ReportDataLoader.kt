@@ -18,7 +18,7 @@ import service.ServiceRepo
 import sku.SkuRepo
 import tools.AppUtils.parseNumericDate
 import tools.AppUtils.parseTimeToMillis
-import tools.AppUtils.sumMoney
+import tools.AppUtils.sumPrecise
 import tools.Extensions.Companion.getCursorDouble
 import tools.Extensions.Companion.getCursorInt
 import tools.Extensions.Companion.getCursorLong
@@ -140,12 +140,12 @@ object ReportDataLoader {
                             // on a typeBackFromSell row. It touches no amount column on a row of
                             // any other type.
                             if (row.type == activity.typeOutput) {
-                                row.payAmount = sumMoney(row.payAmount, getCursorDouble(cursor, "amount"))
+                                row.payAmount = sumPrecise(row.payAmount, getCursorDouble(cursor, "amount"))
                             }
                             if (row.type == activity.typeBackFromSell) {
-                                row.receiveAmount = sumMoney(row.receiveAmount, getCursorDouble(cursor, "amount"))
+                                row.receiveAmount = sumPrecise(row.receiveAmount, getCursorDouble(cursor, "amount"))
                             }
-                            row.balance = sumMoney(
+                            row.balance = sumPrecise(
                                 row.balance,
                                 -row.buyAmount,
                                 row.payAmount,
@@ -211,12 +211,12 @@ object ReportDataLoader {
                 for (row in activity.rows) {
                     if (row.rowId == buySellId) {
                         if (row.type == activity.typeOutput) {
-                            row.payAmount = sumMoney(row.payAmount, amount)
+                            row.payAmount = sumPrecise(row.payAmount, amount)
                         }
                         if (row.type == activity.typeBackFromSell) {
-                            row.receiveAmount = sumMoney(row.receiveAmount, amount)
+                            row.receiveAmount = sumPrecise(row.receiveAmount, amount)
                         }
-                        row.balance = sumMoney(
+                        row.balance = sumPrecise(
                             row.balance,
                             -row.buyAmount,
                             row.payAmount,
@@ -332,7 +332,7 @@ object ReportDataLoader {
                 // Only rows before the window feed the opening sum. Rows after it are dropped
                 // without being counted.
                 if (activity.dateFromValue > row.timeMillis) {
-                    remainSum = sumMoney(
+                    remainSum = sumPrecise(
                         remainSum,
                             row.balance, -row.buyAmount,
                             row.payAmount, -row.receiveAmount
@@ -368,7 +368,7 @@ object ReportDataLoader {
             // remainSum, which is the opening total or 0 when there is no window. Each row adds
             // balance - buy + pay - receive, e.g. 1,000 with buy 300 and pay 100 gives 800.
             if (row.type != activity.typeRowLimit) {
-                remainSum = sumMoney(
+                remainSum = sumPrecise(
                     remainSum,
                         row.balance,
                         -row.buyAmount,
@@ -478,9 +478,9 @@ object ReportDataLoader {
                     } else {
                         // In the window scan a row of any other type changes nothing.
                         if (row.type == activity.typeProductSale) {
-                            remainSum = sumMoney(remainSum, row.price)
+                            remainSum = sumPrecise(remainSum, row.price)
                         } else if (row.type == activity.typeWidthrawal) {
-                            remainSum = sumMoney(remainSum, -row.price)
+                            remainSum = sumPrecise(remainSum, -row.price)
                         }
                     }
                 }
@@ -507,7 +507,7 @@ object ReportDataLoader {
             // only when it is typeProductSale and is subtracted otherwise, e.g. opening 1,000,
             // deposit 500, withdrawal 300 gives 1,500 then 1,200.
             if (row.type != activity.typeInput) {
-                remainSum = sumMoney(
+                remainSum = sumPrecise(
                     remainSum,
                         if (row.type == activity.typeProductSale) row.price else -row.price
                 )
@@ -812,11 +812,11 @@ object ReportDataLoader {
                 // Only rows before the window build the opening stock. typeCheque adds and every
                 // other type subtracts, e.g. inputs 10 and 5 with output 3 give 12.
                 if (activity.dateFromValue > row.timeMillis) {
-                    remainSum = sumMoney(
+                    remainSum = sumPrecise(
                         remainSum,
                         if (row.type == activity.typeCheque) row.amount else -row.amount
                     )
-                    dependsRemainSum = sumMoney(
+                    dependsRemainSum = sumPrecise(
                         dependsRemainSum,
                         if (row.type == activity.typeCheque) row.dependsAmount else -row.dependsAmount
                     )
@@ -850,11 +850,11 @@ object ReportDataLoader {
             // The opening row has typeBackFromBuy and is skipped. Both running totals continue
             // from the opening values, or from 0 when no window is set.
             if (row.type != activity.typeBackFromBuy) {
-                remainSum = sumMoney(
+                remainSum = sumPrecise(
                     remainSum,
                     if (row.type == activity.typeCheque) row.amount else -row.amount
                 )
-                dependsRemainSum = sumMoney(
+                dependsRemainSum = sumPrecise(
                     dependsRemainSum,
                     if (row.type == activity.typeCheque) row.dependsAmount else -row.dependsAmount
                 )

@@ -346,7 +346,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // remain 1000 - 500 + 200 = 700. The field becomes 700, and the total paid becomes 1000.
         btnCheckOut = edtPayRecive.addButton(getString(R.string.pay), R.string.icon_check) {
             calculateTotal()
-            val remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+            val remain = AppUtils.sumPrecise(amount, -pay, -cheque_total, edtPayRecive.getDouble())
             if (remain > 0.0) {
                 edtPayRecive.setText(remain)
             }
@@ -479,15 +479,15 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
 
                 //قیمت کالا منهای تخفیف
-                val onePrice = AppUtils.sum(fee, -off)
+                val onePrice = AppUtils.sumPrecise(fee, -off)
                 //قیمت کالا به علاوه مالیات اگر مالیات داشته باشد
-                val withTax = AppUtils.sum(
+                val withTax = AppUtils.sumPrecise(
                     onePrice,
                     if (this::chkHaveTax.isInitialized && chkHaveTax.isChecked && struct.tax > 0.0)
                         struct.tax * onePrice / 100 else 0.0
                 )
-                amount = AppUtils.sum(amount, withTax * struct.count)
-                beforPay = AppUtils.sum(beforPay, off * struct.count)
+                amount = AppUtils.sumPrecise(amount, withTax * struct.count)
+                beforPay = AppUtils.sumPrecise(beforPay, off * struct.count)
             }
         }
 
@@ -496,11 +496,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val priceOffInput = edtOff.getDouble()
         val priceOff =
             if (edtOffPercent.getDouble() > 0.0) amount * edtOffPercent.getDouble() / 100 else priceOffInput
-        amount = AppUtils.sum(amount, -priceOff)
+        amount = AppUtils.sumPrecise(amount, -priceOff)
         // pay already includes the receipt field (see loadPayRecives). A negative remainder means
         // more was paid than invoiced, and it is shown as a creditor amount using its absolute
         // value.
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
         runOnUiThread {
             if (pay_remain >= 0.0) {
                 if (isEditMods) {
@@ -733,7 +733,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             val chequeAmount = Extensions.readDouble(cursor, "amount")
             // Cheques with is_passed 3 are still listed but do not count toward cheque_total.
             if (is_passed != 3)
-                cheque_total = AppUtils.sum(cheque_total, chequeAmount)
+                cheque_total = AppUtils.sumPrecise(cheque_total, chequeAmount)
             val itemView = FormViews.createPayItem(this, PriceFormatter.format(chequeAmount) + " " + currency)
             chequeFlexView.addItem(itemView)
             // Only draft cheques can be deleted here. Deleting reloads the list, which also
@@ -900,7 +900,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             loadPayRecives()
         }
         calculateTotal()
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
 
         // confirmMods starts true. Accepting the overpay dialog sets it false and re-enters
         // onConfirmed, so the second pass skips this check, and so do later saves from this
@@ -1154,7 +1154,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         calculateTotal()
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
 
         if (confirmMods && pay_remain < 0.0) {
             showOverpayDialog()
@@ -1308,7 +1308,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * would add nothing.
      */
     fun updateCheckOutVisibility() {
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total, edtPayRecive.getDouble())
         runOnUiThread {
             btnCheckOut.visibility = View.VISIBLE
             if (pay_remain <= 0.0)
@@ -1345,7 +1345,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
                 invoice_list.add(struct)
             } else {
-                struct.count = AppUtils.sum(struct.count, structItem.count)
+                struct.count = AppUtils.sumPrecise(struct.count, structItem.count)
             }
         }
 
@@ -1374,10 +1374,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     val inventory = StockTable.getProductStock(strcutItem.product_id)
                     val rate_convert = ProductDao.getSubRate(strcutItem.product_id)
                     if (rate_convert == 0.0) {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice)
+                        val available = AppUtils.sumPrecise(inventory.count, oldUsedCountInvoice)
                         if (strcutItem.count <= available) continue
                     } else {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
+                        val available = AppUtils.sumPrecise(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
                         if (strcutItem.count / rate_convert <= available) continue
                     }
                 } else if (strcutItem.count <= StockTable.getProductStock(strcutItem.product_id).count + oldUsedCountInvoice) {
@@ -1419,12 +1419,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun finalPrice(struct: ListStruct): Double {
         var fee = struct.fee
         if (struct.off > 0.0) {
-            fee = AppUtils.sum(fee, -struct.off)
+            fee = AppUtils.sumPrecise(fee, -struct.off)
         } else if (struct.off_percent > 0.0) {
-            fee = AppUtils.sum(fee, -(struct.off_percent * fee / 100))
+            fee = AppUtils.sumPrecise(fee, -(struct.off_percent * fee / 100))
         }
         return if (chkHaveTax.isChecked && struct.tax > 0.0)
-            AppUtils.sum(fee, struct.tax * fee / 100)
+            AppUtils.sumPrecise(fee, struct.tax * fee / 100)
         else fee
     }
 

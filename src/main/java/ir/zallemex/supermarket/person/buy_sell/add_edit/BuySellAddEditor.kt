@@ -683,7 +683,7 @@ class BuySellAddEditor(
         return if (struct.tax > 0.0) {
             // Tax applies to the fee after discount. Example: fee 200, discount 20, tax 9 gives
             // 180 × 9 / 100 = 16.2 per unit.
-            AppUtils.sum(struct.fee, -discountAmount(struct)) * struct.tax / 100
+            AppUtils.sumPrecise(struct.fee, -discountAmount(struct)) * struct.tax / 100
         } else 0.0
     }
 
@@ -691,7 +691,7 @@ class BuySellAddEditor(
         val off = discountAmount(struct)
         val tax = taxAmount(struct)
         // Per-unit total is fee minus discount plus tax. Example: 200 − 20 + 16.2 = 196.2.
-        return AppUtils.sum(struct.fee, -off, tax)
+        return AppUtils.sumPrecise(struct.fee, -off, tax)
     }
 
     fun findRowByTag(item_id: String): View? {
@@ -742,9 +742,9 @@ class BuySellAddEditor(
             if (list.is_remove()) continue
             // Removed rows are skipped. Example: a row at 100 × 2 and one at (50 − 5) × 1 give sum
             // 245, off 5 and count 3. The count adds up quantities whatever their units.
-            sum = AppUtils.sum(sum, unitTotal(list) * list.count)
-            off = AppUtils.sum(off, discountAmount(list) * list.count)
-            count = AppUtils.sum(count, list.count)
+            sum = AppUtils.sumPrecise(sum, unitTotal(list) * list.count)
+            off = AppUtils.sumPrecise(off, discountAmount(list) * list.count)
+            count = AppUtils.sumPrecise(count, list.count)
             // collect products that appear in more than one row
             for (d in listMaker) {
                 if (list != d && !d.is_remove() && listMaker.indexOf(list) < listMaker.indexOf(d)) {
@@ -1009,7 +1009,7 @@ class BuySellAddEditor(
 
     private fun showCostRowTotal(struct: ListStruct, costView: TextView, a: Activity) {
         // Cost rows never add tax. Example: fee 50, off 5, count 4 gives 180.
-        val rowTotal = AppUtils.sum(struct.fee, -struct.off) * struct.count
+        val rowTotal = AppUtils.sumPrecise(struct.fee, -struct.off) * struct.count
         costView.text = Html.fromHtml(a.getString(2131953753) + ": " + PriceFormatter.formatPlain(rowTotal) + " " + currency)
         updateTotals()
         updateSum()
@@ -1435,10 +1435,10 @@ class BuySellAddEditor(
         edtFee: MyEditText, edtOff: MyEditText, struct: ListStruct, edtCount: MyEditText,
         txtCostVal: TextView, a: Activity
     ): Double {
-        val net = AppUtils.sum(edtFee.getDouble(), -edtOff.getDouble())
+        val net = AppUtils.sumPrecise(edtFee.getDouble(), -edtOff.getDouble())
         // Fee less discount, plus tax when tax is on, times count. Example: fee 100, off 10, tax
         // 9, count 2 gives (90 + 8.1) × 2 = 196.2. The line is hidden when the total is 0 or less.
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtCount.getDouble()
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtCount.getDouble()
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -1598,7 +1598,7 @@ class BuySellAddEditor(
 
     private fun showCustomTotal(edtFee: MyEditText, etOff: MyEditText, etCount: MyEditText, txtCost: TextView, a: Activity) {
         // Custom items add no tax. Example: fee 30, off 5, count 2 gives 50.
-        val total = AppUtils.sum(edtFee.getDouble(), -etOff.getDouble()) * etCount.getDouble()
+        val total = AppUtils.sumPrecise(edtFee.getDouble(), -etOff.getDouble()) * etCount.getDouble()
         if (total > 0.0) {
             txtCost.visibility = View.VISIBLE
             txtCost.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -2184,8 +2184,8 @@ class BuySellAddEditor(
         // A percentage above 0 takes precedence over the fixed discount. Example: price 200, 10
         // percent, tax 9, quantity 2 gives (180 + 16.2) × 2 = 392.4.
         val discount = if (edtOfPercent.getDouble() > 0.0) edtOfPercent.getDouble() / 100 * edtPrice.getDouble() else off
-        val net = AppUtils.sum(edtPrice.getDouble(), -discount)
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtQty.getDouble()
+        val net = AppUtils.sumPrecise(edtPrice.getDouble(), -discount)
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtQty.getDouble()
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)

@@ -382,11 +382,11 @@ class ActivityViewService : SecureBaseActivity() {
         // give 5.5.
         while (c.moveToNext()) {
             input =
-                AppUtils.sum(
+                AppUtils.sumPrecise(
                     input, Extensions.getCursorDouble(c, "input")
                 )
             output =
-                AppUtils.sum(
+                AppUtils.sumPrecise(
                     output, Extensions.getCursorDouble(c, "output")
                 )
 
