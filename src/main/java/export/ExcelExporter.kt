@@ -259,7 +259,7 @@ object ExcelExporter {
         content.findViewById<View>(R.id.btn_close_dialog).visibility = View.GONE
         btnXls.setOnClickListener { view -> startExportXls(overwriteFlag, activity, array, fileName, dialogColumn, view) }
         dialogColumn.setOnDismissListener { dialogInterface -> onDialogDismissed(overwriteFlag, array, dialogInterface) }
-        AppUtils.styleViews(content as ViewGroup)
+        AppUtils.applyFontToViews(content as ViewGroup)
     }
 
     fun confirmExport(

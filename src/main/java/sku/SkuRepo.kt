@@ -325,7 +325,7 @@ object SkuRepo: TableSchema() {
                 openSkuList(activity, product_id, v)
             })
         }
-        AppUtils.applyWrapStyle(wrapLyt)
+        AppUtils.applyFontToViews(wrapLyt)
     }
 
     private fun openSkuList(activity: Activity, product_id: Long, v: View?) {

@@ -477,7 +477,7 @@ object AppDialogs {
                 it
             )
         }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showDialog(createStyledDialog: Dialog) {
@@ -498,7 +498,7 @@ object AppDialogs {
         if (!activity.isFinishing) {
             create.show()
         }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
         val linearLayout = inflate.findViewById<LinearLayout>(R.id.linear_layout_dialog)
         val textView = inflate.findViewById<TextView>(R.id.textview_buy_card_positive_button)
         val viewById = inflate.findViewById<View>(R.id.linear_layout_buttons)
@@ -637,7 +637,7 @@ object AppDialogs {
         noButton.text = activity.getText(R.string.exit)
         yesButton.setOnClickListener { dismissAndOpenContactUs(builder, activity, it) }
         noButton.setOnClickListener { dismissAndFinish(builder, activity, it) }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showGalleryPermissionDialog(activity: Activity) {
@@ -790,7 +790,7 @@ object AppDialogs {
             )
         }
 
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showStorageSettingsDialog(activity: Activity) {
@@ -1020,7 +1020,7 @@ object AppDialogs {
             inflate.findViewById<View>(R.id.linear_layout_buttons).visibility = View.GONE
         }
 
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
 
     }
 
@@ -1146,7 +1146,7 @@ object AppDialogs {
         }
 
 
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showPhoneNumberDialog(activity: Activity, onClick: ResultCallback) {
@@ -1180,7 +1180,7 @@ object AppDialogs {
                 it
             )
         }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     private fun showDialogDeferred(dialog: Dialog) {
@@ -1333,7 +1333,7 @@ object AppDialogs {
         if (yesButtonClicked == null) {
             inflate.findViewById<View>(R.id.linear_layout_buttons).visibility = View.GONE
         }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showCustomDialogOnUi(dialog: Dialog) {
@@ -1380,7 +1380,7 @@ object AppDialogs {
         val inflate = inflater.inflate(R.layout.activity_site, null as ViewGroup?)
         builder.setContentView(inflate)
         builder.setCanceledOnTouchOutside(true)
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
         if (!activity.isFinishing) {
             builder.show()
         }
@@ -1572,7 +1572,7 @@ object AppDialogs {
         if (!activity.isFinishing) {
             create.show()
         }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
         val findViewById = inflate.findViewById<View>(R.id.linear_layout_camera)
 
         val findViewById2: View = inflate.findViewById<View>(R.id.linear_layout_gallery)
@@ -1675,7 +1675,7 @@ object AppDialogs {
         }
         inflate.findViewById<View>(R.id.textview_buy_card_positive_button)
             .setOnClickListener { onActivateClick(activity, create, it) }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showDraftOptionsDialog(activity: Activity) {
@@ -1727,7 +1727,7 @@ object AppDialogs {
             )
         }.setVisibility(View.GONE)
 
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     fun showAccountRequiredDialog(activity: Activity) {
@@ -1770,7 +1770,7 @@ object AppDialogs {
             activity.getString(R.string.register),
             activity.getString(R.string.do_not_have_an_account)
         ) { dismissAndOpenSignUp(createStyledDialog, activity) }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     /**
@@ -1861,7 +1861,7 @@ object AppDialogs {
         noButton.text = activity.getText(R.string.not_now)
         yesButton.setOnClickListener { rateOnBazaarAndRequestContactsPermission(builder, activity, it) }
         noButton.setOnClickListener { rateOnBazaarAndShowLikeDialog(builder, activity, it) }
-        AppUtils.showViewInSheet(inflate as ViewGroup)
+        AppUtils.applyFontToViews(inflate as ViewGroup)
     }
 
     class DelayedRestartAnimatorListener : AnimatorListenerAdapter() {

@@ -150,6 +150,6 @@ object ChangelogDialog {
         FormViews.alternateRowBackgrounds(activity, box, true)
 
         // Styling is applied last so it also covers the rows added above.
-        AppUtils.applyViewStyle(layout as ViewGroup)
+        AppUtils.applyFontToViews(layout as ViewGroup)
     }
 }

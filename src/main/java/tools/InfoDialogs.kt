@@ -101,7 +101,7 @@ object InfoDialogs {
         val cancel_button = root_view.findViewById<View>(R.id.btn_save)
         cancel_button.visibility = View.GONE
 
-        AppUtils.revealRoot(root_view as ViewGroup)
+        AppUtils.applyFontToViews(root_view as ViewGroup)
 
     }
 
@@ -251,7 +251,7 @@ object InfoDialogs {
 
         val cancel_button = root_view.findViewById<View>(R.id.btn_save)
         cancel_button.visibility = View.GONE
-        AppUtils.revealRoot(root_view as ViewGroup)
+        AppUtils.applyFontToViews(root_view as ViewGroup)
 
     }
 
@@ -331,7 +331,7 @@ object InfoDialogs {
         val cancel_button = root_view.findViewById<View>(R.id.btn_save)
 
         cancel_button.visibility = View.GONE
-        AppUtils.revealRoot(root_view as ViewGroup)
+        AppUtils.applyFontToViews(root_view as ViewGroup)
 
     }
 
@@ -351,7 +351,7 @@ object InfoDialogs {
             dialog.show()
 
         // Called after show(), once the view is attached to the dialog window.
-        AppUtils.revealRoot(root_view as ViewGroup)
+        AppUtils.applyFontToViews(root_view as ViewGroup)
 
         val instagram_title = root_view.findViewById<TextView>(R.id.txShareToInstagramTitle)
         val instagram_desc = root_view.findViewById<TextView>(R.id.txShareToInstagramDesc)

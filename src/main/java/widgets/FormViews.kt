@@ -213,7 +213,7 @@ object FormViews {
         return_icon.text = activity.getString(R.string.fa_arrow_left)
         // The root of item_menu must be a ViewGroup or this cast throws.
         val gradient = view as ViewGroup
-        AppUtils.applyViewStyle(gradient)
+        AppUtils.applyFontToViews(gradient)
         if (onClick != null) gradient.setOnClickListener {
             onClick.invoke()
         }

@@ -76,15 +76,15 @@ object AssistanceNotification {
         val tvSubTitle1 = btn1.findViewById<TextView>(R.id.tvSubTitle)
         tvTitle1.text = activity.getString(R.string.as_new_order)
         tvSubTitle1.text = activity.getString(R.string.un_complete_buy_sell)
-        AppUtils.applyStyle(btn1 as ViewGroup)
+        AppUtils.applyFontToViews(btn1 as ViewGroup)
 
         val btn2 = activity.layoutInflater.inflate(R.layout.assistance_button, null)
-        AppUtils.applyStyle(btn1 as ViewGroup)
+        AppUtils.applyFontToViews(btn1 as ViewGroup)
         val tvTitle2 = btn2.findViewById<TextView>(R.id.tvTitle)
         val tvSubTitle2 = btn2.findViewById<TextView>(R.id.tvSubTitle)
         tvTitle2.text = activity.getString(R.string.as_new_inventory)
         tvSubTitle2.text = activity.getString(R.string.un_ok_qty)
-        AppUtils.applyStyle(btn2 as ViewGroup)
+        AppUtils.applyFontToViews(btn2 as ViewGroup)
 
         var textColorTitle = R.color.col_black_text
 

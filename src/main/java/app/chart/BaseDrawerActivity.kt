@@ -255,7 +255,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         }
 
         // Applied after the texts are set, so that the new content is styled too.
-        AppUtils.applyViewStyle(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -417,7 +417,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                     logoutAndHide(extra, activity)
                 }
                 // Styled after every row and the button have been added.
-                AppUtils.applyViewStyle(extra)
+                AppUtils.applyFontToViews(extra)
                 extra.visibility = View.VISIBLE
             } else {
                 AnimationHelper.rotateView(

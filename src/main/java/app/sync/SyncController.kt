@@ -322,7 +322,7 @@ class SyncController {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         window.setGravity(Gravity.CENTER)
-        AppUtils.fadeInGroup(group)
+        AppUtils.applyFontToViews(group)
 
         if (!act.isFinishing) {
             dialog.show()

@@ -155,7 +155,7 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
                 dialog.show()
             }
 
-            AppUtils.applyViewStyle(view as ViewGroup)
+            AppUtils.applyFontToViews(view as ViewGroup)
             currentScannerView.startCamera()
         }
 

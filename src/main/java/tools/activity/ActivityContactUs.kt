@@ -120,7 +120,7 @@ class ActivityContactUs : SecureBaseActivity() {
             }
 
             // Styling runs after every row has been added, so the added rows are styled too.
-            AppUtils.applyViewStyle(view as ViewGroup)
+            AppUtils.applyFontToViews(view as ViewGroup)
         }
 
         private fun openFirstOption(activity: Activity) {

@@ -90,7 +90,7 @@ class ActivityFAQ : SecureBaseActivity()
             holder.answerText.onAutoLinkClick { openUrl(this@ActivityFAQ, it) }
             holder.answerText.text = item.answer
 
-            AppUtils.applyStyle(holder.cardView)
+            AppUtils.applyFontToViews(holder.cardView)
         }
 
         //region Toggle Item
@@ -173,7 +173,7 @@ class ActivityFAQ : SecureBaseActivity()
                 linkView.findViewById<TextView>(R.id.btnLink).text = getString(R.string.open)
                 linkView.findViewById<TextView>(R.id.txtIcon).text = getString(R.string.icon_go_to_link)
                 linkView.findViewById<TextView>(R.id.txtIcon).tag = icon
-                AppUtils.applyStyle(cardView)
+                AppUtils.applyFontToViews(cardView)
             }
         }
         //endregion

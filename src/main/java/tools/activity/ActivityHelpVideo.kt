@@ -102,7 +102,7 @@ class ActivityHelpVideo : SecureBaseActivity()
         if (videos.length() > 0)
             video.lytAll.addView(videoListSection, 0)
 
-        AppUtils.applyStyle(video.lytAll)
+        AppUtils.applyFontToViews(video.lytAll)
     }
     private fun onVideoClick(link: String, video: ActivityHelpVideo, v: View) = if(link.length < 2) AppUtils.showMessage(video, R.string.invalid_destination) else video.showLinkChoices(link)
     //endregion
@@ -158,7 +158,7 @@ class ActivityHelpVideo : SecureBaseActivity()
         if(aparatLink.length > 0)
             AppUtils.addActionRow(self, reportType, getString(R.string.aparat), getString(R.string.choose_social_link)) { openAparat(video, aparatLink) }
 
-        AppUtils.applyStyle(rootView as ViewGroup)
+        AppUtils.applyFontToViews(rootView as ViewGroup)
     }
     fun openUrl(url: String)
     {

@@ -163,7 +163,7 @@ class ActivityMessage : SecureBaseActivity() {
                 container.setPadding(10, 10, 10, 10)
                 badgeView.visibility = View.GONE
                 view.findViewById<View>(R.id.editButton).visibility = View.GONE
-                AppUtils.decorateItem(container)
+                AppUtils.applyFontToViews(container)
             }
         }
     }

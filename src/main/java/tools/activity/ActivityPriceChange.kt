@@ -611,7 +611,7 @@ class ActivityPriceChange : SecureBaseActivity() {
 
                 imageView.setTitle(R.string.product)
                 imageView.setCornerRadios(AppUtils.getDimension2(R.dimen.round_mid))
-                AppUtils.setupContainer(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 

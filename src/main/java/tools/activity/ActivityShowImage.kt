@@ -102,7 +102,7 @@ class ActivityShowImage : SecureBaseActivity() {
             }
         })
 
-        AppUtils.applyStyle(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     companion object {

@@ -295,7 +295,7 @@ class ActivityVerify : SecureBaseActivity() {
 
         // Reapplied after each rebuild so the newly added views pick up the status bar style.
         val rootView = window.decorView as ViewGroup
-        AppUtils.applyStatusBarStyle(rootView)
+        AppUtils.applyFontToViews(rootView)
     }
 
 

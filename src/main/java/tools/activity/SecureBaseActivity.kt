@@ -566,7 +566,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
                 if (photoTaken && isAddOrEditScreen) showExitDialog() else finish()
             }
         }
-        AppUtils.EaseArabicChars(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
         super.onResume()
 
         if (bottomView != null && SupermarketApp.shouldExpandBottomView() && firstFocus && bottomView.isEnabled) {
@@ -677,7 +677,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
                     .visibility = View.INVISIBLE
             } else view.findViewById<View>(R.id.finger).visibility = View.INVISIBLE
         } else view.findViewById<View>(R.id.finger).visibility = View.INVISIBLE
-        AppUtils.EaseArabicChars(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
     companion object {

@@ -1213,7 +1213,7 @@ class MyDateView : BaseActionView {
             )
         )
         // Applied after all the setup above, so the group style covers the configured views.
-        AppUtils.applyViewGroupStyle(dialogDateView as ViewGroup)
+        AppUtils.applyFontToViews(dialogDateView as ViewGroup)
     }
 
 }

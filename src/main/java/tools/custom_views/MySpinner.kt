@@ -204,7 +204,7 @@ class MySpinner : BaseActionView {
             animateArrow()
             popupOpen = false
         }
-        AppUtils.styleViewGroup(layout as ViewGroup)
+        AppUtils.applyFontToViews(layout as ViewGroup)
     }
 
     class SpinnerItem(val id: Int, val title: String)

@@ -166,7 +166,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
 
             init {
                 (view.findViewById<View>(R.id.txtTitle) as TextView).text = getText(R.string.contacts)
-                AppUtils.styleCard(card)
+                AppUtils.applyFontToViews(card)
             }
         }
     }

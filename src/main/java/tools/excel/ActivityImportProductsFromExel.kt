@@ -332,7 +332,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
             val detailsLayout: LinearLayout = itemView.findViewById(R.id.detailsLayout)
 
             init {
-                AppUtils.applyCardStyle(cardView)
+                AppUtils.applyFontToViews(cardView)
             }
 
         }
@@ -768,7 +768,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
         dialogView.findViewById<View>(R.id.layoutRadioGroup).visibility = View.GONE
 
-        AppUtils.applyCardStyle(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

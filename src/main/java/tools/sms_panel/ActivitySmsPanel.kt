@@ -142,7 +142,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             init {
                 itemView.findViewById<View>(R.id.flyt).visibility = View.GONE
                 titleView.tag = "m"
-                AppUtils.setupLayout(container)
+                AppUtils.applyFontToViews(container)
             }
         }
     }
@@ -451,7 +451,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         dialogView.findViewById<View>(R.id.btnFinish).setOnClickListener { onCancelSend(dialog, this, it) }
 
         sendNext(this, dialog, dialogView)
-        AppUtils.setupLayout(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     /**

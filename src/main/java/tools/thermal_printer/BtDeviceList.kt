@@ -155,7 +155,7 @@ class BtDeviceList : SecureBaseActivity() {
         refreshLayout.setOnRefreshListener { checkBluetoothPermissions() }
         checkBluetoothPermissions()
 
-        AppUtils.applyEdgeToEdge(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     fun loadBondedDevices() {
@@ -248,7 +248,7 @@ class BtDeviceList : SecureBaseActivity() {
             val bondStateText: TextView = itemView.findViewById(R.id.bond_txt)
 
             init {
-                AppUtils.applyEdgeToEdge(container)
+                AppUtils.applyFontToViews(container)
             }
         }
     }

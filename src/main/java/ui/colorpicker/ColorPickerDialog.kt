@@ -185,7 +185,7 @@ class ColorPickerDialog private constructor(builder: Builder) {
             // Margins are in pixels, not dp.
             cardViewParams.setMargins(10, 10, 10, 10)
         }
-        AppUtils.applyViewStyle(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     private fun dismissDialog() {

@@ -75,7 +75,7 @@ object OrderTableView : TableSchema() {
         }
         // Must run last: it prints countSum and sumFee as accumulated by the item rows.
         fillOrderRow(activity, R.color.primary_text, table, countSum, sumFee, count, null, lastRow = true)
-        AppUtils.applyViewStyle(table)
+        AppUtils.applyFontToViews(table)
 
         val dialogView: View = activity.getLayoutInflater().inflate(R.layout.dialog_style_default, null)
         val dialog: Dialog = AppDialogs.createStyledDialog(activity, dialogView)

@@ -1273,7 +1273,7 @@ class ActivityLastChanges : SecureBaseActivity() {
              * marks the row's action type, so it is kept visible.
              */
             init {
-                AppUtils.applyVisibility(container)
+                AppUtils.applyFontToViews(container)
                 amountView.visibility = View.VISIBLE
             }
         }

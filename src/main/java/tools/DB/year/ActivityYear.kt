@@ -90,7 +90,7 @@ class ActivityYear : SecureBaseActivity() {
             dialog.dismiss()
         }
 
-        AppUtils.showView(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
     fun loadYears() {
@@ -133,7 +133,7 @@ class ActivityYear : SecureBaseActivity() {
                 startActivity(Intent(this, ActivityAddYear::class.java).putExtra("year_id", currentYearId))
                 dialog.dismiss()
             }
-            AppUtils.showView(view as ViewGroup)
+            AppUtils.applyFontToViews(view as ViewGroup)
         }
         TitleDescRow(this, expandCurrent.lytBody, "زمان ایجاد", currentYearCreateTime)
         // The extra info row appears only for admins.
@@ -189,6 +189,6 @@ class ActivityYear : SecureBaseActivity() {
         FormViews.createTextView(this, lytAll, text = "\n\nقبل از هر اقدامی، ابتدا بخش راهنما را مطالعه کنید.", gravity = Gravity.CENTER)
 
         MyBtn(this, lytAll, text = "راهنما") { AppUtils.openUrl(this, "https://help.example/akademi/fiscal_year") }
-        AppUtils.showView(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 }

@@ -444,7 +444,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
         // Insets are applied after each response because the content views were just rebuilt.
         val currentWindow = this.window
         val mContentView = currentWindow.getDecorView()
-        AppUtils.applyWindowInsets(mContentView as ViewGroup)
+        AppUtils.applyFontToViews(mContentView as ViewGroup)
     }
 
     private fun retryNotExist(activity: ActivityBackFromActivationPay) {

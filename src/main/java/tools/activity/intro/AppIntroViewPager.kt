@@ -41,7 +41,7 @@ class AppIntroViewPager : FragmentActivity() {
         viewPager.addOnPageChangeListener(PageChangeListener(viewPager, this))
         cardViewSubmit.setOnClickListener { view: View? -> openLoginActivity(this, view) }
         window.decorView.let {
-            AppUtils.applyInsets(it as ViewGroup)
+            AppUtils.applyFontToViews(it as ViewGroup)
         }
     }
 

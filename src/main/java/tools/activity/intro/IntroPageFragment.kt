@@ -41,7 +41,7 @@ class IntroPageFragment : Fragment() {
         val desc: Int = arguments?.getInt("desc")!!
         txtDescription.text = getString(desc)
 
-        AppUtils.applyInsets(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
         return view
     }
 

@@ -71,7 +71,7 @@ private var progressDialog: Dialog? = null
             autoRTL = true, type = MyEditText.numberType(), maxLength = 30)
         fetchAccountData(userName, password)
         window.decorView.let {
-            AppUtils.applyInsets(it as ViewGroup)
+            AppUtils.applyFontToViews(it as ViewGroup)
         }
     }
 

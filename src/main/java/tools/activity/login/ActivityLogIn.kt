@@ -285,7 +285,7 @@ class ActivityLogIn : SecureBaseActivity() {
                         ) { onAccountSelected(activity, key, selectStoreDialog) }
                     }
 
-                    AppUtils.addBottomView(v as ViewGroup)
+                    AppUtils.applyFontToViews(v as ViewGroup)
 
                 } else if (userNamePasswords.size == 1) {
                     activity.edtUserName.setText(userNamePasswords.first().key)
@@ -608,7 +608,7 @@ class ActivityLogIn : SecureBaseActivity() {
 
 
         val mainView = window.decorView as ViewGroup
-        AppUtils.addBottomView(mainView)
+        AppUtils.applyFontToViews(mainView)
     }
 
 }

@@ -126,7 +126,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         if (cardNumber.isNotEmpty()) shebaInput.setText(cardNumber)
         if (ownerName.isNotEmpty()) nameInput.setText(ownerName)
 
-        AppUtils.applyRoundedCorners(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
     fun loadTransactions() {
@@ -448,7 +448,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             init {
                 // The detail text is never used by this list and is always hidden.
                 detailText.visibility = View.GONE
-                AppUtils.applyRoundedCorners(cardView)
+                AppUtils.applyFontToViews(cardView)
             }
         }
     }

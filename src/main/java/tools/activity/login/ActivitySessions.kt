@@ -117,7 +117,7 @@ class ActivitySessions : SecureBaseActivity() {
             sessions.addSessionView(token, deviceModel, ip, lastSeen, currentDevice == 1)
         }
 
-        AppUtils.applyFonts(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     fun addSessionView(

@@ -144,7 +144,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
             holder.approveButton.setOnClickListener { confirmApprove(item, it) }
             holder.rejectButton.setOnClickListener { confirmReject(item, it) }
             holder.deleteButton.setOnClickListener { confirmDelete(item, it) }
-            AppUtils.styleButtonsLayout(holder.buttonsLayout)
+            AppUtils.applyFontToViews(holder.buttonsLayout)
         }
 
         private fun openProduct(item: CommentItem, view: View) {

@@ -231,7 +231,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
             }
 
             // Rows are recycled, so the style is reapplied on every bind.
-            AppUtils.applyItemStyle(holder.rootLayout)
+            AppUtils.applyFontToViews(holder.rootLayout)
         }
 
         override fun getItemCount(): Int {

@@ -120,7 +120,7 @@ class MySelector : BaseActionView {
         val item = SelectorItem(title, work = work)
         lytAll.addView(item)
         items.add(item)
-        AppUtils.setHighlight(item)
+        AppUtils.applyFontToViews(item)
         return item
     }
 
@@ -172,13 +172,13 @@ class MySelector : BaseActionView {
                 titleDisabledColor
             )
             selectedView!!.findViewById<TextView>(R.id.txtTitle).tag = "l"
-            AppUtils.setHighlight(selectedView as ViewGroup)
+            AppUtils.applyFontToViews(selectedView as ViewGroup)
         }
         selectedView = view
         val txtTitle = view.findViewById<TextView>(R.id.txtTitle)
         val diff = AppUtils.getDimension2(R.dimen.main_circle_width)
         txtTitle.tag = "m"
-        AppUtils.setHighlight(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
         if (!animate) {
             // Example: item x 40, width 120, diff 16 gives an indicator 104 wide, translated to
             // 48.

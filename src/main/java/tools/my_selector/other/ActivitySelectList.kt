@@ -1338,7 +1338,7 @@ class ActivitySelectList : SecureBaseActivity() {
             getString(R.string.sort_bed_card),
             getString(R.string.filters)
         ) { applySortById(dialog) }
-        AppUtils.applyFont(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     private fun applySortByName(dialog: Dialog) {
@@ -1386,7 +1386,7 @@ class ActivitySelectList : SecureBaseActivity() {
             getString(R.string.clear),
             getString(R.string.delete)
         ) { clearSelection(dialog) }
-        AppUtils.applyFont(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     private fun selectFlagOne(dialog: Dialog) {
@@ -1427,7 +1427,7 @@ class ActivitySelectList : SecureBaseActivity() {
         BackgroundThenUi(this, { reloadList() }, {
             AppUtils.dismissDialog(loading)
             adapter!!.notifyDataSetChanged()
-            AppUtils.applyFont(window.decorView as ViewGroup)
+            AppUtils.applyFontToViews(window.decorView as ViewGroup)
             swipeRefreshLayout.isRefreshing = false
         })
     }
@@ -1571,7 +1571,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 getString(R.string.structure),
                 getString(R.string.confirm)
             ) { confirmCostGroupEdit(item, dialog) }
-            AppUtils.applyFont(viewRoot as ViewGroup)
+            AppUtils.applyFontToViews(viewRoot as ViewGroup)
             // Returning false leaves the long press unconsumed, so Android also delivers the row's
             // click on release.
             return false
@@ -1661,7 +1661,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 priceView.textSize = AppUtils.getDimen(R.dimen.job_text_size)
                 // Each holder owns its own loader.
                 imageLoader = ImageLoader()
-                AppUtils.applyFont(row)
+                AppUtils.applyFontToViews(row)
             }
         }
     }

@@ -165,7 +165,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         )
 
         val rootView = window.decorView as ViewGroup
-        AppUtils.setupRootLayout(rootView)
+        AppUtils.applyFontToViews(rootView)
     }
 
     private fun openInvoiceOptions(v: View?) {

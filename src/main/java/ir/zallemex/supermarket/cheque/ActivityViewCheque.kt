@@ -219,7 +219,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             expandableSection.setVisibility(View.GONE)
 
         ProductDao.showRecord(this@ActivityViewCheque, lytAll, "cheque", chequeId)
-        AppUtils.applyStyle(lytAll)
+        AppUtils.applyFontToViews(lytAll)
 
     }
 

@@ -91,7 +91,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         costGroup.setOnClickListener { openCostGroupSelector(it) }
         if (isLocked) loadCost()
 
-        AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     fun loadCost() {

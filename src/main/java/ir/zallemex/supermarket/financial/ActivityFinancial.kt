@@ -337,7 +337,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         edtSearch.addTextChangedListener(textWatcher)
 
-        AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     /**
@@ -666,7 +666,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
         }
 
-        AppUtils.applyWindowInsets(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     /**
@@ -1318,7 +1318,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
         )
 
-        AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
 
@@ -1459,7 +1459,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         )
 
 
-        AppUtils.applyWindowInsets(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
 
@@ -1595,7 +1595,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         runOnUiThread {
             mAdapter.notifyDataSetChanged()
 
-            AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+            AppUtils.applyFontToViews(window.decorView as ViewGroup)
         }
     }
 
@@ -1933,7 +1933,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 image.isVisible = true
                 subtitle.isVisible = true
 
-                AppUtils.applyWindowInsets(card)
+                AppUtils.applyFontToViews(card)
             }
 
         }

@@ -107,7 +107,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
                 menuButton.visibility = View.VISIBLE
                 val textView: TextView = view.findViewById(R.id.txtTitle)
                 textView.text = getString(R.string.invoice)
-                AppUtils.applyFont(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 

@@ -830,7 +830,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
 
 
         // This runs after all controls are added so that every one of them gets the app font.
-        AppUtils.applyFontRecursively(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
 }

@@ -195,7 +195,7 @@ class ActivityOrderList : SecureBaseActivity() {
                 viewButton.visibility = View.VISIBLE
                 infoText.tag = "m"
                 view.findViewById<View>(R.id.extraInfo).visibility = View.GONE
-                AppUtils.setContainerDefaults(container)
+                AppUtils.applyFontToViews(container)
             }
 
         }

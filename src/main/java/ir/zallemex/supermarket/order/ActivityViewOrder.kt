@@ -207,7 +207,7 @@ class ActivityViewOrder : SecureBaseActivity() {
             init {
                 hiddenView.visibility = View.GONE
                 nameView.tag = "m"
-                AppUtils.initLayout(layout)
+                AppUtils.applyFontToViews(layout)
             }
         }
     }

@@ -278,7 +278,7 @@ class ActivitySendSms: SecureBaseActivity() {
             val statusText: TextView = itemView.findViewById(R.id.statusText)
 
             init {
-                AppUtils.applyCardStyle(cardView)
+                AppUtils.applyFontToViews(cardView)
             }
         }
 

@@ -211,7 +211,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
                 body.setMaxLines(5)
                 tagView.setTag("m")
                 sendButton.setText(R.string.action_send)
-                AppUtils.styleRow(container)
+                AppUtils.applyFontToViews(container)
             }
         }
     }

@@ -338,6 +338,6 @@ class ActivityViewBankAccount : SecureBaseActivity() {
 
         ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         // Applied last so views created during this load also receive the font.
-        AppUtils.applyFont(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 }

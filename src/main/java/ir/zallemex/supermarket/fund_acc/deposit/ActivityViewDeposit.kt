@@ -254,7 +254,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))
 
 		ProductDao.showRecord(this, lytAll, "deposit", depositId)
-		AppUtils.styleViews(lytAll)
+		AppUtils.applyFontToViews(lytAll)
 	}
 
 	// Opens the record this deposit came from: a pay/receive, a cheque or a withdrawal.

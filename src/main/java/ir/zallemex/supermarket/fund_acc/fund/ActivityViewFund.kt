@@ -329,7 +329,7 @@ class ActivityViewFund : SecureBaseActivity() {
         )
         MessageBar(self, tableLayout)
         ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
-        AppUtils.applyFont(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
 }

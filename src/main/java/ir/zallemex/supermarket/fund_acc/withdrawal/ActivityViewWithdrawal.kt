@@ -172,7 +172,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
 
         ProductDao.showRecord(this, lytAll, "withdrawal", withdrawalId)
 
-        AppUtils.applyFont(this@ActivityViewWithdrawal.window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(this@ActivityViewWithdrawal.window.decorView as ViewGroup)
     }
 
     private fun openFundAccount(withdrawal: ActivityViewWithdrawal) {

@@ -252,7 +252,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         )
         MyBtn(maker.self, lytDateTime, text = maker.getString(R.string.go)) { onDateSelected(maker, date, dialog) }
 
-        AppUtils.applyStyle(cntDateTime)
+        AppUtils.applyFontToViews(cntDateTime)
     }
 
     private fun onDateSelected(maker: ActivityPreInvoiceMaker, date: MyDateView, dialog: Dialog) {

@@ -266,7 +266,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
                 invoiceNumberEdit.text=edtNumber.string
                 builder.dismiss()
             }
-            AppUtils.attachView(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
 
         }
     }
@@ -318,7 +318,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
                 infoEdit.text=edtInvoiceInfo.string
                 builder.dismiss()
             }
-            AppUtils.attachView(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
 
         }
     }
@@ -371,7 +371,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
                 infoEdit.text=edtInvoiceInfo.string
                 builder.dismiss()
             }
-            AppUtils.attachView(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
 
         }
     }
@@ -445,7 +445,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
                 rowShomareEghtesadi.txtDesc.text=edtShomareEghtesadi.string
                 builder.dismiss()
             }
-            AppUtils.attachView(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
 
         }
 

@@ -227,7 +227,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
                 hiddenView.visibility = View.GONE
                 nameView.tag = "m"
                 actionView.text = getString(R.string.delete)
-                AppUtils.setContainerStyle(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 

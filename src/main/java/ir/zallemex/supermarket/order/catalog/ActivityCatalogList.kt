@@ -266,7 +266,7 @@ class ActivityCatalogList : SecureBaseActivity() {
                 imageView = view.findViewById(R.id.image_view)
                 titleText.tag = "m"
                 view.findViewById<View>(R.id.button_menu).visibility = View.GONE
-                AppUtils.applyStyle(layout)
+                AppUtils.applyFontToViews(layout)
             }
         }
     }

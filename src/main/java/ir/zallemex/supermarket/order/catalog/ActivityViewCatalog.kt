@@ -200,7 +200,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 // therefore be set in bindItem.
                 posView.visibility = View.GONE
                 titleView.tag = "m"
-                AppUtils.prepareView(layout)
+                AppUtils.applyFontToViews(layout)
             }
         }
     }
@@ -362,7 +362,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
             btnShare.setOnClickListener { shareCatalog(activity, response, it) }
             btnCopy.setOnClickListener { copyCatalog(activity, response, it) }
 
-            AppUtils.prepareView(dg as ViewGroup)
+            AppUtils.applyFontToViews(dg as ViewGroup)
 
             val qrOptions = createQrVectorOptions {
                 // Configure quiet zone (margin)

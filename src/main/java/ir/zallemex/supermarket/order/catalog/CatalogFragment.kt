@@ -188,7 +188,7 @@ class CatalogFragment : Fragment() {
 
         // Styling runs after every info row is added, so the rows built by addInfoRow are styled
         // too.
-        AppUtils.styleViews(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
 
         // The footer starts with the current totals before any edit is made.
         refreshSummary(id)

@@ -241,7 +241,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         }
         ProductDao.showRecord(this, lytAll, "buy_sell", buySellId)
         val root = window.decorView
-        AppUtils.applyFonts(root as ViewGroup)
+        AppUtils.applyFontToViews(root as ViewGroup)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -320,7 +320,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                         AppUtils.copyToClipboard(activity, response)
                         dialog.dismiss()
                     }
-                    AppUtils.applyFonts(v as ViewGroup)
+                    AppUtils.applyFontToViews(v as ViewGroup)
                     // QR code of the returned invoice link
                     val options = createQrVectorOptions {
 

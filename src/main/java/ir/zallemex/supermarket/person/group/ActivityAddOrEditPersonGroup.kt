@@ -49,7 +49,7 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
             loadData()
         }
 
-        AppUtils.setupWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     override fun onConfirmed() {

@@ -275,7 +275,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         }
 
         // Applied after every rebuild, since loadDetails may run many times.
-        AppUtils.setupWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     private fun setupPaymentItem(editFiledView: EditFieldView, note: LedgerQueries.Note) {

@@ -236,7 +236,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         )
         // Both levels share one confirm handler, and level picks the branch.
         MyBtn(self, vLyt, text = getString(R.string.confirm)) { onPrimaryDialogConfirm(edt, level, dialog) }
-        AppUtils.applyFonts(vDialog as ViewGroup)
+        AppUtils.applyFontToViews(vDialog as ViewGroup)
     }
 
     fun showAddTagDialog() {
@@ -256,7 +256,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             self, vLyt, hint = getString(R.string.s51)
         )
         MyBtn(self, vLyt, text = getString(R.string.confirm)) { onTagDialogConfirm(edt, dialog) }
-        AppUtils.applyFonts(vDialog as ViewGroup)
+        AppUtils.applyFontToViews(vDialog as ViewGroup)
     }
 
     fun addPrimaryItem(id: Long, name: String) {
@@ -300,7 +300,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
 
         //apply fonts
-        AppUtils.applyFonts(vItem as ViewGroup)
+        AppUtils.applyFontToViews(vItem as ViewGroup)
         lytMain.addItem(vItem)
     }
 
@@ -362,7 +362,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
 
         //apply fonts
-        AppUtils.applyFonts(vItem as ViewGroup)
+        AppUtils.applyFontToViews(vItem as ViewGroup)
         lytSub.addItem(vItem)
     }
 
@@ -407,7 +407,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
 
         //apply fonts
-        AppUtils.applyFonts(vItem as ViewGroup)
+        AppUtils.applyFontToViews(vItem as ViewGroup)
         lytTag.addItem(vItem)
     }
 
@@ -431,7 +431,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         ) { onDeleteMenuAction(view, id, level, dialog) }
 
         //apply fonts
-        AppUtils.applyFonts(vDialog as ViewGroup)
+        AppUtils.applyFontToViews(vDialog as ViewGroup)
     }
 
     private fun onRenameMenuAction(vItem: View, id: Long, dialog: Dialog) {
@@ -463,7 +463,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             self, vLyt, txtTitle.text.toString(), getString(R.string.new_name)
         )
         MyBtn(self, vLyt, text = getString(R.string.confirm)) { onRenameConfirm(edt, id, txtTitle, dialog) }
-        AppUtils.applyFonts(vDialog as ViewGroup)
+        AppUtils.applyFontToViews(vDialog as ViewGroup)
     }
 
     private fun onRenameConfirm(edtName: MyEditText, id: Long, txtTitle: TextView, dialog: Dialog) {

@@ -235,7 +235,7 @@ class ActivityViewInOut : BaseActivity() {
 
         ProductDao.showRecord(this, lytAll, "in_out", inOutId)
 
-        AppUtils.styleViews(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     // ── Static dialogs ─────────────────────────────────────────────

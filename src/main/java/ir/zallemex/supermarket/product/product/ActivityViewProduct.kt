@@ -275,7 +275,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // Added last so the footer follows every row of the basic info table.
         FormViews.addFooter(this, tableBasicInfo)
         ProductDao.showRecord(this, lytAll, "product", productId)
-        AppUtils.revealCard(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -338,7 +338,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         val totalCostRow = FormViews.createTitledRow(this, table, getString(R.string.rewardText), "...")
         ProfitCalculator().calculate(this, productId = productId) { setCostText(totalCostRow, it) }
         FormViews.addFooter(this, table)
-        AppUtils.revealCard(section)
+        AppUtils.applyFontToViews(section)
     }
 
     fun addCostSection() {
@@ -408,7 +408,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         expiryCursor.close()
         if (expiryTable.childCount == 0) FormViews.addEmptyText(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
         FormViews.addFooter(this, expiryTable)
-        AppUtils.revealCard(expirySection)
+        AppUtils.applyFontToViews(expirySection)
     }
 
     companion object {
@@ -468,7 +468,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // A dialog cannot be shown for a finishing activity, so show is skipped then. The
             // views are still built.
             if (!activity.isFinishing) dialogBox.show()
-            AppUtils.revealCard(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
             val extraItemsLayout = dialogView.findViewById<LinearLayout>(R.id.lytAll)
             val header = dialogView.findViewById<TextView>(R.id.txt_title)
             val titlePrice = dialogView.findViewById<TextView>(R.id.txt_desc)
@@ -530,7 +530,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             description.setOnClickListener { buildShareImage(msel_CostPrice, price, skuId, productId, activity, checkCopyCode,
                     productFullName, checkInnerCode, skuCode, checkCost, code, checkMinInventory, barcode, extraItemsLayout,
                     dialogBox, extraInfo) }
-            AppUtils.revealCard(dialogView)
+            AppUtils.applyFontToViews(dialogView)
         }
 
         private fun addInfoRow(activity: Activity, lytItems: LinearLayout, firstText: String, secondText: String) {
@@ -576,7 +576,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             extraItemsLayout.removeAllViews()
             extraItemsLayout.addView(shareView)
             val shareGroup = shareView as ViewGroup
-            AppUtils.revealCard(shareGroup)
+            AppUtils.applyFontToViews(shareGroup)
             if (skuId > 0L) imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
             else imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
             // INVISIBLE, unlike GONE, keeps the card in layout. The posted callback then runs
@@ -711,7 +711,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             val lytButtons = transferView.findViewById<LinearLayout>(R.id.lytAll)
             AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.show_list), activity.getString(R.string.icon_list)) { openTransferList(activity, productId, transferDialog) }
             AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.new_operation), activity.getString(R.string.transfer_item_operation)) { openTransferEdit(activity, productId, transferDialog) }
-            AppUtils.revealCard(transferView as ViewGroup); dialog.dismiss()
+            AppUtils.applyFontToViews(transferView as ViewGroup); dialog.dismiss()
         }
 
         private fun openTransferList(activity: Activity, productId: Long, dialog: Dialog) { activity.startActivity(Intent(activity, ActivityTransferList::class.java).putExtra("product_id", productId)); dialog.dismiss() }

@@ -201,7 +201,7 @@ object ProductDao: TableSchema()
             // Each button opens its screen first and then dismisses the menu.
             MyBtn(activity, llDialog, 0, activity.getString(R.string.add_new_item), 0, false, 0, 0F, 0F, 0, 0, null, { addNormalProductAndDismiss(activity, logDialog) } )
             MyBtn(activity, llDialog, 0, activity.getString(R.string.add_advance_new), 0, false, 0, 0F, 0F, 0, 0, null, { addAdvancedProductAndDismiss(activity, logDialog) } )
-            AppUtils.styleViewGroup(customView as ViewGroup)
+            AppUtils.applyFontToViews(customView as ViewGroup)
         }
     }
 

@@ -169,7 +169,7 @@ class ActivityListStore : SecureBaseActivity() {
                 // store rows.
                 view.findViewById<View>(R.id.item_invoice).visibility = View.GONE
                 view.findViewById<View>(R.id.item_price).visibility = View.GONE
-                AppUtils.applyDefaultStyle(itemLayout)
+                AppUtils.applyFontToViews(itemLayout)
             }
         }
     }

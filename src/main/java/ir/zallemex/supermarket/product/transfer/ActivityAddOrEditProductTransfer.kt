@@ -188,7 +188,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
 
         val rootView: ViewGroup = window.decorView as ViewGroup
-        AppUtils.applyWindowInsets(rootView)
+        AppUtils.applyFontToViews(rootView)
 
     }
 

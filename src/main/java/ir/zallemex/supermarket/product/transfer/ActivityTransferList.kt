@@ -219,7 +219,7 @@ class ActivityTransferList : SecureBaseActivity() {
                 priceView.visibility = View.VISIBLE
                 dateView.visibility = View.VISIBLE
                 view.findViewById<View>(2131362227).visibility = View.GONE
-                AppUtils.applyDefaultStyle(container)
+                AppUtils.applyFontToViews(container)
             }
 
             fun getContainer(): LinearLayout {

@@ -204,7 +204,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
 
         val decorView = window.decorView
         // Styling runs after all rows are added so that the rows built in this pass are included.
-        AppUtils.styleViewGroup(decorView as ViewGroup)
+        AppUtils.applyFontToViews(decorView as ViewGroup)
     }
 
     companion object {

@@ -295,7 +295,7 @@ class ActivityReportDetails : SecureBaseActivity() {
             val helper = ImageLoader()
 
             init {
-                AppUtils.applyRowStyle(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 

@@ -449,7 +449,7 @@ class ActivityTops : SecureBaseActivity() {
             v.startAnimation(anim)
             dialog.dismiss()
         }
-        AppUtils.styleViews(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     class RowRemoveListener(private val tops: ActivityTops, private val index: Int) :
@@ -479,7 +479,7 @@ class ActivityTops : SecureBaseActivity() {
             val amountText: TextView = itemView.findViewById<TextView?>(R.id.amountText)
 
             init {
-                AppUtils.styleViews(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 
@@ -842,7 +842,7 @@ class ActivityTops : SecureBaseActivity() {
                 activity.startActivity(intent)
                 dialog.dismiss()
             }
-            AppUtils.styleViews(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
         }
 
         /**

@@ -237,7 +237,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
                         }
                     }
-                AppUtils.styleViewGroup(container)
+                AppUtils.applyFontToViews(container)
             }
 
 

@@ -92,12 +92,12 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
         addValueRow(0L, "", "888888")
         MyBtn(this.getSelf(), this.lytAll, MyBtn.primaryType(), this.getString(R.string.add_value)) {
             addValueRow(0L, "", "888888")
-            AppUtils.applyViewStyle(this.lytAll)
+            AppUtils.applyFontToViews(this.lytAll)
         }
         if (this.isLocked) {
             loadAttribute()
         }
-        AppUtils.applyViewStyle(getWindow().decorView as ViewGroup)
+        AppUtils.applyFontToViews(getWindow().decorView as ViewGroup)
     }
 
     fun loadAttribute() {

@@ -113,7 +113,7 @@ class ActivityAttributeList : SecureBaseActivity() {
                 // The shared item layout is reused: its image and count label are hidden here.
                 view.findViewById<View>(R.id.image_layout).visibility = View.GONE
                 view.findViewById<View>(R.id.count_text_label).visibility = View.GONE
-                AppUtils.applyViewStyle(container)
+                AppUtils.applyFontToViews(container)
             }
 
             val countLabel: TextView = view.findViewById(R.id.count_label)

@@ -97,7 +97,7 @@ class ActivityListObneTec : SecureBaseActivity() {
                 view.findViewById<View>(R.id.rowInventoryTextViewDelete).setVisibility(View.GONE)
                 image.setTitle(R.string.Invoice)
                 image.setCornerRadios(AppUtils.getDimension2(R.dimen.corner_radios_rectangle))
-                AppUtils.applyRowStyle(contentLayout)
+                AppUtils.applyFontToViews(contentLayout)
             }
 
             fun bindItem(position: Int) {

@@ -236,7 +236,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLength = 1000)
         EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLength = 1000)
         ProductDao.showRecord(this, lytAll, "invoice_cost", obneTecId)
-        AppUtils.styleViews(lytAll)
+        AppUtils.applyFontToViews(lytAll)
         // The spinner is cleared here as well, since this load can come from a pull-to-refresh.
         swipeRefreshLayout.isRefreshing = false
 

@@ -355,7 +355,7 @@ class ActivityListService : SecureBaseActivity() {
                 image.setTitle(R.string.service_image)
                 image.setCornerRadios(AppUtils.getDimension2(R.dimen.corner_radios))
                 imageLoader = ImageLoader()
-                AppUtils.applyItemStyle(itemLayout)
+                AppUtils.applyFontToViews(itemLayout)
             }
         }
 

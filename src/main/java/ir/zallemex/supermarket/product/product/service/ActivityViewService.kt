@@ -353,7 +353,7 @@ class ActivityViewService : SecureBaseActivity() {
         )
         // Styling runs over the children already in lytAll, so it has to come after every field,
         // the custom fields included.
-        AppUtils.styleChildren(lytAll)
+        AppUtils.applyFontToViews(lytAll)
         swipeRefreshLayout.isRefreshing = false
     }
 

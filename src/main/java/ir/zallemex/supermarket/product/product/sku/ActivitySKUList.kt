@@ -214,7 +214,7 @@ class ActivitySKUList : SecureBaseActivity() {
                 labelView.text = getString(R.string.fix_amount)
                 view.findViewById<View>(R.id.txt_sale_price).visibility = View.GONE
 
-                AppUtils.styleLayout(infoLayout)
+                AppUtils.applyFontToViews(infoLayout)
 
             }
         }

@@ -240,7 +240,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         // The decor style is applied after every section has been added, so it reaches all of
         // them.
         ProductDao.showRecord(this, lytAll, "sku", skuId)
-        AppUtils.applyDecorStyle(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
         // The spinner is stopped here as well, in case the refresh was started by the refresh
         // gesture.
         swipeRefreshLayout.setRefreshing(false)
@@ -309,7 +309,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         // the profit/loss value arrives later and replaces the placeholder
         ProfitCalculator().calculate(this, "sku", skuId) {setPriceText(row, it)}
         FormViews.alternateRowBackgrounds(currentActivity(), table)
-        AppUtils.applyDecorStyle(section)
+        AppUtils.applyFontToViews(section)
     }
     companion object {
         /**
@@ -419,7 +419,7 @@ class ActivityViewSKU : SecureBaseActivity() {
                 activity.getString(R.string.tranfers)) {
                 startProductTransfer(activity, product_id, sku_id, alertDialog)
             }
-            AppUtils.applyDecorStyle(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
             // The bottom sheet is closed only after the transfer dialog is open, so the user is
             // never left without a menu.
             dialog.dismiss()
