@@ -63,7 +63,7 @@ object ExcelExporter {
 
         // A caller's dialog is reused as the progress indicator, so it is the one dismissed at the
         // end.
-        progressDialog = dialog ?: AppUtils.showProgressDialog(activity)
+        progressDialog = dialog ?: AppUtils.createLoadingDialog(activity)
 
         // Carries the background result, whether the file was written, to the UI callback.
         val savedFlag = Ref.BooleanRef()
@@ -160,7 +160,7 @@ object ExcelExporter {
     ) {
         // Set before the picker is dismissed, so onDialogDismissed keeps the rows.
         overwriteFlag.element = true
-        progressDialog = AppUtils.showProgressDialog(activity)
+        progressDialog = AppUtils.createLoadingDialog(activity)
         exportData(activity, rows, fileName, true, progressDialog)
         // Dismissing fires onDialogDismissed, which runs after the flag is already true.
         dialog.dismiss()
@@ -175,7 +175,7 @@ object ExcelExporter {
         view: View,
     ) {
         overwriteFlag.element = true
-        progressDialog = AppUtils.showProgressDialog(activity)
+        progressDialog = AppUtils.createLoadingDialog(activity)
         exportData(activity, rows, fileName, false, progressDialog)
         dialog.dismiss()
     }
@@ -214,7 +214,7 @@ object ExcelExporter {
     }
 
     fun showColumnPicker(activity: Activity, array: ArrayList<ExcelRow>, fileName: String, dialog: Dialog?) {
-        if (!AppUtils.checkPermission(activity)) {
+        if (!AppUtils.checkStoragePermission(activity)) {
             return
         }
 

@@ -149,7 +149,7 @@ object SmsSender {
             AppUtils.showMessage(activity, R.string.accessDenied)
             return
         }
-        progressDialog = AppUtils.showProgressDialog(activity)
+        progressDialog = AppUtils.createLoadingDialog(activity)
         // Recalculation runs before the read, so the price sent comes from the values read after
         // it.
         BuySellRepository.recalculateBuySell(buySellId)
@@ -242,7 +242,7 @@ object SmsSender {
         }
         // With a callback no progress dialog is shown, so the caller gives its own feedback
         // through the callback.
-        if (callback == null) progressDialog = AppUtils.showProgressDialog(activity)
+        if (callback == null) progressDialog = AppUtils.createLoadingDialog(activity)
         PersonDao.updateBalance(personId)
         val mobile = PersonDao.getPhone(personId).replace(" ", "")
 
@@ -261,7 +261,7 @@ object SmsSender {
             AppUtils.showMessage(activity, R.string.accessDenied)
             return
         }
-        progressDialog = AppUtils.showProgressDialog(activity)
+        progressDialog = AppUtils.createLoadingDialog(activity)
         val payReceive = LedgerQueries.getPayReceive(payReceiveId)
         val personId = maxOf(payReceive.payerId, payReceive.receiverId)
         PersonDao.updateBalance(personId)

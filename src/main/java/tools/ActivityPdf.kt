@@ -67,7 +67,7 @@ class ActivityPdf : AppCompatActivity() {
         })
         val size = SettingTable.instance.getInt(
             "pdf_export_text_size_2",
-            AppUtils.getDimensionDp(R.dimen.constTextSize)
+            AppUtils.getDimension(R.dimen.constTextSize)
             .toInt())
         textSize = size
         textColor = ContextCompat.getColor(this, R.color.black)
@@ -180,7 +180,7 @@ class ActivityPdf : AppCompatActivity() {
     fun showExportDialog() {
         val size = SettingTable.instance.getInt(
             "pdf_export_text_size_2",
-            AppUtils.getDimensionDp(R.dimen.constTextSize)
+            AppUtils.getDimension(R.dimen.constTextSize)
             .toInt())
         textSize = size
 
@@ -387,8 +387,8 @@ class ActivityPdf : AppCompatActivity() {
 
         currentLyt.post(Runnable {
             for (child in currentLyt.children) {
-                val frame1 = AppUtils.getViewRect(lytPage)
-                val frame2 = AppUtils.getViewRect(child)
+                val frame1 = AppUtils.getRect(lytPage)
+                val frame2 = AppUtils.getRect(child)
 
                 // This is the distance from the page's top edge to this row's bottom edge. It is
                 // compared with the page height rather than with the remaining space.
@@ -480,7 +480,7 @@ class ActivityPdf : AppCompatActivity() {
     }
 
     fun exportPdf() {
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
 
         //Generate the PDF
         val pdfDocument = PdfDocument()

@@ -90,7 +90,7 @@ object AppDialogs {
     private fun requestGalleryPermission(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("fwefwefwe", "gallery")
-            activity.requestPermissions(AppUtils.getPermissionsForSdk(), 0)
+            activity.requestPermissions(AppUtils.permissionsForSdk, 0)
         }
     }
 
@@ -384,7 +384,7 @@ object AppDialogs {
     }
 
     private fun shareFile(activity: Activity, path: String?) {
-        AppUtils.sharePdfFile(activity, path)
+        AppUtils.sharePdf(activity, path ?: "")
     }
 
     private fun openLoginScreen(activity: Activity, target: Activity) {
@@ -1660,7 +1660,7 @@ object AppDialogs {
         val textView2 = inflate.findViewById<TextView>(R.id.textview_buy_card_title)
         val textView3 = inflate.findViewById<TextView>(R.id.textview_buy_card_description)
         textView.text = activity.getText(R.string.panel_title)
-        textView.textSize = AppUtils.getDimensionDp(R.dimen.field_text_size)
+        textView.textSize = AppUtils.getDimension(R.dimen.field_text_size)
         textView2.text = activity.getText(R.string.status_premium)
         // Status text in priority order: local premium, then server premium, then local unlimited,
         // otherwise the call-back message.

@@ -1476,7 +1476,6 @@ object AppUtils {
     /**
      * 33 is TIRAMISU.
      */
-    @get:JvmName("permissionsForSdkValue")
     val permissionsForSdk: Array<String>
         get() = if (Build.VERSION.SDK_INT >= 33)  mediaPermissions else storagePermissions
 
@@ -2337,113 +2336,15 @@ object AppUtils {
     }
 
 
-    // ---- Other names the callers use for the members above
 
-
-    fun getDimensionDp(id: Int): Float = getDimension(id)
-    fun getDimen(id: Int): Float = getDimension(id)
-    fun getTextDimen(id: Int): Float = getDimension(id)
-    fun getScaledDimen(id: Int): Float = getDimension(id)
-
-    fun showProgressDialog(activity: Activity): Dialog = createLoadingDialog(activity)
-    fun createProgressDialog(activity: Activity): Dialog = createLoadingDialog(activity)
-    fun showLoadingDialog(activity: Activity): Dialog = createLoadingDialog(activity)
-    fun showProgress(activity: Activity): Dialog = createLoadingDialog(activity)
-    fun showLoading(activity: Activity): Dialog = createLoadingDialog(activity)
-    fun toast(activity: Activity, messageID: Int) = showMessage(activity, messageID)
-
-    // Rows of a menu or sheet: a title, a description (or an icon text) and the work run on a click
-    fun addOptionRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addActionRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addMenuItem(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addMenuRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addButtonRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addDialogItem(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addTwoButtonRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addInfoRow(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addBottomSheetItem(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun addOption(activity: Activity, wraper: LinearLayout, label: String?, value: String?, work: Action? = null): View = addTitledRow(activity, wraper, label, value, doWork = work)
-    fun createLanguageRow(activity: Activity, wraper: LinearLayout, label: String?, icon: Int, work: Action? = null): View = addIconRow(activity, wraper, label, icon, doWork = work)
-
-
-    // dates
-    @get:JvmName("persianDateValue") val persianDate: String get() = getPersianDate()
-    /** Today as yyyyMMdd digits of its Persian date, the form the report date bounds use. */
-    val todayDate: Long get() = getPersianDateLong()
-    fun currentDate(): String = getPersianDate()
-    fun getCurrentDate(): String = getPersianDate()
-    /** Today as the number yyyyMMdd of its Persian date, e.g. 14020509. */
-    fun getPersianDateDigits(): Long = getPersianDateLong()
-    fun getDateTimeLabel(): String = getPersianDateTime()
-    fun getCurrentDateTime(): String = getPersianDateTime()
-    @get:JvmName("dateTimeLabelValue") val dateTimeLabel: String get() = getPersianDateTime()
-    @get:JvmName("persianYearValue") val persianYear: String get() = getPersianYear()
-    @get:JvmName("fileSafeTimestampValue") val fileSafeTimestamp: String get() = getFileSafeTimestamp()
     fun parseNumericDate(persianDate: String): Long = persianDate.substringBefore(" ").replace("/", "").toLongOrNull() ?: 0L
-    fun shiftPersianDateInt(str: String, offset: Int): Int = shiftPersianDateNumber(str, offset)
-
-    // request params, texts, numbers
-    fun getDefaultParams(): MutableMap<String, String> = buildRequestParams()
-    fun getBaseParams(): MutableMap<String, String> = buildRequestParams()
-    fun baseParams(): MutableMap<String, String> = buildRequestParams()
-    fun newParams(): MutableMap<String, String> = buildRequestParams()
-    fun checkConnection(activity: Activity): Boolean = isNetworkConnected()
-    fun convertDigitsToPersian(text: String): String = toPersianDigits(text)
-    fun decorateHtmlText(text: String?, isBold: Boolean, isRed: Boolean): String = decorateText(text, isBold, isRed)
-    fun toLongSafe(value: String?): Long = parseLongValue(value)
-    fun parseDoubleValue(value: String?): Double = parseDecimal(value)
-    fun readString(ob: JSONObject, col: String?): String = getOptString(ob, col)
-    fun getValue(edt: BaseActionView): String = getEditValue(edt)
-    fun getViewRect(view: View): RectF = getRect(view)
-    fun saveBitmap(bitmap: Bitmap?, filename: String) = saveBitmapToFile(bitmap, filename)
-    fun saveImage(bitmap: Bitmap?, filename: String) = saveBitmapToFile(bitmap, filename)
-    fun stringToBitmap(base64Image: String): Bitmap? = decodeBase64Image(base64Image)
-    fun openInstagramProfile(activity: Activity) = openInstagram(activity)
-    fun getPermissionsForSdk(): Array<String> = permissionsForSdk
-    fun today(): String = getPersianDate()
-    fun showDialog(activity: Activity?, builder: DialogBuilder, view: View?) = showBottomSheet(activity, builder, view)
-    fun showBottomDialog(activity: Activity?, builder: DialogBuilder, view: View?) = showBottomSheet(activity, builder, view)
     fun formatText(text: String): String = text
-    fun formatLastSeen(datetime: String): String = formatDateTimeAgo(datetime)
-    /** Alternating backgrounds on the rows of a list (FormViews.alternateRowBackgrounds). */
-    fun setRowBackground(viewGroup: ViewGroup) = widgets.FormViews.alternateRowBackgrounds(viewGroup.context as Activity, viewGroup)
-    val date: String get() = getPersianDateTime()
-    fun getPersianDateParts(): Array<String> = getPersianParts()
-    fun getGregorianDateParts(): Array<String> = getGregorianParts()
-    fun getPersianDateDays(date: String, dateType: Int): Long = daysFromToday(date, dateType)
-    fun toJsonObject(jsn: String): JSONObject = parseJsonObject(jsn)
-    fun parseDoubleNoCommas(value: String?): Double = parseDecimal(value)
-    fun requestWhatsapp(activity: Activity) = sendWhatsapp(activity)
-    fun openLinkRequest(activity: Activity) = sendWhatsapp(activity)
-    fun requestTelegramSupport(activity: Activity) = sendTelegram(activity)
-    fun getDefaultDeviceName(): String = getDeviceName()
-    fun getLocaleCode(context: Context): String = getCountryCode(context)
-    fun applyLanguage(activity: Activity) = setFarsiLocale(activity)
-    fun markNegative(text: String): String = wrapRedFont(text)
-    fun clearFocus(view: View) = view.clearFocus()
     fun hasCameraPermission(activity: Activity): Boolean =
         ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-    fun CameraPermission(activity: Activity, doAfterPermission: Action? = null): Boolean = checkCameraPermission(activity, doAfterPermission)
-    fun checkPermission(activity: Activity): Boolean = checkStoragePermission(activity)
-    fun checkPermissions(activity: Activity): Boolean = checkStoragePermission(activity)
-    fun checkFilePermission(activity: Activity): Boolean = checkStoragePermission(activity)
-    fun checkExportPermission(activity: Activity): Boolean = checkStoragePermission(activity)
     fun fixText(text: String?): String = (text ?: "").replace('\u064a', '\u06cc').replace('\u0643', '\u06a9')
     fun formatLabel(text: String): String = text
     fun toHtml(text: String?): String = (text ?: "").replace("\n", "<br>")
-    fun highlight(text: String): String = wrapRedFont(text)
     fun toDbString(value: Any?): String = (value?.toString() ?: "").replace("'", "''")
-    fun readCursorLong(c: Cursor, col: String?): Long = getLongFromCursor(c, col)
-    fun readCursorString(c: Cursor, label: String): String = getCursorValue(c, label)
-    fun getLong(c: Cursor, col: String?): Long = getLongFromCursor(c, col)
-    fun readLong(ob: JSONObject, col: String?): Long = getOptLong(ob, col)
-    fun readDouble(ob: JSONObject, col: String?): Double = getOptDouble(ob, col)
-    fun ensureStoragePermission(activity: Activity): Boolean = checkStoragePermission(activity)
-    fun checkNetwork(activity: Activity): Boolean = isNetworkConnected()
-    @get:JvmName("isNetworkConnectedValue") val isNetworkConnected: Boolean get() = isNetworkConnected()
-    fun toastText(activity: Activity, text: String?) = showToast(activity, text)
-    fun dismissDialog(loading: Dialog?) = dismissSafely(loading)
-    fun formatPersianDate(date: String): String = formatDate(date)
     /** Replaces the last occurrence of text in str. */
     fun replaceLast(str: String, text: String, replacement: String): String {
         val i = str.lastIndexOf(text)
@@ -2457,10 +2358,8 @@ object AppUtils {
             false
         }
     }
-    fun hideKeyboard(root: View) = hideKeyboardOnTouch(root)
     /** Lays the view tree out right to left, as the app's Persian screens read. */
     fun applyDirection(view: View) { view.layoutDirection = View.LAYOUT_DIRECTION_RTL }
-    fun sharePdfFile(activity: Activity, path: String?) = sharePdf(activity, path ?: "")
 
     class ExceptionReportRequest(
         url: String,

@@ -139,7 +139,7 @@ object ChangelogDialog {
             }
 
             // The row action is an empty lambda, so tapping it runs no code here.
-            AppUtils.addInfoRow(activity, box, text, activity.getString(R.string.lbl_close)) { }
+            AppUtils.addTitledRow(activity, box, text, activity.getString(R.string.lbl_close)) { }
             // A bar in the box colour, with no divider, is added after every entry to separate it
             // from the next.
             MessageBar(activity, box, color = ThemeUtils.getColor(activity, R.attr.boxColor), showDivider = false)

@@ -26,7 +26,7 @@ abstract class Extensions {
             var value:Double = 0.0
             try{
                 val  string_val = this.getString(key)
-                value = AppUtils.parseDoubleValue(string_val)
+                value = AppUtils.parseDecimal(string_val)
             }catch (e: Exception){}
             return value
 

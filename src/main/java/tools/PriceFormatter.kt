@@ -42,7 +42,7 @@ object PriceFormatter {
         return if (d1 >= 0)
             format2(d1)
         else
-            AppUtils.decorateHtmlText(format2(abs(d1)) + " - ", false, true)
+            AppUtils.decorateText(format2(abs(d1)) + " - ", false, true)
     }
     fun formatSignedOption(d1: Double, simplified : Boolean = false): String {
         return if (simplified){
@@ -54,7 +54,7 @@ object PriceFormatter {
             if (d1 >= 0)
                 format2(d1).toCleanText()
             else
-                AppUtils.decorateHtmlText(format2(abs(d1)) + " - ", true, true)
+                AppUtils.decorateText(format2(abs(d1)) + " - ", true, true)
         }
 
     }

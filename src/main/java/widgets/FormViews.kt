@@ -84,7 +84,7 @@ object FormViews {
         cb1.typeface = SupermarketApp.textTypeface()
         cb1.applyStyle(R.style.MyCheckBox)
         cb1.text = Html.fromHtml(text)
-        cb1.textSize = AppUtils.getDimensionDp(R.dimen.more_spacing)
+        cb1.textSize = AppUtils.getDimension(R.dimen.more_spacing)
         if (color != 0) cb1.setTextColor(color)
         cb1.gravity = Gravity.CENTER_VERTICAL or Gravity.START
         // View.foreground is only available from API 23, so older devices get no ripple.

@@ -46,7 +46,7 @@ class MessageBar @JvmOverloads constructor(
         view.layoutParams.height = height
         view.layoutParams.width = LayoutParams.MATCH_PARENT
 
-        val dimensionDp = AppUtils.getDimensionDp(R.dimen._2sdp).toInt()
+        val dimensionDp = AppUtils.getDimension(R.dimen._2sdp).toInt()
         val dimensionDpHor = AppUtils.getDimension2(R.dimen._5sdp).toInt()
         if (hasMargins){
             (view.layoutParams as RelativeLayout.LayoutParams).setMargins(dimensionDpHor, 0, dimensionDpHor, 0)

@@ -132,7 +132,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.menuWhatsapp).setOnClickListener(this)
         imgUser = findViewById<MyImageView>(R.id.txtProfile)
         imgUser.setTitle(
-            R.string.profile_icon, AppUtils.getDimensionDp(
+            R.string.profile_icon, AppUtils.getDimension(
                 R.dimen.padding_nav_profile_image
             )
         )
@@ -391,7 +391,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                         }
                         img.setTitle(
                             R.string.profile_icon,
-                            AppUtils.getDimensionDp(
+                            AppUtils.getDimension(
                                 R.dimen.padding_nav_profile_image_smaller
                             )
                         )
@@ -584,7 +584,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
             R.id.menuContact -> AppDialogs.openContactUs(this)
             R.id.menuQrCode -> AppDialogs.showQrCodeDialog(this)
-            R.id.menuWhatsapp -> AppUtils.openLinkRequest(this)
+            R.id.menuWhatsapp -> AppUtils.sendWhatsapp(this)
 
             R.id.help -> startActivity(Intent(this, ActivityHelpVideo::class.java))
             R.id.menuSetting -> startActivity(Intent(this, ActivitySetting::class.java))

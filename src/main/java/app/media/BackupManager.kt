@@ -74,7 +74,7 @@ object BackupManager {
 	fun backup(activity: Activity, userName: String? = null, auto: Boolean = false) {
 		if (!AppUtils.hasStoragePermission(activity)) return
 
-		val progressDialog: Dialog? = if (auto) null else AppUtils.showProgressDialog(activity)
+		val progressDialog: Dialog? = if (auto) null else AppUtils.createLoadingDialog(activity)
 		var success = false
 		var outputFilePath = SupermarketApp.backupDir + (userName ?: "all") + "_" + AppUtils.getFileSafeTimestamp() + ".smx"
 
@@ -183,7 +183,7 @@ object BackupManager {
 			return
 		}
 
-		val progressDialog = AppUtils.showProgressDialog(activity)
+		val progressDialog = AppUtils.createLoadingDialog(activity)
 
 		// The open database is closed and its references cleared before extraction starts.
 		// DatabaseSetup.createDatabase runs again only when extraction succeeds.
@@ -237,7 +237,7 @@ object BackupManager {
 
 	fun requestBackup(activity: Activity) {
 		// Check storage permission
-		if (!AppUtils.ensureStoragePermission(activity)) return
+		if (!AppUtils.checkStoragePermission(activity)) return
 
 		if (!AccountManager.isLoggedIn()) {
 			val title = activity.getString(R.string.attention)

@@ -100,7 +100,7 @@ object DataMigrator {
      * is no connection, no storage permission, or no matching database.
      */
     fun findDatabasePair(activity:Activity):Pair<SQLiteDatabase,String>? {
-        if (!AppUtils.checkConnection(activity))
+        if (!AppUtils.isNetworkConnected())
             return null
         if (!checkStoragePermission(activity))
             return null
@@ -150,7 +150,7 @@ object DataMigrator {
         var userName = ""
         val cursor = db.rawQuery("select * from option where option_key = 'accountUserName'", null)
         if (cursor.moveToFirst()) {
-            userName = AppUtils.readCursorString(cursor, "option_value")
+            userName = AppUtils.getCursorValue(cursor, "option_value")
         }
         cursor.close()
         return userName

@@ -74,7 +74,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
                     }
                 ) {
                     override fun getParams(): MutableMap<String, String> {
-                        val params = AppUtils.getBaseParams()
+                        val params = AppUtils.buildRequestParams()
                         params["action"] = "check_new_order"
                         params["last_id_check"] = "" + lastCheckOrderId
                         return params

@@ -17,8 +17,8 @@ object YearTable : TableSchema() {
         if (cursor.count == 0) {
             val values = arrayListOf<KeyValue>()
             values.add(KeyValue("year_id", "0"))
-            values.add(KeyValue("name", AppUtils.persianYear))
-            values.add(KeyValue(dateTimeColumn, AppUtils.dateTimeLabel))
+            values.add(KeyValue("name", AppUtils.getPersianYear()))
+            values.add(KeyValue(dateTimeColumn, AppUtils.getPersianDateTime()))
             values.add(KeyValue(updateByUserColumn, "SYSTEM"))
             values.add(KeyValue(insertByUserColumn, "SYSTEM"))
             TableOps.insertRow("year", values, false)

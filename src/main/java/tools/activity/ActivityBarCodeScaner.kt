@@ -58,9 +58,9 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
         this.mScannerView.setAutoFocus(true)
         this.mScannerView.setAspectTolerance(0.5f)
         this.mScannerView.setBorderAlpha(0.5f)
-        this.mScannerView.setBorderStrokeWidth(AppUtils.getDimensionDp(2131165305).toInt())
-        this.mScannerView.setBorderLineLength(AppUtils.getDimensionDp(2131165217).toInt())
-        this.mScannerView.setBorderCornerRadius(AppUtils.getDimensionDp(2131165260).toInt())
+        this.mScannerView.setBorderStrokeWidth(AppUtils.getDimension(2131165305).toInt())
+        this.mScannerView.setBorderLineLength(AppUtils.getDimension(2131165217).toInt())
+        this.mScannerView.setBorderCornerRadius(AppUtils.getDimension(2131165260).toInt())
         this.mScannerView.setBorderColor(Color.parseColor("#FAAB1A"))
         this.flashOn = false
         val statusText = findViewById<TextView>(2131362772)
@@ -122,9 +122,9 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
             // styled.
             currentScannerView.stopCamera()
 
-            currentScannerView.setBorderStrokeWidth(AppUtils.getDimensionDp(2131165516).toInt())
-            currentScannerView.setBorderLineLength(AppUtils.getDimensionDp(2131165194).toInt())
-            currentScannerView.setBorderCornerRadius(AppUtils.getDimensionDp(2131165260).toInt())
+            currentScannerView.setBorderStrokeWidth(AppUtils.getDimension(2131165516).toInt())
+            currentScannerView.setBorderLineLength(AppUtils.getDimension(2131165194).toInt())
+            currentScannerView.setBorderCornerRadius(AppUtils.getDimension(2131165260).toInt())
             currentScannerView.setBorderColor(Color.parseColor("#FAAB1A"))
             currentScannerView.setResultWork1 { text -> onBarcodeScanned(currentScannerView, dialog, work, text) }
 

@@ -78,31 +78,31 @@ class ActivityContactUs : SecureBaseActivity() {
                 dialog.show()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 contactLayout,
                 activity.getString(2131954149),
                 activity.getString(2131952803),
             ) { openFirstOption(activity) }
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 contactLayout,
                 activity.getString(2131954148),
                 activity.getString(2131952803),
             ) { openSecondOption(activity) }
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 contactLayout,
                 activity.getString(2131954338),
                 activity.getString(2131952811),
             ) { openThirdOption(activity) }
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 contactLayout,
                 activity.getString(2131953927),
                 activity.getString(2131952670),
             ) { openFourthOption(activity) }
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 contactLayout,
                 activity.getString(2131952875),
@@ -110,8 +110,8 @@ class ActivityContactUs : SecureBaseActivity() {
             ) { openFifthOption(activity) }
             // This extra row appears only when the locale code is "af". It uses the same label and
             // subtitle strings as the row above it.
-            if (AppUtils.getLocaleCode(activity) == "af") {
-                AppUtils.addOptionRow(
+            if (AppUtils.getCountryCode(activity) == "af") {
+                AppUtils.addTitledRow(
                     activity,
                     contactLayout,
                     activity.getString(2131952875),
@@ -124,7 +124,7 @@ class ActivityContactUs : SecureBaseActivity() {
         }
 
         private fun openFirstOption(activity: Activity) {
-            AppUtils.requestTelegramSupport(activity)
+            AppUtils.sendTelegram(activity)
         }
 
         private fun openSecondOption(activity: Activity) {
@@ -132,7 +132,7 @@ class ActivityContactUs : SecureBaseActivity() {
         }
 
         private fun openThirdOption(activity: Activity) {
-            AppUtils.requestWhatsapp(activity)
+            AppUtils.sendWhatsapp(activity)
         }
 
         private fun openFourthOption(activity: Activity) {
@@ -140,11 +140,11 @@ class ActivityContactUs : SecureBaseActivity() {
         }
 
         private fun openFifthOption(activity: Activity) {
-            AppUtils.openInstagramProfile(activity)
+            AppUtils.openInstagram(activity)
         }
 
         private fun openSixthOption(activity: Activity) {
-            AppUtils.openInstagramProfile(activity)
+            AppUtils.openInstagram(activity)
         }
     }
 }

@@ -253,7 +253,7 @@ class ActivityFAQ : SecureBaseActivity()
         swipeRefreshLayout.isRefreshing = true
         arrayToShow.clear()
         arrayAll.clear()
-        val dialog = AppUtils.showProgressDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
 
         val faq = this
         val listener = Response.Listener<String> { response -> parseFaqs(faq, dialog, response) }

@@ -150,13 +150,13 @@ class ActivityHelpVideo : SecureBaseActivity()
 
         val video = this
         if(instagramLink.length > 0)
-            AppUtils.addActionRow(self, reportType, getString(R.string.instagram), getString(R.string.choose_instagram_alt)) { openInstagram(video, instagramLink) }
+            AppUtils.addTitledRow(self, reportType, getString(R.string.instagram), getString(R.string.choose_instagram_alt)) { openInstagram(video, instagramLink) }
 
         if(youtubeLink.length > 0)
-            AppUtils.addActionRow(self, reportType, getString(R.string.youtube), getString(R.string.choose_youtube_alt)) { openYoutube(video, youtubeLink) }
+            AppUtils.addTitledRow(self, reportType, getString(R.string.youtube), getString(R.string.choose_youtube_alt)) { openYoutube(video, youtubeLink) }
 
         if(aparatLink.length > 0)
-            AppUtils.addActionRow(self, reportType, getString(R.string.aparat), getString(R.string.choose_social_link)) { openAparat(video, aparatLink) }
+            AppUtils.addTitledRow(self, reportType, getString(R.string.aparat), getString(R.string.choose_social_link)) { openAparat(video, aparatLink) }
 
         AppUtils.applyFontToViews(rootView as ViewGroup)
     }

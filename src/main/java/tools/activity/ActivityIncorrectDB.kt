@@ -31,7 +31,7 @@ class ActivityIncorrectDB : SecureBaseActivity() {
         bottomView.hide()
 
         val textView = FormViews.createTextView(self, viewContent, getString(R.string.wrong_db_description), gravity = Gravity.CENTER)
-        textView.setTextSize(AppUtils.getDimensionDp(R.dimen.more_text_size))
+        textView.setTextSize(AppUtils.getDimension(R.dimen.more_text_size))
 
         MyBtn(self, viewContent, text = getString(R.string.delete_data)) { deleteDataAndExit(this) }
 

@@ -39,7 +39,7 @@ class ActivityMessage : SecureBaseActivity() {
 
         // Returning here leaves recyclerView and adapter unset. loadMessages depends on both, and
         // the refresh listener that would call it is never attached in this case.
-        if (!AppUtils.isNetworkConnected) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showMessage(this, R.string.error_no_internet)
             return
         }
@@ -66,7 +66,7 @@ class ActivityMessage : SecureBaseActivity() {
      * Load messages from server
      */
     fun loadMessages() {
-        if (!AppUtils.isNetworkConnected) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, getString(R.string.error_no_internet))
             return
         }
@@ -204,7 +204,7 @@ class ActivityMessage : SecureBaseActivity() {
          * Check if there are new messages from server
          */
         fun checkNewMessages() {
-            if (!AppUtils.isNetworkConnected)
+            if (!AppUtils.isNetworkConnected())
                 return
             val username = AccountManager.userName
             val postRequest = CheckMessagesRequest(

@@ -130,7 +130,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                 if (!AppUtils.isNetworkConnected()) {
                     AppUtils.showMessage(this, (R.string.no_internet))
                 }
-                val showProgress = AppUtils.showProgress(this)
+                val showProgress = AppUtils.createLoadingDialog(this)
                 val firstAccountSignInRequest = object : JsonPostRequest(
                     1,
                     "https://www.shop-server.example/app/supermarket/login/action.php",
@@ -175,7 +175,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                         AppUtils.showVolleyError(this@ActivityMustLogin, volleyError)
                     }) {
                     override fun getParams(): MutableMap<String, String> {
-                        val params = AppUtils.getDefaultParams()
+                        val params = AppUtils.buildRequestParams()
                         params["action"] = "signIn"
                         params["userName"] = userName
                         params["password"] = password
@@ -202,7 +202,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
             }
-            val showProgress = AppUtils.showProgress(this)
+            val showProgress = AppUtils.createLoadingDialog(this)
             val secondAccountSignInRequest = object : JsonPostRequest(
                 1,
                 "https://www.shop-server.example/app/supermarket/login/action.php",
@@ -247,7 +247,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                     AppUtils.showVolleyError(this@ActivityMustLogin, volleyError)
                 }) {
                 override fun getParams(): MutableMap<String, String> {
-                    val params = AppUtils.getDefaultParams()
+                    val params = AppUtils.buildRequestParams()
                     params["action"] = "signIn"
                     params["userName"] = userName
                     params["password"] = password
@@ -273,7 +273,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
             }
-            val showProgress = AppUtils.showProgress(this)
+            val showProgress = AppUtils.createLoadingDialog(this)
             val thirdAccountSignInRequest = object : JsonPostRequest(
                 1,
                 "https://www.shop-server.example/app/supermarket/login/action.php",
@@ -318,7 +318,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                     AppUtils.showVolleyError(this@ActivityMustLogin, volleyError)
                 }) {
                 override fun getParams(): MutableMap<String, String> {
-                    val params = AppUtils.getDefaultParams()
+                    val params = AppUtils.buildRequestParams()
                     params["action"] = "signIn"
                     params["userName"] = userName
                     params["password"] = password

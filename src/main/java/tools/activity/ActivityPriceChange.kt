@@ -186,7 +186,7 @@ class ActivityPriceChange : SecureBaseActivity() {
 
 
     fun applyChanges() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
 
         for (item in items) {
             // SKU rows also carry their parent productId, so skuId must be tested first. Otherwise
@@ -353,7 +353,7 @@ class ActivityPriceChange : SecureBaseActivity() {
     }
 
     fun validateAndSave() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
         var hasNegative = false
 
         // Every row is checked before anything is written, so a single negative result blocks the

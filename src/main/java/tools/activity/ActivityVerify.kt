@@ -64,7 +64,7 @@ class ActivityVerify : SecureBaseActivity() {
         lytAll = findViewById(R.id.correct_curios)
 
         // With no connection the screen closes before any request is queued.
-        if (!AppUtils.isNetworkConnected) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showMessage(this@ActivityVerify, R.string.noInternetConnection)
             finish()
             return
@@ -79,12 +79,12 @@ class ActivityVerify : SecureBaseActivity() {
     }
 
     fun submitCode() {
-        if (!AppUtils.isNetworkConnected) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this@ActivityVerify, getString(R.string.noInternetConnection))
             return
         }
 
-        val progressDialog = AppUtils.createProgressDialog(this@ActivityVerify)
+        val progressDialog = AppUtils.createLoadingDialog(this@ActivityVerify)
         val verifyActivity = this@ActivityVerify
 
         val verifyCodeRequest =
@@ -170,12 +170,12 @@ class ActivityVerify : SecureBaseActivity() {
     }
 
     fun loadMobileNumber() {
-        if (!AppUtils.isNetworkConnected) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this@ActivityVerify, getString(R.string.noInternetConnection))
             return
         }
 
-        val progressDialog = AppUtils.createProgressDialog(this@ActivityVerify)
+        val progressDialog = AppUtils.createLoadingDialog(this@ActivityVerify)
 
         val verifyActivity = this@ActivityVerify
 

@@ -123,7 +123,7 @@ class BottomView : BaseActionView {
             radius = context.resources.getDimension(R.dimen.big_circle_bottom)
             padding = context.resources.getDimension(R.dimen.big_circle_padding_bottom)
 
-            val circleRadius_default = AppUtils.getDimensionDp(R.dimen.big_circle_default)
+            val circleRadius_default = AppUtils.getDimension(R.dimen.big_circle_default)
             txtRight = TextView(context)
             txtRight.id = R.id.txt_right
             txtRight.setTextColor(attentionColor)
@@ -294,7 +294,7 @@ class BottomView : BaseActionView {
             cv.drawRect(0f, height.toFloat(), width.toFloat(), padding, bgPaint)
 
             if (!errorActive) {
-                val txtCenterTextSize = AppUtils.getDimensionDp(R.dimen.big_circle_text_size)
+                val txtCenterTextSize = AppUtils.getDimension(R.dimen.big_circle_text_size)
                 txtCenter.textSize = txtCenterTextSize
             }
             cardView.y = 0f
@@ -320,7 +320,7 @@ class BottomView : BaseActionView {
             cv.drawCircle(radius + padding, radius + padding + aditialHeight, radius + padding, bgPaint)
             cv.drawCircle((width - (radius + padding)).toFloat(), radius + padding + aditialHeight, radius + padding, bgPaint)
 
-            val txtCenterTextSize = AppUtils.getDimensionDp(R.dimen.big_circle_default_text_size)
+            val txtCenterTextSize = AppUtils.getDimension(R.dimen.big_circle_default_text_size)
             txtCenter.textSize = txtCenterTextSize
 
             cv.drawCircle(width / 2f, aditialHeight.toFloat(), radius + padding, eraserPaint)
@@ -331,7 +331,7 @@ class BottomView : BaseActionView {
             cv.drawRect(0f, aditialHeight + radius + padding, width.toFloat(), radius, bgPaint)
 
             if (!errorActive) {
-                val txtCenterTextSize = AppUtils.getDimensionDp(R.dimen.big_circle_text_size)
+                val txtCenterTextSize = AppUtils.getDimension(R.dimen.big_circle_text_size)
                 txtCenter.textSize = txtCenterTextSize
             }
 
@@ -413,7 +413,7 @@ class BottomView : BaseActionView {
         val fontIcon = SupermarketApp.iconFont
         val anim = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom)
         txtCenter.typeface = fontIcon
-        val txtCenterTextSize = AppUtils.getDimensionDp(R.dimen.big_circle_text_size)
+        val txtCenterTextSize = AppUtils.getDimension(R.dimen.big_circle_text_size)
         txtCenter.textSize = txtCenterTextSize
         txtCenter.text = lastCenterBtnText
 
@@ -496,7 +496,7 @@ class BottomView : BaseActionView {
         val fontFlaticon = SupermarketApp.errorFont
 
         txtCenter.typeface = fontFlaticon
-        val txtCenterErrorSize = AppUtils.getDimensionDp(R.dimen.big_circle_error_size)
+        val txtCenterErrorSize = AppUtils.getDimension(R.dimen.big_circle_error_size)
         txtCenter.textSize = txtCenterErrorSize
         txtCenter.text = ""
 

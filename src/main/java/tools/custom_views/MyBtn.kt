@@ -99,8 +99,8 @@ class MyBtn constructor(
         } else if (type== TYPE_TEXT) {
             this.text_color = ContextCompat.getColor(this.mContext, R.color.main_text_color)
             card.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.main_bg))
-            textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.dimen_15)
-            textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.dimen_8)
+            textViewTitle.textSize = AppUtils.getDimension(R.dimen.dimen_15)
+            textViewIcon.textSize = AppUtils.getDimension(R.dimen.dimen_8)
             textViewTitle.tag = "l"
             card.cardElevation = 0f
             card.radius = AppUtils.getDimension2(R.dimen.dimen_5)
@@ -122,8 +122,8 @@ class MyBtn constructor(
             this.text_color = borderedColor
             this.borderColor = borderedColor
             card.setCardBackgroundColor(Color.TRANSPARENT)
-            textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.dimen_15)
-            textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.dimen_8)
+            textViewTitle.textSize = AppUtils.getDimension(R.dimen.dimen_15)
+            textViewIcon.textSize = AppUtils.getDimension(R.dimen.dimen_8)
             textViewTitle.tag = "l"
             card.cardElevation = 0f
             val contentLayout: LinearLayout = view.findViewById(R.id.content_layout)
@@ -143,8 +143,8 @@ class MyBtn constructor(
                 R.color.red
             ) else text_view_color
             card.setCardBackgroundColor(Color.TRANSPARENT)
-            textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.dimen_15)
-            textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.dimen_8)
+            textViewTitle.textSize = AppUtils.getDimension(R.dimen.dimen_15)
+            textViewIcon.textSize = AppUtils.getDimension(R.dimen.dimen_8)
             textViewTitle.tag = "l"
             card.cardElevation = 0f
             val contentLayout: LinearLayout = view.findViewById(R.id.content_layout)

@@ -176,15 +176,15 @@ class MyDateView : BaseActionView {
             val ggElwaFont = SupermarketApp.getAppTypeface()
             editText.editText.typeface = ggElwaFont
             val editTextView: EditText = editText.findViewById(2131362104)
-            editTextView.textSize = AppUtils.getScaledDimen(2131165205)
-            editTextView.minHeight = AppUtils.getScaledDimen(2131165416).toInt()
+            editTextView.textSize = AppUtils.getDimension(2131165205)
+            editTextView.minHeight = AppUtils.getDimension(2131165416).toInt()
             // The cast requires txtDesc to sit in a RelativeLayout; any other parent throws
             // ClassCastException.
             val descLayoutParams =
                 editText.txtDesc.layoutParams as RelativeLayout.LayoutParams
             descLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
             descLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP)
-            descLayoutParams.setMargins(0, 0, AppUtils.getDimen(2131165194).toInt(), 0)
+            descLayoutParams.setMargins(0, 0, AppUtils.getDimension(2131165194).toInt(), 0)
             editText.editText.gravity = Gravity.LEFT
             // The params are assigned back so the rule and margin changes take effect.
             editText.txtDesc.layoutParams = descLayoutParams
@@ -341,7 +341,7 @@ class MyDateView : BaseActionView {
             etDay: MyEditText,
             view: MyDateView
         ) {
-            val currentDate = AppUtils.getPersianDateParts()
+            val currentDate = AppUtils.getPersianParts()
             etYear.setText("" + currentDate[0])
             etMonth.setText("" + currentDate[1])
             etDay.setText("" + currentDate[2])
@@ -354,7 +354,7 @@ class MyDateView : BaseActionView {
             etDay: MyEditText,
             view: MyDateView
         ) {
-            val currentDate = AppUtils.getGregorianDateParts()
+            val currentDate = AppUtils.getGregorianParts()
             etYear.setText("" + currentDate[0])
             etMonth.setText("" + currentDate[1])
             etDay.setText("" + currentDate[2])
@@ -1077,19 +1077,19 @@ class MyDateView : BaseActionView {
         if (getTextView().getEditText().currentTextColor ==
             borderColor
         ) {
-            txt = AppUtils.getCurrentDate()
+            txt = AppUtils.getPersianDate()
         }
 
         val splittedDate: List<String>
         var splittedTime: List<String>
         // Text under two characters is replaced by the current date and time.
-        if (txt.length < 2) txt = AppUtils.getCurrentDateTime()
+        if (txt.length < 2) txt = AppUtils.getPersianDateTime()
         // dateTimeToShow, date and time are filled only when nothing was given; an existing value
         // is kept. In modeDateTime the current value must contain "-" for the split below.
         if (this.dateTimeToShow.isEmpty()) {
-            if (displayMode == modeDate) this.dateTimeToShow = AppUtils.getCurrentDate()
+            if (displayMode == modeDate) this.dateTimeToShow = AppUtils.getPersianDate()
             else if (displayMode == modeTime) this.dateTimeToShow = AppUtils.getCurrentTime()
-            else if (displayMode == modeDateTime) this.dateTimeToShow = AppUtils.getCurrentDateTime()
+            else if (displayMode == modeDateTime) this.dateTimeToShow = AppUtils.getPersianDateTime()
             if (displayMode == modeDateTime) {
                 date = this.dateTimeToShow.split("-")[0].trim()
                 time = this.dateTimeToShow.split("-")[1].trim()
@@ -1099,7 +1099,7 @@ class MyDateView : BaseActionView {
 
         if (displayMode == modeDateTime) {
             if (txt.isEmpty() || !txt.contains("/")) {
-                txt = AppUtils.getCurrentDateTime()
+                txt = AppUtils.getPersianDateTime()
             }
             // Without a "-" the method returns here, before any watcher is attached and before
             // applyViewGroupStyle runs.

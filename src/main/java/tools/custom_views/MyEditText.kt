@@ -510,7 +510,7 @@ open class MyEditText(
             // Decimal text is parsed and reformatted. A zero value leaves the field empty so the
             // hint shows instead of "0".
             if (inputType == decimalType) {
-                editText.setText(PriceFormatter.format2(AppUtils.parseDoubleNoCommas(u)))
+                editText.setText(PriceFormatter.format2(AppUtils.parseDecimal(u)))
 
                 if (AppUtils.parseDecimal(u) == 0.0) {
                     editText.setText("")

@@ -66,7 +66,7 @@ class MyFlexView : BaseActionView {
         hintTextView.typeface = SupermarketApp.defaultTypeface()
         hintTextView.setTextColor(ContextCompat.getColor(hostActivity, 2131099715))
         hintTextView.gravity = Gravity.CENTER
-        hintTextView.setPadding(0, 0, AppUtils.getDimensionDp(2131165216).toInt(), 0)
+        hintTextView.setPadding(0, 0, AppUtils.getDimension(2131165216).toInt(), 0)
         flex.addView(hintTextView)
         // The minimum height is applied after the hint is attached to flex.
         hintTextView.minimumHeight = hostActivity.resources.getDimension(2131165393).toInt()

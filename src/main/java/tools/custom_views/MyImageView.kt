@@ -117,7 +117,7 @@ class MyImageView:BaseActionView {
     /**
      * setTextSize(Float) treats the size as sp.
      */
-    fun setTitle(titleRes: Int, size: Float = AppUtils.getDimensionDp(2131165371)) {
+    fun setTitle(titleRes: Int, size: Float = AppUtils.getDimension(2131165371)) {
         this.textResId = titleRes
         txtImg.setText(titleRes)
         txtImg.setTextSize(size)

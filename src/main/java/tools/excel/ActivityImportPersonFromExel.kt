@@ -285,7 +285,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             AppUtils.showMessage(this, R.string.invalid_file)
             return
         }
-        progressDialog = AppUtils.createProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         // The list is cleared and the adapter notified on the UI thread before the background read
         // starts adding to the same list.
         arrayList.clear()
@@ -344,7 +344,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
 
 
     fun sendPersonsRequest() {
-        val progressDialog = AppUtils.createProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
         val request = PersonExcelRequest(Response.Listener<String> { response ->
             AppUtils.dismissSafely(progressDialog)
             try {
@@ -385,7 +385,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
                 params.add(KeyValue("receiver_id", "" + PersonDao.tableId))
                 params.add(KeyValue("payer_id", "" + Constants.superMarketId))
                 params.add(KeyValue("amount", "" + `object`.amount))
-                params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
+                params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getPersianDateTime()))
                 params.add(KeyValue(PayReceiveTable.sendToServerColumn, "0"))
                 params.add(KeyValue(PayReceiveTable.infoColumn, getString(R.string.blance)))
                 params.add(KeyValue(PayReceiveTable.insertByUserColumn, userName))
@@ -396,7 +396,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
                 params.add(KeyValue("receiver_id", "" + Constants.superMarketId))
                 params.add(KeyValue("payer_id", "" + PersonDao.tableId))
                 params.add(KeyValue("amount", "" + Math.abs(`object`.amount)))
-                params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
+                params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getPersianDateTime()))
                 params.add(KeyValue(PayReceiveTable.sendToServerColumn, "0"))
                 params.add(KeyValue(PayReceiveTable.infoColumn, getString(R.string.bedehi)))
                 params.add(KeyValue(PayReceiveTable.insertByUserColumn, userName))

@@ -258,7 +258,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
             return
         }
 
-        progressDialog = AppUtils.createProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         // Cleared and refreshed on the UI thread before the background read starts, so the adapter
         // never shows rows from an earlier file mixed with the new ones.
         products.clear()
@@ -282,7 +282,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
     }
 
     fun openFilePicker() {
-        var allowed = AppUtils.checkFilePermission(activity)
+        var allowed = AppUtils.checkStoragePermission(activity)
         if (!allowed) return
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -445,7 +445,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
     fun requestUploadInfo() {
 
-        val progressDialog = AppUtils.createProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
 
         val listener = Response.Listener<String> { response: String? ->
 
@@ -492,7 +492,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
     fun saveImportedProducts() {
 
         val userName = AccountManager.getUserName()
-        val dataTime = AppUtils.date
+        val dataTime = AppUtils.getPersianDateTime()
 
         val currentStoreId = StoreTable.getDefaultStoreId()
 
@@ -711,11 +711,11 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         val transition = view.findViewById<View>(R.id.transition) as LinearLayout
 
 
-        AppUtils.addActionRow(
+        AppUtils.addTitledRow(
             activity, transition,
             getString(R.string.expire_date_calendar_type), getString(R.string.list_active_products)
         ) { showSpinnerDialog() }
-        AppUtils.addActionRow(
+        AppUtils.addTitledRow(
             activity, transition,
             getString(R.string.product_upload_file), getString(R.string.product_excel_file_info)
         ) { requestUploadInfo() }

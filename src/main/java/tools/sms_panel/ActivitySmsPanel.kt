@@ -248,7 +248,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     }
 
     fun loadList() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
 
         val request = object : JsonPostRequest(
             Request.Method.POST,
@@ -380,7 +380,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     }
 
     fun checkSmsStatus(messageId: Long) {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
         val request = CheckSmsRequest(
             messageId,
             Response.Listener<String> { response -> showMessageDetail(progressDialog, this, response) },
@@ -516,7 +516,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         dialogView.findViewById<TextView>(R.id.title).text = activity.getText(R.string.selectDisplayMode)
 
         val itemContainer = dialogView.findViewById<LinearLayout>(R.id.lytAll)
-        AppUtils.addBottomSheetItem(
+        AppUtils.addTitledRow(
             activity,
             itemContainer,
             activity.getString(R.string.draft),

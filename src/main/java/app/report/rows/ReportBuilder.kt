@@ -714,14 +714,14 @@ object ReportBuilder {
             if (expiryType == MyDateView.persianType) {
                 val persianDate = AppUtils.getPersianDate()
                 expireDate =
-                    AppUtils.shiftPersianDateInt(
+                    AppUtils.shiftPersianDateNumber(
                         persianDate,
                         expireOffset.toInt()
                     ).toString()
             } else {
                 val gregorianDate = AppUtils.getTodayGregorian()
                 expireDate =
-                    AppUtils.shiftPersianDateInt(
+                    AppUtils.shiftPersianDateNumber(
                         gregorianDate,
                         expireOffset.toInt()
                     ).toString()

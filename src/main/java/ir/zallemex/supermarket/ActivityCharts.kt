@@ -234,7 +234,7 @@ class ActivityCharts : SecureBaseActivity() {
         // The L suffix makes this Long arithmetic. 30 days is 2,592,000,000 ms, which is past
         // Int's maximum of 2,147,483,647, so Int math would overflow.
         fromTime = ActivityReportRoot.nowMillis() - (30 * 24 * 60 * 60 * 1000L)
-        toDay = AppUtils.getPersianDateDigits()
+        toDay = AppUtils.getPersianDateLong()
         fromDay = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -30))
         txtDateView.text =
             getString(R.string.from) + " " + AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -30) + "     " + getString(
@@ -250,7 +250,7 @@ class ActivityCharts : SecureBaseActivity() {
         toTime = AppUtils.persianDateToMillis(AppUtils.getPersianDate()) + (24 * 60 * 60 * 1000)
         // Seven days is 604,800,000 ms, which fits in an Int, so no Long suffix is needed.
         fromTime = ActivityReportRoot.nowMillis() - (7 * 24 * 60 * 60 * 1000)
-        toDay = AppUtils.getPersianDateDigits()
+        toDay = AppUtils.getPersianDateLong()
         fromDay = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7))
         txtDateView.text =
             getString(R.string.from) + " " + AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -6) + "     " + getString(
@@ -265,8 +265,8 @@ class ActivityCharts : SecureBaseActivity() {
         lytDate.visibility = View.GONE
         fromTime = AppUtils.persianDateToMillis(AppUtils.getPersianDate())
         toTime = ActivityReportRoot.startOfToday() + (24 * 60 * 60 * 1000)
-        fromDay = AppUtils.getPersianDateDigits()
-        toDay = AppUtils.getPersianDateDigits()
+        fromDay = AppUtils.getPersianDateLong()
+        toDay = AppUtils.getPersianDateLong()
         txtDateView.visibility = View.GONE
         buildChart()
     }

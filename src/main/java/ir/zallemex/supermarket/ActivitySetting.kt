@@ -81,33 +81,33 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             dialogView.findViewById<TextView>(R.id.lblDialogTitle).text = activity.getText(R.string.select_chosen_language)
             val mainLayout = dialogView.findViewById<LinearLayout>(R.id.mainLayout)
 
-            AppUtils.createLanguageRow(activity, mainLayout, "USA", R.drawable.flag4) {
+            AppUtils.addIconRow(activity, mainLayout, "USA", R.drawable.flag4) {
                 applyEnglishLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Spain", R.drawable.flag6) {
+            AppUtils.addIconRow(activity, mainLayout, "Spain", R.drawable.flag6) {
                 applySpanishLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "German", R.drawable.flag1) {
+            AppUtils.addIconRow(activity, mainLayout, "German", R.drawable.flag1) {
                 applyGermanLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "France", R.drawable.flag2) {
+            AppUtils.addIconRow(activity, mainLayout, "France", R.drawable.flag2) {
                 applyFrenchLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Italy", R.drawable.flag8) {
+            AppUtils.addIconRow(activity, mainLayout, "Italy", R.drawable.flag8) {
                 applyItalianLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "China", R.drawable.flag7) {
+            AppUtils.addIconRow(activity, mainLayout, "China", R.drawable.flag7) {
                 applyChineseLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Japan", R.drawable.flag9) {
+            AppUtils.addIconRow(activity, mainLayout, "Japan", R.drawable.flag9) {
                 applyJapaneseLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Korea", R.drawable.flag13) {
+            AppUtils.addIconRow(activity, mainLayout, "Korea", R.drawable.flag13) {
                 applyKoreanLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "India", R.drawable.flag14) {
+            AppUtils.addIconRow(activity, mainLayout, "India", R.drawable.flag14) {
                 applyHindiLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Ukrine", R.drawable.flag19) {
+            AppUtils.addIconRow(activity, mainLayout, "Ukrine", R.drawable.flag19) {
                 applyUkrainianLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Philippines", R.drawable.flag22) {
+            AppUtils.addIconRow(activity, mainLayout, "Philippines", R.drawable.flag22) {
                 applyPhilippinesLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Indunesia", R.drawable.flag23) {
+            AppUtils.addIconRow(activity, mainLayout, "Indunesia", R.drawable.flag23) {
                 applyIndonesianLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Turkey", R.drawable.flag27) {
+            AppUtils.addIconRow(activity, mainLayout, "Turkey", R.drawable.flag27) {
                 applyTurkishLanguage(activity, dialog) }
-            AppUtils.createLanguageRow(activity, mainLayout, "Bangladesh", R.drawable.flag29) {
+            AppUtils.addIconRow(activity, mainLayout, "Bangladesh", R.drawable.flag29) {
                 applyBengaliLanguage(activity, dialog) }
         }
 
@@ -173,7 +173,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
          */
         private fun setLanguage(activity: Activity, dialog: Dialog, languageCode: String) {
             SupermarketApp.preferences().edit().putString("language", languageCode).apply()
-            AppUtils.applyLanguage(activity)
+            AppUtils.setFarsiLocale(activity)
             restartApp(activity)
             dialog.dismiss()
         }
@@ -206,7 +206,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 )
                 return
             }
-            if (!AppUtils.checkNetwork(activity)) return
+            if (!AppUtils.isNetworkConnected()) return
             if (!DataMigrator.checkStoragePermission(activity)) return
 
             ActivityCounter.setLockEnabled(false)
@@ -991,7 +991,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val database = SupermarketApp.database()
         val cursor: Cursor = database.rawQuery(selectQuery, null)
         while (cursor.moveToNext()) {
-            val productId = AppUtils.getLong(cursor,"product_id")
+            val productId = AppUtils.getLongFromCursor(cursor,"product_id")
             val sellPrice = CursorHelper.getDouble(cursor,"sell_price")
             if (sellPrice != 0.0) {
                 val changeAmount = sellPrice * currency / 100

@@ -17,7 +17,7 @@ class RemoveAllDataRequest(url: String, listener: Response.Listener<String>?, er
         ) {
 
     override fun getParams(): MutableMap<String, String> {
-        return AppUtils.baseParams().apply {
+        return AppUtils.buildRequestParams().apply {
             put("action", "remove_all_data")
             put("username", AccountManager.getUserName().toString())
             put("password", AccountManager.getPassword().toString())

@@ -15,7 +15,7 @@ class RemoveAllHistoryRequest(url: String, listener: Response.Listener<String>?,
         listener, errorListener) {
 
     override fun getParams(): MutableMap<String, String> {
-        return AppUtils.baseParams().apply {
+        return AppUtils.buildRequestParams().apply {
             put("action", "remove_all_history")
             put("username", AccountManager.getUserName().toString())
             put("password", AccountManager.getPassword().toString())

@@ -129,7 +129,7 @@ class ActivityAddYear : SecureBaseActivity() {
      * backupReady stays false.
      */
     private fun onBackupClicked(activity: ActivityAddYear) {
-        if (!AppUtils.checkConnection(activity)) return
+        if (!AppUtils.isNetworkConnected()) return
         if (!AccountManager.isLoggedIn()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
@@ -158,7 +158,7 @@ class ActivityAddYear : SecureBaseActivity() {
             val arrayList = ArrayList<KeyValue>()
             arrayList.add(KeyValue("name", edtName.string))
             arrayList.add(KeyValue(YearTable.infoColumn, edtInfo.string))
-            arrayList.add(KeyValue(YearTable.dateTimeColumn, AppUtils.getDateTimeLabel()))
+            arrayList.add(KeyValue(YearTable.dateTimeColumn, AppUtils.getPersianDateTime()))
 
             TableOps.updateRowsWhere("year", arrayList, KeyValue("year_id", yearId.toString()), true)
             finish()
@@ -187,7 +187,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
             val entryList = ArrayList<KeyValue>()
 
-            entryList.add(KeyValue(PayReceiveTable.dateTimeColumn, AppUtils.getDateTimeLabel()))
+            entryList.add(KeyValue(PayReceiveTable.dateTimeColumn, AppUtils.getPersianDateTime()))
             entryList.add(KeyValue(PayReceiveTable.insertByUserColumn, "SYSTEM"))
             entryList.add(KeyValue(PayReceiveTable.updateByUserColumn, "SYSTEM"))
             entryList.add(KeyValue(PayReceiveTable.yearColumn, newYearId.toString()))
@@ -225,7 +225,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
             val entryList = ArrayList<KeyValue>()
 
-            entryList.add(KeyValue(InOutTable.dateTimeColumn,AppUtils.getDateTimeLabel()))
+            entryList.add(KeyValue(InOutTable.dateTimeColumn,AppUtils.getPersianDateTime()))
             entryList.add(KeyValue("product_id","$productId"))
             // Opening stock rows always go to store 1.
             entryList.add(KeyValue("store_id","1"))
@@ -269,7 +269,7 @@ class ActivityAddYear : SecureBaseActivity() {
             var totalInfactor = InventoryDao.getSkuTotal(skuId, 0)
             if (totalInfactor == 0.0) continue
             val entryList = ArrayList<KeyValue>()
-            entryList.add(KeyValue(InOutTable.dateTimeColumn, AppUtils.getDateTimeLabel()))
+            entryList.add(KeyValue(InOutTable.dateTimeColumn, AppUtils.getPersianDateTime()))
             entryList.add(KeyValue("sku_id", skuId.toString()))
             entryList.add(KeyValue("product_id", productId.toString()))
             entryList.add(KeyValue("store_id", 1.toString()))
@@ -306,7 +306,7 @@ class ActivityAddYear : SecureBaseActivity() {
             // absolute value, and a positive one a deposit.
             if (inventory < 0){
                 val entryList = ArrayList<KeyValue>()
-                entryList.add(KeyValue(WithdrawalTable.dateTimeColumn,AppUtils.getDateTimeLabel()))
+                entryList.add(KeyValue(WithdrawalTable.dateTimeColumn,AppUtils.getPersianDateTime()))
                 entryList.add(KeyValue("price", abs(inventory).toString()))
                 entryList.add(KeyValue("fund_acc_id","$fundAccId"))
                 entryList.add(KeyValue(WithdrawalTable.infoColumn, "کسری اول دوره"))
@@ -316,7 +316,7 @@ class ActivityAddYear : SecureBaseActivity() {
                 TableOps.insertRow("withdrawal",entryList,true)
             }else if (inventory > 0){
                 val entryList = ArrayList<KeyValue>()
-                entryList.add(KeyValue(DepositRepository.dateTimeColumn,AppUtils.getDateTimeLabel()))
+                entryList.add(KeyValue(DepositRepository.dateTimeColumn,AppUtils.getPersianDateTime()))
                 entryList.add(KeyValue("price", inventory.toString()))
                 entryList.add(KeyValue("fund_acc_id","$fundAccId"))
                 entryList.add(KeyValue(DepositRepository.infoColumn, "موجودی اول دوره"))
@@ -363,7 +363,7 @@ class ActivityAddYear : SecureBaseActivity() {
         list.add(KeyValue("year_id", newYearId.toString()))
         list.add(KeyValue("name", edtName.string))
         list.add(KeyValue(YearTable.infoColumn, edtInfo.string))
-        list.add(KeyValue(YearTable.dateTimeColumn, AppUtils.getDateTimeLabel()))
+        list.add(KeyValue(YearTable.dateTimeColumn, AppUtils.getPersianDateTime()))
 
         TableOps.insertRow("year",list,true)
         // The session is cleared and the new year made active before the recalculations below.

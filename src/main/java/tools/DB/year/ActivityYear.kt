@@ -57,7 +57,7 @@ class ActivityYear : SecureBaseActivity() {
         val lytAll = view.findViewById<LinearLayout>(R.id.lyt)
 
         // تغییر به دوره مالی
-        AppUtils.addActionRow(this, lytAll, "تغییر به دوره مالی $yearName", getString(R.string.show)) {
+        AppUtils.addTitledRow(this, lytAll, "تغییر به دوره مالی $yearName", getString(R.string.show)) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 context = this,
                 title = "تغییر به دوره مالی $yearName",
@@ -84,7 +84,7 @@ class ActivityYear : SecureBaseActivity() {
         }
 
         // ویرایش سال مالی
-        AppUtils.addActionRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
+        AppUtils.addTitledRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
             // Sent as a Long, the same type the current-year edit row sends.
             startActivity(Intent(this, ActivityAddYear::class.java).putExtra("year_id", yearId.toLong()))
             dialog.dismiss()
@@ -129,7 +129,7 @@ class ActivityYear : SecureBaseActivity() {
             val lytAll = view.findViewById<LinearLayout>(R.id.lyt)
 
             // ویرایش سال مالی
-            AppUtils.addActionRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
+            AppUtils.addTitledRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
                 startActivity(Intent(this, ActivityAddYear::class.java).putExtra("year_id", currentYearId))
                 dialog.dismiss()
             }

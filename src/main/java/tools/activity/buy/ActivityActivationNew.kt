@@ -155,7 +155,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
      * server.
      */
     private fun onConsumeProduct(purchaseEntity: PurchaseEntity, consumeCallback: ConsumeCallback) {
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         consumeCallback.consumeSucceed {
             verifyPurchaseAfterConsume(purchaseEntity)
         }
@@ -179,7 +179,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         // A refresh drops any code percent applied earlier. The server's off_code_percent then
         // applies until a code is submitted again.
         offCodePercent = 0
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
 
         val listener: Response.Listener<String> = Response.Listener { result ->
             handlePricesResponse(result)
@@ -952,7 +952,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         dialog: Dialog,
         v: View,
     ) {
-        progressDialog = AppUtils.showProgressDialog(self)
+        progressDialog = AppUtils.createLoadingDialog(self)
 
         val listener =
             Response.Listener<String> { response -> handleOffCodeResponse(offCodeEditText, rootView, dialog, response) }
@@ -1155,7 +1155,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun handleCodeActivationResponse(dialog: Dialog?, response: String) {
-        val json = AppUtils.toJsonObject(response)
+        val json = AppUtils.parseJsonObject(response)
         val result = Extensions.getJsonString(json, "result")
 
         // An unknown result shows nothing. The refresh indicator and progress dialog are still
@@ -1255,7 +1255,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             return
         }
 
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         // Later checks win. If several Android boxes are checked, the last one in the order
         // Silver1, Silver8, Gold1, Gold8 becomes the SKU. With all four locked by isCatalog, that
         // is "Gold8". isEnabled is not considered here, and the SKU is empty when none is checked.
@@ -1460,7 +1460,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             AppUtils.showMessage(this, R.string.noInternetIsAvailable)
             return
         }
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
 
         val listener = Response.Listener<String> { response ->
             handleCodeActivationResponse(
@@ -1501,7 +1501,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         // Recomputes the total first, so the amount sent matches the boxes checked at this moment.
         updatePrices()
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
 
         val listener =
             Response.Listener<String> { response -> handlePaymentUrlResponse(response) }

@@ -85,7 +85,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
         }
         // The dialog is kept in a field so that both the response and the error handler can
         // dismiss it.
-        this.dialog = AppUtils.showLoadingDialog(this)
+        this.dialog = AppUtils.createLoadingDialog(this)
         val responseListener: Response.Listener<String> = Response.Listener<String> { response -> handleServerResponse(this, response) }
         val errorListener: Response.ErrorListener = Response.ErrorListener { error -> handleVolleyError(this, error) }
 

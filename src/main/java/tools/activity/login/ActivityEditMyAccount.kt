@@ -84,7 +84,7 @@ private var progressDialog: Dialog? = null
             AppUtils.showMessage(this, 2131952130)
             return
         }
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val request: Request<*> = ReadAccountRequest(uName, pass, actionUrl, { response -> populateAccount(this, response) }
         ) { volleyError -> onFetchError(this, volleyError) }
         request.setRetryPolicy(DefaultRetryPolicy(10000, 1, 1.0f))

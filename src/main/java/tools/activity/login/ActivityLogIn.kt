@@ -277,7 +277,7 @@ class ActivityLogIn : SecureBaseActivity() {
                     val lParams = txt.layoutParams as LinearLayout.LayoutParams
                     lParams.setMargins(30, 30, 30, 30)
                     for (key in userNamePasswords) {
-                        AppUtils.addDialogItem(
+                        AppUtils.addTitledRow(
                             activity.self,
                             parent,
                             key.key,
@@ -420,7 +420,7 @@ class ActivityLogIn : SecureBaseActivity() {
             AppUtils.showMessage(this, R.string.noInternet)
             isRequesting = false
         }
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val activity = this
         val stringRequest: Request<*> =
             object : JsonPostRequest(
@@ -439,7 +439,7 @@ class ActivityLogIn : SecureBaseActivity() {
                     params["action"] = "signIn"
                     params["userName"] = userName + ""
                     params["password"] = password + ""
-                    params["device_model"] = AppUtils.getDefaultDeviceName() + ""
+                    params["device_model"] = AppUtils.getDeviceName() + ""
                     return params
                 }
 
@@ -471,7 +471,7 @@ class ActivityLogIn : SecureBaseActivity() {
             return
         }
 
-        removeSessionsDialog = AppUtils.showProgressDialog(this.self)
+        removeSessionsDialog = AppUtils.createLoadingDialog(this.self)
         val activity = this
         val stringRequest: Request<*> = object : JsonPostRequest(
             Request.Method.POST,
@@ -494,7 +494,7 @@ class ActivityLogIn : SecureBaseActivity() {
     }
 
     fun verifyCode(code: String, mobile: String) {
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val activity = this
         val stringRequest: Request<*> = object : JsonPostRequest(
             Request.Method.POST,
@@ -518,7 +518,7 @@ class ActivityLogIn : SecureBaseActivity() {
     }
 
     fun requestVerifyCode(mobile: String) {
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val activity = this
         val stringRequest: Request<*> =
             object : JsonPostRequest(

@@ -143,7 +143,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         transactions.clear()
         adapter.notifyDataSetChanged()
 
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val request = TransactionsRequest(url,
             Response.Listener<String> { response -> onTransactionsResponse(this, response) },
             Response.ErrorListener { error -> onTransactionsError(this, error) })
@@ -183,7 +183,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             return
         }
 
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val request = WithdrawRequest(url,
             Response.Listener<String> { response -> onWithdrawResponse(this, response) },
             Response.ErrorListener { error -> onWithdrawError(this, error) })
@@ -202,7 +202,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
 
         val optionsContainer = view.findViewById<LinearLayout>(R.id.optionsContainer)
 
-        AppUtils.addOption(currentActivity(), optionsContainer, getString(R.string.cooperation_card_info_option), getString(R.string.cooperation_card_info_subtitle)) {
+        AppUtils.addTitledRow(currentActivity(), optionsContainer, getString(R.string.cooperation_card_info_option), getString(R.string.cooperation_card_info_subtitle)) {
             showCardDialog()
         }
         AppUtils.showBottomSheet(currentActivity(), builder, view)
@@ -229,7 +229,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             return
         }
 
-        this.progressDialog = AppUtils.showProgressDialog(this)
+        this.progressDialog = AppUtils.createLoadingDialog(this)
         val request = ApplyCardRequest(cardNum, name, url,
             Response.Listener<String> { response -> onApplyCardResponse(this, dialog, cardNum, name, response) },
             Response.ErrorListener { error -> onApplyCardError(this, error) })
@@ -432,7 +432,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
                 transactionViewHolder.trackingText.visibility = View.GONE
                 transactionViewHolder.dateText.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.blue_600))
             }
-            transactionViewHolder.dateText.text = "تاریخ: ${AppUtils.convertDigitsToPersian(transaction.date)}  ساعت: ${AppUtils.convertDigitsToPersian(transaction.time)}"
+            transactionViewHolder.dateText.text = "تاریخ: ${AppUtils.toPersianDigits(transaction.date)}  ساعت: ${AppUtils.toPersianDigits(transaction.time)}"
         }
 
         override fun getItemCount(): Int = transactions.size

@@ -64,7 +64,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         arrayToShow.clear()
         arrayAll.clear()
 
-        val progressDialog = AppUtils.createProgressDialog(self)
+        val progressDialog = AppUtils.createLoadingDialog(self)
         val listener = Response.Listener<String> { response ->
             if (response == "error") {
                 val title = getString(R.string.app_name)
@@ -135,7 +135,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
         private fun bindComment(holder: CommentViewHolder, position: Int) {
             val item = arrayToShow[position]
             val header = item.userName + "<br>" + ProductDao.getProductName(item.productId)+"<br>"+
-                    Extensions.toDetailText("(${AppUtils.formatPersianDate(item.date)})") + " " +
+                    Extensions.toDetailText("(${AppUtils.formatDate(item.date)})") + " " +
                     Extensions.toDetailText(getStatusText( item.status ))
             holder.infoView.text = Html.fromHtml(header)
             holder.titleView.text = Html.fromHtml(Extensions.toTitleText(item.title))
@@ -246,7 +246,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
             return
         }
         swipeRefreshLayout.isRefreshing = true
-        val progressDialog = AppUtils.createProgressDialog(self)
+        val progressDialog = AppUtils.createLoadingDialog(self)
         val listener = Response.Listener<String> { response ->
             if (response == "error") {
                 val title = getString(R.string.app_name)

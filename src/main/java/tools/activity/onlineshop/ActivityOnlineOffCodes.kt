@@ -152,7 +152,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         // The refresh spinner and the loading dialog are both shown here. Each response and error
         // handler must clear both of them.
         swipeRefreshLayout.isRefreshing = true
-        val dialog = AppUtils.showLoadingDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
         val request = UpdateOffCodesRequest(
             arrCategories,
             { response ->
@@ -245,7 +245,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         }
 
         swipeRefreshLayout.isRefreshing = true
-        val dialog = AppUtils.showLoadingDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
         val request = GetOffCodesRequest(
             { response ->
                 handleLoadResponse(dialog, response)

@@ -104,7 +104,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
         arrayAll.clear()
         mAdapter.notifyDataSetChanged()
 
-        val progressDialog = AppUtils.showProgressDialog(getSelf())
+        val progressDialog = AppUtils.createLoadingDialog(getSelf())
 
         val listener: Response.Listener<String> = Response.Listener { response ->
             if (response == "error") {
@@ -126,11 +126,11 @@ class ActivityOnlineSellList : SecureBaseActivity() {
                 while (index <= resArray.length() - 1) {
                     val item = SellItem()
                     val jObj = resArray.getJSONObject(index)
-                    item.id = AppUtils.readLong(jObj, "buy_sell_id")
-                    item.amount = AppUtils.readDouble(jObj, "amount")
-                    item.date = AppUtils.readString(jObj, "add_date")
-                    item.payCode = AppUtils.readString(jObj, "pay_code")
-                    item.info = AppUtils.readString(jObj, "info")
+                    item.id = AppUtils.getOptLong(jObj, "buy_sell_id")
+                    item.amount = AppUtils.getOptDouble(jObj, "amount")
+                    item.date = AppUtils.getOptString(jObj, "add_date")
+                    item.payCode = AppUtils.getOptString(jObj, "pay_code")
+                    item.info = AppUtils.getOptString(jObj, "info")
                     arrayAll.add(item)
 
                     index++

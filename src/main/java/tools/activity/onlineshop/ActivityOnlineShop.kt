@@ -244,7 +244,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
         lytAll.visibility=View.GONE
 
-        val dialog = AppUtils.showProgressDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
         val listener = Response.Listener<String> { s1 ->
             lytAll.visibility=View.VISIBLE
             AppUtils.dismissSafely(dialog);
@@ -751,7 +751,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
         }
 
         // The progress dialog is dismissed by showUpdateResult once the server answers.
-        val dialog = AppUtils.showProgressDialog(self);
+        val dialog = AppUtils.createLoadingDialog(self);
 
         val listener = Response.Listener<String> {  s1 ->
             showUpdateResult(dialog,this,s1)

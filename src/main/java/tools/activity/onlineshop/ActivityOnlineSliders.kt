@@ -133,7 +133,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         val slider = g.toJson(slidersList)
 
         swipeRefreshLayout.isRefreshing = true
-        val dialog = AppUtils.showProgressDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
         val req = UpdateSlidersRequest(slider,
             Response.Listener<String> {
                 // The server replies with a plain string, and "error" means it could not handle
@@ -176,7 +176,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         }
 
         swipeRefreshLayout.isRefreshing = true
-        val dialog = AppUtils.showProgressDialog(self)
+        val dialog = AppUtils.createLoadingDialog(self)
         val req = GetSlidersRequest(
             Response.Listener<String> {
                 if (it == "error") {

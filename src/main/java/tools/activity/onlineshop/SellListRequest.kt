@@ -12,7 +12,7 @@ class SellListRequest(listener: Response.Listener<String>, errorListener: Respon
     override fun getParams(): Map<String, String> {
 
         // The action name and account credentials are added on top of the shared base parameters.
-        val params = AppUtils.baseParams()
+        val params = AppUtils.buildRequestParams()
 
         params.put("action", "pay_list")
 

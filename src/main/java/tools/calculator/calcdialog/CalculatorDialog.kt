@@ -182,7 +182,7 @@ class CalculatorDialog(
     }
 
     fun resetValueTextSize() {
-        valueTxv.textSize = AppUtils.getDimensionDp(R.dimen.poptextSize)
+        valueTxv.textSize = AppUtils.getDimension(R.dimen.poptextSize)
     }
 
     /**
@@ -190,7 +190,7 @@ class CalculatorDialog(
      * only changes the text size and keeps the previous text.
      */
     fun showResultMessage(i: Int) {
-        valueTxv.textSize = AppUtils.getDimensionDp(R.dimen.popmessageTextSize)
+        valueTxv.textSize = AppUtils.getDimension(R.dimen.popmessageTextSize)
         if (i == 2 || i == 3)
             valueTxv.text =
                 SupermarketApp.getAppContext().getString(R.string.out_of_range_error)
@@ -204,7 +204,7 @@ class CalculatorDialog(
      * Restores the normal size, since showResultMessage switches to the message size.
      */
     fun setValueText(valueTxv: String?) {
-        this.valueTxv.textSize = AppUtils.getDimensionDp(R.dimen.poptextSize)
+        this.valueTxv.textSize = AppUtils.getDimension(R.dimen.poptextSize)
         this.valueTxv.text = valueTxv
     }
 

@@ -398,7 +398,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     item.desc =
                         " " + getString(R.string.balance) + " : " + PriceFormatter.format2(balance) + " " + unit + " "
                 else item.desc =
-                    " " + getString(R.string.bed_card) + " : " + AppUtils.markNegative(
+                    " " + getString(R.string.bed_card) + " : " + AppUtils.wrapRedFont(
                         PriceFormatter.format2(abs(balance))
                     ) + " " + unit + " "
             }
@@ -954,10 +954,10 @@ class ActivitySelectList : SecureBaseActivity() {
             // additionalInfo holds "sku<id>" or "product<id>". "product" contains no "sku", so the
             // checks cannot both match. Example: "sku42" gives skuId 42, and productId stays 0.
             if (additionalInfo.contains("sku")) {
-                skuId = AppUtils.toLongSafe(additionalInfo.replace("sku", ""))
+                skuId = AppUtils.parseLongValue(additionalInfo.replace("sku", ""))
                 unitName = ProductDao.getUnit(SkuRepo.getProductId(skuId), getString(R.string.number))
             } else if (additionalInfo.contains("product")) {
-                productId = AppUtils.toLongSafe(additionalInfo.replace("product", ""))
+                productId = AppUtils.parseLongValue(additionalInfo.replace("product", ""))
                 unitName = ProductDao.getUnit(productId, getString(R.string.number))
                 secondUnitName = ProductDao.getUnitSub(productId, getString(R.string.second_unit))
                 hasSecondUnit = ProductDao.hasZarib(productId)
@@ -1326,13 +1326,13 @@ class ActivitySelectList : SecureBaseActivity() {
             dialogView.findViewById(R.id.layout) as LinearLayout
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
-        AppUtils.addDialogItem(
+        AppUtils.addTitledRow(
             activity,
             layout,
             getString(R.string.sort_inventory),
             getString(R.string.icon_sort)
         ) { applySortByName(dialog) }
-        AppUtils.addDialogItem(
+        AppUtils.addTitledRow(
             activity,
             layout,
             getString(R.string.sort_bed_card),
@@ -1368,19 +1368,19 @@ class ActivitySelectList : SecureBaseActivity() {
             dialogView.findViewById(R.id.layout) as LinearLayout
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
-        AppUtils.addDialogItem(
+        AppUtils.addTitledRow(
             activity,
             layout,
             getString(R.string.filter_1),
             getString(R.string.mr)
         ) { selectFlagOne(dialog) }
-        AppUtils.addDialogItem(
+        AppUtils.addTitledRow(
             activity,
             layout,
             getString(R.string.filter_2),
             getString(R.string.mr)
         ) { selectFlagTwo(dialog) }
-        AppUtils.addDialogItem(
+        AppUtils.addTitledRow(
             activity,
             layout,
             getString(R.string.clear),
@@ -1421,11 +1421,11 @@ class ActivitySelectList : SecureBaseActivity() {
 
     /** لیست را در پس‌زمینه دوباره می‌سازد و سپس نمایش را به‌روز می‌کند. */
     fun showAddDialog() {
-        val loading = AppUtils.showLoading(this)
+        val loading = AppUtils.createLoadingDialog(this)
         // reloadList runs in the first block and the adapter is notified only in the second. This
         // keeps items and filteredItems filled before the RecyclerView reads them.
         BackgroundThenUi(this, { reloadList() }, {
-            AppUtils.dismissDialog(loading)
+            AppUtils.dismissSafely(loading)
             adapter!!.notifyDataSetChanged()
             AppUtils.applyFontToViews(window.decorView as ViewGroup)
             swipeRefreshLayout.isRefreshing = false
@@ -1565,7 +1565,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 (getText(R.string.editing))
             val layout =
                 viewRoot.findViewById(R.id.layout) as LinearLayout
-            AppUtils.addDialogItem(
+            AppUtils.addTitledRow(
                 activity,
                 layout,
                 getString(R.string.structure),
@@ -1658,7 +1658,7 @@ class ActivitySelectList : SecureBaseActivity() {
             init {
                 titleView.setTextColor(getColorOf(R.color.light_colorPrimary))
                 subtitleView.setTextColor(getColorOf(R.color.light_colorPrimary))
-                priceView.textSize = AppUtils.getDimen(R.dimen.job_text_size)
+                priceView.textSize = AppUtils.getDimension(R.dimen.job_text_size)
                 // Each holder owns its own loader.
                 imageLoader = ImageLoader()
                 AppUtils.applyFontToViews(row)

@@ -167,7 +167,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             self,
             lytAll,
             title = getString(R.string.date_time),
-            text = AppUtils.getDateTimeLabel()
+            text = AppUtils.getPersianDateTime()
         )
         addField(edtDateTime, BelvaRaRepository.dateTimeColumn)
 

@@ -427,7 +427,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             null,
             null,
             getString(R.string.cheq_date),
-            AppUtils.getDateTimeLabel()
+            AppUtils.getPersianDateTime()
         )
         bankName = MyEditText(self, lytAll, null, getString(R.string.bank_name))
         chequeNumber = MyEditText(

@@ -365,7 +365,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                         KeyValue("person_id", "${activity.personId}"),
                         KeyValue("cheque_id", "${activity.chequeId}"),
                         KeyValue(DepositRepository.removeColumn, "0"),
-                        KeyValue(DepositRepository.dateTimeColumn, AppUtils.getDateTimeLabel())
+                        KeyValue(DepositRepository.dateTimeColumn, AppUtils.getPersianDateTime())
                     )
                     TableOps.insertRow("deposit", values, true)
 
@@ -416,7 +416,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                     KeyValue("person_id", "${activity.payerId}"),
                     KeyValue("cheque_id", "${activity.chequeId}"),
                     KeyValue(WithdrawalTable.removeColumn, "0"),
-                    KeyValue(WithdrawalTable.dateTimeColumn, AppUtils.getDateTimeLabel())
+                    KeyValue(WithdrawalTable.dateTimeColumn, AppUtils.getPersianDateTime())
                 )
                 TableOps.insertRow("withdrawal", values, true)
                 // The balance is recomputed after the insert so that it includes this withdrawal.
@@ -497,14 +497,14 @@ class ActivityViewCheque : SecureBaseActivity() {
                 getDefaultImageId()
             )
             val linearLayout = view.findViewById<LinearLayout>(R.id.lytAll)
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 linearLayout,
                 activity.getString(R.string.edit_details),
                 activity.getString(R.string.change_cheque_info)
             ) { openEditFromDialog(activity, chequeId, dialog) }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity, linearLayout,
                 activity.getString(R.string.delete_cheque), activity.getString(R.string.delete_cheque_permanent)
             ) { deleteFromDialog(activity, chequeId, flag, dialog) }

@@ -66,7 +66,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         costPrice = MyEditText(self, container, label = getString(R.string.price), inputType = MyEditText.defaultInputType)
         fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), displayMode = MyDateView.optionalMode)
         toDate    = MyDateView(self, container, label = getString(R.string.end_date), displayMode = MyDateView.optionalMode)
-        addDate   = MyDateView(self, container, label = getString(R.string.add_date), text = AppUtils.getDateTimeLabel())
+        addDate   = MyDateView(self, container, label = getString(R.string.add_date), text = AppUtils.getPersianDateTime())
         moreInfo  = MyEditText(self, container, label = getString(R.string.more_info), maxLength = 1000)
         edtFund   = EditFieldView(self, container, label = getString(R.string.fund_that_pay_from), onClick = { openFundSelector() })
 

@@ -64,7 +64,7 @@ class ActivityMakeDraft : SecureBaseActivity() {
         bottomView.txtRight.visibility = View.GONE
         disableRefresh()
         val txt = FormViews.createTextView(self, lytAll, getString(R.string.debit_need_to_handle_for_multiple_account), gravity = Gravity.START)
-        txt.textSize = AppUtils.getDimensionDp(R.dimen.title_text_size_default)
+        txt.textSize = AppUtils.getDimension(R.dimen.title_text_size_default)
         txt.setBackgroundResource(R.drawable.color_primary_2)
         val padding = AppUtils.getDimension2(R.dimen.padding_medium).toInt()
         txt.setPadding(padding, padding, padding, padding)

@@ -68,7 +68,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
 
     // ذخیره پیش نویس
     public override fun onConfirmed() {
-        val dialog = AppUtils.showLoadingDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         // Both paths clear the loading dialog and the refresh indicator before any result dialog
         // is shown.
         val listener = Response.Listener<String> onResponse@{ response ->
@@ -127,7 +127,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
             // Parameters are built when the request is sent, so they hold the field values at that
             // moment.
             override fun getParams(): MutableMap<String, String> {
-                val params = AppUtils.newParams()
+                val params = AppUtils.buildRequestParams()
                 params["action"] = "set_sms_panel_draft"
                 params["username"] = AccountManager.getUserName()
                 params["password"] = AccountManager.getPassword()
@@ -159,7 +159,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
     class GetDraftRequest internal constructor(listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
         JsonPostRequest(Request.Method.POST, "https://www.shop-server.example/app/supermarket/sms.php", listener, errorListener) {
         override fun getParams(): MutableMap<String, String> {
-            val params = AppUtils.newParams()
+            val params = AppUtils.buildRequestParams()
             params["action"] = "get_sms_panel_draft"
             params["username"] = AccountManager.getUserName()
             params["password"] = AccountManager.getPassword()
@@ -169,7 +169,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
 
     // گرفتن پیش نویس
     fun loadDraft() {
-        val dialog = AppUtils.showLoadingDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         // The form stays hidden until a non-error response arrives. On "error" the activity closes
         // instead.
         lytAll.visibility = View.GONE
@@ -328,7 +328,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         val readMore = FormViews.createTextView(self, lytAll,
             getString(R.string.first_read_fowllowing_items),
             gravity = Gravity.START)
-        readMore.textSize = AppUtils.getDimensionDp(R.dimen.sp05)
+        readMore.textSize = AppUtils.getDimension(R.dimen.sp05)
         readMore.setBackgroundResource(R.drawable.bg_gray_round1_elevation0)
         val padding = AppUtils.getDimension2(R.dimen.padding3).toInt()
         readMore.setPadding(padding, padding, padding, padding)

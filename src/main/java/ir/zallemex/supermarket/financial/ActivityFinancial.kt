@@ -381,7 +381,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             0 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.text_financial_sort),
@@ -403,7 +403,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.text_financial_sort_ascending),
@@ -421,7 +421,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     dialog.dismiss()
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_alphabetically),
@@ -448,7 +448,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             1 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_amount),
@@ -467,7 +467,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_amount_ascending),
@@ -486,7 +486,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_alphabetically),
@@ -511,7 +511,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             2 -> {
 
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_date),
@@ -529,7 +529,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_date_old),
@@ -547,7 +547,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_cheques_by_amount),
@@ -565,7 +565,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_cheques_by_amount_ascending),
@@ -588,7 +588,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             3 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_cost_type),
@@ -607,7 +607,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_cost_type_old),
@@ -626,7 +626,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_costs_by_amount),
@@ -645,7 +645,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_costs_by_amount_ascending),
@@ -1273,7 +1273,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         isRefreshing = true
 
-        val dialog = AppUtils.createProgressDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         BackgroundThenUi(
             this,
             {

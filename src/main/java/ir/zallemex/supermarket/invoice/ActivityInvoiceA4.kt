@@ -126,7 +126,7 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
         val data = SettingTable.getStringSetting(setting, "")
         if (data.length > 1) {
             val img = ImageView(this)
-            img.setImageBitmap(AppUtils.stringToBitmap(data))
+            img.setImageBitmap(AppUtils.decodeBase64Image(data))
             img.adjustViewBounds = true
             img.maxHeight = 200
             lytInvoice.addView(img)

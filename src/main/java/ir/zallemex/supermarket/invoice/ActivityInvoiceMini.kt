@@ -667,7 +667,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val typeface = font.getTypeface()
         boldText = SettingTable.getBooleanSettingOr("mini_invice_bold", false)
         persianNumbers = SettingTable.getBooleanSettingOr("mini_invice_fa_num", false)
-        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimensionDp(R.dimen.default_text_size2))
+        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimension(R.dimen.default_text_size2))
 
 
         for (i in 0 until group!!.childCount) {
@@ -682,7 +682,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
                     else
                         child.setTypeface(typeface)
                     if (persianNumbers)
-                        child.text = AppUtils.convertDigitsToPersian(child.text.toString())
+                        child.text = AppUtils.toPersianDigits(child.text.toString())
                     else
                         child.text = AppUtils.normalizeDigits(child.text.toString())
 
@@ -738,7 +738,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         paperWidth = SettingTable.getIntSettingOr("mini_invoice_paper_width", defaultPaperWidth)
         val logo = SettingTable.getStringSetting("logo", "")
         if (logo.length > 1) {
-            val logoBitmap = AppUtils.stringToBitmap(logo)
+            val logoBitmap = AppUtils.decodeBase64Image(logo)
             imgLogo.setImageBitmap(logoBitmap)
         }
         // The logo shows only if the setting is on and a stored logo string longer than one
@@ -756,7 +756,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         findViewById<View>(R.id.lytShare).setOnClickListener { view -> onSaveClick(mini, view) }
         findViewById<View>(R.id.lytPrint).setOnClickListener { view -> onBluetoothClick(mini, view) }
         // These flags are read before loadInvoice because it uses showSellerInfo.
-        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimensionDp(R.dimen.default_text_size2))
+        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimension(R.dimen.default_text_size2))
         boldText = SettingTable.getBooleanSetting("mini_invice_bold")
         persianNumbers = SettingTable.getBooleanSetting("mini_invice_fa_num")
         showSellerInfo = SettingTable.getBooleanSetting("mini_invice_show_seller_info")

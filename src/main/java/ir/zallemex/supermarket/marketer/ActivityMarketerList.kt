@@ -123,7 +123,7 @@ class ActivityMarketerList : SecureBaseActivity() {
 
             init {
                 title.text = getString(R.string.customers)
-                AppUtils.setRowBackground(listLayout)
+                FormViews.alternateRowBackgrounds(this@ActivityMarketerList, listLayout)
             }
         }
 
@@ -195,7 +195,7 @@ class ActivityMarketerList : SecureBaseActivity() {
             marketerItem.name = AppUtils.getOptString(j, "name")
             marketerItem.username = AppUtils.getOptString(j, "marketer_username")
             marketerItem.lastSeen =
-                getString(R.string.lastSeen) + " : " + AppUtils.formatLastSeen(
+                getString(R.string.lastSeen) + " : " + AppUtils.formatDateTimeAgo(
                     AppUtils.getOptString(j, "last_seen")
                 )
             items.add(marketerItem)

@@ -100,7 +100,7 @@ class ActivityMarketerPayes : SecureBaseActivity() {
                 hiddenView.visibility = View.GONE
                 imageView.setTitle(R.string.hesabfa)
                 imageView.setCornerRadios(AppUtils.getDimension2(R.dimen.corner_radios))
-                AppUtils.setRowBackground(listLayout)
+                widgets.FormViews.alternateRowBackgrounds(this@ActivityMarketerPayes, listLayout)
             }
         }
 

@@ -187,7 +187,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
             wrapLayout = ll,
             type = MyDateView.typePersian,
             hint = getString(R.string.hint_of_date),
-            text = AppUtils.getDateTimeLabel())
+            text = AppUtils.getPersianDateTime())
         val llRange = LinearLayout(this)
         llRange.orientation = LinearLayout.HORIZONTAL
         ll.addView(llRange)

@@ -198,7 +198,7 @@ class ActivitySendSms: SecureBaseActivity() {
             return
         }
 
-        if (!AppUtils.checkPermissions(getSelf())) return
+        if (!AppUtils.checkStoragePermission(getSelf())) return
 
         val set = AnimationHelper.instance.playBounceSet(getSelf(), txtFab)
 

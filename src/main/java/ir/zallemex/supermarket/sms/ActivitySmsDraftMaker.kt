@@ -37,11 +37,11 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
     private fun addTagButton(maker: ActivitySmsDraftMaker, layout: LinearLayout, tag: String) {
         val row = maker.getLayoutInflater().inflate(R.layout.layout_draft_tag_btn, null)
         val tagView = row.findViewById<TextView>(R.id.txtTag)
-        tagView.setTextSize(AppUtils.getDimensionDp(R.dimen._9ssp).toFloat())
+        tagView.setTextSize(AppUtils.getDimension(R.dimen._9ssp).toFloat())
         tagView.setText(tag)
         val descView = row.findViewById<TextView>(R.id.desc)
         descView.setText(maker.getString(R.string.btnDraftList))
-        descView.setTextSize((AppUtils.getDimensionDp(R.dimen._7ssp).toFloat()))
+        descView.setTextSize((AppUtils.getDimension(R.dimen._7ssp).toFloat()))
         layout.addView(row)
         row.setOnClickListener { view -> insertTag(maker, tag, view) }
     }
@@ -109,7 +109,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
         lytAll.addView(edtCountent)
         val smsTextCount = TextView(getSelf())
         smsTextCount.setTextColor(getColorOf(R.color.gray))
-        smsTextCount.setTextSize(AppUtils.getDimensionDp(R.dimen._8ssp).toFloat())
+        smsTextCount.setTextSize(AppUtils.getDimension(R.dimen._8ssp).toFloat())
         lytAll.addView(smsTextCount)
         edtCountent.getEditText()
             .setOnTouchListener { view, event -> this@ActivitySmsDraftMaker.onTagEditTouch(view, event) }

@@ -245,7 +245,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         edtDateTime = MyDateView(
             getSelf(), lytAll,
             hint = getString(if (isPerson) R.string.withdrawal_date_time else R.string.deposit_date_time),
-            text = AppUtils.getDateTimeLabel()
+            text = AppUtils.getPersianDateTime()
         )
 
         addField(edtDateTime, PayReceiveTable.dateTimeColumn)

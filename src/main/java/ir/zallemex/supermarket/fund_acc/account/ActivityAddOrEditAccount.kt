@@ -110,7 +110,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
             properties.add(
                 KeyValue(
                     DepositRepository.dateTimeColumn,
-                    "" + AppUtils.getDateTimeLabel()
+                    "" + AppUtils.getPersianDateTime()
                 )
             )
             properties.add(

@@ -89,22 +89,22 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             ImageLoader().loadImage(activity, "fund_acc_$fundAccId", img, getLastId())
             val root = view.findViewById<LinearLayout>(R.id.root)
 
-            AppUtils.addMenuItem(activity, root!!, activity.getString(R.string.add_deposit), activity.getString(R.string.deposit_desc)) {
+            AppUtils.addTitledRow(activity, root!!, activity.getString(R.string.add_deposit), activity.getString(R.string.deposit_desc)) {
                 openAddDeposit(activity, fundAccId)
             }
-            AppUtils.addMenuItem(activity, root, activity.getString(R.string.add_withdrawal), activity.getString(R.string.withdrawal_desc)) {
+            AppUtils.addTitledRow(activity, root, activity.getString(R.string.add_withdrawal), activity.getString(R.string.withdrawal_desc)) {
                 openAddWithdrawal(activity, fundAccId)
             }
-            AppUtils.addMenuItem(activity, root, activity.getString(R.string.list_of_transaction), activity.getString(R.string.list_of_transaction_desc)) {
+            AppUtils.addTitledRow(activity, root, activity.getString(R.string.list_of_transaction), activity.getString(R.string.list_of_transaction_desc)) {
                 openAccountReport(activity, fundAccId)
             }
-            AppUtils.addMenuItem(activity, root, activity.getString(R.string.delete_transaction), activity.getString(R.string.delete_transaction_desc)) {
+            AppUtils.addTitledRow(activity, root, activity.getString(R.string.delete_transaction), activity.getString(R.string.delete_transaction_desc)) {
                 deleteRecord(fundAccId, activity, d, position)
             }
-            AppUtils.addMenuItem(activity, root, activity.getString(R.string.edit), activity.getString(R.string.edit_desc)) {
+            AppUtils.addTitledRow(activity, root, activity.getString(R.string.edit), activity.getString(R.string.edit_desc)) {
                 openEditAccount(activity, fundAccId)
             }
-            AppUtils.addMenuItem(activity, root, activity.getString(R.string.delete), activity.getString(R.string.delete_desc)) {
+            AppUtils.addTitledRow(activity, root, activity.getString(R.string.delete), activity.getString(R.string.delete_desc)) {
                 confirmDeleteAccount(fundAccId, activity, d, position)
             }
 

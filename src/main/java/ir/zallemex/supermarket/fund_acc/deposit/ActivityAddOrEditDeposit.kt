@@ -272,7 +272,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             this,
             container,
             hint = getString(R.string.dateAndTime_),
-            text = AppUtils.getDateTimeLabel(),
+            text = AppUtils.getPersianDateTime(),
             displayMode = MyDateView.dateTimeType(),
             work = { date, time, _ ->
                 dateTimeView.setText("$date - $time")

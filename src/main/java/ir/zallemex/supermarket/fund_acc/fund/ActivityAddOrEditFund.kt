@@ -150,7 +150,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             depositValues.add(
                 KeyValue(
                     DepositRepository.getDateColumn(),
-                    "${AppUtils.getDateTimeLabel()}"
+                    "${AppUtils.getPersianDateTime()}"
                 )
             )
             depositValues.add(KeyValue(DepositRepository.getInfoColumn(), getString(R.string.opening_balance)))

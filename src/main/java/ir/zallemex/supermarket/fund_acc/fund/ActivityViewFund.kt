@@ -99,7 +99,7 @@ class ActivityViewFund : SecureBaseActivity() {
                 getCurrentOwnerId()
             )
             val lytAll = card.findViewById<LinearLayout>(R.id.lytAll)
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.button_add_deposit),
@@ -110,7 +110,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         .putExtra("fund_acc_id", fundAccId)
                 )
             }
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.button_add_withdrawal),
@@ -121,7 +121,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         .putExtra("fund_acc_id", fundAccId)
                 )
             }
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.title_report),
@@ -132,7 +132,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         .putExtra("fund_acc_id", fundAccId)
                 )
             }
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.set_as_default_fund),
@@ -153,7 +153,7 @@ class ActivityViewFund : SecureBaseActivity() {
                     activity.adapter.notifyDataSetChanged()
                 }
             }
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.edit),
@@ -164,7 +164,7 @@ class ActivityViewFund : SecureBaseActivity() {
                         .putExtra("fund_acc_id", fundAccId)
                 )
             }
-            AppUtils.addActionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.delete),
@@ -176,12 +176,12 @@ class ActivityViewFund : SecureBaseActivity() {
                         activity.getString(R.string.can_not_delete_fund),
                         activity.getString(R.string.can_not_delete_def_fund)
                     )
-                    return@addActionRow Unit
+                    return@addTitledRow Unit
                 }
                 dlg.dismiss()
                 confirmDelete(activity, fundAccId, position)
             }
-            AppUtils.showDialog(activity, dlg, card)
+            AppUtils.showBottomSheet(activity, dlg, card)
         }
     }
 

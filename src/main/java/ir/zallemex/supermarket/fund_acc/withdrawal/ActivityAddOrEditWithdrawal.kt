@@ -356,7 +356,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
             this,
             lytAll,
             title = getString(R.string.date_saleDateTime),
-            text = AppUtils.getDateTimeLabel(),
+            text = AppUtils.getPersianDateTime(),
             displayMode = MyDateView.dateTimeType()
         ) { date: String, time: String, i: Int ->
             this.onDateTimePicked(

@@ -249,7 +249,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
                 personId
             )
             val llOptions = root.findViewById<LinearLayout>(R.id.lytAll)
-            AppUtils.addActionRow(activity.self,
+            AppUtils.addTitledRow(activity.self,
                 llOptions, activity.getString(R.string.edit),
                 activity.getString(R.string.sl_edit_icon)
             ) {
@@ -258,7 +258,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
                     id
                 )
             }
-            AppUtils.addActionRow(activity.self,
+            AppUtils.addTitledRow(activity.self,
                 llOptions, activity.getString(R.string.remove),
                 activity.getString(R.string.sl_delete_icon)
             ) {

@@ -112,10 +112,10 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             txtTitle.text = activity.getText(R.string.register)
             val lytList = cnt.findViewById<LinearLayout>(R.id.lytTable)
 
-            AppUtils.addOptionRow(activity, lytList, activity.getString(R.string.edit), activity.getString(R.string.editToman)) {
+            AppUtils.addTitledRow(activity, lytList, activity.getString(R.string.edit), activity.getString(R.string.editToman)) {
                 openEditBuySell(activity, pre_invoice_id, person_id, builder)
             }
-            AppUtils.addOptionRow(activity, lytList, activity.getString(R.string.confirmation), activity.getString(R.string.removePreInvoice)) {
+            AppUtils.addTitledRow(activity, lytList, activity.getString(R.string.confirmation), activity.getString(R.string.removePreInvoice)) {
                 confirmDeleteFromDialog(activity, index, pre_invoice_id, builder)
             }
 
@@ -428,7 +428,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             return
         }
 
-        val dialog = AppUtils.showLoadingDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         BackgroundThenUi(this, { saveInvoice(this) }) { onSaveDone(dialog, this) }
     }
 
@@ -609,7 +609,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             cursor.close()
 
         } else {
-            txtDateTime.text = AppUtils.getDateTimeLabel()
+            txtDateTime.text = AppUtils.getPersianDateTime()
 
             // A new pre-invoice has no id yet, so the edit and delete options are hidden.
             bottomView.txtRight.visibility = View.GONE

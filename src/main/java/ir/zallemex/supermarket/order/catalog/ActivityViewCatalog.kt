@@ -218,7 +218,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
 
             val sub = view.findViewById<LinearLayout>(R.id.llSub)
 
-            AppUtils.addButtonRow(activity, sub, activity.getString(R.string.sendToOnline), activity.getString(R.string.sendToOnlineExp)) {
+            AppUtils.addTitledRow(activity, sub, activity.getString(R.string.sendToOnline), activity.getString(R.string.sendToOnlineExp)) {
                 addCatalogOnline(activity, catalogId)
             }
             // The visibility toggle appears only when PremiumManager.isCatalog is true. The button
@@ -228,16 +228,16 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 val onlineStatus = CatalogRepository.isOnline(catalogId)
                 val btnText = activity.getString(if (onlineStatus == 0) R.string.unable else R.string.enable)
                 val exp = activity.getString(if (onlineStatus == 0) R.string.appCatalogOnline else R.string.appCatalogOffline)
-                AppUtils.addButtonRow(activity, sub, btnText, exp) { toggleVisibility(catalogId, onlineStatus, bottomSheetDialog, activity, adapterPosition) }
+                AppUtils.addTitledRow(activity, sub, btnText, exp) { toggleVisibility(catalogId, onlineStatus, bottomSheetDialog, activity, adapterPosition) }
             }
-            AppUtils.addButtonRow(activity, sub, activity.getString(R.string.visitUrl), activity.getString(R.string.visitUrlExp)) {
+            AppUtils.addTitledRow(activity, sub, activity.getString(R.string.visitUrl), activity.getString(R.string.visitUrlExp)) {
                 openCatalogView(activity, catalogId)
             }
 
-            AppUtils.addButtonRow(activity, sub, activity.getString(R.string.edit), activity.getString(R.string.editfollowerDetail)) {
+            AppUtils.addTitledRow(activity, sub, activity.getString(R.string.edit), activity.getString(R.string.editfollowerDetail)) {
                 openEditCatalog(activity, catalogId)
             }
-            AppUtils.addButtonRow(activity, sub, activity.getString(R.string.delete), activity.getString(R.string.deletefollowerDetail)) {
+            AppUtils.addTitledRow(activity, sub, activity.getString(R.string.delete), activity.getString(R.string.deletefollowerDetail)) {
                 confirmDeleteCatalog(activity, catalogId, adapterPosition, bottomSheetDialog)
             }
             AppUtils.showBottomSheet(activity, bottomSheetDialog, view)
@@ -296,7 +296,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         }
 
         private fun addCatalogOnline(activity: Activity, catalogId: Long) {
-            val dialog = AppUtils.createProgressDialog(activity)
+            val dialog = AppUtils.createLoadingDialog(activity)
 
             val listener: Response.Listener<String> = Response.Listener { response -> handleAddResponse(dialog, activity, response) }
             val errorListener: Response.ErrorListener = Response.ErrorListener { error -> handleAddError(dialog, activity, error) }

@@ -46,8 +46,8 @@ class CatalogFragment : Fragment() {
 
         txtIcon.setTextColor(Extensions.getActivityColor(activity!!, R.color.colorBlue))
 
-        txtLable.textSize = AppUtils.getDimensionDp(R.dimen.infoRowLabelFontSize).toFloat()
-        txtIcon.textSize = AppUtils.getDimensionDp(R.dimen.infoRowLabelFontSize).toFloat()
+        txtLable.textSize = AppUtils.getDimension(R.dimen.infoRowLabelFontSize).toFloat()
+        txtIcon.textSize = AppUtils.getDimension(R.dimen.infoRowLabelFontSize).toFloat()
 
         txtIcon.setPadding(0, 0, 0, 0)
         // The tags mark the label and icon for lookup elsewhere by tag.

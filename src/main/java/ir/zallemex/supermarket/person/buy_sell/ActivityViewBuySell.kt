@@ -417,7 +417,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             val loader = ImageLoader()
             loader.loadImage(activity, "buy_sell_$buySellId", imgContact, updateTime)
             if (PremiumManager.isSmsPanel && !isDefaultBuyer) {
-                AppUtils.addMenuRow(activity,
+                AppUtils.addTitledRow(activity,
                         lytMenu,
                         activity.getString(R.string.send_sms) + " (" + activity.getString(R.string.cloud) + ")",
                         activity.getString(R.string.send_sms_desc))
@@ -431,7 +431,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 }
             }
             if (PremiumManager.isPremiumServer)
-                AppUtils.addMenuRow(activity,
+                AppUtils.addTitledRow(activity,
                         lytMenu,
                         activity.getString(R.string.bill_invoice_online),
                         activity.getString(R.string.send_bill_desc))
@@ -439,7 +439,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     sendInvoiceOnline(activity, buySellId)
                     dialog.dismiss()
                 }
-            AppUtils.addMenuRow(activity,
+            AppUtils.addTitledRow(activity,
                     lytMenu,
                     activity.getString(R.string.edit),
                     activity.getString(R.string.edit_message))
@@ -447,7 +447,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 activity.startActivity(Intent(activity, ActivityAddOrEditBuySell::class.java).putExtra("buy_sell_id", buySellId))
                 dialog.dismiss()
             }
-            AppUtils.addMenuRow(activity,
+            AppUtils.addTitledRow(activity,
                     lytMenu,
                     activity.getString(R.string.view_invoice),
                     activity.getString(R.string.view_bill_desc))
@@ -457,7 +457,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             run {
                 val title = activity.getString(if (isDefaultBuyer) R.string.pay_title else R.string.receive_title)
                 val desc = activity.getString(R.string.pay_recive_edit_msg)
-                AppUtils.addMenuRow(activity,
+                AppUtils.addTitledRow(activity,
                         lytMenu,
                         title,
                         desc)
@@ -470,7 +470,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     dialog.dismiss()
                 }
             }
-            AppUtils.addMenuRow(activity,
+            AppUtils.addTitledRow(activity,
                     lytMenu,
                     activity.getString(R.string.add_cheque),
                     activity.getString(R.string.edit_cheque_message))
@@ -482,7 +482,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 )
                 dialog.dismiss()
             }
-            AppUtils.addMenuRow(activity,
+            AppUtils.addTitledRow(activity,
                     lytMenu,
                     activity.getString(R.string.report_profit),
                     activity.getString(R.string.send_sms_desc))
@@ -490,7 +490,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 InfoDialogs.showDetailedDialog(activity, buySellId)
                 dialog.dismiss()
             }
-            AppUtils.addMenuRow(activity,
+            AppUtils.addTitledRow(activity,
                 lytMenu,
                 activity.getString(R.string.delete_simple_bills),
                 activity.getString(R.string.delete_bills_desc))

@@ -333,7 +333,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // A zero or negative amount creates no payment row.
         if (amount > 0) {
             val newRows = arrayListOf(KeyValue("amount", "$amount"),
-                KeyValue(PayReceiveTable.instance.dateTimeColumn, "${AppUtils.getDateTimeLabel()}"))
+                KeyValue(PayReceiveTable.instance.dateTimeColumn, "${AppUtils.getPersianDateTime()}"))
             if (checkBox.isChecked) {
                 newRows.add(KeyValue("payer_id", personId.toString()))
                 newRows.add(KeyValue("receiver_id", "${Constants.storePersonId}"))

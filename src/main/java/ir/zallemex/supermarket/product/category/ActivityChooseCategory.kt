@@ -423,10 +423,10 @@ class ActivityChooseCategory : SecureBaseActivity() {
         vDialog.findViewById<View>(R.id.imgIcon).visibility = View.GONE
         vDialog.findViewById<View>(R.id.lytButton1).visibility = View.GONE
 
-        AppUtils.addTwoButtonRow(
+        AppUtils.addTitledRow(
             self, vLyt, getString(R.string.s96), getString(R.string.rename)
         ) { onRenameMenuAction(view, id, dialog) }
-        AppUtils.addTwoButtonRow(
+        AppUtils.addTitledRow(
             self, vLyt, getString(R.string.delete), getString(R.string.s0)
         ) { onDeleteMenuAction(view, id, level, dialog) }
 

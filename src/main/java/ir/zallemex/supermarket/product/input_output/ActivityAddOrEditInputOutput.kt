@@ -558,7 +558,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             activity,
             lytAll,
             hint = getString(if (isInput) (R.string.input_date_time) else (R.string.output_date_time)),
-            text = AppUtils.getDateTimeLabel()
+            text = AppUtils.getPersianDateTime()
         )
 
         if (!hasSku) {
@@ -616,7 +616,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
 
         val decorView = window.decorView as ViewGroup
-        AppUtils.clearFocus(decorView)
+        decorView.clearFocus()
     }
 
     /**

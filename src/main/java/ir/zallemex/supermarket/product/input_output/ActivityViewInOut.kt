@@ -281,12 +281,12 @@ class ActivityViewInOut : BaseActivity() {
             imageView.setImageBitmap(null)
             ImageLoader().loadImage(activity.getSelf(), "in_out_$id", imageView, updateTime)
 
-            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
+            AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
                 activity.startActivity(Intent(activity.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
                 dialog.dismiss()
             }
 
-            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
+            AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
                 // onAccessDenied runs before the confirmation. confirmDelete is still called
                 // afterwards in this handler.
                 if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.onAccessDenied()

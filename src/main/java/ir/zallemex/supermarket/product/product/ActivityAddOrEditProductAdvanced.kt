@@ -454,7 +454,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         val keyValueList = arrayListOf<KeyValue>()
         getFields().forEach { entry ->
-            keyValueList.add(KeyValue("${entry.columnName}", "${AppUtils.getValue(entry.edt)}"))
+            keyValueList.add(KeyValue("${entry.columnName}", "${AppUtils.getEditValue(entry.edt)}"))
         }
 
         var tagString = ""
@@ -531,7 +531,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         val kv = arrayListOf<KeyValue>()
         getFields().forEach { entry ->
-            kv.add(KeyValue(entry.columnName, "${AppUtils.getValue(entry.edt)}"))
+            kv.add(KeyValue(entry.columnName, "${AppUtils.getEditValue(entry.edt)}"))
         }
 
 

@@ -487,7 +487,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             null,
             "",
             R.color.desc_text,
-            AppUtils.getDimen(R.dimen.text_small),
+            AppUtils.getDimension(R.dimen.text_small),
             Gravity.CENTER
         )
         lytUnitPro.addView(txtUnitDesc)
@@ -776,7 +776,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // save file
         bitmap?.let { it1 ->
-            AppUtils.saveImage(
+            AppUtils.saveBitmapToFile(
                 it1,
                 "product_$productId.jpg"
             )
@@ -956,7 +956,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             // the copy gets its own row and its own image file.
             productId = TableOps.generateId("product")
             // save file
-            bitmap?.let { AppUtils.saveImage(it, "product_$productId.jpg") }
+            bitmap?.let { AppUtils.saveBitmapToFile(it, "product_$productId.jpg") }
 
             // online shop key values
             val arr = ArrayList<JSONObject>()
@@ -1038,10 +1038,10 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             inOut.add(KeyValue("input", "" + edt_input.double))
             inOut.add(KeyValue("price", "" + edt_buy_price.double))
             inOut.add(KeyValue("fee", "" + edt_buy_price.double))
-            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.currentDate()))
+            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.getPersianDate()))
             inOut.add(KeyValue(InOutTable.infoColumn, getString(R.string.input_inventory)))
             // The row goes to the store returned by StoreTable.getDefaultStoreId and is dated with
-            // AppUtils.currentDate.
+            // AppUtils.getPersianDate.
             TableOps.insertRow("in_out", inOut, true)
         }
 
@@ -1056,7 +1056,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             inOut.add(KeyValue("is_sub", "1"))
             inOut.add(KeyValue("price", "" + edt_buy_price_sub.double))
             inOut.add(KeyValue("fee", "" + edt_buy_price_sub.double))
-            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.currentDate()))
+            inOut.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.getPersianDate()))
             inOut.add(KeyValue(InOutTable.infoColumn, getString(R.string.input_inventory)))
             TableOps.insertRow("in_out", inOut, true)
         }

@@ -731,10 +731,10 @@ class ActivityListProduct : BaseDrawerActivity() {
                 if (item.name.lowercase(Locale.getDefault())
                         .contains(searchText.lowercase(Locale.getDefault()))
                 ) {
-                    substr = substr.replace(searchText, AppUtils.highlight(searchText))
+                    substr = substr.replace(searchText, AppUtils.wrapRedFont(searchText))
                 } else if (item.name.contains(searchText)) {
                     substr =
-                        substr.replace(searchText, AppUtils.highlight(searchText))
+                        substr.replace(searchText, AppUtils.wrapRedFont(searchText))
                 }
                 viewHolder.name.text = Html.fromHtml(substr)
             }
@@ -1042,7 +1042,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (item.basePrice != null && item.basePrice!! < 0.0) {
                 viewHolder.priceText.setText(
                     Html.fromHtml(
-                        AppUtils.highlight(
+                        AppUtils.wrapRedFont(
                             getString(
                                 R.string.avgCost
                             )
@@ -1196,7 +1196,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
         val holder: LinearLayout = dialogBinding.findViewById(R.id.rcRowsHolder)
         if (from > 0) {
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 a.self, holder,
                 a.getString(R.string.EexpiredItem), a.getString(
                     R.string.inventoryCount
@@ -1205,7 +1205,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
 
         if (to > 0) {
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 a.self, holder,
                 a.getString(R.string.productsLessCount), a.getString(
                     R.string.inventoryCount
@@ -1252,7 +1252,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         for (x_item in allProducts) {
             if (x_item.selected) count++
         }
-        val p: String = AppUtils.highlight(
+        val p: String = AppUtils.wrapRedFont(
             getString(R.string.haveSelected) + " " + count + " " + getString(
                 R.string.motor
             )
@@ -1320,7 +1320,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         x.setText(getText(R.string.sort))
 
         val holder: LinearLayout = dialogBinding.findViewById(R.id.rcRowsHolder)
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self,
             holder,
             getString(R.string.DescendingOrderForSale),
@@ -1337,7 +1337,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             popup.dismiss()
         }
 
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self,
             holder,
             getString(R.string.SortingBySEC),
@@ -1354,7 +1354,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             popup.dismiss()
         }
 
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self, holder,
             getString(R.string.defaultStartupPattern), getString(R.string.sort)
         )
@@ -1367,7 +1367,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             popup.dismiss()
         }
 
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self,
             holder,
             getString(R.string.purchasePriceIsReduced),
@@ -1380,7 +1380,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             loadProducts()
             popup.dismiss()
         }
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self,
             holder,
             getString(R.string.SellingPriceIsIncreasing),
@@ -1394,7 +1394,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             popup.dismiss()
         }
 
-        AppUtils.addOptionRow(
+        AppUtils.addTitledRow(
             self,
             holder,
             getString(R.string.expire_date),
@@ -1784,7 +1784,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             x.setText(a.getText(R.string.products))
 
             val holder: LinearLayout = dialogBinding.findViewById(R.id.rcRowsHolder)
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 a.self, holder, a.getString(
                     R.string.products_list
                 ), a.getString(
@@ -1797,7 +1797,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 popup.dismiss()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 a.self,
                 holder,
                 a.getString(R.string.filter_products),

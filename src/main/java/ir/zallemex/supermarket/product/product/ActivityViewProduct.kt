@@ -393,7 +393,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // Entries without an expiry date get no row.
             if (expiryDate.isNotEmpty()) {
                 val inOutId = Extensions.getCursorLong(expiryCursor, "in_out_id")
-                val daysLeft = AppUtils.getPersianDateDays(expiryDate, Extensions.getCursorInt(expiryCursor, "expiry_date_type"))
+                val daysLeft = AppUtils.daysFromToday(expiryDate, Extensions.getCursorInt(expiryCursor, "expiry_date_type"))
                 val absDays = Math.abs(daysLeft)
                 // A non-negative count uses plain text and a negative one red text. Both show the
                 // absolute number of days.
@@ -540,7 +540,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             val lyt = rowView.findViewById<LinearLayout>(R.id.commonTitledRow)
             lyt.setBackgroundColor(Extensions.getColor(activity, R.color.layStyle1StatusClickBack))
             lyt.minimumHeight = 0; text2.setTextColor(Extensions.getColor(activity, R.color.OrangeColor))
-            text1.textSize = AppUtils.getTextDimen(R.dimen.smallTextSize); text2.textSize = AppUtils.getTextDimen(R.dimen.smallTextSize)
+            text1.textSize = AppUtils.getDimension(R.dimen.smallTextSize); text2.textSize = AppUtils.getDimension(R.dimen.smallTextSize)
             text2.setPadding(0, 0, 0, 0); text1.tag = "l"; text2.tag = "icon"
             text1.text = Html.fromHtml(firstText); text2.text = secondText; lytItems.addView(rowView)
         }
@@ -559,8 +559,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             val shareView = activity.layoutInflater.inflate(R.layout.layout_product_share_image, null)
             val imgProduct = shareView.findViewById<MyImageView>(R.id.view_product_image_view)
             val layoutParams = imgProduct.imageView.layoutParams
-            layoutParams.height = AppUtils.getDimen(R.dimen.share_image_size).toInt()
-            imgProduct.imageView.layoutParams.width = AppUtils.getDimen(R.dimen.share_image_size).toInt()
+            layoutParams.height = AppUtils.getDimension(R.dimen.share_image_size).toInt()
+            imgProduct.imageView.layoutParams.width = AppUtils.getDimension(R.dimen.share_image_size).toInt()
             val lytItems = shareView.findViewById<LinearLayout>(R.id.lytAll)
             val lytPrice = shareView.findViewById<LinearLayout>(R.id.lytPriceBox)
             if (checkCopyCode.isChecked) addInfoRow(activity, lytItems, activity.getString(R.string.barcode) + ":  " + productFullName, activity.getString(R.string.icon_barcode))
@@ -709,8 +709,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             if (!activity.isFinishing) transferDialog.show()
             transferView.findViewById<TextView>(R.id.edit_info_dialog_header).text = activity.getText(R.string.transfer_item_operation)
             val lytButtons = transferView.findViewById<LinearLayout>(R.id.lytAll)
-            AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.show_list), activity.getString(R.string.icon_list)) { openTransferList(activity, productId, transferDialog) }
-            AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.new_operation), activity.getString(R.string.transfer_item_operation)) { openTransferEdit(activity, productId, transferDialog) }
+            AppUtils.addTitledRow(activity, lytButtons, activity.getString(R.string.show_list), activity.getString(R.string.icon_list)) { openTransferList(activity, productId, transferDialog) }
+            AppUtils.addTitledRow(activity, lytButtons, activity.getString(R.string.new_operation), activity.getString(R.string.transfer_item_operation)) { openTransferEdit(activity, productId, transferDialog) }
             AppUtils.applyFontToViews(transferView as ViewGroup); dialog.dismiss()
         }
 
@@ -728,19 +728,19 @@ class ActivityViewProduct : SecureBaseActivity() {
 
             dialogView.findViewById<TextView>(R.id.edit_info_dialog_header).text = activity.getText(R.string.product_menu_dialog_title)
             ImageLoader().loadImage(activity, "product_$productId", profileImage, imagePath)
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_input_operation), activity.getString(R.string.icon_input)) { openInputs(activity, productId, dialog) }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_output_operation), activity.getString(R.string.exit_operation_title)) { openOutputs(activity, productId, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_input_operation), activity.getString(R.string.icon_input)) { openInputs(activity, productId, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_output_operation), activity.getString(R.string.exit_operation_title)) { openOutputs(activity, productId, dialog) }
             // The transfer action is offered only when there are multiple stores.
-            if (PremiumManager.hasMultipleStores()) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_transfer), activity.getString(R.string.transfer_item_operation)) { showTransferMenu(activity, dialog, productId) } }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.item_report_title), activity.getString(R.string.icon_list)) { openProductReport(activity, productId, dialog) }
+            if (PremiumManager.hasMultipleStores()) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_transfer), activity.getString(R.string.transfer_item_operation)) { showTransferMenu(activity, dialog, productId) } }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.item_report_title), activity.getString(R.string.icon_list)) { openProductReport(activity, productId, dialog) }
             // Non-advanced products get the share action and copy. Advanced products get the SKU
             // list instead.
-            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku), activity.getString(R.string.icon_list)) { openStockDialog(activity, productId, dialog) } }
-            else { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku_advanced), activity.getString(R.string.icon_list)) { openSkuList(activity, productId, dialog) } }
-            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.copy), activity.getString(R.string.icon_copy)) { openCopyProduct(activity, productId, dialog) } }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.edit_the_selected_item), activity.getString(R.string.edit_title)) { openEditAuto(productId, activity, dialog) }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.delete_selected_item), activity.getString(R.string.delete_title)) { confirmDelete(productId, activity, item, dialog) }
-            AppUtils.showBottomDialog(activity, dialog, dialogView)
+            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku), activity.getString(R.string.icon_list)) { openStockDialog(activity, productId, dialog) } }
+            else { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku_advanced), activity.getString(R.string.icon_list)) { openSkuList(activity, productId, dialog) } }
+            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.copy), activity.getString(R.string.icon_copy)) { openCopyProduct(activity, productId, dialog) } }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.edit_the_selected_item), activity.getString(R.string.edit_title)) { openEditAuto(productId, activity, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.delete_selected_item), activity.getString(R.string.delete_title)) { confirmDelete(productId, activity, item, dialog) }
+            AppUtils.showBottomSheet(activity, dialog, dialogView)
         }
     }
     /**

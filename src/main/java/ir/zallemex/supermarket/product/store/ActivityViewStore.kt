@@ -108,7 +108,7 @@ class ActivityViewStore : SecureBaseActivity() {
         EditFieldView(activity, lytAll, address, title = getString(R.string.address))
         EditFieldView(activity, lytAll, info, false, title = getString(R.string.information))
         ProductDao.showRecord(this, lytAll, "store", storeId)
-        AppUtils.hideKeyboard(window.decorView as ViewGroup)
+        AppUtils.hideKeyboardOnTouch(window.decorView as ViewGroup)
     }
 
     lateinit var lytAll: LinearLayout

@@ -158,7 +158,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             activity,
             lytAll,
             hint = getString(R.string.edit_field_date),
-            text = AppUtils.getDateTimeLabel(),
+            text = AppUtils.getPersianDateTime(),
 
             )
 

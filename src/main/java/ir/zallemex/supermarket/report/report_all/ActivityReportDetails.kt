@@ -124,7 +124,7 @@ class ActivityReportDetails : SecureBaseActivity() {
             rootState.selectedItems().clear()
         } catch (e: Exception) { }
 
-        loadingDialog = AppUtils.showLoading(this)
+        loadingDialog = AppUtils.createLoadingDialog(this)
         // Rows are loaded in the background, then the list is refreshed on the UI thread
         BackgroundThenUi(this, { runLoad(this) }, { onLoadFinished(this) })
     }

@@ -514,9 +514,9 @@ open class ActivityReportRoot : BaseDrawerActivity(){
                 // dates, 1 last month, 2 last week, 3 today, 4 full range.
                 val info = when (time_selector.currentSelectedItem) {
                     0 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(fromDateView.string)}  ${getString(R.string.to)}  ${AppUtils.wrapBold(toDateView.string)}"
-                    1 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(AppUtils.shiftPersianDate(AppUtils.persianDate, -30))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.persianDate)}"
-                    2 -> "${getString(R.string.time)}  ${AppUtils.wrapBold("" + AppUtils.shiftPersianDate(AppUtils.persianDate, -7))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.persianDate)}"
-                    3 -> "${getString(R.string.time)}   ${AppUtils.wrapBold(AppUtils.persianDate)}   ${getString(R.string.to)}   ${AppUtils.wrapBold(AppUtils.persianDate)}"
+                    1 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -30))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.getPersianDate())}"
+                    2 -> "${getString(R.string.time)}  ${AppUtils.wrapBold("" + AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.getPersianDate())}"
+                    3 -> "${getString(R.string.time)}   ${AppUtils.wrapBold(AppUtils.getPersianDate())}   ${getString(R.string.to)}   ${AppUtils.wrapBold(AppUtils.getPersianDate())}"
                     4 -> getString(R.string.full_range)
                     else -> ""
                 }
@@ -545,12 +545,12 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         backgroundWork?.cancel()
         lytAll.removeAllViews()
         lytDate.visibility = android.view.View.GONE
-        toMillis = AppUtils.persianDateToMillis(AppUtils.persianDate) + 86400000
+        toMillis = AppUtils.persianDateToMillis(AppUtils.getPersianDate()) + 86400000
         // 2,505,600,000 ms is 29 days, above the Int maximum. Counted back from the end of today,
         // this gives 30 days including today, matching the −29 shift used for startDate.
         fromMillis = toMillis - 2505600000L
-        endDate = AppUtils.todayDate
-        startDate = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.persianDate, -29))
+        endDate = AppUtils.getPersianDateLong()
+        startDate = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -29))
         refreshVisibility()
     }
 
@@ -558,12 +558,12 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         backgroundWork?.cancel()
         lytAll.removeAllViews()
         lytDate.visibility = android.view.View.GONE
-        toMillis = AppUtils.persianDateToMillis(AppUtils.persianDate) + 86400000
+        toMillis = AppUtils.persianDateToMillis(AppUtils.getPersianDate()) + 86400000
         // 518,400,000 ms is 6 days. Together with today this covers 7 days, matching the −6 shift
         // for startDate.
         fromMillis = toMillis - 518400000
-        endDate = AppUtils.todayDate
-        startDate = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.persianDate, -6))
+        endDate = AppUtils.getPersianDateLong()
+        startDate = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -6))
         refreshVisibility()
     }
 
@@ -625,11 +625,11 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         backgroundWork?.cancel()
         lytAll.removeAllViews()
         lytDate.visibility = android.view.View.GONE
-        fromMillis = AppUtils.persianDateToMillis(AppUtils.persianDate)
+        fromMillis = AppUtils.persianDateToMillis(AppUtils.getPersianDate())
         // Today only: from the start of today plus 86,400,000 ms.
         toMillis = fromMillis + 86400000
-        startDate = AppUtils.todayDate
-        endDate = AppUtils.todayDate
+        startDate = AppUtils.getPersianDateLong()
+        endDate = AppUtils.getPersianDateLong()
         refreshVisibility()
     }
 
@@ -729,8 +729,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         if (excelArray.size>0) {
             // Rows are copied into the page list before excelArray is cleared. Reversing the two
             // steps would produce an empty PDF.
-            if (pdfMode) {val pdfPath = SupermarketApp.getExportDirectory()+AppUtils.fileSafeTimestamp+".pdf";ActivityPdf.pageTitle = ActivityReportDetails.lastTitle;ActivityPdf.outputPath = pdfPath;ActivityPdf.arrayList = ArrayList();ActivityPdf.arrayList.clear();ActivityPdf.arrayList.addAll(excelArray);excelArray.clear();ActivityPdf.showDialog = true;startActivity(Intent(this, ActivityPdf::class.java))}
-            else ExcelExporter.showColumnPicker(this, excelArray, "excel_" + AppUtils.fileSafeTimestamp, null)
+            if (pdfMode) {val pdfPath = SupermarketApp.getExportDirectory()+AppUtils.getFileSafeTimestamp()+".pdf";ActivityPdf.pageTitle = ActivityReportDetails.lastTitle;ActivityPdf.outputPath = pdfPath;ActivityPdf.arrayList = ArrayList();ActivityPdf.arrayList.clear();ActivityPdf.arrayList.addAll(excelArray);excelArray.clear();ActivityPdf.showDialog = true;startActivity(Intent(this, ActivityPdf::class.java))}
+            else ExcelExporter.showColumnPicker(this, excelArray, "excel_" + AppUtils.getFileSafeTimestamp(), null)
         }
     }
 
@@ -739,7 +739,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
      * export and differ only in pdfMode, which onResume reads later.
      */
     fun showExportDialog(reportName: String?) {
-        if (!AppUtils.checkExportPermission(self)) return
+        if (!AppUtils.checkStoragePermission(self)) return
         val title = getString(R.string.export)
         val msg = getString(R.string.excelExportWarning)
         AppDialogs.showTwoButtonDialogAlt(self, title, msg, getString(R.string.excel_exel), getString(R.string.pdf), {

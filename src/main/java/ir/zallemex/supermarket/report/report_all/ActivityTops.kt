@@ -103,7 +103,7 @@ class ActivityTops : SecureBaseActivity() {
         val layoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = layoutManager
         adapter = TopsAdapter()
-        loadingDialog = AppUtils.showLoadingDialog(this)
+        loadingDialog = AppUtils.createLoadingDialog(this)
         // The rows are filled off the UI thread. The adapter is attached only in the UI callback,
         // so it never binds a half-filled list.
         BackgroundThenUi(this, {
@@ -775,7 +775,7 @@ class ActivityTops : SecureBaseActivity() {
             description: String
         ) {
             val utils: AppUtils = AppUtils
-            if (!utils.checkPermission(activity)) {
+            if (!utils.checkStoragePermission(activity)) {
                 return
             }
 
@@ -829,7 +829,7 @@ class ActivityTops : SecureBaseActivity() {
                 val outPutFile = SupermarketApp.outputDirectory() +
                         utils.getFileSafeTimestamp() + ".pdf"
                 ActivityPdf.pageTitle = activity.getString(R.string.report) +
-                        " " + utils.getDateTimeLabel()
+                        " " + utils.getPersianDateTime()
                 ActivityPdf.outputPath = outPutFile
                 // A fresh list is filled with copies of the row references, so ActivityPdf does
                 // not share the caller's list object. The static fields must be set before the

@@ -110,7 +110,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!AccountManager.isActive()) {
-            AppUtils.toastText(this, getString(R.string.account_is_expired))
+            AppUtils.showToast(this, getString(R.string.account_is_expired))
             finish()
             return
         }
@@ -158,7 +158,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // A new invoice needs two different parties, so self-to-self is rejected before any
             // view is built.
             if (buyer_id == Constants.SELF_PERSON_ID && seller_id == Constants.SELF_PERSON_ID) {
-                AppUtils.toast(this, R.string.error_same_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_same_buyer_seller)
                 finish()
                 return
             }
@@ -368,7 +368,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         ) {
             // Neither party chosen: both ids are 0 or -1.
             if (max(buyer_id, seller_id) <= 0L) {
-                AppUtils.toast(this, R.string.error_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_buyer_seller)
                 return@addButton
             }
             val intent = Intent(this, ActivityAddOrEditPayRecive::class.java)
@@ -389,7 +389,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         chequeFlexView.setClearBtnVisibility(false)
         chequeFlexView.addButton(getString(R.string.dryaft), R.string.icon_cheque) {
             if (max(buyer_id, seller_id) <= 0L) {
-                AppUtils.toast(this, R.string.error_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_buyer_seller)
                 return@addButton
             }
             val intent = Intent(this, ActivityAddOrEditCheque::class.java)
@@ -407,7 +407,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             currentActivity(),
             lytAll,
             title = getString(if (isEditMods) R.string.payroll_date else R.string.dateCheckOut),
-            text = AppUtils.today(),
+            text = AppUtils.getPersianDate(),
             displayMode = MyDateView.modeDate
         )
         addField(edtDateTime, BuySellRepository.dateColumn())
@@ -878,7 +878,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun validateAndSave() {
         if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
             if (edtInvoiceNumber.getLong() == 0L) {
-                AppUtils.toast(this, R.string.error_invoice_number)
+                AppUtils.showMessage(this, R.string.error_invoice_number)
                 edtInvoiceNumber.showError(R.string.custom_key2)
                 return
             }
@@ -1009,7 +1009,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+            AppUtils.saveBitmapToFile(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         //--------------- اگر تاریخ فاکتور تغییر یافته باشد ردیف های فاکتور باید با تاریخ جدید اصلاح شوند
@@ -1090,7 +1090,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         TableSchema.markChanged("buy_sell", buy_sell_id)
         TableSchema.applyUpdates()
 
-        AppUtils.toast(this, R.string.operationDone)
+        AppUtils.showMessage(this, R.string.operationDone)
 
         if (chkGoToInvoice.isChecked)
             openInvoice()
@@ -1136,12 +1136,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.nextId("buy_sell")
 
         if (buyer_id <= 0L && seller_id <= 0L) {
-            AppUtils.toast(this, R.string.error_buyer_seller)
+            AppUtils.showMessage(this, R.string.error_buyer_seller)
             return
         }
 
         if (listMaker.getItems().isEmpty()) {
-            AppUtils.toast(this, R.string.order_notToAchive_sells)
+            AppUtils.showMessage(this, R.string.order_notToAchive_sells)
             return
         }
 
@@ -1174,7 +1174,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
             // "0" is accepted as meaning no number. Any other text that parses to 0 is rejected.
             if (edtInvoiceNumber.getString() != "0" && edtInvoiceNumber.getLong() == 0L) {
-                AppUtils.toast(this, R.string.error_invoice_number)
+                AppUtils.showMessage(this, R.string.error_invoice_number)
                 edtInvoiceNumber.showError(R.string.custom_key2)
                 return
             }
@@ -1194,7 +1194,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         //--------- save buy_sel cheques and payrecive
         if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+            AppUtils.saveBitmapToFile(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         // The receipt is inserted as a draft with no date. finalizeDrafts below sets its parties
@@ -1239,7 +1239,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             StockTable.refresh(struct.product_id)
         }
 
-        AppUtils.toast(this, R.string.invoice_has_been_registered)
+        AppUtils.showMessage(this, R.string.invoice_has_been_registered)
 
         if (chkGoToInvoice.isChecked)
             openInvoice()

@@ -393,9 +393,9 @@ class BuySellAddEditor(
         }
         view.findViewById<TextView>(2131362772).text = activity.getText(2131952739)
         val layout = view.findViewById<LinearLayout>(2131362272)
-        AppUtils.addMenuItem(activity, layout, activity.getString(2131952147), activity.getString(2131952713), work = { copyList(menuDialog) })
-        AppUtils.addMenuItem(activity, layout, activity.getString(2131953419), activity.getString(2131952746), work = { pasteList(menuDialog) })
-        AppUtils.addMenuItem(activity, layout, activity.getString(2131952404), activity.getString(2131952752), work = { clearList(menuDialog) })
+        AppUtils.addTitledRow(activity, layout, activity.getString(2131952147), activity.getString(2131952713), doWork = { copyList(menuDialog) })
+        AppUtils.addTitledRow(activity, layout, activity.getString(2131953419), activity.getString(2131952746), doWork = { pasteList(menuDialog) })
+        AppUtils.addTitledRow(activity, layout, activity.getString(2131952404), activity.getString(2131952752), doWork = { clearList(menuDialog) })
         AppUtils.applyFontToViews(view as ViewGroup)
     }
 
@@ -506,7 +506,7 @@ class BuySellAddEditor(
     private fun openCamera() {
         // When the permission check returns false, the scan options are left to the callback
         // passed to it.
-        if (!AppUtils.CameraPermission(activity, { showScanOptions() })) {
+        if (!AppUtils.checkCameraPermission(activity, { showScanOptions() })) {
             return
         }
         showScanOptions()
@@ -563,9 +563,9 @@ class BuySellAddEditor(
         }
         // Stopping first makes a repeated open restart the camera with the settings below.
         scanner!!.stopCamera()
-        scanner!!.setBorderStrokeWidth(AppUtils.getDimensionDp(2131165516).toInt())
-        scanner!!.setBorderLineLength(AppUtils.getDimensionDp(2131165194).toInt())
-        scanner!!.setBorderCornerRadius(AppUtils.getDimensionDp(2131165260).toInt())
+        scanner!!.setBorderStrokeWidth(AppUtils.getDimension(2131165516).toInt())
+        scanner!!.setBorderLineLength(AppUtils.getDimension(2131165194).toInt())
+        scanner!!.setBorderCornerRadius(AppUtils.getDimension(2131165260).toInt())
         scanner!!.setBorderColor(Color.parseColor("#FAAB1A"))
         // The consecutive mode follows the isScanByKeyVolumeDown preference, which also picks the
         // mode label above.

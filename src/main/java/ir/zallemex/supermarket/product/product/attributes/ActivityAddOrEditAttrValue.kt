@@ -261,7 +261,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             val dialogView = activity.getLayoutInflater().inflate(R.layout.layout_dialog_list, null)
             dialogView.findViewById<TextView>(R.id.titleTextView).text = activity.getText(R.string.attribute_options)
             val linearLayout = dialogView.findViewById<LinearLayout>(R.id.all_layout)
-            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.delete_attribute), activity.getString(R.string.delete_attribute_hint)) {
+            AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.delete_attribute), activity.getString(R.string.delete_attribute_hint)) {
                 confirmDelete(activity, attributeId, position)
                 dialog.dismiss()
             }

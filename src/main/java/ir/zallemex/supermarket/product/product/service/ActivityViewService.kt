@@ -55,7 +55,7 @@ class ActivityViewService : SecureBaseActivity() {
             imageView3.setImageBitmap(null)
             ImageLoader().loadImage(activity, "service_$serviceId", imageView3, productId)
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.viewService),
@@ -71,7 +71,7 @@ class ActivityViewService : SecureBaseActivity() {
                 dialog.dismiss()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.edit),
@@ -87,7 +87,7 @@ class ActivityViewService : SecureBaseActivity() {
                 dialog.dismiss()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.delete),

@@ -330,7 +330,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
                 inOutContent.add(KeyValue("input", "" + edt_input.getDouble()))
                 inOutContent.add(KeyValue("price", "" + edt_buy_price.getDouble()))
                 inOutContent.add(KeyValue("fee", "" + edt_buy_price.getDouble()))
-                inOutContent.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
+                inOutContent.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.getPersianDateTime()))
                 inOutContent.add(KeyValue(InOutTable.infoColumn, getString(R.string.input)))
                 TableOps.insertRow("in_out", inOutContent, true)
             }
