@@ -159,7 +159,7 @@ object DatabaseSetup {
     fun lastRowId(table: String): Long {
         val cursor = SupermarketApp.database.rawQuery("SELECT ${table}_id FROM $table ORDER BY id DESC LIMIT 1;", null)
         var lastId = 1L
-        if (cursor.moveToLast()) lastId = Extensions.getLong(cursor, table + "_id")
+        if (cursor.moveToLast()) lastId = Extensions.getCursorLong(cursor, table + "_id")
         cursor.close()
         return lastId
     }

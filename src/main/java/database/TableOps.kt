@@ -60,7 +60,7 @@ object TableOps {
         query += ";"
         val cursor = SupermarketApp.database.rawQuery(query, args.toTypedArray())
         if (cursor.moveToFirst()) {
-            long = Extensions.getLong(cursor, PersonDao.instance.updateTimeColumn)
+            long = Extensions.getCursorLong(cursor, PersonDao.instance.updateTimeColumn)
         }
         cursor.close()
         return long

@@ -35,7 +35,7 @@ object SmsSender {
         AppUtils.dismissSafely(progressDialog)
         if (!validateResponse(activity, response)) return
         val json = AppUtils.parseJsonObject(response)
-        val message = Extensions.optStringValue(json, "message")
+        val message = Extensions.getJsonString(json, "message")
         if (message.isNotEmpty()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
@@ -103,7 +103,7 @@ object SmsSender {
         }
         callback?.invoke(true)
         val json = AppUtils.parseJsonObject(response)
-        val message = Extensions.optStringValue(json, "message")
+        val message = Extensions.getJsonString(json, "message")
         // An empty message shows no dialog, so a plain success stays silent.
         if (message.isNotEmpty()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
@@ -127,7 +127,7 @@ object SmsSender {
         AppUtils.dismissSafely(progressDialog)
         if (!validateResponse(activity, response)) return
         val json = AppUtils.parseJsonObject(response)
-        val message = Extensions.optStringValue(json, "message")
+        val message = Extensions.getJsonString(json, "message")
         if (message.isNotEmpty()) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,

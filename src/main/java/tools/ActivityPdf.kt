@@ -99,7 +99,7 @@ class ActivityPdf : AppCompatActivity() {
     private fun populateLayouts()
     {
         pageCount = 0
-        evenColor = Extensions.getColor(this, R.color.lightGray)
+        evenColor = Extensions.getActivityColor(this, R.color.lightGray)
         oddColor = ContextCompat.getColor(this, R.color.white)
         addPageView(null, 0)
 
@@ -217,7 +217,7 @@ class ActivityPdf : AppCompatActivity() {
         val horizontal = FormViews.createTextView(this, text = "")
         items.addView(horizontal)
 
-        val textColor = Extensions.getColor(this, R.color.blue)
+        val textColor = Extensions.getActivityColor(this, R.color.blue)
         MessageBar(
             this, items, "ستون‌ها",
             textColor = textColor, isBold = true
@@ -348,7 +348,7 @@ class ActivityPdf : AppCompatActivity() {
         view.maxWidth = AppUtils.getDimension2(R.dimen.dim305).toInt()
 
         // Add the header row to the page
-        headerRow.setBackgroundColor(Extensions.getColor(this, R.color.lightGray))
+        headerRow.setBackgroundColor(Extensions.getActivityColor(this, R.color.lightGray))
         lyt.addView(headerRow)
     }
 

@@ -2277,7 +2277,7 @@ object AppUtils {
         wraper.addView(statisticsView)
         container.setOnClickListener{doWork?.invoke()}
 
-        color.setBackgroundColor(CursorReader.getColor(activity,hexColor))
+        color.setBackgroundColor(CursorReader.getActivityColor(activity,hexColor))
 
         return container
     }
@@ -2293,7 +2293,7 @@ object AppUtils {
         wraper.addView(statisticsView)
         container.setOnClickListener{doWork?.invoke()}
 
-        color.setBackgroundColor(CursorReader.getColor(activity,hexColor))
+        color.setBackgroundColor(CursorReader.getActivityColor(activity,hexColor))
 
         return container
     }
@@ -2334,7 +2334,6 @@ object AppUtils {
     private fun openStorageSettings(activity: Activity) {
         AppDialogs.showStorageSettingsDialog(activity)
     }
-
 
 
     fun parseNumericDate(persianDate: String): Long = persianDate.substringBefore(" ").replace("/", "").toLongOrNull() ?: 0L

@@ -1,7 +1,6 @@
 package tools
 
 import android.app.Activity
-import android.content.Context
 import android.database.Cursor
 import androidx.core.content.ContextCompat
 import org.json.JSONArray
@@ -150,33 +149,8 @@ abstract class Extensions {
         @JvmName("toPlainTextOf") fun toPlainText(s: String) = s.toPlainText()
         @JvmName("toLongValueOf") fun toLongValue(s: String) = s.toLongValue()
         @JvmName("getActivityColorOf") fun getActivityColor(a: Activity, colorId: Int) = a.getActivityColor(colorId)
-        // Other names the callers use for the same reads
-        fun readDouble(c: Cursor, col: String) = c.getCursorDouble(col)
-        fun getDouble(c: Cursor, col: String) = c.getCursorDouble(col)
-        fun readInt(c: Cursor, col: String) = c.getCursorInt(col)
-        fun getInt(c: Cursor, col: String) = c.getCursorInt(col)
-        fun getIntFromCursor(c: Cursor, col: String) = c.getCursorInt(col)
-        fun readLong(c: Cursor, col: String) = c.getCursorLong(col)
-        fun getLong(c: Cursor, col: String) = c.getCursorLong(col)
-        fun readString(c: Cursor, col: String) = c.getCursorString(col)
-        fun getString(c: Cursor, col: String) = c.getCursorString(col)
-        fun getColumnString(c: Cursor, col: String) = c.getCursorString(col)
-        fun getJsonArray(o: JSONObject, key: String) = o.getJsonJA(key)
-        fun optStringValue(o: JSONObject, key: String) = o.getJsonString(key)
-        fun parseLong(s: String?) = (s ?: "").parseLongSafe()
-        fun getColor(context: Context, colorId: Int) = ContextCompat.getColor(context, colorId)
-        fun getColorCompat(context: Context, colorId: Int) = ContextCompat.getColor(context, colorId)
-        fun toGoldText(s: String) = AppUtils.wrapGoldFont(s)
-        fun toDetailText(s: String) = AppUtils.wrapGrayFont(s)
-        fun toTitleText(s: String) = AppUtils.wrapBold(s)
-        fun toTitle(s: String) = AppUtils.wrapBold(s)
-        fun highlight(s: String) = AppUtils.wrapBold(s)
-        fun redText(s: String) = AppUtils.wrapRedFont(s)
-        fun greenText(s: String) = AppUtils.wrapGreenFont(s)
         /** An amount column as plain decimal text (no exponent): 1.0E7 reads "10000000". */
         fun readAmount(c: Cursor, col: String): String =
             java.math.BigDecimal(c.getDouble(c.getColumnIndex(col)).toString()).stripTrailingZeros().toPlainString()
-        /** A stored text as the HTML a TextView shows: its line breaks kept. */
-        fun toDisplayHtml(s: String?): String = (s ?: "").replace("\n", "<br>")
     }
 }

@@ -122,7 +122,7 @@ object FormViews {
         cb1.typeface = SupermarketApp.textTypeface()
         cb1.text = text
         cb1.typeface = SupermarketApp.textTypeface()
-        cb1.setTextColor(Extensions.getColorCompat(activity, R.color.text_dark))
+        cb1.setTextColor(Extensions.getActivityColor(activity, R.color.text_dark))
         cb1.layoutDirection = View.LAYOUT_DIRECTION_RTL
         val lp = if (fullWidth) LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -247,7 +247,7 @@ object FormViews {
         txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         txt.typeface = SupermarketApp.textTypeface()
         // A color of 0 leaves the platform default text color.
-        if (colorRes != 0) txt.setTextColor(Extensions.getColorCompat(activity, colorRes))
+        if (colorRes != 0) txt.setTextColor(Extensions.getActivityColor(activity, colorRes))
         // The minimum height equals the text size in pixels, so an empty text still takes one
         // line.
         txt.minimumHeight = textSize.toInt()

@@ -97,7 +97,7 @@ object SkuAttributeTable : TableSchema() {
                     "sku_attribute_id = " + skuAttributeId + ';', null
         )
         // Returns an empty string when no row matches.
-        val name = if (c.moveToFirst()) Extensions.getString(c, "name") else ""
+        val name = if (c.moveToFirst()) Extensions.getCursorString(c, "name") else ""
         c.close()
         return name
     }

@@ -56,7 +56,7 @@ object YearTable : TableSchema() {
             ensureDefaultYear()
             getLastYearId()
         } else if (cursor.moveToFirst()) {
-            Extensions.getIntFromCursor(cursor, "year_id")
+            Extensions.getCursorInt(cursor, "year_id")
         } else {
             0
         }

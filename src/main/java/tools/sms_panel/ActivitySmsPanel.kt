@@ -337,7 +337,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             " اعتبار باقیمانده: " + PriceFormatter.formatPlain(remining) + " پیامک"
         )
 
-        val messagesArray = Extensions.getJsonArray(json, "array")
+        val messagesArray = Extensions.getJsonJA(json, "array")
         var index = 0
         val length = messagesArray.length()
 

@@ -992,7 +992,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val cursor: Cursor = database.rawQuery(selectQuery, null)
         while (cursor.moveToNext()) {
             val productId = AppUtils.getLongFromCursor(cursor,"product_id")
-            val sellPrice = CursorHelper.getDouble(cursor,"sell_price")
+            val sellPrice = CursorHelper.getCursorDouble(cursor,"sell_price")
             if (sellPrice != 0.0) {
                 val changeAmount = sellPrice * currency / 100
                 var newPrice = AppUtils.sumPrecise(sellPrice, changeAmount)

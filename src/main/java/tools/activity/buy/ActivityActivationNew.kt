@@ -419,12 +419,12 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         )
 
         chkAndroidGold1.text = Html.fromHtml(
-            getString(R.string.goldApp1m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldApp1m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(PriceFormatter.formatCompact(gold1Price)) + ") " + currencyUnit
         )
 
         chkAndroidGold8.text = Html.fromHtml(
-            getString(R.string.goldApp8m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldApp8m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(
                 PriceFormatter.formatCompact(
                     gold8Price
@@ -449,12 +449,12 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         )
 
         chkDesktopGold1.text = Html.fromHtml(
-            getString(R.string.goldDesk1m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldDesk1m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(PriceFormatter.formatCompact(gold1DeskPrice)) + ") " + currencyUnit
         )
 
         chkDesktopGold8.text = Html.fromHtml(
-            getString(R.string.goldDesk8m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldDesk8m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(
                 PriceFormatter.formatCompact(
                     gold8DeskPrice
@@ -463,12 +463,12 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         )
 
         chkWebGold1.text = Html.fromHtml(
-            getString(R.string.goldWeb1m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldWeb1m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(PriceFormatter.formatCompact(gold1WebPrice)) + ") " + currencyUnit
         )
 
         chkIosGold1.text = Html.fromHtml(
-            getString(R.string.goldIos1m).replace("طلایی", Extensions.toGoldText("طلایی")) +
+            getString(R.string.goldIos1m).replace("طلایی", AppUtils.wrapGoldFont("طلایی")) +
                     " (" + AppUtils.wrapSmallFont(PriceFormatter.formatCompact(gold1IosPrice)) + ") " + currencyUnit
         )
 

@@ -135,10 +135,10 @@ class ActivityOnlineComments : SecureBaseActivity() {
         private fun bindComment(holder: CommentViewHolder, position: Int) {
             val item = arrayToShow[position]
             val header = item.userName + "<br>" + ProductDao.getProductName(item.productId)+"<br>"+
-                    Extensions.toDetailText("(${AppUtils.formatDate(item.date)})") + " " +
-                    Extensions.toDetailText(getStatusText( item.status ))
+                    AppUtils.wrapGrayFont("(${AppUtils.formatDate(item.date)})") + " " +
+                    AppUtils.wrapGrayFont(getStatusText( item.status ))
             holder.infoView.text = Html.fromHtml(header)
-            holder.titleView.text = Html.fromHtml(Extensions.toTitleText(item.title))
+            holder.titleView.text = Html.fromHtml(AppUtils.wrapBold(item.title))
             holder.commentView.text = Html.fromHtml(item.comment)
             holder.infoView.setOnClickListener { openProduct(item, it) }
             holder.approveButton.setOnClickListener { confirmApprove(item, it) }

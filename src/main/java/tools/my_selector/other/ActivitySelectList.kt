@@ -374,20 +374,20 @@ class ActivitySelectList : SecureBaseActivity() {
         // The permission check runs first, so an empty product id leaves the list empty without
         // the no-access message.
         if (product_id.isEmpty()) return
-        val unit = ProductDao.getUnit(CursorReader.parseLong(product_id), "")
+        val unit = ProductDao.getUnit(CursorReader.parseLongSafe(product_id), "")
         val cursor = SupermarketApp.getDatabase().rawQuery(
             "SELECT * FROM  sku WHERE product_id = ? and remove = 0;",
             arrayOf(product_id)
         )
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "sku_id")
+            item.id = CursorReader.getCursorLong(cursor, "sku_id")
             // Rows with id 0 are skipped in this loader.
             if (item.id == 0L) continue
-            val xd1 = CursorReader.getString(cursor, "name")
+            val xd1 = CursorReader.getCursorString(cursor, "name")
             item.name = AppUtils.fixText(xd1)
             val balance = InventoryDao.getSkuStock(item.id)
             item.balance = balance
@@ -403,7 +403,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     ) + " " + unit + " "
             }
             // sortValue is passed to the image loader along with the icon key.
-            item.sortValue = CursorReader.getLong(cursor, SkuRepo.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, SkuRepo.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -429,18 +429,18 @@ class ActivitySelectList : SecureBaseActivity() {
 
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, PersonDao.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, PersonDao.getInsertByUserColumn()) != userKey
             ) continue
 
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "person_id")
+            item.id = CursorReader.getCursorLong(cursor, "person_id")
             if (item.id == 0L) continue
 
-            item.name = CursorReader.getString(cursor, "name")
-            item.desc = CursorReader.getString(cursor, "address") + " " + CursorReader.getString(cursor, "phone")
-            item.code = CursorReader.getString(cursor, "code_shenase_meli") + " " +
-                    CursorReader.getString(cursor, "code_eghtesadi")
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.name = CursorReader.getCursorString(cursor, "name")
+            item.desc = CursorReader.getCursorString(cursor, "address") + " " + CursorReader.getCursorString(cursor, "phone")
+            item.code = CursorReader.getCursorString(cursor, "code_shenase_meli") + " " +
+                    CursorReader.getCursorString(cursor, "code_eghtesadi")
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -453,8 +453,8 @@ class ActivitySelectList : SecureBaseActivity() {
             SupermarketApp.getDatabase().rawQuery("SELECT * FROM  person_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "person_group_id")
-            item.name = CursorReader.getString(cursor, "name")
+            item.id = CursorReader.getCursorLong(cursor, "person_group_id")
+            item.name = CursorReader.getCursorString(cursor, "name")
             items.add(item)
         }
         cursor.close()
@@ -466,9 +466,9 @@ class ActivitySelectList : SecureBaseActivity() {
         val cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM  cost_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "cost_group_id")
-            item.name = CursorReader.getString(cursor, "name")
-            item.desc = CursorReader.getString(cursor, CostTypes.moreInfoColumn)
+            item.id = CursorReader.getCursorLong(cursor, "cost_group_id")
+            item.name = CursorReader.getCursorString(cursor, "name")
+            item.desc = CursorReader.getCursorString(cursor, CostTypes.moreInfoColumn)
             items.add(item)
         }
         cursor.close()
@@ -481,10 +481,10 @@ class ActivitySelectList : SecureBaseActivity() {
             SupermarketApp.getDatabase().rawQuery("SELECT * FROM  catalog WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "catalog_id")
-            item.name = CursorReader.getString(cursor, "title")
+            item.id = CursorReader.getCursorLong(cursor, "catalog_id")
+            item.name = CursorReader.getCursorString(cursor, "title")
             val parts =
-                CursorReader.getString(cursor, "content")
+                CursorReader.getCursorString(cursor, "content")
                     .split("#").filter { it != "" }
             item.desc = parts.size.toString() + " " + getString(R.string.article)
             items.add(item)
@@ -505,11 +505,11 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "sku_value_id")
+            item.id = CursorReader.getCursorLong(cursor, "sku_value_id")
             if (item.id == 0L) continue
-            val xd1 = CursorReader.getString(cursor, "name")
+            val xd1 = CursorReader.getCursorString(cursor, "name")
             item.name = AppUtils.fixText(xd1)
-            item.colorHex = CursorReader.getString(cursor, "color_code")
+            item.colorHex = CursorReader.getCursorString(cursor, "color_code")
             items.add(item)
         }
         cursor.close()
@@ -528,14 +528,14 @@ class ActivitySelectList : SecureBaseActivity() {
         // previous id. Example: rows (1,red), (1,blue), (2,S) give (1," - red - blue") and, after
         // the loop, (2," - S").
         while (cursor.moveToNext()) {
-            val id = CursorReader.getLong(cursor, "sku_attribute_id")
+            val id = CursorReader.getCursorLong(cursor, "sku_attribute_id")
             if (valueId == 0L) valueId = id
             if (id != valueId) {
                 val listItem = ListItem(valueId, valueNames)
                 values.add(listItem)
                 valueNames = ""
             }
-            valueNames += " - " + AppUtils.toHtml(CursorReader.getString(cursor, "name"))
+            valueNames += " - " + AppUtils.toHtml(CursorReader.getCursorString(cursor, "name"))
             valueId = id
         }
         // Emits the last group, which the loop never closes. With no rows at all this adds
@@ -550,9 +550,9 @@ class ActivitySelectList : SecureBaseActivity() {
             .rawQuery("SELECT * FROM sku_attribute WHERE remove = 0;", null)
         while (cursor1.moveToNext()) {
             val item1 = ListItem()
-            item1.id = CursorReader.getLong(cursor1, "sku_attribute_id")
+            item1.id = CursorReader.getCursorLong(cursor1, "sku_attribute_id")
             if (item1.id == 0L) continue
-            val xd = CursorReader.getString(cursor1, "name")
+            val xd = CursorReader.getCursorString(cursor1, "name")
             item1.name = AppUtils.fixText(xd)
             items.add(item1)
         }
@@ -597,14 +597,14 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "service_id")
-            item.name = AppUtils.fixText(CursorReader.getString(cursor, "name"))
+            item.id = CursorReader.getCursorLong(cursor, "service_id")
+            item.name = AppUtils.fixText(CursorReader.getCursorString(cursor, "name"))
             item.desc =
-                PriceFormatter.formatPlain(CursorReader.getDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getLong(cursor, BuySellRepository.getUpdateTimeColumn())
+                PriceFormatter.formatPlain(CursorReader.getCursorDouble(cursor, "price")) + " " + currencySymbol
+            item.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -619,11 +619,11 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "invoice_cost_id")
-            item.name = AppUtils.fixText(CursorReader.getString(cursor, "name"))
+            item.id = CursorReader.getCursorLong(cursor, "invoice_cost_id")
+            item.name = AppUtils.fixText(CursorReader.getCursorString(cursor, "name"))
             item.desc =
-                PriceFormatter.formatPlain(CursorReader.getDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getLong(cursor, ObneTecRepo.getUpdateTimeColumn())
+                PriceFormatter.formatPlain(CursorReader.getCursorDouble(cursor, "price")) + " " + currencySymbol
+            item.sortValue = CursorReader.getCursorLong(cursor, ObneTecRepo.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -651,21 +651,21 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "fund_acc_id")
+            item.id = CursorReader.getCursorLong(cursor, "fund_acc_id")
             if (item.id == 0L) continue
-            item.name = CursorReader.getString(cursor, "name")
+            item.name = CursorReader.getCursorString(cursor, "name")
             // Balance is deposit minus withdrawal, for example 1500 and 400 give 1100. It is
             // appended to the name, so the search matches it too.
             val balance = AppUtils.sumPrecise(
-                CursorReader.getDouble(cursor, "deposit"),
-                -CursorReader.getDouble(cursor, "withdrawal")
+                CursorReader.getCursorDouble(cursor, "deposit"),
+                -CursorReader.getCursorDouble(cursor, "withdrawal")
             )
             item.name += " " + SupermarketApp.getContext()
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -683,19 +683,19 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "fund_acc_id")
+            item.id = CursorReader.getCursorLong(cursor, "fund_acc_id")
             if (item.id == 0L) continue
-            item.name = CursorReader.getString(cursor, "name")
+            item.name = CursorReader.getCursorString(cursor, "name")
             val balance = AppUtils.sumPrecise(
-                CursorReader.getDouble(cursor, "deposit"),
-                -CursorReader.getDouble(cursor, "withdrawal")
+                CursorReader.getCursorDouble(cursor, "deposit"),
+                -CursorReader.getCursorDouble(cursor, "withdrawal")
             )
             item.name += " " + SupermarketApp.getContext()
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -741,15 +741,15 @@ class ActivitySelectList : SecureBaseActivity() {
         val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
             ) continue
             listItem = ListItem()
-            listItem.id = CursorReader.getLong(cursor, "buy_sell_id")
+            listItem.id = CursorReader.getCursorLong(cursor, "buy_sell_id")
             listItem.name = AppUtils.fixText(
-                CursorReader.getString(cursor, BuySellRepository.getNameColumn())
+                CursorReader.getCursorString(cursor, BuySellRepository.getNameColumn())
             )
-            listItem.desc = AppUtils.fixText(CursorReader.getString(cursor, "amount"))
-            listItem.sortValue = CursorReader.getLong(cursor, BuySellRepository.getUpdateTimeColumn())
+            listItem.desc = AppUtils.fixText(CursorReader.getCursorString(cursor, "amount"))
+            listItem.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.getUpdateTimeColumn())
             items.add(listItem)
         }
         cursor.close()
@@ -969,12 +969,12 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getString(cursor, StoreTable.getInsertByUserColumn()) != userKey
+                CursorReader.getCursorString(cursor, StoreTable.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
-            item.id = CursorReader.getLong(cursor, "store_id")
+            item.id = CursorReader.getCursorLong(cursor, "store_id")
             if (item.id == 0L) continue
-            val xd4 = CursorReader.getString(cursor, "name")
+            val xd4 = CursorReader.getCursorString(cursor, "name")
             item.name = AppUtils.fixText(xd4)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
@@ -996,7 +996,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     }
                 }
             }
-            item.sortValue = CursorReader.getLong(cursor, StoreTable.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, StoreTable.getUpdateTimeColumn())
             items.add(item)
         }
         cursor.close()
@@ -1082,7 +1082,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 reloadOnResume = true
                 startActivity(
                     Intent(activity, ActivityAddOrEditSKU::class.java)
-                        .putExtra("product_id", CursorReader.parseLong(additionalInfo))
+                        .putExtra("product_id", CursorReader.parseLongSafe(additionalInfo))
                 )
             }
             loadSkus(additionalInfo)
@@ -1456,7 +1456,7 @@ class ActivitySelectList : SecureBaseActivity() {
         ) {
             val item = filteredItems[i]
             vHolder.titleView.text =
-                Html.fromHtml(CursorReader.toDisplayHtml(item.name))
+                Html.fromHtml(AppUtils.toHtml(item.name))
             vHolder.subtitleView.text =
                 Html.fromHtml(AppUtils.toHtml(item.desc))
             // The side label shows txtIcon when set, otherwise the list's caption.

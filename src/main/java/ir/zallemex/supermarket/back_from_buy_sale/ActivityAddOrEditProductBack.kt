@@ -417,16 +417,16 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             null
         )
         if (c.moveToFirst()) {
-            buyerId = CursorUtils.getLong(c, "buyer_id")
-            sellerId = CursorUtils.getLong(c, "seller_id")
+            buyerId = CursorUtils.getCursorLong(c, "buyer_id")
+            sellerId = CursorUtils.getCursorLong(c, "seller_id")
             // updateTime is kept in linkedId and is passed to the image loader once the rows are
             // loaded.
-            linkedId = CursorUtils.getLong(c, BelvaRaRepository.updateTimeColumn)
+            linkedId = CursorUtils.getCursorLong(c, BelvaRaRepository.updateTimeColumn)
 
             edtBuyer.applyText(PersonDao.getName(buyerId))
             edtSeller.applyText(PersonDao.getName(sellerId))
-            edtInfo.setText(CursorUtils.getString(c, BelvaRaRepository.infoColumn))
-            edtDateTime.setText(CursorUtils.getString(c, BelvaRaRepository.dateTimeColumn))
+            edtInfo.setText(CursorUtils.getCursorString(c, BelvaRaRepository.infoColumn))
+            edtDateTime.setText(CursorUtils.getCursorString(c, BelvaRaRepository.dateTimeColumn))
         }
         c.close()
 
@@ -439,20 +439,20 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         // The query excludes removed rows, so they never appear in the list.
         while (c.moveToNext()) {
             val struct = ListStruct()
-            struct.name = CursorUtils.getString(c, "name")
-            struct.invoice_row_id = CursorUtils.getInt(c, "invoice_row_id")
-            struct.inout_id = CursorUtils.getLong(c, "in_out_id")
-            struct.back_attach_id = CursorUtils.getLong(c, "back_attach_id")
-            struct.product_id = CursorUtils.getLong(c, "product_id")
-            struct.sku_id = CursorUtils.getLong(c, "sku_id")
-            struct.fee = CursorUtils.getDouble(c, "fee")
-            struct.isSub = (CursorUtils.getInt(c, "is_sub") == 1)
+            struct.name = CursorUtils.getCursorString(c, "name")
+            struct.invoice_row_id = CursorUtils.getCursorInt(c, "invoice_row_id")
+            struct.inout_id = CursorUtils.getCursorLong(c, "in_out_id")
+            struct.back_attach_id = CursorUtils.getCursorLong(c, "back_attach_id")
+            struct.product_id = CursorUtils.getCursorLong(c, "product_id")
+            struct.sku_id = CursorUtils.getCursorLong(c, "sku_id")
+            struct.fee = CursorUtils.getCursorDouble(c, "fee")
+            struct.isSub = (CursorUtils.getCursorInt(c, "is_sub") == 1)
             struct.haveSubProduct = (ProductDao.getZarib(struct.product_id) != 0.0)
             // A row holds its quantity in only one of input or output, so the larger of the two is
             // the quantity. For example, input 3 and output 0 gives 3.
             struct.count = Math.max(
-                CursorUtils.getDouble(c, "input"),
-                CursorUtils.getDouble(c, "output")
+                CursorUtils.getCursorDouble(c, "input"),
+                CursorUtils.getCursorDouble(c, "output")
             )
 
             // For product rows the stored name and is_sub are replaced by the product's current

@@ -87,16 +87,16 @@ class ActivityViewCost : SecureBaseActivity() {
             "SELECT * FROM cost where cost_id = '" + costId + "'  AND  remove = 0 ;", null
         )
         if (cursor.moveToFirst()) {
-            costName = CursorHelper.getString(cursor, "name")
-            costGroupName = CostTypes.getCostGroupName(CursorHelper.getLong(cursor, "cost_group_id"))
-            startDate = CursorHelper.getString(cursor, "from_date")
-            endDate = CursorHelper.getString(cursor, "to_date")
-            addingDate = CursorHelper.getString(cursor, CostDateField.dateTimeColumn)
-            moreInfo = CursorHelper.getString(cursor, CostDateField.infoColumn)
-            amount = CursorHelper.getDouble(cursor, "price")
+            costName = CursorHelper.getCursorString(cursor, "name")
+            costGroupName = CostTypes.getCostGroupName(CursorHelper.getCursorLong(cursor, "cost_group_id"))
+            startDate = CursorHelper.getCursorString(cursor, "from_date")
+            endDate = CursorHelper.getCursorString(cursor, "to_date")
+            addingDate = CursorHelper.getCursorString(cursor, CostDateField.dateTimeColumn)
+            moreInfo = CursorHelper.getCursorString(cursor, CostDateField.infoColumn)
+            amount = CursorHelper.getCursorDouble(cursor, "price")
             // This is stored in the companion so that showCostOptions, which has no instance, can
             // pass the same value to ImageLoader.
-            costGroupId = CursorHelper.getLong(cursor, CostDateField.updateTimeColumn)
+            costGroupId = CursorHelper.getCursorLong(cursor, CostDateField.updateTimeColumn)
         }
         cursor.close()
 

@@ -89,7 +89,7 @@ class ActivitySendSms: SecureBaseActivity() {
 
         // If no row matches, draftText keeps its initial value and every message is built from it.
         if (cursor.moveToFirst())
-            draftText = Extensions.readString(cursor,"value")
+            draftText = Extensions.getCursorString(cursor,"value")
 
         cursor.close()
 

@@ -107,8 +107,8 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         val cursor: Cursor =
             db.rawQuery("SELECT * FROM cost_group where cost_group_id = '" + groupId + "' ;", null)
         if (cursor.moveToFirst()) {
-            costName.setText(CursorHelper.getString(cursor, "name"))
-            moreInfo.setText(CursorHelper.getString(cursor, CostTypes.moreInfoColumn))
+            costName.setText(CursorHelper.getCursorString(cursor, "name"))
+            moreInfo.setText(CursorHelper.getCursorString(cursor, CostTypes.moreInfoColumn))
         }
         cursor.close()
     }

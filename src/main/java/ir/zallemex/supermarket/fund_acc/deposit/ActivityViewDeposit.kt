@@ -211,15 +211,15 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		)
 
 		if (cursor.moveToFirst()) {
-			fundAccId = CursorUtils.getLong(cursor, "fund_acc_id")
-			payReceiveId = CursorUtils.getLong(cursor, "pay_recive_id")
-			chequeId = CursorUtils.getLong(cursor, "cheque_id")
-			personId = CursorUtils.getLong(cursor, "person_id")
-			withdrawalId = CursorUtils.getLong(cursor, "withdrawal_id")
-			date = CursorUtils.getString(cursor, DepositRepository.getDateColumn())
-			moreInfo = CursorUtils.getString(cursor, DepositRepository.getInfoColumn())
-			price = CursorUtils.getDouble(cursor, "price")
-			imageId = CursorUtils.getLong(cursor, DepositRepository.getImageColumn())
+			fundAccId = CursorUtils.getCursorLong(cursor, "fund_acc_id")
+			payReceiveId = CursorUtils.getCursorLong(cursor, "pay_recive_id")
+			chequeId = CursorUtils.getCursorLong(cursor, "cheque_id")
+			personId = CursorUtils.getCursorLong(cursor, "person_id")
+			withdrawalId = CursorUtils.getCursorLong(cursor, "withdrawal_id")
+			date = CursorUtils.getCursorString(cursor, DepositRepository.getDateColumn())
+			moreInfo = CursorUtils.getCursorString(cursor, DepositRepository.getInfoColumn())
+			price = CursorUtils.getCursorDouble(cursor, "price")
+			imageId = CursorUtils.getCursorLong(cursor, DepositRepository.getImageColumn())
 		}
 
 		// The cursor is closed on both paths. An empty result ends the screen before any field is

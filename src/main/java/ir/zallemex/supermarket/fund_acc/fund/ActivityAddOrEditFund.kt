@@ -170,19 +170,19 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         if (cursor.moveToFirst()) {
             fundName.setText(
-                CursorUtils.getString(
+                CursorUtils.getCursorString(
                     cursor,
                     "name"
                 )
             )
             moreInfo.setText(
-                CursorUtils.getString(
+                CursorUtils.getCursorString(
                     cursor,
                     FundAccFieldNames.getInfoColumn()
                 )
             )
             fundImageId =
-                CursorUtils.getLong(cursor, FundAccFieldNames.getImageColumn())
+                CursorUtils.getCursorLong(cursor, FundAccFieldNames.getImageColumn())
         }
         cursor.close()
         ImageLoader().loadImage(

@@ -116,7 +116,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         val cur = AppDatabase.database().rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
         if (cur.moveToFirst()) {
             // entries are stored as "#"-separated "product<id>" / "sku<id>" tokens
-            val content = Extensions.getColumnString(cur, "content")
+            val content = Extensions.getCursorString(cur, "content")
             // split keeps empty strings for leading, trailing or doubled "#". For example
             // "#product5##sku7#" gives "", "product5", "", "sku7", "", and only the two real
             // tokens are kept.
@@ -125,7 +125,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
                     items.add(s)
                 }
             }
-            val title = Extensions.getColumnString(cur, "title")
+            val title = Extensions.getCursorString(cur, "title")
             setHeaderText(title)
             // If the stored title is empty, the header falls back to R.string.cat.
             if (titleText.isEmpty()) setHeaderText(getString(R.string.cat))

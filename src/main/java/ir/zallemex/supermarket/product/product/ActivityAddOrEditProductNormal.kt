@@ -690,8 +690,8 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // edit tag
         for (i in product.tags.split("#")) {
-            if (Extensions.parseLong(i) > 0)
-                selectedTags.add(Extensions.parseLong(i))
+            if (Extensions.parseLongSafe(i) > 0)
+                selectedTags.add(Extensions.parseLongSafe(i))
         }
 
         // hide buy prices without permission

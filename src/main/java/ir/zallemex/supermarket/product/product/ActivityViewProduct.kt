@@ -259,7 +259,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             if (PremiumManager.isOnlineShop()) {
                 val general = ExpandableSection(this, lytAll, title = getString(R.string.for_online_shop))
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.sale_status),
-                    if (mProduct.unitType == 1) Extensions.greenText("\u0641\u0639\u0627\u0644") else Extensions.redText("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
+                    if (mProduct.unitType == 1) AppUtils.wrapGreenFont("\u0641\u0639\u0627\u0644") else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.discount_tax_percent),
                     PriceFormatter.formatPlain(mProduct.taxRate) + " % ")
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
@@ -397,9 +397,9 @@ class ActivityViewProduct : SecureBaseActivity() {
                 val absDays = Math.abs(daysLeft)
                 // A non-negative count uses plain text and a negative one red text. Both show the
                 // absolute number of days.
-                val daysText = if (daysLeft >= 0L) "\u0631\u0648\u0632 \u0628\u0639\u062f $absDays" else Extensions.redText("\u0631\u0648\u0632 \u06af\u0630\u0634\u062a\u0647 $absDays")
+                val daysText = if (daysLeft >= 0L) "\u0631\u0648\u0632 \u0628\u0639\u062f $absDays" else AppUtils.wrapRedFont("\u0631\u0648\u0632 \u06af\u0630\u0634\u062a\u0647 $absDays")
                 val expiryRow = FormViews.createTitledRow(this, expiryTable, getString(R.string.expiry_date_line),
-                    "$expiryDate (${Extensions.highlight(daysText)})", false)
+                    "$expiryDate (${AppUtils.wrapBold(daysText)})", false)
                 expiryRow.setOnClickListener { openEntry(inOutId) }
             }
         }
@@ -478,13 +478,13 @@ class ActivityViewProduct : SecureBaseActivity() {
             btnShare.setText(R.string.send_item_info_to_you); description.setText(R.string.send_price)
             val checkCopyCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.barcode))
             val checkInnerCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.inner_code),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkBuyPrice = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.buy_price),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkCost = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkMinInventory = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             FormViews.addEmptyText(activity, extraItemsLayout, "")
             val msel_CostPrice = MySelector(activity, extraItemsLayout, title = activity.getString(R.string.wholesale_price))
             msel_CostPrice.setBackgroundColor(ContextCompat.getColor(activity, R.color.backgroundColor))
@@ -497,11 +497,11 @@ class ActivityViewProduct : SecureBaseActivity() {
             checkBuyPrice.applyStyle(R.style.HalfCheckBoxStyle)
             checkMinInventory.applyStyle(R.style.HalfCheckBoxStyle)
             checkCost.applyStyle(R.style.HalfCheckBoxStyle)
-            checkCopyCode.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkInnerCode.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkBuyPrice.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkMinInventory.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkCost.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
+            checkCopyCode.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkInnerCode.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkBuyPrice.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkMinInventory.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkCost.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
             // The buy price line is added to the text only when showBuyPrice is true and this box
             // is checked.
             checkBuyPrice.visibility = View.GONE
@@ -538,8 +538,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             val text1 = rowView.findViewById<TextView>(R.id.txt_title)
             val text2 = rowView.findViewById<TextView>(R.id.inFrag_insertquantity)
             val lyt = rowView.findViewById<LinearLayout>(R.id.commonTitledRow)
-            lyt.setBackgroundColor(Extensions.getColor(activity, R.color.layStyle1StatusClickBack))
-            lyt.minimumHeight = 0; text2.setTextColor(Extensions.getColor(activity, R.color.OrangeColor))
+            lyt.setBackgroundColor(Extensions.getActivityColor(activity, R.color.layStyle1StatusClickBack))
+            lyt.minimumHeight = 0; text2.setTextColor(Extensions.getActivityColor(activity, R.color.OrangeColor))
             text1.textSize = AppUtils.getDimension(R.dimen.smallTextSize); text2.textSize = AppUtils.getDimension(R.dimen.smallTextSize)
             text2.setPadding(0, 0, 0, 0); text1.tag = "l"; text2.tag = "icon"
             text1.text = Html.fromHtml(firstText); text2.text = secondText; lytItems.addView(rowView)

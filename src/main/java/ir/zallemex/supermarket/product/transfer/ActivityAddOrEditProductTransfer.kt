@@ -201,13 +201,13 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         var updateTime = 0L
         // If no row matches, the ids keep their intent values and the fields keep their defaults.
         if (cursor.moveToFirst()) {
-            productId = Extensions.getLong(cursor, "product_id")
-            skuId = Extensions.getLong(cursor, "sku_id")
-            fromStoreId = Extensions.getLong(cursor, "from_store_id")
-            storeId = Extensions.getLong(cursor, "store_id")
+            productId = Extensions.getCursorLong(cursor, "product_id")
+            skuId = Extensions.getCursorLong(cursor, "sku_id")
+            fromStoreId = Extensions.getCursorLong(cursor, "from_store_id")
+            storeId = Extensions.getCursorLong(cursor, "store_id")
             edt_from_store_name.setText(StoreTable.getStoreName(fromStoreId))
             edt_to_store_name.setText(StoreTable.getStoreName(storeId))
-            val input = Extensions.getDouble(cursor, "input")
+            val input = Extensions.getCursorDouble(cursor, "input")
 
 
 
@@ -216,7 +216,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
                 product_instance = Models.loadProduct(productId)
                 conversionRate = product_instance.conversionRate
                 sku = Models.loadSku(skuId)
-                isSubUnit = Extensions.getInt(cursor, "is_sub") == 1
+                isSubUnit = Extensions.getCursorInt(cursor, "is_sub") == 1
                 hasSku = product_instance.hasSku
                 if (hasSku) {
                     edt_sku_name.setText(SkuRepo.getName(skuId))
@@ -233,9 +233,9 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
                 // The stored input is shown unchanged, in the unit given by is_sub.
                 edt_count.setText(input)
             }
-            edt_info.setText(Extensions.getString(cursor, InOutTable.infoColumn))
-            edt_date_time.setText(Extensions.getString(cursor, InOutTable.dateTimeColumn))
-            updateTime = Extensions.getLong(cursor, InOutTable.updateTimeColumn)
+            edt_info.setText(Extensions.getCursorString(cursor, InOutTable.infoColumn))
+            edt_date_time.setText(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
+            updateTime = Extensions.getCursorLong(cursor, InOutTable.updateTimeColumn)
         }
         cursor.close()
         // When called from onCreate, isLocked is true, so the unit toggle is always hidden for a

@@ -291,7 +291,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         offSelector = MySelector(
-            currentActivity(), llytOff, title = Extensions.toTitle(getString(R.string.off_type))
+            currentActivity(), llytOff, title = AppUtils.wrapBold(getString(R.string.off_type))
         )
 
         // Item order matters. Index 0 is the percent discount and index 1 is the fixed discount,
@@ -589,37 +589,37 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         //---------------------load buy sell
         val cur = AppGlobals.db().rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
         if (cur.moveToFirst()) {
-            buyer_id = Extensions.readLong(cur, "buyer_id")
-            seller_id = Extensions.readLong(cur, "seller_id")
+            buyer_id = Extensions.getCursorLong(cur, "buyer_id")
+            seller_id = Extensions.getCursorLong(cur, "seller_id")
 
             edtBuyer.setValue(PersonDao.getName(buyer_id))
             edtSeller.setValue(PersonDao.getName(seller_id))
 
-            edtOff.setText(Extensions.readDouble(cur, "off"))
-            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
-            edtInfo.setText(Extensions.readString(cur, BuySellRepository.infoColumn()))
-            edtDateTime.setText(Extensions.readString(cur, BuySellRepository.dateColumn()))
-            selectedFundId = Extensions.readLong(cur, BuySellRepository.fundColumn())
+            edtOff.setText(Extensions.getCursorDouble(cur, "off"))
+            edtOffPercent.setText(Extensions.getCursorDouble(cur, "off_percent"))
+            edtInfo.setText(Extensions.getCursorString(cur, BuySellRepository.infoColumn()))
+            edtDateTime.setText(Extensions.getCursorString(cur, BuySellRepository.dateColumn()))
+            selectedFundId = Extensions.getCursorLong(cur, BuySellRepository.fundColumn())
             if (!isEditMods) {
-                chkHaveTax.setCheckedImmediately(Extensions.readInt(cur, "have_tax") == 1)
+                chkHaveTax.setCheckedImmediately(Extensions.getCursorInt(cur, "have_tax") == 1)
             }
-            if (Extensions.readLong(cur, "invoice_number") > 0L)
-                edtInvoiceNumber.setText("" + Extensions.readLong(cur, "invoice_number"))
+            if (Extensions.getCursorLong(cur, "invoice_number") > 0L)
+                edtInvoiceNumber.setText("" + Extensions.getCursorLong(cur, "invoice_number"))
 
             // The discount kind is chosen from the stored values. A positive off_percent selects
             // the percent item (index 0).
-            if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+            if (Extensions.getCursorDouble(cur, "off_percent") > 0.0) {
                 offSelector.select(0)
             } else {
                 offSelector.select(1)
             }
         }
-        if (Extensions.readDouble(cur, "off") > 0.0) {
+        if (Extensions.getCursorDouble(cur, "off") > 0.0) {
             offSelector.select(1)
-            edtOff.setText(Extensions.readDouble(cur, "off"))
-        } else if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+            edtOff.setText(Extensions.getCursorDouble(cur, "off"))
+        } else if (Extensions.getCursorDouble(cur, "off_percent") > 0.0) {
             offSelector.select(0)
-            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
+            edtOffPercent.setText(Extensions.getCursorDouble(cur, "off_percent"))
         }
         cur.close()
         //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
@@ -630,27 +630,27 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         while (cursor1.moveToNext()) {
             ListStruct().let {
-                it.name = Extensions.readString(cursor1, "name")
-                it.invoice_row_id = Extensions.readInt(cursor1, "invoice_row_id")
-                it.inout_id = Extensions.readLong(cursor1, "in_out_id")
-                it.store_id = Extensions.readLong(cursor1, "store_id")
-                it.product_id = Extensions.readLong(cursor1, "product_id")
-                it.sku_id = Extensions.readLong(cursor1, "sku_id")
-                it.service_id = Extensions.readLong(cursor1, "service_id")
-                it.invoice_cost_id = Extensions.readLong(cursor1, "invoice_cost_id")
-                it.fee = Extensions.readDouble(cursor1, "fee")
-                it.off = Extensions.readDouble(cursor1, "off")
-                it.invoice_info = Extensions.readString(cursor1, "invoice_info")
-                it.off_percent = Extensions.readDouble(cursor1, "off_percent")
-                it.service_fix_price = Extensions.readDouble(cursor1, "service_fix_price")
-                it.isSub = Extensions.readInt(cursor1, "is_sub") == 1
+                it.name = Extensions.getCursorString(cursor1, "name")
+                it.invoice_row_id = Extensions.getCursorInt(cursor1, "invoice_row_id")
+                it.inout_id = Extensions.getCursorLong(cursor1, "in_out_id")
+                it.store_id = Extensions.getCursorLong(cursor1, "store_id")
+                it.product_id = Extensions.getCursorLong(cursor1, "product_id")
+                it.sku_id = Extensions.getCursorLong(cursor1, "sku_id")
+                it.service_id = Extensions.getCursorLong(cursor1, "service_id")
+                it.invoice_cost_id = Extensions.getCursorLong(cursor1, "invoice_cost_id")
+                it.fee = Extensions.getCursorDouble(cursor1, "fee")
+                it.off = Extensions.getCursorDouble(cursor1, "off")
+                it.invoice_info = Extensions.getCursorString(cursor1, "invoice_info")
+                it.off_percent = Extensions.getCursorDouble(cursor1, "off_percent")
+                it.service_fix_price = Extensions.getCursorDouble(cursor1, "service_fix_price")
+                it.isSub = Extensions.getCursorInt(cursor1, "is_sub") == 1
                 it.haveSubProduct = ProductDao.getSubRate(it.product_id) != 0.0
                 // Quantity is read from input for a purchase and from output for a sale, mirroring
                 // what insertInOut and validateAndSave write.
                 if (isEditMods) {
-                    it.count = Extensions.readDouble(cursor1, "input")
+                    it.count = Extensions.getCursorDouble(cursor1, "input")
                 } else {
-                    it.count = Extensions.readDouble(cursor1, "output")
+                    it.count = Extensions.getCursorDouble(cursor1, "output")
                 }
                 if (it.product_id > 0L) {
                     it.name = LedgerQueries.getProduct(it.product_id).name
@@ -658,7 +658,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.sub_unit = ProductDao.getSubUnit(it.product_id)
                     //------------------------------------------------
                     it.isSub =
-                        Extensions.readInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
+                        Extensions.getCursorInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
                     it.tax =
                         ProductDao.getTax(it.product_id)//مشخص می کند آیا بر روی محصول مالیات تعلق می گیرد یا خیر -- این مقدار از جدول product برداشته شده است
                     // Product and service rows are always marked edited, so every save rewrites
@@ -687,7 +687,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.name = p.name
                     it.unit = p.unit
                 } else {
-                    it.unit = Extensions.readString(cursor1, "unit")
+                    it.unit = Extensions.getCursorString(cursor1, "unit")
                 }
 
                 listMaker.getItems().add(it)
@@ -704,8 +704,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // only live one. With several, pay_recive_id stays 0 and all of them appear in the payment
         // list instead.
         if (cursor.count == 1 && cursor.moveToFirst()) {
-            pay_recive_id = Extensions.readLong(cursor, "pay_recive_id")
-            edtPayRecive.setText(Extensions.readDouble(cursor, "amount"))
+            pay_recive_id = Extensions.getCursorLong(cursor, "pay_recive_id")
+            edtPayRecive.setText(Extensions.getCursorDouble(cursor, "amount"))
         }
         cursor.close()
 
@@ -728,9 +728,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn + " = 0"
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
-            val chequeId = Extensions.readLong(cursor, "cheque_id")
-            val is_passed = Extensions.readInt(cursor, "is_passed")
-            val chequeAmount = Extensions.readDouble(cursor, "amount")
+            val chequeId = Extensions.getCursorLong(cursor, "cheque_id")
+            val is_passed = Extensions.getCursorInt(cursor, "is_passed")
+            val chequeAmount = Extensions.getCursorDouble(cursor, "amount")
             // Cheques with is_passed 3 are still listed but do not count toward cheque_total.
             if (is_passed != 3)
                 cheque_total = AppUtils.sumPrecise(cheque_total, chequeAmount)
@@ -738,7 +738,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             chequeFlexView.addItem(itemView)
             // Only draft cheques can be deleted here. Deleting reloads the list, which also
             // recomputes the total. Saved cheques show their status and open their own screen.
-            if (Extensions.readString(cursor, "is_draft") == "1") {
+            if (Extensions.getCursorString(cursor, "is_draft") == "1") {
                 itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
                     AppDialogs.showDialog(
                         currentActivity(),
@@ -782,10 +782,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
             // is_draft is compared as the text "1".
-            val isDraft = Extensions.readString(cursor, "is_draft") == "1"
-            val payReciveId = Extensions.readLong(cursor, "pay_recive_id")
+            val isDraft = Extensions.getCursorString(cursor, "is_draft") == "1"
+            val payReciveId = Extensions.getCursorLong(cursor, "pay_recive_id")
             if (pay_recive_id != payReciveId) {
-                val rowAmount = Extensions.readDouble(cursor, "amount")
+                val rowAmount = Extensions.getCursorDouble(cursor, "amount")
                 pay += rowAmount
                 val itemView = FormViews.createPayItem(this, PriceFormatter.format(rowAmount) + " " + currency)
                 payFlexView.addItem(itemView)
@@ -1293,7 +1293,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             PayReceiveTable.saveTransaction(
-                Extensions.readLong(cursor, "pay_recive_id"),
+                Extensions.getCursorLong(cursor, "pay_recive_id"),
                 buyer_id,
                 seller_id,
                 edtDateTime.getString(),
