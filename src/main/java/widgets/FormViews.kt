@@ -84,7 +84,7 @@ object FormViews {
         cb1.typeface = SupermarketApp.textTypeface()
         cb1.applyStyle(R.style.MyCheckBox)
         cb1.text = Html.fromHtml(text)
-        cb1.textSize = AppUtils.getDimensionDp(R.dimen.more_spacing)
+        cb1.textSize = AppUtils.getDimension(R.dimen.more_spacing)
         if (color != 0) cb1.setTextColor(color)
         cb1.gravity = Gravity.CENTER_VERTICAL or Gravity.START
         // View.foreground is only available from API 23, so older devices get no ripple.
@@ -122,7 +122,7 @@ object FormViews {
         cb1.typeface = SupermarketApp.textTypeface()
         cb1.text = text
         cb1.typeface = SupermarketApp.textTypeface()
-        cb1.setTextColor(Extensions.getColorCompat(activity, R.color.text_dark))
+        cb1.setTextColor(Extensions.getActivityColor(activity, R.color.text_dark))
         cb1.layoutDirection = View.LAYOUT_DIRECTION_RTL
         val lp = if (fullWidth) LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -213,7 +213,7 @@ object FormViews {
         return_icon.text = activity.getString(R.string.fa_arrow_left)
         // The root of item_menu must be a ViewGroup or this cast throws.
         val gradient = view as ViewGroup
-        AppUtils.applyViewStyle(gradient)
+        AppUtils.applyFontToViews(gradient)
         if (onClick != null) gradient.setOnClickListener {
             onClick.invoke()
         }
@@ -247,7 +247,7 @@ object FormViews {
         txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         txt.typeface = SupermarketApp.textTypeface()
         // A color of 0 leaves the platform default text color.
-        if (colorRes != 0) txt.setTextColor(Extensions.getColorCompat(activity, colorRes))
+        if (colorRes != 0) txt.setTextColor(Extensions.getActivityColor(activity, colorRes))
         // The minimum height equals the text size in pixels, so an empty text still takes one
         // line.
         txt.minimumHeight = textSize.toInt()

@@ -186,7 +186,7 @@ class ActivityPriceChange : SecureBaseActivity() {
 
 
     fun applyChanges() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
 
         for (item in items) {
             // SKU rows also carry their parent productId, so skuId must be tested first. Otherwise
@@ -286,26 +286,26 @@ class ActivityPriceChange : SecureBaseActivity() {
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
                 } else if (priceSpinner.selectedId == sellOptionId) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
 
                 } else if (priceSpinner.selectedId == sellOption2Id) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, edtPrice.getDouble())
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.sumPrecise(basePrice, -edtPrice.getDouble())
                     }
                 }
             }
@@ -316,23 +316,23 @@ class ActivityPriceChange : SecureBaseActivity() {
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 } else if (priceSpinner.selectedId == sellOptionId) {
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 } else if (priceSpinner.selectedId == sellOption2Id) {
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, basePrice * percent)
+                        AppUtils.sumPrecise(basePrice, basePrice * percent)
                     } else {
-                        AppUtils.applyDelta(basePrice, -(basePrice * percent))
+                        AppUtils.sumPrecise(basePrice, -(basePrice * percent))
                     }
                 }
             }
@@ -353,7 +353,7 @@ class ActivityPriceChange : SecureBaseActivity() {
     }
 
     fun validateAndSave() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
         var hasNegative = false
 
         // Every row is checked before anything is written, so a single negative result blocks the
@@ -611,7 +611,7 @@ class ActivityPriceChange : SecureBaseActivity() {
 
                 imageView.setTitle(R.string.product)
                 imageView.setCornerRadios(AppUtils.getDimension2(R.dimen.round_mid))
-                AppUtils.setupContainer(container)
+                AppUtils.applyFontToViews(container)
             }
         }
 

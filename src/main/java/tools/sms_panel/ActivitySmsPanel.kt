@@ -142,7 +142,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             init {
                 itemView.findViewById<View>(R.id.flyt).visibility = View.GONE
                 titleView.tag = "m"
-                AppUtils.setupLayout(container)
+                AppUtils.applyFontToViews(container)
             }
         }
     }
@@ -248,7 +248,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     }
 
     fun loadList() {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
 
         val request = object : JsonPostRequest(
             Request.Method.POST,
@@ -337,7 +337,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             " اعتبار باقیمانده: " + PriceFormatter.formatPlain(remining) + " پیامک"
         )
 
-        val messagesArray = Extensions.getJsonArray(json, "array")
+        val messagesArray = Extensions.getJsonJA(json, "array")
         var index = 0
         val length = messagesArray.length()
 
@@ -380,7 +380,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     }
 
     fun checkSmsStatus(messageId: Long) {
-        val progressDialog = AppUtils.showProgressDialog(this)
+        val progressDialog = AppUtils.createLoadingDialog(this)
         val request = CheckSmsRequest(
             messageId,
             Response.Listener<String> { response -> showMessageDetail(progressDialog, this, response) },
@@ -451,7 +451,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         dialogView.findViewById<View>(R.id.btnFinish).setOnClickListener { onCancelSend(dialog, this, it) }
 
         sendNext(this, dialog, dialogView)
-        AppUtils.setupLayout(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     /**
@@ -516,7 +516,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         dialogView.findViewById<TextView>(R.id.title).text = activity.getText(R.string.selectDisplayMode)
 
         val itemContainer = dialogView.findViewById<LinearLayout>(R.id.lytAll)
-        AppUtils.addBottomSheetItem(
+        AppUtils.addTitledRow(
             activity,
             itemContainer,
             activity.getString(R.string.draft),

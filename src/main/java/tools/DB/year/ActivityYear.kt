@@ -57,7 +57,7 @@ class ActivityYear : SecureBaseActivity() {
         val lytAll = view.findViewById<LinearLayout>(R.id.lyt)
 
         // تغییر به دوره مالی
-        AppUtils.addActionRow(this, lytAll, "تغییر به دوره مالی $yearName", getString(R.string.show)) {
+        AppUtils.addTitledRow(this, lytAll, "تغییر به دوره مالی $yearName", getString(R.string.show)) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 context = this,
                 title = "تغییر به دوره مالی $yearName",
@@ -84,13 +84,13 @@ class ActivityYear : SecureBaseActivity() {
         }
 
         // ویرایش سال مالی
-        AppUtils.addActionRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
+        AppUtils.addTitledRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
             // Sent as a Long, the same type the current-year edit row sends.
             startActivity(Intent(this, ActivityAddYear::class.java).putExtra("year_id", yearId.toLong()))
             dialog.dismiss()
         }
 
-        AppUtils.showView(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
     fun loadYears() {
@@ -129,11 +129,11 @@ class ActivityYear : SecureBaseActivity() {
             val lytAll = view.findViewById<LinearLayout>(R.id.lyt)
 
             // ویرایش سال مالی
-            AppUtils.addActionRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
+            AppUtils.addTitledRow(this, lytAll, getString(R.string.edit_information), getString(R.string.options)) {
                 startActivity(Intent(this, ActivityAddYear::class.java).putExtra("year_id", currentYearId))
                 dialog.dismiss()
             }
-            AppUtils.showView(view as ViewGroup)
+            AppUtils.applyFontToViews(view as ViewGroup)
         }
         TitleDescRow(this, expandCurrent.lytBody, "زمان ایجاد", currentYearCreateTime)
         // The extra info row appears only for admins.
@@ -189,6 +189,6 @@ class ActivityYear : SecureBaseActivity() {
         FormViews.createTextView(this, lytAll, text = "\n\nقبل از هر اقدامی، ابتدا بخش راهنما را مطالعه کنید.", gravity = Gravity.CENTER)
 
         MyBtn(this, lytAll, text = "راهنما") { AppUtils.openUrl(this, "https://help.example/akademi/fiscal_year") }
-        AppUtils.showView(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 }

@@ -71,7 +71,7 @@ private var progressDialog: Dialog? = null
             autoRTL = true, type = MyEditText.numberType(), maxLength = 30)
         fetchAccountData(userName, password)
         window.decorView.let {
-            AppUtils.applyInsets(it as ViewGroup)
+            AppUtils.applyFontToViews(it as ViewGroup)
         }
     }
 
@@ -84,7 +84,7 @@ private var progressDialog: Dialog? = null
             AppUtils.showMessage(this, 2131952130)
             return
         }
-        progressDialog = AppUtils.showProgressDialog(this)
+        progressDialog = AppUtils.createLoadingDialog(this)
         val request: Request<*> = ReadAccountRequest(uName, pass, actionUrl, { response -> populateAccount(this, response) }
         ) { volleyError -> onFetchError(this, volleyError) }
         request.setRetryPolicy(DefaultRetryPolicy(10000, 1, 1.0f))

@@ -337,7 +337,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         edtSearch.addTextChangedListener(textWatcher)
 
-        AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
     /**
@@ -381,7 +381,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             0 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.text_financial_sort),
@@ -403,7 +403,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.text_financial_sort_ascending),
@@ -421,7 +421,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     dialog.dismiss()
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_alphabetically),
@@ -448,7 +448,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             1 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_amount),
@@ -467,7 +467,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_amount_ascending),
@@ -486,7 +486,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_alphabetically),
@@ -511,7 +511,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             2 -> {
 
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_date),
@@ -529,7 +529,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_date_old),
@@ -547,7 +547,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_cheques_by_amount),
@@ -565,7 +565,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_cheques_by_amount_ascending),
@@ -588,7 +588,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             3 -> {
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_cost_type),
@@ -607,7 +607,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_by_cost_type_old),
@@ -626,7 +626,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_costs_by_amount),
@@ -645,7 +645,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     )
                 }
 
-                AppUtils.addOptionRow(
+                AppUtils.addTitledRow(
                     self,
                     linearLayout1,
                     getString(R.string.sort_costs_by_amount_ascending),
@@ -666,7 +666,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
         }
 
-        AppUtils.applyWindowInsets(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
     /**
@@ -964,7 +964,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             val id = Extensions.getCursorLong(query, "cost_id")
             val priceAmount = Extensions.getCursorDouble(query, "price")
-            totalAmount = AppUtils.sumAmounts(totalAmount, priceAmount)
+            totalAmount = AppUtils.sumPrecise(totalAmount, priceAmount)
 
             item.title = "${getString(R.string.cost_title)} : ${AppUtils.wrapBold(Extensions.getCursorString(query, "name"))}"
 
@@ -1151,7 +1151,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 || AppUtils.normalizeDigits(item.subtitle).contains(value)) {
                 filteredItems.add(item)
 
-                newTotal = AppUtils.sumAmounts(newTotal, item.amountValue)
+                newTotal = AppUtils.sumPrecise(newTotal, item.amountValue)
             }
         }
 
@@ -1180,7 +1180,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 3 -> {
 
                     for (item in filteredItems) {
-                        totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                        totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
 
                     text = "${getString(R.string.total_price)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
@@ -1196,7 +1196,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     try {
 
                         for (item in filteredItems)
-                            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
                     catch (e: Exception){}
 
@@ -1209,7 +1209,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     try {
 
                         for (item in filteredItems)
-                            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+                            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
                     catch (e: Exception){}
 
@@ -1273,7 +1273,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         isRefreshing = true
 
-        val dialog = AppUtils.createProgressDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         BackgroundThenUi(
             this,
             {
@@ -1318,7 +1318,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
         )
 
-        AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
 
 
@@ -1459,7 +1459,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         )
 
 
-        AppUtils.applyWindowInsets(dialogView as ViewGroup)
+        AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
 
 
@@ -1517,7 +1517,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             // current_balance label and shows the value through formatWithoutSign.
             val costPrice = -withdrawalPrice
 
-            val balance = AppUtils.sumAmounts(depositPrice, costPrice)
+            val balance = AppUtils.sumPrecise(depositPrice, costPrice)
 
             item.line4 = if(balance >= 0)
                 "${getString(R.string.funds_increase_decrease)} : ${PriceFormatter.formatPlain(balance)} $currencyUnit"
@@ -1525,7 +1525,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 "${getString(R.string.current_balance)} : ${PriceFormatter.formatWithoutSign(balance)} $currencyUnit"
 
 
-            item.amountValue = AppUtils.sumAmounts(depositPrice, costPrice)
+            item.amountValue = AppUtils.sumPrecise(depositPrice, costPrice)
 
             item.type = ActivityViewFund::class.java.simpleName
 
@@ -1595,7 +1595,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         runOnUiThread {
             mAdapter.notifyDataSetChanged()
 
-            AppUtils.applyWindowInsets(window.decorView as ViewGroup)
+            AppUtils.applyFontToViews(window.decorView as ViewGroup)
         }
     }
 
@@ -1655,7 +1655,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             val costPrice = -withdrawalPrice
 
-            val balance = AppUtils.sumAmounts(depositPrice, costPrice)
+            val balance = AppUtils.sumPrecise(depositPrice, costPrice)
 
             // A negative balance takes the deficit label and is shown as its absolute value.
             // Example: -300 is shown as 300.
@@ -1665,9 +1665,9 @@ class ActivityFinancial : BaseDrawerActivity() {
                 "${getString(R.string.deficit)} : ${PriceFormatter.formatCompact(abs(balance))} $currencyUnit"
 
 
-            item.amountValue = AppUtils.sumAmounts(depositPrice, costPrice)
+            item.amountValue = AppUtils.sumPrecise(depositPrice, costPrice)
 
-            totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
+            totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
 
             item.type = ActivityViewBankAccount::class.java.simpleName
 
@@ -1933,7 +1933,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 image.isVisible = true
                 subtitle.isVisible = true
 
-                AppUtils.applyWindowInsets(card)
+                AppUtils.applyFontToViews(card)
             }
 
         }

@@ -533,7 +533,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             }
             // itemSum adds quantities, not money. It ends up in the quantity column of the summary
             // row whatever the units of the rows.
-            itemSum = AppUtils.sumAmounts(itemSum, quantity)
+            itemSum = AppUtils.sumPrecise(itemSum, quantity)
             var name3 = name2
             if (name3.length == 0)
                 name3 = name
@@ -543,13 +543,13 @@ class ActivityInvoiceMini : SecureBaseActivity() {
                 discountAmount = (offPercent / 100) * price
             // The total discount is the per-unit discount times the quantity, so 20 off on 3 units
             // adds 60.
-            itemOff = AppUtils.sumAmounts(itemOff, discountAmount * quantity)
+            itemOff = AppUtils.sumPrecise(itemOff, discountAmount * quantity)
             // Tax is charged on the discounted unit price, and only when the invoice has tax
             // enabled and the row's tax is positive. For example, price 200, discount 20 and tax 9
             // give (200 - 20) * 9 / 100 = 16.2 per unit; with quantity 3 the row sum is (200 - 20
             // + 16.2) * 3 = 588.6.
-            val taxAmount = if (showTax && tax > 0) AppUtils.sumAmounts(price, -discountAmount) * tax / 100 else 0.0
-            val rowSum = AppUtils.sumAmounts(price, -discountAmount, taxAmount) * quantity
+            val taxAmount = if (showTax && tax > 0) AppUtils.sumPrecise(price, -discountAmount) * tax / 100 else 0.0
+            val rowSum = AppUtils.sumPrecise(price, -discountAmount, taxAmount) * quantity
             itemSum2 += rowSum
 
             val row = ActivityInvoiceA4.InvoiceRow()
@@ -605,7 +605,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         // payment records.
         BuySellRepository.updatePay(buySellId)
         val payment = BuySellRepository.getPay(buySellId)
-        val paidAmount = AppUtils.sumAmounts(chequeSum, payment)
+        val paidAmount = AppUtils.sumPrecise(chequeSum, payment)
         txtPay.text = getString(R.string.paid) + " : " + PriceFormatter.format2(paidAmount) + " " + SupermarketApp.getCurrency()
         //------- off ------
         var off = ledger.off
@@ -616,7 +616,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         }
         // remaining is the invoice total minus the amount paid (cheques plus payments) minus the
         // invoice discount. A negative value means the counterparty is owed money.
-        var remaining = AppUtils.sumAmounts(itemSum2, -paidAmount, -off)
+        var remaining = AppUtils.sumPrecise(itemSum2, -paidAmount, -off)
         if (off > 0) {
             txtOff.visibility = View.VISIBLE
             txtOff.text = getString(R.string.off) + " : " + PriceFormatter.format2(off) + " " + SupermarketApp.getCurrency()
@@ -628,11 +628,11 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             PersonDao.updateBalance(Math.max(buyerId, sellerId))
             val previousDebt = PersonDao.getBalance(Math.max(buyerId, sellerId))
             if (sellerId == Constants.selfPartyId) {
-                val paidData = AppUtils.sumAmounts(previousDebt, -remaining)
+                val paidData = AppUtils.sumPrecise(previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
                 remaining = previousDebt
             }else if (buyerId == Constants.selfPartyId) {
-                val paidData = AppUtils.sumAmounts(-previousDebt, -remaining)
+                val paidData = AppUtils.sumPrecise(-previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
                 remaining = previousDebt
             }
@@ -667,7 +667,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val typeface = font.getTypeface()
         boldText = SettingTable.getBooleanSettingOr("mini_invice_bold", false)
         persianNumbers = SettingTable.getBooleanSettingOr("mini_invice_fa_num", false)
-        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimensionDp(R.dimen.default_text_size2))
+        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimension(R.dimen.default_text_size2))
 
 
         for (i in 0 until group!!.childCount) {
@@ -682,7 +682,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
                     else
                         child.setTypeface(typeface)
                     if (persianNumbers)
-                        child.text = AppUtils.convertDigitsToPersian(child.text.toString())
+                        child.text = AppUtils.toPersianDigits(child.text.toString())
                     else
                         child.text = AppUtils.normalizeDigits(child.text.toString())
 
@@ -738,7 +738,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         paperWidth = SettingTable.getIntSettingOr("mini_invoice_paper_width", defaultPaperWidth)
         val logo = SettingTable.getStringSetting("logo", "")
         if (logo.length > 1) {
-            val logoBitmap = AppUtils.stringToBitmap(logo)
+            val logoBitmap = AppUtils.decodeBase64Image(logo)
             imgLogo.setImageBitmap(logoBitmap)
         }
         // The logo shows only if the setting is on and a stored logo string longer than one
@@ -756,7 +756,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         findViewById<View>(R.id.lytShare).setOnClickListener { view -> onSaveClick(mini, view) }
         findViewById<View>(R.id.lytPrint).setOnClickListener { view -> onBluetoothClick(mini, view) }
         // These flags are read before loadInvoice because it uses showSellerInfo.
-        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimensionDp(R.dimen.default_text_size2))
+        textSize = SettingTable.getFloatSettingOr("mini_invoice_text_size", AppUtils.getDimension(R.dimen.default_text_size2))
         boldText = SettingTable.getBooleanSetting("mini_invice_bold")
         persianNumbers = SettingTable.getBooleanSetting("mini_invice_fa_num")
         showSellerInfo = SettingTable.getBooleanSetting("mini_invice_show_seller_info")
@@ -830,7 +830,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
 
 
         // This runs after all controls are added so that every one of them gets the app font.
-        AppUtils.applyFontRecursively(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
     }
 
 }

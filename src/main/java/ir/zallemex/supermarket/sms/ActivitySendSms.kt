@@ -89,7 +89,7 @@ class ActivitySendSms: SecureBaseActivity() {
 
         // If no row matches, draftText keeps its initial value and every message is built from it.
         if (cursor.moveToFirst())
-            draftText = Extensions.readString(cursor,"value")
+            draftText = Extensions.getCursorString(cursor,"value")
 
         cursor.close()
 
@@ -198,7 +198,7 @@ class ActivitySendSms: SecureBaseActivity() {
             return
         }
 
-        if (!AppUtils.checkPermissions(getSelf())) return
+        if (!AppUtils.checkStoragePermission(getSelf())) return
 
         val set = AnimationHelper.instance.playBounceSet(getSelf(), txtFab)
 
@@ -278,7 +278,7 @@ class ActivitySendSms: SecureBaseActivity() {
             val statusText: TextView = itemView.findViewById(R.id.statusText)
 
             init {
-                AppUtils.applyCardStyle(cardView)
+                AppUtils.applyFontToViews(cardView)
             }
         }
 

@@ -112,10 +112,10 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             txtTitle.text = activity.getText(R.string.register)
             val lytList = cnt.findViewById<LinearLayout>(R.id.lytTable)
 
-            AppUtils.addOptionRow(activity, lytList, activity.getString(R.string.edit), activity.getString(R.string.editToman)) {
+            AppUtils.addTitledRow(activity, lytList, activity.getString(R.string.edit), activity.getString(R.string.editToman)) {
                 openEditBuySell(activity, pre_invoice_id, person_id, builder)
             }
-            AppUtils.addOptionRow(activity, lytList, activity.getString(R.string.confirmation), activity.getString(R.string.removePreInvoice)) {
+            AppUtils.addTitledRow(activity, lytList, activity.getString(R.string.confirmation), activity.getString(R.string.removePreInvoice)) {
                 confirmDeleteFromDialog(activity, index, pre_invoice_id, builder)
             }
 
@@ -252,7 +252,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         )
         MyBtn(maker.self, lytDateTime, text = maker.getString(R.string.go)) { onDateSelected(maker, date, dialog) }
 
-        AppUtils.applyStyle(cntDateTime)
+        AppUtils.applyFontToViews(cntDateTime)
     }
 
     private fun onDateSelected(maker: ActivityPreInvoiceMaker, date: MyDateView, dialog: Dialog) {
@@ -373,7 +373,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
 
             // Tax counts only when the tax box is checked and the row has a positive rate.
             val tax = if (chkHaveTax.isChecked && a.tax > 0) {
-                val fee_off = AppUtils.preciseSum(a.fee, -off)
+                val fee_off = AppUtils.sumPrecise(a.fee, -off)
 
                 ((fee_off * a.tax) / 100.0)
 
@@ -381,8 +381,8 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
                 0.0
             }
 
-            val subtotal = AppUtils.preciseSum(a.fee, -off, tax)
-            sum = AppUtils.preciseSum(sum, subtotal * a.count)
+            val subtotal = AppUtils.sumPrecise(a.fee, -off, tax)
+            sum = AppUtils.sumPrecise(sum, subtotal * a.count)
         }
 
         // This also runs from saveInvoice on a background thread, so the label is updated on the
@@ -428,7 +428,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             return
         }
 
-        val dialog = AppUtils.showLoadingDialog(this)
+        val dialog = AppUtils.createLoadingDialog(this)
         BackgroundThenUi(this, { saveInvoice(this) }) { onSaveDone(dialog, this) }
     }
 
@@ -609,7 +609,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             cursor.close()
 
         } else {
-            txtDateTime.text = AppUtils.getDateTimeLabel()
+            txtDateTime.text = AppUtils.getPersianDateTime()
 
             // A new pre-invoice has no id yet, so the edit and delete options are hidden.
             bottomView.txtRight.visibility = View.GONE

@@ -46,8 +46,8 @@ class CatalogFragment : Fragment() {
 
         txtIcon.setTextColor(Extensions.getActivityColor(activity!!, R.color.colorBlue))
 
-        txtLable.textSize = AppUtils.getDimensionDp(R.dimen.infoRowLabelFontSize).toFloat()
-        txtIcon.textSize = AppUtils.getDimensionDp(R.dimen.infoRowLabelFontSize).toFloat()
+        txtLable.textSize = AppUtils.getDimension(R.dimen.infoRowLabelFontSize).toFloat()
+        txtIcon.textSize = AppUtils.getDimension(R.dimen.infoRowLabelFontSize).toFloat()
 
         txtIcon.setPadding(0, 0, 0, 0)
         // The tags mark the label and icon for lookup elsewhere by tag.
@@ -188,7 +188,7 @@ class CatalogFragment : Fragment() {
 
         // Styling runs after every info row is added, so the rows built by addInfoRow are styled
         // too.
-        AppUtils.styleViews(view as ViewGroup)
+        AppUtils.applyFontToViews(view as ViewGroup)
 
         // The footer starts with the current totals before any edit is made.
         refreshSummary(id)

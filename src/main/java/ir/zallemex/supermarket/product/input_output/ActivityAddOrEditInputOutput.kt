@@ -558,7 +558,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             activity,
             lytAll,
             hint = getString(if (isInput) (R.string.input_date_time) else (R.string.output_date_time)),
-            text = AppUtils.getDateTimeLabel()
+            text = AppUtils.getPersianDateTime()
         )
 
         if (!hasSku) {
@@ -616,7 +616,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
 
         val decorView = window.decorView as ViewGroup
-        AppUtils.clearFocus(decorView)
+        decorView.clearFocus()
     }
 
     /**
@@ -649,7 +649,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         val off: Double = edt_off.getDouble()
         val offPercent: Double = edt_off_percent.getDouble()
         val finalOff: Double = if(offPercent > 0.0) offPercent * edt_price.getDouble() / 100 else off
-        var discountedPrice: Double = AppUtils.applyDiscount(edt_price.getDouble(), -finalOff)
+        var discountedPrice: Double = AppUtils.sumPrecise(edt_price.getDouble(), -finalOff)
 
         val tax: Double = InOutTable.getTax(inOutId)
         if (tax > 0) {

@@ -259,7 +259,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             if (PremiumManager.isOnlineShop()) {
                 val general = ExpandableSection(this, lytAll, title = getString(R.string.for_online_shop))
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.sale_status),
-                    if (mProduct.unitType == 1) Extensions.greenText("\u0641\u0639\u0627\u0644") else Extensions.redText("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
+                    if (mProduct.unitType == 1) AppUtils.wrapGreenFont("\u0641\u0639\u0627\u0644") else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.discount_tax_percent),
                     PriceFormatter.formatPlain(mProduct.taxRate) + " % ")
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
@@ -275,7 +275,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // Added last so the footer follows every row of the basic info table.
         FormViews.addFooter(this, tableBasicInfo)
         ProductDao.showRecord(this, lytAll, "product", productId)
-        AppUtils.revealCard(window.decorView as ViewGroup)
+        AppUtils.applyFontToViews(window.decorView as ViewGroup)
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -338,7 +338,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         val totalCostRow = FormViews.createTitledRow(this, table, getString(R.string.rewardText), "...")
         ProfitCalculator().calculate(this, productId = productId) { setCostText(totalCostRow, it) }
         FormViews.addFooter(this, table)
-        AppUtils.revealCard(section)
+        AppUtils.applyFontToViews(section)
     }
 
     fun addCostSection() {
@@ -393,13 +393,13 @@ class ActivityViewProduct : SecureBaseActivity() {
             // Entries without an expiry date get no row.
             if (expiryDate.isNotEmpty()) {
                 val inOutId = Extensions.getCursorLong(expiryCursor, "in_out_id")
-                val daysLeft = AppUtils.getPersianDateDays(expiryDate, Extensions.getCursorInt(expiryCursor, "expiry_date_type"))
+                val daysLeft = AppUtils.daysFromToday(expiryDate, Extensions.getCursorInt(expiryCursor, "expiry_date_type"))
                 val absDays = Math.abs(daysLeft)
                 // A non-negative count uses plain text and a negative one red text. Both show the
                 // absolute number of days.
-                val daysText = if (daysLeft >= 0L) "\u0631\u0648\u0632 \u0628\u0639\u062f $absDays" else Extensions.redText("\u0631\u0648\u0632 \u06af\u0630\u0634\u062a\u0647 $absDays")
+                val daysText = if (daysLeft >= 0L) "\u0631\u0648\u0632 \u0628\u0639\u062f $absDays" else AppUtils.wrapRedFont("\u0631\u0648\u0632 \u06af\u0630\u0634\u062a\u0647 $absDays")
                 val expiryRow = FormViews.createTitledRow(this, expiryTable, getString(R.string.expiry_date_line),
-                    "$expiryDate (${Extensions.highlight(daysText)})", false)
+                    "$expiryDate (${AppUtils.wrapBold(daysText)})", false)
                 expiryRow.setOnClickListener { openEntry(inOutId) }
             }
         }
@@ -408,7 +408,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         expiryCursor.close()
         if (expiryTable.childCount == 0) FormViews.addEmptyText(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
         FormViews.addFooter(this, expiryTable)
-        AppUtils.revealCard(expirySection)
+        AppUtils.applyFontToViews(expirySection)
     }
 
     companion object {
@@ -468,7 +468,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // A dialog cannot be shown for a finishing activity, so show is skipped then. The
             // views are still built.
             if (!activity.isFinishing) dialogBox.show()
-            AppUtils.revealCard(dialogView as ViewGroup)
+            AppUtils.applyFontToViews(dialogView as ViewGroup)
             val extraItemsLayout = dialogView.findViewById<LinearLayout>(R.id.lytAll)
             val header = dialogView.findViewById<TextView>(R.id.txt_title)
             val titlePrice = dialogView.findViewById<TextView>(R.id.txt_desc)
@@ -478,13 +478,13 @@ class ActivityViewProduct : SecureBaseActivity() {
             btnShare.setText(R.string.send_item_info_to_you); description.setText(R.string.send_price)
             val checkCopyCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.barcode))
             val checkInnerCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.inner_code),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkBuyPrice = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.buy_price),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkCost = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             val checkMinInventory = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
+                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
             FormViews.addEmptyText(activity, extraItemsLayout, "")
             val msel_CostPrice = MySelector(activity, extraItemsLayout, title = activity.getString(R.string.wholesale_price))
             msel_CostPrice.setBackgroundColor(ContextCompat.getColor(activity, R.color.backgroundColor))
@@ -497,11 +497,11 @@ class ActivityViewProduct : SecureBaseActivity() {
             checkBuyPrice.applyStyle(R.style.HalfCheckBoxStyle)
             checkMinInventory.applyStyle(R.style.HalfCheckBoxStyle)
             checkCost.applyStyle(R.style.HalfCheckBoxStyle)
-            checkCopyCode.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkInnerCode.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkBuyPrice.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkMinInventory.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
-            checkCost.setTextColor(Extensions.getColor(activity, R.color.secondary_text))
+            checkCopyCode.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkInnerCode.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkBuyPrice.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkMinInventory.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
+            checkCost.setTextColor(Extensions.getActivityColor(activity, R.color.secondary_text))
             // The buy price line is added to the text only when showBuyPrice is true and this box
             // is checked.
             checkBuyPrice.visibility = View.GONE
@@ -530,7 +530,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             description.setOnClickListener { buildShareImage(msel_CostPrice, price, skuId, productId, activity, checkCopyCode,
                     productFullName, checkInnerCode, skuCode, checkCost, code, checkMinInventory, barcode, extraItemsLayout,
                     dialogBox, extraInfo) }
-            AppUtils.revealCard(dialogView)
+            AppUtils.applyFontToViews(dialogView)
         }
 
         private fun addInfoRow(activity: Activity, lytItems: LinearLayout, firstText: String, secondText: String) {
@@ -538,9 +538,9 @@ class ActivityViewProduct : SecureBaseActivity() {
             val text1 = rowView.findViewById<TextView>(R.id.txt_title)
             val text2 = rowView.findViewById<TextView>(R.id.inFrag_insertquantity)
             val lyt = rowView.findViewById<LinearLayout>(R.id.commonTitledRow)
-            lyt.setBackgroundColor(Extensions.getColor(activity, R.color.layStyle1StatusClickBack))
-            lyt.minimumHeight = 0; text2.setTextColor(Extensions.getColor(activity, R.color.OrangeColor))
-            text1.textSize = AppUtils.getTextDimen(R.dimen.smallTextSize); text2.textSize = AppUtils.getTextDimen(R.dimen.smallTextSize)
+            lyt.setBackgroundColor(Extensions.getActivityColor(activity, R.color.layStyle1StatusClickBack))
+            lyt.minimumHeight = 0; text2.setTextColor(Extensions.getActivityColor(activity, R.color.OrangeColor))
+            text1.textSize = AppUtils.getDimension(R.dimen.smallTextSize); text2.textSize = AppUtils.getDimension(R.dimen.smallTextSize)
             text2.setPadding(0, 0, 0, 0); text1.tag = "l"; text2.tag = "icon"
             text1.text = Html.fromHtml(firstText); text2.text = secondText; lytItems.addView(rowView)
         }
@@ -559,8 +559,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             val shareView = activity.layoutInflater.inflate(R.layout.layout_product_share_image, null)
             val imgProduct = shareView.findViewById<MyImageView>(R.id.view_product_image_view)
             val layoutParams = imgProduct.imageView.layoutParams
-            layoutParams.height = AppUtils.getDimen(R.dimen.share_image_size).toInt()
-            imgProduct.imageView.layoutParams.width = AppUtils.getDimen(R.dimen.share_image_size).toInt()
+            layoutParams.height = AppUtils.getDimension(R.dimen.share_image_size).toInt()
+            imgProduct.imageView.layoutParams.width = AppUtils.getDimension(R.dimen.share_image_size).toInt()
             val lytItems = shareView.findViewById<LinearLayout>(R.id.lytAll)
             val lytPrice = shareView.findViewById<LinearLayout>(R.id.lytPriceBox)
             if (checkCopyCode.isChecked) addInfoRow(activity, lytItems, activity.getString(R.string.barcode) + ":  " + productFullName, activity.getString(R.string.icon_barcode))
@@ -576,7 +576,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             extraItemsLayout.removeAllViews()
             extraItemsLayout.addView(shareView)
             val shareGroup = shareView as ViewGroup
-            AppUtils.revealCard(shareGroup)
+            AppUtils.applyFontToViews(shareGroup)
             if (skuId > 0L) imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
             else imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
             // INVISIBLE, unlike GONE, keeps the card in layout. The posted callback then runs
@@ -709,9 +709,9 @@ class ActivityViewProduct : SecureBaseActivity() {
             if (!activity.isFinishing) transferDialog.show()
             transferView.findViewById<TextView>(R.id.edit_info_dialog_header).text = activity.getText(R.string.transfer_item_operation)
             val lytButtons = transferView.findViewById<LinearLayout>(R.id.lytAll)
-            AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.show_list), activity.getString(R.string.icon_list)) { openTransferList(activity, productId, transferDialog) }
-            AppUtils.addActionRow(activity, lytButtons, activity.getString(R.string.new_operation), activity.getString(R.string.transfer_item_operation)) { openTransferEdit(activity, productId, transferDialog) }
-            AppUtils.revealCard(transferView as ViewGroup); dialog.dismiss()
+            AppUtils.addTitledRow(activity, lytButtons, activity.getString(R.string.show_list), activity.getString(R.string.icon_list)) { openTransferList(activity, productId, transferDialog) }
+            AppUtils.addTitledRow(activity, lytButtons, activity.getString(R.string.new_operation), activity.getString(R.string.transfer_item_operation)) { openTransferEdit(activity, productId, transferDialog) }
+            AppUtils.applyFontToViews(transferView as ViewGroup); dialog.dismiss()
         }
 
         private fun openTransferList(activity: Activity, productId: Long, dialog: Dialog) { activity.startActivity(Intent(activity, ActivityTransferList::class.java).putExtra("product_id", productId)); dialog.dismiss() }
@@ -728,19 +728,19 @@ class ActivityViewProduct : SecureBaseActivity() {
 
             dialogView.findViewById<TextView>(R.id.edit_info_dialog_header).text = activity.getText(R.string.product_menu_dialog_title)
             ImageLoader().loadImage(activity, "product_$productId", profileImage, imagePath)
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_input_operation), activity.getString(R.string.icon_input)) { openInputs(activity, productId, dialog) }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_output_operation), activity.getString(R.string.exit_operation_title)) { openOutputs(activity, productId, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_input_operation), activity.getString(R.string.icon_input)) { openInputs(activity, productId, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_output_operation), activity.getString(R.string.exit_operation_title)) { openOutputs(activity, productId, dialog) }
             // The transfer action is offered only when there are multiple stores.
-            if (PremiumManager.hasMultipleStores()) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_transfer), activity.getString(R.string.transfer_item_operation)) { showTransferMenu(activity, dialog, productId) } }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.item_report_title), activity.getString(R.string.icon_list)) { openProductReport(activity, productId, dialog) }
+            if (PremiumManager.hasMultipleStores()) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_transfer), activity.getString(R.string.transfer_item_operation)) { showTransferMenu(activity, dialog, productId) } }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.item_report_title), activity.getString(R.string.icon_list)) { openProductReport(activity, productId, dialog) }
             // Non-advanced products get the share action and copy. Advanced products get the SKU
             // list instead.
-            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku), activity.getString(R.string.icon_list)) { openStockDialog(activity, productId, dialog) } }
-            else { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku_advanced), activity.getString(R.string.icon_list)) { openSkuList(activity, productId, dialog) } }
-            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.copy), activity.getString(R.string.icon_copy)) { openCopyProduct(activity, productId, dialog) } }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.edit_the_selected_item), activity.getString(R.string.edit_title)) { openEditAuto(productId, activity, dialog) }
-            AppUtils.addActionRow(activity, dialogContainer, activity.getString(R.string.delete_selected_item), activity.getString(R.string.delete_title)) { confirmDelete(productId, activity, item, dialog) }
-            AppUtils.showBottomDialog(activity, dialog, dialogView)
+            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku), activity.getString(R.string.icon_list)) { openStockDialog(activity, productId, dialog) } }
+            else { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.add_variable_sku_advanced), activity.getString(R.string.icon_list)) { openSkuList(activity, productId, dialog) } }
+            if (!ProductDao.isAdvancedProduct(productId)) { AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.copy), activity.getString(R.string.icon_copy)) { openCopyProduct(activity, productId, dialog) } }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.edit_the_selected_item), activity.getString(R.string.edit_title)) { openEditAuto(productId, activity, dialog) }
+            AppUtils.addTitledRow(activity, dialogContainer, activity.getString(R.string.delete_selected_item), activity.getString(R.string.delete_title)) { confirmDelete(productId, activity, item, dialog) }
+            AppUtils.showBottomSheet(activity, dialog, dialogView)
         }
     }
     /**

@@ -110,7 +110,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!AccountManager.isActive()) {
-            AppUtils.toastText(this, getString(R.string.account_is_expired))
+            AppUtils.showToast(this, getString(R.string.account_is_expired))
             finish()
             return
         }
@@ -158,7 +158,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // A new invoice needs two different parties, so self-to-self is rejected before any
             // view is built.
             if (buyer_id == Constants.SELF_PERSON_ID && seller_id == Constants.SELF_PERSON_ID) {
-                AppUtils.toast(this, R.string.error_same_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_same_buyer_seller)
                 finish()
                 return
             }
@@ -291,7 +291,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         offSelector = MySelector(
-            currentActivity(), llytOff, title = Extensions.toTitle(getString(R.string.off_type))
+            currentActivity(), llytOff, title = AppUtils.wrapBold(getString(R.string.off_type))
         )
 
         // Item order matters. Index 0 is the percent discount and index 1 is the fixed discount,
@@ -346,7 +346,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // remain 1000 - 500 + 200 = 700. The field becomes 700, and the total paid becomes 1000.
         btnCheckOut = edtPayRecive.addButton(getString(R.string.pay), R.string.icon_check) {
             calculateTotal()
-            val remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+            val remain = AppUtils.sumPrecise(amount, -pay, -cheque_total, edtPayRecive.getDouble())
             if (remain > 0.0) {
                 edtPayRecive.setText(remain)
             }
@@ -368,7 +368,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         ) {
             // Neither party chosen: both ids are 0 or -1.
             if (max(buyer_id, seller_id) <= 0L) {
-                AppUtils.toast(this, R.string.error_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_buyer_seller)
                 return@addButton
             }
             val intent = Intent(this, ActivityAddOrEditPayRecive::class.java)
@@ -389,7 +389,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         chequeFlexView.setClearBtnVisibility(false)
         chequeFlexView.addButton(getString(R.string.dryaft), R.string.icon_cheque) {
             if (max(buyer_id, seller_id) <= 0L) {
-                AppUtils.toast(this, R.string.error_buyer_seller)
+                AppUtils.showMessage(this, R.string.error_buyer_seller)
                 return@addButton
             }
             val intent = Intent(this, ActivityAddOrEditCheque::class.java)
@@ -407,7 +407,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             currentActivity(),
             lytAll,
             title = getString(if (isEditMods) R.string.payroll_date else R.string.dateCheckOut),
-            text = AppUtils.today(),
+            text = AppUtils.getPersianDate(),
             displayMode = MyDateView.modeDate
         )
         addField(edtDateTime, BuySellRepository.dateColumn())
@@ -479,15 +479,15 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
 
                 //قیمت کالا منهای تخفیف
-                val onePrice = AppUtils.sum(fee, -off)
+                val onePrice = AppUtils.sumPrecise(fee, -off)
                 //قیمت کالا به علاوه مالیات اگر مالیات داشته باشد
-                val withTax = AppUtils.sum(
+                val withTax = AppUtils.sumPrecise(
                     onePrice,
                     if (this::chkHaveTax.isInitialized && chkHaveTax.isChecked && struct.tax > 0.0)
                         struct.tax * onePrice / 100 else 0.0
                 )
-                amount = AppUtils.sum(amount, withTax * struct.count)
-                beforPay = AppUtils.sum(beforPay, off * struct.count)
+                amount = AppUtils.sumPrecise(amount, withTax * struct.count)
+                beforPay = AppUtils.sumPrecise(beforPay, off * struct.count)
             }
         }
 
@@ -496,11 +496,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val priceOffInput = edtOff.getDouble()
         val priceOff =
             if (edtOffPercent.getDouble() > 0.0) amount * edtOffPercent.getDouble() / 100 else priceOffInput
-        amount = AppUtils.sum(amount, -priceOff)
+        amount = AppUtils.sumPrecise(amount, -priceOff)
         // pay already includes the receipt field (see loadPayRecives). A negative remainder means
         // more was paid than invoiced, and it is shown as a creditor amount using its absolute
         // value.
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
         runOnUiThread {
             if (pay_remain >= 0.0) {
                 if (isEditMods) {
@@ -589,37 +589,37 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         //---------------------load buy sell
         val cur = AppGlobals.db().rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
         if (cur.moveToFirst()) {
-            buyer_id = Extensions.readLong(cur, "buyer_id")
-            seller_id = Extensions.readLong(cur, "seller_id")
+            buyer_id = Extensions.getCursorLong(cur, "buyer_id")
+            seller_id = Extensions.getCursorLong(cur, "seller_id")
 
             edtBuyer.setValue(PersonDao.getName(buyer_id))
             edtSeller.setValue(PersonDao.getName(seller_id))
 
-            edtOff.setText(Extensions.readDouble(cur, "off"))
-            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
-            edtInfo.setText(Extensions.readString(cur, BuySellRepository.infoColumn()))
-            edtDateTime.setText(Extensions.readString(cur, BuySellRepository.dateColumn()))
-            selectedFundId = Extensions.readLong(cur, BuySellRepository.fundColumn())
+            edtOff.setText(Extensions.getCursorDouble(cur, "off"))
+            edtOffPercent.setText(Extensions.getCursorDouble(cur, "off_percent"))
+            edtInfo.setText(Extensions.getCursorString(cur, BuySellRepository.infoColumn()))
+            edtDateTime.setText(Extensions.getCursorString(cur, BuySellRepository.dateColumn()))
+            selectedFundId = Extensions.getCursorLong(cur, BuySellRepository.fundColumn())
             if (!isEditMods) {
-                chkHaveTax.setCheckedImmediately(Extensions.readInt(cur, "have_tax") == 1)
+                chkHaveTax.setCheckedImmediately(Extensions.getCursorInt(cur, "have_tax") == 1)
             }
-            if (Extensions.readLong(cur, "invoice_number") > 0L)
-                edtInvoiceNumber.setText("" + Extensions.readLong(cur, "invoice_number"))
+            if (Extensions.getCursorLong(cur, "invoice_number") > 0L)
+                edtInvoiceNumber.setText("" + Extensions.getCursorLong(cur, "invoice_number"))
 
             // The discount kind is chosen from the stored values. A positive off_percent selects
             // the percent item (index 0).
-            if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+            if (Extensions.getCursorDouble(cur, "off_percent") > 0.0) {
                 offSelector.select(0)
             } else {
                 offSelector.select(1)
             }
         }
-        if (Extensions.readDouble(cur, "off") > 0.0) {
+        if (Extensions.getCursorDouble(cur, "off") > 0.0) {
             offSelector.select(1)
-            edtOff.setText(Extensions.readDouble(cur, "off"))
-        } else if (Extensions.readDouble(cur, "off_percent") > 0.0) {
+            edtOff.setText(Extensions.getCursorDouble(cur, "off"))
+        } else if (Extensions.getCursorDouble(cur, "off_percent") > 0.0) {
             offSelector.select(0)
-            edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
+            edtOffPercent.setText(Extensions.getCursorDouble(cur, "off_percent"))
         }
         cur.close()
         //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
@@ -630,27 +630,27 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         while (cursor1.moveToNext()) {
             ListStruct().let {
-                it.name = Extensions.readString(cursor1, "name")
-                it.invoice_row_id = Extensions.readInt(cursor1, "invoice_row_id")
-                it.inout_id = Extensions.readLong(cursor1, "in_out_id")
-                it.store_id = Extensions.readLong(cursor1, "store_id")
-                it.product_id = Extensions.readLong(cursor1, "product_id")
-                it.sku_id = Extensions.readLong(cursor1, "sku_id")
-                it.service_id = Extensions.readLong(cursor1, "service_id")
-                it.invoice_cost_id = Extensions.readLong(cursor1, "invoice_cost_id")
-                it.fee = Extensions.readDouble(cursor1, "fee")
-                it.off = Extensions.readDouble(cursor1, "off")
-                it.invoice_info = Extensions.readString(cursor1, "invoice_info")
-                it.off_percent = Extensions.readDouble(cursor1, "off_percent")
-                it.service_fix_price = Extensions.readDouble(cursor1, "service_fix_price")
-                it.isSub = Extensions.readInt(cursor1, "is_sub") == 1
+                it.name = Extensions.getCursorString(cursor1, "name")
+                it.invoice_row_id = Extensions.getCursorInt(cursor1, "invoice_row_id")
+                it.inout_id = Extensions.getCursorLong(cursor1, "in_out_id")
+                it.store_id = Extensions.getCursorLong(cursor1, "store_id")
+                it.product_id = Extensions.getCursorLong(cursor1, "product_id")
+                it.sku_id = Extensions.getCursorLong(cursor1, "sku_id")
+                it.service_id = Extensions.getCursorLong(cursor1, "service_id")
+                it.invoice_cost_id = Extensions.getCursorLong(cursor1, "invoice_cost_id")
+                it.fee = Extensions.getCursorDouble(cursor1, "fee")
+                it.off = Extensions.getCursorDouble(cursor1, "off")
+                it.invoice_info = Extensions.getCursorString(cursor1, "invoice_info")
+                it.off_percent = Extensions.getCursorDouble(cursor1, "off_percent")
+                it.service_fix_price = Extensions.getCursorDouble(cursor1, "service_fix_price")
+                it.isSub = Extensions.getCursorInt(cursor1, "is_sub") == 1
                 it.haveSubProduct = ProductDao.getSubRate(it.product_id) != 0.0
                 // Quantity is read from input for a purchase and from output for a sale, mirroring
                 // what insertInOut and validateAndSave write.
                 if (isEditMods) {
-                    it.count = Extensions.readDouble(cursor1, "input")
+                    it.count = Extensions.getCursorDouble(cursor1, "input")
                 } else {
-                    it.count = Extensions.readDouble(cursor1, "output")
+                    it.count = Extensions.getCursorDouble(cursor1, "output")
                 }
                 if (it.product_id > 0L) {
                     it.name = LedgerQueries.getProduct(it.product_id).name
@@ -658,7 +658,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.sub_unit = ProductDao.getSubUnit(it.product_id)
                     //------------------------------------------------
                     it.isSub =
-                        Extensions.readInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
+                        Extensions.getCursorInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
                     it.tax =
                         ProductDao.getTax(it.product_id)//مشخص می کند آیا بر روی محصول مالیات تعلق می گیرد یا خیر -- این مقدار از جدول product برداشته شده است
                     // Product and service rows are always marked edited, so every save rewrites
@@ -687,7 +687,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.name = p.name
                     it.unit = p.unit
                 } else {
-                    it.unit = Extensions.readString(cursor1, "unit")
+                    it.unit = Extensions.getCursorString(cursor1, "unit")
                 }
 
                 listMaker.getItems().add(it)
@@ -704,8 +704,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // only live one. With several, pay_recive_id stays 0 and all of them appear in the payment
         // list instead.
         if (cursor.count == 1 && cursor.moveToFirst()) {
-            pay_recive_id = Extensions.readLong(cursor, "pay_recive_id")
-            edtPayRecive.setText(Extensions.readDouble(cursor, "amount"))
+            pay_recive_id = Extensions.getCursorLong(cursor, "pay_recive_id")
+            edtPayRecive.setText(Extensions.getCursorDouble(cursor, "amount"))
         }
         cursor.close()
 
@@ -728,17 +728,17 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn + " = 0"
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
-            val chequeId = Extensions.readLong(cursor, "cheque_id")
-            val is_passed = Extensions.readInt(cursor, "is_passed")
-            val chequeAmount = Extensions.readDouble(cursor, "amount")
+            val chequeId = Extensions.getCursorLong(cursor, "cheque_id")
+            val is_passed = Extensions.getCursorInt(cursor, "is_passed")
+            val chequeAmount = Extensions.getCursorDouble(cursor, "amount")
             // Cheques with is_passed 3 are still listed but do not count toward cheque_total.
             if (is_passed != 3)
-                cheque_total = AppUtils.sum(cheque_total, chequeAmount)
+                cheque_total = AppUtils.sumPrecise(cheque_total, chequeAmount)
             val itemView = FormViews.createPayItem(this, PriceFormatter.format(chequeAmount) + " " + currency)
             chequeFlexView.addItem(itemView)
             // Only draft cheques can be deleted here. Deleting reloads the list, which also
             // recomputes the total. Saved cheques show their status and open their own screen.
-            if (Extensions.readString(cursor, "is_draft") == "1") {
+            if (Extensions.getCursorString(cursor, "is_draft") == "1") {
                 itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
                     AppDialogs.showDialog(
                         currentActivity(),
@@ -782,10 +782,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val cursor = AppGlobals.db().rawQuery(query, null)
         while (cursor.moveToNext()) {
             // is_draft is compared as the text "1".
-            val isDraft = Extensions.readString(cursor, "is_draft") == "1"
-            val payReciveId = Extensions.readLong(cursor, "pay_recive_id")
+            val isDraft = Extensions.getCursorString(cursor, "is_draft") == "1"
+            val payReciveId = Extensions.getCursorLong(cursor, "pay_recive_id")
             if (pay_recive_id != payReciveId) {
-                val rowAmount = Extensions.readDouble(cursor, "amount")
+                val rowAmount = Extensions.getCursorDouble(cursor, "amount")
                 pay += rowAmount
                 val itemView = FormViews.createPayItem(this, PriceFormatter.format(rowAmount) + " " + currency)
                 payFlexView.addItem(itemView)
@@ -878,7 +878,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun validateAndSave() {
         if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
             if (edtInvoiceNumber.getLong() == 0L) {
-                AppUtils.toast(this, R.string.error_invoice_number)
+                AppUtils.showMessage(this, R.string.error_invoice_number)
                 edtInvoiceNumber.showError(R.string.custom_key2)
                 return
             }
@@ -900,7 +900,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             loadPayRecives()
         }
         calculateTotal()
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
 
         // confirmMods starts true. Accepting the overpay dialog sets it false and re-enters
         // onConfirmed, so the second pass skips this check, and so do later saves from this
@@ -1009,7 +1009,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+            AppUtils.saveBitmapToFile(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         //--------------- اگر تاریخ فاکتور تغییر یافته باشد ردیف های فاکتور باید با تاریخ جدید اصلاح شوند
@@ -1090,7 +1090,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         TableSchema.markChanged("buy_sell", buy_sell_id)
         TableSchema.applyUpdates()
 
-        AppUtils.toast(this, R.string.operationDone)
+        AppUtils.showMessage(this, R.string.operationDone)
 
         if (chkGoToInvoice.isChecked)
             openInvoice()
@@ -1136,12 +1136,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.nextId("buy_sell")
 
         if (buyer_id <= 0L && seller_id <= 0L) {
-            AppUtils.toast(this, R.string.error_buyer_seller)
+            AppUtils.showMessage(this, R.string.error_buyer_seller)
             return
         }
 
         if (listMaker.getItems().isEmpty()) {
-            AppUtils.toast(this, R.string.order_notToAchive_sells)
+            AppUtils.showMessage(this, R.string.order_notToAchive_sells)
             return
         }
 
@@ -1154,7 +1154,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         calculateTotal()
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total)
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total)
 
         if (confirmMods && pay_remain < 0.0) {
             showOverpayDialog()
@@ -1174,7 +1174,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
             // "0" is accepted as meaning no number. Any other text that parses to 0 is rejected.
             if (edtInvoiceNumber.getString() != "0" && edtInvoiceNumber.getLong() == 0L) {
-                AppUtils.toast(this, R.string.error_invoice_number)
+                AppUtils.showMessage(this, R.string.error_invoice_number)
                 edtInvoiceNumber.showError(R.string.custom_key2)
                 return
             }
@@ -1194,7 +1194,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         //--------- save buy_sel cheques and payrecive
         if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+            AppUtils.saveBitmapToFile(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         // The receipt is inserted as a draft with no date. finalizeDrafts below sets its parties
@@ -1239,7 +1239,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             StockTable.refresh(struct.product_id)
         }
 
-        AppUtils.toast(this, R.string.invoice_has_been_registered)
+        AppUtils.showMessage(this, R.string.invoice_has_been_registered)
 
         if (chkGoToInvoice.isChecked)
             openInvoice()
@@ -1293,7 +1293,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             PayReceiveTable.saveTransaction(
-                Extensions.readLong(cursor, "pay_recive_id"),
+                Extensions.getCursorLong(cursor, "pay_recive_id"),
                 buyer_id,
                 seller_id,
                 edtDateTime.getString(),
@@ -1308,7 +1308,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * would add nothing.
      */
     fun updateCheckOutVisibility() {
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+        val pay_remain = AppUtils.sumPrecise(amount, -pay, -cheque_total, edtPayRecive.getDouble())
         runOnUiThread {
             btnCheckOut.visibility = View.VISIBLE
             if (pay_remain <= 0.0)
@@ -1345,7 +1345,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
                 invoice_list.add(struct)
             } else {
-                struct.count = AppUtils.sum(struct.count, structItem.count)
+                struct.count = AppUtils.sumPrecise(struct.count, structItem.count)
             }
         }
 
@@ -1374,10 +1374,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     val inventory = StockTable.getProductStock(strcutItem.product_id)
                     val rate_convert = ProductDao.getSubRate(strcutItem.product_id)
                     if (rate_convert == 0.0) {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice)
+                        val available = AppUtils.sumPrecise(inventory.count, oldUsedCountInvoice)
                         if (strcutItem.count <= available) continue
                     } else {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
+                        val available = AppUtils.sumPrecise(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
                         if (strcutItem.count / rate_convert <= available) continue
                     }
                 } else if (strcutItem.count <= StockTable.getProductStock(strcutItem.product_id).count + oldUsedCountInvoice) {
@@ -1419,12 +1419,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun finalPrice(struct: ListStruct): Double {
         var fee = struct.fee
         if (struct.off > 0.0) {
-            fee = AppUtils.sum(fee, -struct.off)
+            fee = AppUtils.sumPrecise(fee, -struct.off)
         } else if (struct.off_percent > 0.0) {
-            fee = AppUtils.sum(fee, -(struct.off_percent * fee / 100))
+            fee = AppUtils.sumPrecise(fee, -(struct.off_percent * fee / 100))
         }
         return if (chkHaveTax.isChecked && struct.tax > 0.0)
-            AppUtils.sum(fee, struct.tax * fee / 100)
+            AppUtils.sumPrecise(fee, struct.tax * fee / 100)
         else fee
     }
 

@@ -92,12 +92,12 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
         addValueRow(0L, "", "888888")
         MyBtn(this.getSelf(), this.lytAll, MyBtn.primaryType(), this.getString(R.string.add_value)) {
             addValueRow(0L, "", "888888")
-            AppUtils.applyViewStyle(this.lytAll)
+            AppUtils.applyFontToViews(this.lytAll)
         }
         if (this.isLocked) {
             loadAttribute()
         }
-        AppUtils.applyViewStyle(getWindow().decorView as ViewGroup)
+        AppUtils.applyFontToViews(getWindow().decorView as ViewGroup)
     }
 
     fun loadAttribute() {
@@ -261,7 +261,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             val dialogView = activity.getLayoutInflater().inflate(R.layout.layout_dialog_list, null)
             dialogView.findViewById<TextView>(R.id.titleTextView).text = activity.getText(R.string.attribute_options)
             val linearLayout = dialogView.findViewById<LinearLayout>(R.id.all_layout)
-            AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.delete_attribute), activity.getString(R.string.delete_attribute_hint)) {
+            AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.delete_attribute), activity.getString(R.string.delete_attribute_hint)) {
                 confirmDelete(activity, attributeId, position)
                 dialog.dismiss()
             }

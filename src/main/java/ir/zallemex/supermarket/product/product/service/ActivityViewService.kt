@@ -55,7 +55,7 @@ class ActivityViewService : SecureBaseActivity() {
             imageView3.setImageBitmap(null)
             ImageLoader().loadImage(activity, "service_$serviceId", imageView3, productId)
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.viewService),
@@ -71,7 +71,7 @@ class ActivityViewService : SecureBaseActivity() {
                 dialog.dismiss()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.edit),
@@ -87,7 +87,7 @@ class ActivityViewService : SecureBaseActivity() {
                 dialog.dismiss()
             }
 
-            AppUtils.addOptionRow(
+            AppUtils.addTitledRow(
                 activity,
                 lytAll,
                 activity.getString(R.string.delete),
@@ -353,7 +353,7 @@ class ActivityViewService : SecureBaseActivity() {
         )
         // Styling runs over the children already in lytAll, so it has to come after every field,
         // the custom fields included.
-        AppUtils.styleChildren(lytAll)
+        AppUtils.applyFontToViews(lytAll)
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -382,11 +382,11 @@ class ActivityViewService : SecureBaseActivity() {
         // give 5.5.
         while (c.moveToNext()) {
             input =
-                AppUtils.sum(
+                AppUtils.sumPrecise(
                     input, Extensions.getCursorDouble(c, "input")
                 )
             output =
-                AppUtils.sum(
+                AppUtils.sumPrecise(
                     output, Extensions.getCursorDouble(c, "output")
                 )
 
