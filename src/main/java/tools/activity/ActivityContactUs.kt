@@ -36,6 +36,7 @@ class ActivityContactUs : SecureBaseActivity() {
         setHeaderText(getString(2131952138))
         lytAll = findViewById(2131362272)
         bottomView.hideCenterBtn()
+        findViewById<View>(ir.zallemex.supermarket.R.id.btnSignIn).visibility = View.GONE
         disableRefresh()
         // 17 is Gravity.CENTER, which is CENTER_VERTICAL (16) plus CENTER_HORIZONTAL (1).
         FormViews.createTextView(self, lytAll, getString(2131953533), gravity = 17)

@@ -762,7 +762,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         val btnConfirm = dialogView.findViewById<TextView>(R.id.confirm)
 
         dialogTitle.setText(R.string.select_calendar)
-        btnCancel.setText(R.string.ok)
+        btnConfirm.setText(R.string.ok)
 
         btnConfirm.setOnClickListener { alertDialog.dismiss() }
 
