@@ -151,7 +151,7 @@ class ExpandableSection @JvmOverloads constructor(
         )
         bgColor = a.getColor(
             R.styleable.expandable_section_exp_bgColor,
-            ContextCompat.getColor(mContext, R.color.dark)
+            ContextCompat.getColor(mContext, R.color.bg1)
         )
         head_height = a.getDimension(R.styleable.expandable_section_exp_headHeight, defHeaderHeight)
         arrow_size = a.getDimension(
