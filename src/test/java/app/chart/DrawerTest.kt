@@ -1,6 +1,9 @@
 package app.chart
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.account.AccountManager
@@ -39,6 +42,11 @@ class DrawerTest {
         val screen = counter()
         assertTrue(screen.txtShopName.text.contains("shop1"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.txtPremiumStatus).visibility)
+        // The back key opens the drawer, which slides in as the screen draws.
+        screen.txtBack.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        screen.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        assertTrue(screen.drawerLayout.isDrawerVisible(Gravity.RIGHT))
 
         screen.lytPishkhan.performClick()
         assertNull(shadowOf(screen).nextStartedActivity)

@@ -21,6 +21,7 @@ class SettingsOptionsTest {
     fun optionsTickedInSettingsAreKeptWhenSettingsOpensAgain() {
         logInAndOpenDatabase()
         val screen = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+        assertTrue(boxes.all { screen.findViewById<View>(it).isShown })
         val before = boxes.map { screen.findViewById<CheckBox>(it).isChecked }
         boxes.forEach { screen.findViewById<CheckBox>(it).performClick() }
 
