@@ -101,7 +101,9 @@ class BottomView : BaseActionView {
         mode = a.getInteger(2, modeDefault)
 
 
-        centerText = "" + a.getString(0)
+        // Without the attribute the button takes the word SecureBaseActivity gives a screen's
+        // panel: edit on a view screen, save on the others.
+        centerText = a.getString(0) ?: context.getString(if (context.javaClass.simpleName.contains("View")) R.string.edit else R.string.save)
 
         a.recycle()
 
