@@ -45,13 +45,13 @@ object BelvaRaRepository : TableSchema() {
         val buySellInIds = arrayListOf<Long>()
         val tmpList = arrayListOf<Long>()
 
-        val buySellInCursor = SupermarketApp.getDatabase().rawQuery("SELECT in_out_id FROM in_out WHERE buy_sell_id = $buySellId AND remove = 0 ", null)
+        val buySellInCursor = SupermarketApp.database.rawQuery("SELECT in_out_id FROM in_out WHERE buy_sell_id = $buySellId AND remove = 0 ", null)
         while (buySellInCursor.moveToNext()) {
             buySellInIds.add(buySellInCursor.getCursorLong("in_out_id"))
         }
         buySellInCursor.close()
 
-        val backAttachCursor = SupermarketApp.getDatabase().rawQuery("SELECT back_attach_id FROM in_out WHERE back_attach_id > 0 AND remove = 0 ", null)
+        val backAttachCursor = SupermarketApp.database.rawQuery("SELECT back_attach_id FROM in_out WHERE back_attach_id > 0 AND remove = 0 ", null)
         val backAttachs = arrayListOf<Long>()
         while (backAttachCursor.moveToNext()) {
             backAttachs.add(backAttachCursor.getCursorLong("back_attach_id"))
@@ -69,7 +69,7 @@ object BelvaRaRepository : TableSchema() {
         val list = arrayListOf<Long>()
 
         for (attach in tmpList) {
-            val linkedInOutCursor = SupermarketApp.getDatabase().rawQuery("SELECT in_out_id FROM in_out WHERE back_attach_id = $attach ", null)
+            val linkedInOutCursor = SupermarketApp.database.rawQuery("SELECT in_out_id FROM in_out WHERE back_attach_id = $attach ", null)
             while (linkedInOutCursor.moveToNext()) {
                 list.add(linkedInOutCursor.getCursorLong("in_out_id"))
             }
@@ -97,12 +97,12 @@ object BelvaRaRepository : TableSchema() {
      * row, removed rows included.
      */
     fun clearFlaggedRecords() {
-        val flaggedCursor = SupermarketApp.getDatabase().rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE ${getMustUpdateKeyName()} = 1 and remove = 0", null)
+        val flaggedCursor = SupermarketApp.database.rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE ${getMustUpdateKeyName()} = 1 and remove = 0", null)
         while (flaggedCursor.moveToNext()) {
             recalculateAmount(flaggedCursor.getCursorLong("back_buy_sell_id"))
         }
         flaggedCursor.close()
-        SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET ${getMustUpdateKeyName()} = 0")
+        SupermarketApp.database.execSQL("UPDATE back_buy_sell SET ${getMustUpdateKeyName()} = 0")
     }
 
 
@@ -112,7 +112,7 @@ object BelvaRaRepository : TableSchema() {
      */
     fun deleteBelvaRa(belvaRaId: Long, sendUpdateFlag: Boolean) {
 
-        val relationsCursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id , in_out_id FROM in_out WHERE back_buy_sell_id = $belvaRaId AND remove = 0 ", null)
+        val relationsCursor = SupermarketApp.database.rawQuery("SELECT product_id , in_out_id FROM in_out WHERE back_buy_sell_id = $belvaRaId AND remove = 0 ", null)
 
         while (relationsCursor.moveToNext()) {
 
@@ -137,8 +137,8 @@ object BelvaRaRepository : TableSchema() {
         val table = InOutTable
         val localApp = SupermarketApp
         // Only live rows that also pass the app's current filter clause are counted.
-        val cursor = localApp.getDatabase().rawQuery(
-                "SELECT * FROM in_out WHERE back_buy_sell_id = $belvaRaId and ${table.removeColumn} = 0 " + localApp.getFilterClause(),
+        val cursor = localApp.database.rawQuery(
+                "SELECT * FROM in_out WHERE back_buy_sell_id = $belvaRaId and ${table.removeColumn} = 0 " + localApp.sqlFilter,
                 null)
         var amount = 0.0
         while (cursor.moveToNext()) {
@@ -151,11 +151,11 @@ object BelvaRaRepository : TableSchema() {
             amount = AppUtils.accumulateFee(amount, count * fee)
         }
         cursor.close()
-        SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET amount = $amount  WHERE back_buy_sell_id = $belvaRaId")
+        SupermarketApp.database.execSQL("UPDATE back_buy_sell SET amount = $amount  WHERE back_buy_sell_id = $belvaRaId")
     }
 
     fun recalculateAllAmounts() {
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE $removeColumn = 0", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE $removeColumn = 0", null)
         while (cursor.moveToNext()) {
             recalculateAmount(cursor.getCursorLong("back_buy_sell_id"))
         }

@@ -46,19 +46,19 @@ object DatabaseSetup {
         val app = SupermarketApp
         // Move the legacy "DB/" folder to the current database path
         val oldBase = File(app.databasePath())
-        val oldFolder = File(app.basePath() + "DB/")
+        val oldFolder = File(app.basePath + "DB/")
         if (oldFolder.exists()) {
             oldFolder.renameTo(oldBase)
         }
         val made = oldBase.mkdirs()
-        if (made) app.syncService().clearSyncState()
-        val images = File(app.imagesPath())
+        if (made) app.syncController.clearSyncState()
+        val images = File(app.imageDir)
         images.mkdirs()
-        val files = File(app.filesPath())
+        val files = File(app.getExportDirectory())
         files.mkdirs()
-        val temp = File(app.tempPath())
+        val temp = File(app.shareDir)
         temp.mkdirs()
-        val dir = File(app.backupPath())
+        val dir = File(app.backupDir)
         dir.mkdirs()
         val folder = File(app.databasePath())
         folder.mkdirs()

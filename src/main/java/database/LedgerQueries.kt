@@ -47,7 +47,7 @@ object LedgerQueries {
     fun loadBuySell(id: Long): BuySell {
         val rr = BuySell()
         // id is a Long, so the interpolated text is always a plain integer literal.
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM buy_sell where buy_sell_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM buy_sell where buy_sell_id = $id", null)
         // There is no LIMIT here. If more than one row matched, each pass overwrites the holder,
         // so the last row's values would win.
         while (c.moveToNext()) {
@@ -100,7 +100,7 @@ object LedgerQueries {
      */
     fun loadInOut(id: Long): InOut {
         val rr = InOut()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM in_out where in_out_id = $id limit 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM in_out where in_out_id = $id limit 1", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("in_out_id")
             rr.productId = c.getCursorLong("product_id")
@@ -149,7 +149,7 @@ object LedgerQueries {
         // A field read below must also be listed here. Fields not listed, such as name, fee or
         // storeId, keep their defaults in the returned holder.
         val f = "in_out_id"+","+"from_store_id"+","+"product_id"+","+"service_id"+","+"sku_id"+","+"back_buy_sell_id"+","+"back_attach_id"+","+"input"+","+"output"+","+"price"+","+"is_sub"+","+"no_benefit"+","+InOutTable.dateTimeColumn+","+"service_fix_price"
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT $f FROM in_out where in_out_id = $id limit 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT $f FROM in_out where in_out_id = $id limit 1", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("in_out_id")
             rr.fromStoreId = c.getCursorLong("from_store_id")
@@ -217,7 +217,7 @@ object LedgerQueries {
      */
     fun loadCheque(id: Long): Cheque {
         val rr = Cheque()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cheque where cheque_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM cheque where cheque_id = $id", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("cheque_id")
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -269,7 +269,7 @@ object LedgerQueries {
      */
     fun loadSku(id: Long): Sku {
         val rr = Sku()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM sku where sku_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM sku where sku_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             // productId comes from a separate SkuRepo lookup by sku id, not from this row. It runs
@@ -335,7 +335,7 @@ object LedgerQueries {
      */
     fun loadPayReceive(id: Long): PayReceive {
         val rr = PayReceive()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM pay_recive where pay_recive_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM pay_recive where pay_recive_id = $id", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("pay_recive_id")
             rr.buySellId = c.getCursorLong("buy_sell_id")
@@ -379,7 +379,7 @@ object LedgerQueries {
      */
     fun loadPerson(id: Long): Person {
         val rr = Person()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM person where person_id = $id LIMIT 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM person where person_id = $id LIMIT 1", null)
         if (c.moveToFirst()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -441,7 +441,7 @@ object LedgerQueries {
      */
     fun loadDeposit(id: Long): Deposit {
         val rr = Deposit()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM deposit WHERE deposit_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM deposit WHERE deposit_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -477,7 +477,7 @@ object LedgerQueries {
      */
     fun loadWithdrawal(id: Long): Withdrawal {
         val rr = Withdrawal()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -515,7 +515,7 @@ object LedgerQueries {
      */
     fun loadCost(id: Long): Cost {
         val rr = Cost()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cost WHERE cost_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM cost WHERE cost_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.costGroupId = c.getCursorLong("cost_group_id")
@@ -552,7 +552,7 @@ object LedgerQueries {
      */
     fun loadObneTec(id: Long): ObneTec {
         val rr = ObneTec()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM invoice_cost where invoice_cost_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost where invoice_cost_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -605,7 +605,7 @@ object LedgerQueries {
      */
     fun loadFundAccount(id: Long): FundAccount {
         val rr = FundAccount()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM fund_acc WHERE fund_acc_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE fund_acc_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.type = c.getCursorInt("type")
@@ -656,7 +656,7 @@ object LedgerQueries {
      */
     fun loadService(id: Long): Service2 {
         val rr = Service2()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM service where service_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM service where service_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -687,7 +687,7 @@ object LedgerQueries {
      */
     fun loadProduct(id: Long): Product {
         val rr = Product()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product where product_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM product where product_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")

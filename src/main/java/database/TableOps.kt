@@ -32,7 +32,7 @@ object TableOps {
         args.addAll(whereArgs)
         val app = SupermarketApp
         app.database.execSQL(final, args.toTypedArray())
-        if (sendToServer) app.syncService().sync(null, notify = false) { }
+        if (sendToServer) app.syncController.sync(null, notify = false) { }
     }
 
     fun markDeletedOne(tb_name: String, `where`: KeyValue, byUser: Boolean) {
@@ -78,7 +78,7 @@ object TableOps {
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.updateTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.updateTimeColumn, "" + time))
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.insertTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.insertTimeColumn, "" + time))
         if (YearTable.instance.getTransactionTypes().contains(tb_name) && !KeyValue.containsKey(keyValues, InOutTable.instance.yearColumn)) {
-            keyValues.add(KeyValue(InOutTable.instance.yearColumn, "" + SupermarketApp.currentYearId()))
+            keyValues.add(KeyValue(InOutTable.instance.yearColumn, "" + SupermarketApp.getCurrentYearId()))
         }
         if (!byUser) {
             keyValues.add(KeyValue(PersonDao.instance.sendToServerColumn, "1"))
@@ -102,7 +102,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(query3)
         if (byUser) {
-            app.syncService().sync(null, notify = false) { }
+            app.syncController.sync(null, notify = false) { }
         }
     }
 
@@ -148,7 +148,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(q, args.toTypedArray())
         if (byUser) {
-            app.syncService().sync(null, notify = false) { }
+            app.syncController.sync(null, notify = false) { }
         }
     }
 

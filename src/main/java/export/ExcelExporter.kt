@@ -97,7 +97,7 @@ object ExcelExporter {
         if (overwriteFlag.element) {
             // Must match the name built in writeWorkbookToFile: slashes become "-" and the
             // extension follows the format, so "sales/2" gives "sales-2.xls".
-            val exportFilePath = SupermarketApp.getExportPath() + fileName.replace("/", "-") + if (isXlsx) ".xlsx" else ".xls"
+            val exportFilePath = SupermarketApp.getExportDirectory() + fileName.replace("/", "-") + if (isXlsx) ".xlsx" else ".xls"
             showShareDialog(activity, exportFilePath)
         }
     }
@@ -349,7 +349,7 @@ object ExcelExporter {
             return false
         }
 
-        val filePath = SupermarketApp.getExportPath()
+        val filePath = SupermarketApp.getExportDirectory()
         // Replacing "/" keeps the name from being split into directories.
         val filename = fileName!!.replace("/", "-") + if (xlsxFlag) ".xlsx" else ".xls"
         val file = File(File(filePath), filename)

@@ -115,7 +115,7 @@ object FundAccFieldNames : TableSchema() {
 
     private fun sumPrice(table: String, fundAccId: Long): Double {
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT price FROM $table WHERE fund_acc_id = ? AND $removeColumn = 0" + SupermarketApp.getActiveFilter(), arrayOf("$fundAccId")
+            "SELECT price FROM $table WHERE fund_acc_id = ? AND $removeColumn = 0" + SupermarketApp.sqlFilter, arrayOf("$fundAccId")
         )
         var sum = 0.0
         while (cursor.moveToNext()) sum = AppUtils.sumPrecise(sum, cursor.getCursorDouble("price"))

@@ -107,7 +107,7 @@ object PayReceiveTable : TableSchema() {
             // Self pays: money leaves the fund, so it is recorded as a withdrawal against the
             // receiver.
             val query = "SELECT * FROM withdrawal WHERE pay_recive_id = $payReciveId and ${getRemoveColumn()} = 0"
-            val cursor = SupermarketApp.getDatabase().rawQuery(query, null)
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             // Inserts only when no live withdrawal references this pay_recive_id, so saving again
             // does not book it twice.
             if (cursor.count == 0) {
@@ -125,7 +125,7 @@ object PayReceiveTable : TableSchema() {
             // Self receives: recorded as a deposit against the payer, with the same duplicate
             // guard.
             val query = "SELECT * FROM deposit WHERE pay_recive_id = $payReciveId and ${getRemoveColumn()} = 0"
-            val cursor = SupermarketApp.getDatabase().rawQuery(query, null)
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             if (cursor.count == 0) {
                 val data = arrayListOf(
                     KeyValue("price", "${receive.amount}"),
@@ -150,8 +150,8 @@ object PayReceiveTable : TableSchema() {
     fun deleteTransaction(payReciveId: Long, sendToServer: Boolean) {
         val app = SupermarketApp
 
-        val withdrawalCursor = app.getDatabase().rawQuery(
-            "SELECT withdrawal_id FROM withdrawal WHERE pay_recive_id = $payReciveId ${app.getQueryFilter()} ",
+        val withdrawalCursor = app.database.rawQuery(
+            "SELECT withdrawal_id FROM withdrawal WHERE pay_recive_id = $payReciveId ${app.sqlFilter} ",
             null
         )
         // Only the first matching withdrawal is deleted. The same holds for the deposit below.
@@ -160,8 +160,8 @@ object PayReceiveTable : TableSchema() {
         }
         withdrawalCursor.close()
 
-        val depositCursor = app.getDatabase().rawQuery(
-            "SELECT deposit_id FROM deposit WHERE pay_recive_id = $payReciveId ${app.getQueryFilter()}",
+        val depositCursor = app.database.rawQuery(
+            "SELECT deposit_id FROM deposit WHERE pay_recive_id = $payReciveId ${app.sqlFilter}",
             null
         )
         if (depositCursor.moveToFirst()) {
@@ -177,7 +177,7 @@ object PayReceiveTable : TableSchema() {
 
         // This query has no remove filter, so the row just marked deleted is still found here and
         // its ids can be read.
-        val receiveCursor = app.getDatabase().rawQuery(
+        val receiveCursor = app.database.rawQuery(
             "SELECT * FROM pay_recive WHERE pay_recive_id = $payReciveId LIMIT 1",
             null
         )

@@ -38,7 +38,7 @@ object PersonGroupTable : TableSchema() {
      */
     fun insertDefaults() {
         val app = SupermarketApp
-        val cursor = app.getDatabase().rawQuery(
+        val cursor = app.database.rawQuery(
             "SELECT * FROM person_group WHERE person_group_id = 1 LIMIT 1;",
             null
         )
@@ -52,12 +52,12 @@ object PersonGroupTable : TableSchema() {
         columns.add(KeyValue("person_group_id", "1"))
         // Names come from string resources, so the stored text is in the locale active when
         // seeding first ran.
-        columns.add(KeyValue("name", app.getContext().getString(R.string.customer)))
+        columns.add(KeyValue("name", app.context.getString(R.string.customer)))
         TableOps.insertRow("person_group", columns, true)
 
         val columns2 = ArrayList<KeyValue>()
         columns2.add(KeyValue("person_group_id", "2"))
-        columns2.add(KeyValue("name", app.getContext().getString(R.string.written)))
+        columns2.add(KeyValue("name", app.context.getString(R.string.written)))
         TableOps.insertRow("person_group", columns2, true)
     }
 }

@@ -199,7 +199,7 @@ object ReportKeys {
 
         var cursor: Cursor
         // buy list
-        `where` = "buy_sell WHERE remove = 0 " + app.companyFilter
+        `where` = "buy_sell WHERE remove = 0 " + app.sqlFilter
         where += " AND (buyer_id = '" + id + "'"
         where += " OR  seller_id = '" + id + "'" + " )"
 
@@ -222,7 +222,7 @@ object ReportKeys {
         cursor.close()
 
         // pay list
-        where = "pay_recive WHERE remove = 0 " + app.companyFilter
+        where = "pay_recive WHERE remove = 0 " + app.sqlFilter
         where += " AND (payer_id = " + id
         where += " OR receiver_id = " + id + " )"
         cursor = app.database.rawQuery(

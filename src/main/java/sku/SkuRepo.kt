@@ -299,10 +299,10 @@ object SkuRepo: TableSchema() {
             var priceStr = ""
             // Each price part is added only when it is above zero.
             if (buy_price > 0.0) {
-                priceStr += activity.getString(R.string.buy_price) + ": ${PriceFormatter.formatPlain(buy_price)} ${SupermarketApp.instance.getCurrency()}"
+                priceStr += activity.getString(R.string.buy_price) + ": ${PriceFormatter.formatPlain(buy_price)} ${SupermarketApp.instance.currency}"
             }
             if (sell_price > 0.0) {
-                priceStr += "   |   ${activity.getString(R.string.sell_price)}: ${PriceFormatter.formatPlain(sell_price)} ${SupermarketApp.instance.getCurrency()}"
+                priceStr += "   |   ${activity.getString(R.string.sell_price)}: ${PriceFormatter.formatPlain(sell_price)} ${SupermarketApp.instance.currency}"
             }
             if (priceStr.isNotEmpty()) {
                 FormViews.createTextView(activity, attributesLyt, priceStr)

@@ -65,7 +65,7 @@ object SmsSender {
         AppDialogs.showTwoButtonDialogWithDefaults(
             activity,
             activity.getString(R.string.message),
-            SupermarketApp.appContext.getString(R.string.unknownError)
+            SupermarketApp.context.getString(R.string.unknownError)
         )
     }
 
@@ -168,7 +168,7 @@ object SmsSender {
         // Zero retries with a 180 s timeout: Volley posts once, and a slow or dropped reply goes
         // to the error listener instead of being re-sent.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     // Shows the matching error dialog; without an activity the dialog is queued for the next one.
@@ -185,7 +185,7 @@ object SmsSender {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
                         "خطا در ارسال پیامک",
-                        SupermarketApp.appContext.getString(R.string.unknownError)
+                        SupermarketApp.context.getString(R.string.unknownError)
                     )
                 }
                 return false
@@ -253,7 +253,7 @@ object SmsSender {
         )
         // Same policy as the sell send: one attempt, 180 s timeout.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     fun sendReceiveSms(activity: Activity, payReceiveId: Long) {
@@ -273,7 +273,7 @@ object SmsSender {
             Response.ErrorListener { error -> handleReplyError(activity, error) }
         )
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
 

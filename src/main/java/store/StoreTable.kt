@@ -91,7 +91,7 @@ object StoreTable : TableSchema() {
         if (count == 0) {
             val values = ArrayList<KeyValue>()
             values.add(KeyValue("store_id", "1"))
-            values.add(KeyValue("name", app.resources.getString(R.string.default_store)))
+            values.add(KeyValue("name", app.getResources().getString(R.string.default_store)))
             values.add(KeyValue(insertByUserColumn, "SYSTEM"))
             values.add(KeyValue(updateByUserColumn, "SYSTEM"))
             TableOps.insertRow("store", values, false)

@@ -223,7 +223,7 @@ class ActivityPdf : AppCompatActivity() {
             textColor = textColor, isBold = true
         )
 
-        val sharedPreferences = SupermarketApp.getPreferences()
+        val sharedPreferences = SupermarketApp.prefs
         // The vertical choice is stored per user, keyed by the user name.
         chVertical.setCheckedImmediately(
             sharedPreferences.getBoolean(
@@ -231,7 +231,7 @@ class ActivityPdf : AppCompatActivity() {
         )
 
         chVertical.setOnCheckedChangeListener { _, isChecked ->
-            val editor = SupermarketApp.getPreferences().edit()
+            val editor = SupermarketApp.prefs.edit()
             editor.putBoolean(
                 AccountManager.getUserName() + "pdf_report_vertical", isChecked
             ).apply()
@@ -365,7 +365,7 @@ class ActivityPdf : AppCompatActivity() {
         }
 
         view.setTextColor(textColor)
-        view.setTypeface(SupermarketApp.getTypeface())
+        view.setTypeface(SupermarketApp.textTypeface())
         view.textSize = textSize.toFloat()
         view.maxWidth = AppUtils.getDimension2(R.dimen.dim1461).toInt()
         view.gravity = Gravity.CENTER
@@ -443,8 +443,8 @@ class ActivityPdf : AppCompatActivity() {
         pageNo.textSize = textSize.toFloat()
         title.text = pageTitle
 
-        title.typeface = SupermarketApp.getTypeface()
-        pageNo.typeface = SupermarketApp.getTypeface()
+        title.typeface = SupermarketApp.textTypeface()
+        pageNo.typeface = SupermarketApp.textTypeface()
 
         // A null view means the first page, which has no rows to carry over.
         if (view == null) {

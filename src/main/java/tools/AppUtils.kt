@@ -344,7 +344,7 @@ object AppUtils {
      * a dialog and returns false, so the caller has to check again after the user answers.
      */
     fun checkLocationPermission(activity: Activity): Boolean{
-        var firstTime = SupermarketApp.prefs().getBoolean("checkLocationPermission", true)
+        var firstTime = SupermarketApp.prefs.getBoolean("checkLocationPermission", true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // shouldShowRequestPermissionRationale is false both before the first request and
@@ -361,7 +361,7 @@ object AppUtils {
                 }
                 // Reaching here means the user denied once without blocking, so any later false
                 // rationale is read as a permanent denial.
-                SupermarketApp.prefs().edit().putBoolean("checkLocationPermission", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkLocationPermission", false).apply()
                 AppDialogs.showLocationPermissionDialog(activity)
                 return false
             }
@@ -373,7 +373,7 @@ object AppUtils {
      * Same flow as checkLocationPermission, with its own stored flag.
      */
     fun checkSmsPermission(activity: Activity): Boolean{
-        var firstTime = SupermarketApp.prefs().getBoolean("checkSmsPermission", true)
+        var firstTime = SupermarketApp.prefs.getBoolean("checkSmsPermission", true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.SEND_SMS)){
@@ -384,7 +384,7 @@ object AppUtils {
                     }
                     return false
                 }
-                SupermarketApp.prefs().edit().putBoolean("checkSmsPermission", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkSmsPermission", false).apply()
                 AppDialogs.showSmsPermissionDialogAsync(activity)
                 return false
             }
@@ -399,7 +399,7 @@ object AppUtils {
         if(doAfterPermission!=null && activity is SecureBaseActivity ){
             activity.setPendingWork(doAfterPermission?.let { work -> { work.invoke(); Unit } })
         }
-        var firstTime = SupermarketApp.prefs().getBoolean("checkCameraPermissionFirstTime", true)
+        var firstTime = SupermarketApp.prefs.getBoolean("checkCameraPermissionFirstTime", true)
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)){
@@ -410,7 +410,7 @@ object AppUtils {
                     }
                     return false
                 }
-                SupermarketApp.prefs().edit().putBoolean("checkCameraPermissionFirstTime", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkCameraPermissionFirstTime", false).apply()
                 AppDialogs.showCameraRequiredDialog(activity)
                 return false
             } else true
@@ -424,7 +424,7 @@ object AppUtils {
         if(doAfterPermission!=null && activity is SecureBaseActivity ){
             activity.setPendingWork(doAfterPermission?.let { work -> { work.invoke(); Unit } })
         }
-        var firstTime = SupermarketApp.prefs().getBoolean("checkContactPermissionFirstTime", true)
+        var firstTime = SupermarketApp.prefs.getBoolean("checkContactPermissionFirstTime", true)
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)){
@@ -435,7 +435,7 @@ object AppUtils {
                     }
                     return false
                 }
-                SupermarketApp.prefs().edit().putBoolean("checkContactPermissionFirstTime", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkContactPermissionFirstTime", false).apply()
                 AppDialogs.showContactsSettingsDialog(activity)
                 return false
             } else true
@@ -449,7 +449,7 @@ object AppUtils {
         if(doAfterPermission!=null && activity is SecureBaseActivity ){
             activity.setPendingWork(doAfterPermission?.let { work -> { work.invoke(); Unit } })
         }
-        var firstTime = SupermarketApp.prefs().getBoolean("checkStoragePermissionFirstTime", true)
+        var firstTime = SupermarketApp.prefs.getBoolean("checkStoragePermissionFirstTime", true)
         // API 33+ checks READ_MEDIA_IMAGES and API 23 to 32 check WRITE_EXTERNAL_STORAGE. Both
         // branches share one first-time flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -462,7 +462,7 @@ object AppUtils {
                     }
                     return false
                 }
-                SupermarketApp.prefs().edit().putBoolean("checkStoragePermissionFirstTime", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkStoragePermissionFirstTime", false).apply()
                 AppDialogs.showGalleryPermissionDialog(activity)
                 return false
             }
@@ -476,7 +476,7 @@ object AppUtils {
                     }
                     return false
                 }
-                SupermarketApp.prefs().edit().putBoolean("checkStoragePermissionFirstTime", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("checkStoragePermissionFirstTime", false).apply()
                 AppDialogs.showGalleryPermissionDialog(activity)
                 return false
             }
@@ -578,7 +578,7 @@ object AppUtils {
         val textView = layout.findViewById<TextView>(R.id.toast_text)
         textView.text = text
 
-        val toast = Toast(SupermarketApp.context())
+        val toast = Toast(SupermarketApp.context)
         toast.duration = Toast.LENGTH_LONG
         toast.view = layout
         toast.show()
@@ -586,16 +586,16 @@ object AppUtils {
     private fun showStyledToast(text: String?,TOAST_DURATION: Int) {
         val app = SupermarketApp
 
-        val toast = Toast.makeText(app.context(), text, TOAST_DURATION)
+        val toast = Toast.makeText(app.context, text, TOAST_DURATION)
         val toastView = toast.view as ViewGroup
         toastView.setBackgroundResource(R.drawable.toast_item)
 
         val toastMessage = toastView.getChildAt(0) as TextView
         toastMessage.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            app.context().resources.getDimension(R.dimen.pt9)
+            app.context.resources.getDimension(R.dimen.pt9)
         )
-        toastMessage.setTypeface(app.faNumberTypeface())
+        toastMessage.setTypeface(app.textTypeface())
         toastMessage.setGravity(Gravity.CENTER)
         toastMessage.setTextColor(Color.parseColor("#eeeeee"))
         toast.show()
@@ -604,9 +604,9 @@ object AppUtils {
         // Same percentage rule as applyFontToViews: textSize 120 turns a 12sp toast into 14.4sp.
         // Dividing by scaledDensity turns the pixel size back into sp, the unit setTextSize(float)
         // expects.
-        val persentageSize = app.prefs().getFloat("textSize", 100f) / 100
+        val persentageSize = app.prefs.getFloat("textSize", 100f) / 100
         if (persentageSize != 1.0f) {
-            val sp = app.context().resources.displayMetrics.scaledDensity
+            val sp = app.context.resources.displayMetrics.scaledDensity
             toastMessage.setTextSize(persentageSize * (textSize / sp))
         }
     }
@@ -683,7 +683,7 @@ object AppUtils {
 
     fun fetchExceptionReport() {
         val app = SupermarketApp
-        val pref = app.prefs()
+        val pref = app.prefs
         val exception = pref.getString("exeption", "")
         // Stored reports shorter than 5 characters are not sent. The "exeption" key must match the
         // one the report is written under.
@@ -703,7 +703,7 @@ object AppUtils {
         // it for the next call.
         if(s=="ok"){
             val app = SupermarketApp
-            val pref = app.prefs()
+            val pref = app.prefs
             pref.edit().putString("exeption", "").apply()
         }
     }
@@ -714,12 +714,12 @@ object AppUtils {
     fun getDimension(id: Int): Float {
         val app = SupermarketApp
         // Pixels to dp: 48 px at density 3.0 gives 16. getDimension2 returns raw pixels.
-        return app.context().resources.getDimension(id) / app.context().resources.displayMetrics.density
+        return app.context.resources.getDimension(id) / app.context.resources.displayMetrics.density
     }
 
     fun getDimension2(id: Int): Float {
         val app = SupermarketApp
-        val size = app.context().resources.getDimension(id)
+        val size = app.context.resources.getDimension(id)
         return size
     }
 
@@ -750,7 +750,7 @@ object AppUtils {
                 .setOutDuration(200)
                 .show()
 
-        if(SupermarketApp.useBottomViewAnimation()){
+        if(SupermarketApp.isAnimationEnabled()){
             val bottomView = view!!.findViewById<BottomView>(R.id.bottomView)
             bottomView.cardView.visibility = View.GONE
             // The card starts hidden and is expanded 200 ms after show(), while the 300 ms
@@ -1141,7 +1141,7 @@ object AppUtils {
                 // Compared with the device date, so today's entries read as the today remark plus
                 // the time. Other dates become an unpadded Persian date.
                 if (k == toDay) {
-                    return SupermarketApp.context().getString(R.string.today_remark) + " " + timeName
+                    return SupermarketApp.context.getString(R.string.today_remark) + " " + timeName
                 }
             }
             val todayPersian = CalendarDate()
@@ -1200,25 +1200,25 @@ object AppUtils {
         // months and weeks and is shown in days, hours or minutes. 400 days ago gives 1 year; 360
         // days ago gives 12 months, because diffYears is 0.
         if(diffYears!=0L&&diffMonths>=12){
-            if (diffYears < 0) {return Math.abs(diffYears).toString() + " " + app.context().getString(R.string.prev_years)}
-            else {return diffYears.toString() + " " + app.context().getString(R.string.next_years)}
+            if (diffYears < 0) {return Math.abs(diffYears).toString() + " " + app.context.getString(R.string.prev_years)}
+            else {return diffYears.toString() + " " + app.context.getString(R.string.next_years)}
         }else if(diffMonths!=0L&&diffWeeks>=4){
-            if (diffMonths < 0) {return Math.abs(diffMonths).toString() + " " + app.context().getString(R.string.prev_months)}
-            else {return diffMonths.toString() + " " + app.context().getString(R.string.next_months)}
+            if (diffMonths < 0) {return Math.abs(diffMonths).toString() + " " + app.context.getString(R.string.prev_months)}
+            else {return diffMonths.toString() + " " + app.context.getString(R.string.next_months)}
         }else if(diffWeeks!=0L&&diffDays>=6){
-            if (diffWeeks < 0) {return Math.abs(diffWeeks).toString() + " " + app.context().getString(R.string.prev_weeks)}
-            else {return diffWeeks.toString() + " " + app.context().getString(R.string.next_weeks)}
+            if (diffWeeks < 0) {return Math.abs(diffWeeks).toString() + " " + app.context.getString(R.string.prev_weeks)}
+            else {return diffWeeks.toString() + " " + app.context.getString(R.string.next_weeks)}
         }else if(diffDays!=0L){
-            if (diffDays < 0) {return Math.abs(diffDays).toString() + " " + app.context().getString(R.string.prev_days)}
-            else {return diffDays.toString() + " " + app.context().getString(R.string.next_days)}
+            if (diffDays < 0) {return Math.abs(diffDays).toString() + " " + app.context.getString(R.string.prev_days)}
+            else {return diffDays.toString() + " " + app.context.getString(R.string.next_days)}
         }else if(diffHours!=0L){
-            if (diffHours < 0) {return Math.abs(diffHours).toString() + " " + app.context().getString(R.string.prev_hours)}
-            else {return diffHours.toString() + " " + app.context().getString(R.string.next_hours)}
+            if (diffHours < 0) {return Math.abs(diffHours).toString() + " " + app.context.getString(R.string.prev_hours)}
+            else {return diffHours.toString() + " " + app.context.getString(R.string.next_hours)}
         }else if(diffMinutes!=0L){
-            if (diffMinutes < 0) {return Math.abs(diffMinutes).toString() + " " + app.context().getString(R.string.prev_minutes)}
-            else {return diffMinutes.toString() + " " + app.context().getString(R.string.next_minutes)}
+            if (diffMinutes < 0) {return Math.abs(diffMinutes).toString() + " " + app.context.getString(R.string.prev_minutes)}
+            else {return diffMinutes.toString() + " " + app.context.getString(R.string.next_minutes)}
         }else{
-            return app.context().getString(R.string.moments_remark)
+            return app.context.getString(R.string.moments_remark)
         }
 
     }
@@ -1484,7 +1484,7 @@ object AppUtils {
         if (bitmap == null) {
             return
         }
-        val mediaStorageDir = File(SupermarketApp.imagesDirectory())
+        val mediaStorageDir = File(SupermarketApp.imageDir)
         mediaStorageDir.mkdirs()
         val file = File(mediaStorageDir, filename)
         // An existing file is deleted first. JPEG quality is 60, and any error is swallowed.
@@ -1612,7 +1612,7 @@ object AppUtils {
     @Throws(JSONException::class)
     fun loadConfigJson(): JSONObject {
         val app = SupermarketApp
-        val res = app.context().resources
+        val res = app.context.resources
 
         // متن JSON (که در Base64 ذخیره شده)
         val base64Json = res.getString(R.string.config)
@@ -1669,7 +1669,7 @@ object AppUtils {
 
     fun isNetworkConnected(): Boolean {
         val app = SupermarketApp
-        val cm = app.context().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         return activeNetwork != null && activeNetwork.isConnectedOrConnecting
     }
@@ -2036,15 +2036,15 @@ object AppUtils {
 
     fun applyFontToViews(root: ViewGroup, hasScale:Boolean = true) {
         val app = SupermarketApp
-        val number: Boolean = app.prefs().getBoolean("faNumbersInApp",false)
+        val number: Boolean = app.prefs.getBoolean("faNumbersInApp",false)
         val count = root.childCount
         var persentageSize = 1.0f
         if(hasScale) {
             // textSize is stored as a percentage. At 100 the factor is 1.0 and setTextSize is
             // skipped entirely.
-            persentageSize = app.prefs().getFloat("textSize", 100f)  / 100
+            persentageSize = app.prefs.getFloat("textSize", 100f)  / 100
         }
-        val sp = app.context().resources.displayMetrics.scaledDensity
+        val sp = app.context.resources.displayMetrics.scaledDensity
         for (i in 0 until count) {
             val view = root.getChildAt(i)
             // The CheckBox test must come before the TextView test, since this widget is passed to
@@ -2090,27 +2090,27 @@ object AppUtils {
         // regular face and "m" the medium face; both switch to the Persian-digit variant when
         // faNumbersInApp is on. "en" always uses the default face.
         if (tag != null && tag.startsWith("icon", ignoreCase = true)) {
-            view.setTypeface(app.iconTypeface())
+            view.setTypeface(app.textTypeface())
         } else if (tag != null && tag.startsWith("l", ignoreCase = true)) {
-            view.setTypeface(if (number) app.faNumberTypeface() else app.defaultTypeface())
+            view.setTypeface(if (number) app.textTypeface() else app.textTypeface())
             if (persentageSize != 1.0f) {
                 view.setTag(R.id.persstg, "set")
                 if (!isSet) view.setTextSize(persentageSize * textSizeDP)
             }
         } else if (tag != null && tag.startsWith("m", ignoreCase = true)) {
-            view.setTypeface(if (number) app.mediumFaNumberTypeface() else app.mediumTypeface())
+            view.setTypeface(if (number) app.textTypeface() else app.textTypeface())
             if (persentageSize != 1.0f) {
                 view.setTag(R.id.persstg, "set")
                 if (!isSet) view.setTextSize(persentageSize * textSizeDP)
             }
         } else if (tag != null && tag.startsWith("en", ignoreCase = true)) {
-            view.setTypeface(app.defaultTypeface())
+            view.setTypeface(app.textTypeface())
             if (persentageSize != 1.0f) {
                 if (!isSet) view.setTextSize(persentageSize * textSizeDP)
                 view.setTag(R.id.persstg, "set")
             }
         } else {
-            view.setTypeface(if (number) app.faNumberTypeface() else app.defaultTypeface())
+            view.setTypeface(if (number) app.textTypeface() else app.textTypeface())
             if (persentageSize != 1.0f) {
                 view.setTag(R.id.persstg, "set")
                 if (!isSet) view.setTextSize(persentageSize * textSizeDP)

@@ -11,7 +11,7 @@ class Calculations {
 
     fun getTotalBuyPrice(inOutId: Long): Double {
         var total = 0.0
-        val c = SupermarketApp.getDatabase().rawQuery(
+        val c = SupermarketApp.database.rawQuery(
             "SELECT product_id, sku_id, input, output FROM in_out WHERE in_out_id = ?",
             arrayOf(inOutId.toString())
         )

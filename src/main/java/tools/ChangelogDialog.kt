@@ -23,7 +23,7 @@ object ChangelogDialog {
     fun getChangelog(): ArrayList<ChangelogEntry> {
         // This string is looked up again on every call and is appended as the last line of every
         // entry except the oldest one.
-        val label = SupermarketApp.instance.getAppContext().getString(R.string.lbl_under_edit)
+        val label = SupermarketApp.instance.context.getString(R.string.lbl_under_edit)
 
         val newFeature = ChangelogEntry(290, "1.7.0", arrayListOf(
             "بهبود کلی اپلیکیشن", label

@@ -161,7 +161,7 @@ object InfoDialogs {
         // Cheques tied to this deal count as paid, alongside pay.
         val paid = bs.pay + ChequeRepository.getTotalForDeal(id)
         val database = SupermarketApp.database
-        val cursor = database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + id + " and " + InOutTable.removeColumn + " = 0 " + SupermarketApp.dateFilter, null)
+        val cursor = database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + id + " and " + InOutTable.removeColumn + " = 0 " + SupermarketApp.sqlFilter, null)
         var total_inventory = 0.0
         while (cursor.moveToNext()) {
             val input = CommonUtils.getCursorDouble(cursor, "input")

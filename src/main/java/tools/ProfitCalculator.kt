@@ -18,7 +18,7 @@ class ProfitCalculator {
         BackgroundJob({
             val averageBuy = ProductDao.getAverageInputPrice(table, productId)
             val column = if (table == "sku") "sku_id" else "product_id"
-            val c = SupermarketApp.getDatabase().rawQuery(
+            val c = SupermarketApp.database.rawQuery(
                 "SELECT price, output FROM in_out WHERE $column = ? AND remove = 0 AND output > 0 " +
                         "AND IFNULL(back_buy_sell_id, 0) = 0 AND IFNULL(from_store_id, 0) = 0",
                 arrayOf(productId.toString())
@@ -39,7 +39,7 @@ class ProfitCalculator {
     fun loadBalance(activity: Activity, buySellId: Long, work: (Double) -> Unit) {
         var profit = 0.0
         BackgroundJob({
-            val c = SupermarketApp.getDatabase().rawQuery(
+            val c = SupermarketApp.database.rawQuery(
                 "SELECT in_out_id, service_id, price, output FROM in_out WHERE buy_sell_id = ? AND remove = 0 AND output > 0",
                 arrayOf(buySellId.toString())
             )

@@ -80,7 +80,7 @@ class ExpandableSection @JvmOverloads constructor(
                 if (interpolatedTime == 1f) {
                     lytBody.visibility = View.GONE
                     animating=false
-                    SupermarketApp.instance.getPrefs().edit().putBoolean(mContext.javaClass.simpleName + headerTitle, false).apply()
+                    SupermarketApp.instance.prefs.edit().putBoolean(mContext.javaClass.simpleName + headerTitle, false).apply()
                 } else {
                     lytBody.layoutParams.height = initialHeight - (initialHeight * interpolatedTime).toInt()
                     lytBody.requestLayout()
@@ -120,7 +120,7 @@ class ExpandableSection @JvmOverloads constructor(
                 lytBody.requestLayout()
                 lytBody.invalidate()
                 if (interpolatedTime == 1f) {
-                    SupermarketApp.instance.getPrefs().edit().putBoolean(mContext.javaClass.simpleName + headerTitle, true).apply()
+                    SupermarketApp.instance.prefs.edit().putBoolean(mContext.javaClass.simpleName + headerTitle, true).apply()
                    animating=false
                 }
             }
@@ -207,7 +207,7 @@ class ExpandableSection @JvmOverloads constructor(
 
     private fun restoreExpandState() {
         // A key that was never saved counts as expanded.
-        val state = SupermarketApp.instance.getPrefs().getBoolean(mContext.javaClass.simpleName + headerTitle, true)
+        val state = SupermarketApp.instance.prefs.getBoolean(mContext.javaClass.simpleName + headerTitle, true)
         if (state) expandImmediately()
         else collapseImmediately()
     }

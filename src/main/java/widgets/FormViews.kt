@@ -49,7 +49,7 @@ object FormViews {
         tv.text = context.getString(iconRes)
         tv.tag = "icon"
         tv.setTextColor(color)
-        tv.typeface = SupermarketApp.iconTypeface()
+        tv.typeface = SupermarketApp.textTypeface()
         // The touch selector background is only applied on API 23 and up; older devices get no
         // background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,7 +310,7 @@ object FormViews {
         val txt_return_icon = TextView(context)
         txt_return_icon.text = context.getString(icon)
         txt_return_icon.tag = "icon"
-        txt_return_icon.typeface = SupermarketApp.iconTypeface()
+        txt_return_icon.typeface = SupermarketApp.textTypeface()
         txt_return_icon.setTextColor(ContextCompat.getColor(context, R.color.white))
         txt_return_icon.textSize = context.resources.getDimension(R.dimen.text_super_large) / context.resources.displayMetrics.density
         txt_return_icon.gravity = Gravity.CENTER

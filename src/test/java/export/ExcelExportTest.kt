@@ -45,7 +45,7 @@ class ExcelExportTest {
         boxes[1].isChecked = false
         picker.findViewById<android.view.View>(R.id.btn_altion).performClick()
 
-        val file = File(SupermarketApp.getExportPath() + "persons-1405.xls")
+        val file = File(SupermarketApp.getExportDirectory() + "persons-1405.xls")
         val end = System.currentTimeMillis() + 10_000
         var book: HSSFWorkbook? = null
         while (book == null && System.currentTimeMillis() < end) {

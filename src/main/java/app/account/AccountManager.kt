@@ -176,7 +176,7 @@ object AccountManager {
 
     fun logout(activity: Activity) {
         val app = SupermarketApp
-        app.databaseHelper.close()
+        app.database.close()
         val currentUserName = getUserName()
         val logedAccounts = getAccounts()
         for (account in logedAccounts) {

@@ -99,7 +99,7 @@ object AssistanceNotification {
             activity.resources.getDimension(R.dimen.medium_text).toFloat()
         )
 
-        btn3.typeface = SupermarketApp.getFont()
+        btn3.typeface = SupermarketApp.textTypeface()
 
         // Request code 10 keeps the content intent apart from the button intents. The two button
         // intents share code 20 but target different activities, so the system still treats them
@@ -172,7 +172,7 @@ object AssistanceNotification {
 
     fun updateNotification(activity: Activity) {
         // When the preference was never written, the notification is shown.
-        val showAssistance = SupermarketApp.getPrefs().getBoolean("showAssistance", true)
+        val showAssistance = SupermarketApp.prefs.getBoolean("showAssistance", true)
 
         if (showAssistance)
             showNotification(activity)

@@ -103,7 +103,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         val smr = SupermarketApp
         // The app_theme key stores 0 for light, 1 for dark and 2 for the system setting. It
         // defaults to 2 when unset.
-        when (smr.getPrefs().getInt("app_theme", 2)) {
+        when (smr.prefs.getInt("app_theme", 2)) {
             0 -> txtThemeName.text = getString(R.string.theme_light)
             1 -> txtThemeName.text = getString(R.string.theme_dark)
             2 -> txtThemeName.text = getString(R.string.theme_system)
@@ -180,7 +180,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         val btnVersion = findViewById<View>(R.id.btnVersion) as TextView
         val app = SupermarketApp
         btnVersion.text =
-            getString(R.string.after_counter) + " : " + app.getVersionName() + " "
+            getString(R.string.after_counter) + " : " + app.appVersion() + " "
 
         if (findViewById<View?>(R.id.main_app_bar) != null) {
             ViewCompat.setElevation(findViewById<View>(R.id.main_app_bar), 6.0f)
@@ -329,7 +329,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val app = SupermarketApp
 
-        if (!app.getPrefs().getBoolean("getUserLike" + app.getUserKey(), false)
+        if (!app.prefs.getBoolean("getUserLike" + AccountManager.getUserName(), false)
         ) {
             AppDialogs.showRateDialog(this)
             return
@@ -467,7 +467,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // the new account.
             PremiumManager.reset()
 
-            app.resetSession()
+            app.clearUserCache()
 
             // Permissions are reset only when the new account is a marketer.
             if (account.isMarketer) {
@@ -480,10 +480,10 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             activity.recreate()
 
             // The per-user folder is the base path followed by the user name, created if absent.
-            val userPath = app.getBasePath() + AccountManager.userName
+            val userPath = app.basePath + AccountManager.userName
             val f = File(userPath)
             if (!f.exists()) {
-                app.createUserDir(AccountManager.userName)
+                app.createFolder(AccountManager.userName)
             }
 
             extra.visibility = View.GONE
@@ -596,12 +596,12 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             R.id.txtThemeName -> {
                 val txtThemeName = findViewById<TextView>(R.id.txtThemeName)
                 val APP = SupermarketApp
-                if (APP.getPrefs().getInt(
+                if (APP.prefs.getInt(
                         "app_theme",
                         2
                     ) == 0
                 ) {
-                    APP.getPrefs().edit { putInt("app_theme", 1) }
+                    APP.prefs.edit { putInt("app_theme", 1) }
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     val am = AnimationHelper
                     am.swapText(
@@ -609,7 +609,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                         getString(R.string.theme_dark)
                     )
                 } else {
-                    APP.getPrefs().edit { putInt("app_theme", 0) }
+                    APP.prefs.edit { putInt("app_theme", 0) }
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     val am = AnimationHelper
                     am.swapText(

@@ -83,7 +83,7 @@ object ChequeRepository : TableSchema() {
         val adapter = SupermarketApp
         // The appended filter is taken from SupermarketApp as it stands and goes into the SQL text
         // unescaped. Rows can match through any of the three party columns.
-        val cursor = adapter.database.rawQuery("SELECT * FROM cheque WHERE (payer_id = '$accountId' or receiver_id = '$accountId' or transfer_to_id = '$accountId') AND remove = 0 ${adapter.filter}", null)
+        val cursor = adapter.database.rawQuery("SELECT * FROM cheque WHERE (payer_id = '$accountId' or receiver_id = '$accountId' or transfer_to_id = '$accountId') AND remove = 0 ${adapter.sqlFilter}", null)
         var total = 0.0
         while(cursor.moveToNext()){
             // returned cheques are skipped

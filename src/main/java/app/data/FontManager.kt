@@ -81,7 +81,7 @@ object FontManager {
             fontName = faName
             // The `!!` throws if the resource does not resolve to a font. The typeface is loaded
             // once per FontItem and then reused.
-            typeface = ResourcesCompat.getFont(SupermarketApp.appContext(), fontResId)!!
+            typeface = ResourcesCompat.getFont(SupermarketApp.context, fontResId)!!
         }
 
         fun getName(): String {

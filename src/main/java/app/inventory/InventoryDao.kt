@@ -44,7 +44,7 @@ object InventoryDao : TableSchema() {
         } else {
             sql = "SELECT * FROM inventory ORDER BY product_id"
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         var current = Totals()
         while (cursor.moveToNext()) {
             val productId = Extensions.getCursorLong(cursor, "product_id")
@@ -95,7 +95,7 @@ object InventoryDao : TableSchema() {
      */
     fun getProductTotalsRow(productId: Long): Totals {
         val totals = Totals()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "select input , output , sub_input , sub_output from inventory where product_id = $productId", null
         )
         while (cursor.moveToNext()) {
@@ -138,7 +138,7 @@ object InventoryDao : TableSchema() {
             skuId > 0L -> "SELECT * FROM inventory where sku_id = $skuId ORDER BY store_id"
             else -> "SELECT * FROM inventory where product_id = $productId ORDER BY store_id"
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             if (lastStoreId == Extensions.getCursorLong(cursor, "store_id")) {
                 val row = list[list.size - 1]
@@ -166,7 +166,7 @@ object InventoryDao : TableSchema() {
      * Sums every row for the store and product pair, including rows that carry a sku_id.
      */
     fun loadStoreProductRow(storeId: Long, productId: Long): Totals {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM inventory WHERE store_id = $storeId and product_id = $productId", null
         )
         val row = Totals()
@@ -191,7 +191,7 @@ object InventoryDao : TableSchema() {
     fun getProductTotals(productId: Long, storeId: Long = 0L): Pair<Double, Double> {
         var sql = "SELECT * FROM inventory where product_id = $productId"
         if (storeId > 0L) sql += " AND store_id = $storeId"
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         var bal = 0.0
         var sub = 0.0
         while (cursor.moveToNext()) {
@@ -212,7 +212,7 @@ object InventoryDao : TableSchema() {
     fun getSkuTotal(skuId: Long, storeId: Long = 0L): Double {
         var sql = "SELECT * FROM inventory where sku_id = $skuId"
         if (storeId > 0L) sql += " AND store_id = $storeId"
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         var bal = 0.0
         while (cursor.moveToNext()) {
             bal = AppUtils.sumOf(bal,
@@ -227,7 +227,7 @@ object InventoryDao : TableSchema() {
      */
     fun getSkuRow(skuId: Long): Totals {
         val totals = Totals()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "select input , output from inventory where sku_id = $skuId", null
         )
         while (cursor.moveToNext()) {
@@ -246,7 +246,7 @@ object InventoryDao : TableSchema() {
     fun syncProductFlags() {
         // Rebuilds inventory only for products flagged for update. Advanced products are rebuilt
         // per sku, the rest per product.
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT product_id , is_advanced_product FROM product WHERE ${getMustUpdateKeyName()} = 1",
             null
         )
@@ -260,17 +260,17 @@ object InventoryDao : TableSchema() {
         cursor.close()
         // The flag is cleared only after the loop, so a failure during the rebuild leaves the
         // flags set.
-        SupermarketApp.getDatabase().execSQL(
+        SupermarketApp.database.execSQL(
             "UPDATE product SET ${getMustUpdateKeyName()} = 0"
         )
         // Removed skus are skipped by syncProductSkus, so their inventory rows are deleted here
         // instead of being left with stale amounts.
-        val skus = SupermarketApp.getDatabase().rawQuery(
+        val skus = SupermarketApp.database.rawQuery(
             "SELECT sku_id FROM sku where ${SkuRepo.getRemoveColumn()} = 1", null
         )
         while (skus.moveToNext()) {
             val skuId = Extensions.getCursorLong(skus, "sku_id")
-            SupermarketApp.getDatabase().execSQL("Delete From inventory where sku_id = $skuId")
+            SupermarketApp.database.execSQL("Delete From inventory where sku_id = $skuId")
         }
         skus.close()
     }
@@ -286,7 +286,7 @@ object InventoryDao : TableSchema() {
      */
     fun syncProductSkus(productId: Long) {
         val skuIds = ArrayList<Long>()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM sku where product_id = $productId AND ${SkuRepo.getRemoveColumn()} = 0",
             null
         )
@@ -312,8 +312,8 @@ object InventoryDao : TableSchema() {
     fun recalculateProductInventory(productId: Long) {
         if (productId == 0L) return
         val storeSums = ArrayList<StockEntry>()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM in_out where product_id = $productId and ${getRemoveColumn()} = 0 " + SupermarketApp.getActiveFilter(),
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM in_out where product_id = $productId and ${getRemoveColumn()} = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -358,19 +358,19 @@ object InventoryDao : TableSchema() {
         }
 
         for (row in consolidated) {
-            val existing = SupermarketApp.getDatabase().rawQuery(
+            val existing = SupermarketApp.database.rawQuery(
                 "SELECT * FROM inventory WHERE product_id = $productId and store_id = ${row.storeId}",
                 null
             )
             // Inserts when the pair has no row yet; otherwise it overwrites the amounts instead of
             // adding to them.
             if (existing.count == 0) {
-                SupermarketApp.getDatabase().execSQL(
+                SupermarketApp.database.execSQL(
                     "INSERT INTO inventory (product_id,sku_id,store_id,input,output,sub_input,sub_output) " +
                             "VALUES ( $productId, 0 , ${row.storeId}, ${row.input}, ${row.output}, ${row.subInput}, ${row.subOutput})"
                 )
             } else {
-                SupermarketApp.getDatabase().execSQL(
+                SupermarketApp.database.execSQL(
                     "UPDATE inventory SET input = ${row.input}, output = ${row.output}," +
                             "sub_input = ${row.subInput}, sub_output = ${row.subOutput} " +
                             " WHERE product_id = $productId and store_id = ${row.storeId}"
@@ -388,8 +388,8 @@ object InventoryDao : TableSchema() {
         if (skuId == 0L) return
         if (productId == 0L) return
         val storeSums = ArrayList<StockEntry>()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM in_out where sku_id = $skuId and ${getRemoveColumn()} = 0 " + SupermarketApp.getActiveFilter(),
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM in_out where sku_id = $skuId and ${getRemoveColumn()} = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -422,18 +422,18 @@ object InventoryDao : TableSchema() {
         }
 
         for (row in consolidated) {
-            val existing = SupermarketApp.getDatabase().rawQuery(
+            val existing = SupermarketApp.database.rawQuery(
                 "SELECT * FROM inventory WHERE sku_id = $skuId and store_id = ${row.storeId}",
                 null
             )
             // New sku rows set only input and output; the sub columns are left out of the insert.
             if (existing.count == 0) {
-                SupermarketApp.getDatabase().execSQL(
+                SupermarketApp.database.execSQL(
                     "INSERT INTO inventory (product_id,sku_id , store_id , input , output) " +
                             "VALUES ( $productId, $skuId , ${row.storeId}, ${row.input}, ${row.output})"
                 )
             } else {
-                SupermarketApp.getDatabase().execSQL(
+                SupermarketApp.database.execSQL(
                     "UPDATE inventory SET input = ${row.input}, output = ${row.output}" +
                             " WHERE sku_id = $skuId and store_id = ${row.storeId}"
                 )

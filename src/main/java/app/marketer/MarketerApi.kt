@@ -39,7 +39,7 @@ object MarketerApi : TableSchema() {
             1,
             1.0f
         ))
-        SupermarketApp.addRequest(readMarketerRequest, "")
+        SupermarketApp.addToRequestQueue(readMarketerRequest, "")
     }
 
     private fun parseMarketer(

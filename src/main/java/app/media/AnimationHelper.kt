@@ -130,7 +130,7 @@ object AnimationHelper {
 
 	fun setupIconText(activity: Activity, textView: TextView) {
 		textView.tag = "icon"
-		textView.typeface = SupermarketApp.instance.iconTypeface()
+		textView.typeface = SupermarketApp.instance.textTypeface()
 		textView.text = activity.getString(R.string.fa_shopping_basket_solid)
 		textView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.pop_rotate))
 	}

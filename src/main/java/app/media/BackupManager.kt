@@ -187,15 +187,15 @@ object BackupManager {
 
 		// The open database is closed and its references cleared before extraction starts.
 		// DatabaseSetup.createDatabase runs again only when extraction succeeds.
-		if (SupermarketApp.getDatabase() != null) {
-			SupermarketApp.getDatabase()!!.close()
+		if (SupermarketApp.database != null) {
+			SupermarketApp.database!!.close()
 		}
 		SupermarketApp.setDatabase(null)
 		SupermarketApp.setDatabaseHelper(null)
 
 		var success = false
 		BackgroundThenUi(activity, {
-			success = unzipBackup(activity, backupFile, File(SupermarketApp.extractDir))
+			success = unzipBackup(activity, backupFile, File(SupermarketApp.rootDir))
 		}, {
 			AppUtils.dismissSafely(progressDialog)
 			if (success) {
@@ -318,13 +318,13 @@ object BackupManager {
 		try {
 			if (zipFile != null) {
 				// A null zipFile skips the entry check.
-				checkEntryNames(zipFile, File(SupermarketApp.extractDir))
+				checkEntryNames(zipFile, File(SupermarketApp.rootDir))
 			}
 			val zipArchive = ZipArchive(zipFile)
-			zipArchive.extractTo(SupermarketApp.extractDir)
+			zipArchive.extractTo(SupermarketApp.rootDir)
 
-			val restoredDatabaseDir = File(SupermarketApp.baseDir + "DB/")
-			val targetDatabaseDir = File(SupermarketApp.databaseDir)
+			val restoredDatabaseDir = File(SupermarketApp.rootDir + "DB/")
+			val targetDatabaseDir = File(SupermarketApp.databasePath())
 
 			// The archive's DB folder is copied into databaseDir and then removed. An archive
 			// without it changes nothing in databaseDir.

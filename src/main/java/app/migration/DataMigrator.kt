@@ -130,7 +130,7 @@ object DataMigrator {
         if (file.exists().not())
             return null
         val helper = DatabaseOpenHelper(
-            SupermarketApp.getAppContext(),
+            SupermarketApp.context,
             "db.sqlite",
             address,
             1
@@ -180,7 +180,7 @@ object DataMigrator {
 
     fun migrateData(activity:Activity) {
         // Set before any moveImage call, since every copy is written into this folder.
-        imageFolder = SupermarketApp.getImageFolder()
+        imageFolder = SupermarketApp.imageDir
         val dbAddressPair = findDatabasePair(activity)
         if (dbAddressPair == null) {
             AppUtils.showToast(activity, "اطلاعاتی یافت نشد. کد ۱")
@@ -199,7 +199,7 @@ object DataMigrator {
         // All inserts into the app database run inside this one transaction and become visible
         // together only when the end of the method is reached and setTransactionSuccessful is
         // called.
-        SupermarketApp.getDatabase().beginTransaction()
+        SupermarketApp.database.beginTransaction()
 
         var c = oldDb.rawQuery("SELECT * FROM customer WHERE remove = 0", null)
         while (c.moveToNext())
@@ -1099,8 +1099,8 @@ object DataMigrator {
 
         // The commit happens only after every table has been copied. The change notification is
         // sent after endTransaction so listeners read committed data.
-        SupermarketApp.getDatabase().setTransactionSuccessful()
-        SupermarketApp.getDatabase().endTransaction()
+        SupermarketApp.database.setTransactionSuccessful()
+        SupermarketApp.database.endTransaction()
         TableSchema.revertUpdates()
         // runOnUiThread keeps the dialog on the main thread whichever thread runs the migration.
         activity.runOnUiThread {

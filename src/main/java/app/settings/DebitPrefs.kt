@@ -47,8 +47,8 @@ object DebitPrefs {
      * Defaults to false.
      */
     var isInsertPersonName: Boolean
-        get() = SupermarketApp.getPrefs().getBoolean("insertPersonName", false)
+        get() = SupermarketApp.prefs.getBoolean("insertPersonName", false)
         set(value) {
-            SupermarketApp.getPrefs().edit().putBoolean("insertPersonName", value).apply()
+            SupermarketApp.prefs.edit().putBoolean("insertPersonName", value).apply()
         }
 }

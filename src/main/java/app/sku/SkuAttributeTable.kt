@@ -35,7 +35,7 @@ object SkuAttributeTable : TableSchema() {
     fun seedAttributes() {
         // Stops as soon as an attribute with id 1 exists, so repeated calls add no duplicate rows.
         val mApp = SupermarketApp
-        val c: Cursor = mApp.getDatabase().rawQuery(
+        val c: Cursor = mApp.database.rawQuery(
             "SELECT * FROM sku_attribute WHERE sku_attribute_id = 1 LIMIT 1;", null
         )
 
@@ -45,9 +45,9 @@ object SkuAttributeTable : TableSchema() {
 
         c.close()
         // Attribute 1 is the color attribute with type 1. The sku_value rows below point to it.
-        mApp.getDatabase().execSQL(
+        mApp.database.execSQL(
             "INSERT INTO sku_attribute (sku_attribute_id , name , type) VALUES ( '1' , " +
-                    "'" + mApp.getAppContext().getString(R.string.color) + "', '1')"
+                    "'" + mApp.context.getString(R.string.color) + "', '1')"
         )
 
         val keyValues = getColors()
@@ -92,7 +92,7 @@ object SkuAttributeTable : TableSchema() {
     /** نام ویژگی با شناسه. */
     fun getAttributeName(skuAttributeId: Long): String {
         val mApp = SupermarketApp
-        val c: Cursor = mApp.getDatabase().rawQuery(
+        val c: Cursor = mApp.database.rawQuery(
             "SELECT name FROM sku_attribute WHERE " +
                     "sku_attribute_id = " + skuAttributeId + ';', null
         )

@@ -59,7 +59,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
             Log.i("fweqfwefgss2323", "SolbeRio start ")
             try {
                 val mApp = SupermarketApp
-                val lastCheckOrderId = mApp.getPrefs().getLong("lastCheckOrderId", 0)
+                val lastCheckOrderId = mApp.prefs.getLong("lastCheckOrderId", 0)
 
                 val postRequest = object : JsonPostRequest(
                     Request.Method.POST,
@@ -130,7 +130,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
 
             // The id is stored even when no notification was posted, so the same id never notifies
             // twice.
-            SupermarketApp.getPrefs().edit().putLong("lastCheckOrderId", orderId).apply()
+            SupermarketApp.prefs.edit().putLong("lastCheckOrderId", orderId).apply()
         }
 
         private fun ignoreError(error: VolleyError) {

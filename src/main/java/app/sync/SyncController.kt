@@ -139,7 +139,7 @@ class SyncController {
         countPending()
         showMessage()
 
-        val photoDir = SupermarketApp.photoDirPath
+        val photoDir = SupermarketApp.imageDir
         var limitReached = false
 
         for (tableName in DatabaseSetup.tableNames()) {
@@ -437,8 +437,8 @@ class SyncController {
 
             val app = SupermarketApp
             showMessage(
-                AppUtils.wrapGoldFont(app.appContext.getString(R.string.download_end)),
-                AppUtils.wrapGoldFont(app.appContext.getString(R.string.result_ok)),
+                AppUtils.wrapGoldFont(app.context.getString(R.string.download_end)),
+                AppUtils.wrapGoldFont(app.context.getString(R.string.result_ok)),
                 true
             )
         }
@@ -557,8 +557,8 @@ class SyncController {
 
         val app = SupermarketApp
         showMessage(
-            app.appContext.getString(R.string.data_downloading),
-            app.appContext.getString(R.string.sync)
+            app.context.getString(R.string.data_downloading),
+            app.context.getString(R.string.sync)
         )
         syncing = true
 

@@ -127,9 +127,9 @@ class ActivityCounter : BaseDrawerActivity() {
 
         /** Sum of the amount column of table rows that match where, with the year filter. */
         private fun sum(table: String, where: String, args: Array<String>): Double {
-            val cursor = SupermarketApp.database().rawQuery(
+            val cursor = SupermarketApp.database.rawQuery(
                 "SELECT TOTAL(CAST(amount AS REAL)) FROM " + table + " WHERE remove = 0 AND " + where +
-                        " " + SupermarketApp.filterClause(), args
+                        " " + SupermarketApp.sqlFilter, args
             )
             var result = 0.0
             if (cursor.moveToFirst()) result = cursor.getDouble(0)

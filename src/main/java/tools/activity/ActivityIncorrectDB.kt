@@ -45,9 +45,9 @@ class ActivityIncorrectDB : SecureBaseActivity() {
          */
         private fun deleteDataAndExit(activity: ActivityIncorrectDB) {
             // حذف فایل دیتابیس اپ
-            SupermarketApp.deleteFile(File(SupermarketApp.getDbPath()))
+            SupermarketApp.deleteFile(File(SupermarketApp.databasePath()))
             // پاک کردن داده هایی که در فایل تنظیمات اپ ذخیره می شود
-            SupermarketApp.getSettings().edit().clear().apply()
+            SupermarketApp.prefs.edit().clear().apply()
             AppUtils.showToastOnUi(activity,activity.getString(R.string.restart_the_app),Toast.LENGTH_LONG)
             // خروج برای اجرای مجدد برنامه
             activity.finish()

@@ -88,14 +88,14 @@ class ActivityMessage : SecureBaseActivity() {
                     message.dateTime = Extensions.getJsonString(row, "date_time")
                     messages.add(message)
                     // mark as read
-                    val editor = SupermarketApp.getPrefs().edit()
+                    val editor = SupermarketApp.prefs.edit()
                     // Every row received is marked read under a key made of username and message
                     // id. For user "u1" and id 7 this is "u1is_message_read7". checkNewMessages
                     // reads the same key to count unread rows.
                     editor.putBoolean("${AccountManager.userName}is_message_read${message.id}", true).apply()
                     // Opening the list counts as reading everything, so the unread counter goes
                     // back to 0. It is written once per row.
-                    SupermarketApp.getPrefs().edit().putInt("${AccountManager.userName}have_new_message", 0).apply()
+                    SupermarketApp.prefs.edit().putInt("${AccountManager.userName}have_new_message", 0).apply()
                 }
                 swipeRefreshLayout.isRefreshing = false
                 adapter!!.notifyDataSetChanged()
@@ -216,11 +216,11 @@ class ActivityMessage : SecureBaseActivity() {
                         val row = array.getJSONObject(i)
                         val id = Extensions.getJsonLong(row, "id")
                         val isRead =
-                            SupermarketApp.getPrefs().getBoolean(username + "is_message_read" + id, false)
+                            SupermarketApp.prefs.getBoolean(username + "is_message_read" + id, false)
                         if (!isRead)
                             unreadCount++
                     }
-                    SupermarketApp.getPrefs().edit().putInt(username + "have_new_message", unreadCount).apply()
+                    SupermarketApp.prefs.edit().putInt(username + "have_new_message", unreadCount).apply()
                 },
                 { }
             )

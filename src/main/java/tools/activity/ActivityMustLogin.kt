@@ -52,7 +52,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             exitToSplashAndFinish(this)
         }
 
-        val lastAccountStr = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
+        val lastAccountStr = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
         if (lastAccountStr.isNotEmpty()) {
             FormViews.instance.createTextView(getSelf(), linearLayout, "")
             MessageBar(getSelf(), linearLayout, color = getColorOf(R.color.accent))
@@ -87,12 +87,12 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     private fun showSavedAccountsDialog(activityMustLogin: ActivityMustLogin) {
-        val str = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
-        val str2 = "" + SupermarketApp.instance.prefs().getString("LogedUserName2", "")
-        val str3 = "" + SupermarketApp.instance.prefs().getString("LogedUserName3", "")
-        val str4 = "" + SupermarketApp.instance.prefs().getString("LogedPassword", "")
-        val str5 = "" + SupermarketApp.instance.prefs().getString("LogedPassword2", "")
-        val str6 = "" + SupermarketApp.instance.prefs().getString("LogedPassword3", "")
+        val str = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
+        val str2 = "" + SupermarketApp.instance.prefs.getString("LogedUserName2", "")
+        val str3 = "" + SupermarketApp.instance.prefs.getString("LogedUserName3", "")
+        val str4 = "" + SupermarketApp.instance.prefs.getString("LogedPassword", "")
+        val str5 = "" + SupermarketApp.instance.prefs.getString("LogedPassword2", "")
+        val str6 = "" + SupermarketApp.instance.prefs.getString("LogedPassword3", "")
         var str7 = ""
         if (str.isNotEmpty()) {
             str7 = " نام کاربری: $str  کلمه عبور:  $str4"
@@ -121,8 +121,8 @@ class ActivityMustLogin : SecureBaseActivity() {
 
     // Signs in the saved accounts one after another (first, second, third), then goes to the splash screen.
     fun loginWithFirstSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) {
                 navigateToSplash()
@@ -146,8 +146,8 @@ class ActivityMustLogin : SecureBaseActivity() {
                                 AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                                 return@Listener
                             }
-                            SupermarketApp.instance.prefs().edit().putString("LogedUserName", "").apply()
-                            SupermarketApp.instance.prefs().edit().putString("LogedPassword", "").apply()
+                            SupermarketApp.instance.prefs.edit().putString("LogedUserName", "").apply()
+                            SupermarketApp.instance.prefs.edit().putString("LogedPassword", "").apply()
                             ActivityCounter.setPendingSession(true)
                             SupermarketApp.instance.setSellerId(null)
                             SupermarketApp.instance.setBuyerId(null)
@@ -158,7 +158,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                             AccountManager.setPassword(password)
                             AccountManager.setShopCode(jsonString)
                             AccountManager.setStoreName(jsonString2)
-                            SupermarketApp.instance.getCache().clear()
+                            SupermarketApp.instance.sessionInfo.clear()
                             AccountManager.setMarketer(false)
                             AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                             SupermarketApp.instance.saveUserName(userName)
@@ -187,7 +187,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                 firstAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                         1,
                         1.0f))
-                SupermarketApp.instance.addRequest(firstAccountSignInRequest, "")
+                SupermarketApp.instance.addToRequestQueue(firstAccountSignInRequest, "")
             }
         } else {
             loginWithSecondSavedAccount()
@@ -195,8 +195,8 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     fun loginWithSecondSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName2", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword2", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName2", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword2", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) return
             if (!AppUtils.isNetworkConnected()) {
@@ -218,8 +218,8 @@ class ActivityMustLogin : SecureBaseActivity() {
                             AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                             return@Listener
                         }
-                        SupermarketApp.instance.prefs().edit().putString("LogedUserName2", "").apply()
-                        SupermarketApp.instance.prefs().edit().putString("LogedPassword2", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedUserName2", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedPassword2", "").apply()
                         ActivityCounter.setPendingSession(true)
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
@@ -230,7 +230,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                         AccountManager.setPassword(password)
                         AccountManager.setShopCode(jsonString)
                         AccountManager.setStoreName(jsonString2)
-                        SupermarketApp.instance.getCache().clear()
+                        SupermarketApp.instance.sessionInfo.clear()
                         AccountManager.setMarketer(false)
                         AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                         SupermarketApp.instance.saveUserName(userName)
@@ -259,15 +259,15 @@ class ActivityMustLogin : SecureBaseActivity() {
             secondAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                 1,
                 1.0f))
-            SupermarketApp.instance.addRequest(secondAccountSignInRequest, "")
+            SupermarketApp.instance.addToRequestQueue(secondAccountSignInRequest, "")
         } else {
             loginWithThirdSavedAccount()
         }
     }
 
     fun loginWithThirdSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName3", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword3", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName3", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword3", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) return
             if (!AppUtils.isNetworkConnected()) {
@@ -289,8 +289,8 @@ class ActivityMustLogin : SecureBaseActivity() {
                             AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                             return@Listener
                         }
-                        SupermarketApp.instance.prefs().edit().putString("LogedUserName3", "").apply()
-                        SupermarketApp.instance.prefs().edit().putString("LogedPassword3", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedUserName3", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedPassword3", "").apply()
                         ActivityCounter.setPendingSession(true)
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
@@ -301,7 +301,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                         AccountManager.setPassword(password)
                         AccountManager.setShopCode(jsonString)
                         AccountManager.setStoreName(jsonString2)
-                        SupermarketApp.instance.getCache().clear()
+                        SupermarketApp.instance.sessionInfo.clear()
                         AccountManager.setMarketer(false)
                         AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                         SupermarketApp.instance.saveUserName(userName)
@@ -330,7 +330,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             thirdAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                 1,
                 1.0f))
-            SupermarketApp.instance.addRequest(thirdAccountSignInRequest, "")
+            SupermarketApp.instance.addToRequestQueue(thirdAccountSignInRequest, "")
         } else {
             navigateToSplash()
         }

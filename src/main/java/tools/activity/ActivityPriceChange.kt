@@ -89,7 +89,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         items.clear()
 
         // لود محصولات ساده
-        val cursor = SupermarketApp.instance.getDatabase().rawQuery(
+        val cursor = SupermarketApp.instance.database.rawQuery(
             "SELECT * FROM product WHERE remove = 0",
             null
         )
@@ -118,7 +118,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         cursor.close()
 
         // لود SKUها
-        val skuCursor = SupermarketApp.instance.getDatabase().rawQuery(
+        val skuCursor = SupermarketApp.instance.database.rawQuery(
             "SELECT * FROM sku WHERE remove = 0",
             null
         )
@@ -412,7 +412,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytAll)
         setHeaderText(getString(R.string.change_price_range))
 
-        currency = SupermarketApp.instance.getCurrency()
+        currency = SupermarketApp.instance.currency
 
         bottomView.txtCenter.setText(getString(R.string.apply))
         bottomView.txtRight.visibility =View.GONE

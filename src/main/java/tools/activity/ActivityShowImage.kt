@@ -56,7 +56,7 @@ class ActivityShowImage : SecureBaseActivity() {
             imageFile = ImageLoader().getImageFile(imgName)
             // Rebuilds the address from the image folder, so imgName "a1" reads imagesPath +
             // "a1.jpg". If decoding fails, decodeFile returns null and the view shows no image.
-            address = G.imagesPath + imgName + ".jpg"
+            address = G.imageDir + imgName + ".jpg"
             val bt = BitmapFactory.decodeFile(address)
             imageView.setImageBitmap(bt)
         }

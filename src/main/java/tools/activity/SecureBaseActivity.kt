@@ -297,9 +297,9 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
             // Camera crops are saved as JPEG and gallery crops as PNG, each under a fixed name, so
             // a new crop overwrites the previous one of the same kind.
-            val croppedImageUri = Uri.fromFile(File(SupermarketApp.getImageDirectory(), "CROP_IMAGE.jpg"))
+            val croppedImageUri = Uri.fromFile(File(SupermarketApp.imageDir, "CROP_IMAGE.jpg"))
             // The image directory is created before UCrop writes its output there.
-            File(SupermarketApp.getImageDirectory()).mkdirs()
+            File(SupermarketApp.imageDir).mkdirs()
             val ucrop: UCrop = UCrop.of(destinationUri, croppedImageUri)
             val options: UCrop.Options = UCrop.Options()
             options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
@@ -319,8 +319,8 @@ abstract class SecureBaseActivity : AppCompatActivity() {
                     this,
                     this.packageName + ".provider", File(file!!)
             )
-            val croppedImageUri = Uri.fromFile(File(SupermarketApp.getImageDirectory(), "CROP_IMAGE.png"))
-            File(SupermarketApp.getImageDirectory()).mkdirs()
+            val croppedImageUri = Uri.fromFile(File(SupermarketApp.imageDir, "CROP_IMAGE.png"))
+            File(SupermarketApp.imageDir).mkdirs()
 
             val ucrop: UCrop = UCrop.of(destinationUri, croppedImageUri)
             val options: UCrop.Options = UCrop.Options()
@@ -569,7 +569,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         AppUtils.EaseArabicChars(window.decorView as ViewGroup)
         super.onResume()
 
-        if (bottomView != null && SupermarketApp.shouldExpandBottomView() && firstFocus && bottomView.isEnabled) {
+        if (bottomView != null && SupermarketApp.isAnimationEnabled() && firstFocus && bottomView.isEnabled) {
             if (isDrawer)
                 return
             bottomView.setVisibility(View.VISIBLE)

@@ -185,7 +185,7 @@ class BottomView : BaseActionView {
 
         this.cardView = CardView(context)
 
-        val fontIcon = SupermarketApp.iconFont
+        val fontIcon = SupermarketApp.textTypeface()
 
         txtCenter = TextView(getContext())
         txtCenter.setTag("icon")
@@ -410,7 +410,7 @@ class BottomView : BaseActionView {
      */
     fun resetCenterButton() {
         this.errorActive = false
-        val fontIcon = SupermarketApp.iconFont
+        val fontIcon = SupermarketApp.textTypeface()
         val anim = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom)
         txtCenter.typeface = fontIcon
         val txtCenterTextSize = AppUtils.getDimensionDp(R.dimen.big_circle_text_size)
@@ -422,7 +422,7 @@ class BottomView : BaseActionView {
 
         val finalColor = ContextCompat.getColor(context, R.color.grey)
 
-        if (!SupermarketApp.isAnimated) {
+        if (!SupermarketApp.isAnimationEnabled()) {
             cardView.setCardBackgroundColor(finalColor)
         } else {
 
@@ -493,7 +493,7 @@ class BottomView : BaseActionView {
 
         waitIndicator.visibility = View.GONE
 
-        val fontFlaticon = SupermarketApp.errorFont
+        val fontFlaticon = SupermarketApp.textTypeface()
 
         txtCenter.typeface = fontFlaticon
         val txtCenterErrorSize = AppUtils.getDimensionDp(R.dimen.big_circle_error_size)
@@ -512,7 +512,7 @@ class BottomView : BaseActionView {
 
         val finalColor = ContextCompat.getColor(context, R.color.grey)
 
-        if (!SupermarketApp.isAnimated) {
+        if (!SupermarketApp.isAnimationEnabled()) {
             cardView.setCardBackgroundColor(finalColor)
         } else {
 

@@ -32,7 +32,7 @@ class DotTextView : AppCompatTextView {
         textPaint.textAlign = Paint.Align.CENTER
         // The typeface is set before fitTextSize because measureText uses the paint's current
         // typeface.
-        textPaint.typeface = SupermarketApp.getAppTypeface()
+        textPaint.typeface = SupermarketApp.textTypeface()
         textPaint.textSize = fitTextSize("5", dotRadius.toInt())
         textPaint.isAntiAlias = true
         circlePaint.isAntiAlias = true
@@ -57,7 +57,7 @@ class DotTextView : AppCompatTextView {
         circlePaint.color = ContextCompat.getColor(getContext(), R.color.blue4)
         textPaint.color = ContextCompat.getColor(getContext(), R.color.export_text_color)
         textPaint.textAlign = Paint.Align.CENTER
-        textPaint.typeface = SupermarketApp.getAppTypeface()
+        textPaint.typeface = SupermarketApp.textTypeface()
         textPaint.textSize = fitTextSize("5", dotRadius.toInt())
         textPaint.isAntiAlias = true
         circlePaint.isAntiAlias = true

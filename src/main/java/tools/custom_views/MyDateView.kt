@@ -173,7 +173,7 @@ class MyDateView : BaseActionView {
             editText.editText.setTextColor(editTextColor)
             editText.setInputType1(MyEditText.getInputTypeNumber())
             editText.disableClearButton()
-            val ggElwaFont = SupermarketApp.getAppTypeface()
+            val ggElwaFont = SupermarketApp.textTypeface()
             editText.editText.typeface = ggElwaFont
             val editTextView: EditText = editText.findViewById(2131362104)
             editTextView.textSize = AppUtils.getScaledDimen(2131165205)
@@ -988,7 +988,7 @@ class MyDateView : BaseActionView {
 
         val tv = dialogDateView.findViewById<View>(2131362852) as TextView?
         val dateTypePicker = dialogDateView.findViewById<MySelector>(2131362064)
-        tv!!.typeface = SupermarketApp.getAppTypeface()
+        tv!!.typeface = SupermarketApp.textTypeface()
         etYear.setHintDescWithBool(2131954386)
         etMonth.setHintDescWithBool(2131953113)
         etDay.setHintDescWithBool(2131952208)

@@ -63,7 +63,7 @@ class MyFlexView : BaseActionView {
         hintTextView = TextView(hostActivity)
         hintTextView.text = hintText
         hintTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, hostActivity.resources.getDimension(2131165216))
-        hintTextView.typeface = SupermarketApp.defaultTypeface()
+        hintTextView.typeface = SupermarketApp.textTypeface()
         hintTextView.setTextColor(ContextCompat.getColor(hostActivity, 2131099715))
         hintTextView.gravity = Gravity.CENTER
         hintTextView.setPadding(0, 0, AppUtils.getDimensionDp(2131165216).toInt(), 0)

@@ -265,10 +265,10 @@ class MySpinner : BaseActionView {
          */
         fun localizedItems():ArrayList<SpinnerItem>{
             val locs=ArrayList<SpinnerItem>()
-            locs.add(SpinnerItem(0,SupermarketApp.getAppContext().getString(R.string.lang_en)))
-            locs.add(SpinnerItem(1,SupermarketApp.getAppContext().getString(R.string.lang_fa)))
-            locs.add(SpinnerItem(2,SupermarketApp.getAppContext().getString(R.string.lang_ps)))
-            locs.add(SpinnerItem(3,SupermarketApp.getAppContext().getString(R.string.lang_ar)))
+            locs.add(SpinnerItem(0,SupermarketApp.context.getString(R.string.lang_en)))
+            locs.add(SpinnerItem(1,SupermarketApp.context.getString(R.string.lang_fa)))
+            locs.add(SpinnerItem(2,SupermarketApp.context.getString(R.string.lang_ps)))
+            locs.add(SpinnerItem(3,SupermarketApp.context.getString(R.string.lang_ar)))
             return locs
         }
         /**
@@ -276,7 +276,7 @@ class MySpinner : BaseActionView {
          * ActivitySplash.startByIntroStep reads.
          */
         fun introActivityItems():ArrayList<SpinnerItem>{
-            val context=SupermarketApp.getAppContext()
+            val context=SupermarketApp.context
             return arrayListOf(SpinnerItem(0,context.getString(R.string.counter)),SpinnerItem(1,context.getString(R.string.person_list)),
                 SpinnerItem(2,context.getString(R.string.product_list)),SpinnerItem(3,context.getString(R.string.financial)))
         }

@@ -270,7 +270,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         // The timeout is 180000 ms with 0 retries, so the POST goes out only once and a slow
         // server gets up to three minutes.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        G.addRequest(request, "")
+        G.addToRequestQueue(request, "")
     }
 
     private fun refreshList(activity: ActivitySmsPanel) {
@@ -387,7 +387,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             Response.ErrorListener { error -> showCheckError(progressDialog, this, error) }
         )
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        G.addRequest(request, "")
+        G.addToRequestQueue(request, "")
     }
 
     private fun showCheckError(progressDialog: Dialog, activity: ActivitySmsPanel, error: VolleyError) {

@@ -168,7 +168,7 @@ object OrderTableView : TableSchema() {
             sColomnSections1.setText("")
             colSum.setText(
                 Html.fromHtml(
-                    activity.getString(R.string.final_price) + "<br>" + PriceFormatter.format(sumFee.element) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currencyUnit() + ")")
+                    activity.getString(R.string.final_price) + "<br>" + PriceFormatter.format(sumFee.element) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
                 )
             )
 
@@ -181,13 +181,13 @@ object OrderTableView : TableSchema() {
             colNumberUnit.text = activity.getString(R.string.number)
             val sum: String = activity.getString(R.string.sum)
             colOff.text = Html.fromHtml(
-                sum + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currencyUnit() + ")")
+                sum + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
             )
             colFee.text = Html.fromHtml(
-                activity.getString(R.string.psum_fee) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currencyUnit() + ")")
+                activity.getString(R.string.psum_fee) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
             )
             colSum.text = Html.fromHtml(
-                activity.getString(R.string.price) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currencyUnit() + ")")
+                activity.getString(R.string.price) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
             )
             table.addView(mainRow)
         } else {
@@ -252,7 +252,7 @@ object OrderTableView : TableSchema() {
                 if (tax > 0) {
                     sColomnSections1.text = Html.fromHtml(
                         activity.getString(R.string.vat) + " : " + PriceFormatter.format(tax) + " "
-                                + AppUtils.wrapSmallFont("(" + SupermarketApp.currencyUnit() + ")")
+                                + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
                     )
                 }
                 table.addView(rowSublayout)

@@ -47,9 +47,9 @@ class DrawerTest {
 
         val theme = screen.findViewById<TextView>(R.id.txtThemeName)
         theme.performClick()
-        assertEquals(0, SupermarketApp.getPrefs().getInt("app_theme", 2))
+        assertEquals(0, SupermarketApp.prefs.getInt("app_theme", 2))
         theme.performClick()
-        assertEquals(1, SupermarketApp.getPrefs().getInt("app_theme", 2))
+        assertEquals(1, SupermarketApp.prefs.getInt("app_theme", 2))
     }
 
     @Test

@@ -22,15 +22,15 @@ class IncorrectDbTest {
     @Test
     fun deletingTheDataOnTheWrongDatabaseScreenRemovesTheDatabaseAndTheSettings() {
         logInAndOpenDatabase()
-        SupermarketApp.getSettings().edit().putBoolean("chkShowGroup", false).apply()
-        assertTrue(File(SupermarketApp.getDbPath()).exists())
+        SupermarketApp.prefs.edit().putBoolean("chkShowGroup", false).apply()
+        assertTrue(File(SupermarketApp.databasePath()).exists())
         val screen = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
         val content = screen.findViewById<LinearLayout>(R.id.viewContent)
         val buttons = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<MyBtn>()
         buttons.first { it.mString == screen.getString(R.string.delete_data) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
-        assertFalse(File(SupermarketApp.getDbPath()).exists())
-        assertFalse(SupermarketApp.getSettings().contains("chkShowGroup"))
+        assertFalse(File(SupermarketApp.databasePath()).exists())
+        assertFalse(SupermarketApp.prefs.contains("chkShowGroup"))
     }
 }

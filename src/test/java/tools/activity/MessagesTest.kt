@@ -29,7 +29,7 @@ class MessagesTest {
         server.store.state.accounts.add(Account().apply { userName = "corner_1"; password = "secret1"; shopCode = "1001" })
         System.setProperty("server_base", "http://127.0.0.1:${server.port}")
         AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1")
-        val unread = { SupermarketApp.getPrefs().getInt("corner_1have_new_message", -1) }
+        val unread = { SupermarketApp.prefs.getInt("corner_1have_new_message", -1) }
 
         ActivityMessage.checkNewMessages()
         waitUntil { unread() == 1 }
@@ -38,7 +38,7 @@ class MessagesTest {
         assertEquals(1L, screen.messages[0].id)
         assertEquals(0, unread())
 
-        SupermarketApp.getPrefs().edit().putInt("corner_1have_new_message", -1).apply()
+        SupermarketApp.prefs.edit().putInt("corner_1have_new_message", -1).apply()
         ActivityMessage.checkNewMessages()
         waitUntil { unread() == 0 }
     }

@@ -36,7 +36,7 @@ class PriceChangeTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick(); idle()
     }
 
-    private fun sellPrices() = SupermarketApp.getDatabase().rawQuery("SELECT sell_price FROM product ORDER BY name", null).use {
+    private fun sellPrices() = SupermarketApp.database.rawQuery("SELECT sell_price FROM product ORDER BY name", null).use {
         val prices = ArrayList<Double>(); while (it.moveToNext()) prices.add(it.getDouble(0)); prices
     }
 

@@ -34,7 +34,7 @@ class ImportPersonsTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun idOf(name: String) = SupermarketApp.getDatabase().rawQuery("SELECT person_id FROM person WHERE name = ?", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
+    private fun idOf(name: String) = SupermarketApp.database.rawQuery("SELECT person_id FROM person WHERE name = ?", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
     @Test
     fun personsAndTheirBalancesAreImportedFromAnXlsFile() {

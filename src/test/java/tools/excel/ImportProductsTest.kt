@@ -26,7 +26,7 @@ class ImportProductsTest {
         do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
     }
 
-    private fun query(sql: String) = SupermarketApp.getDatabase().rawQuery(sql, null).use { c -> (0 until c.count).map { c.moveToPosition(it); (0 until c.columnCount).map { i -> c.getString(i) } } }
+    private fun query(sql: String) = SupermarketApp.database.rawQuery(sql, null).use { c -> (0 until c.count).map { c.moveToPosition(it); (0 until c.columnCount).map { i -> c.getString(i) } } }
 
     @Test
     fun productsWithPricesAndStockAreImportedFromAnXlsFile() {

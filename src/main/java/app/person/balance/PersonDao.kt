@@ -62,7 +62,7 @@ object PersonDao : TableSchema() {
      */
     fun getName(personId: Long): String {
         if (personId == Constants.DEFAULT_PERSON_ID) {
-            return SupermarketApp.getAppContext().getString(R.string.default_person_name)
+            return SupermarketApp.context.getString(R.string.default_person_name)
         }
         return getStringValue("person", "name", personId)
     }
@@ -75,14 +75,14 @@ object PersonDao : TableSchema() {
         val result = ArrayList<LedgerQueries.BuySell>()
         var sql =
             "SELECT ${BuySellRepository.dateTimeColumn},buyer_id,seller_id FROM buy_sell " +
-                "WHERE remove = 0 ${SupermarketApp.yearFilter()}"
+                "WHERE remove = 0 ${SupermarketApp.sqlFilter}"
         if (personId > 0) {
             sql =
                 "SELECT buy_sell_id,${BuySellRepository.dateTimeColumn},buyer_id,seller_id FROM buy_sell " +
-                    "WHERE remove = 0 ${SupermarketApp.yearFilter()} and " +
+                    "WHERE remove = 0 ${SupermarketApp.sqlFilter} and " +
                     "(buyer_id = $personId OR seller_id = $personId)"
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val bs = LedgerQueries.BuySell()
             if (personId > 0) bs.buySellId = Extensions.getCursorLong(cursor, "buy_sell_id")
@@ -104,14 +104,14 @@ object PersonDao : TableSchema() {
         val result = ArrayList<LedgerQueries.PayReceive>()
         var sql =
             "SELECT ${PayReceiveTable.dateTimeColumn},payer_id,receiver_id FROM pay_recive " +
-                "WHERE remove = 0 ${SupermarketApp.yearFilter()}"
+                "WHERE remove = 0 ${SupermarketApp.sqlFilter}"
         if (personId > 0) {
             sql =
                 "SELECT pay_recive_id,${PayReceiveTable.dateTimeColumn},payer_id,receiver_id FROM pay_recive " +
-                    "WHERE remove = 0 ${SupermarketApp.yearFilter()} and " +
+                    "WHERE remove = 0 ${SupermarketApp.sqlFilter} and " +
                     "(receiver_id = $personId OR payer_id = $personId)"
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val pr = LedgerQueries.PayReceive()
             if (personId > 0) pr.id = Extensions.getCursorLong(cursor, "pay_recive_id")
@@ -129,7 +129,7 @@ object PersonDao : TableSchema() {
      * Soft-deleted persons count as absent.
      */
     fun existsPerson(personId: Long): Boolean {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT name FROM person WHERE person_id = $personId AND remove = 0 LIMIT 1",
             null
         )
@@ -152,7 +152,7 @@ object PersonDao : TableSchema() {
     private fun showPersonsMatchingPhone(phone: String, activity: Activity) {
         val normalizedPhone = phone.replace("+", "").replace(" ", "")
         val trimmedPhone = normalizedPhone.trim { it <= ' ' }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT phone , name FROM person WHERE remove = 0",
             null
         )
@@ -184,7 +184,7 @@ object PersonDao : TableSchema() {
      * flag as it goes.
      */
     fun updateFlaggedPersons() {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT person_id FROM person WHERE ${getMustUpdateKeyName()} = 1 and remove = 0",
             null
         )
@@ -196,7 +196,7 @@ object PersonDao : TableSchema() {
 
     fun getAllNames(): ArrayList<String> {
         val result = ArrayList<String>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT name FROM person WHERE remove = 0", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT name FROM person WHERE remove = 0", null)
         while (cursor.moveToNext()) {
             result.add(Extensions.getCursorString(cursor, "name"))
         }
@@ -210,7 +210,7 @@ object PersonDao : TableSchema() {
      */
     fun removePerson(personId: Long, recover: Boolean) {
         TableOps.markDeletedOne("person", KeyValue("person_id", personId.toString()), recover)
-        var cursor = SupermarketApp.getDatabase().rawQuery(
+        var cursor = SupermarketApp.database.rawQuery(
             "SELECT back_buy_sell_id FROM back_buy_sell WHERE (buyer_id = $personId OR seller_id = $personId) AND remove = 0",
             null
         )
@@ -219,7 +219,7 @@ object PersonDao : TableSchema() {
         }
         cursor.close()
 
-        cursor = SupermarketApp.getDatabase().rawQuery(
+        cursor = SupermarketApp.database.rawQuery(
             "SELECT buy_sell_id FROM buy_sell WHERE (buyer_id = $personId OR seller_id = $personId) AND remove = 0",
             null
         )
@@ -228,7 +228,7 @@ object PersonDao : TableSchema() {
         }
         cursor.close()
 
-        cursor = SupermarketApp.getDatabase().rawQuery(
+        cursor = SupermarketApp.database.rawQuery(
             "SELECT pay_recive_id FROM pay_recive WHERE (payer_id = $personId OR receiver_id = $personId) AND remove = 0",
             null
         )
@@ -237,7 +237,7 @@ object PersonDao : TableSchema() {
         }
         cursor.close()
 
-        cursor = SupermarketApp.getDatabase().rawQuery(
+        cursor = SupermarketApp.database.rawQuery(
             "SELECT cheque_id FROM cheque where (payer_id = $personId or receiver_id = $personId) AND  remove = 0 ",
             null
         )
@@ -259,7 +259,7 @@ object PersonDao : TableSchema() {
             "buy_sell",
             arrayListOf(
                 KeyValue("buyer_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -267,7 +267,7 @@ object PersonDao : TableSchema() {
             "buy_sell",
             arrayListOf(
                 KeyValue("seller_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -275,7 +275,7 @@ object PersonDao : TableSchema() {
             "pay_recive",
             arrayListOf(
                 KeyValue("payer_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -283,7 +283,7 @@ object PersonDao : TableSchema() {
             "pay_recive",
             arrayListOf(
                 KeyValue("receiver_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -291,7 +291,7 @@ object PersonDao : TableSchema() {
             "back_buy_sell",
             arrayListOf(
                 KeyValue("buyer_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -299,7 +299,7 @@ object PersonDao : TableSchema() {
             "back_buy_sell",
             arrayListOf(
                 KeyValue("seller_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
@@ -309,12 +309,12 @@ object PersonDao : TableSchema() {
             "cheque",
             arrayListOf(
                 KeyValue("receiver_id", personId.toString()),
-                KeyValue(InOutTable.yearColumn, SupermarketApp.currentYear().toString())
+                KeyValue(InOutTable.yearColumn, SupermarketApp.getCurrentYearId().toString())
             ),
             true
         )
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM cheque WHERE $removeColumn = 0 AND payer_id = $personId ${SupermarketApp.yearFilter()}",
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM cheque WHERE $removeColumn = 0 AND payer_id = $personId ${SupermarketApp.sqlFilter}",
             null
         )
         // Sets payer_id to 0, clears the send-to-server flag and copies the person's name into the
@@ -358,9 +358,9 @@ object PersonDao : TableSchema() {
         // summed below are current. A row where the person is both buyer and seller is
         // recalculated twice.
         if (deepUpdate) {
-            val cursor = SupermarketApp.getDatabase().rawQuery(
+            val cursor = SupermarketApp.database.rawQuery(
                 "SELECT buy_sell_id , buyer_id , seller_id FROM buy_sell " +
-                    "WHERE ${BuySellRepository.removeColumn} = 0 ${SupermarketApp.yearFilter()} " +
+                    "WHERE ${BuySellRepository.removeColumn} = 0 ${SupermarketApp.sqlFilter} " +
                     "AND (buyer_id = $personId OR seller_id = $personId)",
                 null
             )
@@ -378,9 +378,9 @@ object PersonDao : TableSchema() {
         // Totals are stored from the shop's side: the person buying is a sale
         var sell = 0.0
         var buy = 0.0
-        var cursor = SupermarketApp.getDatabase().rawQuery(
+        var cursor = SupermarketApp.database.rawQuery(
             "SELECT amount ,buyer_id ,seller_id FROM buy_sell " +
-                "WHERE ${BuySellRepository.removeColumn} = 0 ${SupermarketApp.yearFilter()} " +
+                "WHERE ${BuySellRepository.removeColumn} = 0 ${SupermarketApp.sqlFilter} " +
                 "AND (buyer_id = $personId OR seller_id = $personId)",
             null
         )
@@ -398,9 +398,9 @@ object PersonDao : TableSchema() {
 
         var pay = 0.0
         var receive = 0.0
-        cursor = SupermarketApp.getDatabase().rawQuery(
+        cursor = SupermarketApp.database.rawQuery(
             "SELECT amount ,payer_id ,receiver_id FROM pay_recive " +
-                "WHERE ${PayReceiveTable.removeColumn} = 0 ${SupermarketApp.yearFilter()} " +
+                "WHERE ${PayReceiveTable.removeColumn} = 0 ${SupermarketApp.sqlFilter} " +
                 "AND ( payer_id = $personId OR receiver_id = $personId )",
             null
         )
@@ -418,9 +418,9 @@ object PersonDao : TableSchema() {
 
         var backFromSell = 0.0
         var backFromBuy = 0.0
-        cursor = SupermarketApp.getDatabase().rawQuery(
+        cursor = SupermarketApp.database.rawQuery(
             "SELECT  amount ,buyer_id ,seller_id FROM back_buy_sell " +
-                "WHERE ${BelvaRaRepository.removeColumn} = 0 ${SupermarketApp.yearFilter()} " +
+                "WHERE ${BelvaRaRepository.removeColumn} = 0 ${SupermarketApp.sqlFilter} " +
                 "AND ( buyer_id = $personId OR seller_id = $personId )",
             null
         )
@@ -441,7 +441,7 @@ object PersonDao : TableSchema() {
         val previous = LedgerQueries.getPersonBalance(personId)
         // This also clears the update flag, so updateFlaggedPersons will not pick this person
         // again until the flag is set anew.
-        SupermarketApp.getDatabase().execSQL(
+        SupermarketApp.database.execSQL(
             "UPDATE person SET pay = '$pay', receive = '$receive', buy = '$buy', sell = '$sell', " +
                 "back_from_buy = '$backFromBuy', back_from_sell = '$backFromSell' , ${getMustUpdateKeyName()} = 0 " +
                 "WHERE person_id = $personId"
@@ -456,7 +456,7 @@ object PersonDao : TableSchema() {
      * stored and not recalculated.
      */
     fun updateAllBalances() {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT person_id FROM person WHERE $removeColumn = 0",
             null
         )

@@ -122,7 +122,7 @@ object ReportBuilder {
         }
 
         val cursor =
-            SupermarketApp.getDatabase().rawQuery(sql, null)
+            SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
 
             // The root screen only counts selected products and never builds rows.
@@ -197,13 +197,13 @@ object ReportBuilder {
         item.subtitle = product.name +
                 "<br>" +
                 AppUtils.wrapSmallFont(
-                    "(" + SupermarketApp.getContext().getString(R.string.amount) + " : " + remain + ")"
+                    "(" + SupermarketApp.context.getString(R.string.amount) + " : " + remain + ")"
                 )
 
         item.tag = "product_"
         item.targetActivity = ActivityViewProduct::class.java
         item.extraKey = "product_id"
-        item.note = SupermarketApp.getContext().getString(R.string.view)
+        item.note = SupermarketApp.context.getString(R.string.view)
         // timestamp carries the product id here, not a time.
         item.timestamp = product.id
         ActivityReportDetails.items.add(item)
@@ -231,7 +231,7 @@ object ReportBuilder {
         item.title =
             s +
                     " " +
-                    SupermarketApp.getContext().getString(R.string.value) +
+                    SupermarketApp.context.getString(R.string.value) +
                     " : " +
                     PriceFormatter.format2(
                         amount
@@ -240,25 +240,25 @@ object ReportBuilder {
                     unit
 
         item.subtitle =
-            SupermarketApp.getContext().getString(R.string.selling_price) +
+            SupermarketApp.context.getString(R.string.selling_price) +
                     " : " +
                     PriceFormatter.formatPlain(
                         getCursorDouble(cursor, "price")
                     ) +
                     " " +
-                    SupermarketApp.getCurrency()
+                    SupermarketApp.currency
 
         item.detail =
-            SupermarketApp.getContext().getString(R.string.date) + " : " +
+            SupermarketApp.context.getString(R.string.date) + " : " +
                     getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
         item.tag = "in_out_"
         item.targetActivity = ActivityViewInOut::class.java
         item.extraKey = "in_out_id"
         // A row with input is labelled a purchase; anything else is labelled a sale.
         s = if (getCursorLong(cursor, "input") > 0) {
-            SupermarketApp.getContext().getString(R.string.purchase)
+            SupermarketApp.context.getString(R.string.purchase)
         } else {
-            SupermarketApp.getContext().getString(R.string.sale)
+            SupermarketApp.context.getString(R.string.sale)
         }
         item.note = s
         // count holds the date as a number so items can be ordered by it.
@@ -308,9 +308,9 @@ object ReportBuilder {
 
     fun addInOutTotals(activity: Activity) {
         val inOutCursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM in_out where remove = 0 " + SupermarketApp.getStoreFilter(),
+                    "SELECT * FROM in_out where remove = 0 " + SupermarketApp.sqlFilter,
                     null
                 )
         while (inOutCursor.moveToNext()) {
@@ -461,7 +461,7 @@ object ReportBuilder {
 
         // 1. Products that are not advanced
         var cursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
                     "SELECT * FROM product WHERE " + ProductDao.getRemoveColumn() + " =0",
                     null
@@ -540,7 +540,7 @@ object ReportBuilder {
             item.tag = "product_"
             item.targetActivity = ActivityViewProduct::class.java
             item.extraKey = "product_id"
-            item.note = SupermarketApp.getContext().getString(R.string.view)
+            item.note = SupermarketApp.context.getString(R.string.view)
             item.timestamp = getCursorLong(cursor, ProductDao.getIdColumn())
             item.value = stock
             ActivityReportDetails.items.add(item)
@@ -549,7 +549,7 @@ object ReportBuilder {
 
         // 2. Check SKUs
         cursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
                     "SELECT * FROM sku WHERE " + SkuRepo.getRemoveColumn() + " =0",
                     null
@@ -610,7 +610,7 @@ object ReportBuilder {
             item.targetActivity = ActivityViewSKU::class.java
             item.extraKey = "sku_id"
             item.note =
-                SupermarketApp.getContext().getString(R.string.view)
+                SupermarketApp.context.getString(R.string.view)
 
             item.timestamp = getCursorLong(cursor, SkuRepo.getIdColumn())
             item.value = stock
@@ -636,17 +636,17 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.product_name)
+                SupermarketApp.context.getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.amount)
+                SupermarketApp.context.getString(R.string.amount)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
 
             // The header lands at index 0, above the rows appended during both passes.
@@ -662,9 +662,9 @@ object ReportBuilder {
     fun buildExpiryReport(activity: Activity) {
         val state = ActivityReportRoot
         val inOutCursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM in_out WHERE remove = 0 " + SupermarketApp.getStoreFilter(), null
+                    "SELECT * FROM in_out WHERE remove = 0 " + SupermarketApp.sqlFilter, null
                 )
         val countedList = ArrayList<Long>()
 
@@ -813,7 +813,7 @@ object ReportBuilder {
             item.tag = "product_"
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
-            item.note = SupermarketApp.getContext().getString(R.string.view)
+            item.note = SupermarketApp.context.getString(R.string.view)
 
             item.timestamp = product.id
             item.count =
@@ -841,16 +841,16 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.product_name)
+                SupermarketApp.context.getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.amount)
+                SupermarketApp.context.getString(R.string.amount)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.bar_code_product)
+                SupermarketApp.context.getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
 
             state.reportItems.add(0, row)
@@ -868,49 +868,49 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.row_number)
+                SupermarketApp.context.getString(R.string.row_number)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.barcode)
+                SupermarketApp.context.getString(R.string.barcode)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.category)
+                SupermarketApp.context.getString(R.string.category)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.start_inventory)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.input_value)
+                SupermarketApp.context.getString(R.string.input_value)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.output_value)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.final_inventory)
+                SupermarketApp.context.getString(R.string.final_inventory)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.purchase_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.purchase_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.sale_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.sale_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.secondary_sale_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.secondary_sale_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.bar_code_product)
+                SupermarketApp.context.getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
             ActivityReportRoot.reportItems.add(0, row)
         } else {
@@ -971,36 +971,36 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.row_number)
+                SupermarketApp.context.getString(R.string.row_number)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.selling_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.selling_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.value)
+                SupermarketApp.context.getString(R.string.value)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.unit)
+                SupermarketApp.context.getString(R.string.unit)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.date)
+                SupermarketApp.context.getString(R.string.date)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.paid)
+                SupermarketApp.context.getString(R.string.paid)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.expiry_date)
+                SupermarketApp.context.getString(R.string.expiry_date)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.warehouse)
+                SupermarketApp.context.getString(R.string.warehouse)
             )
 
             ActivityReportRoot.reportItems.add(0, row)
@@ -1054,7 +1054,7 @@ object ReportBuilder {
             } else {
                 PriceFormatter.format2(split.stockQty) + " " + unit
             }
-        } else PriceFormatter.format2(split.stockQty) + " " + unit + " " + SupermarketApp.getContext()
+        } else PriceFormatter.format2(split.stockQty) + " " + unit + " " + SupermarketApp.context
             .getString(R.string.and) + " " + PriceFormatter.format2(split.stockSubQty) + " " + subUnit
     }
 
@@ -1066,8 +1066,8 @@ object ReportBuilder {
     private fun selfPayReciveAmounts(selfColumn: String): ArrayList<Double> {
         val root = ActivityReportRoot
         val amounts = ArrayList<Double>()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM pay_recive WHERE remove = 0 AND $selfColumn = ? " + SupermarketApp.yearFilter,
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM pay_recive WHERE remove = 0 AND $selfColumn = ? " + SupermarketApp.sqlFilter,
             arrayOf("${Constants.SELF_PERSON_ID}")
         )
         while (cursor.moveToNext()) {

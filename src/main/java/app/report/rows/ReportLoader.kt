@@ -49,9 +49,9 @@ object ReportLoader {
             // down, use the same name.
             val columnDateTime = InOutTable.instance.getDateTimeColumn()
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
-                    columnDateTime + " FROM in_out where remove = 0 " + SupermarketApp.sqlFilter() +
+                    columnDateTime + " FROM in_out where remove = 0 " + SupermarketApp.sqlFilter +
                     " order by product_id"
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+            val cursor = SupermarketApp.database.rawQuery(query, null)
 
             while (cursor.moveToNext()) {
                 val output = CursorUtils.getCursorDouble(cursor, "output")
@@ -95,8 +95,8 @@ object ReportLoader {
             val columnDateTime = InOutTable.instance.getDateTimeColumn()
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
                     columnDateTime + ", person_id FROM in_out where remove = 0 " +
-                    SupermarketApp.sqlFilter() + " order by product_id"
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter + " order by product_id"
+            val cursor = SupermarketApp.database.rawQuery(query, null)
 
             while (cursor.moveToNext()) {
                 val output = CursorUtils.getCursorDouble(cursor, "output")
@@ -217,19 +217,19 @@ object ReportLoader {
         // data cells below.
         if (inOutId == 0L) {
             val row = ExcelRow()
-            row.addCell(SupermarketApp.context().getString(R.string.work_face_in_out))
-            row.addCell(SupermarketApp.context().getString(R.string.name))
-            row.addCell(SupermarketApp.context().getString(R.string.output))
-            row.addCell(SupermarketApp.context().getString(R.string.product_service_label))
-            row.addCell(SupermarketApp.context().getString(R.string.price))
-            row.addCell(SupermarketApp.context().getString(R.string.settlement))
-            row.addCell(SupermarketApp.context().getString(R.string.person))
-            row.addCell(SupermarketApp.context().getString(R.string.date))
-            row.addCell(SupermarketApp.context().getString(R.string.note))
+            row.addCell(SupermarketApp.context.getString(R.string.work_face_in_out))
+            row.addCell(SupermarketApp.context.getString(R.string.name))
+            row.addCell(SupermarketApp.context.getString(R.string.output))
+            row.addCell(SupermarketApp.context.getString(R.string.product_service_label))
+            row.addCell(SupermarketApp.context.getString(R.string.price))
+            row.addCell(SupermarketApp.context.getString(R.string.settlement))
+            row.addCell(SupermarketApp.context.getString(R.string.person))
+            row.addCell(SupermarketApp.context.getString(R.string.date))
+            row.addCell(SupermarketApp.context.getString(R.string.note))
             ActivityReportRoot.items().add(0, row)
         } else {
             val row = ExcelRow()
-            val cursor = SupermarketApp.database().rawQuery(
+            val cursor = SupermarketApp.database.rawQuery(
                 "SELECT * FROM in_out WHERE in_out_id = " + inOutId,
                 null
             )
@@ -288,7 +288,7 @@ object ReportLoader {
     fun createInOutItem(inOutId: Long, inOutAmount: Double): ActivityReportDetails.ReportItem {
         val item = ActivityReportDetails.ReportItem()
         val app = SupermarketApp.Companion
-        val cursor = app.database().rawQuery(
+        val cursor = app.database.rawQuery(
             "SELECT * FROM in_out WHERE in_out_id = " + inOutId,
             null
         )
@@ -323,28 +323,28 @@ object ReportLoader {
 
             item.extraValue = CursorUtils.getCursorLong(cursor, "in_out_id")
             item.title = AppUtils.wrapBold(utl)
-            item.subtitle = app.context().getString(R.string.unit_price) + " : " +
+            item.subtitle = app.context.getString(R.string.unit_price) + " : " +
                     PriceFormatter.format2(CursorUtils.getCursorDouble(cursor, "price")) +
-                    " " + app.currency() + "  |  " +
-                    app.context().getString(R.string.quantity) + " : " +
+                    " " + app.currency + "  |  " +
+                    app.context.getString(R.string.quantity) + " : " +
                     PriceFormatter.formatPlain(
                         CursorUtils.getCursorDouble(cursor, "output")
                     ) + " " + itemName
             // A non-negative amount is shown as paid. A negative amount is shown as on credit,
             // using its absolute value.
             if (inOutAmount >= 0.0) {
-                item.detail = app.context().getString(R.string.paid_amount) + " : " +
-                        PriceFormatter.formatPlain(inOutAmount) + " " + app.currency()
+                item.detail = app.context.getString(R.string.paid_amount) + " : " +
+                        PriceFormatter.formatPlain(inOutAmount) + " " + app.currency
             } else {
-                item.detail = app.context().getString(R.string.on_credit) + " : " +
-                        PriceFormatter.formatCompact(abs(inOutAmount)) + " " + app.currency()
+                item.detail = app.context.getString(R.string.on_credit) + " : " +
+                        PriceFormatter.formatCompact(abs(inOutAmount)) + " " + app.currency
             }
             // tag, targetActivity and extraKey tell the details screen which view to open and
             // under which intent key to pass extraValue.
             item.tag = "fund_acc_"
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
-            item.note = app.context().getString(R.string.plural_invoice)
+            item.note = app.context.getString(R.string.plural_invoice)
             item.timestamp = AppUtils.getLongFromCursor(cursor, PersonDao.getUpdateTimeColumn())
         }
         cursor.close()
@@ -361,11 +361,11 @@ object ReportLoader {
         // data rows added earlier.
         if (productSkuId.isEmpty()) {
             val row = ExcelRow()
-            row.addCell(SupermarketApp.context().getString(R.string.warehouse))
-            row.addCell(SupermarketApp.context().getString(R.string.name))
+            row.addCell(SupermarketApp.context.getString(R.string.warehouse))
+            row.addCell(SupermarketApp.context.getString(R.string.name))
             row.addCell(
-                SupermarketApp.context().getString(R.string.value) +
-                        " (" + SupermarketApp.currency() + ")"
+                SupermarketApp.context.getString(R.string.value) +
+                        " (" + SupermarketApp.currency + ")"
             )
             ActivityReportRoot.items().add(0, row)
         } else {
@@ -416,16 +416,16 @@ object ReportLoader {
             // Negative values are shown as absolute numbers in compact form; the minus sign is not
             // displayed.
             if (skuValue >= 0.0) {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatPlain(skuValue) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatPlain(skuValue) + " " + app.currency
             } else {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency
             }
             item.tag = "sku_"
             item.targetActivity = ActivityViewSKU::class.java
             item.extraKey = "sku_id"
-            item.note = app.context().getString(R.string.plural_sku)
+            item.note = app.context.getString(R.string.plural_sku)
             item.timestamp = sku.timestamp()
             ActivityReportDetails.items.add(item)
         } else if (productId > 0L) {
@@ -433,17 +433,17 @@ object ReportLoader {
             item.extraValue = productId
             item.title = AppUtils.wrapBold(product.name())
             if (skuValue >= 0.0) {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatPlain(skuValue) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatPlain(skuValue) + " " + app.currency
             } else {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency
             }
             item.tag = "product_"
             item.targetActivity = ActivityViewProduct::class.java
             item.extraKey = "product_id"
             // Product items use the same plural_sku note as SKU items.
-            item.note = app.context().getString(R.string.plural_sku)
+            item.note = app.context.getString(R.string.plural_sku)
             item.timestamp = product.timestamp()
             // Unlike createInOutItem, nothing is added when neither id is above zero, and the
             // returned item is left unfilled.
@@ -533,7 +533,7 @@ object ReportLoader {
         } else {
             "SELECT * FROM inventory"
         }
-        val cursor = SupermarketApp.database().rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         var keyValue = 0.0
 
         while (cursor.moveToNext()) {

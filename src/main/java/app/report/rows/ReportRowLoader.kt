@@ -70,7 +70,7 @@ object ReportRowLoader {
         val app = SupermarketApp.instance
         // yearFilter is appended as raw SQL, so it must either be empty or begin with a clause
         // that can follow the WHERE condition.
-        val sql = "SELECT * FROM deposit where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM deposit where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
@@ -124,7 +124,7 @@ object ReportRowLoader {
 
     fun loadWithdrawals(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM withdrawal where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM withdrawal where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
@@ -177,7 +177,7 @@ object ReportRowLoader {
 
     fun loadCheques(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM cheque where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM cheque where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, ChequeRepository.dateTimeColumn))
@@ -207,7 +207,7 @@ object ReportRowLoader {
 
     fun loadCosts(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM cost WHERE remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM cost WHERE remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val price = Extensions.getCursorDouble(cursor, "price")
@@ -652,7 +652,7 @@ object ReportRowLoader {
         // Reset here so repeated calls do not add onto an earlier total.
         state.inOutTotal = 0.0
         val app = SupermarketApp.instance
-        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 " + app.yearFilter, null)
+        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 " + app.sqlFilter, null)
         while (cursor.moveToNext()) {
             // Only rows linked to an invoice cost count, and each adds price × input. For example,
             // price 25 with input 4 adds 100. Rows where either factor is zero are skipped.
@@ -678,7 +678,7 @@ object ReportRowLoader {
         val app = SupermarketApp.instance
         // Only in_out rows with a positive service_id are read, and only their service_fix_price
         // is summed.
-        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 and service_id > 0 " + app.yearFilter, null)
+        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 and service_id > 0 " + app.sqlFilter, null)
         while (cursor.moveToNext()) {
             val fix = Extensions.getCursorDouble(cursor, "service_fix_price")
             if (fix == 0.0) continue

@@ -26,7 +26,7 @@ import java.util.Collections
 object ReportRowLoader2 {
     fun loadBuySell(activityReportRoot: Activity) {
         val cursor = G.database.rawQuery(
-            "SELECT * FROM buy_sell WHERE remove = 0 " + G.dateFilter,
+            "SELECT * FROM buy_sell WHERE remove = 0 " + G.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -230,7 +230,7 @@ object ReportRowLoader2 {
 
     fun loadPayRecives(activityReportRoot: Activity) {
         val cursor = G.database.rawQuery(
-            "SELECT * FROM pay_recive WHERE remove = 0 " + G.dateFilter,
+            "SELECT * FROM pay_recive WHERE remove = 0 " + G.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {

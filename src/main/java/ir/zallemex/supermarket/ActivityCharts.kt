@@ -111,7 +111,7 @@ class ActivityCharts : SecureBaseActivity() {
             return
         }
 
-        currencyUnit = SupermarketApp.currencyUnit()
+        currencyUnit = SupermarketApp.currency
 
         val lytDateRoot: LinearLayout = findViewById(R.id.main_date_layout)
         txtDateView = FormViews.createTextView(self, null, "", 0, 0f, Gravity.CENTER)
@@ -449,11 +449,11 @@ class ActivityCharts : SecureBaseActivity() {
         var yStart = 1000000.0
 
         var maxLenLbl = 0
-        var csr = SupermarketApp.database().rawQuery(
+        var csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM buy_sell WHERE " +
                     "(buyer_id = " + personId + " OR " +
                     "seller_id = " + personId + " ) and " +
-                    BuySellRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    BuySellRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -508,11 +508,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM pay_recive WHERE " +
                     "(payer_id = " + personId + " OR " +
                     "receiver_id = " + personId + " ) and " +
-                    PayReceiveTable.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    PayReceiveTable.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -561,11 +561,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM cheque WHERE " +
                     "(payer_id = " + personId + " OR " +
                     "receiver_id = " + personId + " ) and " +
-                    ChequeRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    ChequeRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -619,11 +619,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM back_buy_sell WHERE " +
                     "(seller_id = " + personId + " OR " +
                     "buyer_id = " + personId + " ) and " +
-                    BelvaRaRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    BelvaRaRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -878,14 +878,14 @@ class ActivityCharts : SecureBaseActivity() {
         xAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
         xAxis.setLineColor(Color.parseColor(lineColor))
         xAxis.setHasLines(true)
-        xAxis.setTypeface(SupermarketApp.typeface())
+        xAxis.setTypeface(SupermarketApp.textTypeface())
         val yAxis = Axis(yLabels)
         yAxis.setName(currencyUnit)
         yAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
         yAxis.setLineColor(Color.parseColor(lineColor))
         yAxis.setHasLines(true)
         yAxis.setMaxLabelChars(maxLenLbl)
-        yAxis.setTypeface(SupermarketApp.typeface())
+        yAxis.setTypeface(SupermarketApp.textTypeface())
         val axis = LineChartData(xyAxisValue)
         axis.axisXBottom = xAxis
         axis.axisYLeft = yAxis

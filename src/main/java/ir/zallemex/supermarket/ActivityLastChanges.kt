@@ -117,7 +117,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         // A pull to refresh syncs first, then reloads the list only when the sync callback reports
         // success.
         swipeRefreshLayout.setOnRefreshListener {
-            SupermarketApp.syncContext.start(
+            SupermarketApp.syncController.start(
                 this
             ) { e: Boolean ->
                 if (e) {
@@ -198,13 +198,13 @@ class ActivityLastChanges : SecureBaseActivity() {
         // The user condition has two placeholders, bound to the two copies of username in
         // whereArgs. The user filter is appended after the closing parenthesis with no connector,
         // so it has to begin with its own connector such as AND.
-        var where = " WHERE ( $userCol = ? OR $updateUserCol = ? )  " + SupermarketApp.getUserFilter()
+        var where = " WHERE ( $userCol = ? OR $updateUserCol = ? )  " + SupermarketApp.sqlFilter
 
         // With no username there are no placeholders, which matches the null whereArgs. "AND" is
         // removed from the user filter so that it can follow WHERE directly.
         if (username == null) {
             where =
-                " WHERE " + SupermarketApp.getUserFilter().replace("AND", "", false)
+                " WHERE " + SupermarketApp.sqlFilter.replace("AND", "", false)
         }
         // where1 carries only the user condition, without the app user filter. person, product,
         // sku, orderr and catalog are queried with it, and the other tables with where. It is
@@ -214,7 +214,7 @@ class ActivityLastChanges : SecureBaseActivity() {
             where1 = " WHERE ( $userCol = ? OR $updateUserCol = ? ) "
         }
 
-        var c: Cursor? = SupermarketApp.getDatabase().rawQuery("SELECT * FROM person "+where1+" ", whereArgs)
+        var c: Cursor? = SupermarketApp.database.rawQuery("SELECT * FROM person "+where1+" ", whereArgs)
         // Every table below follows the same rule. A remove column of 1 means deleted. Otherwise,
         // insert and update times that are identical when compared as text mean the row is counted
         // as inserted. Anything else counts as edited.
@@ -280,7 +280,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
         c = SupermarketApp
-            .getDatabase()
+            .database
             .rawQuery("SELECT * FROM buy_sell " + where + "  " , whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
@@ -346,7 +346,7 @@ class ActivityLastChanges : SecureBaseActivity() {
 
 
         c = SupermarketApp
-            .getDatabase()
+            .database
             .rawQuery("SELECT * FROM pay_recive " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
@@ -411,7 +411,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product "+where1+" ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM product "+where1+" ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -471,7 +471,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM sku " + where1, whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM sku " + where1, whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -532,7 +532,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
         c = SupermarketApp
-            .getDatabase()
+            .database
             .rawQuery("SELECT * FROM in_out " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
@@ -585,7 +585,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
         c = SupermarketApp
-            .getDatabase()
+            .database
             .rawQuery("SELECT * FROM in_out " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
@@ -633,7 +633,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cost " + where + " ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM cost " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -695,7 +695,7 @@ class ActivityLastChanges : SecureBaseActivity() {
 
 
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cheque " + where + " ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM cheque " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -770,7 +770,7 @@ class ActivityLastChanges : SecureBaseActivity() {
 
         // fund_acc rows are split by type into two passes, each with its own labels. Both passes
         // set tableName to "fund_acc", so a tap on either opens the same fund account screen.
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.firstType + " " + fundAccType1Where, whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.firstType + " " + fundAccType1Where, whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -834,7 +834,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         if (username != null) {
             fundAccType2Where = noLastWhere
         }
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.secondType + " " + fundAccType2Where, whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.secondType + " " + fundAccType2Where, whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -894,7 +894,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM deposit " + where + " ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM deposit " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -950,7 +950,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         c.close()
 
         c = SupermarketApp
-            .getDatabase()
+            .database
             .rawQuery("SELECT * FROM withdrawal " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
@@ -1011,7 +1011,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM back_buy_sell " + where + " ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM back_buy_sell " + where + " ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -1082,7 +1082,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM orderr "+where1+" ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM orderr "+where1+" ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
             item.recordId=getCursorLong(c,"orderr_id")
@@ -1149,7 +1149,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM catalog "+where1+" ", whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM catalog "+where1+" ", whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
             item.recordId=getCursorLong(c,"catalog_id")

@@ -85,7 +85,7 @@ class ActivityLists : SecureBaseActivity() {
     }
 
     private fun query(sql: String, args: Array<String>, idColumn: String, title: (android.database.Cursor) -> String, subtitle: (android.database.Cursor) -> String) {
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, args)
+        val cursor = SupermarketApp.database.rawQuery(sql, args)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = Extensions.getCursorLong(cursor, idColumn)
@@ -99,7 +99,7 @@ class ActivityLists : SecureBaseActivity() {
     fun loadItems() {
         allList.clear()
         val id = "" + buySellId
-        val amount = { c: android.database.Cursor -> PriceFormatter.format2(Extensions.getCursorDouble(c, "amount")) + " " + SupermarketApp.getCurrency() }
+        val amount = { c: android.database.Cursor -> PriceFormatter.format2(Extensions.getCursorDouble(c, "amount")) + " " + SupermarketApp.currency }
         val date = { c: android.database.Cursor -> Extensions.getCursorString(c, "date_time") }
         val parties = { c: android.database.Cursor ->
             PersonDao.getName(Extensions.getCursorLong(c, "payer_id")) + " > " + PersonDao.getName(Extensions.getCursorLong(c, "receiver_id"))
@@ -130,7 +130,7 @@ class ActivityLists : SecureBaseActivity() {
                 "product_id", { c -> Extensions.getCursorString(c, "name") }, { c -> Extensions.getCursorString(c, "bar_code") })
             "pre_invoice" -> query(
                 "SELECT * FROM pre_invoice WHERE remove = 0 ORDER BY pre_invoice_id DESC", arrayOf(),
-                "pre_invoice_id", { c -> PriceFormatter.format2(Extensions.getCursorDouble(c, "sum")) + " " + SupermarketApp.getCurrency() + " : " +
+                "pre_invoice_id", { c -> PriceFormatter.format2(Extensions.getCursorDouble(c, "sum")) + " " + SupermarketApp.currency + " : " +
                         PersonDao.getName(Extensions.getCursorLong(c, "person_id")) }, date)
             else -> {
                 val files = File(SupermarketApp.getExportDirectory()).listFiles { f -> f.name.endsWith(".pdf") } ?: arrayOf()

@@ -172,7 +172,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
          * code of its own. The app is then restarted and the dialog closed.
          */
         private fun setLanguage(activity: Activity, dialog: Dialog, languageCode: String) {
-            SupermarketApp.preferences().edit().putString("language", languageCode).apply()
+            SupermarketApp.prefs.edit().putString("language", languageCode).apply()
             AppUtils.applyLanguage(activity)
             restartApp(activity)
             dialog.dismiss()
@@ -212,9 +212,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             ActivityCounter.setLockEnabled(false)
             val dialog = AppUtils.createMessageDialog(activity, false,
                 "درحال انتقال اطلاعات<br>از نسخه قدیمی ...")
-            SupermarketApp.syncManager().clearSyncState()
+            SupermarketApp.syncController.clearSyncState()
             SupermarketApp.reload()
-            SupermarketApp.syncManager().start(activity) {
+            SupermarketApp.syncController.start(activity) {
                 runLanguageChange(activity, dialog, it)
             }
         }
@@ -267,7 +267,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             spScanMode.addItem(1, activity.getString(R.string.key_down_physical))
             spScanMode.setHintAndDescText(activity.getString(R.string.scan_mode))
 
-            if (SupermarketApp.preferences().getBoolean("isScanByKeyVolumeDown", false)) {
+            if (SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false)) {
                 spScanMode.setItemToShow(1)
             } else {
                 spScanMode.setItemToShow(2)
@@ -282,7 +282,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
          */
         private fun applyScanModeChange(activity: Activity, index: Int) {
             if (index == 1) {
-                SupermarketApp.preferences().edit().putBoolean("isScanByKeyVolumeDown", true).apply()
+                SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", true).apply()
                 if (activity is ActivityAddOrEditBuySell) {
                     val zxingScannerView = activity.scannerHolder().scannerView()!!
                     zxingScannerView.setConsecutiveType1(true)
@@ -293,7 +293,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_volume_key)
             } else if (index == 2) {
-                SupermarketApp.preferences().edit().putBoolean("isScanByKeyVolumeDown", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", false).apply()
                 if (activity is ActivityAddOrEditBuySell) {
                     val zxingScannerView = activity.scannerHolder().scannerView()!!
                     zxingScannerView.setConsecutiveType1(false)
@@ -374,7 +374,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, chkAutoBackUp: CheckBox,
         compoundButton: CompoundButton, isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit().putBoolean("chkAutoBackUp", isCheckedValue)
                 .apply()
         if (!AppUtils.hasStoragePermission(activity)) {
@@ -389,7 +389,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("checkServerBeforSaveList", isCheckedValue)
                 .apply()
@@ -399,7 +399,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences().edit().putBoolean("faNumbersInApp", isCheckedValue)
+        SupermarketApp.prefs.edit().putBoolean("faNumbersInApp", isCheckedValue)
                 .apply()
         val rootView = activity.window.decorView as ViewGroup
         AppUtils.applyFontToViews(rootView)
@@ -526,10 +526,10 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun showServerSyncDialog(lblDescription: TextView, activity: ActivitySetting, dialogView: View) {
         val appState = SupermarketApp
-        if (File(appState.directory() + AccountManager.getUserName()).exists()) {
+        if (File(appState.dataRoot + AccountManager.getUserName()).exists()) {
             appState.useDatabase(AccountManager.getUserName())
         }
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         lblDescription.text = activity.getString(R.string.data_removed_successfully)
         dialogView.findViewById<TextView>(R.id.rowsLblPositive).setText(R.string.accept)
@@ -546,9 +546,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onRemoveAllDataClick(activity: ActivitySetting, view: View) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
-        appState.syncManager().start(activity) {
+        appState.syncController.start(activity) {
             showSavedMessage(activity, it)
         }
     }
@@ -694,15 +694,15 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun resetProductSellPrices(activity: ActivitySetting) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         val tablesList = DatabaseSetup.tableNames()
         for (table in tablesList) {
             // The sync state is reset and reloaded before the columns change, so the upload that
             // follows sees every row.
-            appState.database().execSQL("UPDATE $table set ${ProductDao.syncColumn()} = '0'")
+            appState.database.execSQL("UPDATE $table set ${ProductDao.syncColumn()} = '0'")
         }
-        appState.syncManager()
+        appState.syncController
                 .start(activity) {
                     showSavedMessageAgain(activity, it)
                 }
@@ -740,14 +740,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     fun deleteAllTablesAndReport(): Boolean {
         val appState = SupermarketApp
-        appState.database().execSQL("Delete From buy_sell")
-        appState.database().execSQL("Delete From pay_recive")
-        appState.database().execSQL("Delete From in_out")
-        appState.database().execSQL("Delete From cost")
-        appState.database().execSQL("Delete From cheque")
-        appState.database().execSQL("Delete From deposit")
-        appState.database().execSQL("Delete From withdrawal")
-        appState.database().execSQL("Delete From back_buy_sell")
+        appState.database.execSQL("Delete From buy_sell")
+        appState.database.execSQL("Delete From pay_recive")
+        appState.database.execSQL("Delete From in_out")
+        appState.database.execSQL("Delete From cost")
+        appState.database.execSQL("Delete From cheque")
+        appState.database.execSQL("Delete From deposit")
+        appState.database.execSQL("Delete From withdrawal")
+        appState.database.execSQL("Delete From back_buy_sell")
         FundAccFieldNames.refresh()
         return true
     }
@@ -836,7 +836,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun saveAskPassOnOpen(isChecked: Boolean) {
-        SupermarketApp.preferences().edit().putBoolean("isAskPassOnOpenApp", isChecked).apply()
+        SupermarketApp.prefs.edit().putBoolean("isAskPassOnOpenApp", isChecked).apply()
     }
 
     fun showLoginPassDialog() {
@@ -988,7 +988,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     fun applyPriceChange(currency: Double, maxFloatingPoint: Long) {
         val selectQuery = "SELECT * FROM product WHERE remove = 0 "
-        val database = SupermarketApp.database()
+        val database = SupermarketApp.database
         val cursor: Cursor = database.rawQuery(selectQuery, null)
         while (cursor.moveToNext()) {
             val productId = AppUtils.getLong(cursor,"product_id")
@@ -1039,7 +1039,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 // Besides the price, the update time is set to now and the sync column to 0, so
                 // the changed product goes out on the next upload. The cached product list is
                 // cleared after every row.
-                appState.database().execSQL(
+                appState.database.execSQL(
                     "UPDATE product"
                             + " SET sell_price = " + newPrice
                             + " , " + ProductDao.updateTimeColumn + " = "
@@ -1085,12 +1085,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onFontFamilySelected(activity: ActivitySetting, position: Int) {
         if (position == 0) {
-            SupermarketApp.preferences()
+            SupermarketApp.prefs
                     .edit().putInt("font_family", 0).apply()
             SupermarketApp.applyFont(activity)
             activity.recreate()
         } else if (position == 1) {
-            SupermarketApp.preferences()
+            SupermarketApp.prefs
                     .edit().putInt("font_family", 1).apply()
             SupermarketApp.applyFont(activity)
             activity.recreate()
@@ -1136,7 +1136,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     private fun onRemoveDone(activity: ActivitySetting, dialogView: ViewGroup) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         AppUtils.dismissSafely(activity.progressDialog)
 
@@ -1213,12 +1213,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 val appState = SupermarketApp
                 appState.setProducts(null)
                 appState.setCurrency(null)
-                val f = File(appState.directory() + AccountManager.getUserName())
+                val f = File(appState.dataRoot + AccountManager.getUserName())
                 if (f.exists()) {
                     appState.useDatabase(AccountManager.getUserName())
-                    appState.setDatabaseName(AccountManager.getUserName())
+                    appState.useDatabase(AccountManager.getUserName())
                 }
-                appState.syncManager().clearSyncState()
+                appState.syncController.clearSyncState()
                 appState.reload()
                 dialogView.findViewById<TextView>(R.id.lblTitle).text =
                         activity.getString(R.string.data_removed_successfully)
@@ -1329,7 +1329,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences().edit().putBoolean("showAssistance", isCheckedValue).apply()
+        SupermarketApp.prefs.edit().putBoolean("showAssistance", isCheckedValue).apply()
         if (isCheckedValue)
             AssistanceNotification.showNotification(activity)
         else
@@ -1340,7 +1340,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowInventory", isCheckedValue)
                 .apply()
@@ -1350,7 +1350,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowBuyPrice", isCheckedValue)
                 .apply()
@@ -1360,7 +1360,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowSellPrice", isCheckedValue)
                 .apply()
@@ -1370,7 +1370,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowSellPrice2", isCheckedValue)
                 .apply()
@@ -1380,7 +1380,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowExpireDate", isCheckedValue)
                 .apply()
@@ -1390,7 +1390,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowGroup", isCheckedValue)
                 .apply()
@@ -1415,14 +1415,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("showStatusBar", isCheckedValue)
                 .apply()
     }
 
     private fun saveFastMode(compoundButton: CompoundButton, isCheckedValue: Boolean) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("isFastMode", isCheckedValue)
                 .apply()
@@ -1430,7 +1430,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     private fun saveRunAnimations(compoundButton: CompoundButton, isCheckedValue: Boolean) {
         val appState = SupermarketApp
-        appState.preferences()
+        appState.prefs
             .edit()
             .putBoolean("RunAnimations", isCheckedValue)
             .apply()
@@ -1442,7 +1442,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun saveIntroActivity(index: Int) {
         if (index in 0..3)
-            SupermarketApp.preferences().edit().putInt("intro_activity", index).apply()
+            SupermarketApp.prefs.edit().putInt("intro_activity", index).apply()
     }
 
     /**
@@ -1452,7 +1452,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun applyTextSize(txtTabProductTitle: TextView, textDesc: Float, progress: Double) {
         val textSizeTitle = textDesc * (progress / 100)
         txtTabProductTitle.textSize = textSizeTitle.toFloat()
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit().putFloat("textSize", progress.toFloat()).apply()
     }
 
@@ -1462,7 +1462,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     ) {
         val textSizeTitle = textDesc * (number / 100)
         txtTabProductTitle.textSize = textSizeTitle.toFloat()
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putFloat("textSize", number.toFloat())
                 .apply()
@@ -1484,7 +1484,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val txtLanguage: TextView = findViewById(R.id.txtLanguage)
         val imgLanguage: ImageView = findViewById(R.id.imgLanguage)
         val appState = SupermarketApp
-        val language = appState.preferences().getString("language", "en")
+        val language = appState.prefs.getString("language", "en")
 
         findViewById<View>(R.id.btnLanguageMenu).visibility = View.GONE
 
@@ -1567,7 +1567,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             saveIntroActivity(it)
         }
         spinIntroActivity.setItemToShow(
-            appState.preferences().getInt("intro_activity", 0)
+            appState.prefs.getInt("intro_activity", 0)
         )
         spinFontFamilly = findViewById(R.id.spFontFamily)
         spinFontFamilly.setHintAndDescText(getString(R.string.font_family))
@@ -1576,7 +1576,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             onFontFamilySelected(activity, it)
         }
         spinFontFamilly.setItemToShow(
-            appState.preferences().getInt("font_family", 0)
+            appState.prefs.getInt("font_family", 0)
         )
 
         findViewById<View>(R.id.btnPrivacy).setOnClickListener(this)
@@ -1633,7 +1633,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             openPersonImport(activity, it)
         }
 
-        currency = appState.getCurrency()
+        currency = appState.currency
         edtCurency = findViewById(R.id.edCurrency)
         edtCurency.setHintDesc(getString(R.string.currency))
         edtCurency.setText(currency)
@@ -1694,22 +1694,22 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val img6 = findViewById<View>(R.id.chkExpireDate) as CheckBox
 
         img1.setChecked(
-            appState.preferences().getBoolean("chkShowGroup", true)
+            appState.prefs.getBoolean("chkShowGroup", true)
         )
         img2.setChecked(
-            appState.preferences().getBoolean("chkShowInventory", true)
+            appState.prefs.getBoolean("chkShowInventory", true)
         )
         img3.setChecked(
-            appState.preferences().getBoolean("chkShowBuyPrice", false)
+            appState.prefs.getBoolean("chkShowBuyPrice", false)
         )
         img4.setChecked(
-            appState.preferences().getBoolean("chkShowSellPrice", false)
+            appState.prefs.getBoolean("chkShowSellPrice", false)
         )
         img5.setChecked(
-            appState.preferences().getBoolean("chkShowSellPrice2", false)
+            appState.prefs.getBoolean("chkShowSellPrice2", false)
         )
         img6.setChecked(
-            appState.preferences().getBoolean("chkShowExpireDate", false)
+            appState.prefs.getBoolean("chkShowExpireDate", false)
         )
 
         img1.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
@@ -1738,14 +1738,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             onRestoreClick(activity, it)
         }
         val chkAutoBackUp = findViewById<CheckBox>(R.id.chkAutoBackUp)
-        chkAutoBackUp.setCheckedImmediately(appState.preferences()
+        chkAutoBackUp.setCheckedImmediately(appState.prefs
                 .getBoolean("chkAutoBackUp", false))
         chkAutoBackUp.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             onAutoBackupChanged(activity, chkAutoBackUp, compoundButton, isCheckedValue)
         }
 
         val chkCheckServerBeforeSave = findViewById<CheckBox>(R.id.chkCheckServerBeforeSave)
-        chkCheckServerBeforeSave.setCheckedImmediately(appState.preferences()
+        chkCheckServerBeforeSave.setCheckedImmediately(appState.prefs
                 .getBoolean("checkServerBeforSaveList", false))
         chkCheckServerBeforeSave.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveCheckServerBeforeSave(compoundButton, isCheckedValue)
@@ -1754,7 +1754,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         if (!PremiumManager.isPremiumServer())
             (chkCheckServerBeforeSave.parent.parent as View).visibility = View.GONE
 
-        val txtTextSize = appState.preferences().getFloat("textSize", 100f)
+        val txtTextSize = appState.prefs.getFloat("textSize", 100f)
         val txtLblTabProductTitle = findViewById<TextView>(R.id.txtLblTabProductTitle)
 
         val edTextSize: MyNumberPicker = findViewById(R.id.edTextSize)
@@ -1773,7 +1773,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edTextSize.setValue(PriceFormatter.format2(txtTextSize.toDouble()))
 
         var chkFaNumbers: CheckBox = findViewById(R.id.chkFaNumbers)
-        chkFaNumbers.isChecked = appState.preferences().getBoolean("faNumbersInApp", false)
+        chkFaNumbers.isChecked = appState.prefs.getBoolean("faNumbersInApp", false)
         chkFaNumbers.setOnCheckedChangeListener { compoundButton,
                                                   isCheckedValue -> onFaNumbersChanged(activity, compoundButton, isCheckedValue) }
 
@@ -1782,7 +1782,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     onPasswordClick(activity, it)
                 }
         var chkAskPass: SwitchCompat = findViewById<View>(R.id.chkEnterPassAtStartApp) as SwitchCompat
-        chkAskPass.isChecked = appState.preferences().getBoolean("isAskPassOnOpenApp", false)
+        chkAskPass.isChecked = appState.prefs.getBoolean("isAskPassOnOpenApp", false)
         chkAskPass.setOnCheckedChangeListener { compoundButton,
                                                 isCheckedValue ->
             onAskPassChanged(chkAskPass, activity, compoundButton, isCheckedValue)
@@ -1812,7 +1812,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkStatusBar = findViewById<CheckBox>(R.id.chkstatusBar)
         chkStatusBar.setCheckedImmediately(
-            appState.preferences().getBoolean("showStatusBar", true)
+            appState.prefs.getBoolean("showStatusBar", true)
         )
         chkStatusBar.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveStatusBar(compoundButton, isCheckedValue)
@@ -1820,7 +1820,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkFastMode = findViewById<CheckBox>(R.id.chkFastMode)
         chkFastMode.setCheckedImmediately(
-            appState.preferences().getBoolean("isFastMode", false)
+            appState.prefs.getBoolean("isFastMode", false)
         )
         chkFastMode.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveFastMode(compoundButton, isCheckedValue)
@@ -1828,7 +1828,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkRunAnimations = findViewById<CheckBox>(R.id.chkRunAnimations)
         chkRunAnimations.setCheckedImmediately(
-                appState.preferences().getBoolean("RunAnimations", true)
+                appState.prefs.getBoolean("RunAnimations", true)
         )
         chkRunAnimations.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveRunAnimations(compoundButton, isCheckedValue)
@@ -1836,7 +1836,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkAssistance = findViewById<CheckBox>(R.id.chkAssistance)
         chkAssistance.setCheckedImmediately(
-                appState.preferences().getBoolean("showAssistance", true)
+                appState.prefs.getBoolean("showAssistance", true)
         )
         chkAssistance.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             onAssistanceChanged(activity, compoundButton, isCheckedValue)

@@ -49,7 +49,7 @@ class ActivitySplash : SecureBaseActivity() {
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
             val app = SupermarketApp.instance
             // The key is spelled "exeption" and must match wherever the stored trace is read.
-            app.preferences.edit().putString("exeption", throwable.stackTraceToString()).apply()
+            app.prefs.edit().putString("exeption", throwable.stackTraceToString()).apply()
             AppUtils.fetchExceptionReport()
             // The exception is rethrown after the trace is stored.
             throw throwable
@@ -65,7 +65,7 @@ class ActivitySplash : SecureBaseActivity() {
          */
         fun startByIntroStep(activity: Activity) {
             // A missing key reads as 0, and any unknown step also opens ActivityCounter.
-            val introActivity = SupermarketApp.instance.preferences
+            val introActivity = SupermarketApp.instance.prefs
                     .getInt("intro_activity", 0)
             when (introActivity) {
                 0 -> activity.startActivity(Intent(activity, ActivityCounter::class.java))
@@ -97,7 +97,7 @@ class ActivitySplash : SecureBaseActivity() {
             imageView.setImageResource(R.drawable.diman_ic_profile)
             AccountManager.loadUserImage(this, imageView, false)
         }
-        SupermarketApp.instance.preferences.edit()
+        SupermarketApp.instance.prefs.edit()
                 .putLong("lastAppOpen", System.currentTimeMillis()).apply()
         PushAlarm.cancel(this)
         VersionAlarm.cancel(this)
@@ -132,9 +132,9 @@ class ActivitySplash : SecureBaseActivity() {
             val prefs = SupermarketApp.instance
             // Defaults to true, so the intro appears on the first launch without an account. The
             // flag is cleared right after the intro starts, so it is shown only once.
-            if (prefs.preferences.getBoolean("mustViewIntro", true)) {
+            if (prefs.prefs.getBoolean("mustViewIntro", true)) {
                 startActivity(Intent(this, AppIntroViewPager::class.java))
-                prefs.preferences.edit().putBoolean("mustViewIntro", false).apply()
+                prefs.prefs.edit().putBoolean("mustViewIntro", false).apply()
                 this@ActivitySplash.finish()
             } else {
                 startActivity(Intent(this@ActivitySplash, ActivityMustLogin::class.java))
@@ -143,7 +143,7 @@ class ActivitySplash : SecureBaseActivity() {
         } else {
             val loginPass = PremiumManager.instance.prefs
                     .getString("loginpass", "")
-            val isAskPassOnOpenApp = SupermarketApp.instance.preferences
+            val isAskPassOnOpenApp = SupermarketApp.instance.prefs
                     .getBoolean("isAskPassOnOpenApp", false)
             // This runs from the BackgroundThenUi completion callback, so the splash may already
             // be finishing by then. This check keeps it from opening a second screen or prompt.
@@ -196,18 +196,18 @@ class ActivitySplash : SecureBaseActivity() {
                     // The repair queries the tables directly, so it must run after createDatabase.
                     repairBuySellIds()
                     val app = SupermarketApp.instance
-                    val prefs = app.preferences
+                    val prefs = app.prefs
                     // Per-user key, e.g. user name "shop1" reads "shop1currency". The value moves
                     // into SettingTable and is then cleared to "". The length check then skips it
                     // on later launches.
                     val currency = prefs.getString("${AccountManager.userName}currency", "")
                     if (currency != null && currency.length > 0) {
                         SettingTable.instance.putStringSetting("currency", currency)
-                        app.preferences.edit().putString("${AccountManager.userName}currency", "").apply()
+                        app.prefs.edit().putString("${AccountManager.userName}currency", "").apply()
                     }
                     // The backup runs after the date repair and currency migration, so it holds
                     // the migrated data.
-                    if (app.preferences.getBoolean("chkAutoBackUp", false)) {
+                    if (app.prefs.getBoolean("chkAutoBackUp", false)) {
                         BackupManager.instance.backup(splash, null, true)
                     }
                     if (File(app.logoPath).exists()) {
@@ -254,7 +254,7 @@ class ActivitySplash : SecureBaseActivity() {
         // The flag key includes the user name, so each account on the device runs this repair
         // once. The flag is written only after every table is done. If a pass throws, the next
         // launch repeats all tables. Rows already repaired are then skipped by the length check.
-        if (!app.preferences.getBoolean("${AccountManager.userName}_repair_secound", false)) {
+        if (!app.prefs.getBoolean("${AccountManager.userName}_repair_secound", false)) {
             // --- BuySell table repair (by buy_sell_id) ---
             var buySellDateCursor = app.database.rawQuery(
                     "select ${BuySellRepository.instance.colDateTime} , buy_sell_id from buy_sell",
@@ -428,7 +428,7 @@ class ActivitySplash : SecureBaseActivity() {
             }
             cursor.close()
 
-            app.preferences.edit()
+            app.prefs.edit()
                     .putBoolean("${AccountManager.userName}_repair_secound", true)
                     .apply()
         }

@@ -22,8 +22,7 @@ import java.io.File
 /**
  * The application: holds the open database, the preferences, the one Volley request queue, the
  * folders of the signed-in user, the currency and the fiscal-year filter that the screens and tables
- * read. The members are reached through the companion (SupermarketApp.database, SupermarketApp.context ...);
- * several callers use other names for the same member, kept here side by side.
+ * read. The members are reached through the companion (SupermarketApp.database, SupermarketApp.context ...).
  */
 class SupermarketApp : Application() {
 
@@ -42,12 +41,6 @@ class SupermarketApp : Application() {
 
         // ---- context and resources
         @get:JvmName("contextValue") val context: Context get() = app
-        fun getContext(): Context = app
-        fun context(): Context = app
-        @get:JvmName("appContextValue") val appContext: Context get() = app
-        fun appContext(): Context = app
-        fun getAppContext(): Context = app
-        @get:JvmName("resourcesValue") val resources: Resources get() = app.resources
         fun getResources(): Resources = app.resources
         fun getString(id: Int): String = app.getString(id)
         var currentActivity: Activity? = null
@@ -57,36 +50,15 @@ class SupermarketApp : Application() {
         var database: SQLiteDatabase
             get() = openDatabase ?: throw IllegalStateException("database is not open")
             set(value) { openDatabase = value }
-        fun getDatabase(): SQLiteDatabase = database
-        fun database(): SQLiteDatabase = database
-        fun getDb(): SQLiteDatabase = database
-        fun db(): SQLiteDatabase = database
-        @get:JvmName("dbValue") val db: SQLiteDatabase get() = database
-        val readableDatabase: SQLiteDatabase get() = database
         fun setDatabase(value: SQLiteDatabase?) { openDatabase = value }
         fun isDatabaseOpen(): Boolean = openDatabase?.isOpen == true
         /** The database is the only thing the open helper holds open; closing it closes the helper's work. */
-        val databaseHelper: SQLiteDatabase get() = database
         fun setDatabaseHelper(value: SQLiteDatabase?) { if (value == null) openDatabase = null }
         /** Opens the database of the signed-in user (whose folder is named after the user). */
         fun useDatabase(userName: String) { DatabaseSetup.createDatabase(app) }
-        fun setDatabaseName(userName: String) = useDatabase(userName)
 
         // ---- preferences
         @get:JvmName("prefsValue") val prefs: SharedPreferences get() = app.getSharedPreferences("supermarket", Context.MODE_PRIVATE)
-        fun prefs(): SharedPreferences = prefs
-        fun getPrefs(): SharedPreferences = prefs
-        @get:JvmName("preferencesValue") val preferences: SharedPreferences get() = prefs
-        fun preferences(): SharedPreferences = prefs
-        fun getPreferences(): SharedPreferences = prefs
-        fun getSharedPrefs(): SharedPreferences = prefs
-        fun getSharedPreferences(): SharedPreferences = prefs
-        fun getUserPrefs(): SharedPreferences = prefs
-        @get:JvmName("settingsValue") @set:JvmName("settingsValue")
-        var settings: SharedPreferences?
-            get() = prefs
-            set(value) { if (value == null) heldCurrency = null }
-        fun getSettings(): SharedPreferences = prefs
         /** A preference key of the signed-in user. */
         fun prefsKey(name: String): String = AccountManager.getUserName() + name
 
@@ -108,9 +80,6 @@ class SupermarketApp : Application() {
             request.tag = if (tag.isEmpty()) "SupermarketApp" else tag
             requestQueue!!.add(request)
         }
-        fun <T> addToQueue(request: Request<T>, tag: String) = addToRequestQueue(request, tag)
-        fun <T> addRequest(request: Request<T>, tag: String) = addToRequestQueue(request, tag)
-        fun <T> addToRequest(request: Request<T>, tag: String) = addToRequestQueue(request, tag)
 
         fun isNetworkAvailable(): Boolean {
             val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -123,41 +92,18 @@ class SupermarketApp : Application() {
         @get:JvmName("rootDirValue") val rootDir: String get() = app.filesDir.absolutePath + "/supermarket/"
         @get:JvmName("dataRootValue") val dataRoot: String get() = rootDir + "user/"
         @get:JvmName("basePathValue") val basePath: String get() = dataRoot + AccountManager.getUserName() + "/"
-        fun basePath(): String = basePath
-        fun getBasePath(): String = basePath
-        @get:JvmName("baseDirValue") val baseDir: String get() = rootDir
         fun databasePath(): String = basePath + "database/"
-        @get:JvmName("databaseDirValue") val databaseDir: String get() = databasePath()
-        fun getDbPath(): String = databasePath()
-        fun imagesPath(): String = basePath + "images/"
-        @get:JvmName("imagesPathValue") val imagesPath: String get() = imagesPath()
-        @get:JvmName("imageDirValue") val imageDir: String get() = imagesPath()
-        @get:JvmName("imageDirectoryValue") val imageDirectory: String get() = imagesPath()
-        @get:JvmName("photoDirPathValue") val photoDirPath: String get() = imagesPath()
-        fun getImageDirectory(): String = imagesPath()
-        fun imagesDirectory(): String = imagesPath()
-        fun getImagePath(): String = imagesPath()
-        fun getImageFolder(): String = imagesPath()
-        fun filesPath(): String = basePath + "files/"
-        fun tempPath(): String = basePath + "temp/"
-        fun backupPath(): String = rootDir + "backup/"
-        @get:JvmName("backupDirValue") val backupDir: String get() = backupPath()
-        @get:JvmName("extractDirValue") val extractDir: String get() = rootDir
-        @get:JvmName("shareDirValue") val shareDir: String get() = tempPath()
-        fun getExportPath(): String = filesPath()
-        fun getExportDirectory(): String = filesPath()
-        fun outputDirectory(): String = filesPath()
-        /** The folder that holds one folder per user. */
-        fun directory(): String = dataRoot
+        @get:JvmName("imageDirValue") val imageDir: String get() = basePath + "images/"
+        @get:JvmName("backupDirValue") val backupDir: String get() = rootDir + "backup/"
+        @get:JvmName("shareDirValue") val shareDir: String get() = basePath + "temp/"
+        fun getExportDirectory(): String = basePath + "files/"
         /** The profile image file, under basePath. */
         @get:JvmName("fileNameValue") val fileName: String get() = "image/profile.jpg"
-        @get:JvmName("imageFileNameValue") val imageFileName: String get() = fileName
-        @get:JvmName("logoPathValue") val logoPath: String get() = imagesPath() + "logo.jpg"
-        @get:JvmName("stampPathValue") val stampPath: String get() = imagesPath() + "stamp.jpg"
-        @get:JvmName("signPathValue") val signPath: String get() = imagesPath() + "sign.jpg"
+        @get:JvmName("logoPathValue") val logoPath: String get() = imageDir + "logo.jpg"
+        @get:JvmName("stampPathValue") val stampPath: String get() = imageDir + "stamp.jpg"
+        @get:JvmName("signPathValue") val signPath: String get() = imageDir + "sign.jpg"
 
         fun createFolder(name: String): Boolean = File(dataRoot + name).mkdirs()
-        fun createUserDir(name: String): Boolean = createFolder(name)
         fun deleteFile(file: File): Boolean = file.deleteRecursively()
 
         // ---- currency, read from the "currency" setting and held until reset with setCurrency(null)
@@ -166,43 +112,12 @@ class SupermarketApp : Application() {
                 if (heldCurrency == null) heldCurrency = SettingTable.getStringSetting("currency", app.getString(R.string.default_currency))
                 return heldCurrency!!
             }
-        fun getCurrency(): String = currency
-        fun currency(): String = currency
         fun setCurrency(value: String?) { heldCurrency = value }
-        fun currencyUnit(): String = currency
-        fun getCurrencyUnit(): String = currency
-        @get:JvmName("currencyUnitValue") val currencyUnit: String get() = currency
-        @get:JvmName("currencyNameValue") val currencyName: String get() = currency
-        fun currencyName(): String = currency
-        fun getCurrencyName(): String = currency
-        @get:JvmName("currencySymbolValue") val currencySymbol: String get() = currency
-        fun getCurrencySymbol(): String = currency
-        fun getCurrencyLabel(): String = currency
 
         // ---- fiscal year: the rows of the current year, as " and year = N" after a WHERE clause
         fun getCurrentYearId(): Int = prefs.getInt(AccountManager.getUserName() + "currentYearId", 0)
-        fun currentYearId(): Int = getCurrentYearId()
-        fun currentYear(): Int = getCurrentYearId()
         fun setCurrentYearId(yearId: Int) { prefs.edit().putInt(AccountManager.getUserName() + "currentYearId", yearId).apply() }
-        fun setActiveYear(yearId: Int) = setCurrentYearId(yearId)
-        fun yearFilter(): String = " AND year = " + getCurrentYearId() + " "
-        @get:JvmName("yearFilterValue") val yearFilter: String get() = yearFilter()
-        @get:JvmName("sqlFilterValue") val sqlFilter: String get() = yearFilter()
-        fun sqlFilter(): String = yearFilter()
-        @get:JvmName("filterValue") val filter: String get() = yearFilter()
-        @get:JvmName("companyFilterValue") val companyFilter: String get() = yearFilter()
-        @get:JvmName("dateFilterValue") val dateFilter: String get() = yearFilter()
-        @get:JvmName("currentYearFilterValue") val currentYearFilter: String get() = yearFilter()
-        fun getWhereFilter(): String = yearFilter()
-        fun extraWhere(): String = yearFilter()
-        fun extraFilter(): String = yearFilter()
-        fun filterClause(): String = yearFilter()
-        fun getFilterClause(): String = yearFilter()
-        fun getQueryFilter(): String = yearFilter()
-        fun getActiveFilter(): String = yearFilter()
-        fun getStoreFilter(): String = yearFilter()
-        fun getUserFilter(): String = yearFilter()
-        fun getBranchFilter(): String = yearFilter()
+        @get:JvmName("sqlFilterValue") val sqlFilter: String get() = " AND year = " + getCurrentYearId() + " "
 
         // ---- sync
         private var sync: SyncController? = null
@@ -211,32 +126,13 @@ class SupermarketApp : Application() {
                 if (sync == null) sync = SyncController()
                 return sync!!
             }
-        fun syncController(): SyncController = syncController
-        fun getSyncController(): SyncController = syncController
-        fun syncService(): SyncController = syncController
-        fun syncManager(): SyncController = syncController
-        fun getSyncManager(): SyncController = syncController
-        @get:JvmName("syncManagerValue") val syncManager: SyncController get() = syncController
-
-        @get:JvmName("syncContextValue") val syncContext: SyncController get() = syncController
-        @get:JvmName("currentUserValue") val currentUser: SyncController get() = syncController
-        @get:JvmName("accountValue") val account: SyncController get() = syncController
-        fun getSyncClient(): SyncController = syncController
-        fun getSynchronizer(): SyncController = syncController
-        fun getSyncStatus(): SyncController = syncController
-        fun server(): SyncController = syncController
 
         // ---- the signed-in session: what the screens cache in memory, dropped on a log-in, a
         // log-out, a year change or a data removal
         val sessionInfo = HashMap<String, Any?>()
-        fun getCache(): HashMap<String, Any?> = sessionInfo
         var profile: Any? = null
-        @get:JvmName("userNameValue") val userName: String get() = AccountManager.getUserName()
-        fun getUserKey(): String = userName
         fun saveUserName(name: String) { AccountManager.setUserName(name); useDatabase(name) }
         fun clearUserCache() { sessionInfo.clear(); profile = null }
-        fun clearSession() = clearUserCache()
-        fun resetSession() = clearUserCache()
         fun refreshState() { heldCurrency = null }
         fun reload() { heldCurrency = null; clearUserCache() }
         fun onUserChanged(name: String) { reload(); useDatabase(name) }
@@ -260,37 +156,19 @@ class SupermarketApp : Application() {
 
         // ---- display settings ("RunAnimations" on the settings screen)
         fun isAnimationEnabled(): Boolean = prefs.getBoolean("RunAnimations", true)
-        @get:JvmName("isAnimatedValue") val isAnimated: Boolean get() = isAnimationEnabled()
-        fun useBottomViewAnimation(): Boolean = isAnimationEnabled()
-        fun shouldExpandBottomView(): Boolean = isAnimationEnabled()
         fun isHelpEnabled(): Boolean = prefs.getBoolean("showHelp", true)
         fun setRunAnimations(enabled: Boolean) { prefs.edit().putBoolean("RunAnimations", enabled).apply() }
         /** The typefaces are read from the settings on each use, so nothing is held to refresh. */
         fun applyFont(activity: Activity) {}
 
         // ---- typefaces: the font chosen in the settings
-        fun defaultTypeface(): Typeface = FontManager.selectedFont.getTypeface()
-        fun getTypeface(): Typeface = defaultTypeface()
-        fun typeface(): Typeface = defaultTypeface()
-        fun getAppTypeface(): Typeface = defaultTypeface()
-        fun getFont(): Typeface = defaultTypeface()
-        fun primaryFont(): Typeface = defaultTypeface()
-        fun secondaryFont(): Typeface = defaultTypeface()
-        fun textTypeface(): Typeface = defaultTypeface()
-        fun iconTypeface(): Typeface = defaultTypeface()
-        fun faNumberTypeface(): Typeface = defaultTypeface()
-        fun mediumTypeface(): Typeface = defaultTypeface()
-        fun mediumFaNumberTypeface(): Typeface = defaultTypeface()
-        @get:JvmName("iconFontValue") val iconFont: Typeface get() = defaultTypeface()
-        @get:JvmName("errorFontValue") val errorFont: Typeface get() = defaultTypeface()
+        fun textTypeface(): Typeface = FontManager.selectedFont.getTypeface()
 
         // ---- version
-        fun getVersionName(): String = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
+        fun appVersion(): String = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
 
         /** The switches of the app's config resource (AppUtils.loadConfigJson). */
         fun getAppConfig(): AppConfig = AppConfig(tools.AppUtils.loadConfigJson())
-        fun getAppVersion(): String = getVersionName()
-        fun appVersion(): String = getVersionName()
     }
 }
 

@@ -369,9 +369,9 @@ class ActivityAddYear : SecureBaseActivity() {
         // The session is cleared and the new year made active before the recalculations below.
         // Moving these calls after them would run the recalculations without the new year active.
         val app = SupermarketApp
-        app.clearSession()
+        app.clearUserCache()
         app.refreshState()
-        app.setActiveYear(newYearId)
+        app.setCurrentYearId(newYearId)
 
         BuySellRepository.recalculateAll()
         PersonDao.updateAllBalances()
@@ -494,7 +494,7 @@ class ActivityAddYear : SecureBaseActivity() {
      */
     fun getPersonChequeBalance(personId: Long): Double {
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.currentYearFilter + " and is_passed = 1 AND (payer_id = $personId OR receiver_id = $personId  OR transfer_to_id = $personId)",
+            "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.sqlFilter + " and is_passed = 1 AND (payer_id = $personId OR receiver_id = $personId  OR transfer_to_id = $personId)",
             null
         )
 

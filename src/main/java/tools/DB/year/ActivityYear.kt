@@ -104,7 +104,7 @@ class ActivityYear : SecureBaseActivity() {
         var currentYearCreateTime = ""
         var currentYearInfo = ""
         val currentSelectedYearId = SupermarketApp.getCurrentYearId()
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
 
         // ------------------- بخش 1: دوره مالی فعلی -------------------
         val cursorCurrent = db.rawQuery("SELECT * FROM year WHERE remove = 0 and year_id = $currentSelectedYearId", null)

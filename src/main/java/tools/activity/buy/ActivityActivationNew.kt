@@ -1369,7 +1369,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 params["amount"] = "" + getTotalPrice()
                 params["purchaseToken"] = "" + purchaseToken
                 params["productId"] = "" + productId
-                params["app_version"] = "" + SupermarketApp.getAppVersion()
+                params["app_version"] = "" + SupermarketApp.appVersion()
                 return params
             }
         }
@@ -1526,21 +1526,21 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 params["amount"] = "" + getTotalPrice()
                 params["invent_code"] = "" + getInventCode()
 
-                params["name"] = "" + SupermarketApp.getUserPrefs()
+                params["name"] = "" + SupermarketApp.prefs
                     .getString("en_name", "")
-                params["last_name"] = "" + SupermarketApp.getUserPrefs()
+                params["last_name"] = "" + SupermarketApp.prefs
                     .getString("en_last_name", "")
-                params["email"] = "" + SupermarketApp.getUserPrefs()
+                params["email"] = "" + SupermarketApp.prefs
                     .getString("en_email", "")
-                params["phone"] = "" + SupermarketApp.getUserPrefs()
+                params["phone"] = "" + SupermarketApp.prefs
                     .getString("en_phone", "")
-                params["address"] = "" + SupermarketApp.getUserPrefs()
+                params["address"] = "" + SupermarketApp.prefs
                     .getString("en_address", "")
-                params["postal_code"] = "" + SupermarketApp.getUserPrefs()
+                params["postal_code"] = "" + SupermarketApp.prefs
                     .getString("en_poastal_code", "")
-                params["country"] = "" + SupermarketApp.getUserPrefs()
+                params["country"] = "" + SupermarketApp.prefs
                     .getString("en_contry", "")
-                params["city"] = "" + SupermarketApp.getUserPrefs()
+                params["city"] = "" + SupermarketApp.prefs
                     .getString("en_city", "")
                 params["country_code"] = "" + AppUtils.getCountryCode(this@ActivityActivationNew)
 

@@ -173,7 +173,7 @@ private var progressDialog: Dialog? = null
                         Bitmap.CompressFormat.JPEG,
                         80
                     )
-                SupermarketApp.getSharedPreferences().edit()
+                SupermarketApp.prefs.edit()
                     .putLong(
                         AccountManager.getUserName() + "imgEditTimeMilli",
                         System.currentTimeMillis()
@@ -206,7 +206,7 @@ private var progressDialog: Dialog? = null
                     val appState = SupermarketApp
                     AppUtils.saveBitmapToFile(
                         bitmap!!,
-                        appState.imageFileName
+                        appState.fileName
                     )
                 }
             }

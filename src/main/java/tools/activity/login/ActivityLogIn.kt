@@ -68,7 +68,7 @@ class ActivityLogIn : SecureBaseActivity() {
                 PermissionManager.loadPermissions(AppUtils.parseJsonObject(Extensions.getJsonString(json, "permitions")))
                 SupermarketApp.sessionInfo.clear()
                 SupermarketApp.profile = null
-                SupermarketApp.settings = null
+                SupermarketApp.setCurrency(null)
                 SupermarketApp.saveUserName(username)
                 PremiumManager.reset()
                 PremiumManager.checkPremium(true, activity)
@@ -120,7 +120,7 @@ class ActivityLogIn : SecureBaseActivity() {
                     }
                 }
                 SupermarketApp.profile = null
-                SupermarketApp.settings = null
+                SupermarketApp.setCurrency(null)
                 PremiumManager.reset()
                 if (AccountManager.isGuest)
                     AccountManager.logout(activity.self)

@@ -174,7 +174,7 @@ class ActivitySessions : SecureBaseActivity() {
             v: View
         ) {
             if (!AppUtils.isNetworkConnected()) {
-                AppUtils.showToast(sessions, SupermarketApp.getAppContext().getString(R.string.no_network))
+                AppUtils.showToast(sessions, SupermarketApp.context.getString(R.string.no_network))
                 return
             }
 

@@ -206,7 +206,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
 
             val item = arrayToShow[position]
 
-            val cash = PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.getCurrencyName()
+            val cash = PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency
             holder.priceView.setText(Html.fromHtml(cash))
 
             val code: String;

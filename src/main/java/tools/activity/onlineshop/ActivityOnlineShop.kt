@@ -447,7 +447,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
          */
         private fun selectOnlineProducts(shop: ActivityOnlineShop) {
             val tmpSelectedProducts = ArrayList<String>()
-            val cursor = SupermarketApp.database()
+            val cursor = SupermarketApp.database
                 .rawQuery("SELECT product_id FROM product WHERE is_online = 1 and remove = 0",null)
             while(cursor.moveToNext()){
                 val s2 = "product"+Extensions.getCursorLong(cursor,"product_id").toString()
@@ -455,7 +455,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
             }
             cursor.close()
 
-            val cursor2 = SupermarketApp.database()
+            val cursor2 = SupermarketApp.database
                 .rawQuery("SELECT sku_id FROM sku WHERE is_online = 1 and remove = 0",null)
             while(cursor2.moveToNext()){
                 val s2 = "sku"+Extensions.getCursorLong(cursor2,"sku_id").toString()
@@ -472,7 +472,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
          * actually changes, and removed rows are never touched.
          */
         private fun applyOnlineProducts(shop: ActivityOnlineShop, it:ArrayList<String>) {
-            var cursor = SupermarketApp.database()
+            var cursor = SupermarketApp.database
                 .rawQuery("SELECT product_id , is_online FROM product WHERE remove = 0",null)
             while(cursor.moveToNext()){
                 val id = Extensions.getCursorLong(cursor,"product_id")
@@ -498,7 +498,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
             // This pass must finish before the advanced-product pass below, which reads the
             // updated SKU flags.
-            cursor = SupermarketApp.database()
+            cursor = SupermarketApp.database
                 .rawQuery("SELECT sku_id , is_online FROM sku WHERE remove = 0",null)
             while(cursor.moveToNext()){
                 val id = Extensions.getCursorLong(cursor,"sku_id")
@@ -523,7 +523,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
             // an advanced product is online only while at least one of its SKUs is online
             val advancedProducts = ArrayList<Long>()
-            cursor = SupermarketApp.database()
+            cursor = SupermarketApp.database
                 .rawQuery("SELECT product_id FROM sku WHERE remove = 0 and is_online = 1",null)
             while(cursor.moveToNext()){
                 advancedProducts.add(Extensions.getCursorLong(cursor,"product_id"))
@@ -533,7 +533,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
             // This pass can override the first product pass. An advanced product ticked with no
             // online SKU is set offline again, and one left unticked is set online if any of its
             // SKUs is online.
-            cursor = SupermarketApp.database()
+            cursor = SupermarketApp.database
                 .rawQuery("SELECT product_id , is_online FROM product WHERE remove = 0 and is_advanced_product = 1",null)
             while(cursor.moveToNext()){
                 val id = Extensions.getCursorLong(cursor,"product_id")

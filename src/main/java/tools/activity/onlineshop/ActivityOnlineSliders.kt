@@ -162,7 +162,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         // At most one retry. Volley adds timeout × multiplier on retry, so the first try waits 25
         // s and the retry waits 50 s.
         req.setRetryPolicy(DefaultRetryPolicy(25000, 1, 1f))
-        SupermarketApp.addRequest(req, "")
+        SupermarketApp.addToRequestQueue(req, "")
     }
 
     /**
@@ -241,6 +241,6 @@ class ActivityOnlineSliders : SecureBaseActivity() {
             })
         // Same policy as saving: one retry, 25 s then 50 s.
         req.setRetryPolicy(DefaultRetryPolicy(25000, 1, 1f))
-        SupermarketApp.addRequest(req, "")
+        SupermarketApp.addToRequestQueue(req, "")
     }
 }

@@ -193,10 +193,10 @@ class CalculatorDialog(
         valueTxv.textSize = AppUtils.getDimensionDp(R.dimen.popmessageTextSize)
         if (i == 2 || i == 3)
             valueTxv.text =
-                SupermarketApp.getAppContext().getString(R.string.out_of_range_error)
+                SupermarketApp.context.getString(R.string.out_of_range_error)
         if (i == 0) {
             valueTxv.text =
-                SupermarketApp.getAppContext().getString(R.string.formula_error)
+                SupermarketApp.context.getString(R.string.formula_error)
         }
     }
 

@@ -286,7 +286,7 @@ class ActivitySelectList : SecureBaseActivity() {
             showAmounts = false
 
         userKey = AccountManager.getCurrentUser()
-        currencySymbol = SupermarketApp.getCurrency()
+        currencySymbol = SupermarketApp.currency
 
         // The add action does nothing until reloadList assigns one for the current list type.
         btnAdd = createBtn(edtSearch, R.string.add) { view -> onAddNoop(view) }
@@ -375,7 +375,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // the no-access message.
         if (product_id.isEmpty()) return
         val unit = ProductDao.getUnit(CursorReader.parseLong(product_id), "")
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM  sku WHERE product_id = ? and remove = 0;",
             arrayOf(product_id)
         )
@@ -422,7 +422,7 @@ class ActivitySelectList : SecureBaseActivity() {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM person WHERE remove = 0;",
             null
         )
@@ -450,7 +450,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadPersonGroups() {
         val cursor =
-            SupermarketApp.getDatabase().rawQuery("SELECT * FROM  person_group WHERE remove = 0;", null)
+            SupermarketApp.database.rawQuery("SELECT * FROM  person_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "person_group_id")
@@ -463,7 +463,7 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── cost_group (گروه هزینه) ─────────────────────────────────────────────
 
     fun loadCostGroups() {
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM  cost_group WHERE remove = 0;", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM  cost_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "cost_group_id")
@@ -478,7 +478,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadCatalogs() {
         val cursor =
-            SupermarketApp.getDatabase().rawQuery("SELECT * FROM  catalog WHERE remove = 0;", null)
+            SupermarketApp.database.rawQuery("SELECT * FROM  catalog WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "catalog_id")
@@ -499,7 +499,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // additionalInfo is the sku_attribute_id to list values for; when it is empty the list
         // stays empty.
         if (additionalInfo.isEmpty()) return
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM sku_value WHERE sku_attribute_id = ? and remove = 0;",
             arrayOf(additionalInfo)
         )
@@ -519,7 +519,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadAttributes(): ArrayList<ListItem> {
         val values = ArrayList<ListItem>()
-        val cursor = SupermarketApp.getDatabase()
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM sku_value  WHERE remove = 0 order by sku_attribute_id", null)
         var valueId = 0L
         var valueNames = ""
@@ -546,7 +546,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
         items = ArrayList()
         items.clear()
-        val cursor1 = SupermarketApp.getDatabase()
+        val cursor1 = SupermarketApp.database
             .rawQuery("SELECT * FROM sku_attribute WHERE remove = 0;", null)
         while (cursor1.moveToNext()) {
             val item1 = ListItem()
@@ -591,7 +591,7 @@ class ActivitySelectList : SecureBaseActivity() {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM service WHERE remove = 0",
             null
         )
@@ -613,7 +613,7 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── cost invoice (هزینه فاکتور) ─────────────────────────────────────────
 
     fun loadInvoiceCosts() {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM invoice_cost WHERE remove = 0",
             null
         )
@@ -645,7 +645,7 @@ class ActivitySelectList : SecureBaseActivity() {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getAccountType(),
             null
         )
@@ -663,7 +663,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 CursorReader.getDouble(cursor, "deposit"),
                 -CursorReader.getDouble(cursor, "withdrawal")
             )
-            item.name += " " + SupermarketApp.getContext()
+            item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
             item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
             items.add(item)
@@ -677,7 +677,7 @@ class ActivitySelectList : SecureBaseActivity() {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getFundType(),
             null
         )
@@ -693,7 +693,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 CursorReader.getDouble(cursor, "deposit"),
                 -CursorReader.getDouble(cursor, "withdrawal")
             )
-            item.name += " " + SupermarketApp.getContext()
+            item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
             item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
             items.add(item)
@@ -738,7 +738,7 @@ class ActivitySelectList : SecureBaseActivity() {
             "SELECT * FROM buy_sell WHERE remove = 0"
         }
 
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             if (level == Permissions.getGrantedLevel() &&
                 CursorReader.getString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
@@ -765,36 +765,36 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.mp),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.mp),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 5L,
-                SupermarketApp.getContext().getString(R.string.pos),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.pos),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.is_new),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.is_new),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.take_back),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.take_back),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.replicated),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.replicated),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         return items
@@ -809,85 +809,85 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 0L,
-                SupermarketApp.getContext().getString(R.string.number),
+                SupermarketApp.context.getString(R.string.number),
                 "1"
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.Kilogram),
-                SupermarketApp.getContext().getString(R.string.weighing)
+                SupermarketApp.context.getString(R.string.Kilogram),
+                SupermarketApp.context.getString(R.string.weighing)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.meter),
-                SupermarketApp.getContext().getString(R.string.weighing)
+                SupermarketApp.context.getString(R.string.meter),
+                SupermarketApp.context.getString(R.string.weighing)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.box),
-                SupermarketApp.getContext().getString(R.string.icon_box)
+                SupermarketApp.context.getString(R.string.box),
+                SupermarketApp.context.getString(R.string.icon_box)
             )
         )
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.liver),
-                SupermarketApp.getContext().getString(R.string.output)
+                SupermarketApp.context.getString(R.string.liver),
+                SupermarketApp.context.getString(R.string.output)
             )
         )
         items.add(
             ListItem(
                 5L,
-                SupermarketApp.getContext().getString(R.string.milliliter),
-                SupermarketApp.getContext().getString(R.string.output)
+                SupermarketApp.context.getString(R.string.milliliter),
+                SupermarketApp.context.getString(R.string.output)
             )
         )
         items.add(
             ListItem(
                 6L,
-                SupermarketApp.getContext().getString(R.string.gram),
-                SupermarketApp.getContext().getString(R.string.grams)
+                SupermarketApp.context.getString(R.string.gram),
+                SupermarketApp.context.getString(R.string.grams)
             )
         )
         items.add(
             ListItem(
                 7L,
-                SupermarketApp.getContext().getString(R.string.packing_word),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.packing_word),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         items.add(
             ListItem(
                 8L,
-                SupermarketApp.getContext().getString(R.string.straw),
-                SupermarketApp.getContext().getString(R.string.pack)
+                SupermarketApp.context.getString(R.string.straw),
+                SupermarketApp.context.getString(R.string.pack)
             )
         )
         items.add(
             ListItem(
                 9L,
-                SupermarketApp.getContext().getString(R.string.pairs),
-                SupermarketApp.getContext().getString(R.string.icon_pairs)
+                SupermarketApp.context.getString(R.string.pairs),
+                SupermarketApp.context.getString(R.string.icon_pairs)
             )
         )
         items.add(
             ListItem(
                 10L,
-                SupermarketApp.getContext().getString(R.string.sack),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.sack),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         items.add(
             ListItem(
                 11L,
-                SupermarketApp.getContext().getString(R.string.bar),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.bar),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         return items
@@ -901,36 +901,36 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 0L,
-                SupermarketApp.getContext().getString(R.string.gentleman),
-                SupermarketApp.getContext().getString(R.string.mr)
+                SupermarketApp.context.getString(R.string.gentleman),
+                SupermarketApp.context.getString(R.string.mr)
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.lady),
-                SupermarketApp.getContext().getString(R.string.miss)
+                SupermarketApp.context.getString(R.string.lady),
+                SupermarketApp.context.getString(R.string.miss)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.lady_2),
-                SupermarketApp.getContext().getString(R.string.mrs)
+                SupermarketApp.context.getString(R.string.lady_2),
+                SupermarketApp.context.getString(R.string.mrs)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.wise_master),
-                SupermarketApp.getContext().getString(R.string.doctor)
+                SupermarketApp.context.getString(R.string.wise_master),
+                SupermarketApp.context.getString(R.string.doctor)
             )
         )
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.engineer),
-                SupermarketApp.getContext().getString(R.string.eng)
+                SupermarketApp.context.getString(R.string.engineer),
+                SupermarketApp.context.getString(R.string.eng)
             )
         )
         return items
@@ -963,7 +963,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 hasSecondUnit = ProductDao.hasZarib(productId)
             }
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM store WHERE remove = 0",
             null
         )
@@ -1542,7 +1542,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 vHolder.subtitleView.text =
                     Html.fromHtml(AppUtils.toHtml(item.desc) + "<br>" + this@ActivitySelectList.getString(R.string.sum_balance) + ": " + PriceFormatter.format2(
                         balance
-                    ) + " " + SupermarketApp.getCurrency())
+                    ) + " " + SupermarketApp.currency)
             }
 
         }

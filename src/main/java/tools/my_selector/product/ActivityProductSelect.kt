@@ -131,7 +131,7 @@ class ActivityProductSelect : SecureBaseActivity() {
     }
 
     private fun loadItems() {
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT product_id, name, product_code FROM product WHERE remove = 0 AND is_advanced_product = 0", null
         )
@@ -162,7 +162,7 @@ class ActivityProductSelect : SecureBaseActivity() {
     private fun loadPersonRows(personId: Long, isBackFromSell: Boolean) {
         // A sale leaves stock as output, a purchase brings it in as input.
         val side = if (isBackFromSell) "output" else "input"
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT in_out.in_out_id, in_out.$side AS count, product.name AS product_name, sku.name AS sku_name " +
                     "FROM in_out LEFT JOIN product ON product.product_id = in_out.product_id " +
                     "LEFT JOIN sku ON sku.sku_id = in_out.sku_id " +

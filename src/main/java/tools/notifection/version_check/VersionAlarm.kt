@@ -75,16 +75,16 @@ class VersionAlarm : BroadcastReceiver() {
                 val currentApkVersion: Int = jObject.getInt("current_version")
                 // The version is stored before the status check, so it is kept even when no
                 // notification is shown.
-                app.getPreferences().edit().putInt("lastAppVersion", currentApkVersion).apply()
+                app.prefs.edit().putInt("lastAppVersion", currentApkVersion).apply()
 
                 if (status) {
-                    val lastCheck = app.getPreferences().getInt("lastCheckVersionId", 0)
+                    val lastCheck = app.prefs.getInt("lastCheckVersionId", 0)
                     // Each id notifies only once. The stored id defaults to 0, so an id of 0 never
                     // notifies.
                     if (lastCheck != id) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))
-                        AppUtils.showNotification(app.getAppContext(), intent, title, description, sp, "r4e334er")
-                        app.getPreferences().edit().putInt("lastCheckVersionId", id).apply()
+                        AppUtils.showNotification(app.context, intent, title, description, sp, "r4e334er")
+                        app.prefs.edit().putInt("lastCheckVersionId", id).apply()
                     }
                 }
             } catch (e: Exception) {

@@ -150,8 +150,8 @@ class ActivityScanPrinter : SecureBaseActivity() {
                 else -> ""
             }
             val type: TextView = view.findViewById(R.id.headphones)
-            type.typeface = SupermarketApp.primaryFont()
-            connectionStatus.typeface = SupermarketApp.secondaryFont()
+            type.typeface = SupermarketApp.textTypeface()
+            connectionStatus.typeface = SupermarketApp.textTypeface()
             name.text = if (devices[position].name.isNullOrEmpty()) {
                 devices[position].address
             } else {

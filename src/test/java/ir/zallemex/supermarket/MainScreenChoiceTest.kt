@@ -25,7 +25,7 @@ class MainScreenChoiceTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val expected = listOf(ActivityCounter::class.java, ActivityListPerson::class.java, ActivityListProduct::class.java, ActivityFinancial::class.java, ActivityCounter::class.java)
         for ((step, screen) in expected.withIndex()) {
-            SupermarketApp.preferences().edit().putInt("intro_activity", step).apply()
+            SupermarketApp.prefs.edit().putInt("intro_activity", step).apply()
             val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
             var next = shadowOf(splash).nextStartedActivity
             val end = System.currentTimeMillis() + 10_000

@@ -61,7 +61,7 @@ class SettingsBackupTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         SupermarketApp.setDatabase(null)  // a process that starts has no database open yet
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        SupermarketApp.preferences().edit().putBoolean("chkAutoBackUp", true).apply()
+        SupermarketApp.prefs.edit().putBoolean("chkAutoBackUp", true).apply()
         Robolectric.buildActivity(ActivitySplash::class.java).setup()
         val auto = File(SupermarketApp.backupDir, "auto")
         idleUntil(20_000) { auto.walk().any { it.name.endsWith(".smx") } }

@@ -26,7 +26,7 @@ class SettingsOptionsTest {
 
         val again = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
         assertEquals(before.map { !it }, boxes.map { again.findViewById<CheckBox>(it).isChecked })
-        assertEquals(!before[0], SupermarketApp.preferences().getBoolean("chkShowGroup", true))
+        assertEquals(!before[0], SupermarketApp.prefs.getBoolean("chkShowGroup", true))
         assertEquals(!before[4], SettingTable.getBooleanSetting("show_product_inventory_expire_alarm"))
     }
 

@@ -48,8 +48,8 @@ class SettingsPinTest {
         idleUntil(500) { false }
         val lock = latestDialog()
         listOf(R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4).forEach { lock.findViewById<View>(it).performClick() }
-        idleUntil(3_000) { SupermarketApp.preferences().getBoolean("isAskPassOnOpenApp", false) }
-        assertTrue(SupermarketApp.preferences().getBoolean("isAskPassOnOpenApp", false))
+        idleUntil(3_000) { SupermarketApp.prefs.getBoolean("isAskPassOnOpenApp", false) }
+        assertTrue(SupermarketApp.prefs.getBoolean("isAskPassOnOpenApp", false))
     }
 
     @Test
@@ -57,7 +57,7 @@ class SettingsPinTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         SupermarketApp.setDatabase(null)  // a process that starts has no database open yet
         PremiumManager.securePreferences().edit().putString("loginpass", "2468").apply()
-        SupermarketApp.preferences().edit().putBoolean("isAskPassOnOpenApp", true).apply()
+        SupermarketApp.prefs.edit().putBoolean("isAskPassOnOpenApp", true).apply()
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         idleUntil(20_000) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pintv) != null }
         val keys = listOf(R.id.pin1, R.id.pin1, R.id.pin1, R.id.pin1, R.id.clear, R.id.clear, R.id.clear, R.id.clear, R.id.pin2, R.id.pin4, R.id.pin6)

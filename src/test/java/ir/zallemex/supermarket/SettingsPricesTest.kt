@@ -61,6 +61,6 @@ class SettingsPricesTest {
         screen.edtCurency.editText.setText("Euro")
         save.performClick()
         assertEquals("Euro", SettingTable.getStringSetting("currency", ""))
-        assertEquals("Euro", SupermarketApp.getCurrency())
+        assertEquals("Euro", SupermarketApp.currency)
     }
 }

@@ -54,7 +54,7 @@ class ProductSelectTest {
         change.edtPrice.setText("500")
         change.bottomView.cardView.performClick(); idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick(); idle()
-        SupermarketApp.getDatabase().rawQuery("SELECT name FROM product WHERE CAST(sell_price AS REAL) = 1500", null).use {
+        SupermarketApp.database.rawQuery("SELECT name FROM product WHERE CAST(sell_price AS REAL) = 1500", null).use {
             it.moveToFirst(); assertEquals(1, it.count); assertEquals(picked, it.getString(0))
         }
     }

@@ -412,7 +412,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
     }
 
     fun loadFromDatabase() {
-        var c = SupermarketApp.getDb().rawQuery(
+        var c = SupermarketApp.database.rawQuery(
             "SELECT * FROM back_buy_sell where back_buy_sell_id = '$belvaRaId' ;",
             null
         )
@@ -430,7 +430,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         }
         c.close()
 
-        c = SupermarketApp.getDb().rawQuery(
+        c = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out " +
                     "WHERE back_buy_sell_id = $belvaRaId " +
                     "AND ${InOutTable.removeColumn} = 0",

@@ -69,7 +69,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
 
         super.swipeRefreshLayout.setOnRefreshListener {
             super.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.instance.currentUser.start(
+            SupermarketApp.instance.syncController.start(
                 this
             ) { sucess: Boolean -> if (sucess) this.populateViews() }
             populateViews()
@@ -136,7 +136,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         }
 
         val amountText = PriceFormatter.format2(amount)
-        val caption = getString(R.string.amount) + " (" + SupermarketApp.instance.currencyUnit + ")"
+        val caption = getString(R.string.amount) + " (" + SupermarketApp.instance.currency + ")"
         EditFieldView(self, lytAll, amountText, title = caption)
 
         val body = ExpandableSection(

@@ -66,7 +66,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
     fun loadCheque() {
         val app = SupermarketApp
         val cursor: Cursor =
-            app.getDatabase().rawQuery(
+            app.database.rawQuery(
                 "SELECT * FROM cheque " +
                         "where cheque_id = '"
                         + chequeId

@@ -169,7 +169,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             self,
             lytAll,
             AppUtils.wrapBold(PriceFormatter.formatPlain(cheque.amount)),
-            hint = getString(R.string.price) + " (${SupermarketApp.currencyName})"
+            hint = getString(R.string.price) + " (${SupermarketApp.currency})"
         )
         EditFieldView(self, lytAll, cheque.dateTime, hint = getString(R.string.delivery_date))
         EditFieldView(self, lytAll, cheque.info, hint = getString(R.string.description))
@@ -322,7 +322,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             // The spinner is stopped at once, and the local data is redrawn immediately; the sync
             // callback redraws again only if the sync succeeded.
             activity.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.syncManager.sync(activity) { success ->
+            SupermarketApp.syncController.sync(activity) { success ->
                 refreshIfSuccess(activity, success)
             }
             activity.populateCheque()

@@ -109,7 +109,7 @@ class ActivityViewCost : SecureBaseActivity() {
             currentActivity,
             lytAll,
             PriceFormatter.format2(amount),
-            title = getString(R.string.cost_amount) + " (" + SupermarketApp.instance.currencyName + ")"
+            title = getString(R.string.cost_amount) + " (" + SupermarketApp.instance.currency + ")"
         )
         EditFieldView(currentActivity, lytAll, startDate, title = getString(R.string.start_date))
         EditFieldView(currentActivity, lytAll, endDate, title = getString(R.string.end_date))
@@ -174,7 +174,7 @@ class ActivityViewCost : SecureBaseActivity() {
         // The spinner stops at once. The sync reloads through the callback, and only when it
         // succeeds, while local data is shown right away.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.instance.account.start(this) { reloadOnResult(it) }
+        SupermarketApp.instance.syncController.start(this) { reloadOnResult(it) }
         loadCostDetails()
     }
 

@@ -123,7 +123,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         super.onCreate(savedInstanceState)
 
         findViewById<View>(R.id.linearTotal).isVisible = false
-        currencyUnit = SupermarketApp.getCurrency()
+        currencyUnit = SupermarketApp.currency
 
 
         searchBar = findViewById(R.id.searchBar)
@@ -694,7 +694,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         // Rows come newest first by ChequeRepository.idColumn. The stored sort below then
         // reorders allItems.
-        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.getBranchFilter() + " order by ${ChequeRepository.idColumn} desc;"
+        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.sqlFilter + " order by ${ChequeRepository.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -948,7 +948,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             return
         }
 
-        val statement = "SELECT * FROM cost WHERE remove = 0 " + SupermarketApp.getBranchFilter()
+        val statement = "SELECT * FROM cost WHERE remove = 0 " + SupermarketApp.sqlFilter
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1408,14 +1408,14 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
         var text = Extensions.toCleanText(Extensions.toNormalText(getString(R.string.text_cheques_you_received) + " : ")) + "\n"
-        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalReceived)} ${SupermarketApp.getCurrency()}\n"
+        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalReceived)} ${SupermarketApp.currency}\n"
         text += "${getString(R.string.accountance_status_pending)} : ${
             PriceFormatter.formatPlain(
                 totalPending
             )
-        } ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBounced)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalTotalReceived)} ${SupermarketApp.getCurrency()}\n"
+        } ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBounced)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalTotalReceived)} ${SupermarketApp.currency}\n"
 
 
         FormViews.createTextView(
@@ -1445,10 +1445,10 @@ class ActivityFinancial : BaseDrawerActivity() {
         )
 
         text = Extensions.toCleanText(Extensions.toNormalText(getString(R.string.text_cheques_you_should_pay) + " : ")) + "\n"
-        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalToBePaidR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.accountance_status_pending)} : ${PriceFormatter.formatPlain(totalPendingR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBouncedR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalToBePaid)} ${SupermarketApp.getCurrency()}\n"
+        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalToBePaidR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.accountance_status_pending)} : ${PriceFormatter.formatPlain(totalPendingR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBouncedR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalToBePaid)} ${SupermarketApp.currency}\n"
 
 
         FormViews.createTextView(

@@ -194,7 +194,7 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
             val isBack = buySellId == 0L && backBuySellId > 0
             val table = if (isBack) "back_buy_sell" else "buy_sell"
             val id = if (isBack) backBuySellId else buySellId
-            val db = SupermarketApp.getDatabase()
+            val db = SupermarketApp.database
             var buyerId = 0L
             var sellerId = 0L
             val head = db.rawQuery("SELECT * FROM $table WHERE ${table}_id = ?", arrayOf("" + id))
@@ -280,7 +280,7 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
             taxAmount = sumTax
             rowSum = sum
         })
-        addText(getString(R.string.final_amount) + " : " + PriceFormatter.format2(sum) + " " + SupermarketApp.getCurrency(), 14f)
+        addText(getString(R.string.final_amount) + " : " + PriceFormatter.format2(sum) + " " + SupermarketApp.currency, 14f)
         addImage("sign")
         addImage("stamp")
     }

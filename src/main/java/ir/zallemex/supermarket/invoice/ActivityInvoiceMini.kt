@@ -293,9 +293,9 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         txtIndex.text = "*"
         txtItemName.text = getString(R.string.table_col_name)
         txtQuantity.text = getString(R.string.quantity)
-        txtOffAmount.text = Html.fromHtml(getString(R.string.off) + "<br>(" + SupermarketApp.getCurrency() + ")")
-        txtUnitPrice.text = Html.fromHtml(getString(R.string.table_col_unit_price) + "<br>(" + SupermarketApp.getCurrency() + ")")
-        txtTotal.text = Html.fromHtml(getString(R.string.final_amount) + "<br>(" + SupermarketApp.getCurrency() + ")")
+        txtOffAmount.text = Html.fromHtml(getString(R.string.off) + "<br>(" + SupermarketApp.currency + ")")
+        txtUnitPrice.text = Html.fromHtml(getString(R.string.table_col_unit_price) + "<br>(" + SupermarketApp.currency + ")")
+        txtTotal.text = Html.fromHtml(getString(R.string.final_amount) + "<br>(" + SupermarketApp.currency + ")")
         if (hideOff && !hasOff)
             txtOffAmount.visibility = View.GONE
         tableView.addView(newTableRow, 0)
@@ -467,7 +467,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         // because they read hasOff.
         if (hideOff) {
             val cursor =
-                SupermarketApp.getDatabase().rawQuery("SELECT off , off_percent FROM in_out WHERE remove = 0 AND buy_sell_id = $buySellId", null)
+                SupermarketApp.database.rawQuery("SELECT off , off_percent FROM in_out WHERE remove = 0 AND buy_sell_id = $buySellId", null)
             while (cursor.moveToNext()) {
                 if (Extensions.getCursorDouble(cursor, "off") > 0)
                     hasOff = true
@@ -480,7 +480,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         // Rows are ordered by invoice_row_id so the receipt follows the invoice's row order. Rows
         // with remove = 1 are left out.
         var query = "SELECT * FROM in_out WHERE remove = 0 AND buy_sell_id = $buySellId ORDER BY invoice_row_id"
-        val cursor = SupermarketApp.getDatabase().rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         var itemSum = 0.0
         var itemOff = 0.0
         var itemSum2 = 0.0
@@ -606,7 +606,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         BuySellRepository.updatePay(buySellId)
         val payment = BuySellRepository.getPay(buySellId)
         val paidAmount = AppUtils.sumAmounts(chequeSum, payment)
-        txtPay.text = getString(R.string.paid) + " : " + PriceFormatter.format2(paidAmount) + " " + SupermarketApp.getCurrency()
+        txtPay.text = getString(R.string.paid) + " : " + PriceFormatter.format2(paidAmount) + " " + SupermarketApp.currency
         //------- off ------
         var off = ledger.off
         // An invoice-level percent replaces the fixed invoice discount, and it is taken from
@@ -619,7 +619,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         var remaining = AppUtils.sumAmounts(itemSum2, -paidAmount, -off)
         if (off > 0) {
             txtOff.visibility = View.VISIBLE
-            txtOff.text = getString(R.string.off) + " : " + PriceFormatter.format2(off) + " " + SupermarketApp.getCurrency()
+            txtOff.text = getString(R.string.off) + " : " + PriceFormatter.format2(off) + " " + SupermarketApp.currency
         }else {
             txtOff.visibility = View.GONE
         }
@@ -629,11 +629,11 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             val previousDebt = PersonDao.getBalance(Math.max(buyerId, sellerId))
             if (sellerId == Constants.selfPartyId) {
                 val paidData = AppUtils.sumAmounts(previousDebt, -remaining)
-                txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
+                txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.currency
                 remaining = previousDebt
             }else if (buyerId == Constants.selfPartyId) {
                 val paidData = AppUtils.sumAmounts(-previousDebt, -remaining)
-                txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.getCurrency()
+                txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.currency
                 remaining = previousDebt
             }
 
@@ -646,10 +646,10 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         // Zero counts as remaining debt. A negative value is shown as a creditor amount using its
         // absolute value.
         if (remaining >= 0) {
-            txtLastSum.text = getString(R.string.remaining_debt) + " : " + PriceFormatter.format2(remaining) + " " + SupermarketApp.getCurrency()
+            txtLastSum.text = getString(R.string.remaining_debt) + " : " + PriceFormatter.format2(remaining) + " " + SupermarketApp.currency
         }
         else if (remaining < 0) {
-            txtLastSum.text = getString(R.string.creditor) + " : " + PriceFormatter.format2(Math.abs(remaining)) + " " + SupermarketApp.getCurrency()
+            txtLastSum.text = getString(R.string.creditor) + " : " + PriceFormatter.format2(Math.abs(remaining)) + " " + SupermarketApp.currency
         }
 
 

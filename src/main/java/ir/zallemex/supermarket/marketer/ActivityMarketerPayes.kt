@@ -54,7 +54,7 @@ class ActivityMarketerPayes : SecureBaseActivity() {
         items.clear()
         // marketerId is a Long, so only digits go into the SQL text. Rows flagged as removed are
         // left out.
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM pay_recive WHERE " +
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM pay_recive WHERE " +
                 "remove = 0 " +
                 "AND receiver_id = $marketerId " +
                 "", null)
@@ -120,7 +120,7 @@ class ActivityMarketerPayes : SecureBaseActivity() {
 
         override fun onBindViewHolder(holder: PayesViewHolder, position: Int) {
             val item = items[position]
-            holder.amountView.text = Html.fromHtml(getString(R.string.totalIncome) + ": " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.getCurrencyName())
+            holder.amountView.text = Html.fromHtml(getString(R.string.totalIncome) + ": " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency)
             holder.descriptionView.text = Html.fromHtml(AppUtils.wrapSmallFont(item.description))
             // The image key is built from the payment id, e.g. "pay_recive_42".
             ImageLoader().loadImage(getActivity(), "pay_recive_${item.id}", holder.imageView.img, item.imageUrl)

@@ -227,7 +227,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
         if(isLocked()){
             // orderId is a Long, so only digits reach the SQL text. If several rows matched, the
             // last one's values would remain.
-            val cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM orderr where orderr_id = $orderId",null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM orderr where orderr_id = $orderId",null)
             while (cursor.moveToNext()) {
                 edtTitle.setText(Extensions.getCursorString(cursor,"title"))
                 edtInfo.setText(Extensions.getCursorString(cursor,OrderTableView.instance.infoColumn))

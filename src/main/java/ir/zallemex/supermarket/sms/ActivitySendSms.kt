@@ -173,7 +173,7 @@ class ActivitySendSms: SecureBaseActivity() {
                         balanceTag,
                         PriceFormatter.format2(balance)
                                 + " "
-                                + SupermarketApp.instance.getCurrency()
+                                + SupermarketApp.instance.currency
                     )
                 }
 

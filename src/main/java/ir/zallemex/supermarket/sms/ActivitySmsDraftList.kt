@@ -71,7 +71,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
         // Only rows whose extra_info equals the current account id are listed.
         // ActivitySmsDraftMaker.save writes that id on insert.
         val cur: Cursor =
-            SupermarketApp.getDatabase().rawQuery(
+            SupermarketApp.database.rawQuery(
                 "SELECT * FROM " + "extraDate" +
                         " where " + "extra_info" + " = '" + AccountManager.getId() + "'" + ";", null
             )

@@ -202,7 +202,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
         // which colors its tags.
         if (isLocked()) {
             val cur: Cursor =
-                SupermarketApp.getDatabase().rawQuery(
+                SupermarketApp.database.rawQuery(
                     "SELECT * FROM " + "extraDate" +
                             " where " + "data_id" + " = '" + draftId.toString() + "'" + ";", null
                 )
@@ -269,7 +269,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
                 "UPDATE " + "extraDate" + " SET  value = ? , title = ? WHERE " +
                         "data_id" + " = " + draftId
             // The bound arguments follow the SET order: value first, then title.
-            SupermarketApp.getDatabase().execSQL(sql, arrayOf<Any>(content, title))
+            SupermarketApp.database.execSQL(sql, arrayOf<Any>(content, title))
             AppUtils.showMessage(this, R.string.di_sms_draft_updated)
             finish()
         } else {
@@ -278,7 +278,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
             val sql =
                 "INSERT INTO extraDate ( title ,value,extra_info ) " +
                         "VALUES (  ?,?,'" + AccountManager.getId() + "' )"
-            SupermarketApp.getDatabase().execSQL(sql, arrayOf<Any>(title, content))
+            SupermarketApp.database.execSQL(sql, arrayOf<Any>(title, content))
             AppUtils.showMessage(this, R.string.di_sms_draft_saved)
             finish()
         }

@@ -72,7 +72,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val d = G.getDatabase()
+        val d = G.database
         val c = d.rawQuery("SELECT * FROM extraDate where data_id = '" + draftId + "';", null)
         if (c.moveToFirst()) {
             txtTitle.applyText(Extensions.getCursorString(c, "title"))
@@ -186,7 +186,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
                 getString(R.string.yes)
             ) {
                 // After the row is deleted this screen has nothing to show, so it finishes.
-                G.getDatabase().execSQL("DELETE FROM extraDate WHERE data_id = " + draftId)
+                G.database.execSQL("DELETE FROM extraDate WHERE data_id = " + draftId)
                 AppUtils.showToast(this, getString(R.string.successOperation))
                 finish()
             }

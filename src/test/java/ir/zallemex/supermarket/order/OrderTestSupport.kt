@@ -28,7 +28,7 @@ fun <T : View> views(v: View, cls: Class<T>): List<T> =
     (if (cls.isInstance(v)) listOf(cls.cast(v)!!) else emptyList()) +
         (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), cls) } else emptyList())
 
-fun count(sql: String) = SupermarketApp.getDatabase().rawQuery(sql, null).use { it.count }
+fun count(sql: String) = SupermarketApp.database.rawQuery(sql, null).use { it.count }
 
 fun openShopWithRice() {
     AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")

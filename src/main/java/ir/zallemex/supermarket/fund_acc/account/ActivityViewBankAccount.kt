@@ -213,7 +213,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // The spinner is stopped at once; the sync callback reloads again only when it reports new
         // data, and the local copy is shown without waiting for that callback.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.getSyncController().sync(this) { refreshed ->
+        SupermarketApp.syncController.sync(this) { refreshed ->
             handleRefreshResult(refreshed)
         }
         loadAccount()
@@ -235,7 +235,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         val app = SupermarketApp
         val sql = "SELECT * FROM fund_acc " +
             "where fund_acc_id = '" + fundAccId + "';"
-        val cr = app.getDb().rawQuery(sql, null)
+        val cr = app.database.rawQuery(sql, null)
         // No matching row, for example after the account was deleted elsewhere, closes the screen
         // instead of showing empty fields.
         if (cr.count == 0) {
@@ -303,10 +303,10 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // tapping its body opens the transaction report.
         expandableSection.lytBody.addView(tableLayout)
         FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.deposit),
-            PriceFormatter.formatPlain(totalDeposit) + " " + app.getCurrency())
+            PriceFormatter.formatPlain(totalDeposit) + " " + app.currency)
 
         FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.withdrawal),
-            PriceFormatter.formatPlain(totalWithdrawal) + " " + app.getCurrency())
+            PriceFormatter.formatPlain(totalWithdrawal) + " " + app.currency)
 
 
         expandableSection.lytBody.setOnClickListener { view -> openReport(view) }
@@ -316,20 +316,20 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // debt.
         if (balance >= 0)
             bottomView.txtTitleBottom.text = Html.fromHtml(
-                getString(R.string.credit) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.getCurrency()
+                getString(R.string.credit) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.currency
             )
         else
             bottomView.txtTitleBottom.text = Html.fromHtml(
-                getString(R.string.debt) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.getCurrency()
+                getString(R.string.debt) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.currency
             )
 
         if (balance >= 0)
             FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.credit),
-                PriceFormatter.formatWithoutSign(balance) + " " + app.getCurrency())
+                PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
         else
             FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.debt),
-                PriceFormatter.formatWithoutSign(balance) + " " + app.getCurrency())
+                PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
         FormViews.createTextView(getSelf(), tableLayout,
             "\n" + getString(R.string.invoice), gravity = Gravity.CENTER)

@@ -292,7 +292,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
     }
 
     fun loadDeposit() {
-        val cursor = SupermarketApp.getDb().rawQuery("SELECT * FROM deposit WHERE deposit_id = '" + depositId + "'", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM deposit WHERE deposit_id = '" + depositId + "'", null)
         var info     = ""
         var dateTime = ""
         // This local holds the stored withdrawal row id and shadows the field. The field is set

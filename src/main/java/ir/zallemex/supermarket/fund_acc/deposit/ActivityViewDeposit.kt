@@ -179,7 +179,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		swipeRefreshLayout.setOnRefreshListener {
 			swipeRefreshLayout.isRefreshing = false
 
-			SupermarketApp.getSyncController().start(activity) { success ->
+			SupermarketApp.syncController.start(activity) { success ->
 				if (success) {
 					loadDeposit()
 				}
@@ -202,7 +202,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 	 */
 	fun loadDeposit() {
 		lytAll.removeAllViews()
-		val db = SupermarketApp.getDb()
+		val db = SupermarketApp.database
 		var moreInfo = ""
 		var date = ""
 		val cursor = db.rawQuery(
@@ -248,7 +248,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 				getString(R.string.pay_from_fund) else getString(R.string.receive_to_account),
 			onClick = { FundAccFieldNames.openDetails(this, fundAccId) }
 		)
-		EditFieldView(self, lytAll, PriceFormatter.format(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.getCurrencyUnit()})")
+		EditFieldView(self, lytAll, PriceFormatter.format(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.currency})")
 		EditFieldView(self, lytAll, date, title = getString(R.string.date))
 		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onClick = { openLinkedRecord(this) })
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))

@@ -161,7 +161,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
     }
 
     fun loadFund() {
-        val db = SupermarketApp.getDb()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM fund_acc where fund_acc_id = '$fundAccId'",
             null

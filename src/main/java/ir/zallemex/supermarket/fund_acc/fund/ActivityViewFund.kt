@@ -206,7 +206,7 @@ class ActivityViewFund : SecureBaseActivity() {
         swipeRefreshLayout.
             setOnRefreshListener {
             swipeRefreshLayout.setRefreshing(false)
-            SupermarketApp.getSyncManager().sync(this) { changed: Boolean
+            SupermarketApp.syncController.sync(this) { changed: Boolean
                 ->
                 if (changed) {
                     loadFund()
@@ -228,7 +228,7 @@ class ActivityViewFund : SecureBaseActivity() {
         var name = ""
         var description = ""
         val appInstance = SupermarketApp
-        val db = appInstance.getDatabase()
+        val db = appInstance.database
         val cursor = db.rawQuery("SELECT * FROM fund_acc where fund_acc_id = '" + fundAccId + "'", null)
         if (cursor.count == 0) {
             AppUtils.showToast(this, getString(R.string.fund_not_found))
@@ -282,22 +282,22 @@ class ActivityViewFund : SecureBaseActivity() {
             self,
             tableLayout,
             getString(R.string.total_deposit),
-            PriceFormatter.formatPlain(totalDeposit) + " " + appInstance.getCurrencyUnit()
+            PriceFormatter.formatPlain(totalDeposit) + " " + appInstance.currency
         )
         FormViews.createTableRow(
             self,
             tableLayout,
             getString(R.string.total_withdrawal),
-            PriceFormatter.formatPlain(totalWithdrawal) + " " + appInstance.getCurrencyUnit()
+            PriceFormatter.formatPlain(totalWithdrawal) + " " + appInstance.currency
         )
         if (balance >= 0) {
             bottomView.txtTitleBottom.text =
-                getString(R.string.balance_of_fund) + " : " + PriceFormatter.format2(balance) + " " + appInstance.getCurrencyUnit()
+                getString(R.string.balance_of_fund) + " : " + PriceFormatter.format2(balance) + " " + appInstance.currency
             FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.current_balance),
-                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.getCurrencyUnit()
+                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.currency
             )
         } else {
             bottomView.txtTitleBottom.text =
@@ -305,12 +305,12 @@ class ActivityViewFund : SecureBaseActivity() {
                     PriceFormatter.format2(
                         abs(balance)
                     ), true, true
-                ) + " " + appInstance.getCurrencyUnit())
+                ) + " " + appInstance.currency)
             FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.debt_balance),
-                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.getCurrencyUnit()
+                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.currency
             )
         }
         exSection.lytBody.setOnClickListener {

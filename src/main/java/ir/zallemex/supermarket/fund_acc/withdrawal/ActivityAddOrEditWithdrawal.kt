@@ -407,7 +407,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         var depositId = 0L
 
 
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val c = db.rawQuery(
             "SELECT * FROM withdrawal where remove = 0 AND withdrawal_id = '$withdrawalId' ;",
             null

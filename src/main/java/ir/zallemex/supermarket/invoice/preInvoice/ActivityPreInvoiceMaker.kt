@@ -77,7 +77,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      */
     private fun updateSumText(maker: ActivityPreInvoiceMaker) {
         if (maker.sum >= 0) {
-            maker.txtSumRows.text = Html.fromHtml(PriceFormatter.formatPlain(maker.sum) + " " + SupermarketApp.getCurrencyLabel())
+            maker.txtSumRows.text = Html.fromHtml(PriceFormatter.formatPlain(maker.sum) + " " + SupermarketApp.currency)
         }
         else if (maker.sum < 0) {
             maker.txtSumRows.text = maker.getString(R.string.invalidNumber)
@@ -588,7 +588,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
 
             setTitleResId(R.string.editBuySell)
 
-            val cursor = SupermarketApp.getDb().rawQuery("SELECT * FROM pre_invoice WHERE pre_invoice_id = $pre_invoice_id AND remove = 0", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM pre_invoice WHERE pre_invoice_id = $pre_invoice_id AND remove = 0", null)
             while (cursor.moveToNext()) {
                 person_id = Extensions.getCursorLong(cursor, "person_id")
 
@@ -628,7 +628,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         // When the preference is on and a scanner exists, volume-down triggers a scan, and
         // returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-            && SupermarketApp.getPrefs().getBoolean("isScanByKeyVolumeDown", false)
+            && SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false)
             && listMaker.scanner != null
         ) {
             listMaker.scanner!!.resumeCameraPreview()

@@ -53,13 +53,13 @@ object InvoiceThemes {
         this.add(InvoiceTheme().apply {
             id = 0
             icon = R.drawable.ic_classic_theme
-            title = SupermarketApp.getContext().getString(R.string.classic_theme)
+            title = SupermarketApp.context.getString(R.string.classic_theme)
         })
         this.add(InvoiceTheme().apply {
             id = 1
             icon = R.drawable.ic_simple_theme
-            color1 = ContextCompat.getColor(SupermarketApp.getContext(), R.color.simple_theme_color_1)
-            color2 = ContextCompat.getColor(SupermarketApp.getContext(), R.color.simple_theme_color_2)
+            color1 = ContextCompat.getColor(SupermarketApp.context, R.color.simple_theme_color_1)
+            color2 = ContextCompat.getColor(SupermarketApp.context, R.color.simple_theme_color_2)
             // saved colours override the defaults
             if (getThemeColor1(id) != 0)
                 // A stored 0 counts as unset, so a fully transparent black (0) colour can never
@@ -67,18 +67,18 @@ object InvoiceThemes {
                 color1 = getThemeColor1(id)
             if (getThemeColor2(id) != 0)
                 color2 = getThemeColor2(id)
-            title = SupermarketApp.getContext().getString(R.string.simple_theme)
+            title = SupermarketApp.context.getString(R.string.simple_theme)
         })
         this.add(InvoiceTheme().apply {
             id = 2
             icon = R.drawable.ic_special_theme
-            color1 = ContextCompat.getColor(SupermarketApp.getContext(), R.color.special_theme_color_1)
-            color2 = ContextCompat.getColor(SupermarketApp.getContext(), R.color.special_theme_color_2)
+            color1 = ContextCompat.getColor(SupermarketApp.context, R.color.special_theme_color_1)
+            color2 = ContextCompat.getColor(SupermarketApp.context, R.color.special_theme_color_2)
             if (getThemeColor1(id) != 0)
                 color1 = getThemeColor1(id)
             if (getThemeColor2(id) != 0)
                 color2 = getThemeColor2(id)
-            title = SupermarketApp.getContext().getString(R.string.special_theme)
+            title = SupermarketApp.context.getString(R.string.special_theme)
         })
     }
 }

@@ -118,7 +118,7 @@ class ActivityCatalogList : SecureBaseActivity() {
         // The list is rebuilt from scratch on every load, so repeated calls do not duplicate
         // entries.
         allCatalogs.clear()
-        val cursor = SupermarketApp.instance.getDatabase().rawQuery(
+        val cursor = SupermarketApp.instance.database.rawQuery(
             "SELECT * FROM catalog WHERE  ${CatalogRepository.removeColumn} = 0 order by id desc",
             null
         )

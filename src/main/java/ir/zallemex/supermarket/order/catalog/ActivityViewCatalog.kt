@@ -113,7 +113,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         // catalogId is a Long, so only digits reach the SQL text. If the extra was missing, the id
         // is 0 and the query looks for catalog_id 0; with no match the list stays empty and the
         // header is left unchanged.
-        val cur = AppDatabase.database().rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
+        val cur = AppDatabase.database.rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
         if (cur.moveToFirst()) {
             // entries are stored as "#"-separated "product<id>" / "sku<id>" tokens
             val content = Extensions.getColumnString(cur, "content")

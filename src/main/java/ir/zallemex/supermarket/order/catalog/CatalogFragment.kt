@@ -125,7 +125,7 @@ class CatalogFragment : Fragment() {
         if (isBuy) {
             val prc = activity!!.getString(R.string.sale_price) + ":  " +
                     PriceFormatter.format2(product.buyPrice) +
-                    " " + SupermarketApp.instance.getCurrencyUnit()
+                    " " + SupermarketApp.instance.currency
 
             val icon = activity!!.getString(R.string.description_icon_cost)
             addInfoRow(laySub, prc, icon)
@@ -156,7 +156,7 @@ class CatalogFragment : Fragment() {
 
         val ssss = PriceFormatter.format2(
             product.sellPrice.toDouble()
-        ) + " " + SupermarketApp.instance.getCurrencyUnit()
+        ) + " " + SupermarketApp.instance.currency
         txtPrice.text = ssss
 
 
@@ -220,7 +220,7 @@ class CatalogFragment : Fragment() {
             txt += "کالاها: " + PriceFormatter.format2(countitem) +
                     "\nتعداد کل: " + PriceFormatter.format2(countsum) +
                     "\n" + PriceFormatter.format2(mysum) + " " +
-                    SupermarketApp.instance.getCurrencyUnit()
+                    SupermarketApp.instance.currency
 
             (activity!! as ActivityCatalog).btnSave.visibility = View.VISIBLE
             (activity!! as ActivityCatalog).txtShowOlnySelected.visibility = View.VISIBLE

@@ -111,9 +111,9 @@ class ActivityViewBuySell : SecureBaseActivity() {
         if (!isDefaultBuyer && PremiumManager.isShippingControl) {
             val sendStatusSelector = MySelector(getThis(), lytAll, title = getString(R.string.shipping))
             // items are listed in the order of send_status 7, 3, 0
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.returned)) { BuySellRepository.setSendStatus(buySellId, 7) }
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.sending)) { BuySellRepository.setSendStatus(buySellId, 3) }
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.arrived)) { BuySellRepository.setSendStatus(buySellId, 0) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.returned)) { BuySellRepository.setSendStatus(buySellId, 7) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.sending)) { BuySellRepository.setSendStatus(buySellId, 3) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.arrived)) { BuySellRepository.setSendStatus(buySellId, 0) }
             when (sendStatus) {
                 0 -> {
                     sendStatusSelector.post { sendStatusSelector.selectItemAt(2, animate = false) }
@@ -126,7 +126,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 }
             }
         }
-        val currency = SupermarketApp.currencySymbol
+        val currency = SupermarketApp.currency
         EditFieldView(
                 getThis(),
                 lytAll,

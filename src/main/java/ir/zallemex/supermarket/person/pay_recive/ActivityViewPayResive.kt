@@ -147,7 +147,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 mContext = self,
                 wraper = container,
                 mString = PriceFormatter.formatPlain(amount),
-                descText = getString(R.string.amount) + " (${SupermarketApp.getCurrency()})"
+                descText = getString(R.string.amount) + " (${SupermarketApp.currency})"
             )
 
 // حساب بانکی / صندوق
@@ -165,7 +165,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                     )
                 // The footer reads as the receive message, then the formatted amount, then the
                 // plan name.
-                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.currency
             } else {
                 // For payments, the row depends on a linked withdrawal instead of a deposit.
                 if (WithdrawalTable.findIdByPayReciveId(payReciveId) > 0)
@@ -177,7 +177,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                         onClick = { onFirstDetailClick(payReceive) }
                     )
 
-                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.currency
             }
 
 // نام حساب
@@ -330,7 +330,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         swipeRefreshLayout.isRefreshing = false
         // The spinner is cleared at once. The screen reloads now and again each time the sync
         // status reports true.
-        SupermarketApp.getSyncStatus().start(this) { status ->
+        SupermarketApp.syncController.start(this) { status ->
             if (status) {
                 loadDetails()
             }

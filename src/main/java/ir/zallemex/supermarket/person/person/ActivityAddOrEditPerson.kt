@@ -362,7 +362,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
     
     fun loadPerson() {
         // Removed rows are excluded, so a missing or removed person closes the screen.
-        val cursor = SupermarketApp.instance.readableDatabase.rawQuery("SELECT * FROM person where person_id = '${personId}' and remove = 0", null)
+        val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM person where person_id = '${personId}' and remove = 0", null)
         var personGroup = ""
 
         if (cursor.moveToFirst()) {

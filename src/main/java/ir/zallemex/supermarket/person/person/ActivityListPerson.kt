@@ -66,7 +66,7 @@ class ActivityListPerson : BaseDrawerActivity() {
 
     fun loadPersons() {
         allPersons.clear()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT person_id, name, phone FROM person WHERE remove = 0 ORDER BY name", null
         )
         while (cursor.moveToNext()) {
@@ -107,7 +107,7 @@ class ActivityListPerson : BaseDrawerActivity() {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val item = visiblePersons[position]
             holder.txt.text = item.name + "\n" + item.phone + "\n" + getString(R.string.balance) + " : " +
-                    PriceFormatter.format2(item.balance) + " " + SupermarketApp.getCurrency()
+                    PriceFormatter.format2(item.balance) + " " + SupermarketApp.currency
             holder.txt.setOnClickListener { PersonDao.openPersonView(this@ActivityListPerson, item.id) }
         }
     }

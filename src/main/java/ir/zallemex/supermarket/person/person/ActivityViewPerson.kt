@@ -61,7 +61,7 @@ class ActivityViewPerson : SecureBaseActivity() {
 
     fun loadDetails() {
         container!!.removeAllViews()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM person WHERE person_id = ?", arrayOf("" + personId)
         )
         if (!cursor.moveToFirst()) {
@@ -88,7 +88,7 @@ class ActivityViewPerson : SecureBaseActivity() {
         cursor.close()
 
         PersonDao.updateBalance(personId)
-        addRow(R.string.balance, PriceFormatter.format2(PersonDao.getBalance(personId)) + " " + SupermarketApp.getCurrency()) {
+        addRow(R.string.balance, PriceFormatter.format2(PersonDao.getBalance(personId)) + " " + SupermarketApp.currency) {
             startActivity(Intent(this, ActivityReport::class.java).putExtra("person_id", personId))
         }
         addRow(R.string.add_sell, "") {

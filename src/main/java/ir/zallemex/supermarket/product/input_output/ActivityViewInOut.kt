@@ -162,14 +162,14 @@ class ActivityViewInOut : BaseActivity() {
 
         // Commission field
         val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.fee))
-        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.getCurrency()})")
+        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.currency})")
 
         // Cost amount + Total amount (side by side)
         val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.price),
-            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.getCurrency()})")
+            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.currency})")
 
         val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(AppUtils.multiplyMoney(amount, record.price)),
-            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.getCurrency()})")
+            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.currency})")
 
         FormViews.addPair(getSelf(), lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
@@ -188,7 +188,7 @@ class ActivityViewInOut : BaseActivity() {
         if (record.serviceId > 0 && !mIsSell) {
             EditFieldView(getSelf(), lytAll,
                 PriceFormatter.format(record.serviceFixPrice),
-                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.getCurrency()}")
+                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.currency}")
         }
 
         // Shop name
@@ -229,7 +229,7 @@ class ActivityViewInOut : BaseActivity() {
             // Shown only to admins and only when a buy amount exists.
             val totalBuy = Calculations().getTotalBuyPrice(inOutId)
             EditFieldView(getSelf(), lytAll,
-                PriceFormatter.format2(totalBuy) + " " + AppDatabase.getCurrency(),
+                PriceFormatter.format2(totalBuy) + " " + AppDatabase.currency,
                 descText1 = getString(R.string.totalBuyPrice))
         }
 
@@ -321,7 +321,7 @@ class ActivityViewInOut : BaseActivity() {
     private fun refreshOnPull(activity: ActivityViewInOut) {
         // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
         activity.swipeRefreshLayout.setRefreshing(false)
-        AppDatabase.getSynchronizer().start(activity) { updated ->
+        AppDatabase.syncController.start(activity) { updated ->
             if (updated) activity.populateViews()
         }
         activity.populateViews()

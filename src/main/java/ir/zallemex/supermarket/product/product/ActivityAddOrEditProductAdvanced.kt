@@ -338,7 +338,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
     fun loadProduct() {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
                 "SELECT * FROM product where remove = 0 AND " +
                         "product_id = '$productId'", null
             )

@@ -148,7 +148,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      * count and, for the two price sorts only, a price total.
      */
     fun updateStatusBar() {
-        if (!SupermarketApp.getSharedPrefs()
+        if (!SupermarketApp.prefs
                 .getBoolean("showStatusBar", true)
         ) {
             findViewById<View>(R.id.dotBar).setVisibility(View.GONE)
@@ -249,12 +249,12 @@ class ActivityListProduct : BaseDrawerActivity() {
         super.onResume()
 
         val currentSdk = SupermarketApp
-        showGroup = currentSdk.getSharedPrefs().getBoolean("chkShowGroup", true)
-        showSellPrice = currentSdk.getSharedPrefs().getBoolean("chkShowSellPrice", false)
-        showSellPrice2 = currentSdk.getSharedPrefs().getBoolean("chkShowSellPrice2", false)
-        showExpireDate = currentSdk.getSharedPrefs().getBoolean("chkShowExpireDate", false)
-        showBuyPrice = currentSdk.getSharedPrefs().getBoolean("chkShowBuyPrice", false)
-        showInventory = currentSdk.getSharedPrefs().getBoolean("chkShowInventory", true)
+        showGroup = currentSdk.prefs.getBoolean("chkShowGroup", true)
+        showSellPrice = currentSdk.prefs.getBoolean("chkShowSellPrice", false)
+        showSellPrice2 = currentSdk.prefs.getBoolean("chkShowSellPrice2", false)
+        showExpireDate = currentSdk.prefs.getBoolean("chkShowExpireDate", false)
+        showBuyPrice = currentSdk.prefs.getBoolean("chkShowBuyPrice", false)
+        showInventory = currentSdk.prefs.getBoolean("chkShowInventory", true)
         loadProducts()
     }
 
@@ -281,7 +281,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) { clearIfStoreInactive() }
 
         // The sync callback reloads only when it reports a change.
-        SupermarketApp.getSyncController()
+        SupermarketApp.syncController
             .start(this) { onSettingChanged(this@ActivityListProduct, it) }
 
         reload()
@@ -617,7 +617,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         searchBar = findViewById(R.id.searchBarShopping)
         setTitleResId(R.string.productsList)
 
-        currency = SupermarketApp.getCurrency()
+        currency = SupermarketApp.currency
 
         // Until these three reads, the fields hold view level, which reload treats as no
         // permission.
@@ -1503,13 +1503,13 @@ class ActivityListProduct : BaseDrawerActivity() {
                 (selectQuery == a.queryExpire) || (selectQuery == a.querySellPrice)
             ) {
                 // sort keys are applied in memory after loading
-                SupermarketApp.getDb().rawQuery(
+                SupermarketApp.database.rawQuery(
                     "SELECT * FROM product where remove = 0 ORDER BY " +
                             ProductDao.getSortColumn() + " desc;",
                     null
                 )
             } else {
-                SupermarketApp.getDb()
+                SupermarketApp.database
                     .rawQuery(selectQuery, null)
             }
 

@@ -386,8 +386,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // The id is concatenated as a Long, followed by the store filter. is_finish = 0 and remove
         // = 0 keep only open, non-removed entries.
         val expirySql = "SELECT in_out_id , expiry_date, expiry_date_type FROM in_out WHERE product_id = " + productId +
-            " and is_finish = 0 and remove = 0 " + SupermarketApp.getStoreFilter()
-        val expiryCursor = SupermarketApp.db.rawQuery(expirySql, null)
+            " and is_finish = 0 and remove = 0 " + SupermarketApp.sqlFilter
+        val expiryCursor = SupermarketApp.database.rawQuery(expirySql, null)
         while (expiryCursor.moveToNext()) {
             val expiryDate = Extensions.getCursorString(expiryCursor, "expiry_date")
             // Entries without an expiry date get no row.
@@ -666,7 +666,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // shared.
             try { val imgRequest = ImageRequest("http://www.store-images.example/app/supermarket/img/" + AccountManager.getShopCode() + "/product_" + productId + ".jpg",
                     ImageSaveCallback(imageForSend), 1000, 1000, null, ImageErrorListener())
-                SupermarketApp.addToRequest(imgRequest, "") } catch (ex: Exception) { }
+                SupermarketApp.addToRequestQueue(imgRequest, "") } catch (ex: Exception) { }
         }
 
         /**

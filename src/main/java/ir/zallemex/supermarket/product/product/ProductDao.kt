@@ -147,7 +147,7 @@ object ProductDao: TableSchema()
         val range = PriceRange()
         // Minimums are only tracked for prices above zero, so a SKU with no price entered does not
         // drag the minimum down to 0. Maximums start at 0, so an empty result gives 0 for both.
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT buy_price,sell_price FROM sku WHERE remove = 0 AND product_id = $productId", null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT buy_price,sell_price FROM sku WHERE remove = 0 AND product_id = $productId", null)
         while (c.moveToNext())
         {
             val buyPrice = Extensions.getCursorDouble(c, "buy_price")
@@ -241,7 +241,7 @@ object ProductDao: TableSchema()
         // Single quotes are doubled because the value is placed inside a quoted SQL literal. The
         // row being edited is excluded by id, so saving it again with its own name is not a clash.
         val realProductName = product_name.replace("'", "''")
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE name = '" + realProductName + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE name = '" + realProductName + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -262,7 +262,7 @@ object ProductDao: TableSchema()
         // it is selectedProductId, and a SKU row matches unless it is selectedSkuId. When checking
         // a product, selectedSkuId is normally not a real SKU id, so any SKU with this barcode
         // counts as taken.
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -273,7 +273,7 @@ object ProductDao: TableSchema()
         // Returns early so the SKU table is only queried when no product already uses the barcode.
         if(result) return true
 
-        val skuCursor: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id FROM sku WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
+        val skuCursor: Cursor = SupermarketApp.database.rawQuery("SELECT sku_id FROM sku WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
         while (skuCursor.moveToNext())
         {
             val productId = Extensions.getCursorLong(skuCursor, "sku_id")
@@ -286,7 +286,7 @@ object ProductDao: TableSchema()
     fun isProductCodeTaken(product_code: String, selectedProductId: Long): Boolean
     {
         val realCode = product_code.replace("'", "''")
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE product_code = '" + realCode + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE product_code = '" + realCode + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -354,7 +354,7 @@ object ProductDao: TableSchema()
     fun getSkuNames(mainProductId: Long): ArrayList<String>
     {
         val arr = ArrayList<String>()
-        val skuCursor: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT name FROM sku WHERE remove = 0 and product_id = $mainProductId" , null)
+        val skuCursor: Cursor = SupermarketApp.database.rawQuery("SELECT name FROM sku WHERE remove = 0 and product_id = $mainProductId" , null)
         while (skuCursor.moveToNext())
             arr.add(Extensions.getCursorString(skuCursor, "name"))
         skuCursor.close()
@@ -367,12 +367,12 @@ object ProductDao: TableSchema()
         val lst = ArrayList<String>()
         // Advanced products are left out here. Only their SKUs are listed. The "product" and "sku"
         // prefixes keep equal ids from the two tables apart in one list.
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE remove = 0  AND is_advanced_product = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE remove = 0  AND is_advanced_product = 0" , null)
         while (cursor.moveToNext())
             lst.add("product" + Extensions.getCursorLong(cursor, "product_id"))
         cursor.close()
 
-        val skuCursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id FROM sku WHERE remove = 0" , null)
+        val skuCursor = SupermarketApp.database.rawQuery("SELECT sku_id FROM sku WHERE remove = 0" , null)
         while (skuCursor.moveToNext())
             lst.add("sku" + Extensions.getCursorLong(skuCursor, "sku_id"))
 
@@ -387,7 +387,7 @@ object ProductDao: TableSchema()
     fun getAllItems(): ArrayList<ProductItem>
     {
         val lst = ArrayList<ProductItem>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id,name,bar_code,product_code FROM product WHERE remove = 0 and is_advanced_product = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id,name,bar_code,product_code FROM product WHERE remove = 0 and is_advanced_product = 0" , null)
         while (cursor.moveToNext())
         {
             val item = ProductItem()
@@ -399,7 +399,7 @@ object ProductDao: TableSchema()
         }
         cursor.close()
 
-        val skuCursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id,name,bar_code,sku_code FROM sku WHERE remove = 0" , null)
+        val skuCursor = SupermarketApp.database.rawQuery("SELECT sku_id,name,bar_code,sku_code FROM sku WHERE remove = 0" , null)
         while (skuCursor.moveToNext())
         {
             val item = ProductItem()
@@ -411,7 +411,7 @@ object ProductDao: TableSchema()
         }
         skuCursor.close()
 
-        val serviceCursor = SupermarketApp.getDatabase().rawQuery("SELECT service_id , name FROM service WHERE remove = 0" , null)
+        val serviceCursor = SupermarketApp.database.rawQuery("SELECT service_id , name FROM service WHERE remove = 0" , null)
         while (serviceCursor.moveToNext())
         {
             val item = ProductItem()
@@ -421,7 +421,7 @@ object ProductDao: TableSchema()
         }
         serviceCursor.close()
 
-        val costCursor = SupermarketApp.getDatabase().rawQuery("SELECT invoice_cost_id , name FROM invoice_cost WHERE remove = 0" , null)
+        val costCursor = SupermarketApp.database.rawQuery("SELECT invoice_cost_id , name FROM invoice_cost WHERE remove = 0" , null)
         while (costCursor.moveToNext())
         {
             val item = ProductItem()
@@ -536,15 +536,15 @@ object ProductDao: TableSchema()
      */
     fun getAverageInputPrice(table_name: String = "product", id: Long): Double // Product , sku
     {
-        var q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+        var q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         if (table_name == "sku")
-            q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+            q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         var totalInput = 0.0
         var totalPrice = 0.0
 
-        val c = SupermarketApp.getDatabase().rawQuery(q, null)
+        val c = SupermarketApp.database.rawQuery(q, null)
 
         while (c.moveToNext())
         {
@@ -568,15 +568,15 @@ object ProductDao: TableSchema()
      */
     fun getAverageOutputPrice(table_name: String = "product", id: Long): Double // Product , sku
     {
-        var q = "SELECT from_store_id ,price , output , back_buy_sell_id   FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+        var q = "SELECT from_store_id ,price , output , back_buy_sell_id   FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         if (table_name == "sku")
-            q = "SELECT from_store_id ,price , output , back_buy_sell_id FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+            q = "SELECT from_store_id ,price , output , back_buy_sell_id FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         var totalOutput = 0.0
         var totalPrice = 0.0
 
-        val c = SupermarketApp.getDatabase().rawQuery(q, null)
+        val c = SupermarketApp.database.rawQuery(q, null)
 
         while (c.moveToNext())
         {
@@ -601,7 +601,7 @@ object ProductDao: TableSchema()
     fun getStockLevels(productId: Long, fromTime: Long, toTime: Long): Models.Totals
     {
         val totals = Models.Totals()
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.getWhereFilter()}", null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.getDateTimeColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.sqlFilter}", null)
         while (c.moveToNext())
         {
             if(Extensions.getCursorLong(c, "from_store_id") > 0) continue
@@ -651,7 +651,7 @@ object ProductDao: TableSchema()
     fun getExpiryList(): ArrayList<LedgerQueries.InOut>
     {
         val arr = ArrayList<LedgerQueries.InOut>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.getWhereFilter()}" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.getDateTimeColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.sqlFilter}" , null)
         while (cursor.moveToNext())
         {
             val date = Extensions.getCursorString(cursor, "expiry_date")
@@ -693,7 +693,7 @@ object ProductDao: TableSchema()
     {
         var str = ""
 
-        val c : Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product WHERE product_id = $productId LIMIT 1", null)
+        val c : Cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = $productId LIMIT 1", null)
         if (c.moveToFirst())
         {
             val main = Extensions.getCursorLong(c, "main_group")
@@ -722,7 +722,7 @@ object ProductDao: TableSchema()
     fun getAllProductIds(): ArrayList<Long>
     {
         val arr = ArrayList<Long>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE remove = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE remove = 0" , null)
         while (cursor.moveToNext())
         {
             val productId: Long = Extensions.getCursorLong(cursor, "product_id")
@@ -738,7 +738,7 @@ object ProductDao: TableSchema()
     fun getAllUnits(): ArrayList<String>
     {
         val arr = ArrayList<String>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT unit FROM product WHERE remove = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT unit FROM product WHERE remove = 0" , null)
         while (cursor.moveToNext())
         {
             val unit: String = Extensions.getCursorString(cursor, "unit" )
@@ -778,7 +778,7 @@ object ProductDao: TableSchema()
 
     private fun sumSales(productId: Long, isSub: Int): Double {
         var total = 0.0
-        val c = SupermarketApp.getDatabase().rawQuery(
+        val c = SupermarketApp.database.rawQuery(
             "SELECT price, output FROM in_out WHERE product_id = ? AND is_sub = ? AND output > 0 " +
                     "AND remove = 0 AND IFNULL(from_store_id, 0) = 0",
             arrayOf(productId.toString(), isSub.toString())

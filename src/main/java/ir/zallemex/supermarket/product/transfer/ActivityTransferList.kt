@@ -67,7 +67,7 @@ class ActivityTransferList : SecureBaseActivity() {
         }
         loadTransfers()
         swipeRefreshLayout.setOnRefreshListener {
-            val syncController = SupermarketApp.syncController()
+            val syncController = SupermarketApp.syncController
             // The list is reloaded whether or not the sync succeeded, and that reload also stops
             // the refresh indicator.
             syncController.start(this@ActivityTransferList) { isSuccess -> loadTransfers() }

@@ -46,7 +46,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         // The spinner is cleared right away. Local data is shown at once, and it is shown again
         // only if the sync callback reports true.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.getSyncManager().start(
+        SupermarketApp.syncController.start(
             this
         ) { reloadIfNeeded(it) }
         populateViews()
@@ -126,7 +126,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         var dateTime = ""
         var totalAmount = 0.0
 
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out where in_out_id= '" + inOutId + "'", null
         )
         // Only the first matching row is read. With no row, the titles stay empty, the ids stay 0

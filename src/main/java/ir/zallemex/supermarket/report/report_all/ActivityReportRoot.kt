@@ -637,7 +637,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // Called before super.onCreate to turn off the opening transition animation.
         overridePendingTransition(0,0)
         super.onCreate(savedInstanceState)
-        currency = SupermarketApp.getCurrencySymbol()
+        currency = SupermarketApp.currency
         lytAll = findViewById(R.id.lytAll)
         lytDate = findViewById(R.id.lytDate)
         time_selector = findViewById(R.id.selectTime)

@@ -91,7 +91,7 @@ class ActivityTops : SecureBaseActivity() {
             return
         }
 
-        currency = SupermarketApp.currencyName()
+        currency = SupermarketApp.currency
         recyclerView = findViewById<RecyclerView?>(R.id.recyclerView) as RecyclerView
         txtX = findViewById<TextView?>(R.id.txtX) as TextView
         txtSummary = findViewById<TextView?>(R.id.txtSummary) as TextView
@@ -141,8 +141,8 @@ class ActivityTops : SecureBaseActivity() {
             val columns = "in_out_id,product_id,output," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
             val query = "SELECT " + columns + " FROM in_out  WHERE " + tableInOut.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere()
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val fromStoreId = Extensions.getCursorLong(cursor, "from_store_id")
                 // Rows with a from_store_id are movements between stores, not real output, so they
@@ -186,8 +186,8 @@ class ActivityTops : SecureBaseActivity() {
             val columns = "in_out_id,product_id,input," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
             val query = "SELECT " + columns + " FROM in_out WHERE " + tableInOut.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere()
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val fromStoreId = Extensions.getCursorLong(cursor, "from_store_id")
                 if (fromStoreId > 0) {
@@ -226,9 +226,9 @@ class ActivityTops : SecureBaseActivity() {
             // This lists payments made by self. Rows are grouped by receiver, so each entry is the
             // total paid to one person.
             val queryReceive = "SELECT " + columns + " FROM pay_recive  WHERE " +
-                    tableReceive.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
+                    tableReceive.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
                     " AND payer_id = " + Constants.selfPersonId
-            val cursor = SupermarketApp.database().rawQuery(queryReceive, null)
+            val cursor = SupermarketApp.database.rawQuery(queryReceive, null)
             while (cursor.moveToNext()) {
                 val receiverId =
                     Extensions.getCursorLong(cursor, "receiver_id")
@@ -260,9 +260,9 @@ class ActivityTops : SecureBaseActivity() {
             val columns = "buy_sell_id,seller_id,amount," + tableBuySell.dateTimeColumn
             // This lists purchases where self is the buyer. Rows are grouped by seller.
             val buyerBuyQuery = "SELECT " + columns + " FROM buy_sell WHERE " +
-                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
+                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
                     " AND buyer_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(buyerBuyQuery, null)
+            val cursor = SupermarketApp.database.rawQuery(buyerBuyQuery, null)
             while (cursor.moveToNext()) {
                 val sellerId =
                     Extensions.getCursorLong(cursor, "seller_id")
@@ -293,8 +293,8 @@ class ActivityTops : SecureBaseActivity() {
             // This lists receipts where self is the receiver. Rows are grouped by payer.
             val receiverQuery = "SELECT " + columns + " FROM pay_recive  WHERE " +
                     tablePayReceive.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere() + " AND receiver_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(receiverQuery, null)
+                    SupermarketApp.sqlFilter + " AND receiver_id = " + Constants.selfPersonId + " "
+            val cursor = SupermarketApp.database.rawQuery(receiverQuery, null)
             while (cursor.moveToNext()) {
                 val payerId =
                     Extensions.getCursorLong(cursor, "payer_id")
@@ -324,9 +324,9 @@ class ActivityTops : SecureBaseActivity() {
             val columns = "buy_sell_id,buyer_id,amount," + tableBuySell.dateTimeColumn
             // This lists sales where self is the seller. Rows are grouped by buyer.
             val sellerSalesQuery = "SELECT " + columns + " FROM buy_sell  WHERE " +
-                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
+                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
                     " AND seller_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(sellerSalesQuery, null)
+            val cursor = SupermarketApp.database.rawQuery(sellerSalesQuery, null)
             while (cursor.moveToNext()) {
                 val buyerId =
                     Extensions.getCursorLong(cursor, "buyer_id")
@@ -826,7 +826,7 @@ class ActivityTops : SecureBaseActivity() {
             ) {
                 // The file name is built from a timestamp, so each export writes a new file in the
                 // output directory.
-                val outPutFile = SupermarketApp.outputDirectory() +
+                val outPutFile = SupermarketApp.getExportDirectory() +
                         utils.getFileSafeTimestamp() + ".pdf"
                 ActivityPdf.pageTitle = activity.getString(R.string.report) +
                         " " + utils.getDateTimeLabel()
@@ -858,7 +858,7 @@ class ActivityTops : SecureBaseActivity() {
             for (id in sellsId) {
                 val sellId = (id as Number).toLong()
                 val query = "SELECT * FROM in_out WHERE buy_sell_id = $sellId and remove = 0"
-                val c = SupermarketApp.database().rawQuery(query, null)
+                val c = SupermarketApp.database.rawQuery(query, null)
                 while (c.moveToNext()) {
                     val fromStoreId = Extensions.getCursorLong(c, "from_store_id")
                     // Store transfers and zero-output lines are not sales of an item, so they are

@@ -235,10 +235,10 @@ class ActivityReport : SecureBaseActivity() {
         }
         val last = selectedRows[selectedRows.size - 1]
         val remain = when {
-            personDebt > 0 -> PriceFormatter.formatPlain(last.runningTotal) + " " + SupermarketApp.currencyUnit()
+            personDebt > 0 -> PriceFormatter.formatPlain(last.runningTotal) + " " + SupermarketApp.currency
             dateTo > 0 || quantityServiceId > 0 -> ""
             productId > 0 || skuId > 0 -> PriceFormatter.formatPlain(last.runningAmount)
-            else -> PriceFormatter.formatPlain(last.runningBalance) + " " + SupermarketApp.currencyUnit()
+            else -> PriceFormatter.formatPlain(last.runningBalance) + " " + SupermarketApp.currency
         }
         txtTotal.text = getString(R.string.count) + ": " + selectedRows.size +
                 (if (remain.isEmpty()) "" else "    " + getString(R.string.remain) + ": " + remain)

@@ -40,7 +40,7 @@ object ReportDataLoader {
     fun loadTransactions(activity: ActivityReport) {
 
         val app = SupermarketApp
-        val preferences = app.preferences
+        val preferences = app.prefs
         // When this is on (the default), a payment or cheque that carries a buy_sell_id is added
         // onto that invoice's row instead of getting a row of its own.
         val mergePayChequeToOwnDocument = preferences.getBoolean("merge_pay_cheque_to_own_doc", true)

@@ -51,11 +51,11 @@ class CatalogJobTest {
 
         add.bottomView.cardView.performClick(); idle(1_000)
         assertFalse(add.isFinishing)
-        assertEquals(0, SupermarketApp.getDatabase().rawQuery("SELECT * FROM catalog", null).use { it.count })
+        assertEquals(0, SupermarketApp.database.rawQuery("SELECT * FROM catalog", null).use { it.count })
 
         (0 until form.childCount).map { form.getChildAt(it) }.first { it is MyEditText }.let { (it as MyEditText).editText.setText("Summer") }
         add.bottomView.cardView.performClick(); idle(3_000) { add.isFinishing }
-        val (id, content) = SupermarketApp.getDatabase().rawQuery("SELECT catalog_id, content FROM catalog WHERE title = 'Summer'", null)
+        val (id, content) = SupermarketApp.database.rawQuery("SELECT catalog_id, content FROM catalog WHERE title = 'Summer'", null)
             .use { it.moveToFirst(); it.getLong(0) to it.getString(1) }
         assertEquals(2, content.split("#").count { it.startsWith("product") })
 

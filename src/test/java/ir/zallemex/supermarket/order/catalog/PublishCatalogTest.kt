@@ -42,7 +42,7 @@ class PublishCatalogTest {
             AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
             DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
             TableOps.insertRow("catalog", arrayListOf(KeyValue("title", "Summer"), KeyValue("content", "")), true)
-            val id = SupermarketApp.getDatabase().rawQuery("SELECT catalog_id FROM catalog", null).use { it.moveToFirst(); it.getLong(0) }
+            val id = SupermarketApp.database.rawQuery("SELECT catalog_id FROM catalog", null).use { it.moveToFirst(); it.getLong(0) }
             // The server keeps the shop's account with the catalog as an earlier sync left it.
             server.store.state.accounts.add(Account().apply { userName = "shop1"; password = "secret"; shopCode = "77"
                 tables["catalog"] = mutableMapOf("$id" to Row().apply { data = JsonObject().apply { addProperty("title", "Summer"); addProperty("content", "") } }) })

@@ -21,7 +21,7 @@ object Shop {
         do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
     }
 
-    fun id(sql: String) = SupermarketApp.getDatabase().rawQuery(sql, null).use { if (it.moveToFirst()) it.getLong(0) else 0L }
+    fun id(sql: String) = SupermarketApp.database.rawQuery(sql, null).use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
     fun open() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")

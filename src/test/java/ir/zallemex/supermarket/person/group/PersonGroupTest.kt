@@ -26,7 +26,7 @@ class PersonGroupTest {
         do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
     }
 
-    private fun groupId(name: String) = SupermarketApp.getDatabase().rawQuery("SELECT person_group_id FROM person_group WHERE name = ? AND remove = 0", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
+    private fun groupId(name: String) = SupermarketApp.database.rawQuery("SELECT person_group_id FROM person_group WHERE name = ? AND remove = 0", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
     @Test
     fun aNewGroupIsPickedForANewPerson() {
@@ -58,7 +58,7 @@ class PersonGroupTest {
 
         person.bottomView.cardView.performClick()
         waitFor { person.isFinishing }
-        val stored = SupermarketApp.getDatabase().rawQuery("SELECT person_group FROM person WHERE name = 'Reza'", null).use { it.moveToFirst(); it.getString(0) }
+        val stored = SupermarketApp.database.rawQuery("SELECT person_group FROM person WHERE name = 'Reza'", null).use { it.moveToFirst(); it.getString(0) }
         assertEquals("$id#", stored)
     }
 

@@ -33,7 +33,7 @@ class AddPersonTest {
         val empty = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java).setup().get()
         save(empty, "")
         assertTrue(!empty.isFinishing && empty.edtName.txtError.visibility == View.VISIBLE)
-        assertEquals(0, SupermarketApp.getDatabase().rawQuery("SELECT * FROM person WHERE name = ''", null).use { it.count })
+        assertEquals(0, SupermarketApp.database.rawQuery("SELECT * FROM person WHERE name = ''", null).use { it.count })
 
         val screen = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java).setup().get()
         save(screen, "Ali Rezaei")

@@ -41,7 +41,7 @@ class PersonJobsTest {
         save(s)
     }
 
-    private fun idOf(name: String) = SupermarketApp.getDatabase().rawQuery("SELECT person_id FROM person WHERE name = ?", arrayOf(name)).use { it.moveToFirst(); it.getLong(0) }
+    private fun idOf(name: String) = SupermarketApp.database.rawQuery("SELECT person_id FROM person WHERE name = ?", arrayOf(name)).use { it.moveToFirst(); it.getLong(0) }
 
     private fun find(v: View, text: String): View? = if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) } else if (v is TextView && v.text.contains(text)) v else null
 
@@ -86,6 +86,6 @@ class PersonJobsTest {
         for (i in 1..5) add("P$i", "")
         val sixth = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java).create().get()
         assertTrue(sixth.isFinishing)
-        assertEquals(5, SupermarketApp.getDatabase().rawQuery("SELECT * FROM person WHERE name LIKE 'P%'", null).use { it.count })
+        assertEquals(5, SupermarketApp.database.rawQuery("SELECT * FROM person WHERE name LIKE 'P%'", null).use { it.count })
     }
 }

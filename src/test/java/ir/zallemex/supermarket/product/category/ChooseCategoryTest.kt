@@ -34,7 +34,7 @@ class ChooseCategoryTest {
         views.filterIsInstance<MyBtn>().first().performClick(); idle()
     }
 
-    private fun count(type: Int) = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product_category WHERE type = $type AND remove = 0", null).use { it.count }
+    private fun count(type: Int) = SupermarketApp.database.rawQuery("SELECT * FROM product_category WHERE type = $type AND remove = 0", null).use { it.count }
 
     @Test
     fun groupsAndTagsMadeFromTheProductScreenAreSavedWithTheProduct() {
@@ -60,8 +60,8 @@ class ChooseCategoryTest {
         product.bottomView.cardView.performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!product.isFinishing && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-        val ids = listOf(1, 2, 3).map { t -> SupermarketApp.getDatabase().rawQuery("SELECT product_category_id FROM product_category WHERE type = $t", null).use { it.moveToFirst(); it.getLong(0) } }
-        SupermarketApp.getDatabase().rawQuery("SELECT main_group, sub_group, tags FROM product WHERE name = 'Milk 1l'", null).use {
+        val ids = listOf(1, 2, 3).map { t -> SupermarketApp.database.rawQuery("SELECT product_category_id FROM product_category WHERE type = $t", null).use { it.moveToFirst(); it.getLong(0) } }
+        SupermarketApp.database.rawQuery("SELECT main_group, sub_group, tags FROM product WHERE name = 'Milk 1l'", null).use {
             it.moveToFirst()
             assertEquals(listOf("${ids[0]}", "${ids[1]}", "#${ids[2]}"), listOf(it.getString(0), it.getString(1), it.getString(2)))
         }

@@ -38,7 +38,7 @@ class AddProductTest {
 
         add("Rice 5kg", "626000111")
         assertFalse(add("Rice 10kg", "626000111").isFinishing)
-        assertEquals(1, SupermarketApp.getDatabase().rawQuery("SELECT * FROM product", null).use { it.count })
+        assertEquals(1, SupermarketApp.database.rawQuery("SELECT * FROM product", null).use { it.count })
 
         val list = Robolectric.buildActivity(ActivityListProduct::class.java).setup().get()
         idleFor(5_000) { list.visibleProducts.isNotEmpty() }

@@ -58,7 +58,7 @@ class AdvancedProductTest {
         val valueId = pickFirst(shadowOf(sku).nextStartedActivity, false)
         sku.bottomView.cardView.performClick()
         idleUntil { sku.isFinishing }
-        val stored = SupermarketApp.getDatabase().rawQuery("SELECT attributes FROM sku WHERE product_id = $productId", null).use { it.moveToFirst(); it.getString(0) }
+        val stored = SupermarketApp.database.rawQuery("SELECT attributes FROM sku WHERE product_id = $productId", null).use { it.moveToFirst(); it.getString(0) }
         assertTrue(stored, stored.contains("$attributeId") && stored.contains("$valueId"))
     }
 }

@@ -42,7 +42,7 @@ class ListProductTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         listOf("Rice", "Green tea", "Black tea").forEach { add(it) }
         val drinks = ProductCategory.insertRootCategory("Drinks")
-        SupermarketApp.getDatabase().execSQL("UPDATE product SET main_group = ? WHERE name LIKE '%tea'", arrayOf<Any>(drinks))
+        SupermarketApp.database.execSQL("UPDATE product SET main_group = ? WHERE name LIKE '%tea'", arrayOf<Any>(drinks))
 
         val screen = Robolectric.buildActivity(ActivityListProduct::class.java).setup()
         val list = screen.get()
@@ -67,6 +67,6 @@ class ListProductTest {
         list.findViewById<LinearLayout>(R.id.lytChkRowsHolder).getChildAt(0).performClick(); idleUntil { true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
         idleUntil { true }
-        assertEquals(listOf("Rice"), SupermarketApp.getDatabase().rawQuery("SELECT name FROM product WHERE remove = 0", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
+        assertEquals(listOf("Rice"), SupermarketApp.database.rawQuery("SELECT name FROM product WHERE remove = 0", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
     }
 }

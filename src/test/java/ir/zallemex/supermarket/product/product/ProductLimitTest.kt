@@ -30,7 +30,7 @@ class ProductLimitTest {
             val end = System.currentTimeMillis() + 10_000
             while (!screen.isFinishing && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         }
-        assertEquals(5, SupermarketApp.getDatabase().rawQuery("SELECT * FROM product WHERE remove = 0", null).use { it.count })
+        assertEquals(5, SupermarketApp.database.rawQuery("SELECT * FROM product WHERE remove = 0", null).use { it.count })
 
         assertTrue(Robolectric.buildActivity(ActivityAddOrEditProductNormal::class.java).setup().get().isFinishing)
         assertTrue(Robolectric.buildActivity(ActivityAddOrEditProductAdvanced::class.java).setup().get().isFinishing)

@@ -35,7 +35,7 @@ class ShareProductImageTest {
         val add = Robolectric.buildActivity(ActivityAddOrEditProductNormal::class.java).setup().get()
         add.edtName.editText.setText("Basmati rice"); add.edt_sell_price.setText("1250")
         add.bottomView.cardView.performClick(); idleUntil { add.isFinishing }
-        val id = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product", null).use { it.moveToFirst(); it.getLong(0) }
+        val id = SupermarketApp.database.rawQuery("SELECT product_id FROM product", null).use { it.moveToFirst(); it.getLong(0) }
 
         val view = Robolectric.buildActivity(ActivityViewProduct::class.java, Intent(app, ActivityViewProduct::class.java).putExtra("product_id", id)).setup().get()
         idleUntil { view.lytAll.childCount > 0 }

@@ -41,7 +41,7 @@ class ViewProductTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val app = RuntimeEnvironment.getApplication()
         save(Intent(app, ActivityAddOrEditProductNormal::class.java), "Basmati rice", "1250")
-        val id = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product", null).use { it.moveToFirst(); it.getLong(0) }
+        val id = SupermarketApp.database.rawQuery("SELECT product_id FROM product", null).use { it.moveToFirst(); it.getLong(0) }
 
         val view = Robolectric.buildActivity(ActivityViewProduct::class.java, Intent(app, ActivityViewProduct::class.java).putExtra("product_id", id)).setup().get()
         idleUntil { view.lytAll.childCount > 0 }
@@ -55,7 +55,7 @@ class ViewProductTest {
         assertTrue(text, text.contains("Basmati rice") && text.contains("1,250"))
 
         save(Intent(app, ActivityAddOrEditProductNormal::class.java).putExtra("copyMode", true).putExtra("product_id", id), "Brown rice", "1250")
-        SupermarketApp.getDatabase().rawQuery("SELECT name, sell_price FROM product WHERE remove = 0 ORDER BY name", null).use {
+        SupermarketApp.database.rawQuery("SELECT name, sell_price FROM product WHERE remove = 0 ORDER BY name", null).use {
             val rowsSaved = ArrayList<String>(); while (it.moveToNext()) rowsSaved.add(it.getString(0) + ":" + it.getDouble(1))
             assertEquals(listOf("Basmati rice:1250.0", "Brown rice:1250.0"), rowsSaved)
         }

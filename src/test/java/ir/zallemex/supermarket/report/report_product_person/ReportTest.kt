@@ -25,7 +25,7 @@ class ReportTest {
         val end = System.currentTimeMillis() + ms
         do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
     }
-    private fun id(sql: String) = SupermarketApp.getDatabase().rawQuery(sql, null).use { it.moveToFirst(); it.getLong(0) }
+    private fun id(sql: String) = SupermarketApp.database.rawQuery(sql, null).use { it.moveToFirst(); it.getLong(0) }
     private fun report(extra: String, id: Long) =
         Robolectric.buildActivity(ActivityReport::class.java, Intent().putExtra(extra, id)).setup().get().also { r -> idle(3_000) { r.rows.isNotEmpty() } }
 

@@ -115,7 +115,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
         setContentView(R.layout.activity_add_or_edit_buy_sell)
-        currency = AppGlobals.currency()
+        currency = AppGlobals.currency
         // Missing extras leave these ids at -1, so later checks test for "<= 0" or take
         // max(buyer_id, seller_id) rather than comparing with 0.
         buyer_id = intent.getLongExtra("buyer_id", -1)
@@ -230,7 +230,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                                 edtSeller.setValue(
                                     PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatBalance(PersonDao.getBalance(seller_id)) + " " +
-                                            AppGlobals.currency() + ")"
+                                            AppGlobals.currency + ")"
                                 )
                         })
                 }
@@ -245,7 +245,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                                 edtBuyer.setValue(
                                     PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatBalance(PersonDao.getBalance(buyer_id)) + " " +
-                                            AppGlobals.currency() + ")"
+                                            AppGlobals.currency + ")"
                                 )
                         })
                 }
@@ -451,8 +451,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 else {
                     // An optional setting makes a sale wait for a server connection check before
                     // saving.
-                    if (AppGlobals.prefs().getBoolean("checkServerBeforSaveList", false)) {
-                        AppGlobals.server().start(this@ActivityAddOrEditBuySell, false) { _ ->
+                    if (AppGlobals.prefs.getBoolean("checkServerBeforSaveList", false)) {
+                        AppGlobals.syncController.start(this@ActivityAddOrEditBuySell, false) { _ ->
                             onConfirmed()
                         }
                     } else
@@ -587,7 +587,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     fun loadBuySell() {
         //---------------------load buy sell
-        val cur = AppGlobals.db().rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
+        val cur = AppGlobals.database.rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
         if (cur.moveToFirst()) {
             buyer_id = Extensions.readLong(cur, "buyer_id")
             seller_id = Extensions.readLong(cur, "seller_id")
@@ -624,7 +624,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cur.close()
         //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
 
-        val cursor1 = AppGlobals.db().rawQuery(
+        val cursor1 = AppGlobals.database.rawQuery(
             "SELECT * FROM in_out WHERE buy_sell_id = " + buy_sell_id + " AND " + InOutTable.removeColumn + " = 0",
             null
         )
@@ -696,7 +696,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cursor1.close()
 
         //------------------  load Pay
-        val cursor = AppGlobals.db().rawQuery(
+        val cursor = AppGlobals.database.rawQuery(
             "SELECT * FROM pay_recive where buy_sell_id = '$buy_sell_id' and remove = 0;",
             null
         )
@@ -726,7 +726,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val id = buy_sell_id
         if (id == 0L) return
         val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn + " = 0"
-        val cursor = AppGlobals.db().rawQuery(query, null)
+        val cursor = AppGlobals.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             val chequeId = Extensions.readLong(cursor, "cheque_id")
             val is_passed = Extensions.readInt(cursor, "is_passed")
@@ -779,7 +779,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val id = buy_sell_id
         if (id == 0L) return
         val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn + " = 0"
-        val cursor = AppGlobals.db().rawQuery(query, null)
+        val cursor = AppGlobals.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             // is_draft is compared as the text "1".
             val isDraft = Extensions.readString(cursor, "is_draft") == "1"
@@ -1287,7 +1287,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         TableOps.updateRows("cheque", contentValues, whereColons, true)
 
-        val cursor = AppGlobals.db().rawQuery(
+        val cursor = AppGlobals.database.rawQuery(
             "SELECT * FROM pay_recive WHERE buy_sell_id = '" + buy_sell_id + "'  and  is_draft = '1'",
             null
         )
@@ -1468,7 +1468,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // When the setting is on, volume-down triggers the list's scanner instead of changing the
         // volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN &&
-            AppGlobals.prefs().getBoolean("isScanByKeyVolumeDown", false) &&
+            AppGlobals.prefs.getBoolean("isScanByKeyVolumeDown", false) &&
             listMaker.getScanner() != null
         ) {
             listMaker.getScanner()!!.resumeCameraPreview()

@@ -52,7 +52,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
         toolbarLayout = findViewById(R.id.linear)
         headerText = getString(R.string.get_invoice)
-        unitLabel = SupermarketApp.instance.getCurrencyUnit()
+        unitLabel = SupermarketApp.instance.currency
 
         bottomView.txtCenter.text = getString(R.string.save_and_close)
         bottomView.txtRight.visibility = View.GONE

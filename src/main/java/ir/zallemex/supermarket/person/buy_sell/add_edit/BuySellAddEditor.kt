@@ -129,7 +129,7 @@ class BuySellAddEditor(
         // Both return modes hide the list menu, the new-product, service, cost and custom buttons,
         // and show the returned-products button.
         isReturn = mode == MODE_RETURN_BUY || mode == MODE_RETURN_SELL
-        currency = SupermarketApp.currencyUnit()
+        currency = SupermarketApp.currency
 
         val expandable1 = ExpandableSection(
             activity,
@@ -537,7 +537,7 @@ class BuySellAddEditor(
         val btnClose = activity.findViewById<View>(2131362038)
         val btnSetting = activity.findViewById<View>(2131362551)
         val txtFlash = activity.findViewById<TextView>(2131362167)
-        val isScanByKeyVolumeDown = SupermarketApp.preferences().getBoolean("isScanByKeyVolumeDown", false)
+        val isScanByKeyVolumeDown = SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false)
         if (isScanByKeyVolumeDown) {
             txtScanMode.setText(2131952118)
         } else {
@@ -604,7 +604,7 @@ class BuySellAddEditor(
         val value = result.replace("\n", "").replace("\r", "")
         val value1 = AppUtils.normalizeDigits(value)
         val productDao = ProductDao.instance
-        var cursor = SupermarketApp.database().rawQuery(
+        var cursor = SupermarketApp.database.rawQuery(
             "SELECT product_id FROM product WHERE ( bar_code = ? OR bar_code = ?) AND " +
                     productDao.removeColumn + " = '0' LIMIT 1",
             arrayOf(value, value1)
@@ -615,7 +615,7 @@ class BuySellAddEditor(
         // The sku table is searched only when no product has the code, so a product barcode takes
         // precedence over a sku one.
         if (selectedId == 0L) {
-            cursor = SupermarketApp.database().rawQuery(
+            cursor = SupermarketApp.database.rawQuery(
                 "SELECT sku_id FROM sku WHERE  (bar_code = ? OR bar_code = ? )  AND " +
                         productDao.removeColumn + " = '0' LIMIT 1",
                 arrayOf(value, value1)
@@ -777,7 +777,7 @@ class BuySellAddEditor(
             sumView.visibility = View.GONE
         } else {
             sumView.visibility = View.VISIBLE
-            val context = SupermarketApp.appContext()
+            val context = SupermarketApp.context
             sumView.text = Html.fromHtml(
                 pListName +
                         context.getString(2131952168) +
@@ -870,7 +870,7 @@ class BuySellAddEditor(
 
     fun addServiceRow(service_id: Long, qty: Double, price: Double): View {
         val struct = ListStruct()
-        val cursor = SupermarketApp.database().rawQuery("SELECT * FROM service WHERE service_id = $service_id LIMIT 1", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM service WHERE service_id = $service_id LIMIT 1", null)
         // When no service row matches, an empty entry is still added to the list.
         if (cursor.moveToFirst()) {
             struct.name = Extensions.getCursorString(cursor, "name")
@@ -894,7 +894,7 @@ class BuySellAddEditor(
 
     fun addObneTecRow(invoice_cost_id: Long, qty: Double, price: Double): View {
         val struct = ListStruct()
-        val cursor = SupermarketApp.database().rawQuery("SELECT * FROM invoice_cost WHERE invoice_cost_id = $invoice_cost_id LIMIT 1", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost WHERE invoice_cost_id = $invoice_cost_id LIMIT 1", null)
         if (cursor.moveToFirst()) {
             struct.name = Extensions.getCursorString(cursor, "name")
             struct.selectedPriceColumName = "price"
@@ -927,7 +927,7 @@ class BuySellAddEditor(
         struct.set_edited(true)
         if (selectedId.contains("sku")) {
             val id = selectedId.replace("sku", "")
-            val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = $id LIMIT 1", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = $id LIMIT 1", null)
             if (cursor.moveToFirst()) {
                 val productDao = ProductDao.instance
                 val productName = productDao.getName(Extensions.getCursorLong(cursor, "product_id"))
@@ -953,7 +953,7 @@ class BuySellAddEditor(
             // product_id is set before the query, so it stays filled even when no product row
             // matches.
             struct.product_id = AppUtils.parseLongValue(id)
-            val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = $id LIMIT 1", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = $id LIMIT 1", null)
             if (cursor.moveToFirst()) {
                 struct.name = Extensions.getCursorString(cursor, "name")
                 struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
@@ -1679,7 +1679,7 @@ class BuySellAddEditor(
         if (key.contains("sku")) {
             item.sku_id = Extensions.parseLongSafe(key.replace("sku", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.sku_id = Extensions.getCursorLong(cursor, "sku_id")
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
@@ -1701,7 +1701,7 @@ class BuySellAddEditor(
         } else if (key.contains("product")) {
             item.product_id = Extensions.parseLongSafe(key.replace("product", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.name = Extensions.getCursorString(cursor, "name")
                     item.haveSubProduct = Extensions.getCursorDouble(cursor, "zarib") != 0.0
@@ -1969,7 +1969,7 @@ class BuySellAddEditor(
         if (product_sku_id.contains("sku")) {
             item.sku_id = Extensions.parseLongSafe(product_sku_id.replace("sku", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
                     val productDao = ProductDao.instance
@@ -1985,7 +1985,7 @@ class BuySellAddEditor(
         } else if (product_sku_id.contains("product")) {
             item.product_id = Extensions.parseLongSafe(product_sku_id.replace("product", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.name = Extensions.getCursorString(cursor, "name")
                     item.haveSubProduct = Extensions.getCursorDouble(cursor, "zarib") != 0.0

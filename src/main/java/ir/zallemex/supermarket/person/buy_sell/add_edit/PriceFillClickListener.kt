@@ -75,7 +75,7 @@ internal class PriceFillClickListener(
             val lastSuggestedPrice = Ref.DoubleRef()
             var lastSuggestedPrice1 = Ref.DoubleRef()
 
-            val db = SupermarketApp.instance.getDatabase()
+            val db = SupermarketApp.instance.database
             // Latest non-removed output row tied to a buy/sell, newest id first. With no match the
             // ref stays 0.0.
             var cursorH = db.rawQuery(
@@ -110,7 +110,7 @@ internal class PriceFillClickListener(
             // listener are left in place.
             if (lastSuggestedPrice1.element > 0) {
                 val text = editor.getHostActivity().getString(R.string.lastPrice) + ": " +Extensions.toNormalText( PriceFormatter.format2(
-                    lastSuggestedPrice1.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.getCurrencyUnit())
+                    lastSuggestedPrice1.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.currency)
                 generalPriceView.text = Html.fromHtml(text)
                 generalPriceView.setOnClickListener { v: View ->
                     applyCostOnClick1(
@@ -123,7 +123,7 @@ internal class PriceFillClickListener(
 
             if (lastSuggestedPrice.element > 0) {
                 val text = editor.getHostActivity().getString(R.string.costPrice) + ": " + Extensions.toNormalText( PriceFormatter.format2(
-                    lastSuggestedPrice.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.getCurrencyUnit())
+                    lastSuggestedPrice.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.currency)
                 personPriceView.text = Html.fromHtml(text)
                 personPriceView.setOnClickListener { v: View ->
                     applyLastPriceOnClick(

@@ -103,7 +103,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
     fun loadAttribute() {
         // Removes the blank row added in onCreate, so only stored values are listed.
         this.lytValues.removeAllViews()
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val valuesCursor = db.rawQuery("SELECT * FROM sku_attribute where remove = 0 AND sku_attribute_id = '" + this.attributeId + "' LIMIT 1", null)
         if (valuesCursor.moveToFirst()) {
             this.edtName.setText(Extensions.getCursorString(valuesCursor, "name"))

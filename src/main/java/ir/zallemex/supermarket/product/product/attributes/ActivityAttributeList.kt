@@ -67,9 +67,9 @@ class ActivityAttributeList : SecureBaseActivity() {
         // Reloading on every resume shows edits and deletions made in the editor.
         this.reloadItems()
         // The help dialog shows only once. The flag is cleared right after the first display.
-        if (SupermarketApp.getPreferences().getBoolean("sku_attribute_help", true)) {
+        if (SupermarketApp.prefs.getBoolean("sku_attribute_help", true)) {
             AppDialogs.showTwoButtonDialogWithDefaults(this.getSelf(), this.getString(R.string.warning), this.getString(R.string.attribute_help_dialog), negativeText = "")
-            SupermarketApp.getPreferences().edit().putBoolean("sku_attribute_help", false).apply()
+            SupermarketApp.prefs.edit().putBoolean("sku_attribute_help", false).apply()
         }
     }
 
@@ -77,7 +77,7 @@ class ActivityAttributeList : SecureBaseActivity() {
         // Rebuilds all items from scratch, so AttributeItem objects from earlier loads are not
         // reused.
         this.items.clear()
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery("SELECT * FROM sku_attribute WHERE remove = 0", null)
         while (cursor.moveToNext()) {
             val item = AttributeItem()

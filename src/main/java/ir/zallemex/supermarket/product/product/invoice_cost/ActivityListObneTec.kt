@@ -118,7 +118,7 @@ class ActivityListObneTec : SecureBaseActivity() {
 
                 // Images are keyed by the invoice_cost_ prefix plus the id.
                 ImageLoader().loadImage(self,"invoice_cost_" + item.id, image.img, item.imageId)
-                priceText.setText(Html.fromHtml(getString(R.string.Amount) + " : " + PriceFormatter.formatPlain(item.price) + " " + SupermarketApp.currency()))
+                priceText.setText(Html.fromHtml(getString(R.string.Amount) + " : " + PriceFormatter.formatPlain(item.price) + " " + SupermarketApp.currency))
 
                 contentLayout.setOnClickListener { openInvoiceDetails(item, it) }
                 detailsText.setOnClickListener { showInvoiceDialog(item, it) }
@@ -255,7 +255,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         // The search is cleared before syncing so the reloaded list is not left under a stale
         // query.
         clearSearchText()
-        SupermarketApp.syncController().start(self) { success ->
+        SupermarketApp.syncController.start(self) { success ->
             onRefreshResult(success)
         }
     }
@@ -281,7 +281,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         allItems.clear()
 
         // Rows flagged as removed are excluded. The newest by the repo's sort column come first.
-        val cursor: Cursor = SupermarketApp.database().rawQuery("SELECT * FROM invoice_cost where remove = 0 ORDER BY " + ObneTecRepo.updateTimeColumn + " desc;", null)
+        val cursor: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost where remove = 0 ORDER BY " + ObneTecRepo.updateTimeColumn + " desc;", null)
 
         while (cursor.moveToNext()) {
             val item = ObneTecItem()

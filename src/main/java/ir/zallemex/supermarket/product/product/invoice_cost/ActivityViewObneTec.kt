@@ -55,7 +55,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         private fun onRefresh(self: ActivityViewObneTec) {
             // Reloads from the local table right away. finishRefresh reloads a second time only
             // when the sync reports true.
-            SupermarketApp.getSyncController().start(self) { finishRefresh(self, it) }
+            SupermarketApp.syncController.start(self) { finishRefresh(self, it) }
             self.loadObneTec()
         }
 
@@ -205,7 +205,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         var info: String? = ""
         var invoiceInfo: String? = ""
 
-        val dbi: SQLiteDatabase = SupermarketApp.getDatabase()
+        val dbi: SQLiteDatabase = SupermarketApp.database
         val cursor = dbi.rawQuery(
             "SELECT * FROM invoice_cost where remove = 0 AND invoice_cost_id = $obneTecId",
             null
@@ -231,7 +231,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         ImageLoader().loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
         EditFieldView( self, lytAll, "$name", labelText = getString(R.string.name))
         EditFieldView( self, lytAll, ("$unit"), labelText = getString(R.string.unit))
-        EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.getCurrency(),
+        EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.currency,
             labelText = getString(R.string.consider_rate) + " (" + getString(R.string.each_unit) + " " + unit + ")")
         EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLength = 1000)
         EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLength = 1000)

@@ -111,7 +111,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         var invoiceInfo = ""
         var unitTitle = ""
         var serviceTitle = ""
-        val dbi = SupermarketApp.getDatabase()
+        val dbi = SupermarketApp.database
         // If no active row matches, every field keeps its empty or 0.0 default.
         val i = dbi.rawQuery(
             "SELECT * FROM service where remove = 0 AND service_id = '$serviceId'",

@@ -156,7 +156,7 @@ class ActivityListService : SecureBaseActivity() {
     private fun onRefresh() {
         // The search is cleared first so the reloaded list is not left filtered by old text.
         clearSearch()
-        SupermarketApp.syncController().start(this) { loadFinished -> onLoadFinished(loadFinished) }
+        SupermarketApp.syncController.start(this) { loadFinished -> onLoadFinished(loadFinished) }
     }
 
     private fun onLoadFinished(everyThingIsOk: Boolean) {
@@ -302,7 +302,7 @@ class ActivityListService : SecureBaseActivity() {
 
             holder.priceText.text = Html.fromHtml(getString(R.string.price) + " : "
                     + PriceFormatter.formatPlain(service.price) + " "
-                    + SupermarketApp.instance.currencyUnit)
+                    + SupermarketApp.instance.currency)
 
             // The position is captured at bind time and gates non-premium access in onItemClick.
             holder.itemLayout.setOnClickListener { view -> onItemClick(service, i, view) }

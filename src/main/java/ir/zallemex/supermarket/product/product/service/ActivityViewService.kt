@@ -236,7 +236,7 @@ class ActivityViewService : SecureBaseActivity() {
         // The spinner stops at once. The screen is redrawn now from local data, and again only if
         // the sync callback reports true.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.syncController().start(this) {
+        SupermarketApp.syncController.start(this) {
             refreshIfTrue(it)
         }
         refreshView()
@@ -258,7 +258,7 @@ class ActivityViewService : SecureBaseActivity() {
         unit = ""
 
         // ✅ Load service details
-        val cursor = SupermarketApp.database().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM service where remove = 0 AND service_id = $serviceId",
             null
         )
@@ -315,7 +315,7 @@ class ActivityViewService : SecureBaseActivity() {
             getString(R.string.fix_price) + " (" + getString(R.string.forValue) + " " + unit + ")"
         val fixPriceText = "${
             PriceFormatter.format2(fixPrice)
-        } ${SupermarketApp.currency()}"
+        } ${SupermarketApp.currency}"
         EditFieldView(self, lytAll, fixPriceText, hint = fixPriceHint)
 
         // ✅ Price
@@ -323,7 +323,7 @@ class ActivityViewService : SecureBaseActivity() {
                 " (" + getString(R.string.forValue) + " " + unit + ")"
         val priceText = "${
             PriceFormatter.format2(price)
-        } ${SupermarketApp.currency()}"
+        } ${SupermarketApp.currency}"
         EditFieldView(self, lytAll, priceText, hint = priceHint)
 
 
@@ -371,11 +371,11 @@ class ActivityViewService : SecureBaseActivity() {
         // extraFilter is appended as raw text, and the trailing spaces keep it apart from "remove
         // = 0".
         var c =
-            SupermarketApp.database().rawQuery(
+            SupermarketApp.database.rawQuery(
                 "SELECT input , output from in_out " +
                         "where service_id = $serviceId " +
                         "AND remove = 0  " +
-                        SupermarketApp.extraFilter(), null)
+                        SupermarketApp.sqlFilter, null)
         var input = 0.0
         var output = 0.0
         // Totals over all non-removed movements of this service. For example, inputs of 2.5 and 3

@@ -300,10 +300,10 @@ class ActivitySKUList : SecureBaseActivity() {
 
         // Inventory is shown by default; buy price, sell price and expire date are hidden unless
         // enabled.
-        showInventory = SupermarketApp.preferences.getBoolean("chkShowInventory", true)
-        showBuyPrice = SupermarketApp.preferences.getBoolean("chkShowBuyPrice", false)
-        showSellPrice = SupermarketApp.preferences.getBoolean("chkShowSellPrice", false)
-        showExpireDate = SupermarketApp.preferences.getBoolean("chkShowExpireDate", false)
+        showInventory = SupermarketApp.prefs.getBoolean("chkShowInventory", true)
+        showBuyPrice = SupermarketApp.prefs.getBoolean("chkShowBuyPrice", false)
+        showSellPrice = SupermarketApp.prefs.getBoolean("chkShowSellPrice", false)
+        showExpireDate = SupermarketApp.prefs.getBoolean("chkShowExpireDate", false)
 
         unit = ProductDao.getUnit(productId)
 

@@ -78,10 +78,10 @@ class ActivityViewSKU : SecureBaseActivity() {
      */
     private fun setPriceText(row: LinearLayout, price: Double) {
         if (price >= 0) row.findViewById<TextView>(R.id.txt_desc).text =
-            Html.fromHtml("${PriceFormatter.formatPlain(price)} ${SupermarketApp.currency()}")
+            Html.fromHtml("${PriceFormatter.formatPlain(price)} ${SupermarketApp.currency}")
         else
             row.findViewById<TextView>(R.id.txt_desc).text =
-                Html.fromHtml("${AppUtils.wrapRedFont("${PriceFormatter.formatPlain(abs(price))} - ")} ${SupermarketApp.currency()}")
+                Html.fromHtml("${AppUtils.wrapRedFont("${PriceFormatter.formatPlain(abs(price))} - ")} ${SupermarketApp.currency}")
     }
     /**
      * Zero counts as a balance. A negative value switches to the debtor label and shows its
@@ -157,7 +157,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         // It is rebuilt again only if the sync callback reports success.
         this.swipeRefreshLayout.setOnRefreshListener {
             this.swipeRefreshLayout.setRefreshing(false)
-            SupermarketApp.syncController().start(this)
+            SupermarketApp.syncController.start(this)
                 {
                     if (it) refreshContent()
                 }
@@ -187,9 +187,9 @@ class ActivityViewSKU : SecureBaseActivity() {
         EditFieldView(currentActivity(), this.lytAll, item.name, label = getString(R.string.name))
         EditFieldView(currentActivity(), this.lytAll, item.skuCode, label = getString(R.string.code))
         if (!PermissionManager.hasAccess(PermissionManager.viewBuyPricePermission,productId))
-            EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency()}",
+            EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
                 label = getString(R.string.buy_price))
-        EditFieldView(currentActivity(), lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency()}",
+        EditFieldView(currentActivity(), lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
             label = getString(R.string.sell_price))
         addTransfersSection()
         addStockSection()
@@ -296,13 +296,13 @@ class ActivityViewSKU : SecureBaseActivity() {
         val avgPrice = ProductDao.getAverageInputPrice("sku", skuId)
         val avgSellingPrice = ProductDao.getAverageOutputPrice("sku", skuId)
         FormViews.createTitledRow(this, table, getString(R.string.avg_input_price),
-            "${PriceFormatter.formatPlain(avgPrice)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(avgPrice)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.avg_output_price),
-            "${PriceFormatter.formatPlain(avgSellingPrice)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(avgSellingPrice)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.input_sum),
-            "${PriceFormatter.formatPlain(inputVal)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(inputVal)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.output_sum),
-            "${PriceFormatter.formatPlain(outputVal)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(outputVal)} ${SupermarketApp.currency}")
         // The row is kept so the callback can replace the "..." placeholder once the profit is
         // known.
         val row = FormViews.createTitledRow(this, table, getString(R.string.profit_loss), "...")

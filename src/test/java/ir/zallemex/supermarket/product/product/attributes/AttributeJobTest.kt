@@ -49,7 +49,7 @@ class AttributeJobTest {
         screen.bottomView.cardView.performClick()
         idleUntil { screen.isFinishing }
 
-        SupermarketApp.getDatabase().rawQuery("SELECT v.name, v.color_code FROM sku_value v JOIN sku_attribute a ON a.sku_attribute_id = v.sku_attribute_id WHERE a.name = 'Colour' AND a.type = 1 ORDER BY v.name", null).use {
+        SupermarketApp.database.rawQuery("SELECT v.name, v.color_code FROM sku_value v JOIN sku_attribute a ON a.sku_attribute_id = v.sku_attribute_id WHERE a.name = 'Colour' AND a.type = 1 ORDER BY v.name", null).use {
             val rows = ArrayList<String>(); while (it.moveToNext()) rows.add(it.getString(0) + ":" + it.getString(1))
             assertEquals(listOf("Blue:0000FF", "Red:FF0000"), rows)
         }

@@ -50,7 +50,7 @@ class ObneTecJobTest {
         assertEquals(2500.0, shipping.price, 0.001)
 
         save(Intent(app, ActivityAddOrEditObneTec::class.java).putExtra("invoice_cost_id", shipping.id), "Shipping fast", "3000")
-        SupermarketApp.getDatabase().rawQuery("SELECT name, price FROM invoice_cost WHERE invoice_cost_id = ?", arrayOf("${shipping.id}")).use {
+        SupermarketApp.database.rawQuery("SELECT name, price FROM invoice_cost WHERE invoice_cost_id = ?", arrayOf("${shipping.id}")).use {
             it.moveToFirst(); assertEquals("Shipping fast", it.getString(0)); assertEquals(3000.0, it.getDouble(1), 0.001)
         }
 

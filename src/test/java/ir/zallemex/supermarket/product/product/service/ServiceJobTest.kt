@@ -54,8 +54,8 @@ class ServiceJobTest {
         assertEquals(90.0, tyre.price, 0.001)
 
         save(Intent(app, ActivityAddOrEditService::class.java).putExtra("service_id", tyre.id), "Tyre change")
-        assertEquals("Tyre change", SupermarketApp.getDatabase().rawQuery("SELECT name FROM service WHERE service_id = ?", arrayOf("${tyre.id}")).use { it.moveToFirst(); it.getString(0) })
-        assertEquals(2, SupermarketApp.getDatabase().rawQuery("SELECT * FROM service WHERE remove = 0", null).use { it.count })
+        assertEquals("Tyre change", SupermarketApp.database.rawQuery("SELECT name FROM service WHERE service_id = ?", arrayOf("${tyre.id}")).use { it.moveToFirst(); it.getString(0) })
+        assertEquals(2, SupermarketApp.database.rawQuery("SELECT * FROM service WHERE remove = 0", null).use { it.count })
 
         val view = Robolectric.buildActivity(ActivityViewService::class.java, Intent(app, ActivityViewService::class.java).putExtra("service_id", tyre.id)).setup().get()
         idleUntil { view.lytAll.childCount > 0 }
@@ -63,6 +63,6 @@ class ServiceJobTest {
         ActivityViewService.confirmDelete(view, null, tyre.id); idleUntil { true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
         idleUntil { view.isFinishing }
-        assertEquals(listOf("Car wash"), SupermarketApp.getDatabase().rawQuery("SELECT name FROM service WHERE remove = 0", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
+        assertEquals(listOf("Car wash"), SupermarketApp.database.rawQuery("SELECT name FROM service WHERE remove = 0", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
     }
 }

@@ -45,14 +45,14 @@ class SkuJobTest {
         product.bottomView.cardView.performClick()
         idleUntil { product.isFinishing }
         val productId = shadowOf(product).nextStartedActivity.getLongExtra("product_id", 0)
-        SupermarketApp.getDatabase().rawQuery("SELECT is_advanced_product FROM product WHERE product_id = $productId", null).use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
+        SupermarketApp.database.rawQuery("SELECT is_advanced_product FROM product WHERE product_id = $productId", null).use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
 
         assertFalse(addSku(productId, "", "1", "1").isFinishing)
         addSku(productId, "T-shirt red", "3", "100")
         addSku(productId, "T-shirt blue", "0", "90")
         assertFalse(addSku(productId, "T-shirt red", "0", "90").isFinishing)
 
-        SupermarketApp.getDatabase().rawQuery("SELECT SUM(input) FROM in_out WHERE product_id = $productId", null).use { it.moveToFirst(); assertEquals(3.0, it.getDouble(0), 0.001) }
+        SupermarketApp.database.rawQuery("SELECT SUM(input) FROM in_out WHERE product_id = $productId", null).use { it.moveToFirst(); assertEquals(3.0, it.getDouble(0), 0.001) }
         val list = Robolectric.buildActivity(ActivitySKUList::class.java, Intent().putExtra("product_id", productId)).setup().get()
         idleUntil { list.filteredItems.size >= 2 }
         assertEquals(setOf("T-shirt red", "T-shirt blue"), list.filteredItems.map { it.name }.toSet())
@@ -65,6 +65,6 @@ class SkuJobTest {
         assertEquals("T-shirt red", edit.edt_name.getString())
         edit.edt_sell_price.setText("175"); edit.bottomView.cardView.performClick()
         idleUntil { edit.isFinishing }
-        SupermarketApp.getDatabase().rawQuery("SELECT sell_price FROM sku WHERE sku_id = ${red.skuId}", null).use { it.moveToFirst(); assertEquals(175.0, it.getDouble(0), 0.001) }
+        SupermarketApp.database.rawQuery("SELECT sell_price FROM sku WHERE sku_id = ${red.skuId}", null).use { it.moveToFirst(); assertEquals(175.0, it.getDouble(0), 0.001) }
     }
 }
