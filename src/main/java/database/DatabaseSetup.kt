@@ -42,7 +42,7 @@ object DatabaseSetup {
     }
 
     fun createDatabase(context: Context) {
-        if (!AccountManager.isLoggedIn) return
+        if (!AccountManager.isLoggedIn()) return
         val app = SupermarketApp
         // Move the legacy "DB/" folder to the current database path
         val oldBase = File(app.databasePath())

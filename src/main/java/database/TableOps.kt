@@ -25,7 +25,7 @@ object TableOps {
         val args = ArrayList<Any>()
         if (sendToServer) {
             final = "UPDATE $tb_name SET ${PersonDao.instance.removeColumn} = 1" + " , " + PersonDao.instance.sendToServerColumn + " = 0" + " , " + PersonDao.instance.updateTimeColumn + " = ${System.currentTimeMillis()}" + " , " + PersonDao.instance.updateByUserColumn + " = ? " + query
-            args.add("" + AccountManager.userName)
+            args.add("" + AccountManager.getUserName())
         } else {
             final = "UPDATE " + tb_name + " SET " + PersonDao.instance.removeColumn + " = 1" + " , " + PersonDao.instance.sendToServerColumn + " = 1 " + query
         }
@@ -83,8 +83,8 @@ object TableOps {
         if (!byUser) {
             keyValues.add(KeyValue(PersonDao.instance.sendToServerColumn, "1"))
         } else {
-            keyValues.add(KeyValue(PersonDao.instance.insertByUserColumn, "" + AccountManager.userName))
-            keyValues.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.userName))
+            keyValues.add(KeyValue(PersonDao.instance.insertByUserColumn, "" + AccountManager.getUserName()))
+            keyValues.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.getUserName()))
         }
         var query = ""
         var query2 = ""
@@ -126,7 +126,7 @@ object TableOps {
             val time = System.currentTimeMillis()
             values.add(KeyValue(PersonDao.instance.sendToServerColumn, "0"))
             if (!KeyValue.containsKey(values, PersonDao.instance.updateTimeColumn)) values.add(KeyValue(PersonDao.instance.updateTimeColumn, "" + time))
-            if (!KeyValue.containsKey(values, PersonDao.instance.updateByUserColumn)) values.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.userName))
+            if (!KeyValue.containsKey(values, PersonDao.instance.updateByUserColumn)) values.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.getUserName()))
         } else {
             values.add(KeyValue(PersonDao.instance.sendToServerColumn, "1"))
         }

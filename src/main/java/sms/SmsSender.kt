@@ -299,8 +299,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["key"] = "sell"
             // personId is the larger of the document's two ids, as chosen in sendSellSms.
             params["person_id"] = personId.toString()
@@ -338,8 +338,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["key"] = "debt"
             params["person_id"] = personId.toString()
             params["mobile"] = mobile
@@ -372,8 +372,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             // The server matches on this exact key string, so it must stay as it is.
             params["key"] = "recive"
             params["person_id"] = personId.toString()

@@ -120,7 +120,7 @@ object AppDialogs {
      */
     private fun rateOnBazaarAndRequestContactsPermission(dialog: Dialog, activity: Activity, view: View) {
         SupermarketApp.prefs.edit()
-            .putBoolean("getUserLike" + AccountManager.getUserName(), true)
+            .putBoolean("getUserLike" + SupermarketApp.userName, true)
             .apply()
         dialog.dismiss()
         AppUtils.rateOnBazaar(activity)
@@ -134,7 +134,7 @@ object AppDialogs {
      */
     private fun rateOnBazaarAndShowLikeDialog(dialog: Dialog, activity: Activity, view: View) {
         SupermarketApp.prefs.edit()
-            .putBoolean("getUserLike" + AccountManager.getUserName(), true)
+            .putBoolean("getUserLike" + SupermarketApp.userName, true)
             .apply()
         dialog.dismiss()
         showContactSupportDialog(activity)
@@ -1213,8 +1213,8 @@ object AppDialogs {
      */
     fun showBackupReminderDialog(activity: Activity) {
         if (AccountManager.isLoggedIn()) {
-            if (PremiumManager.isPremiumLocal()) {
-                if (PremiumManager.isPremiumServer()) {
+            if (PremiumManager.isPremiumLocal) {
+                if (PremiumManager.isPremiumServer) {
                     return
                 }
                 if (AccountManager.hasBackup()) {
@@ -1366,11 +1366,11 @@ object AppDialogs {
      * when the activity is finishing and nothing appears, it is not tried again.
      */
     fun showJoinUsPopup(activity: Activity) {
-        if (SupermarketApp.prefs.getBoolean("showJoinUsPopup" + AccountManager.getUserName(), false)) {
+        if (SupermarketApp.prefs.getBoolean("showJoinUsPopup" + SupermarketApp.userName, false)) {
             return
         }
         SupermarketApp.prefs.edit()
-            .putBoolean("showJoinUsPopup" + AccountManager.getUserName(), true)
+            .putBoolean("showJoinUsPopup" + SupermarketApp.userName, true)
             .apply()
 
         val inflater = activity.layoutInflater
@@ -1664,11 +1664,11 @@ object AppDialogs {
         textView2.text = activity.getText(R.string.status_premium)
         // Status text in priority order: local premium, then server premium, then local unlimited,
         // otherwise the call-back message.
-        if (PremiumManager.isPremiumLocal()) {
+        if (PremiumManager.isPremiumLocal) {
             textView3.text = activity.getText(R.string.already_subscribed_local)
-        } else if (PremiumManager.isPremiumServer()) {
+        } else if (PremiumManager.isPremiumServer) {
             textView3.text = activity.getText(R.string.already_subscribed_server)
-        } else if (PremiumManager.isPremiumLocalUnlimited()) {
+        } else if (PremiumManager.isPremiumLocalUnlimited) {
             textView3.text = activity.getText(R.string.already_subscribed_limitless_local)
         } else {
             textView3.text = activity.getText(R.string.we_call_you_soon)

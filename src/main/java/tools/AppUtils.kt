@@ -1919,9 +1919,9 @@ object AppUtils {
         params["charset"] = "utf8mb4"
         params["install_from"] = "google_play"
         params["platform"] = "android"
-        params["token"] = AccountManager.token()
+        params["token"] = AccountManager.getToken()
         params["version"] = "" + app.appVersion()
-        params["shop_code"] = "" + AccountManager.shopCode()
+        params["shop_code"] = "" + AccountManager.getShopCode()
         params["language"] = "fa"
         return params
     }

@@ -24,38 +24,10 @@ import tools.activity.ActivityShowImage
 import tools.activity.login.ActivityViewAccount
 
 object AccountManager {
-    // The same values as properties, as most callers read and write them
-    @get:JvmName("userNameValue") @set:JvmName("userNameValue")
-    var userName: String get() = getUserName(); set(value) = setUserName(value)
-    @get:JvmName("passwordValue") @set:JvmName("passwordValue")
-    var password: String get() = getPassword(); set(value) = setPassword(value)
-    @get:JvmName("shopCodeValue") @set:JvmName("shopCodeValue")
-    var shopCode: String get() = getShopCode(); set(value) = setShopCode(value)
-    @get:JvmName("storeNameValue") @set:JvmName("storeNameValue")
-    var storeName: String get() = getStoreName(); set(value) = setStoreName(value)
-    @get:JvmName("tokenValue") @set:JvmName("tokenValue")
-    var token: String get() = getToken(); set(value) = setToken(value)
-    @get:JvmName("isMarketerValue") @set:JvmName("isMarketerValue")
-    var isMarketer: Boolean get() = isMarketer(); set(value) = setIsMarketer(value)
-    fun setMarketer(value: Boolean) = setIsMarketer(value)
-    @get:JvmName("isLoggedInValue") val isLoggedIn: Boolean get() = isLoggedIn()
-    @get:JvmName("isGuestValue") val isGuest: Boolean get() = isGuest()
-    @get:JvmName("accountCountValue") val accountCount: Int get() = getAccountCount()
-    @get:JvmName("accountsValue") val accounts: ArrayList<SavedAccount> get() = getAccounts()
-    fun getCurrentUser(): String = getUserName()
-    /** The signed-in account as the rows it owns name it: its user name. */
-    fun getId(): String = getUserName()
-    fun token(): String = getToken()
-    fun shopCode(): String = getShopCode()
     /** A marketer (sub-user) without the admin permission. */
     fun isRestricted(): Boolean = isMarketer() && !PermissionManager.isAdmin()
-    /** The account may record: on the free plan it always may, within the plan's limits. */
-    fun isActive(): Boolean = isLoggedIn()
-    /** Activation is locked for a marketer: only the shop's owner buys a plan. */
-    @get:JvmName("isActivationLockedValue") val isActivationLocked: Boolean get() = isMarketer()
     /** A backup archive of this account exists in the backup folder. */
     fun hasBackup(): Boolean = File(SupermarketApp.backupDir).listFiles()?.any { it.name.startsWith(getUserName() + "_") } == true
-    fun loadUserImage(activity: Activity, img: ImageView, clickAble: Boolean) = loadProfileImage(activity, img, clickAble)
 
     fun getUserName(): String {
         return "" + PremiumManager.prefs.getString("LogedUserName", "")

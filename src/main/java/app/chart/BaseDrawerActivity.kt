@@ -139,7 +139,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val am = AccountManager
         // Saved accounts with no active login trigger a logout.
-        if (am.accounts.size > 0 && !am.isLoggedIn) {
+        if (am.getAccounts().size > 0 && !am.isLoggedIn()) {
             am.logout(this)
         }
 
@@ -202,9 +202,9 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val txtPremiumStatus = findViewById<TextView>(R.id.txtPremiumStatus)
         val am = AccountManager
-        if (am.isLoggedIn) {
+        if (am.isLoggedIn()) {
             txtShopName.text =
-                Html.fromHtml(am.storeName + "<br>" + am.userName)
+                Html.fromHtml(am.getStoreName() + "<br>" + am.getUserName())
             txtExand.visibility = View.VISIBLE
             // Shows a placeholder first. The real image loads on a background thread.
             imgUser.getImg()!!.setImageResource(R.drawable.svg_nav_user)
@@ -216,7 +216,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
             // The marketer label takes precedence over premium status. Server premium takes
             // precedence over local premium, and neither hides the label.
-            if (am.isMarketer) {
+            if (am.isMarketer()) {
                 txtPremiumStatus.text = getText(
                     (R.string.marketers)
                 )
@@ -329,7 +329,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val app = SupermarketApp
 
-        if (!app.prefs.getBoolean("getUserLike" + AccountManager.getUserName(), false)
+        if (!app.prefs.getBoolean("getUserLike" + app.userName, false)
         ) {
             AppDialogs.showRateDialog(this)
             return
@@ -374,8 +374,8 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                 // Clears the old rows so that repeated expands do not duplicate entries.
                 extra.removeAllViews()
                 val am = AccountManager
-                val curr = am.userName
-                for (account in am.accounts) {
+                val curr = am.getUserName()
+                for (account in am.getAccounts()) {
                     if (account.userName != curr) {
                         val v = activity.layoutInflater.inflate(R.layout.main_account_holder, null)
                         val img = v.findViewById<MyImageView>(R.id.imgProfile)
@@ -457,11 +457,11 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // "null". The credentials are set before the resets below so those resets apply to the
             // new account.
             AccountManager.also { am: AccountManager ->
-                am.userName = "" + account.userName
-                am.password = "" + account.pass
-                am.shopCode = "" + account.shop_code
-                am.token = "" + account.token
-                am.isMarketer = account.isMarketer
+                am.setUserName("" + account.userName)
+                am.setPassword("" + account.pass)
+                am.setShopCode("" + account.shop_code)
+                am.setToken("" + account.token)
+                am.setIsMarketer(account.isMarketer)
             }
             // Premium state and session data are cleared so the recreated screen loads them for
             // the new account.
@@ -480,10 +480,10 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             activity.recreate()
 
             // The per-user folder is the base path followed by the user name, created if absent.
-            val userPath = app.basePath + AccountManager.userName
+            val userPath = app.basePath + AccountManager.getUserName()
             val f = File(userPath)
             if (!f.exists()) {
-                app.createFolder(AccountManager.userName)
+                app.createFolder(AccountManager.getUserName())
             }
 
             extra.visibility = View.GONE
@@ -571,7 +571,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.menuActivation -> if (AccountManager.isActivationLocked) {
+            R.id.menuActivation -> if (AccountManager.isMarketer()) {
                 AppDialogs.showActivationLockedDialog(this)
             } else {
                 startActivity(
@@ -631,7 +631,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // The account screen requires a login and a network connection. Without a login, the
             // login or sign-up dialog is shown instead.
             R.id.txtProfile, R.id.lytProfile -> {
-                if (AccountManager.isLoggedIn) {
+                if (AccountManager.isLoggedIn()) {
                     if (!AppUtils.isNetworkConnected()) {
                         AppUtils.showToast(this, getString(R.string.no_internet_connection))
                     } else {

@@ -173,7 +173,7 @@ object PermissionManager {
      * stored admin value is exactly 1; a missing key reads as 0.
      */
     fun isAdmin(): Boolean {
-        return !AccountManager.isMarketer() || PremiumManager.getPrefs().getInt(_ADMIN_PERMISSION, 0) == 1
+        return !AccountManager.isMarketer() || PremiumManager.prefs.getInt(_ADMIN_PERMISSION, 0) == 1
     }
 
 
@@ -191,7 +191,7 @@ object PermissionManager {
      * bulk update can see some keys already changed and others not.
      */
     fun setPermissionLevel(permission: String?, level: Int) {
-        PremiumManager.getPrefs().edit().putInt(permission, level).apply()
+        PremiumManager.prefs.edit().putInt(permission, level).apply()
     }
 
 
@@ -205,7 +205,7 @@ object PermissionManager {
         if (isAdmin())
             return _DENIED_LEVEL
 
-        return PremiumManager.getPrefs().getInt(permission, 0)
+        return PremiumManager.prefs.getInt(permission, 0)
     }
 
 
@@ -508,187 +508,4 @@ object PermissionManager {
         setPermissionLevel(_EDIT_ORDER_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _EDIT_ORDER_PERMISSION))
 
     }
-
-    // Accessor forms the screens use for the permission keys above
-    val addAcc: String get() = _ADD_ACC_PERMISSION
-    val addAccPermission: String get() = _ADD_ACC_PERMISSION
-    val addBackBuy: String get() = _ADD_BACK_BUY_PERMISSION
-    val addBackBuyPermission: String get() = _ADD_BACK_BUY_PERMISSION
-    val addBackSell: String get() = _ADD_BACK_SELL_PERMISSION
-    val addBackSellPermission: String get() = _ADD_BACK_SELL_PERMISSION
-    val addBuy: String get() = _ADD_BUY_PERMISSION
-    val addCheque: String get() = _ADD_CHEQUE_PERMISSION
-    val addCost: String get() = _ADD_COST_PERMISSION
-    val addCostPermission: String get() = _ADD_COST_PERMISSION
-    val addDeposit: String get() = _ADD_DEPOSIT_PERMISSION
-    val addFund: String get() = _ADD_FUND_PERMISSION
-    val addInput: String get() = _ADD_INPUT_PERMISSION
-    val addInputPermission: String get() = _ADD_INPUT_PERMISSION
-    val addOrder: String get() = _ADD_ORDER_PERMISSION
-    val addOrderPermission: String get() = _ADD_ORDER_PERMISSION
-    val addOutput: String get() = _ADD_OUTPUT_PERMISSION
-    val addOutputPermission: String get() = _ADD_OUTPUT_PERMISSION
-    val addPay: String get() = _ADD_PAY_PERMISSION
-    val addPerson: String get() = _ADD_PERSON_PERMISSION
-    val addProduct: String get() = _ADD_PRODUCT_PERMISSION
-    val addProductPermission: String get() = _ADD_PRODUCT_PERMISSION
-    val addRecive: String get() = _ADD_RECIVE_PERMISSION
-    val addSell: String get() = _ADD_SELL_PERMISSION
-    val addService: String get() = _ADD_SERVICE_PERMISSION
-    val addStore: String get() = _ADD_STORE_PERMISSION
-    val addStorePermission: String get() = _ADD_STORE_PERMISSION
-    val addWithdrawal: String get() = _ADD_WITHDRAWAL_PERMISSION
-    val addWithdrawalPermission: String get() = _ADD_WITHDRAWAL_PERMISSION
-    val admin: String get() = _ADMIN_PERMISSION
-    val editAcc: String get() = _EDIT_ACC_PERMISSION
-    val editAccPermission: String get() = _EDIT_ACC_PERMISSION
-    val editBackBuy: String get() = _EDIT_BACK_BUY_PERMISSION
-    val editBackBuyPermission: String get() = _EDIT_BACK_BUY_PERMISSION
-    val editBackSell: String get() = _EDIT_BACK_SELL_PERMISSION
-    val editBackSellPermission: String get() = _EDIT_BACK_SELL_PERMISSION
-    val editBuy: String get() = _EDIT_BUY_PERMISSION
-    val editBuyPermission: String get() = _EDIT_BUY_PERMISSION
-    val editCheque: String get() = _EDIT_CHEQUE_PERMISSION
-    val editChequePermission: String get() = _EDIT_CHEQUE_PERMISSION
-    val editCost: String get() = _EDIT_COST_PERMISSION
-    val editCostPermission: String get() = _EDIT_COST_PERMISSION
-    val editDeposit: String get() = _EDIT_DEPOSIT_PERMISSION
-    val editFund: String get() = _EDIT_FUND_PERMISSION
-    val editInput: String get() = _EDIT_INPUT_PERMISSION
-    val editInputPermission: String get() = _EDIT_INPUT_PERMISSION
-    val editOrder: String get() = _EDIT_ORDER_PERMISSION
-    val editOrderPermission: String get() = _EDIT_ORDER_PERMISSION
-    val editOutput: String get() = _EDIT_OUTPUT_PERMISSION
-    val editOutputPermission: String get() = _EDIT_OUTPUT_PERMISSION
-    val editPay: String get() = _EDIT_PAY_PERMISSION
-    val editPerson: String get() = _EDIT_PERSON_PERMISSION
-    val editProduct: String get() = _EDIT_PRODUCT_PERMISSION
-    val editProductPermission: String get() = _EDIT_PRODUCT_PERMISSION
-    val editRecive: String get() = _EDIT_RECIVE_PERMISSION
-    val editSell: String get() = _EDIT_SELL_PERMISSION
-    val editSellPermission: String get() = _EDIT_SELL_PERMISSION
-    val editService: String get() = _EDIT_SERVICE_PERMISSION
-    val editServicePermission: String get() = _EDIT_SERVICE_PERMISSION
-    val editStore: String get() = _EDIT_STORE_PERMISSION
-    val editStorePermission: String get() = _EDIT_STORE_PERMISSION
-    val editWithdrawal: String get() = _EDIT_WITHDRAWAL_PERMISSION
-    val editWithdrawalPermission: String get() = _EDIT_WITHDRAWAL_PERMISSION
-    val viewAcc: String get() = _VIEW_ACC_PERMISSION
-    val viewBackBuy: String get() = _VIEW_BACK_BUY_PERMISSION
-    val viewBackBuyPermission: String get() = _VIEW_BACK_BUY_PERMISSION
-    val viewBackSell: String get() = _VIEW_BACK_SELL_PERMISSION
-    val viewBackSellPermission: String get() = _VIEW_BACK_SELL_PERMISSION
-    val viewBuy: String get() = _VIEW_BUY_PERMISSION
-    val viewBuyPermission: String get() = _VIEW_BUY_PERMISSION
-    val viewBuyPrice: String get() = _VIEW_BUY_PRICE_PERMISSION
-    val viewBuyPricePermission: String get() = _VIEW_BUY_PRICE_PERMISSION
-    val viewCheque: String get() = _VIEW_CHEQUE_PERMISSION
-    val viewChequePermission: String get() = _VIEW_CHEQUE_PERMISSION
-    val viewCost: String get() = _VIEW_COST_PERMISSION
-    val viewCostPermission: String get() = _VIEW_COST_PERMISSION
-    val viewDeposit: String get() = _VIEW_DEPOSIT_PERMISSION
-    val viewFund: String get() = _VIEW_FUND_PERMISSION
-    val viewInput: String get() = _VIEW_INPUT_PERMISSION
-    val viewInputPermission: String get() = _VIEW_INPUT_PERMISSION
-    val viewInventory: String get() = _VIEW_INVENTORY_PERMISSION
-    val viewInventoryPermission: String get() = _VIEW_INVENTORY_PERMISSION
-    val viewOrder: String get() = _VIEW_ORDER_PERMISSION
-    val viewOrderPermission: String get() = _VIEW_ORDER_PERMISSION
-    val viewOutput: String get() = _VIEW_OUTPUT_PERMISSION
-    val viewPay: String get() = _VIEW_PAY_PERMISSION
-    val viewPerson: String get() = _VIEW_PERSON_PERMISSION
-    val viewProduct: String get() = _VIEW_PRODUCT_PERMISSION
-    val viewProductPermission: String get() = _VIEW_PRODUCT_PERMISSION
-    val viewRecive: String get() = _VIEW_RECIVE_PERMISSION
-    val viewReportPart: String get() = _VIEW_REPORT_PART_PERMISSION
-    val viewReportPartPermission: String get() = _VIEW_REPORT_PART_PERMISSION
-    val viewSell: String get() = _VIEW_SELL_PERMISSION
-    val viewSellPermission: String get() = _VIEW_SELL_PERMISSION
-    val viewService: String get() = _VIEW_SERVICE_PERMISSION
-    val viewServicePermission: String get() = _VIEW_SERVICE_PERMISSION
-    val viewStore: String get() = _VIEW_STORE_PERMISSION
-    val viewStorePermission: String get() = _VIEW_STORE_PERMISSION
-    val viewWithdrawal: String get() = _VIEW_WITHDRAWAL_PERMISSION
-    val viewWithdrawalPermission: String get() = _VIEW_WITHDRAWAL_PERMISSION
-    @JvmName("getAddAccPermissionKey") fun getAddAccPermission(): String = _ADD_ACC_PERMISSION
-    @JvmName("getAddBackBuyPermissionKey") fun getAddBackBuyPermission(): String = _ADD_BACK_BUY_PERMISSION
-    @JvmName("getAddBackSellPermissionKey") fun getAddBackSellPermission(): String = _ADD_BACK_SELL_PERMISSION
-    @JvmName("getAddBuyPermissionKey") fun getAddBuyPermission(): String = _ADD_BUY_PERMISSION
-    @JvmName("getAddChequePermissionKey") fun getAddChequePermission(): String = _ADD_CHEQUE_PERMISSION
-    @JvmName("getAddCostPermissionKey") fun getAddCostPermission(): String = _ADD_COST_PERMISSION
-    @JvmName("getAddDepositPermissionKey") fun getAddDepositPermission(): String = _ADD_DEPOSIT_PERMISSION
-    @JvmName("getAddFundPermissionKey") fun getAddFundPermission(): String = _ADD_FUND_PERMISSION
-    @JvmName("getAddInputPermissionKey") fun getAddInputPermission(): String = _ADD_INPUT_PERMISSION
-    @JvmName("getAddOrderPermissionKey") fun getAddOrderPermission(): String = _ADD_ORDER_PERMISSION
-    @JvmName("getAddOutputPermissionKey") fun getAddOutputPermission(): String = _ADD_OUTPUT_PERMISSION
-    @JvmName("getAddPayPermissionKey") fun getAddPayPermission(): String = _ADD_PAY_PERMISSION
-    @JvmName("getAddPersonPermissionKey") fun getAddPersonPermission(): String = _ADD_PERSON_PERMISSION
-    @JvmName("getAddProductPermissionKey") fun getAddProductPermission(): String = _ADD_PRODUCT_PERMISSION
-    @JvmName("getAddRecivePermissionKey") fun getAddRecivePermission(): String = _ADD_RECIVE_PERMISSION
-    @JvmName("getAddSellPermissionKey") fun getAddSellPermission(): String = _ADD_SELL_PERMISSION
-    @JvmName("getAddServicePermissionKey") fun getAddServicePermission(): String = _ADD_SERVICE_PERMISSION
-    @JvmName("getAddStorePermissionKey") fun getAddStorePermission(): String = _ADD_STORE_PERMISSION
-    @JvmName("getAddWithdrawalPermissionKey") fun getAddWithdrawalPermission(): String = _ADD_WITHDRAWAL_PERMISSION
-    @JvmName("getAdminPermissionKey") fun getAdminPermission(): String = _ADMIN_PERMISSION
-    @JvmName("getEditAccPermissionKey") fun getEditAccPermission(): String = _EDIT_ACC_PERMISSION
-    @JvmName("getEditBackBuyPermissionKey") fun getEditBackBuyPermission(): String = _EDIT_BACK_BUY_PERMISSION
-    @JvmName("getEditBackSellPermissionKey") fun getEditBackSellPermission(): String = _EDIT_BACK_SELL_PERMISSION
-    @JvmName("getEditBuyPermissionKey") fun getEditBuyPermission(): String = _EDIT_BUY_PERMISSION
-    @JvmName("getEditChequePermissionKey") fun getEditChequePermission(): String = _EDIT_CHEQUE_PERMISSION
-    @JvmName("getEditCostPermissionKey") fun getEditCostPermission(): String = _EDIT_COST_PERMISSION
-    @JvmName("getEditDepositPermissionKey") fun getEditDepositPermission(): String = _EDIT_DEPOSIT_PERMISSION
-    @JvmName("getEditFundPermissionKey") fun getEditFundPermission(): String = _EDIT_FUND_PERMISSION
-    @JvmName("getEditInputPermissionKey") fun getEditInputPermission(): String = _EDIT_INPUT_PERMISSION
-    @JvmName("getEditOrderPermissionKey") fun getEditOrderPermission(): String = _EDIT_ORDER_PERMISSION
-    @JvmName("getEditOutputPermissionKey") fun getEditOutputPermission(): String = _EDIT_OUTPUT_PERMISSION
-    @JvmName("getEditPayPermissionKey") fun getEditPayPermission(): String = _EDIT_PAY_PERMISSION
-    @JvmName("getEditPersonPermissionKey") fun getEditPersonPermission(): String = _EDIT_PERSON_PERMISSION
-    @JvmName("getEditProductPermissionKey") fun getEditProductPermission(): String = _EDIT_PRODUCT_PERMISSION
-    @JvmName("getEditRecivePermissionKey") fun getEditRecivePermission(): String = _EDIT_RECIVE_PERMISSION
-    @JvmName("getEditSellPermissionKey") fun getEditSellPermission(): String = _EDIT_SELL_PERMISSION
-    @JvmName("getEditServicePermissionKey") fun getEditServicePermission(): String = _EDIT_SERVICE_PERMISSION
-    @JvmName("getEditStorePermissionKey") fun getEditStorePermission(): String = _EDIT_STORE_PERMISSION
-    @JvmName("getEditWithdrawalPermissionKey") fun getEditWithdrawalPermission(): String = _EDIT_WITHDRAWAL_PERMISSION
-    @JvmName("getViewAccPermissionKey") fun getViewAccPermission(): String = _VIEW_ACC_PERMISSION
-    @JvmName("getViewBackBuyPermissionKey") fun getViewBackBuyPermission(): String = _VIEW_BACK_BUY_PERMISSION
-    @JvmName("getViewBackSellPermissionKey") fun getViewBackSellPermission(): String = _VIEW_BACK_SELL_PERMISSION
-    @JvmName("getViewBuyPermissionKey") fun getViewBuyPermission(): String = _VIEW_BUY_PERMISSION
-    @JvmName("getViewBuyPricePermissionKey") fun getViewBuyPricePermission(): String = _VIEW_BUY_PRICE_PERMISSION
-    @JvmName("getViewChequePermissionKey") fun getViewChequePermission(): String = _VIEW_CHEQUE_PERMISSION
-    @JvmName("getViewCostPermissionKey") fun getViewCostPermission(): String = _VIEW_COST_PERMISSION
-    @JvmName("getViewDepositPermissionKey") fun getViewDepositPermission(): String = _VIEW_DEPOSIT_PERMISSION
-    @JvmName("getViewFundPermissionKey") fun getViewFundPermission(): String = _VIEW_FUND_PERMISSION
-    @JvmName("getViewInputPermissionKey") fun getViewInputPermission(): String = _VIEW_INPUT_PERMISSION
-    @JvmName("getViewInventoryPermissionKey") fun getViewInventoryPermission(): String = _VIEW_INVENTORY_PERMISSION
-    @JvmName("getViewOrderPermissionKey") fun getViewOrderPermission(): String = _VIEW_ORDER_PERMISSION
-    @JvmName("getViewOutputPermissionKey") fun getViewOutputPermission(): String = _VIEW_OUTPUT_PERMISSION
-    @JvmName("getViewPayPermissionKey") fun getViewPayPermission(): String = _VIEW_PAY_PERMISSION
-    @JvmName("getViewPersonPermissionKey") fun getViewPersonPermission(): String = _VIEW_PERSON_PERMISSION
-    @JvmName("getViewProductPermissionKey") fun getViewProductPermission(): String = _VIEW_PRODUCT_PERMISSION
-    @JvmName("getViewRecivePermissionKey") fun getViewRecivePermission(): String = _VIEW_RECIVE_PERMISSION
-    @JvmName("getViewReportPartPermissionKey") fun getViewReportPartPermission(): String = _VIEW_REPORT_PART_PERMISSION
-    @JvmName("getViewSellPermissionKey") fun getViewSellPermission(): String = _VIEW_SELL_PERMISSION
-    @JvmName("getViewServicePermissionKey") fun getViewServicePermission(): String = _VIEW_SERVICE_PERMISSION
-    @JvmName("getViewStorePermissionKey") fun getViewStorePermission(): String = _VIEW_STORE_PERMISSION
-    @JvmName("getViewWithdrawalPermissionKey") fun getViewWithdrawalPermission(): String = _VIEW_WITHDRAWAL_PERMISSION
-
-    fun addSell(): String = _ADD_SELL_PERMISSION
-    fun addBuy(): String = _ADD_BUY_PERMISSION
-    fun editSell(): String = _EDIT_SELL_PERMISSION
-    fun editBuy(): String = _EDIT_BUY_PERMISSION
-    fun buyPriceKey(): String = _VIEW_BUY_PRICE_PERMISSION
-    fun addProductKey(): String = _ADD_PRODUCT_PERMISSION
-    fun editProductKey(): String = _EDIT_PRODUCT_PERMISSION
-
-    // The levels a stored permission can hold
-    val viewLevel: Int get() = _VIEW_LEVEL
-    @JvmName("viewLevelValue") fun getViewLevel(): Int = _VIEW_LEVEL
-    val grantedLevel: Int get() = _GRANTED_LEVEL
-    @JvmName("grantedLevelValue") fun getGrantedLevel(): Int = _GRANTED_LEVEL
-
-    // Other names of hasAccess: true when the marketer is restricted on that record
-    fun isDenied(access: String, id: Long): Boolean = hasAccess(access, id)
-    fun isAccessDenied(access: String, id: Long): Boolean = hasAccess(access, id)
-    fun fileNotAllowed(access: String, id: Long): Boolean = hasAccess(access, id)
-    fun accessToAccObj(access: String, id: Long): Boolean = hasAccess(access, id)
 }

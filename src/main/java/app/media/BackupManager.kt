@@ -252,7 +252,7 @@ object BackupManager {
 			// With fewer than two accounts, only the current user is backed up and no choice is
 			// offered.
 			if (AccountManager.getAccountCount() < 2) {
-				backup(activity, AccountManager.userName)
+				backup(activity, AccountManager.getUserName())
 			} else {
 				val title = activity.getString(R.string.backup_title)
 				val message = activity.getString(R.string.backup_all_on_this_device)
@@ -262,7 +262,7 @@ object BackupManager {
 
 				// The yes answer backs up the current account; the no answer backs up all
 				// accounts.
-				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, noCallback, null, { backup(activity, AccountManager.userName) })
+				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, noCallback, null, { backup(activity, AccountManager.getUserName()) })
 			}
 		}
 	}
@@ -281,7 +281,7 @@ object BackupManager {
 				shareIntent.type = "application/octet-stream"
 				shareIntent.putExtra("android.intent.extra.STREAM", uri)
 				shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.send_file_by))
-				shareIntent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.backup) + " " + AccountManager.userName)
+				shareIntent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.backup) + " " + AccountManager.getUserName())
 				activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_file_by)))
 			}
 		}

@@ -113,7 +113,7 @@ class ImageLoader {
 
         // Offline or not on the premium server, only the local file is shown, even if it does not
         // exist.
-        if (PremiumManager.isPremiumServer() && AppUtils.isNetworkConnected()) {
+        if (PremiumManager.isPremiumServer && AppUtils.isNetworkConnected()) {
             var cacheFile = File("")
             var exist = false
 

@@ -92,7 +92,7 @@ class SyncController {
             return
         }
 
-        if (!AccountManager.isLoggedIn || !PremiumManager.isPremiumServer) {
+        if (!AccountManager.isLoggedIn() || !PremiumManager.isPremiumServer) {
             finishWork(false)
             return
         }
@@ -103,7 +103,7 @@ class SyncController {
         partIndex = 0
 
         val savedDate = "" + SupermarketApp.prefs
-            .getString(AccountManager.userName + "LastSync", lastSyncDate)
+            .getString(AccountManager.getUserName() + "LastSync", lastSyncDate)
         if (savedDate == lastSyncDate) {
             this.forceSync = true
         }
@@ -122,7 +122,7 @@ class SyncController {
 
     // A new database folder has no data yet, so the next sync downloads everything again
     fun clearSyncState() {
-        SupermarketApp.prefs.edit().remove(AccountManager.userName + "LastSync").apply()
+        SupermarketApp.prefs.edit().remove(AccountManager.getUserName() + "LastSync").apply()
     }
 
     fun uploadLocalChanges() {
@@ -358,7 +358,7 @@ class SyncController {
         serverDate: String
     ) {
         val current = AccountManager
-        if (current.userName != username) return
+        if (current.getUserName() != username) return
 
         DatabaseSyncer.savePersons(Extensions.getJsonArray(json, "person"))
         setStep(1)
@@ -412,10 +412,10 @@ class SyncController {
         if (!hasMore) {
             val sp = SupermarketApp
             sp.prefs.edit()
-                .putString(current.userName + "LastSync", serverDate)
+                .putString(current.getUserName() + "LastSync", serverDate)
                 .apply()
             val lastSync = "" + sp.prefs
-                .getString(current.userName + "LastSync", lastSyncDate)
+                .getString(current.getUserName() + "LastSync", lastSyncDate)
             if (lastSync == lastSyncDate) {
                 TableSchema.revertUpdates()
             } else {
@@ -562,7 +562,7 @@ class SyncController {
         )
         syncing = true
 
-        val lastSync = "" + app.prefs.getString(AccountManager.userName + "LastSync", lastSyncDate)
+        val lastSync = "" + app.prefs.getString(AccountManager.getUserName() + "LastSync", lastSyncDate)
 
         // Inner request class
         val request = object : JsonPostRequest(
@@ -575,8 +575,8 @@ class SyncController {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_date_to_device"
                 params["lastSyncDate"] = lastSync
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["part"] = "" + getPart()
                 return params
             }
@@ -587,7 +587,7 @@ class SyncController {
 
     fun saveLastSyncDate() {
         SupermarketApp.prefs.edit()
-            .putString(AccountManager.userName + "LastSync", lastSyncDate)
+            .putString(AccountManager.getUserName() + "LastSync", lastSyncDate)
             .apply()
     }
 
@@ -602,9 +602,9 @@ class SyncController {
             override fun getParams(): Map<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_date_to_server"
-                params["shop_code"] = AccountManager.shopCode
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["shop_code"] = AccountManager.getShopCode()
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["data"] = JSONArray(rowArrays).toString()
                 return params
             }

@@ -57,7 +57,7 @@ class ActivityCounter : BaseDrawerActivity() {
     override fun onResume() {
         super.onResume()
         // Without a login the base class has already sent the user to the login screen.
-        if (AccountManager.isLoggedIn) loadChart()
+        if (AccountManager.isLoggedIn()) loadChart()
     }
 
     override fun onPause() {

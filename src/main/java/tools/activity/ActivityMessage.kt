@@ -92,10 +92,10 @@ class ActivityMessage : SecureBaseActivity() {
                     // Every row received is marked read under a key made of username and message
                     // id. For user "u1" and id 7 this is "u1is_message_read7". checkNewMessages
                     // reads the same key to count unread rows.
-                    editor.putBoolean("${AccountManager.userName}is_message_read${message.id}", true).apply()
+                    editor.putBoolean("${AccountManager.getUserName()}is_message_read${message.id}", true).apply()
                     // Opening the list counts as reading everything, so the unread counter goes
                     // back to 0. It is written once per row.
-                    SupermarketApp.prefs.edit().putInt("${AccountManager.userName}have_new_message", 0).apply()
+                    SupermarketApp.prefs.edit().putInt("${AccountManager.getUserName()}have_new_message", 0).apply()
                 }
                 swipeRefreshLayout.isRefreshing = false
                 adapter!!.notifyDataSetChanged()
@@ -192,8 +192,8 @@ class ActivityMessage : SecureBaseActivity() {
             params["action"] = "readMessages"
             // Prefixing "" turns a null username or password into the text "null" instead of
             // failing.
-            params["username"] = ("" + AccountManager.userName)
-            params["password"] = ("" + AccountManager.password)
+            params["username"] = ("" + AccountManager.getUserName())
+            params["password"] = ("" + AccountManager.getPassword())
             return params
         }
     }
@@ -206,7 +206,7 @@ class ActivityMessage : SecureBaseActivity() {
         fun checkNewMessages() {
             if (!AppUtils.isNetworkConnected)
                 return
-            val username = AccountManager.userName
+            val username = AccountManager.getUserName()
             val postRequest = CheckMessagesRequest(
                 { response ->
                     val responseText = response
@@ -249,8 +249,8 @@ class ActivityMessage : SecureBaseActivity() {
             override fun getParams(): Map<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "checkMessages"
-                params["username"] = ("" + AccountManager.userName)
-                params["password"] = ("" + AccountManager.password)
+                params["username"] = ("" + AccountManager.getUserName())
+                params["password"] = ("" + AccountManager.getPassword())
                 return params
             }
         }

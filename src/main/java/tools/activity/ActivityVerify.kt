@@ -96,8 +96,8 @@ class ActivityVerify : SecureBaseActivity() {
                 override fun getParams(): Map<String, String> {
                     val param = AppUtils.buildRequestParams()
                     param["action"] = "checkCode"
-                    param["userName"] = "" + AccountManager.userName
-                    param["password"] = "" + AccountManager.password
+                    param["userName"] = "" + AccountManager.getUserName()
+                    param["password"] = "" + AccountManager.getPassword()
                     param["mobile"] = "" + mobile
                     param["code"] = "" + edtCode.string
                     return param
@@ -186,8 +186,8 @@ class ActivityVerify : SecureBaseActivity() {
                 override fun getParams(): Map<String, String> {
                     val param = AppUtils.buildRequestParams()
                     param["action"] = "getMobileNumAddCode"
-                    param["userName"] = "" + AccountManager.userName
-                    param["password"] = "" + AccountManager.password
+                    param["userName"] = "" + AccountManager.getUserName()
+                    param["password"] = "" + AccountManager.getPassword()
                     return param
                 }
             }

@@ -195,7 +195,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     fun checkPasswordThen(okWork: () -> Unit) {
         // A stored PIN shorter than 4 characters, including the empty default, means no lock, so
         // okWork runs at once.
-        if (PremiumManager.getPrefs().getString("loginpass", "").length < 4) {
+        if (PremiumManager.prefs.getString("loginpass", "").length < 4) {
             okWork.invoke()
             return
         }
@@ -632,7 +632,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
     fun showPinDialog(okWork: () -> Unit) {
         // Same rule as checkPasswordThen: fewer than 4 characters means no PIN.
-        val pin = PremiumManager.getPrefs().getString("loginpass", "")
+        val pin = PremiumManager.prefs.getString("loginpass", "")
         val dialog: Dialog
         if (pin.length < 4) {
             okWork.invoke()

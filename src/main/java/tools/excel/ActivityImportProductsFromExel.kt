@@ -799,9 +799,9 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_products_excel)
 
-        val role = PermissionManager.getAddProductPermission()
+        val role = PermissionManager._ADD_PRODUCT_PERMISSION
         // showErrorAndExit is called here, and setup below still runs after it.
-        if (PermissionManager.isDenied(role, 0L)) showErrorAndExit()
+        if (PermissionManager.hasAccess(role, 0L)) showErrorAndExit()
 
         disableRefresh()
         setHeaderText(getString(R.string.products_excel))

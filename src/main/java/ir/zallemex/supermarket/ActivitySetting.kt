@@ -414,7 +414,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         chkAskPass: SwitchCompat, activity: ActivitySetting,
         compoundButton: CompoundButton, isCheckedValue: Boolean
     ) {
-        val pass = PremiumManager.securePreferences().getString("loginpass", "")
+        val pass = PremiumManager.prefs.getString("loginpass", "")
         if (pass.length != 4) {
             chkAskPass.isChecked = false
             AppUtils.showMessage(activity, R.string.error_setting_password)
@@ -852,7 +852,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         positiveButton.text = getString(R.string.save)
 
         val mainLayout = dialogView.findViewById<LinearLayout>(R.id.mainLayout)
-        val oldPass = PremiumManager.securePreferences().getString("loginpass", "")
+        val oldPass = PremiumManager.prefs.getString("loginpass", "")
 
         val edOldPassword = MyEditText(
             getSelf(), mainLayout,
@@ -907,7 +907,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         } else if (reNewPass.length != 0 && reNewPass.length != 4) {
             AppUtils.showMessage(activity, R.string.fill_four_digits_password)
         } else {
-            PremiumManager.securePreferences().edit().putString("loginpass", newPass).apply()
+            PremiumManager.prefs.edit().putString("loginpass", newPass).apply()
             dialog.dismiss()
             if (oldPass.length > 0)
                 AppUtils.showMessage(activity, R.string.message_edit_successfully)
@@ -1477,7 +1477,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_setting)
 
         setHeaderText(getString(R.string.settings))
-        if (!PremiumManager.isPremiumLocal())
+        if (!PremiumManager.isPremiumLocal)
             findViewById<View>(R.id.rowLocalPremium).visibility = View.GONE
 
         val activity = this
@@ -1589,7 +1589,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val btnResetAllData = findViewById<TextView>(R.id.btnResetAllData)
         val btnSecuritySetup = findViewById<TextView>(R.id.btnSecuritySetup)
-        btnSecuritySetup.visibility = if (PremiumManager.isPremiumServer()) View.VISIBLE else View.GONE
+        btnSecuritySetup.visibility = if (PremiumManager.isPremiumServer) View.VISIBLE else View.GONE
         if (!PermissionManager.isAdmin()) {
             btnSecuritySetup.visibility = View.GONE
             btnResetAllData.visibility = View.GONE
@@ -1751,7 +1751,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             saveCheckServerBeforeSave(compoundButton, isCheckedValue)
         }
         // Hides the whole row. This depends on the switch being nested two levels inside that row.
-        if (!PremiumManager.isPremiumServer())
+        if (!PremiumManager.isPremiumServer)
             (chkCheckServerBeforeSave.parent.parent as View).visibility = View.GONE
 
         val txtTextSize = appState.prefs.getFloat("textSize", 100f)
@@ -1788,7 +1788,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             onAskPassChanged(chkAskPass, activity, compoundButton, isCheckedValue)
         }
 
-        if (!PremiumManager.isPremiumServer()) {
+        if (!PremiumManager.isPremiumServer) {
             findViewById<View>(R.id.tableRowValidPerson).visibility = View.GONE
         }
         findViewById<View>(R.id.btnUploadAll).setOnClickListener {

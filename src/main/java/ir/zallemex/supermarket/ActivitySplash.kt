@@ -91,11 +91,11 @@ class ActivitySplash : SecureBaseActivity() {
         // while the trace saved by an earlier crash is still under "exeption".
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler())
         initTitleAndLoad()
-        if (!AccountManager.isLoggedIn) {
+        if (!AccountManager.isLoggedIn()) {
             imageView.setImageResource(R.drawable.diman_ic_profile)
         } else {
             imageView.setImageResource(R.drawable.diman_ic_profile)
-            AccountManager.loadUserImage(this, imageView, false)
+            AccountManager.loadProfileImage(this, imageView, false)
         }
         SupermarketApp.instance.prefs.edit()
                 .putLong("lastAppOpen", System.currentTimeMillis()).apply()
@@ -113,7 +113,7 @@ class ActivitySplash : SecureBaseActivity() {
             SolbeRioReceiver.cancel(this)
             SolbeRioReceiver().scheduleAlarm(this)
         }
-        if (premiumManager.isOnlineShop) {
+        if (premiumManager.isOnlineShop()) {
             // Same cancel-then-schedule order as the catalog alarm, limited to online shop users.
             OnlineShopAlarm.cancel(this)
             OnlineShopAlarm().schedule(this)
@@ -128,7 +128,7 @@ class ActivitySplash : SecureBaseActivity() {
      *    login password is set and asking for it on open is enabled.
      */
     fun openFirstScreen() {
-        if (AccountManager.isGuest || !AccountManager.isLoggedIn) {
+        if (AccountManager.isGuest() || !AccountManager.isLoggedIn()) {
             val prefs = SupermarketApp.instance
             // Defaults to true, so the intro appears on the first launch without an account. The
             // flag is cleared right after the intro starts, so it is shown only once.
@@ -177,7 +177,7 @@ class ActivitySplash : SecureBaseActivity() {
 
     fun initTitleAndLoad() {
         val txt_title = findViewById<TextView>(R.id.txt_title)
-        val storeName = AccountManager.storeName
+        val storeName = AccountManager.getStoreName()
         // The store name is appended after a space only when it is non-empty. Otherwise the plain
         // title is used.
         if (storeName.length > 0) {
@@ -187,7 +187,7 @@ class ActivitySplash : SecureBaseActivity() {
         }
         // Only logged-in users get database setup and migration, done off the UI thread. Others go
         // straight to openFirstScreen.
-        if (AccountManager.isLoggedIn) {
+        if (AccountManager.isLoggedIn()) {
             // Prepares the database and migrates old settings in the background, then opens the first screen.
             val splash = this
             BackgroundThenUi(this,
@@ -200,10 +200,10 @@ class ActivitySplash : SecureBaseActivity() {
                     // Per-user key, e.g. user name "shop1" reads "shop1currency". The value moves
                     // into SettingTable and is then cleared to "". The length check then skips it
                     // on later launches.
-                    val currency = prefs.getString("${AccountManager.userName}currency", "")
+                    val currency = prefs.getString("${AccountManager.getUserName()}currency", "")
                     if (currency != null && currency.length > 0) {
                         SettingTable.instance.putStringSetting("currency", currency)
-                        app.prefs.edit().putString("${AccountManager.userName}currency", "").apply()
+                        app.prefs.edit().putString("${AccountManager.getUserName()}currency", "").apply()
                     }
                     // The backup runs after the date repair and currency migration, so it holds
                     // the migrated data.
@@ -249,12 +249,12 @@ class ActivitySplash : SecureBaseActivity() {
      * character date-time strings) by appending `":00"`. Runs once per user.
      */
     fun repairBuySellIds() {
-        if (!AccountManager.isLoggedIn) return
+        if (!AccountManager.isLoggedIn()) return
         val app = SupermarketApp.instance
         // The flag key includes the user name, so each account on the device runs this repair
         // once. The flag is written only after every table is done. If a pass throws, the next
         // launch repeats all tables. Rows already repaired are then skipped by the length check.
-        if (!app.prefs.getBoolean("${AccountManager.userName}_repair_secound", false)) {
+        if (!app.prefs.getBoolean("${AccountManager.getUserName()}_repair_secound", false)) {
             // --- BuySell table repair (by buy_sell_id) ---
             var buySellDateCursor = app.database.rawQuery(
                     "select ${BuySellRepository.instance.colDateTime} , buy_sell_id from buy_sell",
@@ -429,7 +429,7 @@ class ActivitySplash : SecureBaseActivity() {
             cursor.close()
 
             app.prefs.edit()
-                    .putBoolean("${AccountManager.userName}_repair_secound", true)
+                    .putBoolean("${AccountManager.getUserName()}_repair_secound", true)
                     .apply()
         }
     }

@@ -198,8 +198,8 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             override fun getParams(): MutableMap<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "prices_api2"
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["country"] = "" + AppUtils.getCountryCode(this@ActivityActivationNew)
                 return params
             }
@@ -630,7 +630,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         }
 
         // Logged-out users and marketers cannot open this screen.
-        if (!AccountManager.isLoggedIn || AccountManager.isMarketer) {
+        if (!AccountManager.isLoggedIn() || AccountManager.isMarketer()) {
             AppUtils.showToast(this, getString(R.string.accessDenied))
             finish()
             return
@@ -872,7 +872,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         // The SMS panel's listener is attached later, so checking it here fires nothing. That is
         // why the extra SMS row is made visible by hand.
-        if (PremiumManager.isSmsPanel) {
+        if (PremiumManager.isSmsPanel()) {
             chkSmsPanel.isChecked = true
             chkSmsPanel.isEnabled = false
             lytExtraSms.visibility = View.VISIBLE
@@ -909,7 +909,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         txtOffCode = findViewById<MyEditText>(R.id.txtOffCode)
         txtOffCode?.setHintDesc(getString(R.string.shopCode))
-        txtOffCode?.setText(AccountManager.storeName)
+        txtOffCode?.setText(AccountManager.getStoreName())
         txtOffCode?.tag = "en"
 
         txtPhone = findViewById<MyEditText>(R.id.txtphone)
@@ -917,7 +917,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         txtPhone?.setInputType1(InputType.TYPE_CLASS_PHONE)
         txtPhone?.tag = "en"
 
-        usernameValue = AccountManager.userName
+        usernameValue = AccountManager.getUserName()
 
         findViewById<View>(R.id.imgAdd2).setOnClickListener(this)
         // updatePrices attaches this listener to the total each time it runs. Any total computed
@@ -1269,7 +1269,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
             if (chkAndroidGold8.isChecked) "Gold8" else it
         }.let {
-            val sr1 = PaymentRequest(it, AccountManager.userName + " -> " + it)
+            val sr1 = PaymentRequest(it, AccountManager.getUserName() + " -> " + it)
             Log.i("wsedfvwe32er23r", "start bazar payment")
             bazzarPayment.purchaseProduct(activityResultRegistry, sr1) { setupPurchaseCallbacks(this) }
         }
@@ -1365,7 +1365,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 // Throws if usernameValue was never set. onCreate sets it from
                 // AccountManager.userName.
                 params["username"] = getUsername()!!
-                params["shop_code"] = AccountManager.shopCode
+                params["shop_code"] = AccountManager.getShopCode()
                 params["amount"] = "" + getTotalPrice()
                 params["purchaseToken"] = "" + purchaseToken
                 params["productId"] = "" + productId
@@ -1522,7 +1522,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
                 params["action"] = "startPayment"
                 params["username"] = getUsername()!!
-                params["shop_code"] = AccountManager.shopCode
+                params["shop_code"] = AccountManager.getShopCode()
                 params["amount"] = "" + getTotalPrice()
                 params["invent_code"] = "" + getInventCode()
 

@@ -29,8 +29,8 @@ class BazzarCodeActivationRequest(
     override fun getParams(): Map<String, String> {
         val param = AppUtils.buildRequestParams()
         param["action"] = "activeByCode"
-        param["username"] = AccountManager.userName
-        param["password"] = AccountManager.password
+        param["username"] = AccountManager.getUserName()
+        param["password"] = AccountManager.getPassword()
         param["code"] = "$code"
         return param
     }

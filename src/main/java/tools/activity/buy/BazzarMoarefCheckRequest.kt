@@ -29,7 +29,7 @@ class BazzarMoarefCheckRequest(
         param["action"] = "checkMoaref"
         // The field is read when Volley builds the body, so it sends whatever text it holds then.
         param["id"] = input.string
-        param["username"] = "" + AccountManager.userName
+        param["username"] = "" + AccountManager.getUserName()
         return param
     }
 }

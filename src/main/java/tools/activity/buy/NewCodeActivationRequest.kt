@@ -30,8 +30,8 @@ class NewCodeActivationRequest(
         val param = AppUtils.buildRequestParams()
 
         param["action"] = "activeByCode"
-        param["username"] = AccountManager.userName
-        param["password"] = AccountManager.password
+        param["username"] = AccountManager.getUserName()
+        param["password"] = AccountManager.getPassword()
         param["code"] = "" + code;
 
 

@@ -58,12 +58,12 @@ class ActivityLogIn : SecureBaseActivity() {
 
             "log_as_marketer" -> {
                 AppUtils.dismissSafely(activity.progressDialog)
-                AccountManager.isMarketer = true
-                AccountManager.userName = username
-                AccountManager.password = password
-                AccountManager.shopCode = shopCode
-                AccountManager.storeName = shopName
-                AccountManager.token = token
+                AccountManager.setIsMarketer(true)
+                AccountManager.setUserName(username)
+                AccountManager.setPassword(password)
+                AccountManager.setShopCode(shopCode)
+                AccountManager.setStoreName(shopName)
+                AccountManager.setToken(token)
                 AccountManager.addAccount(username, shopName, password, shopCode, token, true)
                 PermissionManager.loadPermissions(AppUtils.parseJsonObject(Extensions.getJsonString(json, "permitions")))
                 SupermarketApp.sessionInfo.clear()
@@ -109,8 +109,8 @@ class ActivityLogIn : SecureBaseActivity() {
             }
 
             "logInSuccessful" -> {
-                if (AccountManager.isLoggedIn) {
-                    if (AccountManager.accountCount >= 10) {
+                if (AccountManager.isLoggedIn()) {
+                    if (AccountManager.getAccountCount() >= 10) {
                         AppUtils.showMessage(activity, R.string.accountCountLimit)
                         activity.finish()
                         return
@@ -122,23 +122,23 @@ class ActivityLogIn : SecureBaseActivity() {
                 SupermarketApp.profile = null
                 SupermarketApp.setCurrency(null)
                 PremiumManager.reset()
-                if (AccountManager.isGuest)
+                if (AccountManager.isGuest())
                     AccountManager.logout(activity.self)
-                AccountManager.userName = username
-                AccountManager.password = password
-                AccountManager.shopCode = shopCode
-                AccountManager.storeName = shopName
+                AccountManager.setUserName(username)
+                AccountManager.setPassword(password)
+                AccountManager.setShopCode(shopCode)
+                AccountManager.setStoreName(shopName)
                 SupermarketApp.sessionInfo.clear()
-                AccountManager.isMarketer = false
+                AccountManager.setIsMarketer(false)
                 AccountManager.addAccount(username, shopName, password, shopCode, token, false)
                 SupermarketApp.saveUserName(username)
                 AppUtils.dismissSafely(activity.progressDialog)
-                AccountManager.token = token
+                AccountManager.setToken(token)
                 PremiumManager.checkPremium(true, activity)
                 val ph = SettingTable.instance
                 val savedUserName = ph.getStringSetting("user_name", "")
                 if (savedUserName.isEmpty())
-                    ph.putStringSetting("user_name", AccountManager.userName)
+                    ph.putStringSetting("user_name", AccountManager.getUserName())
 
             }
 
@@ -572,7 +572,7 @@ class ActivityLogIn : SecureBaseActivity() {
         imgParams.height = AppUtils.getDimension2(R.dimen.logoHeight).toInt()
 
 
-        val accountCount = AccountManager.accountCount
+        val accountCount = AccountManager.getAccountCount()
         if (accountCount == 10) {
             AppUtils.showMessage(this, R.string.accountCountLimit)
             finish()

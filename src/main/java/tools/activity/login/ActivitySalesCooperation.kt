@@ -130,7 +130,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
     }
 
     fun loadTransactions() {
-        if (!SessionStore.isLoggedIn) return
+        if (!SessionStore.isLoggedIn()) return
         if (!AppUtils.isNetworkConnected()) {
             // The pull-to-refresh spinner must be stopped here because no response callback will
             // run.
@@ -165,7 +165,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             AppUtils.showToast(this, "حداقل مبلغ برداشتی ${PriceFormatter.format2(minWithdraw)} تومان میباشد")
             return
         }
-        if (!SessionStore.isLoggedIn) return
+        if (!SessionStore.isLoggedIn()) return
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, getString(R.string.error_check_connection))
             return
@@ -213,7 +213,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
      * pass.
      */
     fun applyCardInfo(dialog: Dialog?, cardNum: String, name: String) {
-        if (!SessionStore.isLoggedIn) return
+        if (!SessionStore.isLoggedIn()) return
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, getString(R.string.error_check_connection))
             return
@@ -243,8 +243,8 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             params["action"] = "readTransactions"
             // Prefixing "" turns the value into a String. A null user name or password is sent as
             // the text "null".
-            params["userName"] = "" + SessionStore.userName
-            params["password"] = "" + SessionStore.password
+            params["userName"] = "" + SessionStore.getUserName()
+            params["password"] = "" + SessionStore.getPassword()
             return params
         }
     }
@@ -323,8 +323,8 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "applyCardInfo"
-            params["userName"] = "" + SessionStore.userName
-            params["password"] = "" + SessionStore.password
+            params["userName"] = "" + SessionStore.getUserName()
+            params["password"] = "" + SessionStore.getPassword()
             params["cardNum"] = "" + cardNum
             params["name"] = "" + name
             return params
@@ -381,8 +381,8 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "askWithraw"
-            params["userName"] = "" + SessionStore.userName
-            params["password"] = "" + SessionStore.password
+            params["userName"] = "" + SessionStore.getUserName()
+            params["password"] = "" + SessionStore.getPassword()
             return params
         }
     }

@@ -65,9 +65,9 @@ class ActivitySessions : SecureBaseActivity() {
             val headers = AppUtils.buildRequestParams()
             headers["charset"] = "utf-8"
             headers["action"] = "readSessions"
-            headers["userName"] = AccountManager.userName
-            headers["password"] = "" + AccountManager.password
-            headers["shopCode"] = "" + AccountManager.shopCode
+            headers["userName"] = AccountManager.getUserName()
+            headers["password"] = "" + AccountManager.getPassword()
+            headers["shopCode"] = "" + AccountManager.getShopCode()
             return headers
         }
     }
@@ -249,9 +249,9 @@ class ActivitySessions : SecureBaseActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val headers = AppUtils.buildRequestParams()
                 headers["action"] = "removeSession"
-                headers["userName"] = AccountManager.userName
-                headers["password"] = "" + AccountManager.password
-                headers["shopCode"] = "" + AccountManager.shopCode
+                headers["userName"] = AccountManager.getUserName()
+                headers["password"] = "" + AccountManager.getPassword()
+                headers["shopCode"] = "" + AccountManager.getShopCode()
                 headers["tokenForRemove"] = token
                 return headers
             }

@@ -46,7 +46,7 @@ class ActivitySignUp : SecureBaseActivity() {
             return
         }
 
-        if (AccountManager.accountCount == 10) {
+        if (AccountManager.getAccountCount() == 10) {
             AppUtils.showMessage(
                 this,
                 R.string.cant_add_any_account
@@ -249,7 +249,7 @@ class ActivitySignUp : SecureBaseActivity() {
             when (massage) {
                 "signInSuccessful" -> {
 
-                    if (AccountManager.isLoggedIn && AccountManager.accountCount >= 10) {
+                    if (AccountManager.isLoggedIn() && AccountManager.getAccountCount() >= 10) {
                         AppUtils.showMessage(
                             up,
                             R.string.cant_add_any_account
@@ -262,20 +262,20 @@ class ActivitySignUp : SecureBaseActivity() {
                     ss.setCurrentUser(null)
                     ss.setCurrentShop(null)
                     PremiumManager.reset()
-                    if (AccountManager.isGuest) {
+                    if (AccountManager.isGuest()) {
                         AccountManager.logout(up.baseActivity)
                     }
 
-                    AccountManager.isMarketer = false
+                    AccountManager.setIsMarketer(false)
 
                     val shopCode = Extensions.getJsonString(m, "shop_code")
                     val token = Extensions.getJsonString(m, "token")
 
-                    AccountManager.userName = userName
-                    AccountManager.password = pass1
-                    AccountManager.shopCode = shopCode
+                    AccountManager.setUserName(userName)
+                    AccountManager.setPassword(pass1)
+                    AccountManager.setShopCode(shopCode)
                     AccountManager.setToken(token)
-                    AccountManager.storeName = name
+                    AccountManager.setStoreName(name)
 
                     AccountManager.addAccount(
                         userName = userName,
@@ -289,7 +289,7 @@ class ActivitySignUp : SecureBaseActivity() {
                     val st = SettingTable.instance
                     val userName = st.getStringSetting("user_name", "")
                     if (userName.isEmpty()) {
-                        st.putStringSetting("user_name", AccountManager.userName)
+                        st.putStringSetting("user_name", AccountManager.getUserName())
                     }
 
                     up.finish()

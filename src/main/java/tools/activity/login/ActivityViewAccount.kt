@@ -60,17 +60,17 @@ class ActivityViewAccount : SecureBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!AccountManager.isLoggedIn) {
+        if (!AccountManager.isLoggedIn()) {
             finish()
             return
         }
         // The plan is read again on every resume, so a purchase made meanwhile shows at once.
         val plan = when {
-            AccountManager.isMarketer -> getString(R.string.marketers)
+            AccountManager.isMarketer() -> getString(R.string.marketers)
             PremiumManager.isPremiumServer || PremiumManager.isPremiumLocal -> getString(R.string.premiums)
             else -> getString(R.string.free_plan)
         }
-        txtInfo.text = getString(R.string.account_info, AccountManager.storeName, AccountManager.userName, plan)
+        txtInfo.text = getString(R.string.account_info, AccountManager.getStoreName(), AccountManager.getUserName(), plan)
         AccountManager.loadProfileImage(self, imgUser, true)
         AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }

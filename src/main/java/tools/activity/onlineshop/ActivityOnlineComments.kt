@@ -292,8 +292,8 @@ class ActivityOnlineComments : SecureBaseActivity() {
         override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "get_all_comments"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             return params
         }
     }
@@ -308,8 +308,8 @@ class ActivityOnlineComments : SecureBaseActivity() {
         override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "update_comment_status"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["comment_id"] = commentId.toString()
             params["status"] = status.toString()
             return params

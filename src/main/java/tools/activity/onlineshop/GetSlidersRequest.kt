@@ -21,8 +21,8 @@ class GetSlidersRequest(listener: Response.Listener<String>, errorListener: Resp
     override fun getParams(): MutableMap<String, String> {
         val result: MutableMap<String, String> = AppUtils.buildRequestParams()
         result["action"] = "get_slider"
-        result["username"] = AccountManager.userName
-        result["password"] = AccountManager.password
+        result["username"] = AccountManager.getUserName()
+        result["password"] = AccountManager.getPassword()
         return result
     }
 }

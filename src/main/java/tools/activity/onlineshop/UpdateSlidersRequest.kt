@@ -24,8 +24,8 @@ class UpdateSlidersRequest(private val slider: String, listener: Response.Listen
     override fun getParams(): MutableMap<String, String> {
         val result: MutableMap<String, String> = AppUtils.buildRequestParams()
         result["action"] = "update_slider"
-        result["username"] = AccountManager.userName
-        result["password"] = AccountManager.password
+        result["username"] = AccountManager.getUserName()
+        result["password"] = AccountManager.getPassword()
         result["slider"] = slider.toString()
         return result
     }

@@ -282,10 +282,10 @@ class ActivitySelectList : SecureBaseActivity() {
         // clicks toggle them instead of closing the list.
         if (multiSelectCallback != null) changed = true
         // A hidden stock level removes quantity descriptions from the sku and store lists.
-        if (Permissions.getPermissionLevel(Permissions.getViewInventoryPermission()) == Permissions.getViewLevel())
+        if (Permissions.getPermissionLevel(Permissions._VIEW_INVENTORY_PERMISSION) == Permissions._VIEW_LEVEL)
             showAmounts = false
 
-        userKey = AccountManager.getCurrentUser()
+        userKey = AccountManager.getUserName()
         currencySymbol = SupermarketApp.currency
 
         // The add action does nothing until reloadList assigns one for the current list type.
@@ -365,8 +365,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── sku ───────────────────────────────────────────────────────────────
 
     fun loadSkus(product_id: String) {
-        val level = Permissions.getPermissionLevel(Permissions.getViewProductPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_PRODUCT_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -380,7 +380,7 @@ class ActivitySelectList : SecureBaseActivity() {
             arrayOf(product_id)
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -417,8 +417,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── person (شخص) ───────────────────────────────────────────────────────
 
     fun loadPersons(type: String) {
-        val level = Permissions.getPermissionLevel(Permissions.getViewPersonPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_PERSON_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -428,7 +428,7 @@ class ActivitySelectList : SecureBaseActivity() {
         )
 
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, PersonDao.getInsertByUserColumn()) != userKey
             ) continue
 
@@ -586,8 +586,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── service (خدمت) ────────────────────────────────────────────────────
 
     fun loadServices() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewServicePermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_SERVICE_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -596,7 +596,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -640,8 +640,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── fund_acc (حساب صندوق/بانک) ─────────────────────────────────────────
 
     fun loadFundAccounts() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewAccPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_ACC_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -650,7 +650,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -672,8 +672,8 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     fun loadFunds() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewFundPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_FUND_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -682,7 +682,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -720,11 +720,11 @@ class ActivitySelectList : SecureBaseActivity() {
         // A buyer filter is checked against the buy permission. A seller filter and the unfiltered
         // list are both checked against the sell permission.
         val level = if (buyerId > 0L) {
-            Permissions.getPermissionLevel(Permissions.getViewBuyPermission())
+            Permissions.getPermissionLevel(Permissions._VIEW_BUY_PERMISSION)
         } else {
-            Permissions.getPermissionLevel(Permissions.getViewSellPermission())
+            Permissions.getPermissionLevel(Permissions._VIEW_SELL_PERMISSION)
         }
-        if (level == Permissions.getViewLevel()) {
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -740,7 +740,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
         val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
             ) continue
             listItem = ListItem()
@@ -939,8 +939,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── store (انبار) ──────────────────────────────────────────────────────
 
     fun loadStores() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewStorePermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_STORE_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -968,7 +968,7 @@ class ActivitySelectList : SecureBaseActivity() {
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
+            if (level == Permissions._GRANTED_LEVEL &&
                 CursorReader.getString(cursor, StoreTable.getInsertByUserColumn()) != userKey
             ) continue
             val item = ListItem()
@@ -978,7 +978,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(xd4)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
-            if (showAmounts && !Permissions.isDenied(Permissions.getViewInventoryPermission(), productId)) {
+            if (showAmounts && !Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
                             InventoryDao.getSkuStock(skuId, item.id) + " " + unitName
@@ -1281,7 +1281,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun onAddStore(view: View) {
         // Adding is blocked once the store count reaches the limit from PremiumManager, and the
         // purchase screen is offered instead.
-        if (PremiumManager.getMaxStores() <= StoreTable.countStores) {
+        if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
             AppDialogs.showConfirmDialog(
                 activity,
                 getString(R.string.store_limit_title),

@@ -19,7 +19,7 @@ import tools.custom_views.MyEditText
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsPinTest {
-    private fun pin() = PremiumManager.securePreferences().getString("loginpass", "")
+    private fun pin() = PremiumManager.prefs.getString("loginpass", "")
 
     /** Opens the PIN dialog from its settings row and fills its shown fields (old, new, again) in order. */
     private fun enterPins(screen: ActivitySetting, vararg pins: String) {
@@ -56,7 +56,7 @@ class SettingsPinTest {
     fun theStartWaitsForTheRightPinWhenTheLockIsOn() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         SupermarketApp.setDatabase(null)  // a process that starts has no database open yet
-        PremiumManager.securePreferences().edit().putString("loginpass", "2468").apply()
+        PremiumManager.prefs.edit().putString("loginpass", "2468").apply()
         SupermarketApp.prefs.edit().putBoolean("isAskPassOnOpenApp", true).apply()
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         idleUntil(20_000) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pintv) != null }

@@ -36,7 +36,7 @@ class SettingsResetTest {
         logInAndOpenDatabase()
         val account = Account().apply { userName = "shop1"; password = "secret"; tables["person"] = mutableMapOf() }
         server.store.state.accounts.add(account)
-        PremiumManager.securePreferences().edit().putString("loginpass", "1234").apply()
+        PremiumManager.prefs.edit().putString("loginpass", "1234").apply()
         val screen = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
         screen.findViewById<View>(R.id.btnReset).performClick()
         idleUntil(300) { false }

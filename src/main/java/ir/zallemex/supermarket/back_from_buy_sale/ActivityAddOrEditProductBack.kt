@@ -351,21 +351,21 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         if (isLocked) {
             if (isInput) {
-                if (PermissionManager.hasAccess(PermissionManager.editBackSellPermission, belvaRaId)) {
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_BACK_SELL_PERMISSION, belvaRaId)) {
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.editBackBuyPermission, belvaRaId)) {
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_BACK_BUY_PERMISSION, belvaRaId)) {
                     showErrorAndExit()
                 }
             }
         } else {
             if (isInput) {
-                if (PermissionManager.hasAccess(PermissionManager.addBackSellPermission, 0)) {
+                if (PermissionManager.hasAccess(PermissionManager._ADD_BACK_SELL_PERMISSION, 0)) {
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.addBackBuyPermission, 0)) {
+                if (PermissionManager.hasAccess(PermissionManager._ADD_BACK_BUY_PERMISSION, 0)) {
                     showErrorAndExit()
                 }
             }

@@ -50,13 +50,13 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         this.lytAll = findViewById(R.id.lytAll)
         if (isSeller) {
             if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.viewBackSellPermission,
+                    PermissionManager.instance._VIEW_BACK_SELL_PERMISSION,
                     belvaRaId
                 )
             ) this.showErrorAndExit()
         } else {
             if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.viewBackBuyPermission,
+                    PermissionManager.instance._VIEW_BACK_BUY_PERMISSION,
                     belvaRaId
                 )
             ) this.showErrorAndExit()
@@ -342,7 +342,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         ) {
             if (isSeller) {
                 if (PermissionManager.instance.hasAccess(
-                        PermissionManager.instance.editBackSellPermission,
+                        PermissionManager.instance._EDIT_BACK_SELL_PERMISSION,
                         belvaRaId
                     )
                 ) {
@@ -351,7 +351,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
                     return
                 }
             } else if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.editBackBuyPermission,
+                    PermissionManager.instance._EDIT_BACK_BUY_PERMISSION,
                     belvaRaId
                 )
             ) {

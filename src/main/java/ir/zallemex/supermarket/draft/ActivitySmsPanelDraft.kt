@@ -345,7 +345,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
         chkAttachLink = FormViews.createCheckBox(this, sectionSell.lytBody, "ضمیمه کردن لینک فاکتور")
         // Hiding the link checkbox on non-premium servers does not stop its state from being sent
         // as attach_link on save.
-        if (!PremiumManager.isPremiumServer())
+        if (!PremiumManager.isPremiumServer)
             chkAttachLink.visibility = View.GONE
         MessageBar(this, sectionSell.lytBody, color = getColorOf(R.color.dividerColor))
         FormViews.createTextView(this, sectionSell.lytBody, "نمونه پیامک فروش: ".toCleanText())

@@ -77,10 +77,10 @@ class ActivityFinancial : BaseDrawerActivity() {
     val filteredItems = ArrayList<FinancialItem>()
     private var selectedGroupFilter = ""
 
-    private var chequeSortType = Permissions.viewLevel
-    private var chequeFilterType = Permissions.viewLevel
-    private var fundFilterType = Permissions.viewLevel
-    private var accountFilterType = Permissions.viewLevel
+    private var chequeSortType = Permissions._VIEW_LEVEL
+    private var chequeFilterType = Permissions._VIEW_LEVEL
+    private var fundFilterType = Permissions._VIEW_LEVEL
+    private var accountFilterType = Permissions._VIEW_LEVEL
     private var currencyUnit = ""
 
     private val colorPending = R.string.text_pending
@@ -173,10 +173,10 @@ class ActivityFinancial : BaseDrawerActivity() {
         selectedGroupFilter = AccountManager.getUserName()
         // chequeSortType holds the cost view permission level. loadCosts checks it, not
         // loadCheques.
-        chequeSortType = Permissions.getPermissionLevel(Permissions.viewCostPermission)
-        chequeFilterType = Permissions.getPermissionLevel(Permissions.viewChequePermission)
-        fundFilterType = Permissions.getPermissionLevel(Permissions.viewFund)
-        accountFilterType = Permissions.getPermissionLevel(Permissions.viewAcc)
+        chequeSortType = Permissions.getPermissionLevel(Permissions._VIEW_COST_PERMISSION)
+        chequeFilterType = Permissions.getPermissionLevel(Permissions._VIEW_CHEQUE_PERMISSION)
+        fundFilterType = Permissions.getPermissionLevel(Permissions._VIEW_FUND_PERMISSION)
+        accountFilterType = Permissions.getPermissionLevel(Permissions._VIEW_ACC_PERMISSION)
         selectedCostGroups = ArrayList()
         selectedChequeGroups = ArrayList()
         edtSearch = findViewById(R.id.edtSearch)
@@ -683,7 +683,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         }
 
         // With no cheque view permission, the list is left empty and a message is shown instead.
-        if(chequeFilterType == Permissions.viewLevel){
+        if(chequeFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -702,7 +702,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(chequeFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
+            if(chequeFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -940,7 +940,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(chequeSortType == Permissions.viewLevel){
+        if(chequeSortType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -956,7 +956,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
             // Cost rows are filtered by the cost permission level held in chequeSortType.
-            if(chequeSortType == Permissions.grantedLevel && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
+            if(chequeSortType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -1477,7 +1477,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(fundFilterType == Permissions.viewLevel){
+        if(fundFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1497,7 +1497,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(fundFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(fundFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")
@@ -1613,7 +1613,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(accountFilterType == Permissions.viewLevel){
+        if(accountFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1634,7 +1634,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         while (query.moveToNext()) {
 
-            if(accountFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(accountFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")

@@ -85,9 +85,9 @@ class ActivityOrderList : SecureBaseActivity() {
 
 
     fun loadOrders() {
-        val viewPermission: String = PermissionManager.getViewOrderPermission()
+        val viewPermission: String = PermissionManager._VIEW_ORDER_PERMISSION
         val viewLevel: Int = PermissionManager.getPermissionLevel(viewPermission)
-        if (viewLevel == PermissionManager.getViewLevel())
+        if (viewLevel == PermissionManager._VIEW_LEVEL)
             return
         val accountName: String = AccountManager.getUserName()
 
@@ -96,7 +96,7 @@ class ActivityOrderList : SecureBaseActivity() {
         val cursor = db.rawQuery("SELECT * FROM orderr WHERE  " + OrderTableView.removeColumn + " = 0 order by id desc", null)
         while (cursor.moveToNext()) {
             // with own-only access, skip orders registered by other users
-            if (viewLevel == PermissionManager.getGrantedLevel() && Extensions.getCursorString(cursor, ProductDao.nameColumn) != accountName)
+            if (viewLevel == PermissionManager._GRANTED_LEVEL && Extensions.getCursorString(cursor, ProductDao.nameColumn) != accountName)
                 continue
             val order = OrderItem()
             order.orderId = Extensions.getCursorLong(cursor, "orderr_id")

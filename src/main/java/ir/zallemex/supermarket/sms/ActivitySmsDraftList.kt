@@ -73,7 +73,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
         val cur: Cursor =
             SupermarketApp.database.rawQuery(
                 "SELECT * FROM " + "extraDate" +
-                        " where " + "extra_info" + " = '" + AccountManager.getId() + "'" + ";", null
+                        " where " + "extra_info" + " = '" + AccountManager.getUserName() + "'" + ";", null
             )
         while (cur.moveToNext()) {
             val obj = DraftItem()

@@ -277,7 +277,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
             // returns to the list, which reloads on resume.
             val sql =
                 "INSERT INTO extraDate ( title ,value,extra_info ) " +
-                        "VALUES (  ?,?,'" + AccountManager.getId() + "' )"
+                        "VALUES (  ?,?,'" + AccountManager.getUserName() + "' )"
             SupermarketApp.database.execSQL(sql, arrayOf<Any>(title, content))
             AppUtils.showMessage(this, R.string.di_sms_draft_saved)
             finish()

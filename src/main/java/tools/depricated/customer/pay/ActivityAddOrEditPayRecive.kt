@@ -623,16 +623,16 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             if (isPerson) {
 
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getEditPayPermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._EDIT_PAY_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
 
             } else {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getEditRecivePermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._EDIT_RECIVE_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
@@ -641,16 +641,16 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         } else {
             if (isPerson) {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getAddPayPermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._ADD_PAY_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
 
             } else {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getAddRecivePermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._ADD_RECIVE_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()

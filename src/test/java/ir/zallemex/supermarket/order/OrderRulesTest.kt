@@ -29,7 +29,7 @@ class OrderRulesTest {
         assertNull(shadowOf(start).nextStartedActivity)
 
         // The PIN as the settings screen stores it.
-        PremiumManager.securePreferences().edit().putString("loginpass", "1357").apply()
+        PremiumManager.prefs.edit().putString("loginpass", "1357").apply()
         val pager = startOrder("Locked", lock = true)
         pager.findViewById<View>(R.id.imgIncrement).performClick()
         for (pin in listOf("1111", "1357")) {

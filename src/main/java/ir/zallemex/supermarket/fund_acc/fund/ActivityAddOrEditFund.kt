@@ -46,16 +46,16 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             setHeaderTitle(getString(R.string.new_fund))
         bottomView.setClickListener(BackgroundJob({ saveFund(this) }))
         if (isLocked) {
-            if (PermissionManager.isDenied(
-                    PermissionManager.editFund,
+            if (PermissionManager.hasAccess(
+                    PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
             ) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.isDenied(
-                    PermissionManager.addFund,
+            if (PermissionManager.hasAccess(
+                    PermissionManager._ADD_FUND_PERMISSION,
                     fundAccId
                 )
             ) {

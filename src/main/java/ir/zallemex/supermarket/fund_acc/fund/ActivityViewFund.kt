@@ -51,7 +51,7 @@ class ActivityViewFund : SecureBaseActivity() {
 
 
             if (PermissionManager.hasAccess(
-                    PermissionManager.getEditFundPermission(),
+                    PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
             ) {
@@ -189,7 +189,7 @@ class ActivityViewFund : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_financial_item)
         fundAccId = intent.getLongExtra("fund_acc_id", 0)
-        if (PermissionManager.hasAccess(PermissionManager.getViewFundPermission(), fundAccId)) {
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_FUND_PERMISSION, fundAccId)) {
             showErrorAndExit()
         }
         setHeaderText(getString(R.string.financial_info))

@@ -274,11 +274,11 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         if (getIsLocked()) {
             // Edit permission is checked against this withdrawal's id. Add permission is checked
             // against 0.
-            if (PermissionManager.hasAccess(PermissionManager.editWithdrawalPermission, withdrawalId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, withdrawalId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.addWithdrawalPermission, 0L)) {
+            if (PermissionManager.hasAccess(PermissionManager._ADD_WITHDRAWAL_PERMISSION, 0L)) {
                 showErrorAndExit()
             }
         }

@@ -56,7 +56,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.accessToAccObj(PermissionManager.viewWithdrawalPermission, withdrawalId)) {
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_WITHDRAWAL_PERMISSION, withdrawalId)) {
             showErrorAndExit()
         }
         val titleString = getString(R.string.accountWithdrawalFund)
@@ -301,7 +301,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             id: Long,
             position: Int
         ) {
-            if (PermissionManager.accessToAccObj(PermissionManager.editWithdrawalPermission, id)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, id)) {
                 activity.showErrorAndExit()
             }
             val title = activity.getString(R.string.removeWithdrawal)

@@ -135,8 +135,8 @@ class ActivityCatalog : SecureBaseActivity() {
         val rx = ActivityStartCatalog.Companion
 
         if (rx.chkProducts.isChecked){
-            val p = PermissionManager.getPermissionLevel(PermissionManager.viewInputPermission)
-            if (p == PermissionManager.viewLevel){
+            val p = PermissionManager.getPermissionLevel(PermissionManager._VIEW_INPUT_PERMISSION)
+            if (p == PermissionManager._VIEW_LEVEL){
                 return
             }
             val name = AccountManager.getUserName()
@@ -144,12 +144,12 @@ class ActivityCatalog : SecureBaseActivity() {
             while (cursor.moveToNext()){
                 // At this level, only products whose name column equals the current user name are
                 // listed.
-                if (p == PermissionManager.grantedLevel){
+                if (p == PermissionManager._GRANTED_LEVEL){
                     if (Extensions.getCursorString(cursor, ProductDao.nameColumn) != name){
                         continue
                     }
                 }
-                if (p == PermissionManager.viewLevel){
+                if (p == PermissionManager._VIEW_LEVEL){
                     continue
                 }
                 val listStruct = ListStruct()

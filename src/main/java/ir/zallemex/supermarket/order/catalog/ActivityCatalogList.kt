@@ -109,9 +109,9 @@ class ActivityCatalogList : SecureBaseActivity() {
     }
 
     fun loadCatalogs() {
-        val permissionLevel = PermissionManager.getPermissionLevel(PermissionManager.viewOrderPermission)
+        val permissionLevel = PermissionManager.getPermissionLevel(PermissionManager._VIEW_ORDER_PERMISSION)
         // No catalog list at this level
-        if (permissionLevel == PermissionManager.viewLevel) {
+        if (permissionLevel == PermissionManager._VIEW_LEVEL) {
             return
         }
         val currentUsername = AccountManager.getUserName()
@@ -124,7 +124,7 @@ class ActivityCatalogList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             // At this level only the current user's own catalogs are listed
-            if (permissionLevel == PermissionManager.grantedLevel) {
+            if (permissionLevel == PermissionManager._GRANTED_LEVEL) {
                 val owner = Extensions.getCursorString(cursor, CatalogRepository.insertByUserColumn)
                 if (owner != currentUsername) {
                     continue

@@ -424,7 +424,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 val map = AppUtils.buildRequestParams()
                 map["action"] = "add_catalog_online"
                 map["catalog_id"] = catalogId.toString()
-                map["username"] = AccountManager.userName
+                map["username"] = AccountManager.getUserName()
                 map["password"] = AccountManager.getPassword()
                 return map
             }

@@ -257,11 +257,11 @@ class ActivityViewBuySell : SecureBaseActivity() {
             return
         }
         if (isDefaultBuyer) {
-            if (PermissionManager.hasAccess(PermissionManager.viewBuyPermission, buySellId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.viewSellPermission, buySellId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         }
@@ -416,7 +416,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             imgContact.setImageBitmap(null)
             val loader = ImageLoader()
             loader.loadImage(activity, "buy_sell_$buySellId", imgContact, updateTime)
-            if (PremiumManager.isSmsPanel && !isDefaultBuyer) {
+            if (PremiumManager.isSmsPanel() && !isDefaultBuyer) {
                 AppUtils.addMenuRow(activity,
                         lytMenu,
                         activity.getString(R.string.send_sms) + " (" + activity.getString(R.string.cloud) + ")",
@@ -496,11 +496,11 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 activity.getString(R.string.delete_bills_desc))
             {
                 if (isDefaultBuyer) {
-                    if (PermissionManager.hasAccess(PermissionManager.editBuyPermission, buySellId)) {
+                    if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                     }
                 } else {
-                    if (PermissionManager.hasAccess(PermissionManager.editSellPermission, buySellId)) {
+                    if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                     }
                 }
@@ -551,8 +551,8 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_invoice_online"
                 params["buy_sell_id"] = "" + buySellId
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 return params
             }
         }

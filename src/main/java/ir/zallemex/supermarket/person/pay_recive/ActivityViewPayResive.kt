@@ -106,11 +106,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 getString(R.string.pay)
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getViewRecivePermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getViewPayPermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager._VIEW_PAY_PERMISSION, payReciveId)){
                     showErrorAndExit()
                 }
             }
@@ -482,11 +482,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
         ) {
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getEditRecivePermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_RECIVE_PERMISSION, id)){
                     activity.showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getEditPayPermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_PAY_PERMISSION, id)){
                     activity.showErrorAndExit()
                 }
             }

@@ -103,7 +103,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // Free users without free access are capped at five persons. finish() inside onCreate goes
         // straight to onDestroy, and the return skips buildForm, so onResume never reaches the
         // unbuilt edtName.
-        if (!PremiumManager.isPremium() && !PremiumManager.hasFreeAccess() && PersonDao.getAllNames().size >= 5) {
+        if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && PersonDao.getAllNames().size >= 5) {
             SecureBaseActivity.runWhenReady { onLimitReached(it) }
             finish()
             return
@@ -122,11 +122,11 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // بررسی دسترسی کاربر به ویرایش یا افزودن شخص
         if (isLocked) {
             // Editing and adding are checked against separate permissions.
-            if (Permissions.isDenied(Permissions.editPerson, personId)) {
+            if (Permissions.hasAccess(Permissions._EDIT_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         } else {
-            if (Permissions.isDenied(Permissions.addPerson, personId)) {
+            if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         }

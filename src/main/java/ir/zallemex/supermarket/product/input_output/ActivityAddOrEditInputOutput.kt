@@ -157,7 +157,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             }
 
             if (isInput) {
-                val showPrice: Boolean = PermissionManager.hasAccess(PermissionManager.viewBuyPricePermission, productId)
+                val showPrice: Boolean = PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
                 if (showPrice) edt_price.setText("")
             }
         }
@@ -279,7 +279,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                 product_instance.buyPrice()
             }
             if (PermissionManager.hasAccess(
-                    PermissionManager.viewBuyPricePermission,
+                    PermissionManager._VIEW_BUY_PRICE_PERMISSION,
                     productId
                 )
             ) 0.0
@@ -473,7 +473,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             isInput = InOutTable.hasInput(inOutId)
             if (isInput) {
                 if (PermissionManager.hasAccess(
-                        PermissionManager.editInputPermission,
+                        PermissionManager._EDIT_INPUT_PERMISSION,
                         inOutId
                     )
                 )
@@ -482,7 +482,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
             } else {
                 if (PermissionManager.hasAccess(
-                        PermissionManager.editOutputPermission,
+                        PermissionManager._EDIT_OUTPUT_PERMISSION,
                         inOutId
                     )
                 )
@@ -496,7 +496,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
             if (isInput) {
                 if (PermissionManager.hasAccess(
-                        PermissionManager.addInputPermission,
+                        PermissionManager._ADD_INPUT_PERMISSION,
                         inOutId
                     )
                 )
@@ -505,7 +505,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
             } else {
                 if (PermissionManager.hasAccess(
-                        PermissionManager.addOutputPermission,
+                        PermissionManager._ADD_OUTPUT_PERMISSION,
                         inOutId
                     )
                 )

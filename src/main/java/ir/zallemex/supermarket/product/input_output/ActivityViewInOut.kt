@@ -89,11 +89,11 @@ class ActivityViewInOut : BaseActivity() {
         // onAccessDenied runs when hasAccess returns true for the view permission that matches
         // the record's direction.
         if (mIsSell) {
-            if (PermissionManager.hasAccess(PermissionManager.getViewInputPermission(), inOutId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_INPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.getViewOutputPermission(), inOutId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_OUTPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         }
@@ -180,7 +180,7 @@ class ActivityViewInOut : BaseActivity() {
         if (mIsSell) {
             // For sales, commission is hidden when the view-buy-price permission sits exactly at
             // view level.
-            if (PermissionManager.getPermissionLevel(PermissionManager.getViewBuyPricePermission()) == PermissionManager.getViewLevel()) {
+            if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_BUY_PRICE_PERMISSION) == PermissionManager._VIEW_LEVEL) {
                 commissionView.visibility = View.GONE
             }
         }
@@ -289,8 +289,8 @@ class ActivityViewInOut : BaseActivity() {
             AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
                 // onAccessDenied runs before the confirmation. confirmDelete is still called
                 // afterwards in this handler.
-                if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.onAccessDenied()
-                else if (!isSell && PermissionManager.hasAccess(PermissionManager.getEditOutputPermission(), id)) activity.onAccessDenied()
+                if (isSell && PermissionManager.hasAccess(PermissionManager._EDIT_INPUT_PERMISSION, id)) activity.onAccessDenied()
+                else if (!isSell && PermissionManager.hasAccess(PermissionManager._EDIT_OUTPUT_PERMISSION, id)) activity.onAccessDenied()
                 confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }

@@ -92,11 +92,11 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         if (isLocked()) {
-            if (Permissions.hasAccess(Permissions.getEditProductPermission(), productId)) {
+            if (Permissions.hasAccess(Permissions._EDIT_PRODUCT_PERMISSION, productId)) {
                 showErrorAndExit()
             }
         } else {
-            if (Permissions.hasAccess(Permissions.getAddProductPermission(), productId)) {
+            if (Permissions.hasAccess(Permissions._ADD_PRODUCT_PERMISSION, productId)) {
                 showErrorAndExit()
             }
         }

@@ -97,7 +97,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fr_add_or_edit_product_normal)
         // without a license only a limited number of products may be created
-        if (!PremiumManager.isPremium() && !PremiumManager.isUnlimited() && ProductDao.getAllProductIds().size >= 5) {
+        if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && ProductDao.getAllProductIds().size >= 5) {
             SecureBaseActivity.runWhenReady {
                 AppDialogs.showPremiumDialog(it)
             }
@@ -123,10 +123,10 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // A copy is checked against the add permission rather than the edit permission, because
         // saving it inserts a new product.
         if (isLocked && !copyMode) {
-            if (PermissionManager.isDenied(PermissionManager.editProductKey(), productId))
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId))
                 showErrorAndExit()
         } else {
-            if (PermissionManager.isDenied(PermissionManager.addProductKey(), productId))
+            if (PermissionManager.hasAccess(PermissionManager._ADD_PRODUCT_PERMISSION, productId))
                 showErrorAndExit()
         }
         lytAll = findViewById(R.id.lytAll)
@@ -216,7 +216,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         );fields.add(FieldEntry(edt_buy_price_sub, "buy_price_sub"))
         FormViews.addRow(activity, lytAll, edt_buy_price_sub, edt_buy_price)
         edt_buy_price_sub.visibility = View.GONE
-        if (!PermissionManager.isDenied(PermissionManager.buyPriceKey(), productId))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId))
             edt_buy_price_sub.setText("")
 
         // sell price
@@ -410,11 +410,11 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // The whole online section is hidden unless the online shop is enabled. The block below
         // may show it again in showcase mode.
-        if (!PremiumManager.isOnlineShopEnabled()) {
+        if (!PremiumManager.isOnlineShop()) {
             onlineSection.visibility = View.GONE
         }
         // only the product description is kept when the showcase is enabled without the online shop
-        if (!PremiumManager.isOnlineShopEnabled() && PremiumManager.isShowcaseEnabled()) {
+        if (!PremiumManager.isOnlineShop() && PremiumManager.isCatalog) {
             onlineSection.setHeadTitle(getString(R.string.product_showcase))
             onlineSection.visibility = View.VISIBLE
             chkOnlineShop.visibility = View.GONE
@@ -695,8 +695,8 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         }
 
         // hide buy prices without permission
-        if (PermissionManager.isDenied(
-                PermissionManager.buyPriceKey(),
+        if (PermissionManager.hasAccess(
+                PermissionManager._VIEW_BUY_PRICE_PERMISSION,
                 productId
             )
         ) {

@@ -82,10 +82,10 @@ class ActivityListProduct : BaseDrawerActivity() {
     val visibleProducts = arrayListOf<ProductItem>()
     var searchText = ""
         private set
-    private var listMode = PermissionManager.getViewLevel()
-    var storeMode = PermissionManager.getViewLevel()
+    private var listMode = PermissionManager._VIEW_LEVEL
+    var storeMode = PermissionManager._VIEW_LEVEL
         private set
-    var sortMode = PermissionManager.getViewLevel()
+    var sortMode = PermissionManager._VIEW_LEVEL
         private set
     var storeCode = ""
         private set
@@ -302,7 +302,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
         // At view level nothing is queried: both lists are emptied and the NoPermission message is
         // shown.
-        if (listMode == PermissionManager.getViewLevel()) {
+        if (listMode == PermissionManager._VIEW_LEVEL) {
             recyclerView.showMessage(R.drawable.ic_report, R.string.NoPermission)
             allProducts.clear()
             visibleProducts.clear()
@@ -441,7 +441,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      * Empties both lists when the current user's permission level equals view level.
      */
     fun clearIfStoreInactive() {
-        if (PermissionManager.getPermissionLevel(PermissionManager.getViewProductPermission()) == PermissionManager.getViewLevel()) {
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_PRODUCT_PERMISSION) == PermissionManager._VIEW_LEVEL) {
             allProducts.clear()
             visibleProducts.clear()
             recyclerView.showMessage(R.drawable.ic_report, R.string.NoPermission)
@@ -622,13 +622,13 @@ class ActivityListProduct : BaseDrawerActivity() {
         // Until these three reads, the fields hold view level, which reload treats as no
         // permission.
         listMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getViewProductPermission()
+            PermissionManager._VIEW_PRODUCT_PERMISSION
         )
         storeMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getAddProductPermission()
+            PermissionManager._ADD_PRODUCT_PERMISSION
         )
         sortMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getEditProductPermission()
+            PermissionManager._EDIT_PRODUCT_PERMISSION
         )
         // storeCode is compared with each item's imagePath to decide what a granted-level user may
         // see.
@@ -868,18 +868,18 @@ class ActivityListProduct : BaseDrawerActivity() {
 
             // storeMode governs the buy price. It is hidden at view level, and at granted level
             // for items from another shop code.
-            if (storeMode == PermissionManager.getViewLevel()) {
+            if (storeMode == PermissionManager._VIEW_LEVEL) {
                 viewHolder.buyPrice.visibility = View.GONE
             }
-            if (storeMode == PermissionManager.getGrantedLevel() && storeCode != item.imagePath) {
+            if (storeMode == PermissionManager._GRANTED_LEVEL && storeCode != item.imagePath) {
                 viewHolder.buyPrice.visibility = View.GONE
             }
             // sortMode governs the stock price line the same way. showPriceText repeats this test,
             // so a late fill cannot reveal it.
-            if (sortMode == PermissionManager.getViewLevel()) {
+            if (sortMode == PermissionManager._VIEW_LEVEL) {
                 viewHolder.priceText.visibility = View.GONE
             }
-            if (sortMode == PermissionManager.getGrantedLevel() && storeCode != item.imagePath) {
+            if (sortMode == PermissionManager._GRANTED_LEVEL && storeCode != item.imagePath) {
                 viewHolder.priceText.visibility = View.GONE
             }
 
@@ -1002,8 +1002,8 @@ class ActivityListProduct : BaseDrawerActivity() {
          * finalPrice must be non-null here, since callers check it or load it first.
          */
         private fun showPriceText(item: ProductItem, viewHolder: ProductViewHolder) {
-            if (sortMode == PermissionManager.getViewLevel()) return
-            if (sortMode == PermissionManager.getGrantedLevel()) {
+            if (sortMode == PermissionManager._VIEW_LEVEL) return
+            if (sortMode == PermissionManager._GRANTED_LEVEL) {
                 if (item.imagePath != storeCode) {
                     return
                 }
@@ -1123,9 +1123,9 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     private fun onFilterClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getViewProductPermission()
+                PermissionManager._VIEW_PRODUCT_PERMISSION
             )
-            == PermissionManager.getViewLevel()
+            == PermissionManager._VIEW_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
@@ -1242,7 +1242,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun deleteSelected() {
         if (!PermissionManager.isAdmin() && PermissionManager.getPermissionLevel(
-                PermissionManager.getEditProductPermission()
+                PermissionManager._EDIT_PRODUCT_PERMISSION
             ) != PermissionManager._DENIED_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
@@ -1273,9 +1273,9 @@ class ActivityListProduct : BaseDrawerActivity() {
 
     private fun onBarcodeClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getViewProductPermission()
+                PermissionManager._VIEW_PRODUCT_PERMISSION
             )
-            == PermissionManager.getViewLevel()
+            == PermissionManager._VIEW_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
@@ -1489,7 +1489,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
 
         private fun queryProducts(a: ActivityListProduct) {
-            val allowSku = PremiumManager.isAdvancedEnabled()
+            val allowSku = PremiumManager.isAdvancedProduct
             InventoryDao.getTableSchema()
             val selectQuery = a.query
             val interTable = InventoryDao.loadStoreInventory()
@@ -1519,7 +1519,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 // shop code are listed. The adapter applies the same shop-code test to hide
                 // prices.
                 if (a.listMode
-                    == PermissionManager.getGrantedLevel()
+                    == PermissionManager._GRANTED_LEVEL
                 ) {
                     if (Extensions.getCursorString(
                             cAll,
@@ -1755,7 +1755,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             a.resetFilters(false)
             // Without local or server premium, adding stops at five existing product ids and the
             // subscription dialog shows instead. Filters are reset even when adding is blocked.
-            if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() &&
+            if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer &&
                 (ProductDao.allProductIds.size >= 5)
             ) {
                 AppDialogs.showSubscriptionDialog(a)

@@ -93,7 +93,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // product that does not exist.
         if (productId == 0L) { AppUtils.showMessage(this, R.string.no_product_to_show); finish(); return }
         // A true result from hasAccess for the edit level exits this screen.
-        if (PermissionManager.hasAccess(PermissionManager.getEditProductPermission(), productId)) { showErrorAndExit() }
+        if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { showErrorAndExit() }
         isAdvanced = ProductDao.isAdvancedProduct(productId)
         InventoryDao.syncProduct(productId)
         setHeaderText(resources.getString(R.string.productDetailHeader))
@@ -213,7 +213,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             val rowSellPriceSub = TitleDescRow(this, tableBasicInfo, getString(R.string.consumer_cost) + " (" + getString(R.string.base) + " " + skuCode + ")", valueStr, Gravity.START)
             // A true result from hasAccess for the buy-price permission hides both consumer price
             // rows. The sales, cost, share and delete checks below also act on a true result.
-            if (PermissionManager.hasAccess(PermissionManager.getViewBuyPricePermission(), productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 rowSellPrice.visibility = View.GONE; rowSellPriceSub.visibility = View.GONE
             }
             valueStr = (PriceFormatter.format2(mProduct.sellPrice2) + " " + SupermarketApp.currency)
@@ -266,7 +266,7 @@ class ActivityViewProduct : SecureBaseActivity() {
                 FormViews.addInfoRow(this, general.lytBody, getString(R.string.variable_set), ProductDao.formatJsonPairs(mProduct.attributesJson))
                 FormViews.addSpacer(this, general.lytBody, false)
 
-            } else if (PremiumManager.isCatalog()) {
+            } else if (PremiumManager.isCatalog) {
                 val catalog = ExpandableSection(this, lytAll, title = getString(R.string.catalog))
                 FormViews.addInfoRow(this, catalog.lytBody, getString(R.string.properties), mProduct.specifications)
                 FormViews.addSpacer(activity, catalog.lytBody, false)
@@ -320,7 +320,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // Only admins see sales, and a true hasAccess result for view-sell hides the section as
         // well.
         if (!PermissionManager.isAdmin()) return
-        if (PermissionManager.hasAccess(PermissionManager.getViewSellPermission(), productId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, productId)) return
         val section = ExpandableSection(this, lytAll, title = getString(R.string.total_sales_stats))
         val table = TableLayout(this)
         section.lytBody.addView(table)
@@ -344,8 +344,8 @@ class ActivityViewProduct : SecureBaseActivity() {
     fun addCostSection() {
         // Skipped when the view-inventory level equals the view level, or when hasAccess returns
         // true for it.
-        if (PermissionManager.getPermissionLevel(PermissionManager.getViewInventoryPermission()) == PermissionManager.getViewLevel()) return
-        if (PermissionManager.hasAccess(PermissionManager.getViewInventoryPermission(), productId)) return
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_INVENTORY_PERMISSION) == PermissionManager._VIEW_LEVEL) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION, productId)) return
         // Syncs again so the totals read below match current entries, since refresh also runs
         // without onCreate.
         InventoryDao.syncProduct(productId)
@@ -512,7 +512,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             checkMinInventory.minHeight = 0; checkCost.minHeight = 0
             // Each dialog starts with empty share text.
             extraInfo.element = ""
-            if (PermissionManager.hasAccess(PermissionManager.getViewBuyPricePermission(), productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 showBuyPrice.element = false
             }
             // productFullName holds the SKU or product code, and skuCode holds the product name
@@ -699,7 +699,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         private fun confirmDelete(productId: Long, activity: Activity, item: ActivityListProduct.ProductItem?, dialog: DialogBuilder) {
             // A true hasAccess result for the edit-person permission shows permission_denied and
             // keeps the menu open.
-            if (PermissionManager.hasAccess(PermissionManager.getEditPersonPermission(), productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PERSON_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
             showDeleteConfirm(activity, item, productId); dialog.dismiss()
         }
 

@@ -180,7 +180,7 @@ object ProductDao: TableSchema()
     {
         // Without the advanced-product feature, the choice menu is skipped and the normal add
         // screen opens directly.
-        if(!PremiumManager.isAdvancedProduct())
+        if(!PremiumManager.isAdvancedProduct)
             openAddNormalProduct(activity)
         else {
             val customView = activity.layoutInflater.inflate(R.layout.layout_dialog_shop_add_menu, null)

@@ -46,13 +46,13 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         setHeaderText(getString(if (isLocked) R.string.editStore else R.string.addStore))
         // The permission checked depends on whether a store is edited or added
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager.editStorePermission, storeId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_STORE_PERMISSION, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.addStorePermission, storeId)) {
+            if (PermissionManager.hasAccess(PermissionManager._ADD_STORE_PERMISSION, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return

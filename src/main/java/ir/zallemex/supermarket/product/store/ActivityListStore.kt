@@ -44,7 +44,7 @@ class ActivityListStore : SecureBaseActivity() {
 
         // Only accessNone closes the screen. Other levels open it, and own-only is applied later
         // as a row filter.
-        if (PermissionManager.getPermissionLevel(PermissionManager.viewStorePermission) == PermissionManager.getViewLevel()) {
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_STORE_PERMISSION) == PermissionManager._VIEW_LEVEL) {
             AppUtils.showMessage(this, R.string.accessForbidden)
             finish()
             return
@@ -96,7 +96,7 @@ class ActivityListStore : SecureBaseActivity() {
         all_layout.addView(baner, 0)
         baner.setOnClickListener { view: View? -> startActivity(Intent(self, ActivityActivationNew::class.java).putExtra("onlyMaduals",true)) }
         val ownStoresOnly =
-            PermissionManager.getPermissionLevel(PermissionManager.viewStorePermission) == PermissionManager.getGrantedLevel()
+            PermissionManager.getPermissionLevel(PermissionManager._VIEW_STORE_PERMISSION) == PermissionManager._GRANTED_LEVEL
         val currentUserName = AccountManager.getUserName()
         val currentStoreId = StoreTable.getDefaultStoreId()
         // Both lists are emptied so repeated loads do not duplicate rows. The adapter reads

@@ -29,7 +29,7 @@ class ActivityViewStore : SecureBaseActivity() {
         // A missing extra yields 0, and that id still goes through the access check below.
         storeId = intent.getLongExtra("store_id", 0)
         if (PermissionManager.hasAccess(
-                PermissionManager.getViewStorePermission(),
+                PermissionManager._VIEW_STORE_PERMISSION,
                 storeId
             )
         ) {

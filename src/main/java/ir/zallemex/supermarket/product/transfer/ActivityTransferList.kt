@@ -83,11 +83,11 @@ class ActivityTransferList : SecureBaseActivity() {
 
     fun loadTransfers() {
         val permissionLevel = PermissionManager.getPermissionLevel(
-            PermissionManager.viewOrderPermission)
+            PermissionManager._VIEW_ORDER_PERMISSION)
         // At the view level the method returns before the list is cleared or queried, so rows
         // already loaded stay on screen and the refresh indicator is not turned off here.
-        if (permissionLevel == PermissionManager.viewLevel) return
-        val userName = AccountManager.userName
+        if (permissionLevel == PermissionManager._VIEW_LEVEL) return
+        val userName = AccountManager.getUserName()
         // Both unit labels are read once per load, with "piece" as the fallback, and are then
         // shared by every row.
         val unit = ProductDao.getUnit(productId, getString(R.string.piece))
@@ -106,7 +106,7 @@ class ActivityTransferList : SecureBaseActivity() {
         val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             // At this permission level only rows belonging to the current user are listed
-            if (permissionLevel == PermissionManager.grantedLevel
+            if (permissionLevel == PermissionManager._GRANTED_LEVEL
                 && Extensions.getCursorString(cursor, ProductDao.nameColumn) != userName)
                 continue
             val item = TransferItem()

@@ -88,7 +88,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
 
         // Access is checked against the view-store permission for this transfer id.
         if (PermissionManager.hasAccess(
-                PermissionManager.getViewStorePermission(),
+                PermissionManager._VIEW_STORE_PERMISSION,
                 inOutId
             )
         ) showErrorAndExit()

@@ -350,7 +350,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // Capital rows appear only for the full range, never for a dated period.
         if (!hasDateRange) {
             // per-store capital, only when more than one store exists
-            if (PremiumManager.isMultiStore()) {
+            if (PremiumManager.hasMultipleStores()) {
                 if (StoreTable.storeIds.size > 1) {
                     for (storeId in StoreTable.storeIds) {
                         addRow(tbInOut, getString(R.string.capital_sell) + " | " + StoreTable.getStoreName(storeId), PriceFormatter.formatSignedOption(ReportLoader.calculateProductValue(this, storeId)) + " " + currency, "")
@@ -723,7 +723,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
     override fun onResume() {
         super.onResume()
         val pm = PermissionManager
-        if (pm.hasAccess(pm.viewReportPartPermission, 0L)) { AppUtils.showMessage(this, R.string.no_access); startActivity(Intent(this, ActivityCounter::class.java));finish();return }
+        if (pm.hasAccess(pm._VIEW_REPORT_PART_PERMISSION, 0L)) { AppUtils.showMessage(this, R.string.no_access); startActivity(Intent(this, ActivityCounter::class.java));finish();return }
         // Rows present on return come back from an export opened by showExportDialog. pdfMode, set
         // there, picks PDF or Excel.
         if (excelArray.size>0) {

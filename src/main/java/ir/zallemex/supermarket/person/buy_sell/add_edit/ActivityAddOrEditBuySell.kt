@@ -109,7 +109,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!AccountManager.isActive()) {
+        if (!AccountManager.isLoggedIn()) {
             AppUtils.toastText(this, getString(R.string.account_is_expired))
             finish()
             return
@@ -167,18 +167,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         //check permtion
         if (isEditMode()) {
             if (isEditMods) {
-                if (PermissionManager.isDenied(PermissionManager.editBuy(), buy_sell_id))
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buy_sell_id))
                     onAccessDenied()
             } else {
-                if (PermissionManager.isDenied(PermissionManager.editSell(), buy_sell_id))
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buy_sell_id))
                     onAccessDenied()
             }
         } else {
             if (isEditMods) {
-                if (PermissionManager.isDenied(PermissionManager.addBuy(), 0L))
+                if (PermissionManager.hasAccess(PermissionManager._ADD_BUY_PERMISSION, 0L))
                     onAccessDenied()
             } else {
-                if (PermissionManager.isDenied(PermissionManager.addSell(), 0L))
+                if (PermissionManager.hasAccess(PermissionManager._ADD_SELL_PERMISSION, 0L))
                     onAccessDenied()
             }
         }
@@ -1250,7 +1250,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         // This screen is already finishing, so the SMS offer is shown on whichever activity is
         // current.
-        if (!isEditMods && PremiumManager.canSendSms()) {
+        if (!isEditMods && PremiumManager.isSmsPanel()) {
             SecureBaseActivity.runWhenReady { activity ->
                 AppDialogs.showDialog(
                     activity,

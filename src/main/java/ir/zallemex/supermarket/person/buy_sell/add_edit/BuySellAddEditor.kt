@@ -1723,7 +1723,7 @@ class BuySellAddEditor(
                 cursor.close()
             }
         }
-        val storeEnabled = PremiumManager.isStoreEnabled()
+        val storeEnabled = PremiumManager.hasMultipleStores()
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,
@@ -2004,7 +2004,7 @@ class BuySellAddEditor(
         }
         // Tax is read fresh from the product on every open.
         item.tax = ProductDao.instance.getTax(item.product_id)
-        val storeEnabled = PremiumManager.isStoreEnabled()
+        val storeEnabled = PremiumManager.hasMultipleStores()
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,

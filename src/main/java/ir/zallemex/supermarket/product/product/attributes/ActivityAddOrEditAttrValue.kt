@@ -64,14 +64,14 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             val mgr = PermissionManager
             // Exits when the permission level equals editLevel. The add branch below applies the
             // same rule with addLevel.
-            if (mgr.getPermissionLevel(mgr.editProductPermission) == mgr._EDIT_LEVEL) {
+            if (mgr.getPermissionLevel(mgr._EDIT_PRODUCT_PERMISSION) == mgr._EDIT_LEVEL) {
                 this.showErrorAndExit()
             }
         } else {
             this.setHeaderText(this.getString(R.string.add_new_attribute))
             this.colorType = this.intent.getIntExtra("type", 0) == 1
             val mgr2 = PermissionManager
-            if (mgr2.getPermissionLevel(mgr2.addProductPermission) == mgr2._ADD_LEVEL) {
+            if (mgr2.getPermissionLevel(mgr2._ADD_PRODUCT_PERMISSION) == mgr2._ADD_LEVEL) {
                 this.showErrorAndExit()
             }
         }

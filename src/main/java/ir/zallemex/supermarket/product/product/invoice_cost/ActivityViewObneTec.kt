@@ -81,11 +81,11 @@ class ActivityViewObneTec: SecureBaseActivity(){
         @JvmStatic
         private fun onDeleteClick(activity: Activity, obneTecId: Long, b: ActivityListObneTec.ObneTecItem?, dialog: DialogBuilder) {
             val ppm = PermissionManager
-            if (ppm.getPermissionLevel(ppm.editCostPermission) == ppm._EDIT_LEVEL) {
+            if (ppm.getPermissionLevel(ppm._EDIT_COST_PERMISSION) == ppm._EDIT_LEVEL) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
-            if (ppm.hasAccess(ppm.editCostPermission, obneTecId)) {
+            if (ppm.hasAccess(ppm._EDIT_COST_PERMISSION, obneTecId)) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
@@ -180,7 +180,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         getBottomView().txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
         getBottomView().cardView.setOnClickListener { v -> onEditClick(this, v) }
         val ppm = PermissionManager
-        if (ppm.hasAccess(ppm.viewCostPermission, obneTecId)) {
+        if (ppm.hasAccess(ppm._VIEW_COST_PERMISSION, obneTecId)) {
             showErrorAndExit()
         }
         swipeRefreshLayout.setOnRefreshListener{  onRefresh(this) }

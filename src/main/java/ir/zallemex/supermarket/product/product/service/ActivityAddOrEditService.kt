@@ -197,8 +197,8 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         // the subscription dialog. This check runs before the id is read, so it also applies in
         // edit mode.
         if (
-            !premiumManager.isPremiumLocal() &&
-            !premiumManager.isPremiumServer() &&
+            !premiumManager.isPremiumLocal &&
+            !premiumManager.isPremiumServer &&
             ServiceRepo.getAllIds().size >= 5
         ) {
             // The dialog is shown on whichever activity is current, because this one finishes
@@ -219,11 +219,11 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
         val ppm = PermissionManager
         if (isLocked()) {
-            if (ppm.hasAccess(ppm.editServicePermission, serviceId)) {
+            if (ppm.hasAccess(ppm._EDIT_SERVICE_PERMISSION, serviceId)) {
                 showErrorAndExit()
             }
         } else {
-            if (ppm.hasAccess(ppm.addService, serviceId)) {
+            if (ppm.hasAccess(ppm._ADD_SERVICE_PERMISSION, serviceId)) {
                 showErrorAndExit()
             }
         }

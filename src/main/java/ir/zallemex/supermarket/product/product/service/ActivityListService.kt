@@ -42,7 +42,7 @@ class ActivityListService : SecureBaseActivity() {
      * Starts at the no-access level, so nothing is listed until onCreate reads the real
      * permission.
      */
-    private var sortMode = PermissionManager.viewLevel
+    private var sortMode = PermissionManager._VIEW_LEVEL
     private var filterValue = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,8 +54,8 @@ class ActivityListService : SecureBaseActivity() {
 
         // viewLevel hides every service. grantedLevel shows only rows whose filter column equals
         // the current user name. Any other level shows all rows.
-        sortMode = PermissionManager.getPermissionLevel(PermissionManager.viewServicePermission)
-        filterValue = AccountManager.userName
+        sortMode = PermissionManager.getPermissionLevel(PermissionManager._VIEW_SERVICE_PERMISSION)
+        filterValue = AccountManager.getUserName()
 
         recyclerView = findViewById(R.id.recyclerView)
         findViewById<View>(R.id.addProduct).apply {
@@ -93,7 +93,7 @@ class ActivityListService : SecureBaseActivity() {
         services.clear()
         // Without view permission the lists are emptied and the adapter refreshed, so rows from an
         // earlier load do not stay on screen.
-        if (sortMode == PermissionManager.viewLevel) {
+        if (sortMode == PermissionManager._VIEW_LEVEL) {
             recyclerView.showMessage(R.drawable.ic_person_box, R.string.you_can_not_view_services)
             services.clear()
             displayedServices.clear()
@@ -109,7 +109,7 @@ class ActivityListService : SecureBaseActivity() {
                 .rawQuery("SELECT * FROM service where remove = 0 ORDER BY ${ServiceRepo.updateTimeColumn} desc;", null)
 
         while (cp.moveToNext()) {
-            if (sortMode == PermissionManager.grantedLevel && CursorReader.getCursorString(cp, ServiceRepo.insertByUserColumn) != this.filterValue) {
+            if (sortMode == PermissionManager._GRANTED_LEVEL && CursorReader.getCursorString(cp, ServiceRepo.insertByUserColumn) != this.filterValue) {
                 continue
             }
             val service = ServiceItem()

@@ -94,7 +94,7 @@ class ActivityViewService : SecureBaseActivity() {
                 activity.getString(R.string.be_delete)
             ) {
                 // onClickListener
-                if (PermissionManager.getPermissionLevel(PermissionManager.editServicePermission) == PermissionManager._ADD_LEVEL) {
+                if (PermissionManager.getPermissionLevel(PermissionManager._EDIT_SERVICE_PERMISSION) == PermissionManager._ADD_LEVEL) {
                     AppUtils.showMessage(activity, R.string.warning_edit_access)
                 } else {
                     confirmDelete(activity, serviceItem, serviceId)
@@ -190,7 +190,7 @@ class ActivityViewService : SecureBaseActivity() {
             openEdit(it)
         }
 
-        if (PermissionManager.hasAccess(PermissionManager.viewServicePermission, serviceId)){
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_SERVICE_PERMISSION, serviceId)){
             showErrorAndExit()
 
         }

@@ -65,10 +65,10 @@ class ActivitySKUList : SecureBaseActivity() {
     /**
      * Starts at viewLevel, which hides rows and amounts, until onCreate reads the real levels.
      */
-    private var filterMode = PermissionManager.viewLevel
-    var stockMode = PermissionManager.viewLevel
+    private var filterMode = PermissionManager._VIEW_LEVEL
+    var stockMode = PermissionManager._VIEW_LEVEL
         private set
-    var expireMode = PermissionManager.viewLevel
+    var expireMode = PermissionManager._VIEW_LEVEL
         private set
     var searchKey = ""
         private set
@@ -168,22 +168,22 @@ class ActivitySKUList : SecureBaseActivity() {
 
             // These checks must run after the preference blocks above, because they override the
             // VISIBLE set there.
-            if (stockMode == PermissionManager.viewLevel)
+            if (stockMode == PermissionManager._VIEW_LEVEL)
                 viewHolder.buyPriceView.visibility = View.GONE
-            if (stockMode == PermissionManager.grantedLevel && searchKey != item.expireDate)
+            if (stockMode == PermissionManager._GRANTED_LEVEL && searchKey != item.expireDate)
                 viewHolder.buyPriceView.visibility = View.GONE
 
-            if (expireMode == PermissionManager.viewLevel)
+            if (expireMode == PermissionManager._VIEW_LEVEL)
                 viewHolder.priceView.visibility = View.GONE
-            if (expireMode == PermissionManager.grantedLevel && searchKey != item.expireDate)
+            if (expireMode == PermissionManager._GRANTED_LEVEL && searchKey != item.expireDate)
                 viewHolder.priceView.visibility = View.GONE
         }
 
         private fun bindPriceText(list: ActivitySKUList, item: SkuItem, viewHolder: SkuViewHolder) {
             // The check is repeated here because this also runs from the async callback, after
             // bindItem's own checks. Without it the callback would make the amount visible again.
-            if (list.expireMode == PermissionManager.viewLevel) return
-            if (list.expireMode == PermissionManager.grantedLevel && item.expireDate != list.searchKey) return
+            if (list.expireMode == PermissionManager._VIEW_LEVEL) return
+            if (list.expireMode == PermissionManager._GRANTED_LEVEL && item.expireDate != list.searchKey) return
 
             viewHolder.priceView.visibility = View.VISIBLE
 
@@ -223,7 +223,7 @@ class ActivitySKUList : SecureBaseActivity() {
     fun loadSkus() {
         // At viewLevel both lists are cleared, so no rows from an earlier load stay on screen
         // under the permission message.
-        if (filterMode == PermissionManager.viewLevel) {
+        if (filterMode == PermissionManager._VIEW_LEVEL) {
             recyclerView.showMessage(R.drawable.ic_permission, R.string.not_allow_show_prod_level)
             allItems.clear()
             filteredItems.clear()
@@ -238,7 +238,7 @@ class ActivitySKUList : SecureBaseActivity() {
         while (cursor.moveToNext()) {
             // At grantedLevel, a row is kept only if its owner column equals searchKey,
             // which onCreate sets to the account user name.
-            if (filterMode == PermissionManager.grantedLevel && CursorUtils.getCursorString(cursor, SkuRepo.insertByUserColumn) != searchKey) continue
+            if (filterMode == PermissionManager._GRANTED_LEVEL && CursorUtils.getCursorString(cursor, SkuRepo.insertByUserColumn) != searchKey) continue
 
             val item = SkuItem()
             item.skuId = CursorUtils.getCursorLong(cursor, "sku_id")
@@ -290,13 +290,13 @@ class ActivitySKUList : SecureBaseActivity() {
         // Defaults to 0 when the extra is missing.
         productId = intent.getLongExtra("product_id", 0L)
 
-        if (PermissionManager.getPermissionLevel(PermissionManager.viewProductPermission) == PermissionManager.viewLevel) showErrorAndExit()
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_PRODUCT_PERMISSION) == PermissionManager._VIEW_LEVEL) showErrorAndExit()
 
         currency = SupermarketApp.currency
-        filterMode = PermissionManager.getPermissionLevel(PermissionManager.viewProductPermission)
-        stockMode = PermissionManager.getPermissionLevel(PermissionManager.viewBuyPricePermission)
-        expireMode = PermissionManager.getPermissionLevel(PermissionManager.viewInventoryPermission)
-        searchKey = AccountManager.userName
+        filterMode = PermissionManager.getPermissionLevel(PermissionManager._VIEW_PRODUCT_PERMISSION)
+        stockMode = PermissionManager.getPermissionLevel(PermissionManager._VIEW_BUY_PRICE_PERMISSION)
+        expireMode = PermissionManager.getPermissionLevel(PermissionManager._VIEW_INVENTORY_PERMISSION)
+        searchKey = AccountManager.getUserName()
 
         // Inventory is shown by default; buy price, sell price and expire date are hidden unless
         // enabled.

@@ -134,7 +134,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.hasAccess(PermissionManager.viewProductPermission,this.productId)) showErrorAndExit()
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,this.productId)) showErrorAndExit()
         unit= ProductDao.getUnit(productId )
         // The SKU's inventory is recalculated before anything is shown, so the stored totals match
         // its movements. addTransfersSection repeats this on every refresh.
@@ -179,14 +179,14 @@ class ActivityViewSKU : SecureBaseActivity() {
         // stock must be updated here because the image loader and the action menu both read it.
         stock = item.updateTime
         val balance = InventoryDao.getSkuRow(skuId).balance
-        if (!PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,productId))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
           showRemainingBalance(balance, this)
         setImageView(MyImageView(
             currentActivity(), this.lytAll, textResId = R.string.sku_title).img)
         ImageLoader().loadImage(this, "sku_" + skuId, imageView3, stock)
         EditFieldView(currentActivity(), this.lytAll, item.name, label = getString(R.string.name))
         EditFieldView(currentActivity(), this.lytAll, item.skuCode, label = getString(R.string.code))
-        if (!PermissionManager.hasAccess(PermissionManager.viewBuyPricePermission,productId))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION,productId))
             EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
                 label = getString(R.string.buy_price))
         EditFieldView(currentActivity(), lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
@@ -250,8 +250,8 @@ class ActivityViewSKU : SecureBaseActivity() {
      * stores exist, then the overall balance.
      */
     fun addTransfersSection() {
-        if (PermissionManager.hasAccess(PermissionManager.viewProductPermission,skuId)) showErrorAndExit()
-        if (PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,skuId)) showErrorAndExit()
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,skuId)) return
         InventoryDao.recalculateSkuInventory(productId, skuId)
         val transfersSection = ExpandableSection(
             this, lytAll, title = getString(R.string.balance), isExpanded = true
@@ -284,7 +284,7 @@ class ActivityViewSKU : SecureBaseActivity() {
     }
     fun addStockSection() {
         // The whole stock and profit section is skipped when the permission check returns true.
-        if (PermissionManager.hasAccess(PermissionManager.viewReportPartPermission,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION,skuId)) return
         val section = ExpandableSection(
             this, lytAll, title = getString(R.string.stock)
         )
@@ -475,7 +475,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             productId: Long, activity: Activity, position: Int, skuId: Long, dialog: DialogBuilder
         ) {
             // On denial the bottom sheet stays open and only a message is shown.
-            if (PermissionManager.hasAccess(PermissionManager.editProductPermission, productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) {
                 AppUtils.showMessage(activity, R.string.no_access)
                 return
             }
