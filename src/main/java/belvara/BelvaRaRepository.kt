@@ -89,7 +89,7 @@ object BelvaRaRepository : TableSchema() {
     /**
      * A record with no seller stores Constants.noSellerId in seller_id.
      */
-    fun hasNoSeller(belvaRaId: Long): Boolean = getSellerId(belvaRaId) == Constants.noSellerId
+    fun hasNoSeller(belvaRaId: Long): Boolean = getSellerId(belvaRaId) == Constants.SELF_PERSON_ID
 
 
     /**

@@ -56,15 +56,9 @@ object BuySellRepository : TableSchema() {
             ColumnDef(yearColumn, integerDefaultZeroType)
         )
 
-    @JvmName("nameColumnName") fun getNameColumn() = nameColumn
-    fun infoColumn() = infoColumn
-    fun dateColumn() = dateTimeColumn
     fun fundColumn() = "fund_acc_id"
 
-    fun value(tableName: String, columnName: String, rowId: Long): String = getStringValue(tableName, columnName, rowId)
-
     fun getBuyerIdValue(buySellId: Long): Long = getLongValue("buy_sell", "buyer_id", buySellId)
-    fun getBuyerId(buySellId: Long): Long = getBuyerIdValue(buySellId)
     fun getSellerId(buySellId: Long): Long = getLongValue("buy_sell", "seller_id", buySellId)
     fun getDate(buySellId: Long): String = getStringValue("buy_sell", dateTimeColumn, buySellId)
     fun getPay(buySellId: Long): Double = getDoubleValue("buy_sell", "pay", buySellId)
@@ -74,7 +68,6 @@ object BuySellRepository : TableSchema() {
      * A purchase has the self person as buyer; a sale has it as seller.
      */
     fun isDefaultBuyer(buySellId: Long): Boolean = getBuyerIdValue(buySellId) == Constants.SELF_PERSON_ID
-    fun isBuy(buySellId: Long): Boolean = isDefaultBuyer(buySellId)
 
     fun setSendStatus(buySellId: Long, status: Int) {
         TableOps.updateOneRow("buy_sell", KeyValue("send_status", "$status"), KeyValue("buy_sell_id", "$buySellId"), true)
@@ -212,9 +205,6 @@ object BuySellRepository : TableSchema() {
         }
         return layout
     }
-
-    fun createBuySellView(activity: Activity, buySellId: Long, backBuySellId: Long): View =
-        createInvoiceView(activity, buySellId, backBuySellId)
 
     fun openBuySellView(activity: Activity, buySellId: Long) {
         activity.startActivity(Intent(activity, ActivityViewBuySell::class.java).putExtra("buy_sell_id", buySellId))

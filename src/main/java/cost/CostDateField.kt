@@ -16,8 +16,6 @@ import ir.zallemex.supermarket.cost.ActivityViewCost
 object CostDateField : TableSchema() {
     val instance get() = this
 
-    val dateColumn = dateTimeColumn
-
     override val columns: List<ColumnDef>
         get() = listOf(
             ColumnDef(idColumn, primaryKeyType),

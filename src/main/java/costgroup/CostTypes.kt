@@ -9,8 +9,6 @@ import database.TableSchema
 object CostTypes : TableSchema() {
     val instance get() = this
 
-    val moreInfoColumn = infoColumn
-
     override val columns: List<ColumnDef>
         get() = listOf(
             ColumnDef(idColumn, primaryKeyType),
@@ -26,7 +24,4 @@ object CostTypes : TableSchema() {
         )
 
     fun getCostGroupName(costGroupId: Long): String = getStringValue("cost_group", "name", costGroupId)
-    fun getCostGroupLabel(costGroupId: Long): String = getCostGroupName(costGroupId)
-    // A cost's type is its cost group
-    fun typeLabel(costGroupId: Long): String = getCostGroupName(costGroupId)
 }

@@ -92,12 +92,12 @@ object DatabaseSetup {
         TableSchema.createTable("catalog", CatalogRepository.instance.columns)
         TableSchema.createTable("year", YearTable.instance.columns)
         app.database.execSQL("CREATE INDEX IF NOT EXISTS person_id ON person (person_id)")
-        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.mustUpdateKeyName + "_e ON person (" + TableSchema.mustUpdateKeyName + ")")
+        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.getMustUpdateKeyName() + "_e ON person (" + TableSchema.getMustUpdateKeyName() + ")")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS buy_sell_id ON buy_sell (buy_sell_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS buyer_id ON buy_sell (buyer_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS seller_id ON buy_sell (seller_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS " + BuySellRepository.instance.dateTimeColumn + "_a ON buy_sell (" + BuySellRepository.instance.dateTimeColumn + ")")
-        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.mustUpdateKeyName + "_d ON buy_sell (" + TableSchema.mustUpdateKeyName + ")")
+        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.getMustUpdateKeyName() + "_d ON buy_sell (" + TableSchema.getMustUpdateKeyName() + ")")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS pay_recive_id ON pay_recive (pay_recive_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS payer_id_b ON pay_recive (payer_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS receiver_id_b ON pay_recive (receiver_id)")
@@ -105,7 +105,7 @@ object DatabaseSetup {
         app.database.execSQL("CREATE INDEX IF NOT EXISTS " + PayReceiveTable.instance.dateTimeColumn + " ON pay_recive (" + PayReceiveTable.instance.dateTimeColumn + ")")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS is_draft ON pay_recive (is_draft)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS " + PayReceiveTable.instance.yearColumn + "_b ON pay_recive (" + PayReceiveTable.instance.yearColumn + ")")
-        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.mustUpdateKeyName + "_f ON pay_recive (" + TableSchema.mustUpdateKeyName + ")")
+        app.database.execSQL("CREATE INDEX IF NOT EXISTS " + TableSchema.getMustUpdateKeyName() + "_f ON pay_recive (" + TableSchema.getMustUpdateKeyName() + ")")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS product_id ON product (product_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS in_out_id ON in_out (in_out_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS buy_sell_id_a ON in_out (buy_sell_id)")
@@ -133,7 +133,7 @@ object DatabaseSetup {
         app.database.execSQL("CREATE INDEX IF NOT EXISTS invoice_cost_id ON invoice_cost (invoice_cost_id)")
         app.database.execSQL("CREATE INDEX IF NOT EXISTS is_draft_c ON cheque (is_draft)")
         StoreTable.instance.ensureDefaultStore()
-        FundAccFieldNames.instance.setupDefaults()
+        FundAccFieldNames.instance.refresh()
         deleteDrafts()
         SkuAttributeTable.instance.seedAttributes()
         PersonGroupTable.instance.insertDefaults()
@@ -176,8 +176,8 @@ object DatabaseSetup {
 
     fun deleteDrafts() {
         val app = SupermarketApp
-        app.database.execSQL("Delete From pay_recive " + "WHERE " + PayReceiveTable.instance.infoColumn + " = '" + Constants.defaultId + "'")
-        app.database.execSQL("Delete From cheque " + "WHERE " + ChequeRepository.instance.infoColumn + " = '" + Constants.defaultId + "'")
+        app.database.execSQL("Delete From pay_recive " + "WHERE " + PayReceiveTable.instance.infoColumn + " = '" + Constants.IS_DRAFT + "'")
+        app.database.execSQL("Delete From cheque " + "WHERE " + ChequeRepository.instance.infoColumn + " = '" + Constants.IS_DRAFT + "'")
         app.database.execSQL("Delete From pay_recive " + "WHERE is_draft = '1'")
         app.database.execSQL("Delete From cheque " + "WHERE is_draft = '1'")
     }

@@ -25,20 +25,6 @@ import tools.Extensions.Companion.getCursorString
  * yields null, only an all-default holder.
  */
 object LedgerQueries {
-    fun getBuySell(id: Long) = loadBuySell(id)
-    fun getInOut(id: Long) = loadInOut(id)
-    fun getCheque(id: Long) = loadCheque(id)
-    fun getChequeById(id: Long) = loadCheque(id)
-    fun getSaleDetail(id: Long) = loadInOut(id)
-    fun getSku(id: Long) = loadSku(id)
-    fun getPayReceive(id: Long) = loadPayReceive(id)
-    fun getPerson(id: Long) = loadPerson(id)
-    fun getPersonBalance(personId: Long) = loadPerson(personId)
-    fun getDeposit(id: Long) = loadDeposit(id)
-    fun getWithdrawal(id: Long) = loadWithdrawal(id)
-    fun getCost(id: Long) = loadCost(id)
-    fun getFundAccount(id: Long) = loadFundAccount(id)
-    fun getProduct(id: Long) = loadProduct(id)
 
     /**
      * Loads one buy_sell row. If nothing matches, the result keeps buySellId at 0, because the id
@@ -90,8 +76,6 @@ object LedgerQueries {
         var invoiceNumber: String = ""
         var dateTime: String = ""
         var dateNumber: Long = 0
-        // loadBuySell reads the info column into invoiceNumber
-        val description: String get() = invoiceNumber
     }
 
     /**
@@ -293,7 +277,7 @@ object LedgerQueries {
             rr.minExpire = c.getCursorInt("min_expire")
             // This must follow the productId assignment above. The label lookup uses that value,
             // and with no product found it would be asked for product 0.
-            rr.productLabel = ProductDao.getProductLabel(rr.productId)
+            rr.productLabel = ProductDao.getUnit(rr.productId)
             rr.removeFlag = c.getCursorInt(SkuRepo.removeColumn)
             rr.updateTime = c.getCursorLong(SkuRepo.updateTimeColumn)
         }
@@ -368,8 +352,7 @@ object LedgerQueries {
         var isMarketer : Int=0
         var updateTime : Long=0
         var dateNumber : Long=0
-        // The info text, and PAY_TYPE when the shop itself pays (any other value is a receipt)
-        val description : String get() = info
+        // PAY_TYPE when the shop itself pays (any other value is a receipt)
         val type : Int get() = if (payerId == app.media.Constants.SELF_PERSON_ID) app.media.Constants.PAY_TYPE else 0
     }
 

@@ -15,19 +15,6 @@ object Models {
         var subOutput: Double = 0.0
         var balance: Double = 0.0
         var subBalance: Double = 0.0
-
-        var count: Double
-            get() = balance
-            set(value) { balance = value }
-        var subCount: Double
-            get() = subBalance
-            set(value) { subBalance = value }
-        val stockQty: Double get() = balance
-        val stockSubQty: Double get() = subBalance
-        val inputQty: Double get() = input
-        val inSubQty: Double get() = subInput
-        val outputQty: Double get() = output
-        val outSubQty: Double get() = subOutput
     }
 
     // Short records of a product and of one of its SKUs, as the stock screens need them: the names

@@ -32,7 +32,7 @@ object TableOps {
         args.addAll(whereArgs)
         val app = SupermarketApp
         app.database.execSQL(final, args.toTypedArray())
-        if (sendToServer) app.syncController.sync(null, notify = false) { }
+        if (sendToServer) app.syncController.start(null, forceSync = false) { }
     }
 
     fun markDeletedOne(tb_name: String, `where`: KeyValue, byUser: Boolean) {
@@ -66,12 +66,6 @@ object TableOps {
         return long
     }
 
-    fun insert(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) = insertRow(tb_name, keyValues, byUser)
-
-    fun update(tb_name: String, values: ArrayList<KeyValue>, `where`: KeyValue, byUser: Boolean) = updateRowsWhere(tb_name, values, `where`, byUser)
-
-    fun nextId(tb_name: String): Long = generateId(tb_name)
-
     fun insertRow(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) {
         val time = System.currentTimeMillis()
         if (!KeyValue.containsKey(keyValues, tb_name + "_id")) keyValues.add(KeyValue(tb_name + "_id", "" + generateId(tb_name)))
@@ -102,7 +96,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(query3)
         if (byUser) {
-            app.syncController.sync(null, notify = false) { }
+            app.syncController.start(null, forceSync = false) { }
         }
     }
 
@@ -148,7 +142,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(q, args.toTypedArray())
         if (byUser) {
-            app.syncController.sync(null, notify = false) { }
+            app.syncController.start(null, forceSync = false) { }
         }
     }
 

@@ -37,7 +37,6 @@ open class TableSchema {
     val removeColumn = "remove"
     val dateTimeColumn = "date_time"
     val yearColumn = "year"
-    val colDateTime get() = dateTimeColumn
 
 
     val primaryKeyType = "INTEGER PRIMARY KEY AUTOINCREMENT "
@@ -48,21 +47,6 @@ open class TableSchema {
     // The table's column definitions, used by DatabaseSetup to create the table
     open val columns: List<ColumnDef>
         get() = listOf()
-
-    @JvmName("idColumnName") fun getIdColumn() = idColumn
-    @JvmName("infoColumnName") fun getInfoColumn() = infoColumn
-    @JvmName("sendToServerColumnName") fun getSendToServerColumn() = sendToServerColumn
-    @JvmName("insertTimeColumnName") fun getInsertTimeColumn() = insertTimeColumn
-    @JvmName("updateTimeColumnName") fun getUpdateTimeColumn() = updateTimeColumn
-    @JvmName("insertByUserColumnName") fun getInsertByUserColumn() = insertByUserColumn
-    @JvmName("updateByUserColumnName") fun getUpdateByUserColumn() = updateByUserColumn
-    @JvmName("removeColumnName") fun getRemoveColumn() = removeColumn
-    @JvmName("dateTimeColumnName") fun getDateTimeColumn() = dateTimeColumn
-    @JvmName("yearColumnName") fun getYearColumn() = yearColumn
-    @JvmName("primaryKeyTypeName") fun getPrimaryKeyType() = primaryKeyType
-    @JvmName("integerTypeName") fun getIntegerType() = integerType
-    @JvmName("integerDefaultZeroTypeName") fun getIntegerDefaultZeroType() = integerDefaultZeroType
-    @JvmName("textTypeName") fun getTextType() = textType
 
     companion object {
         private var mustUpdateKey = "must_update"
@@ -99,7 +83,6 @@ open class TableSchema {
         fun getMustUpdateKeyName(): String {
             return mustUpdateKey
         }
-        @get:JvmName("mustUpdateKeyNameValue") val mustUpdateKeyName: String get() = mustUpdateKey
 
         fun applyUpdates() {
             Log.i("efswdfve234234qw3fg3efw","mustUpdate")
@@ -109,8 +92,6 @@ open class TableSchema {
             PersonDao.updateFlaggedPersons()
             FundAccFieldNames.updateFlaggedFundAccounts()
         }
-
-        fun markChanged(table: String, rowId: Long) = setMustUpdateFlag(table, rowId)
 
         fun setMustUpdateFlag(table: String, rowId: Long) {
             // An id of 0 means there is no linked row, so nothing is flagged. Callers may
@@ -151,7 +132,7 @@ open class TableSchema {
             // Only in_out, deposit and withdrawal rows have dependents to flag. Rows of any other
             // table just get the two columns cleared.
             if (table_name == "in_out") {
-                val inOut = LedgerQueries.getInOut(record_id)
+                val inOut = LedgerQueries.loadInOut(record_id)
                 val buyId = inOut.buySellId
                 val backBuyId = inOut.belvaRaId
                 if (buyId > 0L) {
@@ -178,13 +159,13 @@ open class TableSchema {
             }
 
             if (table_name == "deposit") {
-                val deposit = LedgerQueries.getDeposit(record_id)
+                val deposit = LedgerQueries.loadDeposit(record_id)
                 setMustUpdateFlag("person", deposit.personId)
                 setMustUpdateFlag("fund_acc", deposit.fundAccId)
             }
 
             if (table_name == "withdrawal") {
-                val withdrawal = LedgerQueries.getWithdrawal(record_id)
+                val withdrawal = LedgerQueries.loadWithdrawal(record_id)
                 setMustUpdateFlag("person", withdrawal.personId)
                 setMustUpdateFlag("fund_acc", withdrawal.fundAccId)
             }

@@ -44,8 +44,6 @@ object DepositRepository : TableSchema() {
             ColumnDef(yearColumn, integerDefaultZeroType)
         )
 
-    @JvmName("dateColumnName") fun getDateColumn() = dateTimeColumn
-    fun dateColumn() = dateTimeColumn
     // Images of a deposit are saved under its deposit_id
     fun getImageColumn() = "deposit_id"
 
@@ -53,8 +51,6 @@ object DepositRepository : TableSchema() {
 
     // The account the deposit went into
     fun sumByFundAcc(depositId: Long): Long = getLongValue("deposit", "fund_acc_id", depositId)
-    fun getFundAccId(depositId: Long): Long = sumByFundAcc(depositId)
-    fun getFundId(depositId: Long): Long = sumByFundAcc(depositId)
 
     // The withdrawal the deposit came from (a transfer between accounts)
     fun sumByWithdrawal(depositId: Long): Long = getLongValue("deposit", "withdrawal_id", depositId)
@@ -69,9 +65,7 @@ object DepositRepository : TableSchema() {
     }
 
     fun getDepositIdByCheque(chequeId: Long): Long = findIdBy("cheque_id", chequeId)
-    fun findIdByChequeId(chequeId: Long): Long = getDepositIdByCheque(chequeId)
     fun findByPayRecive(payReciveId: Long): Long = findIdBy("pay_recive_id", payReciveId)
-    fun getAccountTransitionByPayReciveId(payReciveId: Long): Long = findByPayRecive(payReciveId)
 
     /**
      * Tells where the deposit came from: a receipt, a cheque or a transfer, with the person.

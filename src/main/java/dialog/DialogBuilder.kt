@@ -80,6 +80,4 @@ class DialogBuilder(private val activity: Activity) {
         v.startAnimation(slide(false))
         v.postDelayed({ if (d.isShowing) d.dismiss() }, outDuration.toLong())
     }
-
-    fun dismissDialog() = dismiss()
 }

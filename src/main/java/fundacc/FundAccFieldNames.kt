@@ -24,22 +24,9 @@ import tools.Extensions.Companion.getCursorLong
 object FundAccFieldNames : TableSchema() {
     val instance get() = this
 
-    // Types of the type column
-    const val fundType = 1
-    const val bankType = 2
-    // Deposits to a fund are receipts; deposits to a bank account are payments in
-    const val receiveType = fundType
-    const val payType = bankType
-    const val firstType = fundType
-    const val secondType = bankType
-    const val cashKind = fundType
-    const val cashTypeId = fundType
-    const val defaultFundAccType = fundType
-    // A new account added by ActivityAddOrEditAccount is a bank account
-    const val typeValue = bankType
-
-    val dateColumn = dateTimeColumn
-    val sortColumn = idColumn
+    // Types of the type column: a fund (deposits to it are receipts) and a bank account (payments in)
+    const val receiveType = 1
+    const val payType = 2
 
     override val columns: List<ColumnDef>
         get() = listOf(
@@ -66,49 +53,29 @@ object FundAccFieldNames : TableSchema() {
             ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
         )
 
-    fun getFundType() = fundType
-    fun getBankType() = bankType
-    fun getAccountType() = bankType
-    fun getDefaultType() = fundType
-    fun getEmployeeType() = fundType
-    fun getDescColumn() = infoColumn
     fun getImageColumn() = "fund_acc_id"
     fun getLastIdColumn() = "deposit_id"
 
     fun lastId(): Long = DatabaseSetup.lastRowId("fund_acc")
 
-    fun getName(fundAccId: Long): String = getStringValue("fund_acc", "name", fundAccId)
-    fun getFundAccName(fundAccId: Long): String = getName(fundAccId)
-    fun getNameById(fundAccId: Long): String = getName(fundAccId)
-    fun getFundName(fundAccId: Long): String = getName(fundAccId)
-    fun getTitle(fundAccId: Long): String = getName(fundAccId)
+    fun getFundAccName(fundAccId: Long): String = getStringValue("fund_acc", "name", fundAccId)
 
     fun getType(fundAccId: Long): Int = getIntValue("fund_acc", "type", fundAccId)
-    fun getTypeOf(fundAccId: Long): Int = getType(fundAccId)
-    fun getKind(fundAccId: Long): Int = getType(fundAccId)
-    fun getFundAccType(fundAccId: Long): Int = getType(fundAccId)
-    fun getFundAccountType(fundAccId: Long): Int = getType(fundAccId)
 
     /**
      * The name with the kind (fund or bank account) after it, in HTML.
      */
     fun getFundAccountLabel(fundAccId: Long): String {
         val context = SupermarketApp.context
-        val kind = context.getString(if (getType(fundAccId) == bankType) R.string.bank_acc else R.string.fund)
-        return getName(fundAccId) + " " + AppUtils.wrapGrayFont("($kind)")
+        val kind = context.getString(if (getType(fundAccId) == payType) R.string.bank_acc else R.string.fund)
+        return getFundAccName(fundAccId) + " " + AppUtils.wrapGrayFont("($kind)")
     }
-    fun getFundLabel(fundAccId: Long): String = getFundAccountLabel(fundAccId)
-    fun getFundAccHtml(fundAccId: Long): String = getFundAccountLabel(fundAccId)
-    fun getHtmlName(fundAccId: Long): String = getFundAccountLabel(fundAccId)
-    fun getNameHtml(fundAccId: Long): String = getFundAccountLabel(fundAccId)
 
     // Balance: deposits minus withdrawals
     fun getFundBalance(fundAccId: Long): Double {
         updateBalance(fundAccId)
         return AppUtils.sumPrecise(getDoubleValue("fund_acc", "deposit", fundAccId), -getDoubleValue("fund_acc", "withdrawal", fundAccId))
     }
-    fun getFundAccBalance(fundAccId: Long): Double = getFundBalance(fundAccId)
-    fun getDepositTotal(fundAccId: Long): Double = getFundBalance(fundAccId)
 
     // Sum of the live withdrawals of the account
     fun sumByWithdrawal(fundAccId: Long): Double = sumPrice("withdrawal", fundAccId)
@@ -133,7 +100,6 @@ object FundAccFieldNames : TableSchema() {
             arrayOf<Any>("${sumPrice("deposit", fundAccId)}", "${sumPrice("withdrawal", fundAccId)}", fundAccId)
         )
     }
-    fun refreshBalance(fundAccId: Long) = updateBalance(fundAccId)
 
     private fun updateWhere(where: String) {
         val cursor = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE $where", null)
@@ -143,8 +109,6 @@ object FundAccFieldNames : TableSchema() {
 
     fun updateFlaggedFundAccounts() = updateWhere("${getMustUpdateKeyName()} = 1 AND $removeColumn = 0")
     fun revertFlaggedFundAccounts() = updateWhere("$removeColumn = 0")
-    fun updateAllBalances() = revertFlaggedFundAccounts()
-    fun refreshBalances() = revertFlaggedFundAccounts()
 
     fun markChanged(fundAccId: Long) = setMustUpdateFlag("fund_acc", fundAccId)
     fun markAllChanged() {
@@ -154,24 +118,21 @@ object FundAccFieldNames : TableSchema() {
     /**
      * The shop starts with one cash fund, id 1, which is the default fund and can't be deleted.
      */
-    fun setupDefaults() {
+    fun refresh() {
         if (!TableOps.exists("fund_acc", arrayListOf(KeyValue("fund_acc_id", "1")))) {
             TableOps.insertRow(
                 "fund_acc",
                 arrayListOf(
                     KeyValue("fund_acc_id", "1"),
-                    KeyValue("type", "$fundType"),
+                    KeyValue("type", "$receiveType"),
                     KeyValue("name", SupermarketApp.context.getString(R.string.fund))
                 ),
                 false
             )
         }
     }
-    fun setup() = setupDefaults()
-    fun refresh() = setupDefaults()
 
     fun getDefaultFundId(): Long = SettingTable.getLongSettingOr("fund_def", 1L)
-    fun getDefaultFundAccId(): Long = getDefaultFundId()
     fun setDefault(fundAccId: Long) = SettingTable.putStringSetting("fund_def", "$fundAccId")
 
     fun isBlocked(activity: Activity, fundAccId: Long): Boolean {
@@ -196,10 +157,7 @@ object FundAccFieldNames : TableSchema() {
     }
 
     fun openFundAccount(activity: Activity, fundAccId: Long) {
-        val screen = if (getType(fundAccId) == bankType) ActivityViewBankAccount::class.java else ActivityViewFund::class.java
+        val screen = if (getType(fundAccId) == payType) ActivityViewBankAccount::class.java else ActivityViewFund::class.java
         activity.startActivity(Intent(activity, screen).putExtra("fund_acc_id", fundAccId))
     }
-    fun openFund(activity: Activity, fundAccId: Long) = openFundAccount(activity, fundAccId)
-    fun openDetails(activity: Activity, fundAccId: Long) = openFundAccount(activity, fundAccId)
-    fun openFundAccountScreen(activity: Activity, fundAccId: Long) = openFundAccount(activity, fundAccId)
 }

@@ -23,27 +23,27 @@ object PayReceiveTable : TableSchema() {
     val instance get() = this
     override val columns: List<ColumnDef> get() {
         return listOf(
-            ColumnDef(getIdColumn(), getPrimaryKeyType()),
-            ColumnDef("pay_recive_id", getIntegerType()),
-            ColumnDef("payer_id", getIntegerType()),
-            ColumnDef("fund_acc_id", getIntegerType()),
-            ColumnDef("receiver_id", getIntegerType()),
-            ColumnDef("buy_sell_id", getIntegerType()),
-            ColumnDef("amount", getTextType()),
-            ColumnDef("off", getTextType()),
-            ColumnDef("is_marketer", getIntegerDefaultZeroType()),
-            ColumnDef("method", getTextType()),
-            ColumnDef("is_draft", getIntegerDefaultZeroType()),
-            ColumnDef(getInfoColumn(), getTextType()),
-            ColumnDef(getDateTimeColumn(), getTextType()),
-            ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType()),
-            ColumnDef(getUpdateTimeColumn(), getTextType()),
-            ColumnDef(getInsertTimeColumn(), getTextType()),
-            ColumnDef(getUpdateByUserColumn(), getTextType()),
-            ColumnDef(getInsertByUserColumn(), getTextType()),
-            ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType()),
-            ColumnDef(TableSchema.getMustUpdateKeyName(), getIntegerDefaultZeroType()),
-            ColumnDef(getYearColumn(), getIntegerDefaultZeroType())
+            ColumnDef(idColumn, primaryKeyType),
+            ColumnDef("pay_recive_id", integerType),
+            ColumnDef("payer_id", integerType),
+            ColumnDef("fund_acc_id", integerType),
+            ColumnDef("receiver_id", integerType),
+            ColumnDef("buy_sell_id", integerType),
+            ColumnDef("amount", textType),
+            ColumnDef("off", textType),
+            ColumnDef("is_marketer", integerDefaultZeroType),
+            ColumnDef("method", textType),
+            ColumnDef("is_draft", integerDefaultZeroType),
+            ColumnDef(infoColumn, textType),
+            ColumnDef(dateTimeColumn, textType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
+            ColumnDef(TableSchema.getMustUpdateKeyName(), integerDefaultZeroType),
+            ColumnDef(yearColumn, integerDefaultZeroType)
         )
     }
 
@@ -79,8 +79,8 @@ object PayReceiveTable : TableSchema() {
             KeyValue("payer_id", "$newPayerId"),
             KeyValue("receiver_id", "$newReceiverId"),
             KeyValue("is_draft", "0"),
-            KeyValue(getDateTimeColumn(), "$receiptDate"),
-            KeyValue(getRemoveColumn(), "0")
+            KeyValue(dateTimeColumn, "$receiptDate"),
+            KeyValue(removeColumn, "0")
         )
 
         val whereValues = arrayListOf(
@@ -97,7 +97,7 @@ object PayReceiveTable : TableSchema() {
         }
 
         // Read after the update, so amount and fund_acc_id come from the stored row.
-        val receive = LedgerQueries.getPayReceive(payReciveId)
+        val receive = LedgerQueries.loadPayReceive(payReciveId)
         val currentUserId = Constants.SELF_PERSON_ID
 
         // Self paying self has no counterparty, so the record is deleted instead of booked.
@@ -106,7 +106,7 @@ object PayReceiveTable : TableSchema() {
         } else if (newPayerId == currentUserId) {
             // Self pays: money leaves the fund, so it is recorded as a withdrawal against the
             // receiver.
-            val query = "SELECT * FROM withdrawal WHERE pay_recive_id = $payReciveId and ${getRemoveColumn()} = 0"
+            val query = "SELECT * FROM withdrawal WHERE pay_recive_id = $payReciveId and ${removeColumn} = 0"
             val cursor = SupermarketApp.database.rawQuery(query, null)
             // Inserts only when no live withdrawal references this pay_recive_id, so saving again
             // does not book it twice.
@@ -115,7 +115,7 @@ object PayReceiveTable : TableSchema() {
                     KeyValue("price", "${receive.amount}"),
                     KeyValue("pay_recive_id", "$payReciveId"),
                     KeyValue("fund_acc_id", "${receive.fundAccId}"),
-                    KeyValue(WithdrawalTable.getDateTimeColumn(), "$receiptDate"),
+                    KeyValue(WithdrawalTable.dateTimeColumn, "$receiptDate"),
                     KeyValue("person_id", "$newReceiverId")
                 )
                 TableOps.insertRow("withdrawal", data, true)
@@ -124,14 +124,14 @@ object PayReceiveTable : TableSchema() {
         } else if (newReceiverId == currentUserId) {
             // Self receives: recorded as a deposit against the payer, with the same duplicate
             // guard.
-            val query = "SELECT * FROM deposit WHERE pay_recive_id = $payReciveId and ${getRemoveColumn()} = 0"
+            val query = "SELECT * FROM deposit WHERE pay_recive_id = $payReciveId and ${removeColumn} = 0"
             val cursor = SupermarketApp.database.rawQuery(query, null)
             if (cursor.count == 0) {
                 val data = arrayListOf(
                     KeyValue("price", "${receive.amount}"),
                     KeyValue("pay_recive_id", "$payReciveId"),
                     KeyValue("fund_acc_id", "${receive.fundAccId}"),
-                    KeyValue(DepositRepository.getDateTimeColumn(), "$receiptDate"),
+                    KeyValue(DepositRepository.dateTimeColumn, "$receiptDate"),
                     KeyValue("person_id", "$newPayerId")
                 )
                 TableOps.insertRow("deposit", data, true)

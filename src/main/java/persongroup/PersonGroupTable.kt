@@ -15,16 +15,16 @@ object PersonGroupTable : TableSchema() {
     val instance get() = this
     override val columns: List<ColumnDef> get() {
         return listOf(
-            ColumnDef(getIdColumn(), getPrimaryKeyType()),
-            ColumnDef("person_group_id", getIntegerType()),
-            ColumnDef("name", getTextType()),
-            ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType()),
-            ColumnDef(getUpdateTimeColumn(), getTextType()),
-            ColumnDef(getInsertTimeColumn(), getTextType()),
-            ColumnDef(getUpdateByUserColumn(), getTextType()),
-            ColumnDef(getInsertByUserColumn(), getTextType()),
-            ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType()),
-            ColumnDef(TableSchema.getMustUpdateKeyName(), getIntegerDefaultZeroType())
+            ColumnDef(idColumn, primaryKeyType),
+            ColumnDef("person_group_id", integerType),
+            ColumnDef("name", textType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
+            ColumnDef(TableSchema.getMustUpdateKeyName(), integerDefaultZeroType)
         )
     }
 

@@ -176,13 +176,13 @@ object ReportKeys {
 
     // Amounts where the own account is the buyer go to selfBuy, others to buy
     private fun addBuyAmount(sellerId: Long, p: LedgerQueries.Person, dAmount: Double) {
-        if (sellerId == Constants.SELF_ID) p.selfBuy = AppUtils.addAmount(p.selfBuy, dAmount)
+        if (sellerId == Constants.SELF_PERSON_ID) p.selfBuy = AppUtils.addAmount(p.selfBuy, dAmount)
         else p.buy = AppUtils.addAmount(p.buy, dAmount)
     }
 
     // Amounts where the own account is the payer go to selfPay, others to pay
     private fun addPayAmount(payer: Long, p: LedgerQueries.Person, dAmount: Double) {
-        if (payer == Constants.SELF_ID) p.selfPay = AppUtils.addAmount(p.selfPay, dAmount)
+        if (payer == Constants.SELF_PERSON_ID) p.selfPay = AppUtils.addAmount(p.selfPay, dAmount)
         else p.pay = AppUtils.addAmount(p.pay, dAmount)
     }
 

@@ -71,7 +71,7 @@ object SkuRepo: TableSchema() {
 
             for (attr in skuAttributes) {
                 val attrName = SkuAttributeTable.getAttributeName(attr.first)
-                val attrValue = wrapBold(ItemNameFormatter.getValueName(attr.second))
+                val attrValue = wrapBold(ItemNameFormatter.format(attr.second))
                 attribute += "$attrName: $attrValue  |  "
             }
             if (attribute.isNotEmpty())

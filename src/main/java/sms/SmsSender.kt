@@ -153,7 +153,7 @@ object SmsSender {
         // Recalculation runs before the read, so the price sent comes from the values read after
         // it.
         BuySellRepository.recalculateBuySell(buySellId)
-        val buySell = LedgerQueries.getBuySell(buySellId)
+        val buySell = LedgerQueries.loadBuySell(buySellId)
         // Uses whichever of the two ids is larger; buyer 0 with seller 42 gives 42.
         val personId = maxOf(buySell.buyerId, buySell.sellerId)
         PersonDao.updateBalance(personId)
@@ -262,7 +262,7 @@ object SmsSender {
             return
         }
         progressDialog = AppUtils.showProgressDialog(activity)
-        val payReceive = LedgerQueries.getPayReceive(payReceiveId)
+        val payReceive = LedgerQueries.loadPayReceive(payReceiveId)
         val personId = maxOf(payReceive.payerId, payReceive.receiverId)
         PersonDao.updateBalance(personId)
         val mobile = PersonDao.getPhone(personId).replace(" ", "")

@@ -65,7 +65,7 @@ class ActivityPdf : AppCompatActivity() {
         btnClose.setOnClickListener(View.OnClickListener { view ->
             closeActivity(this@ActivityPdf, view)
         })
-        val size = SettingTable.instance.getInt(
+        val size = SettingTable.instance.getIntSettingOr(
             "pdf_export_text_size_2",
             AppUtils.getDimensionDp(R.dimen.constTextSize)
             .toInt())
@@ -178,7 +178,7 @@ class ActivityPdf : AppCompatActivity() {
     }
 
     fun showExportDialog() {
-        val size = SettingTable.instance.getInt(
+        val size = SettingTable.instance.getIntSettingOr(
             "pdf_export_text_size_2",
             AppUtils.getDimensionDp(R.dimen.constTextSize)
             .toInt())
@@ -290,7 +290,7 @@ class ActivityPdf : AppCompatActivity() {
 
             pageTitle = etHeader.string
 
-            SettingTable.instance.putString("pdf_export_text_size_2", etTextSize.int.toString())
+            SettingTable.instance.putStringSetting("pdf_export_text_size_2", etTextSize.int.toString())
 
             dialog.dismiss()
 

@@ -278,7 +278,7 @@ object AppDialogs {
                 file
             )
             cameraIntent.putExtra("output", uriForFile)
-            activity.startActivityForResult(cameraIntent, RequestCodes.CAMERA)
+            activity.startActivityForResult(cameraIntent, RequestCodes.REQUEST_CAMERA)
 
         } catch (e: Exception) {
             AppUtils.showMessage(activity, R.string.please_grant_the_necessary_access_to_use_this_feature)
@@ -825,11 +825,6 @@ object AppDialogs {
         showTwoButtonDialog(activity, title, message, yesText ?: activity.getString(R.string.allow),
             btnCancel ?: noText ?: activity.getString(R.string.close), onCancel, null, onOk ?: onPositive)
     }
-    fun createDialog(activity: Activity, popUpLayout: View): Dialog = createStyledDialog(activity, popUpLayout)
-    fun showImagePicker(activity: Activity) = showImagePickerDialog(activity)
-    fun showRateDialog(activity: Activity) = showRateAppDialog(activity)
-    fun showBackUpReminder(activity: Activity) = showBackupReminderDialog(activity)
-    fun showPremiumDialog(activity: Activity) = showSubscriptionDialog(activity)
 
     /** A marketer (sub-user) may not buy or activate a plan; only the shop's owner may. */
     fun showActivationLockedDialog(activity: Activity) {
@@ -1598,7 +1593,7 @@ object AppDialogs {
         }
         activity.startActivityForResult(
             Intent(activity, GalleryUtil::class.java),
-            RequestCodes.GALLERY
+            RequestCodes.REQUEST_GALLERY
         )
     }
 

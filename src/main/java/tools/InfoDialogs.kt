@@ -148,7 +148,7 @@ object InfoDialogs {
         checkBox_seller.setTextColor(CommonUtils.getActivityColor(activity, R.color.colorWhite))
 
         val is_default = BuySellRepository.isDefaultBuyer(id)
-        val bs = LedgerQueries.getBuySell(id)
+        val bs = LedgerQueries.loadBuySell(id)
 
         // Takes the larger of the two ids. When one side is 0, this yields the other party.
         val person_id = Math.max(bs.buyerId, bs.sellerId)
@@ -201,7 +201,7 @@ object InfoDialogs {
 
         // Base text that every checkbox change rebuilds the note from. Toggling a box replaces
         // whatever the user typed.
-        var txt = debit_prefix + newline + activity.getString(R.string.debit_title_hint) + " : " + bs.description + newline +
+        var txt = debit_prefix + newline + activity.getString(R.string.debit_title_hint) + " : " + bs.invoiceNumber + newline +
                 activity.getString(R.string.total) + " : " + PriceFormatter.format2(total_inventory) + " " + application.currency + newline + discount +
                 activity.getString(R.string.paid_amount) + " : " + PriceFormatter.format2(paid) + " " + application.currency + newline +
                 activity.getString(R.string.debit) + " : " + PriceFormatter.format2(difference) + " " + application.currency
@@ -287,7 +287,7 @@ object InfoDialogs {
         checkBox_title.applyStyle(R.style.app_check_box2)
         checkBox_title.setTextColor(CommonUtils.getActivityColor(activity, R.color.colorWhite))
 
-        val pay_receive = LedgerQueries.getPayReceive(id)
+        val pay_receive = LedgerQueries.loadPayReceive(id)
 
         // Same larger-id choice as for buy/sell records.
         val person_id = Math.max(PayReceiveTable.getPayerIdOf(id), PayReceiveTable.getReceiverIdOf(id))
@@ -312,7 +312,7 @@ object InfoDialogs {
             title.setText(activity.getString(R.string.receive_dialog_title))
         }
 
-        txt += newline + activity.getString(R.string.pay_and_receive_desc_title) + " : " + pay_receive.description + newline +
+        txt += newline + activity.getString(R.string.pay_and_receive_desc_title) + " : " + pay_receive.info + newline +
                 activity.getString(R.string.pay_and_receive_price_title) + " : " + PriceFormatter.format2(pay_receive.amount) + " " + app.currency
 
         note_edit_text.setText(txt)

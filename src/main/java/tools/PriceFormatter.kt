@@ -15,11 +15,6 @@ object PriceFormatter {
         return getFormatter().format(number)
     }
 
-    // The same, under the names other callers use
-    fun format(number: Number): String = format2(number)
-    fun formatPrice(number: Number): String = format2(number)
-    fun formatAmount(number: Number): String = format2(number)
-
     fun formatPlain(number: Number): String {
         return format2(number).toCleanText()
     }
@@ -58,8 +53,6 @@ object PriceFormatter {
         }
 
     }
-    fun formatBalance(d1: Double): String = formatSigned(d1)
-    fun formatColored(d1: Double): String = formatSigned(d1)
 
     fun formatWithoutSign(d1: Double): String {
         return formatSignedOption(d1).replace(" - ", "")

@@ -82,13 +82,6 @@ object SettingTable : TableSchema() {
         return value
     }
 
-    fun getInt(key: String, dv: Int): Int = getIntSettingOr(key, dv)
-    fun get(key: String, defValue: String): String = getStringSetting(key, defValue)
-    fun getValue(key: String, defValue: String): String = getStringSetting(key, defValue)
-    fun put(key: String, value: String) = putStringSetting(key, value)
-    fun setValue(key: String, value: String) = putStringSetting(key, value)
-    fun putString(key: String, value: String) = putStringSetting(key, value)
-
     fun getIntSettingOr(key: String, dv: Int): Int {
         if (!SupermarketApp.isDatabaseOpen() || !DatabaseSetup.tableExists("setting")) return dv // none before login, and the splash makes it in the background: no row yet
         val sql = "SELECT * FROM " + "setting" + " WHERE " + "setting_key" + " = ?"

@@ -331,12 +331,12 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         if (!app.prefs.getBoolean("getUserLike" + app.userName, false)
         ) {
-            AppDialogs.showRateDialog(this)
+            AppDialogs.showRateAppDialog(this)
             return
         }
 
         if (!exitHinted) {
-            AppDialogs.showBackUpReminder(this)
+            AppDialogs.showBackupReminderDialog(this)
             exitHinted = true
             if (PremiumManager.isPremiumLocal) {
                 return

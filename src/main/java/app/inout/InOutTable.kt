@@ -54,7 +54,7 @@ object InOutTable : TableSchema() {
             ColumnDef(updateByUserColumn, textType),
             ColumnDef(insertByUserColumn, textType),
             ColumnDef(removeColumn, integerDefaultZeroType),
-            ColumnDef(TableSchema.mustUpdateKeyName, integerDefaultZeroType),
+            ColumnDef(TableSchema.getMustUpdateKeyName(), integerDefaultZeroType),
             ColumnDef(yearColumn, integerDefaultZeroType)
         )
     }

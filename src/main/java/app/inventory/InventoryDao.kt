@@ -15,16 +15,16 @@ object InventoryDao : TableSchema() {
 
     fun getTableSchema(): List<ColumnDef> = listOf(
 
-        ColumnDef(columnName = getIdColumn(), dataType = getPrimaryKeyType()),
-        ColumnDef(columnName = "inventory_id", dataType =getIntegerType()),
-        ColumnDef(columnName = "product_id", dataType =getIntegerType()),
-        ColumnDef(columnName = "sku_id", dataType =getIntegerType()),
-        ColumnDef(columnName = "store_id" , dataType =getIntegerType()),
-        ColumnDef(columnName = "input", dataType =getIntegerType()),
-        ColumnDef(columnName = "output", dataType =getIntegerType()),
-        ColumnDef(columnName = "sub_input", dataType =getIntegerType()),
-        ColumnDef(columnName = "sub_output", dataType =getIntegerType()),
-        ColumnDef(columnName = getMustUpdateKeyName(), dataType =getIntegerType())
+        ColumnDef(columnName = idColumn, dataType = primaryKeyType),
+        ColumnDef(columnName = "inventory_id", dataType =integerType),
+        ColumnDef(columnName = "product_id", dataType =integerType),
+        ColumnDef(columnName = "sku_id", dataType =integerType),
+        ColumnDef(columnName = "store_id" , dataType =integerType),
+        ColumnDef(columnName = "input", dataType =integerType),
+        ColumnDef(columnName = "output", dataType =integerType),
+        ColumnDef(columnName = "sub_input", dataType =integerType),
+        ColumnDef(columnName = "sub_output", dataType =integerType),
+        ColumnDef(columnName = getMustUpdateKeyName(), dataType =integerType)
 
     )
 
@@ -207,8 +207,6 @@ object InventoryDao : TableSchema() {
     /**
      * Main-unit balance only. A storeId of 0 or less covers all stores.
      */
-    fun getSkuStock(skuId: Long, storeId: Long = 0L): Double = getSkuTotal(skuId, storeId)
-
     fun getSkuTotal(skuId: Long, storeId: Long = 0L): Double {
         var sql = "SELECT * FROM inventory where sku_id = $skuId"
         if (storeId > 0L) sql += " AND store_id = $storeId"
@@ -266,7 +264,7 @@ object InventoryDao : TableSchema() {
         // Removed skus are skipped by syncProductSkus, so their inventory rows are deleted here
         // instead of being left with stale amounts.
         val skus = SupermarketApp.database.rawQuery(
-            "SELECT sku_id FROM sku where ${SkuRepo.getRemoveColumn()} = 1", null
+            "SELECT sku_id FROM sku where ${SkuRepo.removeColumn} = 1", null
         )
         while (skus.moveToNext()) {
             val skuId = Extensions.getCursorLong(skus, "sku_id")
@@ -287,7 +285,7 @@ object InventoryDao : TableSchema() {
     fun syncProductSkus(productId: Long) {
         val skuIds = ArrayList<Long>()
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM sku where product_id = $productId AND ${SkuRepo.getRemoveColumn()} = 0",
+            "SELECT * FROM sku where product_id = $productId AND ${SkuRepo.removeColumn} = 0",
             null
         )
         while (cursor.moveToNext()) {
@@ -313,7 +311,7 @@ object InventoryDao : TableSchema() {
         if (productId == 0L) return
         val storeSums = ArrayList<StockEntry>()
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM in_out where product_id = $productId and ${getRemoveColumn()} = 0 " + SupermarketApp.sqlFilter,
+            "SELECT * FROM in_out where product_id = $productId and ${removeColumn} = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -389,7 +387,7 @@ object InventoryDao : TableSchema() {
         if (productId == 0L) return
         val storeSums = ArrayList<StockEntry>()
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM in_out where sku_id = $skuId and ${getRemoveColumn()} = 0 " + SupermarketApp.sqlFilter,
+            "SELECT * FROM in_out where sku_id = $skuId and ${removeColumn} = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {

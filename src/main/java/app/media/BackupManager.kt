@@ -167,7 +167,7 @@ object BackupManager {
 		// Try to resolve file from URI if direct file doesn't exist
 		if (!backupFile.exists()) {
 			try {
-				backupFile = UriFileResolver.resolveFile(activity, uri)
+				backupFile = UriFileResolver.resolve(activity, uri)
 			} catch (e: Exception) {
 				// Keep original file reference
 			}

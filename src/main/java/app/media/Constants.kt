@@ -4,34 +4,16 @@ import android.text.InputType
 
 /**
  * Fixed ids and keys shared by the tables and screens. The shop itself stands as the party -1 in
- * buyer_id / seller_id / payer_id / receiver_id (a purchase has the shop as buyer, a sale as seller);
- * callers name that id in several ways.
+ * buyer_id / seller_id / payer_id / receiver_id (a purchase has the shop as buyer, a sale as seller),
+ * and so does a party left empty (no customer, no seller, cash).
  */
 object Constants {
     const val SELF_PERSON_ID = -1L
-    const val selfPersonId = SELF_PERSON_ID
-    const val ownPersonId = SELF_PERSON_ID
-    const val ownerPersonId = SELF_PERSON_ID
-    const val SELF_ID = SELF_PERSON_ID
-    const val SELF_PARTY_ID = SELF_PERSON_ID
-    const val selfPartyId = SELF_PERSON_ID
-    const val PERSON_ID = SELF_PERSON_ID
-    const val storePersonId = SELF_PERSON_ID
-    const val superMarketId = SELF_PERSON_ID
-    const val PURCHASE_INVOICE_FIRST_ACC = SELF_PERSON_ID
-    /** A party left empty (no customer, no seller, cash) is stored as the shop's id. */
-    const val DEFAULT_PERSON_ID = SELF_PERSON_ID
-    const val UNKNOWN_ID = SELF_PERSON_ID
-    const val unsetId = SELF_PERSON_ID
-    const val noSellerId = SELF_PERSON_ID
-    const val cashId = SELF_PERSON_ID
     /** The ids a record keeps when its row was not found. */
     const val deletedId = 0L
 
     /** Intent extra of a draft payment or cheque, also the info text that marks draft rows. */
     const val IS_DRAFT = "is_draft"
-    const val DRAFT_EXTRA = IS_DRAFT
-    const val defaultId = IS_DRAFT
 
     /** pay_recive type of a payment (the shop pays); other types are receipts. */
     const val PAY_TYPE = 1

@@ -4,6 +4,4 @@ package app.media
 object RequestCodes {
     const val REQUEST_CAMERA = 1001
     const val REQUEST_GALLERY = 1002
-    const val CAMERA = REQUEST_CAMERA
-    const val GALLERY = REQUEST_GALLERY
 }

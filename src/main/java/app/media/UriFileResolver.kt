@@ -25,6 +25,4 @@ object UriFileResolver {
         input.use { source -> file.outputStream().use { target -> source.copyTo(target) } }
         return file
     }
-
-    fun resolveFile(context: Context, uri: Uri?): File = resolve(context, uri)
 }

@@ -1013,7 +1013,7 @@ object DataMigrator {
                 // other type has the customer paying the owner, and a positive seller id is kept
                 // as transfer_to_id.
                 if (c.getCursorInt("type") == 2) {
-                    insertList.add(KeyValue("payer_id", "${Constants.ownerPersonId}"))
+                    insertList.add(KeyValue("payer_id", "${Constants.SELF_PERSON_ID}"))
                     insertList.add(KeyValue("receiver_id", "${sellerId}"))
                 } else {
                     var sellerId = c.getCursorLong("seller_id")
@@ -1024,7 +1024,7 @@ object DataMigrator {
                         insertList.add(KeyValue("transfer_to_id", "${sellerId}"))
                     }
 
-                    insertList.add(KeyValue("receiver_id", "${Constants.ownerPersonId}"))
+                    insertList.add(KeyValue("receiver_id", "${Constants.SELF_PERSON_ID}"))
                     insertList.add(KeyValue("payer_id", c.getCursorString("customer_id")))
                 }
                 TableOps.insertRow("cheque", insertList,true)

@@ -26,9 +26,7 @@ object ItemNameFormatter : TableSchema() {
             ColumnDef(removeColumn, integerDefaultZeroType)
         )
 
-    fun getValueName(skuValueId: Long): String = getStringValue("sku_value", "name", skuValueId)
-    fun format(skuValueId: Long): String = getValueName(skuValueId)
-    fun formatValue(skuValueId: Long): String = getValueName(skuValueId)
+    fun format(skuValueId: Long): String = getStringValue("sku_value", "name", skuValueId)
 
     // The colour as hex digits, without '#'
     fun getColorValue(skuValueId: Long): String = getStringValue("sku_value", "color_code", skuValueId)

@@ -14,17 +14,17 @@ object SkuAttributeTable : TableSchema() {
     val instance get() = this
 
     override val columns get() = listOf(
-        ColumnDef(getIdColumn(), getPrimaryKeyType()),
-        ColumnDef("sku_attribute_id", getIntegerType()),
-        ColumnDef("name", getTextType()),
-        ColumnDef("type", getTextType()),
-        ColumnDef(getInfoColumn(), getTextType()),
-        ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType()),
-        ColumnDef(getUpdateTimeColumn(), getTextType()),
-        ColumnDef(getInsertTimeColumn(), getTextType()),
-        ColumnDef(getUpdateByUserColumn(), getTextType()),
-        ColumnDef(getInsertByUserColumn(), getTextType()),
-        ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType())
+        ColumnDef(idColumn, primaryKeyType),
+        ColumnDef("sku_attribute_id", integerType),
+        ColumnDef("name", textType),
+        ColumnDef("type", textType),
+        ColumnDef(infoColumn, textType),
+        ColumnDef(sendToServerColumn, integerDefaultZeroType),
+        ColumnDef(updateTimeColumn, textType),
+        ColumnDef(insertTimeColumn, textType),
+        ColumnDef(updateByUserColumn, textType),
+        ColumnDef(insertByUserColumn, textType),
+        ColumnDef(removeColumn, integerDefaultZeroType)
     )
 
     // -------- داده‌های اولیه --------

@@ -118,8 +118,6 @@ class SyncController {
         uploadLocalChanges()
     }
 
-    fun sync(activity: Activity?, notify: Boolean = false, finishWork: (Boolean) -> Unit) = start(activity, notify, finishWork)
-
     // A new database folder has no data yet, so the next sync downloads everything again
     fun clearSyncState() {
         SupermarketApp.prefs.edit().remove(AccountManager.getUserName() + "LastSync").apply()

@@ -46,7 +46,7 @@ object WithdrawalTable : TableSchema() {
                     PersonDao.getName(ChequeRepository.getFirstByReceiver(chequeId))
             (cost_id > 0) -> app.context.getString(R.string.present)
             depositId > 0 -> app.context.getString(R.string.deposit) + " " + app.context.getString(R.string.to) + " " +
-                    FundAccFieldNames.getTitle(DepositRepository.sumByFundAcc(depositId))
+                    FundAccFieldNames.getFundAccName(DepositRepository.sumByFundAcc(depositId))
             else -> ""
         }
         return result
@@ -118,7 +118,7 @@ object WithdrawalTable : TableSchema() {
         list.add(ColumnDef(updateByUserColumn, textType))
         list.add(ColumnDef(insertByUserColumn, textType))
         list.add(ColumnDef(removeColumn, integerDefaultZeroType))
-        list.add(ColumnDef(mustUpdateKeyName, integerDefaultZeroType))
+        list.add(ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType))
         list.add(ColumnDef(yearColumn, integerDefaultZeroType))
         return list
     }

@@ -157,7 +157,7 @@ class ActivityCounter : BaseDrawerActivity() {
             @Suppress("UNCHECKED_CAST") val pointList = points as MutableList<Any?>
             @Suppress("UNCHECKED_CAST") val amountList = amounts as MutableList<Double>
             val today = AppUtils.getPersianDate()
-            val self = "" + Constants.selfPersonId
+            val self = "" + Constants.SELF_PERSON_ID
             total.element = 0.0
             for (i in 0 until weekDays) {
                 val day = AppUtils.shiftPersianDate(today, i - (weekDays - 1))
@@ -233,7 +233,7 @@ class ActivityCounter : BaseDrawerActivity() {
             salesReturns: Ref.DoubleRef,
             purchaseReturns: Ref.DoubleRef
         ): Any? {
-            val self = "" + Constants.selfPersonId
+            val self = "" + Constants.SELF_PERSON_ID
             val args = arrayOf(self, fromDay)
             sales.element = sum("buy_sell", "buyer_id != ? AND date_time >= ?", args)
             purchases.element = sum("buy_sell", "buyer_id = ? AND date_time >= ?", args)

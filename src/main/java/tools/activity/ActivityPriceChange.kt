@@ -111,7 +111,7 @@ class ActivityPriceChange : SecureBaseActivity() {
                 item.isAdvanced = Extensions.getCursorDouble(cursor, "zarib") > 0
                 item.unit = Extensions.getCursorString(cursor, "unit")
                 item.unitSub = Extensions.getCursorString(cursor, "unit_sub")
-                item.categoryId = Extensions.getCursorLong(cursor, ProductDao.getUpdateTimeColumn())
+                item.categoryId = Extensions.getCursorLong(cursor, ProductDao.updateTimeColumn)
                 items.add(item)
             }
         }
@@ -134,7 +134,7 @@ class ActivityPriceChange : SecureBaseActivity() {
             item.sellPrice = Extensions.getCursorDouble(skuCursor, "sell_price")
             item.sellPrice2 = Extensions.getCursorDouble(skuCursor, "sell_price2")
             item.unit = ProductDao.getUnit(item.productId)
-            item.categoryId = Extensions.getCursorLong(skuCursor, SkuRepo.getUpdateTimeColumn())
+            item.categoryId = Extensions.getCursorLong(skuCursor, SkuRepo.updateTimeColumn)
             items.add(item)
         }
         skuCursor.close()
@@ -150,7 +150,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         for (s in it) {
             if (s.contains("product")) {
                 val id = s.replace("product", "")
-                val product = LedgerQueries.getProduct(Extensions.parseLongSafe(id))
+                val product = LedgerQueries.loadProduct(Extensions.parseLongSafe(id))
                 val item = PriceItem()
                 item.productId = product.id
                 item.name = product.name
@@ -167,7 +167,7 @@ class ActivityPriceChange : SecureBaseActivity() {
                 items.add(item)
             } else if (s.contains("sku")) {
                 val id = s.replace("sku", "")
-                val sku = LedgerQueries.getSku(Extensions.parseLongSafe(id))
+                val sku = LedgerQueries.loadSku(Extensions.parseLongSafe(id))
                 val item = PriceItem()
                 item.skuId = sku.id
                 item.productId = sku.productId

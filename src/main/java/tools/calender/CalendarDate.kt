@@ -13,10 +13,6 @@ class CalendarDate {
     private var m = 0
     private var d = 0
 
-    val year: Int get() = y
-    val month: Int get() = m
-    val day: Int get() = d
-
     fun setPersianDate(year: Int, month: Int, day: Int) {
         val g = PersianDate().toGregorian(year, month, day)
         y = g[0]; m = g[1]; d = g[2]

@@ -383,7 +383,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             if (`object`.amount > 0) {
                 val params = ArrayList<KeyValue>()
                 params.add(KeyValue("receiver_id", "" + PersonDao.tableId))
-                params.add(KeyValue("payer_id", "" + Constants.superMarketId))
+                params.add(KeyValue("payer_id", "" + Constants.SELF_PERSON_ID))
                 params.add(KeyValue("amount", "" + `object`.amount))
                 params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
                 params.add(KeyValue(PayReceiveTable.sendToServerColumn, "0"))
@@ -393,7 +393,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
                 TableOps.insertRow("pay_recive", params, true)
             } else if (`object`.amount < 0) {
                 val params = ArrayList<KeyValue>()
-                params.add(KeyValue("receiver_id", "" + Constants.superMarketId))
+                params.add(KeyValue("receiver_id", "" + Constants.SELF_PERSON_ID))
                 params.add(KeyValue("payer_id", "" + PersonDao.tableId))
                 params.add(KeyValue("amount", "" + Math.abs(`object`.amount)))
                 params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))

@@ -162,13 +162,13 @@ object OrderTableView : TableSchema() {
             colNumber.setText("*")
             colNumberUnit.setText(
                 Html.fromHtml(
-                    PriceFormatter.format(countSum.element) + " " + activity.getString(R.string.destination_unit))
+                    PriceFormatter.format2(countSum.element) + " " + activity.getString(R.string.destination_unit))
             )
             colFee.setText("")
             sColomnSections1.setText("")
             colSum.setText(
                 Html.fromHtml(
-                    activity.getString(R.string.final_price) + "<br>" + PriceFormatter.format(sumFee.element) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
+                    activity.getString(R.string.final_price) + "<br>" + PriceFormatter.format2(sumFee.element) + "<br>" + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
                 )
             )
 
@@ -203,8 +203,8 @@ object OrderTableView : TableSchema() {
                 colProduct.text = Html.fromHtml(
                     ProductDao.getProductName(list.product_id) + (if (list.sku_id > 0) " - " + SkuRepo.getName(list.sku_id) else "")
                 )
-                unit = ProductDao.getUnitName(list.product_id)
-                type = ProductDao.getSubUnitName(list.product_id)
+                unit = ProductDao.getUnit(list.product_id)
+                type = ProductDao.getUnitSub(list.product_id)
             } else {
                 colProduct.text = list.name
                 unit = list.unit
@@ -232,14 +232,14 @@ object OrderTableView : TableSchema() {
             }
             colNumberUnit.setText(
                 Html.fromHtml(
-                    PriceFormatter.format(
+                    PriceFormatter.format2(
                         list.count
                     ) + (if (unit.length > 0) "<br>" + unit else "")
                 )
             )
-            colOff.setText(Html.fromHtml(PriceFormatter.format(off)))
-            colFee.setText(Html.fromHtml(PriceFormatter.format(list.fee)))
-            colSum.setText(Html.fromHtml(PriceFormatter.format(sum)))
+            colOff.setText(Html.fromHtml(PriceFormatter.format2(off)))
+            colFee.setText(Html.fromHtml(PriceFormatter.format2(list.fee)))
+            colSum.setText(Html.fromHtml(PriceFormatter.format2(sum)))
             table.addView(mainRow)
             val broken: TextView = FormViews.createTextView(
                 activity, mString = "\u2026\u2026\u2026\u2026", color = accentColor, gravity = Gravity.CENTER
@@ -251,7 +251,7 @@ object OrderTableView : TableSchema() {
                 sColomnSections.text = list.invoice_info
                 if (tax > 0) {
                     sColomnSections1.text = Html.fromHtml(
-                        activity.getString(R.string.vat) + " : " + PriceFormatter.format(tax) + " "
+                        activity.getString(R.string.vat) + " : " + PriceFormatter.format2(tax) + " "
                                 + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
                     )
                 }

@@ -39,7 +39,7 @@ class CounterTest {
     fun theCounterShowsTheWeeksSalesAndTodaysTotals() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
-        val self = Constants.selfPersonId
+        val self = Constants.SELF_PERSON_ID
         val today = AppUtils.getPersianDate()
         deal(7, self, "3000", "$today 10:00")
         deal(7, self, "2000", AppUtils.shiftPersianDate(today, -3) + " 09:00")

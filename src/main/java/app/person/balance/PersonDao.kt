@@ -34,9 +34,9 @@ object PersonDao : TableSchema() {
      * gives 40; adding buy 30 would make it 10. The cheque balance is added on top.
      */
     fun getBalance(personId: Long): Double {
-        if (personId == Constants.DEFAULT_PERSON_ID) return 0.0
+        if (personId == Constants.SELF_PERSON_ID) return 0.0
         updateBalance(personId)
-        val bs = LedgerQueries.getPersonBalance(personId)
+        val bs = LedgerQueries.loadPerson(personId)
         return AppUtils.sumAmounts(
             -bs.buy,
             bs.pay,
@@ -61,7 +61,7 @@ object PersonDao : TableSchema() {
      * The default person has no row, so its name comes from resources.
      */
     fun getName(personId: Long): String {
-        if (personId == Constants.DEFAULT_PERSON_ID) {
+        if (personId == Constants.SELF_PERSON_ID) {
             return SupermarketApp.context.getString(R.string.default_person_name)
         }
         return getStringValue("person", "name", personId)
@@ -352,7 +352,7 @@ object PersonDao : TableSchema() {
      * touching the database.
      */
     fun updateBalance(personId: Long, deepUpdate: Boolean = false): Boolean {
-        if (personId == Constants.DEFAULT_PERSON_ID) return false
+        if (personId == Constants.SELF_PERSON_ID) return false
         if (personId == 0L) return false
         // A deep update first recalculates every buy_sell row involving the person, so the amounts
         // summed below are current. A row where the person is both buyer and seller is
@@ -438,7 +438,7 @@ object PersonDao : TableSchema() {
 
         // This must be read before the UPDATE below, or the comparison at the end would always see
         // equal values.
-        val previous = LedgerQueries.getPersonBalance(personId)
+        val previous = LedgerQueries.loadPerson(personId)
         // This also clears the update flag, so updateFlaggedPersons will not pick this person
         // again until the flag is set anew.
         SupermarketApp.database.execSQL(
@@ -468,7 +468,7 @@ object PersonDao : TableSchema() {
 
     fun openPersonView(activity: Activity, personId: Long) {
         // The default person has no view screen.
-        if (personId == Constants.DEFAULT_PERSON_ID) return
+        if (personId == Constants.SELF_PERSON_ID) return
         val intent = Intent(activity, ActivityViewPerson::class.java)
         intent.putExtra("person_id", personId)
         activity.startActivity(intent)

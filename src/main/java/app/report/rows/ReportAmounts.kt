@@ -14,7 +14,7 @@ object ReportAmounts {
 
     // The row's fee less its discount (a percent wins), plus tax when its invoice has tax, times the count
     fun inOutAmount(inOutId: Long): Double {
-        val row = LedgerQueries.getInOut(inOutId)
+        val row = LedgerQueries.loadInOut(inOutId)
         val off = if (row.offPercent > 0.0) row.fee * row.offPercent / 100 else row.off
         val onePrice = AppUtils.sumPrecise(row.fee, -off)
         val withTax = row.buySellId > 0L && BuySellRepository.hasTax(row.buySellId) && row.tax > 0.0

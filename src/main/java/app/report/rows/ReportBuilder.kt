@@ -33,7 +33,7 @@ import java.util.Collections
 object ReportBuilder {
 
     fun buildProductSummary(activity: Activity) {
-        val data = ProductDao.allProductIds
+        val data = ProductDao.getAllProductIds()
         val inventory = InventoryDao.loadStoreInventory()
 
         for (productId in data) {
@@ -58,12 +58,12 @@ object ReportBuilder {
             // Stock is expressed in main units: sub-unit stock is divided by zarib and added on.
             // For example, stockQty 2, stockSubQty 6 and zarib 12 give 2.5. A zero zarib or
             // non-positive sub stock leaves stockQty alone.
-            var stock = totals.stockQty
+            var stock = totals.balance
             val zarib = ProductDao.getZarib(productId)
             if (zarib != 0.0) {
-                if (totals.stockSubQty > 0.0) {
-                    if (AppUtils.divideMoney(totals.stockSubQty, zarib) > 0.0) {
-                        stock = AppUtils.addMoney(stock, AppUtils.divideMoney(totals.stockSubQty, zarib))
+                if (totals.subBalance > 0.0) {
+                    if (AppUtils.divideMoney(totals.subBalance, zarib) > 0.0) {
+                        stock = AppUtils.addMoney(stock, AppUtils.divideMoney(totals.subBalance, zarib))
                     }
                 }
             }
@@ -118,7 +118,7 @@ object ReportBuilder {
         val sql = if (!state.isDateRange) {
             "SELECT * FROM product where remove = 0"
         } else {
-            "SELECT * FROM product where remove = 0 AND ${ProductDao.getDateTimeColumn()} between ${state.dateFrom} AND ${state.dateTo}"
+            "SELECT * FROM product where remove = 0 AND ${ProductDao.dateTimeColumn} between ${state.dateFrom} AND ${state.dateTo}"
         }
 
         val cursor =
@@ -176,7 +176,7 @@ object ReportBuilder {
      * and its subtitle is the name with the formatted remaining stock.
      */
     fun buildProductRow(productId: Long): ActivityReportDetails.ReportItem {
-        val product = LedgerQueries.getProduct(productId)
+        val product = LedgerQueries.loadProduct(productId)
 
         val item = ActivityReportDetails.ReportItem()
 
@@ -187,8 +187,8 @@ object ReportBuilder {
             productId
         )
         val remain: String = formatQuantity(
-            totals.stockQty,
-            totals.stockSubQty,
+            totals.balance,
+            totals.subBalance,
             product.unit,
             product.unitSub,
             product.zarib
@@ -219,9 +219,9 @@ object ReportBuilder {
 
         // is_sub = 1 means the quantity is in the product's sub unit.
         val unit = if (getCursorInt(cursor, "is_sub") == 1) {
-            ProductDao.getSubUnitText(productId)
+            ProductDao.getUnitSub(productId)
         } else {
-            ProductDao.getMainUnitText(productId)
+            ProductDao.getUnit(productId)
         }
 
         val item = ActivityReportDetails.ReportItem()
@@ -250,7 +250,7 @@ object ReportBuilder {
 
         item.detail =
             SupermarketApp.context.getString(R.string.date) + " : " +
-                    getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+                    getCursorString(cursor, InOutTable.instance.dateTimeColumn)
         item.tag = "in_out_"
         item.targetActivity = ActivityViewInOut::class.java
         item.extraKey = "in_out_id"
@@ -263,9 +263,9 @@ object ReportBuilder {
         item.note = s
         // count holds the date as a number so items can be ordered by it.
         item.count = AppUtils.parseNumericDate(
-            getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+            getCursorString(cursor, InOutTable.instance.dateTimeColumn)
         )
-        item.timestamp = getCursorLong(cursor, PersonDao.getIdColumn())
+        item.timestamp = getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -276,7 +276,7 @@ object ReportBuilder {
      * stand unless exceeded.
      */
     fun updateMaxima(activity: Activity) {
-        for (productIds in ProductDao.allProductIds) {
+        for (productIds in ProductDao.getAllProductIds()) {
             val productId = productIds.toLong()
             val stockState = ProductDao.getStockLevels(
                 productId,
@@ -284,14 +284,14 @@ object ReportBuilder {
             )
             val zarib = ProductDao.getZarib(productId)
 
-            var totalInput = stockState.inputQty
-            var totalOutput = stockState.outputQty
+            var totalInput = stockState.input
+            var totalOutput = stockState.output
 
             if (zarib > 0.0) {
-                totalInput += stockState.inSubQty / zarib
+                totalInput += stockState.subInput / zarib
             }
             if (zarib > 0.0) {
-                totalOutput += stockState.outSubQty / zarib
+                totalOutput += stockState.subOutput / zarib
             }
 
             if (totalInput > ActivityReportRoot.maxInput) {
@@ -342,7 +342,7 @@ object ReportBuilder {
                 }
             }
 
-            val date = getCursorString(inOutCursor, InOutTable.instance.getDateTimeColumn())
+            val date = getCursorString(inOutCursor, InOutTable.instance.dateTimeColumn)
             val dateLong = AppUtils.parseTimeToMillis(date)
 
             val input = getCursorDouble(inOutCursor, "input")
@@ -463,7 +463,7 @@ object ReportBuilder {
         var cursor =
             SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM product WHERE " + ProductDao.getRemoveColumn() + " =0",
+                    "SELECT * FROM product WHERE " + ProductDao.removeColumn + " =0",
                     null
                 )
 
@@ -490,9 +490,9 @@ object ReportBuilder {
                 }
             }
 
-            var stock = totals.stockQty
+            var stock = totals.balance
             if (zarib != 0.0) {
-                stock = totals.stockQty + (totals.stockSubQty / zarib)
+                stock = totals.balance + (totals.subBalance / zarib)
             }
             // Stock equal to the minimum still counts as low.
             if (stock > minInventory) {
@@ -541,7 +541,7 @@ object ReportBuilder {
             item.targetActivity = ActivityViewProduct::class.java
             item.extraKey = "product_id"
             item.note = SupermarketApp.context.getString(R.string.view)
-            item.timestamp = getCursorLong(cursor, ProductDao.getIdColumn())
+            item.timestamp = getCursorLong(cursor, ProductDao.idColumn)
             item.value = stock
             ActivityReportDetails.items.add(item)
         }
@@ -551,7 +551,7 @@ object ReportBuilder {
         cursor =
             SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM sku WHERE " + SkuRepo.getRemoveColumn() + " =0",
+                    "SELECT * FROM sku WHERE " + SkuRepo.removeColumn + " =0",
                     null
                 )
         while (cursor.moveToNext()) {
@@ -566,7 +566,7 @@ object ReportBuilder {
                 skuId
             )
 
-            val stock: Double = totals.stockQty
+            val stock: Double = totals.balance
             if (stock > minInventory) {
                 continue
             }
@@ -598,7 +598,7 @@ object ReportBuilder {
 
             // SKU rows show the owning product's main unit, since SKU stock here is a single
             // quantity.
-            val mainUnit = ProductDao.getMainUnitText(productId)
+            val mainUnit = ProductDao.getUnit(productId)
             val item = ActivityReportDetails.ReportItem()
             item.extraValue = skuId
             item.title = getCursorString(cursor, "name")
@@ -612,7 +612,7 @@ object ReportBuilder {
             item.note =
                 SupermarketApp.context.getString(R.string.view)
 
-            item.timestamp = getCursorLong(cursor, SkuRepo.getIdColumn())
+            item.timestamp = getCursorLong(cursor, SkuRepo.idColumn)
             item.value = stock
             ActivityReportDetails.items.add(item)
         }
@@ -764,25 +764,25 @@ object ReportBuilder {
                 // SKU rows export barcode and code in the last two columns; product rows export
                 // description and note there.
                 if (skuId > 0) {
-                    val skuEntity = LedgerQueries.getSku(skuId)
+                    val skuEntity = LedgerQueries.loadSku(skuId)
                     row.addCell(skuEntity.name)
                     val stockStr: String =
                         PriceFormatter.format2(
                             InventoryDao.getSkuRow(
                                 skuId
-                            ).stockQty
+                            ).balance
                         )
                     row.addCell(stockStr)
                     row.addCell(skuEntity.barCode)
                     row.addCell(skuEntity.skuCode)
                 } else {
-                    val product = LedgerQueries.getProduct(productId)
+                    val product = LedgerQueries.loadProduct(productId)
                     row.addCell(product.name)
                     val stockStr: String =
                         PriceFormatter.format2(
                             InventoryDao.getProductTotalsRow(
                                 productId
-                            ).stockQty
+                            ).balance
                         )
                     row.addCell(stockStr)
                     row.addCell(product.info)
@@ -792,7 +792,7 @@ object ReportBuilder {
                 continue
             }
 
-            val product = LedgerQueries.getProduct(productId)
+            val product = LedgerQueries.loadProduct(productId)
             val item = ActivityReportDetails.ReportItem()
             item.extraValue = getCursorLong(
                 inOutCursor, "in_out_id"
@@ -807,7 +807,7 @@ object ReportBuilder {
             item.subtitle = (activity.getString(R.string.inventory) + " : " + PriceFormatter.formatPlain(
                 InventoryDao.getProductTotalsRow(
                     productId
-                ).stockQty
+                ).balance
             ) + " " + product.unit)
 
             item.tag = "product_"
@@ -914,7 +914,7 @@ object ReportBuilder {
             )
             ActivityReportRoot.reportItems.add(0, row)
         } else {
-            val product = LedgerQueries.getProduct(productId)
+            val product = LedgerQueries.loadProduct(productId)
 
             val row = ExcelRow()
             row.addCell(product.id.toString() + "")
@@ -926,8 +926,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.inputQty,
-                    ts.inSubQty,
+                    ts.input,
+                    ts.subInput,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -935,8 +935,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.outputQty,
-                    ts.outSubQty,
+                    ts.output,
+                    ts.subOutput,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -944,8 +944,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.stockQty,
-                    ts.stockSubQty,
+                    ts.balance,
+                    ts.subBalance,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -1005,7 +1005,7 @@ object ReportBuilder {
 
             ActivityReportRoot.reportItems.add(0, row)
         } else {
-            val inOut = LedgerQueries.getInOut(inOutId)
+            val inOut = LedgerQueries.loadInOut(inOutId)
             val row = ExcelRow()
             val productId = inOut.productId
             val skuId = inOut.skuId
@@ -1015,9 +1015,9 @@ object ReportBuilder {
             row.addCell("" + inOut.fee)
             row.addCell("" + Math.max(inOut.input, inOut.output))
             if (isSub) {
-                row.addCell("" + ProductDao.getSubUnitText(productId))
+                row.addCell("" + ProductDao.getUnitSub(productId))
             } else {
-                row.addCell("" + ProductDao.getMainUnitText(productId))
+                row.addCell("" + ProductDao.getUnit(productId))
             }
             row.addCell("" + inOut.price)
             row.addCell("" + inOut.off)
@@ -1044,18 +1044,18 @@ object ReportBuilder {
             return PriceFormatter.format2(qty) + " " + unit
         }
         val split = ProductDao.splitByUnit(qty, subQty, zarib)
-        return if (split.stockQty == 0.0 || split.stockSubQty == 0.0) {
-            if (split.stockQty == 0.0) {
-                if (split.stockSubQty == 0.0) {
+        return if (split.balance == 0.0 || split.subBalance == 0.0) {
+            if (split.balance == 0.0) {
+                if (split.subBalance == 0.0) {
                     "0 $unit"
                 } else {
-                    PriceFormatter.format2(split.stockSubQty) + " " + subUnit
+                    PriceFormatter.format2(split.subBalance) + " " + subUnit
                 }
             } else {
-                PriceFormatter.format2(split.stockQty) + " " + unit
+                PriceFormatter.format2(split.balance) + " " + unit
             }
-        } else PriceFormatter.format2(split.stockQty) + " " + unit + " " + SupermarketApp.context
-            .getString(R.string.and) + " " + PriceFormatter.format2(split.stockSubQty) + " " + subUnit
+        } else PriceFormatter.format2(split.balance) + " " + unit + " " + SupermarketApp.context
+            .getString(R.string.and) + " " + PriceFormatter.format2(split.subBalance) + " " + subUnit
     }
 
     /**

@@ -47,7 +47,7 @@ object ReportLoader {
         ) {
             // The date-time column name comes from InOutTable so the query, and the read further
             // down, use the same name.
-            val columnDateTime = InOutTable.instance.getDateTimeColumn()
+            val columnDateTime = InOutTable.instance.dateTimeColumn
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
                     columnDateTime + " FROM in_out where remove = 0 " + SupermarketApp.sqlFilter +
                     " order by product_id"
@@ -72,7 +72,7 @@ object ReportLoader {
                 }
                 if (!isAvailable) continue
 
-                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
                 if (report.hasDateRange() &&
@@ -92,7 +92,7 @@ object ReportLoader {
             val allProducts = report.productsCheck().isChecked
             val allServices = report.servicesCheck().isChecked
 
-            val columnDateTime = InOutTable.instance.getDateTimeColumn()
+            val columnDateTime = InOutTable.instance.dateTimeColumn
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
                     columnDateTime + ", person_id FROM in_out where remove = 0 " +
                     SupermarketApp.sqlFilter + " order by product_id"
@@ -124,7 +124,7 @@ object ReportLoader {
                 }
                 if (!isFiltered) continue
 
-                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
                 if (report.hasDateRange() &&
@@ -249,12 +249,12 @@ object ReportLoader {
                 when {
                     skuId > 0L -> {
                         itemName = SkuRepo.getName(skuId)
-                        itemUnit = ProductDao.getProductLabel(productId)
+                        itemUnit = ProductDao.getUnit(productId)
                     }
                     productId > 0L -> {
                         itemName = ProductDao.getProductName(productId)
-                        itemUnit = if (isMultiUnit) ProductDao.getSubProductLabel(productId)
-                        else ProductDao.getProductLabel(productId)
+                        itemUnit = if (isMultiUnit) ProductDao.getUnitSub(productId)
+                        else ProductDao.getUnit(productId)
                     }
                     else -> {
                         itemName = ServiceRepo.getName(serviceId)
@@ -269,8 +269,8 @@ object ReportLoader {
                 row.addCell("" + CursorUtils.getCursorDouble(cursor, "price"))
                 row.addCell("" + inOutAmount)
                 row.addCell(PersonDao.getName(personId))
-                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn()))
-                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.getInfoColumn()))
+                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn))
+                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.infoColumn))
             }
             cursor.close()
             // Data rows are appended in call order. The header is inserted at the front later.
@@ -307,12 +307,12 @@ object ReportLoader {
             // name used as the title.
             when {
                 skuId > 0L -> {
-                    itemName = ProductDao.getProductLabel(productId)
+                    itemName = ProductDao.getUnit(productId)
                     utl = SkuRepo.getName(skuId)
                 }
                 productId > 0L -> {
-                    itemName = if (isMultiUnit) ProductDao.getSubProductLabel(productId)
-                    else ProductDao.getProductLabel(productId)
+                    itemName = if (isMultiUnit) ProductDao.getUnitSub(productId)
+                    else ProductDao.getUnit(productId)
                     utl = ProductDao.getProductName(productId)
                 }
                 else -> {
@@ -345,7 +345,7 @@ object ReportLoader {
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
             item.note = app.context.getString(R.string.plural_invoice)
-            item.timestamp = AppUtils.getLongFromCursor(cursor, PersonDao.getUpdateTimeColumn())
+            item.timestamp = AppUtils.getLongFromCursor(cursor, PersonDao.updateTimeColumn)
         }
         cursor.close()
         // The item is stored in the shared list and also returned to the caller.

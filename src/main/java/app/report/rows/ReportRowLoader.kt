@@ -45,7 +45,7 @@ object ReportRowLoader {
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.payType} "
         if (s.isDateFiltered) {
             val db = FundAccFieldNames
-            sql += "AND ${db.dateColumn} between ${s.startDate} AND ${s.endDate}"
+            sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
         val fundCursor = SupermarketApp.instance.database.rawQuery(sql, null)
         // The root screen only needs the count, so it reads no rows. The details screen builds one
@@ -74,7 +74,7 @@ object ReportRowLoader {
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
-            val type = FundAccFieldNames.getFundAccountType(fid)
+            val type = FundAccFieldNames.getType(fid)
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, DepositRepository.dateTimeColumn))
             val price = Extensions.getCursorDouble(cursor, "price")
             if (activity is ActivityReportRoot) {
@@ -128,7 +128,7 @@ object ReportRowLoader {
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
-            val type = FundAccFieldNames.getFundAccountType(fid)
+            val type = FundAccFieldNames.getType(fid)
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, WithdrawalTable.dateTimeColumn))
             val price = Extensions.getCursorDouble(cursor, "price")
             if (activity is ActivityReportRoot) {
@@ -300,7 +300,7 @@ object ReportRowLoader {
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.receiveType} "
         if (s.isDateFiltered) {
             val db = FundAccFieldNames
-            sql += "AND ${db.dateColumn} between ${s.startDate} AND ${s.endDate}"
+            sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
         val fundCursor = SupermarketApp.instance.database.rawQuery(sql, null)
         if (activity is ActivityReportRoot) {
@@ -343,8 +343,8 @@ object ReportRowLoader {
         when {
             // For payedCheque, cheques received by cash are dropped; for recivedCheque, cheques
             // paid by cash are dropped. Every other report key lists all cheques passed in.
-            activity.reportKey == ReportKeys.payedCheque && receiver == Constants.cashId -> return
-            activity.reportKey == ReportKeys.recivedCheque && payer == Constants.cashId  -> return
+            activity.reportKey == ReportKeys.payedCheque && receiver == Constants.SELF_PERSON_ID -> return
+            activity.reportKey == ReportKeys.recivedCheque && payer == Constants.SELF_PERSON_ID  -> return
         }
         if (activity.exportExcel) addChequeRow(Extensions.getCursorLong(cursor,"cheque_id")) else buildChequeItem(cursor)
     }
@@ -393,7 +393,7 @@ object ReportRowLoader {
             // even though callers add it only after all data rows.
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getFundAccount(id)
+            val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
             // These eleven cells must stay in the same order as the eleven header cells above.
             row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.info)
@@ -410,7 +410,7 @@ object ReportRowLoader {
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor,"cheque_id")
         val app = SupermarketApp.instance
-        if (receiver == Constants.cashId)
+        if (receiver == Constants.SELF_PERSON_ID)
             // The title label depends on whether cash is the receiver. The name shown is always
             // the person with the larger of the two ids.
             item.title = app.context.getString(2131953453) + " : " + PersonDao.getName(max(payer, receiver))
@@ -448,7 +448,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131953097))
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getCheque(id)
+            val r = LedgerQueries.loadCheque(id)
             val row = ExcelRow()
             row.addCell("" + r.id)
             row.addCell(PersonDao.getName(r.payerId)); row.addCell(PersonDao.getName(r.receiverId))
@@ -498,13 +498,13 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.cost_type))
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getCost(id)
+            val r = LedgerQueries.loadCost(id)
             val row = ExcelRow()
             // The amount cell takes the value passed in, not the stored price, so a spread cost
             // exports only the share that fell inside the filter.
             row.addCell(r.name); row.addCell("" + amount); row.addCell(r.fromDate)
-            row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getName(r.payFromId))
-            row.addCell(CostTypes.typeLabel(r.costGroupId))
+            row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getFundAccName(r.payFromId))
+            row.addCell(CostTypes.getCostGroupName(r.costGroupId))
             state.rows.add(row)
         }
     }
@@ -521,7 +521,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.made_cheque))
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getDeposit(id)
+            val r = LedgerQueries.loadDeposit(id)
             val row = ExcelRow()
             // The first cell is the id passed in, matching the row-number header.
             row.addCell("" + id)
@@ -583,7 +583,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952844))
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getFundAccount(id)
+            val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
             // These six cells must line up with the six header cells above.
             row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.ownerName)
@@ -604,7 +604,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.made_cheque))
             state.rows.add(0, row)
         } else {
-            val r = LedgerQueries.getWithdrawal(id)
+            val r = LedgerQueries.loadWithdrawal(id)
             val row = ExcelRow()
             row.addCell("" + id)
             row.addCell(FundAccFieldNames.getFundAccountLabel(r.fundAccId))
@@ -638,7 +638,7 @@ object ReportRowLoader {
 
     // ----- cheque accumulation helper -----
     private fun accumulateChequeTotals(activity: Activity, payer: Long, amount: Double, receiver: Long) {
-        val cashId = Constants.cashId
+        val cashId = Constants.SELF_PERSON_ID
         when {
             // The payer check wins. A cheque whose payer is cashId counts as received even if the
             // receiver is also cashId, and a cheque touching neither adds nothing.

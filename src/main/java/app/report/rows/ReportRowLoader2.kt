@@ -206,7 +206,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.note))
             ActivityReportRoot.rows.add(0, row)
         } else {
-            val data: LedgerQueries.BuySell = LedgerQueries.getBuySell(idLong)
+            val data: LedgerQueries.BuySell = LedgerQueries.loadBuySell(idLong)
             // The larger of the two ids picks the person whose name, phone and address fill the
             // row, matching the filter in loadBuySell.
             val maxId: Long = maxOf(data.buyerId, data.sellerId)
@@ -387,7 +387,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.documentTxt))
             ActivityReportRoot.rows.add(0, row)
         } else {
-            val data: LedgerQueries.PayReceive = LedgerQueries.getPayReceive(idLong)
+            val data: LedgerQueries.PayReceive = LedgerQueries.loadPayReceive(idLong)
             val row = ExcelRow()
             // A data row carries 6 cells, the same count as the pay/receive header.
             row.addCell("" + data.id)
@@ -487,7 +487,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.documentTxt))
             ActivityReportRoot.rows.add(0, row)
         } else {
-            val person: LedgerQueries.Person = LedgerQueries.getPerson(idLong)
+            val person: LedgerQueries.Person = LedgerQueries.loadPerson(idLong)
             var personType = person.personGroup
             var typeLabel = ""
             // personType is matched by substring. A value holding both "1" and "2" gets both

@@ -404,16 +404,16 @@ class ActivityCharts : SecureBaseActivity() {
             val valueString: String
             val valueColor = charts.chart.lineChartData.lines[lineIndex].color
             valueString = when (valueColor) {
-                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
                 // A negative balance is shown as its absolute value under R.string.Debt instead of
                 // R.string.debt.
-                charts.colorDebt -> if (value.y >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format(abs(value.y)) + " " + charts.currencyUnit
+                charts.colorDebt -> if (value.y >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format2(abs(value.y)) + " " + charts.currencyUnit
                 else -> ""
             }
             AppUtils.showPopupMessage(charts.self, "$valueString<br>$position", charts.chart)
@@ -465,7 +465,7 @@ class ActivityCharts : SecureBaseActivity() {
             dateTime = AppUtils.getCursorValue(csr, BuySellRepository.dateTimeColumn)
             // The row counts as a buy when buyer_id equals Constants.selfPersonId, and as a sell
             // otherwise.
-            val isBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.selfPersonId
+            val isBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             // Add the amount to an existing entry of the same type and day
             for (entry in itemList) {
@@ -522,7 +522,7 @@ class ActivityCharts : SecureBaseActivity() {
             payId = AppUtils.getLongFromCursor(csr, "pay_recive_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, PayReceiveTable.dateTimeColumn)
-            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.selfPersonId
+            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             for (entry in itemList) {
                 if (isPay && entry.type != typePay) {
@@ -578,7 +578,7 @@ class ActivityCharts : SecureBaseActivity() {
             payId = AppUtils.getLongFromCursor(csr, "cheque_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, ChequeRepository.dateTimeColumn)
-            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.selfPersonId
+            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             // Cheques merge into the same pay and receive entries as pay_recive rows, so the chart
             // does not split cash from cheque amounts.
@@ -633,7 +633,7 @@ class ActivityCharts : SecureBaseActivity() {
             backId = AppUtils.getLongFromCursor(csr, "back_buy_sell_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, BelvaRaRepository.dateTimeColumn)
-            val isBackBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.selfPersonId
+            val isBackBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             for (entry in itemList) {
                 if (isBackBuy && entry.type != typeBackBuy) {

@@ -191,8 +191,8 @@ class ActivityLastChanges : SecureBaseActivity() {
      * only allItems, never shownItems or the adapter.
      */
     private fun queryChanges() {
-        val userCol = PersonDao.getInsertByUserColumn()
-        val updateUserCol = PersonDao.getUpdateByUserColumn()
+        val userCol = PersonDao.insertByUserColumn
+        val updateUserCol = PersonDao.updateByUserColumn
         // values bound to the "?" placeholders of the user condition
         val whereArgs: Array<String>? = username?.let { arrayOf(it, it) }
         // The user condition has two placeholders, bound to the two copies of username in
@@ -226,8 +226,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             // The key joins the table name and record id, for example "person_12". It is passed to
             // ImageLoader.loadImage together with ownerId.
             item.key = "person_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, PersonDao.getRemoveColumn()) == 1) {//remove
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, PersonDao.removeColumn) == 1) {//remove
                 item.title =
                     getString(R.string.deleted_person) + " : " + getCursorString(
                         c,
@@ -236,14 +236,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        PersonDao.getUpdateTimeColumn()
+                        PersonDao.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
-                        c, PersonDao.getInsertTimeColumn()
-                    ) == (getCursorString(c, PersonDao.getUpdateTimeColumn()))
+                        c, PersonDao.insertTimeColumn
+                    ) == (getCursorString(c, PersonDao.updateTimeColumn))
                 ) { //insert
                     item.title =
                         getString(R.string.inserted_person) + " : " + getCursorString(
@@ -253,7 +253,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            PersonDao.getInsertTimeColumn()
+                            PersonDao.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {//edit
@@ -265,7 +265,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            PersonDao.getUpdateTimeColumn()
+                            PersonDao.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
@@ -274,7 +274,7 @@ class ActivityLastChanges : SecureBaseActivity() {
 
             // sortDate is always the update time, including for inserted rows whose detail shows
             // the insert time. For those rows the two times matched as text in the check above.
-            item.sortDate = getCursorLong(c, PersonDao.getUpdateTimeColumn())
+            item.sortDate = getCursorLong(c, PersonDao.updateTimeColumn)
             allItems.add(item)
         }
         c.close()
@@ -288,7 +288,7 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.buy_sell
             item.tableName = "buy_sell"
             item.key = "buy_sell_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
 
             // Both names are looked up before branching, although each title uses only one of
             // them.
@@ -297,49 +297,49 @@ class ActivityLastChanges : SecureBaseActivity() {
             val sellerName = PersonDao.getName(sellId)
             val buyerName = PersonDao.getName(buyId)
 
-            if (getCursorInt(c, BuySellRepository.getRemoveColumn()) == 1) {
+            if (getCursorInt(c, BuySellRepository.removeColumn) == 1) {
                 // When the seller is the Constants.PURCHASE_INVOICE_FIRST_ACC account, the
                 // purchase-invoice labels and the buyer's name are used. Otherwise the
                 // sell-invoice labels and the seller's name are used.
                 item.title =
-                    if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.deleted_buy_sell) + " : " + buyerName
+                    if (sellId == Constants.SELF_PERSON_ID) getString(R.string.deleted_buy_sell) + " : " + buyerName
                     else getString(R.string.deleted_sell_buy) + " : " + sellerName
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        BuySellRepository.getUpdateTimeColumn()
+                        BuySellRepository.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType            } else {
-                if (getCursorString(c, BuySellRepository.getInsertTimeColumn()) == (getCursorString(
+                if (getCursorString(c, BuySellRepository.insertTimeColumn) == (getCursorString(
                         c,
-                        BuySellRepository.getUpdateTimeColumn()
+                        BuySellRepository.updateTimeColumn
                     ))
                 ) {
                     item.title =
-                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.inserted_purchase_invoice) + " : " + buyerName
+                        if (sellId == Constants.SELF_PERSON_ID) getString(R.string.inserted_purchase_invoice) + " : " + buyerName
                         else getString(R.string.inserted_sell_invoice) + " : " + sellerName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            BuySellRepository.getInsertTimeColumn()
+                            BuySellRepository.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
                     item.title =
-                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.edited_purchase_invoice) + " : " + buyerName
+                        if (sellId == Constants.SELF_PERSON_ID) getString(R.string.edited_purchase_invoice) + " : " + buyerName
                         else getString(R.string.edited_sell_invoice) + " : " + sellerName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            BuySellRepository.getUpdateTimeColumn()
+                            BuySellRepository.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = getCursorLong(c, BuySellRepository.getUpdateTimeColumn())
+            item.sortDate = getCursorLong(c, BuySellRepository.updateTimeColumn)
             allItems.add(item)
         }
         c.close()
@@ -355,9 +355,9 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.pay_receive
             item.tableName = "pay_recive"
             item.key = "pay_recive_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
 
-            val remove = getCursorInt(c, PayReceiveTable.getRemoveColumn())
+            val remove = getCursorInt(c, PayReceiveTable.removeColumn)
 
             val recvId = getCursorLong(c, "receiver_id")
             val payId = getCursorLong(c, "payer_id")
@@ -367,45 +367,45 @@ class ActivityLastChanges : SecureBaseActivity() {
             // selects the receivable labels and shows the payer's name. Otherwise the payment
             // labels show the receiver's name.
             if (remove == 1) {
-                item.title = if (recvId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.deleted_receivable_pay) + " : " + payName
+                item.title = if (recvId == Constants.SELF_PERSON_ID) getString(R.string.deleted_receivable_pay) + " : " + payName
                 else getString(R.string.deleted_payment) + " : " + recvName
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        PersonDao.getUpdateTimeColumn()
+                        PersonDao.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        PayReceiveTable.getInsertTimeColumn()
-                    ) == (getCursorString(c, PayReceiveTable.getUpdateTimeColumn()))
+                        PayReceiveTable.insertTimeColumn
+                    ) == (getCursorString(c, PayReceiveTable.updateTimeColumn))
                 ) {
                     item.title =
-                        if (recvId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.inserted_receiable_pay) + " : " + payName
+                        if (recvId == Constants.SELF_PERSON_ID) getString(R.string.inserted_receiable_pay) + " : " + payName
                         else getString(R.string.inserted_payment) + " : " + recvName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            PayReceiveTable.getInsertTimeColumn()
+                            PayReceiveTable.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
                     item.title =
-                        if (recvId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.edited_receable_pay) + " : " + payName
+                        if (recvId == Constants.SELF_PERSON_ID) getString(R.string.edited_receable_pay) + " : " + payName
                         else getString(R.string.edited_payment) + " : " + recvName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            PayReceiveTable.getUpdateTimeColumn()
+                            PayReceiveTable.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, PayReceiveTable.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, PayReceiveTable.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -419,8 +419,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.product
             item.tableName = "product"
             item.key = "product_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, ProductDao.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, ProductDao.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_product) + " : " + getCursorString(
                         c,
@@ -429,15 +429,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        ProductDao.getUpdateTimeColumn()
+                        ProductDao.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        ProductDao.getInsertTimeColumn()
-                    ) == (getCursorString(c, ProductDao.getUpdateTimeColumn()))
+                        ProductDao.insertTimeColumn
+                    ) == (getCursorString(c, ProductDao.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_product) + " : " + getCursorString(
@@ -447,7 +447,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            ProductDao.getInsertTimeColumn()
+                            ProductDao.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -459,14 +459,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            ProductDao.getUpdateTimeColumn()
+                            ProductDao.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, ProductDao.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, ProductDao.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -482,22 +482,22 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.product
             item.tableName="sku"
             item.key = "sku_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, SkuRepo.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, SkuRepo.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_product) + " : " + getCursorString(c, "name")
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        SkuRepo.getUpdateTimeColumn()
+                        SkuRepo.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        SkuRepo.getInsertTimeColumn()
-                    ) == (getCursorString(c, SkuRepo.getUpdateTimeColumn()))
+                        SkuRepo.insertTimeColumn
+                    ) == (getCursorString(c, SkuRepo.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_product) + " : " + getCursorString(
@@ -507,7 +507,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            SkuRepo.getInsertTimeColumn()
+                            SkuRepo.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -519,14 +519,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            SkuRepo.getUpdateTimeColumn()
+                            SkuRepo.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, SkuRepo.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, SkuRepo.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -547,39 +547,39 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.in_out
             item.tableName = "in_out"
             item.key = "in_out_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, InOutTable.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, InOutTable.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_in_out) + " : " + getCursorString(
                         c,
                         "name"
                     )
-                item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+                item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.updateTimeColumn))
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        InOutTable.getInsertTimeColumn()
-                    ) == (getCursorString(c, InOutTable.getUpdateTimeColumn()))
+                        InOutTable.insertTimeColumn
+                    ) == (getCursorString(c, InOutTable.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_in_out) + " : " + getCursorString(
                             c,
                             "name"
                         )
-                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getInsertTimeColumn()))
+                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.insertTimeColumn))
                     item.actionType = addType            } else {
                     item.title =
                         getString(R.string.edited_in_out) + " : " + getCursorString(
                             c,
                             "name"
                         )
-                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.updateTimeColumn))
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, InOutTable.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -598,36 +598,36 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.output
             item.tableName = "in_out"
             item.key = "in_out_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, InOutTable.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, InOutTable.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_output) + " : " + getCursorString(c, "name")
-                item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+                item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.updateTimeColumn))
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        InOutTable.getInsertTimeColumn()
-                    ) == (getCursorString(c, InOutTable.getUpdateTimeColumn()))
+                        InOutTable.insertTimeColumn
+                    ) == (getCursorString(c, InOutTable.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_output) + " : " + getCursorString(
                             c,
                             "name"
                         )
-                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getInsertTimeColumn()))
+                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.insertTimeColumn))
                     item.actionType = addType            } else {
                     item.title =
                         getString(R.string.edited_output) + " : " + getCursorString(
                             c,
                             "name"
                         )
-                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+                    item.detail = AppUtils.formatTimeAgo(getCursorLong(c, InOutTable.updateTimeColumn))
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, InOutTable.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, InOutTable.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -641,8 +641,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.cost
             item.tableName = "cost"
             item.key = "cost_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, CostDateField.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, CostDateField.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_cost) + " : " + getCursorString(
                         c,
@@ -651,15 +651,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        CostDateField.getUpdateTimeColumn()
+                        CostDateField.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        CostDateField.getInsertTimeColumn()
-                    ) == (getCursorString(c, CostDateField.getUpdateTimeColumn()))
+                        CostDateField.insertTimeColumn
+                    ) == (getCursorString(c, CostDateField.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_cost) + " : " + getCursorString(
@@ -669,7 +669,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            CostDateField.getInsertTimeColumn()
+                            CostDateField.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -681,14 +681,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            CostDateField.getUpdateTimeColumn()
+                            CostDateField.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, CostDateField.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, CostDateField.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -703,14 +703,14 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.cheque
             item.tableName = "cheque"
             item.key = "cheque_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            val rem = getCursorInt(c, ChequeRepository.getRemoveColumn())
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            val rem = getCursorInt(c, ChequeRepository.removeColumn)
             val amount = getCursorDouble(c, "amount")
             val payId = getCursorLong(c, "payer_id")
             // The cheque title shows the formatted amount and currency instead of a person's name.
             // It is labelled issued when the payer is Constants.PURCHASE_INVOICE_FIRST_ACC and
             // received otherwise. currencySymbol was set in onCreate before the first load.
-            val accName = if (payId == Constants.PURCHASE_INVOICE_FIRST_ACC) {
+            val accName = if (payId == Constants.SELF_PERSON_ID) {
                 getString(R.string.issued_cheque) + " : " + PriceFormatter.format2(amount) + " " + currencySymbol
             } else {
                 getString(R.string.received_cheque) + " : " + PriceFormatter.format2(amount) + " " + currencySymbol
@@ -721,21 +721,21 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        ChequeRepository.getUpdateTimeColumn()
+                        ChequeRepository.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        ChequeRepository.getInsertTimeColumn()
-                    ) == (getCursorString(c, ChequeRepository.getUpdateTimeColumn()))
+                        ChequeRepository.insertTimeColumn
+                    ) == (getCursorString(c, ChequeRepository.updateTimeColumn))
                 ) {
                     item.title = getString(R.string.inserted_cheque) + " : " + accName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            ChequeRepository.getInsertTimeColumn()
+                            ChequeRepository.insertTimeColumn
                         )
                     )
                     item.actionType = addType
@@ -744,14 +744,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            ChequeRepository.getUpdateTimeColumn()
+                            ChequeRepository.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, ChequeRepository.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, ChequeRepository.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -770,7 +770,7 @@ class ActivityLastChanges : SecureBaseActivity() {
 
         // fund_acc rows are split by type into two passes, each with its own labels. Both passes
         // set tableName to "fund_acc", so a tap on either opens the same fund account screen.
-        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.firstType + " " + fundAccType1Where, whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.receiveType + " " + fundAccType1Where, whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -778,8 +778,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.fund_acc
             item.tableName = "fund_acc"
             item.key = "fund_acc_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, FundAccFieldNames.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, FundAccFieldNames.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_bank_acc) + " : " + getCursorString(
                         c,
@@ -788,15 +788,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        FundAccFieldNames.getUpdateTimeColumn()
+                        FundAccFieldNames.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        FundAccFieldNames.getInsertTimeColumn()
-                    ) == (getCursorString(c, FundAccFieldNames.getUpdateTimeColumn()))
+                        FundAccFieldNames.insertTimeColumn
+                    ) == (getCursorString(c, FundAccFieldNames.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_bank_acc) + " : " + getCursorString(
@@ -806,7 +806,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            FundAccFieldNames.getInsertTimeColumn()
+                            FundAccFieldNames.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -818,14 +818,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            FundAccFieldNames.getUpdateTimeColumn()
+                            FundAccFieldNames.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, FundAccFieldNames.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, FundAccFieldNames.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -834,7 +834,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         if (username != null) {
             fundAccType2Where = noLastWhere
         }
-        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.secondType + " " + fundAccType2Where, whereArgs)
+        c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE type = " + FundAccFieldNames.payType + " " + fundAccType2Where, whereArgs)
         while (c!!.moveToNext()) {
             val item = ChangeItem()
 
@@ -842,8 +842,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.person_acc
             item.tableName = "fund_acc"
             item.key = "fund_acc_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            if (getCursorInt(c, FundAccFieldNames.getRemoveColumn()) == 1) {
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            if (getCursorInt(c, FundAccFieldNames.removeColumn) == 1) {
                 item.title =
                     getString(R.string.deleted_person_acc) + " : " + getCursorString(
                         c,
@@ -852,15 +852,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        FundAccFieldNames.getUpdateTimeColumn()
+                        FundAccFieldNames.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        FundAccFieldNames.getInsertTimeColumn()
-                    ) == (getCursorString(c, FundAccFieldNames.getUpdateTimeColumn()))
+                        FundAccFieldNames.insertTimeColumn
+                    ) == (getCursorString(c, FundAccFieldNames.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_person_acc) + " : " + getCursorString(
@@ -870,7 +870,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            FundAccFieldNames.getInsertTimeColumn()
+                            FundAccFieldNames.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -882,14 +882,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            FundAccFieldNames.getUpdateTimeColumn()
+                            FundAccFieldNames.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, FundAccFieldNames.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, FundAccFieldNames.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -902,8 +902,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.deposit
             item.tableName = "deposit"
             item.key = "deposit_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            val rem = getCursorInt(c, DepositRepository.getRemoveColumn())
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            val rem = getCursorInt(c, DepositRepository.removeColumn)
             val accId = getCursorLong(c, "fund_acc_id")
             // Deposit and withdrawal titles name the fund account from fund_acc_id instead of a
             // person.
@@ -914,21 +914,21 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        DepositRepository.getUpdateTimeColumn()
+                        DepositRepository.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        DepositRepository.getInsertTimeColumn()
-                    ) == (getCursorString(c, DepositRepository.getUpdateTimeColumn()))
+                        DepositRepository.insertTimeColumn
+                    ) == (getCursorString(c, DepositRepository.updateTimeColumn))
                 ) {
                     item.title = getString(R.string.inserted_deposit) + " : " + accName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            DepositRepository.getInsertTimeColumn()
+                            DepositRepository.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -937,14 +937,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            DepositRepository.getUpdateTimeColumn()
+                            DepositRepository.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, DepositRepository.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, DepositRepository.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -959,8 +959,8 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.titleResId = R.string.withdrawal
             item.tableName = "withdrawal"
             item.key = "withdrawal_" + item.recordId
-            item.ownerId = getCursorLong(c, PersonDao.getUpdateTimeColumn())
-            val rem = getCursorInt(c, WithdrawalTable.getRemoveColumn())
+            item.ownerId = getCursorLong(c, PersonDao.updateTimeColumn)
+            val rem = getCursorInt(c, WithdrawalTable.removeColumn)
             val accId = getCursorLong(c, "fund_acc_id")
 
             if (rem == 1) {
@@ -971,15 +971,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        WithdrawalTable.getUpdateTimeColumn()
+                        WithdrawalTable.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        WithdrawalTable.getInsertTimeColumn()
-                    ) == (getCursorString(c, WithdrawalTable.getUpdateTimeColumn()))
+                        WithdrawalTable.insertTimeColumn
+                    ) == (getCursorString(c, WithdrawalTable.updateTimeColumn))
                 ) {
                     item.title =
                         getString(R.string.inserted_withdrawal) + " : " + FundAccFieldNames.getFundAccName(
@@ -988,7 +988,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            WithdrawalTable.getInsertTimeColumn()
+                            WithdrawalTable.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -999,14 +999,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            WithdrawalTable.getUpdateTimeColumn()
+                            WithdrawalTable.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, WithdrawalTable.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, WithdrawalTable.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -1021,9 +1021,9 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.key = "back_buy_sell_" + item.recordId
             item.ownerId = getCursorLong(
                 c,
-                BelvaRaRepository.getUpdateTimeColumn()
+                BelvaRaRepository.updateTimeColumn
             )
-            val rem = getCursorInt(c, BelvaRaRepository.getRemoveColumn())
+            val rem = getCursorInt(c, BelvaRaRepository.removeColumn)
             val sellId = getCursorLong(c, "seller_id")
             val buyId = getCursorLong(c, "buyer_id")
 
@@ -1039,17 +1039,17 @@ class ActivityLastChanges : SecureBaseActivity() {
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
-                        BelvaRaRepository.getUpdateTimeColumn()
+                        BelvaRaRepository.updateTimeColumn
                     )
                 )
                 item.actionType = deleteType
             } else {
                 if (getCursorString(
                         c,
-                        BelvaRaRepository.getInsertTimeColumn()
+                        BelvaRaRepository.insertTimeColumn
                     ) == (getCursorString(
                         c,
-                        BelvaRaRepository.getUpdateTimeColumn()
+                        BelvaRaRepository.updateTimeColumn
                     ))
                 ) {
                     item.title =
@@ -1059,7 +1059,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            BelvaRaRepository.getInsertTimeColumn()
+                            BelvaRaRepository.insertTimeColumn
                         )
                     )
                     item.actionType = addType            } else {
@@ -1070,14 +1070,14 @@ class ActivityLastChanges : SecureBaseActivity() {
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            BelvaRaRepository.getUpdateTimeColumn()
+                            BelvaRaRepository.updateTimeColumn
                         )
                     )
                     item.actionType = updateType
                 }
             }
 
-            item.sortDate = (getCursorLong(c, BelvaRaRepository.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, BelvaRaRepository.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -1091,10 +1091,10 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.key = "orderr_" + item.recordId
             item.ownerId = getCursorLong(
                 c,
-                OrderTableView.getUpdateTimeColumn()
+                OrderTableView.updateTimeColumn
             )
 
-            if (getCursorInt(c, OrderTableView.getRemoveColumn()) == 1) {
+            if (getCursorInt(c, OrderTableView.removeColumn) == 1) {
                 item.title = getString(R.string.deletion) + " : " + getCursorString(
                     c,
                     "title"
@@ -1103,15 +1103,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                     AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            OrderTableView.getUpdateTimeColumn()
+                            OrderTableView.updateTimeColumn
                         )
                     )
                     )
                 item.actionType = deleteType
             } else {
-                if (getCursorString(c, OrderTableView.getInsertTimeColumn()) == (getCursorString(
+                if (getCursorString(c, OrderTableView.insertTimeColumn) == (getCursorString(
                         c,
-                        OrderTableView.getUpdateTimeColumn()
+                        OrderTableView.updateTimeColumn
                     ))
                 ) {
                     item.title = getString(R.string.insertion) + " : " + getCursorString(
@@ -1122,7 +1122,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                         AppUtils.formatTimeAgo(
                             getCursorLong(
                                 c,
-                                OrderTableView.getInsertTimeColumn()
+                                OrderTableView.insertTimeColumn
                             )
                         )
                         )
@@ -1136,7 +1136,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                         AppUtils.formatTimeAgo(
                             getCursorLong(
                                 c,
-                                OrderTableView.getUpdateTimeColumn()
+                                OrderTableView.updateTimeColumn
                             )
                         )
                         )
@@ -1144,7 +1144,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                 }
             }
 
-            item.sortDate = (getCursorLong(c, OrderTableView.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, OrderTableView.updateTimeColumn))
             allItems.add(item)
         }
         c.close()
@@ -1158,10 +1158,10 @@ class ActivityLastChanges : SecureBaseActivity() {
             item.key = "catalog_" + item.recordId
             item.ownerId = getCursorLong(
                 c,
-                CatalogRepository.getUpdateTimeColumn()
+                CatalogRepository.updateTimeColumn
             )
 
-            if (getCursorInt(c, CatalogRepository.getRemoveColumn()) == 1) {
+            if (getCursorInt(c, CatalogRepository.removeColumn) == 1) {
                 item.title = getString(R.string.deleted_catalog) + " : " + getCursorString(
                     c,
                     "title"
@@ -1170,15 +1170,15 @@ class ActivityLastChanges : SecureBaseActivity() {
                     AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
-                            CatalogRepository.getUpdateTimeColumn()
+                            CatalogRepository.updateTimeColumn
                         )
                     )
                     )
                 item.actionType = deleteType
             } else {
-                if (getCursorString(c, CatalogRepository.getInsertTimeColumn()) == (getCursorString(
+                if (getCursorString(c, CatalogRepository.insertTimeColumn) == (getCursorString(
                         c,
-                        CatalogRepository.getUpdateTimeColumn()
+                        CatalogRepository.updateTimeColumn
                     ))
                 ) {
                     item.title = getString(R.string.inserted_catalog) + " : " + getCursorString(
@@ -1189,7 +1189,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                         AppUtils.formatTimeAgo(
                             getCursorLong(
                                 c,
-                                CatalogRepository.getInsertTimeColumn()
+                                CatalogRepository.insertTimeColumn
                             )
                         )
                         )
@@ -1203,7 +1203,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                         AppUtils.formatTimeAgo(
                             getCursorLong(
                                 c,
-                                CatalogRepository.getUpdateTimeColumn()
+                                CatalogRepository.updateTimeColumn
                             )
                         )
                         )
@@ -1211,7 +1211,7 @@ class ActivityLastChanges : SecureBaseActivity() {
                 }
             }
 
-            item.sortDate = (getCursorLong(c, CatalogRepository.getUpdateTimeColumn()))
+            item.sortDate = (getCursorLong(c, CatalogRepository.updateTimeColumn))
             allItems.add(item)
         }
         c.close()

@@ -700,7 +700,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         for (table in tablesList) {
             // The sync state is reset and reloaded before the columns change, so the upload that
             // follows sees every row.
-            appState.database.execSQL("UPDATE $table set ${ProductDao.syncColumn()} = '0'")
+            appState.database.execSQL("UPDATE $table set ${ProductDao.sendToServerColumn} = '0'")
         }
         appState.syncController
                 .start(activity) {
@@ -1044,7 +1044,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                             + " SET sell_price = " + newPrice
                             + " , " + ProductDao.updateTimeColumn + " = "
                             + System.currentTimeMillis()
-                            + " , " + ProductDao.syncColumn() + " = 0"
+                            + " , " + ProductDao.sendToServerColumn + " = 0"
                             + " WHERE product_id = " + productId)
                 appState.setProducts(null)
             }

@@ -257,13 +257,13 @@ class ActivitySplash : SecureBaseActivity() {
         if (!app.prefs.getBoolean("${AccountManager.getUserName()}_repair_secound", false)) {
             // --- BuySell table repair (by buy_sell_id) ---
             var buySellDateCursor = app.database.rawQuery(
-                    "select ${BuySellRepository.instance.colDateTime} , buy_sell_id from buy_sell",
+                    "select ${BuySellRepository.instance.dateTimeColumn} , buy_sell_id from buy_sell",
                     null
             )
             while (buySellDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         buySellDateCursor,
-                        BuySellRepository.instance.colDateTime
+                        BuySellRepository.instance.dateTimeColumn
                 )
                 // Only values exactly 18 characters long are changed. Appending ":00" makes them
                 // 21, so a repaired value never matches again and rerunning the pass is harmless.
@@ -272,158 +272,158 @@ class ActivitySplash : SecureBaseActivity() {
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(buySellDateCursor, "buy_sell_id")
                 TableOps.updateOneRow("buy_sell",
-                        KeyValue(BuySellRepository.instance.colDateTime, newDateTime),
+                        KeyValue(BuySellRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("buy_sell_id", "$bId"), true)
             }
             buySellDateCursor.close()
 
             // --- PayReceive table repair (by pay_recive_id) ---
             val payReceiveDateCursor = app.database.rawQuery(
-                    "select ${PayReceiveTable.instance.colDateTime} , pay_recive_id from pay_recive",
+                    "select ${PayReceiveTable.instance.dateTimeColumn} , pay_recive_id from pay_recive",
                     null
             )
             while (payReceiveDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         payReceiveDateCursor,
-                        PayReceiveTable.instance.colDateTime
+                        PayReceiveTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(payReceiveDateCursor, "pay_recive_id")
                 TableOps.updateOneRow("pay_recive",
-                        KeyValue(PayReceiveTable.instance.colDateTime, newDateTime),
+                        KeyValue(PayReceiveTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("pay_recive_id", "$bId"), true)
             }
             payReceiveDateCursor.close()
 
             // --- InOut table repair (by in_out_id) ---
             val inOutDateCursor = app.database.rawQuery(
-                    "select ${InOutTable.instance.colDateTime} , in_out_id from in_out",
+                    "select ${InOutTable.instance.dateTimeColumn} , in_out_id from in_out",
                     null
             )
             while (inOutDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         inOutDateCursor,
-                        InOutTable.instance.colDateTime
+                        InOutTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(inOutDateCursor, "in_out_id")
                 TableOps.updateOneRow("in_out",
-                        KeyValue(InOutTable.instance.colDateTime, newDateTime),
+                        KeyValue(InOutTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("in_out_id", "$bId"), true)
             }
             inOutDateCursor.close()
 
             // --- BelvaRa table repair (by back_buy_sell_id) ---
             val belvaRaDateCursor = app.database.rawQuery(
-                    "select ${BelvaRaRepository.instance.colDateTime} , back_buy_sell_id from back_buy_sell",
+                    "select ${BelvaRaRepository.instance.dateTimeColumn} , back_buy_sell_id from back_buy_sell",
                     null
             )
             while (belvaRaDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         belvaRaDateCursor,
-                        BelvaRaRepository.instance.colDateTime
+                        BelvaRaRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(belvaRaDateCursor, "back_buy_sell_id")
                 TableOps.updateOneRow("back_buy_sell",
-                        KeyValue(BelvaRaRepository.instance.colDateTime, newDateTime),
+                        KeyValue(BelvaRaRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("back_buy_sell_id", "$id"), true)
             }
             belvaRaDateCursor.close()
 
             // --- Deposit table repair (by deposit_id) ---
             val depositDateCursor = app.database.rawQuery(
-                    "select ${DepositRepository.instance.colDateTime} , deposit_id from deposit",
+                    "select ${DepositRepository.instance.dateTimeColumn} , deposit_id from deposit",
                     null
             )
             while (depositDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         depositDateCursor,
-                        DepositRepository.instance.colDateTime
+                        DepositRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(depositDateCursor, "deposit_id")
                 TableOps.updateOneRow("deposit",
-                        KeyValue(DepositRepository.instance.colDateTime, newDateTime),
+                        KeyValue(DepositRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("deposit_id", "$id"), true)
             }
             depositDateCursor.close()
 
             // --- Withdrawal table repair (by withdrawal_id) ---
             val withdrawalDateCursor = app.database.rawQuery(
-                    "select ${WithdrawalTable.instance.colDateTime} , withdrawal_id from withdrawal",
+                    "select ${WithdrawalTable.instance.dateTimeColumn} , withdrawal_id from withdrawal",
                     null
             )
             while (withdrawalDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         withdrawalDateCursor,
-                        WithdrawalTable.instance.colDateTime
+                        WithdrawalTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(withdrawalDateCursor, "withdrawal_id")
                 TableOps.updateOneRow("withdrawal",
-                        KeyValue(WithdrawalTable.instance.colDateTime, newDateTime),
+                        KeyValue(WithdrawalTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("withdrawal_id", "$id"), true)
             }
             withdrawalDateCursor.close()
 
             // --- Cheque table repair (by cheque_id) ---
             val chequeDateCursor = app.database.rawQuery(
-                    "select ${ChequeRepository.instance.colDateTime} , cheque_id from cheque",
+                    "select ${ChequeRepository.instance.dateTimeColumn} , cheque_id from cheque",
                     null
             )
             while (chequeDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         chequeDateCursor,
-                        ChequeRepository.instance.colDateTime
+                        ChequeRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(chequeDateCursor, "cheque_id")
                 TableOps.updateOneRow("cheque",
-                        KeyValue(ChequeRepository.instance.colDateTime, newDateTime),
+                        KeyValue(ChequeRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("cheque_id", "$id"), true)
             }
             chequeDateCursor.close()
 
             // --- Cost table repair (by cost_id) ---
             var cursor = app.database.rawQuery(
-                    "select ${CostDateField.instance.colDateTime} , cost_id from cost",
+                    "select ${CostDateField.instance.dateTimeColumn} , cost_id from cost",
                     null
             )
             while (cursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         cursor,
-                        CostDateField.instance.colDateTime
+                        CostDateField.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(cursor, "cost_id")
                 TableOps.updateOneRow("cost",
-                        KeyValue(CostDateField.instance.colDateTime, newDateTime),
+                        KeyValue(CostDateField.instance.dateTimeColumn, newDateTime),
                         KeyValue("cost_id", "$id"), true)
             }
             cursor.close()
 
             cursor = app.database.rawQuery(
-                    "select ${CostDateField.instance.colDateTime} , cost_id from cost",
+                    "select ${CostDateField.instance.dateTimeColumn} , cost_id from cost",
                     null
             )
             while (cursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         cursor,
-                        CostDateField.instance.colDateTime
+                        CostDateField.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(cursor, "cost_id")
                 TableOps.updateOneRow("cost",
-                        KeyValue(CostDateField.instance.colDateTime, newDateTime),
+                        KeyValue(CostDateField.instance.dateTimeColumn, newDateTime),
                         KeyValue("cost_id", "$id"), true)
             }
             cursor.close()

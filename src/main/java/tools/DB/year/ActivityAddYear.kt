@@ -301,7 +301,7 @@ class ActivityAddYear : SecureBaseActivity() {
         val cursorFundAcc = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE remove = 0",null)
         while (cursorFundAcc.moveToNext()){
             val fundAccId = Extensions.getCursorLong(cursorFundAcc, "fund_acc_id")
-            val inventory = FundAccFieldNames.getFundAccBalance(fundAccId)
+            val inventory = FundAccFieldNames.getFundBalance(fundAccId)
             // A zero balance writes nothing. A negative balance becomes a withdrawal of its
             // absolute value, and a positive one a deposit.
             if (inventory < 0){
@@ -335,7 +335,7 @@ class ActivityAddYear : SecureBaseActivity() {
         val cursorCheque = SupermarketApp.database.rawQuery("SELECT * FROM cheque WHERE remove = 0 and is_passed = 1 and year = $lastYearId",null)
 
         while (cursorCheque.moveToNext()){
-            val cheque = LedgerQueries.getCheque(Extensions.getCursorLong(cursorCheque, "cheque_id"))
+            val cheque = LedgerQueries.loadCheque(Extensions.getCursorLong(cursorCheque, "cheque_id"))
             val list = ArrayList<KeyValue>()
             list.add(KeyValue("fund_acc_id","${cheque.fundAccId}"))
             list.add(KeyValue("buy_sell_id","${cheque.buySellId}"))
@@ -376,7 +376,7 @@ class ActivityAddYear : SecureBaseActivity() {
         BuySellRepository.recalculateAll()
         PersonDao.updateAllBalances()
         InventoryDao.syncAllProducts()
-        FundAccFieldNames.refreshBalances()
+        FundAccFieldNames.revertFlaggedFundAccounts()
 
     }
 

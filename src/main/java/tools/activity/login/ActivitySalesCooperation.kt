@@ -267,7 +267,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
                 val d = dts[0].split("-")
                 val calendarDate = CalendarDate()
                 calendarDate.set(d[0].toInt(), d[1].toInt() - 1, d[2].toInt())
-                transaction.date = "${calendarDate.year}/${calendarDate.month}/${calendarDate.day}"
+                transaction.date = "${calendarDate.year()}/${calendarDate.month()}/${calendarDate.day()}"
                 transaction.time = dts[1]
                 activity.transactions.add(transaction)
             }

@@ -381,7 +381,7 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, SkuRepo.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "sku_id")
@@ -389,7 +389,7 @@ class ActivitySelectList : SecureBaseActivity() {
             if (item.id == 0L) continue
             val xd1 = CursorReader.getString(cursor, "name")
             item.name = AppUtils.fixText(xd1)
-            val balance = InventoryDao.getSkuStock(item.id)
+            val balance = InventoryDao.getSkuTotal(item.id)
             item.balance = balance
             if (showAmounts) {
                 // A negative stock is shown as its absolute value under a different label and
@@ -403,7 +403,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     ) + " " + unit + " "
             }
             // sortValue is passed to the image loader along with the icon key.
-            item.sortValue = CursorReader.getLong(cursor, SkuRepo.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, SkuRepo.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -429,7 +429,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, PersonDao.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, PersonDao.insertByUserColumn) != userKey
             ) continue
 
             val item = ListItem()
@@ -440,7 +440,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.desc = CursorReader.getString(cursor, "address") + " " + CursorReader.getString(cursor, "phone")
             item.code = CursorReader.getString(cursor, "code_shenase_meli") + " " +
                     CursorReader.getString(cursor, "code_eghtesadi")
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -468,7 +468,7 @@ class ActivitySelectList : SecureBaseActivity() {
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "cost_group_id")
             item.name = CursorReader.getString(cursor, "name")
-            item.desc = CursorReader.getString(cursor, CostTypes.moreInfoColumn)
+            item.desc = CursorReader.getString(cursor, CostTypes.infoColumn)
             items.add(item)
         }
         cursor.close()
@@ -597,14 +597,14 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, ServiceRepo.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "service_id")
             item.name = AppUtils.fixText(CursorReader.getString(cursor, "name"))
             item.desc =
                 PriceFormatter.formatPlain(CursorReader.getDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getLong(cursor, BuySellRepository.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, BuySellRepository.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -623,7 +623,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(CursorReader.getString(cursor, "name"))
             item.desc =
                 PriceFormatter.formatPlain(CursorReader.getDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getLong(cursor, ObneTecRepo.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, ObneTecRepo.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -646,12 +646,12 @@ class ActivitySelectList : SecureBaseActivity() {
             return
         }
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getAccountType(),
+            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.payType,
             null
         )
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, FundAccFieldNames.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "fund_acc_id")
@@ -665,7 +665,7 @@ class ActivitySelectList : SecureBaseActivity() {
             )
             item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -678,12 +678,12 @@ class ActivitySelectList : SecureBaseActivity() {
             return
         }
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getFundType(),
+            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.receiveType,
             null
         )
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, FundAccFieldNames.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "fund_acc_id")
@@ -695,7 +695,7 @@ class ActivitySelectList : SecureBaseActivity() {
             )
             item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -741,15 +741,15 @@ class ActivitySelectList : SecureBaseActivity() {
         val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, BuySellRepository.insertByUserColumn) != userKey
             ) continue
             listItem = ListItem()
             listItem.id = CursorReader.getLong(cursor, "buy_sell_id")
             listItem.name = AppUtils.fixText(
-                CursorReader.getString(cursor, BuySellRepository.getNameColumn())
+                CursorReader.getString(cursor, BuySellRepository.nameColumn)
             )
             listItem.desc = AppUtils.fixText(CursorReader.getString(cursor, "amount"))
-            listItem.sortValue = CursorReader.getLong(cursor, BuySellRepository.getUpdateTimeColumn())
+            listItem.sortValue = CursorReader.getLong(cursor, BuySellRepository.updateTimeColumn)
             items.add(listItem)
         }
         cursor.close()
@@ -969,7 +969,7 @@ class ActivitySelectList : SecureBaseActivity() {
         )
         while (cursor.moveToNext()) {
             if (level == Permissions._GRANTED_LEVEL &&
-                CursorReader.getString(cursor, StoreTable.getInsertByUserColumn()) != userKey
+                CursorReader.getString(cursor, StoreTable.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getLong(cursor, "store_id")
@@ -981,7 +981,7 @@ class ActivitySelectList : SecureBaseActivity() {
             if (showAmounts && !Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
-                            InventoryDao.getSkuStock(skuId, item.id) + " " + unitName
+                            InventoryDao.getSkuTotal(skuId, item.id) + " " + unitName
                 } else if (productId > 0L) {
                     val pair = InventoryDao.getProductTotals(productId, item.id)
                     // For products with a second unit, both quantities from the pair are shown,
@@ -996,7 +996,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     }
                 }
             }
-            item.sortValue = CursorReader.getLong(cursor, StoreTable.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getLong(cursor, StoreTable.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -1316,7 +1316,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun showSortDialog() {
         val dialogView =
             layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-        val dialog: Dialog = AppDialogs.createDialog(this, dialogView)
+        val dialog: Dialog = AppDialogs.createStyledDialog(this, dialogView)
         // The dialog is shown only while the activity is not finishing. Its items are added after
         // show.
         if (!isFinishing()) {
@@ -1360,7 +1360,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun showFilterDialog(anchor: View) {
         val dialogView =
             layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-        val dialog: Dialog = AppDialogs.createDialog(this, dialogView)
+        val dialog: Dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing()) {
             dialog.show()
         }
@@ -1554,7 +1554,7 @@ class ActivitySelectList : SecureBaseActivity() {
         private fun onCostGroupLongClick(item: ListItem, anchor: View): Boolean {
             val viewRoot =
                 layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-            val dialog: Dialog = AppDialogs.createDialog(
+            val dialog: Dialog = AppDialogs.createStyledDialog(
                 this@ActivitySelectList,
                 viewRoot
             )

@@ -157,7 +157,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             edtSeller.setOnClickListener { view -> onSellerClicked(view) }
         }
 
-        listMaker = if (buyerId == Constants.DEFAULT_PERSON_ID) {
+        listMaker = if (buyerId == Constants.SELF_PERSON_ID) {
             BuySellAddEditor(self, lytAll, BuySellAddEditor.inputMode()) { onInputListClosed() }
         } else {
             BuySellAddEditor(self, lytAll, BuySellAddEditor.outputMode()) { onOutputListClosed() }
@@ -182,7 +182,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         chkGoToInvoice = FormViews.createCheckBox(self, lytAll, getString(R.string.view_invoice))
 
-        if (buyerId == Constants.DEFAULT_PERSON_ID) {
+        if (buyerId == Constants.SELF_PERSON_ID) {
             // 8 is View.GONE, which hides the checkbox and gives it no space.
             chkGoToInvoice.setVisibility(8)
         }
@@ -340,7 +340,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         if (isLocked) {
             isInput = BelvaRaRepository.hasNoSeller(belvaRaId)
         } else {
-            isInput = (sellerId == Constants.DEFAULT_PERSON_ID)
+            isInput = (sellerId == Constants.SELF_PERSON_ID)
         }
 
         headerText = if (isLocked) {
@@ -460,7 +460,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             if (struct.product_id > 0) {
                 struct.name = LedgerQueries.loadProduct(struct.product_id).name
                 struct.unit = ProductDao.getUnit(struct.product_id)
-                struct.sub_unit = ProductDao.getSubUnit(struct.product_id)
+                struct.sub_unit = ProductDao.getUnitSub(struct.product_id)
                 struct.isSub = ProductDao.hasZarib(struct.product_id)
 
                 if (struct.sku_id > 0) {

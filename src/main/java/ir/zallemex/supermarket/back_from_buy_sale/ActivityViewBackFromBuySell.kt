@@ -145,7 +145,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             title = getString(R.string.invoice_of_buy_sell)
         )
         body.lytBody.addView(
-            BuySellRepository.instance.createBuySellView(
+            BuySellRepository.instance.createInvoiceView(
                 this,
                 0,
                 belvaRaId

@@ -78,17 +78,17 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             payerName.applyText(PersonDao.getName(payerId))
             reciverName.applyText(PersonDao.getName(receiverId))
             bankName.setText(Extensions.getCursorString(cursor, "bank_name"))
-            moreInfo.setText(Extensions.getCursorString(cursor, ChequeRepository.chequeTable.getInfoColumn()))
+            moreInfo.setText(Extensions.getCursorString(cursor, ChequeRepository.chequeTable.infoColumn))
             chequeNumber.setText(Extensions.getCursorString(cursor, "cheque_number"))
             val price = PriceFormatter.format2(Extensions.getCursorDouble(cursor, "amount"))
             chequePrice.setText(price)
             fundAccId = Extensions.getCursorLong(cursor, "fund_acc_id")
             transferToId = Extensions.getCursorLong(cursor, "transfer_to_id")
             transfer_data.setText(Extensions.getCursorString(cursor, "transfer_date_time"))
-            bankAccountId = Extensions.getCursorLong(cursor, ChequeRepository.chequeTable.getUpdateTimeColumn())
+            bankAccountId = Extensions.getCursorLong(cursor, ChequeRepository.chequeTable.updateTimeColumn)
             val ddate = Extensions.getCursorString(cursor, "due_date")
             val rdate = Extensions.getCursorString(
-                cursor, ChequeRepository.chequeTable.getDateTimeColumn()
+                cursor, ChequeRepository.chequeTable.dateTimeColumn
             )
             val passed = Extensions.getCursorInt(cursor, "is_passed")
             // A status of 2 blocks editing. The cursor is closed here because this early return
@@ -104,7 +104,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             }
             // When the self party is the payer the cheque is "paid", so the fund account is shown
             // and the transfer section is hidden. Any other payer means "received".
-            if (payerId == Constants.SELF_PARTY_ID) {
+            if (payerId == Constants.SELF_PERSON_ID) {
                 payReciveTypeSelector.selectItem(0, true)
                 account.applyText(
                     FundAccFieldNames.getFundAccName(
@@ -142,13 +142,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         super.fields.clear()
         super.fields.add(FieldEntry(dueDate, "due_date"))
         super.fields.add(
-            FieldEntry(recive_date, ChequeRepository.chequeTable.getDateTimeColumn())
+            FieldEntry(recive_date, ChequeRepository.chequeTable.dateTimeColumn)
         )
         super.fields.add(FieldEntry(chequePrice, "amount"))
         super.fields.add(FieldEntry(bankName, "bank_name"))
         super.fields.add(FieldEntry(chequeNumber, "cheque_number"))
         super.fields.add(
-            FieldEntry(moreInfo, ChequeRepository.chequeTable.getInfoColumn())
+            FieldEntry(moreInfo, ChequeRepository.chequeTable.infoColumn)
         )
         // This runs after every view exists, so the loaded values land in them.
         if (isLocked) loadCheque()
@@ -285,7 +285,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         receiverId = super.getIntent().getLongExtra("receiver_id", -1)
 
         buySellId = super.getIntent().getLongExtra("buy_sell_id", 0)
-        isDraft = super.getIntent().getBooleanExtra(Constants.DRAFT_EXTRA, false)
+        isDraft = super.getIntent().getBooleanExtra(Constants.IS_DRAFT, false)
         val manager = PermissionManager
         if (isLocked) {
             // Edit permission is checked per cheque id, while add permission uses 0 because no row
@@ -402,13 +402,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                     ActivitySelectList.accountType
                 ) { id: Long ->
                     fundAccId = id
-                    account.setSpannedText(Html.fromHtml(FundAccFieldNames.getFundAccHtml(id)))
+                    account.setSpannedText(Html.fromHtml(FundAccFieldNames.getFundAccountLabel(id)))
                 }
         }
         // 0 means no fund account.
         account.addClearBtn { fundAccId = 0 }
         // When the caller passes the self party as receiver, the fund account field is hidden.
-        if (receiverId == Constants.SELF_PARTY_ID) {
+        if (receiverId == Constants.SELF_PERSON_ID) {
             account.visibility = View.GONE
         }
 
@@ -496,7 +496,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             receiverId = super.getIntent().getLongExtra("receiver_id", 0)
             payerName.applyText(PersonDao.getName(payerId))
             reciverName.applyText(PersonDao.getName(receiverId))
-            if (payerId == Constants.SELF_PARTY_ID) {
+            if (payerId == Constants.SELF_PERSON_ID) {
                 payReciveTypeSelector.selectItemAt(0, false, false)
             } else {
                 payReciveTypeSelector.selectItemAt(1, false, false)

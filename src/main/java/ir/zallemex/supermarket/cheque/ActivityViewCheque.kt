@@ -82,7 +82,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         // populateCheque runs on every onResume and after each refresh, so the old rows are
         // cleared first; otherwise every field would be added again below the previous set.
         lytAll.removeAllViews()
-        val cheque = LedgerQueries.getChequeById(chequeId)
+        val cheque = LedgerQueries.loadCheque(chequeId)
         personId = cheque.payerId
         payerId = cheque.receiverId
         // linkedId keeps the cheque's transferToId so selectFundAccount can later decide whether to
@@ -133,15 +133,15 @@ class ActivityViewCheque : SecureBaseActivity() {
             val fundAccId = WithdrawalTable.getFundAccId(withdrawalId)
             EditFieldView(
                 self, lytAll,
-                FundAccFieldNames.getName(fundAccId),
+                FundAccFieldNames.getFundAccName(fundAccId),
                 hint = getString(R.string.withdrawal_fund_account),
                 onClick = { openWithdrawal(this@ActivityViewCheque, withdrawalId) }
             )
         } else if (depositId > 0) {
-            val fundAccId = DepositRepository.getFundAccId(depositId)
+            val fundAccId = DepositRepository.sumByFundAcc(depositId)
             EditFieldView(
                 self, lytAll,
-                FundAccFieldNames.getName(fundAccId),
+                FundAccFieldNames.getFundAccName(fundAccId),
                 hint = getString(R.string.deposit_fund_account),
                 onClick = { openDeposit(this@ActivityViewCheque, depositId) }
             )
@@ -176,7 +176,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         EditFieldView(
             self,
             lytAll,
-            FundAccFieldNames.getName(cheque.fundAccId),
+            FundAccFieldNames.getFundAccName(cheque.fundAccId),
             hint = getString(R.string.fund_account),
             onClick = { openFundAccount(this@ActivityViewCheque, cheque) }
         )
@@ -322,7 +322,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             // The spinner is stopped at once, and the local data is redrawn immediately; the sync
             // callback redraws again only if the sync succeeded.
             activity.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.syncController.sync(activity) { success ->
+            SupermarketApp.syncController.start(activity) { success ->
                 refreshIfSuccess(activity, success)
             }
             activity.populateCheque()
@@ -351,7 +351,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 if (DepositRepository.getDepositIdByCheque(activity.chequeId) > 0)
                     return@launch
 
-                val cheque = LedgerQueries.getChequeById(activity.chequeId)
+                val cheque = LedgerQueries.loadCheque(activity.chequeId)
 
                 // A price of 0 or less writes no deposit row, but the cheque is still marked
                 // settled below.
@@ -399,7 +399,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 return
             }
 
-            val cheque = LedgerQueries.getChequeById(activity.chequeId)
+            val cheque = LedgerQueries.loadCheque(activity.chequeId)
 
             // A withdrawal row needs both a positive price and a fund account; without either, the
             // cheque is still marked settled with no ledger entry.

@@ -73,7 +73,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         // A new cost starts with the default fund. Editing replaces it only when the existing
         // withdrawal has a fund id above 0.
         fundAccountId = FundAccFieldNames.getDefaultFundId()
-        edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundLabel(fundAccountId)))
+        edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundAccountLabel(fundAccountId)))
 
         // The cost columns come from this one list. Both the insert and the update build their
         // key/value rows from it in this order.
@@ -101,7 +101,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         if (cursor.moveToFirst()) { with(Extensions) { cursor.apply {
             costGroupId = getCursorLong ("cost_group_id")
             costName.setText(              getCursorString("name"))
-            costGroup.applyText(CostTypes.getCostGroupLabel(costGroupId))
+            costGroup.applyText(CostTypes.getCostGroupName(costGroupId))
             costPrice.setText((            getCursorDouble("price")))
             fromDate.setText(          getCursorString("from_date"))
             toDate.setText(            getCursorString("to_date"))
@@ -113,7 +113,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         cursor.close()
         val k = WithdrawalTable.findIdByCostId(costId)
         fundAccountId = WithdrawalTable.getFundAccId(k)
-        if(fundAccountId > 0) edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundLabel(fundAccountId)))
+        if(fundAccountId > 0) edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundAccountLabel(fundAccountId)))
 
         ImageLoader().loadImage(this, "cost_$costId", imageView, u)
     }
@@ -123,13 +123,13 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
 
     private fun openFundSelector() {
         ActivitySelectList.launch(self, "fund_acc") { id -> fundAccountId = id ;
-            edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundLabel(fundAccountId)))
+            edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundAccountLabel(fundAccountId)))
         }
     }
 
     private fun openCostGroupSelector(v: View) {
         ActivitySelectList.launch(self, "cost_group") { id ->
-            costGroup.applyText( CostTypes.getCostGroupLabel(id))
+            costGroup.applyText( CostTypes.getCostGroupName(id))
             costGroupId = id
         }
     }

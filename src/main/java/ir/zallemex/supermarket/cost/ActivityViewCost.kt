@@ -124,11 +124,11 @@ class ActivityViewCost : SecureBaseActivity() {
 
         val row = WithdrawalTable.findIdByCostId(costId)
         val fundId = WithdrawalTable.getFundAccId(row)
-        val kind = FundAccFieldNames.getKind(fundId)
+        val kind = FundAccFieldNames.getType(fundId)
         // The fund row is only added when the cost's withdrawal points at a fund id above 0.
         if (fundId > 0) {
             // The cash kind is labelled as an account. Every other kind is labelled as a check.
-            val fundType = if (kind == FundAccFieldNames.cashKind) {
+            val fundType = if (kind == FundAccFieldNames.receiveType) {
                 getString(R.string.account)
             } else {
                 getString(R.string.check)
@@ -136,7 +136,7 @@ class ActivityViewCost : SecureBaseActivity() {
             EditFieldView(
                 currentActivity,
                 lytAll,
-                FundAccFieldNames.getFundName(fundId),
+                FundAccFieldNames.getFundAccName(fundId),
                 title = fundType,
             ) { onGroupClick(fundId) }
         }
@@ -153,7 +153,7 @@ class ActivityViewCost : SecureBaseActivity() {
     }
 
     private fun onGroupClick(fundId: Long) {
-        FundAccFieldNames.openFund(this, fundId)
+        FundAccFieldNames.openFundAccount(this, fundId)
     }
 
     private fun onEditButtonClick(view: View) {

@@ -216,7 +216,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         mySelector = findViewById(R.id.my_selector)
 
 
-        FundAccFieldNames.setup()
+        FundAccFieldNames.refresh()
 
         // Each tab callback clears the visible rows before reloading. onBindViewHolder picks the
         // image key from the current tab, so rows kept from the old tab would bind with the wrong
@@ -760,7 +760,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             // passed is true when no receiver is set. showSummary counts those cheques in the
             // received block and the rest in the to-pay block. The adapter colours their status
             // strip green and the rest dangerColor.
-            item.passed = receiverId == Constants.unsetId
+            item.passed = receiverId == Constants.SELF_PERSON_ID
 
 
             item.subtitle = "${Extensions.getCursorString(query, ChequeRepository.infoColumn)} ${Extensions.getCursorString(query, "cheque_number")} ${Extensions.getCursorString(query, "bank_name")} ${Extensions.getCursorString(
@@ -773,10 +773,10 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             // Example: status 1 with no payer gives note "14". Choosing groups 1 and 4 keeps the
             // row; adding 5 drops it, since every chosen id must appear in the note.
-            if(payerId == Constants.unsetId)
+            if(payerId == Constants.SELF_PERSON_ID)
                 item.note += "4"
 
-            if(receiverId == Constants.unsetId)
+            if(receiverId == Constants.SELF_PERSON_ID)
                 item.note += "5"
 
 
@@ -986,11 +986,11 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             else {
 
-                item.date = AppUtils.parseNumericDate(Extensions.getCursorString(query, CostDateField.dateColumn))
+                item.date = AppUtils.parseNumericDate(Extensions.getCursorString(query, CostDateField.dateTimeColumn))
 
                 // Only the part before the first "-" of the registration date is shown.
-                if(Extensions.getCursorString(query, CostDateField.dateColumn).contains("-"))
-                    item.line4 = "${getString(R.string.text_cost_registration_date2)} : " + Extensions.toCleanText(Extensions.getCursorString(query, CostDateField.dateColumn).split("-").first())
+                if(Extensions.getCursorString(query, CostDateField.dateTimeColumn).contains("-"))
+                    item.line4 = "${getString(R.string.text_cost_registration_date2)} : " + Extensions.toCleanText(Extensions.getCursorString(query, CostDateField.dateTimeColumn).split("-").first())
             }
 
 
@@ -1002,7 +1002,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             item.groupId = Extensions.getCursorLong(query, "cost_group_id")
 
-            item.subtitle = "${Extensions.getCursorString(query, CostDateField.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, CostDateField.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "pay_from_id"))} $priceAmount"
 
 
@@ -1183,7 +1183,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                         totalAmount = AppUtils.sumAmounts(totalAmount, item.amountValue)
                     }
 
-                    text = "${getString(R.string.total_price)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_price)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
                 2 -> {
@@ -1200,7 +1200,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                     catch (e: Exception){}
 
-                    text = "${getString(R.string.total_funds)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_funds)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
 
@@ -1213,7 +1213,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                     catch (e: Exception){}
 
-                    text = "${getString(R.string.total_bank_accounts_plain)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_bank_accounts_plain)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
 
@@ -1489,7 +1489,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         // label to its title.
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.fundType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.receiveType} order by ${FundAccFieldNames.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1533,7 +1533,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "owner_name"))} ${Extensions.getCursorString(query, "account_number")} ${Extensions.getCursorString(query,
                 "card_number")} ${Extensions.getCursorString(query, "shaba_number")} ${Extensions.getCursorString(query, "bank_branch")}"
 
@@ -1627,7 +1627,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.bankType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.payType} order by ${FundAccFieldNames.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1675,7 +1675,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "owner_name"))} ${Extensions.getCursorString(query, "account_number")} ${Extensions.getCursorString(query,
                 "card_number")} ${Extensions.getCursorString(query, "shaba_number")} ${Extensions.getCursorString(query, "bank_branch")}"
 

@@ -627,11 +627,11 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         if (showPreviousDebt){
             PersonDao.updateBalance(Math.max(buyerId, sellerId))
             val previousDebt = PersonDao.getBalance(Math.max(buyerId, sellerId))
-            if (sellerId == Constants.selfPartyId) {
+            if (sellerId == Constants.SELF_PERSON_ID) {
                 val paidData = AppUtils.sumAmounts(previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.currency
                 remaining = previousDebt
-            }else if (buyerId == Constants.selfPartyId) {
+            }else if (buyerId == Constants.SELF_PERSON_ID) {
                 val paidData = AppUtils.sumAmounts(-previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.currency
                 remaining = previousDebt
@@ -814,7 +814,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val scaledDensity = resources.displayMetrics.scaledDensity
         val spSize = pxSize / scaledDensity
         val text2 = MyEditText(getSelf(), lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType(), 60, null, false, false, 0)
-        val strText = PriceFormatter.format(spSize)
+        val strText = PriceFormatter.format2(spSize)
         text2.setText(strText)
         text2.addWorkWatcher { onTextSizeEntered(text2, this) }
 

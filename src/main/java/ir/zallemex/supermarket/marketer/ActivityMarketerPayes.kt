@@ -67,10 +67,10 @@ class ActivityMarketerPayes : SecureBaseActivity() {
             item.amount = Extensions.getCursorDouble(cursor, "amount")
             // description holds the row's date-time column text, which is shown and also parsed
             // for sorting.
-            item.description = Extensions.getCursorString(cursor, PayReceiveTable.instance.getDateTimeColumn())
+            item.description = Extensions.getCursorString(cursor, PayReceiveTable.instance.dateTimeColumn)
             // imageUrl holds the update-time value and is passed as the last argument to
             // loadImage.
-            item.imageUrl = Extensions.getCursorLong(cursor, PayReceiveTable.instance.getUpdateTimeColumn())
+            item.imageUrl = Extensions.getCursorLong(cursor, PayReceiveTable.instance.updateTimeColumn)
             item.date = AppUtils.parseNumericDate(item.description)
             items.add(item)
         }

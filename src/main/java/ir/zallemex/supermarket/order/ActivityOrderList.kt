@@ -96,7 +96,7 @@ class ActivityOrderList : SecureBaseActivity() {
         val cursor = db.rawQuery("SELECT * FROM orderr WHERE  " + OrderTableView.removeColumn + " = 0 order by id desc", null)
         while (cursor.moveToNext()) {
             // with own-only access, skip orders registered by other users
-            if (viewLevel == PermissionManager._GRANTED_LEVEL && Extensions.getCursorString(cursor, ProductDao.nameColumn) != accountName)
+            if (viewLevel == PermissionManager._GRANTED_LEVEL && Extensions.getCursorString(cursor, ProductDao.insertByUserColumn) != accountName)
                 continue
             val order = OrderItem()
             order.orderId = Extensions.getCursorLong(cursor, "orderr_id")

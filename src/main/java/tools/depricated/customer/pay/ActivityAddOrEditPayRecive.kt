@@ -147,7 +147,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             fundAccId = id
             edtFund.applyText(FundAccFieldNames.getFundAccName(id))
 
-            if (FundAccFieldNames.getFundAccType(id) == FundAccFieldNames.cashTypeId)
+            if (FundAccFieldNames.getType(id) == FundAccFieldNames.receiveType)
                 edtFund.setDescText1(getString(R.string.cash_warning))
             else
                 edtFund.setDescText1(getString(R.string.lock_number_warning))
@@ -222,7 +222,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         // This must come after addButton, because btnCheckOut is lateinit and is read here.
         updateButtonVisibility()
-        fundAccId = FundAccFieldNames.getDefaultFundAccId()
+        fundAccId = FundAccFieldNames.getDefaultFundId()
         edtFund = EditFieldView(
             getSelf(), lytAll,
             FundAccFieldNames.getFundAccName(fundAccId), false, false,
@@ -272,7 +272,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
 
         // The store cannot pay itself, except for marketer records.
-        if (payerId == Constants.PERSON_ID && receiverId == Constants.PERSON_ID && marketerId == 0L) {
+        if (payerId == Constants.SELF_PERSON_ID && receiverId == Constants.SELF_PERSON_ID && marketerId == 0L) {
             AppUtils.showMessage(this, R.string.cant_select_self)
             return
         }
@@ -383,7 +383,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                 TableOps.insertRow("withdrawal", withdrawalKav, true)
                 // The fund balance is refreshed after the ledger row exists so it includes the new
                 // amount.
-                FundAccFieldNames.refreshBalance(fundAccId)
+                FundAccFieldNames.updateBalance(fundAccId)
             } else {
                 val depositKav = ArrayList<KeyValue>()
                 depositKav.add(KeyValue("person_id", "${max(payerId, receiverId)}"))
@@ -406,7 +406,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     )
                 )
                 TableOps.insertRow("deposit", depositKav, true)
-                FundAccFieldNames.refreshBalance(fundAccId)
+                FundAccFieldNames.updateBalance(fundAccId)
             }
         }
 
@@ -415,12 +415,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         AppUtils.showMessage(this, R.string.operation_successful)
 
         // The store side is never marked changed; only real people are.
-        if (payerId != Constants.PERSON_ID) {
-            TableSchema.markChanged("person", payerId)
+        if (payerId != Constants.SELF_PERSON_ID) {
+            TableSchema.setMustUpdateFlag("person", payerId)
         }
 
-        if (receiverId != Constants.PERSON_ID) {
-            TableSchema.markChanged("person", receiverId)
+        if (receiverId != Constants.SELF_PERSON_ID) {
+            TableSchema.setMustUpdateFlag("person", receiverId)
         }
         // The screen closes before the SMS offer. The dialog is shown through runWhenReady with
         // the activity it provides.
@@ -501,7 +501,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     edtDateTime.getString()
                 )
             )
-            val lastDepositId = DepositRepository.findIdByChequeId(
+            val lastDepositId = DepositRepository.getDepositIdByCheque(
                 payReciveId
             )
             val lastFundAccId = DepositRepository.sumByFundAcc(lastDepositId)
@@ -606,7 +606,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         if (isLocked)
             isPerson = PayReceiveTable.isPayerSelf(payReciveId)
         else
-            isPerson = payerId == Constants.PERSON_ID
+            isPerson = payerId == Constants.SELF_PERSON_ID
 
         if (isLocked) {
             headerText = getString(if (isPerson) R.string.enter_number_of_withdrawal else R.string.enter_number_of_deposit)
@@ -711,7 +711,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             lastDate
         )
 
-        val pay = LedgerQueries.getPayReceive(payReciveId)
+        val pay = LedgerQueries.loadPayReceive(payReciveId)
 
         // A record whose info equals the draft marker is not opened for editing; the screen closes
         // instead.

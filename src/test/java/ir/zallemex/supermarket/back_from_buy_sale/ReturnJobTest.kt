@@ -34,7 +34,7 @@ class ReturnJobTest {
         assertFalse(giveBack(saleRow, 3.0).isFinishing)
         assertTrue(giveBack(saleRow, 1.0).isFinishing)
         StockTable.refresh(Shop.rice)
-        assertEquals(2.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(2.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(1500.0, PersonDao.getBalance(Shop.sara), 0.0)
         assertEquals(1500L, Shop.id("SELECT amount FROM back_buy_sell"))
         val back = Shop.id("SELECT back_buy_sell_id FROM back_buy_sell")
@@ -48,7 +48,7 @@ class ReturnJobTest {
         val buyRow = Shop.id("SELECT in_out_id FROM in_out WHERE input > 0")
         assertTrue(giveBack(buyRow, 2.0, "seller_id", Shop.ali).isFinishing)
         StockTable.refresh(Shop.rice)
-        assertEquals(1.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(1.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(-1000.0, PersonDao.getBalance(Shop.ali), 0.0)
     }
 }

@@ -44,7 +44,7 @@ class MakeDraftTest {
         val buyer = TableOps.generateId("person")
         TableOps.insertRow("person", arrayListOf(KeyValue("person_id", "$buyer"), KeyValue("name", "Ali")), true)
         val sale = TableOps.generateId("buy_sell")
-        TableOps.insertRow("buy_sell", arrayListOf(KeyValue("buy_sell_id", "$sale"), KeyValue("buyer_id", "$buyer"), KeyValue("seller_id", "${Constants.selfPersonId}"), KeyValue("amount", "500")), true)
+        TableOps.insertRow("buy_sell", arrayListOf(KeyValue("buy_sell_id", "$sale"), KeyValue("buyer_id", "$buyer"), KeyValue("seller_id", "${Constants.SELF_PERSON_ID}"), KeyValue("amount", "500")), true)
         val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
         view.findViewById<View>(R.id.btn_action).performClick()
         idleUntil(300) { false }

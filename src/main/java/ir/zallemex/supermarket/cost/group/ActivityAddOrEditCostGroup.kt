@@ -64,7 +64,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         // Register the fields that are saved
         fields.clear()
         fields.add(FieldEntry(costName, "name"))
-        fields.add(FieldEntry(moreInfo, CostTypes.moreInfoColumn))
+        fields.add(FieldEntry(moreInfo, CostTypes.infoColumn))
 
         // Stored values are loaded only when editing. A new group starts with empty fields.
         if (isLocked) loadGroup()
@@ -108,7 +108,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
             db.rawQuery("SELECT * FROM cost_group where cost_group_id = '" + groupId + "' ;", null)
         if (cursor.moveToFirst()) {
             costName.setText(CursorHelper.getString(cursor, "name"))
-            moreInfo.setText(CursorHelper.getString(cursor, CostTypes.moreInfoColumn))
+            moreInfo.setText(CursorHelper.getString(cursor, CostTypes.infoColumn))
         }
         cursor.close()
     }
@@ -119,7 +119,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
     fun updateGroup() {
         val keyValues = ArrayList<KeyValue>()
         keyValues.add(KeyValue("name", costName.string))
-        keyValues.add(KeyValue(CostTypes.moreInfoColumn, moreInfo.string))
+        keyValues.add(KeyValue(CostTypes.infoColumn, moreInfo.string))
         // The update writes both columns to the row whose cost_group_id matches.
         TableOps.updateRowsWhere("cost_group", keyValues, KeyValue("cost_group_id", "" + groupId), true)
         AppUtils.showMessage(this, R.string.group_updated)

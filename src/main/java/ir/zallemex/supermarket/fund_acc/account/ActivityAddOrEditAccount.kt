@@ -82,7 +82,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
             FundAccFieldNames.sumByWithdrawal(accountId) + accountBalance.double
 
         properties.add(KeyValue("deposit", "$deposit"))
-        properties.add(KeyValue("type", "${FundAccFieldNames.typeValue}"))
+        properties.add(KeyValue("type", "${FundAccFieldNames.payType}"))
         // The card number is kept out of fields and stored in normalized form.
         properties.add(
             KeyValue(

@@ -213,7 +213,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // The spinner is stopped at once; the sync callback reloads again only when it reports new
         // data, and the local copy is shown without waiting for that callback.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.syncController.sync(this) { refreshed ->
+        SupermarketApp.syncController.start(this) { refreshed ->
             handleRefreshResult(refreshed)
         }
         loadAccount()
@@ -262,7 +262,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                 cardNumber = Extensions.getCursorString(cr, "card_number")
                 shabaNumber = Extensions.getCursorString(cr, "shaba_number")
                 bankBranch = Extensions.getCursorString(cr, "bank_branch")
-                desc = Extensions.getCursorString(cr, FundAccFieldNames.getDescColumn())
+                desc = Extensions.getCursorString(cr, FundAccFieldNames.infoColumn)
                 totalDeposit = Extensions.getCursorDouble(cr, "deposit")
                 totalWithdrawal = Extensions.getCursorDouble(cr, "withdrawal")
                 depositId = Extensions.getCursorLong(cr, FundAccFieldNames.getLastIdColumn())

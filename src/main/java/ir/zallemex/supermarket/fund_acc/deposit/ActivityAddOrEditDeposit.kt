@@ -77,7 +77,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                     kv.add(KeyValue("" + i.columnName, "" + AppUtils.getEditValue(i.edt)))
 
                 kv.add(KeyValue("fund_acc_id", "" + fundAccId))
-                kv.add(KeyValue(DepositRepository.getDateTimeColumn(), "" + dateTimeView.string))
+                kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.string))
                 kv.add(KeyValue("deposit_id", "" + depositId))
                 kv.add(KeyValue("withdrawal_id", "" + newWId))
 
@@ -96,7 +96,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                     // date as the deposit. The two rows point to each other through deposit_id and
                     // withdrawal_id.
                     kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-                    kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+                    kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
                     TableOps.insertRow("withdrawal", kv, true)
                     TableSchema.setMustUpdateFlag("fund_acc", withdrawalId)
                 }
@@ -134,7 +134,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         else if(withdrawalId>0L && oldWithdrawalId == 0L)
             kv.add(KeyValue("withdrawal_id", "" + newWId))
 
-        kv.add(KeyValue(DepositRepository.getDateTimeColumn(), "" + dateTimeView.string))
+        kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.string))
 
         TableOps.updateRowsWhere("deposit", kv, KeyValue("deposit_id","$depositId"), true)
         TableSchema.setMustUpdateFlag("fund_acc", fundAccId)
@@ -149,7 +149,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv = ArrayList<KeyValue>()
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
 
             TableOps.updateRowsWhere("withdrawal", kv,KeyValue("withdrawal_id", "" + oldWithdrawalId), true)
             FundAccFieldNames.markChanged(oldWithdrydrawalAccFundId)
@@ -163,7 +163,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("deposit_id", "" + depositId))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
             TableOps.insertRow("withdrawal", kv, true)
             FundAccFieldNames.markChanged(withdrawalId)
         }
@@ -232,13 +232,13 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         })
         setImageView(imgView.img)
 
-        val fundAccName = Html.fromHtml(FundAccFieldNames.getNameHtml(fundAccId)).toString()
+        val fundAccName = Html.fromHtml(FundAccFieldNames.getFundAccountLabel(fundAccId)).toString()
         nameView = EditFieldView(self,
             container,
             text           = fundAccName,
             maxLength      = 100)
 
-        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getEmployeeType())
+        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType)
             nameView.setDescText1(getString(R.string.fundAccountIsEmployees))
         else
             nameView.setDescText1(getString(R.string.fundAccountIsCompany))
@@ -265,7 +265,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
                 resultKeyValue ->
             withdrawalId = resultKeyValue
-            toFundAccView.applyText(FundAccFieldNames.getName(withdrawalId))
+            toFundAccView.applyText(FundAccFieldNames.getFundAccName(withdrawalId))
         }}
 
         dateTimeView = MyDateView(
@@ -277,7 +277,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             work = { date, time, _ ->
                 dateTimeView.setText("$date - $time")
             })
-        fields.add(FieldEntry(dateTimeView,DepositRepository.getDateTimeColumn()))
+        fields.add(FieldEntry(dateTimeView,DepositRepository.dateTimeColumn))
 
         infoView = MyEditText(
             self,
@@ -285,7 +285,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             hint = getString(R.string.info_),
             maxLength = 1000)
 
-        fields.add(FieldEntry(infoView, DepositRepository.getInfoColumn()))
+        fields.add(FieldEntry(infoView, DepositRepository.infoColumn))
 
         if (isLocked())
             loadDeposit()
@@ -302,19 +302,19 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         while (cursor.moveToNext()) {
             price        =      Extensions.getCursorDouble(cursor, "price")
             withdrawalId =      Extensions.getCursorLong(cursor, "withdrawal_id")
-            info         =      Extensions.getCursorString(cursor, DepositRepository.getInfoColumn())
-            dateTime     =      Extensions.getCursorString(cursor, DepositRepository.getDateTimeColumn())
-            storedFundAccId =   Extensions.getCursorLong(cursor, DepositRepository.getUpdateTimeColumn())
+            info         =      Extensions.getCursorString(cursor, DepositRepository.infoColumn)
+            dateTime     =      Extensions.getCursorString(cursor, DepositRepository.dateTimeColumn)
+            storedFundAccId =   Extensions.getCursorLong(cursor, DepositRepository.updateTimeColumn)
         }
         cursor.close()
 
         // The image key must match the "deposit_<id>.jpg" name used when saving.
         ImageLoader().loadImage(this, "deposit_$depositId", imageView3, storedFundAccId)
-        nameView.applyText(""+FundAccFieldNames.getName(fundAccId))
+        nameView.applyText(""+FundAccFieldNames.getFundAccName(fundAccId))
         depositView.setText("${PriceFormatter.format2(price)}")
         infoView.setText("$info")
         dateTimeView.setText("$dateTime")
         this.withdrawalId = WithdrawalTable.getFundAccId(withdrawalId)
-        toFundAccView.applyText(FundAccFieldNames.getName(this.withdrawalId))
+        toFundAccView.applyText(FundAccFieldNames.getFundAccName(this.withdrawalId))
     }
 }

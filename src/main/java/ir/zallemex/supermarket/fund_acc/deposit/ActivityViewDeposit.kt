@@ -105,7 +105,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * Builds a bottom sheet with the deposit image and two rows, Edit and Delete.
 		 */
 		fun showOptions(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			val imageId = LedgerQueries.getDeposit(depositId).updateTime
+			val imageId = LedgerQueries.loadDeposit(depositId).updateTime
 			val dialog = DialogBuilder(activity)
 			val view = activity.layoutInflater.inflate(R.layout.dialog_details_view, null)
 
@@ -216,8 +216,8 @@ class ActivityViewDeposit : SecureBaseActivity() {
 			chequeId = CursorUtils.getLong(cursor, "cheque_id")
 			personId = CursorUtils.getLong(cursor, "person_id")
 			withdrawalId = CursorUtils.getLong(cursor, "withdrawal_id")
-			date = CursorUtils.getString(cursor, DepositRepository.getDateColumn())
-			moreInfo = CursorUtils.getString(cursor, DepositRepository.getInfoColumn())
+			date = CursorUtils.getString(cursor, DepositRepository.dateTimeColumn)
+			moreInfo = CursorUtils.getString(cursor, DepositRepository.infoColumn)
 			price = CursorUtils.getDouble(cursor, "price")
 			imageId = CursorUtils.getLong(cursor, DepositRepository.getImageColumn())
 		}
@@ -243,12 +243,12 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		// shows "receive to account".
 		EditFieldView(
 			self, lytAll,
-			FundAccFieldNames.getName(fundAccId),
-			title = if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getFundType())
+			FundAccFieldNames.getFundAccName(fundAccId),
+			title = if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType)
 				getString(R.string.pay_from_fund) else getString(R.string.receive_to_account),
-			onClick = { FundAccFieldNames.openDetails(this, fundAccId) }
+			onClick = { FundAccFieldNames.openFundAccount(this, fundAccId) }
 		)
-		EditFieldView(self, lytAll, PriceFormatter.format(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.currency})")
+		EditFieldView(self, lytAll, PriceFormatter.format2(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.currency})")
 		EditFieldView(self, lytAll, date, title = getString(R.string.date))
 		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onClick = { openLinkedRecord(this) })
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))

@@ -94,7 +94,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
         // update. The balance is handled separately.
         fields.clear()
         fields.add(FieldEntry(fundName, "name"))
-        fields.add(FieldEntry(moreInfo, FundAccFieldNames.getInfoColumn()))
+        fields.add(FieldEntry(moreInfo, FundAccFieldNames.infoColumn))
         if (isLocked) {
             loadFund()
         }
@@ -136,9 +136,9 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         // Stores the deposit total already recorded for this id plus the opening balance. For
         // example, a total of 0 and a balance of 2500 store "2500.0".
-        val fundVal = FundAccFieldNames.getDepositTotal(fundAccId)
+        val fundVal = FundAccFieldNames.getFundBalance(fundAccId)
         cv.add(KeyValue("deposit", "${fundVal + fundBalance.getDouble()}"))
-        cv.add(KeyValue("type", "${FundAccFieldNames.getFundType()}"))
+        cv.add(KeyValue("type", "${FundAccFieldNames.receiveType}"))
         cv.add(KeyValue("fund_acc_id", "$fundAccId"))
         TableOps.insertRow("fund_acc", cv, true)
         // A deposit row for the opening balance is added only when the balance is above zero. It
@@ -149,11 +149,11 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             depositValues.add(KeyValue("price", "${fundBalance.getDouble()}"))
             depositValues.add(
                 KeyValue(
-                    DepositRepository.getDateColumn(),
+                    DepositRepository.dateTimeColumn,
                     "${AppUtils.getDateTimeLabel()}"
                 )
             )
-            depositValues.add(KeyValue(DepositRepository.getInfoColumn(), getString(R.string.opening_balance)))
+            depositValues.add(KeyValue(DepositRepository.infoColumn, getString(R.string.opening_balance)))
             TableOps.insertRow("deposit", depositValues, true)
         }
         AppUtils.showMessage(this, R.string.fund_saved_successfully)
@@ -178,7 +178,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             moreInfo.setText(
                 CursorUtils.getString(
                     cursor,
-                    FundAccFieldNames.getInfoColumn()
+                    FundAccFieldNames.infoColumn
                 )
             )
             fundImageId =

@@ -206,7 +206,7 @@ class ActivityViewFund : SecureBaseActivity() {
         swipeRefreshLayout.
             setOnRefreshListener {
             swipeRefreshLayout.setRefreshing(false)
-            SupermarketApp.syncController.sync(this) { changed: Boolean
+            SupermarketApp.syncController.start(this) { changed: Boolean
                 ->
                 if (changed) {
                     loadFund()

@@ -64,7 +64,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
     private fun onFundAccPicked(id: Long) {
         depositFundAccId = id
-        val s = FundAccFieldNames.getName(id)
+        val s = FundAccFieldNames.getFundAccName(id)
         edt_from_fund_acc.applyText(s)
     }
 
@@ -178,7 +178,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         // The old account is not looked up on this path, so every balance is recomputed.
         if (deposit > 0L && depositFundAccId == 0L) {
             TableOps.markDeletedOne("deposit", KeyValue("deposit_id", "" + deposit),true)
-            FundAccFieldNames.updateAllBalances()
+            FundAccFieldNames.revertFlaggedFundAccounts()
         }
 
 
@@ -318,12 +318,12 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
 
         // The account name comes as HTML and is reduced to plain text for display.
-        var name: String = Html.fromHtml(FundAccFieldNames.getHtmlName(fundAccId)).toString()
+        var name: String = Html.fromHtml(FundAccFieldNames.getFundAccountLabel(fundAccId)).toString()
         edt_name =
             EditFieldView(self, lytAll, name, maxLength = 100)
 
 
-        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getBankType()) {
+        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.payType) {
             edt_name.setDescText1(getString(R.string.lbl_from_bank_account))
         } else {
             edt_name.setDescText1(getString(R.string.lbl_from_money_account))
@@ -447,7 +447,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         }
 
         // Fields are filled only after the type checks above, so closed screens skip this work.
-        edt_name.applyText("" + FundAccFieldNames.getName(fundAccId))
+        edt_name.applyText("" + FundAccFieldNames.getFundAccName(fundAccId))
 
         edt_withdrawal.setText("" + PriceFormatter.format2(this.price))
         edt_info.setText("" + info)
@@ -456,7 +456,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         // Restores the deposit account so that a later save can tell update, create and delete
         // apart.
         depositFundAccId = DepositRepository.instance.sumByFundAcc(depositId)
-        edt_from_fund_acc.applyText(FundAccFieldNames.getName(depositFundAccId))
+        edt_from_fund_acc.applyText(FundAccFieldNames.getFundAccName(depositFundAccId))
 
     }
 }

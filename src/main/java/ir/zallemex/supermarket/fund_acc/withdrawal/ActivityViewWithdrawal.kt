@@ -148,7 +148,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         }
         // Only the default account type gets the current-account hint; every other type gets the
         // periodic-account text.
-        accountField.setDescText(if (FundAccFieldNames.getFundAccType(fundAccId) == FundAccFieldNames.defaultFundAccType)
+        accountField.setDescText(if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType)
             R.string.openCurrentAccountToResumePaying else R.string.openPeriodicAccountToResumePaying)
 
         val priceString = getString(R.string.itemPrice) + " (" + SupermarketApp.currency + ")"
@@ -178,7 +178,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
     private fun openFundAccount(withdrawal: ActivityViewWithdrawal) {
         // An id of 0 or less means no account is linked, so the tap does nothing.
         if (withdrawal.fundAccId > 0L) {
-            FundAccFieldNames.openFundAccountScreen(
+            FundAccFieldNames.openFundAccount(
                 withdrawal.self,
                 withdrawal.fundAccId
             )
@@ -236,7 +236,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         ) {
             // The person id comes from the ledger, because callers such as report lists pass only
             // the withdrawal id.
-            val personId = LedgerQueries.getWithdrawal(id).personId
+            val personId = LedgerQueries.loadWithdrawal(id).personId
             val dialog = DialogBuilder(activity)
             val root = activity.layoutInflater.inflate(R.layout.layout_bottom_options, null)
             val img: CircleImageView = root.findViewById(R.id.imgUser)

@@ -140,12 +140,12 @@ class ActivityCatalog : SecureBaseActivity() {
                 return
             }
             val name = AccountManager.getUserName()
-            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.getSortColumn()} desc;",null)
+            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.updateTimeColumn} desc;",null)
             while (cursor.moveToNext()){
                 // At this level, only products whose name column equals the current user name are
                 // listed.
                 if (p == PermissionManager._GRANTED_LEVEL){
-                    if (Extensions.getCursorString(cursor, ProductDao.nameColumn) != name){
+                    if (Extensions.getCursorString(cursor, ProductDao.insertByUserColumn) != name){
                         continue
                     }
                 }
@@ -172,7 +172,7 @@ class ActivityCatalog : SecureBaseActivity() {
         }else{
             rx.selectedProducts.map { it.toString() }.forEach {p:String->
                 if (!p.contains("sku")){
-                    val product = LedgerQueries.getProduct(p.replace("product","").toLong())
+                    val product = LedgerQueries.loadProduct(p.replace("product","").toLong())
                     val listStruct = ListStruct()
                     listStruct.product_id = product.id
                     listStruct.name = product.name

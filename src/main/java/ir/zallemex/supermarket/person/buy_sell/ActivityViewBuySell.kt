@@ -93,18 +93,18 @@ class ActivityViewBuySell : SecureBaseActivity() {
             off = Extensions.getCursorDouble(cur, "off")
             offPercent = Extensions.getCursorDouble(cur, "off_percent")
             sendStatus = Extensions.getCursorInt(cur, "send_status")
-            info = Extensions.getCursorString(cur, BuySellRepository.getInfoColumn())
-            date_time = Extensions.getCursorString(cur, BuySellRepository.getDateTimeColumn())
+            info = Extensions.getCursorString(cur, BuySellRepository.infoColumn)
+            date_time = Extensions.getCursorString(cur, BuySellRepository.dateTimeColumn)
             invoiceNumber = Extensions.getCursorLong(cur, "invoice_number")
-            updateTime = Extensions.getCursorLong(cur, BuySellRepository.getUpdateTimeColumn())
+            updateTime = Extensions.getCursorLong(cur, BuySellRepository.updateTimeColumn)
         }
         cur.close()
-        if (buyerId == Constants.DEFAULT_PERSON_ID && sellerId == Constants.DEFAULT_PERSON_ID) {
+        if (buyerId == Constants.SELF_PERSON_ID && sellerId == Constants.SELF_PERSON_ID) {
             AppUtils.showMessage(this, R.string.invalid_deal)
             finish()
             return
         }
-        isDefaultBuyer = buyerId == Constants.DEFAULT_PERSON_ID
+        isDefaultBuyer = buyerId == Constants.SELF_PERSON_ID
         imageView = MyImageView(getThis(), lytAll) {
             AppDialogs.showImagePickerDialog(getThis())
         }.imageView
@@ -183,7 +183,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         }
         if (offPercent > 0) {
             // the discount is a percentage of the sum of the deal's item rows
-            val cur3 = SupermarketApp.database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + buySellId + " and " + InOutRepository.getRemoveColumn() + " = 0", null)
+            val cur3 = SupermarketApp.database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + buySellId + " and " + InOutRepository.removeColumn + " = 0", null)
             var profit = 0.0
             while (cur3.moveToNext()) {
                 val price = Extensions.getCursorDouble(cur3, "price")
@@ -405,7 +405,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             val payerId = buySell.buyerId
             val receiverId = buySell.sellerId
             val updateTime = BuySellRepository.getLongValue("buy_sell", BuySellRepository.updateTimeColumn, buySellId)
-            val isDefaultBuyer = payerId == Constants.DEFAULT_PERSON_ID
+            val isDefaultBuyer = payerId == Constants.SELF_PERSON_ID
             val dialog = DialogBuilder(activity)
             val v = activity.layoutInflater.inflate(R.layout.bottom_sheet_action_products, null)
             val lytMenu = v.findViewById<LinearLayout>(R.id.lyt_all)

@@ -77,7 +77,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         container!!.removeAllViews()
         fields.clear()
 
-        val payReceive = LedgerQueries.getPayReceive(payReciveId)
+        val payReceive = LedgerQueries.loadPayReceive(payReciveId)
 
         payReceive.apply {
             // Inside apply, personId and buySellId resolve to the record's properties. The
@@ -86,14 +86,14 @@ class ActivityViewPayResive : SecureBaseActivity() {
             this@ActivityViewPayResive.buySellId = buySellId
 
             // چک اینکه پرداخت وجود داره یا نه
-            if (payerId == Constants.UNKNOWN_ID && receiverId == Constants.UNKNOWN_ID) {
+            if (payerId == Constants.SELF_PERSON_ID && receiverId == Constants.SELF_PERSON_ID) {
                 AppUtils.showMessage(this@ActivityViewPayResive, R.string.invalid)
                 finish()
                 return
             }
 
             // تعیین نوع (دریافت یا پرداخت)
-            isReceived = receiverId == Constants.UNKNOWN_ID
+            isReceived = receiverId == Constants.SELF_PERSON_ID
 
             // Marketer records always display as receipts, whatever the first person is.
             if (isMarketer == 1)
@@ -155,12 +155,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 // The fund/bank row is added only when a deposit is linked to this record. Its
                 // label says fund when the account's type equals the default type, otherwise bank
                 // account.
-                if (DepositRepository.getAccountTransitionByPayReciveId(payReciveId) > 0)
+                if (DepositRepository.findByPayRecive(payReciveId) > 0)
                     EditFieldView(
                         mContext = self,
                         wraper = container,
                         mString = FundAccFieldNames.getFundAccName(fundAccId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund else R.string.bank_acc),
+                        descText = getString(if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType) R.string.fund else R.string.bank_acc),
                         onClick = { onFirstDetailClick(payReceive) }
                     )
                 // The footer reads as the receive message, then the formatted amount, then the
@@ -173,7 +173,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                         mContext = self,
                         wraper = container,
                         mString = FundAccFieldNames.getFundAccName(fundAccId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund_pay else R.string.bank_acc_pay),
+                        descText = getString(if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType) R.string.fund_pay else R.string.bank_acc_pay),
                         onClick = { onFirstDetailClick(payReceive) }
                     )
 
@@ -284,12 +284,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
     }
 
     private fun onFirstAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.payerId != Constants.UNKNOWN_ID)
+        if (payReceive.payerId != Constants.SELF_PERSON_ID)
             PersonDao.openPersonView(this, payReceive.payerId)
     }
 
     private fun onSecondAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.receiverId != Constants.UNKNOWN_ID)
+        if (payReceive.receiverId != Constants.SELF_PERSON_ID)
             PersonDao.openPersonView(this, payReceive.receiverId)
     }
 
@@ -343,7 +343,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         fun showDeleteDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
             // Same rule as loadDetails: no payer means the record is a receipt. This picks the
             // receive or pay wording.
-            val payReceive = PayReceiveTable.getPayerIdOf(id) == Constants.UNKNOWN_ID
+            val payReceive = PayReceiveTable.getPayerIdOf(id) == Constants.SELF_PERSON_ID
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
                 activity.getString(if (payReceive) R.string.delete_receive_title else R.string.delete_pay_title),
@@ -387,13 +387,13 @@ class ActivityViewPayResive : SecureBaseActivity() {
         }
 
         fun showOptionsDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
-            val payReceive = LedgerQueries.getPayReceive(id)
+            val payReceive = LedgerQueries.loadPayReceive(id)
             payReceive.receiverId
             val firstPersonId = payReceive.payerId
             val personId = payReceive.updateTime
             // This uses only the first person. Unlike loadDetails, marketerFlag is not checked
             // here.
-            val isReceived = firstPersonId == Constants.UNKNOWN_ID
+            val isReceived = firstPersonId == Constants.SELF_PERSON_ID
             val dialog = DialogBuilder(activity)
             val root = activity.layoutInflater.inflate(R.layout.dialog_all_edit_text, null)
             val imgAdd = root.findViewById<CircleImageView>(R.id.imgAdd)

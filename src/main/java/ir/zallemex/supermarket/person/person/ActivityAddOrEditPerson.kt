@@ -336,15 +336,15 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
                 KeyValue(PayReceiveTable.instance.dateTimeColumn, "${AppUtils.getDateTimeLabel()}"))
             if (checkBox.isChecked) {
                 newRows.add(KeyValue("payer_id", personId.toString()))
-                newRows.add(KeyValue("receiver_id", "${Constants.storePersonId}"))
+                newRows.add(KeyValue("receiver_id", "${Constants.SELF_PERSON_ID}"))
                 newRows.add(KeyValue(payment.PayReceiveTable.instance.infoColumn, getString(R.string.description_receive)))
             } else {
                 newRows.add(KeyValue("receiver_id", personId.toString()))
-                newRows.add(KeyValue("payer_id", "${Constants.storePersonId}"))
+                newRows.add(KeyValue("payer_id", "${Constants.SELF_PERSON_ID}"))
                 newRows.add(KeyValue(payment.PayReceiveTable.instance.infoColumn, getString(R.string.description_pay)))
             }
                 TableOps.insertRow("pay_recive", newRows, true,)
-                TableSchema.markChanged("person",personId)
+                TableSchema.setMustUpdateFlag("person", personId)
         }
         AppUtils.showMessage(self,R.string.save_success)
         // finish() comes before startActivity. The sell page still opens, because the activity

@@ -435,7 +435,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
             chk_no_benefit.isChecked = CursorUtils.getCursorLong(cursor, "no_benefit") ==  1L
 
-            bottomView.txtTitleBottom.text = PriceFormatter.formatAmount(value * fee) + " " + SupermarketApp.currency
+            bottomView.txtTitleBottom.text = PriceFormatter.format2(value * fee) + " " + SupermarketApp.currency
             edt_store_name.setTextAsHtml(StoreTable.getStoreName(storeId))
             edt_count.setText(value)
             edt_price.setText(fee)

@@ -77,7 +77,7 @@ class ActivityViewInOut : BaseActivity() {
         // Clears first, because populateViews runs from onResume, pull-to-refresh and the sync
         // callback, and each run would otherwise stack a second copy of every field.
         lytAll.removeAllViews()
-        val record = LedgerQueries.getInOut(inOutId)
+        val record = LedgerQueries.loadInOut(inOutId)
 
         buySellId = record.buySellId
         updateTime = record.updateTime
@@ -131,7 +131,7 @@ class ActivityViewInOut : BaseActivity() {
             val typeStr = getString(R.string.rial)
             // is_sub 0 picks the main unit name. Any other value picks the sub unit.
             unit = if (record.isSub == 0) ProductDao.getUnit(record.productId, typeStr)
-            else ProductDao.getSubUnitName(record.productId, typeStr)
+            else ProductDao.getUnitSub(record.productId, typeStr)
 
             val title = if (mIsSell) getString(R.string.sell)
             else getString(R.string.purchase)
@@ -158,17 +158,17 @@ class ActivityViewInOut : BaseActivity() {
         ) { openLinkedRecord(record, this) }
 
         // Amount field
-        EditFieldView(getSelf(), lytAll, PriceFormatter.format(amount), descText1 = unit)
+        EditFieldView(getSelf(), lytAll, PriceFormatter.format2(amount), descText1 = unit)
 
         // Commission field
-        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.fee))
+        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format2(record.fee))
         commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.currency})")
 
         // Cost amount + Total amount (side by side)
-        val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.price),
+        val costView = EditFieldView(getSelf(), text = PriceFormatter.format2(record.price),
             descText1 = "${getString(R.string.costAmount)} (${AppDatabase.currency})")
 
-        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(AppUtils.multiplyMoney(amount, record.price)),
+        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.price)),
             descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.currency})")
 
         FormViews.addPair(getSelf(), lytAll, totalView, costView)
@@ -187,7 +187,7 @@ class ActivityViewInOut : BaseActivity() {
         // Updated service cost
         if (record.serviceId > 0 && !mIsSell) {
             EditFieldView(getSelf(), lytAll,
-                PriceFormatter.format(record.serviceFixPrice),
+                PriceFormatter.format2(record.serviceFixPrice),
                 descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.currency}")
         }
 
@@ -201,7 +201,7 @@ class ActivityViewInOut : BaseActivity() {
 
         // Seller or Buyer
         if (buySellId > 0) {
-            val buyerId = BuySellRepository.getBuyerId(buySellId)
+            val buyerId = BuySellRepository.getBuyerIdValue(buySellId)
             val sellerId = BuySellRepository.getSellerId(buySellId)
             val buyerText = if (buyerId > 0) getString(R.string.buyer) + " " + AppUtils.wrapBold(PersonDao.getName(buyerId) ?: "") else ""
             // A seller takes precedence. The buyer is shown only when there is no seller id, and

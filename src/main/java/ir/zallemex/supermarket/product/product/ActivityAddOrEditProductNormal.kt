@@ -99,7 +99,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // without a license only a limited number of products may be created
         if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && ProductDao.getAllProductIds().size >= 5) {
             SecureBaseActivity.runWhenReady {
-                AppDialogs.showPremiumDialog(it)
+                AppDialogs.showSubscriptionDialog(it)
             }
             // return stops onCreate here, so no form is built once the limit dialog is shown.
             finish()
@@ -138,7 +138,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             activity,
             lytAll,
             title = getString(R.string.product_image),
-            onClick = { AppDialogs.showImagePicker(this) }
+            onClick = { AppDialogs.showImagePickerDialog(this) }
         )
         setImageView(myCircleImageView.img)
         buildForm()
@@ -650,17 +650,17 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_product_code.setText(product.productCode)
         edt_unit.setText(product.unit)
         edt_unit_sub.setText(product.unitSub)
-        edt_zarib.setText(PriceFormatter.format(product.zarib))
+        edt_zarib.setText(PriceFormatter.format2(product.zarib))
 
-        edt_buy_price.setText(PriceFormatter.format(product.buyPrice))
-        edt_buy_price_sub.setText(PriceFormatter.format(product.buyPriceSub))
+        edt_buy_price.setText(PriceFormatter.format2(product.buyPrice))
+        edt_buy_price_sub.setText(PriceFormatter.format2(product.buyPriceSub))
 
-        edt_sell_price.setText(PriceFormatter.format(product.sellPrice))
-        edt_sell_price_2.setText(PriceFormatter.format(product.sellPrice2))
+        edt_sell_price.setText(PriceFormatter.format2(product.sellPrice))
+        edt_sell_price_2.setText(PriceFormatter.format2(product.sellPrice2))
 
-        edt_sell_price_sub.setText(PriceFormatter.format(product.sellPriceSub))
+        edt_sell_price_sub.setText(PriceFormatter.format2(product.sellPriceSub))
         edt_sell_price_sub_2.setText(
-            PriceFormatter.format(
+            PriceFormatter.format2(
                 product.sellPriceSub2
             )
         )
@@ -672,16 +672,16 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         edt_tax_percent.setText("" + product.tax)
 
 
-        edt_weight.setText(PriceFormatter.format(product.weight))
-        edt_width.setText(PriceFormatter.format(product.width))
-        edt_lenght.setText(PriceFormatter.format(product.length))
-        edt_height.setText(PriceFormatter.format(product.height))
+        edt_weight.setText(PriceFormatter.format2(product.weight))
+        edt_width.setText(PriceFormatter.format2(product.width))
+        edt_lenght.setText(PriceFormatter.format2(product.length))
+        edt_height.setText(PriceFormatter.format2(product.height))
 
         // isOnline is stored as 1 or 0, the same values saveProduct and insertProduct write to
         // is_online.
         chkOnlineShop.setCheckedImmediately(product.isOnline == 1)
         edt_online_shop_info.setText("" + product.onlineInfo)
-        edt_online_shop_off.setText(PriceFormatter.format(product.onlineOff))
+        edt_online_shop_off.setText(PriceFormatter.format2(product.onlineOff))
 
         // The list is cleared first so the loaded features replace any entries already shown.
         online_shop_key_value_array.clear()
@@ -1111,7 +1111,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // piece. Empty unit names fall back to the main_unit and sub_unit strings.
         txtUnitDesc.text =
             "${getString(R.string.each_unit)} $zarribUnit ${getString(R.string.equal)} ${
-                PriceFormatter.format(
+                PriceFormatter.format2(
                     edt_zarib.double
                 )
             } $subZarribUnit"

@@ -112,7 +112,7 @@ class ActivityListProduct : BaseDrawerActivity() {
     val query: String
         get() {
             val q = "SELECT * FROM product WHERE remove = 0  order by " +
-                    ProductDao.getSortColumn() + " desc;"
+                    ProductDao.updateTimeColumn + " desc;"
             return SettingTable.getStringSetting("product_list_query", q)
         }
 
@@ -409,13 +409,13 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (selectedStores.contains(totals.storeId)) {
                 for (item in allProducts) {
                     // only products with stock in the selected store
-                    if (!(totals.subCount > 0.0) && !(totals.count > 0.0) ||
+                    if (!(totals.subBalance > 0.0) && !(totals.balance > 0.0) ||
                         totals.productId != item.id
                     ) {
                         continue
                     }
-                    item.finalPrice = totals.count
-                    item.discountedPrice = totals.subCount
+                    item.finalPrice = totals.balance
+                    item.discountedPrice = totals.subBalance
                     visibleProducts.add(item)
                 }
             }
@@ -783,7 +783,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showBuyPrice) {
                 viewHolder.buyPrice.text = Html.fromHtml(
                     (getString(R.string.purchaseCost) + " : "
-                            + PriceFormatter.formatPrice(item.buyPrice) + " " + currency)
+                            + PriceFormatter.format2(item.buyPrice) + " " + currency)
                 )
                 viewHolder.buyPrice.visibility = View.VISIBLE
                 if (item.advanced) {
@@ -791,17 +791,17 @@ class ActivityListProduct : BaseDrawerActivity() {
                     // A range shows only when its minimum is above zero and differs from its
                     // maximum. Min 100 and max 150 read "100 to 150", while min 0 and max 150 read
                     // just 150.
-                    if (priceRange.getMinBuy() > 0.0 && priceRange.getMinBuy() != priceRange.getMaxBuy()) {
+                    if (priceRange.getMinBuyPrice() > 0.0 && priceRange.getMinBuyPrice() != priceRange.getMaxBuyPrice()) {
                         viewHolder.buyPrice.text = Html.fromHtml(
                             (getString(R.string.purchaseCost) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMinBuy()) + " "
+                                    + PriceFormatter.format2(priceRange.getMinBuyPrice()) + " "
                                     + getString(R.string.priceRangeTo) + " "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxBuy()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxBuyPrice()) + " " + currency)
                         )
                     } else {
                         viewHolder.buyPrice.text = Html.fromHtml(
                             (getString(R.string.purchaseCost) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxBuy()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxBuyPrice()) + " " + currency)
                         )
                     }
                 }
@@ -812,24 +812,24 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showSellPrice) {
                 viewHolder.sellPrice.text = Html.fromHtml(
                     (getString(R.string.sellPrice) + " : "
-                            + PriceFormatter.formatPrice(item.sellPrice) + " " + currency)
+                            + PriceFormatter.format2(item.sellPrice) + " " + currency)
                 )
                 viewHolder.sellPrice.visibility = View.VISIBLE
                 if (item.advanced) {
                     if (priceRange == null) {
                         priceRange = ProductDao.getSkuPriceRange(item.id)
                     }
-                    if (priceRange.getMinSell() > 0.0 && priceRange.getMinSell() != priceRange.getMaxSell()) {
+                    if (priceRange.getMinSellPrice() > 0.0 && priceRange.getMinSellPrice() != priceRange.getMaxSellPrice()) {
                         viewHolder.sellPrice.text = Html.fromHtml(
                             (getString(R.string.sellPrice) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMinSell()) + " "
+                                    + PriceFormatter.format2(priceRange.getMinSellPrice()) + " "
                                     + getString(R.string.priceRangeTo) + " "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxSell()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxSellPrice()) + " " + currency)
                         )
                     } else {
                         viewHolder.sellPrice.text = Html.fromHtml(
                             (getString(R.string.sellPrice) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxSell()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxSellPrice()) + " " + currency)
                         )
                     }
                 }
@@ -839,7 +839,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showSellPrice2) {
                 viewHolder.sellPrice2.text = Html.fromHtml(
                     (getString(R.string.offerPrice) + " : "
-                            + PriceFormatter.formatPrice(item.sellPrice2) + " " + currency)
+                            + PriceFormatter.format2(item.sellPrice2) + " " + currency)
                 )
                 viewHolder.sellPrice2.visibility = View.VISIBLE
             } else {
@@ -1023,14 +1023,14 @@ class ActivityListProduct : BaseDrawerActivity() {
                         item.discountedPrice!!,
                         item.zarib
                     )
-                priceText = (PriceFormatter.formatSigned(pair.count)
+                priceText = (PriceFormatter.formatSigned(pair.balance)
                         + " " + item.unit)
-                if (pair.subCount != 0.0) {
+                if (pair.subBalance != 0.0) {
                     priceText +=
                         (" "
                                 + getString(R.string.andPriceText) + " "
                                 + PriceFormatter.formatSigned(
-                            pair.subCount
+                            pair.subBalance
                         ) + " "
                                 + item.unitSub)
                 }
@@ -1328,7 +1328,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) {
             saveQuery(
                 "SELECT * FROM product where remove = 0  " +
-                        "ORDER BY " + ProductDao.getSortColumn() + " desc;"
+                        "ORDER BY " + ProductDao.updateTimeColumn + " desc;"
             )
             setSearchBarText("")
             resetFilters(false)
@@ -1345,7 +1345,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) {
             saveQuery(
                 "SELECT * FROM product where remove = 0 "
-                        + " ORDER BY " + ProductDao.getSortColumn() + " asc;"
+                        + " ORDER BY " + ProductDao.updateTimeColumn + " asc;"
             )
             setSearchBarText("")
             resetFilters(false)
@@ -1505,7 +1505,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 // sort keys are applied in memory after loading
                 SupermarketApp.database.rawQuery(
                     "SELECT * FROM product where remove = 0 ORDER BY " +
-                            ProductDao.getSortColumn() + " desc;",
+                            ProductDao.updateTimeColumn + " desc;",
                     null
                 )
             } else {
@@ -1604,8 +1604,8 @@ class ActivityListProduct : BaseDrawerActivity() {
                                 totals = x
                             }
                         }
-                        item.finalPrice = totals.count
-                        item.discountedPrice = totals.subCount
+                        item.finalPrice = totals.balance
+                        item.discountedPrice = totals.subBalance
 
                         if (item.zarib == 0.0) {
                             item.basePrice = item.finalPrice
@@ -1756,7 +1756,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             // Without local or server premium, adding stops at five existing product ids and the
             // subscription dialog shows instead. Filters are reset even when adding is blocked.
             if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer &&
-                (ProductDao.allProductIds.size >= 5)
+                (ProductDao.getAllProductIds().size >= 5)
             ) {
                 AppDialogs.showSubscriptionDialog(a)
                 return

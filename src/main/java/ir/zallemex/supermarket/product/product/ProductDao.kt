@@ -37,46 +37,46 @@ object ProductDao: TableSchema()
 
     fun getRequestCode() = requestCode
 
-    fun getProductColumns(): List<ColumnDef> = listOf(ColumnDef(getIdColumn(), getPrimaryKeyType()),
-        ColumnDef("product_id", getIntegerType()),
-        ColumnDef("product_code", getTextType()),
-        ColumnDef("is_advanced_product", getIntegerDefaultZeroType())
-        , ColumnDef("name", getTextType()),
-        ColumnDef("main_group", getTextType()),
-        ColumnDef("sub_group", getTextType()),
-        ColumnDef("tags", getTextType()),
-        ColumnDef("unit", getTextType()),
-        ColumnDef("buy_price", getTextType()),
-        ColumnDef("sell_price", getTextType()),
-        ColumnDef("sell_price2", getTextType()),
+    fun getProductColumns(): List<ColumnDef> = listOf(ColumnDef(idColumn, primaryKeyType),
+        ColumnDef("product_id", integerType),
+        ColumnDef("product_code", textType),
+        ColumnDef("is_advanced_product", integerDefaultZeroType)
+        , ColumnDef("name", textType),
+        ColumnDef("main_group", textType),
+        ColumnDef("sub_group", textType),
+        ColumnDef("tags", textType),
+        ColumnDef("unit", textType),
+        ColumnDef("buy_price", textType),
+        ColumnDef("sell_price", textType),
+        ColumnDef("sell_price2", textType),
 
-        ColumnDef("unit_sub", getTextType()),
-        ColumnDef("weight", getTextType()),
-        ColumnDef("height", getTextType()),
-        ColumnDef("width", getTextType()),
-        ColumnDef("length", getTextType()),
-        ColumnDef("is_online", getTextType()),
-        ColumnDef("online_off", getTextType()),
-        ColumnDef("online_info", getTextType()),
-        ColumnDef("online_key_value", getTextType()),
-        ColumnDef("buy_price_sub", getTextType()),
-        ColumnDef("sell_price_sub", getTextType()),
-        ColumnDef("sell_price_sub2", getTextType())
-        , ColumnDef("zarib", getIntegerType())
-        , ColumnDef("bar_code", getTextType())
-        , ColumnDef(getInfoColumn(), getTextType())
-        , ColumnDef("invoice_info", getTextType())
-        , ColumnDef("tax", getTextType())
-        , ColumnDef("variables", getTextType()),
-        ColumnDef("min_expire", getIntegerType()),
-        ColumnDef("min_inventory", getIntegerType())
-        ,ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType())
-        , ColumnDef(getUpdateTimeColumn(), getTextType())
-        , ColumnDef(getInsertTimeColumn(), getTextType())
-        , ColumnDef(getUpdateByUserColumn(), getTextType())
-        , ColumnDef(getInsertByUserColumn(), getTextType()),
-        ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType())
-        , ColumnDef(getMustUpdateKeyName(), getIntegerDefaultZeroType())
+        ColumnDef("unit_sub", textType),
+        ColumnDef("weight", textType),
+        ColumnDef("height", textType),
+        ColumnDef("width", textType),
+        ColumnDef("length", textType),
+        ColumnDef("is_online", textType),
+        ColumnDef("online_off", textType),
+        ColumnDef("online_info", textType),
+        ColumnDef("online_key_value", textType),
+        ColumnDef("buy_price_sub", textType),
+        ColumnDef("sell_price_sub", textType),
+        ColumnDef("sell_price_sub2", textType)
+        , ColumnDef("zarib", integerType)
+        , ColumnDef("bar_code", textType)
+        , ColumnDef(infoColumn, textType)
+        , ColumnDef("invoice_info", textType)
+        , ColumnDef("tax", textType)
+        , ColumnDef("variables", textType),
+        ColumnDef("min_expire", integerType),
+        ColumnDef("min_inventory", integerType)
+        ,ColumnDef(sendToServerColumn, integerDefaultZeroType)
+        , ColumnDef(updateTimeColumn, textType)
+        , ColumnDef(insertTimeColumn, textType)
+        , ColumnDef(updateByUserColumn, textType)
+        , ColumnDef(insertByUserColumn, textType),
+        ColumnDef(removeColumn, integerDefaultZeroType)
+        , ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
     )
 
     // Splits a quantity given in main units plus sub units into whole main units and remaining sub units
@@ -114,12 +114,6 @@ object ProductDao: TableSchema()
         fun getMaxSellPrice() = maxSellPrice
 
         fun getMinSellPrice() = minSellPrice
-
-        // The names the product list reads the range with.
-        fun getMaxBuy() = maxBuyPrice
-        fun getMinBuy() = minBuyPrice
-        fun getMaxSell() = maxSellPrice
-        fun getMinSell() = minSellPrice
 
         fun setMaxBuyPrice(count: Double)
         {
@@ -302,7 +296,7 @@ object ProductDao: TableSchema()
     /**
      * True while the remove column of the product row is 0.
      */
-    fun isColumnZero(productId: Long) = getIntValue("product", getRemoveColumn(), productId) == 0
+    fun isColumnZero(productId: Long) = getIntValue("product", removeColumn, productId) == 0
 
     /**
      * A stored empty string counts as not set, so def_value is returned.
@@ -601,12 +595,12 @@ object ProductDao: TableSchema()
     fun getStockLevels(productId: Long, fromTime: Long, toTime: Long): Models.Totals
     {
         val totals = Models.Totals()
-        val c: Cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.getDateTimeColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.sqlFilter}", null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.dateTimeColumn} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.sqlFilter}", null)
         while (c.moveToNext())
         {
             if(Extensions.getCursorLong(c, "from_store_id") > 0) continue
 
-            val localDate = AppUtils.getCursorValue(c, InOutTable.getDateTimeColumn())
+            val localDate = AppUtils.getCursorValue(c, InOutTable.dateTimeColumn)
             val currentTime = AppUtils.parseTimeToMillis(localDate)
             val input = Extensions.getCursorDouble(c, "input")
             val output = Extensions.getCursorDouble(c, "output")
@@ -651,7 +645,7 @@ object ProductDao: TableSchema()
     fun getExpiryList(): ArrayList<LedgerQueries.InOut>
     {
         val arr = ArrayList<LedgerQueries.InOut>()
-        val cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.getDateTimeColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.sqlFilter}" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.dateTimeColumn},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.sqlFilter}" , null)
         while (cursor.moveToNext())
         {
             val date = Extensions.getCursorString(cursor, "expiry_date")
@@ -668,7 +662,7 @@ object ProductDao: TableSchema()
                 }
                 else inOut.expiryDateText = date
                 inOut.productId = Extensions.getCursorLong(cursor, "product_id")
-                inOut.dateTime = Extensions.getCursorString(cursor, InOutTable.getDateTimeColumn())
+                inOut.dateTime = Extensions.getCursorString(cursor, InOutTable.dateTimeColumn)
                 inOut.expiryDate = Extensions.getCursorString(cursor, "expiry_date")
                 arr.add(inOut)
             }
@@ -747,28 +741,6 @@ object ProductDao: TableSchema()
         cursor.close()
         return arr
     }
-
-    // The names other screens use for the members above.
-    fun getName(productId: Long) = getProductName(productId)
-    fun getProductLabel(productId: Long) = getUnit(productId)
-    fun getSubProductLabel(productId: Long) = getUnitSub(productId)
-    fun getUnitName(productId: Long) = getUnit(productId)
-    fun getMainUnitText(productId: Long) = getUnit(productId)
-    fun getSubUnit(productId: Long) = getUnitSub(productId)
-    fun getSubUnitText(productId: Long) = getUnitSub(productId)
-    fun getSubUnitName(productId: Long, def_value: String = "") = getUnitSub(productId, def_value)
-    fun getSubRate(productId: Long) = getZarib(productId)
-    fun getProductUnit(productId: Long) = getUnit(productId)
-    fun getPrice(columeName: String, productId: Long) = getColumnValue(columeName, productId)
-    val allItems: ArrayList<ProductItem>
-        @JvmName("allItemsValue") get() = getAllItems()
-    val allProductIds: ArrayList<Long>
-        @JvmName("allProductIdsValue") get() = getAllProductIds()
-    // The owner of a row, compared with the current user at the "own records only" level.
-    val nameColumn: String
-        get() = insertByUserColumn
-    fun syncColumn() = sendToServerColumn
-    fun getSortColumn() = updateTimeColumn
 
     /** Value of the product's sales counted in its main unit (price × output), transfers left out. */
     fun getSellTotal(productId: Long) = sumSales(productId, 0)

@@ -156,7 +156,7 @@ class ActivityViewStore : SecureBaseActivity() {
             // This row makes this store the default rather than removing anything. recreate then
             // rebuilds the host activity so it reflects the new default.
             StoreTable.setDefaultStoreId(storeId)
-            dialogBuilder.dismissDialog()
+            dialogBuilder.dismiss()
             activity.recreate()
         }
 

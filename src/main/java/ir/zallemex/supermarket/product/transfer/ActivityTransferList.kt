@@ -107,7 +107,7 @@ class ActivityTransferList : SecureBaseActivity() {
         while (cursor.moveToNext()) {
             // At this permission level only rows belonging to the current user are listed
             if (permissionLevel == PermissionManager._GRANTED_LEVEL
-                && Extensions.getCursorString(cursor, ProductDao.nameColumn) != userName)
+                && Extensions.getCursorString(cursor, ProductDao.insertByUserColumn) != userName)
                 continue
             val item = TransferItem()
             item.inOutId = Extensions.getCursorLong(cursor, "in_out_id")

@@ -135,7 +135,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
             productId.element = Extensions.getCursorLong(cursor, "product_id")
             skuId.element = Extensions.getCursorLong(cursor, "sku_id")
             totalAmount = Extensions.getCursorDouble(cursor, "input")
-            productTitle = ProductDao.getName(productId.element)
+            productTitle = ProductDao.getProductName(productId.element)
             skuTitle = SkuRepo.getName(skuId.element)
             fromStoreId.element = Extensions.getCursorLong(cursor, "from_store_id")
             toStoreId.element = Extensions.getCursorLong(cursor, "store_id")

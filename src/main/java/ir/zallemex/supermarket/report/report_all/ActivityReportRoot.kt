@@ -452,10 +452,10 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         // "Most" rows need the all-products checkbox ticked and a maximum above zero. Without them
         // no row is built around product id 0.
         if (checked && mostInputAmount > 0.0) {
-            addRow(tbProducts, getString(R.string.most_input), PriceFormatter.formatSignedOption(mostInputAmount) + " " + ProductDao.getUnitName(mostInputProductId) + "<br> " + getString(R.string.product_name) + " : " + ProductDao.getProductName(mostInputProductId), ReportKeys.mostInput)
+            addRow(tbProducts, getString(R.string.most_input), PriceFormatter.formatSignedOption(mostInputAmount) + " " + ProductDao.getUnit(mostInputProductId) + "<br> " + getString(R.string.product_name) + " : " + ProductDao.getProductName(mostInputProductId), ReportKeys.mostInput)
         }
         if (checked && mostOutputAmount > 0.0) {
-            addRow(tbProducts, getString(R.string.most_output), PriceFormatter.formatSignedOption(mostOutputAmount) + " " + ProductDao.getUnitName(mostOutputProductId) + "<br> " + getString(R.string.product_name) + " : " + ProductDao.getProductName(mostOutputProductId), ReportKeys.mostOutput)
+            addRow(tbProducts, getString(R.string.most_output), PriceFormatter.formatSignedOption(mostOutputAmount) + " " + ProductDao.getUnit(mostOutputProductId) + "<br> " + getString(R.string.product_name) + " : " + ProductDao.getProductName(mostOutputProductId), ReportKeys.mostOutput)
         }
         // The expiry and low-inventory loaders run only when their rows will be shown.
         if (checked && !hasDateRange) {

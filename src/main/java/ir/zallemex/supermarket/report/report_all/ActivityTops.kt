@@ -227,14 +227,14 @@ class ActivityTops : SecureBaseActivity() {
             // total paid to one person.
             val queryReceive = "SELECT " + columns + " FROM pay_recive  WHERE " +
                     tableReceive.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
-                    " AND payer_id = " + Constants.selfPersonId
+                    " AND payer_id = " + Constants.SELF_PERSON_ID
             val cursor = SupermarketApp.database.rawQuery(queryReceive, null)
             while (cursor.moveToNext()) {
                 val receiverId =
                     Extensions.getCursorLong(cursor, "receiver_id")
                 // Transfers from self to self are skipped so the owner never shows up as a
                 // counterpart. Persons that no longer exist are skipped as well.
-                if (receiverId == Constants.selfPersonId) {
+                if (receiverId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(receiverId)) {
@@ -261,12 +261,12 @@ class ActivityTops : SecureBaseActivity() {
             // This lists purchases where self is the buyer. Rows are grouped by seller.
             val buyerBuyQuery = "SELECT " + columns + " FROM buy_sell WHERE " +
                     tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
-                    " AND buyer_id = " + Constants.selfPersonId + " "
+                    " AND buyer_id = " + Constants.SELF_PERSON_ID + " "
             val cursor = SupermarketApp.database.rawQuery(buyerBuyQuery, null)
             while (cursor.moveToNext()) {
                 val sellerId =
                     Extensions.getCursorLong(cursor, "seller_id")
-                if (sellerId == Constants.selfPersonId) {
+                if (sellerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(sellerId)) {
@@ -293,12 +293,12 @@ class ActivityTops : SecureBaseActivity() {
             // This lists receipts where self is the receiver. Rows are grouped by payer.
             val receiverQuery = "SELECT " + columns + " FROM pay_recive  WHERE " +
                     tablePayReceive.removeColumn + " = 0 " +
-                    SupermarketApp.sqlFilter + " AND receiver_id = " + Constants.selfPersonId + " "
+                    SupermarketApp.sqlFilter + " AND receiver_id = " + Constants.SELF_PERSON_ID + " "
             val cursor = SupermarketApp.database.rawQuery(receiverQuery, null)
             while (cursor.moveToNext()) {
                 val payerId =
                     Extensions.getCursorLong(cursor, "payer_id")
-                if (payerId == Constants.selfPersonId) {
+                if (payerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(payerId)) {
@@ -325,12 +325,12 @@ class ActivityTops : SecureBaseActivity() {
             // This lists sales where self is the seller. Rows are grouped by buyer.
             val sellerSalesQuery = "SELECT " + columns + " FROM buy_sell  WHERE " +
                     tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
-                    " AND seller_id = " + Constants.selfPersonId + " "
+                    " AND seller_id = " + Constants.SELF_PERSON_ID + " "
             val cursor = SupermarketApp.database.rawQuery(sellerSalesQuery, null)
             while (cursor.moveToNext()) {
                 val buyerId =
                     Extensions.getCursorLong(cursor, "buyer_id")
-                if (buyerId == Constants.selfPersonId) {
+                if (buyerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(buyerId)) {
@@ -664,7 +664,7 @@ class ActivityTops : SecureBaseActivity() {
                     val entry = ReportEntry()
                     entry.id = productId
                     entry.skuId = skuId
-                    entry.name = ProductDao.getName(productId) + " - " + SkuRepo.getName(skuId)
+                    entry.name = ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId)
                     entry.total = output
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(output) + " " + ProductDao.getUnit(
@@ -686,7 +686,7 @@ class ActivityTops : SecureBaseActivity() {
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
-                    entry.name = ProductDao.getName(productId)
+                    entry.name = ProductDao.getProductName(productId)
                     entry.total = output
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(output) + " " + ProductDao.getUnit(
@@ -726,7 +726,7 @@ class ActivityTops : SecureBaseActivity() {
                     val entry = ReportEntry()
                     entry.id = productId
                     entry.skuId = skuId
-                    entry.name = ProductDao.getName(productId) + " - " + SkuRepo.getName(skuId)
+                    entry.name = ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId)
                     entry.total = input
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(input) + " " + ProductDao.getUnit(
@@ -746,7 +746,7 @@ class ActivityTops : SecureBaseActivity() {
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
-                    entry.name = ProductDao.getName(productId)
+                    entry.name = ProductDao.getProductName(productId)
                     entry.total = input
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(input) + " " + ProductDao.getUnit(
@@ -881,7 +881,7 @@ class ActivityTops : SecureBaseActivity() {
                         val entry = ReportEntry()
                         entry.id = productId
                         entry.skuId = skuId
-                        entry.name = ProductDao.getName(productId)
+                        entry.name = ProductDao.getProductName(productId)
                         if (skuId > 0) {
                             entry.name = entry.name + " - " + SkuRepo.getName(skuId)
                         }

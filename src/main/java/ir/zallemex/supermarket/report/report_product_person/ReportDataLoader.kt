@@ -8,9 +8,9 @@ import deposit.DepositRepository
 import app.inout.InOutTable
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
-import ir.zallemex.supermarket.product.product.ProductDao.getProductLabel
+import ir.zallemex.supermarket.product.product.ProductDao.getUnit
 import ir.zallemex.supermarket.product.product.ProductDao.getProductName
-import ir.zallemex.supermarket.product.product.ProductDao.getSubProductLabel
+import ir.zallemex.supermarket.product.product.ProductDao.getUnitSub
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport.ReportRow
 import payment.PayReceiveTable
 import app.person.balance.PersonDao
@@ -82,10 +82,10 @@ object ReportDataLoader {
 
             // A row where the own person is neither buyer nor seller is still added, but with no
             // amount and no type set here.
-            if (buyerId == Constants.ownPersonId) {
+            if (buyerId == Constants.SELF_PERSON_ID) {
                 movement.buyAmount = getCursorDouble(cursor, "amount")
                 movement.type = activity.typeOutput
-            } else if (sellerId == Constants.ownPersonId) {
+            } else if (sellerId == Constants.SELF_PERSON_ID) {
                 movement.sellAmount = getCursorDouble(cursor, "amount")
                 movement.type = activity.typeBackFromSell
             }
@@ -96,7 +96,7 @@ object ReportDataLoader {
 
             // Only sales get the invoice number. The separator is added only when info already has
             // text, so the number never starts with a line break.
-            if (sellerId == Constants.ownPersonId) {
+            if (sellerId == Constants.SELF_PERSON_ID) {
                 if (movement.info.length > 0) {
                     movement.info += "<br>"
                 }
@@ -167,10 +167,10 @@ object ReportDataLoader {
                 val payerId = getCursorLong(cursor, "payer_id")
                 val receiverId = getCursorLong(cursor, "receiver_id")
 
-                if (payerId == Constants.ownPersonId) {
+                if (payerId == Constants.SELF_PERSON_ID) {
                     reportRow.payAmount = getCursorDouble(cursor, "amount")
                     reportRow.type = activity.typeBuy
-                } else if (receiverId == Constants.ownPersonId) {
+                } else if (receiverId == Constants.SELF_PERSON_ID) {
                     reportRow.receiveAmount = getCursorDouble(cursor, "amount")
                     reportRow.type = activity.colorBackFromSell
                 }
@@ -261,10 +261,10 @@ object ReportDataLoader {
             } else {
                 // A cheque in which the own person is neither payer nor receiver gets no amount
                 // and no type.
-                if (payerId == Constants.ownPersonId) {
+                if (payerId == Constants.SELF_PERSON_ID) {
                     row.payAmount = amount
                     row.type = activity.typeChequeOut
-                } else if (receiverId == Constants.ownPersonId) {
+                } else if (receiverId == Constants.SELF_PERSON_ID) {
                     row.receiveAmount = amount
                     row.type = activity.typeChequeIn
                 }
@@ -296,10 +296,10 @@ object ReportDataLoader {
 
             // Returns reverse the invoice sides: the own person as buyer fills sellAmount, and as
             // seller fills buyAmount.
-            if (buyerId == Constants.ownPersonId) {
+            if (buyerId == Constants.SELF_PERSON_ID) {
                 movement.sellAmount = getCursorDouble(cursor, "amount")
                 movement.type = activity.typeBackFromSellFlag
-            } else if (sellerId == Constants.ownPersonId) {
+            } else if (sellerId == Constants.SELF_PERSON_ID) {
                 movement.buyAmount = getCursorDouble(cursor, "amount")
                 movement.type = activity.typeDeposit
             }
@@ -572,9 +572,9 @@ object ReportDataLoader {
             }
 
             if (getCursorInt(cursor, "is_sub") == 1) {
-                reportRow.category = getSubProductLabel(productId)
+                reportRow.category = getUnitSub(productId)
             } else {
-                reportRow.category = getProductLabel(productId)
+                reportRow.category = getUnit(productId)
             }
 
             // Input wins when both are positive. A row whose type stays 0 is dropped below.
@@ -707,8 +707,8 @@ object ReportDataLoader {
         var remainSum = 0.0
         var dependsRemainSum = 0.0
 
-        var category = getProductLabel(activity.productId)
-        var subCategory = getSubProductLabel(activity.productId)
+        var category = getUnit(activity.productId)
+        var subCategory = getUnitSub(activity.productId)
 
         val productId = activity.productId
         val inOutTable = InOutTable
@@ -721,7 +721,7 @@ object ReportDataLoader {
             query = "SELECT * FROM in_out WHERE remove = 0 " +
                     app.sqlFilter + " AND sku_id = '" + activity.skuId + "'"
 
-            category = getProductLabel(SkuRepo.getProductId(activity.skuId))
+            category = getUnit(SkuRepo.getProductId(activity.skuId))
 
         } else if (productId > 0) {
 

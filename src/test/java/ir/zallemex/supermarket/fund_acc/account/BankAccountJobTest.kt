@@ -45,7 +45,7 @@ class BankAccountJobTest {
         add.cardNumber.setText("")
         save(add) { add.isFinishing }
         val id = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE name = ?", arrayOf("Melli")).use { it.moveToFirst(); it.getLong(0) }
-        assertEquals(FundAccFieldNames.bankType, FundAccFieldNames.getType(id))
+        assertEquals(FundAccFieldNames.payType, FundAccFieldNames.getType(id))
         assertEquals(5000.0, FundAccFieldNames.getFundBalance(id), 0.001)
     }
 }

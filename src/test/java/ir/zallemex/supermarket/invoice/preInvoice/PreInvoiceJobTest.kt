@@ -56,7 +56,7 @@ class PreInvoiceJobTest {
         Shop.idleFor(3_000) { sale.isFinishing }
         assertTrue(sale.isFinishing)
         StockTable.refresh(Shop.rice)
-        assertEquals(1.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(1.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(3000.0, PersonDao.getBalance(Shop.sara), 0.0)
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditBuySellTest {
-    private fun stock(): Double { StockTable.refresh(Shop.rice); return StockTable.getProductStock(Shop.rice).count }
+    private fun stock(): Double { StockTable.refresh(Shop.rice); return StockTable.getProductStock(Shop.rice).balance }
     private fun yes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
 
     @Test

@@ -131,13 +131,13 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // When editing, direction comes from the stored invoice. A new invoice is a purchase
         // exactly when the buyer is the self person.
         isEditMods = if (isEditMode()) {
-            BuySellRepository.isBuy(buy_sell_id)
+            BuySellRepository.isDefaultBuyer(buy_sell_id)
         } else {
             buyer_id == Constants.SELF_PERSON_ID
         }
         // a new invoice reserves its id in the background
         Thread {
-            if (!isEditMode()) buy_sell_id = TableOps.nextId("buy_sell") //create new id if not exist
+            if (!isEditMode()) buy_sell_id = TableOps.generateId("buy_sell") //create new id if not exist
         }.start()
 
         if (isEditMode()) {
@@ -207,7 +207,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     fun createView() {
         setImageView(MyImageView(currentActivity(), lytAll, onClick = {
-            AppDialogs.showImagePicker(this@ActivityAddOrEditBuySell)
+            AppDialogs.showImagePickerDialog(this@ActivityAddOrEditBuySell)
         }).imageView)
 
         edtSeller = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.seller))
@@ -229,7 +229,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             if (PermissionManager.isAdmin())
                                 edtSeller.setValue(
                                     PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
-                                            PriceFormatter.formatBalance(PersonDao.getBalance(seller_id)) + " " +
+                                            PriceFormatter.formatSigned(PersonDao.getBalance(seller_id)) + " " +
                                             AppGlobals.currency + ")"
                                 )
                         })
@@ -244,7 +244,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             if (PermissionManager.isAdmin())
                                 edtBuyer.setValue(
                                     PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
-                                            PriceFormatter.formatBalance(PersonDao.getBalance(buyer_id)) + " " +
+                                            PriceFormatter.formatSigned(PersonDao.getBalance(buyer_id)) + " " +
                                             AppGlobals.currency + ")"
                                 )
                         })
@@ -396,7 +396,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             intent.putExtra("payer_id", buyer_id)
             intent.putExtra("receiver_id", seller_id)
             intent.putExtra("buy_sell_id", buy_sell_id)
-            intent.putExtra(Constants.DRAFT_EXTRA, true)
+            intent.putExtra(Constants.IS_DRAFT, true)
             // The result for this request code is not handled in onActivityResult. The cheque list
             // is refreshed by loadCheques in onResume.
             startActivityForResult(intent, 50)
@@ -410,7 +410,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             text = AppUtils.today(),
             displayMode = MyDateView.modeDate
         )
-        addField(edtDateTime, BuySellRepository.dateColumn())
+        addField(edtDateTime, BuySellRepository.dateTimeColumn)
         edtInvoiceNumber = MyEditText(
             currentActivity(),
             lytAll,
@@ -430,7 +430,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             lines = 10,
             maxLenght = 1000
         )
-        addField(edtInfo, BuySellRepository.infoColumn())
+        addField(edtInfo, BuySellRepository.infoColumn)
 
         chkHaveTax = FormViews.createCheckBox(currentActivity(), lytAll, getString(R.string.add_submit_to_warehouse_invoice))
         if (!isEditMods) {
@@ -505,15 +505,15 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             if (pay_remain >= 0.0) {
                 if (isEditMods) {
                     txtTitleBottom.text = getString(R.string.remain_to_pay) + " : " +
-                            PriceFormatter.format(pay_remain) + " " + currency
+                            PriceFormatter.format2(pay_remain) + " " + currency
                 } else {
                     txtTitleBottom.text = getString(R.string.remain_to_receive) + " : " +
-                            PriceFormatter.format(pay_remain) + " " + currency
+                            PriceFormatter.format2(pay_remain) + " " + currency
                 }
             } else {
                 txtTitleBottom.text = Html.fromHtml(
                     getString(R.string.creditor_amount) + " " +
-                            PriceFormatter.formatColored(abs(pay_remain)) + " " + currency
+                            PriceFormatter.formatSigned(abs(pay_remain)) + " " + currency
                 )
             }
         }
@@ -525,7 +525,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * draft, so it is offered once.
      */
     fun loadDraft() {
-        val draft = SettingTable.get("lastBuySellDraft", "")
+        val draft = SettingTable.getStringSetting("lastBuySellDraft", "")
         if (draft.length > 1) {
             AppDialogs.showDialog(
                 currentActivity(),
@@ -534,7 +534,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 getString(R.string.load_draft),
                 getString(R.string.cancel),
                 onCancel = {
-                    SettingTable.put("lastBuySellDraft", "")
+                    SettingTable.putStringSetting("lastBuySellDraft", "")
                 },
                 onOk = {
                     val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
@@ -549,7 +549,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                         chkHaveTax.setCheckedImmediately(haveTax)
                     }
                     listMaker.refresh()
-                    SettingTable.put("lastBuySellDraft", "")
+                    SettingTable.putStringSetting("lastBuySellDraft", "")
                 }
             )
         }
@@ -569,7 +569,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             if (it.name.length == 0 && it.sku_id > 0L)
                 it.name = SkuRepo.getName(it.sku_id)
             else if (it.name.length == 0 && it.product_id > 0L)
-                it.name = ProductDao.getName(it.product_id)
+                it.name = ProductDao.getProductName(it.product_id)
         }
         listMaker.refresh()
         edtBuyer.setValue(PersonDao.getName(buyer_id))
@@ -597,8 +597,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
             edtOff.setText(Extensions.readDouble(cur, "off"))
             edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
-            edtInfo.setText(Extensions.readString(cur, BuySellRepository.infoColumn()))
-            edtDateTime.setText(Extensions.readString(cur, BuySellRepository.dateColumn()))
+            edtInfo.setText(Extensions.readString(cur, BuySellRepository.infoColumn))
+            edtDateTime.setText(Extensions.readString(cur, BuySellRepository.dateTimeColumn))
             selectedFundId = Extensions.readLong(cur, BuySellRepository.fundColumn())
             if (!isEditMods) {
                 chkHaveTax.setCheckedImmediately(Extensions.readInt(cur, "have_tax") == 1)
@@ -644,7 +644,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 it.off_percent = Extensions.readDouble(cursor1, "off_percent")
                 it.service_fix_price = Extensions.readDouble(cursor1, "service_fix_price")
                 it.isSub = Extensions.readInt(cursor1, "is_sub") == 1
-                it.haveSubProduct = ProductDao.getSubRate(it.product_id) != 0.0
+                it.haveSubProduct = ProductDao.getZarib(it.product_id) != 0.0
                 // Quantity is read from input for a purchase and from output for a sale, mirroring
                 // what insertInOut and validateAndSave write.
                 if (isEditMods) {
@@ -653,9 +653,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.count = Extensions.readDouble(cursor1, "output")
                 }
                 if (it.product_id > 0L) {
-                    it.name = LedgerQueries.getProduct(it.product_id).name
+                    it.name = LedgerQueries.loadProduct(it.product_id).name
                     it.unit = ProductDao.getUnit(it.product_id)
-                    it.sub_unit = ProductDao.getSubUnit(it.product_id)
+                    it.sub_unit = ProductDao.getUnitSub(it.product_id)
                     //------------------------------------------------
                     it.isSub =
                         Extensions.readInt(cursor1, "is_sub") == 1 //--- برای محاسبات قیمت ها مورد استفاده قرار خواهد گرفت
@@ -672,7 +672,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     else it.selectedPriceColumName = if (isEditMods) "buy_price" else "sell_price"
 
                     if (it.sku_id > 0L) {
-                        val sku = LedgerQueries.getSku(it.sku_id)
+                        val sku = LedgerQueries.loadSku(it.sku_id)
                         it.name = it.name + " " + sku.name
                     }
                 } else if (it.service_id > 0L) {
@@ -734,7 +734,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // Cheques with is_passed 3 are still listed but do not count toward cheque_total.
             if (is_passed != 3)
                 cheque_total = AppUtils.sum(cheque_total, chequeAmount)
-            val itemView = FormViews.createPayItem(this, PriceFormatter.format(chequeAmount) + " " + currency)
+            val itemView = FormViews.createPayItem(this, PriceFormatter.format2(chequeAmount) + " " + currency)
             chequeFlexView.addItem(itemView)
             // Only draft cheques can be deleted here. Deleting reloads the list, which also
             // recomputes the total. Saved cheques show their status and open their own screen.
@@ -762,7 +762,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cursor.close()
         calculateTotal()
         if (cheque_total > 0.0) {
-            chequeFlexView.setSummary(getString(R.string.cheques_total) + " " + PriceFormatter.format(cheque_total) + " " + currency)
+            chequeFlexView.setSummary(getString(R.string.cheques_total) + " " + PriceFormatter.format2(cheque_total) + " " + currency)
         } else {
             chequeFlexView.hideError()
         }
@@ -787,7 +787,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             if (pay_recive_id != payReciveId) {
                 val rowAmount = Extensions.readDouble(cursor, "amount")
                 pay += rowAmount
-                val itemView = FormViews.createPayItem(this, PriceFormatter.format(rowAmount) + " " + currency)
+                val itemView = FormViews.createPayItem(this, PriceFormatter.format2(rowAmount) + " " + currency)
                 payFlexView.addItem(itemView)
                 if (isDraft) {
                     itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
@@ -814,9 +814,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         calculateTotal()
         if (pay > 0.0) {
             if (isEditMods) {
-                payFlexView.setSummary(getString(R.string.paid_total) + " " + PriceFormatter.format(pay) + " " + currency)
+                payFlexView.setSummary(getString(R.string.paid_total) + " " + PriceFormatter.format2(pay) + " " + currency)
             } else {
-                payFlexView.setSummary(getString(R.string.received_total) + " " + PriceFormatter.format(pay) + " " + currency)
+                payFlexView.setSummary(getString(R.string.received_total) + " " + PriceFormatter.format2(pay) + " " + currency)
             }
         } else {
             payFlexView.hideError()
@@ -861,10 +861,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             values.add(ColumnValue("output", "" + struct.count))
             values.add(ColumnValue("tax", "" + (if (!chkHaveTax.isChecked) "0" else struct.tax)))
         }
-        TableOps.insert("in_out", values, true)
+        TableOps.insertRow("in_out", values, true)
         // Product and inventory are marked changed so their cached values are rebuilt on commit.
-        TableSchema.markChanged("product", struct.product_id)
-        TableSchema.markChanged("inventory", struct.product_id)
+        TableSchema.setMustUpdateFlag("product", struct.product_id)
+        TableSchema.setMustUpdateFlag("inventory", struct.product_id)
     }
 
     fun openInvoice() {
@@ -929,7 +929,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             } else {
                 val colonsValues = ArrayList<ColumnValue>()
                 colonsValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
-                TableOps.update(
+                TableOps.updateRowsWhere(
                     "pay_recive",
                     colonsValues,
                     ColumnValue("pay_recive_id", "" + pay_recive_id), true
@@ -942,7 +942,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     if (WithdrawalTable.getPrice(wId) != edtPayRecive.getDouble()) { //اگر قیمت ملغی با عدد دهیافتی برابر نباشد باید تغییر کند
                         val valW = ArrayList<ColumnValue>()
                         valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
-                        TableOps.update(
+                        TableOps.updateRowsWhere(
                             "withdrawal",
                             valW,
                             ColumnValue("withdrawal_id", "" + wId), true
@@ -955,18 +955,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     if (DepositRepository.getPrice(depId) != edtPayRecive.getDouble()) {
                         val valW = ArrayList<ColumnValue>()
                         valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
-                        TableOps.update(
+                        TableOps.updateRowsWhere(
                             "deposit",
                             valW,
                             ColumnValue("deposit_id", "" + depId), true
                         )
-                        FundAccFieldNames.updateBalance(DepositRepository.getFundId(depId))
+                        FundAccFieldNames.updateBalance(DepositRepository.sumByFundAcc(depId))
                     }
                 }
             }
         } else if (edtPayRecive.getDouble() > 0.0) {
             //insert to paid and recived
-            val newPayReciveId = TableOps.nextId("pay_recive")
+            val newPayReciveId = TableOps.generateId("pay_recive")
             //insert to pay_recive
             val pay_reciveValues = ArrayList<ColumnValue>()
             pay_reciveValues.add(ColumnValue("pay_recive_id", "" + newPayReciveId))
@@ -977,11 +977,11 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
             pay_reciveValues.add(ColumnValue(PayReceiveTable.dateTimeColumn, "" + edtDateTime.getString()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
-            TableOps.insert("pay_recive", pay_reciveValues, false)
+            TableOps.insertRow("pay_recive", pay_reciveValues, false)
 
             if (isEditMods) {
                 //ملغی زده شود
-                TableOps.insert(
+                TableOps.insertRow(
                     "withdrawal",
                     arrayListOf(
                         ColumnValue("price", "" + edtPayRecive.getDouble()),
@@ -994,13 +994,13 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 FundAccFieldNames.updateBalance(FundAccFieldNames.getDefaultFundId())
             } else {
                 //واریزی زده شود
-                TableOps.insert(
+                TableOps.insertRow(
                     "deposit",
                     arrayListOf(
                         ColumnValue("price", "" + edtPayRecive.getDouble()),
                         ColumnValue("pay_recive_id", "" + newPayReciveId),
                         ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()),
-                        ColumnValue(DepositRepository.dateColumn(), "" + edtDateTime.getString()),
+                        ColumnValue(DepositRepository.dateTimeColumn, "" + edtDateTime.getString()),
                         ColumnValue("person_id", "" + max(buyer_id, seller_id))
                     ), true
                 )
@@ -1013,7 +1013,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         //--------------- اگر تاریخ فاکتور تغییر یافته باشد ردیف های فاکتور باید با تاریخ جدید اصلاح شوند
-        if (BuySellRepository.value("buy_sell", BuySellRepository.dateColumn(), buy_sell_id) != edtDateTime.getString()) {
+        if (BuySellRepository.getStringValue("buy_sell", BuySellRepository.dateTimeColumn, buy_sell_id) != edtDateTime.getString()) {
             for (s in listMaker.getItems()) {
                 if (!s.is_remove)
                     s.is_edited = true
@@ -1030,7 +1030,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             contentValuesBS.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
 
         for (fl in fields.associate { it.columeName to AppUtils.getEditValue(it.edt) }) contentValuesBS.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
-        TableOps.update("buy_sell", contentValuesBS, ColumnValue("buy_sell_id", "" + buy_sell_id), true)
+        TableOps.updateRowsWhere("buy_sell", contentValuesBS, ColumnValue("buy_sell_id", "" + buy_sell_id), true)
 
         // Drafts are finalized after the invoice row is updated, so they pick up the current
         // parties and date.
@@ -1076,18 +1076,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     contentValues.add(ColumnValue("input", "0"))
                     contentValues.add(ColumnValue("output", "" + struct.count))
                 }
-                TableOps.update(
+                TableOps.updateRowsWhere(
                     "in_out",
                     contentValues,
                     ColumnValue("in_out_id", "" + struct.inout_id), true
                 )
                 if (struct.product_id > 0L)
-                    TableSchema.markChanged("product", struct.product_id)
+                    TableSchema.setMustUpdateFlag("product", struct.product_id)
             }
         }
-        TableSchema.markChanged("person", buyer_id)
-        TableSchema.markChanged("person", seller_id)
-        TableSchema.markChanged("buy_sell", buy_sell_id)
+        TableSchema.setMustUpdateFlag("person", buyer_id)
+        TableSchema.setMustUpdateFlag("person", seller_id)
+        TableSchema.setMustUpdateFlag("buy_sell", buy_sell_id)
         TableSchema.applyUpdates()
 
         AppUtils.toast(this, R.string.operationDone)
@@ -1133,7 +1133,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         // Covers the case where the background id reservation in onCreate has not finished.
-        if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.nextId("buy_sell")
+        if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.generateId("buy_sell")
 
         if (buyer_id <= 0L && seller_id <= 0L) {
             AppUtils.toast(this, R.string.error_buyer_seller)
@@ -1207,7 +1207,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
             pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
-            TableOps.insert("pay_recive", pay_reciveValues, false)
+            TableOps.insertRow("pay_recive", pay_reciveValues, false)
         }
 
         val buy_sell = ArrayList<ColumnValue>()
@@ -1222,7 +1222,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (!isEditMods)
             buy_sell.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
         for (fl in fields.associate { it.columeName to AppUtils.getEditValue(it.edt) }) buy_sell.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
-        TableOps.insert("buy_sell", buy_sell, true)
+        TableOps.insertRow("buy_sell", buy_sell, true)
 
         //------------------------ in outs
         for (o in listMaker.getItems()) {
@@ -1361,26 +1361,26 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     0.0
                 }
                 if (isEditMode() && InOutTable.isSub(strcutItem.inout_id)) {
-                    val rate = ProductDao.getSubRate(strcutItem.product_id)
+                    val rate = ProductDao.getZarib(strcutItem.product_id)
                     if (rate != 0.0) {
                         oldUsedCountInvoice /= rate
                     }
                 }
 
                 if (strcutItem.sku_id > 0L) {
-                    if (strcutItem.count <= StockTable.getSkuStock(strcutItem.sku_id).count + oldUsedCountInvoice)
+                    if (strcutItem.count <= StockTable.getSkuStock(strcutItem.sku_id).balance + oldUsedCountInvoice)
                         continue
                 } else if (strcutItem.isSub) {
                     val inventory = StockTable.getProductStock(strcutItem.product_id)
-                    val rate_convert = ProductDao.getSubRate(strcutItem.product_id)
+                    val rate_convert = ProductDao.getZarib(strcutItem.product_id)
                     if (rate_convert == 0.0) {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice)
+                        val available = AppUtils.sum(inventory.balance, oldUsedCountInvoice)
                         if (strcutItem.count <= available) continue
                     } else {
-                        val available = AppUtils.sum(inventory.count, oldUsedCountInvoice, inventory.subCount / rate_convert)
+                        val available = AppUtils.sum(inventory.balance, oldUsedCountInvoice, inventory.subBalance / rate_convert)
                         if (strcutItem.count / rate_convert <= available) continue
                     }
-                } else if (strcutItem.count <= StockTable.getProductStock(strcutItem.product_id).count + oldUsedCountInvoice) {
+                } else if (strcutItem.count <= StockTable.getProductStock(strcutItem.product_id).balance + oldUsedCountInvoice) {
                     continue
                 }
                 lo = lo + strcutItem.name + "\n"
@@ -1487,9 +1487,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val isSaved = intent.getBooleanExtra("isSaved", false)
         if (!isEditMode() && !isSaved && listMaker.getItems().size > 0) {
             val json = Gson().toJson(listMaker.getItems().filter { !it.is_remove })
-            SettingTable.put("lastBuySellDraft", json)
+            SettingTable.putStringSetting("lastBuySellDraft", json)
         } else {
-            SettingTable.put("lastBuySellDraft", "")
+            SettingTable.putStringSetting("lastBuySellDraft", "")
         }
     }
 

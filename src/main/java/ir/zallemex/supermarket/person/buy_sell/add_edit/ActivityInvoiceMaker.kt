@@ -179,7 +179,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
                    this@ActivityInvoiceMaker
 
                    ,
-                    ProductDao.allItems
+                    ProductDao.getAllItems()
                 )   { result -> handleSuggestion(result) }
                 nameInput.autoEditText.setAdapter(searchAdapter)
 

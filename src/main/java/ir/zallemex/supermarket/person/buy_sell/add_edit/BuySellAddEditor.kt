@@ -387,7 +387,7 @@ class BuySellAddEditor(
 
     private fun showListMenu() {
         val view = activity.layoutInflater.inflate(2131558625, null)
-        val menuDialog = AppDialogs.createDialog(activity, view)
+        val menuDialog = AppDialogs.createStyledDialog(activity, view)
         if (!activity.isFinishing) {
             menuDialog.show()
         }
@@ -405,7 +405,7 @@ class BuySellAddEditor(
             // list whose rows are all removed still counts as non-empty here. When there is
             // nothing to copy, the earlier copy under "BuySellListCopy" is left as it was.
             val listSer: String = Gson().toJson(listMaker)
-            SettingTable.setValue("BuySellListCopy", listSer)
+            SettingTable.putStringSetting("BuySellListCopy", listSer)
         } else {
             AppUtils.showToast(activity, activity.getString(2131952982))
         }
@@ -414,7 +414,7 @@ class BuySellAddEditor(
     }
 
     private fun pasteList(menuDialog: Dialog) {
-        val listSer = SettingTable.getValue("BuySellListCopy", "")
+        val listSer = SettingTable.getStringSetting("BuySellListCopy", "")
         if (listSer.length < 1) {
             AppUtils.showToast(activity, activity.getString(2131953285))
             return
@@ -425,7 +425,7 @@ class BuySellAddEditor(
             // Each pasted row is flagged as edited and gets inout_id 0, so none keeps the inout_id
             // of the list it was copied from. The removed flag is kept, so rows removed before
             // copying stay hidden after pasting.
-            tmp.set_edited(true)
+            tmp.is_edited = true
             tmp.inout_id = 0L
         }
         // Pasted rows are appended to the current list, not swapped in for it.
@@ -441,7 +441,7 @@ class BuySellAddEditor(
         for (i in listMaker) {
             // Rows are flagged rather than dropped from listMaker, so the removals stay visible to
             // whatever reads the list later. reloadRows skips them and shows the empty message.
-            i.set_remove(true)
+            i.is_remove = true
         }
         reloadRows()
         menuDialog.dismiss()
@@ -739,7 +739,7 @@ class BuySellAddEditor(
         var count = 0.0
         var pListName = ""
         for (list in listMaker) {
-            if (list.is_remove()) continue
+            if (list.is_remove) continue
             // Removed rows are skipped. Example: a row at 100 × 2 and one at (50 − 5) × 1 give sum
             // 245, off 5 and count 3. The count adds up quantities whatever their units.
             sum = AppUtils.sum(sum, unitTotal(list) * list.count)
@@ -747,7 +747,7 @@ class BuySellAddEditor(
             count = AppUtils.sum(count, list.count)
             // collect products that appear in more than one row
             for (d in listMaker) {
-                if (list != d && !d.is_remove() && listMaker.indexOf(list) < listMaker.indexOf(d)) {
+                if (list != d && !d.is_remove && listMaker.indexOf(list) < listMaker.indexOf(d)) {
                     // When the later row has a sku, only an equal sku counts as a repeat. Product
                     // ids are compared only between rows without a sku. tmpIds makes sure each
                     // repeated id is named once.
@@ -770,7 +770,7 @@ class BuySellAddEditor(
             pListName = Extensions.toSimpleText(activity.getString(2131953721)) + ": " +
                     AppUtils.replaceFirst(pListName, " , ", "") + "<br>"
         }
-        val activeRows = listMaker.filter { !it.is_remove() }
+        val activeRows = listMaker.filter { !it.is_remove }
         // With no active rows the summary is cleared and hidden instead of showing zero totals.
         if (activeRows.size == 0) {
             sumView.text = ""
@@ -804,7 +804,7 @@ class BuySellAddEditor(
     fun reloadRows() {
         dragLayout.removeAllViews()
         for (i in listMaker) {
-            if (i.is_remove()) continue
+            if (i.is_remove) continue
             // Any row with a product id, including sku rows, is built as a product row. After that
             // come service, cost, and finally custom rows with no id.
             if (i.product_id > 0L) {
@@ -828,7 +828,7 @@ class BuySellAddEditor(
 
     fun addEmptyMessage() {
         // The placeholder is a TextView. Each build*Row removes it when it is the only child.
-        if (listMaker.filter { !it.is_remove() }.size == 0) {
+        if (listMaker.filter { !it.is_remove }.size == 0) {
             val message: String = when (mode) {
                 // A phrase inside the mode's message is swapped for its toCleanText/toPlainText
                 // form.
@@ -884,7 +884,7 @@ class BuySellAddEditor(
             struct.invoice_info = Extensions.getCursorString(cursor, "invoice_info")
             struct.haveSubProduct = false
             struct.count = if (qty >= 0.0) qty else 1.0
-            struct.set_edited(true)
+            struct.is_edited = true
             struct.service_fix_price = Extensions.getCursorDouble(cursor, "fix_price")
         }
         cursor.close()
@@ -904,7 +904,7 @@ class BuySellAddEditor(
             struct.invoice_info = Extensions.getCursorString(cursor, "invoice_info")
             struct.haveSubProduct = false
             struct.count = if (qty >= 0.0) qty else 1.0
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         cursor.close()
         listMaker.add(struct)
@@ -919,18 +919,18 @@ class BuySellAddEditor(
         var selectedId = product_sku_id
         // A pending id decides the row itself: its sale detail replaces product_sku_id with a
         // "sku<id>" key, or a "product<id>" key when there is no sku.
-        val dims = if (pending_id > 0L) LedgerQueries.getSaleDetail(pending_id) else null
+        val dims = if (pending_id > 0L) LedgerQueries.loadInOut(pending_id) else null
         if (dims != null) {
             selectedId = if (dims.skuId > 0L) "sku" + dims.skuId else "product" + dims.productId
         }
         val struct = ListStruct()
-        struct.set_edited(true)
+        struct.is_edited = true
         if (selectedId.contains("sku")) {
             val id = selectedId.replace("sku", "")
             val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = $id LIMIT 1", null)
             if (cursor.moveToFirst()) {
                 val productDao = ProductDao.instance
-                val productName = productDao.getName(Extensions.getCursorLong(cursor, "product_id"))
+                val productName = productDao.getProductName(Extensions.getCursorLong(cursor, "product_id"))
                 struct.name = productName + " " + Extensions.getCursorString(cursor, "name")
                 struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                 struct.sku_id = Extensions.getCursorLong(cursor, "sku_id")
@@ -1062,13 +1062,13 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showServiceRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
             updateSum()
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showServiceRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
             updateSum()
         }
         numberPicker.setNumber(struct.count)
@@ -1087,8 +1087,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 refreshRowNumbers()
                 addEmptyMessage()
                 updateSum()
@@ -1142,12 +1142,12 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, lblRowTotal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, lblRowTotal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         numberPicker.setExtra(struct.unit)
@@ -1160,8 +1160,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 updateSum()
                 updateTotals()
                 addEmptyMessage()
@@ -1206,12 +1206,12 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showCostRowTotal(struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showCostRowTotal(struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         numberPicker.setExtra(struct.unit)
@@ -1227,8 +1227,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 refreshRowNumbers()
                 addEmptyMessage()
                 updateTotals()
@@ -1296,16 +1296,16 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         // The unit label follows the row's chosen unit: the sub unit when isSub is set.
-        if (struct.isSub()) {
+        if (struct.isSub) {
             numberPicker.setExtra(struct.sub_unit)
         } else {
             numberPicker.setExtra(struct.unit)
@@ -1325,8 +1325,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 updateSum()
                 updateTotals()
                 addEmptyMessage()
@@ -1347,7 +1347,7 @@ class BuySellAddEditor(
         if (dialog != null && dialog!!.isShowing) return
 
         val ourLayout = a.layoutInflater.inflate(2131558625, null)
-        dialog = AppDialogs.createDialog(a, ourLayout)
+        dialog = AppDialogs.createStyledDialog(a, ourLayout)
         val rowView = ourLayout.findViewById<LinearLayout>(2131362272)
         ourLayout.findViewById<TextView>(2131362772).text = a.getText(2131952801)
         if (!a.isFinishing) {
@@ -1419,7 +1419,7 @@ class BuySellAddEditor(
         struct.fee = edtFee.getDouble()
         struct.off = edtOff.getDouble()
         struct.invoice_info = edtInfo.getString()
-        struct.set_edited(true)
+        struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
             listMaker.add(struct)
@@ -1452,7 +1452,7 @@ class BuySellAddEditor(
         if (dialog != null && dialog!!.isShowing) return
 
         val ourLayout = a.layoutInflater.inflate(2131558625, null)
-        dialog = AppDialogs.createDialog(a, ourLayout)
+        dialog = AppDialogs.createStyledDialog(a, ourLayout)
         val rowView = ourLayout.findViewById<LinearLayout>(2131362272)
         ourLayout.findViewById<TextView>(2131362772).text = a.getText(2131952665)
         if (!a.isFinishing) {
@@ -1507,7 +1507,7 @@ class BuySellAddEditor(
         struct.fee = edtFee.getDouble()
         struct.off = edtOff.getDouble()
         struct.invoice_info = edtInfo.getString()
-        struct.set_edited(true)
+        struct.is_edited = true
         if (isAdd) {
             listMaker.add(struct)
             buildCostRow(a, null, struct)
@@ -1526,7 +1526,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1628,7 +1628,7 @@ class BuySellAddEditor(
         struct.product_id = 0L
         struct.sku_id = 0L
         struct.service_id = 0L
-        struct.set_edited(true)
+        struct.is_edited = true
         if (isAdd) {
             listMaker.add(struct)
             buildCustomRow(a, null, struct)
@@ -1654,7 +1654,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1669,7 +1669,7 @@ class BuySellAddEditor(
         // A pending sale line fixes the key, starting price and back_attach_id, whatever
         // product_sku_id says.
         if (pending_id > 0L) {
-            val dims = LedgerQueries.getSaleDetail(pending_id)
+            val dims = LedgerQueries.loadInOut(pending_id)
             key = if (dims.skuId > 0L) "sku" + dims.skuId else "product" + dims.productId
             // A sale line's price is the starting fee. The stored sku or product price below is
             // used only when this leaves the fee at 0.
@@ -1685,7 +1685,7 @@ class BuySellAddEditor(
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
                     item.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     val productDao = ProductDao.instance
-                    item.name = productDao.getName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
+                    item.name = productDao.getProductName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
                     item.unit = productDao.getUnit(item.product_id, a.getString(2131952168))
                     if (item.fee == 0.0) {
                         item.fee = Extensions.getCursorDouble(cursor, item.selectedPriceColumName)
@@ -1727,7 +1727,7 @@ class BuySellAddEditor(
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,
-            hint = if (item.isSub()) item.sub_unit else item.unit,
+            hint = if (item.isSub) item.sub_unit else item.unit,
             inputType = MyEditText.decimalInputType()
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
@@ -1756,7 +1756,7 @@ class BuySellAddEditor(
             val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) { v ->
                 toggleReturnSubUnit(item, edtPrice, edtQty, a, v)
             }.findViewById<TextView>(2131362725)
-            if (item.isSub() && subText != null) {
+            if (item.isSub && subText != null) {
                 subText.text = a.getString(2131952069)
             }
         }
@@ -1804,7 +1804,7 @@ class BuySellAddEditor(
         }
         struct.count = edtQty.getDouble()
         struct.fee = edtPrice.getDouble()
-        struct.set_edited(true)
+        struct.is_edited = true
         if (isNew) {
             listMaker.add(struct)
             buildProductRow(a, null, struct)
@@ -1857,7 +1857,7 @@ class BuySellAddEditor(
         }
         var strSummary = a.getString(2131952893) + ": "
         if (struct.sku_id > 0L) {
-            val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
+            val out = InventoryDao.instance.getSkuTotal(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
             val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
@@ -1887,7 +1887,7 @@ class BuySellAddEditor(
         }
         var strSummary = a.getString(2131952893) + ": "
         if (struct.sku_id > 0L) {
-            val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
+            val out = InventoryDao.instance.getSkuTotal(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
             val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
@@ -1906,12 +1906,12 @@ class BuySellAddEditor(
 
     private fun toggleReturnSubUnit(struct: ListStruct, edtPrice: MyEditText, edtQty: MyEditText, a: Activity, view: View?) {
         val subText: TextView? = view?.findViewById(2131362725)
-        struct.setSub(!struct.isSub())
-        struct.set_edited(true)
-        if (struct.isSub()) {
+        struct.isSub = !struct.isSub
+        struct.is_edited = true
+        if (struct.isSub) {
             struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
             // Prices come from the product's own columns even for sku rows.
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.sub_unit)
             if (subText != null) {
@@ -1919,7 +1919,7 @@ class BuySellAddEditor(
             }
         } else {
             struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.unit)
             if (subText != null) {
@@ -1942,7 +1942,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1973,7 +1973,7 @@ class BuySellAddEditor(
                 if (cursor.moveToFirst()) {
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
                     val productDao = ProductDao.instance
-                    item.name = productDao.getName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
+                    item.name = productDao.getProductName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
                     item.unit = productDao.getUnit(item.product_id, a.getString(2131952168))
                     item.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     item.fee = Extensions.getCursorDouble(cursor, item.selectedPriceColumName)
@@ -2008,7 +2008,7 @@ class BuySellAddEditor(
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,
-            hint = if (item.isSub()) item.sub_unit else item.unit,
+            hint = if (item.isSub) item.sub_unit else item.unit,
             inputType = MyEditText.decimalInputType()
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
@@ -2034,7 +2034,7 @@ class BuySellAddEditor(
             val stored = if (item.sku_id > 0L) {
                 SkuRepo.instance.getPriceByColumn(item.selectedPriceColumName, item.sku_id)
             } else {
-                ProductDao.instance.getPrice(item.selectedPriceColumName, item.product_id)
+                ProductDao.instance.getColumnValue(item.selectedPriceColumName, item.product_id)
             }
             btnSavePrice.visibility = if (stored == typed) View.GONE else View.VISIBLE
         }
@@ -2082,7 +2082,7 @@ class BuySellAddEditor(
             val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) {
                 toggleSubUnit(item, edtPrice, edtQty, a)
             }.findViewById<TextView>(2131362725)
-            if (item.isSub() && subText != null) {
+            if (item.isSub && subText != null) {
                 subText.text = a.getString(2131952069)
             }
         }
@@ -2156,7 +2156,7 @@ class BuySellAddEditor(
         struct.off = edtOff.getDouble()
         struct.off_percent = edtOfPercent.getDouble()
         struct.invoice_info = edtExtraText.getString()
-        struct.set_edited(true)
+        struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
             listMaker.add(struct)
@@ -2196,16 +2196,16 @@ class BuySellAddEditor(
     }
 
     private fun toggleSubUnit(struct: ListStruct, edtPrice: MyEditText, edtQty: MyEditText, a: SecureBaseActivity) {
-        struct.setSub(!struct.isSub())
-        struct.set_edited(true)
-        if (struct.isSub()) {
+        struct.isSub = !struct.isSub
+        struct.is_edited = true
+        if (struct.isSub) {
             struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.sub_unit)
         } else {
             struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.unit)
         }
@@ -2239,7 +2239,7 @@ class BuySellAddEditor(
         val productDao = ProductDao.instance
         // Each tap flips between the first and second sell price, using the sub-unit columns when
         // the sub unit is chosen. Sub-unit prices are always read from the product.
-        if (struct.isSub()) {
+        if (struct.isSub) {
             if (struct.selectedPriceColumName == "sell_price_sub2") {
                 struct.selectedPriceColumName = "sell_price_sub"
                 edtPrice.setText(productDao.getSellPriceSub(struct.product_id))

@@ -23,7 +23,6 @@ class ListStruct {
     var haveSubProduct = false
     var sku_id: Long = 0
 
-    @get:JvmName("isRemoveValue") @set:JvmName("setRemoveValue")
     var is_remove = false
     var invoice_info: String=""
     var count = 0.0
@@ -36,16 +35,7 @@ class ListStruct {
     var expire_date: String=""
     var selectedPriceColumName: String=""
 
-    @get:JvmName("isSubUnit") @set:JvmName("setSubUnit")
     var isSub = false
 
-    @set:JvmName("setEditedValue")
     var is_edited = false
-
-    // The editor sets and reads the flags through these.
-    fun set_edited(edited: Boolean) { is_edited = edited }
-    fun set_remove(remove: Boolean) { is_remove = remove }
-    fun is_remove() = is_remove
-    fun isSub() = isSub
-    fun setSub(sub: Boolean) { isSub = sub }
 }

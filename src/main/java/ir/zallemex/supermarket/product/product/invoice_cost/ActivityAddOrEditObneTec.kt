@@ -115,7 +115,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
 
         lytAll = findViewById(R.id.lytAll)
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
-        myCircleImageView = MyImageView(self, lytAll) { AppDialogs.showImagePicker(this) }
+        myCircleImageView = MyImageView(self, lytAll) { AppDialogs.showImagePickerDialog(this) }
         this.setImageView(myCircleImageView.img)
         // The edit texts must exist before loadObneTec fills them, because the lateinit fields
         // are unset until then.

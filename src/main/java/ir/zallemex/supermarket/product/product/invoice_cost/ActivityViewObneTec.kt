@@ -220,11 +220,11 @@ class ActivityViewObneTec: SecureBaseActivity(){
             name = Extensions.getCursorString(cursor, "name")
             unit = Extensions.getCursorString(cursor, "unit")
             cost = Extensions.getCursorDouble(cursor, "price")
-            info = Extensions.getCursorString(cursor, ObneTecRepo.getInfoColumn())
+            info = Extensions.getCursorString(cursor, ObneTecRepo.infoColumn)
             invoiceInfo = Extensions.getCursorString(cursor, "invoice_info")
             // productId is filled from the update-time column and passed as the last argument to
             // each image load below.
-            productId = Extensions.getCursorLong(cursor, ObneTecRepo.getUpdateTimeColumn())
+            productId = Extensions.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
         }
         cursor.close()
         setImageView(MyImageView(self, lytAll, textResId = R.string.cost_image).img)

@@ -96,7 +96,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
             edt_price = MyEditText(self, lytAll, labelText = getString(R.string.consider_rate), inputType = MyEditText.typeNumber)
             getFields().add(SecureBaseActivity.FieldEntry(edt_price, "price"))
             edt_info = MyEditText(self, lytAll, labelText = getString(R.string.info), maxLen = 1000)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_info, ServiceRepo.getInfoColumn()))
+            getFields().add(SecureBaseActivity.FieldEntry(edt_info, ServiceRepo.infoColumn))
             edt_invoice_info = MyEditText(self, lytAll, labelText = getString(R.string.cost_desc), maxLen = 1000)
             getFields().add(SecureBaseActivity.FieldEntry(edt_invoice_info, "invoice_info"))
             // maxLen 2 caps the entry at two characters, for example "15".
@@ -123,9 +123,9 @@ class ActivityAddOrEditService : SecureBaseActivity() {
             fixPrice = Extensions.getCursorDouble(i, "fix_price")
             price = Extensions.getCursorDouble(i, "price")
             taxPercent = Extensions.getCursorDouble(i, "tax")
-            info = Extensions.getCursorString(i, ServiceRepo.getInfoColumn())
+            info = Extensions.getCursorString(i, ServiceRepo.infoColumn)
             invoiceInfo = Extensions.getCursorString(i, "invoice_info")
-            productId = Extensions.getCursorLong(i, ServiceRepo.getUpdateTimeColumn())
+            productId = Extensions.getCursorLong(i, ServiceRepo.updateTimeColumn)
         }
         i.close()
         // Only edit mode has a stored image to show.

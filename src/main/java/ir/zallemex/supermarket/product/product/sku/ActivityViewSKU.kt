@@ -201,7 +201,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         val list = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.LongPair>>(item.attributes, type)
         list.forEach {
             val key = SkuAttributeTable.getAttributeName(it.first)
-            val value = ItemNameFormatter.formatValue(it.second)
+            val value = ItemNameFormatter.format(it.second)
             EditFieldView(currentActivity(), attrSection.lytBody, value, label = key)
         }
         // An empty attribute list shows a centered placeholder, so the section is never blank.

@@ -38,7 +38,7 @@ class ItemEntryTest {
         s.btnSave.performClick()
         Shop.idleFor(3_000) { s.isFinishing }
         StockTable.refresh(Shop.rice)
-        assertEquals(4.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(4.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(-3650.0, PersonDao.getBalance(Shop.ali), 0.0)
     }
 }
