@@ -89,7 +89,7 @@ object ExcelExporter {
         // The report screen's shared export list is cleared on completion, whether or not a file
         // was saved.
         if (activity is ActivityReportRoot) {
-            ActivityReportRoot.getExportList().clear()
+            ActivityReportRoot.excelArray.clear()
         }
 
         AppUtils.dismissSafely(progressDialog)

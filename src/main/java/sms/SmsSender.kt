@@ -180,7 +180,7 @@ object SmsSender {
                 if (activity == null) {
                     // The dialog waits in the queue until an activity is available. The captured
                     // activity is never used here.
-                    SecureBaseActivity.queueWork { showUnknownErrorDialog(it) }
+                    SecureBaseActivity.registerCallback { showUnknownErrorDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
@@ -192,7 +192,7 @@ object SmsSender {
             }
             response == "draft_not_valid" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showInvalidTemplateDialog(it) }
+                    SecureBaseActivity.registerCallback { showInvalidTemplateDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
@@ -204,7 +204,7 @@ object SmsSender {
             }
             response == "draft_not_init" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showUnregisteredTemplateDialog(it) }
+                    SecureBaseActivity.registerCallback { showUnregisteredTemplateDialog(it) }
                 } else {
                     // Unlike the other failures, this dialog has a second button that opens the
                     // draft panel.
@@ -220,7 +220,7 @@ object SmsSender {
             }
             response == "no_credit" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showNoCreditDialog(it) }
+                    SecureBaseActivity.registerCallback { showNoCreditDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,

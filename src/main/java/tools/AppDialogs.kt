@@ -406,7 +406,7 @@ object AppDialogs {
         if (text.editText.text.length == 11 && text.editText.text.startsWith("09")) {
             onClick.invoke(text.editText.text.toString())
         } else {
-            SecureBaseActivity.runWhenActive { showInvalidPhoneMessage(activity, it) }
+            SecureBaseActivity.registerCallback { showInvalidPhoneMessage(activity, it) }
         }
     }
 
@@ -430,7 +430,7 @@ object AppDialogs {
      */
     private fun onConfirmSixDigitCode(text: MyEditText, dialog: Dialog, onClick: ResultCallback, activity: Activity, view: View) {
         if (text.editText.text.length != 6) {
-            SecureBaseActivity.runWhenActive { showInvalidCodeMessage(activity, it) }
+            SecureBaseActivity.registerCallback { showInvalidCodeMessage(activity, it) }
             return
         }
         dialog.dismiss()
@@ -462,7 +462,7 @@ object AppDialogs {
         textview3.text = activity.getString(R.string.confirm)
         val findViewById6 = inflate.findViewById<MyEditText>(R.id.edittext_buy_card)
         findViewById6.setMaxLenght(6)
-        findViewById6.setInputType1(MyEditText.getTextType())
+        findViewById6.setInputType1(MyEditText.textType)
         findViewById6.setVisibility(View.VISIBLE)
         findViewById6.setHintDesc(activity.getString(R.string.enter_code))
         findViewById6.setBgColor(Extensions.getActivityColor(activity, R.color.bg1))
@@ -1160,7 +1160,7 @@ object AppDialogs {
         positive.text = activity.getString(R.string.confirm)
         val findViewById6 = inflate.findViewById<MyEditText>(R.id.edittext_buy_card)
         findViewById6.setMaxLenght(11)
-        findViewById6.setInputType1(MyEditText.getTextType())
+        findViewById6.setInputType1(MyEditText.textType)
         findViewById6.setVisibility(View.VISIBLE)
         findViewById6.setHintDesc(activity.getString(R.string.phone_number))
         findViewById6.setBgColor(Extensions.getActivityColor(activity, R.color.bg1))

@@ -662,15 +662,15 @@ object AppUtils {
 
         var text = ""
         if (edt is MyEditText) {
-            if (edt.inputType == MyEditText.decimalInputType()) {
+            if (edt.inputType == MyEditText.decimalType) {
                 // Pattern "#" with Locale.US gives plain digits with a dot, no grouping and no
                 // exponent: 1.0E7 becomes "10000000" and 0.1234567 becomes "0.12346".
                 val format: NumberFormat = DecimalFormat.getInstance(Locale.US)
                 (format as DecimalFormat).applyPattern("#")
                 format.maximumFractionDigits = 5
-                text = format.format(edt.getDouble())
+                text = format.format(edt.double)
             } else {
-                text = edt.getString()!!
+                text = edt.string!!
             }
         }else if (edt is EditFieldView) {
             text = edt.string
@@ -1263,7 +1263,7 @@ object AppUtils {
     // Days between the given date and today, negative when the date is after today
     fun daysFromToday(date: String, dateType: Int): Long {
         try {
-            if (dateType == MyDateView.persianType()) {
+            if (dateType == MyDateView.typePersian) {
                 val parts = date.split("/".toRegex()).toTypedArray()
                 val persianDate = PersianDate()
                 persianDate.setShYear(parts[0].toInt())

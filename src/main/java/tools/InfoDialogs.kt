@@ -370,7 +370,7 @@ object InfoDialogs {
      * Opens the share options with the current note text and closes the note dialog.
      */
     private fun shareAndClose(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 
@@ -383,7 +383,7 @@ object InfoDialogs {
     }
 
     private fun shareAndCloseSms(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 
@@ -413,7 +413,7 @@ object InfoDialogs {
     }
 
     private fun shareAndCloseSummary(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 

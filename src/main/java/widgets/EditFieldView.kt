@@ -286,10 +286,6 @@ public class EditFieldView(
         updateClearBtn()
     }
 
-    // The names other screens use for applyText
-    fun setValue(str: String) = applyText(str)
-    fun setText(str: String) = applyText(str)
-
     /** A small line under the field, kept in the message area (e.g. the stock of the chosen store). */
     fun setSubText(html: String) {
         messageText.text = Html.fromHtml(html)

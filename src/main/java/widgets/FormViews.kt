@@ -523,24 +523,6 @@ object FormViews {
         return layerDrawable1
     }
 
-    // The names the product screens use for the builders above.
-    fun addRow(activity: Activity, wraper: LinearLayout, fitem: BaseActionView, sitem: BaseActionView) =
-        addPair(activity, wraper, fitem, sitem)
-
-    fun addInfoRow(activity: Activity, wraper: ViewGroup, title: String, desc: String) =
-        createTitledRow(activity, wraper, title, desc)
-
-    fun addEmptyText(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0, listener: View.OnClickListener? = null) =
-        createTextView(activity, group, text, gravity = gravity, listener = listener)
-
-    fun addLabel(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0) =
-        createTextView(activity, group, text, gravity = gravity)
-
-    fun addFooter(activity: Activity, viewGroup: ViewGroup) = alternateRowBackgrounds(activity, viewGroup)
-
-    fun createCheckBoxRow(activity: Activity, layout: ViewGroup, text: String, textColor: Int = 0) =
-        createCheckBox(activity, layout, text, color = textColor)
-
     /** A gap of more_spacing; with line it is drawn as a separator line. */
     fun addSpacer(activity: Activity, group: ViewGroup, line: Boolean = true): View {
         val spacer = View(activity)

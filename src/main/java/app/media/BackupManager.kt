@@ -229,7 +229,7 @@ object BackupManager {
 		}
 
 		try {
-			activity.startActivityForResult(chooserIntent, ActivitySetting.fileRequestCode())
+			activity.startActivityForResult(chooserIntent, ActivitySetting.imagePickRequestCode)
 		} catch (e: ActivityNotFoundException) {
 			AppUtils.showMessage(activity, R.string.application_notfound)
 		}

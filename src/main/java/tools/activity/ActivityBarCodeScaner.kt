@@ -49,7 +49,7 @@ class ActivityBarCodeScaner : SecureBaseActivity() {
         setContentView(2131558434)
         // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, so the scanner screen stays in portrait.
         setRequestedOrientation(1)
-        setHeaderText(getString(2131953782))
+        setHeaderTitle(getString(2131953782))
         setShowBottom(false)
         findViewById<View>(2131362853).setVisibility(View.GONE)
         mScannerView = findViewById(2131362552)

@@ -33,7 +33,7 @@ class ActivityContactUs : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558466)
-        setHeaderText(getString(2131952138))
+        setHeaderTitle(getString(2131952138))
         lytAll = findViewById(2131362272)
         bottomView.hideCenterBtn()
         disableRefresh()

@@ -203,9 +203,9 @@ class ActivityFAQ : SecureBaseActivity()
 
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = FaqAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
         edtSearch.addTextChangedListener(object : TextWatcher
         {
             override fun afterTextChanged(s: Editable?)

@@ -35,7 +35,7 @@ class ActivityHelpVideo : SecureBaseActivity()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help_videos)
         lytAll = findViewById(R.id.lytAll)
-        setHeaderText(getString(R.string.help_videos))
+        setHeaderTitle(getString(R.string.help_videos))
 
         bottomView.hideCenterBtn()
 

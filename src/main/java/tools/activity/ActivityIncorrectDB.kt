@@ -21,7 +21,7 @@ class ActivityIncorrectDB : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.adak)
-        setHeaderText(getString(R.string.wrong_db))
+        setHeaderTitle(getString(R.string.wrong_db))
 
         val viewContent = findViewById<LinearLayout>(R.id.viewContent)
         viewContent.gravity = Gravity.CENTER

@@ -35,7 +35,7 @@ class ActivityMessage : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.messages)
-        setHeaderText(getString(R.string.messages))
+        setHeaderTitle(getString(R.string.messages))
 
         // Returning here leaves recyclerView and adapter unset. loadMessages depends on both, and
         // the refresh listener that would call it is never attached in this case.
@@ -46,10 +46,10 @@ class ActivityMessage : SecureBaseActivity() {
 
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         adapter = MessageAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
 
         swipeRefreshLayout.isEnabled = true
         swipeRefreshLayout.setOnRefreshListener {

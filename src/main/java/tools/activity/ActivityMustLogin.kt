@@ -30,7 +30,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         setContentView(R.layout.activity_must_login)
         bottomView.show()
         disableRefresh()
-        setHeaderText(getString(R.string.do_not_sign_in))
+        setHeaderTitle(getString(R.string.do_not_sign_in))
         setShowBottom(false)
         val linearLayout = findViewById<LinearLayout>(R.id.activity_must_login_linearlayout_main)
 
@@ -41,23 +41,23 @@ class ActivityMustLogin : SecureBaseActivity() {
         linearLayout.addView(imageView)
         (imageView.layoutParams as LinearLayout.LayoutParams).height = AppUtils.getDimension2(R.dimen.must_login_image_height).toInt()
         (imageView.layoutParams as LinearLayout.LayoutParams).bottomMargin = AppUtils.getDimension2(R.dimen.margin_size_medium).toInt()
-        FormViews.instance.createTextView(getSelf(), linearLayout, getString(R.string.do_not_sign_in_comment), textSize = AppUtils.getDimension2(R.dimen.normal_Text_Size), gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
-        MyBtn(getSelf(), linearLayout, text = getString(R.string.sign_in), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        FormViews.instance.createTextView(self, linearLayout, getString(R.string.do_not_sign_in_comment), textSize = AppUtils.getDimension2(R.dimen.normal_Text_Size), gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
+        MyBtn(self, linearLayout, text = getString(R.string.sign_in), height = AppUtils.getDimension2(R.dimen.button_height)) {
             openLogInScreen(this)
         }
-        MyBtn(getSelf(), linearLayout, text = getString(R.string.sign_up), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        MyBtn(self, linearLayout, text = getString(R.string.sign_up), height = AppUtils.getDimension2(R.dimen.button_height)) {
             openSignUpScreen(this)
         }
-        MyBtn(getSelf(), linearLayout, MyBtn.getTypeOutline(), getString(R.string.exit_from_app), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        MyBtn(self, linearLayout, MyBtn.getTypeOutline(), getString(R.string.exit_from_app), height = AppUtils.getDimension2(R.dimen.button_height)) {
             exitToSplashAndFinish(this)
         }
 
         val lastAccountStr = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
         if (lastAccountStr.isNotEmpty()) {
-            FormViews.instance.createTextView(getSelf(), linearLayout, "")
-            MessageBar(getSelf(), linearLayout, color = getColorOf(R.color.accent))
-            FormViews.instance.createTextView(getSelf(), linearLayout, "")
-            MyBtn(getSelf(), linearLayout, MyBtn.getTypeOutline(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimension2(R.dimen.button_height)) {
+            FormViews.instance.createTextView(self, linearLayout, "")
+            MessageBar(self, linearLayout, color = getColorOf(R.color.accent))
+            FormViews.instance.createTextView(self, linearLayout, "")
+            MyBtn(self, linearLayout, MyBtn.getTypeOutline(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimension2(R.dimen.button_height)) {
                 showSavedAccountsDialog(this)
             }
         }
@@ -73,11 +73,11 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     private fun openLogInScreen(activityMustLogin: ActivityMustLogin) {
-        activityMustLogin.startActivity(Intent(activityMustLogin.getSelf(), ActivityLogIn::class.java))
+        activityMustLogin.startActivity(Intent(activityMustLogin.self, ActivityLogIn::class.java))
     }
 
     private fun openSignUpScreen(activityMustLogin: ActivityMustLogin) {
-        activityMustLogin.startActivity(Intent(activityMustLogin.getSelf(), ActivitySignUp::class.java))
+        activityMustLogin.startActivity(Intent(activityMustLogin.self, ActivitySignUp::class.java))
     }
 
     private fun exitToSplashAndFinish(activityMustLogin: ActivityMustLogin) {
@@ -103,13 +103,13 @@ class ActivityMustLogin : SecureBaseActivity() {
         if (str3.isNotEmpty()) {
             str7 = "$str7\n نام کاربری: $str3  کلمه عبور:  $str6"
         }
-        AppDialogs.showTwoButtonDialogWithDefaults(activityMustLogin.getSelf(), "اطلاعات ورود به حساب کاربری", "در صورتی که نام کاربری و کلمه عبور را فراموش کرده‌اید از قسمت زیر میتوانید مشاهده نمایید.<br><br><br>$str7", "کپی", "") {
+        AppDialogs.showTwoButtonDialogWithDefaults(activityMustLogin.self, "اطلاعات ورود به حساب کاربری", "در صورتی که نام کاربری و کلمه عبور را فراموش کرده‌اید از قسمت زیر میتوانید مشاهده نمایید.<br><br><br>$str7", "کپی", "") {
             copySavedAccountsToClipboard(activityMustLogin, str7)
         }
     }
 
     private fun copySavedAccountsToClipboard(activityMustLogin: ActivityMustLogin, str: String) {
-        AppUtils.copyToClipboard(activityMustLogin.getSelf(), str)
+        AppUtils.copyToClipboard(activityMustLogin.self, str)
         AppUtils.showToastOnUi(activityMustLogin, "اطلاعات ورود به حساب کاربری کپی شد.", 1)
     }
 
@@ -152,7 +152,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                             SupermarketApp.instance.setSellerId(null)
                             SupermarketApp.instance.setBuyerId(null)
                             if (AccountManager.isGuest()) {
-                                AccountManager.logout(getSelf())
+                                AccountManager.logout(self)
                             }
                             AccountManager.setUserName(userName)
                             AccountManager.setPassword(password)
@@ -224,7 +224,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
                         if (AccountManager.isGuest()) {
-                            AccountManager.logout(getSelf())
+                            AccountManager.logout(self)
                         }
                         AccountManager.setUserName(userName)
                         AccountManager.setPassword(password)
@@ -295,7 +295,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
                         if (AccountManager.isGuest()) {
-                            AccountManager.logout(getSelf())
+                            AccountManager.logout(self)
                         }
                         AccountManager.setUserName(userName)
                         AccountManager.setPassword(password)

@@ -29,7 +29,7 @@ class ActivityPaint : SecureBaseActivity() {
         setContentView(R.layout.activity_paint)
 
         setShowBottom(false)
-        headerText = getString(R.string.paint_and_zoom)
+        setHeaderTitle(getString(R.string.paint_and_zoom))
 
         cardViewColor = findViewById(R.id.cardViewColor)
         slider = findViewById(R.id.slider)

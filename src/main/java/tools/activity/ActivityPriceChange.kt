@@ -286,33 +286,33 @@ class ActivityPriceChange : SecureBaseActivity() {
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, edtPrice.double)
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, -edtPrice.double)
                     }
                 } else if (priceSpinner.selectedId == sellOptionId) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub else item.sellPrice
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, edtPrice.double)
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, -edtPrice.double)
                     }
 
                 } else if (priceSpinner.selectedId == sellOption2Id) {
 
                     val basePrice = if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
                     result = if (isPlus) {
-                        AppUtils.applyDelta(basePrice, edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, edtPrice.double)
                     } else {
-                        AppUtils.applyDelta(basePrice, -edtPrice.getDouble())
+                        AppUtils.applyDelta(basePrice, -edtPrice.double)
                     }
                 }
             }
             2 -> { // درصد
                 // Entering 10 on a base of 20,000 gives a percent of 0.1 and a delta of 2,000. The
                 // delta is negated when isPlus is false.
-                val percent = edtPrice.getDouble() / 100
+                val percent = edtPrice.double / 100
                 if (priceSpinner.selectedId == buyOptionId) {
                     val basePrice = if (isAdvanced) item.buyPriceSub else item.buyPrice
                     result = if (isPlus) {
@@ -339,10 +339,10 @@ class ActivityPriceChange : SecureBaseActivity() {
         }
 
         // گرد کردن
-        if (edtRound.getInt() > 0) {
+        if (edtRound.int > 0) {
             // edtRound holds a digit count n, and the result is cut to a multiple of 10^n. A value
             // of 0 or less skips this step.
-            val roundTo = Math.pow(10.0, edtRound.getInt().toDouble())
+            val roundTo = Math.pow(10.0, edtRound.int.toDouble())
             // Dividing, cutting with toInt() and multiplying back drops the lower digits toward
             // zero rather than rounding to nearest. With 2 in edtRound, roundTo is 100, so 12,399
             // becomes 12,300 and -150 becomes -100.
@@ -410,7 +410,7 @@ class ActivityPriceChange : SecureBaseActivity() {
         }
 
         lytAll = findViewById(R.id.lytAll)
-        setHeaderText(getString(R.string.change_price_range))
+        setHeaderTitle(getString(R.string.change_price_range))
 
         currency = SupermarketApp.instance.currency
 
@@ -437,19 +437,19 @@ class ActivityPriceChange : SecureBaseActivity() {
         disableRefresh()
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         // The adapter is created before the selectors, spinner and edit fields, because their
         // callbacks call notifyDataSetChanged on it.
         adapter = PriceAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
 
-        type_selector = MySelector(activity, null, null, getString(R.string.price_change_type))
+        type_selector = MySelector(self, null, null, getString(R.string.price_change_type))
         type_selector.addItem(getString(R.string.no_change_applied)) { hideEditors() }
         type_selector.addItem(getString(R.string.price_change_amount)) { showPriceEditors() }
         type_selector.addItem(getString(R.string.price_change_percent)) { showPercentEditors() }
         type_selector.setSelectionLast(true)
 
-        side_selector = MySelector(activity, null, null, getString(R.string.selected))
+        side_selector = MySelector(self, null, null, getString(R.string.selected))
         side_selector.addItem(getString(R.string.all_selected)) { refreshOnSideAll() }
         side_selector.addItem(getString(R.string.price_change_minus)) { refreshOnSideSelected() }
         side_selector.setSelectionLast(true)
@@ -597,14 +597,14 @@ class ActivityPriceChange : SecureBaseActivity() {
                         // Watchers are attached once per holder and find the row by
                         // adapterPosition at edit time. A recycled holder therefore writes into
                         // the row it currently shows.
-                        items[adapterPosition].newPrice1 = editPrice1.getDouble()
+                        items[adapterPosition].newPrice1 = editPrice1.double
                     }
                 })
                 editPrice2.editText.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
                     override fun afterTextChanged(s: Editable) {
-                        items[adapterPosition].newPrice2 = editPrice2.getDouble()
+                        items[adapterPosition].newPrice2 = editPrice2.double
                     }
                 })
 
@@ -632,16 +632,16 @@ class ActivityPriceChange : SecureBaseActivity() {
             // Image keys are "sku_" or "product_" followed by the id, matching the row kind.
             if (item.skuId > 0) {
                 priceHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     "sku_${item.skuId}",
-                    priceHolder.imageView.getImageView(),
+                    priceHolder.imageView.imageView,
                     item.categoryId
                 )
             } else {
                 priceHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     "product_${item.productId}",
-                    priceHolder.imageView.getImageView(),
+                    priceHolder.imageView.imageView,
                     item.categoryId
                 )
             }
@@ -710,9 +710,9 @@ class ActivityPriceChange : SecureBaseActivity() {
 
             priceHolder.container.setOnClickListener {
                 if (item.skuId > 0) {
-                    SkuRepo.openDetail(activity, item.skuId)
+                    SkuRepo.openDetail(self, item.skuId)
                 } else {
-                    ProductDao.openProductView(activity, item.productId)
+                    ProductDao.openProductView(self, item.productId)
                 }
             }
         }

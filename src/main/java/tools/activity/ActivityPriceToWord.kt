@@ -24,12 +24,12 @@ class ActivityPriceToWord : SecureBaseActivity() {
         setContentView(R.layout.activity_price_to_word)
         // lytAll must be set first because every view below is added to it as a child.
         lytAll = findViewById(R.id.lytAll)
-        headerText = getString(R.string.price_to_word)
+        setHeaderTitle(getString(R.string.price_to_word))
 
         val lyt = MyEditText(
             this, lytAll,
             hint = "رقم مورد نظر را وارد کنید",
-            type = MyEditText.typeNumber
+            type = MyEditText.integerType
         )
 
         lyt.createCircleToolbar(
@@ -37,21 +37,21 @@ class ActivityPriceToWord : SecureBaseActivity() {
         ) {
             // Copies the parsed number, not the typed text. Because a Double is turned into a
             // string, 1500 is copied as "1500.0".
-            AppUtils.copyToClipboard(this, "" + lyt.getDouble())
+            AppUtils.copyToClipboard(this, "" + lyt.double)
         }
 
         // txtResult and btnCopy are assigned further down and read here, so this body must not run
         // before those assignments.
         lyt.addWorkWatcher {
             // Empty input hides the result and its copy button. The conversion below still runs.
-            if (lyt.getString().isEmpty()) {
+            if (lyt.string.isEmpty()) {
                 txtResult.visibility = View.GONE
                 btnCopy.visibility = View.GONE
             } else {
                 txtResult.visibility = View.VISIBLE
                 btnCopy.visibility = View.VISIBLE
             }
-            txtResult.text = NumberToWord().convert(lyt.getDouble())
+            txtResult.text = NumberToWord().convert(lyt.double)
         }
 
         // Adds an empty TextView as a blank row between the field and the result.

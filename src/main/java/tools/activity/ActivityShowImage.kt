@@ -30,7 +30,7 @@ class ActivityShowImage : SecureBaseActivity() {
         setContentView(R.layout.activity_show_image)
 
         txtTitle = findViewById(R.id.txtTitle)
-        imageView = findViewById(R.id.imageView)
+        img = findViewById(R.id.imageView)
 
         try {
             // A missing extra becomes the string "null", not "", because of the "" + prefix.
@@ -50,7 +50,7 @@ class ActivityShowImage : SecureBaseActivity() {
         // Resource addresses leave imageFile null, so sharing is hidden and the share click would
         // return early anyway.
         if (address.contains("android.resource")) {
-            imageView.setImageURI(Uri.parse(address))
+            img.setImageURI(Uri.parse(address))
             findViewById<View>(R.id.share).visibility = View.GONE
         } else {
             imageFile = ImageLoader().getImageFile(imgName)
@@ -58,7 +58,7 @@ class ActivityShowImage : SecureBaseActivity() {
             // "a1.jpg". If decoding fails, decodeFile returns null and the view shows no image.
             address = G.imageDir + imgName + ".jpg"
             val bt = BitmapFactory.decodeFile(address)
-            imageView.setImageBitmap(bt)
+            img.setImageBitmap(bt)
         }
 
 

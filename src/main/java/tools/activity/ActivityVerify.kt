@@ -57,7 +57,7 @@ class ActivityVerify : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verify)
-        setHeaderText(getString(R.string.verify))
+        setHeaderTitle(getString(R.string.verify))
 
         // Assigned before the network check so that rebuildLayout and later callbacks always find
         // the container.
@@ -127,7 +127,7 @@ class ActivityVerify : SecureBaseActivity() {
             // The dialog is shown through runWhenReady on the activity it supplies, because this
             // one is finishing.
             if (result == "successful") {
-                SecureBaseActivity.runWhenReady {
+                SecureBaseActivity.registerCallback {
                     showCodeVerifiedMessage(verifyActivity, it)
                 }
                 verifyActivity.finish()
@@ -223,7 +223,7 @@ class ActivityVerify : SecureBaseActivity() {
             if (verifyActivity.mobile.length != 11 || !verifyActivity.mobile.startsWith("09")) {
                 verifyActivity.finish()
 
-                SecureBaseActivity.runWhenReady {
+                SecureBaseActivity.registerCallback {
                     showInvalidMobileMessage(verifyActivity, it)
                 }
 
@@ -234,7 +234,7 @@ class ActivityVerify : SecureBaseActivity() {
                 if (mobileValida) {
                     verifyActivity.finish()
 
-                    SecureBaseActivity.runWhenReady {
+                    SecureBaseActivity.registerCallback {
                         showMobileValidMessage(verifyActivity, it)
                     }
 
@@ -287,7 +287,7 @@ class ActivityVerify : SecureBaseActivity() {
         FormViews.createTextView(this, lytAll, "تایید شماره موبایل برای: \n${Extensions.toCleanText(mobile)}", gravity = 17)
 
 
-        edtCode = MyEditText(activity, lytAll, hint = getString(R.string.verificationCode), type = 6)
+        edtCode = MyEditText(self, lytAll, hint = getString(R.string.verificationCode), type = 6)
 
         btnSend = MyBtn(this, lytAll, text = getString(R.string.submitBtn), onClick = {
             onSubmitCode(this)

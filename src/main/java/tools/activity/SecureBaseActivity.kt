@@ -65,7 +65,6 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     /**
      * Filled through addField; onCreate empties it.
      */
-    @get:JvmName("fieldsValue")
     var fields = ArrayList<FieldEntry>()
     /**
      * Set true by a successful crop and reset on the first window focus; on add/edit screens it
@@ -99,41 +98,25 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     val swipeRefreshLayout: SwipeRefreshLayout
         get() = findViewById<SwipeRefreshLayout>(R.id.swire)
 
-    @get:JvmName("selfValue")
     val self: SecureBaseActivity
         get() = this@SecureBaseActivity
-
-    // The same activity under the names the screens and views use for it
-    fun getSelf(): SecureBaseActivity = this
-    fun getThis(): SecureBaseActivity = this
-    fun currentActivity(): SecureBaseActivity = this
-    @get:JvmName("currentActivityValue") val currentActivity: SecureBaseActivity get() = this
-    val compatActivity: SecureBaseActivity get() = this
-    fun hostActivity(): SecureBaseActivity = this
-    val hostActivity: SecureBaseActivity get() = this
-    val baseActivity: SecureBaseActivity get() = this
 
     val fields1: ArrayList<FieldEntry>
         get() = fields
 
-    @get:JvmName("bottomViewValue")
     val bottomView: BottomView
         get() = findViewById<BottomView>(R.id.bottomview)
 
     val isPhotoTaken: Boolean
         get() = photoTaken
 
-    @get:JvmName("isLockedValue") @set:JvmName("setLockedValue")
-    var isLocked: Boolean
+    val isLocked: Boolean
         get() = locked
-        set(value) { locked = value }
 
     val isReady: Boolean
         get() = ready
 
-    class FieldEntry(var edt: BaseActionView, var columeName: String) {
-        val columnName: String get() = columeName
-    }
+    class FieldEntry(var edt: BaseActionView, var columeName: String)
 
     fun setPendingWork(pendingWork: (() -> Unit)?) {
         this.pendingWork = pendingWork
@@ -166,8 +149,6 @@ abstract class SecureBaseActivity : AppCompatActivity() {
     fun setPauseWork(pauseWork: (() -> Unit)?) {
         this.pauseWork = pauseWork
     }
-
-    fun showBottom(show: Boolean) = setShowBottom(show)
 
     fun setShowBottom(show: Boolean) {
         showBottom = show
@@ -227,36 +208,6 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         finish()
     }
 
-
-    fun setHeaderText(s: String) = setHeaderTitle(s)
-    fun setPageTitle(s: String) = setHeaderTitle(s)
-    @set:JvmName("setHeaderTextValue") var headerText: String
-        get() = titleText
-        set(value) = setHeaderTitle(value)
-    fun setTitleRes(res: Int) = setTitleResId(res)
-
-    // An add/edit screen is locked to an existing record (setLocked(id > 0)), i.e. it edits it
-    fun isLocked(): Boolean = locked
-    fun getIsLocked(): Boolean = locked
-    fun isEditMode(): Boolean = locked
-    fun setEditMode(editMode: Boolean) = setLocked(editMode)
-    fun getFields(): ArrayList<FieldEntry> = fields
-    fun getImageBitmap(): Bitmap? = bitmap
-    fun setImageView(imageView: ImageView) { img = imageView }
-    fun getImageView(): ImageView = img
-    fun getColorCompat(c: Int): Int = getColorOf(c)
-    fun requirePassword(okWork: () -> Unit) = checkPasswordThen(okWork)
-    // img under the names the screens use: the view the picked and cropped image is shown in
-    @get:JvmName("imageViewValue") @set:JvmName("imageViewValue")
-    var imageView: ImageView
-        get() = img
-        set(value) { img = value }
-    var imageView3: ImageView
-        get() = img
-        set(value) { img = value }
-    fun getBottomView(): BottomView = bottomView
-    @get:JvmName("activityValue") val activity: SecureBaseActivity get() = this
-    fun getActivity(): SecureBaseActivity = this
 
     /** The user's permissions do not allow this screen: tell and close it. */
     fun onAccessDenied() {
@@ -684,7 +635,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
 
         /**
          * Held in the companion, so it outlives the activity that registered it, and a later
-         * runWhenReady replaces an earlier one.
+         * registerCallback replaces an earlier one.
          */
         private var pendingCallback: ((SecureBaseActivity) -> Unit)? = null
 
@@ -781,10 +732,8 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         /**
          * Passing null drops any registered callback.
          */
-        fun runWhenReady(callback: ((SecureBaseActivity) -> Unit)?) {
+        fun registerCallback(callback: ((SecureBaseActivity) -> Unit)?) {
             pendingCallback = callback
         }
-        fun runWhenActive(callback: ((SecureBaseActivity) -> Unit)?) = runWhenReady(callback)
-        fun queueWork(callback: ((SecureBaseActivity) -> Unit)?) = runWhenReady(callback)
     }
 }

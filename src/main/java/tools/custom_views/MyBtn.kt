@@ -286,14 +286,8 @@ class MyBtn constructor(
         fun getTypeOutline() : Int { return TYPE_OUTLINE }
         fun getTypeGhost() : Int { return TYPE_GHOST }
 
-        // The other names callers use for the same types
-        const val typeText = TYPE_TEXT
-        const val typeBordered = TYPE_BORDERED
-        const val typeSecondary = TYPE_OUTLINE
         fun primaryType() = TYPE_SOLID
         fun defaultType() = 0
-        fun styleSmall() = TYPE_TEXT
-        fun styleCancel() = TYPE_GHOST
     }
 
     /**

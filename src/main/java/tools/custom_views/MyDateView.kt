@@ -53,18 +53,6 @@ class MyDateView : BaseActionView {
         private var modeTime = 6
         private var modeDateTime = 7
 
-        // The other names callers use for the same types and modes
-        const val persianType = typePersian
-        const val jalaliType = typePersian
-        const val jalali = typePersian
-        const val christianType = 1
-        const val optionalMode = modeDate
-        fun persianType() = typePersian
-        fun defaultDateType() = typePersian
-        fun getConvertibleDateType() = typeGregorian
-        fun typeGregorian() = typeGregorian
-        fun dateTimeType() = modeDateTime
-        fun defaultDisplayMode() = modeDateTime
         fun getModeDate(): Int {
             return modeDate
         }
@@ -115,12 +103,12 @@ class MyDateView : BaseActionView {
             var minuteTxt = "0"
             var secondTxt = "0"
 
-            var yearI: Int = etYear.getInt()
-            var monthI = etMonth.getInt()
-            var dayI = etDay.getInt()
-            val hourI = etHour.getInt()
-            val minuteI = etMinute.getInt()
-            val secondI = etSecond.getInt()
+            var yearI: Int = etYear.int
+            var monthI = etMonth.int
+            var dayI = etDay.int
+            val hourI = etHour.int
+            val minuteI = etMinute.int
+            val secondI = etSecond.int
 
             // Zero fields become 1 so the calendar is never given a zero year, month or day. The
             // typed text itself is not changed.
@@ -171,7 +159,7 @@ class MyDateView : BaseActionView {
         ) {
             editText.setBgColor(editBackground)
             editText.editText.setTextColor(editTextColor)
-            editText.setInputType1(MyEditText.getInputTypeNumber())
+            editText.setInputType1(MyEditText.integerType)
             editText.disableClearButton()
             val ggElwaFont = SupermarketApp.textTypeface()
             editText.editText.typeface = ggElwaFont
@@ -202,15 +190,15 @@ class MyDateView : BaseActionView {
                 val pd = PersianDate()
                 // Any value other than typePersian is handled in the else branch.
                 if (view.dateType == typePersian) {
-                    pd.setShYear(etYear.getInt())
-                    pd.setShMonth(etMonth.getInt())
-                    pd.setShDay(etDay.getInt())
+                    pd.setShYear(etYear.int)
+                    pd.setShMonth(etMonth.int)
+                    pd.setShDay(etDay.int)
                     pd.addDay()
                     etDay.setText(padTwoDigits(pd.getShDay()))
                 } else {
-                    pd.setGrgYear(etYear.getInt())
-                    pd.setGrgMonth(etMonth.getInt())
-                    pd.setGrgDay(etDay.getInt())
+                    pd.setGrgYear(etYear.int)
+                    pd.setGrgMonth(etMonth.int)
+                    pd.setGrgDay(etDay.int)
                     pd.addDay()
                     etDay.setText(padTwoDigits(pd.getGrgDay()))
                 }
@@ -229,26 +217,26 @@ class MyDateView : BaseActionView {
             try {
                 val pd = PersianDate()
                 if (view.dateType == typePersian) {
-                    pd.setShYear(etYear.getInt())
-                    pd.setShMonth(etMonth.getInt())
+                    pd.setShYear(etYear.int)
+                    pd.setShMonth(etMonth.int)
                     // A day of 1 writes pd.getMonthLength() directly and returns before setShDay and subDay are called.
-                    if (etDay.getInt() == 1) {
+                    if (etDay.int == 1) {
                         etDay.setText(padTwoDigits(pd.getMonthLength()))
                         return
                     } else {
-                        pd.setShDay(etDay.getInt())
+                        pd.setShDay(etDay.int)
                     }
                     pd.subDay()
                     etDay.setText(padTwoDigits(pd.getShDay()))
                 } else {
-                    pd.setGrgYear(etYear.getInt())
-                    pd.setGrgMonth(etMonth.getInt())
+                    pd.setGrgYear(etYear.int)
+                    pd.setGrgMonth(etMonth.int)
                     // Same early return for a day of 1 as in the Persian branch.
-                    if (etDay.getInt() == 1) {
+                    if (etDay.int == 1) {
                         etDay.setText(padTwoDigits(pd.getMonthLength()))
                         return
                     } else {
-                        pd.setGrgDay(etDay.getInt())
+                        pd.setGrgDay(etDay.int)
                     }
                     pd.subDay()
                     etDay.setText(padTwoDigits(pd.getGrgDay()))
@@ -263,7 +251,7 @@ class MyDateView : BaseActionView {
          * 23 wraps to 00. A value already above 23 is left as it is.
          */
         private fun incrementHour(etHour: MyEditText, it: View) {
-            val hour = etHour.getInt()
+            val hour = etHour.int
             val incremented = hour + 1
             if (incremented <= 23) {
                 etHour.setText(padTwoDigits(incremented))
@@ -276,7 +264,7 @@ class MyDateView : BaseActionView {
          * The hour steps down to 00, and 00 wraps to 23. A negative value is left as it is.
          */
         private fun decrementHour(etHour: MyEditText, it: View) {
-            val hour = etHour.getInt()
+            val hour = etHour.int
             val decremented = hour - 1
             if (decremented > 0) {
                 etHour.setText(padTwoDigits(decremented))
@@ -292,7 +280,7 @@ class MyDateView : BaseActionView {
          * the same rule.
          */
         private fun incrementMinute(etMinute: MyEditText, it: View) {
-            val minute = etMinute.getInt()
+            val minute = etMinute.int
             val incremented = minute + 1
             if (incremented <= 59) {
                 etMinute.setText(padTwoDigits(incremented))
@@ -302,7 +290,7 @@ class MyDateView : BaseActionView {
         }
 
         private fun decrementMinute(etMinute: MyEditText, it: View) {
-            val minute = etMinute.getInt()
+            val minute = etMinute.int
             val decremented = minute - 1
             if (decremented > 0) {
                 etMinute.setText(padTwoDigits(decremented))
@@ -314,7 +302,7 @@ class MyDateView : BaseActionView {
         }
 
         private fun incrementSecond(etSecond: MyEditText, it: View) {
-            val second = etSecond.getInt()
+            val second = etSecond.int
             val incremented = second + 1
             if (incremented <= 59) {
                 etSecond.setText(padTwoDigits(incremented))
@@ -324,7 +312,7 @@ class MyDateView : BaseActionView {
         }
 
         private fun decrementSecond(etSecond: MyEditText, it: View) {
-            val second = etSecond.getInt()
+            val second = etSecond.int
             val decremented = second - 1
             if (decremented > 0) {
                 etSecond.setText(padTwoDigits(decremented))
@@ -375,9 +363,9 @@ class MyDateView : BaseActionView {
             // A zero year, month or day becomes 1 in the output, while the time parts stay as
             // read. The year is not padded; month through second pad to two digits. For example,
             // 1402, 7, 3, 9, 5, 0 gives "1402/07/03 - 09:05:00" in modeDateTime.
-            var year: Long = etYear.getLong()
-            var month: Long = etMonth.getLong()
-            var day: Long = etDay.getLong()
+            var year: Long = etYear.long
+            var month: Long = etMonth.long
+            var day: Long = etDay.long
             if (year == 0L) {
                 year = 1L
             }
@@ -387,9 +375,9 @@ class MyDateView : BaseActionView {
             if (day == 0L) {
                 day = 1L
             }
-            val hour: Long = etHour.getLong()
-            val minute: Long = etMinute.getLong()
-            val second: Long = etSecond.getLong()
+            val hour: Long = etHour.long
+            val minute: Long = etMinute.long
+            val second: Long = etSecond.long
             var yearStr = year.toString() + ""
             var monthStr = month.toString() + ""
             var dayStr = day.toString() + ""
@@ -417,14 +405,14 @@ class MyDateView : BaseActionView {
             try {
                 if (view.dateType == typePersian) {
                     val pd = PersianDate()
-                    pd.setShYear(etYear.getInt())
-                    pd.setShMonth(etMonth.getInt())
-                    pd.setShDay(etDay.getInt())
+                    pd.setShYear(etYear.int)
+                    pd.setShMonth(etMonth.int)
+                    pd.setShDay(etDay.int)
                 } else {
                     val pd = PersianDate()
-                    pd.setGrgYear(etYear.getInt())
-                    pd.setGrgMonth(etMonth.getInt())
-                    pd.setGrgDay(etDay.getInt())
+                    pd.setGrgYear(etYear.int)
+                    pd.setGrgMonth(etMonth.int)
+                    pd.setGrgDay(etDay.int)
                 }
             } catch (e: Exception) {
                 // Any exception shows the error dialog and returns before the text, the listener
@@ -466,7 +454,7 @@ class MyDateView : BaseActionView {
             view: MyDateView,
             btn: View
         ) {
-            val year = etYear.getInt()
+            val year = etYear.int
             val incremented = year + 1
             etYear.setText("" + incremented)
             // The day is clamped after the year changes, because Persian month 12 or Gregorian
@@ -481,7 +469,7 @@ class MyDateView : BaseActionView {
             dateVIew: MyDateView,
             btn: View
         ) {
-            val year = etYear.getInt()
+            val year = etYear.int
             val decremented = year - 1
             // The year never goes below 1, but the day is still clamped.
             if (decremented > 0) {
@@ -497,7 +485,7 @@ class MyDateView : BaseActionView {
             dateView: MyDateView,
             it: View
         ) {
-            val month = etMonth.getInt()
+            val month = etMonth.int
             val incremented = month + 1
             // 12 wraps to 1. Values above 12 are left unchanged apart from the day clamp.
             if (incremented <= 12) {
@@ -515,7 +503,7 @@ class MyDateView : BaseActionView {
             dateView: MyDateView,
             it: View
         ) {
-            val month = etMonth.getInt()
+            val month = etMonth.int
             val decremented = month - 1
             // 1 wraps to 12.
             if (decremented > 0) {
@@ -534,7 +522,7 @@ class MyDateView : BaseActionView {
             dateView: MyDateView
         ) {
             // This only lowers the day; a day at or below the maximum is kept.
-            val day = etDay.getInt()
+            val day = etDay.int
             val maxDay = maxDayOfMonth(etMonth, etYear, dateView)
             if (day > maxDay) {
                 etDay.setText(padTwoDigits(maxDayOfMonth(etMonth, etYear, dateView)))
@@ -552,8 +540,8 @@ class MyDateView : BaseActionView {
             etYear: MyEditText,
             datePicker: MyDateView
         ): Int {
-            val month = etMonth.getInt()
-            val year = etYear.getInt()
+            val month = etMonth.int
+            val year = etYear.int
             val pd = PersianDate()
             if (datePicker.dateType == typePersian) {
                 pd.setShYear(year)
@@ -656,13 +644,13 @@ class MyDateView : BaseActionView {
         override fun afterTextChanged(editable: Editable) {
             // An hour of 24 forces the minute to 00 first, and the check below then clamps the
             // hour to 23. Typing 24 with minute 30 ends as 23:00.
-            if (etHour.getLong() == 24L && etMinute.getLong() != 0L) {
+            if (etHour.long == 24L && etMinute.long != 0L) {
                 etMinute.setText("00")
             }
             // The replacement value passes this check, so if setText re-enters this watcher the
             // second pass changes nothing. Any new limit must also pass its own check, or the
             // watcher keeps rewriting the field.
-            if (etHour.getLong() > 23) {
+            if (etHour.long > 23) {
                 etHour.setText("23")
             }
             refreshDisplay(etYear, etMonth, etDay, etHour, etMinute, etSecond, dateView, tv)
@@ -687,10 +675,10 @@ class MyDateView : BaseActionView {
         }
 
         override fun afterTextChanged(editable: Editable) {
-            if (etHour.getLong() == 24L && etMinute.getLong() != 0L) {
+            if (etHour.long == 24L && etMinute.long != 0L) {
                 etMinute.setText("00")
             }
-            if (etMinute.getLong() > 59) {
+            if (etMinute.long > 59) {
                 etMinute.setText("59")
             }
             refreshDisplay(etYear, etMonth, etDay, etHour, etMinute, etSecond, dateView, tv)
@@ -710,7 +698,7 @@ class MyDateView : BaseActionView {
         }
 
         override fun afterTextChanged(editable: Editable) {
-            if (etSecond.getLong() > 59) {
+            if (etSecond.long > 59) {
                 etSecond.setText("59")
             }
             refreshDisplay(etYear, etMonth, etDay, etHour, etMinute, etSecond, dateView, tv)
@@ -733,7 +721,7 @@ class MyDateView : BaseActionView {
          * The month is clamped to 12 while typing; the day is not re-checked here.
          */
         override fun afterTextChanged(editable: Editable) {
-            if (etMonth.getLong() > 12) {
+            if (etMonth.long > 12) {
                 etMonth.setText("12")
             }
             refreshDisplay(etYear, etMonth, etDay, etHour, etMinute, etSecond, dateView, tv)
@@ -755,7 +743,7 @@ class MyDateView : BaseActionView {
         override fun afterTextChanged(editable: Editable) {
             // While typing, only 31 is enforced, whatever the month. The month-specific limit is
             // applied only by clampDay, which runs from the year and month buttons.
-            if (etDay.getLong() > 31) {
+            if (etDay.long > 31) {
                 etDay.setText("31")
             }
             refreshDisplay(etYear, etMonth, etDay, etHour, etMinute, etSecond, dateView, tv)
@@ -827,10 +815,6 @@ class MyDateView : BaseActionView {
     fun getString(): String {
         return getInnerTextView().text.toString()
     }
-
-    @get:JvmName("stringValue")
-    val string: String
-        get() = getString()
 
     fun readAttributes(attrs: AttributeSet?, defStyle: Int) {
         // Load attributes

@@ -82,7 +82,6 @@ open class MyEditText(
     var autoCompletText: Boolean = false
     var isHideCalc: Boolean = false
     var textColor = 0
-    @get:JvmName("editTextView")
     var editText: EditText
     val disabler: View?
     var txtDesc: TextView
@@ -242,12 +241,6 @@ open class MyEditText(
         }
     }
 
-    fun getString(): String = string
-    fun getInt(): Int = int
-    fun getLong(): Long = long
-    fun getDouble(): Double = double
-
-    @get:JvmName("stringValue")
     val string: String
         get() {
             val txt = editText.text.toString()
@@ -428,13 +421,6 @@ open class MyEditText(
         editText.addTextChangedListener(watcher)
     }
 
-    // The other names callers use for the same watcher
-    fun setOnTextChanged(work: Action) = addWorkWatcher(work)
-    fun onTextChange(work: Action) = addWorkWatcher(work)
-    fun setOnChange(work: Action) = addWorkWatcher(work)
-
-    fun getEditText(): EditText = editText
-
     fun setupNumberInput() {
         editText.inputType = Constants.textInputType
         max_lenght = mContext.resources.getInteger(R.integer.throusand)
@@ -540,13 +526,11 @@ open class MyEditText(
         editText.setTextColor(color)
     }
 
-    @get:JvmName("doubleValue")
     val double: Double
         get() {
             return AppUtils.parseDecimal(editText.text.toString())
         }
 
-    @get:JvmName("intValue")
     val int: Int
         get() {
             return AppUtils.parseIntValue(editText.text.toString())
@@ -557,7 +541,6 @@ open class MyEditText(
             return AppUtils.parseFloatValue(editText.text.toString())
         }
 
-    @get:JvmName("longValue")
     val long: Long
         get() {
             return AppUtils.parseLongValue(editText.text.toString())
@@ -612,14 +595,10 @@ open class MyEditText(
         setHintDesc(hint)
     }
 
-    fun setError(errorStringId: Int) = showErrorRes(errorStringId)
-
     fun showErrorRes(res: Int) {
         val text = context.getString(res)
         showError(text)
     }
-
-    fun showError(res: Int) = showErrorRes(res)
 
     /**
      * runOnUiThread lets callers raise an error from a worker thread.
@@ -688,8 +667,6 @@ open class MyEditText(
         a.recycle()
     }
 
-    object TYPE { const val textType = MyEditText.textType }
-
     companion object {
         // Input modes of this view, not android.text.InputType flags
         const val defaultInputType = 0
@@ -699,30 +676,5 @@ open class MyEditText(
         const val decimalType = 2
 
         const val integerType = 3
-
-        // The other names callers use for the same modes: "decimal", "price" and "mask" are the
-        // decimal mode; "number", "numeric" and "phone" the integer mode (phone keypad).
-        fun defaultInputType() = defaultInputType
-        fun typeDefault() = defaultInputType
-        fun textType() = textType
-        fun getTextType() = textType
-        const val decimalInputType = decimalType
-        const val typeDecimal = decimalType
-        const val decimalMask = decimalType
-        fun decimalInputType() = decimalType
-        fun getDecimalInputType() = decimalType
-        fun typePrice() = decimalType
-        const val numberType = integerType
-        const val typeNumber = integerType
-        const val numberInputType = integerType
-        fun numberType() = integerType
-        fun typeNumber() = integerType
-        fun numberInputType() = integerType
-        fun numericInputType() = integerType
-        fun getNumberType() = integerType
-        fun getInputTypeNumber() = integerType
-        fun phoneInputType() = integerType
-        fun getPhoneInputType() = integerType
-        fun getFarsiNumbKeyboardInputType() = integerType
     }
 }

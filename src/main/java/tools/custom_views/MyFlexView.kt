@@ -25,7 +25,6 @@ import widgets.BaseActionView
  * exist it shows a description label.
  */
 class MyFlexView : BaseActionView {
-    private val hostActivity: Activity get() = activity
 
     lateinit var txtDesc: TextView
     lateinit var txtError: TextView
@@ -45,7 +44,7 @@ class MyFlexView : BaseActionView {
 
     override fun addButton(title: String, imageID: Int, work: View.OnClickListener): View {
         val v = super.addButton(title, imageID, work)
-        val display = hostActivity.windowManager.defaultDisplay
+        val display = activity.windowManager.defaultDisplay
         v.measure(display.width, display.height)
         // Sets the flex left padding to the button's measured width so that items never sit under
         // the button. The button is measured against the full display size.
@@ -60,16 +59,16 @@ class MyFlexView : BaseActionView {
         if (hintSuppressed) return
 
         flex.removeAllViews()
-        hintTextView = TextView(hostActivity)
+        hintTextView = TextView(activity)
         hintTextView.text = hintText
-        hintTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, hostActivity.resources.getDimension(2131165216))
+        hintTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(2131165216))
         hintTextView.typeface = SupermarketApp.textTypeface()
-        hintTextView.setTextColor(ContextCompat.getColor(hostActivity, 2131099715))
+        hintTextView.setTextColor(ContextCompat.getColor(activity, 2131099715))
         hintTextView.gravity = Gravity.CENTER
         hintTextView.setPadding(0, 0, AppUtils.getDimensionDp(2131165216).toInt(), 0)
         flex.addView(hintTextView)
         // The minimum height is applied after the hint is attached to flex.
-        hintTextView.minimumHeight = hostActivity.resources.getDimension(2131165393).toInt()
+        hintTextView.minimumHeight = activity.resources.getDimension(2131165393).toInt()
     }
 
     private var hintSuppressed: Boolean = false
@@ -88,7 +87,7 @@ class MyFlexView : BaseActionView {
         if (txtDesc.visibility == View.GONE) {
             txtDesc.text = descText
             txtDesc.visibility = View.VISIBLE
-            val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_in)
+            val b = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
             if (txtClearVisibility == true) {
                 clearBtn.visibility = View.VISIBLE
                 clearBtn.startAnimation(b)
@@ -102,7 +101,7 @@ class MyFlexView : BaseActionView {
      * visible while it animates.
      */
     fun hideError() {
-        val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out2)
+        val b = AnimationUtils.loadAnimation(activity, R.anim.fade_out2)
         txtError.startAnimation(b)
         b.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
@@ -126,14 +125,14 @@ class MyFlexView : BaseActionView {
      * set.
      */
     fun initViews() {
-        val ctx = hostActivity
+        val ctx = activity
         val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val container = inflater.inflate(2131558481, null)
         flex = container.findViewById(R.id.my_flex)
         txtDesc = container.findViewById(R.id.txt_desc)
         lytBtn = container.findViewById(R.id.lyt_btn)
         txtError = container.findViewById(R.id.txt_error)
-        txtError.setTextColor(ContextCompat.getColor(hostActivity, 2131100444))
+        txtError.setTextColor(ContextCompat.getColor(activity, 2131100444))
         flex.background = getDefBg()
         txtDesc.setTextColor(borderColor)
         txtDesc.visibility = View.GONE
@@ -145,7 +144,7 @@ class MyFlexView : BaseActionView {
         // last, when the view is already empty.
         clearBtn = createBtn(2131952763) { v ->
             flex.removeAllViews()
-            val ani = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out)
+            val ani = AnimationUtils.loadAnimation(activity, R.anim.fade_out)
             clearBtn.startAnimation(ani)
             clearBtn.visibility = View.GONE
 
@@ -184,7 +183,7 @@ class MyFlexView : BaseActionView {
      */
     fun readStyle(attrs: AttributeSet?, defStyle: Int) {
         /**  Load attributes  */
-        val a = hostActivity.obtainStyledAttributes(
+        val a = activity.obtainStyledAttributes(
             attrs, R.styleable.MyFlexView, defStyle, 0
         )
         // These indices are positions in the R.styleable.MyFlexView array, so they must follow its
@@ -197,9 +196,9 @@ class MyFlexView : BaseActionView {
         singleLine = a.getBoolean(14, true)
 
 
-        borderColor = a.getColor(1, ContextCompat.getColor(hostActivity, 2131099715))
-        bg_color = a.getColor(0, ContextCompat.getColor(hostActivity, 2131099686))
-        textColor = a.getColor(17, ContextCompat.getColor(hostActivity, 2131100472))
+        borderColor = a.getColor(1, ContextCompat.getColor(activity, 2131099715))
+        bg_color = a.getColor(0, ContextCompat.getColor(activity, 2131099686))
+        textColor = a.getColor(17, ContextCompat.getColor(activity, 2131100472))
         splitMode = a.getBoolean(15, false)
 
         // The TypedArray must not be read after it is recycled.
@@ -211,14 +210,14 @@ class MyFlexView : BaseActionView {
      * views look the same.
      */
     fun applyDefaults() {
-        bg_color = ContextCompat.getColor(hostActivity, 2131099686)
+        bg_color = ContextCompat.getColor(activity, 2131099686)
         singleLine = true
-        borderColor = ContextCompat.getColor(hostActivity, 2131099715)
+        borderColor = ContextCompat.getColor(activity, 2131099715)
 
-        bg_color = ContextCompat.getColor(hostActivity, 2131099686)
-        textColor = ContextCompat.getColor(hostActivity, 2131100472)
+        bg_color = ContextCompat.getColor(activity, 2131099686)
+        textColor = ContextCompat.getColor(activity, 2131100472)
         splitMode = false
-        borderColor = ContextCompat.getColor(hostActivity, 2131099715)
+        borderColor = ContextCompat.getColor(activity, 2131099715)
     }
 
     fun reset() {
@@ -234,7 +233,7 @@ class MyFlexView : BaseActionView {
         // Once the last item is removed, the label and clear button are hidden and the hint comes
         // back.
         if (flex.childCount == 0) {
-            val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_out)
+            val b = AnimationUtils.loadAnimation(activity, R.anim.fade_out)
             txtDesc.visibility = View.GONE
             txtDesc.startAnimation(b)
             clearBtn.visibility = View.GONE
@@ -247,10 +246,10 @@ class MyFlexView : BaseActionView {
     }
 
     fun showError(text: String) {
-        txtError.setTextColor(ContextCompat.getColor(hostActivity, 2131100472))
+        txtError.setTextColor(ContextCompat.getColor(activity, 2131100472))
         txtError.text = text
         txtError.visibility = View.VISIBLE
-        val b = AnimationUtils.loadAnimation(hostActivity, R.anim.fade_in)
+        val b = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
         txtError.startAnimation(b)
 
     }
@@ -312,7 +311,7 @@ class MyFlexView : BaseActionView {
      * Unlike the String overload, this leaves the label's visibility unchanged.
      */
     fun setDesc(id: Int) {
-        descText = hostActivity.getString(id)
+        descText = activity.getString(id)
         txtDesc.text = descText
         if (hintText != null) {
             if (hintText!!.length < 1) {

@@ -30,7 +30,6 @@ class MyImageView:BaseActionView {
     private var container:RelativeLayout
     private var txtImg:TextView
     private var txt_hint:TextView
-    @get:JvmName("imageViewValue")
     var imageView:RoundedImageView
     private var txt_desc:TextView
     /**
@@ -126,12 +125,6 @@ class MyImageView:BaseActionView {
     fun getImg(): RoundedImageView {
         return imageView
     }
-
-    @get:JvmName("imgView")
-    val img: RoundedImageView
-        get() = imageView
-
-    fun getImageView(): RoundedImageView = imageView
 
     fun setCornerRadios(i: Float) {
         cornerRadius = i

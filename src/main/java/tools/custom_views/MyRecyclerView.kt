@@ -104,14 +104,12 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
         recycleView.adapter = adapter
     }
 
-    // Property forms of setAdapter and setLayoutManager, which callers also use.
-    var adapter: RecyclerView.Adapter<*>?
-        @JvmName("adapterValue") get() = recycleView.adapter
-        @JvmName("adapterValueSet") set(value) = setAdapter(value)
+    // The recycler's adapter and layout manager as properties; setAdapter and setLayoutManager set them.
+    val adapter: RecyclerView.Adapter<*>?
+        get() = recycleView.adapter
 
-    var layoutManager: RecyclerView.LayoutManager?
-        @JvmName("layoutManagerValue") get() = recycleView.layoutManager
-        @JvmName("layoutManagerValueSet") set(value) = setLayoutManager(value)
+    val layoutManager: RecyclerView.LayoutManager?
+        get() = recycleView.layoutManager
 
     fun setHasFixedSize(hasFixedSize: Boolean) {
         recycleView.setHasFixedSize(hasFixedSize)

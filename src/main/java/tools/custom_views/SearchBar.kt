@@ -23,7 +23,6 @@ class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context
     var clearWork: Action? = null
     private lateinit var txtSearchBoxClear: View
     private lateinit var edtSearch: EditText
-    @get:JvmName("editTextView")
     val editText: EditText
         get() = edtSearch
     init {
@@ -31,10 +30,7 @@ class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context
         hostActivity=context as ActivityRoot
         initView()
     }
-     @get:JvmName("textValue")
      val text: String get() = edtSearch.text.toString()
-    fun getEditText(): EditText = edtSearch
-    fun getText(): String = text
     fun initView() {
         val inflater: LayoutInflater = hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val row: View = inflater.inflate(R.layout.app_search_bar, this)

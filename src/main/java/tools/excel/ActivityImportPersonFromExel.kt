@@ -179,7 +179,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, 0L))
             showErrorAndExit()
 
-        headerText = getString(R.string.importExcel)
+        setHeaderTitle(getString(R.string.importExcel))
         disableRefresh()
         recyclerView = findViewById<View>(R.id.recyclerView) as MyRecyclerView
         arrayList = ArrayList()
@@ -196,9 +196,9 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             showInfoDialog()
         }
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = PersonAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
     }
 

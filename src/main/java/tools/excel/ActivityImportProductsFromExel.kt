@@ -95,7 +95,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
      * Applied to every imported expiry date at save time. The calendar dialog shown after each
      * file load is where the user changes it.
      */
-    private var expiryDateType = MyDateView.jalaliType
+    private var expiryDateType = MyDateView.typePersian
 
     /**
      * One sheet row. Cells that are missing or unreadable keep these defaults: 0.0 for numbers and
@@ -282,7 +282,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
     }
 
     fun openFilePicker() {
-        var allowed = AppUtils.checkFilePermission(activity)
+        var allowed = AppUtils.checkFilePermission(self)
         if (!allowed) return
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -306,7 +306,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
 
         try {
-            startActivityForResult(chooserIntent, ActivitySetting.fileCode)
+            startActivityForResult(chooserIntent, ActivitySetting.imagePickRequestCode)
         } catch (e: ActivityNotFoundException) {
             AppUtils.showMessage(this, R.string.err_412)
         }
@@ -665,7 +665,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
             infoShown = true
 
 
-            AppDialogs.showTwoButtonDialogWithDefaults(activity,
+            AppDialogs.showTwoButtonDialogWithDefaults(self,
                 getString(R.string.informaion),
                 getString(R.string.info_import_product)
             )
@@ -689,7 +689,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
             findViewById<TextView>(R.id.txtHint).setText(R.string.clear_list)
             adapter!!.notifyDataSetChanged()
 
-            AppDialogs.showTwoButtonDialogWithDefaults(activity,
+            AppDialogs.showTwoButtonDialogWithDefaults(self,
                 getString(R.string.success_finish),
                 getString(R.string.export_keep_list)
             )
@@ -712,15 +712,15 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
 
         AppUtils.addActionRow(
-            activity, transition,
+            self, transition,
             getString(R.string.expire_date_calendar_type), getString(R.string.list_active_products)
         ) { showSpinnerDialog() }
         AppUtils.addActionRow(
-            activity, transition,
+            self, transition,
             getString(R.string.product_upload_file), getString(R.string.product_excel_file_info)
         ) { requestUploadInfo() }
 
-        AppUtils.showBottomSheet(activity, bottomSheetDialog, view)
+        AppUtils.showBottomSheet(self, bottomSheetDialog, view)
 
     }
 
@@ -741,8 +741,8 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         // type unchanged.
         val exportSpinner = MySpinner(this, transition) { pos: Int ->
             when (pos) {
-                1 -> expiryDateType = MyDateView.jalaliType
-                2 -> expiryDateType = MyDateView.christianType
+                1 -> expiryDateType = MyDateView.typePersian
+                2 -> expiryDateType = MyDateView.getTypeGregorian()
                 else -> {
                 }
             }
@@ -775,7 +775,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
 
-        if (requestCode == ActivitySetting.fileCode) {
+        if (requestCode == ActivitySetting.imagePickRequestCode) {
             if (resultCode == RESULT_OK) {
                 if (data == null) {
                     AppUtils.showMessage(this, R.string.err_300)
@@ -804,7 +804,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         if (PermissionManager.hasAccess(role, 0L)) showErrorAndExit()
 
         disableRefresh()
-        setHeaderText(getString(R.string.products_excel))
+        setHeaderTitle(getString(R.string.products_excel))
 
         recyclerView = findViewById(R.id.recyclerView)
         // Must exist before the adapter is created and before any click can reach it.
@@ -824,9 +824,9 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
         bottomView.txtRight.setOnClickListener { showOptionsDialog() }
 
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         adapter = ProductAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
     }
 }

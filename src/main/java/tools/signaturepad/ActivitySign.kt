@@ -51,7 +51,7 @@ class ActivitySign : SecureBaseActivity() {
         val sign = this
         setContentView(R.layout.activity_sign)
         setShowBottom(false)
-        setHeaderText(getString(R.string.write_signature))
+        setHeaderTitle(getString(R.string.write_signature))
         cardViewColor = findViewById(R.id.card_color)
         signPad = findViewById(R.id.sign_pad)
         slider = findViewById(R.id.size)

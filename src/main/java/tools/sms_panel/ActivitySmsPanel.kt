@@ -179,7 +179,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms_panel)
-        setHeaderText("سامانه پیامکی")
+        setHeaderTitle("سامانه پیامکی")
 
         if (!Permissions.isAdmin()) {
             showErrorAndExit()
@@ -189,9 +189,9 @@ class ActivitySmsPanel : SecureBaseActivity() {
         lytAll = findViewById<LinearLayout>(R.id.lytAll)
         recyclerView = findViewById<MyRecyclerView>(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = SmsAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         swipeRefreshLayout.isEnabled = true
 
@@ -219,7 +219,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         MyBtn(
             this,
             layout,
-            MyBtn.typeText,
+            MyBtn.getTypeText(),
             getString(R.string.draft),
             R.string.lytbtnrep
         ) { openDraftPage(this) }
@@ -227,7 +227,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         MyBtn(
             this,
             layout,
-            MyBtn.typeText,
+            MyBtn.getTypeText(),
             getString(R.string.send_to_debt_person),
             R.string.lytbtnrec
         ) { pickPersons(this) }
@@ -289,7 +289,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         if (!Permissions.isAdmin()) {
             AppUtils.showMessage(activity, R.string.youDontHavePermissionForThis)
         } else {
-            ActivitySelectList.Launcher.launch(
+            ActivitySelectList.startForMultiSelect(
                 activity,
                 "person",
                 0L,

@@ -138,16 +138,16 @@ class BtDeviceList : SecureBaseActivity() {
 
         refreshLayout = findViewById(R.id.swipeRefreshLayout_list)
 
-        setHeaderText(getString(R.string.bt_devices))
+        setHeaderTitle(getString(R.string.bt_devices))
         recyclerView = findViewById(R.id.my_recycler_view)
 
 
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         mAdapter = DeviceAdapter()
 
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
 
         // Until the first load succeeds, a pull to refresh reruns the permission checks.

@@ -26,6 +26,6 @@ class ShowImageTest {
         val app = RuntimeEnvironment.getApplication()
         val theme = open("android.resource://" + app.packageName + "/" + R.drawable.ic_classic_theme, "")
         assertEquals(View.GONE, theme.findViewById<View>(R.id.share).visibility)
-        assertNotNull(theme.imageView.drawable)
+        assertNotNull(theme.img.drawable)
     }
 }

@@ -36,7 +36,7 @@ class VerifyMobileTest {
         val sent = server.store.codes.getValue("09121112233").first
         screen.edtCode.setText(if (sent == "111111") "222222" else "111111")
         screen.btnSend.performClick()
-        waitUntil { screen.edtCode.getString().isEmpty() }
+        waitUntil { screen.edtCode.string.isEmpty() }
         assertFalse(account.mobileValid)
         assertFalse(screen.isFinishing)
 

@@ -42,7 +42,7 @@ object ReportBuilder {
             val state = ActivityReportRoot
             // Selection keys have the form "product<id>". The all-checkbox overrides the per-item
             // selection.
-            if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("product$productId")) {
+            if (!state.chkProducts.isChecked && !state.selectedProducts.contains("product$productId")) {
                 continue
             }
 
@@ -72,10 +72,10 @@ object ReportBuilder {
             // raises inputCount and inputAmount, anything else raises outputCount.
             if (activity is ActivityReportRoot) {
                 if (stock > 0) {
-                    state.inputCount++
-                    state.inputAmount = AppUtils.addMoney(state.inputAmount, stock)
+                    state.positiveStockCount++
+                    state.stockSum = AppUtils.addMoney(state.stockSum, stock)
                 } else {
-                    state.outputCount++
+                    state.negativeStockCount++
                 }
             }
 
@@ -115,10 +115,10 @@ object ReportBuilder {
         val state = ActivityReportRoot
 
         // The date bounds are written into the SQL text rather than passed as arguments.
-        val sql = if (!state.isDateRange) {
+        val sql = if (!state.hasDateRange) {
             "SELECT * FROM product where remove = 0"
         } else {
-            "SELECT * FROM product where remove = 0 AND ${ProductDao.dateTimeColumn} between ${state.dateFrom} AND ${state.dateTo}"
+            "SELECT * FROM product where remove = 0 AND ${ProductDao.dateTimeColumn} between ${state.startDate} AND ${state.endDate}"
         }
 
         val cursor =
@@ -128,7 +128,7 @@ object ReportBuilder {
             // The root screen only counts selected products and never builds rows.
             if (activity is ActivityReportRoot) {
                 // check if product selected or not
-                if (state.allCheckBox.isChecked || state.selectedKeys.contains("product${getCursorLong(cursor, "product_id")}")) {
+                if (state.chkProducts.isChecked || state.selectedProducts.contains("product${getCursorLong(cursor, "product_id")}")) {
                     state.productCount++
                 }
                 continue
@@ -140,7 +140,7 @@ object ReportBuilder {
 
             val details = activity
             // includeSummary lists every product regardless of the per-item selection.
-            if (details.includeSummary || state.selectedKeys.contains("product${getCursorLong(cursor, "product_id")}")) {
+            if (details.includeSummary || state.selectedProducts.contains("product${getCursorLong(cursor, "product_id")}")) {
                 if (details.exportExcel) {
                     addProductDetail(getCursorLong(cursor, "product_id"))
                 } else {
@@ -294,14 +294,14 @@ object ReportBuilder {
                 totalOutput += stockState.subOutput / zarib
             }
 
-            if (totalInput > ActivityReportRoot.maxInput) {
-                ActivityReportRoot.maxInput = totalInput
-                ActivityReportRoot.maxInputId = productId
+            if (totalInput > ActivityReportRoot.mostInputAmount) {
+                ActivityReportRoot.mostInputAmount = totalInput
+                ActivityReportRoot.mostInputProductId = productId
             }
 
-            if (totalOutput > ActivityReportRoot.maxOutput) {
-                ActivityReportRoot.maxOutput = totalOutput
-                ActivityReportRoot.maxOutputId = productId
+            if (totalOutput > ActivityReportRoot.mostOutputAmount) {
+                ActivityReportRoot.mostOutputAmount = totalOutput
+                ActivityReportRoot.mostOutputProductId = productId
             }
         }
     }
@@ -332,12 +332,12 @@ object ReportBuilder {
             // check if product selected or not
             if (skuId > 0) {
                 val state = ActivityReportRoot
-                if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("sku$skuId")) {
+                if (!state.chkProducts.isChecked && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } else {
                 val state = ActivityReportRoot
-                if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("product$id")) {
+                if (!state.chkProducts.isChecked && !state.selectedProducts.contains("product$id")) {
                     continue
                 }
             }
@@ -352,8 +352,8 @@ object ReportBuilder {
             // With no date range, every row adds to the totals and, on the details screen, is also
             // listed. With a range set, only rows passing this start/end comparison go on, and
             // each gives either an entry on the details screen or totals elsewhere, never both.
-            if (!(ActivityReportRoot.isDateRange && ActivityReportRoot.startDate <= dateLong && ActivityReportRoot.endDate >= dateLong)) {
-                if (ActivityReportRoot.isDateRange) {
+            if (!(ActivityReportRoot.hasDateRange && ActivityReportRoot.startDate <= dateLong && ActivityReportRoot.endDate >= dateLong)) {
+                if (ActivityReportRoot.hasDateRange) {
                     continue
                 }
 
@@ -422,11 +422,11 @@ object ReportBuilder {
         // A row with input adds to qtySold/amountSold. Otherwise a row with output adds to
         // qtyBought/amountBought. A row with both at zero adds nothing.
         if (input > 0) {
-            ActivityReportRoot.qtySold += amount
-            ActivityReportRoot.amountSold += input * price
+            ActivityReportRoot.inputSum += amount
+            ActivityReportRoot.inputTotal += input * price
         } else if (output > 0) {
-            ActivityReportRoot.qtyBought += amount
-            ActivityReportRoot.amountBought += output * price
+            ActivityReportRoot.outputSum += amount
+            ActivityReportRoot.outputTotal += output * price
         }
     }
 
@@ -500,14 +500,14 @@ object ReportBuilder {
             }
 
             if (activity !is ActivityReportDetails) {
-                state.lowStockCount++
+                state.lowInventoryCount++
                 continue
             }
 
             val details = activity
             // If the selection check throws, the exception is swallowed and the item is included.
             try {
-                if (!details.includeSummary && !state.selectedKeys.contains("product$productId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("product$productId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -524,7 +524,7 @@ object ReportBuilder {
 
                 // Export rows are appended in query order. The header is inserted at index 0 at
                 // the end.
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
@@ -572,12 +572,12 @@ object ReportBuilder {
             }
 
             if (activity !is ActivityReportDetails) {
-                state.lowStockCount++
+                state.lowInventoryCount++
                 continue
             }
             val details = activity
             try {
-                if (!details.includeSummary && !state.selectedKeys.contains("sku$skuId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -592,7 +592,7 @@ object ReportBuilder {
                 row.addCell(getCursorString(cursor, "bar_code"))
                 row.addCell(ProductDao.getUnit(getCursorLong(cursor, "product_id")))
 
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
@@ -650,7 +650,7 @@ object ReportBuilder {
             )
 
             // The header lands at index 0, above the rows appended during both passes.
-            state.reportItems.add(0, row)
+            state.excelArray.add(0, row)
             details.finish()
         }
     }
@@ -711,7 +711,7 @@ object ReportBuilder {
 
             // The offset comes from the SKU's minimum expiry when the row has a SKU, otherwise
             // from the product's; it stays 0 if neither applies.
-            if (expiryType == MyDateView.persianType) {
+            if (expiryType == MyDateView.typePersian) {
                 val persianDate = AppUtils.getPersianDate()
                 expireDate =
                     AppUtils.shiftPersianDateInt(
@@ -749,10 +749,10 @@ object ReportBuilder {
             // key as well. Exceptions here are swallowed and the row is kept.
             try {
                 val details = activity
-                if (!details.includeSummary && !state.selectedKeys.contains("product$productId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("product$productId")) {
                     continue
                 }
-                if (skuId > 0 && !details.includeSummary && !state.selectedKeys.contains("sku$skuId")) {
+                if (skuId > 0 && !details.includeSummary && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -788,7 +788,7 @@ object ReportBuilder {
                     row.addCell(product.info)
                     row.addCell(product.invoiceInfo)
                 }
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
@@ -853,7 +853,7 @@ object ReportBuilder {
                 SupermarketApp.context.getString(R.string.description)
             )
 
-            state.reportItems.add(0, row)
+            state.excelArray.add(0, row)
             details.finish()
         }
     }
@@ -912,7 +912,7 @@ object ReportBuilder {
             row.addCell(
                 SupermarketApp.context.getString(R.string.description)
             )
-            ActivityReportRoot.reportItems.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val product = LedgerQueries.loadProduct(productId)
 
@@ -957,7 +957,7 @@ object ReportBuilder {
             row.addCell(product.tax.toString() + "")
             row.addCell(product.info)
             row.addCell(product.invoiceInfo)
-            ActivityReportRoot.reportItems.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -1003,7 +1003,7 @@ object ReportBuilder {
                 SupermarketApp.context.getString(R.string.warehouse)
             )
 
-            ActivityReportRoot.reportItems.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val inOut = LedgerQueries.loadInOut(inOutId)
             val row = ExcelRow()
@@ -1024,7 +1024,7 @@ object ReportBuilder {
             row.addCell(inOut.info)
             row.addCell(inOut.expiryDate)
             row.addCell(PersonDao.getName(inOut.personId))
-            ActivityReportRoot.reportItems.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -1072,7 +1072,7 @@ object ReportBuilder {
         )
         while (cursor.moveToNext()) {
             val time = AppUtils.parseTimeToMillis(getCursorString(cursor, PayReceiveTable.dateTimeColumn))
-            if (root.isDateFiltered && !(root.startDate <= time && root.endDate >= time)) continue
+            if (root.hasDateRange && !(root.startDate <= time && root.endDate >= time)) continue
             amounts.add(getCursorDouble(cursor, "amount"))
         }
         cursor.close()

@@ -41,9 +41,9 @@ object ReportLoader {
         val report = ActivityReportRoot
 
         // All persons, products and services selected: only availability and date range are checked
-        if (report.personsCheck().isChecked &&
-            report.productsCheck().isChecked &&
-            report.servicesCheck().isChecked
+        if (report.chkPersons.isChecked &&
+            report.chkProducts.isChecked &&
+            report.chkServices.isChecked
         ) {
             // The date-time column name comes from InOutTable so the query, and the read further
             // down, use the same name.
@@ -75,12 +75,12 @@ object ReportLoader {
                 val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
-                if (report.hasDateRange() &&
-                    report.startDate() <= timestamp &&
-                    report.endDate() >= timestamp
+                if (report.hasDateRange &&
+                    report.startDate <= timestamp &&
+                    report.endDate >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
-                } else if (!report.hasDateRange()) {
+                } else if (!report.hasDateRange) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 }
             }
@@ -88,9 +88,9 @@ object ReportLoader {
 
         } else {
             // Detailed filtering mode
-            val allPersons = report.personsCheck().isChecked
-            val allProducts = report.productsCheck().isChecked
-            val allServices = report.servicesCheck().isChecked
+            val allPersons = report.chkPersons.isChecked
+            val allProducts = report.chkProducts.isChecked
+            val allServices = report.chkServices.isChecked
 
             val columnDateTime = InOutTable.instance.dateTimeColumn
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
@@ -109,17 +109,17 @@ object ReportLoader {
 
                 // The person filter runs first so that rejected rows never reach the per-item
                 // repository checks.
-                if (!allPersons && !report.personIds().contains(personId)) continue
+                if (!allPersons && !report.selectedPersons.contains(personId)) continue
 
                 // Keys must have the form "sku<id>" or "product<id>" to match report.keys();
                 // services are matched by numeric id through serviceIds().
                 val isFiltered = when {
-                    skuId > 0L -> (allProducts || report.keys().contains("sku$skuId")) &&
+                    skuId > 0L -> (allProducts || report.selectedProducts.contains("sku$skuId")) &&
                             SkuRepo.isActive(skuId)
-                    productId > 0L -> (allProducts || report.keys().contains("product$productId")) &&
+                    productId > 0L -> (allProducts || report.selectedProducts.contains("product$productId")) &&
                             ProductDao.isColumnZero(productId)
                     else -> serviceId > 0L &&
-                            (allServices || report.serviceIds().contains(serviceId)) &&
+                            (allServices || report.selectedServices.contains(serviceId)) &&
                             ServiceRepo.isActive(serviceId)
                 }
                 if (!isFiltered) continue
@@ -127,12 +127,12 @@ object ReportLoader {
                 val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
-                if (report.hasDateRange() &&
-                    report.startDate() <= timestamp &&
-                    report.endDate() >= timestamp
+                if (report.hasDateRange &&
+                    report.startDate <= timestamp &&
+                    report.endDate >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
-                } else if (!report.hasDateRange()) {
+                } else if (!report.hasDateRange) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 }
             }
@@ -141,12 +141,12 @@ object ReportLoader {
 
         // Only the discount total is reset here. The grand total keeps accumulating onto whatever
         // the report already holds.
-        report.setTotal(0.0)
+        report.deductAmount = 0.0
 
         for (listId in invoiceList) {
             when (activity) {
                 is ActivityReportRoot -> {
-                    report.setGrandTotal(AppUtils.addMoney(report.grandTotal(), activityManager.inOutAmount(listId)))
+                    report.benefitTotal = AppUtils.addMoney(report.benefitTotal, activityManager.inOutAmount(listId))
                     // Several in_out rows can share one buy_sell invoice, so the invoice id is
                     // looked up per row.
                     val buySellId = InOutTable.instance.getLongValue(
@@ -177,7 +177,7 @@ object ReportLoader {
                                 100 * baseAmount,
                                 AppUtils.addMoney(100.0, -discountPercent)
                             ) - baseAmount
-                            report.setTotal(AppUtils.addMoney(report.total(), discount))
+                            report.deductAmount = AppUtils.addMoney(report.deductAmount, discount)
                         } else {
                             // Without a percentage, the invoice's fixed "off" amount is taken as
                             // the discount.
@@ -186,7 +186,7 @@ object ReportLoader {
                                 "off",
                                 buySellId
                             )
-                            report.setTotal(AppUtils.addMoney(report.total(), discount))
+                            report.deductAmount = AppUtils.addMoney(report.deductAmount, discount)
                         }
                     }
                 }
@@ -226,7 +226,7 @@ object ReportLoader {
             row.addCell(SupermarketApp.context.getString(R.string.person))
             row.addCell(SupermarketApp.context.getString(R.string.date))
             row.addCell(SupermarketApp.context.getString(R.string.note))
-            ActivityReportRoot.items().add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val row = ExcelRow()
             val cursor = SupermarketApp.database.rawQuery(
@@ -274,7 +274,7 @@ object ReportLoader {
             }
             cursor.close()
             // Data rows are appended in call order. The header is inserted at the front later.
-            ActivityReportRoot.items().add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -367,7 +367,7 @@ object ReportLoader {
                 SupermarketApp.context.getString(R.string.value) +
                         " (" + SupermarketApp.currency + ")"
             )
-            ActivityReportRoot.items().add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val row = ExcelRow()
             var productId = 0L
@@ -391,7 +391,7 @@ object ReportLoader {
                 row.addCell(product.name())
                 row.addCell("" + skuValue)
             }
-            ActivityReportRoot.items().add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -467,7 +467,7 @@ object ReportLoader {
         val report = ActivityReportRoot
         val contactIds = ArrayList<String>()
         val allKeys = ProductDao.getAllItemKeys()
-        val allProducts = report.productsCheck().isChecked
+        val allProducts = report.chkProducts.isChecked
 
         for (key in allKeys) {
             var productId = 0L
@@ -481,12 +481,12 @@ object ReportLoader {
             when {
                 allProducts -> contactIds.add(key)
                 productId > 0L -> {
-                    if (report.keys().contains(key) && !ProductDao.isAdvancedProduct(productId)) {
+                    if (report.selectedProducts.contains(key) && !ProductDao.isAdvancedProduct(productId)) {
                         contactIds.add("product$productId")
                     }
                 }
                 skuId > 0L -> {
-                    if (report.keys().contains(key)) {
+                    if (report.selectedProducts.contains(key)) {
                         contactIds.add("sku$skuId")
                     }
                 }
@@ -498,7 +498,7 @@ object ReportLoader {
                 is ActivityReportRoot -> {
                     // The root screen adds every value, zeros included. This is added onto the
                     // existing inventoryTotal, which is not reset here.
-                    report.setInventoryTotal(report.inventoryTotal() + activityManager.keyValue(key))
+                    report.capitalBuyTotal = report.capitalBuyTotal + activityManager.keyValue(key)
                 }
                 is ActivityReportDetails -> {
                     val value = activityManager.keyValue(key)
@@ -526,7 +526,7 @@ object ReportLoader {
      */
     fun calculateProductValue(activity: Activity, warehouseId: Long = 0L): Double {
         val report = ActivityReportRoot
-        val allProducts = report.productsCheck().isChecked
+        val allProducts = report.chkProducts.isChecked
         // A warehouseId of 0 or less reads the inventory of every store.
         val query = if (warehouseId > 0L) {
             "SELECT * FROM inventory WHERE store_id = " + warehouseId
@@ -539,7 +539,7 @@ object ReportLoader {
         while (cursor.moveToNext()) {
             val productId = CursorUtils.getCursorLong(cursor, "product_id")
             // The filter checks only the product key, so SKU rows pass or fail with their product.
-            if (!allProducts && !report.keys().contains("product$productId")) continue
+            if (!allProducts && !report.selectedProducts.contains("product$productId")) continue
 
             val skuId = CursorUtils.getCursorLong(cursor, "sku_id")
             val inputQty = CursorUtils.getCursorDouble(cursor, "input")
@@ -597,7 +597,7 @@ object ReportLoader {
         // warehouse, the sum is returned instead. In detail mode the sum stays 0.0 because values
         // go straight to items or rows.
         if (warehouseId == 0L) {
-            report.setInventoryValue(keyValue)
+            report.capitalSellTotal = keyValue
             if (activity is ActivityReportDetails && activity.exportExcel) {
                 addSkuOrProductRow("", 0.0)
                 activity.finish()

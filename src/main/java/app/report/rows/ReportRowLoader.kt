@@ -43,7 +43,7 @@ object ReportRowLoader {
         // receiveType. The date filter is applied in SQL here, not per row as in the other
         // loaders.
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.payType} "
-        if (s.isDateFiltered) {
+        if (s.hasDateRange) {
             val db = FundAccFieldNames
             sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
@@ -82,32 +82,32 @@ object ReportRowLoader {
                 // receiveType and payType add nothing.
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.depositRecive = AppUtils.addMoney(state.depositRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositPay = AppUtils.addMoney(state.depositPay,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.depositPay = AppUtils.addMoney(state.depositPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             // receiveType deposits are listed only under depositToFund, and
                             // payType deposits only under depositToAcc.
                             appendDepositEntryA(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendDepositEntryA(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             appendDepositEntryB(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendDepositEntryB(activity, cursor)
                     }
                 }
@@ -134,33 +134,33 @@ object ReportRowLoader {
             if (activity is ActivityReportRoot) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.withdrawalRecive = AppUtils.addMoney(state.withdrawalRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.withdrawalPay = AppUtils.addMoney(state.withdrawalPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
                             // Withdrawals map crosswise to the helper names: receiveType goes to
                             // EntryB (withdrawalFromFund) and payType goes to EntryA
                             // (withdrawalFromAcc).
                             appendWithdrawalEntryB(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendWithdrawalEntryB(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
                             appendWithdrawalEntryA(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendWithdrawalEntryA(activity, cursor)
                     }
                 }
@@ -185,9 +185,9 @@ object ReportRowLoader {
             val payer    = Extensions.getCursorLong(cursor, "payer_id")
             val amount   = Extensions.getCursorDouble(cursor, "amount")
             if (activity is ActivityReportRoot) {
-                if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                     accumulateChequeTotals(activity, payer, amount, receiver)
-                else if (!state.isDateFiltered)
+                else if (!state.hasDateRange)
                     accumulateChequeTotals(activity, payer, amount, receiver)
             } else if (activity is ActivityReportDetails) {
                 // The details branch filters on the activity's own startDate, endDate and
@@ -221,7 +221,7 @@ object ReportRowLoader {
                 Extensions.getCursorString(cursor, "to_date"),
                 Extensions.getCursorString(cursor, "from_date")
             )
-            if (state.isDateFiltered) {
+            if (state.hasDateRange) {
                 // The spreading applies only when both from_date and to_date parse to nonzero
                 // values. Otherwise the whole price is charged once against the cost's own date
                 // column.
@@ -298,7 +298,7 @@ object ReportRowLoader {
     fun loadFundAccountTotals(activity: Activity) {
         val s = state
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.receiveType} "
-        if (s.isDateFiltered) {
+        if (s.hasDateRange) {
             val db = FundAccFieldNames
             sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
@@ -391,7 +391,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952844))
             // Id 0 builds the header. It is inserted at index 0 so it ends up above the data rows,
             // even though callers add it only after all data rows.
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
@@ -400,7 +400,7 @@ object ReportRowLoader {
             row.addCell(r.ownerName); row.addCell("" + r.deposit); row.addCell("" + r.withdrawal)
             row.addCell("" + r.balance); row.addCell("" + r.type); row.addCell("")
             row.addCell("" + SupermarketApp.instance.currency); row.addCell("" + r.updateTime)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -446,7 +446,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.bank_name))
             row.addCell(app.context.getString(R.string.associated_person))
             row.addCell(app.context.getString(2131953097))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadCheque(id)
             val row = ExcelRow()
@@ -455,7 +455,7 @@ object ReportRowLoader {
             row.addCell("" + r.amount); row.addCell(ChequeRepository.getStatusLabel(r.isPassed))
             row.addCell("" + r.buySellId); row.addCell("" + r.chequeNumberText); row.addCell(r.chequeNumber)
             row.addCell(r.bankName); row.addCell(PersonDao.getName(r.transferToId)); row.addCell(r.info)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -496,7 +496,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.description))
             row.addCell(app.context.getString(2131953097))
             row.addCell(app.context.getString(R.string.cost_type))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadCost(id)
             val row = ExcelRow()
@@ -505,7 +505,7 @@ object ReportRowLoader {
             row.addCell(r.name); row.addCell("" + amount); row.addCell(r.fromDate)
             row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getFundAccName(r.payFromId))
             row.addCell(CostTypes.getCostGroupName(r.costGroupId))
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -519,7 +519,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952205))
             row.addCell(app.context.getString(2131952844))
             row.addCell(app.context.getString(R.string.made_cheque))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadDeposit(id)
             val row = ExcelRow()
@@ -530,7 +530,7 @@ object ReportRowLoader {
             row.addCell("" + r.payReceiveId)
             // The made-cheque column shows the deposit's cheque.
             row.addCell("" + r.chequeId)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -581,14 +581,14 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.all_deposit_size))
             row.addCell(app.context.getString(R.string.all_with_draw))
             row.addCell(app.context.getString(2131952844))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
             // These six cells must line up with the six header cells above.
             row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.ownerName)
             row.addCell("" + r.deposit); row.addCell("" + r.withdrawal); row.addCell("" + r.updateTime)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -602,7 +602,7 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952205))
             row.addCell(app.context.getString(2131952844))
             row.addCell(app.context.getString(R.string.made_cheque))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
             val r = LedgerQueries.loadWithdrawal(id)
             val row = ExcelRow()
@@ -610,7 +610,7 @@ object ReportRowLoader {
             row.addCell(FundAccFieldNames.getFundAccountLabel(r.fundAccId))
             row.addCell("" + r.personId); row.addCell("" + r.chequeId)
             row.addCell("" + r.costId); row.addCell("" + WithdrawalTable.getPaymentLabel(id))
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -642,15 +642,15 @@ object ReportRowLoader {
         when {
             // The payer check wins. A cheque whose payer is cashId counts as received even if the
             // receiver is also cashId, and a cheque touching neither adds nothing.
-            payer == cashId -> { state.receiveCount++; state.receiveTotal = AppUtils.addMoney(state.receiveTotal, amount) }
-            receiver == cashId -> { state.payCount++; state.payTotal = AppUtils.addMoney(state.payTotal, amount) }
+            payer == cashId -> { state.receiveCount++; state.personReceiveTotal = AppUtils.addMoney(state.personReceiveTotal, amount) }
+            receiver == cashId -> { state.payCount++; state.personPayTotal = AppUtils.addMoney(state.personPayTotal, amount) }
         }
     }
 
     // ----- InOut and ServiceFix totals -----
     fun sumInOutTotals() {
         // Reset here so repeated calls do not add onto an earlier total.
-        state.inOutTotal = 0.0
+        state.expenseTotal = 0.0
         val app = SupermarketApp.instance
         val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 " + app.sqlFilter, null)
         while (cursor.moveToNext()) {
@@ -661,10 +661,10 @@ object ReportRowLoader {
                 val input = Extensions.getCursorDouble(cursor, "input")
                 if (price == 0.0 || input == 0.0) continue
                 val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
-                if (state.isDateFiltered) {
+                if (state.hasDateRange) {
                     if (dt <= state.fromMillis && state.toMillis <= dt)
-                        state.inOutTotal = AppUtils.addMoney(state.inOutTotal, price * input)
-                } else state.inOutTotal = AppUtils.addMoney(state.inOutTotal, price * input)
+                        state.expenseTotal = AppUtils.addMoney(state.expenseTotal, price * input)
+                } else state.expenseTotal = AppUtils.addMoney(state.expenseTotal, price * input)
             }
         }
         cursor.close()
@@ -683,10 +683,10 @@ object ReportRowLoader {
             val fix = Extensions.getCursorDouble(cursor, "service_fix_price")
             if (fix == 0.0) continue
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
-            if (state.isDateFiltered) {
+            if (state.hasDateRange) {
                 if (dt <= state.fromMillis && state.toMillis <= dt)
-                    state.serviceFixTotal = AppUtils.addMoney(state.serviceFixTotal, fix)
-            } else state.serviceFixTotal = AppUtils.addMoney(state.serviceFixTotal, fix)
+                    state.serviceCostTotal = AppUtils.addMoney(state.serviceCostTotal, fix)
+            } else state.serviceCostTotal = AppUtils.addMoney(state.serviceCostTotal, fix)
         }
         cursor.close()
     }

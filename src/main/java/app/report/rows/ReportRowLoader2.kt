@@ -36,7 +36,7 @@ object ReportRowLoader2 {
             // A deal is tied to one person, the larger of buyer_id and seller_id. It is skipped
             // unless "all" is checked or that person is selected, and it is also skipped when that
             // person no longer exists.
-            if (!root.allCheck.isChecked && !root.selectedIds.contains(maxOf(buyerId, sellerId))) continue
+            if (!root.chkPersons.isChecked && !root.selectedPersons.contains(maxOf(buyerId, sellerId))) continue
             if (!PersonDao.existsPerson(maxOf(buyerId, sellerId))) continue
 
             val time = AppUtils.parseTimeToMillis(
@@ -50,11 +50,11 @@ object ReportRowLoader2 {
             // One loop serves two screens. The root screen only accumulates totals, while the
             // details screen builds rows or export rows.
             if (activityReportRoot is ActivityReportRoot) {
-                if (root.isDateFiltered && root.startDate <= time && root.endDate >= time) {
+                if (root.hasDateRange && root.startDate <= time && root.endDate >= time) {
                     // Unfiltered reports add every deal. Filtered ones add only rows that pass the
                     // range check.
                     addToReportTotal(buyerId, amount)
-                } else if (!root.isDateFiltered) {
+                } else if (!root.hasDateRange) {
                     addToReportTotal(buyerId, amount)
                 }
             } else if (activityReportRoot is ActivityReportDetails) {
@@ -133,12 +133,12 @@ object ReportRowLoader2 {
         // Self as buyer adds to customerTotal. Any other buyer, including a deal where self is the
         // seller, adds to sellerTotal.
         if (buyerId == Constants.SELF_PERSON_ID) {
-            root.customerTotal = AppUtils.addToTotal(
-                root.customerTotal,
+            root.personBuyTotal = AppUtils.addToTotal(
+                root.personBuyTotal,
                 amount
             )
         } else {
-            root.sellerTotal = AppUtils.addToTotal(root.sellerTotal, amount)
+            root.personSellTotal = AppUtils.addToTotal(root.personSellTotal, amount)
         }
     }
 
@@ -204,7 +204,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.phone))
             row.addCell(G.context.getString(R.string.address))
             row.addCell(G.context.getString(R.string.note))
-            ActivityReportRoot.rows.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val data: LedgerQueries.BuySell = LedgerQueries.loadBuySell(idLong)
             // The larger of the two ids picks the person whose name, phone and address fill the
@@ -224,7 +224,7 @@ object ReportRowLoader2 {
             row.addCell(PersonDao.getPhone(maxId))
             row.addCell(PersonDao.getAddress(maxId))
             row.addCell(data.invoiceNumber)
-            ActivityReportRoot.rows.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -239,7 +239,7 @@ object ReportRowLoader2 {
             val root = ActivityReportRoot
             // This is the same person filter as for deals: the larger of payer and receiver must
             // be selected (unless all is checked) and must still exist.
-            if (!root.allCheck.isChecked && !root.selectedIds.contains(maxOf(payerId, receiverId))) continue
+            if (!root.chkPersons.isChecked && !root.selectedPersons.contains(maxOf(payerId, receiverId))) continue
             if (!PersonDao.existsPerson(maxOf(payerId, receiverId))) continue
 
             val time = AppUtils.parseTimeToMillis(
@@ -251,9 +251,9 @@ object ReportRowLoader2 {
             val amount = Extensions.getCursorDouble(cursor, "amount")
 
             if (activityReportRoot is ActivityReportRoot) {
-                if (root.isDateFiltered && root.startDate <= time && root.endDate >= time) {
+                if (root.hasDateRange && root.startDate <= time && root.endDate >= time) {
                     addToPaymentTotal(payerId, amount, receiverId)
-                } else if (!root.isDateFiltered) {
+                } else if (!root.hasDateRange) {
                     addToPaymentTotal(payerId, amount, receiverId)
                 }
             } else if (activityReportRoot is ActivityReportDetails) {
@@ -322,10 +322,10 @@ object ReportRowLoader2 {
         // A payment goes to payTotal when self pays, otherwise to receiveTotal when self receives.
         // A row where neither side is self is counted nowhere.
         if (payerId == Constants.SELF_PERSON_ID) {
-            root.payTotal = AppUtils.addToTotal(root.payTotal, amount)
+            root.personPayTotal = AppUtils.addToTotal(root.personPayTotal, amount)
         } else if (receiverId == Constants.SELF_PERSON_ID) {
-            root.receiveTotal = AppUtils.addToTotal(
-                root.receiveTotal,
+            root.personReceiveTotal = AppUtils.addToTotal(
+                root.personReceiveTotal,
                 amount
             )
         }
@@ -385,7 +385,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.description))
             row.addCell(G.context.getString(R.string.date_plus_value_txt))
             row.addCell(G.context.getString(R.string.documentTxt))
-            ActivityReportRoot.rows.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val data: LedgerQueries.PayReceive = LedgerQueries.loadPayReceive(idLong)
             val row = ExcelRow()
@@ -396,22 +396,22 @@ object ReportRowLoader2 {
             row.addCell(data.info)
             row.addCell(data.dateTime)
             row.addCell(data.method)
-            ActivityReportRoot.rows.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         }
     }
 
     fun loadPersons(activityReportRoot: Activity) {
         val root = ActivityReportRoot
         // With a date filter the bounds are put straight into the SQL. BETWEEN includes both ends.
-        val query = if (root.isDateFiltered
-        ) "SELECT * FROM person WHERE remove = 0 AND " + PersonDao.insertTimeColumn + " between " + root.startDateValue + " AND " + root.endDateValue
+        val query = if (root.hasDateRange
+        ) "SELECT * FROM person WHERE remove = 0 AND " + PersonDao.insertTimeColumn + " between " + root.startDate + " AND " + root.endDate
         else "SELECT * FROM person WHERE remove = 0"
         val cursor = G.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             // The summary screen only counts matching persons. The details screen lists a person
             // when includeDetails is set or the person is selected, and it ignores allCheck.
             if (activityReportRoot is ActivityReportRoot) {
-                if (!root.allCheck.isChecked && !root.selectedIds.contains(
+                if (!root.chkPersons.isChecked && !root.selectedPersons.contains(
                         Extensions.getCursorLong(
                             cursor,
                             "person_id"
@@ -423,7 +423,7 @@ object ReportRowLoader2 {
                 // personCount counts only persons that pass the selection filter.
                 root.personCount++
             } else if (activityReportRoot is ActivityReportDetails) {
-                if (activityReportRoot.includeDetails || root.selectedIds.contains(
+                if (activityReportRoot.includeDetails || root.selectedPersons.contains(
                         Extensions.getCursorLong(cursor, "person_id")
                     )
                 ) {
@@ -485,7 +485,7 @@ object ReportRowLoader2 {
             row.addCell(G.context.getString(R.string.invoiceBuyReturn))
             row.addCell(G.context.getString(R.string.cheque))
             row.addCell(G.context.getString(R.string.documentTxt))
-            ActivityReportRoot.rows.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val person: LedgerQueries.Person = LedgerQueries.loadPerson(idLong)
             var personType = person.personGroup
@@ -516,7 +516,7 @@ object ReportRowLoader2 {
             row.addCell("" + person.backFromBuy)
             row.addCell("" + ChequeRepository.getBalanceForAccount(idLong))
             row.addCell(person.insertByUser)
-            ActivityReportRoot.rows.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -528,16 +528,16 @@ object ReportRowLoader2 {
         while (cursor.moveToNext()) {
             val personId = Extensions.getCursorLong(cursor, "person_id")
             val root = ActivityReportRoot
-            if (!root.allCheck.isChecked && !root.selectedIds.contains(personId)) continue
+            if (!root.chkPersons.isChecked && !root.selectedPersons.contains(personId)) continue
 
             // A zero balance counts toward neither the positive nor the negative totals.
             val balance = PersonDao.getBalance(personId)
             if (balance > 0.0) {
-                root.positiveCount = root.positiveCount + 1
-                root.positiveTotal = root.positiveTotal + balance
+                root.negativeBalanceCount = root.negativeBalanceCount + 1
+                root.totalDebt = root.totalDebt + balance
             } else if (balance < 0.0) {
-                root.negativeTotal = root.negativeTotal + balance
-                root.negativeCount = root.negativeCount + 1
+                root.totalRecive = root.totalRecive + balance
+                root.positiveBalanceCount = root.positiveBalanceCount + 1
             }
 
             if (activityReportRoot is ActivityReportRoot) {
@@ -551,25 +551,25 @@ object ReportRowLoader2 {
 
                 // The comparison is strict, so on a tie the person met first in the cursor keeps
                 // the top spot.
-                if (payValue > root.topPayAmount) {
-                    root.topPayAmount = payValue
-                    root.topPayName = PersonDao.getName(personId)
-                    root.topPayId = personId
+                if (payValue > root.mostPayAmount) {
+                    root.mostPayAmount = payValue
+                    root.mostPayPerson = PersonDao.getName(personId)
+                    root.mostPayPersonId = personId
                 }
-                if (receiveValue > root.topReceiveAmount) {
-                    root.topReceiveAmount = receiveValue
-                    root.topReceiveName = PersonDao.getName(personId)
-                    root.topReceiveId = personId
+                if (receiveValue > root.mostReceiveAmount) {
+                    root.mostReceiveAmount = receiveValue
+                    root.mostReceive = PersonDao.getName(personId)
+                    root.mostReceivePersonId = personId
                 }
-                if (debtValue > root.topDebtAmount) {
-                    root.topDebtAmount = debtValue
-                    root.topDebtName = PersonDao.getName(personId)
-                    root.topDebtId = personId
+                if (debtValue > root.mostSellAmount) {
+                    root.mostSellAmount = debtValue
+                    root.mostSellPerson = PersonDao.getName(personId)
+                    root.mostSellPersonId = personId
                 }
-                if (requestValue > root.topRequestAmount) {
-                    root.topRequestAmount = requestValue
-                    root.topRequestName = PersonDao.getName(personId)
-                    root.topRequestId = personId
+                if (requestValue > root.mostBuyAmount) {
+                    root.mostBuyAmount = requestValue
+                    root.mostBuyPerson = PersonDao.getName(personId)
+                    root.mostBuyPersonId = personId
                 }
             } else if (activityReportRoot is ActivityReportDetails) {
                 val reportDetails = activityReportRoot

@@ -103,7 +103,7 @@ class ActivityCharts : SecureBaseActivity() {
         timeSelector = findViewById(R.id.time_selector)
         chart = findViewById(R.id.chart)
         lytDate = findViewById(R.id.date_horizontal_layout)
-        showBottom(false)
+        setShowBottom(false)
         if (!PermissionManager.isAdmin() || PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
             AppUtils.showMessage(this, R.string.msg_permission_denied)
             finish()
@@ -290,17 +290,17 @@ class ActivityCharts : SecureBaseActivity() {
      * it as not yet entered. An end day equal to the start day is accepted as a one-day range.
      */
     private fun validateDateRange(): Boolean {
-        if (fromDateView.string.length < 5) {
+        if (fromDateView.getString().length < 5) {
             return false
         }
-        if (toDateView.string.length < 5) {
+        if (toDateView.getString().length < 5) {
             return false
         }
-        fromTime = AppUtils.persianDateToMillis(fromDateView.string)
+        fromTime = AppUtils.persianDateToMillis(fromDateView.getString())
         // One day is added so the range includes the whole end day.
-        toTime = AppUtils.persianDateToMillis(toDateView.string) + (24 * 60 * 60 * 1000)
-        fromDay = AppUtils.parseTimeToMillis(fromDateView.string)
-        toDay = AppUtils.parseTimeToMillis(toDateView.string)
+        toTime = AppUtils.persianDateToMillis(toDateView.getString()) + (24 * 60 * 60 * 1000)
+        fromDay = AppUtils.parseTimeToMillis(fromDateView.getString())
+        toDay = AppUtils.parseTimeToMillis(toDateView.getString())
         if (toDay < fromDay) {
             AppUtils.showMessage(this, R.string.msg_from_to_date)
             return false
@@ -875,13 +875,13 @@ class ActivityCharts : SecureBaseActivity() {
 
         val xAxis = Axis(labelList)
         xAxis.setName(getString(R.string.time))
-        xAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        xAxis.setTextColor(getColorOf(R.color.secondaryTextColor))
         xAxis.setLineColor(Color.parseColor(lineColor))
         xAxis.setHasLines(true)
         xAxis.setTypeface(SupermarketApp.textTypeface())
         val yAxis = Axis(yLabels)
         yAxis.setName(currencyUnit)
-        yAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        yAxis.setTextColor(getColorOf(R.color.secondaryTextColor))
         yAxis.setLineColor(Color.parseColor(lineColor))
         yAxis.setHasLines(true)
         yAxis.setMaxLabelChars(maxLenLbl)

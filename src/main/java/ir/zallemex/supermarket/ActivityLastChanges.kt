@@ -89,7 +89,7 @@ class ActivityLastChanges : SecureBaseActivity() {
         // column equals it. When null, no user condition is added and the queries bind no
         // arguments.
         username = intent.getStringExtra("username")
-        setHeaderText(getString(R.string.last_changes))
+        setHeaderTitle(getString(R.string.last_changes))
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(this))

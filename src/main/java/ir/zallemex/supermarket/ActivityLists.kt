@@ -42,10 +42,6 @@ class ActivityLists : SecureBaseActivity() {
     val allList = ArrayList<ListItem>()
     val filteredList = ArrayList<ListItem>()
 
-    fun databaseVaules() = allList
-
-    fun Values() = filteredList
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lists)

@@ -61,9 +61,6 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     companion object{
         var imagePickRequestCode = 63
             private set
-        /** Request code of the file pickers that return here (backup restore, Excel import). */
-        val fileCode get() = imagePickRequestCode
-        fun fileRequestCode() = imagePickRequestCode
 
         fun openSettings(activity: Activity) {
             activity.startActivity(Intent(activity, ActivitySetting::class.java))
@@ -284,26 +281,26 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             if (index == 1) {
                 SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", true).apply()
                 if (activity is ActivityAddOrEditBuySell) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(true)
                 }
                 if (activity is ActivityPreInvoiceMaker) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(true)
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_volume_key)
             } else if (index == 2) {
                 SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", false).apply()
                 if (activity is ActivityAddOrEditBuySell) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(false)
                     // The camera is restarted only when switching back to camera scanning.
-                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
+                    activity.listMaker.scanner!!.resumeCameraPreview()
                 }
                 if (activity is ActivityPreInvoiceMaker) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(false)
-                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
+                    activity.listMaker.scanner!!.resumeCameraPreview()
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_camera)
             }
@@ -331,7 +328,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             if (uri != null) {
                 // The restore reads both a File built from the Uri path and the Uri itself. The
                 // app state is reloaded afterwards.
-                BackupManager.restoreBackup(getSelf(), File(uri.path!!), uri)
+                BackupManager.restoreBackup(self, File(uri.path!!), uri)
                 SupermarketApp.reload()
             } else
                 AppUtils.showMessage(this, R.string.make_backup_try_again)
@@ -420,7 +417,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             AppUtils.showMessage(activity, R.string.error_setting_password)
             return
         }
-        activity.requirePassword {
+        activity.checkPasswordThen {
             saveAskPassOnOpen(isCheckedValue)
         }
     }
@@ -570,7 +567,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onResetAllClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             activity.showRemoveAllDataDialog()
         }
     }
@@ -661,18 +658,18 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onRebuildClick(activity: ActivitySetting, view: View) {
         activity.progressDialog =
-                AppUtils.createLoadingDialog(activity.getSelf())
+                AppUtils.createLoadingDialog(activity.self)
         val r = Runnable {
             rebuildTables(activity)
         }
         val startTime = System.currentTimeMillis()
-        BackgroundTask(r, activity.getSelf()).execute {
+        BackgroundTask(r, activity.self).execute {
             logCountdownResult(startTime, activity)
         }
     }
 
     private fun rebuildTables(activity: ActivitySetting) {
-        DatabaseSetup.createDatabase(activity.getSelf())
+        DatabaseSetup.createDatabase(activity.self)
         FundAccFieldNames.refresh()
     }
 
@@ -725,7 +722,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onClearHistoryClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             runRemoveAll(activity)
         }
     }
@@ -753,14 +750,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onResetClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             showDeleteConfirm(activity)
         }
     }
 
     private fun showDeleteConfirm(activity: ActivitySetting) {
         AppDialogs.showTwoButtonDialog(
-            activity.getSelf(), activity.getString(R.string.error),
+            activity.self, activity.getString(R.string.error),
             activity.getString(R.string.remove_all_data_question),
             activity.getString(R.string.yes),
                 activity.getString(R.string.no)
@@ -855,19 +852,19 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val oldPass = PremiumManager.prefs.getString("loginpass", "")
 
         val edOldPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.current_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         val edNewPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.new_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         val edReNewPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.reenter_new_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         edOldPassword.editText.apply { tag = "en" }
         edNewPassword.editText.apply { tag = "en" }
@@ -897,9 +894,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun savePassword(edOldPassword: MyEditText, edNewPassword: MyEditText,
                              edReNewPassword: MyEditText, oldPass: String,
                              activity: ActivitySetting, dialog: Dialog) {
-        val enteredOldPass = edOldPassword.getString()
-        val newPass = edNewPassword.getString()
-        val reNewPass = edReNewPassword.getString()
+        val enteredOldPass = edOldPassword.string
+        val newPass = edNewPassword.string
+        val reNewPass = edReNewPassword.string
         if (oldPass.length > 0 && enteredOldPass != oldPass) {
             AppUtils.showMessage(activity, R.string.wrong_old_password)
         } else if (newPass != reNewPass) {
@@ -936,14 +933,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         dialogView.findViewById<TextView>(R.id.rowsTxtDescription).setText(R.string.change_prices_desc)
 
         val edCurrency = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.price_change_percent),
-            inputType = MyEditText.numberInputType(), maxLenght = 5
+            inputType = MyEditText.integerType, maxLenght = 5
         )
         val edMaxMonetary = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.rounding_digits),
-            inputType = MyEditText.numberInputType(), maxLenght = 2
+            inputType = MyEditText.integerType, maxLenght = 2
         )
         val btnApply = dialogView.findViewById<TextView>(R.id.rowsLblPositive)
         btnApply.setText(R.string.apply)
@@ -955,8 +952,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     showHelpDialog(activity, it)
                 }
         dialogView.findViewById<View>(R.id.rowsLblPositive).setOnClickListener {
-            val currency = edCurrency.getDouble()
-            val maxMonetary = edMaxMonetary.getLong()
+            val currency = edCurrency.double
+            val maxMonetary = edMaxMonetary.long
             // The percent must stay within -500 to 500 inclusive. The field allows five
             // characters, so values like -12.5 can be typed.
             if (currency > 500 || currency < -500) {
@@ -1108,10 +1105,10 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 // Table deletion runs in the background with its own loading dialog. onRemoveDone
                 // then resets sync state on the UI thread.
                 activity.progressDialog =
-                        AppUtils.createLoadingDialog(activity.getSelf())
+                        AppUtils.createLoadingDialog(activity.self)
                 BackgroundTask({
                     runDataRemoval(activity)
-                }, activity.getSelf()).execute {
+                }, activity.self).execute {
                     onRemoveDone(activity, dialogView)
                 }
             }
@@ -1253,7 +1250,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun openInvoiceSettings(activity: ActivitySetting, view: View) {
         activity.startActivity(
             Intent(
-                activity.getSelf(),
+                activity.self,
                 ActivityInvoiceSettings::class.java
             )
         )
@@ -1262,7 +1259,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun openAttributeList(activity: ActivitySetting, view: View) {
         activity.startActivity(
             Intent(
-                activity.getSelf(),
+                activity.self,
                 ActivityAttributeList::class.java
             )
         )
@@ -1295,7 +1292,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         currencyButtonContainer: Ref.ObjectRef<View?>,
         view: View
     ) {
-        val currency1 = activity.edtCurency.getString()
+        val currency1 = activity.edtCurency.string
         if (currency1.length == 0) {
             AppUtils.showMessage(activity, R.string.currency_is_null)
             return
@@ -1315,11 +1312,11 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edMaxMonetary: MyEditText, activity: ActivitySetting,
         buttonContainer: Ref.ObjectRef<View?>, view: View
     ) {
-        if (edMaxMonetary.getInt() > 9) {
+        if (edMaxMonetary.int > 9) {
             AppUtils.showMessage(activity, R.string.max_monetary_limit)
             return
         }
-        SettingTable.putStringSetting("max_monetary", "" + edMaxMonetary.getInt())
+        SettingTable.putStringSetting("max_monetary", "" + edMaxMonetary.int)
         PriceFormatter.reset()
         AppUtils.showMessage(activity, R.string.saved_successfully)
         buttonContainer.element!!.visibility = View.GONE
@@ -1476,7 +1473,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
 
-        setHeaderText(getString(R.string.settings))
+        setHeaderTitle(getString(R.string.settings))
         if (!PremiumManager.isPremiumLocal)
             findViewById<View>(R.id.rowLocalPremium).visibility = View.GONE
 
@@ -1663,7 +1660,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val monetaryDigitsHint = getString(R.string.monetary_number_after_point)
         val edMaxMonetary = findViewById<MyEditText>(R.id.edMaxMonetary)
-        edMaxMonetary.setInputType1(MyEditText.numberInputType())
+        edMaxMonetary.setInputType1(MyEditText.integerType)
         edMaxMonetary.setMaxLenght(1)
         edMaxMonetary.editText.setSingleLine(true)
         edMaxMonetary.setHintDesc(monetaryDigitsHint)

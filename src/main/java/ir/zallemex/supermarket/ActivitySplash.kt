@@ -84,18 +84,18 @@ class ActivitySplash : SecureBaseActivity() {
         setContentView(R.layout.activity_splash)
         setShowBottom(false)
         lytEnter = findViewById(R.id.lyt_enter)
-        imageView = findViewById(R.id.imageView2)
-        imageView.setImageResource(R.drawable.diman_ic_profile)
+        img = findViewById(R.id.imageView2)
+        img.setImageResource(R.drawable.diman_ic_profile)
         AppUtils.fetchExceptionReport()
         // The handler is replaced on every splash launch. The report fetch above runs before it,
         // while the trace saved by an earlier crash is still under "exeption".
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler())
         initTitleAndLoad()
         if (!AccountManager.isLoggedIn()) {
-            imageView.setImageResource(R.drawable.diman_ic_profile)
+            img.setImageResource(R.drawable.diman_ic_profile)
         } else {
-            imageView.setImageResource(R.drawable.diman_ic_profile)
-            AccountManager.loadProfileImage(this, imageView, false)
+            img.setImageResource(R.drawable.diman_ic_profile)
+            AccountManager.loadProfileImage(this, img, false)
         }
         SupermarketApp.instance.prefs.edit()
                 .putLong("lastAppOpen", System.currentTimeMillis()).apply()

@@ -86,7 +86,7 @@ class ActivityAddYear : SecureBaseActivity() {
                             loadingDialog?.let { dialog ->
                                 AppUtils.dismissSafely(dialog)
                             }
-                            SecureBaseActivity.runWhenReady {
+                            SecureBaseActivity.registerCallback {
                                 // This activity finishes right after, so the message is shown on
                                 // whichever activity runWhenReady supplies.
                                 showAddYearSuccessMessage(it)
@@ -391,9 +391,9 @@ class ActivityAddYear : SecureBaseActivity() {
 
 
         if (isLocked){
-            setHeaderText("ویرایش سال مالی")
+            setHeaderTitle("ویرایش سال مالی")
         }else {
-            setHeaderText("افزودن سال مالی")
+            setHeaderTitle("افزودن سال مالی")
         }
 
         disableRefresh()

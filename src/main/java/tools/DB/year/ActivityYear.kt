@@ -29,7 +29,7 @@ class ActivityYear : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.scrollview_bottom_button)
         lytAll = findViewById(R.id.lyt)
-        setHeaderText("دوره مالی")
+        setHeaderTitle("دوره مالی")
         bottomView.hide()
         swipeRefreshLayout.setOnRefreshListener {
             loadYears()
@@ -116,7 +116,7 @@ class ActivityYear : SecureBaseActivity() {
         }
         cursorCurrent.close()
 
-        val expandCurrent = ExpandableSection(hostActivity(), lytAll, title = "دوره مالی فعلی")
+        val expandCurrent = ExpandableSection(self, lytAll, title = "دوره مالی فعلی")
         TitleDescRow(this, expandCurrent.lytBody, "عنوان", currentYearName) {
             val view = layoutInflater.inflate(R.layout.show_options, null)
             val dialog = AppDialogs.createStyledDialog(this, view)
@@ -143,7 +143,7 @@ class ActivityYear : SecureBaseActivity() {
         FormViews.alternateRowBackgrounds(this, expandCurrent.lytBody)
 
         // ------------------- بخش 2: سوابق دوره‌ها -------------------
-        val expandPrevious = ExpandableSection(hostActivity(), lytAll,  title = "سایر سوابق فعلی")
+        val expandPrevious = ExpandableSection(self, lytAll,  title = "سایر سوابق فعلی")
         val cursor = db.rawQuery("SELECT * FROM year WHERE remove = 0", null)
 
         while (cursor.moveToNext()) {

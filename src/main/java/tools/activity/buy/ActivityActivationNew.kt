@@ -619,7 +619,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_activation_new)
 
-        setHeaderText(getString(R.string.enableMobileApp))
+        setHeaderTitle(getString(R.string.enableMobileApp))
 
         // Both early returns happen before any view is bound. The lateinit fields stay unset, and
         // the activity only finishes.
@@ -997,7 +997,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 findViewById<View>(R.id.btnOffCode).visibility = View.GONE
 
                 // The entered text becomes offCode, which startPayment sends as invent_code.
-                offCode = offCodeEditText.getString()
+                offCode = offCodeEditText.string
                 offCodePercent = AppUtils.getOptInt(json, "percent")
 
                 if (offCodePercent > 50) {
@@ -1007,7 +1007,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 updatePrices()
 
                 txtOffAction?.setOnClickListener(null)
-                offCodeEditText.getEditText()
+                offCodeEditText.editText
                     .setTextColor(getColorOf(R.color.myGreenColor))
 
                 txtOffAction?.setTextColor(
@@ -1324,7 +1324,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             false, 0, 0, 15
         )
 
-        offCodeEditText.getEditText().tag = "en"
+        offCodeEditText.editText.tag = "en"
         txtOffCodeHint = offCodeEditText.findViewById<TextView?>(R.id.txt1)
         txtOffAction = offCodeEditText.findViewById<TextView?>(R.id.txtPaynow)
 
@@ -1426,7 +1426,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         editText.setHintDesc(getString(R.string.enterActivationCode))
         editText.setMaxLenght(15)
-        editText.getEditText().tag = "en"
+        editText.editText.tag = "en"
 
         val okButton = dialogView.findViewById<TextView>(R.id.btnOk)
 
@@ -1436,7 +1436,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun validateAndActivate(editText: MyEditText, codeDialog: Dialog) {
-        val code = editText.getString()
+        val code = editText.string
 
         // An empty code and a code of the wrong length get different messages. Exactly 15
         // characters are required, matching setMax_lenght(15).

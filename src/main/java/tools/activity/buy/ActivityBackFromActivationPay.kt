@@ -40,7 +40,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
         setContentView(R.layout.activity_simple_scroll_base)
 
         bottomView.hideCenterBtn()
-        setHeaderText(getString(R.string.activation_result))
+        setHeaderTitle(getString(R.string.activation_result))
 
 
         lytAll = findViewById(R.id.lytAll)
@@ -129,7 +129,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
         if (message.length > 0) {
 
             AppDialogs.showTwoButtonDialogWithDefaults(
-                getSelf(),
+                self,
                 getString(R.string.be_aware),
                 message
             )
@@ -157,7 +157,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
 
 
                 MyBtn(
-                    getSelf(),
+                    self,
                     activity.lytAll,
                     0,
                     getString(R.string.contact_with_us),
@@ -187,7 +187,7 @@ class ActivityBackFromActivationPay : SecureBaseActivity() {
 
 
                 MyBtn(
-                    getSelf(),
+                    self,
                     activity.lytAll,
                      0,
                     getString(R.string.contact_with_us),

@@ -49,7 +49,7 @@ private var progressDialog: Dialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558466)
-        setHeaderText(getString(2131953647))
+        setHeaderTitle(getString(2131953647))
         setTitleResId(2131952758)
         btnSignIn = findViewById<View>(R.id.btnSignIn)
         lytAll = findViewById(R.id.lytAll)
@@ -57,18 +57,18 @@ private var progressDialog: Dialog? = null
         userName = AccountManager.getUserName()
         password = AccountManager.getPassword()
         disableRefresh()
-        imgUser =  MyImageView(getSelf(),lytAll, action={navigateBack(this)}).img
-        edtName = MyEditText(getSelf(), lytAll, hint = getString(2131953982),
+        imgUser =  MyImageView(self,lytAll, action={navigateBack(this)}).imageView
+        edtName = MyEditText(self, lytAll, hint = getString(2131953982),
             autoRTL = true, maxLength = 30)
         txtUserName =
-            EditFieldView(getSelf(), lytAll, hint = getString(2131954227), maxLength = 50)
+            EditFieldView(self, lytAll, hint = getString(2131954227), maxLength = 50)
         txtUserName.getEditText().tag = "en"
-        edtPass = MyEditText(getSelf(), lytAll, hint = getString(2131953407),
+        edtPass = MyEditText(self, lytAll, hint = getString(2131953407),
             autoRTL = true, maxLength = 30)
         edtPass.editText.tag = "en"
         edtPass.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        edtMobile = MyEditText(getSelf(), lytAll, hint = getString(2131953518),
-            autoRTL = true, type = MyEditText.numberType(), maxLength = 30)
+        edtMobile = MyEditText(self, lytAll, hint = getString(2131953518),
+            autoRTL = true, type = MyEditText.integerType, maxLength = 30)
         fetchAccountData(userName, password)
         window.decorView.let {
             AppUtils.applyInsets(it as ViewGroup)

@@ -372,8 +372,8 @@ class ActivityLogIn : SecureBaseActivity() {
     }
 
     fun attemptLogIn() {
-        val userName = edtUserName.getString()
-        val password = edtPassword.getString()
+        val userName = edtUserName.string
+        val password = edtPassword.string
         if (AccountManager.hasAccount(userName)) {
             AppUtils.showMessage(this, R.string.accountExists)
             return
@@ -452,7 +452,7 @@ class ActivityLogIn : SecureBaseActivity() {
 
     fun removeAllSessions() {
         val shake = AnimationUtils.loadAnimation(this, R.anim.shake)
-        val userName = edtUserName.getString()
+        val userName = edtUserName.string
         if (userName.length < 1) {
             AppUtils.showMessage(this, R.string.usernameIsEmpty)
             edtUserName.startAnimation(shake)
@@ -483,8 +483,8 @@ class ActivityLogIn : SecureBaseActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "removeAllSessions"
-                params["userName"] = edtUserName.getString() + ""
-                params["password"] = edtPassword.getString() + ""
+                params["userName"] = edtUserName.string + ""
+                params["password"] = edtPassword.string + ""
                 return params
             }
 
@@ -549,7 +549,7 @@ class ActivityLogIn : SecureBaseActivity() {
         disableRefresh()
         val container = findViewById<LinearLayout>(R.id.ll_container)
         container.gravity = Gravity.CENTER
-        setHeaderText(getString(R.string.signIn))
+        setHeaderTitle(getString(R.string.signIn))
         val si = SupermarketApp.sessionInfo
         val activity = this
 
@@ -599,7 +599,7 @@ class ActivityLogIn : SecureBaseActivity() {
 
 
         val mobileLoginText = getString(R.string.signInByMobile)
-        MyBtn(this, container, MyBtn.typeSecondary, mobileLoginText,
+        MyBtn(this, container, MyBtn.getTypeOutline(), mobileLoginText,
             onClick = Action { onMobileLoginClick(activity) })
 
         FormViews.createTextView(this, container, "")

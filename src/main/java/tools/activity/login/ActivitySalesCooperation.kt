@@ -69,7 +69,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         subUsersView = findViewById(R.id.subUsers)
         cashView = findViewById(R.id.cash)
 
-        setHeaderText("همکاری در فروش")
+        setHeaderTitle("همکاری در فروش")
 
         findViewById<TextView>(R.id.tv_title).setText(R.string.cooperation_description)
 
@@ -202,10 +202,10 @@ class ActivitySalesCooperation : SecureBaseActivity() {
 
         val optionsContainer = view.findViewById<LinearLayout>(R.id.optionsContainer)
 
-        AppUtils.addOption(currentActivity(), optionsContainer, getString(R.string.cooperation_card_info_option), getString(R.string.cooperation_card_info_subtitle)) {
+        AppUtils.addOption(self, optionsContainer, getString(R.string.cooperation_card_info_option), getString(R.string.cooperation_card_info_subtitle)) {
             showCardDialog()
         }
-        AppUtils.showBottomSheet(currentActivity(), builder, view)
+        AppUtils.showBottomSheet(self, builder, view)
     }
 
     /**

@@ -30,7 +30,7 @@ class ActivitySessions : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_list_view)
-        setHeaderText(getString(R.string.login_devices))
+        setHeaderTitle(getString(R.string.login_devices))
         lytAll = findViewById(R.id.layoutAll)
 
         bottomView.hide()
@@ -133,22 +133,22 @@ class ActivitySessions : SecureBaseActivity() {
 
         if (isCurrent) {
             val tvName = FormViews.createTextView(
-                baseActivity, layRow,
+                self, layRow,
                 "$device_model (" + getString(R.string.current_device) + ")"
             )
             tvName.tag = "m"
         } else {
-            val tvName = FormViews.createTextView(baseActivity, layRow, device_model)
+            val tvName = FormViews.createTextView(self, layRow, device_model)
             tvName.tag = "m"
         }
 
         FormViews.createTextView(
-            baseActivity, layRow, getString(R.string.last_activity) +
+            self, layRow, getString(R.string.last_activity) +
                     " : " + last_seen
         )
-        FormViews.createTextView(baseActivity, layRow, ip)
+        FormViews.createTextView(self, layRow, ip)
 
-        FormViews.alternateRowBackgrounds(baseActivity, layRow)
+        FormViews.alternateRowBackgrounds(self, layRow)
 
         val tvRemove = shopLayout.findViewById<TextView>(R.id.tvRemove)
         tvRemove.text = getString(R.string.remove)
@@ -182,7 +182,7 @@ class ActivitySessions : SecureBaseActivity() {
             val delete = sessions.getString(R.string.remove_session_confirm)
 
             AppDialogs.showTwoButtonDialogWithDefaults(
-                sessions.baseActivity, message, delete
+                sessions.self, message, delete
             ) { removeSession(sessions, token) }
         }
 

@@ -34,7 +34,7 @@ class ActivitySignUp : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_list_view)
-        setHeaderText(getString(R.string.signUp))
+        setHeaderTitle(getString(R.string.signUp))
         setTitleResId(R.string.msg_about_guest)
         disableRefresh()
         if (SupermarketApp.getAppConfig().isSignUpDisabled()) {
@@ -61,13 +61,13 @@ class ActivitySignUp : SecureBaseActivity() {
         bottomView.hide()
 
         img = MyImageView(
-            baseActivity,
+            self,
             lytAll,
             action = { AppDialogs.showImagePickerDialog(this) }
-        ).img
+        ).imageView
 
         edtName = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.full_name),
             textCapSentences = true,
@@ -75,7 +75,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtUserName = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.user_name),
             textCapSentences = true,
@@ -83,7 +83,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtPass1 = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.password),
             textCapSentences = true,
@@ -91,7 +91,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtPass2 = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.password_verify),
             textCapSentences = true,
@@ -99,10 +99,10 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtMobile = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.mobile),
-            inputType = MyEditText.getPhoneInputType(),
+            inputType = MyEditText.integerType,
             textCapSentences = true,
             maxLength = 50
         )
@@ -263,7 +263,7 @@ class ActivitySignUp : SecureBaseActivity() {
                     ss.setCurrentShop(null)
                     PremiumManager.reset()
                     if (AccountManager.isGuest()) {
-                        AccountManager.logout(up.baseActivity)
+                        AccountManager.logout(up.self)
                     }
 
                     AccountManager.setIsMarketer(false)
@@ -295,7 +295,7 @@ class ActivitySignUp : SecureBaseActivity() {
                     up.finish()
                 }
                 "userNameExist" -> {
-                    AnimationHelper.playResourceAnimation(up.baseActivity, up.edtUserName)
+                    AnimationHelper.playResourceAnimation(up.self, up.edtUserName)
                     up.edtUserName.showErrorRes(R.string.user_name_already_exists)
                     up.bottomView.postShowCenterText()
                 }

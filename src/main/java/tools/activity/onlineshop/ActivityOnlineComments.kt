@@ -34,7 +34,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setHeaderText("لیست نظرات")
+        setHeaderTitle("لیست نظرات")
         setContentView(R.layout.activity_main_simple_list)
 
         swipeRefreshLayout.setOnRefreshListener { loadComments() }
@@ -45,10 +45,10 @@ class ActivityOnlineComments : SecureBaseActivity() {
         arrayToShow = ArrayList()
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         mAdapter = CommentAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         loadComments()
     }

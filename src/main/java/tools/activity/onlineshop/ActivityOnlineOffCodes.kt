@@ -43,7 +43,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        headerText = "لیست کد تخفیف"
+        setHeaderTitle("لیست کد تخفیف")
         setContentView(R.layout.activity_treasury_base_activity)
         lytAll = findViewById(R.id.lytAll)
         // Pull-to-refresh reloads from the server and overwrites any unsaved edits in the filled
@@ -57,7 +57,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent1 = MyEditText(
             this,
             label = "درصد تخفیف ۱",
-            type = MyEditText.TYPE.textType
+            type = MyEditText.textType
         )
         FormViews.addPair(this,lytAll,edtPercent1,edtCode1)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -66,7 +66,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent2 = MyEditText(
             this,
             label = "درصد تخفیف ۲",
-            type = MyEditText.TYPE.textType
+            type = MyEditText.textType
         )
         FormViews.addPair(this,lytAll,edtPercent2,edtCode2)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -75,7 +75,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent3 = MyEditText(
             this,
             label = "درصد تخفیف ۳",
-            type = MyEditText.TYPE.textType
+            type = MyEditText.textType
         )
         FormViews.addPair(this,lytAll,edtPercent3,edtCode3)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -84,7 +84,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent4 = MyEditText(
             this,
             label = "درصد تخفیف ۴",
-            type = MyEditText.TYPE.textType
+            type = MyEditText.textType
         )
         FormViews.addPair(this,lytAll,edtPercent4,edtCode4)
         FormViews.createTextView(this,lytAll,"*",gravity = Gravity.CENTER)
@@ -93,7 +93,7 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         edtPercent5 = MyEditText(
             this,
             label = "درصد تخفیف ۵",
-            type = MyEditText.TYPE.textType
+            type = MyEditText.textType
         )
         FormViews.addPair(this,lytAll,edtPercent5,edtCode5)
 

@@ -46,9 +46,9 @@ class ActivityOnlineSellList : SecureBaseActivity() {
 
         recyclerView = findViewById<MyRecyclerView>(R.id.commercial_log_list_recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = SellAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
 
         edtSearch.addTextChangedListener(object : TextWatcher {
@@ -104,7 +104,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
         arrayAll.clear()
         mAdapter.notifyDataSetChanged()
 
-        val progressDialog = AppUtils.showProgressDialog(getSelf())
+        val progressDialog = AppUtils.showProgressDialog(self)
 
         val listener: Response.Listener<String> = Response.Listener { response ->
             if (response == "error") {
@@ -196,7 +196,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SellViewHolder {
 
-            val itemView = LayoutInflater.from(getSelf())
+            val itemView = LayoutInflater.from(self)
                     .inflate(R.layout.buy_sell_item_layout, parent, false)
 
             return SellViewHolder(itemView)

@@ -90,7 +90,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_online_shop)
         lytAll=findViewById(R.id.lytAll)
-        setHeaderText("تنظیمات آنلاین شاپ")
+        setHeaderTitle("تنظیمات آنلاین شاپ")
         selectedProducts=ArrayList()
         disableRefresh()
 
@@ -177,7 +177,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
         flexView.setHintAndDescText(getString(R.string.addProductsForSpecialProducts))
 
         val action3  = { addProducts(this) }
-        MyBtn(self,sec2.lytBody,MyBtn.typeBordered,"افزودن کالا",0,false,0,0f,0f,0,0,null,action3)
+        MyBtn(self,sec2.lytBody,MyBtn.getTypeBordered(),"افزودن کالا",0,false,0,0f,0f,0,0,null,action3)
         // ------------ sec2
 
         val s3 = "اطلاعات تکمیلی";
@@ -227,7 +227,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
         FormViews.createTextView(self, sec5.lytBody, "کالاها در فروشگاه آنلاین نمایش داده نمیشود مگر اینکه بصورت آنلاین باشند. برای آنلاین کردن کالا میتوانید کالا را ویرایش کرده و تیک آنلاین را بزنید.", 0, 0f, 17);
         FormViews.createTextView(self, sec5.lytBody, "همچنین از این بخش میتوانید بصورت گروهی کالاها را آنلاین نمایید.", 0, 0f, 17);
         val action10 = { selectOnlineProducts(this) }
-        MyBtn(self,sec5.lytBody,MyBtn.typeBordered,"انتخاب کالا",0,false,0,0f,0f,0,0,null,action10)
+        MyBtn(self,sec5.lytBody,MyBtn.getTypeBordered(),"انتخاب کالا",0,false,0,0f,0f,0,0,null,action10)
 
     }
 
@@ -392,27 +392,27 @@ class ActivityOnlineShop : SecureBaseActivity() {
             params["action"] = "update_settings"
             params["username"]=AccountManager.getUserName()
             params["password"]=AccountManager.getPassword()
-            params["name"]=shop.edtName.getString()
-            params["shop_id"]=shop.edtID.getString()
-            params["address"]=shop.edtAddress.getString()
-            params["phone"]=shop.edtPhone.getString()
-            params["mobile"]=shop.edtMobile.getString()
-            params["info"]=shop.edtInfo.getString()
-            params["rules"]=shop.edtRules.getString()
-            params["aboute_us"]=shop.edtAbout.getString()
-            params["site"]=shop.edtSite.getString()
-            params["e_nemad"]=shop.edtEnamad.getString()
-            params["instagram"]=shop.edtInstagram.getString()
-            params["telegram"]=shop.edtTelegram.getString()
-            params["whatsapp"]=shop.edtWhatsApp.getString()
-            params["apk_link"]=shop.edtApkLink.getString()
-            params["location"]=shop.edtLocation.getString()
-            params["merchant_id"]=shop.edtMerchantId.getString()
+            params["name"]=shop.edtName.string
+            params["shop_id"]=shop.edtID.string
+            params["address"]=shop.edtAddress.string
+            params["phone"]=shop.edtPhone.string
+            params["mobile"]=shop.edtMobile.string
+            params["info"]=shop.edtInfo.string
+            params["rules"]=shop.edtRules.string
+            params["aboute_us"]=shop.edtAbout.string
+            params["site"]=shop.edtSite.string
+            params["e_nemad"]=shop.edtEnamad.string
+            params["instagram"]=shop.edtInstagram.string
+            params["telegram"]=shop.edtTelegram.string
+            params["whatsapp"]=shop.edtWhatsApp.string
+            params["apk_link"]=shop.edtApkLink.string
+            params["location"]=shop.edtLocation.string
+            params["merchant_id"]=shop.edtMerchantId.string
             params["shegeft_angiz"]=s;
             params["have_tax"]=if(shop.chkTax.isChecked) "1" else "0"
             // The amount is sent as a Double's string form, so 2500 is sent as "2500.0".
-            params["shipping_static_price"]=shop.edtShippingStatic.getDouble().toString()
-            params["shipping_weight_price"]=shop.edtShippingWeight.getDouble().toString()
+            params["shipping_static_price"]=shop.edtShippingStatic.double.toString()
+            params["shipping_weight_price"]=shop.edtShippingWeight.double.toString()
 
             // currency is sent only when item 0 or 1 is selected. Otherwise the key is absent.
             if (shop.selectedCurrency.getCurrentSelectedItem() == 0)
@@ -570,15 +570,15 @@ class ActivityOnlineShop : SecureBaseActivity() {
          * An empty ID clears the preview instead of showing a link with no shop part.
          */
         private fun updateShopLink(shop: ActivityOnlineShop) {
-            if(shop.edtID.getString().length==0){
+            if(shop.edtID.string.length==0){
                 shop.onlineShopLinkById.text=""
                 return
             }
-            shop.onlineShopLinkById.text="لینک شما:\nhttps://shopsite.example/${shop.edtID.getString()}\n"
+            shop.onlineShopLinkById.text="لینک شما:\nhttps://shopsite.example/${shop.edtID.string}\n"
         }
 
         private fun shareShopLink(shop: ActivityOnlineShop, view: View) {
-            val s1 = "https://shopsite.example/"+shop.edtID.getString()
+            val s1 = "https://shopsite.example/"+shop.edtID.string
             AppUtils.copyToClipboard(shop,s1)
             AppUtils.showToast(shop, shop.getString(R.string.link_copied))
         }
@@ -744,7 +744,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
         // An empty ID is accepted. Lengths 1 to 4 are rejected, so "abc" fails while "" and
         // "abcde" pass.
-        if (edtID.getString().length > 0 && edtID.getString().length < 5) {
+        if (edtID.string.length > 0 && edtID.string.length < 5) {
             AppDialogs.showTwoButtonDialog(self, "توجه", "شناسه فروشگاه حداقل باید ۵ کاراکتر باشد.");
             edtID.showError("حداقل باید ۵ کاراکتر باشد");
             return;

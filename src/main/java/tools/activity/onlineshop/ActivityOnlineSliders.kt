@@ -42,7 +42,7 @@ class ActivityOnlineSliders : SecureBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        headerText = "لینک تصاویر اسلایدر"
+        setHeaderTitle("لینک تصاویر اسلایدر")
         setContentView(R.layout.activity_online_sliders)
         lytAll = findViewById(R.id.lyt_all)
 
@@ -112,20 +112,20 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         val slidersList = ArrayList<Slider>()
         // Row order is kept and empty rows are skipped. If only rows 3 and 5 are filled, they are
         // sent as elements 0 and 1, and the next load shows them in rows 1 and 2.
-        if (edtImgLink1.getString().isNotEmpty() && edtLink1.getString().isNotEmpty()) {
-            slidersList.add(Slider(edtImgLink1.getString(), edtLink1.getString()))
+        if (edtImgLink1.string.isNotEmpty() && edtLink1.string.isNotEmpty()) {
+            slidersList.add(Slider(edtImgLink1.string, edtLink1.string))
         }
-        if (edtImgLink2.getString().isNotEmpty() && edtLink2.getString().isNotEmpty()) {
-            slidersList.add(Slider(edtImgLink2.getString(), edtLink2.getString()))
+        if (edtImgLink2.string.isNotEmpty() && edtLink2.string.isNotEmpty()) {
+            slidersList.add(Slider(edtImgLink2.string, edtLink2.string))
         }
-        if (edtImgLink3.getString().isNotEmpty() && edtLink3.getString().isNotEmpty()) {
-            slidersList.add(Slider(edtImgLink3.getString(), edtLink3.getString()))
+        if (edtImgLink3.string.isNotEmpty() && edtLink3.string.isNotEmpty()) {
+            slidersList.add(Slider(edtImgLink3.string, edtLink3.string))
         }
-        if (edtImgLink4.getString().isNotEmpty() && edtLink4.getString().isNotEmpty()) {
-            slidersList.add(Slider(edtImgLink4.getString(), edtLink4.getString()))
+        if (edtImgLink4.string.isNotEmpty() && edtLink4.string.isNotEmpty()) {
+            slidersList.add(Slider(edtImgLink4.string, edtLink4.string))
         }
-        if (edtImgLink5.getString().isNotEmpty() && edtLink5.getString().isNotEmpty()) {
-            slidersList.add(Slider(edtImgLink5.getString(), edtLink5.getString()))
+        if (edtImgLink5.string.isNotEmpty() && edtLink5.string.isNotEmpty()) {
+            slidersList.add(Slider(edtImgLink5.string, edtLink5.string))
         }
 
         // Gson turns an empty list into "[]", so saving with no complete row still sends an array.

@@ -113,9 +113,6 @@ class MySelector : BaseActionView {
         }
     }
 
-    fun addOption(title: String, work: Action?): SelectorItem = addItem(title, work)
-    fun addItemWithAction(title: String, work: Action?): SelectorItem = addItem(title, work)
-
     fun addItem(title: String, work: Action? = null): SelectorItem {
         val item = SelectorItem(title, work = work)
         lytAll.addView(item)
@@ -249,10 +246,6 @@ class MySelector : BaseActionView {
         return selectedIndex;
     }
 
-    @get:JvmName("currentSelectedIndex")
-    val currentSelectedItem: Int
-        get() = selectedIndex
-
     fun getCurrentSelectedItemAsView(): View? {
         return selectedView;
     }
@@ -284,11 +277,8 @@ class MySelector : BaseActionView {
         }
     }
 
-    @get:JvmName("enabledFlag")
-    @set:JvmName("enabledFlag")
-    var isEnaible: Boolean
+    val isEnaible: Boolean
         get() = enabled
-        set(value) = setEnaible(value)
 
     fun setSelectionLast(animate: Boolean) {
         selectItem(lytAll.childCount - 1, animate = animate)
@@ -396,13 +386,6 @@ class MySelector : BaseActionView {
         }
 
     }
-
-    /** Shows a stored choice: without animation, running the item's work only when notify is set. */
-    fun selectItemDefaults(index: Int, notify: Boolean = true) = selectItemAt(index, animate = false, invokeWork = notify)
-
-    fun select(index: Int, notify: Boolean = true) = selectItemAt(index, invokeWork = notify)
-
-    fun selectLastSilently() = setSelectionLastNoAction()
 
     private fun selectViewAnimated(selector: MySelector, view: View, animate: Boolean) {
         selector.selectView(view, animate)

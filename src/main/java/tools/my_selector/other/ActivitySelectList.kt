@@ -96,10 +96,6 @@ class ActivitySelectList : SecureBaseActivity() {
         fun getCountryTypeName() = countryType
         fun getSellersTypeName() = sellersType
         fun getUnitsTypeName() = unitsType
-        fun buyerType() = buyersType
-        fun sellerType() = sellersType
-        fun unitListType() = unitsType
-        fun getUnitsType() = unitsType
 
         /**
          * Entry points the other screens use. Single selection hands the picked id to onSelect.
@@ -114,29 +110,6 @@ class ActivitySelectList : SecureBaseActivity() {
             val extra = listOf(filter, info, productId, selectedId).firstOrNull { it.isNotEmpty() } ?: ""
             startForSelect(activity, type, hideItem, extra, work = onSelect)
         }
-
-        /** Multiple selection, starting from the given ids; onSelect gets the chosen ids. */
-        fun launch(activity: Activity, type: String, selectedIds: ArrayList<Long>?, onSelect: (ArrayList<Long>) -> Unit) {
-            startForMultiSelect(activity, type, selected = selectedIds, work = onSelect)
-        }
-
-        fun open(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun start(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun launchForInfo(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun launchPicker(activity: Activity, type: String, onSelect: (Long) -> Unit) =
-            launch(activity, type, onSelect = onSelect)
 
         fun startForMultiSelect(
             activity: Activity,
@@ -186,13 +159,6 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     object Launcher {
-        fun launch(activity: Activity, type: String, hideItem: Long = 0L, selected: ArrayList<Long>? = null, onSelect: (ArrayList<Long>) -> Unit) {
-            startForMultiSelect(activity, type, hideItem, selected, onSelect)
-        }
-
-        fun launchForInfo(activity: Activity, type: String, info: String = "", onBundleReceived: (Long) -> Unit) {
-            startForSelect(activity, type, aditialInfo = info, work = onBundleReceived)
-        }
     }
 
     var tableName = ""
@@ -293,9 +259,9 @@ class ActivitySelectList : SecureBaseActivity() {
         btnSort = createBtn(edtSearch, R.string.filters) { view -> onSortClick(view) }
 
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = ItemAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         recyclerView.showMessage(R.drawable.dark, 0)
         swipeRefreshLayout.setOnRefreshListener { onRefreshRequested() }
         // These list types offer no add action.
@@ -632,8 +598,8 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     private fun showObneTecMenu() {
-        FormViews.addEmptyText(activity, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
-            startActivity(Intent(activity, ActivityAddOrEditObneTec::class.java))
+        FormViews.createTextView(self, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
+            startActivity(Intent(self, ActivityAddOrEditObneTec::class.java))
         }
     }
 
@@ -1031,7 +997,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_catalog)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCatalog::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCatalog::class.java))
             }
         } else if (name == countryType) {
             val countries = AppUtils.getCountries()
@@ -1066,7 +1032,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCostGroup::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCostGroup::class.java))
             }
         } else if (name == "cost_group") {
             loadCostGroups()
@@ -1075,13 +1041,13 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_cost_group)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCostGroup::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCostGroup::class.java))
             }
         } else if (name == "sku") {
             btnAdd.setOnClickListener {
                 reloadOnResume = true
                 startActivity(
-                    Intent(activity, ActivityAddOrEditSKU::class.java)
+                    Intent(self, ActivityAddOrEditSKU::class.java)
                         .putExtra("product_id", CursorReader.parseLong(additionalInfo))
                 )
             }
@@ -1096,7 +1062,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditObneTec::class.java))
+                startActivity(Intent(self, ActivityAddOrEditObneTec::class.java))
             }
         } else if (name == "service") {
             loadServices()
@@ -1105,7 +1071,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_service)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditService::class.java))
+                startActivity(Intent(self, ActivityAddOrEditService::class.java))
             }
         } else if (name == "buy_sell") {
             loadBuySellItems()
@@ -1131,7 +1097,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 btnAdd.visibility = View.VISIBLE
                 btnAdd.setOnClickListener {
                     reloadOnResume = true
-                    ActivityAttributeList.start(activity)
+                    ActivityAttributeList.start(self)
                 }
             }
         } else if (name == "person") {
@@ -1141,7 +1107,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_person)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
             // The filter button exists only in multi-select.
             runOnUiThread { showPersonFilterButton() }
@@ -1156,7 +1122,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_buyer)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
         } else if (name == sellersType) {
             loadPersons(sellersType)
@@ -1165,7 +1131,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
         } else if (name == unitsType) {
             buildUnitItems()
@@ -1185,7 +1151,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_account)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditAccount::class.java))
+                startActivity(Intent(self, ActivityAddOrEditAccount::class.java))
             }
         } else if (name == "fund_acc") {
             iconPrefix = "fund_acc_"
@@ -1203,7 +1169,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_fund)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditFund::class.java))
+                startActivity(Intent(self, ActivityAddOrEditFund::class.java))
             }
         }
         // 1 sorts by name with a collator, 2 sorts by id descending, and any other value keeps
@@ -1283,20 +1249,20 @@ class ActivitySelectList : SecureBaseActivity() {
         // purchase screen is offered instead.
         if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
             AppDialogs.showConfirmDialog(
-                activity,
+                self,
                 getString(R.string.store_limit_title),
                 getString(R.string.store_limit_message),
                 getString(R.string.buy),
                 ""
             ) {
                 startActivity(
-                    Intent(activity, ActivityActivationNew::class.java).putExtra("onlyMaduals", true)
+                    Intent(self, ActivityActivationNew::class.java).putExtra("onlyMaduals", true)
                 )
             }
             return
         }
         reloadOnResume = true
-        startActivity(Intent(activity, ActivityAddOrEditStore::class.java))
+        startActivity(Intent(self, ActivityAddOrEditStore::class.java))
     }
 
     private fun showPersonFilterButton() {
@@ -1327,13 +1293,13 @@ class ActivitySelectList : SecureBaseActivity() {
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
         AppUtils.addDialogItem(
-            activity,
+            self,
             layout,
             getString(R.string.sort_inventory),
             getString(R.string.icon_sort)
         ) { applySortByName(dialog) }
         AppUtils.addDialogItem(
-            activity,
+            self,
             layout,
             getString(R.string.sort_bed_card),
             getString(R.string.filters)
@@ -1369,19 +1335,19 @@ class ActivitySelectList : SecureBaseActivity() {
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
         AppUtils.addDialogItem(
-            activity,
+            self,
             layout,
             getString(R.string.filter_1),
             getString(R.string.mr)
         ) { selectFlagOne(dialog) }
         AppUtils.addDialogItem(
-            activity,
+            self,
             layout,
             getString(R.string.filter_2),
             getString(R.string.mr)
         ) { selectFlagTwo(dialog) }
         AppUtils.addDialogItem(
-            activity,
+            self,
             layout,
             getString(R.string.clear),
             getString(R.string.delete)
@@ -1510,13 +1476,13 @@ class ActivitySelectList : SecureBaseActivity() {
                 vHolder.iconView.setImageDrawable(drawable)
             } else if (tableName != "person" && tableName != "sellers" && tableName != "buyers") {
                 vHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue
                 )
             } else {
                 vHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue,
                     person_name = item.name
@@ -1566,7 +1532,7 @@ class ActivitySelectList : SecureBaseActivity() {
             val layout =
                 viewRoot.findViewById(R.id.layout) as LinearLayout
             AppUtils.addDialogItem(
-                activity,
+                self,
                 layout,
                 getString(R.string.structure),
                 getString(R.string.confirm)

@@ -183,7 +183,7 @@ class ActivityScanPrinter : SecureBaseActivity() {
         setContentView(R.layout.fragment_list_of_devices)
         adapter = PrinterAdapter(this)
         bluetooth = BluetoothHelper(this)
-        setHeaderText(getString(R.string.bt_devices))
+        setHeaderTitle(getString(R.string.bt_devices))
         initViews()
     }
 

@@ -41,7 +41,7 @@ class AccountScreensTest {
     @Test
     fun editingTheAccountChangesItOnTheServerAndNeedsALongEnoughPassword() {
         val edit = Robolectric.buildActivity(ActivityEditMyAccount::class.java).setup().get()
-        waitUntil { edit.edtName.getString() == "Corner" }
+        waitUntil { edit.edtName.string == "Corner" }
         edit.edtName.setText("Corner Shop"); edit.edtPass.setText("abc")
         edit.btnSignIn.performClick()
         assertEquals(View.VISIBLE, edit.edtPass.txtError.visibility)

@@ -38,8 +38,8 @@ class OnlineShopOffersTest {
     fun slidersLoadAndOnlyCompleteRowsAreSaved() {
         account.sliders.add(com.google.gson.JsonParser.parseString("""{"img":"http://i/1.png","link":"http://l/1"}"""))
         val screen = Robolectric.buildActivity(ActivityOnlineSliders::class.java).setup().get()
-        waitUntil { screen.edtLink1.getString() == "http://l/1" }
-        assertEquals("http://i/1.png", screen.edtImgLink1.getString())
+        waitUntil { screen.edtLink1.string == "http://l/1" }
+        assertEquals("http://i/1.png", screen.edtImgLink1.string)
         screen.edtImgLink2.setText("http://i/2.png")
         screen.edtImgLink3.setText("http://i/3.png"); screen.edtLink3.setText("http://l/3")
         screen.saveSliders()

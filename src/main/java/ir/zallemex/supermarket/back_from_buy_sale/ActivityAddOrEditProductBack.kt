@@ -74,29 +74,29 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         // Only an input return lets the buyer be picked, and only an output return lets the seller
         // be picked.
         if (!isInput) return
-        ActivitySelectList.open(self, ActivitySelectList.buyersType) { value ->
+        ActivitySelectList.launch(self, ActivitySelectList.buyersType) { value ->
             onBuyerSelected(value as Long)
         }
     }
 
     private fun onBuyerSelected(id: Long) {
         // Changing the party drops every row already entered, because rows are tied to the party.
-        listMaker.items.clear()
-        listMaker.refresh()
+        listMaker.listMaker.clear()
+        listMaker.reloadRows()
         buyerId = id
         edtBuyer.applyText(PersonDao.getName(buyerId))
     }
 
     private fun onSellerClicked(view: View) {
         if (isInput) return
-        ActivitySelectList.open(self, ActivitySelectList.sellersType) { value ->
+        ActivitySelectList.launch(self, ActivitySelectList.sellersType) { value ->
             onSellerSelected(value as Long)
         }
     }
 
     private fun onSellerSelected(id: Long) {
-        listMaker.items.clear()
-        listMaker.refresh()
+        listMaker.listMaker.clear()
+        listMaker.reloadRows()
         sellerId = id
         edtSeller.applyText(PersonDao.getName(sellerId))
     }
@@ -112,7 +112,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             add(KeyValue("name", struct.name))
             add(KeyValue("back_attach_id", struct.back_attach_id.toString() + ""))
             // The position is stored 1-based, so the third item in the list is saved as 3.
-            add(KeyValue("invoice_row_id", (listMaker.items.indexOf(struct) + 1).toString() + ""))
+            add(KeyValue("invoice_row_id", (listMaker.listMaker.indexOf(struct) + 1).toString() + ""))
             add(KeyValue("fee", struct.fee.toString() + ""))
             add(KeyValue("price", struct.fee.toString() + ""))
             add(KeyValue("product_id", struct.product_id.toString() + ""))
@@ -123,7 +123,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             add(KeyValue("person_id", Math.max(buyerId, sellerId).toString() + ""))
             add(if (struct.isSub) KeyValue("is_sub", "1") else KeyValue("is_sub", "0"))
             add(KeyValue("back_buy_sell_id", belvaRaId.toString() + ""))
-            add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.string))
+            add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.getString()))
             if (isInput) {
                 add(KeyValue("input", struct.count.toString() + ""))
             } else {
@@ -144,7 +144,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
     }
 
     fun initViews() {
-        imageView = MyImageView(self, lytAll) { onImageClicked() }.img
+        img = MyImageView(self, lytAll) { onImageClicked() }.imageView
         edtSeller = EditFieldView(self, lytAll, title = getString(R.string.sale_price))
         edtBuyer = EditFieldView(self, lytAll, title = getString(R.string.new_customer))
 
@@ -158,9 +158,9 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         }
 
         listMaker = if (buyerId == Constants.SELF_PERSON_ID) {
-            BuySellAddEditor(self, lytAll, BuySellAddEditor.inputMode()) { onInputListClosed() }
+            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnSellMode()) { onInputListClosed() }
         } else {
-            BuySellAddEditor(self, lytAll, BuySellAddEditor.outputMode()) { onOutputListClosed() }
+            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnBuyMode()) { onOutputListClosed() }
         }
 
         edtDateTime = MyDateView(
@@ -216,20 +216,20 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             add(KeyValue("buyer_id", buyerId.toString() + ""))
             add(KeyValue("seller_id", sellerId.toString() + ""))
             add(KeyValue(BelvaRaRepository.infoColumn, edtInfo.string))
-            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.string))
+            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.getString()))
         }
         TableOps.insertRow("back_buy_sell", keyValues, true)
 
         // Every row is written before any product sync runs. The sync loop also covers rows marked
         // removed, which are never inserted.
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             saveInOutRow(struct)
         }
 
         PersonDao.updateBalance(buyerId)
         PersonDao.updateBalance(sellerId)
 
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             InventoryDao.syncProduct(struct.product_id)
         }
 
@@ -246,7 +246,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         if (!validateRows()) return
 
         var totalAmount = 0.0
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             if (!struct.is_remove) {
                 totalAmount = AppUtils.sum(totalAmount, struct.count * struct.fee)
             }
@@ -259,7 +259,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         val buySellValues = ArrayList<KeyValue>().apply {
             add(KeyValue("amount", "" + getTotalAmount()))
             add(KeyValue(BelvaRaRepository.infoColumn, edtInfo.string))
-            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.string))
+            add(KeyValue(BelvaRaRepository.dateTimeColumn, edtDateTime.getString()))
         }
         TableOps.updateRowsWhere(
             "back_buy_sell",
@@ -268,9 +268,9 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
             true
         )
 
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             // A row whose position changed is saved again with its new row index
-            if (struct.invoice_row_id != listMaker.items.indexOf(struct)) {
+            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct)) {
                 struct.is_edited = true
             }
 
@@ -285,9 +285,9 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
                     // sku, store and link keep their stored values.
                     val rowValues = ArrayList<KeyValue>().apply {
                         add(KeyValue("name", struct.name))
-                        add(KeyValue("invoice_row_id", (listMaker.items.indexOf(struct)).toString() + ""))
+                        add(KeyValue("invoice_row_id", (listMaker.listMaker.indexOf(struct)).toString() + ""))
                         add(KeyValue("fee", struct.fee.toString() + ""))
-                        add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.string))
+                        add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.getString()))
                         if (isInput) {
                             add(KeyValue("input", struct.count.toString() + ""))
                         } else {
@@ -336,18 +336,18 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         // Editing takes isInput from the stored record. A new record takes it from the seller
         // extra: it is input when the seller is the default person.
-        this.isLocked = belvaRaId > 0
+        this.setLocked(belvaRaId > 0)
         if (isLocked) {
             isInput = BelvaRaRepository.hasNoSeller(belvaRaId)
         } else {
             isInput = (sellerId == Constants.SELF_PERSON_ID)
         }
 
-        headerText = if (isLocked) {
+        setHeaderTitle(if (isLocked) {
             getString(R.string.edit_factor_no)
         } else {
             getString(if (isInput) R.string.back_from_sale else R.string.back_from_buy)
-        }
+        })
 
         if (isLocked) {
             if (isInput) {
@@ -389,7 +389,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
      * and nothing is saved.
      */
     fun validateRows(): Boolean {
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             if (!struct.is_remove && struct.back_attach_id != 0L) {
                 val maxAmount = InOutTable.getMaxAmount(struct.back_attach_id)
                 if (struct.count > maxAmount) {
@@ -468,15 +468,15 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
                 }
             }
 
-            listMaker.items.add(struct)
+            listMaker.listMaker.add(struct)
         }
         c.close()
 
         // The query has no ORDER BY, so sorting by invoice_row_id restores the saved row order.
-        Collections.sort(listMaker.items) { o1, o2 -> o1.invoice_row_id.compareTo(o2.invoice_row_id) }
-        listMaker.refresh()
+        Collections.sort(listMaker.listMaker) { o1, o2 -> o1.invoice_row_id.compareTo(o2.invoice_row_id) }
+        listMaker.reloadRows()
 
-        ImageLoader().loadImage(this, "back_buy_sell_$belvaRaId", imageView, linkedId)
+        ImageLoader().loadImage(this, "back_buy_sell_$belvaRaId", img, linkedId)
     }
 
     /**
@@ -484,7 +484,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
      */
     fun getTotalAmount(): Double {
         var total = 0.0
-        listMaker.items.forEach { struct ->
+        listMaker.listMaker.forEach { struct ->
             if (!struct.is_remove) {
                 total = AppUtils.sum(total, struct.count * struct.fee)
             }

@@ -45,7 +45,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         belvaRaId = intent.getLongExtra("back_buy_sell_id", 0)
 
         isSeller = BelvaRaRepository.instance.hasNoSeller(belvaRaId)
-        setHeaderText(getString(R.string.view_back_buy_sale))
+        setHeaderTitle(getString(R.string.view_back_buy_sale))
 
         this.lytAll = findViewById(R.id.lytAll)
         if (isSeller) {
@@ -112,9 +112,9 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             return
         }
         val imageManger = MyImageView(self, lytAll)
-        setImageView(imageManger.imageView)
+        img = imageManger.imageView
         val belvaRaImageName = "back_buy_sell_$belvaRaId"
-        ImageLoader().loadImage(self, belvaRaImageName, imageView, ownerId)
+        ImageLoader().loadImage(self, belvaRaImageName, img, ownerId)
 
         EditFieldView(
             self, lytAll,

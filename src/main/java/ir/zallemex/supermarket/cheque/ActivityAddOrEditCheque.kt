@@ -112,7 +112,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                     ))
                 transfer_expand.visibility = View.GONE
             } else {
-                payReciveTypeSelector.selectLastSilently()
+                payReciveTypeSelector.setSelectionLastNoAction()
                 transfer_expand.visibility = View.VISIBLE
             }
             // 0 means no transfer target, so the field is left empty.
@@ -130,7 +130,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         val imageLoader = ImageLoader()
         imageLoader.loadImage(
             self, (app.imageDir
-                    + "cheque_" + chequeId), imageView, bankAccountId
+                    + "cheque_" + chequeId), img, bankAccountId
         )
     }
 
@@ -184,7 +184,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         // Each dialog's continue button clears askConfirm and re-enters onConfirmed. The second
         // pass skips these prompts but still runs the price check below.
         if (askConfirm) {
-            if (payReciveTypeSelector.currentSelectedItem == 0) {
+            if (payReciveTypeSelector.getCurrentSelectedItem() == 0) {
                 if (receiverId == 0L) {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         self, getString(R.string.be_carefull),
@@ -227,7 +227,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         )
         val keyValues = ArrayList<KeyValue>()
         for (b in super.fields) keyValues.add(
-            KeyValue(b.columnName,
+            KeyValue(b.columeName,
                 "" + AppUtils.getEditValue(b.edt)
             )
         )
@@ -278,7 +278,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         // A positive cheque_id means editing an existing row, and isLocked switches the whole
         // screen to edit mode.
         chequeId = super.getIntent().getLongExtra("cheque_id", 0)
-        isLocked = (chequeId > 0)
+        setLocked((chequeId > 0))
         // -1 marks a side the caller left open. Further down this also decides which type is
         // preselected.
         payerId = super.getIntent().getLongExtra("payer_id", -1)
@@ -301,7 +301,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                 { onConfirmed() }
             )
         )
-        setImageView(
+        img =
             MyImageView(
                 self,
                 lytAll,
@@ -309,8 +309,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                 0,
                 getString(R.string.attach_image)
             ) { AppDialogs.showImagePickerDialog(this) }
-                .img
-        )
+                .imageView
 
         payReciveTypeSelector =
             MySelector(self, lytAll, null, getString(R.string.type))
@@ -363,7 +362,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             // The payer is pickable only for a new, non-draft cheque of type "received".
             if (isLocked) return@EditFieldView Unit
             if (isDraft) return@EditFieldView Unit
-            if (payReciveTypeSelector.currentSelectedItem == 0) return@EditFieldView Unit
+            if (payReciveTypeSelector.getCurrentSelectedItem() == 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -379,7 +378,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             if (isLocked) return@EditFieldView Unit
             if (isDraft) return@EditFieldView Unit
             // The receiver is pickable only in "paid" mode, which is item 0.
-            if (payReciveTypeSelector.currentSelectedItem != 0) return@EditFieldView Unit
+            if (payReciveTypeSelector.getCurrentSelectedItem() != 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -391,7 +390,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         chequePrice = MyEditText(
             self, lytAll, null,
             getString(R.string.receive_price), false,
-            0, MyEditText.defaultInputType()
+            0, MyEditText.defaultInputType
         )
         account = EditFieldView(
             self, lytAll, null, false, true, getString(R.string.fund_account)
@@ -477,10 +476,10 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         super.fields.add(FieldEntry(transfer_data, "transfer_date_time"))
 
         if (isLocked) {
-            setHeaderText(getString(R.string.edit_cheque))
+            setHeaderTitle(getString(R.string.edit_cheque))
             payReciveTypeSelector.setEnaible(false)
         } else {
-            setHeaderText(getString(R.string.add_cheque))
+            setHeaderTitle(getString(R.string.add_cheque))
             // With no payer the type defaults to "paid", and with no receiver it defaults to
             // "received". If both are -1 the second call runs last.
             if (payerId == -1L) payReciveTypeSelector.selectItemAt(
@@ -536,13 +535,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         if (bmp != null) AppUtils.saveBitmapToFile(bmp, "cheque_$chequeId.jpg")
         val keyValues = ArrayList<KeyValue>()
         for (b in super.fields) keyValues.add(
-            KeyValue(b.columnName, "" + AppUtils.getEditValue(b.edt))
+            KeyValue(b.columeName, "" + AppUtils.getEditValue(b.edt))
         )
         keyValues.add(KeyValue("fund_acc_id", "" + fundAccId))
         keyValues.add(KeyValue("transfer_to_id", "" + transferToId))
         // buildFieldList cleared the transfer_data entry added in onCreate, so the transfer date
         // has to be written explicitly here.
-        keyValues.add(KeyValue("transfer_date_time", "" + transfer_data.string))
+        keyValues.add(KeyValue("transfer_date_time", "" + transfer_data.getString()))
         keyValues.add(
             KeyValue(
                 "name",

@@ -49,7 +49,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         setContentView(R.layout.activity_view_cheque)
         chequeId = intent.getLongExtra("cheque_id", 0)
 
-        setHeaderText(getString(R.string.view_cheque))
+        setHeaderTitle(getString(R.string.view_cheque))
         // A missing extra reads as 0; the early return stops populateCheque from running against a
         // nonexistent cheque.
         if (chequeId == 0L) {
@@ -90,8 +90,8 @@ class ActivityViewCheque : SecureBaseActivity() {
         linkedId = cheque.transferToId
 
 
-        setImageView(MyImageView(self, lytAll).img)
-        ImageLoader().loadImage(this@ActivityViewCheque, "cheque_$chequeId", imageView3, defaultImageId)
+        img = MyImageView(self, lytAll).imageView
+        ImageLoader().loadImage(this@ActivityViewCheque, "cheque_$chequeId", img, defaultImageId)
         statusSelector = MySelector(self, lytAll, title = getString(R.string.state))
         statusSelector!!.addItem(getString(R.string.not_proccess), null)
         statusSelector!!.addItem(getString(R.string.default_value), null)
@@ -102,7 +102,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             statusSelector!!.selectItem(0, true)
         }
         else
-            statusSelector!!.selectLastSilently()
+            statusSelector!!.setSelectionLastNoAction()
 
         actionSelector = MySelector(self, lytAll, title = getString(R.string.actions))
         actionSelector!!.addItem(getString(R.string.deactive), { setStatusCanceled(this@ActivityViewCheque) })
@@ -469,7 +469,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 is ActivityFinancial -> {
                     // The list entry is removed from allItems before filteredItems, because both
                     // removals look it up through filteredItems[position].
-                    activity.adapter.notifyItemRemoved(position)
+                    activity.mAdapter.notifyItemRemoved(position)
                     activity.allItems.remove(activity.filteredItems[position])
                     activity.filteredItems.remove(activity.filteredItems[position])
                     activity.updateTotal()

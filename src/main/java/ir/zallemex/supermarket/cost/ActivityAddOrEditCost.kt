@@ -50,7 +50,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         setContentView(R.layout.activity_add_cost)
         // A positive cost_id opens an existing cost for editing; 0 or a missing extra means a new
         // cost.
-        costId = intent.getLongExtra("cost_id"          , 0) ; isLocked = costId > 0
+        costId = intent.getLongExtra("cost_id"          , 0) ; setLocked(costId > 0)
         if (isLocked) {
             if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, costId)) showErrorAndExit()
         } else Unit.apply {
@@ -58,14 +58,14 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         }
         container = findViewById(R.id.inputs)
         findViewById<View>(R.id.header).visibility = View.GONE
-        setHeaderText(if (isLocked) getString(R.string.edit_cost) else getString(R.string.add_cost))
+        setHeaderTitle(if (isLocked) getString(R.string.edit_cost) else getString(R.string.add_cost))
         bottomView.setClickListener(BackgroundJob({ submitForm() }))
-        imageView = MyImageView(self, container) { pickImage() }.img
+        img = MyImageView(self, container) { pickImage() }.imageView
         costName  = MyEditText(self, container, label = getString(R.string.cost_name), maxLength = 100)
         costGroup = EditFieldView(self, container, label = getString(R.string.cost_group))
         costPrice = MyEditText(self, container, label = getString(R.string.price), inputType = MyEditText.defaultInputType)
-        fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), displayMode = MyDateView.optionalMode)
-        toDate    = MyDateView(self, container, label = getString(R.string.end_date), displayMode = MyDateView.optionalMode)
+        fromDate  = MyDateView(self, container, label = getString(R.string.cost_date), displayMode = MyDateView.modeDate)
+        toDate    = MyDateView(self, container, label = getString(R.string.end_date), displayMode = MyDateView.modeDate)
         addDate   = MyDateView(self, container, label = getString(R.string.add_date), text = AppUtils.getDateTimeLabel())
         moreInfo  = MyEditText(self, container, label = getString(R.string.more_info), maxLength = 1000)
         edtFund   = EditFieldView(self, container, label = getString(R.string.fund_that_pay_from), onClick = { openFundSelector() })
@@ -115,7 +115,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         fundAccountId = WithdrawalTable.getFundAccId(k)
         if(fundAccountId > 0) edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundAccountLabel(fundAccountId)))
 
-        ImageLoader().loadImage(this, "cost_$costId", imageView, u)
+        ImageLoader().loadImage(this, "cost_$costId", img, u)
     }
 
     private fun submitForm() { onConfirmed() }
@@ -138,17 +138,17 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         val n = AppUtils
         if (costPrice .string.isEmpty()              )                                                 { n.showMessage(this, R.string.please_enter_value) ; return }
         // A negative difference means the end date falls before the start date.
-        if ((n.parseNumericDate(toDate.string) - n.parseNumericDate(fromDate.string)) < 0) { n.showMessage(this, R.string.end_date_can_not_be_ascender_from_date); return ;}
+        if ((n.parseNumericDate(toDate.getString()) - n.parseNumericDate(fromDate.getString())) < 0) { n.showMessage(this, R.string.end_date_can_not_be_ascender_from_date); return ;}
         // Both range dates must be given, or neither.
-        if ((toDate.string.isNotEmpty() && fromDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
-        if ((fromDate.string.isNotEmpty() && toDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
+        if ((toDate.getString().isNotEmpty() && fromDate.getString().isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
+        if ((fromDate.getString().isNotEmpty() && toDate.getString().isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
 
         // In edit mode the image file is named after the existing cost id, so a new pick replaces
         // the old file.
         bitmap?.let { n.saveBitmapToFile(it, "cost_$costId.jpg") }
 
         var v = arrayListOf<KeyValue>()
-        fields.forEach { f -> v.add(KeyValue(f.columnName, "${n.getEditValue(f.edt)}")) }
+        fields.forEach { f -> v.add(KeyValue(f.columeName, "${n.getEditValue(f.edt)}")) }
         v.add(KeyValue("pay_from_id", "$fundAccountId"))
         v.add(KeyValue("cost_group_id", "$costGroupId"))
         TableOps.updateRowsWhere("cost", v, KeyValue("cost_id", "$costId"), true)
@@ -162,7 +162,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
             v = arrayListOf(
                 KeyValue("fund_acc_id", "$fundAccountId"),
                 KeyValue("price", "$d"),
-                KeyValue(WithdrawalTable.dateTimeColumn, "${addDate.string}")
+                KeyValue(WithdrawalTable.dateTimeColumn, "${addDate.getString()}")
             )
             TableOps.updateRowsWhere("withdrawal", v, KeyValue(
                 "withdrawal_id", "$k"), true)
@@ -186,9 +186,9 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         val n = AppUtils
         if(costName.string.isEmpty()) { costName.showErrorRes(R.string.thisFieldIsRequired) ; return }
         if(costPrice.string.isEmpty()) { costPrice.showErrorRes(R.string.please_enter_value) ; return }
-        if ((n.parseNumericDate(toDate.string) - n.parseNumericDate(fromDate.string)) < 0) { n.showMessage(this, R.string.end_date_can_not_be_ascender_from_date); return ;}
-        if ((toDate.string.isNotEmpty() && fromDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
-        if ((fromDate.string.isNotEmpty() && toDate.string.isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
+        if ((n.parseNumericDate(toDate.getString()) - n.parseNumericDate(fromDate.getString())) < 0) { n.showMessage(this, R.string.end_date_can_not_be_ascender_from_date); return ;}
+        if ((toDate.getString().isNotEmpty() && fromDate.getString().isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
+        if ((fromDate.getString().isNotEmpty() && toDate.getString().isEmpty())) { n.showMessage(this, R.string.mentioning_from_the_period_and_the_end_date_is_required); return }
 
         // warn once when the paying fund holds less than the cost
         if(checkBalance) if(fundAccountId > 0) if(FundAccFieldNames.getFundBalance(fundAccountId) < costPrice.double)
@@ -198,7 +198,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
                  AppDialogs.showTwoButtonDialogWithDefaults(context = self, title = getString(R.string.warninng), message = getString(R.string.fundBalanceIsLessThanInvoiceAmount), yesButton = t, noButton = "", yesListener = {proceedWithoutBalanceCheck()}) ; return}
 
         var u = arrayListOf<KeyValue>()
-        fields.forEach { f -> u.add(KeyValue(f.columnName, "${n.getEditValue(f.edt)}")) }
+        fields.forEach { f -> u.add(KeyValue(f.columeName, "${n.getEditValue(f.edt)}")) }
         u.add(KeyValue("cost_group_id", "$costGroupId"))
         u.add(KeyValue("pay_from_id", "$fundAccountId"))
         TableOps.insertRow("cost", u, true)
@@ -217,7 +217,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
             KeyValue("fund_acc_id", "$fundAccountId"),
             KeyValue("price", "$d"),
             KeyValue("cost_id", "$k"),
-            KeyValue(WithdrawalTable.dateTimeColumn, "${addDate.string}"))
+            KeyValue(WithdrawalTable.dateTimeColumn, "${addDate.getString()}"))
             TableOps.insertRow("withdrawal", u, true)
             FundAccFieldNames.updateBalance(fundAccountId)
         }

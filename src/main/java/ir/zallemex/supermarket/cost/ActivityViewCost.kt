@@ -48,7 +48,7 @@ class ActivityViewCost : SecureBaseActivity() {
             return
         }
 
-        setHeaderText(getString(R.string.more_details))
+        setHeaderTitle(getString(R.string.more_details))
         lytAll = findViewById(R.id.dataList)
 
         // The right-hand text opens the edit and delete sheet. The card opens the edit form
@@ -100,21 +100,21 @@ class ActivityViewCost : SecureBaseActivity() {
         }
         cursor.close()
 
-        imageView = MyImageView(currentActivity, lytAll).img
+        img = MyImageView(self, lytAll).imageView
         // The image key is built from the id. For example, cost 42 uses "cost_42".
-        ImageLoader().loadImage(this, "cost_$costId", imageView, costGroupId)
-        EditFieldView(currentActivity, lytAll, costName, title = getString(R.string.cost_name))
-        EditFieldView(currentActivity, lytAll, costGroupName, title = getString(R.string.cost_group))
+        ImageLoader().loadImage(this, "cost_$costId", img, costGroupId)
+        EditFieldView(self, lytAll, costName, title = getString(R.string.cost_name))
+        EditFieldView(self, lytAll, costGroupName, title = getString(R.string.cost_group))
         EditFieldView(
-            currentActivity,
+            self,
             lytAll,
             PriceFormatter.format2(amount),
             title = getString(R.string.cost_amount) + " (" + SupermarketApp.instance.currency + ")"
         )
-        EditFieldView(currentActivity, lytAll, startDate, title = getString(R.string.start_date))
-        EditFieldView(currentActivity, lytAll, endDate, title = getString(R.string.end_date))
+        EditFieldView(self, lytAll, startDate, title = getString(R.string.start_date))
+        EditFieldView(self, lytAll, endDate, title = getString(R.string.end_date))
         EditFieldView(
-            currentActivity,
+            self,
             lytAll,
             moreInfo,
             false,
@@ -134,14 +134,14 @@ class ActivityViewCost : SecureBaseActivity() {
                 getString(R.string.check)
             }
             EditFieldView(
-                currentActivity,
+                self,
                 lytAll,
                 FundAccFieldNames.getFundAccName(fundId),
                 title = fundType,
             ) { onGroupClick(fundId) }
         }
 
-        EditFieldView(currentActivity, lytAll, addingDate, title = getString(R.string.adding_date))
+        EditFieldView(self, lytAll, addingDate, title = getString(R.string.adding_date))
 
 
         ProductDao.showRecord(
@@ -231,7 +231,7 @@ class ActivityViewCost : SecureBaseActivity() {
             if (activity is ActivityViewCost) {
                 activity.finish()
             } else if (activity is ActivityFinancial) {
-                activity.adapter.notifyItemRemoved(allPos)
+                activity.mAdapter.notifyItemRemoved(allPos)
                 (activity as ActivityFinancial).allItems.remove(activity.filteredItems[allPos])
                 activity.filteredItems.remove(activity.filteredItems[allPos])
                 activity.updateTotal()

@@ -59,7 +59,7 @@ class ActivityMakeDraft : SecureBaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_add_or_edit_product)
         lytAll = findViewById(R.id.lytAll)
-        setHeaderText(getString(R.string.debit_for_draft_note))
+        setHeaderTitle(getString(R.string.debit_for_draft_note))
         setTitleResId(R.string.contain_info)
         bottomView.txtRight.visibility = View.GONE
         disableRefresh()

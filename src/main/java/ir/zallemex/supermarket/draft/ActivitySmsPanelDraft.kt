@@ -101,7 +101,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                 // The activity is finished first, so the success dialog is shown on the activity
                 // that runMe passes in rather than on this one.
                 finish()
-                runWhenReady { activity ->
+                registerCallback { activity ->
                     AppDialogs.showTwoButtonDialogWithDefaults(activity, getString(R.string.dialog_title_error),
                         "پیش نویس با موفقیت ذخیره شد.\nلطفا تا تایید قالب منتظر بمانید.")
                 }
@@ -131,17 +131,17 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                 params["action"] = "set_sms_panel_draft"
                 params["username"] = AccountManager.getUserName()
                 params["password"] = AccountManager.getPassword()
-                params["sell_header"] = edtSellHeader.getString()
-                params["sell_footer"] = edtSellFooter.getString()
+                params["sell_header"] = edtSellHeader.string
+                params["sell_footer"] = edtSellFooter.string
                 // Checkbox states are sent as "1" or "0", the same form the load reads back for
                 // attach_debt.
                 params["debt_in_sell"] = if (chkAttachDebtForSell.isChecked) "1" else "0"
                 params["attach_link"] = if (chkAttachLink.isChecked) "1" else "0"
-                params["recive_header"] = edtReciveHeader.getString()
-                params["recive_footer"] = edtReciveFooter.getString()
+                params["recive_header"] = edtReciveHeader.string
+                params["recive_footer"] = edtReciveFooter.string
                 params["debt_in_recive"] = if (chkAttachDebtForRecive.isChecked) "1" else "0"
-                params["debt_header"] = edtDebtHeader.getString()
-                params["debt_footer"] = edtDebtFooter.getString()
+                params["debt_header"] = edtDebtHeader.string
+                params["debt_footer"] = edtDebtFooter.string
                 return params
             }
         }
@@ -301,22 +301,22 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
     fun updateDebtPreview() {
         // The preview is header, body and footer on separate lines. For example, "A", "B" and "C"
         // give "A\nB\nC".
-        txtDebtPattern.text = edtDebtHeader.getString() + "\n" + debtBody + "\n" + edtDebtFooter.getString()
+        txtDebtPattern.text = edtDebtHeader.string + "\n" + debtBody + "\n" + edtDebtFooter.string
     }
 
     fun updateRecivePreview() {
-        txtRecivePattern.text = edtReciveHeader.getString() + "\n" + reciveBody + "\n" + edtReciveFooter.getString()
+        txtRecivePattern.text = edtReciveHeader.string + "\n" + reciveBody + "\n" + edtReciveFooter.string
     }
 
     fun updateSellPreview() {
-        txtSellPattern.text = edtSellHeader.getString() + "\n" + sellBody + "\n" + edtSellFooter.getString()
+        txtSellPattern.text = edtSellHeader.string + "\n" + sellBody + "\n" + edtSellFooter.string
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ac_sms_panel_draft)
         lytAll = findViewById(R.id.lyt_all)
-        setHeaderText("متن پیش نویس سامانه پیامکی")
+        setHeaderTitle("متن پیش نویس سامانه پیامکی")
         super.setTitleResId(R.string.url_sms)
         super.bottomView.txtRight.visibility = View.GONE
         // Non-admin users get the error-and-exit path.

@@ -66,7 +66,6 @@ class ActivityFinancial : BaseDrawerActivity() {
     lateinit var searchBar: SearchBar
     lateinit var btnFilter: View
     lateinit var mAdapter: FinancialAdapter
-    val adapter get() = mAdapter
 
     lateinit var textWatcher: TextWatcher
     lateinit var selectedCostGroups: ArrayList<Long>
@@ -141,18 +140,18 @@ class ActivityFinancial : BaseDrawerActivity() {
 
                 }
 
-                2 -> ActivitySelectList.launch(
+                2 -> ActivitySelectList.startForMultiSelect(
                     this@ActivityFinancial,
-                    ActivitySelectList.chequeTypesType, selectedChequeGroups
+                    ActivitySelectList.chequeTypesType, selected = selectedChequeGroups
                 ) { result ->
                     selectedChequeGroups.clear()
                     selectedChequeGroups.addAll(result)
                 }
 
                 3 -> {
-                    ActivitySelectList.launch(
+                    ActivitySelectList.startForMultiSelect(
                         this@ActivityFinancial,
-                        "cost_group", selectedCostGroups
+                        "cost_group", selected = selectedCostGroups
                     ) { result ->
                         selectedCostGroups.clear()
                         selectedCostGroups.addAll(result)
@@ -182,9 +181,9 @@ class ActivityFinancial : BaseDrawerActivity() {
         edtSearch = findViewById(R.id.edtSearch)
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = FinancialAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         txtInfo = findViewById(R.id.txtInfo)
 
@@ -333,7 +332,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-        mySelector.selectLastSilently()
+        mySelector.setSelectionLastNoAction()
 
         edtSearch.addTextChangedListener(textWatcher)
 
@@ -1770,7 +1769,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "cost_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
             else
@@ -1778,7 +1777,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "cheque_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
             else
@@ -1786,7 +1785,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "fund_acc_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
 
@@ -1795,7 +1794,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "fund_acc_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
 

@@ -63,7 +63,7 @@ class ActivityInvoiceList : SecureBaseActivity() {
         setContentView(R.layout.activity_factor_recycler)
         // A missing extra gives person id 0, which then filters the query.
         personId = intent.getLongExtra("person_id", 0)
-        setHeaderText(getString(R.string.listOfInvoices) + " " + PersonDao.getName(personId))
+        setHeaderTitle(getString(R.string.listOfInvoices) + " " + PersonDao.getName(personId))
         recyclerView = findViewById(R.id.lstFactors)
         recyclerView?.setHasFixedSize(true)
         recyclerView?.setLayoutManager(LinearLayoutManager(this))

@@ -119,7 +119,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
      * again.
      */
     private fun onPaperWidthConfirmed(text: MyEditText, mini: ActivityInvoiceMini, dialog: Dialog) {
-        val width = text.getDouble()
+        val width = text.double
         if (width < 2 || width > 40){
             AppUtils.showMessage(mini, R.string.msg_invalid_value)
             return
@@ -268,7 +268,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
      * print bitmap is scaled to.
      */
     private fun onPaperWidthEntered(text: MyEditText) {
-        val width = text.getInt()
+        val width = text.int
         if (width < 100 || width >= 1000){
             return
         }
@@ -331,7 +331,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         rowNumber++
 
 
-        MessageBar(getSelf(), tableView, "", 0, 4, getColorOf(R.color.white), false)
+        MessageBar(self, tableView, "", 0, 4, getColorOf(R.color.white), false)
         if (hideOff && !hasOff)
             txtOffAmount.visibility = View.GONE
         tableView.addView(newTableRow)
@@ -353,7 +353,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         canvas!!.save()
         lytALL.draw(canvas!!)
         val name = "Invoice_" + AppUtils.getFileSafeTimestamp() + ".jpg"
-        imageUri = ActivityInvoiceA4.imageSaver.save(getSelf(), invoiceBitmap, name)
+        imageUri = ActivityInvoiceA4.imageSaver.save(self, invoiceBitmap, name)
         openImageDelayed(imageUri)
     }
 
@@ -714,7 +714,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invoice_mini)
         buySellId = intent.getLongExtra("buy_sell_id", 0L)
-        setHeaderText(getString(R.string.mini_invoice))
+        setHeaderTitle(getString(R.string.mini_invoice))
         showPreviousDebt = SettingTable.getBooleanSettingOr("show_previos_debt", false)
         hideOff = SettingTable.getBooleanSettingOr("hide_off", false)
         lytAll = findViewById(R.id.lytAll)
@@ -774,7 +774,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
 
     fun showDisplayOptionsDialog() {
         val view = layoutInflater.inflate(R.layout.dialog, null)
-        val dialog = AppDialogs.createStyledDialog(getSelf(), view)
+        val dialog = AppDialogs.createStyledDialog(self, view)
         if (!isFinishing) dialog.show()
         val dialogTitle = view.findViewById<TextView>(R.id.dialog_title)
         dialogTitle.text = getString(R.string.options)
@@ -783,10 +783,10 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val lytMain = view.findViewById<LinearLayout>(R.id.lytAll)
         lytMain.gravity = Gravity.CENTER
 
-        val checkBoolean1 = FormViews.createCheckBox(getSelf(), lytMain, getString(R.string.merchant_logo), false, getColorOf(R.color.whiteNew), 1)
-        val checkBoolean2 = FormViews.createCheckBox(getSelf(), lytMain, getString(R.string.bold), false, getColorOf(R.color.whiteNew), 1)
-        val checkBoolean4 = FormViews.createCheckBox(getSelf(), lytMain, getString(R.string.show_as_persianNumbers), false, getColorOf(R.color.whiteNew), 1)
-        val checkBooleanShowSellerInfo = FormViews.createCheckBox(getSelf(), lytMain, getString(R.string.show_seller_info), false, getColorOf(R.color.whiteNew), 1)
+        val checkBoolean1 = FormViews.createCheckBox(self, lytMain, getString(R.string.merchant_logo), false, getColorOf(R.color.whiteNew), 1)
+        val checkBoolean2 = FormViews.createCheckBox(self, lytMain, getString(R.string.bold), false, getColorOf(R.color.whiteNew), 1)
+        val checkBoolean4 = FormViews.createCheckBox(self, lytMain, getString(R.string.show_as_persianNumbers), false, getColorOf(R.color.whiteNew), 1)
+        val checkBooleanShowSellerInfo = FormViews.createCheckBox(self, lytMain, getString(R.string.show_seller_info), false, getColorOf(R.color.whiteNew), 1)
         checkBoolean1.isChecked = SettingTable.getBooleanSettingOr("mini_invoice_show_logo", false)
         // Each toggle saves its setting immediately, without waiting for the OK button.
         checkBoolean1.setOnCheckedChangeListener { btn, checked -> onShowLogoToggled(this, btn, checked) }
@@ -798,7 +798,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         checkBoolean2.isChecked = boldText
         checkBoolean2.setOnCheckedChangeListener { buttonView, isChecked -> onBoldToggled(this, buttonView, isChecked) }
 
-        val combo2 = MySpinner(getSelf(), lytMain, null, "", getString(R.string.font_name), null, ResultCallback { index -> onFontChangedIndex(this, index) }
+        val combo2 = MySpinner(self, lytMain, null, "", getString(R.string.font_name), null, ResultCallback { index -> onFontChangedIndex(this, index) }
         )
         // Each font's position in getAllFonts is used as its item id, so the index passed to
         // onFontChangedIndex is a list position.
@@ -813,19 +813,19 @@ class ActivityInvoiceMini : SecureBaseActivity() {
         val pxSize = txtDate.textSize
         val scaledDensity = resources.displayMetrics.scaledDensity
         val spSize = pxSize / scaledDensity
-        val text2 = MyEditText(getSelf(), lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType(), 60, null, false, false, 0)
+        val text2 = MyEditText(self, lytMain, "", getString(R.string.text_size_title), false, 0, MyEditText.textType, 60, null, false, false, 0)
         val strText = PriceFormatter.format2(spSize)
         text2.setText(strText)
         text2.addWorkWatcher { onTextSizeEntered(text2, this) }
 
-        val paperSize = MyEditText(getSelf(), lytMain, "", getString(R.string.seller_info_nots2), false, 0, MyEditText.textType(), 60, null, false, false, 0)
+        val paperSize = MyEditText(self, lytMain, "", getString(R.string.seller_info_nots2), false, 0, MyEditText.textType, 60, null, false, false, 0)
         paperSize.createBtn(R.string.help, 0, listener = { view -> showSellerInfoHelp(this, view) })
 
         val strPaperWidth = "" + SettingTable.getIntSettingOr("mini_invoice_paper_width", defaultPaperWidth)
         paperSize.setText(strPaperWidth)
         paperSize.addWorkWatcher { onPaperWidthEntered(paperSize) }
 
-        MyBtn(getSelf(), lytMain, 0, getString(R.string.ok), 0, false, 0, 0f, 0f, 0, 0, null
+        MyBtn(self, lytMain, 0, getString(R.string.ok), 0, false, 0, 0f, 0f, 0, 0, null
         ) { onPaperWidthConfirmed(text2, this, dialog) }
 
 

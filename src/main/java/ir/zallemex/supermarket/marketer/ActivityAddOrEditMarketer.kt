@@ -137,13 +137,13 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
         marketerId = intent.getLongExtra("marketer_id", 0)
         setLocked(marketerId > 0)
 
-        val headerText = if (isLocked()) {
+        val headerText = if (isLocked) {
             getString(R.string.edit_marketer)
         } else {
             getString(R.string.add_marketer)
         }
 
-        setHeaderText(headerText)
+        setHeaderTitle(headerText)
 
         val personalExpand: ExpandableSection = ExpandableSection(
             self,
@@ -162,7 +162,7 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             self,
             personalExpand.lytBody,
             hint = getString(R.string.phone),
-            inputType = MyEditText.getPhoneInputType()
+            inputType = MyEditText.integerType
         )
 
         edtInfo = MyEditText(
@@ -183,15 +183,15 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             hint = getString(R.string.user_pass)
         )
 
-        edtUserName.getEditText().tag = "en"
-        edtPass.getEditText().tag = "en"
+        edtUserName.editText.tag = "en"
+        edtPass.editText.tag = "en"
 
-        edtUserName.getEditText().inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        edtPass.getEditText().inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        edtUserName.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        edtPass.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
-        if (isLocked()) {
+        if (isLocked) {
             edtUserName.setEditable1(false)
-            edtUserName.getEditText().isEnabled = false
+            edtUserName.editText.isEnabled = false
         }
 
         MyBtn(
@@ -217,10 +217,10 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
         )
 
         // "no" (0) shows the permission sections, "yes" (1, the admin level PermissionManager reads) hides them
-        admin.addItemWithAction(getString(R.string.no)) {
+        admin.addItem(getString(R.string.no)) {
             showPermissionViews()
         }
-        admin.addItemWithAction(getString(R.string.yes)) {
+        admin.addItem(getString(R.string.yes)) {
             hidePermissionViews()
         }
         admin.selectItemAt(0, animate = false, invokeWork = false)
@@ -758,7 +758,7 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             saveMarketer()
         }
 
-        if (isLocked()) {
+        if (isLocked) {
             loadMarketer()
         }
     }
@@ -866,38 +866,38 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
             return
         }
 
-        if (edtName.getString().length < 1) {
+        if (edtName.string.length < 1) {
             edtName.showErrorRes(R.string.enter_name)
             return
         }
 
-        if (edtName.getString().length < 3) {
+        if (edtName.string.length < 3) {
             edtName.showErrorRes(R.string.name_min_3)
             return
         }
 
-        if (edtUserName.getString().length < 1) {
+        if (edtUserName.string.length < 1) {
             edtUserName.showErrorRes(R.string.enter_username)
             return
         }
-        if (edtUserName.getString().contains(" ")) {
+        if (edtUserName.string.contains(" ")) {
             edtUserName.showErrorRes(R.string.error_username_cannot_contain_space)
             return
         }
-        if (!Regex("[a-zA-Z0-9_]+").matches(edtUserName.getString())) {
+        if (!Regex("[a-zA-Z0-9_]+").matches(edtUserName.string)) {
             edtUserName.showErrorRes(R.string.username_must_contain_only_latin_letters_and_numbers_without_space)
             return
         }
-        if (edtUserName.getString().length < 5) {
+        if (edtUserName.string.length < 5) {
             edtUserName.showErrorRes(R.string.username_must_be_at_least_5_characters)
             return
         }
 
-        if (edtPass.getString().length < 1) {
+        if (edtPass.string.length < 1) {
             edtPass.showErrorRes(R.string.enter_pass)
             return
         }
-        if (edtPass.getString().length < 5) {
+        if (edtPass.string.length < 5) {
             edtPass.showErrorRes(R.string.password_must_be_at_least_5_characters)
             return
         }
@@ -924,11 +924,11 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
 
                 params["action"] = "updateMarketer"
                 params["marketer_id"] = "" + marketerId
-                params["marketer_name"] = "" + edtName.getString()
-                params["marketer_username"] = "" + edtUserName.getString()
-                params["marketer_phone"] = "" + edtPhone.getString()
-                params["marketer_pass"] = "" + edtPass.getString()
-                params["info"] = "" + edtInfo.getString()
+                params["marketer_name"] = "" + edtName.string
+                params["marketer_username"] = "" + edtUserName.string
+                params["marketer_phone"] = "" + edtPhone.string
+                params["marketer_pass"] = "" + edtPass.string
+                params["info"] = "" + edtInfo.string
 
                 val permitions = getPermissionsJson()
                 params["permitions"] = "" + permitions
@@ -976,70 +976,70 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
     }
 
     fun setPermissions(permitionsJSONObject: JSONObject) {
-        addPerson.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PERSON_PERMISSION), notify = false)
-        addSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SELL_PERMISSION), notify = false)
-        addBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BUY_PERMISSION), notify = false)
-        addPay.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PAY_PERMISSION), notify = false)
-        addRecive.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_RECIVE_PERMISSION), notify = false)
-        addProduct.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PRODUCT_PERMISSION), notify = false)
-        addInput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_INPUT_PERMISSION), notify = false)
-        addOutput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_OUTPUT_PERMISSION), notify = false)
-        addStore.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_STORE_PERMISSION), notify = false)
-        addService.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SERVICE_PERMISSION), notify = false)
-        addFund.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_FUND_PERMISSION), notify = false)
-        addAcc.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ACC_PERMISSION), notify = false)
-        addDeposit.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_DEPOSIT_PERMISSION), notify = false)
-        addWithdrawal.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_WITHDRAWAL_PERMISSION), notify = false)
-        addCheque.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_CHEQUE_PERMISSION), notify = false)
-        addCost.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_COST_PERMISSION), notify = false)
-        addBackBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_BUY_PERMISSION), notify = false)
-        addBackSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_SELL_PERMISSION), notify = false)
-        addOrder.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ORDER_PERMISSION), notify = false)
+        addPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PERSON_PERMISSION), false, invokeWork = false)
+        addSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SELL_PERMISSION), false, invokeWork = false)
+        addBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BUY_PERMISSION), false, invokeWork = false)
+        addPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PAY_PERMISSION), false, invokeWork = false)
+        addRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_RECIVE_PERMISSION), false, invokeWork = false)
+        addProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PRODUCT_PERMISSION), false, invokeWork = false)
+        addInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_INPUT_PERMISSION), false, invokeWork = false)
+        addOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_OUTPUT_PERMISSION), false, invokeWork = false)
+        addStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_STORE_PERMISSION), false, invokeWork = false)
+        addService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SERVICE_PERMISSION), false, invokeWork = false)
+        addFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_FUND_PERMISSION), false, invokeWork = false)
+        addAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ACC_PERMISSION), false, invokeWork = false)
+        addDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_DEPOSIT_PERMISSION), false, invokeWork = false)
+        addWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_WITHDRAWAL_PERMISSION), false, invokeWork = false)
+        addCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_CHEQUE_PERMISSION), false, invokeWork = false)
+        addCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_COST_PERMISSION), false, invokeWork = false)
+        addBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_BUY_PERMISSION), false, invokeWork = false)
+        addBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_SELL_PERMISSION), false, invokeWork = false)
+        addOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ORDER_PERMISSION), false, invokeWork = false)
 
-        viewPerson.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PERSON_PERMISSION), notify = false)
-        viewSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SELL_PERMISSION), notify = false)
-        viewBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PERMISSION), notify = false)
-        viewPay.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PAY_PERMISSION), notify = false)
-        viewRecive.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_RECIVE_PERMISSION), notify = false)
-        viewProduct.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PRODUCT_PERMISSION), notify = false)
-        viewBuyPrice.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PRICE_PERMISSION), notify = false)
-        viewInventory.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INVENTORY_PERMISSION), notify = false)
-        viewInput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INPUT_PERMISSION), notify = false)
-        viewOutput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_OUTPUT_PERMISSION), notify = false)
-        viewStore.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_STORE_PERMISSION), notify = false)
-        viewService.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SERVICE_PERMISSION), notify = false)
-        viewFund.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_FUND_PERMISSION), notify = false)
-        viewAcc.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ACC_PERMISSION), notify = false)
-        viewDeposit.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_DEPOSIT_PERMISSION), notify = false)
-        viewWithdrawal.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_WITHDRAWAL_PERMISSION), notify = false)
-        viewCheque.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_CHEQUE_PERMISSION), notify = false)
-        viewCost.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_COST_PERMISSION), notify = false)
-        viewBackBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_BUY_PERMISSION), notify = false)
-        viewBackSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_SELL_PERMISSION), notify = false)
-        viewOrder.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ORDER_PERMISSION), notify = false)
-        viewReportPart.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_REPORT_PART_PERMISSION), notify = false)
+        viewPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PERSON_PERMISSION), false, invokeWork = false)
+        viewSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SELL_PERMISSION), false, invokeWork = false)
+        viewBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PERMISSION), false, invokeWork = false)
+        viewPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PAY_PERMISSION), false, invokeWork = false)
+        viewRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_RECIVE_PERMISSION), false, invokeWork = false)
+        viewProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PRODUCT_PERMISSION), false, invokeWork = false)
+        viewBuyPrice.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PRICE_PERMISSION), false, invokeWork = false)
+        viewInventory.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INVENTORY_PERMISSION), false, invokeWork = false)
+        viewInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INPUT_PERMISSION), false, invokeWork = false)
+        viewOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_OUTPUT_PERMISSION), false, invokeWork = false)
+        viewStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_STORE_PERMISSION), false, invokeWork = false)
+        viewService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SERVICE_PERMISSION), false, invokeWork = false)
+        viewFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_FUND_PERMISSION), false, invokeWork = false)
+        viewAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ACC_PERMISSION), false, invokeWork = false)
+        viewDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_DEPOSIT_PERMISSION), false, invokeWork = false)
+        viewWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_WITHDRAWAL_PERMISSION), false, invokeWork = false)
+        viewCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_CHEQUE_PERMISSION), false, invokeWork = false)
+        viewCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_COST_PERMISSION), false, invokeWork = false)
+        viewBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_BUY_PERMISSION), false, invokeWork = false)
+        viewBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_SELL_PERMISSION), false, invokeWork = false)
+        viewOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ORDER_PERMISSION), false, invokeWork = false)
+        viewReportPart.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_REPORT_PART_PERMISSION), false, invokeWork = false)
 
-        editPerson.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PERSON_PERMISSION), notify = false)
-        editSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SELL_PERMISSION), notify = false)
-        editBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BUY_PERMISSION), notify = false)
-        editPay.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PAY_PERMISSION), notify = false)
-        editRecive.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_RECIVE_PERMISSION), notify = false)
-        editProduct.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PRODUCT_PERMISSION), notify = false)
-        editInput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_INPUT_PERMISSION), notify = false)
-        editOutput.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_OUTPUT_PERMISSION), notify = false)
-        editStore.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_STORE_PERMISSION), notify = false)
-        editService.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SERVICE_PERMISSION), notify = false)
-        editFund.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_FUND_PERMISSION), notify = false)
-        editAcc.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ACC_PERMISSION), notify = false)
-        editDeposit.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_DEPOSIT_PERMISSION), notify = false)
-        editWithdrawal.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_WITHDRAWAL_PERMISSION), notify = false)
-        editCheque.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_CHEQUE_PERMISSION), notify = false)
-        editCost.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_COST_PERMISSION), notify = false)
-        editBackBuy.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_BUY_PERMISSION), notify = false)
-        editBackSell.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_SELL_PERMISSION), notify = false)
-        editOrder.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ORDER_PERMISSION), notify = false)
+        editPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PERSON_PERMISSION), false, invokeWork = false)
+        editSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SELL_PERMISSION), false, invokeWork = false)
+        editBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BUY_PERMISSION), false, invokeWork = false)
+        editPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PAY_PERMISSION), false, invokeWork = false)
+        editRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_RECIVE_PERMISSION), false, invokeWork = false)
+        editProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PRODUCT_PERMISSION), false, invokeWork = false)
+        editInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_INPUT_PERMISSION), false, invokeWork = false)
+        editOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_OUTPUT_PERMISSION), false, invokeWork = false)
+        editStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_STORE_PERMISSION), false, invokeWork = false)
+        editService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SERVICE_PERMISSION), false, invokeWork = false)
+        editFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_FUND_PERMISSION), false, invokeWork = false)
+        editAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ACC_PERMISSION), false, invokeWork = false)
+        editDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_DEPOSIT_PERMISSION), false, invokeWork = false)
+        editWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_WITHDRAWAL_PERMISSION), false, invokeWork = false)
+        editCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_CHEQUE_PERMISSION), false, invokeWork = false)
+        editCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_COST_PERMISSION), false, invokeWork = false)
+        editBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_BUY_PERMISSION), false, invokeWork = false)
+        editBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_SELL_PERMISSION), false, invokeWork = false)
+        editOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ORDER_PERMISSION), false, invokeWork = false)
 
-        admin.selectItemDefaults(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADMIN_PERMISSION), notify = false)
+        admin.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADMIN_PERMISSION), false, invokeWork = false)
     }
 
     fun getPermissionsJson(): String {

@@ -38,14 +38,14 @@ class ActivityMarketerList : SecureBaseActivity() {
         }
         if (!PermissionManager.isAdmin())
             showErrorAndExit()
-        setHeaderText(getString(R.string.marketerNetwork))
+        setHeaderTitle(getString(R.string.marketerNetwork))
         setTitleResId(R.string.marketer)
         lytAll = findViewById(R.id.lytAll)
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = MarketerAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         swipeRefreshLayout.setOnRefreshListener { onRefresh(this) }
         bottomView.txtRight.visibility = View.GONE
         bottomView.cardView.setOnClickListener { view -> onAddClick(this, view) }
@@ -56,13 +56,13 @@ class ActivityMarketerList : SecureBaseActivity() {
         // maxCount stays 0 until the first response arrives, so any click before that hits the
         // limit (size >= 0).
         if (list.items.size >= list.maxCount) {
-            list.showLimitDialog(list.getActivity(), list.maxCount)
+            list.showLimitDialog(list.self, list.maxCount)
             return
         }
         // Set once and never cleared, so every later resume reloads the list, not only the one
         // after adding.
         list.reloadOnResume = true
-        list.startActivity(Intent(list.getActivity(), ActivityAddOrEditMarketer::class.java))
+        list.startActivity(Intent(list.self, ActivityAddOrEditMarketer::class.java))
     }
 
     override fun onResume() {
@@ -74,7 +74,7 @@ class ActivityMarketerList : SecureBaseActivity() {
     }
 
     private fun onActivationClick(list: ActivityMarketerList) {
-        list.startActivity(Intent(list.getActivity(), ActivityActivationNew::class.java).putExtra("onlyMaduals", true))
+        list.startActivity(Intent(list.self, ActivityActivationNew::class.java).putExtra("onlyMaduals", true))
     }
 
     fun showLimitDialog(activity: Activity, max : Int) {
@@ -128,7 +128,7 @@ class ActivityMarketerList : SecureBaseActivity() {
         }
 
         private fun openMarketer(list: ActivityMarketerList, item: MarketerItem, view: View?) {
-            list.startActivity(Intent(list.getActivity(), ActivityViewMarketer::class.java).putExtra("marketer_id", item.id))
+            list.startActivity(Intent(list.self, ActivityViewMarketer::class.java).putExtra("marketer_id", item.id))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MarketerViewHolder {
@@ -153,12 +153,12 @@ class ActivityMarketerList : SecureBaseActivity() {
             holder.lastSeenView.text = Html.fromHtml(AppUtils.wrapSmallFont(item.lastSeen))
             holder.listLayout.setOnClickListener { view -> openMarketer(this@ActivityMarketerList, item, view) }
             // Shows the marketer's details in place without opening ActivityViewMarketer.
-            holder.action.setOnClickListener { view -> ActivityViewMarketer.showMarketerActionDialog(getActivity(), item.id, item.username, item.name) }
+            holder.action.setOnClickListener { view -> ActivityViewMarketer.showMarketerActionDialog(self, item.id, item.username, item.name) }
         }
     }
 
     private fun openMaduals(list: ActivityMarketerList) {
-        list.startActivity(Intent(list.getActivity(), ActivityActivationNew::class.java).putExtra("onlyMaduals", true))
+        list.startActivity(Intent(list.self, ActivityActivationNew::class.java).putExtra("onlyMaduals", true))
     }
 
     /**
@@ -175,7 +175,7 @@ class ActivityMarketerList : SecureBaseActivity() {
             lytAll.removeViewAt(0)
         // the Arabic percent sign in the text marks where the limit goes
         val textView = FormViews.createTextView(
-            getActivity(),
+            self,
             text = getString(R.string.marketerLimitWarning).replace(
                 "\u066a",
                 AppUtils.wrapBold("" + maxCount),

@@ -33,13 +33,13 @@ class ActivityMarketerPayes : SecureBaseActivity() {
         marketerId = intent.getLongExtra("marketer_id", 0)
         // A missing name becomes the text "null" in the header.
         name = "" + intent.getStringExtra("name")
-        setHeaderText(getString(R.string.listOfMarketersReceivedPayments) + " \"" + name + "\"")
+        setHeaderTitle(getString(R.string.listOfMarketersReceivedPayments) + " \"" + name + "\"")
         if (!PermissionManager.isAdmin())
             showErrorAndExit()
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = PayesAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
     }
 
     /**
@@ -106,7 +106,7 @@ class ActivityMarketerPayes : SecureBaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PayesViewHolder {
             return PayesViewHolder(
-                LayoutInflater.from(getActivity()).inflate(
+                LayoutInflater.from(self).inflate(
                     R.layout.person_list_row,
                     parent,
                     false
@@ -123,12 +123,12 @@ class ActivityMarketerPayes : SecureBaseActivity() {
             holder.amountView.text = Html.fromHtml(getString(R.string.totalIncome) + ": " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency)
             holder.descriptionView.text = Html.fromHtml(AppUtils.wrapSmallFont(item.description))
             // The image key is built from the payment id, e.g. "pay_recive_42".
-            ImageLoader().loadImage(getActivity(), "pay_recive_${item.id}", holder.imageView.img, item.imageUrl)
+            ImageLoader().loadImage(self, "pay_recive_${item.id}", holder.imageView.imageView, item.imageUrl)
             holder.listLayout.setOnClickListener { view -> openPayment(this@ActivityMarketerPayes, item, view) }
         }
 
         private fun openPayment(payes: ActivityMarketerPayes, item: PayItem, view: View?) {
-            payes.startActivity(Intent(payes.getActivity(), ActivityViewPayResive::class.java).putExtra("pay_recive_id", item.id))
+            payes.startActivity(Intent(payes.self, ActivityViewPayResive::class.java).putExtra("pay_recive_id", item.id))
         }
     }
 

@@ -116,7 +116,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
 
         lytAll = findViewById(R.id.lytAll)
 
-        setHeaderText(getString(R.string.marketer))
+        setHeaderTitle(getString(R.string.marketer))
 
         if (!PermissionManager.isAdmin()) {
             showErrorAndExit()
@@ -230,17 +230,17 @@ class ActivityViewMarketer : SecureBaseActivity() {
         )
         admin =
             MySelector(self, superUserExpand.lytBody, null, getString(R.string.admin_permission), true)
-        admin.addItemWithAction(getString(R.string.no)) {
+        admin.addItem(getString(R.string.no)) {
             addPermissionExpand.visibility = View.VISIBLE
             editPermissionExpand.visibility = View.VISIBLE
             viewPermissionExpand.visibility = View.VISIBLE
         }
-        admin.addItemWithAction(getString(R.string.yes)) {
+        admin.addItem(getString(R.string.yes)) {
             addPermissionExpand.visibility = View.GONE
             editPermissionExpand.visibility = View.GONE
             viewPermissionExpand.visibility = View.GONE
         }
-        admin.isEnaible = false
+        admin.setEnaible(false)
 
 
         // Add Permission Expandable
@@ -728,14 +728,14 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.no))
         selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupYesNoSelectorAlt(marketer: ActivityViewMarketer, selector: MySelector) {
         selector.addItem(marketer.getString(R.string.no))
         selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupTriStateSelector(marketer: ActivityViewMarketer, selector: MySelector) {
@@ -743,7 +743,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.edit_state))
         selector.addItem(marketer.getString(R.string.read_only))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupTriStateSelectorAlt(marketer: ActivityViewMarketer, selector: MySelector) {
@@ -751,7 +751,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.edit_state))
         selector.addItem(marketer.getString(R.string.read_only))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     fun loadMarketer() {

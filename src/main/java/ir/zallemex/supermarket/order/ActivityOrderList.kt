@@ -47,7 +47,7 @@ class ActivityOrderList : SecureBaseActivity() {
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(activity))
         mAdapter = OrderAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         edtSearch = findViewById(R.id.searchEditText)
         edtSearch.hint = (getString(R.string.searchOrder))

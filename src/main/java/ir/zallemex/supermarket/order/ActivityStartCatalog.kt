@@ -91,13 +91,13 @@ class ActivityStartCatalog : SecureBaseActivity() {
                 .putExtra("person_id",activity.personId)
                 .putExtra("title",edtTitle.string)
                 .putExtra(OrderTableView.instance.infoColumn,edtInfo.string)
-                .putExtra(OrderTableView.instance.dateTimeColumn,date.string)
+                .putExtra(OrderTableView.instance.dateTimeColumn,date.getString())
                 .putExtra("lock",chkLock.isChecked)
                 .putExtra("inventory",chkInventory.isChecked)
                 .putExtra("buy_price",chkPrice.isChecked)
             // The order id extra is added only when editing, so the next screen can tell an edit
             // from a new order.
-            if(activity.isLocked())
+            if(activity.isLocked)
                 activity.startActivity(startIntent.putExtra("orderr_id", activity.orderId))
             else
                 activity.startActivity(startIntent)
@@ -105,8 +105,8 @@ class ActivityStartCatalog : SecureBaseActivity() {
             activity.finish()
         }
         private fun openPersonSelect(activity: ActivityStartCatalog, edtPerson: EditFieldView, view: View){
-            ActivitySelectList.Launcher.launchForInfo(
-                activity.getSelf(),"person",onBundleReceived = {
+            ActivitySelectList.startForSelect(
+                activity.self,"person",work = {
                     applyPerson(activity,edtPerson,it)
                 })
         }
@@ -115,8 +115,8 @@ class ActivityStartCatalog : SecureBaseActivity() {
             edtPerson.applyText(PersonDao.getName(id))
         }
         private fun openCatalogSelect(activity: ActivityStartCatalog){
-            ActivitySelectList.Launcher.launchForInfo(
-                activity.getSelf(), "catalog",onBundleReceived = {
+            ActivitySelectList.startForSelect(
+                activity.self, "catalog",work = {
                     applyCatalogSelection(activity,it)
                 })
         }
@@ -154,14 +154,14 @@ class ActivityStartCatalog : SecureBaseActivity() {
         // A missing extra gives 0, so any id above 0 puts the screen into edit mode.
         orderId = intent.getLongExtra("orderr_id",0)
         setLocked(orderId > 0)
-        setHeaderText("شروع سفارش")
-        if(isLocked())
-            setHeaderText("ویرایش سفارش")
+        setHeaderTitle("شروع سفارش")
+        if(isLocked)
+            setHeaderTitle("ویرایش سفارش")
         // A fresh list on every create stops a previous screen's selection from carrying over, and
         // initialises the lateinit before any handler reads it.
         selectedProducts = ArrayList()
         val ll = findViewById<LinearLayout>(R.id.ll)
-        if(isLocked()){
+        if(isLocked){
             // Editing is checked against the specific order, while adding uses 0 because no order
             // exists yet.
             if(PermissionManager.hasAccess(PermissionManager._EDIT_ORDER_PERMISSION, orderId))
@@ -174,7 +174,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
         val edtTitle = MyEditText(this,
             parent = ll,
             hint = getString(R.string.field_title)+Extensions.toCompactText(" ("+getString(R.string.field_mandatory)+")"))
-        val edtPerson = EditFieldView(getSelf(),
+        val edtPerson = EditFieldView(self,
             parent = ll,
             hint = getString(R.string.hint_of_signed_person)+Extensions.toCompactText(" ("+getString(R.string.field_mandatory)+")"))
         edtPerson.setOnClickListener {
@@ -191,14 +191,14 @@ class ActivityStartCatalog : SecureBaseActivity() {
         val llRange = LinearLayout(this)
         llRange.orientation = LinearLayout.HORIZONTAL
         ll.addView(llRange)
-        MyBtn(this,llRange,MyBtn.typeSecondary,getString(R.string.btn_from_catalog),onClick = {
+        MyBtn(this,llRange,MyBtn.getTypeOutline(),getString(R.string.btn_from_catalog),onClick = {
             openCatalogSelect(this)
         })
         val title = FormViews.createTextView(this,llRange,getString(R.string.label_order_products),gravity = Gravity.CENTER)
         (title.layoutParams as LinearLayout.LayoutParams).weight = 1f
         chkProducts = FormViews.createCheckBox(this,llRange,getString(R.string.title_of_all),true, getColorOf(R.color.colorTextDefault))
         (chkProducts.layoutParams as LinearLayout.LayoutParams).width = LinearLayout.LayoutParams.WRAP_CONTENT
-        edtProducts = EditFieldView(getSelf(),
+        edtProducts = EditFieldView(self,
             parent = ll,
             hint = getString(R.string.order_edt_products))
         chkProductsByInventory = FormViews.createCheckBox(this,ll,getString(R.string.label_order_fill_by_inventory),true, getColorOf(R.color.colorTextDefault))
@@ -224,7 +224,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
             chkPrice.visibility = View.GONE
         }
             //admin only
-        if(isLocked()){
+        if(isLocked){
             // orderId is a Long, so only digits reach the SQL text. If several rows matched, the
             // last one's values would remain.
             val cursor = SupermarketApp.database.rawQuery("SELECT * FROM orderr where orderr_id = $orderId",null)
@@ -250,7 +250,7 @@ class ActivityStartCatalog : SecureBaseActivity() {
         // The box is created unchecked, so this change fires the listener above and the label
         // starts as the "yes" text.
         chkLock.isChecked = true
-        if(!isLocked()) {
+        if(!isLocked) {
             FormViews.createTextView(
                 this,
                 ll,

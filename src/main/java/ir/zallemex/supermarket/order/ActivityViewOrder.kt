@@ -77,7 +77,7 @@ class ActivityViewOrder : SecureBaseActivity() {
             val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
             items = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(content, type)
             val title = cursor.getCursorString("title")
-            headerText = title
+            setHeaderTitle(title)
 
             var note = cursor.getCursorString("note")
             val address = cursor.getCursorString("address")
@@ -98,8 +98,8 @@ class ActivityViewOrder : SecureBaseActivity() {
             l2.addView(EditFieldView(this, null, note, false, false, "پیام سفارش دهنده", 0, 5), 0)
 
             // This falls back to a generic title only when the stored title is blank.
-            if (headerText.isEmpty())
-                headerText = getString(R.string.order_title)
+            if (titleText.isEmpty())
+                setHeaderTitle(getString(R.string.order_title))
 
 
             // The info and date lines are shown only when the info column has text. Otherwise the
@@ -123,7 +123,7 @@ class ActivityViewOrder : SecureBaseActivity() {
         // With no parsed items the screen closes. The error dialog is handed to runWhenReady
         // with the activity it receives, instead of being shown on this one while it finishes.
         if (items == null || items!!.isEmpty()) {
-            SecureBaseActivity.runWhenReady { showInfoDialog(it) }
+            SecureBaseActivity.registerCallback { showInfoDialog(it) }
             finish()
         }
 
@@ -178,7 +178,7 @@ class ActivityViewOrder : SecureBaseActivity() {
             viewHolder.nameView.text = Html.fromHtml(item.name + "<br>" + getString(R.string.number)+ ": " + PriceFormatter.format2(item.count) + " " + item.unit)
             // The image key is built from the product id, so product 42 loads "product_42". Items
             // with only a SKU still use their product_id here.
-            viewHolder.imageLoader.loadImage(this@ActivityViewOrder.activity, "product_" + item.product_id, viewHolder.imageView, 0L)
+            viewHolder.imageLoader.loadImage(this@ActivityViewOrder.self, "product_" + item.product_id, viewHolder.imageView, 0L)
 
             // The listener captures this row's item. Rebinding a recycled holder replaces it.
             viewHolder.layout.setOnClickListener { v -> openProduct(this@ActivityViewOrder, item, v) }

@@ -59,14 +59,14 @@ class ActivitySendSms: SecureBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.layout_recycler_view)
-        setHeaderText(getString(R.string.send_sms))
+        setHeaderTitle(getString(R.string.send_sms))
         titleResId = R.string.send_sms_title
         txtFab = findViewById(R.id.txtFab)
 
         val container = findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         container.removeAllViews()
 
-        recyclerView = MyRecyclerView(getSelf())
+        recyclerView = MyRecyclerView(self)
         container.addView(recyclerView)
 
         findViewById<View>(R.id.llDaysContainer).visibility = View.GONE
@@ -100,7 +100,7 @@ class ActivitySendSms: SecureBaseActivity() {
         adapter = SmsAdapter()
         recyclerView. setAdapter(adapter)
 
-        getBottomView().cardView.setOnClickListener { view ->
+        bottomView.cardView.setOnClickListener { view ->
             if (isSending)
                 return@setOnClickListener
 
@@ -108,7 +108,7 @@ class ActivitySendSms: SecureBaseActivity() {
                 AppUtils.showToast(this, getString(R.string.nothing_is_selected))
             else
                 AppDialogs.instance.showTwoButtonDialogWithDefaults(
-                    getSelf(),
+                    self,
                     getString(R.string.sms_confirm_send_title),
                     getString(R.string.sms_confirm_send_message),
                     getString(R.string.sms_action_send)
@@ -118,14 +118,14 @@ class ActivitySendSms: SecureBaseActivity() {
         }
 
 
-        val loadingDialog = AppUtils.createLoadingDialog(getSelf())
+        val loadingDialog = AppUtils.createLoadingDialog(self)
 
         // buildMessages fills smsItems off the main thread. The list refreshes and the loading
         // dialog closes only in the completion callback.
         BackgroundTask(
             {
                 buildMessages()
-            }, getSelf())
+            }, self)
             .execute {
                 adapter.notifyDataSetChanged()
                 AppUtils.dismissSafely(loadingDialog)
@@ -198,9 +198,9 @@ class ActivitySendSms: SecureBaseActivity() {
             return
         }
 
-        if (!AppUtils.checkPermissions(getSelf())) return
+        if (!AppUtils.checkPermissions(self)) return
 
-        val set = AnimationHelper.instance.playBounceSet(getSelf(), txtFab)
+        val set = AnimationHelper.instance.playBounceSet(self, txtFab)
 
         // While this is true, the send button and both remove actions in each row do nothing.
         isSending = true
@@ -223,7 +223,7 @@ class ActivitySendSms: SecureBaseActivity() {
                     // Each sender is kept so onPause can unregister it.
                     receivers. add(smsSender)
                     smsSender.setListener(SmsSendListener(item, this@ActivitySendSms))
-                    smsSender. sendSms(getSelf(), item.phone, item.content)
+                    smsSender. sendSms(self, item.phone, item.content)
                 }
             }
 
@@ -231,7 +231,7 @@ class ActivitySendSms: SecureBaseActivity() {
             // later through SmsSendListener.
             runOnUiThread {
                 AppDialogs.instance.showTwoButtonDialogWithDefaults(
-                    getSelf(),
+                    self,
                     getString(R.string.all_done),
                     getString(R.string.wait_for_delivery))
 
@@ -252,7 +252,7 @@ class ActivitySendSms: SecureBaseActivity() {
 
         // This covers every sender created since onCreate, including ones whose results are still
         // pending.
-        for (item in receivers) item. unregister(getSelf())
+        for (item in receivers) item. unregister(self)
     }
 
     /**
@@ -284,7 +284,7 @@ class ActivitySendSms: SecureBaseActivity() {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SmsViewHolder {
             val v = LayoutInflater
-                .from(getSelf())
+                .from(self)
                 .inflate(R.layout.row_sms_item, viewGroup, false)
 
             return SmsViewHolder(v)

@@ -33,13 +33,13 @@ class ActivitySmsDraftList : SecureBaseActivity() {
     lateinit var mAdapter: SmsDraftAdapter
     val items: ArrayList<DraftItem> = ArrayList()
     private fun openDraftMaker(list: ActivitySmsDraftList, view: View) {
-        list.startActivity(Intent(list.getSelf(), ActivitySmsDraftMaker::class.java))
+        list.startActivity(Intent(list.self, ActivitySmsDraftMaker::class.java))
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.my_recycler_view)
-        this.setHeaderText(getString(R.string.headerSmsDrafts))
+        this.setHeaderTitle(getString(R.string.headerSmsDrafts))
         setTitleResId(R.string.btnDraftList)
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
@@ -56,7 +56,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
         mAdapter = SmsDraftAdapter()
         recyclerView.setAdapter(mAdapter)
         val list = this
-        getBottomView().cardView
+        bottomView.cardView
             .setOnClickListener { view -> openDraftMaker(list, view) }
     }
 
@@ -155,7 +155,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
          * was copied.
          */
         private fun sendDraft(list: ActivitySmsDraftList, item: DraftItem, view: View) {
-            AppUtils.copyToClipboard(list.getSelf(), item.value)
+            AppUtils.copyToClipboard(list.self, item.value)
             AppUtils.showMessage(list, R.string.lbMessageCopied)
         }
 
@@ -163,11 +163,11 @@ class ActivitySmsDraftList : SecureBaseActivity() {
          * Passes only the draft id to ActivitySmsDraftView.show.
          */
         private fun showDraftDialog(list: ActivitySmsDraftList, item: DraftItem, view: View) {
-            ActivitySmsDraftView.show(list.getSelf(), item.dataId)
+            ActivitySmsDraftView.show(list.self, item.dataId)
         }
 
         private fun openDraftView(list: ActivitySmsDraftList, item: DraftItem, view: View) {
-            val intent = Intent(list.getSelf(), ActivitySmsDraftView::class.java)
+            val intent = Intent(list.self, ActivitySmsDraftView::class.java)
             // Same extra key that ActivitySmsDraftMaker reads to choose between edit and create
             // mode.
             intent.putExtra("sms_draft_id", item.dataId)
@@ -181,7 +181,7 @@ class ActivitySmsDraftList : SecureBaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DraftViewHolder {
             // attachToRoot is false because RecyclerView adds the row itself.
             return DraftViewHolder(
-                LayoutInflater.from(getSelf())
+                LayoutInflater.from(self)
                     .inflate(R.layout.layout_sms_draft_list_item, parent, false)
             )
         }

@@ -50,13 +50,13 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
         // getSelectionStart/End return -1 without a cursor; clamping to 0 inserts at the start in
         // that case.
         val start: Int =
-            java.lang.Math.max(maker.edtCountent.getEditText().getSelectionStart(), 0)
+            java.lang.Math.max(maker.edtCountent.editText.getSelectionStart(), 0)
         val end: Int =
-            java.lang.Math.max(maker.edtCountent.getEditText().getSelectionEnd(), 0)
+            java.lang.Math.max(maker.edtCountent.editText.getSelectionEnd(), 0)
         // A selection can be made backwards (start after end), so min/max order the range. The tag
         // replaces the selection, padded with a space on each side; tag.length + 2 covers the
         // whole padded string, e.g. a 9-character tag inserts 11 characters.
-        maker.edtCountent.getEditText().getText()
+        maker.edtCountent.editText.getText()
             .replace(
                 java.lang.Math.min(start, end),
                 java.lang.Math.max(start, end),
@@ -98,35 +98,35 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
         // create mode.
         draftId = intent.getLongExtra("sms_draft_id", 0).toInt()
         setLocked(draftId != 0)
-        this.setHeaderText(getString(if (isLocked()) R.string.lbEditDraft else R.string.headerCreateDraft))
+        this.setHeaderTitle(getString(if (isLocked) R.string.lbEditDraft else R.string.headerCreateDraft))
 
-        setTitleResId(if (isLocked()) R.string.action_update else R.string.btnNewDraft)
-        edtTitle = MyEditText(getSelf())
+        setTitleResId(if (isLocked) R.string.action_update else R.string.btnNewDraft)
+        edtTitle = MyEditText(self)
         edtTitle.setHintDesc(getString(R.string.lbDraftTitle))
         lytAll.addView(edtTitle)
-        edtCountent = MyEditText(getSelf(), maxLength = 1000)
+        edtCountent = MyEditText(self, maxLength = 1000)
         edtCountent.setHintDesc(getString(R.string.descDraftContent))
         lytAll.addView(edtCountent)
-        val smsTextCount = TextView(getSelf())
+        val smsTextCount = TextView(self)
         smsTextCount.setTextColor(getColorOf(R.color.gray))
         smsTextCount.setTextSize(AppUtils.getDimensionDp(R.dimen._8ssp).toFloat())
         lytAll.addView(smsTextCount)
-        edtCountent.getEditText()
+        edtCountent.editText
             .setOnTouchListener { view, event -> this@ActivitySmsDraftMaker.onTagEditTouch(view, event) }
         // Must run after tagArray is filled above, since the panel gets one button per tag.
         buildTagPanel()
-        edtCountent.getEditText().setSingleLine(false)
-        edtCountent.getEditText().setMaxLines(5)
-        edtCountent.getEditText().setVerticalScrollBarEnabled(true)
+        edtCountent.editText.setSingleLine(false)
+        edtCountent.editText.setMaxLines(5)
+        edtCountent.editText.setVerticalScrollBarEnabled(true)
         val smsManager: SmsManager = SmsManager.getDefault()
         var before = 0
         var current = 0
 
-        edtCountent.getEditText().addTextChangedListener(object : TextWatcher {
+        edtCountent.editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {
                 // The length before the edit lets afterTextChanged tell a deletion from an
                 // insertion.
-                before = edtCountent.getEditText().getText().toString().length
+                before = edtCountent.editText.getText().toString().length
             }
 
             override fun onTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {
@@ -137,10 +137,10 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
                 var currentText: String
                 // setText below would fire this watcher again; it is detached until the new text
                 // is in place.
-                edtCountent.getEditText().removeTextChangedListener(this)
+                edtCountent.editText.removeTextChangedListener(this)
                 currentText = s.toString()
                 current = currentText.length
-                var selectionEnd = edtCountent.getEditText().getSelectionEnd()
+                var selectionEnd = edtCountent.editText.getSelectionEnd()
                 // On deletion, remove what is left of a tag that lost its last character
                 if (current < before) {
                     var hasError = false
@@ -184,13 +184,13 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
                         )
                     }
                 }
-                edtCountent.getEditText().setText(spannable)
-                edtCountent.getEditText().addTextChangedListener(this)
+                edtCountent.editText.setText(spannable)
+                edtCountent.editText.addTextChangedListener(this)
 
                 try {
                     // setText moves the cursor, so the earlier position is restored. An
                     // out-of-range position is ignored.
-                    edtCountent.getEditText().setSelection(selectionEnd)
+                    edtCountent.editText.setSelection(selectionEnd)
                 } catch (ignored: Exception) {
                 }
             }
@@ -200,7 +200,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
             .setOnClickListener { view -> onSaveClick(maker, view) }
         // In edit mode the stored title and body are loaded. Setting the body runs the watcher,
         // which colors its tags.
-        if (isLocked()) {
+        if (isLocked) {
             val cur: Cursor =
                 SupermarketApp.database.rawQuery(
                     "SELECT * FROM " + "extraDate" +
@@ -214,7 +214,7 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
     }
 
     fun buildTagPanel() {
-        val panel: LinearLayout = LinearLayout(getSelf())
+        val panel: LinearLayout = LinearLayout(self)
         panel.setOrientation(LinearLayout.VERTICAL)
         panel.setGravity(Gravity.CENTER)
         panel.setWeightSum(1f)
@@ -234,13 +234,13 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
             setMargins(40, 20, 40, 20)
         }
         panel.setLayoutParams(panelParams)
-        val tagsRow = LinearLayout(getSelf())
+        val tagsRow = LinearLayout(self)
         tagsRow.setOrientation(LinearLayout.HORIZONTAL)
         tagsRow.setGravity(Gravity.CENTER)
         panel.addView(tagsRow)
         panel.addView(
             FormViews.createTextView(
-                getSelf(),
+                self,
                 null,
                 getString(R.string.desc_draft_tag_chooser),
                 R.color.gray,
@@ -254,17 +254,17 @@ class ActivitySmsDraftMaker : SecureBaseActivity() {
      * Both fields are required; the first empty one shows an error and nothing is written.
      */
     fun save() {
-        val title = edtTitle.getString()
+        val title = edtTitle.string
         if (title.length < 1) {
             edtTitle.showErrorRes(R.string.mandatoryFieldMessage)
             return
         }
-        val content = edtCountent.getString()
+        val content = edtCountent.string
         if (content.length < 1) {
             edtCountent.showErrorRes(R.string.mandatoryFieldMessage)
             return
         }
-        if (isLocked()) {
+        if (isLocked) {
             val sql =
                 "UPDATE " + "extraDate" + " SET  value = ? , title = ? WHERE " +
                         "data_id" + " = " + draftId

@@ -39,7 +39,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytAll)
         disableRefresh()
         setTitleResId(R.string.view)
-        setHeaderText(getString(R.string.draftMessages))
+        setHeaderTitle(getString(R.string.draftMessages))
 
         // Falls back to 0 when the extra is absent; onResume then closes the screen if no row has
         // that data_id.
@@ -47,8 +47,8 @@ class ActivitySmsDraftView : SecureBaseActivity() {
 
 
 
-        txtTitle = EditFieldView(getSelf())
-        txtContent = EditFieldView(getSelf())
+        txtTitle = EditFieldView(self)
+        txtContent = EditFieldView(self)
 
         var title: String = getString(R.string.title_)
         txtTitle.setDescText1(title)
@@ -62,7 +62,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
         lytAll.addView(txtTitle)
         lytAll.addView(txtContent)
         var imageView = findViewById<View>(R.id.btnSend)
-        imageView.setOnClickListener { selectCustomers(getSelf(), draftId) }
+        imageView.setOnClickListener { selectCustomers(self, draftId) }
         findViewById<View>(R.id.btnMenu).setOnClickListener { showOptionsDialog() }
     }
 
@@ -127,7 +127,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
          * Picks from the "person" list.
          */
         fun selectCustomers(activity: Activity, draftId: Long) {
-            ActivitySelectList.Launcher.launch(activity, "person") { selected ->
+            ActivitySelectList.startForMultiSelect(activity, "person") { selected ->
                 sendToCustomers(activity, draftId, selected)
             }
         }
@@ -166,21 +166,21 @@ class ActivitySmsDraftView : SecureBaseActivity() {
 
         var title = getString(R.string.send)
         var desc = getString(R.string.view)
-        AppUtils.addTitledRow(getSelf(), lytAll, title, desc).setOnClickListener { selectCustomers(getSelf(), draftId) }
+        AppUtils.addTitledRow(self, lytAll, title, desc).setOnClickListener { selectCustomers(self, draftId) }
 
         title = getString(R.string.edit)
         desc = getString(R.string.editRecord)
-        AppUtils.addTitledRow(getSelf(), lytAll, title, desc).setOnClickListener {
-            val intent = Intent(getSelf(), ActivitySmsDraftMaker::class.java)
+        AppUtils.addTitledRow(self, lytAll, title, desc).setOnClickListener {
+            val intent = Intent(self, ActivitySmsDraftMaker::class.java)
             intent.putExtra("sms_draft_id", draftId)
             startActivity(intent)
         }
 
         title = getString(R.string.delete)
         desc = getString(R.string.deleteRecord)
-        AppUtils.addTitledRow(getSelf(), lytAll, title, desc).setOnClickListener {
+        AppUtils.addTitledRow(self, lytAll, title, desc).setOnClickListener {
             AppDialogs.showTwoButtonDialogWithDefaults(
-                getSelf(),
+                self,
                 getString(R.string.attention),
                 getString(R.string.confirm_message),
                 getString(R.string.yes)
@@ -191,7 +191,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
                 finish()
             }
         }
-        AppUtils.showBottomSheet(getSelf(), dialog, view)
+        AppUtils.showBottomSheet(self, dialog, view)
     }
 
 }

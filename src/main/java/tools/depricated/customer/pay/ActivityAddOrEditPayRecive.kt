@@ -73,7 +73,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         // counterpart.
         if (!isPerson) return
 
-        ActivitySelectList.launchPicker(getSelf(), "person") { id ->
+        ActivitySelectList.launch(self, "person") { id ->
             receiverId = id
             edtReciver.applyText(PersonDao.getName(receiverId) ?: "")
 
@@ -92,8 +92,8 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         if (isPerson)
             return
 
-        ActivitySelectList.launchPicker(
-            getSelf(),
+        ActivitySelectList.launch(
+            self,
             "person"
         ) { id ->
             payerId = id
@@ -143,7 +143,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
     }
 
     private fun onFundAccClick() {
-        ActivitySelectList.launchPicker(getSelf(), "fund_acc") { id ->
+        ActivitySelectList.launch(self, "fund_acc") { id ->
             fundAccId = id
             edtFund.applyText(FundAccFieldNames.getFundAccName(id))
 
@@ -184,17 +184,17 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
     private fun initViews() {
 
-        setImageView(MyImageView(getSelf(), lytAll) {
+        img = MyImageView(self, lytAll) {
             refreshLayout()
-        }.imageView)
+        }.imageView
 
         edtPayer = EditFieldView(
-            getSelf(), lytAll, PersonDao.getName(payerId) ?: "", false, false,
+            self, lytAll, PersonDao.getName(payerId) ?: "", false, false,
             getString(R.string.payer)
         )
 
         edtReciver = EditFieldView(
-            getSelf(), lytAll,
+            self, lytAll,
             PersonDao.getName(receiverId) ?: "", false, false,
             getString(R.string.receiver)
         )
@@ -206,12 +206,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             edtPayer.setOnClickListener(this::onPayerClick)
         }
         edtPay = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = if (isPerson)
                 getString(R.string.withdrawal_price)
             else
                 getString(R.string.deposit_price) + " ( ${SupermarketApp.currency} )",
-            inputType = MyEditText.numberInputType
+            inputType = MyEditText.integerType
         )
         addField(edtPay, "amount")
         btnCheckOut = edtPay.addButton(getString(R.string.completely), R.string.ic_done
@@ -224,13 +224,13 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         updateButtonVisibility()
         fundAccId = FundAccFieldNames.getDefaultFundId()
         edtFund = EditFieldView(
-            getSelf(), lytAll,
+            self, lytAll,
             FundAccFieldNames.getFundAccName(fundAccId), false, false,
             getString(if (isPerson) R.string.from_fund_acc else R.string.to_fund_acc), click = this::onFundAccClick
         )
 
         edtPayMethod = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(R.string.pay_method)
         )
         addField(edtPayMethod, "method")
@@ -238,12 +238,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
 
         edtInfo = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(R.string.info), lines = 10, maxLength = 1000
         )
         addField(edtInfo, PayReceiveTable.infoColumn)
         edtDateTime = MyDateView(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(if (isPerson) R.string.withdrawal_date_time else R.string.deposit_date_time),
             text = AppUtils.getDateTimeLabel()
         )
@@ -428,7 +428,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         if (!isPerson && PremiumManager.isSmsPanel()) {
 
-            runWhenReady { activity ->
+            registerCallback { activity ->
                 showSuccessAndShare(activity)
             }
 
@@ -609,10 +609,10 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             isPerson = payerId == Constants.SELF_PERSON_ID
 
         if (isLocked) {
-            headerText = getString(if (isPerson) R.string.enter_number_of_withdrawal else R.string.enter_number_of_deposit)
+            setHeaderTitle(getString(if (isPerson) R.string.enter_number_of_withdrawal else R.string.enter_number_of_deposit))
             titleResId = R.string.edit_pay_recive
         } else {
-            headerText = getString(if (isPerson) R.string.withdrawal_from_fund_acc else R.string.deposit_to_fund_acc)
+            setHeaderTitle(getString(if (isPerson) R.string.withdrawal_from_fund_acc else R.string.deposit_to_fund_acc))
             titleResId = R.string.detail_pay_recive
         }
 
@@ -662,7 +662,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytMain)
         // Confirm goes through onSubmitClick and then onConfirmed, which picks the new-record or
         // edit path.
-        getBottomView().setClickListener(BackgroundJob({
+        bottomView.setClickListener(BackgroundJob({
             onSubmitClick()
 
         }))
@@ -707,7 +707,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         ImageLoader().loadImage(
 
-            getSelf(), "pay_recive_${payReciveId}", imageView3,
+            self, "pay_recive_${payReciveId}", img,
             lastDate
         )
 

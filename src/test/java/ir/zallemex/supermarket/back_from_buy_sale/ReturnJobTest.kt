@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 class ReturnJobTest {
     private fun giveBack(saleRow: Long, count: Double, party: String = "buyer_id", id: Long = Shop.sara): ActivityAddOrEditProductBack {
         val s = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, Intent().putExtra(party, id)).setup().get()
-        s.listMaker.addProductRow("", saleRow).let { s.listMaker.items.last().count = count }
+        s.listMaker.addProductRow("", saleRow).let { s.listMaker.listMaker.last().count = count }
         s.bottomView.cardView.performClick()
         Shop.idleFor(3_000) { s.isFinishing }
         return s

@@ -46,7 +46,7 @@ class SmsDraftJobTest {
 
         val edit = Robolectric.buildActivity(ActivitySmsDraftMaker::class.java,
             android.content.Intent().putExtra("sms_draft_id", id)).setup().get()
-        assertEquals("Greeting", edit.edtTitle.getString())
+        assertEquals("Greeting", edit.edtTitle.string)
         edit.edtCountent.setText("Your order is ready")
         edit.save()
         SupermarketApp.database.rawQuery("SELECT title, value FROM extraDate WHERE data_id = ?", arrayOf("$id")).use {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class PayReceiveJobTest {
 
     private fun save(a: ActivityAddOrEditPayRecive, done: () -> Boolean) {
-        a.getBottomView().cardView.performClick()
+        a.bottomView.cardView.performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }

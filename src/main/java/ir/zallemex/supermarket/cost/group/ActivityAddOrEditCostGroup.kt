@@ -31,7 +31,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         groupId = intent.getLongExtra("cost_group_id", 0)
         // An id above 0 means an existing group is being edited. Zero means a new group is being
         // added.
-        isLocked = groupId > 0
+        setLocked(groupId > 0)
 
         // Editing checks the edit permission for this group. Adding checks the add permission with
         // id 0.
@@ -50,14 +50,14 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         findViewById<View>(R.id.addFromContact).visibility = View.GONE
 
         // Setup header and buttons
-        setHeaderText(if (isLocked) getString(R.string.edit_cost_group) else getString(R.string.add_cost_group))
+        setHeaderTitle(if (isLocked) getString(R.string.edit_cost_group) else getString(R.string.add_cost_group))
         bottomView.setClickListener(BackgroundJob({ onSaveClick() }))
         costName = MyEditText(
-            currentActivity, container, hint = getString(R.string.cost_group_name),
+            self, container, hint = getString(R.string.cost_group_name),
             maxLength = 100
         )
         moreInfo = MyEditText(
-            currentActivity, container, hint = getString(R.string.more_info),
+            self, container, hint = getString(R.string.more_info),
             maxLength = 1000
         )
 
@@ -91,7 +91,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
             for (entry in fields) {
                 // Column names come from the registered fields, so the insert contains exactly the
                 // name and the more-info column.
-                keyValues.add(KeyValue(entry.columnName, "" + AppUtils.getEditValue(entry.edt)))
+                keyValues.add(KeyValue(entry.columeName, "" + AppUtils.getEditValue(entry.edt)))
             }
             TableOps.insertRow("cost_group", keyValues, true)
             AppUtils.showMessage(this, R.string.cost_group_added)

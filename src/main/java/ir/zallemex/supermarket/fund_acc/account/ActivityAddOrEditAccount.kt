@@ -71,7 +71,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         val properties: ArrayList<KeyValue> = ArrayList()
 
         for (entry in fields) {
-            properties.add(KeyValue(entry.columnName, AppUtils.getEditValue(entry.edt)))
+            properties.add(KeyValue(entry.columeName, AppUtils.getEditValue(entry.edt)))
         }
 
         properties.add(KeyValue("fund_acc_id", "$accountId"))
@@ -147,7 +147,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
             count = Extensions.getCursorLong(cursor, FundAccFieldNames.yearColumn)
         }
         cursor.close()
-        ImageLoader().loadImage(self, SupermarketApp.imageDir + "fund_acc_" + accountId, imageView3, count)
+        ImageLoader().loadImage(self, SupermarketApp.imageDir + "fund_acc_" + accountId, img, count)
 
     }
 
@@ -171,7 +171,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         val properties: ArrayList<KeyValue> = ArrayList()
 
         for (f in fields) {
-            properties.add(KeyValue(f.columnName, "" + AppUtils.getEditValue(f.edt)))
+            properties.add(KeyValue(f.columeName, "" + AppUtils.getEditValue(f.edt)))
         }
         properties.add(KeyValue("card_number", "" + AppUtils.normalizeDigits(cardNumber.string)))
 
@@ -196,9 +196,9 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytAll)
         txtTitle = findViewById(R.id.txtTitle)
         if (isLocked) {
-            setHeaderText(getString(R.string.edit_account))
+            setHeaderTitle(getString(R.string.edit_account))
         } else {
-            setHeaderText(getString(R.string.new_account))
+            setHeaderTitle(getString(R.string.new_account))
         }
         if (isLocked) {
             // Edit and add check different permissions for the same id.
@@ -209,7 +209,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
 
         // Confirm runs through BackgroundJob, not directly on click.
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
-        imageView3 = MyImageView(self, lytAll) { AppDialogs.showImagePickerDialog(this) }.img
+        img = MyImageView(self, lytAll) { AppDialogs.showImagePickerDialog(this) }.imageView
 
         accountName = MyEditText(self, lytAll, hint = getString(R.string.account_name_hint))
         fields.add(FieldEntry(accountName, "name"))
@@ -220,7 +220,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         accountNumber = MyEditText(
             self, lytAll,
             hint = getString(R.string.account_number),
-            inputType = MyEditText.numberInputType
+            inputType = MyEditText.integerType
         )
         fields.add(FieldEntry(accountNumber, "account_number"))
 
@@ -243,7 +243,7 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
                 self,
                 lytAll,
                 hint = getString(R.string.initial_balance),
-                inputType = MyEditText.decimalInputType
+                inputType = MyEditText.decimalType
             )
         }
         moreInfo = MyEditText(

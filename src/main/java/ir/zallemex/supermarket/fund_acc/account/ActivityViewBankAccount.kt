@@ -69,7 +69,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             when (activity) {
                 is ActivityViewBankAccount -> activity.finish()
                 is ActivityFinancial -> {
-                    activity.adapter.notifyItemRemoved(position)
+                    activity.mAdapter.notifyItemRemoved(position)
                     // Both removals read filteredItems[position], so allItems must be updated
                     // first; once the item leaves filteredItems, that index points at the next
                     // row.
@@ -143,7 +143,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                     // Refilling from allItems shows the full list again, undoing any filter
                     // applied to filteredItems.
                     activity.filteredItems.addAll(activity.allItems)
-                    activity.adapter!!.notifyDataSetChanged()
+                    activity.mAdapter!!.notifyDataSetChanged()
                 }
             }
         }
@@ -178,7 +178,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         if (PermissionManager.hasAccess(PermissionManager._VIEW_ACC_PERMISSION, fundAccId))
             showErrorAndExit()
 
-        setHeaderText(getString(R.string.bank_account))
+        setHeaderTitle(getString(R.string.bank_account))
         lytAll = findViewById(R.id.root)
 
         bottomView.cardView.setOnClickListener { view -> onEditClicked(view) }
@@ -194,19 +194,19 @@ class ActivityViewBankAccount : SecureBaseActivity() {
     }
 
     private fun openReport(view: View) {
-        startActivity(Intent(getSelf(), ActivityReport::class.java)
+        startActivity(Intent(self, ActivityReport::class.java)
             .putExtra("fund_acc_id", fundAccId))
     }
 
     private fun onEditClicked(view: View) {
-        startActivity(Intent(getSelf(), ActivityAddOrEditAccount::class.java)
+        startActivity(Intent(self, ActivityAddOrEditAccount::class.java)
             .putExtra("fund_acc_id", fundAccId))
     }
 
     private fun openDeleteDialog(view: View) {
         // Position 0 is only a placeholder here: from this screen deleteAccount finishes the
         // activity, and deleteRecord only touches list rows when the caller is ActivityFinancial.
-        showActionMenu(getSelf(), fundAccId, 0)
+        showActionMenu(self, fundAccId, 0)
     }
 
     private fun onRefresh() {
@@ -273,28 +273,28 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         }
         cr.close()
 
-        MyImageView(getSelf(), lytAll).img.let { imageView = it }
+        MyImageView(self, lytAll).imageView.let { img = it }
         // Uses the same "fund_acc_<id>" key as showActionMenu, so both places show the same
         // picture.
-        ImageLoader().loadImage(getSelf(), "fund_acc_$fundAccId", imageView3, depositId)
+        ImageLoader().loadImage(self, "fund_acc_$fundAccId", img, depositId)
 
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + name, title = getString(R.string.name))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + ownerName, title = getString(R.string.owner_name))
 
-        val expandableSection = ExpandableSection(getSelf(), lytAll, title = getString(R.string.bank_info))
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        val expandableSection = ExpandableSection(self, lytAll, title = getString(R.string.bank_info))
+        EditFieldView(self, expandableSection.lytBody,
             "" + number, title = getString(R.string.number))
 
-        val etCard = EditFieldView(getSelf(), expandableSection.lytBody, "" + cardNumber, title = getString(R.string.card_number)).getEditText()
+        val etCard = EditFieldView(self, expandableSection.lytBody, "" + cardNumber, title = getString(R.string.card_number)).getEditText()
         InputHelper.formatCardNumber(etCard)
 
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        EditFieldView(self, expandableSection.lytBody,
             "" + shabaNumber, title = getString(R.string.shaba_number))
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        EditFieldView(self, expandableSection.lytBody,
             "" + bankBranch, title = getString(R.string.bank_branch))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + desc, false, title = getString(R.string.desc))
 
         val tableLayout = TableLayout(this)
@@ -302,10 +302,10 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // Deposit, withdrawal and balance rows go inside the collapsible bank-info section;
         // tapping its body opens the transaction report.
         expandableSection.lytBody.addView(tableLayout)
-        FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.deposit),
+        FormViews.createTableRow(self, tableLayout, getString(R.string.deposit),
             PriceFormatter.formatPlain(totalDeposit) + " " + app.currency)
 
-        FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.withdrawal),
+        FormViews.createTableRow(self, tableLayout, getString(R.string.withdrawal),
             PriceFormatter.formatPlain(totalWithdrawal) + " " + app.currency)
 
 
@@ -324,17 +324,17 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             )
 
         if (balance >= 0)
-            FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.credit),
+            FormViews.createTableRow(self, tableLayout, getString(R.string.credit),
                 PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
         else
-            FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.debt),
+            FormViews.createTableRow(self, tableLayout, getString(R.string.debt),
                 PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
-        FormViews.createTextView(getSelf(), tableLayout,
+        FormViews.createTextView(self, tableLayout,
             "\n" + getString(R.string.invoice), gravity = Gravity.CENTER)
         // Applied after every row is added so the final rows are included in the alternation.
-        FormViews.alternateRowBackgrounds(getSelf(), tableLayout)
+        FormViews.alternateRowBackgrounds(self, tableLayout)
 
         ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         // Applied last so views created during this load also receive the font.

@@ -52,7 +52,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
 
     override fun onConfirmed() {
-            if(isLocked())
+            if(isLocked)
                 saveEditedDeposit()
             else
             {
@@ -74,10 +74,10 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                 // Each FieldEntry registered in onCreate (price, date-time, info) becomes one
                 // column value, keyed by its column name.
                 for (i in fields)
-                    kv.add(KeyValue("" + i.columnName, "" + AppUtils.getEditValue(i.edt)))
+                    kv.add(KeyValue("" + i.columeName, "" + AppUtils.getEditValue(i.edt)))
 
                 kv.add(KeyValue("fund_acc_id", "" + fundAccId))
-                kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.string))
+                kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.getString()))
                 kv.add(KeyValue("deposit_id", "" + depositId))
                 kv.add(KeyValue("withdrawal_id", "" + newWId))
 
@@ -96,7 +96,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                     // date as the deposit. The two rows point to each other through deposit_id and
                     // withdrawal_id.
                     kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-                    kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
+                    kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
                     TableOps.insertRow("withdrawal", kv, true)
                     TableSchema.setMustUpdateFlag("fund_acc", withdrawalId)
                 }
@@ -125,7 +125,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         // Lets update deposit
         var kv = ArrayList<KeyValue>()
         for (i in fields)
-            kv.add(KeyValue(i.columnName, "" + AppUtils.getEditValue(i.edt)))
+            kv.add(KeyValue(i.columeName, "" + AppUtils.getEditValue(i.edt)))
         // withdrawal_id is written only when the link is cleared or newly created. When a link
         // already exists it is left unchanged, and the existing withdrawal row is updated in
         // place.
@@ -134,7 +134,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         else if(withdrawalId>0L && oldWithdrawalId == 0L)
             kv.add(KeyValue("withdrawal_id", "" + newWId))
 
-        kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.string))
+        kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.getString()))
 
         TableOps.updateRowsWhere("deposit", kv, KeyValue("deposit_id","$depositId"), true)
         TableSchema.setMustUpdateFlag("fund_acc", fundAccId)
@@ -149,7 +149,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv = ArrayList<KeyValue>()
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
 
             TableOps.updateRowsWhere("withdrawal", kv,KeyValue("withdrawal_id", "" + oldWithdrawalId), true)
             FundAccFieldNames.markChanged(oldWithdrydrawalAccFundId)
@@ -163,7 +163,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("deposit_id", "" + depositId))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
             TableOps.insertRow("withdrawal", kv, true)
             FundAccFieldNames.markChanged(withdrawalId)
         }
@@ -189,9 +189,9 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         // Locked means editing an existing deposit.
         setLocked(depositId>0)
 
-        if(isLocked())
+        if(isLocked)
         {
-            setHeaderText(getString(R.string.edit_deposit))
+            setHeaderTitle(getString(R.string.edit_deposit))
             if(depositId==0L)
             {
                 finish()
@@ -208,10 +208,10 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             }
         }
         else
-            setHeaderText(getString(R.string.new_deposit))
+            setHeaderTitle(getString(R.string.new_deposit))
 
         // Check user's permission
-        if (isLocked()) {
+        if (isLocked) {
             // Edit permission is checked against this deposit id. Add permission is checked with
             // 0.
             if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
@@ -223,14 +223,14 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             }
         }
 
-        val btn = getBottomView()
+        val btn = bottomView
         btn.setClickListener(BackgroundJob({ onConfirmed() }))
         container = findViewById(R.id.container)
 
         val imgView = MyImageView(self,container, action = {
             AppDialogs.showImagePickerDialog(this)
         })
-        setImageView(imgView.img)
+        img = imgView.imageView
 
         val fundAccName = Html.fromHtml(FundAccFieldNames.getFundAccountLabel(fundAccId)).toString()
         nameView = EditFieldView(self,
@@ -245,7 +245,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
         depositView = MyEditText(self,
             container, hint = getString(R.string.price_),
-            inputType = MyEditText.numericInputType())
+            inputType = MyEditText.integerType)
 
         fields.add(FieldEntry(depositView,"price"))
         val hint = getString(R.string.toFundacc_) + Extensions.toCompactText(" (" + getString(R.string.optional)+")")
@@ -259,7 +259,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                 withdrawalId = 0
                 toFundAccView.applyText("")
             })
-        toFundAccView.setOnClickListener { view -> ActivitySelectList.start(self ,
+        toFundAccView.setOnClickListener { view -> ActivitySelectList.launch(self ,
                                                             "fund_acc",
                                                             fundAccId) {
 
@@ -273,7 +273,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             container,
             hint = getString(R.string.dateAndTime_),
             text = AppUtils.getDateTimeLabel(),
-            displayMode = MyDateView.dateTimeType(),
+            displayMode = MyDateView.getModeDateTime(),
             work = { date, time, _ ->
                 dateTimeView.setText("$date - $time")
             })
@@ -287,7 +287,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
         fields.add(FieldEntry(infoView, DepositRepository.infoColumn))
 
-        if (isLocked())
+        if (isLocked)
             loadDeposit()
     }
 
@@ -309,7 +309,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         cursor.close()
 
         // The image key must match the "deposit_<id>.jpg" name used when saving.
-        ImageLoader().loadImage(this, "deposit_$depositId", imageView3, storedFundAccId)
+        ImageLoader().loadImage(this, "deposit_$depositId", img, storedFundAccId)
         nameView.applyText(""+FundAccFieldNames.getFundAccName(fundAccId))
         depositView.setText("${PriceFormatter.format2(price)}")
         infoView.setText("$info")

@@ -233,7 +233,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 
 		cursor.close()
 
-		img = MyImageView(self, lytAll).img
+		img = MyImageView(self, lytAll).imageView
 		ImageLoader().loadImage(
 			self, "deposit_$depositId",
 			img,

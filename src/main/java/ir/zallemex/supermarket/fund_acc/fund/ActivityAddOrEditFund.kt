@@ -38,7 +38,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
         fundAccId = intent.getLongExtra("fund_acc_id", 0L)
         // isLocked means edit mode. It selects the header, the permission checked, whether the
         // balance field exists and the save path.
-        isLocked = fundAccId > 0L
+        setLocked(fundAccId > 0L)
         lytAll = findViewById(R.id.lytField)
         if (isLocked)
             setHeaderTitle(getString(R.string.sure_edit_group))
@@ -68,7 +68,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                 self,
                 lytAll,
                 onClick = { pickFundImage(this) },
-            ).img
+            ).imageView
 
         fundName =
             MyEditText(self, lytAll, hint = getString(R.string.hint_fund_name), capacity = 100)
@@ -81,7 +81,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                     self, lytAll,
                     hint = getString(R.string.opening_balance),
                     capacity = 100,
-                    inputType = MyEditText.getNumberType()
+                    inputType = MyEditText.integerType
                 )
         }
 
@@ -114,7 +114,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             return
         }
 
-        if (fundName.getString().length < 1) {
+        if (fundName.string.length < 1) {
             fundName.showError(getString(R.string.error_empty_fund_name))
             return
         }
@@ -132,21 +132,21 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         val cv = ArrayList<KeyValue>()
         for (f in fields)
-            cv.add(KeyValue(f.columnName, AppUtils.getEditValue(f.edt)))
+            cv.add(KeyValue(f.columeName, AppUtils.getEditValue(f.edt)))
 
         // Stores the deposit total already recorded for this id plus the opening balance. For
         // example, a total of 0 and a balance of 2500 store "2500.0".
         val fundVal = FundAccFieldNames.getFundBalance(fundAccId)
-        cv.add(KeyValue("deposit", "${fundVal + fundBalance.getDouble()}"))
+        cv.add(KeyValue("deposit", "${fundVal + fundBalance.double}"))
         cv.add(KeyValue("type", "${FundAccFieldNames.receiveType}"))
         cv.add(KeyValue("fund_acc_id", "$fundAccId"))
         TableOps.insertRow("fund_acc", cv, true)
         // A deposit row for the opening balance is added only when the balance is above zero. It
         // is labelled with the opening-balance text.
-        if (fundBalance.getDouble() > 0.0) {
+        if (fundBalance.double > 0.0) {
             val depositValues = ArrayList<KeyValue>()
             depositValues.add(KeyValue("fund_acc_id", "$fundAccId"))
-            depositValues.add(KeyValue("price", "${fundBalance.getDouble()}"))
+            depositValues.add(KeyValue("price", "${fundBalance.double}"))
             depositValues.add(
                 KeyValue(
                     DepositRepository.dateTimeColumn,
@@ -198,7 +198,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
      * empty name is rejected as on create.
      */
     fun updateFund() {
-        if (fundName.getString().length < 1) {
+        if (fundName.string.length < 1) {
             fundName.showError(getString(R.string.error_empty_fund_name))
             return
         }
@@ -212,7 +212,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         val cv = ArrayList<KeyValue>()
         for (f in fields)
-            cv.add(KeyValue(f.columnName, "${AppUtils.getEditValue(f.edt)}"))
+            cv.add(KeyValue(f.columeName, "${AppUtils.getEditValue(f.edt)}"))
         TableOps.updateRowsWhere(
             "fund_acc",
             cv,

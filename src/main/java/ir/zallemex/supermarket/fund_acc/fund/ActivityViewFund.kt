@@ -77,7 +77,7 @@ class ActivityViewFund : SecureBaseActivity() {
                     if (activity is ActivityViewFund) {
                         activity.finish()
                     } else if (activity is ActivityFinancial) {
-                        activity.adapter.notifyItemRemoved(position)
+                        activity.mAdapter.notifyItemRemoved(position)
                         activity.allItems.remove(activity.filteredItems[position])
                         activity.filteredItems.remove(activity.filteredItems[position])
                         activity.updateTotal()
@@ -150,7 +150,7 @@ class ActivityViewFund : SecureBaseActivity() {
                     activity.getString(R.string.fund_def)
                     activity.filteredItems.clear()
                     activity.filteredItems.addAll(activity.allItems)
-                    activity.adapter.notifyDataSetChanged()
+                    activity.mAdapter.notifyDataSetChanged()
                 }
             }
             AppUtils.addActionRow(
@@ -192,7 +192,7 @@ class ActivityViewFund : SecureBaseActivity() {
         if (PermissionManager.hasAccess(PermissionManager._VIEW_FUND_PERMISSION, fundAccId)) {
             showErrorAndExit()
         }
-        setHeaderText(getString(R.string.financial_info))
+        setHeaderTitle(getString(R.string.financial_info))
         lytAll = findViewById(R.id.lytAll)
         bottomView.txtRight.setOnClickListener { showActionDialog(self, fundAccId, 0) }
         bottomView.cardView.setOnClickListener {
@@ -251,7 +251,7 @@ class ActivityViewFund : SecureBaseActivity() {
             balance = AppUtils.sum(totalDeposit, -totalWithdrawal)
         }
         cursor.close()
-        img = MyImageView(self, lytAll).img
+        img = MyImageView(self, lytAll).imageView
         ImageLoader().loadImage(
             self,
             "fund_acc_" + fundAccId,

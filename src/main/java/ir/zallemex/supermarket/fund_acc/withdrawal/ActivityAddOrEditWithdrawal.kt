@@ -57,7 +57,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
 
     private fun openFundAccList(view: View) {
-        ActivitySelectList.start(
+        ActivitySelectList.launch(
             self, "fund_acc", fundAccId
         ) { id -> onFundAccPicked(id) }
     }
@@ -90,7 +90,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
      * with depositFundAccId after saving.
      */
     fun updateWithdrawal() {
-        val withdrawalPrice = edt_withdrawal.getDouble()
+        val withdrawalPrice = edt_withdrawal.double
         if (withdrawalPrice <= 0) {
             edt_withdrawal.showErrorRes(R.string.msg_enter_withdrawal)
             return
@@ -110,7 +110,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         val vals = java.util.ArrayList<KeyValue>()
 
         for (entry in fields) {
-            vals.add(KeyValue(entry.columnName, AppUtils.getEditValue(entry.edt) + ""))
+            vals.add(KeyValue(entry.columeName, AppUtils.getEditValue(entry.edt) + ""))
         }
         // With an existing deposit and a chosen account, deposit_id is left unchanged because the
         // deposit row is updated in place.
@@ -141,7 +141,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
             val valst = ArrayList<KeyValue>()
 
-            valst.add(KeyValue("price", "" + edt_withdrawal.getDouble()))
+            valst.add(KeyValue("price", "" + edt_withdrawal.double))
             valst.add(KeyValue("fund_acc_id", "" + depositFundAccId))
             valst.add(KeyValue(DepositRepository.instance.dateTimeColumn, "" + edt_date_time.getString()))
             // The deposit is matched by withdrawal_id, so it moves with its withdrawal even if the
@@ -162,7 +162,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
             val valst = ArrayList<KeyValue>()
             valst.add(KeyValue("deposit_id", "$nextDepositId"))
 
-            valst.add(KeyValue("price", "" + edt_withdrawal.getDouble()))
+            valst.add(KeyValue("price", "" + edt_withdrawal.double))
             valst.add(KeyValue("withdrawal_id", "" + withdrawalId))
             valst.add(KeyValue("fund_acc_id", "" + depositFundAccId))
             valst.add(KeyValue(DepositRepository.instance.dateTimeColumn, "" + edt_date_time.getString()))
@@ -191,12 +191,12 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
     override fun onConfirmed() {
         // Locked means edit mode, set in onCreate from the withdrawal_id extra.
-        if (getIsLocked()) {
+        if (isLocked) {
             updateWithdrawal()
             return
         }
 
-        val withdrawalPrice = edt_withdrawal.getString()
+        val withdrawalPrice = edt_withdrawal.string
         // Only an empty field is rejected here. updateWithdrawal also rejects values of zero or
         // less.
         if (withdrawalPrice.length < 1) {
@@ -221,7 +221,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         val vals = java.util.ArrayList<KeyValue>()
 
         for (entry in fields) {
-            vals.add(KeyValue("" + entry.columnName, AppUtils.getEditValue(entry.edt) + ""))
+            vals.add(KeyValue("" + entry.columeName, AppUtils.getEditValue(entry.edt) + ""))
         }
 
         vals.add(KeyValue("withdrawal_id", "$withdrawalId"))
@@ -245,7 +245,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
             valst.add(KeyValue("withdrawal_id", "$withdrawalId"))
 
-            valst.add(KeyValue("price", "" + edt_withdrawal.getDouble()))
+            valst.add(KeyValue("price", "" + edt_withdrawal.double))
             valst.add(KeyValue("fund_acc_id", "" + depositFundAccId))
             valst.add(KeyValue(DepositRepository.instance.dateTimeColumn, "" + edt_date_time.getString()))
             TableOps.insertRow(
@@ -271,7 +271,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
         fundAccId = getIntent().getLongExtra("fund_acc_id", 0L)
 
-        if (getIsLocked()) {
+        if (isLocked) {
             // Edit permission is checked against this withdrawal's id. Add permission is checked
             // against 0.
             if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, withdrawalId)) {
@@ -289,8 +289,8 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         bottomView.setClickListener(BackgroundJob(action))
 
 
-        if (getIsLocked()) {
-            setHeaderText(getString(R.string.edit))
+        if (isLocked) {
+            setHeaderTitle(getString(R.string.edit))
 
             if (withdrawalId == 0L) {
                 finish()
@@ -307,14 +307,14 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
                 return
             }
         } else {
-            setHeaderText(getString(R.string.new_title))
+            setHeaderTitle(getString(R.string.new_title))
         }
 
 
         lytAll = findViewById(R.id.layoutAll)
 
 
-        setImageView(MyImageView(self, lytAll) { pickImage() }.img)
+        img = MyImageView(self, lytAll) { pickImage() }.imageView
 
 
         // The account name comes as HTML and is reduced to plain text for display.
@@ -334,7 +334,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
             self,
             lytAll,
             title = getString(R.string.lbl_withdrawal),
-            inputType = MyEditText.numberType()
+            inputType = MyEditText.integerType
         )
         // Every FieldEntry is written by both the insert and the update loops, keyed by its column
         // name.
@@ -357,7 +357,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
             lytAll,
             title = getString(R.string.date_saleDateTime),
             text = AppUtils.getDateTimeLabel(),
-            displayMode = MyDateView.dateTimeType()
+            displayMode = MyDateView.getModeDateTime()
         ) { date: String, time: String, i: Int ->
             this.onDateTimePicked(
                 date,
@@ -378,7 +378,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
 
 
-        if (getIsLocked()) {
+        if (isLocked) {
             loadWithdrawal()
         }
     }
@@ -429,7 +429,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
         ImageLoader().loadImage(
             self,
-            "withdrawal_${withdrawalId}", imageView3, ownerId)
+            "withdrawal_${withdrawalId}", img, ownerId)
 
         // Withdrawals created from other documents are not editable here
         if (payReceiveId != 0L) {

@@ -60,7 +60,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             showErrorAndExit()
         }
         val titleString = getString(R.string.accountWithdrawalFund)
-        setHeaderText(titleString)
+        setHeaderTitle(titleString)
         lytAll = findViewById(R.id.lytAll)
         findViewById<View>(R.id.btnAdd).setOnClickListener {
             startEdit(
@@ -127,13 +127,13 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             return
         }
         cursor.close()
-        setImageView(MyImageView(self, lytAll).img)
+        img = MyImageView(self, lytAll).imageView
         // The key "withdrawal_" + id, e.g. "withdrawal_42", is the same one the options dialog
         // builds, so both load the same picture.
         ImageLoader().loadImage(
             self,
             "withdrawal_" + withdrawalId,
-            imageView3,
+            img,
             personId
         )
 

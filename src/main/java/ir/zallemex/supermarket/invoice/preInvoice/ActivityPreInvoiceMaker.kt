@@ -64,8 +64,6 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
     lateinit var edtPersonPhone: MyEditText
     lateinit var edtPersonAddress: MyEditText
     lateinit var listMaker: BuySellAddEditor
-    fun scannerHolder() = listMaker
-    fun getTaxCheckBox() = chkHaveTax
 
     /**
      * Shared by the date row and the sum row so both tables use the same column widths.
@@ -171,7 +169,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      * Items are added by a code of the form "sku<id>", for example "sku42".
      */
     private fun addSkuItem(maker: ActivityPreInvoiceMaker, sku_id: Long) {
-        maker.listMaker.addProduct(maker, null, null, "sku$sku_id")
+        maker.listMaker.showProductPopup(maker, null, null, "sku$sku_id")
     }
 
     private fun openPersonSelect(maker: ActivityPreInvoiceMaker) {
@@ -207,7 +205,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      * tax setting together.
      */
     private fun onHaveTaxChanged(maker: ActivityPreInvoiceMaker, buttonView: CompoundButton, isChecked: Boolean) {
-        maker.listMaker.refresh()
+        maker.listMaker.reloadRows()
         maker.recalculateTotals()
     }
 
@@ -248,7 +246,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             lytDateTime,
             title = maker.getString(R.string.date),
             text = def_date,
-            displayMode = MyDateView.dateTimeType()
+            displayMode = MyDateView.getModeDateTime()
         )
         MyBtn(maker.self, lytDateTime, text = maker.getString(R.string.go)) { onDateSelected(maker, date, dialog) }
 
@@ -297,7 +295,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         val haveTax = maker.chkHaveTax.isChecked
         // With tax off, each row's stored rate is cleared so the saved content carries no tax.
         if (!haveTax) {
-            for (item in maker.listMaker.list) {
+            for (item in maker.listMaker.listMaker) {
                 item.tax = 0.0
             }
         }
@@ -305,27 +303,27 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         // Removed rows are collected first and then removed, because removing them inside the loop
         // over the same list would break its iterator.
         val removedItems = ArrayList<ListStruct>()
-        for (item in maker.listMaker.list) {
+        for (item in maker.listMaker.listMaker) {
             if (item.is_remove == true) {
                 removedItems.add(item)
             }
         }
         for (item in removedItems) {
-            maker.listMaker.list.remove(item)
+            maker.listMaker.listMaker.remove(item)
         }
 
         maker.recalculateTotals()
 
         val values = ArrayList<KeyValue>()
-        values.add(KeyValue("content", Gson().toJson(maker.listMaker.list)))
+        values.add(KeyValue("content", Gson().toJson(maker.listMaker.listMaker)))
         // A passer-by is stored with person_id 0 plus a free-text name, phone and address. A
         // selected person is stored with those three fields empty. On load, person_id 0 switches
         // the screen back to passer-by mode.
         if (maker.chkRahgozar.isChecked) {
             values.add(KeyValue("person_id", "0"))
-            values.add(KeyValue("name", maker.edtPersonName.getString()))
-            values.add(KeyValue("phone", maker.edtPersonPhone.getString()))
-            values.add(KeyValue("address", maker.edtPersonAddress.getString()))
+            values.add(KeyValue("name", maker.edtPersonName.string))
+            values.add(KeyValue("phone", maker.edtPersonPhone.string))
+            values.add(KeyValue("address", maker.edtPersonAddress.string))
         } else {
             values.add(KeyValue("person_id", "${maker.person_id}"))
             values.add(KeyValue("name", ""))
@@ -360,7 +358,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      */
     fun recalculateTotals() {
         sum = 0.0
-        for (a in listMaker.list) {
+        for (a in listMaker.listMaker) {
             if (a.is_remove)
                 continue
 
@@ -403,14 +401,14 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
         chkHaveTax.setCheckedImmediately(PreInvoiceDao.hasTax(pre_invoice_id))
 
         val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
-        listMaker.list = GsonBuilder().create().fromJson(content, type)
+        listMaker.listMaker = GsonBuilder().create().fromJson(content, type)
 
-        for (item in listMaker.list) {
+        for (item in listMaker.listMaker) {
             if (item.product_id > 0) {
                 item.tax = ProductDao.getTax(item.product_id)
             }
         }
-        listMaker.refresh()
+        listMaker.reloadRows()
     }
 
     /**
@@ -423,7 +421,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             AppDialogs.showTwoButtonDialogWithDefaults(this, getString(R.string.notification), getString(R.string.selectPerson))
             return
         }
-        if (chkRahgozar.isChecked && edtPersonName.getString().isEmpty()) {
+        if (chkRahgozar.isChecked && edtPersonName.string.isEmpty()) {
             AppDialogs.showTwoButtonDialogWithDefaults(this, getString(R.string.notification), getString(R.string.fillMinimum))
             return
         }
@@ -456,7 +454,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             // sku opens a list with the numeric part preselected, and the chosen id is then added
             // as "sku<id>".
             if (value.startsWith("product")) {
-                listMaker.addProduct(this, null, null, value)
+                listMaker.showProductPopup(this, null, null, value)
 
             } else if (value.startsWith("sku")) {
                 ActivitySelectList.launch(self, "sku", selectedId = value.replace("sku", "")) {
@@ -498,7 +496,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
             this,
             lytAll,
             title = getString(R.string.mobile),
-            inputType = MyEditText.phoneInputType()
+            inputType = MyEditText.integerType
         )
 
         edtPersonAddress = MyEditText(this, lytAll, title = getString(R.string.address))

@@ -202,35 +202,35 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
      * invoice_info and invoice_number. The title falls back to the localized default.
      */
     fun addInvoiceSection(){
-        val exp=ExpandableSection(compatActivity,lytAll,title=getString(R.string.invoice_info))
-        val lyt=TableLayout(compatActivity)
+        val exp=ExpandableSection(self,lytAll,title=getString(R.string.invoice_info))
+        val lyt=TableLayout(self)
         exp.lytBody.addView(lyt)
         val st=SettingTable
         val invoiceTitle=st.getStringSetting("invoice_title",getString(R.string.invoice))
         val invoiceInfo=st.getStringSetting("invoice_info","")
         val invoiceNumber=st.getStringSetting("invoice_number","")
 
-        var titleRow= TitleDescRow(compatActivity,lyt,getString(R.string.title),invoiceTitle,
+        var titleRow= TitleDescRow(self,lyt,getString(R.string.title),invoiceTitle,
             Gravity.START, margins)
         val titleEdit=titleRow.txtDesc
 
-        var invoiceNumRow= TitleDescRow(compatActivity,lyt,getString(R.string.invoice_number),invoiceNumber.toString(),
+        var invoiceNumRow= TitleDescRow(self,lyt,getString(R.string.invoice_number),invoiceNumber.toString(),
             Gravity.START, margins)
         val invoiceNumberEdit=invoiceNumRow.txtDesc
 
         // The label tells the user the description accepts HTML, so the stored text is kept as
         // typed.
-        var infoRow= TitleDescRow(compatActivity,lyt,getString(R.string.description)+"\n("+getString(R.string.supported)+" "+getString(R.string.html)+" ... )",invoiceInfo,
+        var infoRow= TitleDescRow(self,lyt,getString(R.string.description)+"\n("+getString(R.string.supported)+" "+getString(R.string.html)+" ... )",invoiceInfo,
             Gravity.START, margins)
         val infoEdit=infoRow.txtDesc
 
-        FormViews.alternateRowBackgrounds(compatActivity, lyt,false)
+        FormViews.alternateRowBackgrounds(self, lyt,false)
 
         // The dialog is pre-filled from the row text views rather than the settings, which match
         // because every save updates both.
         exp.setOnClickListener { v: View? ->
             val dialogView = layoutInflater.inflate(R.layout.card_edittext, null)
-            val builder = AppDialogs.createStyledDialog(compatActivity,dialogView)
+            val builder = AppDialogs.createStyledDialog(self,dialogView)
             // Showing a dialog for a finishing activity has no valid window to attach to.
             if (!isFinishing) builder.show()
             // This local lytAll shadows the field, so the editors below go into the dialog, not
@@ -247,16 +247,16 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
             val txtHelp=dialogView.findViewById<TextView>(R.id.txtHelp)
             txtHelp.text=getText(R.string.help_txt)
 
-            val edtTitle= MyEditText(compatActivity,lytAll,titleEdit.text.toString(),getString(R.string.title))
-            val edtNumber= MyEditText(compatActivity,lytAll,invoiceNumberEdit.text.toString(),getString(R.string.invoice_number),
-                inputType=MyEditText.getFarsiNumbKeyboardInputType())
+            val edtTitle= MyEditText(self,lytAll,titleEdit.text.toString(),getString(R.string.title))
+            val edtNumber= MyEditText(self,lytAll,invoiceNumberEdit.text.toString(),getString(R.string.invoice_number),
+                inputType=MyEditText.integerType)
 
             // The description editor shows 10 lines and accepts at most 1000 characters.
-            val edtInvoiceInfo= MyEditText(compatActivity,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
+            val edtInvoiceInfo= MyEditText(self,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
 
             // Settings are written first, then the rows are refreshed so the next dialog opens
             // with the saved text.
-            MyBtn(compatActivity,lytAll,text=getString(R.string.save)){
+            MyBtn(self,lytAll,text=getString(R.string.save)){
                 st.putStringSetting("invoice_title",edtTitle.string)
                 st.putStringSetting("invoice_info",edtInvoiceInfo.string)
                 st.putStringSetting("invoice_number",edtNumber.long.toString())
@@ -275,25 +275,25 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
      * Same pattern for pre-invoices, using the pre_invoice_title and pre_invoice_info keys.
      */
     fun addPreInvoiceSection(){
-        val exp=ExpandableSection(compatActivity,lytAll,title=getString(R.string.pre_invoice_info))
-        val lyt=TableLayout(compatActivity)
+        val exp=ExpandableSection(self,lytAll,title=getString(R.string.pre_invoice_info))
+        val lyt=TableLayout(self)
         exp.lytBody.addView(lyt)
         val st=SettingTable
         val invoiceTitle=st.getStringSetting("pre_invoice_title",getString(R.string.pre_invoice))
         val invoiceInfo=st.getStringSetting("pre_invoice_info","")
-        var titleRow= TitleDescRow(compatActivity,lyt,getString(R.string.pre_invoice_title),invoiceTitle,
+        var titleRow= TitleDescRow(self,lyt,getString(R.string.pre_invoice_title),invoiceTitle,
             Gravity.START, margins)
         val titleEdit=titleRow.txtDesc
 
-        var infoRow= TitleDescRow(compatActivity,lyt,getString(R.string.pre_invoice_description),invoiceInfo,
+        var infoRow= TitleDescRow(self,lyt,getString(R.string.pre_invoice_description),invoiceInfo,
             Gravity.START, margins)
         val infoEdit=infoRow.txtDesc
 
-        FormViews.alternateRowBackgrounds(compatActivity, lyt,false)
+        FormViews.alternateRowBackgrounds(self, lyt,false)
 
         exp.setOnClickListener { v ->
             val dialogView = layoutInflater.inflate(R.layout.card_edittext, null)
-            val builder = AppDialogs.createStyledDialog(compatActivity,dialogView)
+            val builder = AppDialogs.createStyledDialog(self,dialogView)
             if (!isFinishing) builder.show()
             val lytAll=dialogView.findViewById<LinearLayout>(R.id.lytAll)
             lytAll.gravity=Gravity.CENTER
@@ -307,11 +307,11 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
             val txtHelp=dialogView.findViewById<TextView>(R.id.txtHelp)
             txtHelp.text=getText(R.string.help_txt)
 
-            val edtTitle= MyEditText(compatActivity,lytAll,titleEdit.text.toString(),getString(R.string.title))
+            val edtTitle= MyEditText(self,lytAll,titleEdit.text.toString(),getString(R.string.title))
 
-            val edtInvoiceInfo= MyEditText(compatActivity,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
+            val edtInvoiceInfo= MyEditText(self,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
 
-            MyBtn(compatActivity,lytAll,text=getString(R.string.save)){
+            MyBtn(self,lytAll,text=getString(R.string.save)){
                 st.putStringSetting("pre_invoice_title",edtTitle.string)
                 st.putStringSetting("pre_invoice_info",edtInvoiceInfo.string)
                 titleEdit.text=edtTitle.string
@@ -328,25 +328,25 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
      * back_product_invoice_info keys.
      */
     fun addBackProductSection(){
-        val exp=ExpandableSection(compatActivity,lytAll,title=getString(R.string.back_product_info))
-        val lyt=TableLayout(compatActivity)
+        val exp=ExpandableSection(self,lytAll,title=getString(R.string.back_product_info))
+        val lyt=TableLayout(self)
         exp.lytBody.addView(lyt)
         val st=SettingTable
         val invoiceTitle=st.getStringSetting("back_product_invoice_title",getString(R.string.back_product))
         val invoiceInfo=st.getStringSetting("back_product_invoice_info","")
-        var titleRow= TitleDescRow(compatActivity,lyt,getString(R.string.title),invoiceTitle,
+        var titleRow= TitleDescRow(self,lyt,getString(R.string.title),invoiceTitle,
             Gravity.START, margins)
         val titleEdit=titleRow.txtDesc
 
-        var infoRow= TitleDescRow(compatActivity,lyt,getString(R.string.description),invoiceInfo,
+        var infoRow= TitleDescRow(self,lyt,getString(R.string.description),invoiceInfo,
             Gravity.START, margins)
         val infoEdit=infoRow.txtDesc
 
-        FormViews.alternateRowBackgrounds(compatActivity, lyt,false)
+        FormViews.alternateRowBackgrounds(self, lyt,false)
 
         exp.setOnClickListener { v ->
             val dialogView = layoutInflater.inflate(R.layout.card_edittext, null)
-            val builder = AppDialogs.createStyledDialog(compatActivity,dialogView)
+            val builder = AppDialogs.createStyledDialog(self,dialogView)
             if (!isFinishing) builder.show()
             val lytAll=dialogView.findViewById<LinearLayout>(R.id.lytAll)
             lytAll.gravity=Gravity.CENTER
@@ -360,11 +360,11 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
             val txtHelp=dialogView.findViewById<TextView>(R.id.txtHelp)
             txtHelp.text=getText(R.string.help_txt)
 
-            val edtTitle= MyEditText(compatActivity,lytAll,titleEdit.text.toString(),getString(R.string.back_product_title))
+            val edtTitle= MyEditText(self,lytAll,titleEdit.text.toString(),getString(R.string.back_product_title))
 
-            val edtInvoiceInfo= MyEditText(compatActivity,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
+            val edtInvoiceInfo= MyEditText(self,lytAll,infoEdit.text.toString(),getString(R.string.description),lines=10,maxLength=1000)
 
-            MyBtn(compatActivity,lytAll,text=getString(R.string.save)){
+            MyBtn(self,lytAll,text=getString(R.string.save)){
                 st.putStringSetting("back_product_invoice_title",edtTitle.string)
                 st.putStringSetting("back_product_invoice_info",edtInvoiceInfo.string)
                 titleEdit.text=edtTitle.string
@@ -381,8 +381,8 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
      * defaults to empty.
      */
     fun addSellerSection(){
-        val exp=ExpandableSection(compatActivity,lytAll,title=getString(R.string.seller_info))
-        val lyt=TableLayout(compatActivity)
+        val exp=ExpandableSection(self,lytAll,title=getString(R.string.seller_info))
+        val lyt=TableLayout(self)
         exp.lytBody.addView(lyt)
         val st=SettingTable
         val name=st.getStringSetting("seller_name","")
@@ -392,20 +392,20 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         val codeMelli=st.getStringSetting("seller_code_melli","")
         val shomareEghtesadi=st.getStringSetting("seller_shomare_eghtesadi","")
 
-        var rowName= TitleDescRow(compatActivity,lyt,getString(R.string.name_lastname),name,Gravity.START, margins)
-        var rowPhone= TitleDescRow(compatActivity,lyt,getString(R.string.phone),phone,Gravity.START, margins)
-        var rowAddress= TitleDescRow(compatActivity,lyt,getString(R.string.address),address,Gravity.START, margins)
-        var rowpostalCode= TitleDescRow(compatActivity,lyt,getString(R.string.postal_number),postalCode,Gravity.START, margins)
-        var rowCodeMelli= TitleDescRow(compatActivity,lyt,getString(R.string.code_melli),codeMelli,Gravity.START, margins)
-        var rowShomareEghtesadi= TitleDescRow(compatActivity,lyt,getString(R.string.shomare_eghtesadi),shomareEghtesadi,Gravity.START, margins)
+        var rowName= TitleDescRow(self,lyt,getString(R.string.name_lastname),name,Gravity.START, margins)
+        var rowPhone= TitleDescRow(self,lyt,getString(R.string.phone),phone,Gravity.START, margins)
+        var rowAddress= TitleDescRow(self,lyt,getString(R.string.address),address,Gravity.START, margins)
+        var rowpostalCode= TitleDescRow(self,lyt,getString(R.string.postal_number),postalCode,Gravity.START, margins)
+        var rowCodeMelli= TitleDescRow(self,lyt,getString(R.string.code_melli),codeMelli,Gravity.START, margins)
+        var rowShomareEghtesadi= TitleDescRow(self,lyt,getString(R.string.shomare_eghtesadi),shomareEghtesadi,Gravity.START, margins)
 
 
 
-        FormViews.alternateRowBackgrounds(compatActivity, lyt,false)
+        FormViews.alternateRowBackgrounds(self, lyt,false)
 
         exp.setOnClickListener { v ->
             val dialogView = layoutInflater.inflate(R.layout.card_edittext, null)
-            val builder = AppDialogs.createStyledDialog(compatActivity,dialogView)
+            val builder = AppDialogs.createStyledDialog(self,dialogView)
             if (!isFinishing) builder.show()
             val lytAll=dialogView.findViewById<LinearLayout>(R.id.lytAll)
             lytAll.gravity=Gravity.CENTER
@@ -421,15 +421,15 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
 
             // Name is limited to 100 characters and address to 1000; the other seller fields have
             // no explicit limit here.
-            val edtName= MyEditText(compatActivity,lytAll,rowName.txtDesc.text.toString(),getString(R.string.name_lastname),maxLength=100)
-            val edtPhone= MyEditText(compatActivity,lytAll,rowPhone.txtDesc.text.toString(),getString(R.string.phone))
-            val edtAddress= MyEditText(compatActivity,lytAll,rowAddress.txtDesc.text.toString(),getString(R.string.address),maxLength=1000)
+            val edtName= MyEditText(self,lytAll,rowName.txtDesc.text.toString(),getString(R.string.name_lastname),maxLength=100)
+            val edtPhone= MyEditText(self,lytAll,rowPhone.txtDesc.text.toString(),getString(R.string.phone))
+            val edtAddress= MyEditText(self,lytAll,rowAddress.txtDesc.text.toString(),getString(R.string.address),maxLength=1000)
 
-            val edtPostalCode= MyEditText(compatActivity,lytAll,rowpostalCode.txtDesc.text.toString(),getString(R.string.postal_number))
-            val edtCodeMelli= MyEditText(compatActivity,lytAll,rowCodeMelli.txtDesc.text.toString(),getString(R.string.code_melli))
+            val edtPostalCode= MyEditText(self,lytAll,rowpostalCode.txtDesc.text.toString(),getString(R.string.postal_number))
+            val edtCodeMelli= MyEditText(self,lytAll,rowCodeMelli.txtDesc.text.toString(),getString(R.string.code_melli))
 
-            val edtShomareEghtesadi= MyEditText(compatActivity,lytAll,rowShomareEghtesadi.txtDesc.text.toString(),getString(R.string.shomare_eghtesadi))
-            MyBtn(compatActivity,lytAll,text=getString(R.string.save)){
+            val edtShomareEghtesadi= MyEditText(self,lytAll,rowShomareEghtesadi.txtDesc.text.toString(),getString(R.string.shomare_eghtesadi))
+            MyBtn(self,lytAll,text=getString(R.string.save)){
                 st.putStringSetting("seller_name",edtName.string)
                 st.putStringSetting("seller_phone",edtPhone.string)
                 st.putStringSetting("seller_address",edtAddress.string)
@@ -507,12 +507,12 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         setTitleResId(R.string.help_txt)
         lytAll=findViewById(R.id.lytAll)
 
-        setHeaderText(getString(R.string.creative_invoice))
+        setHeaderTitle(getString(R.string.creative_invoice))
         disableRefresh()
         bottomView.cardView.setOnClickListener {
             // All three ids are passed on unchanged, and the preview screen decides which one
             // applies.
-            startActivity(Intent(compatActivity, ActivityInvoiceA4::class.java)
+            startActivity(Intent(self, ActivityInvoiceA4::class.java)
                 .putExtra("pre_invoice_id",preInvoiceId)
                 .putExtra("buy_sell_id",buySellId)
                 .putExtra("back_buy_sell_id",belvaRaId)
@@ -619,7 +619,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
         val expLogo=ExpandableSection(this,lytAll,android.view.Gravity.CENTER,title=getString(R.string.logo))
         var utils=AppUtils
         imgLogo= MyImageView(
-            compatActivity,
+            self,
             expLogo.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.height_and_width_photo),
@@ -635,14 +635,14 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
 
         val expSign=ExpandableSection(this,lytAll,title=getString(R.string.sell_sign))
         imgSign= MyImageView(
-            compatActivity,
+            self,
             expSign.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.click_for_sign),
             width = utils.getDimension2(R.dimen.imageview_width_min)){
             // The signature is drawn in ActivitySign, and onResume then reloads the "sign"
             // setting. signPending limits that reload to the return from this screen.
-            val intent=Intent(compatActivity,ActivitySign::class.java)
+            val intent=Intent(self,ActivitySign::class.java)
             startActivity(intent)
             signPending=true
             pendingImage = imgSign
@@ -652,7 +652,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
 
         val expStamp=ExpandableSection(this,lytAll,android.view.Gravity.CENTER,title=getString(R.string.stamp))
         imgStamp= MyImageView(
-            compatActivity,
+            self,
             expStamp.lytBody,
             textResId = R.string.select_image,
             hint = getString(R.string.height_and_width_stamp),

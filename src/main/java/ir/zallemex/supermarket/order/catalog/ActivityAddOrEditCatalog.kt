@@ -45,7 +45,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
     }
 
     override fun onConfirmed() {
-        if(isLocked()){
+        if(isLocked){
             submitEdit()
             return
         }
@@ -80,12 +80,12 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
         // onConfirmed update that row instead of inserting a new one.
         locked = catalogId > 0
 
-        val headerText = if(isLocked())
+        val headerText = if(isLocked)
             "ویرایش کاتالوگ"
         else
             "ثبت کاتالوگ جدید"
 
-        setHeaderText(headerText)
+        setHeaderTitle(headerText)
 
         val container = findViewById<LinearLayout>(R.id.container)
 
@@ -114,11 +114,11 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
 
         recyclerView = findViewById(R.id.recyclerView1)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         mAdapter = CatalogAdapter()
 
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         // The helper needs the plain RecyclerView, so it is attached to the one held inside
         // MyRecyclerView.
@@ -130,7 +130,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
 
         // Loading has to run after edtTitle exists and the adapter is set, because it writes the
         // title and fills items.
-        if(isLocked())
+        if(isLocked)
             loadCatalog()
 
         swipeRefreshLayout.setOnRefreshListener {

@@ -67,7 +67,7 @@ class ActivityCatalog : SecureBaseActivity() {
             }
         }else{
             AppDialogs
-                .showTwoButtonDialog(currentActivity(),getString(R.string.do_you),getString(R.string.quirt),
+                .showTwoButtonDialog(self,getString(R.string.do_you),getString(R.string.quirt),
                     getString(R.string.exitt),getString(R.string.save),
                     {finish()},null,{saveOrder()})
         }
@@ -99,7 +99,7 @@ class ActivityCatalog : SecureBaseActivity() {
 
         // A positive order id means an existing order is being edited. It then keeps its id, and
         // its saved counts are restored further down. Any other value starts a new order.
-        isLocked = orderId > 0
+        setLocked(orderId > 0)
         if (!isLocked) {
             // This id is used later by saveOrder, which inserts a row under it when no row exists
             // yet.
@@ -219,7 +219,7 @@ class ActivityCatalog : SecureBaseActivity() {
         selectedItems.addAll(productList)
         // With no products there is nothing to show, so a notice is shown and the screen closes.
         if (productList.size == 0){
-            SecureBaseActivity.runWhenReady {
+            SecureBaseActivity.registerCallback {
                 AppDialogs.showTwoButtonDialog(it,getString(R.string.notice),getString(R.string.nosuchproducts))
             }
             finish()

@@ -64,9 +64,9 @@ class ActivityCatalogList : SecureBaseActivity() {
 
         recyclerView = findViewById(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = CatalogAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         edtSearch = findViewById(R.id.edit_search)
         edtSearch.setHint(getString(R.string.search_card_hint))

@@ -81,9 +81,9 @@ class ActivityViewCatalog : SecureBaseActivity() {
         if (!PermissionManager.isAdmin()) showErrorAndExit()
         recyclerView = findViewById(R.id.my_recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = CatalogAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         disableRefresh()
         bottomView.cardView.setOnClickListener { onEditClick(it) }
         bottomView.txtRight.setOnClickListener { onMenuClick(it) }
@@ -126,9 +126,9 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 }
             }
             val title = Extensions.getColumnString(cur, "title")
-            setHeaderText(title)
+            setHeaderTitle(title)
             // If the stored title is empty, the header falls back to R.string.cat.
-            if (titleText.isEmpty()) setHeaderText(getString(R.string.cat))
+            if (titleText.isEmpty()) setHeaderTitle(getString(R.string.cat))
         }
         cur.close()
         // getItemCount reads items directly, so any change to items must be followed by a notify

@@ -162,13 +162,13 @@ class CatalogFragment : Fragment() {
 
         val edtNumber = view.findViewById<MyEditText>(R.id.eNumber)
         edtNumber.setHintDesc(product.unit)
-        edtNumber.getEditText().setTextColor(
+        edtNumber.editText.setTextColor(
             ContextCompat.getColor(
                 activity!!,
                 R.color.colorBack
             )
         )
-        edtNumber.setInputType1(MyEditText.decimalInputType())
+        edtNumber.setInputType1(MyEditText.decimalType)
         edtNumber.setBgColor(ContextCompat.getColor(activity!!, R.color.colorBackground))
 
         edtNumber.setText(

@@ -105,11 +105,11 @@ class ActivityViewBuySell : SecureBaseActivity() {
             return
         }
         isDefaultBuyer = buyerId == Constants.SELF_PERSON_ID
-        imageView = MyImageView(getThis(), lytAll) {
-            AppDialogs.showImagePickerDialog(getThis())
+        img = MyImageView(self, lytAll) {
+            AppDialogs.showImagePickerDialog(self)
         }.imageView
         if (!isDefaultBuyer && PremiumManager.isShippingControl) {
-            val sendStatusSelector = MySelector(getThis(), lytAll, title = getString(R.string.shipping))
+            val sendStatusSelector = MySelector(self, lytAll, title = getString(R.string.shipping))
             // items are listed in the order of send_status 7, 3, 0
             sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.returned)) { BuySellRepository.setSendStatus(buySellId, 7) }
             sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.sending)) { BuySellRepository.setSendStatus(buySellId, 3) }
@@ -128,44 +128,44 @@ class ActivityViewBuySell : SecureBaseActivity() {
         }
         val currency = SupermarketApp.currency
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PersonDao.getName(buyerId),
                 title = getString(R.string.buyer))
-        { if (!isDefaultBuyer) PersonDao.openPersonView(getThis(), buyerId) }
+        { if (!isDefaultBuyer) PersonDao.openPersonView(self, buyerId) }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PersonDao.getName(sellerId),
                 title = getString(R.string.seller))
-        { if (isDefaultBuyer) PersonDao.openPersonView(getThis(), sellerId) }
+        { if (isDefaultBuyer) PersonDao.openPersonView(self, sellerId) }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(amount),
                 title = (if (isDefaultBuyer) getString(R.string.bought_desc) else getString(R.string.asset_sell_description))
                         + " (" + currency + ")")
         val btn = EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(pay),
                 title = (if (isDefaultBuyer) getString(R.string.paid) else getString(R.string.recieved)) + " (" + currency + ")")
         btn.addButton(if (isDefaultBuyer) getString(R.string.payment) else getString(R.string.recieve), R.string.icon_arrow_left) {
             if (isDefaultBuyer) {
-                startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", ActivityLists.getClientPayCode()).putExtra("buy_sell_id", buySellId))
+                startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", ActivityLists.getClientPayCode()).putExtra("buy_sell_id", buySellId))
             } else {
-                startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", ActivityLists.getSupplierRecieveCode()).putExtra("buy_sell_id", buySellId))
+                startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", ActivityLists.getSupplierRecieveCode()).putExtra("buy_sell_id", buySellId))
             }
         }
         val chequeSum = ChequeRepository.getTotalForDeal(buySellId)
         val btn2 = EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(chequeSum),
                 title = "${getString(R.string.cheques)} ($currency)")
         btn2.addButton(getString(R.string.cheques_view),
                 R.string.icon_arrow_left) {
-            startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", "cheque").putExtra("buy_sell_id", buySellId))
+            startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", "cheque").putExtra("buy_sell_id", buySellId))
         }
         val invoceSection = ExpandableSection(
                 this,
@@ -173,10 +173,10 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 title = if (isDefaultBuyer) getString(R.string.bill_purchase) else getString(R.string.bill_sell)
         )
         invoceSection.lytBody.addView(BuySellRepository.createInvoiceView(this, buySellId, 0))
-        invoceSection.lytBody.setOnClickListener { openInvoiceDialog(getThis(), buySellId) }
+        invoceSection.lytBody.setOnClickListener { openInvoiceDialog(self, buySellId) }
         if (off > 0) {
             EditFieldView(
-                    getThis(),
+                    self,
                     lytAll,
                     PriceFormatter.formatSignedOption(off),
                     title = getString(R.string.price_off) + " (" + currency + ")")
@@ -193,7 +193,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             cur3.close()
             off = profit * offPercent / 100
             EditFieldView(
-                    getThis(),
+                    self,
                     lytAll,
                     (PriceFormatter.formatSignedOption(offPercent)
                             + " " + getString(R.string.of)
@@ -201,17 +201,17 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     title = getString(R.string.price_off) + " (" + currency + ")")
         }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 date_time,
                 title = if (isDefaultBuyer) getString(R.string.date_buy) else getString(R.string.date_sell))
         if (!isDefaultBuyer) EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 "" + invoiceNumber,
                 title = getString(R.string.invoice_number))
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 info,
                 false,
@@ -237,7 +237,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     lytAll,
                     getString(R.string.products_return_desc),
                     title = getString(R.string.products_return_title))
-            { startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", "back_buy_sell").putExtra("buy_sell_id", buySellId)) }
+            { startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", "back_buy_sell").putExtra("buy_sell_id", buySellId)) }
         }
         ProductDao.showRecord(this, lytAll, "buy_sell", buySellId)
         val root = window.decorView
@@ -250,7 +250,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         buySellId = intent.getLongExtra("buy_sell_id", 0)
         isDefaultBuyer = BuySellRepository.isDefaultBuyer(buySellId)
         val headerTitle = getString(if (isDefaultBuyer) R.string.buy_deal else R.string.sell_deal)
-        setHeaderText(headerTitle)
+        setHeaderTitle(headerTitle)
         if (buySellId == 0L) {
             AppUtils.showMessage(this, R.string.code_not_exist)
             finish()
@@ -267,9 +267,9 @@ class ActivityViewBuySell : SecureBaseActivity() {
         }
         lytAll = findViewById(R.id.lyt_all)
         findViewById<View>(R.id.btn_edit).setOnClickListener {
-            startActivity(Intent(getThis(), ActivityAddOrEditBuySell::class.java).putExtra("buy_sell_id", buySellId))
+            startActivity(Intent(self, ActivityAddOrEditBuySell::class.java).putExtra("buy_sell_id", buySellId))
         }
-        findViewById<View>(R.id.btn_action).setOnClickListener { showActionMenu(getThis(), buySellId, 0) }
+        findViewById<View>(R.id.btn_action).setOnClickListener { showActionMenu(self, buySellId, 0) }
         swipeRefreshLayout.setOnRefreshListener {
             swipeRefreshLayout.setRefreshing(false)
 
@@ -287,7 +287,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         DatabaseSetup.deleteDrafts()
         refreshView()
         val imageLoader = ImageLoader()
-        imageLoader.loadImage(this, "buy_sell_$buySellId", imageView, updateTime)
+        imageLoader.loadImage(this, "buy_sell_$buySellId", img, updateTime)
     }
 
     companion object {
@@ -532,9 +532,9 @@ class ActivityViewBuySell : SecureBaseActivity() {
                                     activity.selectedRows.removeAt(position)
                                 }
                                 is ActivityLists -> {
-                                    activity.databaseVaules().remove(activity.Values().get(position))
+                                    activity.allList.remove(activity.filteredList.get(position))
                                     activity.adapter.notifyItemRemoved(position)
-                                    activity.Values().removeAt(position)
+                                    activity.filteredList.removeAt(position)
                                 }
                                 is ActivityViewBuySell -> {
                                     activity.finish()

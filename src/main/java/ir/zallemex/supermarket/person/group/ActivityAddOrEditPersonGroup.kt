@@ -27,7 +27,7 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
         groupId = intent.getLongExtra("person_group_id" , 0L)
         // A positive id from the intent means an existing group is being edited. A missing extra
         // defaults to 0, which means a new group is being added.
-        isLocked = groupId > 0L
+        setLocked(groupId > 0L)
         bottomView.txtRight.setOnClickListener {
             showConfirmDialog(self , groupId, 0)
         }
@@ -59,7 +59,7 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
         }
         else {
             //normal insert
-            val name = edtName.getString().trim()
+            val name = edtName.string.trim()
             // The name is trimmed first, so a name made only of spaces is rejected just like an
             // empty one.
             if (name.isEmpty()) {
@@ -80,7 +80,7 @@ class ActivityAddOrEditPersonGroup : SecureBaseActivity() {
     }
 
     fun updateGroup() {
-        val name = edtName.getString().trim()
+        val name = edtName.string.trim()
         if (name.isEmpty()) {
             edtName.showErrorRes(R.string.error_empty_field)
             return

@@ -100,10 +100,10 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 isReceived = true
 
             // عنوان صفحه
-            headerText = if (isReceived)
+            setHeaderTitle(if (isReceived)
                 getString(R.string.recive)
             else
-                getString(R.string.pay)
+                getString(R.string.pay))
 
             if (isReceived) {
                 if (PermissionManager.hasAccess(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
@@ -116,13 +116,13 @@ class ActivityViewPayResive : SecureBaseActivity() {
             }
 
             // نمایش تصویر
-            imageView = MyImageView(self, container, textResId = R.string.doc_img).imageView
+            img = MyImageView(self, container, textResId = R.string.doc_img).imageView
             // The image key is "pay_recive_" plus the id, for example pay_recive_42.
             // showOptionsDialog uses the same key, so both show the same document image.
             ImageLoader().loadImage(
                 this@ActivityViewPayResive,
                 "pay_recive_$payReciveId",
-                imageView,
+                img,
                 personId
             )
 

@@ -96,7 +96,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         personId = intent.getLongExtra("person_id", 0)
         // A positive person_id means an existing person, so the screen runs in edit mode. Zero
         // means a new person.
-        isLocked = personId > 0
+        setLocked(personId > 0)
 
         // محدودیت تعداد اشخاص برای کاربران بدون اشتراک
         personLabel = PersonDao.getName(personId)
@@ -104,12 +104,12 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // straight to onDestroy, and the return skips buildForm, so onResume never reaches the
         // unbuilt edtName.
         if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && PersonDao.getAllNames().size >= 5) {
-            SecureBaseActivity.runWhenReady { onLimitReached(it) }
+            SecureBaseActivity.registerCallback { onLimitReached(it) }
             finish()
             return
         }
 
-        headerText = if (isLocked) getString(R.string.person_info) else getString(R.string.add_person)
+        setHeaderTitle(if (isLocked) getString(R.string.person_info) else getString(R.string.add_person))
         setTitleResId(if (isLocked) R.string.edit_person else R.string.add_new_person)
 
         person_group_array = ArrayList()
@@ -148,7 +148,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         fields.clear()
 
         // تصویر
-        imageView = MyImageView(self, lytAll) { openImageOptions() }.getImg()
+        img = MyImageView(self, lytAll) { openImageOptions() }.getImg()
 
         // نام
         edtName = MyEditText(self, lytAll, hint = getString(R.string.person_name_mandatory))
@@ -161,7 +161,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         txtGroup = EditFieldView(self, lytAll, label = getString(R.string.person_group))
         txtGroup.createBtn(R.string.ic_group)
         txtGroup.setOnClickListener {
-            ActivitySelectList.launch(this, "person_group", selectedIds = person_group_array) { newIds ->
+            ActivitySelectList.startForMultiSelect(this, "person_group", selected = person_group_array) { newIds ->
                 person_group_array.clear()
                 person_group_array.addAll(newIds)
                 updateGroupLabel()
@@ -190,7 +190,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
 
         // تماس
-        edtPhone = MyEditText(self, lytAll, hint = getString(R.string.person_phone), inputType = MyEditText.numberType)
+        edtPhone = MyEditText(self, lytAll, hint = getString(R.string.person_phone), inputType = MyEditText.integerType)
         addField(edtPhone, "phone")
 
         // آدرس
@@ -209,10 +209,10 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         edtBirthday = MyDateView(self, advancedSection.lytBody, hint = getString(R.string.birthday), displayMode = MyDateView.modeDate)
         addField(edtBirthday, "birthday")
 
-        edtCodeMeli = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_meli), inputType = MyEditText.numberType)
+        edtCodeMeli = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_meli), inputType = MyEditText.integerType)
         addField(edtCodeMeli, "code_shenase_meli")
 
-        edtCodeEghtesadi = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_eghtesadi), inputType = MyEditText.numberType)
+        edtCodeEghtesadi = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_eghtesadi), inputType = MyEditText.integerType)
         addField(edtCodeEghtesadi, "code_eghtesadi")
 
         edtLocation = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.location_person))
@@ -285,7 +285,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
                         contentResolver,
                         UCrop.getOutput(data!!)
                     )
-                    imageView.setImageBitmap(bitmap)
+                    img.setImageBitmap(bitmap)
                 }
             }
         }
@@ -298,7 +298,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
             return
         }
 
-        if (edtName.getString().isEmpty()) {
+        if (edtName.string.isEmpty()) {
             AppUtils.showMessage(this, R.string.person_name_empty)
             edtName.showError(getString(R.string.invalid_input))
             return
@@ -329,7 +329,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
 
         // edtDebit exists only in add mode. This line is reached only when not editing, because
         // saveEdit returns first.
-        val amount=edtDebit.getDouble()
+        val amount=edtDebit.double
         // A zero or negative amount creates no payment row.
         if (amount > 0) {
             val newRows = arrayListOf(KeyValue("amount", "$amount"),
@@ -386,7 +386,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
         cursor.close()
 
-        ImageLoader().loadImage(self, "person_$personId", imageView, picId)
+        ImageLoader().loadImage(self, "person_$personId", img, picId)
 
         if (personGroup.isNotEmpty()) {
             person_group_array.clear()
@@ -402,7 +402,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
     }
 
     fun saveEdit() {
-        if (edtName.getString().isEmpty()) {
+        if (edtName.string.isEmpty()) {
             AppUtils.showMessage(this, R.string.person_name_empty)
             edtName.showError(getString(R.string.invalid_input))
             return

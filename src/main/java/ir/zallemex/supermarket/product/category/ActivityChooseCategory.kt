@@ -51,7 +51,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         //get input values
         selectMode = intent.getBooleanExtra("selectMode", false)
 
-        headerText = getString(R.string.s28)
+        setHeaderTitle(getString(R.string.s28))
         disableRefresh()
 
         //get structural objects
@@ -134,7 +134,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
         // This replaces the headerText set earlier in onCreate, so this later value is the one
         // kept.
-        headerText = getString(R.string.search_in_categories)
+        setHeaderTitle(getString(R.string.search_in_categories))
         AppUtils.showKeyboard(this)
     }
 
@@ -469,7 +469,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
     private fun onRenameConfirm(edtName: MyEditText, id: Long, txtTitle: TextView, dialog: Dialog) {
 
         //get input values
-        val name = edtName.getString()
+        val name = edtName.string
         if (name.isEmpty()) {
             AppUtils.showToast(this,
                 getString(R.string.s57)
@@ -580,7 +580,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         level: Int,
         dialog: Dialog
     ) {
-        val name = edtName.getString()
+        val name = edtName.string
         if (name.isEmpty()) {
             edtName.showErrorRes(R.string.name_required)
             return
@@ -624,7 +624,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
     }
 
     private fun onTagDialogConfirm(edtName: MyEditText, dialog: Dialog) {
-        val name = edtName.getString()
+        val name = edtName.string
         if (name.isEmpty()) {
             edtName.showErrorRes(R.string.name_required)
             return

@@ -76,7 +76,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
     private var mainName: String = ""
     private var subName: String = ""
     private var expiryDate: String? = ""
-    private var expiryDateType: Int = MyDateView.defaultDateType()
+    private var expiryDateType: Int = MyDateView.typePersian
 
 
     private val saveFromButton: () -> Unit = {
@@ -90,7 +90,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
     /** Opens the store selection list. */
     private val openStorePicker: () -> Unit = {
-        ActivitySelectList.launchForInfo(
+        ActivitySelectList.launch(
             this@ActivityAddOrEditInputOutput,
             "store"
         ) { selectedId ->
@@ -165,7 +165,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
     /** Opens the SKU selection list based on current productId. */
     private val openSkuPicker: () -> Unit = {
-        ActivitySelectList.launchForInfo(
+        ActivitySelectList.launch(
             this@ActivityAddOrEditInputOutput,
             "sku",
             filter = "" + productId
@@ -223,11 +223,11 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
     private fun updatePriceVisibility(updateBtn: View) {
         val currentPrice: Double = currentProductPrice
 
-        if (edt_price.getDouble() == 0.0) {
+        if (edt_price.double == 0.0) {
             updateBtn.visibility = View.GONE
         } else {
             updateBtn.visibility =
-                if (currentPrice != edt_price.getDouble()) View.VISIBLE else View.GONE
+                if (currentPrice != edt_price.double) View.VISIBLE else View.GONE
         }
     }
 
@@ -300,19 +300,19 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             AppUtils.showMessage(this, R.string.select_sku_message)
             return
         }
-        if (edt_count.getDouble() == 0.0) {
+        if (edt_count.double == 0.0) {
             edt_count.showErrorRes(R.string.must_add_count)
             return
         }
-        if (edt_off_percent.getDouble() > 100) {
+        if (edt_off_percent.double > 100) {
             edt_off_percent.showErrorRes(R.string.invalid_percent_value)
             return
         }
-        if (edt_off.getDouble() > 0.0 && edt_off_percent.getDouble() > 0.0) {
+        if (edt_off.double > 0.0 && edt_off_percent.double > 0.0) {
             val title = getString(R.string.choose)
             val description = getString(R.string.cant_set_two_discounts)
             AppDialogs.showTwoButtonDialogWithDefaults(
-                activity,
+                self,
                 title,
                 description,
                 secondButtonText = ""
@@ -326,21 +326,21 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             AppUtils.saveBitmapToFile(this.bitmap, "in_out_" + inOutId + ".jpg")
         }
 
-        val off: Double = edt_off.getDouble()
-        val offPercent: Double = edt_off_percent.getDouble()
-        val finalOff: Double = if (offPercent > 0.0) (edt_price.getDouble() * offPercent / 100) else off
-        val finalPrice: Double = edt_price.getDouble() - finalOff
+        val off: Double = edt_off.double
+        val offPercent: Double = edt_off_percent.double
+        val finalOff: Double = if (offPercent > 0.0) (edt_price.double * offPercent / 100) else off
+        val finalPrice: Double = edt_price.double - finalOff
 
         val keys: ArrayList<KeyValue> = arrayListOf<KeyValue>()
         keys.add(KeyValue("in_out_id", inOutId.toString()))
-        keys.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.string))
-        keys.add(KeyValue("fee", edt_price.getDouble().toString() + ""))
+        keys.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.getString()))
+        keys.add(KeyValue("fee", edt_price.double.toString() + ""))
         keys.add(KeyValue("price", finalPrice.toString() + ""))
-        keys.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
+        keys.add(KeyValue(InOutTable.infoColumn, edt_info.string))
         keys.add(KeyValue("store_id", storeId.toString() + ""))
         keys.add(KeyValue("product_id", productId.toString() + ""))
         keys.add(KeyValue("sku_id", skuId.toString() + ""))
-        keys.add(KeyValue("expiry_date", "" + edtExpire.string))
+        keys.add(KeyValue("expiry_date", "" + edtExpire.getString()))
         keys.add(KeyValue("expiry_date_type", expiryDateType.toString() + ""))
         keys.add(KeyValue("off", AppUtils.getEditValue(edt_off)))
         keys.add(KeyValue("off_percent", AppUtils.getEditValue(edt_off_percent)))
@@ -350,13 +350,13 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             keys.add(KeyValue("is_sub", "1"))
         }
         if (isInput) {
-            keys.add(KeyValue("input", edt_count.getDouble().toString() + ""))
+            keys.add(KeyValue("input", edt_count.double.toString() + ""))
         } else {
-            keys.add(KeyValue("output", edt_count.getDouble().toString() + ""))
+            keys.add(KeyValue("output", edt_count.double.toString() + ""))
         }
         TableOps.insertRow("in_out", keys, true)
 
-        if (edt_count.getDouble() > 0) {
+        if (edt_count.double > 0) {
             if (hasSku) {
                 InventoryDao.recalculateSkuInventory(productId, skuId)
             } else {
@@ -451,7 +451,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         cursor.close()
         btnChangeMainTpoSubUUnit.visibility = View.GONE
         ImageLoader().loadImage(
-            activity,
+            self,
             "in_out_" + inOutId,
             this.img,
             imageTime
@@ -467,7 +467,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         inOutId = intent.getLongExtra("in_out_id", 0)
         productName = ProductDao.getProductName(productId)
         productInfo = SkuRepo.getName(productId)
-        isLocked = inOutId > 0
+        setLocked(inOutId > 0)
 
         if (isLocked) {
             isInput = InOutTable.hasInput(inOutId)
@@ -478,7 +478,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                     )
                 )
                     showErrorAndExit()
-                headerText = getString(R.string.input_details)
+                setHeaderTitle(getString(R.string.input_details))
 
             } else {
                 if (PermissionManager.hasAccess(
@@ -487,7 +487,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                     )
                 )
                     showErrorAndExit()
-                headerText = getString(R.string.output_details)
+                setHeaderTitle(getString(R.string.output_details))
 
             }
         } else {
@@ -501,7 +501,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                     )
                 )
                     showErrorAndExit()
-                headerText = getString(R.string.add_input)
+                setHeaderTitle(getString(R.string.add_input))
 
             } else {
                 if (PermissionManager.hasAccess(
@@ -510,7 +510,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                     )
                 )
                     showErrorAndExit()
-                headerText = getString(R.string.add_output)
+                setHeaderTitle(getString(R.string.add_output))
             }
         }
 
@@ -518,7 +518,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
         titleResId = if(isInput) R.string.new_input else R.string.new_output
         bottomView.setClickListener(BackgroundJob(saveFromButton))
-        img = MyImageView(activity, lytAll, onClick = openHelpDialog).img
+        img = MyImageView(self, lytAll, onClick = openHelpDialog).imageView
 
 
         this.chk_no_benefit = FormViews.createCheckBox(this, lytAll, getString(R.string.not_beneficial))
@@ -530,22 +530,22 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         edt_sku_name = EditFieldView(this, lytAll, hint = getString(R.string.select_sku), onClick = openSkuPicker)
 
         var hintContent: String = (if (isInput) getString(R.string.input_count) else getString(R.string.output_count)) + " (" + mainName + ")"
-        edt_count = MyEditText(this, lytAll, hint = hintContent, inputType = MyEditText.typeDefault())
-        edt_price = MyEditText(activity, lytAll, inputType = MyEditText.typeDefault())
+        edt_count = MyEditText(this, lytAll, hint = hintContent, inputType = MyEditText.defaultInputType)
+        edt_price = MyEditText(self, lytAll, inputType = MyEditText.defaultInputType)
         val updatePriceBtn: View = edt_price.addButton(getString(R.string.update_price), R.string.ic_update_basket, onUpdatePriceClick)
         updatePriceBtn.visibility = View.GONE
         edt_price.addWorkWatcher {
             updatePriceVisibility(updatePriceBtn)
         }
-        edt_fix_cost = MyEditText(this, lytAll, hint = getString(R.string.fix_cost), inputType = MyEditText.typeDefault())
+        edt_fix_cost = MyEditText(this, lytAll, hint = getString(R.string.fix_cost), inputType = MyEditText.defaultInputType)
         edt_fix_cost.visibility = View.GONE
-        edt_off = MyEditText(this, hint = getString(R.string.off), inputType = MyEditText.typeDefault())
+        edt_off = MyEditText(this, hint = getString(R.string.off), inputType = MyEditText.defaultInputType)
         edt_off_percent = MyEditText(
             this,
             hint = getString(R.string.off_percent),
-            inputType = MyEditText.typeDefault()
+            inputType = MyEditText.defaultInputType
         )
-        FormViews.addPair(activity, lytAll, edt_off_percent, edt_off)
+        FormViews.addPair(self, lytAll, edt_off_percent, edt_off)
         storeId = StoreTable.getDefaultStoreId()
         edt_store_name = EditFieldView(
             this,
@@ -555,7 +555,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             onClick = openStorePicker
         )
         edt_date_time = MyDateView(
-            activity,
+            self,
             lytAll,
             hint = getString(if (isInput) (R.string.input_date_time) else (R.string.output_date_time)),
             text = AppUtils.getDateTimeLabel()
@@ -568,10 +568,10 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         // Shows the discounted, taxed total of the current row
         val priceWatcher: TextWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                val price: Double = edt_price.getDouble()
-                val count: Double = edt_count.getDouble()
-                val off: Double = edt_off.getDouble()
-                val offPercent: Double = edt_off_percent.getDouble()
+                val price: Double = edt_price.double
+                val count: Double = edt_count.double
+                val off: Double = edt_off.double
+                val offPercent: Double = edt_off_percent.double
                 val discountVal : Double = if (offPercent > 0.0) (offPercent * price / 100) else off
                 val priceWithDiscount: Double = price - discountVal
                 val tax: Double = InOutTable.getTax(inOutId)
@@ -586,13 +586,13 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         }
 
-        edt_info = MyEditText(activity, lytAll, hint = getString(R.string.info), maxLength = 1000)
+        edt_info = MyEditText(self, lytAll, hint = getString(R.string.info), maxLength = 1000)
 
         edtExpire = MyDateView(
-            activity,
+            self,
             lytAll,
             hint = getString(R.string.expiry_date),
-            displayMode = MyDateView.defaultDisplayMode(),
+            displayMode = MyDateView.getModeDateTime(),
             showClearButton = true,
             showDateTypePicker = true,
             work = { date, time, type ->
@@ -628,17 +628,17 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             edt_count.showErrorRes(R.string.must_add_count)
             return
         }
-        if (edt_off_percent.getDouble() > 100) {
+        if (edt_off_percent.double > 100) {
             edt_off_percent.showErrorRes(R.string.invalid_percent_value)
             return
         }
 
 
-        if (edt_off.getDouble() > 0.0 && edt_off_percent.getDouble() > 0.0) {
+        if (edt_off.double > 0.0 && edt_off_percent.double > 0.0) {
             val title = getString(R.string.choose)
             val description = getString(R.string.cant_set_two_discounts)
             AppDialogs.showTwoButtonDialogWithDefaults(
-                activity,
+                self,
                 title,
                 description,
                 secondButtonText = ""
@@ -646,10 +646,10 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             return
         }
 
-        val off: Double = edt_off.getDouble()
-        val offPercent: Double = edt_off_percent.getDouble()
-        val finalOff: Double = if(offPercent > 0.0) offPercent * edt_price.getDouble() / 100 else off
-        var discountedPrice: Double = AppUtils.applyDiscount(edt_price.getDouble(), -finalOff)
+        val off: Double = edt_off.double
+        val offPercent: Double = edt_off_percent.double
+        val finalOff: Double = if(offPercent > 0.0) offPercent * edt_price.double / 100 else off
+        var discountedPrice: Double = AppUtils.applyDiscount(edt_price.double, -finalOff)
 
         val tax: Double = InOutTable.getTax(inOutId)
         if (tax > 0) {
@@ -662,10 +662,10 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
 
         val keys: ArrayList<KeyValue> = arrayListOf<KeyValue>()
 
-        keys.add(KeyValue("fee", edt_price.getString()))
+        keys.add(KeyValue("fee", edt_price.string))
         keys.add(KeyValue("price", discountedPrice.toString() + ""))
         keys.add(KeyValue("store_id", storeId.toString() + ""))
-        keys.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
+        keys.add(KeyValue(InOutTable.infoColumn, edt_info.string))
         keys.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.getString()))
         keys.add(KeyValue("sku_id", skuId.toString() + ""))
         keys.add(KeyValue("expiry_date", "" + edtExpire.getString()))
@@ -716,7 +716,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
      * Updates the price of the selected SKU, product, service or invoice cost with the new value.
      */
     fun updatePrice(updateBtn: View) {
-        val newPrice: Double = edt_price.getDouble()
+        val newPrice: Double = edt_price.double
         updateBtn.visibility = View.GONE
         AppUtils.showMessage(this, R.string.price_updated)
 

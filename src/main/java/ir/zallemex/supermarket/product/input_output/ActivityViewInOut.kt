@@ -63,8 +63,8 @@ class ActivityViewInOut : BaseActivity() {
         setTitleResId(R.string.receipt_invoice)
         lytAll = findViewById(R.id.lyt_all)
 
-        getBottomView().cardView.setOnClickListener { openEditScreen(this, it) }
-        getBottomView().txtRight.setOnClickListener { deleteInOut(this, it) }
+        bottomView.cardView.setOnClickListener { openEditScreen(this, it) }
+        bottomView.txtRight.setOnClickListener { deleteInOut(this, it) }
         swipeRefreshLayout.setOnRefreshListener { refreshOnPull(this) }
     }
 
@@ -98,26 +98,26 @@ class ActivityViewInOut : BaseActivity() {
             }
         }
 
-        setImageView(MyImageView(getSelf(), lytAll).getImg())
+        img = MyImageView(self, lytAll).getImg()
         // Uses the same "in_out_<id>" key as showOptionsDialog, so both screens show the same
         // image.
-        ImageLoader().loadImage(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
+        ImageLoader().loadImage(self, "in_out_$inOutId", img, updateTime)
 
         // Returned status
         if (record.belvaRaId > 0) {
-            FormViews.addLabel(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
+            FormViews.createTextView(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
         }
 
         // Done/Pending status
         if (mIsSell && record.productId > 0) {
             // Shown only for product sales. notify = false keeps the initial selection from
             // writing the status back through setStatusPending or setStatusDone.
-            val statusSelector = MySelector(getSelf(), lytAll, title = getString(R.string.condition))
+            val statusSelector = MySelector(self, lytAll, title = getString(R.string.condition))
             statusSelector.addItem("   ${getString(R.string.pending)}   ") { setStatusPending(this) }
             statusSelector.addItem("   ${getString(R.string.done)}   ") { setStatusDone(this) }
-            statusSelector.select(record.isFinish, notify = false)
-            FormViews.addLabel(this, lytAll, getString(R.string.explanation), gravity = 17)
-            FormViews.addLabel(this, lytAll, "", gravity = 17)
+            statusSelector.selectItemAt(record.isFinish, invokeWork = false)
+            FormViews.createTextView(this, lytAll, getString(R.string.explanation), gravity = 17)
+            FormViews.createTextView(this, lytAll, "", gravity = 17)
         }
 
         // Product/Service/Account name + amount header
@@ -150,7 +150,7 @@ class ActivityViewInOut : BaseActivity() {
         }
 
         // Name field
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             name,
             descText1 = if (record.productId > 0) getString(R.string.product)
                        else if (record.serviceId > 0) getString(R.string.service)
@@ -158,20 +158,20 @@ class ActivityViewInOut : BaseActivity() {
         ) { openLinkedRecord(record, this) }
 
         // Amount field
-        EditFieldView(getSelf(), lytAll, PriceFormatter.format2(amount), descText1 = unit)
+        EditFieldView(self, lytAll, PriceFormatter.format2(amount), descText1 = unit)
 
         // Commission field
-        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format2(record.fee))
+        val commissionView = EditFieldView(self, lytAll, PriceFormatter.format2(record.fee))
         commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.currency})")
 
         // Cost amount + Total amount (side by side)
-        val costView = EditFieldView(getSelf(), text = PriceFormatter.format2(record.price),
+        val costView = EditFieldView(self, text = PriceFormatter.format2(record.price),
             descText1 = "${getString(R.string.costAmount)} (${AppDatabase.currency})")
 
-        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.price)),
+        val totalView = EditFieldView(self, text = PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.price)),
             descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.currency})")
 
-        FormViews.addPair(getSelf(), lytAll, totalView, costView)
+        FormViews.addPair(self, lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
         // then hidden.
         if (record.productId == 0L) totalView.visibility = View.GONE
@@ -186,14 +186,14 @@ class ActivityViewInOut : BaseActivity() {
         }
         // Updated service cost
         if (record.serviceId > 0 && !mIsSell) {
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 PriceFormatter.format2(record.serviceFixPrice),
                 descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.currency}")
         }
 
         // Shop name
         if (record.productId > 0 && PremiumManager.hasMultipleStores()) {
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 StoreTable.getStoreName(record.storeId),
                 descText1 = getString(R.string.shop)
             ) { openStore(this, record) }
@@ -208,7 +208,7 @@ class ActivityViewInOut : BaseActivity() {
             // the text is empty when neither id is set.
             val sellerBuyer = if (sellerId > 0) getString(R.string.seller) + " " + AppUtils.wrapBold(PersonDao.getName(sellerId) ?: "") else buyerText
 
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 "$sellerBuyer - ${getString(R.string.discountPercentSens)}",
                 maxLines = 2,
                 descText1 = getString(R.string.discountPercent)
@@ -217,7 +217,7 @@ class ActivityViewInOut : BaseActivity() {
 
         // Back buy/sell
         if (record.belvaRaId > 0) {
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 getString(R.string.discountPercentSens),
                 maxLines = 2,
                 descText1 = getString(R.string.discountPercent)
@@ -228,7 +228,7 @@ class ActivityViewInOut : BaseActivity() {
         if (PermissionManager.isAdmin() && record.output > 0) {
             // Shown only to admins and only when a buy amount exists.
             val totalBuy = Calculations().getTotalBuyPrice(inOutId)
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 PriceFormatter.format2(totalBuy) + " " + AppDatabase.currency,
                 descText1 = getString(R.string.totalBuyPrice))
         }
@@ -279,10 +279,10 @@ class ActivityViewInOut : BaseActivity() {
             val textView = view.findViewById<TextView>(R.id.txtTitle)
             textView.setText(activity.getText(R.string.operations))
             imageView.setImageBitmap(null)
-            ImageLoader().loadImage(activity.getSelf(), "in_out_$id", imageView, updateTime)
+            ImageLoader().loadImage(activity.self, "in_out_$id", imageView, updateTime)
 
             AppUtils.addMenuItem(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
-                activity.startActivity(Intent(activity.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
+                activity.startActivity(Intent(activity.self, ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
                 dialog.dismiss()
             }
 
@@ -294,7 +294,7 @@ class ActivityViewInOut : BaseActivity() {
                 confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }
-            AppUtils.showBottomSheet(activity.getSelf(), dialog, view)
+            AppUtils.showBottomSheet(activity.self, dialog, view)
         }
 
         /**
@@ -314,7 +314,7 @@ class ActivityViewInOut : BaseActivity() {
     }
 
     private fun openBuySellView(out: ActivityViewInOut) {
-        BuySellRepository.openBuySellView(out.getSelf(), out.buySellId)
+        BuySellRepository.openBuySellView(out.self, out.buySellId)
     }
 
 
@@ -328,7 +328,7 @@ class ActivityViewInOut : BaseActivity() {
     }
 
     private fun openEditScreen(a: ActivityViewInOut, view: View) {
-        a.startActivity(Intent(a.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
+        a.startActivity(Intent(a.self, ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
     }
 
     private fun openLinkedRecord(inOut: LedgerQueries.InOut, a: ActivityViewInOut) {
@@ -337,19 +337,19 @@ class ActivityViewInOut : BaseActivity() {
             // Variant is checked before product, so a variant record opens the variant detail
             // rather than the product.
             inOut.skuId > 0 ->
-                ProductVariantTable.openDetail(a.getSelf(), inOut.skuId)
+                ProductVariantTable.openDetail(a.self, inOut.skuId)
             inOut.productId > 0 ->
-                ProductDao.openProductView(a.getSelf(), inOut.productId)
+                ProductDao.openProductView(a.self, inOut.productId)
             inOut.serviceId > 0 ->
-                ServiceRepo.openDetail(a.getSelf(), inOut.serviceId)
+                ServiceRepo.openDetail(a.self, inOut.serviceId)
             inOut.obneTecId > 0 ->
-                ObneTecRepo.openDetail(a.getSelf(), inOut.obneTecId)
+                ObneTecRepo.openDetail(a.self, inOut.obneTecId)
         }
     }
 
     private fun deleteInOut(a: ActivityViewInOut, view: View) {
         // Position 0 has no effect here, because removeItemOrFinish only finishes this screen.
-        showOptionsDialog(a.getSelf(), a.inOutId, 0)
+        showOptionsDialog(a.self, a.inOutId, 0)
     }
 
     private fun setStatusPending(a: ActivityViewInOut) {
@@ -363,10 +363,10 @@ class ActivityViewInOut : BaseActivity() {
 
     private fun openStore(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
         // Navigate to the store
-        StoreTable.openStore(a.getSelf(), inOut.storeId)
+        StoreTable.openStore(a.self, inOut.storeId)
     }
 
     private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
-        BelvaRaRepository.openBelvaRa(a.getSelf(), inOut.belvaRaId)
+        BelvaRaRepository.openBelvaRa(a.self, inOut.belvaRaId)
     }
 }

@@ -65,7 +65,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         if (!PremiumManager.isPremium() && !PremiumManager.isTrial() && ProductDao.getAllProductIds().size >= 5) {
             // The return below keeps the rest of onCreate from building a form for an activity
             // that is already finishing.
-            SecureBaseActivity.runWhenReady { activity ->
+            SecureBaseActivity.registerCallback { activity ->
                 AppDialogs.showSubscriptionDialog(activity)
             }
             finish()
@@ -82,16 +82,16 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         setLocked(productId > 0)
         selectedTags = arrayListOf()
 
-        if (isLocked()) {
-            setTitleRes(2131952758)
-            setHeaderText(getString(2131952382))
+        if (isLocked) {
+            setTitleResId(2131952758)
+            setHeaderTitle(getString(2131952382))
         } else {
-            setTitleRes(2131952689)
-            setHeaderText(getString(2131951756))
+            setTitleResId(2131952689)
+            setHeaderTitle(getString(2131951756))
         }
 
 
-        if (isLocked()) {
+        if (isLocked) {
             if (Permissions.hasAccess(Permissions._EDIT_PRODUCT_PERMISSION, productId)) {
                 showErrorAndExit()
             }
@@ -109,7 +109,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // initViews has to run before loadProduct, because loadProduct writes into the lateinit
         // views it creates.
-        if (isLocked() || isCopyMode) {
+        if (isLocked || isCopyMode) {
 
             initViews()
             loadProduct()
@@ -125,25 +125,25 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         val backGroundColor = getString(2131953606)
         myCircleImageView = MyImageView(
-            getSelf(), lytAll,
+            self, lytAll,
             title = backGroundColor
         ) {
             openImagePicker()
         }
 
-        imageView = myCircleImageView.img
+        img = myCircleImageView.imageView
         edt_name = MyEditText(
-            getSelf(),
+            self,
             lytAll, hint = getString(2131953612),
             maxLength = 100
         )
 
         // Each registered field's columnName becomes the product column it is saved to, in both
         // insert and update.
-        getFields().add(FieldEntry(edt_name, "name"))
+        fields.add(FieldEntry(edt_name, "name"))
 
         txt_group = EditFieldView(
-            getSelf(),
+            self,
             lytAll,
             descText = getString(2131953603),
             maxLine = 10
@@ -154,7 +154,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // Create MyEditText for units
         edt_unit = MyEditText(
-            getSelf(),
+            self,
             lytAll,
             hint = getString(2131952170),
             textCapSentences = true
@@ -163,18 +163,18 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         // Add the button to the EditText
         edt_unit.createBtn(2131952731) { onUnitClick() }
 
-        getFields().add(FieldEntry(edt_unit, "unit"))
+        fields.add(FieldEntry(edt_unit, "unit"))
 
         // A maxLength of 4 still allows values such as "99.5". Values of 100 or more are rejected
         // in onConfirmed.
         edt_tax_percent = MyEditText(
-            getSelf(), lytAll, hint = AppUtils.wrapSmallFont(getString(2131954143)),
-            inputType = MyEditText.getDecimalInputType(), maxLength = 4
+            self, lytAll, hint = AppUtils.wrapSmallFont(getString(2131954143)),
+            inputType = MyEditText.decimalType, maxLength = 4
         )
-        getFields().add(FieldEntry(edt_tax_percent, "tax"))
+        fields.add(FieldEntry(edt_tax_percent, "tax"))
 
 
-        edt_variable = MyFlexView(getSelf())
+        edt_variable = MyFlexView(self)
         edt_variable.setHintAndDescText(getString(2131954243))
         edt_variable.setClearBtnVisibility(false)
 
@@ -186,7 +186,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         FormViews.createTextView(
-            getSelf(),
+            self,
             lytAll, getString(2131952640),
             gravity = Gravity.CENTER
         )
@@ -206,7 +206,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         if (ActivitySelectList().loadAttributes().size == 0) {
 
             AppDialogs.showTwoButtonDialogWithDefaults(
-                getSelf(),
+                self,
                 title = getString(2131951912),
                 descText = getString(2131953295)
             ) {
@@ -222,10 +222,10 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
 
-        ActivitySelectList.launch(
+        ActivitySelectList.startForMultiSelect(
             this,
             "sku_attribute",
-            selectedIds = selectedVariableArray
+            selected = selectedVariableArray
         ) { selectedArray ->
 
             onVariablesSelected(selectedArray as ArrayList<Long>)
@@ -246,7 +246,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
     private fun openAttrValueActivity() {
 
-        startActivity(Intent(getSelf(), ActivityAddOrEditAttrValue::class.java))
+        startActivity(Intent(self, ActivityAddOrEditAttrValue::class.java))
     }
 
     private fun openCategoryChooser() {
@@ -258,7 +258,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         }
 
         ActivityChooseCategory.start(
-            getSelf(),
+            self,
             primaryGroupId = mainGroup,
             secondaryGroupId = subGroup,
             selectedTags = selectedTagNames,
@@ -299,9 +299,9 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
     private fun onUnitClick() {
 
-        ActivitySelectList.launchForInfo(
-            getSelf(),
-            ActivitySelectList.getUnitsType(), onSelect = ::onUnitSelected
+        ActivitySelectList.launch(
+            self,
+            ActivitySelectList.getUnitsTypeName(), onSelect = ::onUnitSelected
         )
 
 
@@ -360,7 +360,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         }
         cursor.close()
 
-        ImageLoader().loadImage(getSelf(), "product_$productId", imageView, extraId)
+        ImageLoader().loadImage(self, "product_$productId", img, extraId)
         // This replaces the list rather than filling it. showSelectedVariables runs afterwards, so
         // the shown items match the loaded ids.
         selectedVariableArray = ProductDao.getVariableIds(productId)
@@ -376,7 +376,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
             val entryView = FormViews
                 .inflateItem(
-                    getSelf(),
+                    self,
                     SkuAttributeTable
                         .getAttributeName(variableId)
                 )
@@ -401,7 +401,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // The tax limit is checked before the branch, so it applies to both new and edited
         // products.
-        if (edt_tax_percent.getDouble() >= 100) {
+        if (edt_tax_percent.double >= 100) {
             AppDialogs.showTwoButtonDialogWithDefaults(
                 this,
                 title = getString(2131951912),
@@ -416,18 +416,18 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
         // In locked mode the name checks are done inside updateProduct, and the insert path below
         // is never reached.
-        if (!isLocked()) {
-            if ((edt_name.getString().isEmpty())) {
+        if (!isLocked) {
+            if ((edt_name.string.isEmpty())) {
                 edt_name.showErrorRes(2131953613)
                 return
             } else {
                 // firstSave is cleared before the dialog, so the second pass through
                 // saveAfterWarning skips this check and inserts. Even if the dialog is dismissed,
                 // the next confirm saves without warning again.
-                if (firstSave && ProductDao.isProductNameTaken(edt_name.getString(), 0L)) {
+                if (firstSave && ProductDao.isProductNameTaken(edt_name.string, 0L)) {
                     firstSave = false
                     AppDialogs.showTwoButtonDialogWithDefaults(
-                        getSelf(),
+                        self,
                         title = getString(2131951912),
                         descText = getString(2131953599)
                     ) {
@@ -453,8 +453,8 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         getBitmap()?.let { bitmap -> AppUtils.saveBitmapToFile(bitmap, "product_" + productId + ".jpg") }
 
         val keyValueList = arrayListOf<KeyValue>()
-        getFields().forEach { entry ->
-            keyValueList.add(KeyValue("${entry.columnName}", "${AppUtils.getValue(entry.edt)}"))
+        fields.forEach { entry ->
+            keyValueList.add(KeyValue("${entry.columeName}", "${AppUtils.getValue(entry.edt)}"))
         }
 
         var tagString = ""
@@ -484,7 +484,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         setResult(RESULT_OK, Intent().putExtra("product_id", "sku${productId}"))
 
 
-        startActivity(Intent(getSelf(), ActivityViewProduct::class.java).apply {
+        startActivity(Intent(self, ActivityViewProduct::class.java).apply {
             putExtra("product_id", productId)
         })
 
@@ -499,7 +499,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
     fun updateProduct() {
 
 
-        val tmpName = edt_name.getString()
+        val tmpName = edt_name.string
 
         if (tmpName.length < 1) {
             edt_name.showErrorRes(2131953613)
@@ -530,8 +530,8 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         val kv = arrayListOf<KeyValue>()
-        getFields().forEach { entry ->
-            kv.add(KeyValue(entry.columnName, "${AppUtils.getValue(entry.edt)}"))
+        fields.forEach { entry ->
+            kv.add(KeyValue(entry.columeName, "${AppUtils.getValue(entry.edt)}"))
         }
 
 

@@ -98,7 +98,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         setContentView(R.layout.fr_add_or_edit_product_normal)
         // without a license only a limited number of products may be created
         if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && ProductDao.getAllProductIds().size >= 5) {
-            SecureBaseActivity.runWhenReady {
+            SecureBaseActivity.registerCallback {
                 AppDialogs.showSubscriptionDialog(it)
             }
             // return stops onCreate here, so no form is built once the limit dialog is shown.
@@ -110,14 +110,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         productId = intent.getLongExtra("product_id", 0)
         // A positive product_id means an existing product is being edited or copied. Zero means a
         // fresh product.
-        isLocked = productId > 0
+        setLocked(productId > 0)
         this.disableRefresh()
         InventoryDao.recalculateProductInventory(productId)
         selectedTags = ArrayList()
         if (isLocked)
-            setHeaderText(getString(R.string.edit_product))
+            setHeaderTitle(getString(R.string.edit_product))
         else
-            setHeaderText(getString(R.string.new_product))
+            setHeaderTitle(getString(R.string.new_product))
 
 
         // A copy is checked against the add permission rather than the edit permission, because
@@ -135,12 +135,12 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
 
         myCircleImageView = MyImageView(
-            activity,
+            self,
             lytAll,
             title = getString(R.string.product_image),
             onClick = { AppDialogs.showImagePickerDialog(this) }
         )
-        setImageView(myCircleImageView.img)
+        img = myCircleImageView.imageView
         buildForm()
         // Both editing and copying fill the form from the stored product named by product_id.
         if (isLocked || copyMode)
@@ -152,25 +152,25 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
     fun buildForm() {
 
         val infoSection = ExpandableSection(
-            activity,
+            self,
             title = getString(R.string.more_info)
         )
 
         edtName = MyEditText(
-            activity,
+            self,
             lytAll,
             title = getString(R.string.product_name),
             maxLength = 100
         );fields.add(FieldEntry(edtName, "name"))
 
         edt_product_code = MyEditText(
-            activity,
+            self,
             lytAll,
             title = getString(R.string.product_code)
         );fields.add(FieldEntry(edt_product_code, "product_code"))
 
         txt_group = EditFieldView(
-            activity,
+            self,
             lytAll,
             title = getString(R.string.product_group),
             maxLines = 10,
@@ -184,16 +184,16 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // input inventory
         edt_input = MyEditText(
-            activity,
+            self,
             title = getString(R.string.input_inventory),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         edt_input_sub = MyEditText(
-            activity,
+            self,
             title = AppUtils.formatLabel(getString(R.string.input_inventory_sub)),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
-        FormViews.addRow(activity, lytAll, edt_input_sub, edt_input)
+        FormViews.addPair(self, lytAll, edt_input_sub, edt_input)
         edt_input_sub.visibility = View.GONE
         // Opening stock can only be entered when no product_id was passed. Copy mode also sets
         // isLocked, so a copied product starts with no in_out rows. insertProduct is the only
@@ -205,58 +205,58 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // buy price
         edt_buy_price = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_buy) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_buy_price, "buy_price"))
         edt_buy_price_sub = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_buy) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_buy_price_sub, "buy_price_sub"))
-        FormViews.addRow(activity, lytAll, edt_buy_price_sub, edt_buy_price)
+        FormViews.addPair(self, lytAll, edt_buy_price_sub, edt_buy_price)
         edt_buy_price_sub.visibility = View.GONE
         if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId))
             edt_buy_price_sub.setText("")
 
         // sell price
         edt_sell_price = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_sell_price, "sell_price"))
         edt_sell_price_sub = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_sell_1) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_sell_price_sub, "sell_price_sub"))
-        FormViews.addRow(activity, lytAll, edt_sell_price_sub, edt_sell_price)
+        FormViews.addPair(self, lytAll, edt_sell_price_sub, edt_sell_price)
         edt_sell_price_sub.visibility = View.GONE
 
         // second sell price
         edt_sell_price_2 = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_sell_price_2, "sell_price2"))
         edt_sell_price_sub_2 = MyEditText(
-            activity,
+            self,
             title = getString(R.string.price_sell_2) + getString(R.string.currency_suffix),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_sell_price_sub_2, "sell_price_sub2"))
-        FormViews.addRow(activity, lytAll, edt_sell_price_sub_2, edt_sell_price_2)
+        FormViews.addPair(self, lytAll, edt_sell_price_sub_2, edt_sell_price_2)
         edt_sell_price_sub_2.visibility = View.GONE
 
         // Every hint mentions the unit name, so they are rebuilt whenever either unit name
         // changes.
-        edt_unit.onTextChange { updateHintTexts() }
-        edt_unit_sub.onTextChange { updateHintTexts() }
+        edt_unit.addWorkWatcher { updateHintTexts() }
+        edt_unit_sub.addWorkWatcher { updateHintTexts() }
         updateHintTexts()
 
         lytAll.addView(infoSection)
 
         edt_info = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = getString(R.string.info),
             lines = 2,
@@ -264,14 +264,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         );fields.add(FieldEntry(edt_info, ProductDao.infoColumn))
 
         edt_invoice_info = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = getString(R.string.invoice_info),
             maxLength = 1000
         );fields.add(FieldEntry(edt_invoice_info, "invoice_info"))
 
         edt_barcode_view = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = getString(R.string.barcode)
         );fields.add(FieldEntry(edt_barcode_view, "bar_code"))
@@ -279,7 +279,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             edt_barcode_view,
             R.string.icon_barcode,
             click = {
-                if (AppUtils.hasCameraPermission(activity)) {
+                if (AppUtils.hasCameraPermission(self)) {
                     ActivityBarCodeScaner.showScannerDialog(this) { code ->
                         edt_barcode_view.setText("" + code)
                     }
@@ -288,36 +288,36 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
 
         edt_expire_alert = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = AppUtils.formatLabel(getString(R.string.expire_alert)),
-            inputType = MyEditText.numberInputType(),
+            inputType = MyEditText.integerType,
             maxLength = 4
         );fields.add(FieldEntry(edt_expire_alert, "min_expire"))
 
         // Only this alert accepts negative values. The expiry alert and tax fields take whole
         // numbers.
         edt_inventory_alert = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = AppUtils.formatLabel(getString(R.string.inventory_alert)),
-            inputType = MyEditText.decimalInputType(),
+            inputType = MyEditText.decimalType,
             maxLength = 4
         );fields.add(FieldEntry(edt_inventory_alert, "min_inventory"))
 
         edt_tax_percent = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = AppUtils.formatLabel(getString(R.string.tax_percent)),
-            inputType = MyEditText.numberInputType(),
+            inputType = MyEditText.integerType,
             maxLength = 4
         );fields.add(FieldEntry(edt_tax_percent, "tax"))
 
         edt_weight = MyEditText(
-            activity,
+            self,
             infoSection.lytBody,
             title = AppUtils.formatLabel(getString(R.string.weight) + " (\u06af\u0631\u0645) "),
-            inputType = MyEditText.numberInputType(),
+            inputType = MyEditText.integerType,
             maxLength = 20
         );fields.add(FieldEntry(edt_weight, "weight"))
 
@@ -327,10 +327,10 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         infoSection.lytBody.addView(lytSize)
 
         edt_height = MyEditText(
-            activity,
+            self,
             lytSize,
             title = AppUtils.formatLabel(getString(R.string.height) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
-            inputType = MyEditText.numberInputType()
+            inputType = MyEditText.integerType
         )
         (edt_height.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
         (edt_height.layoutParams as LinearLayout.LayoutParams).weight = 1f
@@ -339,20 +339,20 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         fields.add(FieldEntry(edt_height, "height"))
 
         edt_width = MyEditText(
-            activity,
+            self,
             lytSize,
             title = AppUtils.formatLabel(getString(R.string.width) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
-            inputType = MyEditText.numberInputType()
+            inputType = MyEditText.integerType
         )
         (edt_width.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
         (edt_width.layoutParams as LinearLayout.LayoutParams).weight = 1f
         fields.add(FieldEntry(edt_width, "width"))
 
         edt_lenght = MyEditText(
-            activity,
+            self,
             lytSize,
             title = AppUtils.formatLabel(getString(R.string.length) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"),
-            inputType = MyEditText.numberInputType()
+            inputType = MyEditText.integerType
         )
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.WRAP_CONTENT
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).weight = 1f
@@ -379,7 +379,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             this,
             onlineSection.lytBody,
             title = "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e",
-            inputType = MyEditText.decimalInputType(),
+            inputType = MyEditText.decimalType,
             maxLength = 2
         )
         val txtKeyValueHelp = FormViews.createTextView(
@@ -396,14 +396,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             this,
             title = "\u0645\u0642\u062f\u0627\u0631"
         )
-        FormViews.addRow(activity, onlineSection.lytBody, edt_online_shop_value, edt_online_shop_key)
+        FormViews.addPair(self, onlineSection.lytBody, edt_online_shop_value, edt_online_shop_key)
         val btnAdd: View = MyBtn(
-            activity,
+            self,
             onlineSection.lytBody,
             text = "\u0627\u0641\u0632\u0648\u062f\u0646",
             onClick = { addOnlineKeyValue() }
         )
-        flexView = MyFlexView(activity)
+        flexView = MyFlexView(self)
         flexView.setDesc(getString(R.string.no_feature_added))
         flexView.setClearBtnVisibility(false)
         onlineSection.lytBody.addView(flexView)
@@ -430,7 +430,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
     fun buildUnitSection() {
 
         val lblUnit = MessageBar(
-            activity,
+            self,
             lytAll,
             getString(R.string.unit),
             textColor = this.getColorOf(R.color.red),
@@ -438,7 +438,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         lblUnit.visibility = View.GONE
 
         edt_unit = MyEditText(
-            activity,
+            self,
             lytAll,
             title = getString(R.string.unit),
             autoCompletText = true
@@ -452,16 +452,16 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
         // One adapter, filled from the stored unit names, serves both the main and sub-unit
         // fields.
-        val unitAdapter = SuggestionAdapter(activity, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getAllUnits())
+        val unitAdapter = SuggestionAdapter(self, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getAllUnits())
         edt_unit.autoEditText.setAdapter(unitAdapter)
         fields.add(FieldEntry(edt_unit, "unit"))
 
-        lytUnitPro = LinearLayout(activity)
+        lytUnitPro = LinearLayout(self)
 
         lytUnitPro.orientation = LinearLayout.VERTICAL
         // edit unit sub
         edt_unit_sub = MyEditText(
-            activity,
+            self,
             title = getString(R.string.sub_unit_hint),
             autoCompletText = true
         )
@@ -476,14 +476,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
 
         edt_zarib = MyEditText(
-            activity,
+            self,
             title = getString(R.string.zarib),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         );fields.add(FieldEntry(edt_zarib, "zarib"))
 
-        FormViews.addRow(activity, lytUnitPro, edt_zarib, edt_unit_sub)
+        FormViews.addPair(self, lytUnitPro, edt_zarib, edt_unit_sub)
         txtUnitDesc = FormViews.createTextView(
-            activity,
+            self,
             null,
             "",
             R.color.desc_text,
@@ -493,11 +493,11 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         lytUnitPro.addView(txtUnitDesc)
         txtUnitDesc.visibility = View.GONE
 
-        edt_unit.onTextChange { updateUnitDescription() }
-        edt_unit_sub.onTextChange { updateUnitDescription() }
-        edt_zarib.onTextChange { updateUnitDescription() }
+        edt_unit.addWorkWatcher { updateUnitDescription() }
+        edt_unit_sub.addWorkWatcher { updateUnitDescription() }
+        edt_zarib.addWorkWatcher { updateUnitDescription() }
 
-        chkMutliUnit = FormViews.createCheckBox(activity, text = getString(R.string.multi_unit))
+        chkMutliUnit = FormViews.createCheckBox(self, text = getString(R.string.multi_unit))
         chkMutliUnit.setOnCheckedChangeListener { _, isChecked -> onMultiUnitChanged(lblUnit, isChecked) }
         lytUnitPro.visibility = View.GONE
         lytAll.addView(lytUnitPro)
@@ -532,9 +532,9 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
     }
 
     private fun openUnitList(target: MyEditText) {
-        ActivitySelectList.open(
-            activity,
-            ActivitySelectList.unitListType(),
+        ActivitySelectList.launch(
+            self,
+            ActivitySelectList.getUnitsTypeName(),
             onSelect = { index ->
                 target.setText(ActivitySelectList().buildUnitItems()[index.toInt()].name)
             }
@@ -565,7 +565,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             tags = "#$tag$tags"
         }
         ActivityChooseCategory.start(
-            activity,
+            self,
             primaryGroupId = mainGroupId,
             secondaryGroupId = subGroupId,
             selectedTags = tags,
@@ -638,9 +638,9 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         subGroupId = product.subGroup
         if (isLocked) {
             ImageLoader().loadImage(
-                activity,
+                self,
                 "product_$productId",
-                myCircleImageView.img,
+                myCircleImageView.imageView,
                 product.updateTime
             )
         }
@@ -716,7 +716,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
     fun saveProduct() {
 
         if (edtName.string.length < 1) {
-            edtName.setError(R.string.error_empty)
+            edtName.showErrorRes(R.string.error_empty)
             return
         }
 
@@ -755,7 +755,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         if (edt_barcode_view.string.isNotEmpty()) {
             if (ProductDao.isBarcodeTaken(edt_barcode_view.string, productId, 0)) {
                 AppDialogs.showDialog(
-                    activity,
+                    self,
                     getString(R.string.attention),
                     getString(R.string.barcode_exists),
                 )
@@ -765,7 +765,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         if (chkMutliUnit.isChecked && edt_zarib.double == 0.0) {
             AppDialogs.showDialog(
-                activity,
+                self,
                 getString(R.string.attention),
                 getString(R.string.invalid_zarib),
             )
@@ -790,7 +790,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         for (field in fields) {
             keyValues.add(
                 KeyValue(
-                    "${field.columnName}",
+                    "${field.columeName}",
                     "${AppUtils.getEditValue(field.edt)}"
                 )
             )
@@ -844,7 +844,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // The discount may be at most 100. The field's maxLength of 2 already keeps the typed
         // value below that.
         if (edt_online_shop_off.double > 100) {
-            edt_online_shop_off.setError(R.string.invalid_number)
+            edt_online_shop_off.showErrorRes(R.string.invalid_number)
             return
         }
 
@@ -860,7 +860,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
                 "",
                 onPositive = {}
             )
-            edt_tax_percent.setError(R.string.invalid_tax)
+            edt_tax_percent.showErrorRes(R.string.invalid_tax)
             return
         }
 
@@ -869,7 +869,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // to saveProduct.
         if (copyMode || !isLocked) {
             if (edtName.string.length < 1) {
-                edtName.setError(R.string.error_empty)
+                edtName.showErrorRes(R.string.error_empty)
                 return
             }
 
@@ -895,7 +895,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             // inventory entered without a buy price
             if (skipBuyPriceCheck && edt_input.double > 0.0 && edt_buy_price.double == 0.0) {
                 AppDialogs.showDialog(
-                    activity,
+                    self,
                     getString(R.string.buy_price_zero_title),
                     getString(R.string.buy_price_zero_message),
                     getString(R.string.yes_confirm),
@@ -910,7 +910,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
             if (edt_product_code.string.isNotEmpty() && skipCodeCheck && ProductDao.isProductCodeTaken(edt_product_code.string, 0)) {
                 AppDialogs.showDialog(
-                    activity,
+                    self,
                     getString(R.string.attention),
                     getString(R.string.product_code_exists_continue),
                     getString(R.string.yes_confirm),
@@ -927,7 +927,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
                 ProductDao.isBarcodeTaken(edt_barcode_view.string, productId, 0)
             ) {
                 AppDialogs.showDialog(
-                    activity,
+                    self,
                     getString(R.string.attention),
                     getString(R.string.barcode_exists),
                     getString(R.string.yes_confirm),
@@ -944,7 +944,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             // relate the main unit to no sub units.
             if (chkMutliUnit.isChecked && edt_zarib.double == 0.0) {
                 AppDialogs.showDialog(
-                    activity,
+                    self,
                     getString(R.string.attention),
                     getString(R.string.invalid_zarib),
                 )
@@ -1005,7 +1005,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         for (field in fields) {
             keyValues.add(
                 KeyValue(
-                    "${field.columnName}",
+                    "${field.columeName}",
                     "${AppUtils.getEditValue(field.edt)}"
                 )
             )

@@ -125,10 +125,10 @@ class ActivityListProduct : BaseDrawerActivity() {
      * setText. Html.fromHtml lets the group header use "<br>" for a second line.
      */
     fun setSearchBarText(string: String) {
-        searchBar.getEditText().removeTextChangedListener(textWatcher)
+        searchBar.editText.removeTextChangedListener(textWatcher)
 
-        searchBar.getEditText().setText(Html.fromHtml(string))
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.setText(Html.fromHtml(string))
+        searchBar.editText.addTextChangedListener(textWatcher)
         // Non-empty text hides the four action buttons, and empty text shows them again.
         if (string.isNotEmpty()) {
             filterBtn.visibility = View.GONE
@@ -472,7 +472,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun filterProducts() {
         try {
-            searchText = searchBar.getText().trim().toString()
+            searchText = searchBar.text.trim().toString()
 
             if (groupId > 0 || selectedTags.size > 0) {
                 // A sub-group, when set, replaces the main-group test rather than adding to it.
@@ -602,8 +602,8 @@ class ActivityListProduct : BaseDrawerActivity() {
      * screen.
      */
     override fun onBackPressed() {
-        if (searchBar.getEditText().getText().length > 0) {
-            searchBar.getEditText().setText("")
+        if (searchBar.editText.getText().length > 0) {
+            searchBar.editText.setText("")
         } else if (selectionMode) {
             clearSelection()
         } else {
@@ -698,7 +698,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 filterProducts()
             }
         }
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.addTextChangedListener(textWatcher)
     }
 
     /**
@@ -740,7 +740,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             }
             viewHolder.imageLoader.loadImage(
                 self, "product_" + item.id,
-                viewHolder.productImage.img, item.storeId
+                viewHolder.productImage.imageView, item.storeId
             )
             if (showGroup) {
                 viewHolder.groupName.visibility = View.VISIBLE
@@ -854,9 +854,9 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.btnOutput.setOnClickListener { view -> openOutputScreen(item, view) }
             viewHolder.detailsBtn.setOnClickListener { view -> openDetails(item, view) }
             viewHolder.container.setOnClickListener { view -> onContainerClick(item, viewHolder, view) }
-            viewHolder.productImage.img.setOnClickListener { view ->
+            viewHolder.productImage.imageView.setOnClickListener { view ->
 
-                if (viewHolder.productImage.img.getDrawable() != null) {
+                if (viewHolder.productImage.imageView.getDrawable() != null) {
                     ActivityShowImage.start(
                         self,
                         "", "product_" + item.id, item.storeId
@@ -909,7 +909,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.container.setOnLongClickListener { view ->
                 onItemLongClick(item, view)
             }
-            viewHolder.productImage.img.setOnLongClickListener { view ->
+            viewHolder.productImage.imageView.setOnLongClickListener { view ->
                 onImageLongClick(
                     item,
                     view
@@ -1651,7 +1651,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
                                 // Dates of the jalali type carry extra text from getInfo(), shown
                                 // in parentheses.
-                                if (each.expiryDateType == MyDateView.jalali) {
+                                if (each.expiryDateType == MyDateView.typePersian) {
                                     item.expireText = item.expireText + " (" + Extensions.toSimpleText(
                                         each.info
                                     ) + ")"
@@ -1721,7 +1721,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             }
             a.setReady(false)
 
-            if (a.searchBar.getText().length > 0) a.filterProducts()
+            if (a.searchBar.text.length > 0) a.filterProducts()
         }
 
         /**
@@ -1803,7 +1803,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 a.getString(R.string.filter_products),
                 a.getString(R.string.Selector)
             ) {
-                ActivitySelectList.launch(a, "store", a.selectedStores) { storeItems ->
+                ActivitySelectList.startForMultiSelect(a, "store", selected = a.selectedStores) { storeItems ->
                     a.applyStoreSelection(storeItems)
                 }
                 popup.dismiss()

@@ -96,7 +96,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { showErrorAndExit() }
         isAdvanced = ProductDao.isAdvancedProduct(productId)
         InventoryDao.syncProduct(productId)
-        setHeaderText(resources.getString(R.string.productDetailHeader))
+        setHeaderTitle(resources.getString(R.string.productDetailHeader))
         setTitleResId(R.string.edit_title)
         findViewById<View>(R.id.header_lyt_filter).visibility = View.GONE
         lytAll = findViewById<LinearLayout>(R.id.lytAll)
@@ -169,8 +169,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // skuCode price rows below are hidden or never added.
         discountPercent = mProduct.discountPercent; hasDiscount = mProduct.discountPercent != 0.0
         showDetailed = mProduct.isAdvanced
-        imageView = (findViewById<View>(R.id.view_product_image_view) as MyImageView).img
-        ImageLoader().loadImage(this, "product_$productId", imageView, mProduct.imagePath)
+        img = (findViewById<View>(R.id.view_product_image_view) as MyImageView).imageView
+        ImageLoader().loadImage(this, "product_$productId", img, mProduct.imagePath)
         val categoryName = ProductDao.getProductCategoryText(productId)
         (findViewById<View>(R.id.view_product_txtName) as TextView).text = mProduct.name
         (findViewById<View>(R.id.view_product_txtCategory) as TextView).text = if (categoryName.isEmpty()) " - " else categoryName
@@ -198,13 +198,13 @@ class ActivityViewProduct : SecureBaseActivity() {
             SkuRepo.showSkus(this, variableList.lytBody, productId)
             // The empty text appears only when showSkus added no child views.
             if (variableList.lytBody.childCount == 0)
-                FormViews.addEmptyText(this, variableList.lytBody, getString(R.string.there_is_no_variable), gravity = Gravity.CENTER)
+                FormViews.createTextView(this, variableList.lytBody, getString(R.string.there_is_no_variable), gravity = Gravity.CENTER)
             MyBtn(this, lytAll, text = getString(R.string.addVar)) { openAddSku() }
         } else {
             val basicDescription = getString(R.string.this_is_the_basic_item) +
                 " " + code + " " + getString(R.string.each_contains) +
                 " " + PriceFormatter.format2(discountPercent) + " " + skuCode
-            if (hasDiscount) FormViews.addEmptyText(this, lytAll, basicDescription, gravity = Gravity.CENTER)
+            if (hasDiscount) FormViews.createTextView(this, lytAll, basicDescription, gravity = Gravity.CENTER)
             var valueStr = (PriceFormatter.format2(mProduct.sellPrice) + " " + SupermarketApp.currency)
             // Both rows are kept so the permission check and the no-discount check can hide them
             // after creation.
@@ -258,28 +258,28 @@ class ActivityViewProduct : SecureBaseActivity() {
             // extra section is added. unitType 1 shows green text, and any other value red.
             if (PremiumManager.isOnlineShop()) {
                 val general = ExpandableSection(this, lytAll, title = getString(R.string.for_online_shop))
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.sale_status),
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.sale_status),
                     if (mProduct.unitType == 1) Extensions.greenText("\u0641\u0639\u0627\u0644") else Extensions.redText("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.discount_tax_percent),
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.discount_tax_percent),
                     PriceFormatter.formatPlain(mProduct.taxRate) + " % ")
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.variable_set), ProductDao.formatJsonPairs(mProduct.attributesJson))
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.variable_set), ProductDao.formatJsonPairs(mProduct.attributesJson))
                 FormViews.addSpacer(this, general.lytBody, false)
 
             } else if (PremiumManager.isCatalog) {
                 val catalog = ExpandableSection(this, lytAll, title = getString(R.string.catalog))
-                FormViews.addInfoRow(this, catalog.lytBody, getString(R.string.properties), mProduct.specifications)
-                FormViews.addSpacer(activity, catalog.lytBody, false)
+                FormViews.createTitledRow(this, catalog.lytBody, getString(R.string.properties), mProduct.specifications)
+                FormViews.addSpacer(self, catalog.lytBody, false)
             }
         }
         // Added last so the footer follows every row of the basic info table.
-        FormViews.addFooter(this, tableBasicInfo)
+        FormViews.alternateRowBackgrounds(this, tableBasicInfo)
         ProductDao.showRecord(this, lytAll, "product", productId)
         AppUtils.revealCard(window.decorView as ViewGroup)
         swipeRefreshLayout.isRefreshing = false
     }
 
-    private fun showOptionsDialog() { showProductMenu(activity, null, productId, skuId) }
+    private fun showOptionsDialog() { showProductMenu(self, null, productId, skuId) }
 
     private fun setCostText(row: LinearLayout, totalCost: Double) {
         // A negative total shows its absolute value in red with a trailing " - "; -1500 shows as
@@ -337,7 +337,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // delivers the value.
         val totalCostRow = FormViews.createTitledRow(this, table, getString(R.string.rewardText), "...")
         ProfitCalculator().calculate(this, productId = productId) { setCostText(totalCostRow, it) }
-        FormViews.addFooter(this, table)
+        FormViews.alternateRowBackgrounds(this, table)
         AppUtils.revealCard(section)
     }
 
@@ -373,7 +373,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         addPriceRow(table, cost1, qty1, getString(R.string.totalCostRow))
         val report = getString(R.string.cost_elements_details)
         // Clicking the hint forwards to the table's own click, which opens the report.
-        FormViews.addEmptyText(this, table, "\n" + AppUtils.wrapSmallFont(report), gravity = Gravity.CENTER)
+        FormViews.createTextView(this, table, "\n" + AppUtils.wrapSmallFont(report), gravity = Gravity.CENTER)
         { clickLayout(table, it) }
         table.setOnClickListener { openReport(this) }
         FormViews.addSpacer(this, table, false)
@@ -406,8 +406,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // The cursor is closed after the loop. The child count is checked afterwards, so the empty
         // text shows when no entry had a date.
         expiryCursor.close()
-        if (expiryTable.childCount == 0) FormViews.addEmptyText(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
-        FormViews.addFooter(this, expiryTable)
+        if (expiryTable.childCount == 0) FormViews.createTextView(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
+        FormViews.alternateRowBackgrounds(this, expiryTable)
         AppUtils.revealCard(expirySection)
     }
 
@@ -476,16 +476,16 @@ class ActivityViewProduct : SecureBaseActivity() {
             val description = dialogView.findViewById<TextView>(R.id.productShareDescription)
             header.setText(R.string.send_data_item_to_you); titlePrice.setText(R.string.send_data_item_desc)
             btnShare.setText(R.string.send_item_info_to_you); description.setText(R.string.send_price)
-            val checkCopyCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.barcode))
-            val checkInnerCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.inner_code),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
-            val checkBuyPrice = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.buy_price),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
-            val checkCost = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
-            val checkMinInventory = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
-                textColor = Extensions.getColor(activity, R.color.secondary_text))
-            FormViews.addEmptyText(activity, extraItemsLayout, "")
+            val checkCopyCode = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.barcode))
+            val checkInnerCode = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.inner_code),
+                color = Extensions.getColor(activity, R.color.secondary_text))
+            val checkBuyPrice = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.buy_price),
+                color = Extensions.getColor(activity, R.color.secondary_text))
+            val checkCost = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
+                color = Extensions.getColor(activity, R.color.secondary_text))
+            val checkMinInventory = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
+                color = Extensions.getColor(activity, R.color.secondary_text))
+            FormViews.createTextView(activity, extraItemsLayout, "")
             val msel_CostPrice = MySelector(activity, extraItemsLayout, title = activity.getString(R.string.wholesale_price))
             msel_CostPrice.setBackgroundColor(ContextCompat.getColor(activity, R.color.backgroundColor))
             msel_CostPrice.addItem(activity.getString(R.string.special_discount))
@@ -577,8 +577,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             extraItemsLayout.addView(shareView)
             val shareGroup = shareView as ViewGroup
             AppUtils.revealCard(shareGroup)
-            if (skuId > 0L) imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
-            else imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
+            if (skuId > 0L) imgProduct.imageView.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
+            else imgProduct.imageView.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
             // INVISIBLE, unlike GONE, keeps the card in layout. The posted callback then runs
             // after a layout pass and has a real width and height to scale from.
             shareGroup.visibility = View.INVISIBLE

@@ -655,7 +655,7 @@ object ProductDao: TableSchema()
                 inOut.expiryDateType = Extensions.getCursorInt(cursor, "expiry_date_type")
                 // Only the convertible date type goes through formatDate. Other types are shown
                 // exactly as stored.
-                if(inOut.expiryDateType == MyDateView.getConvertibleDateType())
+                if(inOut.expiryDateType == MyDateView.getTypeGregorian())
                 {
                     val real = AppUtils.formatDate(date)
                     inOut.expiryDateText = real

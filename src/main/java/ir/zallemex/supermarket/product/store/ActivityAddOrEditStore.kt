@@ -41,9 +41,9 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         setContentView(R.layout.activity_add_product)
         setTitleResId(R.string.storeManager)
         storeId = intent.getLongExtra("store_id", 0)
-        isLocked = storeId > 0
+        setLocked(storeId > 0)
         disableRefresh()
-        setHeaderText(getString(if (isLocked) R.string.editStore else R.string.addStore))
+        setHeaderTitle(getString(if (isLocked) R.string.editStore else R.string.addStore))
         // The permission checked depends on whether a store is edited or added
         if (isLocked) {
             if (PermissionManager.hasAccess(PermissionManager._EDIT_STORE_PERMISSION, storeId)) {
@@ -69,15 +69,15 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         lytAll = findViewById(R.id.all_layout)
         bottomView.txtRight.setOnClickListener { showImageChooser(this) }
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
-        setImageView(MyImageView(self, lytAll) {
+        img = MyImageView(self, lytAll) {
             AppDialogs.showImagePickerDialog(this)
-        }.img)
+        }.imageView
         edt_name = MyEditText(
             self, lytAll, null, getString(R.string.enterStoreNameHint)
         )
         edt_phone = MyEditText(
             self, lytAll, null, getString(R.string.addPhone),
-            inputType = MyEditText.defaultInputType(), inputLength = 20
+            inputType = MyEditText.defaultInputType, inputLength = 20
         )
         edt_address = MyEditText(
             self, lytAll, null, getString(R.string.address),
@@ -117,7 +117,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         }
         val columns = ArrayList<KeyValue>()
         for (field in fields) {
-            columns.add(KeyValue("" + field.columnName, AppUtils.getEditValue(field.edt).toString()))
+            columns.add(KeyValue("" + field.columeName, AppUtils.getEditValue(field.edt).toString()))
         }
         // store_id is added only on insert. Updates never write it, so a store keeps its id.
         columns.add(KeyValue("store_id", storeId.toString()))
@@ -142,7 +142,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
             serverId = Extensions.getCursorLong(cursor, StoreTable.updateTimeColumn)
         }
         cursor.close()
-        ImageLoader().loadImage(this, "store_" + storeId, imageView3, serverId)
+        ImageLoader().loadImage(this, "store_" + storeId, img, serverId)
         edt_name.editText.requestFocus()
     }
 
@@ -156,7 +156,7 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         }
         val columns = ArrayList<KeyValue>()
         for (field in fields) {
-            columns.add(KeyValue(field.columnName, AppUtils.getEditValue(field.edt).toString()))
+            columns.add(KeyValue(field.columeName, AppUtils.getEditValue(field.edt).toString()))
         }
         TableOps.updateRowsWhere(
             "store", columns,

@@ -50,11 +50,11 @@ class ActivityListStore : SecureBaseActivity() {
             return
         }
         recyclerView = findViewById(R.id.all_recycler)
-        setHeaderText(getString(R.string.manager_store))
+        setHeaderTitle(getString(R.string.manager_store))
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = StoreAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
         swipeRefreshLayout.setOnRefreshListener { loadStores() }
         findViewById<View>(R.id.all_add).setOnClickListener {
             // The limit is checked at tap time. With getMaxStore() at 2 and 2 stores, the upgrade

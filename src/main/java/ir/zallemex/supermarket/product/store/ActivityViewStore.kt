@@ -38,7 +38,7 @@ class ActivityViewStore : SecureBaseActivity() {
             showErrorAndExit()
             return
         }
-        headerText = getString(R.string.store_details)
+        setHeaderTitle(getString(R.string.store_details))
         lytAll = findViewById<LinearLayout>(R.id.lyt_all_record)
         bottomView.cardView.setOnClickListener {
             openStoreEditor(it)
@@ -51,7 +51,7 @@ class ActivityViewStore : SecureBaseActivity() {
     }
 
     private fun openStoreEditor(it: View) {
-        startActivity(Intent(activity, ActivityAddOrEditStore::class.java).putExtra("store_id", storeId))
+        startActivity(Intent(self, ActivityAddOrEditStore::class.java).putExtra("store_id", storeId))
     }
 
     private fun openOptions(it: View) {
@@ -99,14 +99,14 @@ class ActivityViewStore : SecureBaseActivity() {
             imageId = Extensions.getCursorLong(cursor, StoreTable.updateTimeColumn)
         }
         cursor.close()
-        imageView = MyImageView(activity, lytAll).img
+        img = MyImageView(self, lytAll).imageView
         // The image key is "store_" plus the id, e.g. "store_42" for store 42, matching the key
         // used in showOptions.
-        ImageLoader().loadImage(activity, "store_" + storeId, imageView, imageId)
-        EditFieldView(activity, lytAll, name, title = getString(R.string.store_name))
-        EditFieldView(activity, lytAll, phone, title = getString(R.string.phone))
-        EditFieldView(activity, lytAll, address, title = getString(R.string.address))
-        EditFieldView(activity, lytAll, info, false, title = getString(R.string.information))
+        ImageLoader().loadImage(self, "store_" + storeId, img, imageId)
+        EditFieldView(self, lytAll, name, title = getString(R.string.store_name))
+        EditFieldView(self, lytAll, phone, title = getString(R.string.phone))
+        EditFieldView(self, lytAll, address, title = getString(R.string.address))
+        EditFieldView(self, lytAll, info, false, title = getString(R.string.information))
         ProductDao.showRecord(this, lytAll, "store", storeId)
         AppUtils.hideKeyboard(window.decorView as ViewGroup)
     }

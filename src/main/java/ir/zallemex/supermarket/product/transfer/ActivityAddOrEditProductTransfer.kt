@@ -72,7 +72,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         inOutId = intent.getLongExtra("in_out_id", 0)
         // A non-zero in_out_id means an existing transfer is being edited. While locked, the
         // product cannot be re-picked and the unit toggle stays hidden.
-        isLocked = (inOutId > 0)
+        setLocked((inOutId > 0))
 
 
         if (isLocked) {
@@ -83,7 +83,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             )
                 showErrorAndExit()
 
-            setHeaderText(getString(R.string.page_title_transfer))
+            setHeaderTitle(getString(R.string.page_title_transfer))
         } else {
             if (EnumUsers.getAccess(
                     EnumUsers.ADD_INPUT,
@@ -92,7 +92,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             )
                 showErrorAndExit()
 
-            setHeaderText(getString(R.string.new_product_transfer))
+            setHeaderTitle(getString(R.string.new_product_transfer))
         }
 
         lytAll = findViewById(R.id.layoutAll)
@@ -100,11 +100,11 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             onConfirmed()
         }))
 
-        imageView = MyImageView(
-            activity,
+        img = MyImageView(
+            self,
             lytAll,
             onClick = { openImagePicker() }
-        ).img
+        ).imageView
 
         edt_name = EditFieldView(
             this,
@@ -155,7 +155,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         )
 
         edt_date_time = MyDateView(
-            activity,
+            self,
             lytAll,
             hint = getString(R.string.edit_field_date),
             text = AppUtils.getDateTimeLabel(),
@@ -170,7 +170,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         }
 
         edt_info = MyEditText(
-            activity,
+            self,
             lytAll,
             hint = getString(R.string.edit_field_info),
             maxLength = 1000
@@ -205,8 +205,8 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             skuId = Extensions.getLong(cursor, "sku_id")
             fromStoreId = Extensions.getLong(cursor, "from_store_id")
             storeId = Extensions.getLong(cursor, "store_id")
-            edt_from_store_name.setText(StoreTable.getStoreName(fromStoreId))
-            edt_to_store_name.setText(StoreTable.getStoreName(storeId))
+            edt_from_store_name.applyText(StoreTable.getStoreName(fromStoreId))
+            edt_to_store_name.applyText(StoreTable.getStoreName(storeId))
             val input = Extensions.getDouble(cursor, "input")
 
 
@@ -219,12 +219,12 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
                 isSubUnit = Extensions.getInt(cursor, "is_sub") == 1
                 hasSku = product_instance.hasSku
                 if (hasSku) {
-                    edt_sku_name.setText(SkuRepo.getName(skuId))
+                    edt_sku_name.applyText(SkuRepo.getName(skuId))
                     edt_sku_name.visibility = View.VISIBLE
                 } else if (isSubUnit) {
                     edt_sku_name.visibility = View.GONE
                 }
-                edt_name.setText(ProductDao.getProductName(productId))
+                edt_name.applyText(ProductDao.getProductName(productId))
                 mainUnitName = product_instance.mainUnitName
                 subUnitName = product_instance.subUnitName
                 hasStock = product_instance.conversionRate > 0
@@ -246,9 +246,9 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             btnChangeMainTpoSubUUnit.visibility = View.GONE
         }
         ImageLoader().loadImage(
-            activity,
+            self,
             "in_out_$inOutId",
-            imageView,
+            img,
             updateTime
         )
 
@@ -266,11 +266,11 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         if (skuId > 0) {
             sku = Models.loadSku(skuId)
-            edt_sku_name.setText(sku!!.name)
+            edt_sku_name.applyText(sku!!.name)
             edt_sku_name.visibility = View.VISIBLE
         } else {
             edt_sku_name.visibility = View.GONE
-            edt_sku_name.setText("")
+            edt_sku_name.applyText("")
             sku = null
         }
 
@@ -288,7 +288,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
         val unitName = if (isSubUnit) subUnitName else mainUnitName
         edt_count.setHintDesc("تعداد انتقالی (" + unitName + ")")
-        edt_name.setText(product_instance.productName)
+        edt_name.applyText(product_instance.productName)
 
 
         btnChangeMainTpoSubUUnit.visibility = if (hasStock) View.VISIBLE else View.GONE
@@ -322,7 +322,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             subUnitName,
             conversionRate,
         )
-        edt_from_store_name.setText(
+        edt_from_store_name.applyText(
             StoreTable.getStoreName(fromStoreId) +
                     " (" +
                     Extensions.toCompactText("${getString(R.string.remaining_stock_title)} : $stockText)")
@@ -381,7 +381,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
     private fun onSkuSelected(id: Long) {
         skuId = id
         sku = Models.loadSku(skuId)
-        edt_sku_name.setText(sku!!.name)
+        edt_sku_name.applyText(sku!!.name)
         refreshProductData()
     }
 
@@ -419,7 +419,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             subUnitName,
             conversionRate
         )
-        edt_from_store_name.setText(
+        edt_from_store_name.applyText(
             StoreTable.getStoreName(fromStoreId) +
                     " (" + Extensions.toCompactText("${getString(R.string.remaining_stock_title)} : $stockText)")
         )
@@ -448,13 +448,13 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         )
         // A negative id matches neither branch, so the label is left as it was.
         if (storeId > 0) {
-            edt_to_store_name.setText(
+            edt_to_store_name.applyText(
                 StoreTable.getStoreName(storeId) + " (" +
                         Extensions.toCompactText("${getString(R.string.remaining_stock_title)} : $stockText)")
             )
         }
         if (storeId == 0L) {
-            edt_to_store_name.setText("")
+            edt_to_store_name.applyText("")
         }
     }
 
@@ -473,7 +473,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             return
         }
         // The count must be strictly positive.
-        if (edt_count.getDouble() <= 0.0) {
+        if (edt_count.double <= 0.0) {
             AppUtils.showToast(this, "تعداد نمیتواند صفر یا منفی باشد.")
             return
         }
@@ -485,14 +485,14 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         // is 3 × 12 + 5 = 41. If conversionRate is 0, this branch is skipped and the count is
         // checked against balance even while isSubUnit is set.
         if (isSubUnit && conversionRate != 0.0) {
-            if (edt_count.getDouble() > (row.balance * conversionRate + row.subBalance)) {
+            if (edt_count.double > (row.balance * conversionRate + row.subBalance)) {
                 AppUtils.showToast(this, "تعداد وارد شده از موجودی انبار بیشتر میباشد.")
                 return
             }
         } else {
             // In main units only balance counts and subBalance is ignored. With balance
             // 3 and subBalance 5, at most 3 can be entered.
-            if (edt_count.getDouble() > row.balance) {
+            if (edt_count.double > row.balance) {
                 AppUtils.showToast(this, "تعداد وارد شده از موجودی انبار بیشتر میباشد.")
                 return
             }
@@ -523,14 +523,14 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
             values.add(KeyValue("price", "0"))
 
 
-            values.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
+            values.add(KeyValue(InOutTable.infoColumn, edt_info.string))
             values.add(KeyValue("store_id", "" + storeId))
             values.add(KeyValue("from_store_id", "" + fromStoreId))
             values.add(KeyValue("product_id", "" + productId))
             values.add(KeyValue("sku_id", "" + skuId))
             // The count is stored as typed, in the unit chosen by is_sub, and is not converted. An
             // input of 5 with is_sub = 1 means 5 sub units.
-            values.add(KeyValue("input", "" + edt_count.getDouble()))
+            values.add(KeyValue("input", "" + edt_count.double))
 
             // is_sub is written only when true. loadInOut treats any value other than 1 as main
             // units.
@@ -558,7 +558,7 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
     fun insertInOut() {
 
-        if (edt_count.getString().length < 1) {
+        if (edt_count.string.length < 1) {
             edt_count.showErrorRes(R.string.error_empty_field)
             return
         }
@@ -573,10 +573,10 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
         values.add(KeyValue("price", "0"))
         values.add(KeyValue("store_id", "" + storeId))
         values.add(KeyValue("from_store_id", "" + fromStoreId))
-        values.add(KeyValue(InOutTable.infoColumn, edt_info.getString()))
+        values.add(KeyValue(InOutTable.infoColumn, edt_info.string))
         values.add(KeyValue(InOutTable.dateTimeColumn, edt_date_time.getString()))
         values.add(KeyValue("sku_id", "" + skuId))
-        values.add(KeyValue("input", "" + edt_count.getDouble()))
+        values.add(KeyValue("input", "" + edt_count.double))
         if (isSubUnit) {
             values.add(KeyValue("is_sub", "1"))
         }

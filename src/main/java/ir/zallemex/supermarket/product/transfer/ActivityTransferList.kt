@@ -45,9 +45,9 @@ class ActivityTransferList : SecureBaseActivity() {
         skuId = intent.getLongExtra("sku_id", 0)
         recyclerView = findViewById(R.id.list)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = TransferAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
         edtSearch = findViewById(R.id.search)
         edtSearch.hint = getString(R.string.search_shift)
         edtSearch.addTextChangedListener(object : TextWatcher {

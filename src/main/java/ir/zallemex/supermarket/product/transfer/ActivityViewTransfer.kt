@@ -93,7 +93,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
             )
         ) showErrorAndExit()
 
-        headerText = getString(R.string.inventory_transfer)
+        setHeaderTitle(getString(R.string.inventory_transfer))
         lytAll = this.findViewById(R.id.lytAll)
 
         // The card opens the same editor as the Edit row in showOptions.
@@ -158,9 +158,9 @@ class ActivityViewTransfer : SecureBaseActivity() {
 
 
         val myImageView = MyImageView(self, lytAll)
-        imageView = myImageView.img
+        img = myImageView.imageView
         // The image key is "in_out_" plus the id, e.g. "in_out_42" for inOutId 42.
-        ImageLoader().loadImage(self, "in_out_$inOutId", imageView3, counterpartId)
+        ImageLoader().loadImage(self, "in_out_$inOutId", img, counterpartId)
 
 
         EditFieldView(

@@ -97,9 +97,9 @@ class ActivityReportDetails : SecureBaseActivity() {
         // again.
         findViewById<View>(R.id.lyt_progress).visibility = View.GONE
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = ReportAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
 
         exportExcel = intent.getBooleanExtra("exportExcel", false)
         // The "" + prefix turns a missing extra into the text "null". That key matches no branch,
@@ -119,9 +119,9 @@ class ActivityReportDetails : SecureBaseActivity() {
         // reading them throws, both flags stay false and the earlier selection is not cleared.
         try {
             val rootState = ActivityReportRoot
-            includeDetails = rootState.detailsCheckBox().isChecked()
-            includeSummary = rootState.summaryCheckBox().isChecked()
-            rootState.selectedItems().clear()
+            includeDetails = rootState.chkPersons.isChecked()
+            includeSummary = rootState.chkProducts.isChecked()
+            rootState.excelArray.clear()
         } catch (e: Exception) { }
 
         loadingDialog = AppUtils.showLoading(this)
@@ -153,119 +153,119 @@ class ActivityReportDetails : SecureBaseActivity() {
         items.clear()
         when (reportKey) {
             ReportKeys.personList -> {
-                setHeaderText(getString(R.string.persona_list))
+                setHeaderTitle(getString(R.string.persona_list))
                 ReportRowLoader2.loadPersons(this)
             }
             ReportKeys.customerList -> {
-                setHeaderText(getString(R.string.costumer_list))
+                setHeaderTitle(getString(R.string.costumer_list))
                 ReportRowLoader2.loadPersons(this)
             }
             ReportKeys.sellerList -> {
-                setHeaderText(getString(R.string.seller_list))
+                setHeaderTitle(getString(R.string.seller_list))
                 ReportRowLoader2.loadPersons(this)
             }
             ReportKeys.buy -> {
-                setHeaderText(getString(R.string.buy_list))
+                setHeaderTitle(getString(R.string.buy_list))
                 ReportRowLoader2.loadBuySell(this)
             }
             ReportKeys.sell -> {
-                setHeaderText(getString(R.string.sell_list))
+                setHeaderTitle(getString(R.string.sell_list))
                 ReportRowLoader2.loadBuySell(this)
             }
             ReportKeys.recive -> {
-                setHeaderText(getString(R.string.recive_list))
+                setHeaderTitle(getString(R.string.recive_list))
                 ReportRowLoader2.loadPayRecives(this)
             }
             ReportKeys.pay -> {
-                setHeaderText(getString(R.string.pay_list))
+                setHeaderTitle(getString(R.string.pay_list))
                 ReportRowLoader2.loadPayRecives(this)
             }
             ReportKeys.personByDebt -> {
-                setHeaderText(getString(R.string.person_by_debt))
+                setHeaderTitle(getString(R.string.person_by_debt))
                 ReportRowLoader2.loadPersonSummary(this)
             }
             ReportKeys.personByRequest -> {
-                setHeaderText(getString(R.string.person_by_request))
+                setHeaderTitle(getString(R.string.person_by_request))
                 ReportRowLoader2.loadPersonSummary(this)
             }
             ReportKeys.productList -> {
-                setHeaderText(getString(R.string.goods_list))
+                setHeaderTitle(getString(R.string.goods_list))
                 ReportBuilder.buildProductReport(this)
             }
             ReportKeys.goodsByInventory -> {
-                setHeaderText(getString(R.string.goods_by_inventory))
+                setHeaderTitle(getString(R.string.goods_by_inventory))
                 ReportBuilder.buildProductSummary(this)
             }
             ReportKeys.goodsByNoInventory -> {
-                setHeaderText(getString(R.string.goods_by_no_Inventory))
+                setHeaderTitle(getString(R.string.goods_by_no_Inventory))
                 ReportBuilder.buildProductSummary(this)
             }
             ReportKeys.accList -> {
-                setHeaderText(getString(R.string.accounts_list))
+                setHeaderTitle(getString(R.string.accounts_list))
                 ReportRowLoader.loadFundAccounts(this)
             }
             ReportKeys.fundList -> {
-                setHeaderText(getString(R.string.fund_list))
+                setHeaderTitle(getString(R.string.fund_list))
                 ReportRowLoader.loadFundAccountTotals(this)
             }
             ReportKeys.depositToFund -> {
-                setHeaderText(getString(R.string.deposits_to_fund))
+                setHeaderTitle(getString(R.string.deposits_to_fund))
                 ReportRowLoader.loadDeposits(this)
             }
             ReportKeys.depositToAcc -> {
-                setHeaderText(getString(R.string.deposits_to_account))
+                setHeaderTitle(getString(R.string.deposits_to_account))
                 ReportRowLoader.loadDeposits(this)
             }
             ReportKeys.withdrawalFromFund -> {
-                setHeaderText(getString(R.string.withdrawal_from_fund))
+                setHeaderTitle(getString(R.string.withdrawal_from_fund))
                 ReportRowLoader.loadWithdrawals(this)
             }
             ReportKeys.withdrawalFromAcc -> {
-                setHeaderText(getString(R.string.withdrawal_from_account))
+                setHeaderTitle(getString(R.string.withdrawal_from_account))
                 ReportRowLoader.loadWithdrawals(this)
             }
             ReportKeys.chequeList -> {
-                setHeaderText(getString(R.string.cheque_list))
+                setHeaderTitle(getString(R.string.cheque_list))
                 ReportRowLoader.loadCheques(this)
             }
             ReportKeys.payedCheque -> {
-                setHeaderText(getString(R.string.payed_cheque))
+                setHeaderTitle(getString(R.string.payed_cheque))
                 ReportRowLoader.loadCheques(this)
             }
             ReportKeys.recivedCheque -> {
-                setHeaderText(getString(R.string.recived_cheque))
+                setHeaderTitle(getString(R.string.recived_cheque))
                 ReportRowLoader.loadCheques(this)
             }
             ReportKeys.input -> {
-                setHeaderText(getString(R.string.input))
+                setHeaderTitle(getString(R.string.input))
                 ReportBuilder.addInOutTotals(this)
             }
             ReportKeys.output -> {
-                setHeaderText(getString(R.string.output))
+                setHeaderTitle(getString(R.string.output))
                 ReportBuilder.addInOutTotals(this)
             }
             "Benefit" -> {
-                setHeaderText(getString(R.string.benefit))
+                setHeaderTitle(getString(R.string.benefit))
                 ReportLoader.loadReport(this)
             }
             "sarmayeBuy" -> {
-                setHeaderText(getString(R.string.total_buy_card))
+                setHeaderTitle(getString(R.string.total_buy_card))
                 ReportLoader.addProductEntries(this)
             }
             "sarmayeSell" -> {
-                setHeaderText(getString(R.string.total_sell_card))
+                setHeaderTitle(getString(R.string.total_sell_card))
                 ReportLoader.calculateProductValue(this)
             }
             "cost" -> {
-                setHeaderText(getString(R.string.cost))
+                setHeaderTitle(getString(R.string.cost))
                 ReportRowLoader.loadCosts(this)
             }
             "product_by_expire_soon" -> {
-                setHeaderText(getString(R.string.expire_soon))
+                setHeaderTitle(getString(R.string.expire_soon))
                 ReportBuilder.buildExpiryReport(this)
             }
             "product_by_low_inventory" -> {
-                setHeaderText(getString(R.string.low_inventory_goods_list))
+                setHeaderTitle(getString(R.string.low_inventory_goods_list))
                 ReportBuilder.buildLowInventoryReport(this)
             }
         }
@@ -291,7 +291,7 @@ class ActivityReportDetails : SecureBaseActivity() {
             val secondText: TextView = view.findViewById(R.id.text_view_options_persian_translation)
             val thirdText: TextView = view.findViewById(R.id.text_view_options_suffix)
             val footerText: TextView = view.findViewById(R.id.text_view_footer)
-            val image: ImageView = view.findViewById<MyImageView>(R.id.imageView).img
+            val image: ImageView = view.findViewById<MyImageView>(R.id.imageView).imageView
             val helper = ImageLoader()
 
             init {

@@ -146,71 +146,9 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         var capitalSellTotal: Double = 0.0
         var capitalBuyTotal: Double = 0.0
 
-        // The names the loaders in app.report.rows use for the state above.
-        val rows get() = excelArray
-        val reportItems get() = excelArray
-        fun items() = excelArray
-        fun getExportList() = excelArray
-        fun selectedItems() = excelArray
-        val allCheck get() = chkPersons
-        val selectedIds get() = selectedPersons
-        val allCheckBox get() = chkProducts
-        val selectedKeys get() = selectedProducts
-        fun personsCheck() = chkPersons
-        fun productsCheck() = chkProducts
-        fun servicesCheck() = chkServices
-        fun detailsCheckBox() = chkPersons
-        fun summaryCheckBox() = chkProducts
-        fun personIds() = selectedPersons
-        fun keys() = selectedProducts
-        fun serviceIds() = selectedServices
-        val isDateFiltered get() = hasDateRange
-        val isDateRange get() = hasDateRange
-        fun hasDateRange() = hasDateRange
-        fun startDate() = startDate
-        fun endDate() = endDate
-        val startDateValue get() = startDate
-        val endDateValue get() = endDate
-        val dateFrom get() = startDate
-        val dateTo get() = endDate
-        var maxInput by ::mostInputAmount
-        var maxInputId by ::mostInputProductId
-        var maxOutput by ::mostOutputAmount
-        var maxOutputId by ::mostOutputProductId
-        var inputCount by ::positiveStockCount
-        var inputAmount by ::stockSum
-        var outputCount by ::negativeStockCount
         var expiryCount: Int
             get() = expireCount.toInt()
             set(value) { expireCount = value.toLong() }
-        var lowStockCount by ::lowInventoryCount
-        var qtySold by ::inputSum
-        var amountSold by ::inputTotal
-        var qtyBought by ::outputSum
-        var amountBought by ::outputTotal
-        var customerTotal by ::personBuyTotal
-        var sellerTotal by ::personSellTotal
-        // A positive person balance is a debt to the shop (the details list of debtors takes
-        // balance > 0), so it is counted on the debt row; a negative one on the receivable row.
-        var positiveCount by ::negativeBalanceCount
-        var positiveTotal by ::totalDebt
-        var negativeCount by ::positiveBalanceCount
-        var negativeTotal by ::totalRecive
-        var topPayAmount by ::mostPayAmount
-        var topPayName by ::mostPayPerson
-        var topPayId by ::mostPayPersonId
-        var topReceiveAmount by ::mostReceiveAmount
-        var topReceiveName by ::mostReceive
-        var topReceiveId by ::mostReceivePersonId
-        var topDebtAmount by ::mostSellAmount
-        var topDebtName by ::mostSellPerson
-        var topDebtId by ::mostSellPersonId
-        var topRequestAmount by ::mostBuyAmount
-        var topRequestName by ::mostBuyPerson
-        var topRequestId by ::mostBuyPersonId
-        var serviceFixTotal by ::serviceCostTotal
-        var payTotal by ::personPayTotal
-        var receiveTotal by ::personReceiveTotal
         // Totals the loaders keep that no row of this screen shows.
         var payCount: Long = 0
         var receiveCount: Long = 0
@@ -220,15 +158,6 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         var depositPay: Double = 0.0
         var withdrawalRecive: Double = 0.0
         var withdrawalPay: Double = 0.0
-        // Invoice-cost inputs, benefit with its discounts, and the buy and sell capital.
-        var inOutTotal by ::expenseTotal
-        fun grandTotal() = benefitTotal
-        fun setGrandTotal(value: Double) { benefitTotal = value }
-        fun total() = deductAmount
-        fun setTotal(value: Double) { deductAmount = value }
-        fun inventoryTotal() = capitalBuyTotal
-        fun setInventoryTotal(value: Double) { capitalBuyTotal = value }
-        fun setInventoryValue(value: Double) { capitalSellTotal = value }
 
         /** Current time in millis; ActivityCharts and ActivityReport count their periods back from it. */
         fun nowMillis(): Long = System.currentTimeMillis()
@@ -285,15 +214,15 @@ open class ActivityReportRoot : BaseDrawerActivity(){
      */
     fun validateDateRange() {
         lytAll.removeAllViews()
-        if (fromDateView.string.length < 5) return
-        if (toDateView.string.length < 5) return
-        if (time_selector.currentSelectedItem == 4) return
-        fromMillis = AppUtils.persianDateToMillis(fromDateView.string)
+        if (fromDateView.getString().length < 5) return
+        if (toDateView.getString().length < 5) return
+        if (time_selector.getCurrentSelectedItem() == 4) return
+        fromMillis = AppUtils.persianDateToMillis(fromDateView.getString())
         // Adds one day (24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in Int) so the whole To
         // day is inside the range.
-        toMillis = AppUtils.persianDateToMillis(toDateView.string) + 24 * 60 * 60 * 1000
-        startDate = AppUtils.parseTimeToMillis(fromDateView.string)
-        endDate = AppUtils.parseTimeToMillis(toDateView.string)
+        toMillis = AppUtils.persianDateToMillis(toDateView.getString()) + 24 * 60 * 60 * 1000
+        startDate = AppUtils.parseTimeToMillis(fromDateView.getString())
+        endDate = AppUtils.parseTimeToMillis(toDateView.getString())
         // On a reversed range the millis fields are already set, but refreshVisibility is skipped.
         if (endDate < startDate) { AppUtils.showMessage(this, R.string.invalid_date_range); return }
         refreshVisibility()
@@ -512,8 +441,8 @@ open class ActivityReportRoot : BaseDrawerActivity(){
             btnExcel.setOnClickListener {
                 // Indices follow the order of options added to time_selector in onCreate: 0 custom
                 // dates, 1 last month, 2 last week, 3 today, 4 full range.
-                val info = when (time_selector.currentSelectedItem) {
-                    0 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(fromDateView.string)}  ${getString(R.string.to)}  ${AppUtils.wrapBold(toDateView.string)}"
+                val info = when (time_selector.getCurrentSelectedItem()) {
+                    0 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(fromDateView.getString())}  ${getString(R.string.to)}  ${AppUtils.wrapBold(toDateView.getString())}"
                     1 -> "${getString(R.string.time)}  ${AppUtils.wrapBold(AppUtils.shiftPersianDate(AppUtils.persianDate, -30))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.persianDate)}"
                     2 -> "${getString(R.string.time)}  ${AppUtils.wrapBold("" + AppUtils.shiftPersianDate(AppUtils.persianDate, -7))}  ${getString(R.string.to)}  ${AppUtils.wrapBold(AppUtils.persianDate)}"
                     3 -> "${getString(R.string.time)}   ${AppUtils.wrapBold(AppUtils.persianDate)}   ${getString(R.string.to)}   ${AppUtils.wrapBold(AppUtils.persianDate)}"
@@ -642,7 +571,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         lytDate = findViewById(R.id.lytDate)
         time_selector = findViewById(R.id.selectTime)
         part_selector = findViewById(R.id.selectPart)
-        setHeaderText(getString(R.string.report))
+        setHeaderTitle(getString(R.string.report))
         // Must exist before onResume reads excelArray, and onResume always follows onCreate.
         excelArray = ArrayList()
         lytDate.visibility = android.view.View.GONE
@@ -686,13 +615,13 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         selectedProducts = ArrayList()
         selectedPersons = ArrayList()
         selectedServices = ArrayList()
-        // The order of addOption calls fixes the currentSelectedItem indices tested in addRow,
+        // The order of addItem calls fixes the getCurrentSelectedItem() indices tested in addRow,
         // validateDateRange and refreshVisibility.
-        time_selector.addOption(getString(R.string.clear_dates)) { clearDates() }
-        time_selector.addOption(getString(R.string.last_month)) { setLast30Days() }
-        time_selector.addOption(getString(R.string.last_week)) { setLast7Days() }
-        time_selector.addOption(getString(R.string.today)) { setToday() }
-        time_selector.addOption(getString(R.string.full_range)) { clearDateRange() }
+        time_selector.addItem(getString(R.string.clear_dates)) { clearDates() }
+        time_selector.addItem(getString(R.string.last_month)) { setLast30Days() }
+        time_selector.addItem(getString(R.string.last_week)) { setLast7Days() }
+        time_selector.addItem(getString(R.string.today)) { setToday() }
+        time_selector.addItem(getString(R.string.full_range)) { clearDateRange() }
         time_selector.setDescText(getString(R.string.date))
 
         fromDateView = findViewById(R.id.fromDate)
@@ -703,11 +632,11 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         toDateView.setHintAndDescText(getString(R.string.to_date))
         toDateView.setDataOrTime1(MyDateView.modeDate)
         // Order gives the part indices: 0 all, 1 in/out, 2 fund, 3 warehouse, 4 persons.
-        part_selector.addOption(getString(R.string.full_range)) {  refreshVisibility() }
-        part_selector.addOption(getString(R.string.inout)) {  refreshVisibility() }
-        part_selector.addOption(getString(R.string.fund)) {  refreshVisibility() }
-        part_selector.addOption(getString(R.string.warehouse)) {  refreshVisibility() }
-        part_selector.addOption(getString(R.string.persons)) {  refreshVisibility() }
+        part_selector.addItem(getString(R.string.full_range)) {  refreshVisibility() }
+        part_selector.addItem(getString(R.string.inout)) {  refreshVisibility() }
+        part_selector.addItem(getString(R.string.fund)) {  refreshVisibility() }
+        part_selector.addItem(getString(R.string.warehouse)) {  refreshVisibility() }
+        part_selector.addItem(getString(R.string.persons)) {  refreshVisibility() }
 
         part_selector.setDescText(getString(R.string.report_type))
 
@@ -825,16 +754,16 @@ open class ActivityReportRoot : BaseDrawerActivity(){
      * returns early for custom dates until both dates have been filled in.
      */
     fun refreshVisibility() {
-        if (time_selector.currentSelectedItem == 0 && startDate == 0L && endDate == 0L) return
+        if (time_selector.getCurrentSelectedItem() == 0 && startDate == 0L && endDate == 0L) return
         lytAll.removeAllViews()
         btnCalculate.visibility = android.view.View.VISIBLE
         backgroundWork?.cancel()
         // The pickers receive the live selection lists and write results back through the
         // companion update functions.
         flexProducts.setOnClickListener { ActivityProductSelect.launch(this, selectedList = selectedProducts) { data -> updateProductSelection(this, data) } }
-        flexServices.setOnClickListener { ActivitySelectList.launch(this, "service", selectedServices) { data -> updateServiceSelection(this, data) } }
-        flexPersons.setOnClickListener { ActivitySelectList.launch(this, "person", selectedPersons) { data -> updatePersonSelection(this, data) } }
-        when (part_selector.currentSelectedItem) {
+        flexServices.setOnClickListener { ActivitySelectList.startForMultiSelect(this, "service", selected = selectedServices) { data -> updateServiceSelection(this, data) } }
+        flexPersons.setOnClickListener { ActivitySelectList.startForMultiSelect(this, "person", selected = selectedPersons) { data -> updatePersonSelection(this, data) } }
+        when (part_selector.getCurrentSelectedItem()) {
             // "All" forces every checkbox on, so the combined report covers every person, product
             // and service.
             0 -> {
@@ -908,7 +837,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
             var secInOut: ViewGroup?=null
             // sections are built in the background and attached on the UI thread
             backgroundWork = BackgroundThenUi( this, {
-                when (part_selector.currentSelectedItem) {
+                when (part_selector.getCurrentSelectedItem()) {
                     0 -> {secPersons = buildPersonSection();secProducts = buildProductSection();secFund = buildFundSection();secInOut = buildInOutSection()}
                     1 -> secInOut = buildInOutSection()
                     2 -> secFund = buildFundSection()
@@ -917,7 +846,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
                 }
             }, {
                 AppUtils.dismissSafely(loading)
-                val select = part_selector.currentSelectedItem
+                val select = part_selector.getCurrentSelectedItem()
                 // The part is read again on the UI side, and a section is added only if it matches
                 // and was actually built.
                 if ((select == 4 || select == 0) && secPersons != null) {lytAll.addView(secPersons);AppUtils.applyFontToViews(secPersons!!)}

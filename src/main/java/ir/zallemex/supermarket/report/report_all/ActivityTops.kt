@@ -136,7 +136,7 @@ class ActivityTops : SecureBaseActivity() {
         rows.clear()
         displayRows.clear()
         if (reportName == ReportKeys.mostOutput) {
-            setHeaderText(getString(R.string.the_most_output))
+            setHeaderTitle(getString(R.string.the_most_output))
             val tableInOut = InOutTable
             val columns = "in_out_id,product_id,output," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
@@ -181,7 +181,7 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostInput) {
-            setHeaderText(getString(R.string.the_most_input))
+            setHeaderTitle(getString(R.string.the_most_input))
             val tableInOut = InOutTable
             val columns = "in_out_id,product_id,input," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
@@ -220,7 +220,7 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostPay) {
-            setHeaderText(getString(R.string.the_most_payment))
+            setHeaderTitle(getString(R.string.the_most_payment))
             val tableReceive = PayReceiveTable
             val columns = "pay_recive_id,payer_id,receiver_id,amount," + tableReceive.dateTimeColumn
             // This lists payments made by self. Rows are grouped by receiver, so each entry is the
@@ -255,7 +255,7 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostBuy) {
-            setHeaderText(getString(R.string.the_most_purchase))
+            setHeaderTitle(getString(R.string.the_most_purchase))
             val tableBuySell = BuySellRepository
             val columns = "buy_sell_id,seller_id,amount," + tableBuySell.dateTimeColumn
             // This lists purchases where self is the buyer. Rows are grouped by seller.
@@ -287,7 +287,7 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostRecive) {
-            setHeaderText(getString(R.string.the_most_receives))
+            setHeaderTitle(getString(R.string.the_most_receives))
             val tablePayReceive = PayReceiveTable
             val columns = "pay_recive_id,payer_id,amount," + tablePayReceive.dateTimeColumn
             // This lists receipts where self is the receiver. Rows are grouped by payer.
@@ -319,7 +319,7 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostSell) {
-            setHeaderText(getString(R.string.the_most_sale))
+            setHeaderTitle(getString(R.string.the_most_sale))
             val tableBuySell = BuySellRepository
             val columns = "buy_sell_id,buyer_id,amount," + tableBuySell.dateTimeColumn
             // This lists sales where self is the seller. Rows are grouped by buyer.

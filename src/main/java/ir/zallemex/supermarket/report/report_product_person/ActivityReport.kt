@@ -137,9 +137,9 @@ class ActivityReport : SecureBaseActivity() {
         skuId = intent.getLongExtra("sku_id", 0)
 
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = ReportAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
 
         edtFrom.setHintAndDescText(getString(R.string.from_date))
         edtFrom.setDataOrTime1(MyDateView.modeDate)
@@ -181,17 +181,17 @@ class ActivityReport : SecureBaseActivity() {
     }
 
     private fun onCustomDates() {
-        if (edtFrom.string.length < 5 || edtTo.string.length < 5) return
-        val from = AppUtils.persianDateToMillis(edtFrom.string)
+        if (edtFrom.getString().length < 5 || edtTo.getString().length < 5) return
+        val from = AppUtils.persianDateToMillis(edtFrom.getString())
         // One day is added so the window holds the whole end day.
-        val to = AppUtils.persianDateToMillis(edtTo.string) + (24 * 60 * 60 * 1000L)
+        val to = AppUtils.persianDateToMillis(edtTo.getString()) + (24 * 60 * 60 * 1000L)
         if (to < from) {
             AppUtils.showMessage(this, R.string.msg_from_to_date)
             return
         }
         dateFromValue = from
         dateFrom = to
-        currentPeriod = edtFrom.string + " - " + edtTo.string
+        currentPeriod = edtFrom.getString() + " - " + edtTo.getString()
         load()
     }
 
@@ -208,10 +208,6 @@ class ActivityReport : SecureBaseActivity() {
                 else -> ReportDataLoader.loadTransactions(this)
             }
         }, { isRefreshing = false })
-    }
-
-    fun setReportTitle(title: String) {
-        setHeaderTitle(title)
     }
 
     /**

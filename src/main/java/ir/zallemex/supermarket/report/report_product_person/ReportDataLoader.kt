@@ -51,11 +51,11 @@ object ReportDataLoader {
             // The title shows the name for any non-empty name. The queries below use the name only
             // from two characters up.
             if (activity.username.length > 0) {
-                activity.setReportTitle(
+                activity.setHeaderTitle(
                     activity.getString(R.string.name) + " '" + activity.intent.getStringExtra("name") + "'"
                 )
             } else if (activity.totalTime > 0) {
-                activity.setReportTitle(
+                activity.setHeaderTitle(
                     activity.getString(R.string.person) + " '" + PersonDao.getName(activity.totalTime) + "'"
                 )
             }
@@ -833,7 +833,7 @@ object ReportDataLoader {
                 timeMillis = 0
                 numericDate = 0
                 type = activity.typeBackFromBuy
-                dateTimeText = activity.edtFrom.string
+                dateTimeText = activity.edtFrom.getString()
                 dateTimeText = activity.getString(R.string.remain) + " : " + activity.currentPeriod
                 runningAmount = remainSum
                 runningValue = dependsRemainSum

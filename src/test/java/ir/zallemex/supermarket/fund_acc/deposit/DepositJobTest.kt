@@ -40,7 +40,7 @@ class DepositJobTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val safe = fund("Safe"); val till = fund("Till")
         val d = Robolectric.buildActivity(ActivityAddOrEditDeposit::class.java, Intent().putExtra("fund_acc_id", safe)).setup().get()
-        d.getBottomView().cardView.performClick()
+        d.bottomView.cardView.performClick()
         idleUntil { d.depositView.txtError.visibility == View.VISIBLE }
         assertFalse(d.isFinishing)
 
@@ -51,7 +51,7 @@ class DepositJobTest {
         val row = sel.adapter!!.onCreateViewHolder(sel.recyclerView, 0)
         sel.adapter!!.onBindViewHolder(row, sel.filteredItems.indexOfFirst { it.name.startsWith("Till") })
         row.row.performClick()
-        d.getBottomView().cardView.performClick()
+        d.bottomView.cardView.performClick()
         idleUntil { d.isFinishing }
         assertEquals(600.0, FundAccFieldNames.getFundBalance(safe), 0.001)
         assertEquals(-600.0, FundAccFieldNames.getFundBalance(till), 0.001)

@@ -33,8 +33,8 @@ class EditBuySellTest {
         val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
         view.findViewById<View>(R.id.btn_edit).performClick()
         val edit = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, shadowOf(view).nextStartedActivity).setup().get()
-        assertEquals("1000", edit.edtPayRecive.getString().replace(",", "").substringBefore("."))
-        edit.listMaker.getItems()[0].count = 1.0
+        assertEquals("1000", edit.edtPayRecive.string.replace(",", "").substringBefore("."))
+        edit.listMaker.listMaker[0].count = 1.0
         edit.btnSave.performClick()
         Shop.idleFor(3_000) { edit.isFinishing }
         assertEquals(2.0, stock(), 0.0)
@@ -58,8 +58,8 @@ class EditBuySellTest {
         val again = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("buyer_id", Shop.sara)).setup().get()
         Shop.idleFor(300) { false }
         yes()
-        assertEquals(listOf("Rice"), again.listMaker.getItems().map { it.name })
+        assertEquals(listOf("Rice"), again.listMaker.listMaker.map { it.name })
         val third = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("buyer_id", Shop.sara)).setup().get()
-        assertTrue(third.listMaker.getItems().isEmpty())
+        assertTrue(third.listMaker.listMaker.isEmpty())
     }
 }

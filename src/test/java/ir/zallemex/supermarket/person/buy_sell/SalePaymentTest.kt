@@ -30,7 +30,7 @@ class SalePaymentTest {
         s.payFlexView.lytBtn.let { it.getChildAt(it.childCount - 1) }.performClick()
         val pay = Robolectric.buildActivity(ActivityAddOrEditPayRecive::class.java, shadowOf(s).nextStartedActivity).setup().get()
         pay.edtPay.setText("600")
-        pay.getBottomView().cardView.performClick()
+        pay.bottomView.cardView.performClick()
         Shop.idleFor(3_000) { pay.isFinishing }
         assertEquals(1L, Shop.id("SELECT COUNT(*) FROM pay_recive WHERE is_draft = '1'"))
         assertEquals(fund0, FundAccFieldNames.getFundBalance(FundAccFieldNames.getDefaultFundId()), 0.0)

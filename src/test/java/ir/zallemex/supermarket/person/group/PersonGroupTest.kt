@@ -68,7 +68,7 @@ class PersonGroupTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityAddOrEditPersonGroup::class.java).putExtra("person_group_id", 1L)
         val edit = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java, intent).setup().get()
-        assertTrue(edit.edtName.getString().isNotEmpty())
+        assertTrue(edit.edtName.string.isNotEmpty())
         edit.edtName.editText.setText("Retail")
         edit.bottomView.cardView.performClick()
         waitFor { edit.isFinishing }

@@ -27,7 +27,7 @@ class ViewPayReceiveJobTest {
         val pay = Robolectric.buildActivity(ActivityAddOrEditPayRecive::class.java,
             Intent().putExtra("payer_id", payer).putExtra("receiver_id", receiver)).setup().get()
         pay.edtPay.setText(amount)
-        pay.getBottomView().cardView.performClick()
+        pay.bottomView.cardView.performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!pay.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val id = SupermarketApp.database.rawQuery("SELECT pay_recive_id FROM pay_recive WHERE CAST(amount AS REAL) = $amount", null).use { it.moveToFirst(); it.getLong(0) }

@@ -71,7 +71,7 @@ class PersonJobsTest {
         add("Reza", "0912")
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityAddOrEditPerson::class.java).putExtra("person_id", idOf("Reza"))
         val edit = Robolectric.buildActivity(ActivityAddOrEditPerson::class.java, intent).setup().get()
-        assertEquals("0912", edit.edtPhone.getString())
+        assertEquals("0912", edit.edtPhone.string)
         edit.edtName.editText.setText(""); edit.edtPhone.editText.setText("0999")
         save(edit)
         assertTrue(!edit.isFinishing && edit.edtName.txtError.visibility == View.VISIBLE)

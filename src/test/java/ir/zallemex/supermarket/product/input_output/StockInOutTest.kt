@@ -72,7 +72,7 @@ class StockInOutTest {
         val view = viewSale()
         view.bottomView.cardView.performClick()
         val edit = Robolectric.buildActivity(ActivityAddOrEditInputOutput::class.java, shadowOf(view).nextStartedActivity).setup().get()
-        assertEquals(4.0, edit.edt_count.getDouble(), 0.001)
+        assertEquals(4.0, edit.edt_count.double, 0.001)
         assertTrue(save(edit, "7").isFinishing)
         assertEquals(3.0, balance(productId), 0.001)
         assertEquals(2, SupermarketApp.database.rawQuery("SELECT * FROM in_out", null).use { it.count })

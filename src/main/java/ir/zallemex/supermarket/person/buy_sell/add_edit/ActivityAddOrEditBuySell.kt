@@ -82,10 +82,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     lateinit var chkGoToInvoice: CheckBox
     lateinit var chkHaveTax: CheckBox
     lateinit var listMaker: BuySellAddEditor
-    fun scannerHolder() = listMaker
     // Buys have no tax box, and before the box exists there is nothing to read.
     fun isTaxLocked() = isEditMods || !this::chkHaveTax.isInitialized
-    fun getTaxCheckBox() = chkHaveTax
     lateinit var btnCheckOut: View
     lateinit var btnSave: MyBtn
     lateinit var txtTitleBottom: TextView
@@ -126,35 +124,35 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         order_id = intent.getLongExtra("orderr_id", 0)
 
         buy_sell_id = intent.getLongExtra("buy_sell_id", 0)
-        setEditMode(buy_sell_id > 0L)
+        setLocked(buy_sell_id > 0L)
 
         // When editing, direction comes from the stored invoice. A new invoice is a purchase
         // exactly when the buyer is the self person.
-        isEditMods = if (isEditMode()) {
+        isEditMods = if (isLocked) {
             BuySellRepository.isDefaultBuyer(buy_sell_id)
         } else {
             buyer_id == Constants.SELF_PERSON_ID
         }
         // a new invoice reserves its id in the background
         Thread {
-            if (!isEditMode()) buy_sell_id = TableOps.generateId("buy_sell") //create new id if not exist
+            if (!isLocked) buy_sell_id = TableOps.generateId("buy_sell") //create new id if not exist
         }.start()
 
-        if (isEditMode()) {
+        if (isLocked) {
             if (isEditMods) {
-                setPageTitle(getString(R.string.edit_buy))
+                setHeaderTitle(getString(R.string.edit_buy))
             } else {
-                setPageTitle(getString(R.string.edit_sell))
+                setHeaderTitle(getString(R.string.edit_sell))
             }
         } else {
             if (isEditMods) {
-                setPageTitle(getString(R.string.buy))
+                setHeaderTitle(getString(R.string.buy))
             } else {
-                setPageTitle(getString(R.string.sell))
+                setHeaderTitle(getString(R.string.sell))
             }
         }
 
-        if (!isEditMode()) {
+        if (!isLocked) {
             // A new invoice needs two different parties, so self-to-self is rejected before any
             // view is built.
             if (buyer_id == Constants.SELF_PERSON_ID && seller_id == Constants.SELF_PERSON_ID) {
@@ -165,7 +163,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         //check permtion
-        if (isEditMode()) {
+        if (isLocked) {
             if (isEditMods) {
                 if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buy_sell_id))
                     onAccessDenied()
@@ -191,7 +189,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         createView()
         if (pre_invoice_id > 0) {
             loadPreInvoice()
-        } else if (isEditMode()) {
+        } else if (isLocked) {
             loadBuySell()
         } else {
             loadDraft()
@@ -200,34 +198,34 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (order_id > 0) {
             loadOrders()
         }
-        if (!isEditMode() && !isEditMods) {
+        if (!isLocked && !isEditMods) {
             edtInvoiceNumber.setText("" + BuySellRepository.nextInvoiceNumber())
         }
     }
 
     fun createView() {
-        setImageView(MyImageView(currentActivity(), lytAll, onClick = {
+        img = MyImageView(self, lytAll, onClick = {
             AppDialogs.showImagePickerDialog(this@ActivityAddOrEditBuySell)
-        }).imageView)
+        }).imageView
 
-        edtSeller = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.seller))
+        edtSeller = EditFieldView(self, lytAll, hint = getString(R.string.seller))
 
-        edtBuyer = EditFieldView(currentActivity(), lytAll, hint = getString(R.string.buyer))
+        edtBuyer = EditFieldView(self, lytAll, hint = getString(R.string.buyer))
 
         // Parties can be changed only on a new invoice, and only the counterparty. A purchase
         // picks the seller and a sale picks the buyer; the other side stays as passed in.
-        if (!isEditMode()) {
-            edtBuyer.setValue(PersonDao.getName(buyer_id))
-            edtSeller.setValue(PersonDao.getName(seller_id))
+        if (!isLocked) {
+            edtBuyer.applyText(PersonDao.getName(buyer_id))
+            edtSeller.applyText(PersonDao.getName(seller_id))
 
             edtSeller.setOnClickListener {
                 if (isEditMods) {
-                    ActivitySelectList.open(currentActivity(), ActivitySelectList.sellerType(),
+                    ActivitySelectList.launch(self, ActivitySelectList.getSellersTypeName(),
                         onSelect = { persId ->
                             seller_id = persId
-                            edtSeller.setValue(PersonDao.getName(seller_id))
+                            edtSeller.applyText(PersonDao.getName(seller_id))
                             if (PermissionManager.isAdmin())
-                                edtSeller.setValue(
+                                edtSeller.applyText(
                                     PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatSigned(PersonDao.getBalance(seller_id)) + " " +
                                             AppGlobals.currency + ")"
@@ -237,12 +235,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             }
             edtBuyer.setOnClickListener {
                 if (!isEditMods) {
-                    ActivitySelectList.open(currentActivity(), ActivitySelectList.buyerType(),
+                    ActivitySelectList.launch(self, ActivitySelectList.getBuyersTypeName(),
                         onSelect = { persId ->
                             buyer_id = persId
-                            edtBuyer.setValue(PersonDao.getName(buyer_id))
+                            edtBuyer.applyText(PersonDao.getName(buyer_id))
                             if (PermissionManager.isAdmin())
-                                edtBuyer.setValue(
+                                edtBuyer.applyText(
                                     PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatSigned(PersonDao.getBalance(buyer_id)) + " " +
                                             AppGlobals.currency + ")"
@@ -253,7 +251,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         listMaker = BuySellAddEditor(
-            currentActivity(),
+            self,
             lytAll,
             if (isEditMods) BuySellAddEditor.buyMode() else BuySellAddEditor.sellMode()
         ) {
@@ -262,36 +260,36 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             calculateTotal()
         }
 
-        FormViews.addLabel(this, lytAll, "")
-        FormViews.addLabel(this, lytAll, getString(R.string.discount), gravity = Gravity.CENTER)
+        FormViews.createTextView(this, lytAll, "")
+        FormViews.createTextView(this, lytAll, getString(R.string.discount), gravity = Gravity.CENTER)
 
         val llytOff = LinearLayout(this)
         llytOff.orientation = LinearLayout.HORIZONTAL
         llytOff.gravity = Gravity.CENTER
         lytAll.addView(llytOff)
         edtOff = MyEditText(
-            currentActivity(),
+            self,
             llytOff,
             hint = getString(R.string.priceoff),
-            inputtype = MyEditText.typePrice()
+            inputtype = MyEditText.decimalType
         )
-        edtOff.setOnChange {
+        edtOff.addWorkWatcher {
             calculateTotal()
         }
 
         edtOffPercent = MyEditText(
-            currentActivity(),
+            self,
             llytOff,
             hint = getString(R.string.percent),
-            inputtype = MyEditText.typeNumber(),
+            inputtype = MyEditText.integerType,
             maxLenght = 5
         )
-        edtOffPercent.setOnChange {
+        edtOffPercent.addWorkWatcher {
             calculateTotal()
         }
 
         offSelector = MySelector(
-            currentActivity(), llytOff, title = Extensions.toTitle(getString(R.string.off_type))
+            self, llytOff, title = Extensions.toTitle(getString(R.string.off_type))
         )
 
         // Item order matters. Index 0 is the percent discount and index 1 is the fixed discount,
@@ -320,24 +318,24 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         (edtOffPercent.layoutParams as LinearLayout.LayoutParams).weight = 1f
 
         // A new invoice starts on the last item added, the fixed-price discount.
-        if (!isEditMode()) {
+        if (!isLocked) {
             offSelector.setSelectionLast(false)
         }
 
         val ll1 = TitledBox(
-            currentActivity(),
+            self,
             lytAll,
             title = getString(if (isEditMods) R.string.payment else R.string.receipt)
         )
 
         edtPayRecive = MyEditText(
-            currentActivity(),
+            self,
             ll1.lytBody,
-            inputtype = MyEditText.typePrice()
+            inputtype = MyEditText.decimalType
         )
         // loadPayRecives returns before recalculating while buy_sell_id is still 0, so the
         // explicit calculateTotal keeps the footer current in that case.
-        edtPayRecive.setOnChange {
+        edtPayRecive.addWorkWatcher {
             loadPayRecives()
             calculateTotal()
         }
@@ -346,7 +344,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // remain 1000 - 500 + 200 = 700. The field becomes 700, and the total paid becomes 1000.
         btnCheckOut = edtPayRecive.addButton(getString(R.string.pay), R.string.icon_check) {
             calculateTotal()
-            val remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+            val remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.double)
             if (remain > 0.0) {
                 edtPayRecive.setText(remain)
             }
@@ -359,7 +357,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             edtPayRecive.setHintDesc(getString(R.string.invoice_amount_paid))
         }
 
-        payFlexView = MyFlexView(currentActivity())
+        payFlexView = MyFlexView(self)
         payFlexView.setClearBtnVisibility(false)
         ll1.lytBody.addView(payFlexView)
         payFlexView.addButton(
@@ -382,7 +380,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             startActivity(intent)
         }
 
-        chequeFlexView = MyFlexView(currentActivity())
+        chequeFlexView = MyFlexView(self)
         chequeFlexView.setHintAndDescText(
             getString(if (isEditMods) R.string.dryafts_receive else R.string.dryafts_paid)
         )
@@ -404,7 +402,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         ll1.lytBody.addView(chequeFlexView)
 
         edtDateTime = MyDateView(
-            currentActivity(),
+            self,
             lytAll,
             title = getString(if (isEditMods) R.string.payroll_date else R.string.dateCheckOut),
             text = AppUtils.today(),
@@ -412,10 +410,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         addField(edtDateTime, BuySellRepository.dateTimeColumn)
         edtInvoiceNumber = MyEditText(
-            currentActivity(),
+            self,
             lytAll,
             hint = getString(R.string.invoices_number),
-            inputtype = MyEditText.typeNumber(),
+            inputtype = MyEditText.integerType,
             maxLenght = 12
         )
         addField(edtInvoiceNumber, "invoice_number")
@@ -424,7 +422,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             edtInvoiceNumber.visibility = View.GONE
 
         edtInfo = MyEditText(
-            currentActivity(),
+            self,
             lytAll,
             hint = getString(R.string.invoice_note),
             lines = 10,
@@ -432,15 +430,15 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         )
         addField(edtInfo, BuySellRepository.infoColumn)
 
-        chkHaveTax = FormViews.createCheckBox(currentActivity(), lytAll, getString(R.string.add_submit_to_warehouse_invoice))
+        chkHaveTax = FormViews.createCheckBox(self, lytAll, getString(R.string.add_submit_to_warehouse_invoice))
         if (!isEditMods) {
             chkHaveTax.setOnCheckedChangeListener { _, _ ->
-                listMaker.refresh()
+                listMaker.reloadRows()
             }
         } else {
             chkHaveTax.visibility = View.GONE
         }
-        chkGoToInvoice = FormViews.createCheckBox(currentActivity(), lytAll, getString(R.string.goHome_after_confirm))
+        chkGoToInvoice = FormViews.createCheckBox(self, lytAll, getString(R.string.goHome_after_confirm))
 
         btnSave = MyBtn(
             this, lytAll,
@@ -466,7 +464,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun calculateTotal() {
         amount = 0.0
         beforPay = 0.0
-        for (struct in listMaker.getItems()) {
+        for (struct in listMaker.listMaker) {
             if (!struct.is_remove) {
                 val fee = struct.fee
                 var off = struct.off
@@ -493,9 +491,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         // The invoice-level discount is taken after the rows are summed, and a percent above 0
         // wins over the fixed field. Example: amount 1000 at 5% gives priceOff 50 and amount 950.
-        val priceOffInput = edtOff.getDouble()
+        val priceOffInput = edtOff.double
         val priceOff =
-            if (edtOffPercent.getDouble() > 0.0) amount * edtOffPercent.getDouble() / 100 else priceOffInput
+            if (edtOffPercent.double > 0.0) amount * edtOffPercent.double / 100 else priceOffInput
         amount = AppUtils.sum(amount, -priceOff)
         // pay already includes the receipt field (see loadPayRecives). A negative remainder means
         // more was paid than invoiced, and it is shown as a creditor amount using its absolute
@@ -528,7 +526,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val draft = SettingTable.getStringSetting("lastBuySellDraft", "")
         if (draft.length > 1) {
             AppDialogs.showDialog(
-                currentActivity(),
+                self,
                 getString(R.string.attention),
                 getString(R.string.load_draft_question),
                 getString(R.string.load_draft),
@@ -538,9 +536,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 },
                 onOk = {
                     val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
-                    listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, listType))
+                    listMaker.listMaker = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, listType)
                     var haveTax = false
-                    for (struct in listMaker.getItems()) {
+                    for (struct in listMaker.listMaker) {
                         // The tax box is restored from the rows, because the draft JSON holds only
                         // the item list.
                         if (struct.tax > 0.0) haveTax = true
@@ -548,7 +546,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     if (!isEditMods) {
                         chkHaveTax.setCheckedImmediately(haveTax)
                     }
-                    listMaker.refresh()
+                    listMaker.reloadRows()
                     SettingTable.putStringSetting("lastBuySellDraft", "")
                 }
             )
@@ -562,8 +560,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
     fun loadOrders() {
         val cache = OrderTable.getContent(order_id)
         val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
-        listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(cache, listType))
-        listMaker.getItems().forEach {
+        listMaker.listMaker = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(cache, listType)
+        listMaker.listMaker.forEach {
             // Order rows may arrive without a name. An SKU name is preferred, then the product
             // name.
             if (it.name.length == 0 && it.sku_id > 0L)
@@ -571,18 +569,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             else if (it.name.length == 0 && it.product_id > 0L)
                 it.name = ProductDao.getProductName(it.product_id)
         }
-        listMaker.refresh()
-        edtBuyer.setValue(PersonDao.getName(buyer_id))
+        listMaker.reloadRows()
+        edtBuyer.applyText(PersonDao.getName(buyer_id))
     }
 
     fun loadPreInvoice() {
         val json = PreInvoiceDao.getContent(pre_invoice_id)
         val listType = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
-        listMaker.setItems(GsonBuilder().create().fromJson<ArrayList<ListStruct>>(json, listType))
-        listMaker.refresh()
+        listMaker.listMaker = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(json, listType)
+        listMaker.reloadRows()
         // The buyer is taken from the pre-invoice and replaces any buyer_id passed in the intent.
         buyer_id = PreInvoiceDao.getPersonId(pre_invoice_id)
-        edtBuyer.setValue(PersonDao.getName(buyer_id))
+        edtBuyer.applyText(PersonDao.getName(buyer_id))
     }
 
     fun loadBuySell() {
@@ -592,8 +590,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             buyer_id = Extensions.readLong(cur, "buyer_id")
             seller_id = Extensions.readLong(cur, "seller_id")
 
-            edtBuyer.setValue(PersonDao.getName(buyer_id))
-            edtSeller.setValue(PersonDao.getName(seller_id))
+            edtBuyer.applyText(PersonDao.getName(buyer_id))
+            edtSeller.applyText(PersonDao.getName(seller_id))
 
             edtOff.setText(Extensions.readDouble(cur, "off"))
             edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
@@ -609,16 +607,16 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // The discount kind is chosen from the stored values. A positive off_percent selects
             // the percent item (index 0).
             if (Extensions.readDouble(cur, "off_percent") > 0.0) {
-                offSelector.select(0)
+                offSelector.selectItemAt(0)
             } else {
-                offSelector.select(1)
+                offSelector.selectItemAt(1)
             }
         }
         if (Extensions.readDouble(cur, "off") > 0.0) {
-            offSelector.select(1)
+            offSelector.selectItemAt(1)
             edtOff.setText(Extensions.readDouble(cur, "off"))
         } else if (Extensions.readDouble(cur, "off_percent") > 0.0) {
-            offSelector.select(0)
+            offSelector.selectItemAt(0)
             edtOffPercent.setText(Extensions.readDouble(cur, "off_percent"))
         }
         cur.close()
@@ -690,7 +688,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     it.unit = Extensions.readString(cursor1, "unit")
                 }
 
-                listMaker.getItems().add(it)
+                listMaker.listMaker.add(it)
             }
         }
         cursor1.close()
@@ -710,10 +708,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cursor.close()
 
         // Rows are restored in the order they were saved, by invoice_row_id.
-        listMaker.getItems().sortWith { o, o1 -> Integer.compare(o.invoice_row_id, o1.invoice_row_id) }
-        listMaker.refresh()
+        listMaker.listMaker.sortWith { o, o1 -> Integer.compare(o.invoice_row_id, o1.invoice_row_id) }
+        listMaker.reloadRows()
         //--------- load image
-        ImageLoader().loadImage(this, "buy_sell_$buy_sell_id", getImageView(), selectedFundId)
+        ImageLoader().loadImage(this, "buy_sell_$buy_sell_id", img, selectedFundId)
     }
 
     /**
@@ -741,7 +739,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             if (Extensions.readString(cursor, "is_draft") == "1") {
                 itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
                     AppDialogs.showDialog(
-                        currentActivity(),
+                        self,
                         getString(R.string.attention),
                         getString(R.string.do_you_want_to_delete),
                         onOk = {
@@ -756,7 +754,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             (itemView.findViewById<View>(R.id.cheque_btn) as TextView).text =
                 ChequeRepository.getStatusLabel(is_passed)
             itemView.setOnClickListener {
-                ChequeRepository.openCheque(currentActivity(), chequeId)
+                ChequeRepository.openCheque(self, chequeId)
             }
         }
         cursor.close()
@@ -775,7 +773,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      */
     fun loadPayRecives() {
         payFlexView.reset()
-        pay = edtPayRecive.getDouble()
+        pay = edtPayRecive.double
         val id = buy_sell_id
         if (id == 0L) return
         val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn + " = 0"
@@ -792,7 +790,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 if (isDraft) {
                     itemView.findViewById<View>(R.id.cheque_btn).setOnClickListener {
                         AppDialogs.showDialog(
-                            currentActivity(),
+                            self,
                             getString(R.string.attention),
                             getString(R.string.do_you_want_to_delete),
                             onOk = {
@@ -806,7 +804,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 }
                 itemView.findViewById<View>(R.id.cheque_btn).visibility = View.GONE
                 itemView.setOnClickListener {
-                    PayReceiveTable.openViewer(currentActivity(), payReciveId)
+                    PayReceiveTable.openViewer(self, payReciveId)
                 }
             }
         }
@@ -831,7 +829,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         if (struct.is_remove) return
         val values = arrayListOf(
             ColumnValue("name", struct.name),
-            ColumnValue("invoice_row_id", "" + (listMaker.getItems().indexOf(struct) + 1)),
+            ColumnValue("invoice_row_id", "" + (listMaker.listMaker.indexOf(struct) + 1)),
             ColumnValue("product_id", "" + struct.product_id),
             ColumnValue("sku_id", "" + struct.sku_id),
             ColumnValue("service_id", "" + struct.service_id),
@@ -876,22 +874,22 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      *   برای کد های زیر فقط داشتن یک دریافت و پرداخت برای هر فاکتور در نظر گرفته شده است
      */
     fun validateAndSave() {
-        if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
-            if (edtInvoiceNumber.getLong() == 0L) {
+        if (!isEditMods && edtInvoiceNumber.string.length > 0) {
+            if (edtInvoiceNumber.long == 0L) {
                 AppUtils.toast(this, R.string.error_invoice_number)
-                edtInvoiceNumber.showError(R.string.custom_key2)
+                edtInvoiceNumber.showErrorRes(R.string.custom_key2)
                 return
             }
             // The invoice's own id is passed, so keeping its current number is not reported as a
             // duplicate.
-            if (BuySellRepository.invoiceNumberExists(edtInvoiceNumber.getLong(), buy_sell_id)) {
+            if (BuySellRepository.invoiceNumberExists(edtInvoiceNumber.long, buy_sell_id)) {
                 AppDialogs.showDialog(
-                    currentActivity(),
+                    self,
                     getString(R.string.attention),
                     getString(R.string.exist_invoice_number),
                     btnCancel = ""
                 )
-                edtInvoiceNumber.showError(R.string.invoice_number_duplicate)
+                edtInvoiceNumber.showErrorRes(R.string.invoice_number_duplicate)
                 return
             }
         }
@@ -911,24 +909,24 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         }
 
         // A fixed discount may not push the total below zero.
-        if (edtOff.getDouble() > 0.0 && amount < 0.0) {
+        if (edtOff.double > 0.0 && amount < 0.0) {
             AppDialogs.showDialog(
-                currentActivity(),
+                self,
                 getString(R.string.attention),
                 getString(R.string.reduce_a_drop_in_price)
             )
-            edtOff.showError(R.string.custom_key2)
+            edtOff.showErrorRes(R.string.custom_key2)
             return
         }
 
         if (pay_recive_id > 0L) {
             // Clearing the field deletes the invoice's own receipt. Any other amount rewrites it
             // and then its linked withdrawal (purchase) or deposit (sale).
-            if (edtPayRecive.getDouble() == 0.0) {
+            if (edtPayRecive.double == 0.0) {
                 PayReceiveTable.deleteTransaction(pay_recive_id, true)
             } else {
                 val colonsValues = ArrayList<ColumnValue>()
-                colonsValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+                colonsValues.add(ColumnValue("amount", "" + edtPayRecive.double))
                 TableOps.updateRowsWhere(
                     "pay_recive",
                     colonsValues,
@@ -939,9 +937,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     //اصلاح ملغی زده شود
                     val wId = WithdrawalTable.findIdByPayReciveId(pay_recive_id)
                     // The fund balance is recomputed only when the linked amount actually changed.
-                    if (WithdrawalTable.getPrice(wId) != edtPayRecive.getDouble()) { //اگر قیمت ملغی با عدد دهیافتی برابر نباشد باید تغییر کند
+                    if (WithdrawalTable.getPrice(wId) != edtPayRecive.double) { //اگر قیمت ملغی با عدد دهیافتی برابر نباشد باید تغییر کند
                         val valW = ArrayList<ColumnValue>()
-                        valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
+                        valW.add(ColumnValue("price", "" + edtPayRecive.double))
                         TableOps.updateRowsWhere(
                             "withdrawal",
                             valW,
@@ -952,9 +950,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     }
                 } else {
                     val depId = DepositRepository.findByPayRecive(pay_recive_id)
-                    if (DepositRepository.getPrice(depId) != edtPayRecive.getDouble()) {
+                    if (DepositRepository.getPrice(depId) != edtPayRecive.double) {
                         val valW = ArrayList<ColumnValue>()
-                        valW.add(ColumnValue("price", "" + edtPayRecive.getDouble()))
+                        valW.add(ColumnValue("price", "" + edtPayRecive.double))
                         TableOps.updateRowsWhere(
                             "deposit",
                             valW,
@@ -964,7 +962,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                     }
                 }
             }
-        } else if (edtPayRecive.getDouble() > 0.0) {
+        } else if (edtPayRecive.double > 0.0) {
             //insert to paid and recived
             val newPayReciveId = TableOps.generateId("pay_recive")
             //insert to pay_recive
@@ -973,7 +971,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             pay_reciveValues.add(ColumnValue("buy_sell_id", "" + buy_sell_id))
             pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
             pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
-            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.double))
             pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
             pay_reciveValues.add(ColumnValue(PayReceiveTable.dateTimeColumn, "" + edtDateTime.getString()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
@@ -984,7 +982,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 TableOps.insertRow(
                     "withdrawal",
                     arrayListOf(
-                        ColumnValue("price", "" + edtPayRecive.getDouble()),
+                        ColumnValue("price", "" + edtPayRecive.double),
                         ColumnValue("pay_recive_id", "" + newPayReciveId),
                         ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()),
                         ColumnValue(WithdrawalTable.dateTimeColumn, "" + edtDateTime.getString()),
@@ -997,7 +995,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 TableOps.insertRow(
                     "deposit",
                     arrayListOf(
-                        ColumnValue("price", "" + edtPayRecive.getDouble()),
+                        ColumnValue("price", "" + edtPayRecive.double),
                         ColumnValue("pay_recive_id", "" + newPayReciveId),
                         ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()),
                         ColumnValue(DepositRepository.dateTimeColumn, "" + edtDateTime.getString()),
@@ -1008,13 +1006,13 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             }
         }
 
-        if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+        if (bitmap != null) {
+            AppUtils.saveBitmap(bitmap!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         //--------------- اگر تاریخ فاکتور تغییر یافته باشد ردیف های فاکتور باید با تاریخ جدید اصلاح شوند
         if (BuySellRepository.getStringValue("buy_sell", BuySellRepository.dateTimeColumn, buy_sell_id) != edtDateTime.getString()) {
-            for (s in listMaker.getItems()) {
+            for (s in listMaker.listMaker) {
                 if (!s.is_remove)
                     s.is_edited = true
             }
@@ -1024,8 +1022,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         contentValuesBS.add(ColumnValue("name", "" + PersonDao.getName(max(buyer_id, seller_id))))
         contentValuesBS.add(ColumnValue("amount", "" + amount))
         contentValuesBS.add(ColumnValue("pay", "" + pay))
-        contentValuesBS.add(ColumnValue("off", "" + edtOff.getDouble()))
-        contentValuesBS.add(ColumnValue("off_percent", "" + edtOffPercent.getDouble()))
+        contentValuesBS.add(ColumnValue("off", "" + edtOff.double))
+        contentValuesBS.add(ColumnValue("off_percent", "" + edtOffPercent.double))
         if (!isEditMods)
             contentValuesBS.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
 
@@ -1036,9 +1034,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // parties and date.
         finalizeDrafts()
 
-        for (struct in listMaker.getItems()) {
+        for (struct in listMaker.listMaker) {
             // A row whose position changed is rewritten so its stored order follows the list.
-            if (struct.invoice_row_id != listMaker.getItems().indexOf(struct))
+            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct))
                 struct.is_edited = true
             // Removed rows are deleted even if never edited, and this is checked before is_edited.
             if (struct.is_remove) {
@@ -1055,7 +1053,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 val contentValues = ArrayList<ColumnValue>()
                 contentValues.add(ColumnValue("name", struct.name))
                 contentValues.add(ColumnValue("store_id", "" + struct.store_id))
-                contentValues.add(ColumnValue("invoice_row_id", "" + listMaker.getItems().indexOf(struct)))
+                contentValues.add(ColumnValue("invoice_row_id", "" + listMaker.listMaker.indexOf(struct)))
                 contentValues.add(ColumnValue("price", "" + finalPrice(struct)))
                 contentValues.add(ColumnValue("fee", "" + struct.fee))
                 contentValues.add(ColumnValue("off", "" + struct.off))
@@ -1109,7 +1107,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      */
     override fun onConfirmed() {
         // Only one discount kind may hold a value, and a percent may not exceed 100.
-        if (edtOffPercent.getDouble() > 0.0 && edtOff.getDouble() > 0.0) {
+        if (edtOffPercent.double > 0.0 && edtOff.double > 0.0) {
             AppDialogs.showDialog(
                 this,
                 getString(R.string.attention),
@@ -1117,7 +1115,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             )
             return
         }
-        if (edtOffPercent.getDouble() > 100.0) {
+        if (edtOffPercent.double > 100.0) {
             AppDialogs.showDialog(
                 this,
                 getString(R.string.attention),
@@ -1126,21 +1124,21 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
 
-        if (isEditMode()) {
+        if (isLocked) {
             //عملیات ویرایش
             validateAndSave()
             return
         }
 
         // Covers the case where the background id reservation in onCreate has not finished.
-        if (buy_sell_id == 0L && !isEditMode()) buy_sell_id = TableOps.generateId("buy_sell")
+        if (buy_sell_id == 0L && !isLocked) buy_sell_id = TableOps.generateId("buy_sell")
 
         if (buyer_id <= 0L && seller_id <= 0L) {
             AppUtils.toast(this, R.string.error_buyer_seller)
             return
         }
 
-        if (listMaker.getItems().isEmpty()) {
+        if (listMaker.listMaker.isEmpty()) {
             AppUtils.toast(this, R.string.order_notToAchive_sells)
             return
         }
@@ -1161,50 +1159,50 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
 
-        if (edtOff.getDouble() > 0.0 && amount < 0.0) {
+        if (edtOff.double > 0.0 && amount < 0.0) {
             AppDialogs.showDialog(
-                currentActivity(),
+                self,
                 getString(R.string.attention),
                 getString(R.string.reduce_a_drop_in_price)
             )
-            edtOff.showError(R.string.custom_key2)
+            edtOff.showErrorRes(R.string.custom_key2)
             return
         }
 
-        if (!isEditMods && edtInvoiceNumber.getString().length > 0) {
+        if (!isEditMods && edtInvoiceNumber.string.length > 0) {
             // "0" is accepted as meaning no number. Any other text that parses to 0 is rejected.
-            if (edtInvoiceNumber.getString() != "0" && edtInvoiceNumber.getLong() == 0L) {
+            if (edtInvoiceNumber.string != "0" && edtInvoiceNumber.long == 0L) {
                 AppUtils.toast(this, R.string.error_invoice_number)
-                edtInvoiceNumber.showError(R.string.custom_key2)
+                edtInvoiceNumber.showErrorRes(R.string.custom_key2)
                 return
             }
 
             // 0 is passed because no invoice row exists yet to exclude.
-            if (edtInvoiceNumber.getString() != "0" && BuySellRepository.invoiceNumberExists(edtInvoiceNumber.getLong(), 0L)) {
+            if (edtInvoiceNumber.string != "0" && BuySellRepository.invoiceNumberExists(edtInvoiceNumber.long, 0L)) {
                 AppDialogs.showDialog(
-                    currentActivity(),
+                    self,
                     getString(R.string.attention),
                     getString(R.string.exist_invoice_number),
                     btnCancel = ""
                 )
-                edtInvoiceNumber.showError(R.string.invoice_number_duplicate)
+                edtInvoiceNumber.showErrorRes(R.string.invoice_number_duplicate)
                 return
             }
         }
 
         //--------- save buy_sel cheques and payrecive
-        if (getImageBitmap() != null) {
-            AppUtils.saveBitmap(getImageBitmap()!!, "buy_sell_" + buy_sell_id + ".jpg")
+        if (bitmap != null) {
+            AppUtils.saveBitmap(bitmap!!, "buy_sell_" + buy_sell_id + ".jpg")
         }
 
         // The receipt is inserted as a draft with no date. finalizeDrafts below sets its parties
         // and date.
-        if (edtPayRecive.getDouble() > 0.0) {
+        if (edtPayRecive.double > 0.0) {
             val pay_reciveValues = ArrayList<ColumnValue>()
             pay_reciveValues.add(ColumnValue("buy_sell_id", "" + buy_sell_id))
             pay_reciveValues.add(ColumnValue("payer_id", "" + buyer_id))
             pay_reciveValues.add(ColumnValue("receiver_id", "" + seller_id))
-            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.getDouble()))
+            pay_reciveValues.add(ColumnValue("amount", "" + edtPayRecive.double))
             pay_reciveValues.add(ColumnValue("fund_acc_id", "" + FundAccFieldNames.getDefaultFundId()))
             pay_reciveValues.add(ColumnValue("is_draft", "1"))
             TableOps.insertRow("pay_recive", pay_reciveValues, false)
@@ -1217,15 +1215,15 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         buy_sell.add(ColumnValue("seller_id", "" + seller_id))
         buy_sell.add(ColumnValue("amount", "" + amount))
         buy_sell.add(ColumnValue("pay", "" + pay))
-        buy_sell.add(ColumnValue("off", "" + edtOff.getDouble()))
-        buy_sell.add(ColumnValue("off_percent", "" + edtOffPercent.getDouble()))
+        buy_sell.add(ColumnValue("off", "" + edtOff.double))
+        buy_sell.add(ColumnValue("off_percent", "" + edtOffPercent.double))
         if (!isEditMods)
             buy_sell.add(ColumnValue("have_tax", if (chkHaveTax.isChecked) "1" else "0"))
         for (fl in fields.associate { it.columeName to AppUtils.getEditValue(it.edt) }) buy_sell.add(ColumnValue("" + fl.key, AppUtils.toDbString(fl.value)))
         TableOps.insertRow("buy_sell", buy_sell, true)
 
         //------------------------ in outs
-        for (o in listMaker.getItems()) {
+        for (o in listMaker.listMaker) {
             insertInOut(o)
         }
         // Runs after the invoice and its rows exist, so drafts made from this screen become final
@@ -1235,7 +1233,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         PersonDao.updateBalance(buyer_id)
         PersonDao.updateBalance(seller_id)
 
-        for (struct in listMaker.getItems()) {
+        for (struct in listMaker.listMaker) {
             StockTable.refresh(struct.product_id)
         }
 
@@ -1251,7 +1249,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // This screen is already finishing, so the SMS offer is shown on whichever activity is
         // current.
         if (!isEditMods && PremiumManager.isSmsPanel()) {
-            SecureBaseActivity.runWhenReady { activity ->
+            SecureBaseActivity.registerCallback { activity ->
                 AppDialogs.showDialog(
                     activity,
                     getString(R.string.attention),
@@ -1308,7 +1306,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
      * would add nothing.
      */
     fun updateCheckOutVisibility() {
-        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.getDouble())
+        val pay_remain = AppUtils.sum(amount, -pay, -cheque_total, edtPayRecive.double)
         runOnUiThread {
             btnCheckOut.visibility = View.VISIBLE
             if (pay_remain <= 0.0)
@@ -1326,7 +1324,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         val invoice_list = ArrayList<ListStruct>()
         // حذف مواردی که در فاکتور تکراری وجود دارند
-        for (structItem in listMaker.getItems()) {
+        for (structItem in listMaker.listMaker) {
             var struct: ListStruct? = null
             for (struct2 in invoice_list)
                 if (struct2.sku_id == structItem.sku_id && struct2.product_id == structItem.product_id) {
@@ -1355,12 +1353,12 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             if (!strcutItem.is_remove && strcutItem.product_id != 0L) {
                 // When editing, the quantity this row already took is added back to the stock,
                 // since saving replaces it.
-                var oldUsedCountInvoice = if (isEditMode()) {
+                var oldUsedCountInvoice = if (isLocked) {
                     InOutTable.getMaxAmount(strcutItem.inout_id)
                 } else {
                     0.0
                 }
-                if (isEditMode() && InOutTable.isSub(strcutItem.inout_id)) {
+                if (isLocked && InOutTable.isSub(strcutItem.inout_id)) {
                     val rate = ProductDao.getZarib(strcutItem.product_id)
                     if (rate != 0.0) {
                         oldUsedCountInvoice /= rate
@@ -1393,7 +1391,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             //نمایش پیغام هشدار و امکان ادامه عملیات ذخیره مقادیر
             val message = getString(R.string.buy_prohibited_error).replace("#", "\n" + lo)
             AppDialogs.showDialog(
-                currentActivity(),
+                self,
                 getString(R.string.attention),
                 message,
                 getString(R.string.edit_invoice),
@@ -1430,7 +1428,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     fun showOverpayDialog() {
         AppDialogs.showDialog(
-            currentActivity(),
+            self,
             getString(R.string.overpay_title),
             getString(R.string.overpay_message),
             getString(R.string.continue_save),
@@ -1449,14 +1447,14 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             // The picker returns an id prefixed with "product" or "sku". An SKU pick opens the SKU
             // list, filtered by the rest of the string.
             if (productId.startsWith("product")) {
-                listMaker.addProduct(this, null, null, productId)
+                listMaker.showProductPopup(this, null, null, productId)
             } else if (productId.startsWith("sku")) {
-                ActivitySelectList.open(
-                    currentActivity(),
+                ActivitySelectList.launch(
+                    self,
                     "sku",
                     filter = productId.replace("sku", ""),
                     onSelect = { skuId ->
-                        listMaker.addProduct(this, null, null, "sku" + skuId)
+                        listMaker.showProductPopup(this, null, null, "sku" + skuId)
                     }
                 )
             }
@@ -1469,9 +1467,9 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN &&
             AppGlobals.prefs.getBoolean("isScanByKeyVolumeDown", false) &&
-            listMaker.getScanner() != null
+            listMaker.scanner != null
         ) {
-            listMaker.getScanner()!!.resumeCameraPreview()
+            listMaker.scanner!!.resumeCameraPreview()
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -1479,14 +1477,14 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (listMaker.getScanner() != null) {
-            listMaker.getScanner()?.stopCamera()
+        if (listMaker.scanner != null) {
+            listMaker.scanner?.stopCamera()
         }
         // An unsaved new invoice keeps its live rows as a JSON draft for loadDraft. A saved
         // invoice or an edit clears it.
         val isSaved = intent.getBooleanExtra("isSaved", false)
-        if (!isEditMode() && !isSaved && listMaker.getItems().size > 0) {
-            val json = Gson().toJson(listMaker.getItems().filter { !it.is_remove })
+        if (!isLocked && !isSaved && listMaker.listMaker.size > 0) {
+            val json = Gson().toJson(listMaker.listMaker.filter { !it.is_remove })
             SettingTable.putStringSetting("lastBuySellDraft", json)
         } else {
             SettingTable.putStringSetting("lastBuySellDraft", "")
@@ -1495,8 +1493,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (listMaker.getScanner() != null) {
-            listMaker.getScanner()?.startCamera()
+        if (listMaker.scanner != null) {
+            listMaker.scanner?.startCamera()
         }
         // Payment and cheque screens started from here add draft rows, so both lists and the
         // footer are reloaded on return.

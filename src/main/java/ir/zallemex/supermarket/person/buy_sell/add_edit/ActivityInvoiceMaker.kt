@@ -51,7 +51,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
         setContentView(R.layout.activity_add_or_edit_invoice)
 
         toolbarLayout = findViewById(R.id.linear)
-        headerText = getString(R.string.get_invoice)
+        setHeaderTitle(getString(R.string.get_invoice))
         unitLabel = SupermarketApp.instance.currency
 
         bottomView.txtCenter.text = getString(R.string.save_and_close)
@@ -69,9 +69,9 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
         disableRefresh()
         recyclerView = findViewById(R.id.lvListInvoice)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = InvoiceAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         FormViews.instance.createTextView(
             this, null,
             "قبل از اعمال تغییرات، راهنمای این بخش را مطالعه کنید."
@@ -88,7 +88,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
             // Rows are read from the editor on every bind, so position indexes the editor's
             // current row list.
-            val item=(buySellInstance!!.getItems()[position])
+            val item=(buySellInstance!!.listMaker[position])
             holder.nameInput.setText(item.name)
             // Row labels are 1-based: position 0 shows row 1.
             holder.rowNumberView.setText("ردیف:${position+1}")
@@ -112,7 +112,7 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return buySellInstance!!.getItems().size
+            return buySellInstance!!.listMaker.size
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -198,11 +198,11 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
                             var lastPrice = 0.0
 
                             if (item.skuId > 0) {
-                                lastPrice =  if(buySellInstance!!.isBuy()) SkuRepo.getBuyPrice(item.skuId) else SkuRepo.getSellPrice(
+                                lastPrice =  if(buySellInstance!!.isBuy) SkuRepo.getBuyPrice(item.skuId) else SkuRepo.getSellPrice(
                                     item.skuId)
                                 }
                             if (item.productId > 0) {
-                                lastPrice = if(buySellInstance!!.isBuy()) ProductDao.getBuyPrice(item.productId) else ProductDao.getSellPrice(
+                                lastPrice = if(buySellInstance!!.isBuy) ProductDao.getBuyPrice(item.productId) else ProductDao.getSellPrice(
                                     item.productId)
 
                             }
@@ -253,12 +253,12 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
                 if(result.skuId>0)
                 {
                     // Key is the type prefix plus the id, e.g. skuId 12 gives "sku12".
-                    buySellInstance!!.addProduct(this@ActivityInvoiceMaker,null,null,"sku"+result.skuId)
+                    buySellInstance!!.showProductPopup(this@ActivityInvoiceMaker, null, null, "sku"+result.skuId)
                     return
                 }
                 if(result.productId>0)
                 {
-                    buySellInstance!!.addProduct(this@ActivityInvoiceMaker,null,null,"product"+result.productId)
+                    buySellInstance!!.showProductPopup(this@ActivityInvoiceMaker, null, null, "product"+result.productId)
                 }
 
                 if(result.serviceId>0)
@@ -275,10 +275,10 @@ class ActivityInvoiceMaker : SecureBaseActivity() {
 
                 // Clears the editor's own name input, not this row's nameInput. This row's count
                 // and price are cleared below.
-                buySellInstance!!.getProductNameInput().setEditable1(true)
-                buySellInstance!!.getProductNameInput().setText("")
+                buySellInstance!!.edtName.setEditable1(true)
+                buySellInstance!!.edtName.setText("")
 
-                buySellInstance!!.getProductNameInput().requestFocus()
+                buySellInstance!!.edtName.requestFocus()
                 countInput.setText("")
                 priceInput.setText("")
 

@@ -68,7 +68,6 @@ class BuySellAddEditor(
     /**
      * Non-null only while the inline scanner is running.
      */
-    @get:JvmName("currentScanner")
     var scanner: ZXingScannerView? = null
         private set
     /**
@@ -84,7 +83,6 @@ class BuySellAddEditor(
      */
     lateinit var popUpLayout: View
     private var currency = ""
-    @get:JvmName("isBuyMode")
     var isBuy = false
         private set
     private var isReturn = false
@@ -94,24 +92,6 @@ class BuySellAddEditor(
     var listMaker = ArrayList<ListStruct>()
 
     // The names the screens use for the rows, the reload, the scanner and the inputs.
-    @get:JvmName("itemsList") @set:JvmName("itemsList")
-    var items: ArrayList<ListStruct>
-        get() = listMaker
-        set(value) { listMaker = value }
-    var list: ArrayList<ListStruct>
-        get() = listMaker
-        set(value) { listMaker = value }
-    fun getItems() = listMaker
-    fun setItems(rows: ArrayList<ListStruct>) { listMaker = rows }
-    fun refresh() = reloadRows()
-    fun isBuy() = isBuy
-    fun getScanner() = scanner
-    fun scannerView() = scanner
-    fun getPriceInput() = edtPrice
-    fun getCountInput() = edtQty
-    fun getProductNameInput() = edtName
-    fun getHostActivity() = activity
-    fun addProduct(a: SecureBaseActivity, addedView: View?, struct: ListStruct?, id: String) = showProductPopup(a, addedView, struct, id)
     /**
      * Ids still waiting for their popup after a multi-select.
      */
@@ -167,8 +147,8 @@ class BuySellAddEditor(
 
         // The list menu button stays visible only while something is typed. The header buttons may
         // be missing from the activity; btnReset is expected wherever btnCloseRight exists.
-        edtName.setOnTextChanged {
-            lytSum.visibility = if (edtName.getString().isNotEmpty()) View.VISIBLE else View.GONE
+        edtName.addWorkWatcher {
+            lytSum.visibility = if (edtName.string.isNotEmpty()) View.VISIBLE else View.GONE
             if (btnCloseRight != null) {
                 btnCloseRight.visibility = View.VISIBLE
                 btnReset.visibility = View.VISIBLE
@@ -180,13 +160,13 @@ class BuySellAddEditor(
             }
         }
         edtQty.setHideCalculator(true)
-        edtQty.setInputType1(MyEditText.decimalInputType())
-        edtPrice.setInputType1(MyEditText.decimalInputType())
+        edtQty.setInputType1(MyEditText.decimalType)
+        edtPrice.setInputType1(MyEditText.decimalType)
 
         edtQty.calBtn!!.visibility = View.GONE
-        edtName.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
-        edtQty.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
-        edtPrice.getEditText().imeOptions = EditorInfo.IME_ACTION_DONE
+        edtName.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtQty.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtPrice.editText.imeOptions = EditorInfo.IME_ACTION_DONE
         edtName.applyMargins(0, 8)
         edtPrice.applyMargins(8, 0)
         edtQty.applyMargins(-3, -3)
@@ -206,8 +186,8 @@ class BuySellAddEditor(
                 }
                 edtQty.requestFocus()
             }
-        edtQty.setOnTextChanged { showInputCost(txtCostVal) }
-        edtPrice.setOnTextChanged { onPriceChanged(txtCostVal, mode, btnAdd, selectedItem) }
+        edtQty.addWorkWatcher { showInputCost(txtCostVal) }
+        edtPrice.addWorkWatcher { onPriceChanged(txtCostVal, mode, btnAdd, selectedItem) }
         // Clearing also resets lastTotal, so the next item's price is compared against 0.
         edtName.clearBtn.setOnClickListener {
             selectedItem = null
@@ -218,14 +198,14 @@ class BuySellAddEditor(
             lastTotal = 0.0
             txtCostVal.text = ""
         }
-        edtName.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtName.editText.setOnEditorActionListener { _, _, _ ->
             edtQty.requestFocus()
-            edtQty.getEditText().setSelection(0, edtQty.getString().length)
+            edtQty.editText.setSelection(0, edtQty.string.length)
             true
         }
-        edtQty.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtQty.editText.setOnEditorActionListener { _, _, _ ->
             edtPrice.requestFocus()
-            edtPrice.getEditText().setSelection(0, edtPrice.getString().length)
+            edtPrice.editText.setSelection(0, edtPrice.string.length)
             true
         }
         // stores the typed price as the selected item's own price
@@ -242,18 +222,18 @@ class BuySellAddEditor(
                 // invoice cost. Product and sku prices go to the buy or sell column; services and
                 // costs have a single price.
                 if (item.skuId > 0L) {
-                    SkuRepo.instance.setPrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
+                    SkuRepo.instance.setPrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.double)
                 } else if (item.productId > 0L) {
-                    ProductDao.instance.updatePrice(item.productId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
+                    ProductDao.instance.updatePrice(item.productId, if (isBuy) "buy_price" else "sell_price", edtPrice.double)
                 } else if (item.serviceId > 0L) {
-                    ServiceRepo.instance.setPrice(item.serviceId, edtPrice.getDouble())
+                    ServiceRepo.instance.setPrice(item.serviceId, edtPrice.double)
                 } else if (item.obneTecId > 0L) {
-                    ObneTecRepo.instance.setPrice(item.obneTecId, edtPrice.getDouble())
+                    ObneTecRepo.instance.setPrice(item.obneTecId, edtPrice.double)
                 }
             }
             btnAdd.visibility = View.GONE
             // Matching lastTotal to the saved price hides the button again on the next price edit.
-            lastTotal = edtPrice.getDouble()
+            lastTotal = edtPrice.double
         }
 
         fun addFromInputs() {
@@ -266,21 +246,21 @@ class BuySellAddEditor(
             // names need a name, a price above 0 and a quantity above 0.
             if (item != null) {
                 if (item.skuId > 0L) {
-                    addProductRow("sku" + item.skuId, 0L, edtQty.getDouble(), edtPrice.getDouble())
+                    addProductRow("sku" + item.skuId, 0L, edtQty.double, edtPrice.double)
                 } else if (item.productId > 0L) {
-                    addProductRow("product" + item.productId, 0L, edtQty.getDouble(), edtPrice.getDouble())
+                    addProductRow("product" + item.productId, 0L, edtQty.double, edtPrice.double)
                 } else if (item.serviceId > 0L) {
-                    addServiceRow(item.serviceId, edtQty.getDouble(), edtPrice.getDouble())
+                    addServiceRow(item.serviceId, edtQty.double, edtPrice.double)
                 } else if (item.obneTecId > 0L) {
-                    addObneTecRow(item.obneTecId, edtQty.getDouble(), edtPrice.getDouble())
+                    addObneTecRow(item.obneTecId, edtQty.double, edtPrice.double)
                 }
             } else {
                 // When the check fails the inputs are kept, so the user can correct them.
-                if (edtName.getString().length <= 0 || !(edtPrice.getDouble() > 0.0) || !(edtQty.getDouble() > 0.0)) {
+                if (edtName.string.length <= 0 || !(edtPrice.double > 0.0) || !(edtQty.double > 0.0)) {
                     AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953520))
                     return
                 }
-                addCustomRow(edtName.getString(), edtQty.getDouble(), edtPrice.getDouble())
+                addCustomRow(edtName.string, edtQty.double, edtPrice.double)
             }
             // After adding, the inputs are cleared and unlocked for the next item.
             selectedItem = null
@@ -293,21 +273,21 @@ class BuySellAddEditor(
         }
 
         btnSum.setOnClickListener { addFromInputs() }
-        edtPrice.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtPrice.editText.setOnEditorActionListener { _, _, _ ->
             addFromInputs()
             true
         }
 
         val inner = ourLayout.findViewById<FlexboxLayout>(2131362280)
         MyBtn(
-            activity, inner, MyBtn.styleSmall(),
+            activity, inner, MyBtn.getTypeText(),
             activity.getString(2131953859),
             2131952731,
             btnWork = { selectProducts() }
         )
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953242),
                 2131952689,
                 btnWork = { ProductDao.instance.showAddProductDialog(activity) }
@@ -315,41 +295,41 @@ class BuySellAddEditor(
         }
         if (isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953847),
                 2131952731,
                 btnWork = { selectReturnedProducts() }
             )
         }
         MyBtn(
-            activity, inner, MyBtn.styleSmall(),
+            activity, inner, MyBtn.getTypeText(),
             activity.getString(2131953782),
             2131952731,
             btnWork = { openCamera() }
         )
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953954),
                 2131952689,
                 btnWork = {
-                    ActivitySelectList.start(activity, "service", onSelect = { id -> showServicePopup(activity, null, null, id) })
+                    ActivitySelectList.launch(activity, "service", onSelect = { id -> showServicePopup(activity, null, null, id) })
                 }
             )
         }
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131952149),
                 2131952689,
                 btnWork = {
-                    ActivitySelectList.start(activity, "invoice_cost", onSelect = { id -> showObneTecPopup(activity, null, null, id) })
+                    ActivitySelectList.launch(activity, "invoice_cost", onSelect = { id -> showObneTecPopup(activity, null, null, id) })
                 }
             )
         }
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953248),
                 2131952689,
                 btnWork = { showCustomPopup(activity, null, null) }
@@ -360,22 +340,22 @@ class BuySellAddEditor(
     }
 
     private fun showInputCost(view: TextView) {
-        val cost = edtQty.getDouble() * edtPrice.getDouble()
+        val cost = edtQty.double * edtPrice.double
         view.text = activity.getString(2131953753) + " : " + PriceFormatter.format2(cost) + " " + currency
     }
 
     private fun onPriceChanged(view: TextView, mode: Int, btnAdd: View, selectedItem: ProductItem?) {
-        val cost = edtQty.getDouble() * edtPrice.getDouble()
+        val cost = edtQty.double * edtPrice.double
         view.text = activity.getString(2131953753) + " : " + PriceFormatter.format2(cost) + " " + currency
         // Return and other modes get no price-save button or warning.
         if (mode == MODE_BUY || mode == MODE_SELL) {
             // The save button shows only while a picked item's typed price differs from the last
             // saved price. lastTotal is 0 until a price is saved, so any positive price shows it.
-            btnAdd.visibility = if (lastTotal == edtPrice.getDouble()) View.GONE else View.VISIBLE
+            btnAdd.visibility = if (lastTotal == edtPrice.double) View.GONE else View.VISIBLE
             if (selectedItem == null) btnAdd.visibility = View.GONE
             // A price below the last saved one shows a warning. It is shown once and not redrawn
             // while already visible.
-            if (lastTotal > edtPrice.getDouble()) {
+            if (lastTotal > edtPrice.double) {
                 if (edtPrice.txtError.visibility == View.GONE) {
                     edtPrice.showError(activity.getString(2131952223))
                 }
@@ -661,10 +641,10 @@ class BuySellAddEditor(
             // Tax counts only on the buy/sell screen with tax unlocked, or on the pre-invoice
             // screen. Everywhere else tax is 0.
             if (!act.isTaxLocked()) {
-                return act.getTaxCheckBox().isChecked
+                return act.chkHaveTax.isChecked
             }
         } else if (act is ActivityPreInvoiceMaker) {
-            return act.getTaxCheckBox().isChecked
+            return act.chkHaveTax.isChecked
         }
         return false
     }
@@ -1371,29 +1351,29 @@ class BuySellAddEditor(
         item.tax = ServiceRepo.instance.getTax(item.service_id)
 
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953949))
-        val edtCount = MyEditText(a, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalInputType())
+        val edtCount = MyEditText(a, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalType)
         val edtServicePrice = MyEditText(
             a, text = "" + item.service_fix_price,
-            hint = a.getString(2131952530) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131952530) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         // The fixed price field is hidden on buys.
         if (isBuy) edtServicePrice.visibility = View.GONE
         FormViews.addPair(a, rowView, edtServicePrice, edtCount)
         val edtFee = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131953566) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953566) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtOff = MyEditText(
             a, parent = rowView, text = "" + item.off,
-            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
         edtTitle.createDotButton(2131952776, click = { ServiceRepo.instance.openDetail(a, item.service_id) })
 
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtFee.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
-        edtOff.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
-        edtCount.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtFee.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtOff.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtCount.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
         val w = AppUtils.getDimension2(2131165194)
         MyBtn(
             a, rowView,
@@ -1409,16 +1389,16 @@ class BuySellAddEditor(
         edtServicePrice: MyEditText, edtInfo: MyEditText, isNew: Boolean, addedView: View?
     ) {
         // A discount larger than the fee is refused and nothing is saved.
-        if (edtOff.getDouble() > edtFee.getDouble()) {
+        if (edtOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
-        struct.count = edtCount.getDouble()
-        struct.service_fix_price = edtServicePrice.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.invoice_info = edtInfo.getString()
+        struct.count = edtCount.double
+        struct.service_fix_price = edtServicePrice.double
+        struct.fee = edtFee.double
+        struct.off = edtOff.double
+        struct.invoice_info = edtInfo.string
         struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
@@ -1435,10 +1415,10 @@ class BuySellAddEditor(
         edtFee: MyEditText, edtOff: MyEditText, struct: ListStruct, edtCount: MyEditText,
         txtCostVal: TextView, a: Activity
     ): Double {
-        val net = AppUtils.sum(edtFee.getDouble(), -edtOff.getDouble())
+        val net = AppUtils.sum(edtFee.double, -edtOff.double)
         // Fee less discount, plus tax when tax is on, times count. Example: fee 100, off 10, tax
         // 9, count 2 gives (90 + 8.1) × 2 = 196.2. The line is hidden when the total is 0 or less.
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtCount.getDouble()
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtCount.double
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -1473,14 +1453,14 @@ class BuySellAddEditor(
         }
 
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131952156))
-        val edtQty = MyEditText(a, parent = rowView, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalInputType())
+        val edtQty = MyEditText(a, parent = rowView, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalType)
         val edtFee = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131952160) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131952160) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtOff = MyEditText(
             a, parent = rowView, text = "" + item.off,
-            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
         edtTitle.createDotButton(2131952776, click = { ObneTecRepo.instance.openDetail(a, item.invoice_cost_id) })
@@ -1498,15 +1478,15 @@ class BuySellAddEditor(
         edtOff: MyEditText, edtFee: MyEditText, a: Activity, struct: ListStruct, edtQty: MyEditText,
         edtInfo: MyEditText, isAdd: Boolean, addedView: View?
     ) {
-        if (edtOff.getDouble() > edtFee.getDouble()) {
+        if (edtOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.invoice_info = edtInfo.getString()
+        struct.count = edtQty.double
+        struct.fee = edtFee.double
+        struct.off = edtOff.double
+        struct.invoice_info = edtInfo.string
         struct.is_edited = true
         if (isAdd) {
             listMaker.add(struct)
@@ -1542,7 +1522,7 @@ class BuySellAddEditor(
         val etCount = MyEditText(
             a, text = "" + item.count,
             hint = if (item.unit.length > 0) item.unit else a.getString(2131952168),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val etUnit = MyEditText(a, text = "" + item.unit, hint = a.getString(2131954208))
         FormViews.addPair(a, rowView, etUnit, etCount)
@@ -1550,20 +1530,20 @@ class BuySellAddEditor(
         val edtFee = MyEditText(
             a, text = "" + item.fee,
             hint = (if (isBuy) a.getString(2131952002) else a.getString(2131953885)) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val etOff = MyEditText(
             a, text = "" + item.off,
             hint = a.getString(2131953324) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         FormViews.addPair(a, rowView, etOff, edtFee)
         val etInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
 
         val txtCost = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtFee.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
-        etOff.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
-        etCount.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        edtFee.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        etOff.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        etCount.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
 
         val inner = LinearLayout(a)
         inner.orientation = LinearLayout.HORIZONTAL
@@ -1579,7 +1559,7 @@ class BuySellAddEditor(
         inner.addView(
             MyBtn(
                 a,
-                btnType = MyBtn.styleCancel(),
+                btnType = MyBtn.getTypeGhost(),
                 text = a.getString(2131951789),
                 btnWork = {
                     rowView.removeAllViews()
@@ -1593,12 +1573,12 @@ class BuySellAddEditor(
             dialog!!.show()
         }
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
-        etName.getEditText().requestFocus()
+        etName.editText.requestFocus()
     }
 
     private fun showCustomTotal(edtFee: MyEditText, etOff: MyEditText, etCount: MyEditText, txtCost: TextView, a: Activity) {
         // Custom items add no tax. Example: fee 30, off 5, count 2 gives 50.
-        val total = AppUtils.sum(edtFee.getDouble(), -etOff.getDouble()) * etCount.getDouble()
+        val total = AppUtils.sum(edtFee.double, -etOff.double) * etCount.double
         if (total > 0.0) {
             txtCost.visibility = View.VISIBLE
             txtCost.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -1613,17 +1593,17 @@ class BuySellAddEditor(
         rowView: LinearLayout
     ) {
         // A discount larger than the fee is refused and nothing is saved.
-        if (etOff.getDouble() > edtFee.getDouble()) {
+        if (etOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             etOff.showErrorRes(2131952425)
             return
         }
-        struct.name = etName.getString()
-        struct.unit = etUnit.getString()
-        struct.count = etCount.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = etOff.getDouble()
-        struct.invoice_info = etInfo.getString()
+        struct.name = etName.string
+        struct.unit = etUnit.string
+        struct.count = etCount.double
+        struct.fee = edtFee.double
+        struct.off = etOff.double
+        struct.invoice_info = etInfo.string
         // Ids are zeroed so the item stays a custom row on reload.
         struct.product_id = 0L
         struct.sku_id = 0L
@@ -1728,13 +1708,13 @@ class BuySellAddEditor(
         val edtQty = MyEditText(
             a, text = "" + item.count,
             hint = if (item.isSub) item.sub_unit else item.unit,
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
         FormViews.addPair(a, rowView, edtStore, edtQty)
         val edtPrice = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131951926) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131951926) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         if (isNew) {
             // A new item starts in the store with the last id.
@@ -1746,7 +1726,7 @@ class BuySellAddEditor(
         showStockWithFormat(storeEnabled, edtStore, item, a, edtTitle)
         edtStore.setOnClickListener {
             val tag = if (item.sku_id > 0L) "sku" + item.sku_id else "product" + item.product_id
-            ActivitySelectList.start(a, "store", filter = tag, onSelect = { id ->
+            ActivitySelectList.launch(a, "store", filter = tag, onSelect = { id ->
                 item.store_id = id
                 showStockWithFormat(storeEnabled, edtStore, item, a, edtTitle)
             })
@@ -1761,8 +1741,8 @@ class BuySellAddEditor(
             }
         }
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtPrice.setOnTextChanged { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
-        edtQty.setOnTextChanged { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
+        edtPrice.addWorkWatcher { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
+        edtQty.addWorkWatcher { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
 
         val hl = LinearLayout(a)
         hl.orientation = LinearLayout.HORIZONTAL
@@ -1783,13 +1763,13 @@ class BuySellAddEditor(
             hl.addView(
                 MyBtn(
                     a,
-                    btnType = MyBtn.styleCancel(),
+                    btnType = MyBtn.getTypeGhost(),
                     text = a.getString(2131951724),
                     btnWork = { addAllPending() }
                 ), 0
             )
         }
-        edtQty.getEditText().requestFocus()
+        edtQty.editText.requestFocus()
         showSimpleTotal(edtPrice, edtQty, txtCostVal, a)
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
     }
@@ -1802,8 +1782,8 @@ class BuySellAddEditor(
         if (isReturn) {
             struct.back_attach_id = pending_id
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtPrice.getDouble()
+        struct.count = edtQty.double
+        struct.fee = edtPrice.double
         struct.is_edited = true
         if (isNew) {
             listMaker.add(struct)
@@ -1833,7 +1813,7 @@ class BuySellAddEditor(
     }
 
     private fun showSimpleTotal(edtPrice: MyEditText, edtQty: MyEditText, txtCostVal: TextView, a: Activity): Double {
-        val cost = edtPrice.getDouble() * edtQty.getDouble()
+        val cost = edtPrice.double * edtQty.double
         if (cost > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(cost) + " " + currency)
@@ -1849,7 +1829,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
+            edtStore.applyText(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -1879,7 +1859,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
+            edtStore.applyText(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -2009,11 +1989,11 @@ class BuySellAddEditor(
         val edtQty = MyEditText(
             a, text = "" + item.count,
             hint = if (item.isSub) item.sub_unit else item.unit,
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
         FormViews.addPair(a, rowView, edtStore, edtQty)
-        val edtPrice = MyEditText(a, text = "" + item.fee, inputType = MyEditText.decimalInputType())
+        val edtPrice = MyEditText(a, text = "" + item.fee, inputType = MyEditText.decimalType)
         // Products flagged under zeroBuyPriceKey start a buy with an empty price field instead of
         // their stored price.
         if (isBuy && ProductRules.isMarked(ProductRules.zeroBuyPriceKey(), item.product_id)) {
@@ -2029,8 +2009,8 @@ class BuySellAddEditor(
         val btnSavePrice = edtPrice.createBtn(2131952758, listener = { v -> savePriceToProduct(a, item, edtPrice, v) })
         btnSavePrice.visibility = View.GONE
         // the save-price button shows while the typed price differs from the stored one
-        edtPrice.setOnTextChanged {
-            val typed = edtPrice.getDouble()
+        edtPrice.addWorkWatcher {
+            val typed = edtPrice.double
             val stored = if (item.sku_id > 0L) {
                 SkuRepo.instance.getPriceByColumn(item.selectedPriceColumName, item.sku_id)
             } else {
@@ -2041,25 +2021,25 @@ class BuySellAddEditor(
         val expireData = MyDateView(
             a,
             title = a.getString(2131952470),
-            type = MyDateView.typeGregorian(),
+            type = MyDateView.getTypeGregorian(),
             showClearButton = false,
             work = { date: String, time: String, type: Int ->
                 item.expire_date = date
                 item.expire_date_type = type
             }
         )
-        expireData.bg_color = a.getColorCompat(2131099712)
+        expireData.bg_color = a.getColorOf(2131099712)
         FormViews.addPair(a, rowView, expireData, edtPrice)
         expireData.invalidate()
         val edtOff = MyEditText(
             a, text = "" + item.off,
             hint = a.getString(2131953324) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val edtOfPercent = MyEditText(
             a, text = "" + item.off_percent,
             hint = a.getString(2131953330),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         FormViews.addPair(a, rowView, edtOfPercent, edtOff)
         FormViews.createTextView(a, parent = rowView, text = a.getString(2131953329), colorRes = 2131100470)
@@ -2073,7 +2053,7 @@ class BuySellAddEditor(
         showStock(storeEnabled, edtStore, item, a, edtTitle)
         edtStore.setOnClickListener {
             val tag = if (item.sku_id > 0L) "sku" + item.sku_id else "product" + item.product_id
-            ActivitySelectList.start(a, "store", filter = tag, onSelect = { id ->
+            ActivitySelectList.launch(a, "store", filter = tag, onSelect = { id ->
                 item.store_id = id
                 showStock(storeEnabled, edtStore, item, a, edtTitle)
             })
@@ -2088,10 +2068,10 @@ class BuySellAddEditor(
         }
         edtTitle.createDotButton(2131952776, click = { openProductEditor(item, a) })
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtPrice.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtOff.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtOfPercent.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtQty.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtPrice.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtOff.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtOfPercent.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtQty.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
         // The expiry date is asked for only on buys.
         if (!isBuy) {
             expireData.visibility = View.GONE
@@ -2116,13 +2096,13 @@ class BuySellAddEditor(
             hl.addView(
                 MyBtn(
                     a,
-                    btnType = MyBtn.styleCancel(),
+                    btnType = MyBtn.getTypeGhost(),
                     text = a.getString(2131951724),
                     btnWork = { addAllPending() }
                 ), 0
             )
         }
-        edtQty.getEditText().requestFocus()
+        edtQty.editText.requestFocus()
         showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a)
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
     }
@@ -2133,29 +2113,29 @@ class BuySellAddEditor(
         rowView: LinearLayout
     ) {
         // only one of discount and discount percent may be filled
-        if (edtOff.getString().length > 0 && edtOfPercent.getString().length > 0) {
+        if (edtOff.string.length > 0 && edtOfPercent.string.length > 0) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953331))
             edtOff.showErrorRes(2131952425)
             edtOfPercent.showErrorRes(2131952425)
             return
         }
         // The discount may not exceed the price.
-        if (edtOff.getDouble() > edtPrice.getDouble()) {
+        if (edtOff.double > edtPrice.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
         // A percentage above 100 is refused.
-        if (edtOfPercent.getDouble() > 100.0) {
+        if (edtOfPercent.double > 100.0) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953332))
             edtOfPercent.showErrorRes(2131952425)
             return
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtPrice.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.off_percent = edtOfPercent.getDouble()
-        struct.invoice_info = edtExtraText.getString()
+        struct.count = edtQty.double
+        struct.fee = edtPrice.double
+        struct.off = edtOff.double
+        struct.off_percent = edtOfPercent.double
+        struct.invoice_info = edtExtraText.string
         struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
@@ -2180,12 +2160,12 @@ class BuySellAddEditor(
         edtOff: MyEditText, edtOfPercent: MyEditText, edtPrice: MyEditText, struct: ListStruct,
         edtQty: MyEditText, txtCostVal: TextView, a: Activity
     ): Double {
-        val off = edtOff.getDouble()
+        val off = edtOff.double
         // A percentage above 0 takes precedence over the fixed discount. Example: price 200, 10
         // percent, tax 9, quantity 2 gives (180 + 16.2) × 2 = 392.4.
-        val discount = if (edtOfPercent.getDouble() > 0.0) edtOfPercent.getDouble() / 100 * edtPrice.getDouble() else off
-        val net = AppUtils.sum(edtPrice.getDouble(), -discount)
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtQty.getDouble()
+        val discount = if (edtOfPercent.double > 0.0) edtOfPercent.double / 100 * edtPrice.double else off
+        val net = AppUtils.sum(edtPrice.double, -discount)
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sum(net, struct.tax / 100 * net) else net) * edtQty.double
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -2229,9 +2209,9 @@ class BuySellAddEditor(
         // The price is written to the column chosen in the popup, which may be a sub or second
         // sell price.
         if (struct.sku_id > 0L) {
-            SkuRepo.instance.setPrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.getDouble())
+            SkuRepo.instance.setPrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.double)
         } else {
-            ProductDao.instance.updatePrice(struct.product_id, struct.selectedPriceColumName, edtPrice.getDouble())
+            ProductDao.instance.updatePrice(struct.product_id, struct.selectedPriceColumName, edtPrice.double)
         }
     }
 
@@ -2292,8 +2272,5 @@ class BuySellAddEditor(
         fun buyMode() = MODE_BUY
         fun otherMode() = MODE_OTHER
         fun sellMode() = MODE_SELL
-        // Goods coming back in are a sale's return, goods going back out a purchase's.
-        fun inputMode() = MODE_RETURN_SELL
-        fun outputMode() = MODE_RETURN_BUY
     }
 }

@@ -35,10 +35,10 @@ internal class PriceFillClickListener(
          * Tapping a shown price copies it into the price input, but only if it is positive.
          */
         private fun applyCostOnClick1(lastPrice: Ref.DoubleRef, editor: BuySellAddEditor, v: View) {
-            if (lastPrice.element > 0) editor.getPriceInput().setText(lastPrice.element)
+            if (lastPrice.element > 0) editor.edtPrice.setText(lastPrice.element)
         }
         private fun applyLastPriceOnClick(lastPrice1: Ref.DoubleRef, editor: BuySellAddEditor, v1: View) {
-            if (lastPrice1.element > 0) editor.getPriceInput().setText(lastPrice1.element)
+            if (lastPrice1.element > 0) editor.edtPrice.setText(lastPrice1.element)
         }
     }
 
@@ -52,19 +52,19 @@ internal class PriceFillClickListener(
         // service wins when both ids are positive. With no positive id the price is 0.0.
         var lastPrice = 0.0
 
-        if (selectedItem.skuId > 0) lastPrice = if (editor.isBuy()) SkuRepo.getBuyPrice(selectedItem.skuId) else SkuRepo.getSellPrice(selectedItem.skuId)
-        if (selectedItem.productId > 0) lastPrice = if (editor.isBuy()) ProductDao.getBuyPrice(selectedItem.productId) else ProductDao.getSellPrice(selectedItem.productId)
+        if (selectedItem.skuId > 0) lastPrice = if (editor.isBuy) SkuRepo.getBuyPrice(selectedItem.skuId) else SkuRepo.getSellPrice(selectedItem.skuId)
+        if (selectedItem.productId > 0) lastPrice = if (editor.isBuy) ProductDao.getBuyPrice(selectedItem.productId) else ProductDao.getSellPrice(selectedItem.productId)
         if (selectedItem.obneTecId > 0) lastPrice = ObneTecRepo.getPrice(selectedItem.obneTecId)
         if (selectedItem.serviceId > 0) lastPrice = ServiceRepo.getPrice(selectedItem.serviceId)
 
         editor.lastTotal = lastPrice
-        editor.getProductNameInput().setEditable1(false)
-        editor.getProductNameInput().lytBtn.visibility = View.VISIBLE
-        editor.getPriceInput().setText(PriceFormatter.format2(lastPrice))
-        editor.getCountInput().requestFocus()
-        editor.getCountInput().setText("1")
+        editor.edtName.setEditable1(false)
+        editor.edtName.lytBtn.visibility = View.VISIBLE
+        editor.edtPrice.setText(PriceFormatter.format2(lastPrice))
+        editor.edtQty.requestFocus()
+        editor.edtQty.setText("1")
         // Count defaults to 1, with the 1 selected so typing replaces it.
-        editor.getCountInput().editText.setSelection(0, 1)
+        editor.edtQty.editText.setSelection(0, 1)
 
 
         // Offer the product's last sale price, overall and for the current person
@@ -92,7 +92,7 @@ internal class PriceFillClickListener(
             cursorH.close()
             // Only an ActivityAddOrEditBuySell host supplies a buyer. Any other host gives 0,
             // which skips the per-person query.
-            val currentBuyerId: Long = if (editor.getHostActivity() is ActivityAddOrEditBuySell) (editor.getHostActivity() as ActivityAddOrEditBuySell).getBuyerId() else 0
+            val currentBuyerId: Long = if (editor.activity is ActivityAddOrEditBuySell) (editor.activity as ActivityAddOrEditBuySell).getBuyerId() else 0
             if (currentBuyerId > 0) {
                 cursorH = db.rawQuery(
                     ("SELECT price FROM in_out where product_id = '" + selectedItem.productId + "' "
@@ -109,7 +109,7 @@ internal class PriceFillClickListener(
             // Views are only updated for a positive price. Otherwise their earlier text and click
             // listener are left in place.
             if (lastSuggestedPrice1.element > 0) {
-                val text = editor.getHostActivity().getString(R.string.lastPrice) + ": " +Extensions.toNormalText( PriceFormatter.format2(
+                val text = editor.activity.getString(R.string.lastPrice) + ": " +Extensions.toNormalText( PriceFormatter.format2(
                     lastSuggestedPrice1.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.currency)
                 generalPriceView.text = Html.fromHtml(text)
                 generalPriceView.setOnClickListener { v: View ->
@@ -122,7 +122,7 @@ internal class PriceFillClickListener(
             }
 
             if (lastSuggestedPrice.element > 0) {
-                val text = editor.getHostActivity().getString(R.string.costPrice) + ": " + Extensions.toNormalText( PriceFormatter.format2(
+                val text = editor.activity.getString(R.string.costPrice) + ": " + Extensions.toNormalText( PriceFormatter.format2(
                     lastSuggestedPrice.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.currency)
                 personPriceView.text = Html.fromHtml(text)
                 personPriceView.setOnClickListener { v: View ->

@@ -57,7 +57,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
         // Locked means edit mode: a positive id came in with the intent.
         this.setLocked(this.attributeId > 0)
         if (this.isLocked) {
-            setHeaderText(this.getString(R.string.edit_attribute))
+            setHeaderTitle(this.getString(R.string.edit_attribute))
             // colorType must be set before any value row is built, because addValueRow uses it to
             // show or hide the colour button.
             this.colorType = SkuAttributeTable.getAttributeType(this.attributeId) == 1
@@ -68,7 +68,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
                 this.showErrorAndExit()
             }
         } else {
-            this.setHeaderText(this.getString(R.string.add_new_attribute))
+            this.setHeaderTitle(this.getString(R.string.add_new_attribute))
             this.colorType = this.intent.getIntExtra("type", 0) == 1
             val mgr2 = PermissionManager
             if (mgr2.getPermissionLevel(mgr2._ADD_PRODUCT_PERMISSION) == mgr2._ADD_LEVEL) {
@@ -76,21 +76,21 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             }
         }
         // The delete menu uses this.attributeId, which stays 0 in add mode.
-        this.bottomView.txtRight.setOnClickListener { showDeleteDialog(this.getSelf(), this.attributeId, 0) }
+        this.bottomView.txtRight.setOnClickListener { showDeleteDialog(this.self, this.attributeId, 0) }
         this.lytAll = findViewById(R.id.all_layout)
         this.bottomView.setClickListener(BackgroundJob({ this.onConfirmed() }))
-        this.edtName = MyEditText(this.getSelf(), this.lytAll, hint = getString(R.string.name_of) + " (" + getString(R.string.attribute) + ")")
+        this.edtName = MyEditText(this.self, this.lytAll, hint = getString(R.string.name_of) + " (" + getString(R.string.attribute) + ")")
         this.edtName.createBtn(R.string.hint) {
-            AppDialogs.showTwoButtonDialogWithDefaults(getSelf(), this.getString(R.string.attribute_help_title), this.getString(R.string.attribute_help_body))
+            AppDialogs.showTwoButtonDialogWithDefaults(self, this.getString(R.string.attribute_help_title), this.getString(R.string.attribute_help_body))
         }
-        MessageBar(this.getSelf(), this.lytAll, this.getString(R.string.values_notice), color = this.getColorOf(R.color.colorNotify))
-        this.lytValues = LinearLayout(this.getSelf())
+        MessageBar(this.self, this.lytAll, this.getString(R.string.values_notice), color = this.getColorOf(R.color.colorNotify))
+        this.lytValues = LinearLayout(this.self)
         this.lytValues.orientation = LinearLayout.VERTICAL
         this.lytValues.layoutTransition = LayoutTransition()
         this.lytAll.addView(this.lytValues)
         // Starts with one blank row in grey "888888". In edit mode loadAttribute clears it again.
         addValueRow(0L, "", "888888")
-        MyBtn(this.getSelf(), this.lytAll, MyBtn.primaryType(), this.getString(R.string.add_value)) {
+        MyBtn(this.self, this.lytAll, MyBtn.primaryType(), this.getString(R.string.add_value)) {
             addValueRow(0L, "", "888888")
             AppUtils.applyViewStyle(this.lytAll)
         }
@@ -126,7 +126,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             saveAttribute()
             return
         }
-        val name = this.edtName.getString().trim()
+        val name = this.edtName.string.trim()
         // Adding requires at least three characters after trimming. Editing in saveAttribute only
         // rejects an empty name.
         if (name.length < 3) {
@@ -162,7 +162,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
 
     fun saveAttribute() {
         var hasValue = false
-        val name = this.edtName.getString().trim()
+        val name = this.edtName.string.trim()
         if (name.length == 0) {
             this.edtName.showErrorRes(R.string.empty_name_error)
             return
@@ -182,7 +182,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
                     // "#336699" and is stored as "336699".
                     var colorCode = String.format("#%06X", (child.findViewById<TextView>(R.id.commonColor).currentTextColor and 0xffffff))
                     val list = ArrayList<KeyValue>()
-                    list.add(KeyValue("name", "" + child.getString()))
+                    list.add(KeyValue("name", "" + child.string))
                     // Unlike saveValue, updated rows always get color_code, whatever colorType is.
                     list.add(KeyValue("color_code", "" + colorCode.replace("#", "")))
                     // Tag 0 marks a row added in this session. Those go through saveValue and are
@@ -209,12 +209,12 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
     }
 
     fun addValueRow(valueId: Long, mString: String, color_code: String) {
-        val editText = MyEditText(this.getSelf(), text = mString, hint = getString(R.string.enter_value))
+        val editText = MyEditText(this.self, text = mString, hint = getString(R.string.enter_value))
         editText.tag = valueId
         // Appends at the end. The LayoutTransition on lytValues animates adds and removals.
         this.lytValues.addView(editText, this.lytValues.childCount)
         editText.clearBtn.setOnClickListener {
-            AppDialogs.showTwoButtonDialogWithDefaults(this.getSelf(), this.getString(R.string.warning), this.getString(R.string.do_you_want_to_delete)) {
+            AppDialogs.showTwoButtonDialogWithDefaults(this.self, this.getString(R.string.warning), this.getString(R.string.do_you_want_to_delete)) {
                 editText.setText("")
                 // Marks the row deleted at once, before the form is saved.
                 TableOps.markDeletedOne("sku_value", KeyValue("sku_value_id", "" + valueId), true)
@@ -241,7 +241,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
 
     fun saveValue(view: MyEditText) {
         // Rows with empty text are not inserted.
-        if (view.getString().length == 0) {
+        if (view.string.length == 0) {
             return
         }
         val colorCode = String.format("#%06X", (view.findViewById<TextView>(R.id.commonColor).currentTextColor and 0xffffff))
@@ -249,7 +249,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
         if (this.colorType) {
             list.add(KeyValue("color_code", "" + colorCode.replace("#", "")))
         }
-        list.add(KeyValue("name", view.getString()))
+        list.add(KeyValue("name", view.string))
         // Links the value to this.attributeId as set at insert time.
         list.add(KeyValue("sku_attribute_id", "" + this.attributeId))
         TableOps.insertRow("sku_value", list, true)

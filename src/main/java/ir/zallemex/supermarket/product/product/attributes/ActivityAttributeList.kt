@@ -49,17 +49,17 @@ class ActivityAttributeList : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.layout_recyclerview_blank)
         this.recyclerView = this.findViewById(R.id.my_recycler_view)
-        this.setHeaderText(this.getString(R.string.list_of_attribute))
+        this.setHeaderTitle(this.getString(R.string.list_of_attribute))
         this.recyclerView.setHasFixedSize(true)
-        this.recyclerView.layoutManager = LinearLayoutManager(this)
+        this.recyclerView.setLayoutManager(LinearLayoutManager(this))
         this.mAdapter = AttributeAdapter()
-        this.recyclerView.adapter = this.mAdapter
+        this.recyclerView.setAdapter(this.mAdapter)
         this.swipeRefreshLayout.setOnRefreshListener {
             // Reloading runs straight from the database, so the spinner is stopped at once.
             this.swipeRefreshLayout.isRefreshing = false
             this.reloadItems()
         }
-        this.findViewById<View>(R.id.add_btn).setOnClickListener { showAddChooser(this.getSelf()) }
+        this.findViewById<View>(R.id.add_btn).setOnClickListener { showAddChooser(this.self) }
     }
 
     override fun onResume() {
@@ -68,7 +68,7 @@ class ActivityAttributeList : SecureBaseActivity() {
         this.reloadItems()
         // The help dialog shows only once. The flag is cleared right after the first display.
         if (SupermarketApp.prefs.getBoolean("sku_attribute_help", true)) {
-            AppDialogs.showTwoButtonDialogWithDefaults(this.getSelf(), this.getString(R.string.warning), this.getString(R.string.attribute_help_dialog), negativeText = "")
+            AppDialogs.showTwoButtonDialogWithDefaults(this.self, this.getString(R.string.warning), this.getString(R.string.attribute_help_dialog), negativeText = "")
             SupermarketApp.prefs.edit().putBoolean("sku_attribute_help", false).apply()
         }
     }
@@ -135,11 +135,11 @@ class ActivityAttributeList : SecureBaseActivity() {
             viewHolder.countLabel.text = this@ActivityAttributeList.getText(R.string.value)
 
             viewHolder.container.setOnClickListener {
-                this@ActivityAttributeList.startActivity(Intent(this@ActivityAttributeList.getSelf(), ActivityAddOrEditAttrValue::class.java)
+                this@ActivityAttributeList.startActivity(Intent(this@ActivityAttributeList.self, ActivityAddOrEditAttrValue::class.java)
                         .putExtra("sku_attribute_id", item.id))
             }
             // The position is looked up with indexOf when clicked, not taken from the bound index.
-            viewHolder.editView.setOnClickListener { ActivityAddOrEditAttrValue.showDeleteDialog(this@ActivityAttributeList.getSelf(), item.id, this@ActivityAttributeList.items.indexOf(item)) }
+            viewHolder.editView.setOnClickListener { ActivityAddOrEditAttrValue.showDeleteDialog(this@ActivityAttributeList.self, item.id, this@ActivityAttributeList.items.indexOf(item)) }
         }
     }
 

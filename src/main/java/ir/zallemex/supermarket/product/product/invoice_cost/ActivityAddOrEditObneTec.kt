@@ -57,9 +57,9 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
             costRowId = Extensions.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
         }
         cursor.close()
-        if (isLocked()) {
+        if (isLocked) {
             // This key matches the file name that saving writes, minus the ".jpg" extension.
-            ImageLoader().loadImage(self, "invoice_cost_$obneTecId", imageView3, costRowId)
+            ImageLoader().loadImage(self, "invoice_cost_$obneTecId", img, costRowId)
         }
         edtName.setText(name)
         edt_unit.setText(unit)
@@ -69,7 +69,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
     }
 
     fun updateObneTec() {
-        if (edtName.getString().length < 1) {
+        if (edtName.string.length < 1) {
             edtName.showErrorRes(R.string.entire_name_warning)
             return
         }
@@ -82,7 +82,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         // Each registered field becomes a column/value pair, in the order initEditTexts added
         // them.
         for (item in fields) {
-            data.add(KeyValue("${item.columnName}", "${AppUtils.getEditValue(item.edt)}"))
+            data.add(KeyValue("${item.columeName}", "${AppUtils.getEditValue(item.edt)}"))
         }
         TableOps.updateRowsWhere("invoice_cost", data, KeyValue("invoice_cost_id", "$obneTecId"), true)
         finish()
@@ -94,16 +94,16 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         // An id of 0 or less means a new cost; a positive id switches the screen to edit mode.
         obneTecId = intent.getLongExtra("invoice_cost_id", 0)
         setLocked(obneTecId > 0)
-        if (isLocked()) {
+        if (isLocked) {
             setTitleResId(R.string.editObneTecText)
-            setHeaderText(getString(R.string.editObneTecTooltip))
+            setHeaderTitle(getString(R.string.editObneTecTooltip))
         } else {
             setTitleResId(R.string.addObneTecText)
-            setHeaderText(getString(R.string.addObneTecTooltip))
+            setHeaderTitle(getString(R.string.addObneTecTooltip))
         }
 
         // Editing and adding are checked against separate permissions.
-        if (isLocked()) {
+        if (isLocked) {
             if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, obneTecId)) {
                 showErrorAndExit()
             }
@@ -116,10 +116,10 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytAll)
         bottomView.setClickListener(BackgroundJob({ onConfirmed() }))
         myCircleImageView = MyImageView(self, lytAll) { AppDialogs.showImagePickerDialog(this) }
-        this.setImageView(myCircleImageView.img)
+        this.img = myCircleImageView.imageView
         // The edit texts must exist before loadObneTec fills them, because the lateinit fields
         // are unset until then.
-        if (isLocked()) {
+        if (isLocked) {
             initEditTexts()
             loadObneTec()
         } else {
@@ -152,7 +152,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
         edtName = MyEditText(self, lytAll, hint = getString(R.string.name))
         fields.add(FieldEntry(edtName, "name"))
         initUnitEdit()
-        edt_price = MyEditText(self, lytAll, hint = getString(R.string.averageCostText), inputType = MyEditText.decimalMask)
+        edt_price = MyEditText(self, lytAll, hint = getString(R.string.averageCostText), inputType = MyEditText.decimalType)
         fields.add(FieldEntry(edt_price, "price"))
         edt_info = MyEditText(self, lytAll, hint = getString(R.string.entireInfoText), maxLength = 1000)
         fields.add(FieldEntry(edt_info, ObneTecRepo.infoColumn))
@@ -161,10 +161,10 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
     }
 
     override fun onConfirmed() {
-        if (isLocked()) {
+        if (isLocked) {
             updateObneTec()
         } else {
-            if (edtName.getString().length < 1) {
+            if (edtName.string.length < 1) {
                 edtName.showErrorRes(R.string.entire_obneTec_warning)
                 return
             }
@@ -176,7 +176,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
             }
             var data: ArrayList<KeyValue> = java.util.ArrayList()
             for (item in fields) {
-                data.add(KeyValue("${item.columnName}", "${AppUtils.getEditValue(item.edt)}"))
+                data.add(KeyValue("${item.columeName}", "${AppUtils.getEditValue(item.edt)}"))
             }
             data.add(KeyValue("invoice_cost_id", "$obneTecId"))
             TableOps.insertRow("invoice_cost", data, true)

@@ -117,7 +117,7 @@ class ActivityListObneTec : SecureBaseActivity() {
                 }
 
                 // Images are keyed by the invoice_cost_ prefix plus the id.
-                ImageLoader().loadImage(self,"invoice_cost_" + item.id, image.img, item.imageId)
+                ImageLoader().loadImage(self,"invoice_cost_" + item.id, image.imageView, item.imageId)
                 priceText.setText(Html.fromHtml(getString(R.string.Amount) + " : " + PriceFormatter.formatPlain(item.price) + " " + SupermarketApp.currency))
 
                 contentLayout.setOnClickListener { openInvoiceDetails(item, it) }
@@ -155,7 +155,7 @@ class ActivityListObneTec : SecureBaseActivity() {
 
     fun filterItemsByQuery() {
         // The trimmed query is kept in a field because bindItem reads it to highlight matches.
-        query = searchBar.getText().trim()
+        query = searchBar.text.trim()
         // An empty query reloads from the database through onResume, which also resets
         // filteredItems to every row.
         if (query.length == 0) {
@@ -206,14 +206,14 @@ class ActivityListObneTec : SecureBaseActivity() {
                 filterItemsByQuery()
             }
         }
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.addTextChangedListener(textWatcher)
     }
 
     override fun onBackPressed() {
-        if (searchBar.getEditText().getText().length > 0) {
+        if (searchBar.editText.getText().length > 0) {
             // Clearing the text fires the watcher with an empty query, which reloads the full
             // list. A second back press then leaves.
-            searchBar.getEditText().setText("")
+            searchBar.editText.setText("")
         } else {
             super.onBackPressed()
         }
@@ -271,9 +271,9 @@ class ActivityListObneTec : SecureBaseActivity() {
     fun clearSearchText() {
         // The watcher is removed while the text is cleared, so clearing does not run
         // filterItemsByQuery and reload the list a second time.
-        searchBar.getEditText().removeTextChangedListener(textWatcher)
-        searchBar.getEditText().setText("")
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.removeTextChangedListener(textWatcher)
+        searchBar.editText.setText("")
+        searchBar.editText.addTextChangedListener(textWatcher)
     }
 
     fun loadInvoiceCosts() {

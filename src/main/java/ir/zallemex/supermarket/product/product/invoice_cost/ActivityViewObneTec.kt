@@ -174,11 +174,11 @@ class ActivityViewObneTec: SecureBaseActivity(){
             finish()
             return
         }
-        headerText = getString(R.string.view_invoice_cost)
+        setHeaderTitle(getString(R.string.view_invoice_cost))
         titleResId = R.string.editing_cost
         lytAll = findViewById(R.id.lyt_all)
-        getBottomView().txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
-        getBottomView().cardView.setOnClickListener { v -> onEditClick(this, v) }
+        bottomView.txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
+        bottomView.cardView.setOnClickListener { v -> onEditClick(this, v) }
         val ppm = PermissionManager
         if (ppm.hasAccess(ppm._VIEW_COST_PERMISSION, obneTecId)) {
             showErrorAndExit()
@@ -193,7 +193,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         // back.
         loadObneTec()
         val imageLoader = ImageLoader()
-        imageLoader.loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
+        imageLoader.loadImage(this, "invoice_cost_$obneTecId", img, productId)
     }
 
     fun loadObneTec() {
@@ -227,8 +227,8 @@ class ActivityViewObneTec: SecureBaseActivity(){
             productId = Extensions.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
         }
         cursor.close()
-        setImageView(MyImageView(self, lytAll, textResId = R.string.cost_image).img)
-        ImageLoader().loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
+        img = MyImageView(self, lytAll, textResId = R.string.cost_image).imageView
+        ImageLoader().loadImage(this, "invoice_cost_$obneTecId", img, productId)
         EditFieldView( self, lytAll, "$name", labelText = getString(R.string.name))
         EditFieldView( self, lytAll, ("$unit"), labelText = getString(R.string.unit))
         EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.currency,

@@ -89,19 +89,19 @@ class ActivityAddOrEditService : SecureBaseActivity() {
      */
     fun buildFields(){
             edtName = MyEditText(self, lytAll, labelText = getString(R.string.name), maxLen = 100)
-            getFields().add(SecureBaseActivity.FieldEntry(edtName, "name"))
+            fields.add(SecureBaseActivity.FieldEntry(edtName, "name"))
             buildUnitField()
-            edt_fixed_price = MyEditText(self, lytAll, labelText = getString(R.string.fixed_price), inputType = MyEditText.typeNumber)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_fixed_price, "fix_price"))
-            edt_price = MyEditText(self, lytAll, labelText = getString(R.string.consider_rate), inputType = MyEditText.typeNumber)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_price, "price"))
+            edt_fixed_price = MyEditText(self, lytAll, labelText = getString(R.string.fixed_price), inputType = MyEditText.integerType)
+            fields.add(SecureBaseActivity.FieldEntry(edt_fixed_price, "fix_price"))
+            edt_price = MyEditText(self, lytAll, labelText = getString(R.string.consider_rate), inputType = MyEditText.integerType)
+            fields.add(SecureBaseActivity.FieldEntry(edt_price, "price"))
             edt_info = MyEditText(self, lytAll, labelText = getString(R.string.info), maxLen = 1000)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_info, ServiceRepo.infoColumn))
+            fields.add(SecureBaseActivity.FieldEntry(edt_info, ServiceRepo.infoColumn))
             edt_invoice_info = MyEditText(self, lytAll, labelText = getString(R.string.cost_desc), maxLen = 1000)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_invoice_info, "invoice_info"))
+            fields.add(SecureBaseActivity.FieldEntry(edt_invoice_info, "invoice_info"))
             // maxLen 2 caps the entry at two characters, for example "15".
-            edt_tax_percent = MyEditText(self, lytAll, labelText = AppUtils.wrapSmallFont(getString(R.string.consider_percent)), inputType = MyEditText.typeDecimal, maxLen = 2)
-            getFields().add(SecureBaseActivity.FieldEntry(edt_tax_percent, "tax"))
+            edt_tax_percent = MyEditText(self, lytAll, labelText = AppUtils.wrapSmallFont(getString(R.string.consider_percent)), inputType = MyEditText.decimalType, maxLen = 2)
+            fields.add(SecureBaseActivity.FieldEntry(edt_tax_percent, "tax"))
     }
     fun loadService() {
         var info = ""
@@ -129,10 +129,10 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
         i.close()
         // Only edit mode has a stored image to show.
-        if (isLocked()) ImageLoader().loadImage(
+        if (isLocked) ImageLoader().loadImage(
             self,
             "service_$serviceId",
-            imageView3,
+            img,
             productId
         )
         edtName.setText(serviceTitle)
@@ -145,14 +145,14 @@ class ActivityAddOrEditService : SecureBaseActivity() {
     }
 
     fun saveEdit() {
-        if (edtName.getString().length < 1) {
+        if (edtName.string.length < 1) {
             edtName.showErrorRes(R.string.empty_service_name)
             return
         }
         val values = java.util.ArrayList<KeyValue>()
-        for (item in getFields()) {
+        for (item in fields) {
             val value = item
-            values.add(KeyValue("" + value.columnName, "" + AppUtils.getEditValue(value.edt)))
+            values.add(KeyValue("" + value.columeName, "" + AppUtils.getEditValue(value.edt)))
         }
         // Overwrites the registered columns of the row whose service_id matches. No result is set
         // before finishing.
@@ -164,11 +164,11 @@ class ActivityAddOrEditService : SecureBaseActivity() {
     }
 
     override fun onConfirmed() {
-        if (isLocked()) {
+        if (isLocked) {
             saveEdit()
             return
         }
-        if (edtName.getString().length < 1) {
+        if (edtName.string.length < 1) {
             edtName.showErrorRes(R.string.empty_service_name)
             return
         }
@@ -177,9 +177,9 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         serviceId = TableOps.generateId("service")
         if (bitmap != null) AppUtils.saveBitmapToFile(bitmap, "service_$serviceId.jpg")
         val values = java.util.ArrayList<KeyValue>()
-        for (item in getFields()) {
+        for (item in fields) {
             val value = item
-            values.add(KeyValue("" + value.columnName, "" + AppUtils.getEditValue(value.edt)))
+            values.add(KeyValue("" + value.columeName, "" + AppUtils.getEditValue(value.edt)))
         }
         values.add(KeyValue("service_id", "" + serviceId))
         TableOps.insertRow("service", values, true)
@@ -203,22 +203,22 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         ) {
             // The dialog is shown on whichever activity is current, because this one finishes
             // right after.
-            SecureBaseActivity.runWhenReady { openMainScreen(it) }
+            SecureBaseActivity.registerCallback { openMainScreen(it) }
             finish()
             return
         }
         serviceId = intent.getLongExtra("service_id", 0)
         setLocked(serviceId>0)
-        if (isLocked()) {
+        if (isLocked) {
             titleResId =
                 R.string.edit_service
-            setHeaderText(getString(R.string.editing_service))
+            setHeaderTitle(getString(R.string.editing_service))
         } else {
             titleResId = R.string.add_service
-            setHeaderText(getString(R.string.new_service))
+            setHeaderTitle(getString(R.string.new_service))
         }
         val ppm = PermissionManager
-        if (isLocked()) {
+        if (isLocked) {
             if (ppm.hasAccess(ppm._EDIT_SERVICE_PERMISSION, serviceId)) {
                 showErrorAndExit()
             }
@@ -229,17 +229,17 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
         lytAll = findViewById(R.id.lyt_all)
 
-        getBottomView().setClickListener(BackgroundJob({ saveFromMenu(this) }))
+        bottomView.setClickListener(BackgroundJob({ saveFromMenu(this) }))
 
         myCircleImageView = MyImageView(self, lytAll) {
             pickImage(this)
         }
 
 
-        setImageView(myCircleImageView.img)
+        img = myCircleImageView.imageView
 
         // Fields must exist before loadService writes into them.
-        if (isLocked()) {
+        if (isLocked) {
             buildFields()
             loadService()
         } else {
@@ -257,7 +257,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
             ProductDao.getAllUnits()
         )
         edt_unit.autoEditText.setAdapter(unitAdapter)
-        getFields().add(SecureBaseActivity.FieldEntry(edt_unit, "unit"))
+        fields.add(SecureBaseActivity.FieldEntry(edt_unit, "unit"))
 
     }
 

@@ -64,8 +64,8 @@ class ActivityListService : SecureBaseActivity() {
         }
 
         adapter = ServiceAdapter()
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = adapter
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
+        recyclerView.setAdapter(adapter)
         recyclerView.showMessage(R.drawable.ic_loading, 0)
 
         swipeRefreshLayout.setOnRefreshListener { onRefresh() }
@@ -297,7 +297,7 @@ class ActivityListService : SecureBaseActivity() {
                 holder.nameText.text = Html.fromHtml(AppUtils.wrapBold(text))
             }
 
-            holder.imageLoader.loadImage(self, "service_" + service.id, holder.image.img,
+            holder.imageLoader.loadImage(self, "service_" + service.id, holder.image.imageView,
                     service.extraId)
 
             holder.priceText.text = Html.fromHtml(getString(R.string.price) + " : "

@@ -205,7 +205,7 @@ class ActivityViewService : SecureBaseActivity() {
         super.onResume()
 
         refreshView()
-        ImageLoader().loadImage(this, "service_$serviceId", imageView3, productId)
+        ImageLoader().loadImage(this, "service_$serviceId", img, productId)
     }
 
 
@@ -297,8 +297,8 @@ class ActivityViewService : SecureBaseActivity() {
             lytAll,
             textResId = R.string.service
         )
-        setImageView(myImageView.img)
-        ImageLoader().loadImage(this, "service_$serviceId", imageView3, productId)
+        img = myImageView.imageView
+        ImageLoader().loadImage(this, "service_$serviceId", img, productId)
 
         // ✅ Name
         val nameHint = getString(R.string.serviceName)

@@ -83,13 +83,13 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
         //If the product id is not available from the bundle, reset it from the sku id
         if (productId == 0L) productId = SkuRepo.getProductId(skuId)
 
-        isLocked = skuId > 0
+        setLocked(skuId > 0)
         if (isLocked) {
-            setTitleRes(R.string.edit1)
-            setHeaderText(getString(R.string.floorplan_edit))
+            setTitleResId(R.string.edit1)
+            setHeaderTitle(getString(R.string.floorplan_edit))
         } else {
-            setTitleRes(R.string.new1)
-            setHeaderText(getString(R.string.add))
+            setTitleResId(R.string.new1)
+            setHeaderTitle(getString(R.string.add))
         }
 
         if (isLocked) {
@@ -106,7 +106,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
             AppDialogs.showImagePickerDialog(this)
         }
 
-        imageView = myCircleImageView.img
+        img = myCircleImageView.imageView
 
         for (l in ProductDao.getVariableIds(productId)) {
             attributes.add(SkuAttributeTable.LongPair(l, 0))
@@ -151,7 +151,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
 
         }
         cursor.close()
-        ImageLoader().loadImage(self, "sku_" + skuId, imageView, inventory)
+        ImageLoader().loadImage(self, "sku_" + skuId, img, inventory)
         refreshAttributeRows()
         if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, skuId)) edt_buy_price.setText("")
     }
@@ -256,7 +256,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
                     hint = attributeName)
             editField.addClearBtn { a.second = 0 }
             editField.setOnClickListener {
-                ActivitySelectList.launchForInfo(self, "sku_value", info = a.first.toString()) {
+                ActivitySelectList.launch(self, "sku_value", info = a.first.toString()) {
                     editField.applyText("" + ItemNameFormatter.format(it))
                     a.second = it
                 }
@@ -271,10 +271,10 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
 
     override fun onConfirmed() {
 
-        if (edt_name.getString().length == 0) {
+        if (edt_name.string.length == 0) {
             edt_name.showErrorRes(R.string.product_needName)
             return
-        } else if (edt_online_shop_off.getDouble() > 100) {
+        } else if (edt_online_shop_off.double > 100) {
             edt_online_shop_off.showErrorRes(R.string.msgOnlineShopOff100)
             return
         }
@@ -284,23 +284,23 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
             return
         }
 
-        if (checkName && SkuRepo.isNameTaken(edt_name.getString(), productId, 0)) {
+        if (checkName && SkuRepo.isNameTaken(edt_name.string, productId, 0)) {
             AppDialogs.showTwoButtonDialogWithDefaults(this, getString(R.string.error), getString(R.string.nameRepetitive), getString(R.string.useSameTitle), "", onConfirm = Runnable {
                 checkName = false
                 onConfirmed()
             })
             return
-        } else if (checkBuyPrice && edt_input.getDouble() > 0 && edt_buy_price.getDouble() == 0.0) {
+        } else if (checkBuyPrice && edt_input.double > 0 && edt_buy_price.double == 0.0) {
             AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.warning), getString(R.string.enterDocWithoutBuyPrice),
                     onConfirm = Runnable { onConfirmed() })
             checkBuyPrice = false
             return
-        } else if (edt_sku_code.getString().length > 0 && checkSkuCode && SkuRepo.isSkuCodeTaken(edt_sku_code.getString(), 0)) {
+        } else if (edt_sku_code.string.length > 0 && checkSkuCode && SkuRepo.isSkuCodeTaken(edt_sku_code.string, 0)) {
             AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.error), getString(R.string.skuCodeRepetitive),
                     onConfirm = Runnable { onConfirmed() })
             checkSkuCode = false
             return
-        } else if (edt_barcode.getString().length > 0 && ProductDao.isBarcodeTaken(edt_barcode.getString(), 0, skuId)) {
+        } else if (edt_barcode.string.length > 0 && ProductDao.isBarcodeTaken(edt_barcode.string, 0, skuId)) {
             AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.error), getString(R.string.barcodeRepetitive))
             return
         }
@@ -311,9 +311,9 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
         BackgroundThenUi(this, {
             val content = java.util.ArrayList<KeyValue>()
             for (b in fields) content.add(KeyValue("" + b
-                    .columnName, "" + AppUtils.getEditValue(b.edt)))
+                    .columeName, "" + AppUtils.getEditValue(b.edt)))
             content.add(KeyValue("is_online", if (chkOnlineShop.isChecked) "1" else "0"))
-            content.add(KeyValue("online_off", "" + edt_online_shop_off.getDouble()))
+            content.add(KeyValue("online_off", "" + edt_online_shop_off.double))
 
             content.add(KeyValue("product_id", "" + productId))
             content.add(KeyValue("attributes",
@@ -322,14 +322,14 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
             TableOps.insertRow("sku", content, true)
 
 
-            if (edt_input.getDouble() > 0) {
+            if (edt_input.double > 0) {
                 val inOutContent = java.util.ArrayList<KeyValue>()
                 inOutContent.add(KeyValue("product_id", "" + productId))
                 inOutContent.add(KeyValue("sku_id", "" + skuId))
                 inOutContent.add(KeyValue("store_id", "" + StoreTable.getDefaultStoreId()))
-                inOutContent.add(KeyValue("input", "" + edt_input.getDouble()))
-                inOutContent.add(KeyValue("price", "" + edt_buy_price.getDouble()))
-                inOutContent.add(KeyValue("fee", "" + edt_buy_price.getDouble()))
+                inOutContent.add(KeyValue("input", "" + edt_input.double))
+                inOutContent.add(KeyValue("price", "" + edt_buy_price.double))
+                inOutContent.add(KeyValue("fee", "" + edt_buy_price.double))
                 inOutContent.add(KeyValue(InOutTable.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
                 inOutContent.add(KeyValue(InOutTable.infoColumn, getString(R.string.input)))
                 TableOps.insertRow("in_out", inOutContent, true)
@@ -350,22 +350,22 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
     /** Saves the changes of an existing SKU after checking for duplicates. */
     fun saveSkuWithChecks() {
 
-        if (SkuRepo.isNameTaken(edt_name.getString(), productId, skuId)) {
+        if (SkuRepo.isNameTaken(edt_name.string, productId, skuId)) {
             AppUtils.showMessage(this, R.string.nameRepetitive)
             return
-        } else if (checkName && SkuRepo.isNameTaken(edt_name.getString(), productId, skuId)) {
+        } else if (checkName && SkuRepo.isNameTaken(edt_name.string, productId, skuId)) {
             AppDialogs.showTwoButtonDialogWithDefaults(this, getString(R.string.error), getString(R.string.nameRepetitive), getString(R.string.useSameTitle), "", onConfirm = Runnable {
                 checkName = false
                 saveSkuWithChecks()
             })
             return
-        } else if (edt_barcode.getString().length > 0 && ProductDao.isBarcodeTaken(edt_barcode.getString(), 0, skuId)) {
+        } else if (edt_barcode.string.length > 0 && ProductDao.isBarcodeTaken(edt_barcode.string, 0, skuId)) {
             AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.error),
                     getString(R.string.barcodeRepetitive))
             return
         }
 
-        var skuCode = edt_sku_code.getString()
+        var skuCode = edt_sku_code.string
         if (checkSkuCode && skuCode.length > 0 && SkuRepo.isSkuCodeTaken(skuCode, skuId)) {
             AppDialogs.showTwoButtonDialogWithDefaults(this,
                     getString(R.string.code), getString(R.string.codeRepetitive), onConfirm = Runnable {
@@ -382,11 +382,11 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
 
         val contents = java.util.ArrayList<KeyValue>()
         for (b in fields) {
-            contents.add(KeyValue("" + b.columnName, "" + AppUtils.getEditValue(b.edt)))
+            contents.add(KeyValue("" + b.columeName, "" + AppUtils.getEditValue(b.edt)))
         }
 
         contents.add(KeyValue("is_online", if (chkOnlineShop.isChecked) "1" else "0"))
-        contents.add(KeyValue("online_off", "" + edt_online_shop_off.getDouble()))
+        contents.add(KeyValue("online_off", "" + edt_online_shop_off.double))
 
         contents.add(KeyValue("attributes", "" + Gson().toJson(attributes.filter
         {it.second >0})))

@@ -310,11 +310,11 @@ class ActivitySKUList : SecureBaseActivity() {
         searchBar = findViewById(R.id.searchBar)
         searchBar.setHint(getString(R.string.enter_color_or_sku))
         recyclerView = findViewById(R.id.my_recycler_view)
-        setHeaderText(getString(R.string.detail_of_product_sku))
+        setHeaderTitle(getString(R.string.detail_of_product_sku))
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = SkuAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         searchBar.editText.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

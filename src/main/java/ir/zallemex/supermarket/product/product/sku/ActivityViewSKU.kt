@@ -139,7 +139,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         // The SKU's inventory is recalculated before anything is shown, so the stored totals match
         // its movements. addTransfersSection repeats this on every refresh.
         InventoryDao.recalculateSkuInventory(this.productId, skuId)
-        setHeaderText(getString(R.string.view_item))
+        setHeaderTitle(getString(R.string.view_item))
         setTitleResId(R.string.change_item)
         lytAll = findViewById(R.id.lytAll)
         findViewById<View>(R.id.imgAction).setOnClickListener {
@@ -147,11 +147,11 @@ class ActivityViewSKU : SecureBaseActivity() {
             // from the latest refreshContent. Position 0 is never used here: this screen is not an
             // ActivitySKUList, so a delete from this menu closes the screen instead.
             showActionMenu(
-                currentActivity(), 0, productId, skuId, stock
+                self, 0, productId, skuId, stock
             )
         }
         bottomView.cardView.setOnClickListener {
-            startActivity(Intent(currentActivity(), ActivityAddOrEditSKU::class.java).putExtra("sku_id", skuId))
+            startActivity(Intent(self, ActivityAddOrEditSKU::class.java).putExtra("sku_id", skuId))
         }
         // The spinner is stopped at once and the screen is rebuilt from local data straight away.
         // It is rebuilt again only if the sync callback reports success.
@@ -168,7 +168,7 @@ class ActivityViewSKU : SecureBaseActivity() {
     override fun onResume() {
         super.onResume()
         refreshContent()
-        ImageLoader().loadImage(this, "sku_" + skuId, this.imageView3, stock)
+        ImageLoader().loadImage(this, "sku_" + skuId, this.img, stock)
     }
 
     fun refreshContent() {
@@ -181,15 +181,15 @@ class ActivityViewSKU : SecureBaseActivity() {
         val balance = InventoryDao.getSkuRow(skuId).balance
         if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
           showRemainingBalance(balance, this)
-        setImageView(MyImageView(
-            currentActivity(), this.lytAll, textResId = R.string.sku_title).img)
-        ImageLoader().loadImage(this, "sku_" + skuId, imageView3, stock)
-        EditFieldView(currentActivity(), this.lytAll, item.name, label = getString(R.string.name))
-        EditFieldView(currentActivity(), this.lytAll, item.skuCode, label = getString(R.string.code))
+        img = MyImageView(
+            self, this.lytAll, textResId = R.string.sku_title).imageView
+        ImageLoader().loadImage(this, "sku_" + skuId, img, stock)
+        EditFieldView(self, this.lytAll, item.name, label = getString(R.string.name))
+        EditFieldView(self, this.lytAll, item.skuCode, label = getString(R.string.code))
         if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION,productId))
-            EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
+            EditFieldView(self, this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
                 label = getString(R.string.buy_price))
-        EditFieldView(currentActivity(), lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
+        EditFieldView(self, lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
             label = getString(R.string.sell_price))
         addTransfersSection()
         addStockSection()
@@ -202,27 +202,27 @@ class ActivityViewSKU : SecureBaseActivity() {
         list.forEach {
             val key = SkuAttributeTable.getAttributeName(it.first)
             val value = ItemNameFormatter.format(it.second)
-            EditFieldView(currentActivity(), attrSection.lytBody, value, label = key)
+            EditFieldView(self, attrSection.lytBody, value, label = key)
         }
         // An empty attribute list shows a centered placeholder, so the section is never blank.
-        if (list.size == 0) FormViews.createTextView(currentActivity(), attrSection.lytBody, getString(R.string.no_spec_defined),
+        if (list.size == 0) FormViews.createTextView(self, attrSection.lytBody, getString(R.string.no_spec_defined),
             gravity = Gravity.CENTER)
         //extra info section
         val infoSection = ExpandableSection(this, lytAll, title = getString(R.string.extra_info))
-        EditFieldView(currentActivity(), infoSection.lytBody, item.info, label = getString(R.string.info))
+        EditFieldView(self, infoSection.lytBody, item.info, label = getString(R.string.info))
         // false is passed for the main unit and barcode fields, unlike the other fields in this
         // section.
-        EditFieldView(currentActivity(), infoSection.lytBody, item.productLabel, false, label = getString(R.string.main_unit))
-        EditFieldView(currentActivity(), infoSection.lytBody, item.barCode, false, label = getString(R.string.bar_code))
+        EditFieldView(self, infoSection.lytBody, item.productLabel, false, label = getString(R.string.main_unit))
+        EditFieldView(self, infoSection.lytBody, item.barCode, false, label = getString(R.string.bar_code))
         EditFieldView(
-            currentActivity(), infoSection.lytBody,
+            self, infoSection.lytBody,
             if (item.minInventory > 0.0) "${PriceFormatter.format2(item.minInventory)} $unit" else "",
             label = getString(R.string.min_inventory))
-        EditFieldView(currentActivity(), infoSection.lytBody, "${PriceFormatter.format2(balance)}",
+        EditFieldView(self, infoSection.lytBody, "${PriceFormatter.format2(balance)}",
             label = getString(R.string.inventory))
-        EditFieldView(currentActivity(), infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
+        EditFieldView(self, infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
             label = AppUtils.wrapSmallFont("${getString(R.string.weight)} (\u06af\u0631\u0645) "))
-        EditFieldView(currentActivity(), infoSection.lytBody,
+        EditFieldView(self, infoSection.lytBody,
             "${PriceFormatter.formatPlain(item.length)} - ${PriceFormatter.formatPlain(item.width)} - ${PriceFormatter.formatPlain(item.height)} ${"\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631"} ",
             label = AppUtils.wrapSmallFont("${getString(R.string.dimension_lwh)} (\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631) ")
         )
@@ -235,7 +235,7 @@ class ActivityViewSKU : SecureBaseActivity() {
                 else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
             FormViews.createTitledRow(this, onlineshopSection.lytBody, getString(R.string.off_percent),
                 "${PriceFormatter.formatPlain(item.onlineOff)} % ")
-            FormViews.alternateRowBackgrounds(currentActivity(), onlineshopSection.lytBody,false)
+            FormViews.alternateRowBackgrounds(self, onlineshopSection.lytBody,false)
         }
         // The decor style is applied after every section has been added, so it reaches all of
         // them.
@@ -275,12 +275,12 @@ class ActivityViewSKU : SecureBaseActivity() {
         addValueRow(this, table, r.balance, getString(R.string.balance_total))
          // The link text forwards its tap to the table's click listener, so tapping either one
          // opens the same report.
-         FormViews.createTextView(currentActivity(), table, "\n${AppUtils.wrapSmallFont(getString(R.string.view_report))}",
+         FormViews.createTextView(self, table, "\n${AppUtils.wrapSmallFont(getString(R.string.view_report))}",
             gravity = Gravity.CENTER) { table.callOnClick() }
         table.setOnClickListener {
-            startActivity(Intent(currentActivity(), ActivityReport::class.java).putExtra("sku_id", skuId))
+            startActivity(Intent(self, ActivityReport::class.java).putExtra("sku_id", skuId))
         }
-        FormViews.alternateRowBackgrounds(currentActivity(), table, false)
+        FormViews.alternateRowBackgrounds(self, table, false)
     }
     fun addStockSection() {
         // The whole stock and profit section is skipped when the permission check returns true.
@@ -308,7 +308,7 @@ class ActivityViewSKU : SecureBaseActivity() {
         val row = FormViews.createTitledRow(this, table, getString(R.string.profit_loss), "...")
         // the profit/loss value arrives later and replaces the placeholder
         ProfitCalculator().calculate(this, "sku", skuId) {setPriceText(row, it)}
-        FormViews.alternateRowBackgrounds(currentActivity(), table)
+        FormViews.alternateRowBackgrounds(self, table)
         AppUtils.applyDecorStyle(section)
     }
     companion object {

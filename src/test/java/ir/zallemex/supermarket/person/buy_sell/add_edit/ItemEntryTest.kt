@@ -30,10 +30,10 @@ class ItemEntryTest {
 
         e.edtName.setText("Bag"); e.edtQty.setText("1")
         add.performClick()
-        assertEquals(listOf("Rice" to 4.0), e.getItems().map { it.name to it.count })
+        assertEquals(listOf("Rice" to 4.0), e.listMaker.map { it.name to it.count })
         e.edtPrice.setText("50")
         add.performClick()
-        assertEquals(listOf("Rice" to 900.0, "Bag" to 50.0), e.getItems().map { it.name to it.fee })
+        assertEquals(listOf("Rice" to 900.0, "Bag" to 50.0), e.listMaker.map { it.name to it.fee })
 
         s.btnSave.performClick()
         Shop.idleFor(3_000) { s.isFinishing }

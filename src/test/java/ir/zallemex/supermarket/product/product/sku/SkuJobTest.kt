@@ -62,7 +62,7 @@ class SkuJobTest {
         val view = Robolectric.buildActivity(ActivityViewSKU::class.java, Intent().putExtra("sku_id", red.skuId)).setup().get()
         view.bottomView.cardView.performClick()
         val edit = Robolectric.buildActivity(ActivityAddOrEditSKU::class.java, shadowOf(view).nextStartedActivity).setup().get()
-        assertEquals("T-shirt red", edit.edt_name.getString())
+        assertEquals("T-shirt red", edit.edt_name.string)
         edit.edt_sell_price.setText("175"); edit.bottomView.cardView.performClick()
         idleUntil { edit.isFinishing }
         SupermarketApp.database.rawQuery("SELECT sell_price FROM sku WHERE sku_id = ${red.skuId}", null).use { it.moveToFirst(); assertEquals(175.0, it.getDouble(0), 0.001) }
