@@ -59,18 +59,6 @@ class ActivityProductSelect : SecureBaseActivity() {
             startPicker(activity, null, null, work, null)
         }
 
-        fun launch(activity: Activity, selectedList: ArrayList<String>, work: (ArrayList<String>) -> Unit) {
-            startPicker(activity, selectedList, null, null, work)
-        }
-
-        fun start(activity: Activity, hideItem: Long = 0L, intent: Intent? = null, onSelect: (ArrayList<String>) -> Unit) {
-            startPicker(activity, null, intent, null, onSelect)
-        }
-
-        fun open(activity: Activity, items: ArrayList<String>, work: (ArrayList<String>) -> Unit) {
-            startPicker(activity, items, null, null, work)
-        }
-
         fun selectProducts(activity: Activity, selectedIds: ArrayList<Any>, work: (ArrayList<Any>) -> Unit) {
             startPicker(activity, selectedIds.map { "" + it }, null, null) { keys -> work(ArrayList<Any>(keys)) }
         }

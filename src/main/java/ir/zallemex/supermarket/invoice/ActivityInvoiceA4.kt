@@ -310,9 +310,5 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
 
     companion object {
         val imageSaver = ImageSaver()
-
-        fun saveToGalleryAndGetUri(activity: Activity, bitmap: Bitmap, name: String): Uri? {
-            return imageSaver.save(activity, bitmap, name)
-        }
     }
 }

@@ -93,7 +93,7 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
             this,
             text = "افزودن کالا به کاتالوگ",
             onClick = {
-                ActivityProductSelect.open(self, items = items) { products ->
+                ActivityProductSelect.openSelector(self, selected = items) { products ->
                     onProductsSelected(products)
                 }
             })

@@ -598,7 +598,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // The scaled canvas makes the view draw at bitmap size. Drawing happens before the
             // dialog is dismissed, while the card is still attached.
             val canvas = Canvas(bitmap); canvas.scale(scale, scale); canvas.save(); viewGroup.draw(canvas); dialogBox.dismiss()
-            val theUri = ActivityInvoiceA4.saveToGalleryAndGetUri(activity, bitmap, "$productId.jpg")
+            val theUri = ActivityInvoiceA4.imageSaver.save(activity, bitmap, "$productId.jpg")
             val sharingIntent = Intent(); sharingIntent.action = Intent.ACTION_SEND; sharingIntent.type = "image/jpeg"
             sharingIntent.putExtra(Intent.EXTRA_TEXT, extraInfo.element); sharingIntent.putExtra(Intent.EXTRA_STREAM, theUri)
             activity.startActivity(Intent.createChooser(sharingIntent, activity.getString(R.string.send_price)))

@@ -760,7 +760,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         backgroundWork?.cancel()
         // The pickers receive the live selection lists and write results back through the
         // companion update functions.
-        flexProducts.setOnClickListener { ActivityProductSelect.launch(this, selectedList = selectedProducts) { data -> updateProductSelection(this, data) } }
+        flexProducts.setOnClickListener { ActivityProductSelect.openSelector(this, selected = selectedProducts) { data -> updateProductSelection(this, data) } }
         flexServices.setOnClickListener { ActivitySelectList.startForMultiSelect(this, "service", selected = selectedServices) { data -> updateServiceSelection(this, data) } }
         flexPersons.setOnClickListener { ActivitySelectList.startForMultiSelect(this, "person", selected = selectedPersons) { data -> updatePersonSelection(this, data) } }
         when (part_selector.getCurrentSelectedItem()) {

@@ -436,7 +436,7 @@ class BuySellAddEditor(
             AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953509))
             return
         }
-        ActivityProductSelect.start(activity, onSelect = { ids -> addSelectedProducts(ids) })
+        ActivityProductSelect.openSelector(activity, work = { ids -> addSelectedProducts(ids) })
     }
 
     private fun addSelectedProducts(ids: ArrayList<String>) {
@@ -464,7 +464,7 @@ class BuySellAddEditor(
             }
             // The person and the return direction are passed to the picker as extras.
             val intent = Intent().putExtra("person_id", personId).putExtra("isBackFromSell", isBackFromSell)
-            ActivityProductSelect.start(activity, 0L, intent = intent, onSelect = { ids -> addReturnedItems(ids) })
+            ActivityProductSelect.openSelector(activity, 0L, intent = intent, work = { ids -> addReturnedItems(ids) })
         }
     }
 
