@@ -25,20 +25,6 @@ import tools.Extensions.Companion.getCursorString
  * yields null, only an all-default holder.
  */
 object LedgerQueries {
-    fun getBuySell(id: Long) = loadBuySell(id)
-    fun getInOut(id: Long) = loadInOut(id)
-    fun getCheque(id: Long) = loadCheque(id)
-    fun getChequeById(id: Long) = loadCheque(id)
-    fun getSaleDetail(id: Long) = loadInOut(id)
-    fun getSku(id: Long) = loadSku(id)
-    fun getPayReceive(id: Long) = loadPayReceive(id)
-    fun getPerson(id: Long) = loadPerson(id)
-    fun getPersonBalance(personId: Long) = loadPerson(personId)
-    fun getDeposit(id: Long) = loadDeposit(id)
-    fun getWithdrawal(id: Long) = loadWithdrawal(id)
-    fun getCost(id: Long) = loadCost(id)
-    fun getFundAccount(id: Long) = loadFundAccount(id)
-    fun getProduct(id: Long) = loadProduct(id)
 
     /**
      * Loads one buy_sell row. If nothing matches, the result keeps buySellId at 0, because the id
@@ -47,7 +33,7 @@ object LedgerQueries {
     fun loadBuySell(id: Long): BuySell {
         val rr = BuySell()
         // id is a Long, so the interpolated text is always a plain integer literal.
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM buy_sell where buy_sell_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM buy_sell where buy_sell_id = $id", null)
         // There is no LIMIT here. If more than one row matched, each pass overwrites the holder,
         // so the last row's values would win.
         while (c.moveToNext()) {
@@ -90,8 +76,6 @@ object LedgerQueries {
         var invoiceNumber: String = ""
         var dateTime: String = ""
         var dateNumber: Long = 0
-        // loadBuySell reads the info column into invoiceNumber
-        val description: String get() = invoiceNumber
     }
 
     /**
@@ -100,7 +84,7 @@ object LedgerQueries {
      */
     fun loadInOut(id: Long): InOut {
         val rr = InOut()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM in_out where in_out_id = $id limit 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM in_out where in_out_id = $id limit 1", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("in_out_id")
             rr.productId = c.getCursorLong("product_id")
@@ -149,7 +133,7 @@ object LedgerQueries {
         // A field read below must also be listed here. Fields not listed, such as name, fee or
         // storeId, keep their defaults in the returned holder.
         val f = "in_out_id"+","+"from_store_id"+","+"product_id"+","+"service_id"+","+"sku_id"+","+"back_buy_sell_id"+","+"back_attach_id"+","+"input"+","+"output"+","+"price"+","+"is_sub"+","+"no_benefit"+","+InOutTable.dateTimeColumn+","+"service_fix_price"
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT $f FROM in_out where in_out_id = $id limit 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT $f FROM in_out where in_out_id = $id limit 1", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("in_out_id")
             rr.fromStoreId = c.getCursorLong("from_store_id")
@@ -217,7 +201,7 @@ object LedgerQueries {
      */
     fun loadCheque(id: Long): Cheque {
         val rr = Cheque()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cheque where cheque_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM cheque where cheque_id = $id", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("cheque_id")
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -269,7 +253,7 @@ object LedgerQueries {
      */
     fun loadSku(id: Long): Sku {
         val rr = Sku()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM sku where sku_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM sku where sku_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             // productId comes from a separate SkuRepo lookup by sku id, not from this row. It runs
@@ -293,7 +277,7 @@ object LedgerQueries {
             rr.minExpire = c.getCursorInt("min_expire")
             // This must follow the productId assignment above. The label lookup uses that value,
             // and with no product found it would be asked for product 0.
-            rr.productLabel = ProductDao.getProductLabel(rr.productId)
+            rr.productLabel = ProductDao.getUnit(rr.productId)
             rr.removeFlag = c.getCursorInt(SkuRepo.removeColumn)
             rr.updateTime = c.getCursorLong(SkuRepo.updateTimeColumn)
         }
@@ -335,7 +319,7 @@ object LedgerQueries {
      */
     fun loadPayReceive(id: Long): PayReceive {
         val rr = PayReceive()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM pay_recive where pay_recive_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM pay_recive where pay_recive_id = $id", null)
         while (c.moveToNext()) {
             rr.id = c.getCursorLong("pay_recive_id")
             rr.buySellId = c.getCursorLong("buy_sell_id")
@@ -368,8 +352,7 @@ object LedgerQueries {
         var isMarketer : Int=0
         var updateTime : Long=0
         var dateNumber : Long=0
-        // The info text, and PAY_TYPE when the shop itself pays (any other value is a receipt)
-        val description : String get() = info
+        // PAY_TYPE when the shop itself pays (any other value is a receipt)
         val type : Int get() = if (payerId == app.media.Constants.SELF_PERSON_ID) app.media.Constants.PAY_TYPE else 0
     }
 
@@ -379,7 +362,7 @@ object LedgerQueries {
      */
     fun loadPerson(id: Long): Person {
         val rr = Person()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM person where person_id = $id LIMIT 1", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM person where person_id = $id LIMIT 1", null)
         if (c.moveToFirst()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -441,7 +424,7 @@ object LedgerQueries {
      */
     fun loadDeposit(id: Long): Deposit {
         val rr = Deposit()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM deposit WHERE deposit_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM deposit WHERE deposit_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -477,7 +460,7 @@ object LedgerQueries {
      */
     fun loadWithdrawal(id: Long): Withdrawal {
         val rr = Withdrawal()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM withdrawal WHERE withdrawal_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.fundAccId = c.getCursorLong("fund_acc_id")
@@ -515,7 +498,7 @@ object LedgerQueries {
      */
     fun loadCost(id: Long): Cost {
         val rr = Cost()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM cost WHERE cost_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM cost WHERE cost_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.costGroupId = c.getCursorLong("cost_group_id")
@@ -552,7 +535,7 @@ object LedgerQueries {
      */
     fun loadObneTec(id: Long): ObneTec {
         val rr = ObneTec()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM invoice_cost where invoice_cost_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost where invoice_cost_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -605,7 +588,7 @@ object LedgerQueries {
      */
     fun loadFundAccount(id: Long): FundAccount {
         val rr = FundAccount()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM fund_acc WHERE fund_acc_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc WHERE fund_acc_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.type = c.getCursorInt("type")
@@ -656,7 +639,7 @@ object LedgerQueries {
      */
     fun loadService(id: Long): Service2 {
         val rr = Service2()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM service where service_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM service where service_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")
@@ -687,7 +670,7 @@ object LedgerQueries {
      */
     fun loadProduct(id: Long): Product {
         val rr = Product()
-        val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product where product_id = $id", null)
+        val c = SupermarketApp.database.rawQuery("SELECT * FROM product where product_id = $id", null)
         while (c.moveToNext()) {
             rr.id = id
             rr.name = c.getCursorString("name")

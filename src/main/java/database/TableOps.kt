@@ -25,14 +25,14 @@ object TableOps {
         val args = ArrayList<Any>()
         if (sendToServer) {
             final = "UPDATE $tb_name SET ${PersonDao.instance.removeColumn} = 1" + " , " + PersonDao.instance.sendToServerColumn + " = 0" + " , " + PersonDao.instance.updateTimeColumn + " = ${System.currentTimeMillis()}" + " , " + PersonDao.instance.updateByUserColumn + " = ? " + query
-            args.add("" + AccountManager.userName)
+            args.add("" + AccountManager.getUserName())
         } else {
             final = "UPDATE " + tb_name + " SET " + PersonDao.instance.removeColumn + " = 1" + " , " + PersonDao.instance.sendToServerColumn + " = 1 " + query
         }
         args.addAll(whereArgs)
         val app = SupermarketApp
         app.database.execSQL(final, args.toTypedArray())
-        if (sendToServer) app.syncService().sync(null, notify = false) { }
+        if (sendToServer) app.syncController.start(null, forceSync = false) { }
     }
 
     fun markDeletedOne(tb_name: String, `where`: KeyValue, byUser: Boolean) {
@@ -66,25 +66,19 @@ object TableOps {
         return long
     }
 
-    fun insert(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) = insertRow(tb_name, keyValues, byUser)
-
-    fun update(tb_name: String, values: ArrayList<KeyValue>, `where`: KeyValue, byUser: Boolean) = updateRowsWhere(tb_name, values, `where`, byUser)
-
-    fun nextId(tb_name: String): Long = generateId(tb_name)
-
     fun insertRow(tb_name: String, keyValues: ArrayList<KeyValue>, byUser: Boolean) {
         val time = System.currentTimeMillis()
         if (!KeyValue.containsKey(keyValues, tb_name + "_id")) keyValues.add(KeyValue(tb_name + "_id", "" + generateId(tb_name)))
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.updateTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.updateTimeColumn, "" + time))
         if (!KeyValue.containsKey(keyValues, PersonDao.instance.insertTimeColumn)) keyValues.add(KeyValue(PersonDao.instance.insertTimeColumn, "" + time))
         if (YearTable.instance.getTransactionTypes().contains(tb_name) && !KeyValue.containsKey(keyValues, InOutTable.instance.yearColumn)) {
-            keyValues.add(KeyValue(InOutTable.instance.yearColumn, "" + SupermarketApp.currentYearId()))
+            keyValues.add(KeyValue(InOutTable.instance.yearColumn, "" + SupermarketApp.getCurrentYearId()))
         }
         if (!byUser) {
             keyValues.add(KeyValue(PersonDao.instance.sendToServerColumn, "1"))
         } else {
-            keyValues.add(KeyValue(PersonDao.instance.insertByUserColumn, "" + AccountManager.userName))
-            keyValues.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.userName))
+            keyValues.add(KeyValue(PersonDao.instance.insertByUserColumn, "" + AccountManager.getUserName()))
+            keyValues.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.getUserName()))
         }
         var query = ""
         var query2 = ""
@@ -102,7 +96,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(query3)
         if (byUser) {
-            app.syncService().sync(null, notify = false) { }
+            app.syncController.start(null, forceSync = false) { }
         }
     }
 
@@ -126,7 +120,7 @@ object TableOps {
             val time = System.currentTimeMillis()
             values.add(KeyValue(PersonDao.instance.sendToServerColumn, "0"))
             if (!KeyValue.containsKey(values, PersonDao.instance.updateTimeColumn)) values.add(KeyValue(PersonDao.instance.updateTimeColumn, "" + time))
-            if (!KeyValue.containsKey(values, PersonDao.instance.updateByUserColumn)) values.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.userName))
+            if (!KeyValue.containsKey(values, PersonDao.instance.updateByUserColumn)) values.add(KeyValue(PersonDao.instance.updateByUserColumn, "" + AccountManager.getUserName()))
         } else {
             values.add(KeyValue(PersonDao.instance.sendToServerColumn, "1"))
         }
@@ -148,7 +142,7 @@ object TableOps {
         val app = SupermarketApp
         app.database.execSQL(q, args.toTypedArray())
         if (byUser) {
-            app.syncService().sync(null, notify = false) { }
+            app.syncController.start(null, forceSync = false) { }
         }
     }
 

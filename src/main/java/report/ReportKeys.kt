@@ -176,13 +176,13 @@ object ReportKeys {
 
     // Amounts where the own account is the buyer go to selfBuy, others to buy
     private fun addBuyAmount(sellerId: Long, p: LedgerQueries.Person, dAmount: Double) {
-        if (sellerId == Constants.SELF_ID) p.selfBuy = AppUtils.sumPrecise(p.selfBuy, dAmount)
+        if (sellerId == Constants.SELF_PERSON_ID) p.selfBuy = AppUtils.sumPrecise(p.selfBuy, dAmount)
         else p.buy = AppUtils.sumPrecise(p.buy, dAmount)
     }
 
     // Amounts where the own account is the payer go to selfPay, others to pay
     private fun addPayAmount(payer: Long, p: LedgerQueries.Person, dAmount: Double) {
-        if (payer == Constants.SELF_ID) p.selfPay = AppUtils.sumPrecise(p.selfPay, dAmount)
+        if (payer == Constants.SELF_PERSON_ID) p.selfPay = AppUtils.sumPrecise(p.selfPay, dAmount)
         else p.pay = AppUtils.sumPrecise(p.pay, dAmount)
     }
 
@@ -199,7 +199,7 @@ object ReportKeys {
 
         var cursor: Cursor
         // buy list
-        `where` = "buy_sell WHERE remove = 0 " + app.companyFilter
+        `where` = "buy_sell WHERE remove = 0 " + app.sqlFilter
         where += " AND (buyer_id = '" + id + "'"
         where += " OR  seller_id = '" + id + "'" + " )"
 
@@ -222,7 +222,7 @@ object ReportKeys {
         cursor.close()
 
         // pay list
-        where = "pay_recive WHERE remove = 0 " + app.companyFilter
+        where = "pay_recive WHERE remove = 0 " + app.sqlFilter
         where += " AND (payer_id = " + id
         where += " OR receiver_id = " + id + " )"
         cursor = app.database.rawQuery(

@@ -71,7 +71,7 @@ object SkuRepo: TableSchema() {
 
             for (attr in skuAttributes) {
                 val attrName = SkuAttributeTable.getAttributeName(attr.first)
-                val attrValue = wrapBold(ItemNameFormatter.getValueName(attr.second))
+                val attrValue = wrapBold(ItemNameFormatter.format(attr.second))
                 attribute += "$attrName: $attrValue  |  "
             }
             if (attribute.isNotEmpty())
@@ -293,16 +293,16 @@ object SkuRepo: TableSchema() {
             if (bar_code.isNotEmpty()) {
                 FormViews.createTextView(activity, attributesLyt, "${activity.getString(R.string.bar_code)}: ${wrapBold(bar_code)}", R.color.text_gray)
             }
-            if (Permissions.hasAccess(Permissions.getViewBuyPricePermission(), product_id))
+            if (Permissions.hasAccess(Permissions._VIEW_BUY_PRICE_PERMISSION, product_id))
                 buy_price = 0.0
 
             var priceStr = ""
             // Each price part is added only when it is above zero.
             if (buy_price > 0.0) {
-                priceStr += activity.getString(R.string.buy_price) + ": ${PriceFormatter.formatPlain(buy_price)} ${SupermarketApp.instance.getCurrency()}"
+                priceStr += activity.getString(R.string.buy_price) + ": ${PriceFormatter.formatPlain(buy_price)} ${SupermarketApp.instance.currency}"
             }
             if (sell_price > 0.0) {
-                priceStr += "   |   ${activity.getString(R.string.sell_price)}: ${PriceFormatter.formatPlain(sell_price)} ${SupermarketApp.instance.getCurrency()}"
+                priceStr += "   |   ${activity.getString(R.string.sell_price)}: ${PriceFormatter.formatPlain(sell_price)} ${SupermarketApp.instance.currency}"
             }
             if (priceStr.isNotEmpty()) {
                 FormViews.createTextView(activity, attributesLyt, priceStr)
@@ -310,7 +310,7 @@ object SkuRepo: TableSchema() {
             if (invoice_info.isNotEmpty())
                 FormViews.createTextView(activity, attributesLyt, invoice_info)
 
-            if (!Permissions.hasAccess(Permissions.getViewInventoryPermission(), sku_id)) {
+            if (!Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, sku_id)) {
                 FormViews.createTextView(activity, attributesLyt, "${activity.getString(R.string.total_inventory)}: ${PriceFormatter.formatPlain(totalSkuInventory)} $unit")
             }
             FormViews.alternateRowBackgrounds(activity, attributesLyt, false)

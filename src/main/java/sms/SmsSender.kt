@@ -65,7 +65,7 @@ object SmsSender {
         AppDialogs.showTwoButtonDialogWithDefaults(
             activity,
             activity.getString(R.string.message),
-            SupermarketApp.appContext.getString(R.string.unknownError)
+            SupermarketApp.context.getString(R.string.unknownError)
         )
     }
 
@@ -153,7 +153,7 @@ object SmsSender {
         // Recalculation runs before the read, so the price sent comes from the values read after
         // it.
         BuySellRepository.recalculateBuySell(buySellId)
-        val buySell = LedgerQueries.getBuySell(buySellId)
+        val buySell = LedgerQueries.loadBuySell(buySellId)
         // Uses whichever of the two ids is larger; buyer 0 with seller 42 gives 42.
         val personId = maxOf(buySell.buyerId, buySell.sellerId)
         PersonDao.updateBalance(personId)
@@ -168,7 +168,7 @@ object SmsSender {
         // Zero retries with a 180 s timeout: Volley posts once, and a slow or dropped reply goes
         // to the error listener instead of being re-sent.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     // Shows the matching error dialog; without an activity the dialog is queued for the next one.
@@ -180,19 +180,19 @@ object SmsSender {
                 if (activity == null) {
                     // The dialog waits in the queue until an activity is available. The captured
                     // activity is never used here.
-                    SecureBaseActivity.queueWork { showUnknownErrorDialog(it) }
+                    SecureBaseActivity.registerCallback { showUnknownErrorDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
                         "خطا در ارسال پیامک",
-                        SupermarketApp.appContext.getString(R.string.unknownError)
+                        SupermarketApp.context.getString(R.string.unknownError)
                     )
                 }
                 return false
             }
             response == "draft_not_valid" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showInvalidTemplateDialog(it) }
+                    SecureBaseActivity.registerCallback { showInvalidTemplateDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
@@ -204,7 +204,7 @@ object SmsSender {
             }
             response == "draft_not_init" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showUnregisteredTemplateDialog(it) }
+                    SecureBaseActivity.registerCallback { showUnregisteredTemplateDialog(it) }
                 } else {
                     // Unlike the other failures, this dialog has a second button that opens the
                     // draft panel.
@@ -220,7 +220,7 @@ object SmsSender {
             }
             response == "no_credit" -> {
                 if (activity == null) {
-                    SecureBaseActivity.queueWork { showNoCreditDialog(it) }
+                    SecureBaseActivity.registerCallback { showNoCreditDialog(it) }
                 } else {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         activity,
@@ -253,7 +253,7 @@ object SmsSender {
         )
         // Same policy as the sell send: one attempt, 180 s timeout.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     fun sendReceiveSms(activity: Activity, payReceiveId: Long) {
@@ -262,7 +262,7 @@ object SmsSender {
             return
         }
         progressDialog = AppUtils.createLoadingDialog(activity)
-        val payReceive = LedgerQueries.getPayReceive(payReceiveId)
+        val payReceive = LedgerQueries.loadPayReceive(payReceiveId)
         val personId = maxOf(payReceive.payerId, payReceive.receiverId)
         PersonDao.updateBalance(personId)
         val mobile = PersonDao.getPhone(personId).replace(" ", "")
@@ -273,7 +273,7 @@ object SmsSender {
             Response.ErrorListener { error -> handleReplyError(activity, error) }
         )
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        SupermarketApp.addToQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
 
@@ -299,8 +299,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["key"] = "sell"
             // personId is the larger of the document's two ids, as chosen in sendSellSms.
             params["person_id"] = personId.toString()
@@ -338,8 +338,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["key"] = "debt"
             params["person_id"] = personId.toString()
             params["mobile"] = mobile
@@ -372,8 +372,8 @@ object SmsSender {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             // The server matches on this exact key string, so it must stay as it is.
             params["key"] = "recive"
             params["person_id"] = personId.toString()

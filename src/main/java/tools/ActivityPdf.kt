@@ -65,7 +65,7 @@ class ActivityPdf : AppCompatActivity() {
         btnClose.setOnClickListener(View.OnClickListener { view ->
             closeActivity(this@ActivityPdf, view)
         })
-        val size = SettingTable.instance.getInt(
+        val size = SettingTable.instance.getIntSettingOr(
             "pdf_export_text_size_2",
             AppUtils.getDimension(R.dimen.constTextSize)
             .toInt())
@@ -178,7 +178,7 @@ class ActivityPdf : AppCompatActivity() {
     }
 
     fun showExportDialog() {
-        val size = SettingTable.instance.getInt(
+        val size = SettingTable.instance.getIntSettingOr(
             "pdf_export_text_size_2",
             AppUtils.getDimension(R.dimen.constTextSize)
             .toInt())
@@ -223,7 +223,7 @@ class ActivityPdf : AppCompatActivity() {
             textColor = textColor, isBold = true
         )
 
-        val sharedPreferences = SupermarketApp.getPreferences()
+        val sharedPreferences = SupermarketApp.prefs
         // The vertical choice is stored per user, keyed by the user name.
         chVertical.setCheckedImmediately(
             sharedPreferences.getBoolean(
@@ -231,7 +231,7 @@ class ActivityPdf : AppCompatActivity() {
         )
 
         chVertical.setOnCheckedChangeListener { _, isChecked ->
-            val editor = SupermarketApp.getPreferences().edit()
+            val editor = SupermarketApp.prefs.edit()
             editor.putBoolean(
                 AccountManager.getUserName() + "pdf_report_vertical", isChecked
             ).apply()
@@ -290,7 +290,7 @@ class ActivityPdf : AppCompatActivity() {
 
             pageTitle = etHeader.string
 
-            SettingTable.instance.putString("pdf_export_text_size_2", etTextSize.int.toString())
+            SettingTable.instance.putStringSetting("pdf_export_text_size_2", etTextSize.int.toString())
 
             dialog.dismiss()
 
@@ -365,7 +365,7 @@ class ActivityPdf : AppCompatActivity() {
         }
 
         view.setTextColor(textColor)
-        view.setTypeface(SupermarketApp.getTypeface())
+        view.setTypeface(SupermarketApp.textTypeface())
         view.textSize = textSize.toFloat()
         view.maxWidth = AppUtils.getDimension2(R.dimen.dim1461).toInt()
         view.gravity = Gravity.CENTER
@@ -443,8 +443,8 @@ class ActivityPdf : AppCompatActivity() {
         pageNo.textSize = textSize.toFloat()
         title.text = pageTitle
 
-        title.typeface = SupermarketApp.getTypeface()
-        pageNo.typeface = SupermarketApp.getTypeface()
+        title.typeface = SupermarketApp.textTypeface()
+        pageNo.typeface = SupermarketApp.textTypeface()
 
         // A null view means the first page, which has no rows to carry over.
         if (view == null) {

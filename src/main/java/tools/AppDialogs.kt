@@ -278,7 +278,7 @@ object AppDialogs {
                 file
             )
             cameraIntent.putExtra("output", uriForFile)
-            activity.startActivityForResult(cameraIntent, RequestCodes.CAMERA)
+            activity.startActivityForResult(cameraIntent, RequestCodes.REQUEST_CAMERA)
 
         } catch (e: Exception) {
             AppUtils.showMessage(activity, R.string.please_grant_the_necessary_access_to_use_this_feature)
@@ -406,7 +406,7 @@ object AppDialogs {
         if (text.editText.text.length == 11 && text.editText.text.startsWith("09")) {
             onClick.invoke(text.editText.text.toString())
         } else {
-            SecureBaseActivity.runWhenActive { showInvalidPhoneMessage(activity, it) }
+            SecureBaseActivity.registerCallback { showInvalidPhoneMessage(activity, it) }
         }
     }
 
@@ -430,7 +430,7 @@ object AppDialogs {
      */
     private fun onConfirmSixDigitCode(text: MyEditText, dialog: Dialog, onClick: ResultCallback, activity: Activity, view: View) {
         if (text.editText.text.length != 6) {
-            SecureBaseActivity.runWhenActive { showInvalidCodeMessage(activity, it) }
+            SecureBaseActivity.registerCallback { showInvalidCodeMessage(activity, it) }
             return
         }
         dialog.dismiss()
@@ -462,7 +462,7 @@ object AppDialogs {
         textview3.text = activity.getString(R.string.confirm)
         val findViewById6 = inflate.findViewById<MyEditText>(R.id.edittext_buy_card)
         findViewById6.setMaxLenght(6)
-        findViewById6.setInputType1(MyEditText.getTextType())
+        findViewById6.setInputType1(MyEditText.textType)
         findViewById6.setVisibility(View.VISIBLE)
         findViewById6.setHintDesc(activity.getString(R.string.enter_code))
         findViewById6.setBgColor(Extensions.getActivityColor(activity, R.color.bg1))
@@ -825,11 +825,6 @@ object AppDialogs {
         showTwoButtonDialog(activity, title, message, yesText ?: activity.getString(R.string.allow),
             btnCancel ?: noText ?: activity.getString(R.string.close), onCancel, null, onOk ?: onPositive)
     }
-    fun createDialog(activity: Activity, popUpLayout: View): Dialog = createStyledDialog(activity, popUpLayout)
-    fun showImagePicker(activity: Activity) = showImagePickerDialog(activity)
-    fun showRateDialog(activity: Activity) = showRateAppDialog(activity)
-    fun showBackUpReminder(activity: Activity) = showBackupReminderDialog(activity)
-    fun showPremiumDialog(activity: Activity) = showSubscriptionDialog(activity)
 
     /** A marketer (sub-user) may not buy or activate a plan; only the shop's owner may. */
     fun showActivationLockedDialog(activity: Activity) {
@@ -1165,7 +1160,7 @@ object AppDialogs {
         positive.text = activity.getString(R.string.confirm)
         val findViewById6 = inflate.findViewById<MyEditText>(R.id.edittext_buy_card)
         findViewById6.setMaxLenght(11)
-        findViewById6.setInputType1(MyEditText.getTextType())
+        findViewById6.setInputType1(MyEditText.textType)
         findViewById6.setVisibility(View.VISIBLE)
         findViewById6.setHintDesc(activity.getString(R.string.phone_number))
         findViewById6.setBgColor(Extensions.getActivityColor(activity, R.color.bg1))
@@ -1213,8 +1208,8 @@ object AppDialogs {
      */
     fun showBackupReminderDialog(activity: Activity) {
         if (AccountManager.isLoggedIn()) {
-            if (PremiumManager.isPremiumLocal()) {
-                if (PremiumManager.isPremiumServer()) {
+            if (PremiumManager.isPremiumLocal) {
+                if (PremiumManager.isPremiumServer) {
                     return
                 }
                 if (AccountManager.hasBackup()) {
@@ -1598,7 +1593,7 @@ object AppDialogs {
         }
         activity.startActivityForResult(
             Intent(activity, GalleryUtil::class.java),
-            RequestCodes.GALLERY
+            RequestCodes.REQUEST_GALLERY
         )
     }
 
@@ -1664,11 +1659,11 @@ object AppDialogs {
         textView2.text = activity.getText(R.string.status_premium)
         // Status text in priority order: local premium, then server premium, then local unlimited,
         // otherwise the call-back message.
-        if (PremiumManager.isPremiumLocal()) {
+        if (PremiumManager.isPremiumLocal) {
             textView3.text = activity.getText(R.string.already_subscribed_local)
-        } else if (PremiumManager.isPremiumServer()) {
+        } else if (PremiumManager.isPremiumServer) {
             textView3.text = activity.getText(R.string.already_subscribed_server)
-        } else if (PremiumManager.isPremiumLocalUnlimited()) {
+        } else if (PremiumManager.isPremiumLocalUnlimited) {
             textView3.text = activity.getText(R.string.already_subscribed_limitless_local)
         } else {
             textView3.text = activity.getText(R.string.we_call_you_soon)

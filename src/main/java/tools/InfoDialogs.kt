@@ -148,7 +148,7 @@ object InfoDialogs {
         checkBox_seller.setTextColor(CommonUtils.getActivityColor(activity, R.color.colorWhite))
 
         val is_default = BuySellRepository.isDefaultBuyer(id)
-        val bs = LedgerQueries.getBuySell(id)
+        val bs = LedgerQueries.loadBuySell(id)
 
         // Takes the larger of the two ids. When one side is 0, this yields the other party.
         val person_id = Math.max(bs.buyerId, bs.sellerId)
@@ -161,7 +161,7 @@ object InfoDialogs {
         // Cheques tied to this deal count as paid, alongside pay.
         val paid = bs.pay + ChequeRepository.getTotalForDeal(id)
         val database = SupermarketApp.database
-        val cursor = database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + id + " and " + InOutTable.removeColumn + " = 0 " + SupermarketApp.dateFilter, null)
+        val cursor = database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + id + " and " + InOutTable.removeColumn + " = 0 " + SupermarketApp.sqlFilter, null)
         var total_inventory = 0.0
         while (cursor.moveToNext()) {
             val input = CommonUtils.getCursorDouble(cursor, "input")
@@ -201,7 +201,7 @@ object InfoDialogs {
 
         // Base text that every checkbox change rebuilds the note from. Toggling a box replaces
         // whatever the user typed.
-        var txt = debit_prefix + newline + activity.getString(R.string.debit_title_hint) + " : " + bs.description + newline +
+        var txt = debit_prefix + newline + activity.getString(R.string.debit_title_hint) + " : " + bs.invoiceNumber + newline +
                 activity.getString(R.string.total) + " : " + PriceFormatter.format2(total_inventory) + " " + application.currency + newline + discount +
                 activity.getString(R.string.paid_amount) + " : " + PriceFormatter.format2(paid) + " " + application.currency + newline +
                 activity.getString(R.string.debit) + " : " + PriceFormatter.format2(difference) + " " + application.currency
@@ -287,7 +287,7 @@ object InfoDialogs {
         checkBox_title.applyStyle(R.style.app_check_box2)
         checkBox_title.setTextColor(CommonUtils.getActivityColor(activity, R.color.colorWhite))
 
-        val pay_receive = LedgerQueries.getPayReceive(id)
+        val pay_receive = LedgerQueries.loadPayReceive(id)
 
         // Same larger-id choice as for buy/sell records.
         val person_id = Math.max(PayReceiveTable.getPayerIdOf(id), PayReceiveTable.getReceiverIdOf(id))
@@ -312,7 +312,7 @@ object InfoDialogs {
             title.setText(activity.getString(R.string.receive_dialog_title))
         }
 
-        txt += newline + activity.getString(R.string.pay_and_receive_desc_title) + " : " + pay_receive.description + newline +
+        txt += newline + activity.getString(R.string.pay_and_receive_desc_title) + " : " + pay_receive.info + newline +
                 activity.getString(R.string.pay_and_receive_price_title) + " : " + PriceFormatter.format2(pay_receive.amount) + " " + app.currency
 
         note_edit_text.setText(txt)
@@ -370,7 +370,7 @@ object InfoDialogs {
      * Opens the share options with the current note text and closes the note dialog.
      */
     private fun shareAndClose(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 
@@ -383,7 +383,7 @@ object InfoDialogs {
     }
 
     private fun shareAndCloseSms(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 
@@ -413,7 +413,7 @@ object InfoDialogs {
     }
 
     private fun shareAndCloseSummary(context: Activity, note_edit_text: MyEditText, phone_number: String, dialog: AlertDialog, v: View) {
-        showShareDialog(context, note_edit_text.getString(), phone_number)
+        showShareDialog(context, note_edit_text.string, phone_number)
         dialog.dismiss()
     }
 

@@ -49,7 +49,7 @@ object FormViews {
         tv.text = context.getString(iconRes)
         tv.tag = "icon"
         tv.setTextColor(color)
-        tv.typeface = SupermarketApp.iconTypeface()
+        tv.typeface = SupermarketApp.textTypeface()
         // The touch selector background is only applied on API 23 and up; older devices get no
         // background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,7 +310,7 @@ object FormViews {
         val txt_return_icon = TextView(context)
         txt_return_icon.text = context.getString(icon)
         txt_return_icon.tag = "icon"
-        txt_return_icon.typeface = SupermarketApp.iconTypeface()
+        txt_return_icon.typeface = SupermarketApp.textTypeface()
         txt_return_icon.setTextColor(ContextCompat.getColor(context, R.color.white))
         txt_return_icon.textSize = context.resources.getDimension(R.dimen.text_super_large) / context.resources.displayMetrics.density
         txt_return_icon.gravity = Gravity.CENTER
@@ -522,24 +522,6 @@ object FormViews {
         if (!noStroke) layerDrawable1.setStroke(strokeWid, strokeColor)
         return layerDrawable1
     }
-
-    // The names the product screens use for the builders above.
-    fun addRow(activity: Activity, wraper: LinearLayout, fitem: BaseActionView, sitem: BaseActionView) =
-        addPair(activity, wraper, fitem, sitem)
-
-    fun addInfoRow(activity: Activity, wraper: ViewGroup, title: String, desc: String) =
-        createTitledRow(activity, wraper, title, desc)
-
-    fun addEmptyText(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0, listener: View.OnClickListener? = null) =
-        createTextView(activity, group, text, gravity = gravity, listener = listener)
-
-    fun addLabel(activity: Activity, group: ViewGroup, text: String, gravity: Int = 0) =
-        createTextView(activity, group, text, gravity = gravity)
-
-    fun addFooter(activity: Activity, viewGroup: ViewGroup) = alternateRowBackgrounds(activity, viewGroup)
-
-    fun createCheckBoxRow(activity: Activity, layout: ViewGroup, text: String, textColor: Int = 0) =
-        createCheckBox(activity, layout, text, color = textColor)
 
     /** A gap of more_spacing; with line it is drawn as a separator line. */
     fun addSpacer(activity: Activity, group: ViewGroup, line: Boolean = true): View {

@@ -103,7 +103,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         val smr = SupermarketApp
         // The app_theme key stores 0 for light, 1 for dark and 2 for the system setting. It
         // defaults to 2 when unset.
-        when (smr.getPrefs().getInt("app_theme", 2)) {
+        when (smr.prefs.getInt("app_theme", 2)) {
             0 -> txtThemeName.text = getString(R.string.theme_light)
             1 -> txtThemeName.text = getString(R.string.theme_dark)
             2 -> txtThemeName.text = getString(R.string.theme_system)
@@ -139,7 +139,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val am = AccountManager
         // Saved accounts with no active login trigger a logout.
-        if (am.accounts.size > 0 && !am.isLoggedIn) {
+        if (am.getAccounts().size > 0 && !am.isLoggedIn()) {
             am.logout(this)
         }
 
@@ -180,7 +180,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         val btnVersion = findViewById<View>(R.id.btnVersion) as TextView
         val app = SupermarketApp
         btnVersion.text =
-            getString(R.string.after_counter) + " : " + app.getVersionName() + " "
+            getString(R.string.after_counter) + " : " + app.appVersion() + " "
 
         if (findViewById<View?>(R.id.main_app_bar) != null) {
             ViewCompat.setElevation(findViewById<View>(R.id.main_app_bar), 6.0f)
@@ -202,9 +202,9 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val txtPremiumStatus = findViewById<TextView>(R.id.txtPremiumStatus)
         val am = AccountManager
-        if (am.isLoggedIn) {
+        if (am.isLoggedIn()) {
             txtShopName.text =
-                Html.fromHtml(am.storeName + "<br>" + am.userName)
+                Html.fromHtml(am.getStoreName() + "<br>" + am.getUserName())
             txtExand.visibility = View.VISIBLE
             // Shows a placeholder first. The real image loads on a background thread.
             imgUser.getImg()!!.setImageResource(R.drawable.svg_nav_user)
@@ -216,7 +216,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
             // The marketer label takes precedence over premium status. Server premium takes
             // precedence over local premium, and neither hides the label.
-            if (am.isMarketer) {
+            if (am.isMarketer()) {
                 txtPremiumStatus.text = getText(
                     (R.string.marketers)
                 )
@@ -329,14 +329,14 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val app = SupermarketApp
 
-        if (!app.getPrefs().getBoolean("getUserLike" + app.getUserKey(), false)
+        if (!app.prefs.getBoolean("getUserLike" + app.userName, false)
         ) {
-            AppDialogs.showRateDialog(this)
+            AppDialogs.showRateAppDialog(this)
             return
         }
 
         if (!exitHinted) {
-            AppDialogs.showBackUpReminder(this)
+            AppDialogs.showBackupReminderDialog(this)
             exitHinted = true
             if (PremiumManager.isPremiumLocal) {
                 return
@@ -374,8 +374,8 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                 // Clears the old rows so that repeated expands do not duplicate entries.
                 extra.removeAllViews()
                 val am = AccountManager
-                val curr = am.userName
-                for (account in am.accounts) {
+                val curr = am.getUserName()
+                for (account in am.getAccounts()) {
                     if (account.userName != curr) {
                         val v = activity.layoutInflater.inflate(R.layout.main_account_holder, null)
                         val img = v.findViewById<MyImageView>(R.id.imgProfile)
@@ -457,17 +457,17 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // "null". The credentials are set before the resets below so those resets apply to the
             // new account.
             AccountManager.also { am: AccountManager ->
-                am.userName = "" + account.userName
-                am.password = "" + account.pass
-                am.shopCode = "" + account.shop_code
-                am.token = "" + account.token
-                am.isMarketer = account.isMarketer
+                am.setUserName("" + account.userName)
+                am.setPassword("" + account.pass)
+                am.setShopCode("" + account.shop_code)
+                am.setToken("" + account.token)
+                am.setIsMarketer(account.isMarketer)
             }
             // Premium state and session data are cleared so the recreated screen loads them for
             // the new account.
             PremiumManager.reset()
 
-            app.resetSession()
+            app.clearUserCache()
 
             // Permissions are reset only when the new account is a marketer.
             if (account.isMarketer) {
@@ -480,10 +480,10 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             activity.recreate()
 
             // The per-user folder is the base path followed by the user name, created if absent.
-            val userPath = app.getBasePath() + AccountManager.userName
+            val userPath = app.basePath + AccountManager.getUserName()
             val f = File(userPath)
             if (!f.exists()) {
-                app.createUserDir(AccountManager.userName)
+                app.createFolder(AccountManager.getUserName())
             }
 
             extra.visibility = View.GONE
@@ -571,7 +571,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.menuActivation -> if (AccountManager.isActivationLocked) {
+            R.id.menuActivation -> if (AccountManager.isMarketer()) {
                 AppDialogs.showActivationLockedDialog(this)
             } else {
                 startActivity(
@@ -596,12 +596,12 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             R.id.txtThemeName -> {
                 val txtThemeName = findViewById<TextView>(R.id.txtThemeName)
                 val APP = SupermarketApp
-                if (APP.getPrefs().getInt(
+                if (APP.prefs.getInt(
                         "app_theme",
                         2
                     ) == 0
                 ) {
-                    APP.getPrefs().edit { putInt("app_theme", 1) }
+                    APP.prefs.edit { putInt("app_theme", 1) }
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     val am = AnimationHelper
                     am.swapText(
@@ -609,7 +609,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
                         getString(R.string.theme_dark)
                     )
                 } else {
-                    APP.getPrefs().edit { putInt("app_theme", 0) }
+                    APP.prefs.edit { putInt("app_theme", 0) }
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     val am = AnimationHelper
                     am.swapText(
@@ -631,7 +631,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
             // The account screen requires a login and a network connection. Without a login, the
             // login or sign-up dialog is shown instead.
             R.id.txtProfile, R.id.lytProfile -> {
-                if (AccountManager.isLoggedIn) {
+                if (AccountManager.isLoggedIn()) {
                     if (!AppUtils.isNetworkConnected()) {
                         AppUtils.showToast(this, getString(R.string.no_internet_connection))
                     } else {

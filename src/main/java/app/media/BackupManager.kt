@@ -167,7 +167,7 @@ object BackupManager {
 		// Try to resolve file from URI if direct file doesn't exist
 		if (!backupFile.exists()) {
 			try {
-				backupFile = UriFileResolver.resolveFile(activity, uri)
+				backupFile = UriFileResolver.resolve(activity, uri)
 			} catch (e: Exception) {
 				// Keep original file reference
 			}
@@ -187,15 +187,15 @@ object BackupManager {
 
 		// The open database is closed and its references cleared before extraction starts.
 		// DatabaseSetup.createDatabase runs again only when extraction succeeds.
-		if (SupermarketApp.getDatabase() != null) {
-			SupermarketApp.getDatabase()!!.close()
+		if (SupermarketApp.database != null) {
+			SupermarketApp.database!!.close()
 		}
 		SupermarketApp.setDatabase(null)
 		SupermarketApp.setDatabaseHelper(null)
 
 		var success = false
 		BackgroundThenUi(activity, {
-			success = unzipBackup(activity, backupFile, File(SupermarketApp.extractDir))
+			success = unzipBackup(activity, backupFile, File(SupermarketApp.rootDir))
 		}, {
 			AppUtils.dismissSafely(progressDialog)
 			if (success) {
@@ -229,7 +229,7 @@ object BackupManager {
 		}
 
 		try {
-			activity.startActivityForResult(chooserIntent, ActivitySetting.fileRequestCode())
+			activity.startActivityForResult(chooserIntent, ActivitySetting.imagePickRequestCode)
 		} catch (e: ActivityNotFoundException) {
 			AppUtils.showMessage(activity, R.string.application_notfound)
 		}
@@ -252,7 +252,7 @@ object BackupManager {
 			// With fewer than two accounts, only the current user is backed up and no choice is
 			// offered.
 			if (AccountManager.getAccountCount() < 2) {
-				backup(activity, AccountManager.userName)
+				backup(activity, AccountManager.getUserName())
 			} else {
 				val title = activity.getString(R.string.backup_title)
 				val message = activity.getString(R.string.backup_all_on_this_device)
@@ -262,7 +262,7 @@ object BackupManager {
 
 				// The yes answer backs up the current account; the no answer backs up all
 				// accounts.
-				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, noCallback, null, { backup(activity, AccountManager.userName) })
+				AppDialogs.showTwoButtonDialog(activity, title, message, yesText, noText, noCallback, null, { backup(activity, AccountManager.getUserName()) })
 			}
 		}
 	}
@@ -281,7 +281,7 @@ object BackupManager {
 				shareIntent.type = "application/octet-stream"
 				shareIntent.putExtra("android.intent.extra.STREAM", uri)
 				shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.send_file_by))
-				shareIntent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.backup) + " " + AccountManager.userName)
+				shareIntent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.backup) + " " + AccountManager.getUserName())
 				activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_file_by)))
 			}
 		}
@@ -318,13 +318,13 @@ object BackupManager {
 		try {
 			if (zipFile != null) {
 				// A null zipFile skips the entry check.
-				checkEntryNames(zipFile, File(SupermarketApp.extractDir))
+				checkEntryNames(zipFile, File(SupermarketApp.rootDir))
 			}
 			val zipArchive = ZipArchive(zipFile)
-			zipArchive.extractTo(SupermarketApp.extractDir)
+			zipArchive.extractTo(SupermarketApp.rootDir)
 
-			val restoredDatabaseDir = File(SupermarketApp.baseDir + "DB/")
-			val targetDatabaseDir = File(SupermarketApp.databaseDir)
+			val restoredDatabaseDir = File(SupermarketApp.rootDir + "DB/")
+			val targetDatabaseDir = File(SupermarketApp.databasePath())
 
 			// The archive's DB folder is copied into databaseDir and then removed. An archive
 			// without it changes nothing in databaseDir.

@@ -130,7 +130,7 @@ object DataMigrator {
         if (file.exists().not())
             return null
         val helper = DatabaseOpenHelper(
-            SupermarketApp.getAppContext(),
+            SupermarketApp.context,
             "db.sqlite",
             address,
             1
@@ -180,7 +180,7 @@ object DataMigrator {
 
     fun migrateData(activity:Activity) {
         // Set before any moveImage call, since every copy is written into this folder.
-        imageFolder = SupermarketApp.getImageFolder()
+        imageFolder = SupermarketApp.imageDir
         val dbAddressPair = findDatabasePair(activity)
         if (dbAddressPair == null) {
             AppUtils.showToast(activity, "اطلاعاتی یافت نشد. کد ۱")
@@ -199,7 +199,7 @@ object DataMigrator {
         // All inserts into the app database run inside this one transaction and become visible
         // together only when the end of the method is reached and setTransactionSuccessful is
         // called.
-        SupermarketApp.getDatabase().beginTransaction()
+        SupermarketApp.database.beginTransaction()
 
         var c = oldDb.rawQuery("SELECT * FROM customer WHERE remove = 0", null)
         while (c.moveToNext())
@@ -1013,7 +1013,7 @@ object DataMigrator {
                 // other type has the customer paying the owner, and a positive seller id is kept
                 // as transfer_to_id.
                 if (c.getCursorInt("type") == 2) {
-                    insertList.add(KeyValue("payer_id", "${Constants.ownerPersonId}"))
+                    insertList.add(KeyValue("payer_id", "${Constants.SELF_PERSON_ID}"))
                     insertList.add(KeyValue("receiver_id", "${sellerId}"))
                 } else {
                     var sellerId = c.getCursorLong("seller_id")
@@ -1024,7 +1024,7 @@ object DataMigrator {
                         insertList.add(KeyValue("transfer_to_id", "${sellerId}"))
                     }
 
-                    insertList.add(KeyValue("receiver_id", "${Constants.ownerPersonId}"))
+                    insertList.add(KeyValue("receiver_id", "${Constants.SELF_PERSON_ID}"))
                     insertList.add(KeyValue("payer_id", c.getCursorString("customer_id")))
                 }
                 TableOps.insertRow("cheque", insertList,true)
@@ -1099,8 +1099,8 @@ object DataMigrator {
 
         // The commit happens only after every table has been copied. The change notification is
         // sent after endTransaction so listeners read committed data.
-        SupermarketApp.getDatabase().setTransactionSuccessful()
-        SupermarketApp.getDatabase().endTransaction()
+        SupermarketApp.database.setTransactionSuccessful()
+        SupermarketApp.database.endTransaction()
         TableSchema.revertUpdates()
         // runOnUiThread keeps the dialog on the main thread whichever thread runs the migration.
         activity.runOnUiThread {

@@ -92,7 +92,7 @@ class SyncController {
             return
         }
 
-        if (!AccountManager.isLoggedIn || !PremiumManager.isPremiumServer) {
+        if (!AccountManager.isLoggedIn() || !PremiumManager.isPremiumServer) {
             finishWork(false)
             return
         }
@@ -103,7 +103,7 @@ class SyncController {
         partIndex = 0
 
         val savedDate = "" + SupermarketApp.prefs
-            .getString(AccountManager.userName + "LastSync", lastSyncDate)
+            .getString(AccountManager.getUserName() + "LastSync", lastSyncDate)
         if (savedDate == lastSyncDate) {
             this.forceSync = true
         }
@@ -118,11 +118,9 @@ class SyncController {
         uploadLocalChanges()
     }
 
-    fun sync(activity: Activity?, notify: Boolean = false, finishWork: (Boolean) -> Unit) = start(activity, notify, finishWork)
-
     // A new database folder has no data yet, so the next sync downloads everything again
     fun clearSyncState() {
-        SupermarketApp.prefs.edit().remove(AccountManager.userName + "LastSync").apply()
+        SupermarketApp.prefs.edit().remove(AccountManager.getUserName() + "LastSync").apply()
     }
 
     fun uploadLocalChanges() {
@@ -139,7 +137,7 @@ class SyncController {
         countPending()
         showMessage()
 
-        val photoDir = SupermarketApp.photoDirPath
+        val photoDir = SupermarketApp.imageDir
         var limitReached = false
 
         for (tableName in DatabaseSetup.tableNames()) {
@@ -358,7 +356,7 @@ class SyncController {
         serverDate: String
     ) {
         val current = AccountManager
-        if (current.userName != username) return
+        if (current.getUserName() != username) return
 
         DatabaseSyncer.savePersons(Extensions.getJsonJA(json, "person"))
         setStep(1)
@@ -412,10 +410,10 @@ class SyncController {
         if (!hasMore) {
             val sp = SupermarketApp
             sp.prefs.edit()
-                .putString(current.userName + "LastSync", serverDate)
+                .putString(current.getUserName() + "LastSync", serverDate)
                 .apply()
             val lastSync = "" + sp.prefs
-                .getString(current.userName + "LastSync", lastSyncDate)
+                .getString(current.getUserName() + "LastSync", lastSyncDate)
             if (lastSync == lastSyncDate) {
                 TableSchema.revertUpdates()
             } else {
@@ -437,8 +435,8 @@ class SyncController {
 
             val app = SupermarketApp
             showMessage(
-                AppUtils.wrapGoldFont(app.appContext.getString(R.string.download_end)),
-                AppUtils.wrapGoldFont(app.appContext.getString(R.string.result_ok)),
+                AppUtils.wrapGoldFont(app.context.getString(R.string.download_end)),
+                AppUtils.wrapGoldFont(app.context.getString(R.string.result_ok)),
                 true
             )
         }
@@ -557,12 +555,12 @@ class SyncController {
 
         val app = SupermarketApp
         showMessage(
-            app.appContext.getString(R.string.data_downloading),
-            app.appContext.getString(R.string.sync)
+            app.context.getString(R.string.data_downloading),
+            app.context.getString(R.string.sync)
         )
         syncing = true
 
-        val lastSync = "" + app.prefs.getString(AccountManager.userName + "LastSync", lastSyncDate)
+        val lastSync = "" + app.prefs.getString(AccountManager.getUserName() + "LastSync", lastSyncDate)
 
         // Inner request class
         val request = object : JsonPostRequest(
@@ -575,8 +573,8 @@ class SyncController {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_date_to_device"
                 params["lastSyncDate"] = lastSync
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["part"] = "" + getPart()
                 return params
             }
@@ -587,7 +585,7 @@ class SyncController {
 
     fun saveLastSyncDate() {
         SupermarketApp.prefs.edit()
-            .putString(AccountManager.userName + "LastSync", lastSyncDate)
+            .putString(AccountManager.getUserName() + "LastSync", lastSyncDate)
             .apply()
     }
 
@@ -602,9 +600,9 @@ class SyncController {
             override fun getParams(): Map<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_date_to_server"
-                params["shop_code"] = AccountManager.shopCode
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["shop_code"] = AccountManager.getShopCode()
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["data"] = JSONArray(rowArrays).toString()
                 return params
             }

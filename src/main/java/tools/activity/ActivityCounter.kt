@@ -78,7 +78,7 @@ class ActivityCounter : BaseDrawerActivity() {
     override fun onResume() {
         super.onResume()
         // Without a login the base class has already sent the user to the login screen.
-        if (AccountManager.isLoggedIn) loadChart()
+        if (AccountManager.isLoggedIn()) loadChart()
     }
 
     override fun onPause() {
@@ -148,9 +148,9 @@ class ActivityCounter : BaseDrawerActivity() {
 
         /** Sum of the amount column of table rows that match where, with the year filter. */
         private fun sum(table: String, where: String, args: Array<String>): Double {
-            val cursor = SupermarketApp.database().rawQuery(
+            val cursor = SupermarketApp.database.rawQuery(
                 "SELECT TOTAL(CAST(amount AS REAL)) FROM " + table + " WHERE remove = 0 AND " + where +
-                        " " + SupermarketApp.filterClause(), args
+                        " " + SupermarketApp.sqlFilter, args
             )
             var result = 0.0
             if (cursor.moveToFirst()) result = cursor.getDouble(0)
@@ -178,7 +178,7 @@ class ActivityCounter : BaseDrawerActivity() {
             @Suppress("UNCHECKED_CAST") val pointList = points as MutableList<Any?>
             @Suppress("UNCHECKED_CAST") val amountList = amounts as MutableList<Double>
             val today = AppUtils.getPersianDate()
-            val self = "" + Constants.selfPersonId
+            val self = "" + Constants.SELF_PERSON_ID
             total.element = 0.0
             for (i in 0 until weekDays) {
                 val day = AppUtils.shiftPersianDate(today, i - (weekDays - 1))
@@ -254,7 +254,7 @@ class ActivityCounter : BaseDrawerActivity() {
             salesReturns: Ref.DoubleRef,
             purchaseReturns: Ref.DoubleRef
         ): Any? {
-            val self = "" + Constants.selfPersonId
+            val self = "" + Constants.SELF_PERSON_ID
             val args = arrayOf(self, fromDay)
             sales.element = sum("buy_sell", "buyer_id != ? AND date_time >= ?", args)
             purchases.element = sum("buy_sell", "buyer_id = ? AND date_time >= ?", args)

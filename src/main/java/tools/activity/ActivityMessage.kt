@@ -35,7 +35,7 @@ class ActivityMessage : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.messages)
-        setHeaderText(getString(R.string.messages))
+        setHeaderTitle(getString(R.string.messages))
 
         // Returning here leaves recyclerView and adapter unset. loadMessages depends on both, and
         // the refresh listener that would call it is never attached in this case.
@@ -46,10 +46,10 @@ class ActivityMessage : SecureBaseActivity() {
 
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         adapter = MessageAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
 
         swipeRefreshLayout.isEnabled = true
         swipeRefreshLayout.setOnRefreshListener {
@@ -88,14 +88,14 @@ class ActivityMessage : SecureBaseActivity() {
                     message.dateTime = Extensions.getJsonString(row, "date_time")
                     messages.add(message)
                     // mark as read
-                    val editor = SupermarketApp.getPrefs().edit()
+                    val editor = SupermarketApp.prefs.edit()
                     // Every row received is marked read under a key made of username and message
                     // id. For user "u1" and id 7 this is "u1is_message_read7". checkNewMessages
                     // reads the same key to count unread rows.
-                    editor.putBoolean("${AccountManager.userName}is_message_read${message.id}", true).apply()
+                    editor.putBoolean("${AccountManager.getUserName()}is_message_read${message.id}", true).apply()
                     // Opening the list counts as reading everything, so the unread counter goes
                     // back to 0. It is written once per row.
-                    SupermarketApp.getPrefs().edit().putInt("${AccountManager.userName}have_new_message", 0).apply()
+                    SupermarketApp.prefs.edit().putInt("${AccountManager.getUserName()}have_new_message", 0).apply()
                 }
                 swipeRefreshLayout.isRefreshing = false
                 adapter!!.notifyDataSetChanged()
@@ -192,8 +192,8 @@ class ActivityMessage : SecureBaseActivity() {
             params["action"] = "readMessages"
             // Prefixing "" turns a null username or password into the text "null" instead of
             // failing.
-            params["username"] = ("" + AccountManager.userName)
-            params["password"] = ("" + AccountManager.password)
+            params["username"] = ("" + AccountManager.getUserName())
+            params["password"] = ("" + AccountManager.getPassword())
             return params
         }
     }
@@ -206,7 +206,7 @@ class ActivityMessage : SecureBaseActivity() {
         fun checkNewMessages() {
             if (!AppUtils.isNetworkConnected())
                 return
-            val username = AccountManager.userName
+            val username = AccountManager.getUserName()
             val postRequest = CheckMessagesRequest(
                 { response ->
                     val responseText = response
@@ -216,11 +216,11 @@ class ActivityMessage : SecureBaseActivity() {
                         val row = array.getJSONObject(i)
                         val id = Extensions.getJsonLong(row, "id")
                         val isRead =
-                            SupermarketApp.getPrefs().getBoolean(username + "is_message_read" + id, false)
+                            SupermarketApp.prefs.getBoolean(username + "is_message_read" + id, false)
                         if (!isRead)
                             unreadCount++
                     }
-                    SupermarketApp.getPrefs().edit().putInt(username + "have_new_message", unreadCount).apply()
+                    SupermarketApp.prefs.edit().putInt(username + "have_new_message", unreadCount).apply()
                 },
                 { }
             )
@@ -249,8 +249,8 @@ class ActivityMessage : SecureBaseActivity() {
             override fun getParams(): Map<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "checkMessages"
-                params["username"] = ("" + AccountManager.userName)
-                params["password"] = ("" + AccountManager.password)
+                params["username"] = ("" + AccountManager.getUserName())
+                params["password"] = ("" + AccountManager.getPassword())
                 return params
             }
         }

@@ -30,7 +30,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         setContentView(R.layout.activity_must_login)
         bottomView.show()
         disableRefresh()
-        setHeaderText(getString(R.string.do_not_sign_in))
+        setHeaderTitle(getString(R.string.do_not_sign_in))
         setShowBottom(false)
         val linearLayout = findViewById<LinearLayout>(R.id.activity_must_login_linearlayout_main)
 
@@ -41,23 +41,23 @@ class ActivityMustLogin : SecureBaseActivity() {
         linearLayout.addView(imageView)
         (imageView.layoutParams as LinearLayout.LayoutParams).height = AppUtils.getDimension2(R.dimen.must_login_image_height).toInt()
         (imageView.layoutParams as LinearLayout.LayoutParams).bottomMargin = AppUtils.getDimension2(R.dimen.margin_size_medium).toInt()
-        FormViews.instance.createTextView(getSelf(), linearLayout, getString(R.string.do_not_sign_in_comment), textSize = AppUtils.getDimension2(R.dimen.normal_Text_Size), gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
-        MyBtn(getSelf(), linearLayout, text = getString(R.string.sign_in), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        FormViews.instance.createTextView(self, linearLayout, getString(R.string.do_not_sign_in_comment), textSize = AppUtils.getDimension2(R.dimen.normal_Text_Size), gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
+        MyBtn(self, linearLayout, text = getString(R.string.sign_in), height = AppUtils.getDimension2(R.dimen.button_height)) {
             openLogInScreen(this)
         }
-        MyBtn(getSelf(), linearLayout, text = getString(R.string.sign_up), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        MyBtn(self, linearLayout, text = getString(R.string.sign_up), height = AppUtils.getDimension2(R.dimen.button_height)) {
             openSignUpScreen(this)
         }
-        MyBtn(getSelf(), linearLayout, MyBtn.getTypeOutline(), getString(R.string.exit_from_app), height = AppUtils.getDimension2(R.dimen.button_height)) {
+        MyBtn(self, linearLayout, MyBtn.getTypeOutline(), getString(R.string.exit_from_app), height = AppUtils.getDimension2(R.dimen.button_height)) {
             exitToSplashAndFinish(this)
         }
 
-        val lastAccountStr = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
+        val lastAccountStr = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
         if (lastAccountStr.isNotEmpty()) {
-            FormViews.instance.createTextView(getSelf(), linearLayout, "")
-            MessageBar(getSelf(), linearLayout, color = getColorOf(R.color.accent))
-            FormViews.instance.createTextView(getSelf(), linearLayout, "")
-            MyBtn(getSelf(), linearLayout, MyBtn.getTypeOutline(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimension2(R.dimen.button_height)) {
+            FormViews.instance.createTextView(self, linearLayout, "")
+            MessageBar(self, linearLayout, color = getColorOf(R.color.accent))
+            FormViews.instance.createTextView(self, linearLayout, "")
+            MyBtn(self, linearLayout, MyBtn.getTypeOutline(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimension2(R.dimen.button_height)) {
                 showSavedAccountsDialog(this)
             }
         }
@@ -73,11 +73,11 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     private fun openLogInScreen(activityMustLogin: ActivityMustLogin) {
-        activityMustLogin.startActivity(Intent(activityMustLogin.getSelf(), ActivityLogIn::class.java))
+        activityMustLogin.startActivity(Intent(activityMustLogin.self, ActivityLogIn::class.java))
     }
 
     private fun openSignUpScreen(activityMustLogin: ActivityMustLogin) {
-        activityMustLogin.startActivity(Intent(activityMustLogin.getSelf(), ActivitySignUp::class.java))
+        activityMustLogin.startActivity(Intent(activityMustLogin.self, ActivitySignUp::class.java))
     }
 
     private fun exitToSplashAndFinish(activityMustLogin: ActivityMustLogin) {
@@ -87,12 +87,12 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     private fun showSavedAccountsDialog(activityMustLogin: ActivityMustLogin) {
-        val str = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
-        val str2 = "" + SupermarketApp.instance.prefs().getString("LogedUserName2", "")
-        val str3 = "" + SupermarketApp.instance.prefs().getString("LogedUserName3", "")
-        val str4 = "" + SupermarketApp.instance.prefs().getString("LogedPassword", "")
-        val str5 = "" + SupermarketApp.instance.prefs().getString("LogedPassword2", "")
-        val str6 = "" + SupermarketApp.instance.prefs().getString("LogedPassword3", "")
+        val str = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
+        val str2 = "" + SupermarketApp.instance.prefs.getString("LogedUserName2", "")
+        val str3 = "" + SupermarketApp.instance.prefs.getString("LogedUserName3", "")
+        val str4 = "" + SupermarketApp.instance.prefs.getString("LogedPassword", "")
+        val str5 = "" + SupermarketApp.instance.prefs.getString("LogedPassword2", "")
+        val str6 = "" + SupermarketApp.instance.prefs.getString("LogedPassword3", "")
         var str7 = ""
         if (str.isNotEmpty()) {
             str7 = " نام کاربری: $str  کلمه عبور:  $str4"
@@ -103,13 +103,13 @@ class ActivityMustLogin : SecureBaseActivity() {
         if (str3.isNotEmpty()) {
             str7 = "$str7\n نام کاربری: $str3  کلمه عبور:  $str6"
         }
-        AppDialogs.showTwoButtonDialogWithDefaults(activityMustLogin.getSelf(), "اطلاعات ورود به حساب کاربری", "در صورتی که نام کاربری و کلمه عبور را فراموش کرده‌اید از قسمت زیر میتوانید مشاهده نمایید.<br><br><br>$str7", "کپی", "") {
+        AppDialogs.showTwoButtonDialogWithDefaults(activityMustLogin.self, "اطلاعات ورود به حساب کاربری", "در صورتی که نام کاربری و کلمه عبور را فراموش کرده‌اید از قسمت زیر میتوانید مشاهده نمایید.<br><br><br>$str7", "کپی", "") {
             copySavedAccountsToClipboard(activityMustLogin, str7)
         }
     }
 
     private fun copySavedAccountsToClipboard(activityMustLogin: ActivityMustLogin, str: String) {
-        AppUtils.copyToClipboard(activityMustLogin.getSelf(), str)
+        AppUtils.copyToClipboard(activityMustLogin.self, str)
         AppUtils.showToastOnUi(activityMustLogin, "اطلاعات ورود به حساب کاربری کپی شد.", 1)
     }
 
@@ -121,8 +121,8 @@ class ActivityMustLogin : SecureBaseActivity() {
 
     // Signs in the saved accounts one after another (first, second, third), then goes to the splash screen.
     fun loginWithFirstSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) {
                 navigateToSplash()
@@ -146,20 +146,20 @@ class ActivityMustLogin : SecureBaseActivity() {
                                 AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                                 return@Listener
                             }
-                            SupermarketApp.instance.prefs().edit().putString("LogedUserName", "").apply()
-                            SupermarketApp.instance.prefs().edit().putString("LogedPassword", "").apply()
+                            SupermarketApp.instance.prefs.edit().putString("LogedUserName", "").apply()
+                            SupermarketApp.instance.prefs.edit().putString("LogedPassword", "").apply()
                             ActivityCounter.setPendingSession(true)
                             SupermarketApp.instance.setSellerId(null)
                             SupermarketApp.instance.setBuyerId(null)
                             if (AccountManager.isGuest()) {
-                                AccountManager.logout(getSelf())
+                                AccountManager.logout(self)
                             }
                             AccountManager.setUserName(userName)
                             AccountManager.setPassword(password)
                             AccountManager.setShopCode(jsonString)
                             AccountManager.setStoreName(jsonString2)
-                            SupermarketApp.instance.getCache().clear()
-                            AccountManager.setMarketer(false)
+                            SupermarketApp.instance.sessionInfo.clear()
+                            AccountManager.setIsMarketer(false)
                             AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                             SupermarketApp.instance.saveUserName(userName)
                             AccountManager.setToken(jsonString3)
@@ -187,7 +187,7 @@ class ActivityMustLogin : SecureBaseActivity() {
                 firstAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                         1,
                         1.0f))
-                SupermarketApp.instance.addRequest(firstAccountSignInRequest, "")
+                SupermarketApp.instance.addToRequestQueue(firstAccountSignInRequest, "")
             }
         } else {
             loginWithSecondSavedAccount()
@@ -195,8 +195,8 @@ class ActivityMustLogin : SecureBaseActivity() {
     }
 
     fun loginWithSecondSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName2", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword2", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName2", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword2", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) return
             if (!AppUtils.isNetworkConnected()) {
@@ -218,20 +218,20 @@ class ActivityMustLogin : SecureBaseActivity() {
                             AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                             return@Listener
                         }
-                        SupermarketApp.instance.prefs().edit().putString("LogedUserName2", "").apply()
-                        SupermarketApp.instance.prefs().edit().putString("LogedPassword2", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedUserName2", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedPassword2", "").apply()
                         ActivityCounter.setPendingSession(true)
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
                         if (AccountManager.isGuest()) {
-                            AccountManager.logout(getSelf())
+                            AccountManager.logout(self)
                         }
                         AccountManager.setUserName(userName)
                         AccountManager.setPassword(password)
                         AccountManager.setShopCode(jsonString)
                         AccountManager.setStoreName(jsonString2)
-                        SupermarketApp.instance.getCache().clear()
-                        AccountManager.setMarketer(false)
+                        SupermarketApp.instance.sessionInfo.clear()
+                        AccountManager.setIsMarketer(false)
                         AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                         SupermarketApp.instance.saveUserName(userName)
                         AccountManager.setToken(jsonString3)
@@ -259,15 +259,15 @@ class ActivityMustLogin : SecureBaseActivity() {
             secondAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                 1,
                 1.0f))
-            SupermarketApp.instance.addRequest(secondAccountSignInRequest, "")
+            SupermarketApp.instance.addToRequestQueue(secondAccountSignInRequest, "")
         } else {
             loginWithThirdSavedAccount()
         }
     }
 
     fun loginWithThirdSavedAccount() {
-        val userName = "" + SupermarketApp.instance.prefs().getString("LogedUserName3", "")
-        val password = "" + SupermarketApp.instance.prefs().getString("LogedPassword3", "")
+        val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName3", "")
+        val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword3", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) return
             if (!AppUtils.isNetworkConnected()) {
@@ -289,20 +289,20 @@ class ActivityMustLogin : SecureBaseActivity() {
                             AppUtils.showMessage(this@ActivityMustLogin, (R.string.this_is_same_account))
                             return@Listener
                         }
-                        SupermarketApp.instance.prefs().edit().putString("LogedUserName3", "").apply()
-                        SupermarketApp.instance.prefs().edit().putString("LogedPassword3", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedUserName3", "").apply()
+                        SupermarketApp.instance.prefs.edit().putString("LogedPassword3", "").apply()
                         ActivityCounter.setPendingSession(true)
                         SupermarketApp.instance.setSellerId(null)
                         SupermarketApp.instance.setBuyerId(null)
                         if (AccountManager.isGuest()) {
-                            AccountManager.logout(getSelf())
+                            AccountManager.logout(self)
                         }
                         AccountManager.setUserName(userName)
                         AccountManager.setPassword(password)
                         AccountManager.setShopCode(jsonString)
                         AccountManager.setStoreName(jsonString2)
-                        SupermarketApp.instance.getCache().clear()
-                        AccountManager.setMarketer(false)
+                        SupermarketApp.instance.sessionInfo.clear()
+                        AccountManager.setIsMarketer(false)
                         AccountManager.addAccount(userName, jsonString2, password, jsonString, jsonString3, false)
                         SupermarketApp.instance.saveUserName(userName)
                         AccountManager.setToken(jsonString3)
@@ -330,7 +330,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             thirdAccountSignInRequest.setRetryPolicy(DefaultRetryPolicy(20000,
                 1,
                 1.0f))
-            SupermarketApp.instance.addRequest(thirdAccountSignInRequest, "")
+            SupermarketApp.instance.addToRequestQueue(thirdAccountSignInRequest, "")
         } else {
             navigateToSplash()
         }

@@ -187,7 +187,7 @@ class BottomView : BaseActionView {
 
         this.cardView = CardView(context)
 
-        val fontIcon = SupermarketApp.iconFont
+        val fontIcon = SupermarketApp.textTypeface()
 
         txtCenter = TextView(getContext())
         txtCenter.setTag("icon")
@@ -412,7 +412,7 @@ class BottomView : BaseActionView {
      */
     fun resetCenterButton() {
         this.errorActive = false
-        val fontIcon = SupermarketApp.iconFont
+        val fontIcon = SupermarketApp.textTypeface()
         val anim = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom)
         txtCenter.typeface = fontIcon
         val txtCenterTextSize = AppUtils.getDimension(R.dimen.big_circle_text_size)
@@ -424,7 +424,7 @@ class BottomView : BaseActionView {
 
         val finalColor = ContextCompat.getColor(context, R.color.grey)
 
-        if (!SupermarketApp.isAnimated) {
+        if (!SupermarketApp.isAnimationEnabled()) {
             cardView.setCardBackgroundColor(finalColor)
         } else {
 
@@ -495,7 +495,7 @@ class BottomView : BaseActionView {
 
         waitIndicator.visibility = View.GONE
 
-        val fontFlaticon = SupermarketApp.errorFont
+        val fontFlaticon = SupermarketApp.textTypeface()
 
         txtCenter.typeface = fontFlaticon
         val txtCenterErrorSize = AppUtils.getDimension(R.dimen.big_circle_error_size)
@@ -514,7 +514,7 @@ class BottomView : BaseActionView {
 
         val finalColor = ContextCompat.getColor(context, R.color.grey)
 
-        if (!SupermarketApp.isAnimated) {
+        if (!SupermarketApp.isAnimationEnabled()) {
             cardView.setCardBackgroundColor(finalColor)
         } else {
 

@@ -176,10 +176,10 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_add)
 
-        if (Permissions.hasAccess(Permissions.getAddPersonPermission(), 0L))
+        if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, 0L))
             showErrorAndExit()
 
-        headerText = getString(R.string.importExcel)
+        setHeaderTitle(getString(R.string.importExcel))
         disableRefresh()
         recyclerView = findViewById<View>(R.id.recyclerView) as MyRecyclerView
         arrayList = ArrayList()
@@ -196,9 +196,9 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             showInfoDialog()
         }
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = PersonAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
     }
 
@@ -383,7 +383,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             if (`object`.amount > 0) {
                 val params = ArrayList<KeyValue>()
                 params.add(KeyValue("receiver_id", "" + PersonDao.tableId))
-                params.add(KeyValue("payer_id", "" + Constants.superMarketId))
+                params.add(KeyValue("payer_id", "" + Constants.SELF_PERSON_ID))
                 params.add(KeyValue("amount", "" + `object`.amount))
                 params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getPersianDateTime()))
                 params.add(KeyValue(PayReceiveTable.sendToServerColumn, "0"))
@@ -393,7 +393,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
                 TableOps.insertRow("pay_recive", params, true)
             } else if (`object`.amount < 0) {
                 val params = ArrayList<KeyValue>()
-                params.add(KeyValue("receiver_id", "" + Constants.superMarketId))
+                params.add(KeyValue("receiver_id", "" + Constants.SELF_PERSON_ID))
                 params.add(KeyValue("payer_id", "" + PersonDao.tableId))
                 params.add(KeyValue("amount", "" + Math.abs(`object`.amount)))
                 params.add(KeyValue(PayReceiveTable.dateTimeColumn, "" + AppUtils.getPersianDateTime()))

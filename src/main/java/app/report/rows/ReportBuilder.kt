@@ -33,7 +33,7 @@ import java.util.Collections
 object ReportBuilder {
 
     fun buildProductSummary(activity: Activity) {
-        val data = ProductDao.allProductIds
+        val data = ProductDao.getAllProductIds()
         val inventory = InventoryDao.loadStoreInventory()
 
         for (productId in data) {
@@ -42,7 +42,7 @@ object ReportBuilder {
             val state = ActivityReportRoot
             // Selection keys have the form "product<id>". The all-checkbox overrides the per-item
             // selection.
-            if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("product$productId")) {
+            if (!state.chkProducts.isChecked && !state.selectedProducts.contains("product$productId")) {
                 continue
             }
 
@@ -58,12 +58,12 @@ object ReportBuilder {
             // Stock is expressed in main units: sub-unit stock is divided by zarib and added on.
             // For example, stockQty 2, stockSubQty 6 and zarib 12 give 2.5. A zero zarib or
             // non-positive sub stock leaves stockQty alone.
-            var stock = totals.stockQty
+            var stock = totals.balance
             val zarib = ProductDao.getZarib(productId)
             if (zarib != 0.0) {
-                if (totals.stockSubQty > 0.0) {
-                    if (AppUtils.divideMoney(totals.stockSubQty, zarib) > 0.0) {
-                        stock = AppUtils.sumPrecise(stock, AppUtils.divideMoney(totals.stockSubQty, zarib))
+                if (totals.subBalance > 0.0) {
+                    if (AppUtils.divideMoney(totals.subBalance, zarib) > 0.0) {
+                        stock = AppUtils.sumPrecise(stock, AppUtils.divideMoney(totals.subBalance, zarib))
                     }
                 }
             }
@@ -72,10 +72,10 @@ object ReportBuilder {
             // raises inputCount and inputAmount, anything else raises outputCount.
             if (activity is ActivityReportRoot) {
                 if (stock > 0) {
-                    state.inputCount++
-                    state.inputAmount = AppUtils.sumPrecise(state.inputAmount, stock)
+                    state.positiveStockCount++
+                    state.stockSum = AppUtils.sumPrecise(state.stockSum, stock)
                 } else {
-                    state.outputCount++
+                    state.negativeStockCount++
                 }
             }
 
@@ -115,20 +115,20 @@ object ReportBuilder {
         val state = ActivityReportRoot
 
         // The date bounds are written into the SQL text rather than passed as arguments.
-        val sql = if (!state.isDateRange) {
+        val sql = if (!state.hasDateRange) {
             "SELECT * FROM product where remove = 0"
         } else {
-            "SELECT * FROM product where remove = 0 AND ${ProductDao.getDateTimeColumn()} between ${state.dateFrom} AND ${state.dateTo}"
+            "SELECT * FROM product where remove = 0 AND ${ProductDao.dateTimeColumn} between ${state.startDate} AND ${state.endDate}"
         }
 
         val cursor =
-            SupermarketApp.getDatabase().rawQuery(sql, null)
+            SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
 
             // The root screen only counts selected products and never builds rows.
             if (activity is ActivityReportRoot) {
                 // check if product selected or not
-                if (state.allCheckBox.isChecked || state.selectedKeys.contains("product${getCursorLong(cursor, "product_id")}")) {
+                if (state.chkProducts.isChecked || state.selectedProducts.contains("product${getCursorLong(cursor, "product_id")}")) {
                     state.productCount++
                 }
                 continue
@@ -140,7 +140,7 @@ object ReportBuilder {
 
             val details = activity
             // includeSummary lists every product regardless of the per-item selection.
-            if (details.includeSummary || state.selectedKeys.contains("product${getCursorLong(cursor, "product_id")}")) {
+            if (details.includeSummary || state.selectedProducts.contains("product${getCursorLong(cursor, "product_id")}")) {
                 if (details.exportExcel) {
                     addProductDetail(getCursorLong(cursor, "product_id"))
                 } else {
@@ -176,7 +176,7 @@ object ReportBuilder {
      * and its subtitle is the name with the formatted remaining stock.
      */
     fun buildProductRow(productId: Long): ActivityReportDetails.ReportItem {
-        val product = LedgerQueries.getProduct(productId)
+        val product = LedgerQueries.loadProduct(productId)
 
         val item = ActivityReportDetails.ReportItem()
 
@@ -187,8 +187,8 @@ object ReportBuilder {
             productId
         )
         val remain: String = formatQuantity(
-            totals.stockQty,
-            totals.stockSubQty,
+            totals.balance,
+            totals.subBalance,
             product.unit,
             product.unitSub,
             product.zarib
@@ -197,13 +197,13 @@ object ReportBuilder {
         item.subtitle = product.name +
                 "<br>" +
                 AppUtils.wrapSmallFont(
-                    "(" + SupermarketApp.getContext().getString(R.string.amount) + " : " + remain + ")"
+                    "(" + SupermarketApp.context.getString(R.string.amount) + " : " + remain + ")"
                 )
 
         item.tag = "product_"
         item.targetActivity = ActivityViewProduct::class.java
         item.extraKey = "product_id"
-        item.note = SupermarketApp.getContext().getString(R.string.view)
+        item.note = SupermarketApp.context.getString(R.string.view)
         // timestamp carries the product id here, not a time.
         item.timestamp = product.id
         ActivityReportDetails.items.add(item)
@@ -219,9 +219,9 @@ object ReportBuilder {
 
         // is_sub = 1 means the quantity is in the product's sub unit.
         val unit = if (getCursorInt(cursor, "is_sub") == 1) {
-            ProductDao.getSubUnitText(productId)
+            ProductDao.getUnitSub(productId)
         } else {
-            ProductDao.getMainUnitText(productId)
+            ProductDao.getUnit(productId)
         }
 
         val item = ActivityReportDetails.ReportItem()
@@ -231,7 +231,7 @@ object ReportBuilder {
         item.title =
             s +
                     " " +
-                    SupermarketApp.getContext().getString(R.string.value) +
+                    SupermarketApp.context.getString(R.string.value) +
                     " : " +
                     PriceFormatter.format2(
                         amount
@@ -240,32 +240,32 @@ object ReportBuilder {
                     unit
 
         item.subtitle =
-            SupermarketApp.getContext().getString(R.string.selling_price) +
+            SupermarketApp.context.getString(R.string.selling_price) +
                     " : " +
                     PriceFormatter.formatPlain(
                         getCursorDouble(cursor, "price")
                     ) +
                     " " +
-                    SupermarketApp.getCurrency()
+                    SupermarketApp.currency
 
         item.detail =
-            SupermarketApp.getContext().getString(R.string.date) + " : " +
-                    getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+            SupermarketApp.context.getString(R.string.date) + " : " +
+                    getCursorString(cursor, InOutTable.instance.dateTimeColumn)
         item.tag = "in_out_"
         item.targetActivity = ActivityViewInOut::class.java
         item.extraKey = "in_out_id"
         // A row with input is labelled a purchase; anything else is labelled a sale.
         s = if (getCursorLong(cursor, "input") > 0) {
-            SupermarketApp.getContext().getString(R.string.purchase)
+            SupermarketApp.context.getString(R.string.purchase)
         } else {
-            SupermarketApp.getContext().getString(R.string.sale)
+            SupermarketApp.context.getString(R.string.sale)
         }
         item.note = s
         // count holds the date as a number so items can be ordered by it.
         item.count = AppUtils.parseNumericDate(
-            getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+            getCursorString(cursor, InOutTable.instance.dateTimeColumn)
         )
-        item.timestamp = getCursorLong(cursor, PersonDao.getIdColumn())
+        item.timestamp = getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -276,7 +276,7 @@ object ReportBuilder {
      * stand unless exceeded.
      */
     fun updateMaxima(activity: Activity) {
-        for (productIds in ProductDao.allProductIds) {
+        for (productIds in ProductDao.getAllProductIds()) {
             val productId = productIds.toLong()
             val stockState = ProductDao.getStockLevels(
                 productId,
@@ -284,33 +284,33 @@ object ReportBuilder {
             )
             val zarib = ProductDao.getZarib(productId)
 
-            var totalInput = stockState.inputQty
-            var totalOutput = stockState.outputQty
+            var totalInput = stockState.input
+            var totalOutput = stockState.output
 
             if (zarib > 0.0) {
-                totalInput += stockState.inSubQty / zarib
+                totalInput += stockState.subInput / zarib
             }
             if (zarib > 0.0) {
-                totalOutput += stockState.outSubQty / zarib
+                totalOutput += stockState.subOutput / zarib
             }
 
-            if (totalInput > ActivityReportRoot.maxInput) {
-                ActivityReportRoot.maxInput = totalInput
-                ActivityReportRoot.maxInputId = productId
+            if (totalInput > ActivityReportRoot.mostInputAmount) {
+                ActivityReportRoot.mostInputAmount = totalInput
+                ActivityReportRoot.mostInputProductId = productId
             }
 
-            if (totalOutput > ActivityReportRoot.maxOutput) {
-                ActivityReportRoot.maxOutput = totalOutput
-                ActivityReportRoot.maxOutputId = productId
+            if (totalOutput > ActivityReportRoot.mostOutputAmount) {
+                ActivityReportRoot.mostOutputAmount = totalOutput
+                ActivityReportRoot.mostOutputProductId = productId
             }
         }
     }
 
     fun addInOutTotals(activity: Activity) {
         val inOutCursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM in_out where remove = 0 " + SupermarketApp.getStoreFilter(),
+                    "SELECT * FROM in_out where remove = 0 " + SupermarketApp.sqlFilter,
                     null
                 )
         while (inOutCursor.moveToNext()) {
@@ -332,17 +332,17 @@ object ReportBuilder {
             // check if product selected or not
             if (skuId > 0) {
                 val state = ActivityReportRoot
-                if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("sku$skuId")) {
+                if (!state.chkProducts.isChecked && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } else {
                 val state = ActivityReportRoot
-                if (!state.allCheckBox.isChecked && !state.selectedKeys.contains("product$id")) {
+                if (!state.chkProducts.isChecked && !state.selectedProducts.contains("product$id")) {
                     continue
                 }
             }
 
-            val date = getCursorString(inOutCursor, InOutTable.instance.getDateTimeColumn())
+            val date = getCursorString(inOutCursor, InOutTable.instance.dateTimeColumn)
             val dateLong = AppUtils.parseTimeToMillis(date)
 
             val input = getCursorDouble(inOutCursor, "input")
@@ -352,8 +352,8 @@ object ReportBuilder {
             // With no date range, every row adds to the totals and, on the details screen, is also
             // listed. With a range set, only rows passing this start/end comparison go on, and
             // each gives either an entry on the details screen or totals elsewhere, never both.
-            if (!(ActivityReportRoot.isDateRange && ActivityReportRoot.startDate <= dateLong && ActivityReportRoot.endDate >= dateLong)) {
-                if (ActivityReportRoot.isDateRange) {
+            if (!(ActivityReportRoot.hasDateRange && ActivityReportRoot.startDate <= dateLong && ActivityReportRoot.endDate >= dateLong)) {
+                if (ActivityReportRoot.hasDateRange) {
                     continue
                 }
 
@@ -422,11 +422,11 @@ object ReportBuilder {
         // A row with input adds to qtySold/amountSold. Otherwise a row with output adds to
         // qtyBought/amountBought. A row with both at zero adds nothing.
         if (input > 0) {
-            ActivityReportRoot.qtySold += amount
-            ActivityReportRoot.amountSold += input * price
+            ActivityReportRoot.inputSum += amount
+            ActivityReportRoot.inputTotal += input * price
         } else if (output > 0) {
-            ActivityReportRoot.qtyBought += amount
-            ActivityReportRoot.amountBought += output * price
+            ActivityReportRoot.outputSum += amount
+            ActivityReportRoot.outputTotal += output * price
         }
     }
 
@@ -461,9 +461,9 @@ object ReportBuilder {
 
         // 1. Products that are not advanced
         var cursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM product WHERE " + ProductDao.getRemoveColumn() + " =0",
+                    "SELECT * FROM product WHERE " + ProductDao.removeColumn + " =0",
                     null
                 )
 
@@ -490,9 +490,9 @@ object ReportBuilder {
                 }
             }
 
-            var stock = totals.stockQty
+            var stock = totals.balance
             if (zarib != 0.0) {
-                stock = totals.stockQty + (totals.stockSubQty / zarib)
+                stock = totals.balance + (totals.subBalance / zarib)
             }
             // Stock equal to the minimum still counts as low.
             if (stock > minInventory) {
@@ -500,14 +500,14 @@ object ReportBuilder {
             }
 
             if (activity !is ActivityReportDetails) {
-                state.lowStockCount++
+                state.lowInventoryCount++
                 continue
             }
 
             val details = activity
             // If the selection check throws, the exception is swallowed and the item is included.
             try {
-                if (!details.includeSummary && !state.selectedKeys.contains("product$productId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("product$productId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -524,7 +524,7 @@ object ReportBuilder {
 
                 // Export rows are appended in query order. The header is inserted at index 0 at
                 // the end.
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
@@ -540,8 +540,8 @@ object ReportBuilder {
             item.tag = "product_"
             item.targetActivity = ActivityViewProduct::class.java
             item.extraKey = "product_id"
-            item.note = SupermarketApp.getContext().getString(R.string.view)
-            item.timestamp = getCursorLong(cursor, ProductDao.getIdColumn())
+            item.note = SupermarketApp.context.getString(R.string.view)
+            item.timestamp = getCursorLong(cursor, ProductDao.idColumn)
             item.value = stock
             ActivityReportDetails.items.add(item)
         }
@@ -549,9 +549,9 @@ object ReportBuilder {
 
         // 2. Check SKUs
         cursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM sku WHERE " + SkuRepo.getRemoveColumn() + " =0",
+                    "SELECT * FROM sku WHERE " + SkuRepo.removeColumn + " =0",
                     null
                 )
         while (cursor.moveToNext()) {
@@ -566,18 +566,18 @@ object ReportBuilder {
                 skuId
             )
 
-            val stock: Double = totals.stockQty
+            val stock: Double = totals.balance
             if (stock > minInventory) {
                 continue
             }
 
             if (activity !is ActivityReportDetails) {
-                state.lowStockCount++
+                state.lowInventoryCount++
                 continue
             }
             val details = activity
             try {
-                if (!details.includeSummary && !state.selectedKeys.contains("sku$skuId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -592,13 +592,13 @@ object ReportBuilder {
                 row.addCell(getCursorString(cursor, "bar_code"))
                 row.addCell(ProductDao.getUnit(getCursorLong(cursor, "product_id")))
 
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
             // SKU rows show the owning product's main unit, since SKU stock here is a single
             // quantity.
-            val mainUnit = ProductDao.getMainUnitText(productId)
+            val mainUnit = ProductDao.getUnit(productId)
             val item = ActivityReportDetails.ReportItem()
             item.extraValue = skuId
             item.title = getCursorString(cursor, "name")
@@ -610,9 +610,9 @@ object ReportBuilder {
             item.targetActivity = ActivityViewSKU::class.java
             item.extraKey = "sku_id"
             item.note =
-                SupermarketApp.getContext().getString(R.string.view)
+                SupermarketApp.context.getString(R.string.view)
 
-            item.timestamp = getCursorLong(cursor, SkuRepo.getIdColumn())
+            item.timestamp = getCursorLong(cursor, SkuRepo.idColumn)
             item.value = stock
             ActivityReportDetails.items.add(item)
         }
@@ -636,21 +636,21 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.product_name)
+                SupermarketApp.context.getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.amount)
+                SupermarketApp.context.getString(R.string.amount)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
 
             // The header lands at index 0, above the rows appended during both passes.
-            state.reportItems.add(0, row)
+            state.excelArray.add(0, row)
             details.finish()
         }
     }
@@ -662,9 +662,9 @@ object ReportBuilder {
     fun buildExpiryReport(activity: Activity) {
         val state = ActivityReportRoot
         val inOutCursor =
-            SupermarketApp.getDatabase()
+            SupermarketApp.database
                 .rawQuery(
-                    "SELECT * FROM in_out WHERE remove = 0 " + SupermarketApp.getStoreFilter(), null
+                    "SELECT * FROM in_out WHERE remove = 0 " + SupermarketApp.sqlFilter, null
                 )
         val countedList = ArrayList<Long>()
 
@@ -711,7 +711,7 @@ object ReportBuilder {
 
             // The offset comes from the SKU's minimum expiry when the row has a SKU, otherwise
             // from the product's; it stays 0 if neither applies.
-            if (expiryType == MyDateView.persianType) {
+            if (expiryType == MyDateView.typePersian) {
                 val persianDate = AppUtils.getPersianDate()
                 expireDate =
                     AppUtils.shiftPersianDateNumber(
@@ -749,10 +749,10 @@ object ReportBuilder {
             // key as well. Exceptions here are swallowed and the row is kept.
             try {
                 val details = activity
-                if (!details.includeSummary && !state.selectedKeys.contains("product$productId")) {
+                if (!details.includeSummary && !state.selectedProducts.contains("product$productId")) {
                     continue
                 }
-                if (skuId > 0 && !details.includeSummary && !state.selectedKeys.contains("sku$skuId")) {
+                if (skuId > 0 && !details.includeSummary && !state.selectedProducts.contains("sku$skuId")) {
                     continue
                 }
             } catch (ignore: Exception) {
@@ -764,35 +764,35 @@ object ReportBuilder {
                 // SKU rows export barcode and code in the last two columns; product rows export
                 // description and note there.
                 if (skuId > 0) {
-                    val skuEntity = LedgerQueries.getSku(skuId)
+                    val skuEntity = LedgerQueries.loadSku(skuId)
                     row.addCell(skuEntity.name)
                     val stockStr: String =
                         PriceFormatter.format2(
                             InventoryDao.getSkuRow(
                                 skuId
-                            ).stockQty
+                            ).balance
                         )
                     row.addCell(stockStr)
                     row.addCell(skuEntity.barCode)
                     row.addCell(skuEntity.skuCode)
                 } else {
-                    val product = LedgerQueries.getProduct(productId)
+                    val product = LedgerQueries.loadProduct(productId)
                     row.addCell(product.name)
                     val stockStr: String =
                         PriceFormatter.format2(
                             InventoryDao.getProductTotalsRow(
                                 productId
-                            ).stockQty
+                            ).balance
                         )
                     row.addCell(stockStr)
                     row.addCell(product.info)
                     row.addCell(product.invoiceInfo)
                 }
-                state.reportItems.add(row)
+                state.excelArray.add(row)
                 continue
             }
 
-            val product = LedgerQueries.getProduct(productId)
+            val product = LedgerQueries.loadProduct(productId)
             val item = ActivityReportDetails.ReportItem()
             item.extraValue = getCursorLong(
                 inOutCursor, "in_out_id"
@@ -807,13 +807,13 @@ object ReportBuilder {
             item.subtitle = (activity.getString(R.string.inventory) + " : " + PriceFormatter.formatPlain(
                 InventoryDao.getProductTotalsRow(
                     productId
-                ).stockQty
+                ).balance
             ) + " " + product.unit)
 
             item.tag = "product_"
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
-            item.note = SupermarketApp.getContext().getString(R.string.view)
+            item.note = SupermarketApp.context.getString(R.string.view)
 
             item.timestamp = product.id
             item.count =
@@ -841,19 +841,19 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.product_name)
+                SupermarketApp.context.getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.amount)
+                SupermarketApp.context.getString(R.string.amount)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.bar_code_product)
+                SupermarketApp.context.getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
 
-            state.reportItems.add(0, row)
+            state.excelArray.add(0, row)
             details.finish()
         }
     }
@@ -868,53 +868,53 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.row_number)
+                SupermarketApp.context.getString(R.string.row_number)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.product_name)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.barcode)
+                SupermarketApp.context.getString(R.string.barcode)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.category)
+                SupermarketApp.context.getString(R.string.category)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.start_inventory)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.input_value)
+                SupermarketApp.context.getString(R.string.input_value)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.output_value)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.final_inventory)
+                SupermarketApp.context.getString(R.string.final_inventory)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.purchase_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.purchase_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.sale_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.sale_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.secondary_sale_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.secondary_sale_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.bar_code_product)
+                SupermarketApp.context.getString(R.string.bar_code_product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
-            ActivityReportRoot.reportItems.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
-            val product = LedgerQueries.getProduct(productId)
+            val product = LedgerQueries.loadProduct(productId)
 
             val row = ExcelRow()
             row.addCell(product.id.toString() + "")
@@ -926,8 +926,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.inputQty,
-                    ts.inSubQty,
+                    ts.input,
+                    ts.subInput,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -935,8 +935,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.outputQty,
-                    ts.outSubQty,
+                    ts.output,
+                    ts.subOutput,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -944,8 +944,8 @@ object ReportBuilder {
             )
             row.addCell(
                 formatQuantity(
-                    ts.stockQty,
-                    ts.stockSubQty,
+                    ts.balance,
+                    ts.subBalance,
                     product.unit,
                     product.unitSub,
                     product.zarib
@@ -957,7 +957,7 @@ object ReportBuilder {
             row.addCell(product.tax.toString() + "")
             row.addCell(product.info)
             row.addCell(product.invoiceInfo)
-            ActivityReportRoot.reportItems.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -971,41 +971,41 @@ object ReportBuilder {
             val row = ExcelRow()
 
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.row_number)
+                SupermarketApp.context.getString(R.string.row_number)
             )
             row.addCell(
-                SupermarketApp.getContext()
+                SupermarketApp.context
                     .getString(R.string.product)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.selling_price) + " (" + SupermarketApp
-                    .getCurrency() + ")"
+                SupermarketApp.context.getString(R.string.selling_price) + " (" + SupermarketApp
+                    .currency + ")"
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.value)
+                SupermarketApp.context.getString(R.string.value)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.unit)
+                SupermarketApp.context.getString(R.string.unit)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.date)
+                SupermarketApp.context.getString(R.string.date)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.description)
+                SupermarketApp.context.getString(R.string.description)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.paid)
+                SupermarketApp.context.getString(R.string.paid)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.expiry_date)
+                SupermarketApp.context.getString(R.string.expiry_date)
             )
             row.addCell(
-                SupermarketApp.getContext().getString(R.string.warehouse)
+                SupermarketApp.context.getString(R.string.warehouse)
             )
 
-            ActivityReportRoot.reportItems.add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
-            val inOut = LedgerQueries.getInOut(inOutId)
+            val inOut = LedgerQueries.loadInOut(inOutId)
             val row = ExcelRow()
             val productId = inOut.productId
             val skuId = inOut.skuId
@@ -1015,16 +1015,16 @@ object ReportBuilder {
             row.addCell("" + inOut.fee)
             row.addCell("" + Math.max(inOut.input, inOut.output))
             if (isSub) {
-                row.addCell("" + ProductDao.getSubUnitText(productId))
+                row.addCell("" + ProductDao.getUnitSub(productId))
             } else {
-                row.addCell("" + ProductDao.getMainUnitText(productId))
+                row.addCell("" + ProductDao.getUnit(productId))
             }
             row.addCell("" + inOut.price)
             row.addCell("" + inOut.off)
             row.addCell(inOut.info)
             row.addCell(inOut.expiryDate)
             row.addCell(PersonDao.getName(inOut.personId))
-            ActivityReportRoot.reportItems.add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -1044,18 +1044,18 @@ object ReportBuilder {
             return PriceFormatter.format2(qty) + " " + unit
         }
         val split = ProductDao.splitByUnit(qty, subQty, zarib)
-        return if (split.stockQty == 0.0 || split.stockSubQty == 0.0) {
-            if (split.stockQty == 0.0) {
-                if (split.stockSubQty == 0.0) {
+        return if (split.balance == 0.0 || split.subBalance == 0.0) {
+            if (split.balance == 0.0) {
+                if (split.subBalance == 0.0) {
                     "0 $unit"
                 } else {
-                    PriceFormatter.format2(split.stockSubQty) + " " + subUnit
+                    PriceFormatter.format2(split.subBalance) + " " + subUnit
                 }
             } else {
-                PriceFormatter.format2(split.stockQty) + " " + unit
+                PriceFormatter.format2(split.balance) + " " + unit
             }
-        } else PriceFormatter.format2(split.stockQty) + " " + unit + " " + SupermarketApp.getContext()
-            .getString(R.string.and) + " " + PriceFormatter.format2(split.stockSubQty) + " " + subUnit
+        } else PriceFormatter.format2(split.balance) + " " + unit + " " + SupermarketApp.context
+            .getString(R.string.and) + " " + PriceFormatter.format2(split.subBalance) + " " + subUnit
     }
 
     /**
@@ -1066,13 +1066,13 @@ object ReportBuilder {
     private fun selfPayReciveAmounts(selfColumn: String): ArrayList<Double> {
         val root = ActivityReportRoot
         val amounts = ArrayList<Double>()
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM pay_recive WHERE remove = 0 AND $selfColumn = ? " + SupermarketApp.yearFilter,
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM pay_recive WHERE remove = 0 AND $selfColumn = ? " + SupermarketApp.sqlFilter,
             arrayOf("${Constants.SELF_PERSON_ID}")
         )
         while (cursor.moveToNext()) {
             val time = AppUtils.parseTimeToMillis(getCursorString(cursor, PayReceiveTable.dateTimeColumn))
-            if (root.isDateFiltered && !(root.startDate <= time && root.endDate >= time)) continue
+            if (root.hasDateRange && !(root.startDate <= time && root.endDate >= time)) continue
             amounts.add(getCursorDouble(cursor, "amount"))
         }
         cursor.close()

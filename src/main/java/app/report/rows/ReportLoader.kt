@@ -41,17 +41,17 @@ object ReportLoader {
         val report = ActivityReportRoot
 
         // All persons, products and services selected: only availability and date range are checked
-        if (report.personsCheck().isChecked &&
-            report.productsCheck().isChecked &&
-            report.servicesCheck().isChecked
+        if (report.chkPersons.isChecked &&
+            report.chkProducts.isChecked &&
+            report.chkServices.isChecked
         ) {
             // The date-time column name comes from InOutTable so the query, and the read further
             // down, use the same name.
-            val columnDateTime = InOutTable.instance.getDateTimeColumn()
+            val columnDateTime = InOutTable.instance.dateTimeColumn
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
-                    columnDateTime + " FROM in_out where remove = 0 " + SupermarketApp.sqlFilter() +
+                    columnDateTime + " FROM in_out where remove = 0 " + SupermarketApp.sqlFilter +
                     " order by product_id"
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+            val cursor = SupermarketApp.database.rawQuery(query, null)
 
             while (cursor.moveToNext()) {
                 val output = CursorUtils.getCursorDouble(cursor, "output")
@@ -72,15 +72,15 @@ object ReportLoader {
                 }
                 if (!isAvailable) continue
 
-                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
-                if (report.hasDateRange() &&
-                    report.startDate() <= timestamp &&
-                    report.endDate() >= timestamp
+                if (report.hasDateRange &&
+                    report.startDate <= timestamp &&
+                    report.endDate >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
-                } else if (!report.hasDateRange()) {
+                } else if (!report.hasDateRange) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 }
             }
@@ -88,15 +88,15 @@ object ReportLoader {
 
         } else {
             // Detailed filtering mode
-            val allPersons = report.personsCheck().isChecked
-            val allProducts = report.productsCheck().isChecked
-            val allServices = report.servicesCheck().isChecked
+            val allPersons = report.chkPersons.isChecked
+            val allProducts = report.chkProducts.isChecked
+            val allServices = report.chkServices.isChecked
 
-            val columnDateTime = InOutTable.instance.getDateTimeColumn()
+            val columnDateTime = InOutTable.instance.dateTimeColumn
             val query = "SELECT in_out_id , product_id , sku_id , service_id , output, " +
                     columnDateTime + ", person_id FROM in_out where remove = 0 " +
-                    SupermarketApp.sqlFilter() + " order by product_id"
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter + " order by product_id"
+            val cursor = SupermarketApp.database.rawQuery(query, null)
 
             while (cursor.moveToNext()) {
                 val output = CursorUtils.getCursorDouble(cursor, "output")
@@ -109,30 +109,30 @@ object ReportLoader {
 
                 // The person filter runs first so that rejected rows never reach the per-item
                 // repository checks.
-                if (!allPersons && !report.personIds().contains(personId)) continue
+                if (!allPersons && !report.selectedPersons.contains(personId)) continue
 
                 // Keys must have the form "sku<id>" or "product<id>" to match report.keys();
                 // services are matched by numeric id through serviceIds().
                 val isFiltered = when {
-                    skuId > 0L -> (allProducts || report.keys().contains("sku$skuId")) &&
+                    skuId > 0L -> (allProducts || report.selectedProducts.contains("sku$skuId")) &&
                             SkuRepo.isActive(skuId)
-                    productId > 0L -> (allProducts || report.keys().contains("product$productId")) &&
+                    productId > 0L -> (allProducts || report.selectedProducts.contains("product$productId")) &&
                             ProductDao.isColumnZero(productId)
                     else -> serviceId > 0L &&
-                            (allServices || report.serviceIds().contains(serviceId)) &&
+                            (allServices || report.selectedServices.contains(serviceId)) &&
                             ServiceRepo.isActive(serviceId)
                 }
                 if (!isFiltered) continue
 
-                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn())
+                val dateTime = CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn)
                 val timestamp = AppUtils.parseTimeToMillis(dateTime)
 
-                if (report.hasDateRange() &&
-                    report.startDate() <= timestamp &&
-                    report.endDate() >= timestamp
+                if (report.hasDateRange &&
+                    report.startDate <= timestamp &&
+                    report.endDate >= timestamp
                 ) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
-                } else if (!report.hasDateRange()) {
+                } else if (!report.hasDateRange) {
                     invoiceList.add(CursorUtils.getCursorLong(cursor, "in_out_id"))
                 }
             }
@@ -141,12 +141,12 @@ object ReportLoader {
 
         // Only the discount total is reset here. The grand total keeps accumulating onto whatever
         // the report already holds.
-        report.setTotal(0.0)
+        report.deductAmount = 0.0
 
         for (listId in invoiceList) {
             when (activity) {
                 is ActivityReportRoot -> {
-                    report.setGrandTotal(AppUtils.sumPrecise(report.grandTotal(), activityManager.inOutAmount(listId)))
+                    report.benefitTotal = AppUtils.sumPrecise(report.benefitTotal, activityManager.inOutAmount(listId))
                     // Several in_out rows can share one buy_sell invoice, so the invoice id is
                     // looked up per row.
                     val buySellId = InOutTable.instance.getLongValue(
@@ -177,7 +177,7 @@ object ReportLoader {
                                 100 * baseAmount,
                                 AppUtils.sumPrecise(100.0, -discountPercent)
                             ) - baseAmount
-                            report.setTotal(AppUtils.sumPrecise(report.total(), discount))
+                            report.deductAmount = AppUtils.sumPrecise(report.deductAmount, discount)
                         } else {
                             // Without a percentage, the invoice's fixed "off" amount is taken as
                             // the discount.
@@ -186,7 +186,7 @@ object ReportLoader {
                                 "off",
                                 buySellId
                             )
-                            report.setTotal(AppUtils.sumPrecise(report.total(), discount))
+                            report.deductAmount = AppUtils.sumPrecise(report.deductAmount, discount)
                         }
                     }
                 }
@@ -217,19 +217,19 @@ object ReportLoader {
         // data cells below.
         if (inOutId == 0L) {
             val row = ExcelRow()
-            row.addCell(SupermarketApp.context().getString(R.string.work_face_in_out))
-            row.addCell(SupermarketApp.context().getString(R.string.name))
-            row.addCell(SupermarketApp.context().getString(R.string.output))
-            row.addCell(SupermarketApp.context().getString(R.string.product_service_label))
-            row.addCell(SupermarketApp.context().getString(R.string.price))
-            row.addCell(SupermarketApp.context().getString(R.string.settlement))
-            row.addCell(SupermarketApp.context().getString(R.string.person))
-            row.addCell(SupermarketApp.context().getString(R.string.date))
-            row.addCell(SupermarketApp.context().getString(R.string.note))
-            ActivityReportRoot.items().add(0, row)
+            row.addCell(SupermarketApp.context.getString(R.string.work_face_in_out))
+            row.addCell(SupermarketApp.context.getString(R.string.name))
+            row.addCell(SupermarketApp.context.getString(R.string.output))
+            row.addCell(SupermarketApp.context.getString(R.string.product_service_label))
+            row.addCell(SupermarketApp.context.getString(R.string.price))
+            row.addCell(SupermarketApp.context.getString(R.string.settlement))
+            row.addCell(SupermarketApp.context.getString(R.string.person))
+            row.addCell(SupermarketApp.context.getString(R.string.date))
+            row.addCell(SupermarketApp.context.getString(R.string.note))
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val row = ExcelRow()
-            val cursor = SupermarketApp.database().rawQuery(
+            val cursor = SupermarketApp.database.rawQuery(
                 "SELECT * FROM in_out WHERE in_out_id = " + inOutId,
                 null
             )
@@ -249,12 +249,12 @@ object ReportLoader {
                 when {
                     skuId > 0L -> {
                         itemName = SkuRepo.getName(skuId)
-                        itemUnit = ProductDao.getProductLabel(productId)
+                        itemUnit = ProductDao.getUnit(productId)
                     }
                     productId > 0L -> {
                         itemName = ProductDao.getProductName(productId)
-                        itemUnit = if (isMultiUnit) ProductDao.getSubProductLabel(productId)
-                        else ProductDao.getProductLabel(productId)
+                        itemUnit = if (isMultiUnit) ProductDao.getUnitSub(productId)
+                        else ProductDao.getUnit(productId)
                     }
                     else -> {
                         itemName = ServiceRepo.getName(serviceId)
@@ -269,12 +269,12 @@ object ReportLoader {
                 row.addCell("" + CursorUtils.getCursorDouble(cursor, "price"))
                 row.addCell("" + inOutAmount)
                 row.addCell(PersonDao.getName(personId))
-                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.getDateTimeColumn()))
-                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.getInfoColumn()))
+                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.dateTimeColumn))
+                row.addCell(CursorUtils.getCursorString(cursor, InOutTable.instance.infoColumn))
             }
             cursor.close()
             // Data rows are appended in call order. The header is inserted at the front later.
-            ActivityReportRoot.items().add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -288,7 +288,7 @@ object ReportLoader {
     fun createInOutItem(inOutId: Long, inOutAmount: Double): ActivityReportDetails.ReportItem {
         val item = ActivityReportDetails.ReportItem()
         val app = SupermarketApp.Companion
-        val cursor = app.database().rawQuery(
+        val cursor = app.database.rawQuery(
             "SELECT * FROM in_out WHERE in_out_id = " + inOutId,
             null
         )
@@ -307,12 +307,12 @@ object ReportLoader {
             // name used as the title.
             when {
                 skuId > 0L -> {
-                    itemName = ProductDao.getProductLabel(productId)
+                    itemName = ProductDao.getUnit(productId)
                     utl = SkuRepo.getName(skuId)
                 }
                 productId > 0L -> {
-                    itemName = if (isMultiUnit) ProductDao.getSubProductLabel(productId)
-                    else ProductDao.getProductLabel(productId)
+                    itemName = if (isMultiUnit) ProductDao.getUnitSub(productId)
+                    else ProductDao.getUnit(productId)
                     utl = ProductDao.getProductName(productId)
                 }
                 else -> {
@@ -323,29 +323,29 @@ object ReportLoader {
 
             item.extraValue = CursorUtils.getCursorLong(cursor, "in_out_id")
             item.title = AppUtils.wrapBold(utl)
-            item.subtitle = app.context().getString(R.string.unit_price) + " : " +
+            item.subtitle = app.context.getString(R.string.unit_price) + " : " +
                     PriceFormatter.format2(CursorUtils.getCursorDouble(cursor, "price")) +
-                    " " + app.currency() + "  |  " +
-                    app.context().getString(R.string.quantity) + " : " +
+                    " " + app.currency + "  |  " +
+                    app.context.getString(R.string.quantity) + " : " +
                     PriceFormatter.formatPlain(
                         CursorUtils.getCursorDouble(cursor, "output")
                     ) + " " + itemName
             // A non-negative amount is shown as paid. A negative amount is shown as on credit,
             // using its absolute value.
             if (inOutAmount >= 0.0) {
-                item.detail = app.context().getString(R.string.paid_amount) + " : " +
-                        PriceFormatter.formatPlain(inOutAmount) + " " + app.currency()
+                item.detail = app.context.getString(R.string.paid_amount) + " : " +
+                        PriceFormatter.formatPlain(inOutAmount) + " " + app.currency
             } else {
-                item.detail = app.context().getString(R.string.on_credit) + " : " +
-                        PriceFormatter.formatCompact(abs(inOutAmount)) + " " + app.currency()
+                item.detail = app.context.getString(R.string.on_credit) + " : " +
+                        PriceFormatter.formatCompact(abs(inOutAmount)) + " " + app.currency
             }
             // tag, targetActivity and extraKey tell the details screen which view to open and
             // under which intent key to pass extraValue.
             item.tag = "fund_acc_"
             item.targetActivity = ActivityViewInOut::class.java
             item.extraKey = "in_out_id"
-            item.note = app.context().getString(R.string.plural_invoice)
-            item.timestamp = AppUtils.getLongFromCursor(cursor, PersonDao.getUpdateTimeColumn())
+            item.note = app.context.getString(R.string.plural_invoice)
+            item.timestamp = AppUtils.getLongFromCursor(cursor, PersonDao.updateTimeColumn)
         }
         cursor.close()
         // The item is stored in the shared list and also returned to the caller.
@@ -361,13 +361,13 @@ object ReportLoader {
         // data rows added earlier.
         if (productSkuId.isEmpty()) {
             val row = ExcelRow()
-            row.addCell(SupermarketApp.context().getString(R.string.warehouse))
-            row.addCell(SupermarketApp.context().getString(R.string.name))
+            row.addCell(SupermarketApp.context.getString(R.string.warehouse))
+            row.addCell(SupermarketApp.context.getString(R.string.name))
             row.addCell(
-                SupermarketApp.context().getString(R.string.value) +
-                        " (" + SupermarketApp.currency() + ")"
+                SupermarketApp.context.getString(R.string.value) +
+                        " (" + SupermarketApp.currency + ")"
             )
-            ActivityReportRoot.items().add(0, row)
+            ActivityReportRoot.excelArray.add(0, row)
         } else {
             val row = ExcelRow()
             var productId = 0L
@@ -391,7 +391,7 @@ object ReportLoader {
                 row.addCell(product.name())
                 row.addCell("" + skuValue)
             }
-            ActivityReportRoot.items().add(row)
+            ActivityReportRoot.excelArray.add(row)
         }
     }
 
@@ -416,16 +416,16 @@ object ReportLoader {
             // Negative values are shown as absolute numbers in compact form; the minus sign is not
             // displayed.
             if (skuValue >= 0.0) {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatPlain(skuValue) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatPlain(skuValue) + " " + app.currency
             } else {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency
             }
             item.tag = "sku_"
             item.targetActivity = ActivityViewSKU::class.java
             item.extraKey = "sku_id"
-            item.note = app.context().getString(R.string.plural_sku)
+            item.note = app.context.getString(R.string.plural_sku)
             item.timestamp = sku.timestamp()
             ActivityReportDetails.items.add(item)
         } else if (productId > 0L) {
@@ -433,17 +433,17 @@ object ReportLoader {
             item.extraValue = productId
             item.title = AppUtils.wrapBold(product.name())
             if (skuValue >= 0.0) {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatPlain(skuValue) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatPlain(skuValue) + " " + app.currency
             } else {
-                item.subtitle = app.context().getString(R.string.value) + " : " +
-                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency()
+                item.subtitle = app.context.getString(R.string.value) + " : " +
+                        PriceFormatter.formatCompact(abs(skuValue)) + " " + app.currency
             }
             item.tag = "product_"
             item.targetActivity = ActivityViewProduct::class.java
             item.extraKey = "product_id"
             // Product items use the same plural_sku note as SKU items.
-            item.note = app.context().getString(R.string.plural_sku)
+            item.note = app.context.getString(R.string.plural_sku)
             item.timestamp = product.timestamp()
             // Unlike createInOutItem, nothing is added when neither id is above zero, and the
             // returned item is left unfilled.
@@ -467,7 +467,7 @@ object ReportLoader {
         val report = ActivityReportRoot
         val contactIds = ArrayList<String>()
         val allKeys = ProductDao.getAllItemKeys()
-        val allProducts = report.productsCheck().isChecked
+        val allProducts = report.chkProducts.isChecked
 
         for (key in allKeys) {
             var productId = 0L
@@ -481,12 +481,12 @@ object ReportLoader {
             when {
                 allProducts -> contactIds.add(key)
                 productId > 0L -> {
-                    if (report.keys().contains(key) && !ProductDao.isAdvancedProduct(productId)) {
+                    if (report.selectedProducts.contains(key) && !ProductDao.isAdvancedProduct(productId)) {
                         contactIds.add("product$productId")
                     }
                 }
                 skuId > 0L -> {
-                    if (report.keys().contains(key)) {
+                    if (report.selectedProducts.contains(key)) {
                         contactIds.add("sku$skuId")
                     }
                 }
@@ -498,7 +498,7 @@ object ReportLoader {
                 is ActivityReportRoot -> {
                     // The root screen adds every value, zeros included. This is added onto the
                     // existing inventoryTotal, which is not reset here.
-                    report.setInventoryTotal(report.inventoryTotal() + activityManager.keyValue(key))
+                    report.capitalBuyTotal = report.capitalBuyTotal + activityManager.keyValue(key)
                 }
                 is ActivityReportDetails -> {
                     val value = activityManager.keyValue(key)
@@ -526,20 +526,20 @@ object ReportLoader {
      */
     fun calculateProductValue(activity: Activity, warehouseId: Long = 0L): Double {
         val report = ActivityReportRoot
-        val allProducts = report.productsCheck().isChecked
+        val allProducts = report.chkProducts.isChecked
         // A warehouseId of 0 or less reads the inventory of every store.
         val query = if (warehouseId > 0L) {
             "SELECT * FROM inventory WHERE store_id = " + warehouseId
         } else {
             "SELECT * FROM inventory"
         }
-        val cursor = SupermarketApp.database().rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         var keyValue = 0.0
 
         while (cursor.moveToNext()) {
             val productId = CursorUtils.getCursorLong(cursor, "product_id")
             // The filter checks only the product key, so SKU rows pass or fail with their product.
-            if (!allProducts && !report.keys().contains("product$productId")) continue
+            if (!allProducts && !report.selectedProducts.contains("product$productId")) continue
 
             val skuId = CursorUtils.getCursorLong(cursor, "sku_id")
             val inputQty = CursorUtils.getCursorDouble(cursor, "input")
@@ -597,7 +597,7 @@ object ReportLoader {
         // warehouse, the sum is returned instead. In detail mode the sum stays 0.0 because values
         // go straight to items or rows.
         if (warehouseId == 0L) {
-            report.setInventoryValue(keyValue)
+            report.capitalSellTotal = keyValue
             if (activity is ActivityReportDetails && activity.exportExcel) {
                 addSkuOrProductRow("", 0.0)
                 activity.finish()

@@ -43,9 +43,9 @@ object ReportRowLoader {
         // receiveType. The date filter is applied in SQL here, not per row as in the other
         // loaders.
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.payType} "
-        if (s.isDateFiltered) {
+        if (s.hasDateRange) {
             val db = FundAccFieldNames
-            sql += "AND ${db.dateColumn} between ${s.startDate} AND ${s.endDate}"
+            sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
         val fundCursor = SupermarketApp.instance.database.rawQuery(sql, null)
         // The root screen only needs the count, so it reads no rows. The details screen builds one
@@ -70,11 +70,11 @@ object ReportRowLoader {
         val app = SupermarketApp.instance
         // yearFilter is appended as raw SQL, so it must either be empty or begin with a clause
         // that can follow the WHERE condition.
-        val sql = "SELECT * FROM deposit where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM deposit where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
-            val type = FundAccFieldNames.getFundAccountType(fid)
+            val type = FundAccFieldNames.getType(fid)
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, DepositRepository.dateTimeColumn))
             val price = Extensions.getCursorDouble(cursor, "price")
             if (activity is ActivityReportRoot) {
@@ -82,32 +82,32 @@ object ReportRowLoader {
                 // receiveType and payType add nothing.
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             // receiveType deposits are listed only under depositToFund, and
                             // payType deposits only under depositToAcc.
                             appendDepositEntryA(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendDepositEntryA(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             appendDepositEntryB(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendDepositEntryB(activity, cursor)
                     }
                 }
@@ -124,43 +124,43 @@ object ReportRowLoader {
 
     fun loadWithdrawals(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM withdrawal where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM withdrawal where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val fid = Extensions.getCursorLong(cursor, "fund_acc_id")
-            val type = FundAccFieldNames.getFundAccountType(fid)
+            val type = FundAccFieldNames.getType(fid)
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, WithdrawalTable.dateTimeColumn))
             val price = Extensions.getCursorDouble(cursor, "price")
             if (activity is ActivityReportRoot) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                             state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
                     }
                 }
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
                             // Withdrawals map crosswise to the helper names: receiveType goes to
                             // EntryB (withdrawalFromFund) and payType goes to EntryA
                             // (withdrawalFromAcc).
                             appendWithdrawalEntryB(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendWithdrawalEntryB(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.isDateFiltered && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
                             appendWithdrawalEntryA(activity, cursor)
-                        else if (!state.isDateFiltered)
+                        else if (!state.hasDateRange)
                             appendWithdrawalEntryA(activity, cursor)
                     }
                 }
@@ -177,7 +177,7 @@ object ReportRowLoader {
 
     fun loadCheques(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM cheque where remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM cheque where remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, ChequeRepository.dateTimeColumn))
@@ -185,9 +185,9 @@ object ReportRowLoader {
             val payer    = Extensions.getCursorLong(cursor, "payer_id")
             val amount   = Extensions.getCursorDouble(cursor, "amount")
             if (activity is ActivityReportRoot) {
-                if (state.isDateFiltered && state.fromMillis<=dt && state.toMillis>=dt)
+                if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
                     accumulateChequeTotals(activity, payer, amount, receiver)
-                else if (!state.isDateFiltered)
+                else if (!state.hasDateRange)
                     accumulateChequeTotals(activity, payer, amount, receiver)
             } else if (activity is ActivityReportDetails) {
                 // The details branch filters on the activity's own startDate, endDate and
@@ -207,7 +207,7 @@ object ReportRowLoader {
 
     fun loadCosts(activity: Activity) {
         val app = SupermarketApp.instance
-        val sql = "SELECT * FROM cost WHERE remove = 0 " + app.yearFilter
+        val sql = "SELECT * FROM cost WHERE remove = 0 " + app.sqlFilter
         val cursor = app.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             val price = Extensions.getCursorDouble(cursor, "price")
@@ -221,7 +221,7 @@ object ReportRowLoader {
                 Extensions.getCursorString(cursor, "to_date"),
                 Extensions.getCursorString(cursor, "from_date")
             )
-            if (state.isDateFiltered) {
+            if (state.hasDateRange) {
                 // The spreading applies only when both from_date and to_date parse to nonzero
                 // values. Otherwise the whole price is charged once against the cost's own date
                 // column.
@@ -298,9 +298,9 @@ object ReportRowLoader {
     fun loadFundAccountTotals(activity: Activity) {
         val s = state
         var sql = "SELECT * FROM fund_acc where remove = 0 AND type = ${FundAccFieldNames.receiveType} "
-        if (s.isDateFiltered) {
+        if (s.hasDateRange) {
             val db = FundAccFieldNames
-            sql += "AND ${db.dateColumn} between ${s.startDate} AND ${s.endDate}"
+            sql += "AND ${db.dateTimeColumn} between ${s.startDate} AND ${s.endDate}"
         }
         val fundCursor = SupermarketApp.instance.database.rawQuery(sql, null)
         if (activity is ActivityReportRoot) {
@@ -343,8 +343,8 @@ object ReportRowLoader {
         when {
             // For payedCheque, cheques received by cash are dropped; for recivedCheque, cheques
             // paid by cash are dropped. Every other report key lists all cheques passed in.
-            activity.reportKey == ReportKeys.payedCheque && receiver == Constants.cashId -> return
-            activity.reportKey == ReportKeys.recivedCheque && payer == Constants.cashId  -> return
+            activity.reportKey == ReportKeys.payedCheque && receiver == Constants.SELF_PERSON_ID -> return
+            activity.reportKey == ReportKeys.recivedCheque && payer == Constants.SELF_PERSON_ID  -> return
         }
         if (activity.exportExcel) addChequeRow(Extensions.getCursorLong(cursor,"cheque_id")) else buildChequeItem(cursor)
     }
@@ -391,16 +391,16 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952844))
             // Id 0 builds the header. It is inserted at index 0 so it ends up above the data rows,
             // even though callers add it only after all data rows.
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getFundAccount(id)
+            val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
             // These eleven cells must stay in the same order as the eleven header cells above.
             row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.info)
             row.addCell(r.ownerName); row.addCell("" + r.deposit); row.addCell("" + r.withdrawal)
             row.addCell("" + r.balance); row.addCell("" + r.type); row.addCell("")
             row.addCell("" + SupermarketApp.instance.currency); row.addCell("" + r.updateTime)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -410,7 +410,7 @@ object ReportRowLoader {
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor,"cheque_id")
         val app = SupermarketApp.instance
-        if (receiver == Constants.cashId)
+        if (receiver == Constants.SELF_PERSON_ID)
             // The title label depends on whether cash is the receiver. The name shown is always
             // the person with the larger of the two ids.
             item.title = app.context.getString(2131953453) + " : " + PersonDao.getName(max(payer, receiver))
@@ -446,16 +446,16 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.bank_name))
             row.addCell(app.context.getString(R.string.associated_person))
             row.addCell(app.context.getString(2131953097))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getCheque(id)
+            val r = LedgerQueries.loadCheque(id)
             val row = ExcelRow()
             row.addCell("" + r.id)
             row.addCell(PersonDao.getName(r.payerId)); row.addCell(PersonDao.getName(r.receiverId))
             row.addCell("" + r.amount); row.addCell(ChequeRepository.getStatusLabel(r.isPassed))
             row.addCell("" + r.buySellId); row.addCell("" + r.chequeNumberText); row.addCell(r.chequeNumber)
             row.addCell(r.bankName); row.addCell(PersonDao.getName(r.transferToId)); row.addCell(r.info)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -496,16 +496,16 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.description))
             row.addCell(app.context.getString(2131953097))
             row.addCell(app.context.getString(R.string.cost_type))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getCost(id)
+            val r = LedgerQueries.loadCost(id)
             val row = ExcelRow()
             // The amount cell takes the value passed in, not the stored price, so a spread cost
             // exports only the share that fell inside the filter.
             row.addCell(r.name); row.addCell("" + amount); row.addCell(r.fromDate)
-            row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getName(r.payFromId))
-            row.addCell(CostTypes.typeLabel(r.costGroupId))
-            state.rows.add(row)
+            row.addCell(r.toDate); row.addCell(r.info); row.addCell(FundAccFieldNames.getFundAccName(r.payFromId))
+            row.addCell(CostTypes.getCostGroupName(r.costGroupId))
+            state.excelArray.add(row)
         }
     }
 
@@ -519,9 +519,9 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952205))
             row.addCell(app.context.getString(2131952844))
             row.addCell(app.context.getString(R.string.made_cheque))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getDeposit(id)
+            val r = LedgerQueries.loadDeposit(id)
             val row = ExcelRow()
             // The first cell is the id passed in, matching the row-number header.
             row.addCell("" + id)
@@ -530,7 +530,7 @@ object ReportRowLoader {
             row.addCell("" + r.payReceiveId)
             // The made-cheque column shows the deposit's cheque.
             row.addCell("" + r.chequeId)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -581,14 +581,14 @@ object ReportRowLoader {
             row.addCell(app.context.getString(R.string.all_deposit_size))
             row.addCell(app.context.getString(R.string.all_with_draw))
             row.addCell(app.context.getString(2131952844))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getFundAccount(id)
+            val r = LedgerQueries.loadFundAccount(id)
             val row = ExcelRow()
             // These six cells must line up with the six header cells above.
             row.addCell("" + r.id); row.addCell(r.name); row.addCell(r.ownerName)
             row.addCell("" + r.deposit); row.addCell("" + r.withdrawal); row.addCell("" + r.updateTime)
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -602,15 +602,15 @@ object ReportRowLoader {
             row.addCell(app.context.getString(2131952205))
             row.addCell(app.context.getString(2131952844))
             row.addCell(app.context.getString(R.string.made_cheque))
-            state.rows.add(0, row)
+            state.excelArray.add(0, row)
         } else {
-            val r = LedgerQueries.getWithdrawal(id)
+            val r = LedgerQueries.loadWithdrawal(id)
             val row = ExcelRow()
             row.addCell("" + id)
             row.addCell(FundAccFieldNames.getFundAccountLabel(r.fundAccId))
             row.addCell("" + r.personId); row.addCell("" + r.chequeId)
             row.addCell("" + r.costId); row.addCell("" + WithdrawalTable.getPaymentLabel(id))
-            state.rows.add(row)
+            state.excelArray.add(row)
         }
     }
 
@@ -638,21 +638,21 @@ object ReportRowLoader {
 
     // ----- cheque accumulation helper -----
     private fun accumulateChequeTotals(activity: Activity, payer: Long, amount: Double, receiver: Long) {
-        val cashId = Constants.cashId
+        val cashId = Constants.SELF_PERSON_ID
         when {
             // The payer check wins. A cheque whose payer is cashId counts as received even if the
             // receiver is also cashId, and a cheque touching neither adds nothing.
-            payer == cashId -> { state.receiveCount++; state.receiveTotal = AppUtils.sumPrecise(state.receiveTotal, amount) }
-            receiver == cashId -> { state.payCount++; state.payTotal = AppUtils.sumPrecise(state.payTotal, amount) }
+            payer == cashId -> { state.receiveCount++; state.personReceiveTotal = AppUtils.sumPrecise(state.personReceiveTotal, amount) }
+            receiver == cashId -> { state.payCount++; state.personPayTotal = AppUtils.sumPrecise(state.personPayTotal, amount) }
         }
     }
 
     // ----- InOut and ServiceFix totals -----
     fun sumInOutTotals() {
         // Reset here so repeated calls do not add onto an earlier total.
-        state.inOutTotal = 0.0
+        state.expenseTotal = 0.0
         val app = SupermarketApp.instance
-        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 " + app.yearFilter, null)
+        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 " + app.sqlFilter, null)
         while (cursor.moveToNext()) {
             // Only rows linked to an invoice cost count, and each adds price × input. For example,
             // price 25 with input 4 adds 100. Rows where either factor is zero are skipped.
@@ -661,10 +661,10 @@ object ReportRowLoader {
                 val input = Extensions.getCursorDouble(cursor, "input")
                 if (price == 0.0 || input == 0.0) continue
                 val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
-                if (state.isDateFiltered) {
+                if (state.hasDateRange) {
                     if (dt <= state.fromMillis && state.toMillis <= dt)
-                        state.inOutTotal = AppUtils.sumPrecise(state.inOutTotal, price * input)
-                } else state.inOutTotal = AppUtils.sumPrecise(state.inOutTotal, price * input)
+                        state.expenseTotal = AppUtils.sumPrecise(state.expenseTotal, price * input)
+                } else state.expenseTotal = AppUtils.sumPrecise(state.expenseTotal, price * input)
             }
         }
         cursor.close()
@@ -678,15 +678,15 @@ object ReportRowLoader {
         val app = SupermarketApp.instance
         // Only in_out rows with a positive service_id are read, and only their service_fix_price
         // is summed.
-        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 and service_id > 0 " + app.yearFilter, null)
+        val cursor = app.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 and service_id > 0 " + app.sqlFilter, null)
         while (cursor.moveToNext()) {
             val fix = Extensions.getCursorDouble(cursor, "service_fix_price")
             if (fix == 0.0) continue
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
-            if (state.isDateFiltered) {
+            if (state.hasDateRange) {
                 if (dt <= state.fromMillis && state.toMillis <= dt)
-                    state.serviceFixTotal = AppUtils.sumPrecise(state.serviceFixTotal, fix)
-            } else state.serviceFixTotal = AppUtils.sumPrecise(state.serviceFixTotal, fix)
+                    state.serviceCostTotal = AppUtils.sumPrecise(state.serviceCostTotal, fix)
+            } else state.serviceCostTotal = AppUtils.sumPrecise(state.serviceCostTotal, fix)
         }
         cursor.close()
     }

@@ -103,15 +103,15 @@ class ActivityCharts : SecureBaseActivity() {
         timeSelector = findViewById(R.id.time_selector)
         chart = findViewById(R.id.chart)
         lytDate = findViewById(R.id.date_horizontal_layout)
-        showBottom(false)
-        if (!PermissionManager.isAdmin() || PermissionManager.hasAccess(PermissionManager.viewReportPartPermission, 0L)) {
+        setShowBottom(false)
+        if (!PermissionManager.isAdmin() || PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
             AppUtils.showMessage(this, R.string.msg_permission_denied)
             finish()
             // Returning here keeps the rest of setup from running on a finishing activity.
             return
         }
 
-        currencyUnit = SupermarketApp.currencyUnit()
+        currencyUnit = SupermarketApp.currency
 
         val lytDateRoot: LinearLayout = findViewById(R.id.main_date_layout)
         txtDateView = FormViews.createTextView(self, null, "", 0, 0f, Gravity.CENTER)
@@ -290,17 +290,17 @@ class ActivityCharts : SecureBaseActivity() {
      * it as not yet entered. An end day equal to the start day is accepted as a one-day range.
      */
     private fun validateDateRange(): Boolean {
-        if (fromDateView.string.length < 5) {
+        if (fromDateView.getString().length < 5) {
             return false
         }
-        if (toDateView.string.length < 5) {
+        if (toDateView.getString().length < 5) {
             return false
         }
-        fromTime = AppUtils.persianDateToMillis(fromDateView.string)
+        fromTime = AppUtils.persianDateToMillis(fromDateView.getString())
         // One day is added so the range includes the whole end day.
-        toTime = AppUtils.persianDateToMillis(toDateView.string) + (24 * 60 * 60 * 1000)
-        fromDay = AppUtils.parseTimeToMillis(fromDateView.string)
-        toDay = AppUtils.parseTimeToMillis(toDateView.string)
+        toTime = AppUtils.persianDateToMillis(toDateView.getString()) + (24 * 60 * 60 * 1000)
+        fromDay = AppUtils.parseTimeToMillis(fromDateView.getString())
+        toDay = AppUtils.parseTimeToMillis(toDateView.getString())
         if (toDay < fromDay) {
             AppUtils.showMessage(this, R.string.msg_from_to_date)
             return false
@@ -404,16 +404,16 @@ class ActivityCharts : SecureBaseActivity() {
             val valueString: String
             val valueColor = charts.chart.lineChartData.lines[lineIndex].color
             valueString = when (valueColor) {
-                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
+                charts.colorBuy -> charts.getString(R.string.buy) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorSell -> charts.getString(R.string.sell) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorPay -> charts.getString(R.string.pay) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorRecive -> charts.getString(R.string.receive) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromSell -> charts.getString(R.string.back_from_sell) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                charts.colorBackFromBuy -> charts.getString(R.string.back_from_buy) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
                 // A negative balance is shown as its absolute value under R.string.Debt instead of
                 // R.string.debt.
-                charts.colorDebt -> if (value.y >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format(value.y) + " " + charts.currencyUnit
-                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format(abs(value.y)) + " " + charts.currencyUnit
+                charts.colorDebt -> if (value.y >= 0) " " + charts.getString(R.string.debt) + " " + PriceFormatter.format2(value.y) + " " + charts.currencyUnit
+                else " " + charts.getString(R.string.Debt) + " " + PriceFormatter.format2(abs(value.y)) + " " + charts.currencyUnit
                 else -> ""
             }
             AppUtils.showPopupMessage(charts.self, "$valueString<br>$position", charts.chart)
@@ -449,11 +449,11 @@ class ActivityCharts : SecureBaseActivity() {
         var yStart = 1000000.0
 
         var maxLenLbl = 0
-        var csr = SupermarketApp.database().rawQuery(
+        var csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM buy_sell WHERE " +
                     "(buyer_id = " + personId + " OR " +
                     "seller_id = " + personId + " ) and " +
-                    BuySellRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    BuySellRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -465,7 +465,7 @@ class ActivityCharts : SecureBaseActivity() {
             dateTime = AppUtils.getCursorValue(csr, BuySellRepository.dateTimeColumn)
             // The row counts as a buy when buyer_id equals Constants.selfPersonId, and as a sell
             // otherwise.
-            val isBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.selfPersonId
+            val isBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             // Add the amount to an existing entry of the same type and day
             for (entry in itemList) {
@@ -508,11 +508,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM pay_recive WHERE " +
                     "(payer_id = " + personId + " OR " +
                     "receiver_id = " + personId + " ) and " +
-                    PayReceiveTable.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    PayReceiveTable.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -522,7 +522,7 @@ class ActivityCharts : SecureBaseActivity() {
             payId = AppUtils.getLongFromCursor(csr, "pay_recive_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, PayReceiveTable.dateTimeColumn)
-            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.selfPersonId
+            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             for (entry in itemList) {
                 if (isPay && entry.type != typePay) {
@@ -561,11 +561,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM cheque WHERE " +
                     "(payer_id = " + personId + " OR " +
                     "receiver_id = " + personId + " ) and " +
-                    ChequeRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    ChequeRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -578,7 +578,7 @@ class ActivityCharts : SecureBaseActivity() {
             payId = AppUtils.getLongFromCursor(csr, "cheque_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, ChequeRepository.dateTimeColumn)
-            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.selfPersonId
+            val isPay = Extensions.getCursorLong(csr, "payer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             // Cheques merge into the same pay and receive entries as pay_recive rows, so the chart
             // does not split cash from cheque amounts.
@@ -619,11 +619,11 @@ class ActivityCharts : SecureBaseActivity() {
         }
         csr.close()
 
-        csr = SupermarketApp.database().rawQuery(
+        csr = SupermarketApp.database.rawQuery(
             "SELECT * FROM back_buy_sell WHERE " +
                     "(seller_id = " + personId + " OR " +
                     "buyer_id = " + personId + " ) and " +
-                    BelvaRaRepository.removeColumn + " = 0 " + SupermarketApp.filterClause(),
+                    BelvaRaRepository.removeColumn + " = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (csr.moveToNext()) {
@@ -633,7 +633,7 @@ class ActivityCharts : SecureBaseActivity() {
             backId = AppUtils.getLongFromCursor(csr, "back_buy_sell_id")
             amount = AppUtils.getDoubleFromCursor(csr, "amount")
             dateTime = AppUtils.getCursorValue(csr, BelvaRaRepository.dateTimeColumn)
-            val isBackBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.selfPersonId
+            val isBackBuy = Extensions.getCursorLong(csr, "buyer_id") == Constants.SELF_PERSON_ID
             val day: Long = AppUtils.parseNumericDate(dateTime)
             for (entry in itemList) {
                 if (isBackBuy && entry.type != typeBackBuy) {
@@ -875,17 +875,17 @@ class ActivityCharts : SecureBaseActivity() {
 
         val xAxis = Axis(labelList)
         xAxis.setName(getString(R.string.time))
-        xAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        xAxis.setTextColor(getColorOf(R.color.secondaryTextColor))
         xAxis.setLineColor(Color.parseColor(lineColor))
         xAxis.setHasLines(true)
-        xAxis.setTypeface(SupermarketApp.typeface())
+        xAxis.setTypeface(SupermarketApp.textTypeface())
         val yAxis = Axis(yLabels)
         yAxis.setName(currencyUnit)
-        yAxis.setTextColor(getColorCompat(R.color.secondaryTextColor))
+        yAxis.setTextColor(getColorOf(R.color.secondaryTextColor))
         yAxis.setLineColor(Color.parseColor(lineColor))
         yAxis.setHasLines(true)
         yAxis.setMaxLabelChars(maxLenLbl)
-        yAxis.setTypeface(SupermarketApp.typeface())
+        yAxis.setTypeface(SupermarketApp.textTypeface())
         val axis = LineChartData(xyAxisValue)
         axis.axisXBottom = xAxis
         axis.axisYLeft = yAxis

@@ -61,9 +61,6 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     companion object{
         var imagePickRequestCode = 63
             private set
-        /** Request code of the file pickers that return here (backup restore, Excel import). */
-        val fileCode get() = imagePickRequestCode
-        fun fileRequestCode() = imagePickRequestCode
 
         fun openSettings(activity: Activity) {
             activity.startActivity(Intent(activity, ActivitySetting::class.java))
@@ -172,7 +169,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
          * code of its own. The app is then restarted and the dialog closed.
          */
         private fun setLanguage(activity: Activity, dialog: Dialog, languageCode: String) {
-            SupermarketApp.preferences().edit().putString("language", languageCode).apply()
+            SupermarketApp.prefs.edit().putString("language", languageCode).apply()
             AppUtils.setFarsiLocale(activity)
             restartApp(activity)
             dialog.dismiss()
@@ -212,9 +209,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             ActivityCounter.setLockEnabled(false)
             val dialog = AppUtils.createMessageDialog(activity, false,
                 "درحال انتقال اطلاعات<br>از نسخه قدیمی ...")
-            SupermarketApp.syncManager().clearSyncState()
+            SupermarketApp.syncController.clearSyncState()
             SupermarketApp.reload()
-            SupermarketApp.syncManager().start(activity) {
+            SupermarketApp.syncController.start(activity) {
                 runLanguageChange(activity, dialog, it)
             }
         }
@@ -267,7 +264,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             spScanMode.addItem(1, activity.getString(R.string.key_down_physical))
             spScanMode.setHintAndDescText(activity.getString(R.string.scan_mode))
 
-            if (SupermarketApp.preferences().getBoolean("isScanByKeyVolumeDown", false)) {
+            if (SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false)) {
                 spScanMode.setItemToShow(1)
             } else {
                 spScanMode.setItemToShow(2)
@@ -282,28 +279,28 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
          */
         private fun applyScanModeChange(activity: Activity, index: Int) {
             if (index == 1) {
-                SupermarketApp.preferences().edit().putBoolean("isScanByKeyVolumeDown", true).apply()
+                SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", true).apply()
                 if (activity is ActivityAddOrEditBuySell) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(true)
                 }
                 if (activity is ActivityPreInvoiceMaker) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(true)
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_volume_key)
             } else if (index == 2) {
-                SupermarketApp.preferences().edit().putBoolean("isScanByKeyVolumeDown", false).apply()
+                SupermarketApp.prefs.edit().putBoolean("isScanByKeyVolumeDown", false).apply()
                 if (activity is ActivityAddOrEditBuySell) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(false)
                     // The camera is restarted only when switching back to camera scanning.
-                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
+                    activity.listMaker.scanner!!.resumeCameraPreview()
                 }
                 if (activity is ActivityPreInvoiceMaker) {
-                    val zxingScannerView = activity.scannerHolder().scannerView()!!
+                    val zxingScannerView = activity.listMaker.scanner!!
                     zxingScannerView.setConsecutiveType1(false)
-                    activity.scannerHolder().scannerView()!!.resumeCameraPreview()
+                    activity.listMaker.scanner!!.resumeCameraPreview()
                 }
                 (activity.findViewById<View>(R.id.txtScanMode) as TextView).setText(R.string.scan_by_camera)
             }
@@ -331,7 +328,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             if (uri != null) {
                 // The restore reads both a File built from the Uri path and the Uri itself. The
                 // app state is reloaded afterwards.
-                BackupManager.restoreBackup(getSelf(), File(uri.path!!), uri)
+                BackupManager.restoreBackup(self, File(uri.path!!), uri)
                 SupermarketApp.reload()
             } else
                 AppUtils.showMessage(this, R.string.make_backup_try_again)
@@ -374,7 +371,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, chkAutoBackUp: CheckBox,
         compoundButton: CompoundButton, isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit().putBoolean("chkAutoBackUp", isCheckedValue)
                 .apply()
         if (!AppUtils.hasStoragePermission(activity)) {
@@ -389,7 +386,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("checkServerBeforSaveList", isCheckedValue)
                 .apply()
@@ -399,7 +396,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences().edit().putBoolean("faNumbersInApp", isCheckedValue)
+        SupermarketApp.prefs.edit().putBoolean("faNumbersInApp", isCheckedValue)
                 .apply()
         val rootView = activity.window.decorView as ViewGroup
         AppUtils.applyFontToViews(rootView)
@@ -414,13 +411,13 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         chkAskPass: SwitchCompat, activity: ActivitySetting,
         compoundButton: CompoundButton, isCheckedValue: Boolean
     ) {
-        val pass = PremiumManager.securePreferences().getString("loginpass", "")
+        val pass = PremiumManager.prefs.getString("loginpass", "")
         if (pass.length != 4) {
             chkAskPass.isChecked = false
             AppUtils.showMessage(activity, R.string.error_setting_password)
             return
         }
-        activity.requirePassword {
+        activity.checkPasswordThen {
             saveAskPassOnOpen(isCheckedValue)
         }
     }
@@ -526,10 +523,10 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun showServerSyncDialog(lblDescription: TextView, activity: ActivitySetting, dialogView: View) {
         val appState = SupermarketApp
-        if (File(appState.directory() + AccountManager.getUserName()).exists()) {
+        if (File(appState.dataRoot + AccountManager.getUserName()).exists()) {
             appState.useDatabase(AccountManager.getUserName())
         }
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         lblDescription.text = activity.getString(R.string.data_removed_successfully)
         dialogView.findViewById<TextView>(R.id.rowsLblPositive).setText(R.string.accept)
@@ -546,9 +543,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onRemoveAllDataClick(activity: ActivitySetting, view: View) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
-        appState.syncManager().start(activity) {
+        appState.syncController.start(activity) {
             showSavedMessage(activity, it)
         }
     }
@@ -570,7 +567,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onResetAllClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             activity.showRemoveAllDataDialog()
         }
     }
@@ -661,18 +658,18 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onRebuildClick(activity: ActivitySetting, view: View) {
         activity.progressDialog =
-                AppUtils.createLoadingDialog(activity.getSelf())
+                AppUtils.createLoadingDialog(activity.self)
         val r = Runnable {
             rebuildTables(activity)
         }
         val startTime = System.currentTimeMillis()
-        BackgroundTask(r, activity.getSelf()).execute {
+        BackgroundTask(r, activity.self).execute {
             logCountdownResult(startTime, activity)
         }
     }
 
     private fun rebuildTables(activity: ActivitySetting) {
-        DatabaseSetup.createDatabase(activity.getSelf())
+        DatabaseSetup.createDatabase(activity.self)
         FundAccFieldNames.refresh()
     }
 
@@ -694,15 +691,15 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun resetProductSellPrices(activity: ActivitySetting) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         val tablesList = DatabaseSetup.tableNames()
         for (table in tablesList) {
             // The sync state is reset and reloaded before the columns change, so the upload that
             // follows sees every row.
-            appState.database().execSQL("UPDATE $table set ${ProductDao.syncColumn()} = '0'")
+            appState.database.execSQL("UPDATE $table set ${ProductDao.sendToServerColumn} = '0'")
         }
-        appState.syncManager()
+        appState.syncController
                 .start(activity) {
                     showSavedMessageAgain(activity, it)
                 }
@@ -725,7 +722,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun onClearHistoryClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             runRemoveAll(activity)
         }
     }
@@ -740,27 +737,27 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     fun deleteAllTablesAndReport(): Boolean {
         val appState = SupermarketApp
-        appState.database().execSQL("Delete From buy_sell")
-        appState.database().execSQL("Delete From pay_recive")
-        appState.database().execSQL("Delete From in_out")
-        appState.database().execSQL("Delete From cost")
-        appState.database().execSQL("Delete From cheque")
-        appState.database().execSQL("Delete From deposit")
-        appState.database().execSQL("Delete From withdrawal")
-        appState.database().execSQL("Delete From back_buy_sell")
+        appState.database.execSQL("Delete From buy_sell")
+        appState.database.execSQL("Delete From pay_recive")
+        appState.database.execSQL("Delete From in_out")
+        appState.database.execSQL("Delete From cost")
+        appState.database.execSQL("Delete From cheque")
+        appState.database.execSQL("Delete From deposit")
+        appState.database.execSQL("Delete From withdrawal")
+        appState.database.execSQL("Delete From back_buy_sell")
         FundAccFieldNames.refresh()
         return true
     }
 
     private fun onResetClick(activity: ActivitySetting, view: View) {
-        activity.requirePassword {
+        activity.checkPasswordThen {
             showDeleteConfirm(activity)
         }
     }
 
     private fun showDeleteConfirm(activity: ActivitySetting) {
         AppDialogs.showTwoButtonDialog(
-            activity.getSelf(), activity.getString(R.string.error),
+            activity.self, activity.getString(R.string.error),
             activity.getString(R.string.remove_all_data_question),
             activity.getString(R.string.yes),
                 activity.getString(R.string.no)
@@ -836,7 +833,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun saveAskPassOnOpen(isChecked: Boolean) {
-        SupermarketApp.preferences().edit().putBoolean("isAskPassOnOpenApp", isChecked).apply()
+        SupermarketApp.prefs.edit().putBoolean("isAskPassOnOpenApp", isChecked).apply()
     }
 
     fun showLoginPassDialog() {
@@ -852,22 +849,22 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         positiveButton.text = getString(R.string.save)
 
         val mainLayout = dialogView.findViewById<LinearLayout>(R.id.mainLayout)
-        val oldPass = PremiumManager.securePreferences().getString("loginpass", "")
+        val oldPass = PremiumManager.prefs.getString("loginpass", "")
 
         val edOldPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.current_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         val edNewPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.new_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         val edReNewPassword = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.reenter_new_password),
-            inputType = MyEditText.numberInputType(), maxLenght = 4
+            inputType = MyEditText.integerType, maxLenght = 4
         )
         edOldPassword.editText.apply { tag = "en" }
         edNewPassword.editText.apply { tag = "en" }
@@ -897,9 +894,9 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun savePassword(edOldPassword: MyEditText, edNewPassword: MyEditText,
                              edReNewPassword: MyEditText, oldPass: String,
                              activity: ActivitySetting, dialog: Dialog) {
-        val enteredOldPass = edOldPassword.getString()
-        val newPass = edNewPassword.getString()
-        val reNewPass = edReNewPassword.getString()
+        val enteredOldPass = edOldPassword.string
+        val newPass = edNewPassword.string
+        val reNewPass = edReNewPassword.string
         if (oldPass.length > 0 && enteredOldPass != oldPass) {
             AppUtils.showMessage(activity, R.string.wrong_old_password)
         } else if (newPass != reNewPass) {
@@ -907,7 +904,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         } else if (reNewPass.length != 0 && reNewPass.length != 4) {
             AppUtils.showMessage(activity, R.string.fill_four_digits_password)
         } else {
-            PremiumManager.securePreferences().edit().putString("loginpass", newPass).apply()
+            PremiumManager.prefs.edit().putString("loginpass", newPass).apply()
             dialog.dismiss()
             if (oldPass.length > 0)
                 AppUtils.showMessage(activity, R.string.message_edit_successfully)
@@ -936,14 +933,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         dialogView.findViewById<TextView>(R.id.rowsTxtDescription).setText(R.string.change_prices_desc)
 
         val edCurrency = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.price_change_percent),
-            inputType = MyEditText.numberInputType(), maxLenght = 5
+            inputType = MyEditText.integerType, maxLenght = 5
         )
         val edMaxMonetary = MyEditText(
-            getSelf(), mainLayout,
+            self, mainLayout,
             hintDesc = getString(R.string.rounding_digits),
-            inputType = MyEditText.numberInputType(), maxLenght = 2
+            inputType = MyEditText.integerType, maxLenght = 2
         )
         val btnApply = dialogView.findViewById<TextView>(R.id.rowsLblPositive)
         btnApply.setText(R.string.apply)
@@ -955,8 +952,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     showHelpDialog(activity, it)
                 }
         dialogView.findViewById<View>(R.id.rowsLblPositive).setOnClickListener {
-            val currency = edCurrency.getDouble()
-            val maxMonetary = edMaxMonetary.getLong()
+            val currency = edCurrency.double
+            val maxMonetary = edMaxMonetary.long
             // The percent must stay within -500 to 500 inclusive. The field allows five
             // characters, so values like -12.5 can be typed.
             if (currency > 500 || currency < -500) {
@@ -988,7 +985,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     fun applyPriceChange(currency: Double, maxFloatingPoint: Long) {
         val selectQuery = "SELECT * FROM product WHERE remove = 0 "
-        val database = SupermarketApp.database()
+        val database = SupermarketApp.database
         val cursor: Cursor = database.rawQuery(selectQuery, null)
         while (cursor.moveToNext()) {
             val productId = AppUtils.getLongFromCursor(cursor,"product_id")
@@ -1039,12 +1036,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 // Besides the price, the update time is set to now and the sync column to 0, so
                 // the changed product goes out on the next upload. The cached product list is
                 // cleared after every row.
-                appState.database().execSQL(
+                appState.database.execSQL(
                     "UPDATE product"
                             + " SET sell_price = " + newPrice
                             + " , " + ProductDao.updateTimeColumn + " = "
                             + System.currentTimeMillis()
-                            + " , " + ProductDao.syncColumn() + " = 0"
+                            + " , " + ProductDao.sendToServerColumn + " = 0"
                             + " WHERE product_id = " + productId)
                 appState.setProducts(null)
             }
@@ -1085,12 +1082,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun onFontFamilySelected(activity: ActivitySetting, position: Int) {
         if (position == 0) {
-            SupermarketApp.preferences()
+            SupermarketApp.prefs
                     .edit().putInt("font_family", 0).apply()
             SupermarketApp.applyFont(activity)
             activity.recreate()
         } else if (position == 1) {
-            SupermarketApp.preferences()
+            SupermarketApp.prefs
                     .edit().putInt("font_family", 1).apply()
             SupermarketApp.applyFont(activity)
             activity.recreate()
@@ -1108,10 +1105,10 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 // Table deletion runs in the background with its own loading dialog. onRemoveDone
                 // then resets sync state on the UI thread.
                 activity.progressDialog =
-                        AppUtils.createLoadingDialog(activity.getSelf())
+                        AppUtils.createLoadingDialog(activity.self)
                 BackgroundTask({
                     runDataRemoval(activity)
-                }, activity.getSelf()).execute {
+                }, activity.self).execute {
                     onRemoveDone(activity, dialogView)
                 }
             }
@@ -1136,7 +1133,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     private fun onRemoveDone(activity: ActivitySetting, dialogView: ViewGroup) {
         val appState = SupermarketApp
-        appState.syncManager().clearSyncState()
+        appState.syncController.clearSyncState()
         appState.reload()
         AppUtils.dismissSafely(activity.progressDialog)
 
@@ -1213,12 +1210,12 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                 val appState = SupermarketApp
                 appState.setProducts(null)
                 appState.setCurrency(null)
-                val f = File(appState.directory() + AccountManager.getUserName())
+                val f = File(appState.dataRoot + AccountManager.getUserName())
                 if (f.exists()) {
                     appState.useDatabase(AccountManager.getUserName())
-                    appState.setDatabaseName(AccountManager.getUserName())
+                    appState.useDatabase(AccountManager.getUserName())
                 }
-                appState.syncManager().clearSyncState()
+                appState.syncController.clearSyncState()
                 appState.reload()
                 dialogView.findViewById<TextView>(R.id.lblTitle).text =
                         activity.getString(R.string.data_removed_successfully)
@@ -1253,7 +1250,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun openInvoiceSettings(activity: ActivitySetting, view: View) {
         activity.startActivity(
             Intent(
-                activity.getSelf(),
+                activity.self,
                 ActivityInvoiceSettings::class.java
             )
         )
@@ -1262,7 +1259,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun openAttributeList(activity: ActivitySetting, view: View) {
         activity.startActivity(
             Intent(
-                activity.getSelf(),
+                activity.self,
                 ActivityAttributeList::class.java
             )
         )
@@ -1295,7 +1292,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         currencyButtonContainer: Ref.ObjectRef<View?>,
         view: View
     ) {
-        val currency1 = activity.edtCurency.getString()
+        val currency1 = activity.edtCurency.string
         if (currency1.length == 0) {
             AppUtils.showMessage(activity, R.string.currency_is_null)
             return
@@ -1315,11 +1312,11 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edMaxMonetary: MyEditText, activity: ActivitySetting,
         buttonContainer: Ref.ObjectRef<View?>, view: View
     ) {
-        if (edMaxMonetary.getInt() > 9) {
+        if (edMaxMonetary.int > 9) {
             AppUtils.showMessage(activity, R.string.max_monetary_limit)
             return
         }
-        SettingTable.putStringSetting("max_monetary", "" + edMaxMonetary.getInt())
+        SettingTable.putStringSetting("max_monetary", "" + edMaxMonetary.int)
         PriceFormatter.reset()
         AppUtils.showMessage(activity, R.string.saved_successfully)
         buttonContainer.element!!.visibility = View.GONE
@@ -1329,7 +1326,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         activity: ActivitySetting, compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences().edit().putBoolean("showAssistance", isCheckedValue).apply()
+        SupermarketApp.prefs.edit().putBoolean("showAssistance", isCheckedValue).apply()
         if (isCheckedValue)
             AssistanceNotification.showNotification(activity)
         else
@@ -1340,7 +1337,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowInventory", isCheckedValue)
                 .apply()
@@ -1350,7 +1347,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowBuyPrice", isCheckedValue)
                 .apply()
@@ -1360,7 +1357,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowSellPrice", isCheckedValue)
                 .apply()
@@ -1370,7 +1367,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowSellPrice2", isCheckedValue)
                 .apply()
@@ -1380,7 +1377,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowExpireDate", isCheckedValue)
                 .apply()
@@ -1390,7 +1387,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("chkShowGroup", isCheckedValue)
                 .apply()
@@ -1415,14 +1412,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         compoundButton: CompoundButton,
         isCheckedValue: Boolean
     ) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("showStatusBar", isCheckedValue)
                 .apply()
     }
 
     private fun saveFastMode(compoundButton: CompoundButton, isCheckedValue: Boolean) {
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putBoolean("isFastMode", isCheckedValue)
                 .apply()
@@ -1430,7 +1427,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
     private fun saveRunAnimations(compoundButton: CompoundButton, isCheckedValue: Boolean) {
         val appState = SupermarketApp
-        appState.preferences()
+        appState.prefs
             .edit()
             .putBoolean("RunAnimations", isCheckedValue)
             .apply()
@@ -1442,7 +1439,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
      */
     private fun saveIntroActivity(index: Int) {
         if (index in 0..3)
-            SupermarketApp.preferences().edit().putInt("intro_activity", index).apply()
+            SupermarketApp.prefs.edit().putInt("intro_activity", index).apply()
     }
 
     /**
@@ -1452,7 +1449,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     private fun applyTextSize(txtTabProductTitle: TextView, textDesc: Float, progress: Double) {
         val textSizeTitle = textDesc * (progress / 100)
         txtTabProductTitle.textSize = textSizeTitle.toFloat()
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit().putFloat("textSize", progress.toFloat()).apply()
     }
 
@@ -1462,7 +1459,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     ) {
         val textSizeTitle = textDesc * (number / 100)
         txtTabProductTitle.textSize = textSizeTitle.toFloat()
-        SupermarketApp.preferences()
+        SupermarketApp.prefs
                 .edit()
                 .putFloat("textSize", number.toFloat())
                 .apply()
@@ -1476,15 +1473,15 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
 
-        setHeaderText(getString(R.string.settings))
-        if (!PremiumManager.isPremiumLocal())
+        setHeaderTitle(getString(R.string.settings))
+        if (!PremiumManager.isPremiumLocal)
             findViewById<View>(R.id.rowLocalPremium).visibility = View.GONE
 
         val activity = this
         val txtLanguage: TextView = findViewById(R.id.txtLanguage)
         val imgLanguage: ImageView = findViewById(R.id.imgLanguage)
         val appState = SupermarketApp
-        val language = appState.preferences().getString("language", "en")
+        val language = appState.prefs.getString("language", "en")
 
         findViewById<View>(R.id.btnLanguageMenu).visibility = View.GONE
 
@@ -1567,7 +1564,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             saveIntroActivity(it)
         }
         spinIntroActivity.setItemToShow(
-            appState.preferences().getInt("intro_activity", 0)
+            appState.prefs.getInt("intro_activity", 0)
         )
         spinFontFamilly = findViewById(R.id.spFontFamily)
         spinFontFamilly.setHintAndDescText(getString(R.string.font_family))
@@ -1576,7 +1573,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             onFontFamilySelected(activity, it)
         }
         spinFontFamilly.setItemToShow(
-            appState.preferences().getInt("font_family", 0)
+            appState.prefs.getInt("font_family", 0)
         )
 
         findViewById<View>(R.id.btnPrivacy).setOnClickListener(this)
@@ -1589,7 +1586,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val btnResetAllData = findViewById<TextView>(R.id.btnResetAllData)
         val btnSecuritySetup = findViewById<TextView>(R.id.btnSecuritySetup)
-        btnSecuritySetup.visibility = if (PremiumManager.isPremiumServer()) View.VISIBLE else View.GONE
+        btnSecuritySetup.visibility = if (PremiumManager.isPremiumServer) View.VISIBLE else View.GONE
         if (!PermissionManager.isAdmin()) {
             btnSecuritySetup.visibility = View.GONE
             btnResetAllData.visibility = View.GONE
@@ -1633,7 +1630,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             openPersonImport(activity, it)
         }
 
-        currency = appState.getCurrency()
+        currency = appState.currency
         edtCurency = findViewById(R.id.edCurrency)
         edtCurency.setHintDesc(getString(R.string.currency))
         edtCurency.setText(currency)
@@ -1663,7 +1660,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val monetaryDigitsHint = getString(R.string.monetary_number_after_point)
         val edMaxMonetary = findViewById<MyEditText>(R.id.edMaxMonetary)
-        edMaxMonetary.setInputType1(MyEditText.numberInputType())
+        edMaxMonetary.setInputType1(MyEditText.integerType)
         edMaxMonetary.setMaxLenght(1)
         edMaxMonetary.editText.setSingleLine(true)
         edMaxMonetary.setHintDesc(monetaryDigitsHint)
@@ -1694,22 +1691,22 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val img6 = findViewById<View>(R.id.chkExpireDate) as CheckBox
 
         img1.setChecked(
-            appState.preferences().getBoolean("chkShowGroup", true)
+            appState.prefs.getBoolean("chkShowGroup", true)
         )
         img2.setChecked(
-            appState.preferences().getBoolean("chkShowInventory", true)
+            appState.prefs.getBoolean("chkShowInventory", true)
         )
         img3.setChecked(
-            appState.preferences().getBoolean("chkShowBuyPrice", false)
+            appState.prefs.getBoolean("chkShowBuyPrice", false)
         )
         img4.setChecked(
-            appState.preferences().getBoolean("chkShowSellPrice", false)
+            appState.prefs.getBoolean("chkShowSellPrice", false)
         )
         img5.setChecked(
-            appState.preferences().getBoolean("chkShowSellPrice2", false)
+            appState.prefs.getBoolean("chkShowSellPrice2", false)
         )
         img6.setChecked(
-            appState.preferences().getBoolean("chkShowExpireDate", false)
+            appState.prefs.getBoolean("chkShowExpireDate", false)
         )
 
         img1.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
@@ -1738,23 +1735,23 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
             onRestoreClick(activity, it)
         }
         val chkAutoBackUp = findViewById<CheckBox>(R.id.chkAutoBackUp)
-        chkAutoBackUp.setCheckedImmediately(appState.preferences()
+        chkAutoBackUp.setCheckedImmediately(appState.prefs
                 .getBoolean("chkAutoBackUp", false))
         chkAutoBackUp.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             onAutoBackupChanged(activity, chkAutoBackUp, compoundButton, isCheckedValue)
         }
 
         val chkCheckServerBeforeSave = findViewById<CheckBox>(R.id.chkCheckServerBeforeSave)
-        chkCheckServerBeforeSave.setCheckedImmediately(appState.preferences()
+        chkCheckServerBeforeSave.setCheckedImmediately(appState.prefs
                 .getBoolean("checkServerBeforSaveList", false))
         chkCheckServerBeforeSave.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveCheckServerBeforeSave(compoundButton, isCheckedValue)
         }
         // Hides the whole row. This depends on the switch being nested two levels inside that row.
-        if (!PremiumManager.isPremiumServer())
+        if (!PremiumManager.isPremiumServer)
             (chkCheckServerBeforeSave.parent.parent as View).visibility = View.GONE
 
-        val txtTextSize = appState.preferences().getFloat("textSize", 100f)
+        val txtTextSize = appState.prefs.getFloat("textSize", 100f)
         val txtLblTabProductTitle = findViewById<TextView>(R.id.txtLblTabProductTitle)
 
         val edTextSize: MyNumberPicker = findViewById(R.id.edTextSize)
@@ -1773,7 +1770,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         edTextSize.setValue(PriceFormatter.format2(txtTextSize.toDouble()))
 
         var chkFaNumbers: CheckBox = findViewById(R.id.chkFaNumbers)
-        chkFaNumbers.isChecked = appState.preferences().getBoolean("faNumbersInApp", false)
+        chkFaNumbers.isChecked = appState.prefs.getBoolean("faNumbersInApp", false)
         chkFaNumbers.setOnCheckedChangeListener { compoundButton,
                                                   isCheckedValue -> onFaNumbersChanged(activity, compoundButton, isCheckedValue) }
 
@@ -1782,13 +1779,13 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     onPasswordClick(activity, it)
                 }
         var chkAskPass: SwitchCompat = findViewById<View>(R.id.chkEnterPassAtStartApp) as SwitchCompat
-        chkAskPass.isChecked = appState.preferences().getBoolean("isAskPassOnOpenApp", false)
+        chkAskPass.isChecked = appState.prefs.getBoolean("isAskPassOnOpenApp", false)
         chkAskPass.setOnCheckedChangeListener { compoundButton,
                                                 isCheckedValue ->
             onAskPassChanged(chkAskPass, activity, compoundButton, isCheckedValue)
         }
 
-        if (!PremiumManager.isPremiumServer()) {
+        if (!PremiumManager.isPremiumServer) {
             findViewById<View>(R.id.tableRowValidPerson).visibility = View.GONE
         }
         findViewById<View>(R.id.btnUploadAll).setOnClickListener {
@@ -1812,7 +1809,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkStatusBar = findViewById<CheckBox>(R.id.chkstatusBar)
         chkStatusBar.setCheckedImmediately(
-            appState.preferences().getBoolean("showStatusBar", true)
+            appState.prefs.getBoolean("showStatusBar", true)
         )
         chkStatusBar.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveStatusBar(compoundButton, isCheckedValue)
@@ -1820,7 +1817,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkFastMode = findViewById<CheckBox>(R.id.chkFastMode)
         chkFastMode.setCheckedImmediately(
-            appState.preferences().getBoolean("isFastMode", false)
+            appState.prefs.getBoolean("isFastMode", false)
         )
         chkFastMode.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveFastMode(compoundButton, isCheckedValue)
@@ -1828,7 +1825,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkRunAnimations = findViewById<CheckBox>(R.id.chkRunAnimations)
         chkRunAnimations.setCheckedImmediately(
-                appState.preferences().getBoolean("RunAnimations", true)
+                appState.prefs.getBoolean("RunAnimations", true)
         )
         chkRunAnimations.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             saveRunAnimations(compoundButton, isCheckedValue)
@@ -1836,7 +1833,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
 
         val chkAssistance = findViewById<CheckBox>(R.id.chkAssistance)
         chkAssistance.setCheckedImmediately(
-                appState.preferences().getBoolean("showAssistance", true)
+                appState.prefs.getBoolean("showAssistance", true)
         )
         chkAssistance.setOnCheckedChangeListener { compoundButton, isCheckedValue ->
             onAssistanceChanged(activity, compoundButton, isCheckedValue)

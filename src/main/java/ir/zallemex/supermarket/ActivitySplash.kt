@@ -49,7 +49,7 @@ class ActivitySplash : SecureBaseActivity() {
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
             val app = SupermarketApp.instance
             // The key is spelled "exeption" and must match wherever the stored trace is read.
-            app.preferences.edit().putString("exeption", throwable.stackTraceToString()).apply()
+            app.prefs.edit().putString("exeption", throwable.stackTraceToString()).apply()
             AppUtils.fetchExceptionReport()
             // The exception is rethrown after the trace is stored.
             throw throwable
@@ -65,7 +65,7 @@ class ActivitySplash : SecureBaseActivity() {
          */
         fun startByIntroStep(activity: Activity) {
             // A missing key reads as 0, and any unknown step also opens ActivityCounter.
-            val introActivity = SupermarketApp.instance.preferences
+            val introActivity = SupermarketApp.instance.prefs
                     .getInt("intro_activity", 0)
             when (introActivity) {
                 0 -> activity.startActivity(Intent(activity, ActivityCounter::class.java))
@@ -84,20 +84,20 @@ class ActivitySplash : SecureBaseActivity() {
         setContentView(R.layout.activity_splash)
         setShowBottom(false)
         lytEnter = findViewById(R.id.lyt_enter)
-        imageView = findViewById(R.id.imageView2)
-        imageView.setImageResource(R.drawable.diman_ic_profile)
+        img = findViewById(R.id.imageView2)
+        img.setImageResource(R.drawable.diman_ic_profile)
         AppUtils.fetchExceptionReport()
         // The handler is replaced on every splash launch. The report fetch above runs before it,
         // while the trace saved by an earlier crash is still under "exeption".
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler())
         initTitleAndLoad()
-        if (!AccountManager.isLoggedIn) {
-            imageView.setImageResource(R.drawable.diman_ic_profile)
+        if (!AccountManager.isLoggedIn()) {
+            img.setImageResource(R.drawable.diman_ic_profile)
         } else {
-            imageView.setImageResource(R.drawable.diman_ic_profile)
-            AccountManager.loadUserImage(this, imageView, false)
+            img.setImageResource(R.drawable.diman_ic_profile)
+            AccountManager.loadProfileImage(this, img, false)
         }
-        SupermarketApp.instance.preferences.edit()
+        SupermarketApp.instance.prefs.edit()
                 .putLong("lastAppOpen", System.currentTimeMillis()).apply()
         PushAlarm.cancel(this)
         VersionAlarm.cancel(this)
@@ -113,7 +113,7 @@ class ActivitySplash : SecureBaseActivity() {
             SolbeRioReceiver.cancel(this)
             SolbeRioReceiver().scheduleAlarm(this)
         }
-        if (premiumManager.isOnlineShop) {
+        if (premiumManager.isOnlineShop()) {
             // Same cancel-then-schedule order as the catalog alarm, limited to online shop users.
             OnlineShopAlarm.cancel(this)
             OnlineShopAlarm().schedule(this)
@@ -128,13 +128,13 @@ class ActivitySplash : SecureBaseActivity() {
      *    login password is set and asking for it on open is enabled.
      */
     fun openFirstScreen() {
-        if (AccountManager.isGuest || !AccountManager.isLoggedIn) {
+        if (AccountManager.isGuest() || !AccountManager.isLoggedIn()) {
             val prefs = SupermarketApp.instance
             // Defaults to true, so the intro appears on the first launch without an account. The
             // flag is cleared right after the intro starts, so it is shown only once.
-            if (prefs.preferences.getBoolean("mustViewIntro", true)) {
+            if (prefs.prefs.getBoolean("mustViewIntro", true)) {
                 startActivity(Intent(this, AppIntroViewPager::class.java))
-                prefs.preferences.edit().putBoolean("mustViewIntro", false).apply()
+                prefs.prefs.edit().putBoolean("mustViewIntro", false).apply()
                 this@ActivitySplash.finish()
             } else {
                 startActivity(Intent(this@ActivitySplash, ActivityMustLogin::class.java))
@@ -143,7 +143,7 @@ class ActivitySplash : SecureBaseActivity() {
         } else {
             val loginPass = PremiumManager.instance.prefs
                     .getString("loginpass", "")
-            val isAskPassOnOpenApp = SupermarketApp.instance.preferences
+            val isAskPassOnOpenApp = SupermarketApp.instance.prefs
                     .getBoolean("isAskPassOnOpenApp", false)
             // This runs from the BackgroundThenUi completion callback, so the splash may already
             // be finishing by then. This check keeps it from opening a second screen or prompt.
@@ -177,7 +177,7 @@ class ActivitySplash : SecureBaseActivity() {
 
     fun initTitleAndLoad() {
         val txt_title = findViewById<TextView>(R.id.txt_title)
-        val storeName = AccountManager.storeName
+        val storeName = AccountManager.getStoreName()
         // The store name is appended after a space only when it is non-empty. Otherwise the plain
         // title is used.
         if (storeName.length > 0) {
@@ -187,7 +187,7 @@ class ActivitySplash : SecureBaseActivity() {
         }
         // Only logged-in users get database setup and migration, done off the UI thread. Others go
         // straight to openFirstScreen.
-        if (AccountManager.isLoggedIn) {
+        if (AccountManager.isLoggedIn()) {
             // Prepares the database and migrates old settings in the background, then opens the first screen.
             val splash = this
             BackgroundThenUi(this,
@@ -196,18 +196,18 @@ class ActivitySplash : SecureBaseActivity() {
                     // The repair queries the tables directly, so it must run after createDatabase.
                     repairBuySellIds()
                     val app = SupermarketApp.instance
-                    val prefs = app.preferences
+                    val prefs = app.prefs
                     // Per-user key, e.g. user name "shop1" reads "shop1currency". The value moves
                     // into SettingTable and is then cleared to "". The length check then skips it
                     // on later launches.
-                    val currency = prefs.getString("${AccountManager.userName}currency", "")
+                    val currency = prefs.getString("${AccountManager.getUserName()}currency", "")
                     if (currency != null && currency.length > 0) {
                         SettingTable.instance.putStringSetting("currency", currency)
-                        app.preferences.edit().putString("${AccountManager.userName}currency", "").apply()
+                        app.prefs.edit().putString("${AccountManager.getUserName()}currency", "").apply()
                     }
                     // The backup runs after the date repair and currency migration, so it holds
                     // the migrated data.
-                    if (app.preferences.getBoolean("chkAutoBackUp", false)) {
+                    if (app.prefs.getBoolean("chkAutoBackUp", false)) {
                         BackupManager.instance.backup(splash, null, true)
                     }
                     if (File(app.logoPath).exists()) {
@@ -249,21 +249,21 @@ class ActivitySplash : SecureBaseActivity() {
      * character date-time strings) by appending `":00"`. Runs once per user.
      */
     fun repairBuySellIds() {
-        if (!AccountManager.isLoggedIn) return
+        if (!AccountManager.isLoggedIn()) return
         val app = SupermarketApp.instance
         // The flag key includes the user name, so each account on the device runs this repair
         // once. The flag is written only after every table is done. If a pass throws, the next
         // launch repeats all tables. Rows already repaired are then skipped by the length check.
-        if (!app.preferences.getBoolean("${AccountManager.userName}_repair_secound", false)) {
+        if (!app.prefs.getBoolean("${AccountManager.getUserName()}_repair_secound", false)) {
             // --- BuySell table repair (by buy_sell_id) ---
             var buySellDateCursor = app.database.rawQuery(
-                    "select ${BuySellRepository.instance.colDateTime} , buy_sell_id from buy_sell",
+                    "select ${BuySellRepository.instance.dateTimeColumn} , buy_sell_id from buy_sell",
                     null
             )
             while (buySellDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         buySellDateCursor,
-                        BuySellRepository.instance.colDateTime
+                        BuySellRepository.instance.dateTimeColumn
                 )
                 // Only values exactly 18 characters long are changed. Appending ":00" makes them
                 // 21, so a repaired value never matches again and rerunning the pass is harmless.
@@ -272,164 +272,164 @@ class ActivitySplash : SecureBaseActivity() {
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(buySellDateCursor, "buy_sell_id")
                 TableOps.updateOneRow("buy_sell",
-                        KeyValue(BuySellRepository.instance.colDateTime, newDateTime),
+                        KeyValue(BuySellRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("buy_sell_id", "$bId"), true)
             }
             buySellDateCursor.close()
 
             // --- PayReceive table repair (by pay_recive_id) ---
             val payReceiveDateCursor = app.database.rawQuery(
-                    "select ${PayReceiveTable.instance.colDateTime} , pay_recive_id from pay_recive",
+                    "select ${PayReceiveTable.instance.dateTimeColumn} , pay_recive_id from pay_recive",
                     null
             )
             while (payReceiveDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         payReceiveDateCursor,
-                        PayReceiveTable.instance.colDateTime
+                        PayReceiveTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(payReceiveDateCursor, "pay_recive_id")
                 TableOps.updateOneRow("pay_recive",
-                        KeyValue(PayReceiveTable.instance.colDateTime, newDateTime),
+                        KeyValue(PayReceiveTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("pay_recive_id", "$bId"), true)
             }
             payReceiveDateCursor.close()
 
             // --- InOut table repair (by in_out_id) ---
             val inOutDateCursor = app.database.rawQuery(
-                    "select ${InOutTable.instance.colDateTime} , in_out_id from in_out",
+                    "select ${InOutTable.instance.dateTimeColumn} , in_out_id from in_out",
                     null
             )
             while (inOutDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         inOutDateCursor,
-                        InOutTable.instance.colDateTime
+                        InOutTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val bId = Extensions.getCursorLong(inOutDateCursor, "in_out_id")
                 TableOps.updateOneRow("in_out",
-                        KeyValue(InOutTable.instance.colDateTime, newDateTime),
+                        KeyValue(InOutTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("in_out_id", "$bId"), true)
             }
             inOutDateCursor.close()
 
             // --- BelvaRa table repair (by back_buy_sell_id) ---
             val belvaRaDateCursor = app.database.rawQuery(
-                    "select ${BelvaRaRepository.instance.colDateTime} , back_buy_sell_id from back_buy_sell",
+                    "select ${BelvaRaRepository.instance.dateTimeColumn} , back_buy_sell_id from back_buy_sell",
                     null
             )
             while (belvaRaDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         belvaRaDateCursor,
-                        BelvaRaRepository.instance.colDateTime
+                        BelvaRaRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(belvaRaDateCursor, "back_buy_sell_id")
                 TableOps.updateOneRow("back_buy_sell",
-                        KeyValue(BelvaRaRepository.instance.colDateTime, newDateTime),
+                        KeyValue(BelvaRaRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("back_buy_sell_id", "$id"), true)
             }
             belvaRaDateCursor.close()
 
             // --- Deposit table repair (by deposit_id) ---
             val depositDateCursor = app.database.rawQuery(
-                    "select ${DepositRepository.instance.colDateTime} , deposit_id from deposit",
+                    "select ${DepositRepository.instance.dateTimeColumn} , deposit_id from deposit",
                     null
             )
             while (depositDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         depositDateCursor,
-                        DepositRepository.instance.colDateTime
+                        DepositRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(depositDateCursor, "deposit_id")
                 TableOps.updateOneRow("deposit",
-                        KeyValue(DepositRepository.instance.colDateTime, newDateTime),
+                        KeyValue(DepositRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("deposit_id", "$id"), true)
             }
             depositDateCursor.close()
 
             // --- Withdrawal table repair (by withdrawal_id) ---
             val withdrawalDateCursor = app.database.rawQuery(
-                    "select ${WithdrawalTable.instance.colDateTime} , withdrawal_id from withdrawal",
+                    "select ${WithdrawalTable.instance.dateTimeColumn} , withdrawal_id from withdrawal",
                     null
             )
             while (withdrawalDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         withdrawalDateCursor,
-                        WithdrawalTable.instance.colDateTime
+                        WithdrawalTable.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(withdrawalDateCursor, "withdrawal_id")
                 TableOps.updateOneRow("withdrawal",
-                        KeyValue(WithdrawalTable.instance.colDateTime, newDateTime),
+                        KeyValue(WithdrawalTable.instance.dateTimeColumn, newDateTime),
                         KeyValue("withdrawal_id", "$id"), true)
             }
             withdrawalDateCursor.close()
 
             // --- Cheque table repair (by cheque_id) ---
             val chequeDateCursor = app.database.rawQuery(
-                    "select ${ChequeRepository.instance.colDateTime} , cheque_id from cheque",
+                    "select ${ChequeRepository.instance.dateTimeColumn} , cheque_id from cheque",
                     null
             )
             while (chequeDateCursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         chequeDateCursor,
-                        ChequeRepository.instance.colDateTime
+                        ChequeRepository.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(chequeDateCursor, "cheque_id")
                 TableOps.updateOneRow("cheque",
-                        KeyValue(ChequeRepository.instance.colDateTime, newDateTime),
+                        KeyValue(ChequeRepository.instance.dateTimeColumn, newDateTime),
                         KeyValue("cheque_id", "$id"), true)
             }
             chequeDateCursor.close()
 
             // --- Cost table repair (by cost_id) ---
             var cursor = app.database.rawQuery(
-                    "select ${CostDateField.instance.colDateTime} , cost_id from cost",
+                    "select ${CostDateField.instance.dateTimeColumn} , cost_id from cost",
                     null
             )
             while (cursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         cursor,
-                        CostDateField.instance.colDateTime
+                        CostDateField.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(cursor, "cost_id")
                 TableOps.updateOneRow("cost",
-                        KeyValue(CostDateField.instance.colDateTime, newDateTime),
+                        KeyValue(CostDateField.instance.dateTimeColumn, newDateTime),
                         KeyValue("cost_id", "$id"), true)
             }
             cursor.close()
 
             cursor = app.database.rawQuery(
-                    "select ${CostDateField.instance.colDateTime} , cost_id from cost",
+                    "select ${CostDateField.instance.dateTimeColumn} , cost_id from cost",
                     null
             )
             while (cursor.moveToNext()) {
                 val dateTime = Extensions.getCursorString(
                         cursor,
-                        CostDateField.instance.colDateTime
+                        CostDateField.instance.dateTimeColumn
                 )
                 if (dateTime.length != 18) continue
                 val newDateTime = dateTime + ":00"
                 val id = Extensions.getCursorLong(cursor, "cost_id")
                 TableOps.updateOneRow("cost",
-                        KeyValue(CostDateField.instance.colDateTime, newDateTime),
+                        KeyValue(CostDateField.instance.dateTimeColumn, newDateTime),
                         KeyValue("cost_id", "$id"), true)
             }
             cursor.close()
 
-            app.preferences.edit()
-                    .putBoolean("${AccountManager.userName}_repair_secound", true)
+            app.prefs.edit()
+                    .putBoolean("${AccountManager.getUserName()}_repair_secound", true)
                     .apply()
         }
     }

@@ -86,7 +86,7 @@ class ActivityAddYear : SecureBaseActivity() {
                             loadingDialog?.let { dialog ->
                                 AppUtils.dismissSafely(dialog)
                             }
-                            SecureBaseActivity.runWhenReady {
+                            SecureBaseActivity.registerCallback {
                                 // This activity finishes right after, so the message is shown on
                                 // whichever activity runWhenReady supplies.
                                 showAddYearSuccessMessage(it)
@@ -301,7 +301,7 @@ class ActivityAddYear : SecureBaseActivity() {
         val cursorFundAcc = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE remove = 0",null)
         while (cursorFundAcc.moveToNext()){
             val fundAccId = Extensions.getCursorLong(cursorFundAcc, "fund_acc_id")
-            val inventory = FundAccFieldNames.getFundAccBalance(fundAccId)
+            val inventory = FundAccFieldNames.getFundBalance(fundAccId)
             // A zero balance writes nothing. A negative balance becomes a withdrawal of its
             // absolute value, and a positive one a deposit.
             if (inventory < 0){
@@ -335,7 +335,7 @@ class ActivityAddYear : SecureBaseActivity() {
         val cursorCheque = SupermarketApp.database.rawQuery("SELECT * FROM cheque WHERE remove = 0 and is_passed = 1 and year = $lastYearId",null)
 
         while (cursorCheque.moveToNext()){
-            val cheque = LedgerQueries.getCheque(Extensions.getCursorLong(cursorCheque, "cheque_id"))
+            val cheque = LedgerQueries.loadCheque(Extensions.getCursorLong(cursorCheque, "cheque_id"))
             val list = ArrayList<KeyValue>()
             list.add(KeyValue("fund_acc_id","${cheque.fundAccId}"))
             list.add(KeyValue("buy_sell_id","${cheque.buySellId}"))
@@ -369,14 +369,14 @@ class ActivityAddYear : SecureBaseActivity() {
         // The session is cleared and the new year made active before the recalculations below.
         // Moving these calls after them would run the recalculations without the new year active.
         val app = SupermarketApp
-        app.clearSession()
+        app.clearUserCache()
         app.refreshState()
-        app.setActiveYear(newYearId)
+        app.setCurrentYearId(newYearId)
 
         BuySellRepository.recalculateAll()
         PersonDao.updateAllBalances()
         InventoryDao.syncAllProducts()
-        FundAccFieldNames.refreshBalances()
+        FundAccFieldNames.revertFlaggedFundAccounts()
 
     }
 
@@ -391,9 +391,9 @@ class ActivityAddYear : SecureBaseActivity() {
 
 
         if (isLocked){
-            setHeaderText("ویرایش سال مالی")
+            setHeaderTitle("ویرایش سال مالی")
         }else {
-            setHeaderText("افزودن سال مالی")
+            setHeaderTitle("افزودن سال مالی")
         }
 
         disableRefresh()
@@ -494,7 +494,7 @@ class ActivityAddYear : SecureBaseActivity() {
      */
     fun getPersonChequeBalance(personId: Long): Double {
         val cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.currentYearFilter + " and is_passed = 1 AND (payer_id = $personId OR receiver_id = $personId  OR transfer_to_id = $personId)",
+            "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.sqlFilter + " and is_passed = 1 AND (payer_id = $personId OR receiver_id = $personId  OR transfer_to_id = $personId)",
             null
         )
 

@@ -198,8 +198,8 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             override fun getParams(): MutableMap<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "prices_api2"
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 params["country"] = "" + AppUtils.getCountryCode(this@ActivityActivationNew)
                 return params
             }
@@ -619,7 +619,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_activation_new)
 
-        setHeaderText(getString(R.string.enableMobileApp))
+        setHeaderTitle(getString(R.string.enableMobileApp))
 
         // Both early returns happen before any view is bound. The lateinit fields stay unset, and
         // the activity only finishes.
@@ -630,7 +630,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         }
 
         // Logged-out users and marketers cannot open this screen.
-        if (!AccountManager.isLoggedIn || AccountManager.isMarketer) {
+        if (!AccountManager.isLoggedIn() || AccountManager.isMarketer()) {
             AppUtils.showToast(this, getString(R.string.accessDenied))
             finish()
             return
@@ -872,7 +872,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         // The SMS panel's listener is attached later, so checking it here fires nothing. That is
         // why the extra SMS row is made visible by hand.
-        if (PremiumManager.isSmsPanel) {
+        if (PremiumManager.isSmsPanel()) {
             chkSmsPanel.isChecked = true
             chkSmsPanel.isEnabled = false
             lytExtraSms.visibility = View.VISIBLE
@@ -909,7 +909,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         txtOffCode = findViewById<MyEditText>(R.id.txtOffCode)
         txtOffCode?.setHintDesc(getString(R.string.shopCode))
-        txtOffCode?.setText(AccountManager.storeName)
+        txtOffCode?.setText(AccountManager.getStoreName())
         txtOffCode?.tag = "en"
 
         txtPhone = findViewById<MyEditText>(R.id.txtphone)
@@ -917,7 +917,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
         txtPhone?.setInputType1(InputType.TYPE_CLASS_PHONE)
         txtPhone?.tag = "en"
 
-        usernameValue = AccountManager.userName
+        usernameValue = AccountManager.getUserName()
 
         findViewById<View>(R.id.imgAdd2).setOnClickListener(this)
         // updatePrices attaches this listener to the total each time it runs. Any total computed
@@ -997,7 +997,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 findViewById<View>(R.id.btnOffCode).visibility = View.GONE
 
                 // The entered text becomes offCode, which startPayment sends as invent_code.
-                offCode = offCodeEditText.getString()
+                offCode = offCodeEditText.string
                 offCodePercent = AppUtils.getOptInt(json, "percent")
 
                 if (offCodePercent > 50) {
@@ -1007,7 +1007,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 updatePrices()
 
                 txtOffAction?.setOnClickListener(null)
-                offCodeEditText.getEditText()
+                offCodeEditText.editText
                     .setTextColor(getColorOf(R.color.myGreenColor))
 
                 txtOffAction?.setTextColor(
@@ -1269,7 +1269,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
             if (chkAndroidGold8.isChecked) "Gold8" else it
         }.let {
-            val sr1 = PaymentRequest(it, AccountManager.userName + " -> " + it)
+            val sr1 = PaymentRequest(it, AccountManager.getUserName() + " -> " + it)
             Log.i("wsedfvwe32er23r", "start bazar payment")
             bazzarPayment.purchaseProduct(activityResultRegistry, sr1) { setupPurchaseCallbacks(this) }
         }
@@ -1324,7 +1324,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
             false, 0, 0, 15
         )
 
-        offCodeEditText.getEditText().tag = "en"
+        offCodeEditText.editText.tag = "en"
         txtOffCodeHint = offCodeEditText.findViewById<TextView?>(R.id.txt1)
         txtOffAction = offCodeEditText.findViewById<TextView?>(R.id.txtPaynow)
 
@@ -1365,11 +1365,11 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
                 // Throws if usernameValue was never set. onCreate sets it from
                 // AccountManager.userName.
                 params["username"] = getUsername()!!
-                params["shop_code"] = AccountManager.shopCode
+                params["shop_code"] = AccountManager.getShopCode()
                 params["amount"] = "" + getTotalPrice()
                 params["purchaseToken"] = "" + purchaseToken
                 params["productId"] = "" + productId
-                params["app_version"] = "" + SupermarketApp.getAppVersion()
+                params["app_version"] = "" + SupermarketApp.appVersion()
                 return params
             }
         }
@@ -1426,7 +1426,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
         editText.setHintDesc(getString(R.string.enterActivationCode))
         editText.setMaxLenght(15)
-        editText.getEditText().tag = "en"
+        editText.editText.tag = "en"
 
         val okButton = dialogView.findViewById<TextView>(R.id.btnOk)
 
@@ -1436,7 +1436,7 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
     }
 
     private fun validateAndActivate(editText: MyEditText, codeDialog: Dialog) {
-        val code = editText.getString()
+        val code = editText.string
 
         // An empty code and a code of the wrong length get different messages. Exactly 15
         // characters are required, matching setMax_lenght(15).
@@ -1522,25 +1522,25 @@ class ActivityActivationNew : SecureBaseActivity(), View.OnClickListener {
 
                 params["action"] = "startPayment"
                 params["username"] = getUsername()!!
-                params["shop_code"] = AccountManager.shopCode
+                params["shop_code"] = AccountManager.getShopCode()
                 params["amount"] = "" + getTotalPrice()
                 params["invent_code"] = "" + getInventCode()
 
-                params["name"] = "" + SupermarketApp.getUserPrefs()
+                params["name"] = "" + SupermarketApp.prefs
                     .getString("en_name", "")
-                params["last_name"] = "" + SupermarketApp.getUserPrefs()
+                params["last_name"] = "" + SupermarketApp.prefs
                     .getString("en_last_name", "")
-                params["email"] = "" + SupermarketApp.getUserPrefs()
+                params["email"] = "" + SupermarketApp.prefs
                     .getString("en_email", "")
-                params["phone"] = "" + SupermarketApp.getUserPrefs()
+                params["phone"] = "" + SupermarketApp.prefs
                     .getString("en_phone", "")
-                params["address"] = "" + SupermarketApp.getUserPrefs()
+                params["address"] = "" + SupermarketApp.prefs
                     .getString("en_address", "")
-                params["postal_code"] = "" + SupermarketApp.getUserPrefs()
+                params["postal_code"] = "" + SupermarketApp.prefs
                     .getString("en_poastal_code", "")
-                params["country"] = "" + SupermarketApp.getUserPrefs()
+                params["country"] = "" + SupermarketApp.prefs
                     .getString("en_contry", "")
-                params["city"] = "" + SupermarketApp.getUserPrefs()
+                params["city"] = "" + SupermarketApp.prefs
                     .getString("en_city", "")
                 params["country_code"] = "" + AppUtils.getCountryCode(this@ActivityActivationNew)
 

@@ -58,17 +58,17 @@ class ActivityLogIn : SecureBaseActivity() {
 
             "log_as_marketer" -> {
                 AppUtils.dismissSafely(activity.progressDialog)
-                AccountManager.isMarketer = true
-                AccountManager.userName = username
-                AccountManager.password = password
-                AccountManager.shopCode = shopCode
-                AccountManager.storeName = shopName
-                AccountManager.token = token
+                AccountManager.setIsMarketer(true)
+                AccountManager.setUserName(username)
+                AccountManager.setPassword(password)
+                AccountManager.setShopCode(shopCode)
+                AccountManager.setStoreName(shopName)
+                AccountManager.setToken(token)
                 AccountManager.addAccount(username, shopName, password, shopCode, token, true)
                 PermissionManager.loadPermissions(AppUtils.parseJsonObject(Extensions.getJsonString(json, "permitions")))
                 SupermarketApp.sessionInfo.clear()
                 SupermarketApp.profile = null
-                SupermarketApp.settings = null
+                SupermarketApp.setCurrency(null)
                 SupermarketApp.saveUserName(username)
                 PremiumManager.reset()
                 PremiumManager.checkPremium(true, activity)
@@ -109,8 +109,8 @@ class ActivityLogIn : SecureBaseActivity() {
             }
 
             "logInSuccessful" -> {
-                if (AccountManager.isLoggedIn) {
-                    if (AccountManager.accountCount >= 10) {
+                if (AccountManager.isLoggedIn()) {
+                    if (AccountManager.getAccountCount() >= 10) {
                         AppUtils.showMessage(activity, R.string.accountCountLimit)
                         activity.finish()
                         return
@@ -120,25 +120,25 @@ class ActivityLogIn : SecureBaseActivity() {
                     }
                 }
                 SupermarketApp.profile = null
-                SupermarketApp.settings = null
+                SupermarketApp.setCurrency(null)
                 PremiumManager.reset()
-                if (AccountManager.isGuest)
+                if (AccountManager.isGuest())
                     AccountManager.logout(activity.self)
-                AccountManager.userName = username
-                AccountManager.password = password
-                AccountManager.shopCode = shopCode
-                AccountManager.storeName = shopName
+                AccountManager.setUserName(username)
+                AccountManager.setPassword(password)
+                AccountManager.setShopCode(shopCode)
+                AccountManager.setStoreName(shopName)
                 SupermarketApp.sessionInfo.clear()
-                AccountManager.isMarketer = false
+                AccountManager.setIsMarketer(false)
                 AccountManager.addAccount(username, shopName, password, shopCode, token, false)
                 SupermarketApp.saveUserName(username)
                 AppUtils.dismissSafely(activity.progressDialog)
-                AccountManager.token = token
+                AccountManager.setToken(token)
                 PremiumManager.checkPremium(true, activity)
                 val ph = SettingTable.instance
                 val savedUserName = ph.getStringSetting("user_name", "")
                 if (savedUserName.isEmpty())
-                    ph.putStringSetting("user_name", AccountManager.userName)
+                    ph.putStringSetting("user_name", AccountManager.getUserName())
 
             }
 
@@ -372,8 +372,8 @@ class ActivityLogIn : SecureBaseActivity() {
     }
 
     fun attemptLogIn() {
-        val userName = edtUserName.getString()
-        val password = edtPassword.getString()
+        val userName = edtUserName.string
+        val password = edtPassword.string
         if (AccountManager.hasAccount(userName)) {
             AppUtils.showMessage(this, R.string.accountExists)
             return
@@ -452,7 +452,7 @@ class ActivityLogIn : SecureBaseActivity() {
 
     fun removeAllSessions() {
         val shake = AnimationUtils.loadAnimation(this, R.anim.shake)
-        val userName = edtUserName.getString()
+        val userName = edtUserName.string
         if (userName.length < 1) {
             AppUtils.showMessage(this, R.string.usernameIsEmpty)
             edtUserName.startAnimation(shake)
@@ -483,8 +483,8 @@ class ActivityLogIn : SecureBaseActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "removeAllSessions"
-                params["userName"] = edtUserName.getString() + ""
-                params["password"] = edtPassword.getString() + ""
+                params["userName"] = edtUserName.string + ""
+                params["password"] = edtPassword.string + ""
                 return params
             }
 
@@ -549,7 +549,7 @@ class ActivityLogIn : SecureBaseActivity() {
         disableRefresh()
         val container = findViewById<LinearLayout>(R.id.ll_container)
         container.gravity = Gravity.CENTER
-        setHeaderText(getString(R.string.signIn))
+        setHeaderTitle(getString(R.string.signIn))
         val si = SupermarketApp.sessionInfo
         val activity = this
 
@@ -572,7 +572,7 @@ class ActivityLogIn : SecureBaseActivity() {
         imgParams.height = AppUtils.getDimension2(R.dimen.logoHeight).toInt()
 
 
-        val accountCount = AccountManager.accountCount
+        val accountCount = AccountManager.getAccountCount()
         if (accountCount == 10) {
             AppUtils.showMessage(this, R.string.accountCountLimit)
             finish()
@@ -599,7 +599,7 @@ class ActivityLogIn : SecureBaseActivity() {
 
 
         val mobileLoginText = getString(R.string.signInByMobile)
-        MyBtn(this, container, MyBtn.typeSecondary, mobileLoginText,
+        MyBtn(this, container, MyBtn.getTypeOutline(), mobileLoginText,
             onClick = Action { onMobileLoginClick(activity) })
 
         FormViews.createTextView(this, container, "")

@@ -30,7 +30,7 @@ class ActivitySessions : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_list_view)
-        setHeaderText(getString(R.string.login_devices))
+        setHeaderTitle(getString(R.string.login_devices))
         lytAll = findViewById(R.id.layoutAll)
 
         bottomView.hide()
@@ -65,9 +65,9 @@ class ActivitySessions : SecureBaseActivity() {
             val headers = AppUtils.buildRequestParams()
             headers["charset"] = "utf-8"
             headers["action"] = "readSessions"
-            headers["userName"] = AccountManager.userName
-            headers["password"] = "" + AccountManager.password
-            headers["shopCode"] = "" + AccountManager.shopCode
+            headers["userName"] = AccountManager.getUserName()
+            headers["password"] = "" + AccountManager.getPassword()
+            headers["shopCode"] = "" + AccountManager.getShopCode()
             return headers
         }
     }
@@ -133,22 +133,22 @@ class ActivitySessions : SecureBaseActivity() {
 
         if (isCurrent) {
             val tvName = FormViews.createTextView(
-                baseActivity, layRow,
+                self, layRow,
                 "$device_model (" + getString(R.string.current_device) + ")"
             )
             tvName.tag = "m"
         } else {
-            val tvName = FormViews.createTextView(baseActivity, layRow, device_model)
+            val tvName = FormViews.createTextView(self, layRow, device_model)
             tvName.tag = "m"
         }
 
         FormViews.createTextView(
-            baseActivity, layRow, getString(R.string.last_activity) +
+            self, layRow, getString(R.string.last_activity) +
                     " : " + last_seen
         )
-        FormViews.createTextView(baseActivity, layRow, ip)
+        FormViews.createTextView(self, layRow, ip)
 
-        FormViews.alternateRowBackgrounds(baseActivity, layRow)
+        FormViews.alternateRowBackgrounds(self, layRow)
 
         val tvRemove = shopLayout.findViewById<TextView>(R.id.tvRemove)
         tvRemove.text = getString(R.string.remove)
@@ -174,7 +174,7 @@ class ActivitySessions : SecureBaseActivity() {
             v: View
         ) {
             if (!AppUtils.isNetworkConnected()) {
-                AppUtils.showToast(sessions, SupermarketApp.getAppContext().getString(R.string.no_network))
+                AppUtils.showToast(sessions, SupermarketApp.context.getString(R.string.no_network))
                 return
             }
 
@@ -182,7 +182,7 @@ class ActivitySessions : SecureBaseActivity() {
             val delete = sessions.getString(R.string.remove_session_confirm)
 
             AppDialogs.showTwoButtonDialogWithDefaults(
-                sessions.baseActivity, message, delete
+                sessions.self, message, delete
             ) { removeSession(sessions, token) }
         }
 
@@ -249,9 +249,9 @@ class ActivitySessions : SecureBaseActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val headers = AppUtils.buildRequestParams()
                 headers["action"] = "removeSession"
-                headers["userName"] = AccountManager.userName
-                headers["password"] = "" + AccountManager.password
-                headers["shopCode"] = "" + AccountManager.shopCode
+                headers["userName"] = AccountManager.getUserName()
+                headers["password"] = "" + AccountManager.getPassword()
+                headers["shopCode"] = "" + AccountManager.getShopCode()
                 headers["tokenForRemove"] = token
                 return headers
             }

@@ -34,7 +34,7 @@ class ActivitySignUp : SecureBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_list_view)
-        setHeaderText(getString(R.string.signUp))
+        setHeaderTitle(getString(R.string.signUp))
         setTitleResId(R.string.msg_about_guest)
         disableRefresh()
         if (SupermarketApp.getAppConfig().isSignUpDisabled()) {
@@ -46,7 +46,7 @@ class ActivitySignUp : SecureBaseActivity() {
             return
         }
 
-        if (AccountManager.accountCount == 10) {
+        if (AccountManager.getAccountCount() == 10) {
             AppUtils.showMessage(
                 this,
                 R.string.cant_add_any_account
@@ -61,13 +61,13 @@ class ActivitySignUp : SecureBaseActivity() {
         bottomView.hide()
 
         img = MyImageView(
-            baseActivity,
+            self,
             lytAll,
             action = { AppDialogs.showImagePickerDialog(this) }
-        ).img
+        ).imageView
 
         edtName = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.full_name),
             textCapSentences = true,
@@ -75,7 +75,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtUserName = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.user_name),
             textCapSentences = true,
@@ -83,7 +83,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtPass1 = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.password),
             textCapSentences = true,
@@ -91,7 +91,7 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtPass2 = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.password_verify),
             textCapSentences = true,
@@ -99,10 +99,10 @@ class ActivitySignUp : SecureBaseActivity() {
         )
 
         edtMobile = MyEditText(
-            baseActivity,
+            self,
             lytAll,
             hint = getString(R.string.mobile),
-            inputType = MyEditText.getPhoneInputType(),
+            inputType = MyEditText.integerType,
             textCapSentences = true,
             maxLength = 50
         )
@@ -249,7 +249,7 @@ class ActivitySignUp : SecureBaseActivity() {
             when (massage) {
                 "signInSuccessful" -> {
 
-                    if (AccountManager.isLoggedIn && AccountManager.accountCount >= 10) {
+                    if (AccountManager.isLoggedIn() && AccountManager.getAccountCount() >= 10) {
                         AppUtils.showMessage(
                             up,
                             R.string.cant_add_any_account
@@ -262,20 +262,20 @@ class ActivitySignUp : SecureBaseActivity() {
                     ss.setCurrentUser(null)
                     ss.setCurrentShop(null)
                     PremiumManager.reset()
-                    if (AccountManager.isGuest) {
-                        AccountManager.logout(up.baseActivity)
+                    if (AccountManager.isGuest()) {
+                        AccountManager.logout(up.self)
                     }
 
-                    AccountManager.isMarketer = false
+                    AccountManager.setIsMarketer(false)
 
                     val shopCode = Extensions.getJsonString(m, "shop_code")
                     val token = Extensions.getJsonString(m, "token")
 
-                    AccountManager.userName = userName
-                    AccountManager.password = pass1
-                    AccountManager.shopCode = shopCode
+                    AccountManager.setUserName(userName)
+                    AccountManager.setPassword(pass1)
+                    AccountManager.setShopCode(shopCode)
                     AccountManager.setToken(token)
-                    AccountManager.storeName = name
+                    AccountManager.setStoreName(name)
 
                     AccountManager.addAccount(
                         userName = userName,
@@ -289,13 +289,13 @@ class ActivitySignUp : SecureBaseActivity() {
                     val st = SettingTable.instance
                     val userName = st.getStringSetting("user_name", "")
                     if (userName.isEmpty()) {
-                        st.putStringSetting("user_name", AccountManager.userName)
+                        st.putStringSetting("user_name", AccountManager.getUserName())
                     }
 
                     up.finish()
                 }
                 "userNameExist" -> {
-                    AnimationHelper.playResourceAnimation(up.baseActivity, up.edtUserName)
+                    AnimationHelper.playResourceAnimation(up.self, up.edtUserName)
                     up.edtUserName.showErrorRes(R.string.user_name_already_exists)
                     up.bottomView.postShowCenterText()
                 }

@@ -34,7 +34,7 @@ class ActivityOnlineComments : SecureBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setHeaderText("لیست نظرات")
+        setHeaderTitle("لیست نظرات")
         setContentView(R.layout.activity_main_simple_list)
 
         swipeRefreshLayout.setOnRefreshListener { loadComments() }
@@ -45,10 +45,10 @@ class ActivityOnlineComments : SecureBaseActivity() {
         arrayToShow = ArrayList()
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
         mAdapter = CommentAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         loadComments()
     }
@@ -292,8 +292,8 @@ class ActivityOnlineComments : SecureBaseActivity() {
         override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "get_all_comments"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             return params
         }
     }
@@ -308,8 +308,8 @@ class ActivityOnlineComments : SecureBaseActivity() {
         override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "update_comment_status"
-            params["username"] = AccountManager.userName
-            params["password"] = AccountManager.password
+            params["username"] = AccountManager.getUserName()
+            params["password"] = AccountManager.getPassword()
             params["comment_id"] = commentId.toString()
             params["status"] = status.toString()
             return params

@@ -96,10 +96,6 @@ class ActivitySelectList : SecureBaseActivity() {
         fun getCountryTypeName() = countryType
         fun getSellersTypeName() = sellersType
         fun getUnitsTypeName() = unitsType
-        fun buyerType() = buyersType
-        fun sellerType() = sellersType
-        fun unitListType() = unitsType
-        fun getUnitsType() = unitsType
 
         /**
          * Entry points the other screens use. Single selection hands the picked id to onSelect.
@@ -114,29 +110,6 @@ class ActivitySelectList : SecureBaseActivity() {
             val extra = listOf(filter, info, productId, selectedId).firstOrNull { it.isNotEmpty() } ?: ""
             startForSelect(activity, type, hideItem, extra, work = onSelect)
         }
-
-        /** Multiple selection, starting from the given ids; onSelect gets the chosen ids. */
-        fun launch(activity: Activity, type: String, selectedIds: ArrayList<Long>?, onSelect: (ArrayList<Long>) -> Unit) {
-            startForMultiSelect(activity, type, selected = selectedIds, work = onSelect)
-        }
-
-        fun open(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun start(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun launchForInfo(
-            activity: Activity, type: String, hideItem: Long = 0L, filter: String = "", info: String = "",
-            onSelect: (Long) -> Unit
-        ) = launch(activity, type, hideItem, filter, info, onSelect = onSelect)
-
-        fun launchPicker(activity: Activity, type: String, onSelect: (Long) -> Unit) =
-            launch(activity, type, onSelect = onSelect)
 
         fun startForMultiSelect(
             activity: Activity,
@@ -186,13 +159,6 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     object Launcher {
-        fun launch(activity: Activity, type: String, hideItem: Long = 0L, selected: ArrayList<Long>? = null, onSelect: (ArrayList<Long>) -> Unit) {
-            startForMultiSelect(activity, type, hideItem, selected, onSelect)
-        }
-
-        fun launchForInfo(activity: Activity, type: String, info: String = "", onBundleReceived: (Long) -> Unit) {
-            startForSelect(activity, type, aditialInfo = info, work = onBundleReceived)
-        }
     }
 
     var tableName = ""
@@ -282,20 +248,20 @@ class ActivitySelectList : SecureBaseActivity() {
         // clicks toggle them instead of closing the list.
         if (multiSelectCallback != null) changed = true
         // A hidden stock level removes quantity descriptions from the sku and store lists.
-        if (Permissions.getPermissionLevel(Permissions.getViewInventoryPermission()) == Permissions.getViewLevel())
+        if (Permissions.getPermissionLevel(Permissions._VIEW_INVENTORY_PERMISSION) == Permissions._VIEW_LEVEL)
             showAmounts = false
 
-        userKey = AccountManager.getCurrentUser()
-        currencySymbol = SupermarketApp.getCurrency()
+        userKey = AccountManager.getUserName()
+        currencySymbol = SupermarketApp.currency
 
         // The add action does nothing until reloadList assigns one for the current list type.
         btnAdd = createBtn(edtSearch, R.string.add) { view -> onAddNoop(view) }
         btnSort = createBtn(edtSearch, R.string.filters) { view -> onSortClick(view) }
 
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = ItemAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         recyclerView.showMessage(R.drawable.dark, 0)
         swipeRefreshLayout.setOnRefreshListener { onRefreshRequested() }
         // These list types offer no add action.
@@ -365,8 +331,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── sku ───────────────────────────────────────────────────────────────
 
     fun loadSkus(product_id: String) {
-        val level = Permissions.getPermissionLevel(Permissions.getViewProductPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_PRODUCT_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -375,13 +341,13 @@ class ActivitySelectList : SecureBaseActivity() {
         // the no-access message.
         if (product_id.isEmpty()) return
         val unit = ProductDao.getUnit(CursorReader.parseLongSafe(product_id), "")
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM  sku WHERE product_id = ? and remove = 0;",
             arrayOf(product_id)
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, SkuRepo.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, SkuRepo.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "sku_id")
@@ -389,7 +355,7 @@ class ActivitySelectList : SecureBaseActivity() {
             if (item.id == 0L) continue
             val xd1 = CursorReader.getCursorString(cursor, "name")
             item.name = AppUtils.fixText(xd1)
-            val balance = InventoryDao.getSkuStock(item.id)
+            val balance = InventoryDao.getSkuTotal(item.id)
             item.balance = balance
             if (showAmounts) {
                 // A negative stock is shown as its absolute value under a different label and
@@ -403,7 +369,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     ) + " " + unit + " "
             }
             // sortValue is passed to the image loader along with the icon key.
-            item.sortValue = CursorReader.getCursorLong(cursor, SkuRepo.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, SkuRepo.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -417,19 +383,19 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── person (شخص) ───────────────────────────────────────────────────────
 
     fun loadPersons(type: String) {
-        val level = Permissions.getPermissionLevel(Permissions.getViewPersonPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_PERSON_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM person WHERE remove = 0;",
             null
         )
 
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, PersonDao.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, PersonDao.insertByUserColumn) != userKey
             ) continue
 
             val item = ListItem()
@@ -440,7 +406,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.desc = CursorReader.getCursorString(cursor, "address") + " " + CursorReader.getCursorString(cursor, "phone")
             item.code = CursorReader.getCursorString(cursor, "code_shenase_meli") + " " +
                     CursorReader.getCursorString(cursor, "code_eghtesadi")
-            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -450,7 +416,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadPersonGroups() {
         val cursor =
-            SupermarketApp.getDatabase().rawQuery("SELECT * FROM  person_group WHERE remove = 0;", null)
+            SupermarketApp.database.rawQuery("SELECT * FROM  person_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "person_group_id")
@@ -463,12 +429,12 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── cost_group (گروه هزینه) ─────────────────────────────────────────────
 
     fun loadCostGroups() {
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM  cost_group WHERE remove = 0;", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM  cost_group WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "cost_group_id")
             item.name = CursorReader.getCursorString(cursor, "name")
-            item.desc = CursorReader.getCursorString(cursor, CostTypes.moreInfoColumn)
+            item.desc = CursorReader.getCursorString(cursor, CostTypes.infoColumn)
             items.add(item)
         }
         cursor.close()
@@ -478,7 +444,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadCatalogs() {
         val cursor =
-            SupermarketApp.getDatabase().rawQuery("SELECT * FROM  catalog WHERE remove = 0;", null)
+            SupermarketApp.database.rawQuery("SELECT * FROM  catalog WHERE remove = 0;", null)
         while (cursor.moveToNext()) {
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "catalog_id")
@@ -499,7 +465,7 @@ class ActivitySelectList : SecureBaseActivity() {
         // additionalInfo is the sku_attribute_id to list values for; when it is empty the list
         // stays empty.
         if (additionalInfo.isEmpty()) return
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM sku_value WHERE sku_attribute_id = ? and remove = 0;",
             arrayOf(additionalInfo)
         )
@@ -519,7 +485,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
     fun loadAttributes(): ArrayList<ListItem> {
         val values = ArrayList<ListItem>()
-        val cursor = SupermarketApp.getDatabase()
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM sku_value  WHERE remove = 0 order by sku_attribute_id", null)
         var valueId = 0L
         var valueNames = ""
@@ -546,7 +512,7 @@ class ActivitySelectList : SecureBaseActivity() {
 
         items = ArrayList()
         items.clear()
-        val cursor1 = SupermarketApp.getDatabase()
+        val cursor1 = SupermarketApp.database
             .rawQuery("SELECT * FROM sku_attribute WHERE remove = 0;", null)
         while (cursor1.moveToNext()) {
             val item1 = ListItem()
@@ -586,25 +552,25 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── service (خدمت) ────────────────────────────────────────────────────
 
     fun loadServices() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewServicePermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_SERVICE_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM service WHERE remove = 0",
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, ServiceRepo.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, ServiceRepo.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "service_id")
             item.name = AppUtils.fixText(CursorReader.getCursorString(cursor, "name"))
             item.desc =
                 PriceFormatter.formatPlain(CursorReader.getCursorDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -613,7 +579,7 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── cost invoice (هزینه فاکتور) ─────────────────────────────────────────
 
     fun loadInvoiceCosts() {
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM invoice_cost WHERE remove = 0",
             null
         )
@@ -623,7 +589,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(CursorReader.getCursorString(cursor, "name"))
             item.desc =
                 PriceFormatter.formatPlain(CursorReader.getCursorDouble(cursor, "price")) + " " + currencySymbol
-            item.sortValue = CursorReader.getCursorLong(cursor, ObneTecRepo.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -632,26 +598,26 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     private fun showObneTecMenu() {
-        FormViews.addEmptyText(activity, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
-            startActivity(Intent(activity, ActivityAddOrEditObneTec::class.java))
+        FormViews.createTextView(self, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
+            startActivity(Intent(self, ActivityAddOrEditObneTec::class.java))
         }
     }
 
     // ── fund_acc (حساب صندوق/بانک) ─────────────────────────────────────────
 
     fun loadFundAccounts() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewAccPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_ACC_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getAccountType(),
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.payType,
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, FundAccFieldNames.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "fund_acc_id")
@@ -663,27 +629,27 @@ class ActivitySelectList : SecureBaseActivity() {
                 CursorReader.getCursorDouble(cursor, "deposit"),
                 -CursorReader.getCursorDouble(cursor, "withdrawal")
             )
-            item.name += " " + SupermarketApp.getContext()
+            item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
     }
 
     fun loadFunds() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewFundPermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_FUND_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
-            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.getFundType(),
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM fund_acc WHERE remove = 0 AND type = " + FundAccFieldNames.receiveType,
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, FundAccFieldNames.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, FundAccFieldNames.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "fund_acc_id")
@@ -693,9 +659,9 @@ class ActivitySelectList : SecureBaseActivity() {
                 CursorReader.getCursorDouble(cursor, "deposit"),
                 -CursorReader.getCursorDouble(cursor, "withdrawal")
             )
-            item.name += " " + SupermarketApp.getContext()
+            item.name += " " + SupermarketApp.context
                 .getString(R.string.tracking_code) + " ( " + PriceFormatter.format2(balance) + " " + currencySymbol + ")"
-            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, PersonDao.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -720,11 +686,11 @@ class ActivitySelectList : SecureBaseActivity() {
         // A buyer filter is checked against the buy permission. A seller filter and the unfiltered
         // list are both checked against the sell permission.
         val level = if (buyerId > 0L) {
-            Permissions.getPermissionLevel(Permissions.getViewBuyPermission())
+            Permissions.getPermissionLevel(Permissions._VIEW_BUY_PERMISSION)
         } else {
-            Permissions.getPermissionLevel(Permissions.getViewSellPermission())
+            Permissions.getPermissionLevel(Permissions._VIEW_SELL_PERMISSION)
         }
-        if (level == Permissions.getViewLevel()) {
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -738,18 +704,18 @@ class ActivitySelectList : SecureBaseActivity() {
             "SELECT * FROM buy_sell WHERE remove = 0"
         }
 
-        val cursor = SupermarketApp.getDatabase().rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, BuySellRepository.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, BuySellRepository.insertByUserColumn) != userKey
             ) continue
             listItem = ListItem()
             listItem.id = CursorReader.getCursorLong(cursor, "buy_sell_id")
             listItem.name = AppUtils.fixText(
-                CursorReader.getCursorString(cursor, BuySellRepository.getNameColumn())
+                CursorReader.getCursorString(cursor, BuySellRepository.nameColumn)
             )
             listItem.desc = AppUtils.fixText(CursorReader.getCursorString(cursor, "amount"))
-            listItem.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.getUpdateTimeColumn())
+            listItem.sortValue = CursorReader.getCursorLong(cursor, BuySellRepository.updateTimeColumn)
             items.add(listItem)
         }
         cursor.close()
@@ -765,36 +731,36 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.mp),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.mp),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 5L,
-                SupermarketApp.getContext().getString(R.string.pos),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.pos),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.is_new),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.is_new),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.take_back),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.take_back),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.replicated),
-                SupermarketApp.getContext().getString(R.string.customer)
+                SupermarketApp.context.getString(R.string.replicated),
+                SupermarketApp.context.getString(R.string.customer)
             )
         )
         return items
@@ -809,85 +775,85 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 0L,
-                SupermarketApp.getContext().getString(R.string.number),
+                SupermarketApp.context.getString(R.string.number),
                 "1"
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.Kilogram),
-                SupermarketApp.getContext().getString(R.string.weighing)
+                SupermarketApp.context.getString(R.string.Kilogram),
+                SupermarketApp.context.getString(R.string.weighing)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.meter),
-                SupermarketApp.getContext().getString(R.string.weighing)
+                SupermarketApp.context.getString(R.string.meter),
+                SupermarketApp.context.getString(R.string.weighing)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.box),
-                SupermarketApp.getContext().getString(R.string.icon_box)
+                SupermarketApp.context.getString(R.string.box),
+                SupermarketApp.context.getString(R.string.icon_box)
             )
         )
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.liver),
-                SupermarketApp.getContext().getString(R.string.output)
+                SupermarketApp.context.getString(R.string.liver),
+                SupermarketApp.context.getString(R.string.output)
             )
         )
         items.add(
             ListItem(
                 5L,
-                SupermarketApp.getContext().getString(R.string.milliliter),
-                SupermarketApp.getContext().getString(R.string.output)
+                SupermarketApp.context.getString(R.string.milliliter),
+                SupermarketApp.context.getString(R.string.output)
             )
         )
         items.add(
             ListItem(
                 6L,
-                SupermarketApp.getContext().getString(R.string.gram),
-                SupermarketApp.getContext().getString(R.string.grams)
+                SupermarketApp.context.getString(R.string.gram),
+                SupermarketApp.context.getString(R.string.grams)
             )
         )
         items.add(
             ListItem(
                 7L,
-                SupermarketApp.getContext().getString(R.string.packing_word),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.packing_word),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         items.add(
             ListItem(
                 8L,
-                SupermarketApp.getContext().getString(R.string.straw),
-                SupermarketApp.getContext().getString(R.string.pack)
+                SupermarketApp.context.getString(R.string.straw),
+                SupermarketApp.context.getString(R.string.pack)
             )
         )
         items.add(
             ListItem(
                 9L,
-                SupermarketApp.getContext().getString(R.string.pairs),
-                SupermarketApp.getContext().getString(R.string.icon_pairs)
+                SupermarketApp.context.getString(R.string.pairs),
+                SupermarketApp.context.getString(R.string.icon_pairs)
             )
         )
         items.add(
             ListItem(
                 10L,
-                SupermarketApp.getContext().getString(R.string.sack),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.sack),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         items.add(
             ListItem(
                 11L,
-                SupermarketApp.getContext().getString(R.string.bar),
-                SupermarketApp.getContext().getString(R.string.bag)
+                SupermarketApp.context.getString(R.string.bar),
+                SupermarketApp.context.getString(R.string.bag)
             )
         )
         return items
@@ -901,36 +867,36 @@ class ActivitySelectList : SecureBaseActivity() {
         items.add(
             ListItem(
                 0L,
-                SupermarketApp.getContext().getString(R.string.gentleman),
-                SupermarketApp.getContext().getString(R.string.mr)
+                SupermarketApp.context.getString(R.string.gentleman),
+                SupermarketApp.context.getString(R.string.mr)
             )
         )
         items.add(
             ListItem(
                 1L,
-                SupermarketApp.getContext().getString(R.string.lady),
-                SupermarketApp.getContext().getString(R.string.miss)
+                SupermarketApp.context.getString(R.string.lady),
+                SupermarketApp.context.getString(R.string.miss)
             )
         )
         items.add(
             ListItem(
                 2L,
-                SupermarketApp.getContext().getString(R.string.lady_2),
-                SupermarketApp.getContext().getString(R.string.mrs)
+                SupermarketApp.context.getString(R.string.lady_2),
+                SupermarketApp.context.getString(R.string.mrs)
             )
         )
         items.add(
             ListItem(
                 3L,
-                SupermarketApp.getContext().getString(R.string.wise_master),
-                SupermarketApp.getContext().getString(R.string.doctor)
+                SupermarketApp.context.getString(R.string.wise_master),
+                SupermarketApp.context.getString(R.string.doctor)
             )
         )
         items.add(
             ListItem(
                 4L,
-                SupermarketApp.getContext().getString(R.string.engineer),
-                SupermarketApp.getContext().getString(R.string.eng)
+                SupermarketApp.context.getString(R.string.engineer),
+                SupermarketApp.context.getString(R.string.eng)
             )
         )
         return items
@@ -939,8 +905,8 @@ class ActivitySelectList : SecureBaseActivity() {
     // ── store (انبار) ──────────────────────────────────────────────────────
 
     fun loadStores() {
-        val level = Permissions.getPermissionLevel(Permissions.getViewStorePermission())
-        if (level == Permissions.getViewLevel()) {
+        val level = Permissions.getPermissionLevel(Permissions._VIEW_STORE_PERMISSION)
+        if (level == Permissions._VIEW_LEVEL) {
             showNoAccess()
             return
         }
@@ -963,13 +929,13 @@ class ActivitySelectList : SecureBaseActivity() {
                 hasSecondUnit = ProductDao.hasZarib(productId)
             }
         }
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM store WHERE remove = 0",
             null
         )
         while (cursor.moveToNext()) {
-            if (level == Permissions.getGrantedLevel() &&
-                CursorReader.getCursorString(cursor, StoreTable.getInsertByUserColumn()) != userKey
+            if (level == Permissions._GRANTED_LEVEL &&
+                CursorReader.getCursorString(cursor, StoreTable.insertByUserColumn) != userKey
             ) continue
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "store_id")
@@ -978,10 +944,10 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(xd4)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
-            if (showAmounts && !Permissions.isDenied(Permissions.getViewInventoryPermission(), productId)) {
+            if (showAmounts && !Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
-                            InventoryDao.getSkuStock(skuId, item.id) + " " + unitName
+                            InventoryDao.getSkuTotal(skuId, item.id) + " " + unitName
                 } else if (productId > 0L) {
                     val pair = InventoryDao.getProductTotals(productId, item.id)
                     // For products with a second unit, both quantities from the pair are shown,
@@ -996,7 +962,7 @@ class ActivitySelectList : SecureBaseActivity() {
                     }
                 }
             }
-            item.sortValue = CursorReader.getCursorLong(cursor, StoreTable.getUpdateTimeColumn())
+            item.sortValue = CursorReader.getCursorLong(cursor, StoreTable.updateTimeColumn)
             items.add(item)
         }
         cursor.close()
@@ -1031,7 +997,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_catalog)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCatalog::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCatalog::class.java))
             }
         } else if (name == countryType) {
             val countries = AppUtils.getCountries()
@@ -1066,7 +1032,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCostGroup::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCostGroup::class.java))
             }
         } else if (name == "cost_group") {
             loadCostGroups()
@@ -1075,13 +1041,13 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_cost_group)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditCostGroup::class.java))
+                startActivity(Intent(self, ActivityAddOrEditCostGroup::class.java))
             }
         } else if (name == "sku") {
             btnAdd.setOnClickListener {
                 reloadOnResume = true
                 startActivity(
-                    Intent(activity, ActivityAddOrEditSKU::class.java)
+                    Intent(self, ActivityAddOrEditSKU::class.java)
                         .putExtra("product_id", CursorReader.parseLongSafe(additionalInfo))
                 )
             }
@@ -1096,7 +1062,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditObneTec::class.java))
+                startActivity(Intent(self, ActivityAddOrEditObneTec::class.java))
             }
         } else if (name == "service") {
             loadServices()
@@ -1105,7 +1071,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_service)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditService::class.java))
+                startActivity(Intent(self, ActivityAddOrEditService::class.java))
             }
         } else if (name == "buy_sell") {
             loadBuySellItems()
@@ -1131,7 +1097,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 btnAdd.visibility = View.VISIBLE
                 btnAdd.setOnClickListener {
                     reloadOnResume = true
-                    ActivityAttributeList.start(activity)
+                    ActivityAttributeList.start(self)
                 }
             }
         } else if (name == "person") {
@@ -1141,7 +1107,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_person)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
             // The filter button exists only in multi-select.
             runOnUiThread { showPersonFilterButton() }
@@ -1156,7 +1122,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_buyer)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
         } else if (name == sellersType) {
             loadPersons(sellersType)
@@ -1165,7 +1131,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditPerson::class.java))
+                startActivity(Intent(self, ActivityAddOrEditPerson::class.java))
             }
         } else if (name == unitsType) {
             buildUnitItems()
@@ -1185,7 +1151,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_account)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditAccount::class.java))
+                startActivity(Intent(self, ActivityAddOrEditAccount::class.java))
             }
         } else if (name == "fund_acc") {
             iconPrefix = "fund_acc_"
@@ -1203,7 +1169,7 @@ class ActivitySelectList : SecureBaseActivity() {
             runOnUiThread { edtSearch.setHint(getString(R.string.search_fund)) }
             btnAdd.setOnClickListener {
                 reloadOnResume = true
-                startActivity(Intent(activity, ActivityAddOrEditFund::class.java))
+                startActivity(Intent(self, ActivityAddOrEditFund::class.java))
             }
         }
         // 1 sorts by name with a collator, 2 sorts by id descending, and any other value keeps
@@ -1281,22 +1247,22 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun onAddStore(view: View) {
         // Adding is blocked once the store count reaches the limit from PremiumManager, and the
         // purchase screen is offered instead.
-        if (PremiumManager.getMaxStores() <= StoreTable.countStores) {
+        if (PremiumManager.getMaxStore() <= StoreTable.countStores) {
             AppDialogs.showConfirmDialog(
-                activity,
+                self,
                 getString(R.string.store_limit_title),
                 getString(R.string.store_limit_message),
                 getString(R.string.buy),
                 ""
             ) {
                 startActivity(
-                    Intent(activity, ActivityActivationNew::class.java).putExtra("onlyMaduals", true)
+                    Intent(self, ActivityActivationNew::class.java).putExtra("onlyMaduals", true)
                 )
             }
             return
         }
         reloadOnResume = true
-        startActivity(Intent(activity, ActivityAddOrEditStore::class.java))
+        startActivity(Intent(self, ActivityAddOrEditStore::class.java))
     }
 
     private fun showPersonFilterButton() {
@@ -1316,7 +1282,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun showSortDialog() {
         val dialogView =
             layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-        val dialog: Dialog = AppDialogs.createDialog(this, dialogView)
+        val dialog: Dialog = AppDialogs.createStyledDialog(this, dialogView)
         // The dialog is shown only while the activity is not finishing. Its items are added after
         // show.
         if (!isFinishing()) {
@@ -1327,13 +1293,13 @@ class ActivitySelectList : SecureBaseActivity() {
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
         AppUtils.addTitledRow(
-            activity,
+            self,
             layout,
             getString(R.string.sort_inventory),
             getString(R.string.icon_sort)
         ) { applySortByName(dialog) }
         AppUtils.addTitledRow(
-            activity,
+            self,
             layout,
             getString(R.string.sort_bed_card),
             getString(R.string.filters)
@@ -1360,7 +1326,7 @@ class ActivitySelectList : SecureBaseActivity() {
     private fun showFilterDialog(anchor: View) {
         val dialogView =
             layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-        val dialog: Dialog = AppDialogs.createDialog(this, dialogView)
+        val dialog: Dialog = AppDialogs.createStyledDialog(this, dialogView)
         if (!isFinishing()) {
             dialog.show()
         }
@@ -1369,19 +1335,19 @@ class ActivitySelectList : SecureBaseActivity() {
         (dialogView.findViewById(R.id.txt_caption) as TextView).text =
             (getText(R.string.filters))
         AppUtils.addTitledRow(
-            activity,
+            self,
             layout,
             getString(R.string.filter_1),
             getString(R.string.mr)
         ) { selectFlagOne(dialog) }
         AppUtils.addTitledRow(
-            activity,
+            self,
             layout,
             getString(R.string.filter_2),
             getString(R.string.mr)
         ) { selectFlagTwo(dialog) }
         AppUtils.addTitledRow(
-            activity,
+            self,
             layout,
             getString(R.string.clear),
             getString(R.string.delete)
@@ -1510,13 +1476,13 @@ class ActivitySelectList : SecureBaseActivity() {
                 vHolder.iconView.setImageDrawable(drawable)
             } else if (tableName != "person" && tableName != "sellers" && tableName != "buyers") {
                 vHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue
                 )
             } else {
                 vHolder.imageLoader.loadImage(
-                    activity,
+                    self,
                     iconPrefix + item.id,
                     vHolder.iconView, item.sortValue,
                     person_name = item.name
@@ -1542,7 +1508,7 @@ class ActivitySelectList : SecureBaseActivity() {
                 vHolder.subtitleView.text =
                     Html.fromHtml(AppUtils.toHtml(item.desc) + "<br>" + this@ActivitySelectList.getString(R.string.sum_balance) + ": " + PriceFormatter.format2(
                         balance
-                    ) + " " + SupermarketApp.getCurrency())
+                    ) + " " + SupermarketApp.currency)
             }
 
         }
@@ -1554,7 +1520,7 @@ class ActivitySelectList : SecureBaseActivity() {
         private fun onCostGroupLongClick(item: ListItem, anchor: View): Boolean {
             val viewRoot =
                 layoutInflater.inflate(R.layout.list_dialog_boarder_and_bg, null)
-            val dialog: Dialog = AppDialogs.createDialog(
+            val dialog: Dialog = AppDialogs.createStyledDialog(
                 this@ActivitySelectList,
                 viewRoot
             )
@@ -1566,7 +1532,7 @@ class ActivitySelectList : SecureBaseActivity() {
             val layout =
                 viewRoot.findViewById(R.id.layout) as LinearLayout
             AppUtils.addTitledRow(
-                activity,
+                self,
                 layout,
                 getString(R.string.structure),
                 getString(R.string.confirm)

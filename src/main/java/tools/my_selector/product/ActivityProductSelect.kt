@@ -59,18 +59,6 @@ class ActivityProductSelect : SecureBaseActivity() {
             startPicker(activity, null, null, work, null)
         }
 
-        fun launch(activity: Activity, selectedList: ArrayList<String>, work: (ArrayList<String>) -> Unit) {
-            startPicker(activity, selectedList, null, null, work)
-        }
-
-        fun start(activity: Activity, hideItem: Long = 0L, intent: Intent? = null, onSelect: (ArrayList<String>) -> Unit) {
-            startPicker(activity, null, intent, null, onSelect)
-        }
-
-        fun open(activity: Activity, items: ArrayList<String>, work: (ArrayList<String>) -> Unit) {
-            startPicker(activity, items, null, null, work)
-        }
-
         fun selectProducts(activity: Activity, selectedIds: ArrayList<Any>, work: (ArrayList<Any>) -> Unit) {
             startPicker(activity, selectedIds.map { "" + it }, null, null) { keys -> work(ArrayList<Any>(keys)) }
         }
@@ -131,7 +119,7 @@ class ActivityProductSelect : SecureBaseActivity() {
     }
 
     private fun loadItems() {
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT product_id, name, product_code FROM product WHERE remove = 0 AND is_advanced_product = 0", null
         )
@@ -162,7 +150,7 @@ class ActivityProductSelect : SecureBaseActivity() {
     private fun loadPersonRows(personId: Long, isBackFromSell: Boolean) {
         // A sale leaves stock as output, a purchase brings it in as input.
         val side = if (isBackFromSell) "output" else "input"
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT in_out.in_out_id, in_out.$side AS count, product.name AS product_name, sku.name AS sku_name " +
                     "FROM in_out LEFT JOIN product ON product.product_id = in_out.product_id " +
                     "LEFT JOIN sku ON sku.sku_id = in_out.sku_id " +

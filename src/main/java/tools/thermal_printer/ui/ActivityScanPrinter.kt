@@ -150,8 +150,8 @@ class ActivityScanPrinter : SecureBaseActivity() {
                 else -> ""
             }
             val type: TextView = view.findViewById(R.id.headphones)
-            type.typeface = SupermarketApp.primaryFont()
-            connectionStatus.typeface = SupermarketApp.secondaryFont()
+            type.typeface = SupermarketApp.textTypeface()
+            connectionStatus.typeface = SupermarketApp.textTypeface()
             name.text = if (devices[position].name.isNullOrEmpty()) {
                 devices[position].address
             } else {
@@ -183,7 +183,7 @@ class ActivityScanPrinter : SecureBaseActivity() {
         setContentView(R.layout.fragment_list_of_devices)
         adapter = PrinterAdapter(this)
         bluetooth = BluetoothHelper(this)
-        setHeaderText(getString(R.string.bt_devices))
+        setHeaderTitle(getString(R.string.bt_devices))
         initViews()
     }
 

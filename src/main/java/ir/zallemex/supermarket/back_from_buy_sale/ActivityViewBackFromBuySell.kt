@@ -45,18 +45,18 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         belvaRaId = intent.getLongExtra("back_buy_sell_id", 0)
 
         isSeller = BelvaRaRepository.instance.hasNoSeller(belvaRaId)
-        setHeaderText(getString(R.string.view_back_buy_sale))
+        setHeaderTitle(getString(R.string.view_back_buy_sale))
 
         this.lytAll = findViewById(R.id.lytAll)
         if (isSeller) {
             if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.viewBackSellPermission,
+                    PermissionManager.instance._VIEW_BACK_SELL_PERMISSION,
                     belvaRaId
                 )
             ) this.showErrorAndExit()
         } else {
             if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.viewBackBuyPermission,
+                    PermissionManager.instance._VIEW_BACK_BUY_PERMISSION,
                     belvaRaId
                 )
             ) this.showErrorAndExit()
@@ -69,7 +69,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
 
         super.swipeRefreshLayout.setOnRefreshListener {
             super.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.instance.currentUser.start(
+            SupermarketApp.instance.syncController.start(
                 this
             ) { sucess: Boolean -> if (sucess) this.populateViews() }
             populateViews()
@@ -112,9 +112,9 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             return
         }
         val imageManger = MyImageView(self, lytAll)
-        setImageView(imageManger.imageView)
+        img = imageManger.imageView
         val belvaRaImageName = "back_buy_sell_$belvaRaId"
-        ImageLoader().loadImage(self, belvaRaImageName, imageView, ownerId)
+        ImageLoader().loadImage(self, belvaRaImageName, img, ownerId)
 
         EditFieldView(
             self, lytAll,
@@ -136,7 +136,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         }
 
         val amountText = PriceFormatter.format2(amount)
-        val caption = getString(R.string.amount) + " (" + SupermarketApp.instance.currencyUnit + ")"
+        val caption = getString(R.string.amount) + " (" + SupermarketApp.instance.currency + ")"
         EditFieldView(self, lytAll, amountText, title = caption)
 
         val body = ExpandableSection(
@@ -145,7 +145,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             title = getString(R.string.invoice_of_buy_sell)
         )
         body.lytBody.addView(
-            BuySellRepository.instance.createBuySellView(
+            BuySellRepository.instance.createInvoiceView(
                 this,
                 0,
                 belvaRaId
@@ -342,7 +342,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         ) {
             if (isSeller) {
                 if (PermissionManager.instance.hasAccess(
-                        PermissionManager.instance.editBackSellPermission,
+                        PermissionManager.instance._EDIT_BACK_SELL_PERMISSION,
                         belvaRaId
                     )
                 ) {
@@ -351,7 +351,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
                     return
                 }
             } else if (PermissionManager.instance.hasAccess(
-                    PermissionManager.instance.editBackBuyPermission,
+                    PermissionManager.instance._EDIT_BACK_BUY_PERMISSION,
                     belvaRaId
                 )
             ) {

@@ -66,7 +66,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
     fun loadCheque() {
         val app = SupermarketApp
         val cursor: Cursor =
-            app.getDatabase().rawQuery(
+            app.database.rawQuery(
                 "SELECT * FROM cheque " +
                         "where cheque_id = '"
                         + chequeId
@@ -78,17 +78,17 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             payerName.applyText(PersonDao.getName(payerId))
             reciverName.applyText(PersonDao.getName(receiverId))
             bankName.setText(Extensions.getCursorString(cursor, "bank_name"))
-            moreInfo.setText(Extensions.getCursorString(cursor, ChequeRepository.chequeTable.getInfoColumn()))
+            moreInfo.setText(Extensions.getCursorString(cursor, ChequeRepository.chequeTable.infoColumn))
             chequeNumber.setText(Extensions.getCursorString(cursor, "cheque_number"))
             val price = PriceFormatter.format2(Extensions.getCursorDouble(cursor, "amount"))
             chequePrice.setText(price)
             fundAccId = Extensions.getCursorLong(cursor, "fund_acc_id")
             transferToId = Extensions.getCursorLong(cursor, "transfer_to_id")
             transfer_data.setText(Extensions.getCursorString(cursor, "transfer_date_time"))
-            bankAccountId = Extensions.getCursorLong(cursor, ChequeRepository.chequeTable.getUpdateTimeColumn())
+            bankAccountId = Extensions.getCursorLong(cursor, ChequeRepository.chequeTable.updateTimeColumn)
             val ddate = Extensions.getCursorString(cursor, "due_date")
             val rdate = Extensions.getCursorString(
-                cursor, ChequeRepository.chequeTable.getDateTimeColumn()
+                cursor, ChequeRepository.chequeTable.dateTimeColumn
             )
             val passed = Extensions.getCursorInt(cursor, "is_passed")
             // A status of 2 blocks editing. The cursor is closed here because this early return
@@ -104,7 +104,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             }
             // When the self party is the payer the cheque is "paid", so the fund account is shown
             // and the transfer section is hidden. Any other payer means "received".
-            if (payerId == Constants.SELF_PARTY_ID) {
+            if (payerId == Constants.SELF_PERSON_ID) {
                 payReciveTypeSelector.selectItem(0, true)
                 account.applyText(
                     FundAccFieldNames.getFundAccName(
@@ -112,7 +112,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                     ))
                 transfer_expand.visibility = View.GONE
             } else {
-                payReciveTypeSelector.selectLastSilently()
+                payReciveTypeSelector.setSelectionLastNoAction()
                 transfer_expand.visibility = View.VISIBLE
             }
             // 0 means no transfer target, so the field is left empty.
@@ -130,7 +130,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         val imageLoader = ImageLoader()
         imageLoader.loadImage(
             self, (app.imageDir
-                    + "cheque_" + chequeId), imageView, bankAccountId
+                    + "cheque_" + chequeId), img, bankAccountId
         )
     }
 
@@ -142,13 +142,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         super.fields.clear()
         super.fields.add(FieldEntry(dueDate, "due_date"))
         super.fields.add(
-            FieldEntry(recive_date, ChequeRepository.chequeTable.getDateTimeColumn())
+            FieldEntry(recive_date, ChequeRepository.chequeTable.dateTimeColumn)
         )
         super.fields.add(FieldEntry(chequePrice, "amount"))
         super.fields.add(FieldEntry(bankName, "bank_name"))
         super.fields.add(FieldEntry(chequeNumber, "cheque_number"))
         super.fields.add(
-            FieldEntry(moreInfo, ChequeRepository.chequeTable.getInfoColumn())
+            FieldEntry(moreInfo, ChequeRepository.chequeTable.infoColumn)
         )
         // This runs after every view exists, so the loaded values land in them.
         if (isLocked) loadCheque()
@@ -184,7 +184,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         // Each dialog's continue button clears askConfirm and re-enters onConfirmed. The second
         // pass skips these prompts but still runs the price check below.
         if (askConfirm) {
-            if (payReciveTypeSelector.currentSelectedItem == 0) {
+            if (payReciveTypeSelector.getCurrentSelectedItem() == 0) {
                 if (receiverId == 0L) {
                     AppDialogs.showTwoButtonDialogWithDefaults(
                         self, getString(R.string.be_carefull),
@@ -227,7 +227,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         )
         val keyValues = ArrayList<KeyValue>()
         for (b in super.fields) keyValues.add(
-            KeyValue(b.columnName,
+            KeyValue(b.columeName,
                 "" + AppUtils.getEditValue(b.edt)
             )
         )
@@ -278,21 +278,21 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         // A positive cheque_id means editing an existing row, and isLocked switches the whole
         // screen to edit mode.
         chequeId = super.getIntent().getLongExtra("cheque_id", 0)
-        isLocked = (chequeId > 0)
+        setLocked((chequeId > 0))
         // -1 marks a side the caller left open. Further down this also decides which type is
         // preselected.
         payerId = super.getIntent().getLongExtra("payer_id", -1)
         receiverId = super.getIntent().getLongExtra("receiver_id", -1)
 
         buySellId = super.getIntent().getLongExtra("buy_sell_id", 0)
-        isDraft = super.getIntent().getBooleanExtra(Constants.DRAFT_EXTRA, false)
+        isDraft = super.getIntent().getBooleanExtra(Constants.IS_DRAFT, false)
         val manager = PermissionManager
         if (isLocked) {
             // Edit permission is checked per cheque id, while add permission uses 0 because no row
             // exists yet.
-            if (manager.hasAccess(manager.editChequePermission, chequeId)) showErrorAndExit()
+            if (manager.hasAccess(manager._EDIT_CHEQUE_PERMISSION, chequeId)) showErrorAndExit()
         } else {
-            if (manager.hasAccess(manager.addCheque, 0)) showErrorAndExit()
+            if (manager.hasAccess(manager._ADD_CHEQUE_PERMISSION, 0)) showErrorAndExit()
         }
         lytAll = findViewById(R.id.content)
         lytAll.gravity = Gravity.CENTER
@@ -301,7 +301,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                 { onConfirmed() }
             )
         )
-        setImageView(
+        img =
             MyImageView(
                 self,
                 lytAll,
@@ -309,8 +309,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                 0,
                 getString(R.string.attach_image)
             ) { AppDialogs.showImagePickerDialog(this) }
-                .img
-        )
+                .imageView
 
         payReciveTypeSelector =
             MySelector(self, lytAll, null, getString(R.string.type))
@@ -363,7 +362,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             // The payer is pickable only for a new, non-draft cheque of type "received".
             if (isLocked) return@EditFieldView Unit
             if (isDraft) return@EditFieldView Unit
-            if (payReciveTypeSelector.currentSelectedItem == 0) return@EditFieldView Unit
+            if (payReciveTypeSelector.getCurrentSelectedItem() == 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -379,7 +378,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             if (isLocked) return@EditFieldView Unit
             if (isDraft) return@EditFieldView Unit
             // The receiver is pickable only in "paid" mode, which is item 0.
-            if (payReciveTypeSelector.currentSelectedItem != 0) return@EditFieldView Unit
+            if (payReciveTypeSelector.getCurrentSelectedItem() != 0) return@EditFieldView Unit
             ActivitySelectList.launch(
                 self, "person"
             ) { id: Long ->
@@ -391,7 +390,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         chequePrice = MyEditText(
             self, lytAll, null,
             getString(R.string.receive_price), false,
-            0, MyEditText.defaultInputType()
+            0, MyEditText.defaultInputType
         )
         account = EditFieldView(
             self, lytAll, null, false, true, getString(R.string.fund_account)
@@ -402,13 +401,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
                     ActivitySelectList.accountType
                 ) { id: Long ->
                     fundAccId = id
-                    account.setSpannedText(Html.fromHtml(FundAccFieldNames.getFundAccHtml(id)))
+                    account.setSpannedText(Html.fromHtml(FundAccFieldNames.getFundAccountLabel(id)))
                 }
         }
         // 0 means no fund account.
         account.addClearBtn { fundAccId = 0 }
         // When the caller passes the self party as receiver, the fund account field is hidden.
-        if (receiverId == Constants.SELF_PARTY_ID) {
+        if (receiverId == Constants.SELF_PERSON_ID) {
             account.visibility = View.GONE
         }
 
@@ -477,10 +476,10 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         super.fields.add(FieldEntry(transfer_data, "transfer_date_time"))
 
         if (isLocked) {
-            setHeaderText(getString(R.string.edit_cheque))
+            setHeaderTitle(getString(R.string.edit_cheque))
             payReciveTypeSelector.setEnaible(false)
         } else {
-            setHeaderText(getString(R.string.add_cheque))
+            setHeaderTitle(getString(R.string.add_cheque))
             // With no payer the type defaults to "paid", and with no receiver it defaults to
             // "received". If both are -1 the second call runs last.
             if (payerId == -1L) payReciveTypeSelector.selectItemAt(
@@ -496,7 +495,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             receiverId = super.getIntent().getLongExtra("receiver_id", 0)
             payerName.applyText(PersonDao.getName(payerId))
             reciverName.applyText(PersonDao.getName(receiverId))
-            if (payerId == Constants.SELF_PARTY_ID) {
+            if (payerId == Constants.SELF_PERSON_ID) {
                 payReciveTypeSelector.selectItemAt(0, false, false)
             } else {
                 payReciveTypeSelector.selectItemAt(1, false, false)
@@ -536,13 +535,13 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         if (bmp != null) AppUtils.saveBitmapToFile(bmp, "cheque_$chequeId.jpg")
         val keyValues = ArrayList<KeyValue>()
         for (b in super.fields) keyValues.add(
-            KeyValue(b.columnName, "" + AppUtils.getEditValue(b.edt))
+            KeyValue(b.columeName, "" + AppUtils.getEditValue(b.edt))
         )
         keyValues.add(KeyValue("fund_acc_id", "" + fundAccId))
         keyValues.add(KeyValue("transfer_to_id", "" + transferToId))
         // buildFieldList cleared the transfer_data entry added in onCreate, so the transfer date
         // has to be written explicitly here.
-        keyValues.add(KeyValue("transfer_date_time", "" + transfer_data.string))
+        keyValues.add(KeyValue("transfer_date_time", "" + transfer_data.getString()))
         keyValues.add(
             KeyValue(
                 "name",

@@ -49,7 +49,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         setContentView(R.layout.activity_view_cheque)
         chequeId = intent.getLongExtra("cheque_id", 0)
 
-        setHeaderText(getString(R.string.view_cheque))
+        setHeaderTitle(getString(R.string.view_cheque))
         // A missing extra reads as 0; the early return stops populateCheque from running against a
         // nonexistent cheque.
         if (chequeId == 0L) {
@@ -57,7 +57,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.fileNotAllowed(PermissionManager.viewChequePermission, chequeId)) {
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_CHEQUE_PERMISSION, chequeId)) {
             showErrorAndExit()
         }
         lytAll = findViewById(R.id.lytAll)
@@ -82,7 +82,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         // populateCheque runs on every onResume and after each refresh, so the old rows are
         // cleared first; otherwise every field would be added again below the previous set.
         lytAll.removeAllViews()
-        val cheque = LedgerQueries.getChequeById(chequeId)
+        val cheque = LedgerQueries.loadCheque(chequeId)
         personId = cheque.payerId
         payerId = cheque.receiverId
         // linkedId keeps the cheque's transferToId so selectFundAccount can later decide whether to
@@ -90,8 +90,8 @@ class ActivityViewCheque : SecureBaseActivity() {
         linkedId = cheque.transferToId
 
 
-        setImageView(MyImageView(self, lytAll).img)
-        ImageLoader().loadImage(this@ActivityViewCheque, "cheque_$chequeId", imageView3, defaultImageId)
+        img = MyImageView(self, lytAll).imageView
+        ImageLoader().loadImage(this@ActivityViewCheque, "cheque_$chequeId", img, defaultImageId)
         statusSelector = MySelector(self, lytAll, title = getString(R.string.state))
         statusSelector!!.addItem(getString(R.string.not_proccess), null)
         statusSelector!!.addItem(getString(R.string.default_value), null)
@@ -102,7 +102,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             statusSelector!!.selectItem(0, true)
         }
         else
-            statusSelector!!.selectLastSilently()
+            statusSelector!!.setSelectionLastNoAction()
 
         actionSelector = MySelector(self, lytAll, title = getString(R.string.actions))
         actionSelector!!.addItem(getString(R.string.deactive), { setStatusCanceled(this@ActivityViewCheque) })
@@ -110,7 +110,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         actionSelector!!.addItem(getString(R.string.active), { setStatusActive(this@ActivityViewCheque) })
         actionSelector!!.addItem(getString(R.string.enter_deposit), { onPrimaryAction(this@ActivityViewCheque) })
         // Without edit permission the action selector stays visible but cannot be changed.
-        if (PermissionManager.fileNotAllowed(PermissionManager.editChequePermission, chequeId))
+        if (PermissionManager.hasAccess(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId))
             actionSelector!!.setEnaible(false)
         // Status 1 = active, 2 = settled, 3 = inactive
         if (cheque.isPassed == 1)
@@ -133,15 +133,15 @@ class ActivityViewCheque : SecureBaseActivity() {
             val fundAccId = WithdrawalTable.getFundAccId(withdrawalId)
             EditFieldView(
                 self, lytAll,
-                FundAccFieldNames.getName(fundAccId),
+                FundAccFieldNames.getFundAccName(fundAccId),
                 hint = getString(R.string.withdrawal_fund_account),
                 onClick = { openWithdrawal(this@ActivityViewCheque, withdrawalId) }
             )
         } else if (depositId > 0) {
-            val fundAccId = DepositRepository.getFundAccId(depositId)
+            val fundAccId = DepositRepository.sumByFundAcc(depositId)
             EditFieldView(
                 self, lytAll,
-                FundAccFieldNames.getName(fundAccId),
+                FundAccFieldNames.getFundAccName(fundAccId),
                 hint = getString(R.string.deposit_fund_account),
                 onClick = { openDeposit(this@ActivityViewCheque, depositId) }
             )
@@ -169,14 +169,14 @@ class ActivityViewCheque : SecureBaseActivity() {
             self,
             lytAll,
             AppUtils.wrapBold(PriceFormatter.formatPlain(cheque.amount)),
-            hint = getString(R.string.price) + " (${SupermarketApp.currencyName})"
+            hint = getString(R.string.price) + " (${SupermarketApp.currency})"
         )
         EditFieldView(self, lytAll, cheque.dateTime, hint = getString(R.string.delivery_date))
         EditFieldView(self, lytAll, cheque.info, hint = getString(R.string.description))
         EditFieldView(
             self,
             lytAll,
-            FundAccFieldNames.getName(cheque.fundAccId),
+            FundAccFieldNames.getFundAccName(cheque.fundAccId),
             hint = getString(R.string.fund_account),
             onClick = { openFundAccount(this@ActivityViewCheque, cheque) }
         )
@@ -322,7 +322,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             // The spinner is stopped at once, and the local data is redrawn immediately; the sync
             // callback redraws again only if the sync succeeded.
             activity.swipeRefreshLayout.isRefreshing = false
-            SupermarketApp.syncManager.sync(activity) { success ->
+            SupermarketApp.syncController.start(activity) { success ->
                 refreshIfSuccess(activity, success)
             }
             activity.populateCheque()
@@ -351,7 +351,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 if (DepositRepository.getDepositIdByCheque(activity.chequeId) > 0)
                     return@launch
 
-                val cheque = LedgerQueries.getChequeById(activity.chequeId)
+                val cheque = LedgerQueries.loadCheque(activity.chequeId)
 
                 // A price of 0 or less writes no deposit row, but the cheque is still marked
                 // settled below.
@@ -399,7 +399,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 return
             }
 
-            val cheque = LedgerQueries.getChequeById(activity.chequeId)
+            val cheque = LedgerQueries.loadCheque(activity.chequeId)
 
             // A withdrawal row needs both a positive price and a fund account; without either, the
             // cheque is still marked settled with no ledger entry.
@@ -439,7 +439,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         }
 
         fun deleteCheque(activity: SecureBaseActivity, chequeId: Long, position: Int) {
-            if (PermissionManager.fileNotAllowed(PermissionManager.editChequePermission, chequeId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId)) {
                 AppUtils.showMessage(activity, R.string.not_allowed)
                 return
             }
@@ -469,7 +469,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 is ActivityFinancial -> {
                     // The list entry is removed from allItems before filteredItems, because both
                     // removals look it up through filteredItems[position].
-                    activity.adapter.notifyItemRemoved(position)
+                    activity.mAdapter.notifyItemRemoved(position)
                     activity.allItems.remove(activity.filteredItems[position])
                     activity.filteredItems.remove(activity.filteredItems[position])
                     activity.updateTotal()

@@ -37,7 +37,7 @@ class ActivityViewCost : SecureBaseActivity() {
         // A missing extra gives 0, which the check below treats as "not found".
         costId = intent.getLongExtra("cost_id", 0)
 
-        if (PermissionManager.isDenied(PermissionManager.viewCostPermission, costId)) {
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_COST_PERMISSION, costId)) {
             showErrorAndExit()
         }
 
@@ -48,7 +48,7 @@ class ActivityViewCost : SecureBaseActivity() {
             return
         }
 
-        setHeaderText(getString(R.string.more_details))
+        setHeaderTitle(getString(R.string.more_details))
         lytAll = findViewById(R.id.dataList)
 
         // The right-hand text opens the edit and delete sheet. The card opens the edit form
@@ -100,21 +100,21 @@ class ActivityViewCost : SecureBaseActivity() {
         }
         cursor.close()
 
-        imageView = MyImageView(currentActivity, lytAll).img
+        img = MyImageView(self, lytAll).imageView
         // The image key is built from the id. For example, cost 42 uses "cost_42".
-        ImageLoader().loadImage(this, "cost_$costId", imageView, costGroupId)
-        EditFieldView(currentActivity, lytAll, costName, title = getString(R.string.cost_name))
-        EditFieldView(currentActivity, lytAll, costGroupName, title = getString(R.string.cost_group))
+        ImageLoader().loadImage(this, "cost_$costId", img, costGroupId)
+        EditFieldView(self, lytAll, costName, title = getString(R.string.cost_name))
+        EditFieldView(self, lytAll, costGroupName, title = getString(R.string.cost_group))
         EditFieldView(
-            currentActivity,
+            self,
             lytAll,
             PriceFormatter.format2(amount),
-            title = getString(R.string.cost_amount) + " (" + SupermarketApp.instance.currencyName + ")"
+            title = getString(R.string.cost_amount) + " (" + SupermarketApp.instance.currency + ")"
         )
-        EditFieldView(currentActivity, lytAll, startDate, title = getString(R.string.start_date))
-        EditFieldView(currentActivity, lytAll, endDate, title = getString(R.string.end_date))
+        EditFieldView(self, lytAll, startDate, title = getString(R.string.start_date))
+        EditFieldView(self, lytAll, endDate, title = getString(R.string.end_date))
         EditFieldView(
-            currentActivity,
+            self,
             lytAll,
             moreInfo,
             false,
@@ -124,24 +124,24 @@ class ActivityViewCost : SecureBaseActivity() {
 
         val row = WithdrawalTable.findIdByCostId(costId)
         val fundId = WithdrawalTable.getFundAccId(row)
-        val kind = FundAccFieldNames.getKind(fundId)
+        val kind = FundAccFieldNames.getType(fundId)
         // The fund row is only added when the cost's withdrawal points at a fund id above 0.
         if (fundId > 0) {
             // The cash kind is labelled as an account. Every other kind is labelled as a check.
-            val fundType = if (kind == FundAccFieldNames.cashKind) {
+            val fundType = if (kind == FundAccFieldNames.receiveType) {
                 getString(R.string.account)
             } else {
                 getString(R.string.check)
             }
             EditFieldView(
-                currentActivity,
+                self,
                 lytAll,
-                FundAccFieldNames.getFundName(fundId),
+                FundAccFieldNames.getFundAccName(fundId),
                 title = fundType,
             ) { onGroupClick(fundId) }
         }
 
-        EditFieldView(currentActivity, lytAll, addingDate, title = getString(R.string.adding_date))
+        EditFieldView(self, lytAll, addingDate, title = getString(R.string.adding_date))
 
 
         ProductDao.showRecord(
@@ -153,7 +153,7 @@ class ActivityViewCost : SecureBaseActivity() {
     }
 
     private fun onGroupClick(fundId: Long) {
-        FundAccFieldNames.openFund(this, fundId)
+        FundAccFieldNames.openFundAccount(this, fundId)
     }
 
     private fun onEditButtonClick(view: View) {
@@ -174,7 +174,7 @@ class ActivityViewCost : SecureBaseActivity() {
         // The spinner stops at once. The sync reloads through the callback, and only when it
         // succeeds, while local data is shown right away.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.instance.account.start(this) { reloadOnResult(it) }
+        SupermarketApp.instance.syncController.start(this) { reloadOnResult(it) }
         loadCostDetails()
     }
 
@@ -202,7 +202,7 @@ class ActivityViewCost : SecureBaseActivity() {
         fun confirmDelete(activity: Activity, costId: Long, allPos: Int) {
             // Permission is checked before the dialog appears, so a denied user never sees the
             // confirmation.
-            if (PermissionManager.isDenied(PermissionManager.editCostPermission, costId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, costId)) {
                 AppUtils.showMessage(activity, R.string.dont_have_permission_to_edit_cost)
                 return
             }
@@ -231,7 +231,7 @@ class ActivityViewCost : SecureBaseActivity() {
             if (activity is ActivityViewCost) {
                 activity.finish()
             } else if (activity is ActivityFinancial) {
-                activity.adapter.notifyItemRemoved(allPos)
+                activity.mAdapter.notifyItemRemoved(allPos)
                 (activity as ActivityFinancial).allItems.remove(activity.filteredItems[allPos])
                 activity.filteredItems.remove(activity.filteredItems[allPos])
                 activity.updateTotal()

@@ -66,7 +66,6 @@ class ActivityFinancial : BaseDrawerActivity() {
     lateinit var searchBar: SearchBar
     lateinit var btnFilter: View
     lateinit var mAdapter: FinancialAdapter
-    val adapter get() = mAdapter
 
     lateinit var textWatcher: TextWatcher
     lateinit var selectedCostGroups: ArrayList<Long>
@@ -77,10 +76,10 @@ class ActivityFinancial : BaseDrawerActivity() {
     val filteredItems = ArrayList<FinancialItem>()
     private var selectedGroupFilter = ""
 
-    private var chequeSortType = Permissions.viewLevel
-    private var chequeFilterType = Permissions.viewLevel
-    private var fundFilterType = Permissions.viewLevel
-    private var accountFilterType = Permissions.viewLevel
+    private var chequeSortType = Permissions._VIEW_LEVEL
+    private var chequeFilterType = Permissions._VIEW_LEVEL
+    private var fundFilterType = Permissions._VIEW_LEVEL
+    private var accountFilterType = Permissions._VIEW_LEVEL
     private var currencyUnit = ""
 
     private val colorPending = R.string.text_pending
@@ -123,7 +122,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         super.onCreate(savedInstanceState)
 
         findViewById<View>(R.id.linearTotal).isVisible = false
-        currencyUnit = SupermarketApp.getCurrency()
+        currencyUnit = SupermarketApp.currency
 
 
         searchBar = findViewById(R.id.searchBar)
@@ -141,18 +140,18 @@ class ActivityFinancial : BaseDrawerActivity() {
 
                 }
 
-                2 -> ActivitySelectList.launch(
+                2 -> ActivitySelectList.startForMultiSelect(
                     this@ActivityFinancial,
-                    ActivitySelectList.chequeTypesType, selectedChequeGroups
+                    ActivitySelectList.chequeTypesType, selected = selectedChequeGroups
                 ) { result ->
                     selectedChequeGroups.clear()
                     selectedChequeGroups.addAll(result)
                 }
 
                 3 -> {
-                    ActivitySelectList.launch(
+                    ActivitySelectList.startForMultiSelect(
                         this@ActivityFinancial,
-                        "cost_group", selectedCostGroups
+                        "cost_group", selected = selectedCostGroups
                     ) { result ->
                         selectedCostGroups.clear()
                         selectedCostGroups.addAll(result)
@@ -173,18 +172,18 @@ class ActivityFinancial : BaseDrawerActivity() {
         selectedGroupFilter = AccountManager.getUserName()
         // chequeSortType holds the cost view permission level. loadCosts checks it, not
         // loadCheques.
-        chequeSortType = Permissions.getPermissionLevel(Permissions.viewCostPermission)
-        chequeFilterType = Permissions.getPermissionLevel(Permissions.viewChequePermission)
-        fundFilterType = Permissions.getPermissionLevel(Permissions.viewFund)
-        accountFilterType = Permissions.getPermissionLevel(Permissions.viewAcc)
+        chequeSortType = Permissions.getPermissionLevel(Permissions._VIEW_COST_PERMISSION)
+        chequeFilterType = Permissions.getPermissionLevel(Permissions._VIEW_CHEQUE_PERMISSION)
+        fundFilterType = Permissions.getPermissionLevel(Permissions._VIEW_FUND_PERMISSION)
+        accountFilterType = Permissions.getPermissionLevel(Permissions._VIEW_ACC_PERMISSION)
         selectedCostGroups = ArrayList()
         selectedChequeGroups = ArrayList()
         edtSearch = findViewById(R.id.edtSearch)
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = FinancialAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         txtInfo = findViewById(R.id.txtInfo)
 
@@ -216,7 +215,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         mySelector = findViewById(R.id.my_selector)
 
 
-        FundAccFieldNames.setup()
+        FundAccFieldNames.refresh()
 
         // Each tab callback clears the visible rows before reloading. onBindViewHolder picks the
         // image key from the current tab, so rows kept from the old tab would bind with the wrong
@@ -333,7 +332,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-        mySelector.selectLastSilently()
+        mySelector.setSelectionLastNoAction()
 
         edtSearch.addTextChangedListener(textWatcher)
 
@@ -683,7 +682,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         }
 
         // With no cheque view permission, the list is left empty and a message is shown instead.
-        if(chequeFilterType == Permissions.viewLevel){
+        if(chequeFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -694,7 +693,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         // Rows come newest first by ChequeRepository.idColumn. The stored sort below then
         // reorders allItems.
-        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.getBranchFilter() + " order by ${ChequeRepository.idColumn} desc;"
+        val statement = "SELECT * FROM cheque WHERE remove = 0 " + SupermarketApp.sqlFilter + " order by ${ChequeRepository.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -702,7 +701,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(chequeFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
+            if(chequeFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, ChequeRepository.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -760,7 +759,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             // passed is true when no receiver is set. showSummary counts those cheques in the
             // received block and the rest in the to-pay block. The adapter colours their status
             // strip green and the rest dangerColor.
-            item.passed = receiverId == Constants.unsetId
+            item.passed = receiverId == Constants.SELF_PERSON_ID
 
 
             item.subtitle = "${Extensions.getCursorString(query, ChequeRepository.infoColumn)} ${Extensions.getCursorString(query, "cheque_number")} ${Extensions.getCursorString(query, "bank_name")} ${Extensions.getCursorString(
@@ -773,10 +772,10 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             // Example: status 1 with no payer gives note "14". Choosing groups 1 and 4 keeps the
             // row; adding 5 drops it, since every chosen id must appear in the note.
-            if(payerId == Constants.unsetId)
+            if(payerId == Constants.SELF_PERSON_ID)
                 item.note += "4"
 
-            if(receiverId == Constants.unsetId)
+            if(receiverId == Constants.SELF_PERSON_ID)
                 item.note += "5"
 
 
@@ -940,7 +939,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(chequeSortType == Permissions.viewLevel){
+        if(chequeSortType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -948,7 +947,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             return
         }
 
-        val statement = "SELECT * FROM cost WHERE remove = 0 " + SupermarketApp.getBranchFilter()
+        val statement = "SELECT * FROM cost WHERE remove = 0 " + SupermarketApp.sqlFilter
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -956,7 +955,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
             // Cost rows are filtered by the cost permission level held in chequeSortType.
-            if(chequeSortType == Permissions.grantedLevel && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
+            if(chequeSortType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, CostDateField.insertByUserColumn) != selectedGroupFilter)
                 continue
 
 
@@ -986,11 +985,11 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             else {
 
-                item.date = AppUtils.parseNumericDate(Extensions.getCursorString(query, CostDateField.dateColumn))
+                item.date = AppUtils.parseNumericDate(Extensions.getCursorString(query, CostDateField.dateTimeColumn))
 
                 // Only the part before the first "-" of the registration date is shown.
-                if(Extensions.getCursorString(query, CostDateField.dateColumn).contains("-"))
-                    item.line4 = "${getString(R.string.text_cost_registration_date2)} : " + Extensions.toCleanText(Extensions.getCursorString(query, CostDateField.dateColumn).split("-").first())
+                if(Extensions.getCursorString(query, CostDateField.dateTimeColumn).contains("-"))
+                    item.line4 = "${getString(R.string.text_cost_registration_date2)} : " + Extensions.toCleanText(Extensions.getCursorString(query, CostDateField.dateTimeColumn).split("-").first())
             }
 
 
@@ -1002,7 +1001,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             item.groupId = Extensions.getCursorLong(query, "cost_group_id")
 
-            item.subtitle = "${Extensions.getCursorString(query, CostDateField.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, CostDateField.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "pay_from_id"))} $priceAmount"
 
 
@@ -1183,7 +1182,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                         totalAmount = AppUtils.sumPrecise(totalAmount, item.amountValue)
                     }
 
-                    text = "${getString(R.string.total_price)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_price)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
                 2 -> {
@@ -1200,7 +1199,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                     catch (e: Exception){}
 
-                    text = "${getString(R.string.total_funds)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_funds)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
 
@@ -1213,7 +1212,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                     }
                     catch (e: Exception){}
 
-                    text = "${getString(R.string.total_bank_accounts_plain)} : ${PriceFormatter.formatAmount(totalAmount)} $currencyUnit"
+                    text = "${getString(R.string.total_bank_accounts_plain)} : ${PriceFormatter.format2(totalAmount)} $currencyUnit"
                 }
 
 
@@ -1408,14 +1407,14 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
         var text = Extensions.toCleanText(Extensions.toNormalText(getString(R.string.text_cheques_you_received) + " : ")) + "\n"
-        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalReceived)} ${SupermarketApp.getCurrency()}\n"
+        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalReceived)} ${SupermarketApp.currency}\n"
         text += "${getString(R.string.accountance_status_pending)} : ${
             PriceFormatter.formatPlain(
                 totalPending
             )
-        } ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBounced)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalTotalReceived)} ${SupermarketApp.getCurrency()}\n"
+        } ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBounced)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalTotalReceived)} ${SupermarketApp.currency}\n"
 
 
         FormViews.createTextView(
@@ -1445,10 +1444,10 @@ class ActivityFinancial : BaseDrawerActivity() {
         )
 
         text = Extensions.toCleanText(Extensions.toNormalText(getString(R.string.text_cheques_you_should_pay) + " : ")) + "\n"
-        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalToBePaidR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.accountance_status_pending)} : ${PriceFormatter.formatPlain(totalPendingR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBouncedR)} ${SupermarketApp.getCurrency()}\n"
-        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalToBePaid)} ${SupermarketApp.getCurrency()}\n"
+        text += "${getString(R.string.operation_status_passed)} : ${PriceFormatter.formatPlain(totalToBePaidR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.accountance_status_pending)} : ${PriceFormatter.formatPlain(totalPendingR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.status_returned)} : ${PriceFormatter.formatPlain(totalBouncedR)} ${SupermarketApp.currency}\n"
+        text += "${getString(R.string.text_total)} : ${PriceFormatter.formatPlain(totalToBePaid)} ${SupermarketApp.currency}\n"
 
 
         FormViews.createTextView(
@@ -1477,7 +1476,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(fundFilterType == Permissions.viewLevel){
+        if(fundFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1489,7 +1488,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         // label to its title.
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.fundType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${FundAccFieldNames.receiveType} order by ${FundAccFieldNames.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
@@ -1497,7 +1496,7 @@ class ActivityFinancial : BaseDrawerActivity() {
         while (query.moveToNext()) {
 
 
-            if(fundFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(fundFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")
@@ -1533,7 +1532,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "owner_name"))} ${Extensions.getCursorString(query, "account_number")} ${Extensions.getCursorString(query,
                 "card_number")} ${Extensions.getCursorString(query, "shaba_number")} ${Extensions.getCursorString(query, "bank_branch")}"
 
@@ -1613,7 +1612,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         }
 
-        if(accountFilterType == Permissions.viewLevel){
+        if(accountFilterType == Permissions._VIEW_LEVEL){
 
             recyclerView.showMessage(R.drawable.ic_info_outline, R.string.message_permission_denied)
 
@@ -1627,14 +1626,14 @@ class ActivityFinancial : BaseDrawerActivity() {
 
         val defaultFundAccount = FundAccFieldNames.getDefaultFundId()
 
-        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.bankType} order by ${FundAccFieldNames.sortColumn} desc;"
+        val statement = "SELECT * FROM fund_acc WHERE remove = 0  AND type = ${FundAccFieldNames.payType} order by ${FundAccFieldNames.idColumn} desc;"
         val query =
             SupermarketApp.database.rawQuery(statement, null)
 
 
         while (query.moveToNext()) {
 
-            if(accountFilterType == Permissions.grantedLevel && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
+            if(accountFilterType == Permissions._GRANTED_LEVEL && Extensions.getCursorString(query, FundAccFieldNames.insertByUserColumn) != selectedGroupFilter)
                 continue
 
             val id = Extensions.getCursorLong(query, "fund_acc_id")
@@ -1675,7 +1674,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
 
-            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getNameById(Extensions.getCursorLong(query,
+            item.subtitle = "${Extensions.getCursorString(query, FundAccFieldNames.infoColumn)} ${FundAccFieldNames.getFundAccName(Extensions.getCursorLong(query,
                 "owner_name"))} ${Extensions.getCursorString(query, "account_number")} ${Extensions.getCursorString(query,
                 "card_number")} ${Extensions.getCursorString(query, "shaba_number")} ${Extensions.getCursorString(query, "bank_branch")}"
 
@@ -1770,7 +1769,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "cost_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
             else
@@ -1778,7 +1777,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "cheque_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
             else
@@ -1786,7 +1785,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "fund_acc_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
 
@@ -1795,7 +1794,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 imageLoader.loadImage(
                     self,
                     "fund_acc_${item.itemId}",
-                    holder.image.getImageView(),
+                    holder.image.imageView,
                     item.receiverId
                 )
 

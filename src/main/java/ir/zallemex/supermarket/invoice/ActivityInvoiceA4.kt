@@ -201,7 +201,7 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
             val isBack = buySellId == 0L && backBuySellId > 0
             val table = if (isBack) "back_buy_sell" else "buy_sell"
             val id = if (isBack) backBuySellId else buySellId
-            val db = SupermarketApp.getDatabase()
+            val db = SupermarketApp.database
             var buyerId = 0L
             var sellerId = 0L
             val head = db.rawQuery("SELECT * FROM $table WHERE ${table}_id = ?", arrayOf("" + id))
@@ -287,7 +287,7 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
             taxAmount = sumTax
             rowSum = sum
         })
-        addText(getString(R.string.final_amount) + " : " + PriceFormatter.format2(sum) + " " + SupermarketApp.getCurrency(), 14f)
+        addText(getString(R.string.final_amount) + " : " + PriceFormatter.format2(sum) + " " + SupermarketApp.currency, 14f)
         addImage("sign")
         addImage("stamp")
     }
@@ -317,9 +317,5 @@ class ActivityInvoiceA4 : SecureBaseActivity() {
 
     companion object {
         val imageSaver = ImageSaver()
-
-        fun saveToGalleryAndGetUri(activity: Activity, bitmap: Bitmap, name: String): Uri? {
-            return imageSaver.save(activity, bitmap, name)
-        }
     }
 }

@@ -116,7 +116,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
 
         lytAll = findViewById(R.id.lytAll)
 
-        setHeaderText(getString(R.string.marketer))
+        setHeaderTitle(getString(R.string.marketer))
 
         if (!PermissionManager.isAdmin()) {
             showErrorAndExit()
@@ -230,17 +230,17 @@ class ActivityViewMarketer : SecureBaseActivity() {
         )
         admin =
             MySelector(self, superUserExpand.lytBody, null, getString(R.string.admin_permission), true)
-        admin.addItemWithAction(getString(R.string.no)) {
+        admin.addItem(getString(R.string.no)) {
             addPermissionExpand.visibility = View.VISIBLE
             editPermissionExpand.visibility = View.VISIBLE
             viewPermissionExpand.visibility = View.VISIBLE
         }
-        admin.addItemWithAction(getString(R.string.yes)) {
+        admin.addItem(getString(R.string.yes)) {
             addPermissionExpand.visibility = View.GONE
             editPermissionExpand.visibility = View.GONE
             viewPermissionExpand.visibility = View.GONE
         }
-        admin.isEnaible = false
+        admin.setEnaible(false)
 
 
         // Add Permission Expandable
@@ -728,14 +728,14 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.no))
         selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupYesNoSelectorAlt(marketer: ActivityViewMarketer, selector: MySelector) {
         selector.addItem(marketer.getString(R.string.no))
         selector.addItem(marketer.getString(R.string.yes))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupTriStateSelector(marketer: ActivityViewMarketer, selector: MySelector) {
@@ -743,7 +743,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.edit_state))
         selector.addItem(marketer.getString(R.string.read_only))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     private fun setupTriStateSelectorAlt(marketer: ActivityViewMarketer, selector: MySelector) {
@@ -751,7 +751,7 @@ class ActivityViewMarketer : SecureBaseActivity() {
         selector.addItem(marketer.getString(R.string.edit_state))
         selector.addItem(marketer.getString(R.string.read_only))
         selector.setSelectionLast(false)
-        selector.isEnaible = false
+        selector.setEnaible(false)
     }
 
     fun loadMarketer() {
@@ -803,75 +803,75 @@ class ActivityViewMarketer : SecureBaseActivity() {
     }
 
     fun applyPermissions(permitionsJSONObject: JSONObject) {
-        admin.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.admin), false)
-        addPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addPerson), false)
-        addSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addSell), false)
-        addBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addBuy), false)
-        addPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addPay), false)
-        addRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addRecive), false)
-        addProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addProduct), false)
-        addInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addInput), false)
-        addOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addOutput), false)
-        addStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addStore), false)
-        addService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addService), false)
-        addFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addFund), false)
-        addAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addAcc), false)
-        addDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addDeposit), false)
-        addWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addWithdrawal), false)
-        addCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addCheque), false)
+        admin.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADMIN_PERMISSION), false)
+        addPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PERSON_PERMISSION), false)
+        addSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SELL_PERMISSION), false)
+        addBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BUY_PERMISSION), false)
+        addPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PAY_PERMISSION), false)
+        addRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_RECIVE_PERMISSION), false)
+        addProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_PRODUCT_PERMISSION), false)
+        addInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_INPUT_PERMISSION), false)
+        addOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_OUTPUT_PERMISSION), false)
+        addStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_STORE_PERMISSION), false)
+        addService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_SERVICE_PERMISSION), false)
+        addFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_FUND_PERMISSION), false)
+        addAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ACC_PERMISSION), false)
+        addDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_DEPOSIT_PERMISSION), false)
+        addWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_WITHDRAWAL_PERMISSION), false)
+        addCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_CHEQUE_PERMISSION), false)
 
-        addCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addCost), false)
-        addBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addBackBuy), false)
-        addBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addBackSell), false)
-        addOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.addOrder), false)
-
-
-        viewPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewPerson), false)
-        viewSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewSell), false)
-        viewBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewBuy), false)
-        viewPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewPay), false)
-        viewRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewRecive), false)
-        viewProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewProduct), false)
-        viewBuyPrice.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewBuyPrice), false)
-        viewInventory.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewInventory), false)
-        viewInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewInput), false)
-        viewOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewOutput), false)
-        viewStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewStore), false)
-        viewService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewService), false)
-        viewFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewFund), false)
-        viewAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewAcc), false)
-        viewDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewDeposit), false)
-        viewWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewWithdrawal), false)
-        viewCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewCheque), false)
-
-        viewCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewCost), false)
-        viewBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewBackBuy), false)
-        viewBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewBackSell), false)
-        viewOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewOrder), false)
-        viewReportPart.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.viewReportPart), false)
+        addCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_COST_PERMISSION), false)
+        addBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_BUY_PERMISSION), false)
+        addBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_BACK_SELL_PERMISSION), false)
+        addOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADD_ORDER_PERMISSION), false)
 
 
-        editPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editPerson), false)
-        editSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editSell), false)
-        editBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editBuy), false)
-        editPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editPay), false)
-        editRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editRecive), false)
-        editProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editProduct), false)
-        editInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editInput), false)
-        editOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editOutput), false)
-        editStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editStore), false)
-        editService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editService), false)
-        editFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editFund), false)
-        editAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editAcc), false)
-        editDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editDeposit), false)
-        editWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editWithdrawal), false)
-        editCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editCheque), false)
-        editCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editCost), false)
-        editBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editBackBuy), false)
-        editBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editBackSell), false)
-        editOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.editOrder), false)
+        viewPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PERSON_PERMISSION), false)
+        viewSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SELL_PERMISSION), false)
+        viewBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PERMISSION), false)
+        viewPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PAY_PERMISSION), false)
+        viewRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_RECIVE_PERMISSION), false)
+        viewProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_PRODUCT_PERMISSION), false)
+        viewBuyPrice.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BUY_PRICE_PERMISSION), false)
+        viewInventory.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INVENTORY_PERMISSION), false)
+        viewInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_INPUT_PERMISSION), false)
+        viewOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_OUTPUT_PERMISSION), false)
+        viewStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_STORE_PERMISSION), false)
+        viewService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_SERVICE_PERMISSION), false)
+        viewFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_FUND_PERMISSION), false)
+        viewAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ACC_PERMISSION), false)
+        viewDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_DEPOSIT_PERMISSION), false)
+        viewWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_WITHDRAWAL_PERMISSION), false)
+        viewCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_CHEQUE_PERMISSION), false)
 
-        admin.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager.admin), false)
+        viewCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_COST_PERMISSION), false)
+        viewBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_BUY_PERMISSION), false)
+        viewBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_BACK_SELL_PERMISSION), false)
+        viewOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_ORDER_PERMISSION), false)
+        viewReportPart.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._VIEW_REPORT_PART_PERMISSION), false)
+
+
+        editPerson.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PERSON_PERMISSION), false)
+        editSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SELL_PERMISSION), false)
+        editBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BUY_PERMISSION), false)
+        editPay.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PAY_PERMISSION), false)
+        editRecive.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_RECIVE_PERMISSION), false)
+        editProduct.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_PRODUCT_PERMISSION), false)
+        editInput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_INPUT_PERMISSION), false)
+        editOutput.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_OUTPUT_PERMISSION), false)
+        editStore.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_STORE_PERMISSION), false)
+        editService.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_SERVICE_PERMISSION), false)
+        editFund.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_FUND_PERMISSION), false)
+        editAcc.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ACC_PERMISSION), false)
+        editDeposit.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_DEPOSIT_PERMISSION), false)
+        editWithdrawal.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_WITHDRAWAL_PERMISSION), false)
+        editCheque.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_CHEQUE_PERMISSION), false)
+        editCost.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_COST_PERMISSION), false)
+        editBackBuy.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_BUY_PERMISSION), false)
+        editBackSell.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_BACK_SELL_PERMISSION), false)
+        editOrder.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._EDIT_ORDER_PERMISSION), false)
+
+        admin.selectItemAt(Extensions.getJsonInt(permitionsJSONObject, PermissionManager._ADMIN_PERMISSION), false)
     }
 
     private fun bindMarketer(marketer: ActivityViewMarketer, response: String) {

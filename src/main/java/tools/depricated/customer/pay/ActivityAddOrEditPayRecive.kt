@@ -73,7 +73,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         // counterpart.
         if (!isPerson) return
 
-        ActivitySelectList.launchPicker(getSelf(), "person") { id ->
+        ActivitySelectList.launch(self, "person") { id ->
             receiverId = id
             edtReciver.applyText(PersonDao.getName(receiverId) ?: "")
 
@@ -92,8 +92,8 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         if (isPerson)
             return
 
-        ActivitySelectList.launchPicker(
-            getSelf(),
+        ActivitySelectList.launch(
+            self,
             "person"
         ) { id ->
             payerId = id
@@ -143,11 +143,11 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
     }
 
     private fun onFundAccClick() {
-        ActivitySelectList.launchPicker(getSelf(), "fund_acc") { id ->
+        ActivitySelectList.launch(self, "fund_acc") { id ->
             fundAccId = id
             edtFund.applyText(FundAccFieldNames.getFundAccName(id))
 
-            if (FundAccFieldNames.getFundAccType(id) == FundAccFieldNames.cashTypeId)
+            if (FundAccFieldNames.getType(id) == FundAccFieldNames.receiveType)
                 edtFund.setDescText1(getString(R.string.cash_warning))
             else
                 edtFund.setDescText1(getString(R.string.lock_number_warning))
@@ -184,17 +184,17 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
     private fun initViews() {
 
-        setImageView(MyImageView(getSelf(), lytAll) {
+        img = MyImageView(self, lytAll) {
             refreshLayout()
-        }.imageView)
+        }.imageView
 
         edtPayer = EditFieldView(
-            getSelf(), lytAll, PersonDao.getName(payerId) ?: "", false, false,
+            self, lytAll, PersonDao.getName(payerId) ?: "", false, false,
             getString(R.string.payer)
         )
 
         edtReciver = EditFieldView(
-            getSelf(), lytAll,
+            self, lytAll,
             PersonDao.getName(receiverId) ?: "", false, false,
             getString(R.string.receiver)
         )
@@ -206,12 +206,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             edtPayer.setOnClickListener(this::onPayerClick)
         }
         edtPay = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = if (isPerson)
                 getString(R.string.withdrawal_price)
             else
                 getString(R.string.deposit_price) + " ( ${SupermarketApp.currency} )",
-            inputType = MyEditText.numberInputType
+            inputType = MyEditText.integerType
         )
         addField(edtPay, "amount")
         btnCheckOut = edtPay.addButton(getString(R.string.completely), R.string.ic_done
@@ -222,15 +222,15 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         // This must come after addButton, because btnCheckOut is lateinit and is read here.
         updateButtonVisibility()
-        fundAccId = FundAccFieldNames.getDefaultFundAccId()
+        fundAccId = FundAccFieldNames.getDefaultFundId()
         edtFund = EditFieldView(
-            getSelf(), lytAll,
+            self, lytAll,
             FundAccFieldNames.getFundAccName(fundAccId), false, false,
             getString(if (isPerson) R.string.from_fund_acc else R.string.to_fund_acc), click = this::onFundAccClick
         )
 
         edtPayMethod = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(R.string.pay_method)
         )
         addField(edtPayMethod, "method")
@@ -238,12 +238,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
 
         edtInfo = MyEditText(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(R.string.info), lines = 10, maxLength = 1000
         )
         addField(edtInfo, PayReceiveTable.infoColumn)
         edtDateTime = MyDateView(
-            getSelf(), lytAll,
+            self, lytAll,
             hint = getString(if (isPerson) R.string.withdrawal_date_time else R.string.deposit_date_time),
             text = AppUtils.getPersianDateTime()
         )
@@ -272,7 +272,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
 
         // The store cannot pay itself, except for marketer records.
-        if (payerId == Constants.PERSON_ID && receiverId == Constants.PERSON_ID && marketerId == 0L) {
+        if (payerId == Constants.SELF_PERSON_ID && receiverId == Constants.SELF_PERSON_ID && marketerId == 0L) {
             AppUtils.showMessage(this, R.string.cant_select_self)
             return
         }
@@ -383,7 +383,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                 TableOps.insertRow("withdrawal", withdrawalKav, true)
                 // The fund balance is refreshed after the ledger row exists so it includes the new
                 // amount.
-                FundAccFieldNames.refreshBalance(fundAccId)
+                FundAccFieldNames.updateBalance(fundAccId)
             } else {
                 val depositKav = ArrayList<KeyValue>()
                 depositKav.add(KeyValue("person_id", "${max(payerId, receiverId)}"))
@@ -406,7 +406,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     )
                 )
                 TableOps.insertRow("deposit", depositKav, true)
-                FundAccFieldNames.refreshBalance(fundAccId)
+                FundAccFieldNames.updateBalance(fundAccId)
             }
         }
 
@@ -415,12 +415,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         AppUtils.showMessage(this, R.string.operation_successful)
 
         // The store side is never marked changed; only real people are.
-        if (payerId != Constants.PERSON_ID) {
-            TableSchema.markChanged("person", payerId)
+        if (payerId != Constants.SELF_PERSON_ID) {
+            TableSchema.setMustUpdateFlag("person", payerId)
         }
 
-        if (receiverId != Constants.PERSON_ID) {
-            TableSchema.markChanged("person", receiverId)
+        if (receiverId != Constants.SELF_PERSON_ID) {
+            TableSchema.setMustUpdateFlag("person", receiverId)
         }
         // The screen closes before the SMS offer. The dialog is shown through runWhenReady with
         // the activity it provides.
@@ -428,7 +428,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         if (!isPerson && PremiumManager.isSmsPanel()) {
 
-            runWhenReady { activity ->
+            registerCallback { activity ->
                 showSuccessAndShare(activity)
             }
 
@@ -501,7 +501,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     edtDateTime.getString()
                 )
             )
-            val lastDepositId = DepositRepository.findIdByChequeId(
+            val lastDepositId = DepositRepository.getDepositIdByCheque(
                 payReciveId
             )
             val lastFundAccId = DepositRepository.sumByFundAcc(lastDepositId)
@@ -606,13 +606,13 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         if (isLocked)
             isPerson = PayReceiveTable.isPayerSelf(payReciveId)
         else
-            isPerson = payerId == Constants.PERSON_ID
+            isPerson = payerId == Constants.SELF_PERSON_ID
 
         if (isLocked) {
-            headerText = getString(if (isPerson) R.string.enter_number_of_withdrawal else R.string.enter_number_of_deposit)
+            setHeaderTitle(getString(if (isPerson) R.string.enter_number_of_withdrawal else R.string.enter_number_of_deposit))
             titleResId = R.string.edit_pay_recive
         } else {
-            headerText = getString(if (isPerson) R.string.withdrawal_from_fund_acc else R.string.deposit_to_fund_acc)
+            setHeaderTitle(getString(if (isPerson) R.string.withdrawal_from_fund_acc else R.string.deposit_to_fund_acc))
             titleResId = R.string.detail_pay_recive
         }
 
@@ -623,16 +623,16 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             if (isPerson) {
 
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getEditPayPermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._EDIT_PAY_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
 
             } else {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getEditRecivePermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._EDIT_RECIVE_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
@@ -641,16 +641,16 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         } else {
             if (isPerson) {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getAddPayPermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._ADD_PAY_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
 
             } else {
 
-                if (PermissionManager.isAccessDenied(
-                        PermissionManager.getAddRecivePermission(), buySellId
+                if (PermissionManager.hasAccess(
+                        PermissionManager._ADD_RECIVE_PERMISSION, buySellId
                     )
                 )
                     onAccessDenied()
@@ -662,7 +662,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         lytAll = findViewById(R.id.lytMain)
         // Confirm goes through onSubmitClick and then onConfirmed, which picks the new-record or
         // edit path.
-        getBottomView().setClickListener(BackgroundJob({
+        bottomView.setClickListener(BackgroundJob({
             onSubmitClick()
 
         }))
@@ -707,11 +707,11 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         ImageLoader().loadImage(
 
-            getSelf(), "pay_recive_${payReciveId}", imageView3,
+            self, "pay_recive_${payReciveId}", img,
             lastDate
         )
 
-        val pay = LedgerQueries.getPayReceive(payReciveId)
+        val pay = LedgerQueries.loadPayReceive(payReciveId)
 
         // A record whose info equals the draft marker is not opened for editing; the screen closes
         // instead.

@@ -20,7 +20,7 @@ import tools.activity.ScreenRows
 class ReturnJobTest {
     private fun giveBack(saleRow: Long, count: Double, row: Int = R.string.add_back_sell, id: Long = Shop.sara): ActivityAddOrEditProductBack {
         val s = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, ScreenRows.fromPersonView<ActivityAddOrEditProductBack>(id, row)).setup().get()
-        s.listMaker.addProductRow("", saleRow).let { s.listMaker.items.last().count = count }
+        s.listMaker.addProductRow("", saleRow).let { s.listMaker.listMaker.last().count = count }
         s.bottomView.cardView.performClick()
         Shop.idleFor(3_000) { s.isFinishing }
         return s
@@ -36,7 +36,7 @@ class ReturnJobTest {
         assertFalse(giveBack(saleRow, 3.0).isFinishing)
         assertTrue(giveBack(saleRow, 1.0).isFinishing)
         StockTable.refresh(Shop.rice)
-        assertEquals(2.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(2.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(1500.0, PersonDao.getBalance(Shop.sara), 0.0)
         assertEquals(1500L, Shop.id("SELECT amount FROM back_buy_sell"))
         val back = Shop.id("SELECT back_buy_sell_id FROM back_buy_sell")
@@ -50,7 +50,7 @@ class ReturnJobTest {
         val buyRow = Shop.id("SELECT in_out_id FROM in_out WHERE input > 0")
         assertTrue(giveBack(buyRow, 2.0, R.string.add_back_buy, Shop.ali).isFinishing)
         StockTable.refresh(Shop.rice)
-        assertEquals(1.0, StockTable.getProductStock(Shop.rice).count, 0.0)
+        assertEquals(1.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
         assertEquals(-1000.0, PersonDao.getBalance(Shop.ali), 0.0)
     }
 }

@@ -31,16 +31,16 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         groupId = intent.getLongExtra("cost_group_id", 0)
         // An id above 0 means an existing group is being edited. Zero means a new group is being
         // added.
-        isLocked = groupId > 0
+        setLocked(groupId > 0)
 
         // Editing checks the edit permission for this group. Adding checks the add permission with
         // id 0.
         if (isLocked) {
-            if (PermissionManager.isDenied(PermissionManager.editCostPermission, groupId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, groupId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.isDenied(PermissionManager.addCostPermission, 0)) {
+            if (PermissionManager.hasAccess(PermissionManager._ADD_COST_PERMISSION, 0)) {
                 showErrorAndExit()
             }
         }
@@ -50,21 +50,21 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         findViewById<View>(R.id.addFromContact).visibility = View.GONE
 
         // Setup header and buttons
-        setHeaderText(if (isLocked) getString(R.string.edit_cost_group) else getString(R.string.add_cost_group))
+        setHeaderTitle(if (isLocked) getString(R.string.edit_cost_group) else getString(R.string.add_cost_group))
         bottomView.setClickListener(BackgroundJob({ onSaveClick() }))
         costName = MyEditText(
-            currentActivity, container, hint = getString(R.string.cost_group_name),
+            self, container, hint = getString(R.string.cost_group_name),
             maxLength = 100
         )
         moreInfo = MyEditText(
-            currentActivity, container, hint = getString(R.string.more_info),
+            self, container, hint = getString(R.string.more_info),
             maxLength = 1000
         )
 
         // Register the fields that are saved
         fields.clear()
         fields.add(FieldEntry(costName, "name"))
-        fields.add(FieldEntry(moreInfo, CostTypes.moreInfoColumn))
+        fields.add(FieldEntry(moreInfo, CostTypes.infoColumn))
 
         // Stored values are loaded only when editing. A new group starts with empty fields.
         if (isLocked) loadGroup()
@@ -91,7 +91,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
             for (entry in fields) {
                 // Column names come from the registered fields, so the insert contains exactly the
                 // name and the more-info column.
-                keyValues.add(KeyValue(entry.columnName, "" + AppUtils.getEditValue(entry.edt)))
+                keyValues.add(KeyValue(entry.columeName, "" + AppUtils.getEditValue(entry.edt)))
             }
             TableOps.insertRow("cost_group", keyValues, true)
             AppUtils.showMessage(this, R.string.cost_group_added)
@@ -108,7 +108,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
             db.rawQuery("SELECT * FROM cost_group where cost_group_id = '" + groupId + "' ;", null)
         if (cursor.moveToFirst()) {
             costName.setText(CursorHelper.getCursorString(cursor, "name"))
-            moreInfo.setText(CursorHelper.getCursorString(cursor, CostTypes.moreInfoColumn))
+            moreInfo.setText(CursorHelper.getCursorString(cursor, CostTypes.infoColumn))
         }
         cursor.close()
     }
@@ -119,7 +119,7 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
     fun updateGroup() {
         val keyValues = ArrayList<KeyValue>()
         keyValues.add(KeyValue("name", costName.string))
-        keyValues.add(KeyValue(CostTypes.moreInfoColumn, moreInfo.string))
+        keyValues.add(KeyValue(CostTypes.infoColumn, moreInfo.string))
         // The update writes both columns to the row whose cost_group_id matches.
         TableOps.updateRowsWhere("cost_group", keyValues, KeyValue("cost_group_id", "" + groupId), true)
         AppUtils.showMessage(this, R.string.group_updated)

@@ -69,7 +69,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             when (activity) {
                 is ActivityViewBankAccount -> activity.finish()
                 is ActivityFinancial -> {
-                    activity.adapter.notifyItemRemoved(position)
+                    activity.mAdapter.notifyItemRemoved(position)
                     // Both removals read filteredItems[position], so allItems must be updated
                     // first; once the item leaves filteredItems, that index points at the next
                     // row.
@@ -143,7 +143,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                     // Refilling from allItems shows the full list again, undoing any filter
                     // applied to filteredItems.
                     activity.filteredItems.addAll(activity.allItems)
-                    activity.adapter!!.notifyDataSetChanged()
+                    activity.mAdapter!!.notifyDataSetChanged()
                 }
             }
         }
@@ -154,7 +154,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         }
 
         private fun confirmDeleteAccount(fundAccId: Long, activity: Activity, d: DialogBuilder, position: Int) {
-            if (PermissionManager.hasAccess(PermissionManager.getEditAccPermission(), fundAccId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_ACC_PERMISSION, fundAccId)) {
                 AppUtils.showMessage(activity, R.string.access_denied_edit_account)
                 return
             }
@@ -175,10 +175,10 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             return
         }
 
-        if (PermissionManager.hasAccess(PermissionManager.getViewAccPermission(), fundAccId))
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_ACC_PERMISSION, fundAccId))
             showErrorAndExit()
 
-        setHeaderText(getString(R.string.bank_account))
+        setHeaderTitle(getString(R.string.bank_account))
         lytAll = findViewById(R.id.root)
 
         bottomView.cardView.setOnClickListener { view -> onEditClicked(view) }
@@ -194,26 +194,26 @@ class ActivityViewBankAccount : SecureBaseActivity() {
     }
 
     private fun openReport(view: View) {
-        startActivity(Intent(getSelf(), ActivityReport::class.java)
+        startActivity(Intent(self, ActivityReport::class.java)
             .putExtra("fund_acc_id", fundAccId))
     }
 
     private fun onEditClicked(view: View) {
-        startActivity(Intent(getSelf(), ActivityAddOrEditAccount::class.java)
+        startActivity(Intent(self, ActivityAddOrEditAccount::class.java)
             .putExtra("fund_acc_id", fundAccId))
     }
 
     private fun openDeleteDialog(view: View) {
         // Position 0 is only a placeholder here: from this screen deleteAccount finishes the
         // activity, and deleteRecord only touches list rows when the caller is ActivityFinancial.
-        showActionMenu(getSelf(), fundAccId, 0)
+        showActionMenu(self, fundAccId, 0)
     }
 
     private fun onRefresh() {
         // The spinner is stopped at once; the sync callback reloads again only when it reports new
         // data, and the local copy is shown without waiting for that callback.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.getSyncController().sync(this) { refreshed ->
+        SupermarketApp.syncController.start(this) { refreshed ->
             handleRefreshResult(refreshed)
         }
         loadAccount()
@@ -235,7 +235,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         val app = SupermarketApp
         val sql = "SELECT * FROM fund_acc " +
             "where fund_acc_id = '" + fundAccId + "';"
-        val cr = app.getDb().rawQuery(sql, null)
+        val cr = app.database.rawQuery(sql, null)
         // No matching row, for example after the account was deleted elsewhere, closes the screen
         // instead of showing empty fields.
         if (cr.count == 0) {
@@ -262,7 +262,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
                 cardNumber = Extensions.getCursorString(cr, "card_number")
                 shabaNumber = Extensions.getCursorString(cr, "shaba_number")
                 bankBranch = Extensions.getCursorString(cr, "bank_branch")
-                desc = Extensions.getCursorString(cr, FundAccFieldNames.getDescColumn())
+                desc = Extensions.getCursorString(cr, FundAccFieldNames.infoColumn)
                 totalDeposit = Extensions.getCursorDouble(cr, "deposit")
                 totalWithdrawal = Extensions.getCursorDouble(cr, "withdrawal")
                 depositId = Extensions.getCursorLong(cr, FundAccFieldNames.getLastIdColumn())
@@ -273,28 +273,28 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         }
         cr.close()
 
-        MyImageView(getSelf(), lytAll).img.let { imageView = it }
+        MyImageView(self, lytAll).imageView.let { img = it }
         // Uses the same "fund_acc_<id>" key as showActionMenu, so both places show the same
         // picture.
-        ImageLoader().loadImage(getSelf(), "fund_acc_$fundAccId", imageView3, depositId)
+        ImageLoader().loadImage(self, "fund_acc_$fundAccId", img, depositId)
 
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + name, title = getString(R.string.name))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + ownerName, title = getString(R.string.owner_name))
 
-        val expandableSection = ExpandableSection(getSelf(), lytAll, title = getString(R.string.bank_info))
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        val expandableSection = ExpandableSection(self, lytAll, title = getString(R.string.bank_info))
+        EditFieldView(self, expandableSection.lytBody,
             "" + number, title = getString(R.string.number))
 
-        val etCard = EditFieldView(getSelf(), expandableSection.lytBody, "" + cardNumber, title = getString(R.string.card_number)).getEditText()
+        val etCard = EditFieldView(self, expandableSection.lytBody, "" + cardNumber, title = getString(R.string.card_number)).getEditText()
         InputHelper.formatCardNumber(etCard)
 
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        EditFieldView(self, expandableSection.lytBody,
             "" + shabaNumber, title = getString(R.string.shaba_number))
-        EditFieldView(getSelf(), expandableSection.lytBody,
+        EditFieldView(self, expandableSection.lytBody,
             "" + bankBranch, title = getString(R.string.bank_branch))
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             "" + desc, false, title = getString(R.string.desc))
 
         val tableLayout = TableLayout(this)
@@ -302,11 +302,11 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // Deposit, withdrawal and balance rows go inside the collapsible bank-info section;
         // tapping its body opens the transaction report.
         expandableSection.lytBody.addView(tableLayout)
-        FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.deposit),
-            PriceFormatter.formatPlain(totalDeposit) + " " + app.getCurrency())
+        FormViews.createTableRow(self, tableLayout, getString(R.string.deposit),
+            PriceFormatter.formatPlain(totalDeposit) + " " + app.currency)
 
-        FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.withdrawal),
-            PriceFormatter.formatPlain(totalWithdrawal) + " " + app.getCurrency())
+        FormViews.createTableRow(self, tableLayout, getString(R.string.withdrawal),
+            PriceFormatter.formatPlain(totalWithdrawal) + " " + app.currency)
 
 
         expandableSection.lytBody.setOnClickListener { view -> openReport(view) }
@@ -316,25 +316,25 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         // debt.
         if (balance >= 0)
             bottomView.txtTitleBottom.text = Html.fromHtml(
-                getString(R.string.credit) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.getCurrency()
+                getString(R.string.credit) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.currency
             )
         else
             bottomView.txtTitleBottom.text = Html.fromHtml(
-                getString(R.string.debt) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.getCurrency()
+                getString(R.string.debt) + " : " + PriceFormatter.formatWithoutSign(balance) + "  " + app.currency
             )
 
         if (balance >= 0)
-            FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.credit),
-                PriceFormatter.formatWithoutSign(balance) + " " + app.getCurrency())
+            FormViews.createTableRow(self, tableLayout, getString(R.string.credit),
+                PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
         else
-            FormViews.createTableRow(getSelf(), tableLayout, getString(R.string.debt),
-                PriceFormatter.formatWithoutSign(balance) + " " + app.getCurrency())
+            FormViews.createTableRow(self, tableLayout, getString(R.string.debt),
+                PriceFormatter.formatWithoutSign(balance) + " " + app.currency)
 
-        FormViews.createTextView(getSelf(), tableLayout,
+        FormViews.createTextView(self, tableLayout,
             "\n" + getString(R.string.invoice), gravity = Gravity.CENTER)
         // Applied after every row is added so the final rows are included in the alternation.
-        FormViews.alternateRowBackgrounds(getSelf(), tableLayout)
+        FormViews.alternateRowBackgrounds(self, tableLayout)
 
         ProductDao.showRecord(this, lytAll, "fund_acc", fundAccId)
         // Applied last so views created during this load also receive the font.

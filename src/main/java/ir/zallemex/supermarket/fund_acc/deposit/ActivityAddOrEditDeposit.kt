@@ -52,7 +52,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
 
     override fun onConfirmed() {
-            if(isLocked())
+            if(isLocked)
                 saveEditedDeposit()
             else
             {
@@ -74,10 +74,10 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                 // Each FieldEntry registered in onCreate (price, date-time, info) becomes one
                 // column value, keyed by its column name.
                 for (i in fields)
-                    kv.add(KeyValue("" + i.columnName, "" + AppUtils.getEditValue(i.edt)))
+                    kv.add(KeyValue("" + i.columeName, "" + AppUtils.getEditValue(i.edt)))
 
                 kv.add(KeyValue("fund_acc_id", "" + fundAccId))
-                kv.add(KeyValue(DepositRepository.getDateTimeColumn(), "" + dateTimeView.string))
+                kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.getString()))
                 kv.add(KeyValue("deposit_id", "" + depositId))
                 kv.add(KeyValue("withdrawal_id", "" + newWId))
 
@@ -96,7 +96,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                     // date as the deposit. The two rows point to each other through deposit_id and
                     // withdrawal_id.
                     kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-                    kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+                    kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
                     TableOps.insertRow("withdrawal", kv, true)
                     TableSchema.setMustUpdateFlag("fund_acc", withdrawalId)
                 }
@@ -125,7 +125,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         // Lets update deposit
         var kv = ArrayList<KeyValue>()
         for (i in fields)
-            kv.add(KeyValue(i.columnName, "" + AppUtils.getEditValue(i.edt)))
+            kv.add(KeyValue(i.columeName, "" + AppUtils.getEditValue(i.edt)))
         // withdrawal_id is written only when the link is cleared or newly created. When a link
         // already exists it is left unchanged, and the existing withdrawal row is updated in
         // place.
@@ -134,7 +134,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         else if(withdrawalId>0L && oldWithdrawalId == 0L)
             kv.add(KeyValue("withdrawal_id", "" + newWId))
 
-        kv.add(KeyValue(DepositRepository.getDateTimeColumn(), "" + dateTimeView.string))
+        kv.add(KeyValue(DepositRepository.dateTimeColumn, "" + dateTimeView.getString()))
 
         TableOps.updateRowsWhere("deposit", kv, KeyValue("deposit_id","$depositId"), true)
         TableSchema.setMustUpdateFlag("fund_acc", fundAccId)
@@ -149,7 +149,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv = ArrayList<KeyValue>()
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
 
             TableOps.updateRowsWhere("withdrawal", kv,KeyValue("withdrawal_id", "" + oldWithdrawalId), true)
             FundAccFieldNames.markChanged(oldWithdrydrawalAccFundId)
@@ -163,7 +163,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             kv.add(KeyValue("price", "" + depositView.double))
             kv.add(KeyValue("deposit_id", "" + depositId))
             kv.add(KeyValue("fund_acc_id", "" + withdrawalId))
-            kv.add(KeyValue(WithdrawalTable.getDateTimeColumn(), "" + dateTimeView.string))
+            kv.add(KeyValue(WithdrawalTable.dateTimeColumn, "" + dateTimeView.getString()))
             TableOps.insertRow("withdrawal", kv, true)
             FundAccFieldNames.markChanged(withdrawalId)
         }
@@ -189,9 +189,9 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         // Locked means editing an existing deposit.
         setLocked(depositId>0)
 
-        if(isLocked())
+        if(isLocked)
         {
-            setHeaderText(getString(R.string.edit_deposit))
+            setHeaderTitle(getString(R.string.edit_deposit))
             if(depositId==0L)
             {
                 finish()
@@ -208,44 +208,44 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             }
         }
         else
-            setHeaderText(getString(R.string.new_deposit))
+            setHeaderTitle(getString(R.string.new_deposit))
 
         // Check user's permission
-        if (isLocked()) {
+        if (isLocked) {
             // Edit permission is checked against this deposit id. Add permission is checked with
             // 0.
-            if (PermissionManager.hasAccess(PermissionManager.getEditDepositPermission(), depositId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.getAddDepositPermission(), 0)) {
+            if (PermissionManager.hasAccess(PermissionManager._ADD_DEPOSIT_PERMISSION, 0)) {
                 showErrorAndExit()
             }
         }
 
-        val btn = getBottomView()
+        val btn = bottomView
         btn.setClickListener(BackgroundJob({ onConfirmed() }))
         container = findViewById(R.id.container)
 
         val imgView = MyImageView(self,container, action = {
             AppDialogs.showImagePickerDialog(this)
         })
-        setImageView(imgView.img)
+        img = imgView.imageView
 
-        val fundAccName = Html.fromHtml(FundAccFieldNames.getNameHtml(fundAccId)).toString()
+        val fundAccName = Html.fromHtml(FundAccFieldNames.getFundAccountLabel(fundAccId)).toString()
         nameView = EditFieldView(self,
             container,
             text           = fundAccName,
             maxLength      = 100)
 
-        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getEmployeeType())
+        if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType)
             nameView.setDescText1(getString(R.string.fundAccountIsEmployees))
         else
             nameView.setDescText1(getString(R.string.fundAccountIsCompany))
 
         depositView = MyEditText(self,
             container, hint = getString(R.string.price_),
-            inputType = MyEditText.numericInputType())
+            inputType = MyEditText.integerType)
 
         fields.add(FieldEntry(depositView,"price"))
         val hint = getString(R.string.toFundacc_) + Extensions.toCompactText(" (" + getString(R.string.optional)+")")
@@ -259,13 +259,13 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
                 withdrawalId = 0
                 toFundAccView.applyText("")
             })
-        toFundAccView.setOnClickListener { view -> ActivitySelectList.start(self ,
+        toFundAccView.setOnClickListener { view -> ActivitySelectList.launch(self ,
                                                             "fund_acc",
                                                             fundAccId) {
 
                 resultKeyValue ->
             withdrawalId = resultKeyValue
-            toFundAccView.applyText(FundAccFieldNames.getName(withdrawalId))
+            toFundAccView.applyText(FundAccFieldNames.getFundAccName(withdrawalId))
         }}
 
         dateTimeView = MyDateView(
@@ -273,11 +273,11 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             container,
             hint = getString(R.string.dateAndTime_),
             text = AppUtils.getPersianDateTime(),
-            displayMode = MyDateView.dateTimeType(),
+            displayMode = MyDateView.getModeDateTime(),
             work = { date, time, _ ->
                 dateTimeView.setText("$date - $time")
             })
-        fields.add(FieldEntry(dateTimeView,DepositRepository.getDateTimeColumn()))
+        fields.add(FieldEntry(dateTimeView,DepositRepository.dateTimeColumn))
 
         infoView = MyEditText(
             self,
@@ -285,14 +285,14 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             hint = getString(R.string.info_),
             maxLength = 1000)
 
-        fields.add(FieldEntry(infoView, DepositRepository.getInfoColumn()))
+        fields.add(FieldEntry(infoView, DepositRepository.infoColumn))
 
-        if (isLocked())
+        if (isLocked)
             loadDeposit()
     }
 
     fun loadDeposit() {
-        val cursor = SupermarketApp.getDb().rawQuery("SELECT * FROM deposit WHERE deposit_id = '" + depositId + "'", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM deposit WHERE deposit_id = '" + depositId + "'", null)
         var info     = ""
         var dateTime = ""
         // This local holds the stored withdrawal row id and shadows the field. The field is set
@@ -302,19 +302,19 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         while (cursor.moveToNext()) {
             price        =      Extensions.getCursorDouble(cursor, "price")
             withdrawalId =      Extensions.getCursorLong(cursor, "withdrawal_id")
-            info         =      Extensions.getCursorString(cursor, DepositRepository.getInfoColumn())
-            dateTime     =      Extensions.getCursorString(cursor, DepositRepository.getDateTimeColumn())
-            storedFundAccId =   Extensions.getCursorLong(cursor, DepositRepository.getUpdateTimeColumn())
+            info         =      Extensions.getCursorString(cursor, DepositRepository.infoColumn)
+            dateTime     =      Extensions.getCursorString(cursor, DepositRepository.dateTimeColumn)
+            storedFundAccId =   Extensions.getCursorLong(cursor, DepositRepository.updateTimeColumn)
         }
         cursor.close()
 
         // The image key must match the "deposit_<id>.jpg" name used when saving.
-        ImageLoader().loadImage(this, "deposit_$depositId", imageView3, storedFundAccId)
-        nameView.applyText(""+FundAccFieldNames.getName(fundAccId))
+        ImageLoader().loadImage(this, "deposit_$depositId", img, storedFundAccId)
+        nameView.applyText(""+FundAccFieldNames.getFundAccName(fundAccId))
         depositView.setText("${PriceFormatter.format2(price)}")
         infoView.setText("$info")
         dateTimeView.setText("$dateTime")
         this.withdrawalId = WithdrawalTable.getFundAccId(withdrawalId)
-        toFundAccView.applyText(FundAccFieldNames.getName(this.withdrawalId))
+        toFundAccView.applyText(FundAccFieldNames.getFundAccName(this.withdrawalId))
     }
 }

@@ -41,7 +41,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * only when the green button is pressed.
 		 */
 		fun confirmDelete(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			if (PermissionManager.isDenied(PermissionManager.editDeposit, depositId)) {
+			if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
 				activity.showErrorAndExit()
 			}
 
@@ -105,7 +105,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * Builds a bottom sheet with the deposit image and two rows, Edit and Delete.
 		 */
 		fun showOptions(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			val imageId = LedgerQueries.getDeposit(depositId).updateTime
+			val imageId = LedgerQueries.loadDeposit(depositId).updateTime
 			val dialog = DialogBuilder(activity)
 			val view = activity.layoutInflater.inflate(R.layout.dialog_details_view, null)
 
@@ -153,7 +153,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		// If no row matches this id, loadDeposit shows a message and closes the screen.
 		depositId = intent.getLongExtra("deposit_id", 0L)
 
-		if (PermissionManager.isDenied(PermissionManager.viewDeposit, depositId)) {
+		if (PermissionManager.hasAccess(PermissionManager._VIEW_DEPOSIT_PERMISSION, depositId)) {
 			showErrorAndExit()
 		}
 
@@ -179,7 +179,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		swipeRefreshLayout.setOnRefreshListener {
 			swipeRefreshLayout.isRefreshing = false
 
-			SupermarketApp.getSyncController().start(activity) { success ->
+			SupermarketApp.syncController.start(activity) { success ->
 				if (success) {
 					loadDeposit()
 				}
@@ -202,7 +202,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 	 */
 	fun loadDeposit() {
 		lytAll.removeAllViews()
-		val db = SupermarketApp.getDb()
+		val db = SupermarketApp.database
 		var moreInfo = ""
 		var date = ""
 		val cursor = db.rawQuery(
@@ -216,8 +216,8 @@ class ActivityViewDeposit : SecureBaseActivity() {
 			chequeId = CursorUtils.getCursorLong(cursor, "cheque_id")
 			personId = CursorUtils.getCursorLong(cursor, "person_id")
 			withdrawalId = CursorUtils.getCursorLong(cursor, "withdrawal_id")
-			date = CursorUtils.getCursorString(cursor, DepositRepository.getDateColumn())
-			moreInfo = CursorUtils.getCursorString(cursor, DepositRepository.getInfoColumn())
+			date = CursorUtils.getCursorString(cursor, DepositRepository.dateTimeColumn)
+			moreInfo = CursorUtils.getCursorString(cursor, DepositRepository.infoColumn)
 			price = CursorUtils.getCursorDouble(cursor, "price")
 			imageId = CursorUtils.getCursorLong(cursor, DepositRepository.getImageColumn())
 		}
@@ -233,7 +233,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 
 		cursor.close()
 
-		img = MyImageView(self, lytAll).img
+		img = MyImageView(self, lytAll).imageView
 		ImageLoader().loadImage(
 			self, "deposit_$depositId",
 			img,
@@ -243,12 +243,12 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		// shows "receive to account".
 		EditFieldView(
 			self, lytAll,
-			FundAccFieldNames.getName(fundAccId),
-			title = if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.getFundType())
+			FundAccFieldNames.getFundAccName(fundAccId),
+			title = if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType)
 				getString(R.string.pay_from_fund) else getString(R.string.receive_to_account),
-			onClick = { FundAccFieldNames.openDetails(this, fundAccId) }
+			onClick = { FundAccFieldNames.openFundAccount(this, fundAccId) }
 		)
-		EditFieldView(self, lytAll, PriceFormatter.format(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.getCurrencyUnit()})")
+		EditFieldView(self, lytAll, PriceFormatter.format2(price), title = "${getString(R.string.title_rial)} (${SupermarketApp.currency})")
 		EditFieldView(self, lytAll, date, title = getString(R.string.date))
 		EditFieldView(self, lytAll, DepositRepository.getDepositTitle(depositId), title = getString(R.string.deposit_receipt), onClick = { openLinkedRecord(this) })
 		EditFieldView(self, lytAll, moreInfo, false, title = getString(R.string.more_info))

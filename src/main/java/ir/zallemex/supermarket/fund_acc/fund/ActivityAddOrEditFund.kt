@@ -38,7 +38,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
         fundAccId = intent.getLongExtra("fund_acc_id", 0L)
         // isLocked means edit mode. It selects the header, the permission checked, whether the
         // balance field exists and the save path.
-        isLocked = fundAccId > 0L
+        setLocked(fundAccId > 0L)
         lytAll = findViewById(R.id.lytField)
         if (isLocked)
             setHeaderTitle(getString(R.string.sure_edit_group))
@@ -46,16 +46,16 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             setHeaderTitle(getString(R.string.new_fund))
         bottomView.setClickListener(BackgroundJob({ saveFund(this) }))
         if (isLocked) {
-            if (PermissionManager.isDenied(
-                    PermissionManager.editFund,
+            if (PermissionManager.hasAccess(
+                    PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
             ) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.isDenied(
-                    PermissionManager.addFund,
+            if (PermissionManager.hasAccess(
+                    PermissionManager._ADD_FUND_PERMISSION,
                     fundAccId
                 )
             ) {
@@ -68,7 +68,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                 self,
                 lytAll,
                 onClick = { pickFundImage(this) },
-            ).img
+            ).imageView
 
         fundName =
             MyEditText(self, lytAll, hint = getString(R.string.hint_fund_name), capacity = 100)
@@ -81,7 +81,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                     self, lytAll,
                     hint = getString(R.string.opening_balance),
                     capacity = 100,
-                    inputType = MyEditText.getNumberType()
+                    inputType = MyEditText.integerType
                 )
         }
 
@@ -94,7 +94,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
         // update. The balance is handled separately.
         fields.clear()
         fields.add(FieldEntry(fundName, "name"))
-        fields.add(FieldEntry(moreInfo, FundAccFieldNames.getInfoColumn()))
+        fields.add(FieldEntry(moreInfo, FundAccFieldNames.infoColumn))
         if (isLocked) {
             loadFund()
         }
@@ -114,7 +114,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             return
         }
 
-        if (fundName.getString().length < 1) {
+        if (fundName.string.length < 1) {
             fundName.showError(getString(R.string.error_empty_fund_name))
             return
         }
@@ -132,28 +132,28 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         val cv = ArrayList<KeyValue>()
         for (f in fields)
-            cv.add(KeyValue(f.columnName, AppUtils.getEditValue(f.edt)))
+            cv.add(KeyValue(f.columeName, AppUtils.getEditValue(f.edt)))
 
         // Stores the deposit total already recorded for this id plus the opening balance. For
         // example, a total of 0 and a balance of 2500 store "2500.0".
-        val fundVal = FundAccFieldNames.getDepositTotal(fundAccId)
-        cv.add(KeyValue("deposit", "${fundVal + fundBalance.getDouble()}"))
-        cv.add(KeyValue("type", "${FundAccFieldNames.getFundType()}"))
+        val fundVal = FundAccFieldNames.getFundBalance(fundAccId)
+        cv.add(KeyValue("deposit", "${fundVal + fundBalance.double}"))
+        cv.add(KeyValue("type", "${FundAccFieldNames.receiveType}"))
         cv.add(KeyValue("fund_acc_id", "$fundAccId"))
         TableOps.insertRow("fund_acc", cv, true)
         // A deposit row for the opening balance is added only when the balance is above zero. It
         // is labelled with the opening-balance text.
-        if (fundBalance.getDouble() > 0.0) {
+        if (fundBalance.double > 0.0) {
             val depositValues = ArrayList<KeyValue>()
             depositValues.add(KeyValue("fund_acc_id", "$fundAccId"))
-            depositValues.add(KeyValue("price", "${fundBalance.getDouble()}"))
+            depositValues.add(KeyValue("price", "${fundBalance.double}"))
             depositValues.add(
                 KeyValue(
-                    DepositRepository.getDateColumn(),
+                    DepositRepository.dateTimeColumn,
                     "${AppUtils.getPersianDateTime()}"
                 )
             )
-            depositValues.add(KeyValue(DepositRepository.getInfoColumn(), getString(R.string.opening_balance)))
+            depositValues.add(KeyValue(DepositRepository.infoColumn, getString(R.string.opening_balance)))
             TableOps.insertRow("deposit", depositValues, true)
         }
         AppUtils.showMessage(this, R.string.fund_saved_successfully)
@@ -161,7 +161,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
     }
 
     fun loadFund() {
-        val db = SupermarketApp.getDb()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM fund_acc where fund_acc_id = '$fundAccId'",
             null
@@ -178,7 +178,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             moreInfo.setText(
                 CursorUtils.getCursorString(
                     cursor,
-                    FundAccFieldNames.getInfoColumn()
+                    FundAccFieldNames.infoColumn
                 )
             )
             fundImageId =
@@ -198,7 +198,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
      * empty name is rejected as on create.
      */
     fun updateFund() {
-        if (fundName.getString().length < 1) {
+        if (fundName.string.length < 1) {
             fundName.showError(getString(R.string.error_empty_fund_name))
             return
         }
@@ -212,7 +212,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
 
         val cv = ArrayList<KeyValue>()
         for (f in fields)
-            cv.add(KeyValue(f.columnName, "${AppUtils.getEditValue(f.edt)}"))
+            cv.add(KeyValue(f.columeName, "${AppUtils.getEditValue(f.edt)}"))
         TableOps.updateRowsWhere(
             "fund_acc",
             cv,

@@ -51,7 +51,7 @@ class ActivityViewFund : SecureBaseActivity() {
 
 
             if (PermissionManager.hasAccess(
-                    PermissionManager.getEditFundPermission(),
+                    PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
             ) {
@@ -77,7 +77,7 @@ class ActivityViewFund : SecureBaseActivity() {
                     if (activity is ActivityViewFund) {
                         activity.finish()
                     } else if (activity is ActivityFinancial) {
-                        activity.adapter.notifyItemRemoved(position)
+                        activity.mAdapter.notifyItemRemoved(position)
                         activity.allItems.remove(activity.filteredItems[position])
                         activity.filteredItems.remove(activity.filteredItems[position])
                         activity.updateTotal()
@@ -150,7 +150,7 @@ class ActivityViewFund : SecureBaseActivity() {
                     activity.getString(R.string.fund_def)
                     activity.filteredItems.clear()
                     activity.filteredItems.addAll(activity.allItems)
-                    activity.adapter.notifyDataSetChanged()
+                    activity.mAdapter.notifyDataSetChanged()
                 }
             }
             AppUtils.addTitledRow(
@@ -189,10 +189,10 @@ class ActivityViewFund : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_financial_item)
         fundAccId = intent.getLongExtra("fund_acc_id", 0)
-        if (PermissionManager.hasAccess(PermissionManager.getViewFundPermission(), fundAccId)) {
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_FUND_PERMISSION, fundAccId)) {
             showErrorAndExit()
         }
-        setHeaderText(getString(R.string.financial_info))
+        setHeaderTitle(getString(R.string.financial_info))
         lytAll = findViewById(R.id.lytAll)
         bottomView.txtRight.setOnClickListener { showActionDialog(self, fundAccId, 0) }
         bottomView.cardView.setOnClickListener {
@@ -206,7 +206,7 @@ class ActivityViewFund : SecureBaseActivity() {
         swipeRefreshLayout.
             setOnRefreshListener {
             swipeRefreshLayout.setRefreshing(false)
-            SupermarketApp.getSyncManager().sync(this) { changed: Boolean
+            SupermarketApp.syncController.start(this) { changed: Boolean
                 ->
                 if (changed) {
                     loadFund()
@@ -228,7 +228,7 @@ class ActivityViewFund : SecureBaseActivity() {
         var name = ""
         var description = ""
         val appInstance = SupermarketApp
-        val db = appInstance.getDatabase()
+        val db = appInstance.database
         val cursor = db.rawQuery("SELECT * FROM fund_acc where fund_acc_id = '" + fundAccId + "'", null)
         if (cursor.count == 0) {
             AppUtils.showToast(this, getString(R.string.fund_not_found))
@@ -251,7 +251,7 @@ class ActivityViewFund : SecureBaseActivity() {
             balance = AppUtils.sumPrecise(totalDeposit, -totalWithdrawal)
         }
         cursor.close()
-        img = MyImageView(self, lytAll).img
+        img = MyImageView(self, lytAll).imageView
         ImageLoader().loadImage(
             self,
             "fund_acc_" + fundAccId,
@@ -282,22 +282,22 @@ class ActivityViewFund : SecureBaseActivity() {
             self,
             tableLayout,
             getString(R.string.total_deposit),
-            PriceFormatter.formatPlain(totalDeposit) + " " + appInstance.getCurrencyUnit()
+            PriceFormatter.formatPlain(totalDeposit) + " " + appInstance.currency
         )
         FormViews.createTableRow(
             self,
             tableLayout,
             getString(R.string.total_withdrawal),
-            PriceFormatter.formatPlain(totalWithdrawal) + " " + appInstance.getCurrencyUnit()
+            PriceFormatter.formatPlain(totalWithdrawal) + " " + appInstance.currency
         )
         if (balance >= 0) {
             bottomView.txtTitleBottom.text =
-                getString(R.string.balance_of_fund) + " : " + PriceFormatter.format2(balance) + " " + appInstance.getCurrencyUnit()
+                getString(R.string.balance_of_fund) + " : " + PriceFormatter.format2(balance) + " " + appInstance.currency
             FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.current_balance),
-                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.getCurrencyUnit()
+                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.currency
             )
         } else {
             bottomView.txtTitleBottom.text =
@@ -305,12 +305,12 @@ class ActivityViewFund : SecureBaseActivity() {
                     PriceFormatter.format2(
                         abs(balance)
                     ), true, true
-                ) + " " + appInstance.getCurrencyUnit())
+                ) + " " + appInstance.currency)
             FormViews.createTableRow(
                 self,
                 tableLayout,
                 getString(R.string.debt_balance),
-                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.getCurrencyUnit()
+                PriceFormatter.formatWithoutSign(balance) + " " + appInstance.currency
             )
         }
         exSection.lytBody.setOnClickListener {

@@ -67,7 +67,7 @@ class ActivityCatalog : SecureBaseActivity() {
             }
         }else{
             AppDialogs
-                .showTwoButtonDialog(currentActivity(),getString(R.string.do_you),getString(R.string.quirt),
+                .showTwoButtonDialog(self,getString(R.string.do_you),getString(R.string.quirt),
                     getString(R.string.exitt),getString(R.string.save),
                     {finish()},null,{saveOrder()})
         }
@@ -99,7 +99,7 @@ class ActivityCatalog : SecureBaseActivity() {
 
         // A positive order id means an existing order is being edited. It then keeps its id, and
         // its saved counts are restored further down. Any other value starts a new order.
-        isLocked = orderId > 0
+        setLocked(orderId > 0)
         if (!isLocked) {
             // This id is used later by saveOrder, which inserts a row under it when no row exists
             // yet.
@@ -135,21 +135,21 @@ class ActivityCatalog : SecureBaseActivity() {
         val rx = ActivityStartCatalog.Companion
 
         if (rx.chkProducts.isChecked){
-            val p = PermissionManager.getPermissionLevel(PermissionManager.viewInputPermission)
-            if (p == PermissionManager.viewLevel){
+            val p = PermissionManager.getPermissionLevel(PermissionManager._VIEW_INPUT_PERMISSION)
+            if (p == PermissionManager._VIEW_LEVEL){
                 return
             }
             val name = AccountManager.getUserName()
-            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.getSortColumn()} desc;",null)
+            val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM product where remove = 0 ORDER BY ${ProductDao.updateTimeColumn} desc;",null)
             while (cursor.moveToNext()){
                 // At this level, only products whose name column equals the current user name are
                 // listed.
-                if (p == PermissionManager.grantedLevel){
-                    if (Extensions.getCursorString(cursor, ProductDao.nameColumn) != name){
+                if (p == PermissionManager._GRANTED_LEVEL){
+                    if (Extensions.getCursorString(cursor, ProductDao.insertByUserColumn) != name){
                         continue
                     }
                 }
-                if (p == PermissionManager.viewLevel){
+                if (p == PermissionManager._VIEW_LEVEL){
                     continue
                 }
                 val listStruct = ListStruct()
@@ -172,7 +172,7 @@ class ActivityCatalog : SecureBaseActivity() {
         }else{
             rx.selectedProducts.map { it.toString() }.forEach {p:String->
                 if (!p.contains("sku")){
-                    val product = LedgerQueries.getProduct(p.replace("product","").toLong())
+                    val product = LedgerQueries.loadProduct(p.replace("product","").toLong())
                     val listStruct = ListStruct()
                     listStruct.product_id = product.id
                     listStruct.name = product.name
@@ -219,7 +219,7 @@ class ActivityCatalog : SecureBaseActivity() {
         selectedItems.addAll(productList)
         // With no products there is nothing to show, so a notice is shown and the screen closes.
         if (productList.size == 0){
-            SecureBaseActivity.runWhenReady {
+            SecureBaseActivity.registerCallback {
                 AppDialogs.showTwoButtonDialog(it,getString(R.string.notice),getString(R.string.nosuchproducts))
             }
             finish()

@@ -64,9 +64,9 @@ class ActivityCatalogList : SecureBaseActivity() {
 
         recyclerView = findViewById(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = CatalogAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
 
         edtSearch = findViewById(R.id.edit_search)
         edtSearch.setHint(getString(R.string.search_card_hint))
@@ -109,22 +109,22 @@ class ActivityCatalogList : SecureBaseActivity() {
     }
 
     fun loadCatalogs() {
-        val permissionLevel = PermissionManager.getPermissionLevel(PermissionManager.viewOrderPermission)
+        val permissionLevel = PermissionManager.getPermissionLevel(PermissionManager._VIEW_ORDER_PERMISSION)
         // No catalog list at this level
-        if (permissionLevel == PermissionManager.viewLevel) {
+        if (permissionLevel == PermissionManager._VIEW_LEVEL) {
             return
         }
         val currentUsername = AccountManager.getUserName()
         // The list is rebuilt from scratch on every load, so repeated calls do not duplicate
         // entries.
         allCatalogs.clear()
-        val cursor = SupermarketApp.instance.getDatabase().rawQuery(
+        val cursor = SupermarketApp.instance.database.rawQuery(
             "SELECT * FROM catalog WHERE  ${CatalogRepository.removeColumn} = 0 order by id desc",
             null
         )
         while (cursor.moveToNext()) {
             // At this level only the current user's own catalogs are listed
-            if (permissionLevel == PermissionManager.grantedLevel) {
+            if (permissionLevel == PermissionManager._GRANTED_LEVEL) {
                 val owner = Extensions.getCursorString(cursor, CatalogRepository.insertByUserColumn)
                 if (owner != currentUsername) {
                     continue

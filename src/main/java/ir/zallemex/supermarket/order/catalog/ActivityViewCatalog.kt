@@ -81,9 +81,9 @@ class ActivityViewCatalog : SecureBaseActivity() {
         if (!PermissionManager.isAdmin()) showErrorAndExit()
         recyclerView = findViewById(R.id.my_recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter = CatalogAdapter()
-        recyclerView.adapter = adapter
+        recyclerView.setAdapter(adapter)
         disableRefresh()
         bottomView.cardView.setOnClickListener { onEditClick(it) }
         bottomView.txtRight.setOnClickListener { onMenuClick(it) }
@@ -113,7 +113,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         // catalogId is a Long, so only digits reach the SQL text. If the extra was missing, the id
         // is 0 and the query looks for catalog_id 0; with no match the list stays empty and the
         // header is left unchanged.
-        val cur = AppDatabase.database().rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
+        val cur = AppDatabase.database.rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
         if (cur.moveToFirst()) {
             // entries are stored as "#"-separated "product<id>" / "sku<id>" tokens
             val content = Extensions.getCursorString(cur, "content")
@@ -126,9 +126,9 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 }
             }
             val title = Extensions.getCursorString(cur, "title")
-            setHeaderText(title)
+            setHeaderTitle(title)
             // If the stored title is empty, the header falls back to R.string.cat.
-            if (titleText.isEmpty()) setHeaderText(getString(R.string.cat))
+            if (titleText.isEmpty()) setHeaderTitle(getString(R.string.cat))
         }
         cur.close()
         // getItemCount reads items directly, so any change to items must be followed by a notify
@@ -424,7 +424,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
                 val map = AppUtils.buildRequestParams()
                 map["action"] = "add_catalog_online"
                 map["catalog_id"] = catalogId.toString()
-                map["username"] = AccountManager.userName
+                map["username"] = AccountManager.getUserName()
                 map["password"] = AccountManager.getPassword()
                 return map
             }

@@ -125,7 +125,7 @@ class CatalogFragment : Fragment() {
         if (isBuy) {
             val prc = activity!!.getString(R.string.sale_price) + ":  " +
                     PriceFormatter.format2(product.buyPrice) +
-                    " " + SupermarketApp.instance.getCurrencyUnit()
+                    " " + SupermarketApp.instance.currency
 
             val icon = activity!!.getString(R.string.description_icon_cost)
             addInfoRow(laySub, prc, icon)
@@ -156,19 +156,19 @@ class CatalogFragment : Fragment() {
 
         val ssss = PriceFormatter.format2(
             product.sellPrice.toDouble()
-        ) + " " + SupermarketApp.instance.getCurrencyUnit()
+        ) + " " + SupermarketApp.instance.currency
         txtPrice.text = ssss
 
 
         val edtNumber = view.findViewById<MyEditText>(R.id.eNumber)
         edtNumber.setHintDesc(product.unit)
-        edtNumber.getEditText().setTextColor(
+        edtNumber.editText.setTextColor(
             ContextCompat.getColor(
                 activity!!,
                 R.color.colorBack
             )
         )
-        edtNumber.setInputType1(MyEditText.decimalInputType())
+        edtNumber.setInputType1(MyEditText.decimalType)
         edtNumber.setBgColor(ContextCompat.getColor(activity!!, R.color.colorBackground))
 
         edtNumber.setText(
@@ -220,7 +220,7 @@ class CatalogFragment : Fragment() {
             txt += "کالاها: " + PriceFormatter.format2(countitem) +
                     "\nتعداد کل: " + PriceFormatter.format2(countsum) +
                     "\n" + PriceFormatter.format2(mysum) + " " +
-                    SupermarketApp.instance.getCurrencyUnit()
+                    SupermarketApp.instance.currency
 
             (activity!! as ActivityCatalog).btnSave.visibility = View.VISIBLE
             (activity!! as ActivityCatalog).txtShowOlnySelected.visibility = View.VISIBLE

@@ -93,27 +93,27 @@ class ActivityViewBuySell : SecureBaseActivity() {
             off = Extensions.getCursorDouble(cur, "off")
             offPercent = Extensions.getCursorDouble(cur, "off_percent")
             sendStatus = Extensions.getCursorInt(cur, "send_status")
-            info = Extensions.getCursorString(cur, BuySellRepository.getInfoColumn())
-            date_time = Extensions.getCursorString(cur, BuySellRepository.getDateTimeColumn())
+            info = Extensions.getCursorString(cur, BuySellRepository.infoColumn)
+            date_time = Extensions.getCursorString(cur, BuySellRepository.dateTimeColumn)
             invoiceNumber = Extensions.getCursorLong(cur, "invoice_number")
-            updateTime = Extensions.getCursorLong(cur, BuySellRepository.getUpdateTimeColumn())
+            updateTime = Extensions.getCursorLong(cur, BuySellRepository.updateTimeColumn)
         }
         cur.close()
-        if (buyerId == Constants.DEFAULT_PERSON_ID && sellerId == Constants.DEFAULT_PERSON_ID) {
+        if (buyerId == Constants.SELF_PERSON_ID && sellerId == Constants.SELF_PERSON_ID) {
             AppUtils.showMessage(this, R.string.invalid_deal)
             finish()
             return
         }
-        isDefaultBuyer = buyerId == Constants.DEFAULT_PERSON_ID
-        imageView = MyImageView(getThis(), lytAll) {
-            AppDialogs.showImagePickerDialog(getThis())
+        isDefaultBuyer = buyerId == Constants.SELF_PERSON_ID
+        img = MyImageView(self, lytAll) {
+            AppDialogs.showImagePickerDialog(self)
         }.imageView
         if (!isDefaultBuyer && PremiumManager.isShippingControl) {
-            val sendStatusSelector = MySelector(getThis(), lytAll, title = getString(R.string.shipping))
+            val sendStatusSelector = MySelector(self, lytAll, title = getString(R.string.shipping))
             // items are listed in the order of send_status 7, 3, 0
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.returned)) { BuySellRepository.setSendStatus(buySellId, 7) }
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.sending)) { BuySellRepository.setSendStatus(buySellId, 3) }
-            sendStatusSelector.addItem(SupermarketApp.appContext.getString(R.string.arrived)) { BuySellRepository.setSendStatus(buySellId, 0) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.returned)) { BuySellRepository.setSendStatus(buySellId, 7) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.sending)) { BuySellRepository.setSendStatus(buySellId, 3) }
+            sendStatusSelector.addItem(SupermarketApp.context.getString(R.string.arrived)) { BuySellRepository.setSendStatus(buySellId, 0) }
             when (sendStatus) {
                 0 -> {
                     sendStatusSelector.post { sendStatusSelector.selectItemAt(2, animate = false) }
@@ -126,46 +126,46 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 }
             }
         }
-        val currency = SupermarketApp.currencySymbol
+        val currency = SupermarketApp.currency
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PersonDao.getName(buyerId),
                 title = getString(R.string.buyer))
-        { if (!isDefaultBuyer) PersonDao.openPersonView(getThis(), buyerId) }
+        { if (!isDefaultBuyer) PersonDao.openPersonView(self, buyerId) }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PersonDao.getName(sellerId),
                 title = getString(R.string.seller))
-        { if (isDefaultBuyer) PersonDao.openPersonView(getThis(), sellerId) }
+        { if (isDefaultBuyer) PersonDao.openPersonView(self, sellerId) }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(amount),
                 title = (if (isDefaultBuyer) getString(R.string.bought_desc) else getString(R.string.asset_sell_description))
                         + " (" + currency + ")")
         val btn = EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(pay),
                 title = (if (isDefaultBuyer) getString(R.string.paid) else getString(R.string.recieved)) + " (" + currency + ")")
         btn.addButton(if (isDefaultBuyer) getString(R.string.payment) else getString(R.string.recieve), R.string.icon_arrow_left) {
             if (isDefaultBuyer) {
-                startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", ActivityLists.getClientPayCode()).putExtra("buy_sell_id", buySellId))
+                startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", ActivityLists.getClientPayCode()).putExtra("buy_sell_id", buySellId))
             } else {
-                startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", ActivityLists.getSupplierRecieveCode()).putExtra("buy_sell_id", buySellId))
+                startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", ActivityLists.getSupplierRecieveCode()).putExtra("buy_sell_id", buySellId))
             }
         }
         val chequeSum = ChequeRepository.getTotalForDeal(buySellId)
         val btn2 = EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 PriceFormatter.formatSignedOption(chequeSum),
                 title = "${getString(R.string.cheques)} ($currency)")
         btn2.addButton(getString(R.string.cheques_view),
                 R.string.icon_arrow_left) {
-            startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", "cheque").putExtra("buy_sell_id", buySellId))
+            startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", "cheque").putExtra("buy_sell_id", buySellId))
         }
         val invoceSection = ExpandableSection(
                 this,
@@ -173,17 +173,17 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 title = if (isDefaultBuyer) getString(R.string.bill_purchase) else getString(R.string.bill_sell)
         )
         invoceSection.lytBody.addView(BuySellRepository.createInvoiceView(this, buySellId, 0))
-        invoceSection.lytBody.setOnClickListener { openInvoiceDialog(getThis(), buySellId) }
+        invoceSection.lytBody.setOnClickListener { openInvoiceDialog(self, buySellId) }
         if (off > 0) {
             EditFieldView(
-                    getThis(),
+                    self,
                     lytAll,
                     PriceFormatter.formatSignedOption(off),
                     title = getString(R.string.price_off) + " (" + currency + ")")
         }
         if (offPercent > 0) {
             // the discount is a percentage of the sum of the deal's item rows
-            val cur3 = SupermarketApp.database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + buySellId + " and " + InOutRepository.getRemoveColumn() + " = 0", null)
+            val cur3 = SupermarketApp.database.rawQuery("SELECT * FROM in_out WHERE buy_sell_id = " + buySellId + " and " + InOutRepository.removeColumn + " = 0", null)
             var profit = 0.0
             while (cur3.moveToNext()) {
                 val price = Extensions.getCursorDouble(cur3, "price")
@@ -193,7 +193,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             cur3.close()
             off = profit * offPercent / 100
             EditFieldView(
-                    getThis(),
+                    self,
                     lytAll,
                     (PriceFormatter.formatSignedOption(offPercent)
                             + " " + getString(R.string.of)
@@ -201,17 +201,17 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     title = getString(R.string.price_off) + " (" + currency + ")")
         }
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 date_time,
                 title = if (isDefaultBuyer) getString(R.string.date_buy) else getString(R.string.date_sell))
         if (!isDefaultBuyer) EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 "" + invoiceNumber,
                 title = getString(R.string.invoice_number))
         EditFieldView(
-                getThis(),
+                self,
                 lytAll,
                 info,
                 false,
@@ -237,7 +237,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
                     lytAll,
                     getString(R.string.products_return_desc),
                     title = getString(R.string.products_return_title))
-            { startActivity(Intent(getThis(), ActivityLists::class.java).putExtra("table_name", "back_buy_sell").putExtra("buy_sell_id", buySellId)) }
+            { startActivity(Intent(self, ActivityLists::class.java).putExtra("table_name", "back_buy_sell").putExtra("buy_sell_id", buySellId)) }
         }
         ProductDao.showRecord(this, lytAll, "buy_sell", buySellId)
         val root = window.decorView
@@ -250,26 +250,26 @@ class ActivityViewBuySell : SecureBaseActivity() {
         buySellId = intent.getLongExtra("buy_sell_id", 0)
         isDefaultBuyer = BuySellRepository.isDefaultBuyer(buySellId)
         val headerTitle = getString(if (isDefaultBuyer) R.string.buy_deal else R.string.sell_deal)
-        setHeaderText(headerTitle)
+        setHeaderTitle(headerTitle)
         if (buySellId == 0L) {
             AppUtils.showMessage(this, R.string.code_not_exist)
             finish()
             return
         }
         if (isDefaultBuyer) {
-            if (PermissionManager.hasAccess(PermissionManager.viewBuyPermission, buySellId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.viewSellPermission, buySellId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         }
         lytAll = findViewById(R.id.lyt_all)
         findViewById<View>(R.id.btn_edit).setOnClickListener {
-            startActivity(Intent(getThis(), ActivityAddOrEditBuySell::class.java).putExtra("buy_sell_id", buySellId))
+            startActivity(Intent(self, ActivityAddOrEditBuySell::class.java).putExtra("buy_sell_id", buySellId))
         }
-        findViewById<View>(R.id.btn_action).setOnClickListener { showActionMenu(getThis(), buySellId, 0) }
+        findViewById<View>(R.id.btn_action).setOnClickListener { showActionMenu(self, buySellId, 0) }
         swipeRefreshLayout.setOnRefreshListener {
             swipeRefreshLayout.setRefreshing(false)
 
@@ -287,7 +287,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
         DatabaseSetup.deleteDrafts()
         refreshView()
         val imageLoader = ImageLoader()
-        imageLoader.loadImage(this, "buy_sell_$buySellId", imageView, updateTime)
+        imageLoader.loadImage(this, "buy_sell_$buySellId", img, updateTime)
     }
 
     companion object {
@@ -405,7 +405,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             val payerId = buySell.buyerId
             val receiverId = buySell.sellerId
             val updateTime = BuySellRepository.getLongValue("buy_sell", BuySellRepository.updateTimeColumn, buySellId)
-            val isDefaultBuyer = payerId == Constants.DEFAULT_PERSON_ID
+            val isDefaultBuyer = payerId == Constants.SELF_PERSON_ID
             val dialog = DialogBuilder(activity)
             val v = activity.layoutInflater.inflate(R.layout.bottom_sheet_action_products, null)
             val lytMenu = v.findViewById<LinearLayout>(R.id.lyt_all)
@@ -416,7 +416,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
             imgContact.setImageBitmap(null)
             val loader = ImageLoader()
             loader.loadImage(activity, "buy_sell_$buySellId", imgContact, updateTime)
-            if (PremiumManager.isSmsPanel && !isDefaultBuyer) {
+            if (PremiumManager.isSmsPanel() && !isDefaultBuyer) {
                 AppUtils.addTitledRow(activity,
                         lytMenu,
                         activity.getString(R.string.send_sms) + " (" + activity.getString(R.string.cloud) + ")",
@@ -496,11 +496,11 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 activity.getString(R.string.delete_bills_desc))
             {
                 if (isDefaultBuyer) {
-                    if (PermissionManager.hasAccess(PermissionManager.editBuyPermission, buySellId)) {
+                    if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                     }
                 } else {
-                    if (PermissionManager.hasAccess(PermissionManager.editSellPermission, buySellId)) {
+                    if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                     }
                 }
@@ -532,9 +532,9 @@ class ActivityViewBuySell : SecureBaseActivity() {
                                     activity.selectedRows.removeAt(position)
                                 }
                                 is ActivityLists -> {
-                                    activity.databaseVaules().remove(activity.Values().get(position))
+                                    activity.allList.remove(activity.filteredList.get(position))
                                     activity.adapter.notifyItemRemoved(position)
-                                    activity.Values().removeAt(position)
+                                    activity.filteredList.removeAt(position)
                                 }
                                 is ActivityViewBuySell -> {
                                     activity.finish()
@@ -551,8 +551,8 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 val params = AppUtils.buildRequestParams()
                 params["action"] = "add_invoice_online"
                 params["buy_sell_id"] = "" + buySellId
-                params["username"] = AccountManager.userName
-                params["password"] = AccountManager.password
+                params["username"] = AccountManager.getUserName()
+                params["password"] = AccountManager.getPassword()
                 return params
             }
         }

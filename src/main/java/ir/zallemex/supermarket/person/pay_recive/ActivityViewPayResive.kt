@@ -77,7 +77,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         container!!.removeAllViews()
         fields.clear()
 
-        val payReceive = LedgerQueries.getPayReceive(payReciveId)
+        val payReceive = LedgerQueries.loadPayReceive(payReciveId)
 
         payReceive.apply {
             // Inside apply, personId and buySellId resolve to the record's properties. The
@@ -86,43 +86,43 @@ class ActivityViewPayResive : SecureBaseActivity() {
             this@ActivityViewPayResive.buySellId = buySellId
 
             // چک اینکه پرداخت وجود داره یا نه
-            if (payerId == Constants.UNKNOWN_ID && receiverId == Constants.UNKNOWN_ID) {
+            if (payerId == Constants.SELF_PERSON_ID && receiverId == Constants.SELF_PERSON_ID) {
                 AppUtils.showMessage(this@ActivityViewPayResive, R.string.invalid)
                 finish()
                 return
             }
 
             // تعیین نوع (دریافت یا پرداخت)
-            isReceived = receiverId == Constants.UNKNOWN_ID
+            isReceived = receiverId == Constants.SELF_PERSON_ID
 
             // Marketer records always display as receipts, whatever the first person is.
             if (isMarketer == 1)
                 isReceived = true
 
             // عنوان صفحه
-            headerText = if (isReceived)
+            setHeaderTitle(if (isReceived)
                 getString(R.string.recive)
             else
-                getString(R.string.pay)
+                getString(R.string.pay))
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getViewRecivePermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getViewPayPermission(), payReciveId)){
+                if (PermissionManager.hasAccess(PermissionManager._VIEW_PAY_PERMISSION, payReciveId)){
                     showErrorAndExit()
                 }
             }
 
             // نمایش تصویر
-            imageView = MyImageView(self, container, textResId = R.string.doc_img).imageView
+            img = MyImageView(self, container, textResId = R.string.doc_img).imageView
             // The image key is "pay_recive_" plus the id, for example pay_recive_42.
             // showOptionsDialog uses the same key, so both show the same document image.
             ImageLoader().loadImage(
                 this@ActivityViewPayResive,
                 "pay_recive_$payReciveId",
-                imageView,
+                img,
                 personId
             )
 
@@ -147,7 +147,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 mContext = self,
                 wraper = container,
                 mString = PriceFormatter.formatPlain(amount),
-                descText = getString(R.string.amount) + " (${SupermarketApp.getCurrency()})"
+                descText = getString(R.string.amount) + " (${SupermarketApp.currency})"
             )
 
 // حساب بانکی / صندوق
@@ -155,17 +155,17 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 // The fund/bank row is added only when a deposit is linked to this record. Its
                 // label says fund when the account's type equals the default type, otherwise bank
                 // account.
-                if (DepositRepository.getAccountTransitionByPayReciveId(payReciveId) > 0)
+                if (DepositRepository.findByPayRecive(payReciveId) > 0)
                     EditFieldView(
                         mContext = self,
                         wraper = container,
                         mString = FundAccFieldNames.getFundAccName(fundAccId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund else R.string.bank_acc),
+                        descText = getString(if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType) R.string.fund else R.string.bank_acc),
                         onClick = { onFirstDetailClick(payReceive) }
                     )
                 // The footer reads as the receive message, then the formatted amount, then the
                 // plan name.
-                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_receive) + PriceFormatter.format2(amount) + " " + SupermarketApp.currency
             } else {
                 // For payments, the row depends on a linked withdrawal instead of a deposit.
                 if (WithdrawalTable.findIdByPayReciveId(payReciveId) > 0)
@@ -173,11 +173,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
                         mContext = self,
                         wraper = container,
                         mString = FundAccFieldNames.getFundAccName(fundAccId),
-                        descText = getString(if (FundAccFieldNames.getTypeOf(fundAccId) == FundAccFieldNames.getDefaultType()) R.string.fund_pay else R.string.bank_acc_pay),
+                        descText = getString(if (FundAccFieldNames.getType(fundAccId) == FundAccFieldNames.receiveType) R.string.fund_pay else R.string.bank_acc_pay),
                         onClick = { onFirstDetailClick(payReceive) }
                     )
 
-                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.getCurrency()
+                bottomView.txtTitleBottom.text = getString(R.string.msg_pay) + PriceFormatter.format2(amount) + " " + SupermarketApp.currency
             }
 
 // نام حساب
@@ -284,12 +284,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
     }
 
     private fun onFirstAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.payerId != Constants.UNKNOWN_ID)
+        if (payReceive.payerId != Constants.SELF_PERSON_ID)
             PersonDao.openPersonView(this, payReceive.payerId)
     }
 
     private fun onSecondAmountClick(payReceive: LedgerQueries.PayReceive) {
-        if (payReceive.receiverId != Constants.UNKNOWN_ID)
+        if (payReceive.receiverId != Constants.SELF_PERSON_ID)
             PersonDao.openPersonView(this, payReceive.receiverId)
     }
 
@@ -330,7 +330,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         swipeRefreshLayout.isRefreshing = false
         // The spinner is cleared at once. The screen reloads now and again each time the sync
         // status reports true.
-        SupermarketApp.getSyncStatus().start(this) { status ->
+        SupermarketApp.syncController.start(this) { status ->
             if (status) {
                 loadDetails()
             }
@@ -343,7 +343,7 @@ class ActivityViewPayResive : SecureBaseActivity() {
         fun showDeleteDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
             // Same rule as loadDetails: no payer means the record is a receipt. This picks the
             // receive or pay wording.
-            val payReceive = PayReceiveTable.getPayerIdOf(id) == Constants.UNKNOWN_ID
+            val payReceive = PayReceiveTable.getPayerIdOf(id) == Constants.SELF_PERSON_ID
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
                 activity.getString(if (payReceive) R.string.delete_receive_title else R.string.delete_pay_title),
@@ -387,13 +387,13 @@ class ActivityViewPayResive : SecureBaseActivity() {
         }
 
         fun showOptionsDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
-            val payReceive = LedgerQueries.getPayReceive(id)
+            val payReceive = LedgerQueries.loadPayReceive(id)
             payReceive.receiverId
             val firstPersonId = payReceive.payerId
             val personId = payReceive.updateTime
             // This uses only the first person. Unlike loadDetails, marketerFlag is not checked
             // here.
-            val isReceived = firstPersonId == Constants.UNKNOWN_ID
+            val isReceived = firstPersonId == Constants.SELF_PERSON_ID
             val dialog = DialogBuilder(activity)
             val root = activity.layoutInflater.inflate(R.layout.dialog_all_edit_text, null)
             val imgAdd = root.findViewById<CircleImageView>(R.id.imgAdd)
@@ -482,11 +482,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
         ) {
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager.getEditRecivePermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_RECIVE_PERMISSION, id)){
                     activity.showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager.getEditPayPermission(), id)){
+                if (PermissionManager.hasAccess(PermissionManager._EDIT_PAY_PERMISSION, id)){
                     activity.showErrorAndExit()
                 }
             }

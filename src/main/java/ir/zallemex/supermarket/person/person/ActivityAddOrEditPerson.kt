@@ -96,20 +96,20 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         personId = intent.getLongExtra("person_id", 0)
         // A positive person_id means an existing person, so the screen runs in edit mode. Zero
         // means a new person.
-        isLocked = personId > 0
+        setLocked(personId > 0)
 
         // محدودیت تعداد اشخاص برای کاربران بدون اشتراک
         personLabel = PersonDao.getName(personId)
         // Free users without free access are capped at five persons. finish() inside onCreate goes
         // straight to onDestroy, and the return skips buildForm, so onResume never reaches the
         // unbuilt edtName.
-        if (!PremiumManager.isPremium() && !PremiumManager.hasFreeAccess() && PersonDao.getAllNames().size >= 5) {
-            SecureBaseActivity.runWhenReady { onLimitReached(it) }
+        if (!PremiumManager.isPremium() && !PremiumManager.isPremiumLocalUnlimited && PersonDao.getAllNames().size >= 5) {
+            SecureBaseActivity.registerCallback { onLimitReached(it) }
             finish()
             return
         }
 
-        headerText = if (isLocked) getString(R.string.person_info) else getString(R.string.add_person)
+        setHeaderTitle(if (isLocked) getString(R.string.person_info) else getString(R.string.add_person))
         setTitleResId(if (isLocked) R.string.edit_person else R.string.add_new_person)
 
         person_group_array = ArrayList()
@@ -122,11 +122,11 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // بررسی دسترسی کاربر به ویرایش یا افزودن شخص
         if (isLocked) {
             // Editing and adding are checked against separate permissions.
-            if (Permissions.isDenied(Permissions.editPerson, personId)) {
+            if (Permissions.hasAccess(Permissions._EDIT_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         } else {
-            if (Permissions.isDenied(Permissions.addPerson, personId)) {
+            if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         }
@@ -148,7 +148,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         fields.clear()
 
         // تصویر
-        imageView = MyImageView(self, lytAll) { openImageOptions() }.getImg()
+        img = MyImageView(self, lytAll) { openImageOptions() }.getImg()
 
         // نام
         edtName = MyEditText(self, lytAll, hint = getString(R.string.person_name_mandatory))
@@ -161,7 +161,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         txtGroup = EditFieldView(self, lytAll, label = getString(R.string.person_group))
         txtGroup.createBtn(R.string.ic_group)
         txtGroup.setOnClickListener {
-            ActivitySelectList.launch(this, "person_group", selectedIds = person_group_array) { newIds ->
+            ActivitySelectList.startForMultiSelect(this, "person_group", selected = person_group_array) { newIds ->
                 person_group_array.clear()
                 person_group_array.addAll(newIds)
                 updateGroupLabel()
@@ -190,7 +190,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
 
         // تماس
-        edtPhone = MyEditText(self, lytAll, hint = getString(R.string.person_phone), inputType = MyEditText.numberType)
+        edtPhone = MyEditText(self, lytAll, hint = getString(R.string.person_phone), inputType = MyEditText.integerType)
         addField(edtPhone, "phone")
 
         // آدرس
@@ -209,10 +209,10 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         edtBirthday = MyDateView(self, advancedSection.lytBody, hint = getString(R.string.birthday), displayMode = MyDateView.modeDate)
         addField(edtBirthday, "birthday")
 
-        edtCodeMeli = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_meli), inputType = MyEditText.numberType)
+        edtCodeMeli = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_meli), inputType = MyEditText.integerType)
         addField(edtCodeMeli, "code_shenase_meli")
 
-        edtCodeEghtesadi = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_eghtesadi), inputType = MyEditText.numberType)
+        edtCodeEghtesadi = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.person_code_eghtesadi), inputType = MyEditText.integerType)
         addField(edtCodeEghtesadi, "code_eghtesadi")
 
         edtLocation = MyEditText(self, advancedSection.lytBody, hint = getString(R.string.location_person))
@@ -285,7 +285,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
                         contentResolver,
                         UCrop.getOutput(data!!)
                     )
-                    imageView.setImageBitmap(bitmap)
+                    img.setImageBitmap(bitmap)
                 }
             }
         }
@@ -298,7 +298,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
             return
         }
 
-        if (edtName.getString().isEmpty()) {
+        if (edtName.string.isEmpty()) {
             AppUtils.showMessage(this, R.string.person_name_empty)
             edtName.showError(getString(R.string.invalid_input))
             return
@@ -329,22 +329,22 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
 
         // edtDebit exists only in add mode. This line is reached only when not editing, because
         // saveEdit returns first.
-        val amount=edtDebit.getDouble()
+        val amount=edtDebit.double
         // A zero or negative amount creates no payment row.
         if (amount > 0) {
             val newRows = arrayListOf(KeyValue("amount", "$amount"),
                 KeyValue(PayReceiveTable.instance.dateTimeColumn, "${AppUtils.getPersianDateTime()}"))
             if (checkBox.isChecked) {
                 newRows.add(KeyValue("payer_id", personId.toString()))
-                newRows.add(KeyValue("receiver_id", "${Constants.storePersonId}"))
+                newRows.add(KeyValue("receiver_id", "${Constants.SELF_PERSON_ID}"))
                 newRows.add(KeyValue(payment.PayReceiveTable.instance.infoColumn, getString(R.string.description_receive)))
             } else {
                 newRows.add(KeyValue("receiver_id", personId.toString()))
-                newRows.add(KeyValue("payer_id", "${Constants.storePersonId}"))
+                newRows.add(KeyValue("payer_id", "${Constants.SELF_PERSON_ID}"))
                 newRows.add(KeyValue(payment.PayReceiveTable.instance.infoColumn, getString(R.string.description_pay)))
             }
                 TableOps.insertRow("pay_recive", newRows, true,)
-                TableSchema.markChanged("person",personId)
+                TableSchema.setMustUpdateFlag("person", personId)
         }
         AppUtils.showMessage(self,R.string.save_success)
         // finish() comes before startActivity. The sell page still opens, because the activity
@@ -362,7 +362,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
     
     fun loadPerson() {
         // Removed rows are excluded, so a missing or removed person closes the screen.
-        val cursor = SupermarketApp.instance.readableDatabase.rawQuery("SELECT * FROM person where person_id = '${personId}' and remove = 0", null)
+        val cursor = SupermarketApp.instance.database.rawQuery("SELECT * FROM person where person_id = '${personId}' and remove = 0", null)
         var personGroup = ""
 
         if (cursor.moveToFirst()) {
@@ -386,7 +386,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
         cursor.close()
 
-        ImageLoader().loadImage(self, "person_$personId", imageView, picId)
+        ImageLoader().loadImage(self, "person_$personId", img, picId)
 
         if (personGroup.isNotEmpty()) {
             person_group_array.clear()
@@ -402,7 +402,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
     }
 
     fun saveEdit() {
-        if (edtName.getString().isEmpty()) {
+        if (edtName.string.isEmpty()) {
             AppUtils.showMessage(this, R.string.person_name_empty)
             edtName.showError(getString(R.string.invalid_input))
             return

@@ -63,8 +63,8 @@ class ActivityViewInOut : BaseActivity() {
         setTitleResId(R.string.receipt_invoice)
         lytAll = findViewById(R.id.lyt_all)
 
-        getBottomView().cardView.setOnClickListener { openEditScreen(this, it) }
-        getBottomView().txtRight.setOnClickListener { deleteInOut(this, it) }
+        bottomView.cardView.setOnClickListener { openEditScreen(this, it) }
+        bottomView.txtRight.setOnClickListener { deleteInOut(this, it) }
         swipeRefreshLayout.setOnRefreshListener { refreshOnPull(this) }
     }
 
@@ -77,7 +77,7 @@ class ActivityViewInOut : BaseActivity() {
         // Clears first, because populateViews runs from onResume, pull-to-refresh and the sync
         // callback, and each run would otherwise stack a second copy of every field.
         lytAll.removeAllViews()
-        val record = LedgerQueries.getInOut(inOutId)
+        val record = LedgerQueries.loadInOut(inOutId)
 
         buySellId = record.buySellId
         updateTime = record.updateTime
@@ -89,35 +89,35 @@ class ActivityViewInOut : BaseActivity() {
         // onAccessDenied runs when hasAccess returns true for the view permission that matches
         // the record's direction.
         if (mIsSell) {
-            if (PermissionManager.hasAccess(PermissionManager.getViewInputPermission(), inOutId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_INPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager.getViewOutputPermission(), inOutId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_OUTPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         }
 
-        setImageView(MyImageView(getSelf(), lytAll).getImg())
+        img = MyImageView(self, lytAll).getImg()
         // Uses the same "in_out_<id>" key as showOptionsDialog, so both screens show the same
         // image.
-        ImageLoader().loadImage(getSelf(), "in_out_$inOutId", getImageView(), updateTime)
+        ImageLoader().loadImage(self, "in_out_$inOutId", img, updateTime)
 
         // Returned status
         if (record.belvaRaId > 0) {
-            FormViews.addLabel(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
+            FormViews.createTextView(this, lytAll, getString(R.string.receiptReturn), gravity = 17)
         }
 
         // Done/Pending status
         if (mIsSell && record.productId > 0) {
             // Shown only for product sales. notify = false keeps the initial selection from
             // writing the status back through setStatusPending or setStatusDone.
-            val statusSelector = MySelector(getSelf(), lytAll, title = getString(R.string.condition))
+            val statusSelector = MySelector(self, lytAll, title = getString(R.string.condition))
             statusSelector.addItem("   ${getString(R.string.pending)}   ") { setStatusPending(this) }
             statusSelector.addItem("   ${getString(R.string.done)}   ") { setStatusDone(this) }
-            statusSelector.select(record.isFinish, notify = false)
-            FormViews.addLabel(this, lytAll, getString(R.string.explanation), gravity = 17)
-            FormViews.addLabel(this, lytAll, "", gravity = 17)
+            statusSelector.selectItemAt(record.isFinish, invokeWork = false)
+            FormViews.createTextView(this, lytAll, getString(R.string.explanation), gravity = 17)
+            FormViews.createTextView(this, lytAll, "", gravity = 17)
         }
 
         // Product/Service/Account name + amount header
@@ -131,7 +131,7 @@ class ActivityViewInOut : BaseActivity() {
             val typeStr = getString(R.string.rial)
             // is_sub 0 picks the main unit name. Any other value picks the sub unit.
             unit = if (record.isSub == 0) ProductDao.getUnit(record.productId, typeStr)
-            else ProductDao.getSubUnitName(record.productId, typeStr)
+            else ProductDao.getUnitSub(record.productId, typeStr)
 
             val title = if (mIsSell) getString(R.string.sell)
             else getString(R.string.purchase)
@@ -150,7 +150,7 @@ class ActivityViewInOut : BaseActivity() {
         }
 
         // Name field
-        EditFieldView(getSelf(), lytAll,
+        EditFieldView(self, lytAll,
             name,
             descText1 = if (record.productId > 0) getString(R.string.product)
                        else if (record.serviceId > 0) getString(R.string.service)
@@ -158,20 +158,20 @@ class ActivityViewInOut : BaseActivity() {
         ) { openLinkedRecord(record, this) }
 
         // Amount field
-        EditFieldView(getSelf(), lytAll, PriceFormatter.format(amount), descText1 = unit)
+        EditFieldView(self, lytAll, PriceFormatter.format2(amount), descText1 = unit)
 
         // Commission field
-        val commissionView = EditFieldView(getSelf(), lytAll, PriceFormatter.format(record.fee))
-        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.getCurrency()})")
+        val commissionView = EditFieldView(self, lytAll, PriceFormatter.format2(record.fee))
+        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.currency})")
 
         // Cost amount + Total amount (side by side)
-        val costView = EditFieldView(getSelf(), text = PriceFormatter.format(record.price),
-            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.getCurrency()})")
+        val costView = EditFieldView(self, text = PriceFormatter.format2(record.price),
+            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.currency})")
 
-        val totalView = EditFieldView(getSelf(), text = PriceFormatter.format(AppUtils.multiplyMoney(amount, record.price)),
-            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.getCurrency()})")
+        val totalView = EditFieldView(self, text = PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.price)),
+            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.currency})")
 
-        FormViews.addPair(getSelf(), lytAll, totalView, costView)
+        FormViews.addPair(self, lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
         // then hidden.
         if (record.productId == 0L) totalView.visibility = View.GONE
@@ -180,20 +180,20 @@ class ActivityViewInOut : BaseActivity() {
         if (mIsSell) {
             // For sales, commission is hidden when the view-buy-price permission sits exactly at
             // view level.
-            if (PermissionManager.getPermissionLevel(PermissionManager.getViewBuyPricePermission()) == PermissionManager.getViewLevel()) {
+            if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_BUY_PRICE_PERMISSION) == PermissionManager._VIEW_LEVEL) {
                 commissionView.visibility = View.GONE
             }
         }
         // Updated service cost
         if (record.serviceId > 0 && !mIsSell) {
-            EditFieldView(getSelf(), lytAll,
-                PriceFormatter.format(record.serviceFixPrice),
-                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.getCurrency()}")
+            EditFieldView(self, lytAll,
+                PriceFormatter.format2(record.serviceFixPrice),
+                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.currency}")
         }
 
         // Shop name
         if (record.productId > 0 && PremiumManager.hasMultipleStores()) {
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 StoreTable.getStoreName(record.storeId),
                 descText1 = getString(R.string.shop)
             ) { openStore(this, record) }
@@ -201,14 +201,14 @@ class ActivityViewInOut : BaseActivity() {
 
         // Seller or Buyer
         if (buySellId > 0) {
-            val buyerId = BuySellRepository.getBuyerId(buySellId)
+            val buyerId = BuySellRepository.getBuyerIdValue(buySellId)
             val sellerId = BuySellRepository.getSellerId(buySellId)
             val buyerText = if (buyerId > 0) getString(R.string.buyer) + " " + AppUtils.wrapBold(PersonDao.getName(buyerId) ?: "") else ""
             // A seller takes precedence. The buyer is shown only when there is no seller id, and
             // the text is empty when neither id is set.
             val sellerBuyer = if (sellerId > 0) getString(R.string.seller) + " " + AppUtils.wrapBold(PersonDao.getName(sellerId) ?: "") else buyerText
 
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 "$sellerBuyer - ${getString(R.string.discountPercentSens)}",
                 maxLines = 2,
                 descText1 = getString(R.string.discountPercent)
@@ -217,7 +217,7 @@ class ActivityViewInOut : BaseActivity() {
 
         // Back buy/sell
         if (record.belvaRaId > 0) {
-            EditFieldView(getSelf(), lytAll,
+            EditFieldView(self, lytAll,
                 getString(R.string.discountPercentSens),
                 maxLines = 2,
                 descText1 = getString(R.string.discountPercent)
@@ -228,8 +228,8 @@ class ActivityViewInOut : BaseActivity() {
         if (PermissionManager.isAdmin() && record.output > 0) {
             // Shown only to admins and only when a buy amount exists.
             val totalBuy = Calculations().getTotalBuyPrice(inOutId)
-            EditFieldView(getSelf(), lytAll,
-                PriceFormatter.format2(totalBuy) + " " + AppDatabase.getCurrency(),
+            EditFieldView(self, lytAll,
+                PriceFormatter.format2(totalBuy) + " " + AppDatabase.currency,
                 descText1 = getString(R.string.totalBuyPrice))
         }
 
@@ -279,22 +279,22 @@ class ActivityViewInOut : BaseActivity() {
             val textView = view.findViewById<TextView>(R.id.txtTitle)
             textView.setText(activity.getText(R.string.operations))
             imageView.setImageBitmap(null)
-            ImageLoader().loadImage(activity.getSelf(), "in_out_$id", imageView, updateTime)
+            ImageLoader().loadImage(activity.self, "in_out_$id", imageView, updateTime)
 
             AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.editOperation), activity.getString(R.string.receipt_invoice)) {
-                activity.startActivity(Intent(activity.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
+                activity.startActivity(Intent(activity.self, ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", id))
                 dialog.dismiss()
             }
 
             AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
                 // onAccessDenied runs before the confirmation. confirmDelete is still called
                 // afterwards in this handler.
-                if (isSell && PermissionManager.hasAccess(PermissionManager.getEditInputPermission(), id)) activity.onAccessDenied()
-                else if (!isSell && PermissionManager.hasAccess(PermissionManager.getEditOutputPermission(), id)) activity.onAccessDenied()
+                if (isSell && PermissionManager.hasAccess(PermissionManager._EDIT_INPUT_PERMISSION, id)) activity.onAccessDenied()
+                else if (!isSell && PermissionManager.hasAccess(PermissionManager._EDIT_OUTPUT_PERMISSION, id)) activity.onAccessDenied()
                 confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }
-            AppUtils.showBottomSheet(activity.getSelf(), dialog, view)
+            AppUtils.showBottomSheet(activity.self, dialog, view)
         }
 
         /**
@@ -314,21 +314,21 @@ class ActivityViewInOut : BaseActivity() {
     }
 
     private fun openBuySellView(out: ActivityViewInOut) {
-        BuySellRepository.openBuySellView(out.getSelf(), out.buySellId)
+        BuySellRepository.openBuySellView(out.self, out.buySellId)
     }
 
 
     private fun refreshOnPull(activity: ActivityViewInOut) {
         // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
         activity.swipeRefreshLayout.setRefreshing(false)
-        AppDatabase.getSynchronizer().start(activity) { updated ->
+        AppDatabase.syncController.start(activity) { updated ->
             if (updated) activity.populateViews()
         }
         activity.populateViews()
     }
 
     private fun openEditScreen(a: ActivityViewInOut, view: View) {
-        a.startActivity(Intent(a.getSelf(), ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
+        a.startActivity(Intent(a.self, ActivityAddOrEditInputOutput::class.java).putExtra("in_out_id", a.inOutId))
     }
 
     private fun openLinkedRecord(inOut: LedgerQueries.InOut, a: ActivityViewInOut) {
@@ -337,19 +337,19 @@ class ActivityViewInOut : BaseActivity() {
             // Variant is checked before product, so a variant record opens the variant detail
             // rather than the product.
             inOut.skuId > 0 ->
-                ProductVariantTable.openDetail(a.getSelf(), inOut.skuId)
+                ProductVariantTable.openDetail(a.self, inOut.skuId)
             inOut.productId > 0 ->
-                ProductDao.openProductView(a.getSelf(), inOut.productId)
+                ProductDao.openProductView(a.self, inOut.productId)
             inOut.serviceId > 0 ->
-                ServiceRepo.openDetail(a.getSelf(), inOut.serviceId)
+                ServiceRepo.openDetail(a.self, inOut.serviceId)
             inOut.obneTecId > 0 ->
-                ObneTecRepo.openDetail(a.getSelf(), inOut.obneTecId)
+                ObneTecRepo.openDetail(a.self, inOut.obneTecId)
         }
     }
 
     private fun deleteInOut(a: ActivityViewInOut, view: View) {
         // Position 0 has no effect here, because removeItemOrFinish only finishes this screen.
-        showOptionsDialog(a.getSelf(), a.inOutId, 0)
+        showOptionsDialog(a.self, a.inOutId, 0)
     }
 
     private fun setStatusPending(a: ActivityViewInOut) {
@@ -363,10 +363,10 @@ class ActivityViewInOut : BaseActivity() {
 
     private fun openStore(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
         // Navigate to the store
-        StoreTable.openStore(a.getSelf(), inOut.storeId)
+        StoreTable.openStore(a.self, inOut.storeId)
     }
 
     private fun openBelvaRa(a: ActivityViewInOut, inOut: LedgerQueries.InOut) {
-        BelvaRaRepository.openBelvaRa(a.getSelf(), inOut.belvaRaId)
+        BelvaRaRepository.openBelvaRa(a.self, inOut.belvaRaId)
     }
 }

@@ -82,10 +82,10 @@ class ActivityListProduct : BaseDrawerActivity() {
     val visibleProducts = arrayListOf<ProductItem>()
     var searchText = ""
         private set
-    private var listMode = PermissionManager.getViewLevel()
-    var storeMode = PermissionManager.getViewLevel()
+    private var listMode = PermissionManager._VIEW_LEVEL
+    var storeMode = PermissionManager._VIEW_LEVEL
         private set
-    var sortMode = PermissionManager.getViewLevel()
+    var sortMode = PermissionManager._VIEW_LEVEL
         private set
     var storeCode = ""
         private set
@@ -112,7 +112,7 @@ class ActivityListProduct : BaseDrawerActivity() {
     val query: String
         get() {
             val q = "SELECT * FROM product WHERE remove = 0  order by " +
-                    ProductDao.getSortColumn() + " desc;"
+                    ProductDao.updateTimeColumn + " desc;"
             return SettingTable.getStringSetting("product_list_query", q)
         }
 
@@ -125,10 +125,10 @@ class ActivityListProduct : BaseDrawerActivity() {
      * setText. Html.fromHtml lets the group header use "<br>" for a second line.
      */
     fun setSearchBarText(string: String) {
-        searchBar.getEditText().removeTextChangedListener(textWatcher)
+        searchBar.editText.removeTextChangedListener(textWatcher)
 
-        searchBar.getEditText().setText(Html.fromHtml(string))
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.setText(Html.fromHtml(string))
+        searchBar.editText.addTextChangedListener(textWatcher)
         // Non-empty text hides the four action buttons, and empty text shows them again.
         if (string.isNotEmpty()) {
             filterBtn.visibility = View.GONE
@@ -148,7 +148,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      * count and, for the two price sorts only, a price total.
      */
     fun updateStatusBar() {
-        if (!SupermarketApp.getSharedPrefs()
+        if (!SupermarketApp.prefs
                 .getBoolean("showStatusBar", true)
         ) {
             findViewById<View>(R.id.dotBar).setVisibility(View.GONE)
@@ -249,12 +249,12 @@ class ActivityListProduct : BaseDrawerActivity() {
         super.onResume()
 
         val currentSdk = SupermarketApp
-        showGroup = currentSdk.getSharedPrefs().getBoolean("chkShowGroup", true)
-        showSellPrice = currentSdk.getSharedPrefs().getBoolean("chkShowSellPrice", false)
-        showSellPrice2 = currentSdk.getSharedPrefs().getBoolean("chkShowSellPrice2", false)
-        showExpireDate = currentSdk.getSharedPrefs().getBoolean("chkShowExpireDate", false)
-        showBuyPrice = currentSdk.getSharedPrefs().getBoolean("chkShowBuyPrice", false)
-        showInventory = currentSdk.getSharedPrefs().getBoolean("chkShowInventory", true)
+        showGroup = currentSdk.prefs.getBoolean("chkShowGroup", true)
+        showSellPrice = currentSdk.prefs.getBoolean("chkShowSellPrice", false)
+        showSellPrice2 = currentSdk.prefs.getBoolean("chkShowSellPrice2", false)
+        showExpireDate = currentSdk.prefs.getBoolean("chkShowExpireDate", false)
+        showBuyPrice = currentSdk.prefs.getBoolean("chkShowBuyPrice", false)
+        showInventory = currentSdk.prefs.getBoolean("chkShowInventory", true)
         loadProducts()
     }
 
@@ -281,7 +281,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) { clearIfStoreInactive() }
 
         // The sync callback reloads only when it reports a change.
-        SupermarketApp.getSyncController()
+        SupermarketApp.syncController
             .start(this) { onSettingChanged(this@ActivityListProduct, it) }
 
         reload()
@@ -302,7 +302,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
         // At view level nothing is queried: both lists are emptied and the NoPermission message is
         // shown.
-        if (listMode == PermissionManager.getViewLevel()) {
+        if (listMode == PermissionManager._VIEW_LEVEL) {
             recyclerView.showMessage(R.drawable.ic_report, R.string.NoPermission)
             allProducts.clear()
             visibleProducts.clear()
@@ -409,13 +409,13 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (selectedStores.contains(totals.storeId)) {
                 for (item in allProducts) {
                     // only products with stock in the selected store
-                    if (!(totals.subCount > 0.0) && !(totals.count > 0.0) ||
+                    if (!(totals.subBalance > 0.0) && !(totals.balance > 0.0) ||
                         totals.productId != item.id
                     ) {
                         continue
                     }
-                    item.finalPrice = totals.count
-                    item.discountedPrice = totals.subCount
+                    item.finalPrice = totals.balance
+                    item.discountedPrice = totals.subBalance
                     visibleProducts.add(item)
                 }
             }
@@ -441,7 +441,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      * Empties both lists when the current user's permission level equals view level.
      */
     fun clearIfStoreInactive() {
-        if (PermissionManager.getPermissionLevel(PermissionManager.getViewProductPermission()) == PermissionManager.getViewLevel()) {
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_PRODUCT_PERMISSION) == PermissionManager._VIEW_LEVEL) {
             allProducts.clear()
             visibleProducts.clear()
             recyclerView.showMessage(R.drawable.ic_report, R.string.NoPermission)
@@ -472,7 +472,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun filterProducts() {
         try {
-            searchText = searchBar.getText().trim().toString()
+            searchText = searchBar.text.trim().toString()
 
             if (groupId > 0 || selectedTags.size > 0) {
                 // A sub-group, when set, replaces the main-group test rather than adding to it.
@@ -602,8 +602,8 @@ class ActivityListProduct : BaseDrawerActivity() {
      * screen.
      */
     override fun onBackPressed() {
-        if (searchBar.getEditText().getText().length > 0) {
-            searchBar.getEditText().setText("")
+        if (searchBar.editText.getText().length > 0) {
+            searchBar.editText.setText("")
         } else if (selectionMode) {
             clearSelection()
         } else {
@@ -617,18 +617,18 @@ class ActivityListProduct : BaseDrawerActivity() {
         searchBar = findViewById(R.id.searchBarShopping)
         setTitleResId(R.string.productsList)
 
-        currency = SupermarketApp.getCurrency()
+        currency = SupermarketApp.currency
 
         // Until these three reads, the fields hold view level, which reload treats as no
         // permission.
         listMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getViewProductPermission()
+            PermissionManager._VIEW_PRODUCT_PERMISSION
         )
         storeMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getAddProductPermission()
+            PermissionManager._ADD_PRODUCT_PERMISSION
         )
         sortMode = PermissionManager.getPermissionLevel(
-            PermissionManager.getEditProductPermission()
+            PermissionManager._EDIT_PRODUCT_PERMISSION
         )
         // storeCode is compared with each item's imagePath to decide what a granted-level user may
         // see.
@@ -698,7 +698,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 filterProducts()
             }
         }
-        searchBar.getEditText().addTextChangedListener(textWatcher)
+        searchBar.editText.addTextChangedListener(textWatcher)
     }
 
     /**
@@ -740,7 +740,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             }
             viewHolder.imageLoader.loadImage(
                 self, "product_" + item.id,
-                viewHolder.productImage.img, item.storeId
+                viewHolder.productImage.imageView, item.storeId
             )
             if (showGroup) {
                 viewHolder.groupName.visibility = View.VISIBLE
@@ -783,7 +783,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showBuyPrice) {
                 viewHolder.buyPrice.text = Html.fromHtml(
                     (getString(R.string.purchaseCost) + " : "
-                            + PriceFormatter.formatPrice(item.buyPrice) + " " + currency)
+                            + PriceFormatter.format2(item.buyPrice) + " " + currency)
                 )
                 viewHolder.buyPrice.visibility = View.VISIBLE
                 if (item.advanced) {
@@ -791,17 +791,17 @@ class ActivityListProduct : BaseDrawerActivity() {
                     // A range shows only when its minimum is above zero and differs from its
                     // maximum. Min 100 and max 150 read "100 to 150", while min 0 and max 150 read
                     // just 150.
-                    if (priceRange.getMinBuy() > 0.0 && priceRange.getMinBuy() != priceRange.getMaxBuy()) {
+                    if (priceRange.getMinBuyPrice() > 0.0 && priceRange.getMinBuyPrice() != priceRange.getMaxBuyPrice()) {
                         viewHolder.buyPrice.text = Html.fromHtml(
                             (getString(R.string.purchaseCost) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMinBuy()) + " "
+                                    + PriceFormatter.format2(priceRange.getMinBuyPrice()) + " "
                                     + getString(R.string.priceRangeTo) + " "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxBuy()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxBuyPrice()) + " " + currency)
                         )
                     } else {
                         viewHolder.buyPrice.text = Html.fromHtml(
                             (getString(R.string.purchaseCost) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxBuy()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxBuyPrice()) + " " + currency)
                         )
                     }
                 }
@@ -812,24 +812,24 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showSellPrice) {
                 viewHolder.sellPrice.text = Html.fromHtml(
                     (getString(R.string.sellPrice) + " : "
-                            + PriceFormatter.formatPrice(item.sellPrice) + " " + currency)
+                            + PriceFormatter.format2(item.sellPrice) + " " + currency)
                 )
                 viewHolder.sellPrice.visibility = View.VISIBLE
                 if (item.advanced) {
                     if (priceRange == null) {
                         priceRange = ProductDao.getSkuPriceRange(item.id)
                     }
-                    if (priceRange.getMinSell() > 0.0 && priceRange.getMinSell() != priceRange.getMaxSell()) {
+                    if (priceRange.getMinSellPrice() > 0.0 && priceRange.getMinSellPrice() != priceRange.getMaxSellPrice()) {
                         viewHolder.sellPrice.text = Html.fromHtml(
                             (getString(R.string.sellPrice) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMinSell()) + " "
+                                    + PriceFormatter.format2(priceRange.getMinSellPrice()) + " "
                                     + getString(R.string.priceRangeTo) + " "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxSell()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxSellPrice()) + " " + currency)
                         )
                     } else {
                         viewHolder.sellPrice.text = Html.fromHtml(
                             (getString(R.string.sellPrice) + " : "
-                                    + PriceFormatter.formatPrice(priceRange.getMaxSell()) + " " + currency)
+                                    + PriceFormatter.format2(priceRange.getMaxSellPrice()) + " " + currency)
                         )
                     }
                 }
@@ -839,7 +839,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             if (showSellPrice2) {
                 viewHolder.sellPrice2.text = Html.fromHtml(
                     (getString(R.string.offerPrice) + " : "
-                            + PriceFormatter.formatPrice(item.sellPrice2) + " " + currency)
+                            + PriceFormatter.format2(item.sellPrice2) + " " + currency)
                 )
                 viewHolder.sellPrice2.visibility = View.VISIBLE
             } else {
@@ -854,9 +854,9 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.btnOutput.setOnClickListener { view -> openOutputScreen(item, view) }
             viewHolder.detailsBtn.setOnClickListener { view -> openDetails(item, view) }
             viewHolder.container.setOnClickListener { view -> onContainerClick(item, viewHolder, view) }
-            viewHolder.productImage.img.setOnClickListener { view ->
+            viewHolder.productImage.imageView.setOnClickListener { view ->
 
-                if (viewHolder.productImage.img.getDrawable() != null) {
+                if (viewHolder.productImage.imageView.getDrawable() != null) {
                     ActivityShowImage.start(
                         self,
                         "", "product_" + item.id, item.storeId
@@ -868,18 +868,18 @@ class ActivityListProduct : BaseDrawerActivity() {
 
             // storeMode governs the buy price. It is hidden at view level, and at granted level
             // for items from another shop code.
-            if (storeMode == PermissionManager.getViewLevel()) {
+            if (storeMode == PermissionManager._VIEW_LEVEL) {
                 viewHolder.buyPrice.visibility = View.GONE
             }
-            if (storeMode == PermissionManager.getGrantedLevel() && storeCode != item.imagePath) {
+            if (storeMode == PermissionManager._GRANTED_LEVEL && storeCode != item.imagePath) {
                 viewHolder.buyPrice.visibility = View.GONE
             }
             // sortMode governs the stock price line the same way. showPriceText repeats this test,
             // so a late fill cannot reveal it.
-            if (sortMode == PermissionManager.getViewLevel()) {
+            if (sortMode == PermissionManager._VIEW_LEVEL) {
                 viewHolder.priceText.visibility = View.GONE
             }
-            if (sortMode == PermissionManager.getGrantedLevel() && storeCode != item.imagePath) {
+            if (sortMode == PermissionManager._GRANTED_LEVEL && storeCode != item.imagePath) {
                 viewHolder.priceText.visibility = View.GONE
             }
 
@@ -909,7 +909,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.container.setOnLongClickListener { view ->
                 onItemLongClick(item, view)
             }
-            viewHolder.productImage.img.setOnLongClickListener { view ->
+            viewHolder.productImage.imageView.setOnLongClickListener { view ->
                 onImageLongClick(
                     item,
                     view
@@ -1002,8 +1002,8 @@ class ActivityListProduct : BaseDrawerActivity() {
          * finalPrice must be non-null here, since callers check it or load it first.
          */
         private fun showPriceText(item: ProductItem, viewHolder: ProductViewHolder) {
-            if (sortMode == PermissionManager.getViewLevel()) return
-            if (sortMode == PermissionManager.getGrantedLevel()) {
+            if (sortMode == PermissionManager._VIEW_LEVEL) return
+            if (sortMode == PermissionManager._GRANTED_LEVEL) {
                 if (item.imagePath != storeCode) {
                     return
                 }
@@ -1023,14 +1023,14 @@ class ActivityListProduct : BaseDrawerActivity() {
                         item.discountedPrice!!,
                         item.zarib
                     )
-                priceText = (PriceFormatter.formatSigned(pair.count)
+                priceText = (PriceFormatter.formatSigned(pair.balance)
                         + " " + item.unit)
-                if (pair.subCount != 0.0) {
+                if (pair.subBalance != 0.0) {
                     priceText +=
                         (" "
                                 + getString(R.string.andPriceText) + " "
                                 + PriceFormatter.formatSigned(
-                            pair.subCount
+                            pair.subBalance
                         ) + " "
                                 + item.unitSub)
                 }
@@ -1123,9 +1123,9 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     private fun onFilterClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getViewProductPermission()
+                PermissionManager._VIEW_PRODUCT_PERMISSION
             )
-            == PermissionManager.getViewLevel()
+            == PermissionManager._VIEW_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
@@ -1242,7 +1242,7 @@ class ActivityListProduct : BaseDrawerActivity() {
      */
     fun deleteSelected() {
         if (!PermissionManager.isAdmin() && PermissionManager.getPermissionLevel(
-                PermissionManager.getEditProductPermission()
+                PermissionManager._EDIT_PRODUCT_PERMISSION
             ) != PermissionManager._DENIED_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
@@ -1273,9 +1273,9 @@ class ActivityListProduct : BaseDrawerActivity() {
 
     private fun onBarcodeClick(view: View) {
         if (PermissionManager.getPermissionLevel(
-                PermissionManager.getViewProductPermission()
+                PermissionManager._VIEW_PRODUCT_PERMISSION
             )
-            == PermissionManager.getViewLevel()
+            == PermissionManager._VIEW_LEVEL
         ) {
             AppUtils.showMessage(this, R.string.NoPermission)
             return
@@ -1328,7 +1328,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) {
             saveQuery(
                 "SELECT * FROM product where remove = 0  " +
-                        "ORDER BY " + ProductDao.getSortColumn() + " desc;"
+                        "ORDER BY " + ProductDao.updateTimeColumn + " desc;"
             )
             setSearchBarText("")
             resetFilters(false)
@@ -1345,7 +1345,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         ) {
             saveQuery(
                 "SELECT * FROM product where remove = 0 "
-                        + " ORDER BY " + ProductDao.getSortColumn() + " asc;"
+                        + " ORDER BY " + ProductDao.updateTimeColumn + " asc;"
             )
             setSearchBarText("")
             resetFilters(false)
@@ -1489,7 +1489,7 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
 
         private fun queryProducts(a: ActivityListProduct) {
-            val allowSku = PremiumManager.isAdvancedEnabled()
+            val allowSku = PremiumManager.isAdvancedProduct
             InventoryDao.getTableSchema()
             val selectQuery = a.query
             val interTable = InventoryDao.loadStoreInventory()
@@ -1503,13 +1503,13 @@ class ActivityListProduct : BaseDrawerActivity() {
                 (selectQuery == a.queryExpire) || (selectQuery == a.querySellPrice)
             ) {
                 // sort keys are applied in memory after loading
-                SupermarketApp.getDb().rawQuery(
+                SupermarketApp.database.rawQuery(
                     "SELECT * FROM product where remove = 0 ORDER BY " +
-                            ProductDao.getSortColumn() + " desc;",
+                            ProductDao.updateTimeColumn + " desc;",
                     null
                 )
             } else {
-                SupermarketApp.getDb()
+                SupermarketApp.database
                     .rawQuery(selectQuery, null)
             }
 
@@ -1519,7 +1519,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 // shop code are listed. The adapter applies the same shop-code test to hide
                 // prices.
                 if (a.listMode
-                    == PermissionManager.getGrantedLevel()
+                    == PermissionManager._GRANTED_LEVEL
                 ) {
                     if (Extensions.getCursorString(
                             cAll,
@@ -1604,8 +1604,8 @@ class ActivityListProduct : BaseDrawerActivity() {
                                 totals = x
                             }
                         }
-                        item.finalPrice = totals.count
-                        item.discountedPrice = totals.subCount
+                        item.finalPrice = totals.balance
+                        item.discountedPrice = totals.subBalance
 
                         if (item.zarib == 0.0) {
                             item.basePrice = item.finalPrice
@@ -1651,7 +1651,7 @@ class ActivityListProduct : BaseDrawerActivity() {
 
                                 // Dates of the jalali type carry extra text from getInfo(), shown
                                 // in parentheses.
-                                if (each.expiryDateType == MyDateView.jalali) {
+                                if (each.expiryDateType == MyDateView.typePersian) {
                                     item.expireText = item.expireText + " (" + Extensions.toSimpleText(
                                         each.info
                                     ) + ")"
@@ -1721,7 +1721,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             }
             a.setReady(false)
 
-            if (a.searchBar.getText().length > 0) a.filterProducts()
+            if (a.searchBar.text.length > 0) a.filterProducts()
         }
 
         /**
@@ -1755,8 +1755,8 @@ class ActivityListProduct : BaseDrawerActivity() {
             a.resetFilters(false)
             // Without local or server premium, adding stops at five existing product ids and the
             // subscription dialog shows instead. Filters are reset even when adding is blocked.
-            if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() &&
-                (ProductDao.allProductIds.size >= 5)
+            if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer &&
+                (ProductDao.getAllProductIds().size >= 5)
             ) {
                 AppDialogs.showSubscriptionDialog(a)
                 return
@@ -1803,7 +1803,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                 a.getString(R.string.filter_products),
                 a.getString(R.string.Selector)
             ) {
-                ActivitySelectList.launch(a, "store", a.selectedStores) { storeItems ->
+                ActivitySelectList.startForMultiSelect(a, "store", selected = a.selectedStores) { storeItems ->
                     a.applyStoreSelection(storeItems)
                 }
                 popup.dismiss()

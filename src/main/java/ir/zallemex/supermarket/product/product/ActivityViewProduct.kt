@@ -93,10 +93,10 @@ class ActivityViewProduct : SecureBaseActivity() {
         // product that does not exist.
         if (productId == 0L) { AppUtils.showMessage(this, R.string.no_product_to_show); finish(); return }
         // A true result from hasAccess for the edit level exits this screen.
-        if (PermissionManager.hasAccess(PermissionManager.getEditProductPermission(), productId)) { showErrorAndExit() }
+        if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { showErrorAndExit() }
         isAdvanced = ProductDao.isAdvancedProduct(productId)
         InventoryDao.syncProduct(productId)
-        setHeaderText(resources.getString(R.string.productDetailHeader))
+        setHeaderTitle(resources.getString(R.string.productDetailHeader))
         setTitleResId(R.string.edit_title)
         findViewById<View>(R.id.header_lyt_filter).visibility = View.GONE
         lytAll = findViewById<LinearLayout>(R.id.lytAll)
@@ -169,8 +169,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // skuCode price rows below are hidden or never added.
         discountPercent = mProduct.discountPercent; hasDiscount = mProduct.discountPercent != 0.0
         showDetailed = mProduct.isAdvanced
-        imageView = (findViewById<View>(R.id.view_product_image_view) as MyImageView).img
-        ImageLoader().loadImage(this, "product_$productId", imageView, mProduct.imagePath)
+        img = (findViewById<View>(R.id.view_product_image_view) as MyImageView).imageView
+        ImageLoader().loadImage(this, "product_$productId", img, mProduct.imagePath)
         val categoryName = ProductDao.getProductCategoryText(productId)
         (findViewById<View>(R.id.view_product_txtName) as TextView).text = mProduct.name
         (findViewById<View>(R.id.view_product_txtCategory) as TextView).text = if (categoryName.isEmpty()) " - " else categoryName
@@ -198,13 +198,13 @@ class ActivityViewProduct : SecureBaseActivity() {
             SkuRepo.showSkus(this, variableList.lytBody, productId)
             // The empty text appears only when showSkus added no child views.
             if (variableList.lytBody.childCount == 0)
-                FormViews.addEmptyText(this, variableList.lytBody, getString(R.string.there_is_no_variable), gravity = Gravity.CENTER)
+                FormViews.createTextView(this, variableList.lytBody, getString(R.string.there_is_no_variable), gravity = Gravity.CENTER)
             MyBtn(this, lytAll, text = getString(R.string.addVar)) { openAddSku() }
         } else {
             val basicDescription = getString(R.string.this_is_the_basic_item) +
                 " " + code + " " + getString(R.string.each_contains) +
                 " " + PriceFormatter.format2(discountPercent) + " " + skuCode
-            if (hasDiscount) FormViews.addEmptyText(this, lytAll, basicDescription, gravity = Gravity.CENTER)
+            if (hasDiscount) FormViews.createTextView(this, lytAll, basicDescription, gravity = Gravity.CENTER)
             var valueStr = (PriceFormatter.format2(mProduct.sellPrice) + " " + SupermarketApp.currency)
             // Both rows are kept so the permission check and the no-discount check can hide them
             // after creation.
@@ -213,7 +213,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             val rowSellPriceSub = TitleDescRow(this, tableBasicInfo, getString(R.string.consumer_cost) + " (" + getString(R.string.base) + " " + skuCode + ")", valueStr, Gravity.START)
             // A true result from hasAccess for the buy-price permission hides both consumer price
             // rows. The sales, cost, share and delete checks below also act on a true result.
-            if (PermissionManager.hasAccess(PermissionManager.getViewBuyPricePermission(), productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 rowSellPrice.visibility = View.GONE; rowSellPriceSub.visibility = View.GONE
             }
             valueStr = (PriceFormatter.format2(mProduct.sellPrice2) + " " + SupermarketApp.currency)
@@ -258,28 +258,28 @@ class ActivityViewProduct : SecureBaseActivity() {
             // extra section is added. unitType 1 shows green text, and any other value red.
             if (PremiumManager.isOnlineShop()) {
                 val general = ExpandableSection(this, lytAll, title = getString(R.string.for_online_shop))
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.sale_status),
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.sale_status),
                     if (mProduct.unitType == 1) AppUtils.wrapGreenFont("\u0641\u0639\u0627\u0644") else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.discount_tax_percent),
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.discount_tax_percent),
                     PriceFormatter.formatPlain(mProduct.taxRate) + " % ")
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
-                FormViews.addInfoRow(this, general.lytBody, getString(R.string.variable_set), ProductDao.formatJsonPairs(mProduct.attributesJson))
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.properties), mProduct.specifications)
+                FormViews.createTitledRow(this, general.lytBody, getString(R.string.variable_set), ProductDao.formatJsonPairs(mProduct.attributesJson))
                 FormViews.addSpacer(this, general.lytBody, false)
 
-            } else if (PremiumManager.isCatalog()) {
+            } else if (PremiumManager.isCatalog) {
                 val catalog = ExpandableSection(this, lytAll, title = getString(R.string.catalog))
-                FormViews.addInfoRow(this, catalog.lytBody, getString(R.string.properties), mProduct.specifications)
-                FormViews.addSpacer(activity, catalog.lytBody, false)
+                FormViews.createTitledRow(this, catalog.lytBody, getString(R.string.properties), mProduct.specifications)
+                FormViews.addSpacer(self, catalog.lytBody, false)
             }
         }
         // Added last so the footer follows every row of the basic info table.
-        FormViews.addFooter(this, tableBasicInfo)
+        FormViews.alternateRowBackgrounds(this, tableBasicInfo)
         ProductDao.showRecord(this, lytAll, "product", productId)
         AppUtils.applyFontToViews(window.decorView as ViewGroup)
         swipeRefreshLayout.isRefreshing = false
     }
 
-    private fun showOptionsDialog() { showProductMenu(activity, null, productId, skuId) }
+    private fun showOptionsDialog() { showProductMenu(self, null, productId, skuId) }
 
     private fun setCostText(row: LinearLayout, totalCost: Double) {
         // A negative total shows its absolute value in red with a trailing " - "; -1500 shows as
@@ -320,7 +320,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         // Only admins see sales, and a true hasAccess result for view-sell hides the section as
         // well.
         if (!PermissionManager.isAdmin()) return
-        if (PermissionManager.hasAccess(PermissionManager.getViewSellPermission(), productId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, productId)) return
         val section = ExpandableSection(this, lytAll, title = getString(R.string.total_sales_stats))
         val table = TableLayout(this)
         section.lytBody.addView(table)
@@ -337,15 +337,15 @@ class ActivityViewProduct : SecureBaseActivity() {
         // delivers the value.
         val totalCostRow = FormViews.createTitledRow(this, table, getString(R.string.rewardText), "...")
         ProfitCalculator().calculate(this, productId = productId) { setCostText(totalCostRow, it) }
-        FormViews.addFooter(this, table)
+        FormViews.alternateRowBackgrounds(this, table)
         AppUtils.applyFontToViews(section)
     }
 
     fun addCostSection() {
         // Skipped when the view-inventory level equals the view level, or when hasAccess returns
         // true for it.
-        if (PermissionManager.getPermissionLevel(PermissionManager.getViewInventoryPermission()) == PermissionManager.getViewLevel()) return
-        if (PermissionManager.hasAccess(PermissionManager.getViewInventoryPermission(), productId)) return
+        if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_INVENTORY_PERMISSION) == PermissionManager._VIEW_LEVEL) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION, productId)) return
         // Syncs again so the totals read below match current entries, since refresh also runs
         // without onCreate.
         InventoryDao.syncProduct(productId)
@@ -373,7 +373,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         addPriceRow(table, cost1, qty1, getString(R.string.totalCostRow))
         val report = getString(R.string.cost_elements_details)
         // Clicking the hint forwards to the table's own click, which opens the report.
-        FormViews.addEmptyText(this, table, "\n" + AppUtils.wrapSmallFont(report), gravity = Gravity.CENTER)
+        FormViews.createTextView(this, table, "\n" + AppUtils.wrapSmallFont(report), gravity = Gravity.CENTER)
         { clickLayout(table, it) }
         table.setOnClickListener { openReport(this) }
         FormViews.addSpacer(this, table, false)
@@ -386,8 +386,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // The id is concatenated as a Long, followed by the store filter. is_finish = 0 and remove
         // = 0 keep only open, non-removed entries.
         val expirySql = "SELECT in_out_id , expiry_date, expiry_date_type FROM in_out WHERE product_id = " + productId +
-            " and is_finish = 0 and remove = 0 " + SupermarketApp.getStoreFilter()
-        val expiryCursor = SupermarketApp.db.rawQuery(expirySql, null)
+            " and is_finish = 0 and remove = 0 " + SupermarketApp.sqlFilter
+        val expiryCursor = SupermarketApp.database.rawQuery(expirySql, null)
         while (expiryCursor.moveToNext()) {
             val expiryDate = Extensions.getCursorString(expiryCursor, "expiry_date")
             // Entries without an expiry date get no row.
@@ -406,8 +406,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // The cursor is closed after the loop. The child count is checked afterwards, so the empty
         // text shows when no entry had a date.
         expiryCursor.close()
-        if (expiryTable.childCount == 0) FormViews.addEmptyText(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
-        FormViews.addFooter(this, expiryTable)
+        if (expiryTable.childCount == 0) FormViews.createTextView(this, expiryTable, getString(R.string.there_is_no_entry), gravity = Gravity.CENTER)
+        FormViews.alternateRowBackgrounds(this, expiryTable)
         AppUtils.applyFontToViews(expirySection)
     }
 
@@ -476,16 +476,16 @@ class ActivityViewProduct : SecureBaseActivity() {
             val description = dialogView.findViewById<TextView>(R.id.productShareDescription)
             header.setText(R.string.send_data_item_to_you); titlePrice.setText(R.string.send_data_item_desc)
             btnShare.setText(R.string.send_item_info_to_you); description.setText(R.string.send_price)
-            val checkCopyCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.barcode))
-            val checkInnerCode = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.inner_code),
-                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
-            val checkBuyPrice = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.buy_price),
-                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
-            val checkCost = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
-                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
-            val checkMinInventory = FormViews.createCheckBoxRow(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
-                textColor = Extensions.getActivityColor(activity, R.color.secondary_text))
-            FormViews.addEmptyText(activity, extraItemsLayout, "")
+            val checkCopyCode = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.barcode))
+            val checkInnerCode = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.inner_code),
+                color = Extensions.getActivityColor(activity, R.color.secondary_text))
+            val checkBuyPrice = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.buy_price),
+                color = Extensions.getActivityColor(activity, R.color.secondary_text))
+            val checkCost = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.share_barcode),
+                color = Extensions.getActivityColor(activity, R.color.secondary_text))
+            val checkMinInventory = FormViews.createCheckBox(activity, extraItemsLayout, activity.getString(R.string.share_invoice_info),
+                color = Extensions.getActivityColor(activity, R.color.secondary_text))
+            FormViews.createTextView(activity, extraItemsLayout, "")
             val msel_CostPrice = MySelector(activity, extraItemsLayout, title = activity.getString(R.string.wholesale_price))
             msel_CostPrice.setBackgroundColor(ContextCompat.getColor(activity, R.color.backgroundColor))
             msel_CostPrice.addItem(activity.getString(R.string.special_discount))
@@ -512,7 +512,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             checkMinInventory.minHeight = 0; checkCost.minHeight = 0
             // Each dialog starts with empty share text.
             extraInfo.element = ""
-            if (PermissionManager.hasAccess(PermissionManager.getViewBuyPricePermission(), productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 showBuyPrice.element = false
             }
             // productFullName holds the SKU or product code, and skuCode holds the product name
@@ -577,8 +577,8 @@ class ActivityViewProduct : SecureBaseActivity() {
             extraItemsLayout.addView(shareView)
             val shareGroup = shareView as ViewGroup
             AppUtils.applyFontToViews(shareGroup)
-            if (skuId > 0L) imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
-            else imgProduct.img.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
+            if (skuId > 0L) imgProduct.imageView.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "sku_" + skuId + ".jpg"))
+            else imgProduct.imageView.setImageBitmap(BitmapFactory.decodeFile(SupermarketApp.imageDir + "product_" + productId + ".jpg"))
             // INVISIBLE, unlike GONE, keeps the card in layout. The posted callback then runs
             // after a layout pass and has a real width and height to scale from.
             shareGroup.visibility = View.INVISIBLE
@@ -598,7 +598,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // The scaled canvas makes the view draw at bitmap size. Drawing happens before the
             // dialog is dismissed, while the card is still attached.
             val canvas = Canvas(bitmap); canvas.scale(scale, scale); canvas.save(); viewGroup.draw(canvas); dialogBox.dismiss()
-            val theUri = ActivityInvoiceA4.saveToGalleryAndGetUri(activity, bitmap, "$productId.jpg")
+            val theUri = ActivityInvoiceA4.imageSaver.save(activity, bitmap, "$productId.jpg")
             val sharingIntent = Intent(); sharingIntent.action = Intent.ACTION_SEND; sharingIntent.type = "image/jpeg"
             sharingIntent.putExtra(Intent.EXTRA_TEXT, extraInfo.element); sharingIntent.putExtra(Intent.EXTRA_STREAM, theUri)
             activity.startActivity(Intent.createChooser(sharingIntent, activity.getString(R.string.send_price)))
@@ -666,7 +666,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             // shared.
             try { val imgRequest = ImageRequest("http://www.store-images.example/app/supermarket/img/" + AccountManager.getShopCode() + "/product_" + productId + ".jpg",
                     ImageSaveCallback(imageForSend), 1000, 1000, null, ImageErrorListener())
-                SupermarketApp.addToRequest(imgRequest, "") } catch (ex: Exception) { }
+                SupermarketApp.addToRequestQueue(imgRequest, "") } catch (ex: Exception) { }
         }
 
         /**
@@ -699,7 +699,7 @@ class ActivityViewProduct : SecureBaseActivity() {
         private fun confirmDelete(productId: Long, activity: Activity, item: ActivityListProduct.ProductItem?, dialog: DialogBuilder) {
             // A true hasAccess result for the edit-person permission shows permission_denied and
             // keeps the menu open.
-            if (PermissionManager.hasAccess(PermissionManager.getEditPersonPermission(), productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PERSON_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
             showDeleteConfirm(activity, item, productId); dialog.dismiss()
         }
 

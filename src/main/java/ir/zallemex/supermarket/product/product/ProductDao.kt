@@ -37,46 +37,46 @@ object ProductDao: TableSchema()
 
     fun getRequestCode() = requestCode
 
-    fun getProductColumns(): List<ColumnDef> = listOf(ColumnDef(getIdColumn(), getPrimaryKeyType()),
-        ColumnDef("product_id", getIntegerType()),
-        ColumnDef("product_code", getTextType()),
-        ColumnDef("is_advanced_product", getIntegerDefaultZeroType())
-        , ColumnDef("name", getTextType()),
-        ColumnDef("main_group", getTextType()),
-        ColumnDef("sub_group", getTextType()),
-        ColumnDef("tags", getTextType()),
-        ColumnDef("unit", getTextType()),
-        ColumnDef("buy_price", getTextType()),
-        ColumnDef("sell_price", getTextType()),
-        ColumnDef("sell_price2", getTextType()),
+    fun getProductColumns(): List<ColumnDef> = listOf(ColumnDef(idColumn, primaryKeyType),
+        ColumnDef("product_id", integerType),
+        ColumnDef("product_code", textType),
+        ColumnDef("is_advanced_product", integerDefaultZeroType)
+        , ColumnDef("name", textType),
+        ColumnDef("main_group", textType),
+        ColumnDef("sub_group", textType),
+        ColumnDef("tags", textType),
+        ColumnDef("unit", textType),
+        ColumnDef("buy_price", textType),
+        ColumnDef("sell_price", textType),
+        ColumnDef("sell_price2", textType),
 
-        ColumnDef("unit_sub", getTextType()),
-        ColumnDef("weight", getTextType()),
-        ColumnDef("height", getTextType()),
-        ColumnDef("width", getTextType()),
-        ColumnDef("length", getTextType()),
-        ColumnDef("is_online", getTextType()),
-        ColumnDef("online_off", getTextType()),
-        ColumnDef("online_info", getTextType()),
-        ColumnDef("online_key_value", getTextType()),
-        ColumnDef("buy_price_sub", getTextType()),
-        ColumnDef("sell_price_sub", getTextType()),
-        ColumnDef("sell_price_sub2", getTextType())
-        , ColumnDef("zarib", getIntegerType())
-        , ColumnDef("bar_code", getTextType())
-        , ColumnDef(getInfoColumn(), getTextType())
-        , ColumnDef("invoice_info", getTextType())
-        , ColumnDef("tax", getTextType())
-        , ColumnDef("variables", getTextType()),
-        ColumnDef("min_expire", getIntegerType()),
-        ColumnDef("min_inventory", getIntegerType())
-        ,ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType())
-        , ColumnDef(getUpdateTimeColumn(), getTextType())
-        , ColumnDef(getInsertTimeColumn(), getTextType())
-        , ColumnDef(getUpdateByUserColumn(), getTextType())
-        , ColumnDef(getInsertByUserColumn(), getTextType()),
-        ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType())
-        , ColumnDef(getMustUpdateKeyName(), getIntegerDefaultZeroType())
+        ColumnDef("unit_sub", textType),
+        ColumnDef("weight", textType),
+        ColumnDef("height", textType),
+        ColumnDef("width", textType),
+        ColumnDef("length", textType),
+        ColumnDef("is_online", textType),
+        ColumnDef("online_off", textType),
+        ColumnDef("online_info", textType),
+        ColumnDef("online_key_value", textType),
+        ColumnDef("buy_price_sub", textType),
+        ColumnDef("sell_price_sub", textType),
+        ColumnDef("sell_price_sub2", textType)
+        , ColumnDef("zarib", integerType)
+        , ColumnDef("bar_code", textType)
+        , ColumnDef(infoColumn, textType)
+        , ColumnDef("invoice_info", textType)
+        , ColumnDef("tax", textType)
+        , ColumnDef("variables", textType),
+        ColumnDef("min_expire", integerType),
+        ColumnDef("min_inventory", integerType)
+        ,ColumnDef(sendToServerColumn, integerDefaultZeroType)
+        , ColumnDef(updateTimeColumn, textType)
+        , ColumnDef(insertTimeColumn, textType)
+        , ColumnDef(updateByUserColumn, textType)
+        , ColumnDef(insertByUserColumn, textType),
+        ColumnDef(removeColumn, integerDefaultZeroType)
+        , ColumnDef(getMustUpdateKeyName(), integerDefaultZeroType)
     )
 
     // Splits a quantity given in main units plus sub units into whole main units and remaining sub units
@@ -115,12 +115,6 @@ object ProductDao: TableSchema()
 
         fun getMinSellPrice() = minSellPrice
 
-        // The names the product list reads the range with.
-        fun getMaxBuy() = maxBuyPrice
-        fun getMinBuy() = minBuyPrice
-        fun getMaxSell() = maxSellPrice
-        fun getMinSell() = minSellPrice
-
         fun setMaxBuyPrice(count: Double)
         {
             maxBuyPrice = count
@@ -147,7 +141,7 @@ object ProductDao: TableSchema()
         val range = PriceRange()
         // Minimums are only tracked for prices above zero, so a SKU with no price entered does not
         // drag the minimum down to 0. Maximums start at 0, so an empty result gives 0 for both.
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT buy_price,sell_price FROM sku WHERE remove = 0 AND product_id = $productId", null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT buy_price,sell_price FROM sku WHERE remove = 0 AND product_id = $productId", null)
         while (c.moveToNext())
         {
             val buyPrice = Extensions.getCursorDouble(c, "buy_price")
@@ -180,7 +174,7 @@ object ProductDao: TableSchema()
     {
         // Without the advanced-product feature, the choice menu is skipped and the normal add
         // screen opens directly.
-        if(!PremiumManager.isAdvancedProduct())
+        if(!PremiumManager.isAdvancedProduct)
             openAddNormalProduct(activity)
         else {
             val customView = activity.layoutInflater.inflate(R.layout.layout_dialog_shop_add_menu, null)
@@ -241,7 +235,7 @@ object ProductDao: TableSchema()
         // Single quotes are doubled because the value is placed inside a quoted SQL literal. The
         // row being edited is excluded by id, so saving it again with its own name is not a clash.
         val realProductName = product_name.replace("'", "''")
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE name = '" + realProductName + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE name = '" + realProductName + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -262,7 +256,7 @@ object ProductDao: TableSchema()
         // it is selectedProductId, and a SKU row matches unless it is selectedSkuId. When checking
         // a product, selectedSkuId is normally not a real SKU id, so any SKU with this barcode
         // counts as taken.
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -273,7 +267,7 @@ object ProductDao: TableSchema()
         // Returns early so the SKU table is only queried when no product already uses the barcode.
         if(result) return true
 
-        val skuCursor: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id FROM sku WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
+        val skuCursor: Cursor = SupermarketApp.database.rawQuery("SELECT sku_id FROM sku WHERE bar_code = '" + realBarcode + "' AND remove = 0" , null)
         while (skuCursor.moveToNext())
         {
             val productId = Extensions.getCursorLong(skuCursor, "sku_id")
@@ -286,7 +280,7 @@ object ProductDao: TableSchema()
     fun isProductCodeTaken(product_code: String, selectedProductId: Long): Boolean
     {
         val realCode = product_code.replace("'", "''")
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE product_code = '" + realCode + "' AND remove = 0" , null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE product_code = '" + realCode + "' AND remove = 0" , null)
         var result = false
         while (c.moveToNext())
         {
@@ -302,7 +296,7 @@ object ProductDao: TableSchema()
     /**
      * True while the remove column of the product row is 0.
      */
-    fun isColumnZero(productId: Long) = getIntValue("product", getRemoveColumn(), productId) == 0
+    fun isColumnZero(productId: Long) = getIntValue("product", removeColumn, productId) == 0
 
     /**
      * A stored empty string counts as not set, so def_value is returned.
@@ -354,7 +348,7 @@ object ProductDao: TableSchema()
     fun getSkuNames(mainProductId: Long): ArrayList<String>
     {
         val arr = ArrayList<String>()
-        val skuCursor: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT name FROM sku WHERE remove = 0 and product_id = $mainProductId" , null)
+        val skuCursor: Cursor = SupermarketApp.database.rawQuery("SELECT name FROM sku WHERE remove = 0 and product_id = $mainProductId" , null)
         while (skuCursor.moveToNext())
             arr.add(Extensions.getCursorString(skuCursor, "name"))
         skuCursor.close()
@@ -367,12 +361,12 @@ object ProductDao: TableSchema()
         val lst = ArrayList<String>()
         // Advanced products are left out here. Only their SKUs are listed. The "product" and "sku"
         // prefixes keep equal ids from the two tables apart in one list.
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE remove = 0  AND is_advanced_product = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE remove = 0  AND is_advanced_product = 0" , null)
         while (cursor.moveToNext())
             lst.add("product" + Extensions.getCursorLong(cursor, "product_id"))
         cursor.close()
 
-        val skuCursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id FROM sku WHERE remove = 0" , null)
+        val skuCursor = SupermarketApp.database.rawQuery("SELECT sku_id FROM sku WHERE remove = 0" , null)
         while (skuCursor.moveToNext())
             lst.add("sku" + Extensions.getCursorLong(skuCursor, "sku_id"))
 
@@ -387,7 +381,7 @@ object ProductDao: TableSchema()
     fun getAllItems(): ArrayList<ProductItem>
     {
         val lst = ArrayList<ProductItem>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id,name,bar_code,product_code FROM product WHERE remove = 0 and is_advanced_product = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id,name,bar_code,product_code FROM product WHERE remove = 0 and is_advanced_product = 0" , null)
         while (cursor.moveToNext())
         {
             val item = ProductItem()
@@ -399,7 +393,7 @@ object ProductDao: TableSchema()
         }
         cursor.close()
 
-        val skuCursor = SupermarketApp.getDatabase().rawQuery("SELECT sku_id,name,bar_code,sku_code FROM sku WHERE remove = 0" , null)
+        val skuCursor = SupermarketApp.database.rawQuery("SELECT sku_id,name,bar_code,sku_code FROM sku WHERE remove = 0" , null)
         while (skuCursor.moveToNext())
         {
             val item = ProductItem()
@@ -411,7 +405,7 @@ object ProductDao: TableSchema()
         }
         skuCursor.close()
 
-        val serviceCursor = SupermarketApp.getDatabase().rawQuery("SELECT service_id , name FROM service WHERE remove = 0" , null)
+        val serviceCursor = SupermarketApp.database.rawQuery("SELECT service_id , name FROM service WHERE remove = 0" , null)
         while (serviceCursor.moveToNext())
         {
             val item = ProductItem()
@@ -421,7 +415,7 @@ object ProductDao: TableSchema()
         }
         serviceCursor.close()
 
-        val costCursor = SupermarketApp.getDatabase().rawQuery("SELECT invoice_cost_id , name FROM invoice_cost WHERE remove = 0" , null)
+        val costCursor = SupermarketApp.database.rawQuery("SELECT invoice_cost_id , name FROM invoice_cost WHERE remove = 0" , null)
         while (costCursor.moveToNext())
         {
             val item = ProductItem()
@@ -536,15 +530,15 @@ object ProductDao: TableSchema()
      */
     fun getAverageInputPrice(table_name: String = "product", id: Long): Double // Product , sku
     {
-        var q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+        var q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         if (table_name == "sku")
-            q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+            q = "SELECT from_store_id ,price , input ,back_buy_sell_id  FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         var totalInput = 0.0
         var totalPrice = 0.0
 
-        val c = SupermarketApp.getDatabase().rawQuery(q, null)
+        val c = SupermarketApp.database.rawQuery(q, null)
 
         while (c.moveToNext())
         {
@@ -568,15 +562,15 @@ object ProductDao: TableSchema()
      */
     fun getAverageOutputPrice(table_name: String = "product", id: Long): Double // Product , sku
     {
-        var q = "SELECT from_store_id ,price , output , back_buy_sell_id   FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+        var q = "SELECT from_store_id ,price , output , back_buy_sell_id   FROM in_out WHERE product_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         if (table_name == "sku")
-            q = "SELECT from_store_id ,price , output , back_buy_sell_id FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.getWhereFilter()
+            q = "SELECT from_store_id ,price , output , back_buy_sell_id FROM in_out WHERE sku_id = $id AND remove = 0 " + SupermarketApp.sqlFilter
 
         var totalOutput = 0.0
         var totalPrice = 0.0
 
-        val c = SupermarketApp.getDatabase().rawQuery(q, null)
+        val c = SupermarketApp.database.rawQuery(q, null)
 
         while (c.moveToNext())
         {
@@ -601,12 +595,12 @@ object ProductDao: TableSchema()
     fun getStockLevels(productId: Long, fromTime: Long, toTime: Long): Models.Totals
     {
         val totals = Models.Totals()
-        val c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.getWhereFilter()}", null)
+        val c: Cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.dateTimeColumn} ,output,is_sub , input, from_store_id FROM in_out WHERE product_id = $productId AND remove = 0 ${SupermarketApp.sqlFilter}", null)
         while (c.moveToNext())
         {
             if(Extensions.getCursorLong(c, "from_store_id") > 0) continue
 
-            val localDate = AppUtils.getCursorValue(c, InOutTable.getDateTimeColumn())
+            val localDate = AppUtils.getCursorValue(c, InOutTable.dateTimeColumn)
             val currentTime = AppUtils.parseTimeToMillis(localDate)
             val input = Extensions.getCursorDouble(c, "input")
             val output = Extensions.getCursorDouble(c, "output")
@@ -651,7 +645,7 @@ object ProductDao: TableSchema()
     fun getExpiryList(): ArrayList<LedgerQueries.InOut>
     {
         val arr = ArrayList<LedgerQueries.InOut>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT ${InOutTable.getDateTimeColumn()},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.getWhereFilter()}" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT ${InOutTable.dateTimeColumn},product_id,expiry_date,expiry_date_type FROM in_out WHERE remove = 0 and is_finish = 0 ${SupermarketApp.sqlFilter}" , null)
         while (cursor.moveToNext())
         {
             val date = Extensions.getCursorString(cursor, "expiry_date")
@@ -661,14 +655,14 @@ object ProductDao: TableSchema()
                 inOut.expiryDateType = Extensions.getCursorInt(cursor, "expiry_date_type")
                 // Only the convertible date type goes through formatDate. Other types are shown
                 // exactly as stored.
-                if(inOut.expiryDateType == MyDateView.getConvertibleDateType())
+                if(inOut.expiryDateType == MyDateView.getTypeGregorian())
                 {
                     val real = AppUtils.formatDate(date)
                     inOut.expiryDateText = real
                 }
                 else inOut.expiryDateText = date
                 inOut.productId = Extensions.getCursorLong(cursor, "product_id")
-                inOut.dateTime = Extensions.getCursorString(cursor, InOutTable.getDateTimeColumn())
+                inOut.dateTime = Extensions.getCursorString(cursor, InOutTable.dateTimeColumn)
                 inOut.expiryDate = Extensions.getCursorString(cursor, "expiry_date")
                 arr.add(inOut)
             }
@@ -693,7 +687,7 @@ object ProductDao: TableSchema()
     {
         var str = ""
 
-        val c : Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM product WHERE product_id = $productId LIMIT 1", null)
+        val c : Cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = $productId LIMIT 1", null)
         if (c.moveToFirst())
         {
             val main = Extensions.getCursorLong(c, "main_group")
@@ -722,7 +716,7 @@ object ProductDao: TableSchema()
     fun getAllProductIds(): ArrayList<Long>
     {
         val arr = ArrayList<Long>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT product_id FROM product WHERE remove = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT product_id FROM product WHERE remove = 0" , null)
         while (cursor.moveToNext())
         {
             val productId: Long = Extensions.getCursorLong(cursor, "product_id")
@@ -738,7 +732,7 @@ object ProductDao: TableSchema()
     fun getAllUnits(): ArrayList<String>
     {
         val arr = ArrayList<String>()
-        val cursor = SupermarketApp.getDatabase().rawQuery("SELECT unit FROM product WHERE remove = 0" , null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT unit FROM product WHERE remove = 0" , null)
         while (cursor.moveToNext())
         {
             val unit: String = Extensions.getCursorString(cursor, "unit" )
@@ -748,28 +742,6 @@ object ProductDao: TableSchema()
         return arr
     }
 
-    // The names other screens use for the members above.
-    fun getName(productId: Long) = getProductName(productId)
-    fun getProductLabel(productId: Long) = getUnit(productId)
-    fun getSubProductLabel(productId: Long) = getUnitSub(productId)
-    fun getUnitName(productId: Long) = getUnit(productId)
-    fun getMainUnitText(productId: Long) = getUnit(productId)
-    fun getSubUnit(productId: Long) = getUnitSub(productId)
-    fun getSubUnitText(productId: Long) = getUnitSub(productId)
-    fun getSubUnitName(productId: Long, def_value: String = "") = getUnitSub(productId, def_value)
-    fun getSubRate(productId: Long) = getZarib(productId)
-    fun getProductUnit(productId: Long) = getUnit(productId)
-    fun getPrice(columeName: String, productId: Long) = getColumnValue(columeName, productId)
-    val allItems: ArrayList<ProductItem>
-        @JvmName("allItemsValue") get() = getAllItems()
-    val allProductIds: ArrayList<Long>
-        @JvmName("allProductIdsValue") get() = getAllProductIds()
-    // The owner of a row, compared with the current user at the "own records only" level.
-    val nameColumn: String
-        get() = insertByUserColumn
-    fun syncColumn() = sendToServerColumn
-    fun getSortColumn() = updateTimeColumn
-
     /** Value of the product's sales counted in its main unit (price × output), transfers left out. */
     fun getSellTotal(productId: Long) = sumSales(productId, 0)
 
@@ -778,7 +750,7 @@ object ProductDao: TableSchema()
 
     private fun sumSales(productId: Long, isSub: Int): Double {
         var total = 0.0
-        val c = SupermarketApp.getDatabase().rawQuery(
+        val c = SupermarketApp.database.rawQuery(
             "SELECT price, output FROM in_out WHERE product_id = ? AND is_sub = ? AND output > 0 " +
                     "AND remove = 0 AND IFNULL(from_store_id, 0) = 0",
             arrayOf(productId.toString(), isSub.toString())

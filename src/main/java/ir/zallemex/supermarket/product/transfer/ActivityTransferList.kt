@@ -45,9 +45,9 @@ class ActivityTransferList : SecureBaseActivity() {
         skuId = intent.getLongExtra("sku_id", 0)
         recyclerView = findViewById(R.id.list)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = TransferAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
         edtSearch = findViewById(R.id.search)
         edtSearch.hint = getString(R.string.search_shift)
         edtSearch.addTextChangedListener(object : TextWatcher {
@@ -67,7 +67,7 @@ class ActivityTransferList : SecureBaseActivity() {
         }
         loadTransfers()
         swipeRefreshLayout.setOnRefreshListener {
-            val syncController = SupermarketApp.syncController()
+            val syncController = SupermarketApp.syncController
             // The list is reloaded whether or not the sync succeeded, and that reload also stops
             // the refresh indicator.
             syncController.start(this@ActivityTransferList) { isSuccess -> loadTransfers() }
@@ -83,11 +83,11 @@ class ActivityTransferList : SecureBaseActivity() {
 
     fun loadTransfers() {
         val permissionLevel = PermissionManager.getPermissionLevel(
-            PermissionManager.viewOrderPermission)
+            PermissionManager._VIEW_ORDER_PERMISSION)
         // At the view level the method returns before the list is cleared or queried, so rows
         // already loaded stay on screen and the refresh indicator is not turned off here.
-        if (permissionLevel == PermissionManager.viewLevel) return
-        val userName = AccountManager.userName
+        if (permissionLevel == PermissionManager._VIEW_LEVEL) return
+        val userName = AccountManager.getUserName()
         // Both unit labels are read once per load, with "piece" as the fallback, and are then
         // shared by every row.
         val unit = ProductDao.getUnit(productId, getString(R.string.piece))
@@ -106,8 +106,8 @@ class ActivityTransferList : SecureBaseActivity() {
         val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             // At this permission level only rows belonging to the current user are listed
-            if (permissionLevel == PermissionManager.grantedLevel
-                && Extensions.getCursorString(cursor, ProductDao.nameColumn) != userName)
+            if (permissionLevel == PermissionManager._GRANTED_LEVEL
+                && Extensions.getCursorString(cursor, ProductDao.insertByUserColumn) != userName)
                 continue
             val item = TransferItem()
             item.inOutId = Extensions.getCursorLong(cursor, "in_out_id")

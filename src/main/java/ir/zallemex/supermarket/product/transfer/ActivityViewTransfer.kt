@@ -46,7 +46,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         // The spinner is cleared right away. Local data is shown at once, and it is shown again
         // only if the sync callback reports true.
         swipeRefreshLayout.isRefreshing = false
-        SupermarketApp.getSyncManager().start(
+        SupermarketApp.syncController.start(
             this
         ) { reloadIfNeeded(it) }
         populateViews()
@@ -88,12 +88,12 @@ class ActivityViewTransfer : SecureBaseActivity() {
 
         // Access is checked against the view-store permission for this transfer id.
         if (PermissionManager.hasAccess(
-                PermissionManager.getViewStorePermission(),
+                PermissionManager._VIEW_STORE_PERMISSION,
                 inOutId
             )
         ) showErrorAndExit()
 
-        headerText = getString(R.string.inventory_transfer)
+        setHeaderTitle(getString(R.string.inventory_transfer))
         lytAll = this.findViewById(R.id.lytAll)
 
         // The card opens the same editor as the Edit row in showOptions.
@@ -126,7 +126,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         var dateTime = ""
         var totalAmount = 0.0
 
-        val cursor = SupermarketApp.getDatabase().rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out where in_out_id= '" + inOutId + "'", null
         )
         // Only the first matching row is read. With no row, the titles stay empty, the ids stay 0
@@ -135,7 +135,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
             productId.element = Extensions.getCursorLong(cursor, "product_id")
             skuId.element = Extensions.getCursorLong(cursor, "sku_id")
             totalAmount = Extensions.getCursorDouble(cursor, "input")
-            productTitle = ProductDao.getName(productId.element)
+            productTitle = ProductDao.getProductName(productId.element)
             skuTitle = SkuRepo.getName(skuId.element)
             fromStoreId.element = Extensions.getCursorLong(cursor, "from_store_id")
             toStoreId.element = Extensions.getCursorLong(cursor, "store_id")
@@ -158,9 +158,9 @@ class ActivityViewTransfer : SecureBaseActivity() {
 
 
         val myImageView = MyImageView(self, lytAll)
-        imageView = myImageView.img
+        img = myImageView.imageView
         // The image key is "in_out_" plus the id, e.g. "in_out_42" for inOutId 42.
-        ImageLoader().loadImage(self, "in_out_$inOutId", imageView3, counterpartId)
+        ImageLoader().loadImage(self, "in_out_$inOutId", img, counterpartId)
 
 
         EditFieldView(

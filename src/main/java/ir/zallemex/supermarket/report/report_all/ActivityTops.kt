@@ -91,7 +91,7 @@ class ActivityTops : SecureBaseActivity() {
             return
         }
 
-        currency = SupermarketApp.currencyName()
+        currency = SupermarketApp.currency
         recyclerView = findViewById<RecyclerView?>(R.id.recyclerView) as RecyclerView
         txtX = findViewById<TextView?>(R.id.txtX) as TextView
         txtSummary = findViewById<TextView?>(R.id.txtSummary) as TextView
@@ -136,13 +136,13 @@ class ActivityTops : SecureBaseActivity() {
         rows.clear()
         displayRows.clear()
         if (reportName == ReportKeys.mostOutput) {
-            setHeaderText(getString(R.string.the_most_output))
+            setHeaderTitle(getString(R.string.the_most_output))
             val tableInOut = InOutTable
             val columns = "in_out_id,product_id,output," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
             val query = "SELECT " + columns + " FROM in_out  WHERE " + tableInOut.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere()
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val fromStoreId = Extensions.getCursorLong(cursor, "from_store_id")
                 // Rows with a from_store_id are movements between stores, not real output, so they
@@ -181,13 +181,13 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostInput) {
-            setHeaderText(getString(R.string.the_most_input))
+            setHeaderTitle(getString(R.string.the_most_input))
             val tableInOut = InOutTable
             val columns = "in_out_id,product_id,input," + tableInOut.dateTimeColumn +
                     ",from_store_id,sku_id,is_sub"
             val query = "SELECT " + columns + " FROM in_out WHERE " + tableInOut.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere()
-            val cursor = SupermarketApp.database().rawQuery(query, null)
+                    SupermarketApp.sqlFilter
+            val cursor = SupermarketApp.database.rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val fromStoreId = Extensions.getCursorLong(cursor, "from_store_id")
                 if (fromStoreId > 0) {
@@ -220,21 +220,21 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostPay) {
-            setHeaderText(getString(R.string.the_most_payment))
+            setHeaderTitle(getString(R.string.the_most_payment))
             val tableReceive = PayReceiveTable
             val columns = "pay_recive_id,payer_id,receiver_id,amount," + tableReceive.dateTimeColumn
             // This lists payments made by self. Rows are grouped by receiver, so each entry is the
             // total paid to one person.
             val queryReceive = "SELECT " + columns + " FROM pay_recive  WHERE " +
-                    tableReceive.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
-                    " AND payer_id = " + Constants.selfPersonId
-            val cursor = SupermarketApp.database().rawQuery(queryReceive, null)
+                    tableReceive.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
+                    " AND payer_id = " + Constants.SELF_PERSON_ID
+            val cursor = SupermarketApp.database.rawQuery(queryReceive, null)
             while (cursor.moveToNext()) {
                 val receiverId =
                     Extensions.getCursorLong(cursor, "receiver_id")
                 // Transfers from self to self are skipped so the owner never shows up as a
                 // counterpart. Persons that no longer exist are skipped as well.
-                if (receiverId == Constants.selfPersonId) {
+                if (receiverId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(receiverId)) {
@@ -255,18 +255,18 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostBuy) {
-            setHeaderText(getString(R.string.the_most_purchase))
+            setHeaderTitle(getString(R.string.the_most_purchase))
             val tableBuySell = BuySellRepository
             val columns = "buy_sell_id,seller_id,amount," + tableBuySell.dateTimeColumn
             // This lists purchases where self is the buyer. Rows are grouped by seller.
             val buyerBuyQuery = "SELECT " + columns + " FROM buy_sell WHERE " +
-                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
-                    " AND buyer_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(buyerBuyQuery, null)
+                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
+                    " AND buyer_id = " + Constants.SELF_PERSON_ID + " "
+            val cursor = SupermarketApp.database.rawQuery(buyerBuyQuery, null)
             while (cursor.moveToNext()) {
                 val sellerId =
                     Extensions.getCursorLong(cursor, "seller_id")
-                if (sellerId == Constants.selfPersonId) {
+                if (sellerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(sellerId)) {
@@ -287,18 +287,18 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostRecive) {
-            setHeaderText(getString(R.string.the_most_receives))
+            setHeaderTitle(getString(R.string.the_most_receives))
             val tablePayReceive = PayReceiveTable
             val columns = "pay_recive_id,payer_id,amount," + tablePayReceive.dateTimeColumn
             // This lists receipts where self is the receiver. Rows are grouped by payer.
             val receiverQuery = "SELECT " + columns + " FROM pay_recive  WHERE " +
                     tablePayReceive.removeColumn + " = 0 " +
-                    SupermarketApp.extraWhere() + " AND receiver_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(receiverQuery, null)
+                    SupermarketApp.sqlFilter + " AND receiver_id = " + Constants.SELF_PERSON_ID + " "
+            val cursor = SupermarketApp.database.rawQuery(receiverQuery, null)
             while (cursor.moveToNext()) {
                 val payerId =
                     Extensions.getCursorLong(cursor, "payer_id")
-                if (payerId == Constants.selfPersonId) {
+                if (payerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(payerId)) {
@@ -319,18 +319,18 @@ class ActivityTops : SecureBaseActivity() {
             }
             cursor.close()
         } else if (reportName == ReportKeys.mostSell) {
-            setHeaderText(getString(R.string.the_most_sale))
+            setHeaderTitle(getString(R.string.the_most_sale))
             val tableBuySell = BuySellRepository
             val columns = "buy_sell_id,buyer_id,amount," + tableBuySell.dateTimeColumn
             // This lists sales where self is the seller. Rows are grouped by buyer.
             val sellerSalesQuery = "SELECT " + columns + " FROM buy_sell  WHERE " +
-                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.extraWhere() +
-                    " AND seller_id = " + Constants.selfPersonId + " "
-            val cursor = SupermarketApp.database().rawQuery(sellerSalesQuery, null)
+                    tableBuySell.removeColumn + " = 0 " + SupermarketApp.sqlFilter +
+                    " AND seller_id = " + Constants.SELF_PERSON_ID + " "
+            val cursor = SupermarketApp.database.rawQuery(sellerSalesQuery, null)
             while (cursor.moveToNext()) {
                 val buyerId =
                     Extensions.getCursorLong(cursor, "buyer_id")
-                if (buyerId == Constants.selfPersonId) {
+                if (buyerId == Constants.SELF_PERSON_ID) {
                     continue
                 }
                 if (!PersonDao.existsPerson(buyerId)) {
@@ -664,7 +664,7 @@ class ActivityTops : SecureBaseActivity() {
                     val entry = ReportEntry()
                     entry.id = productId
                     entry.skuId = skuId
-                    entry.name = ProductDao.getName(productId) + " - " + SkuRepo.getName(skuId)
+                    entry.name = ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId)
                     entry.total = output
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(output) + " " + ProductDao.getUnit(
@@ -686,7 +686,7 @@ class ActivityTops : SecureBaseActivity() {
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
-                    entry.name = ProductDao.getName(productId)
+                    entry.name = ProductDao.getProductName(productId)
                     entry.total = output
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(output) + " " + ProductDao.getUnit(
@@ -726,7 +726,7 @@ class ActivityTops : SecureBaseActivity() {
                     val entry = ReportEntry()
                     entry.id = productId
                     entry.skuId = skuId
-                    entry.name = ProductDao.getName(productId) + " - " + SkuRepo.getName(skuId)
+                    entry.name = ProductDao.getProductName(productId) + " - " + SkuRepo.getName(skuId)
                     entry.total = input
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(input) + " " + ProductDao.getUnit(
@@ -746,7 +746,7 @@ class ActivityTops : SecureBaseActivity() {
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
-                    entry.name = ProductDao.getName(productId)
+                    entry.name = ProductDao.getProductName(productId)
                     entry.total = input
                     entry.count = 1.0
                     entry.detail = PriceFormatter.formatPlain(input) + " " + ProductDao.getUnit(
@@ -826,7 +826,7 @@ class ActivityTops : SecureBaseActivity() {
             ) {
                 // The file name is built from a timestamp, so each export writes a new file in the
                 // output directory.
-                val outPutFile = SupermarketApp.outputDirectory() +
+                val outPutFile = SupermarketApp.getExportDirectory() +
                         utils.getFileSafeTimestamp() + ".pdf"
                 ActivityPdf.pageTitle = activity.getString(R.string.report) +
                         " " + utils.getPersianDateTime()
@@ -858,7 +858,7 @@ class ActivityTops : SecureBaseActivity() {
             for (id in sellsId) {
                 val sellId = (id as Number).toLong()
                 val query = "SELECT * FROM in_out WHERE buy_sell_id = $sellId and remove = 0"
-                val c = SupermarketApp.database().rawQuery(query, null)
+                val c = SupermarketApp.database.rawQuery(query, null)
                 while (c.moveToNext()) {
                     val fromStoreId = Extensions.getCursorLong(c, "from_store_id")
                     // Store transfers and zero-output lines are not sales of an item, so they are
@@ -881,7 +881,7 @@ class ActivityTops : SecureBaseActivity() {
                         val entry = ReportEntry()
                         entry.id = productId
                         entry.skuId = skuId
-                        entry.name = ProductDao.getName(productId)
+                        entry.name = ProductDao.getProductName(productId)
                         if (skuId > 0) {
                             entry.name = entry.name + " - " + SkuRepo.getName(skuId)
                         }

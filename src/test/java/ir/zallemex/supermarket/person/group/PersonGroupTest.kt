@@ -28,7 +28,7 @@ class PersonGroupTest {
         do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
     }
 
-    private fun groupId(name: String) = SupermarketApp.getDatabase().rawQuery("SELECT person_group_id FROM person_group WHERE name = ? AND remove = 0", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
+    private fun groupId(name: String) = SupermarketApp.database.rawQuery("SELECT person_group_id FROM person_group WHERE name = ? AND remove = 0", arrayOf(name)).use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
     @Test
     fun aNewGroupIsPickedForANewPerson() {
@@ -60,7 +60,7 @@ class PersonGroupTest {
 
         person.bottomView.cardView.performClick()
         waitFor { person.isFinishing }
-        val stored = SupermarketApp.getDatabase().rawQuery("SELECT person_group FROM person WHERE name = 'Reza'", null).use { it.moveToFirst(); it.getString(0) }
+        val stored = SupermarketApp.database.rawQuery("SELECT person_group FROM person WHERE name = 'Reza'", null).use { it.moveToFirst(); it.getString(0) }
         assertEquals("$id#", stored)
     }
 
@@ -70,7 +70,7 @@ class PersonGroupTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityAddOrEditPersonGroup::class.java).putExtra("person_group_id", 1L)
         val edit = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java, intent).setup().get()
-        assertTrue(edit.edtName.getString().isNotEmpty())
+        assertTrue(edit.edtName.string.isNotEmpty())
         edit.edtName.editText.setText("Retail")
         edit.bottomView.cardView.performClick()
         waitFor { edit.isFinishing }

@@ -68,7 +68,6 @@ class BuySellAddEditor(
     /**
      * Non-null only while the inline scanner is running.
      */
-    @get:JvmName("currentScanner")
     var scanner: ZXingScannerView? = null
         private set
     /**
@@ -84,7 +83,6 @@ class BuySellAddEditor(
      */
     lateinit var popUpLayout: View
     private var currency = ""
-    @get:JvmName("isBuyMode")
     var isBuy = false
         private set
     private var isReturn = false
@@ -94,24 +92,6 @@ class BuySellAddEditor(
     var listMaker = ArrayList<ListStruct>()
 
     // The names the screens use for the rows, the reload, the scanner and the inputs.
-    @get:JvmName("itemsList") @set:JvmName("itemsList")
-    var items: ArrayList<ListStruct>
-        get() = listMaker
-        set(value) { listMaker = value }
-    var list: ArrayList<ListStruct>
-        get() = listMaker
-        set(value) { listMaker = value }
-    fun getItems() = listMaker
-    fun setItems(rows: ArrayList<ListStruct>) { listMaker = rows }
-    fun refresh() = reloadRows()
-    fun isBuy() = isBuy
-    fun getScanner() = scanner
-    fun scannerView() = scanner
-    fun getPriceInput() = edtPrice
-    fun getCountInput() = edtQty
-    fun getProductNameInput() = edtName
-    fun getHostActivity() = activity
-    fun addProduct(a: SecureBaseActivity, addedView: View?, struct: ListStruct?, id: String) = showProductPopup(a, addedView, struct, id)
     /**
      * Ids still waiting for their popup after a multi-select.
      */
@@ -129,7 +109,7 @@ class BuySellAddEditor(
         // Both return modes hide the list menu, the new-product, service, cost and custom buttons,
         // and show the returned-products button.
         isReturn = mode == MODE_RETURN_BUY || mode == MODE_RETURN_SELL
-        currency = SupermarketApp.currencyUnit()
+        currency = SupermarketApp.currency
 
         val expandable1 = ExpandableSection(
             activity,
@@ -167,8 +147,8 @@ class BuySellAddEditor(
 
         // The list menu button stays visible only while something is typed. The header buttons may
         // be missing from the activity; btnReset is expected wherever btnCloseRight exists.
-        edtName.setOnTextChanged {
-            lytSum.visibility = if (edtName.getString().isNotEmpty()) View.VISIBLE else View.GONE
+        edtName.addWorkWatcher {
+            lytSum.visibility = if (edtName.string.isNotEmpty()) View.VISIBLE else View.GONE
             if (btnCloseRight != null) {
                 btnCloseRight.visibility = View.VISIBLE
                 btnReset.visibility = View.VISIBLE
@@ -180,13 +160,13 @@ class BuySellAddEditor(
             }
         }
         edtQty.setHideCalculator(true)
-        edtQty.setInputType1(MyEditText.decimalInputType())
-        edtPrice.setInputType1(MyEditText.decimalInputType())
+        edtQty.setInputType1(MyEditText.decimalType)
+        edtPrice.setInputType1(MyEditText.decimalType)
 
         edtQty.calBtn!!.visibility = View.GONE
-        edtName.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
-        edtQty.getEditText().imeOptions = EditorInfo.IME_ACTION_NEXT
-        edtPrice.getEditText().imeOptions = EditorInfo.IME_ACTION_DONE
+        edtName.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtQty.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtPrice.editText.imeOptions = EditorInfo.IME_ACTION_DONE
         edtName.applyMargins(0, 8)
         edtPrice.applyMargins(8, 0)
         edtQty.applyMargins(-3, -3)
@@ -206,8 +186,8 @@ class BuySellAddEditor(
                 }
                 edtQty.requestFocus()
             }
-        edtQty.setOnTextChanged { showInputCost(txtCostVal) }
-        edtPrice.setOnTextChanged { onPriceChanged(txtCostVal, mode, btnAdd, selectedItem) }
+        edtQty.addWorkWatcher { showInputCost(txtCostVal) }
+        edtPrice.addWorkWatcher { onPriceChanged(txtCostVal, mode, btnAdd, selectedItem) }
         // Clearing also resets lastTotal, so the next item's price is compared against 0.
         edtName.clearBtn.setOnClickListener {
             selectedItem = null
@@ -218,14 +198,14 @@ class BuySellAddEditor(
             lastTotal = 0.0
             txtCostVal.text = ""
         }
-        edtName.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtName.editText.setOnEditorActionListener { _, _, _ ->
             edtQty.requestFocus()
-            edtQty.getEditText().setSelection(0, edtQty.getString().length)
+            edtQty.editText.setSelection(0, edtQty.string.length)
             true
         }
-        edtQty.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtQty.editText.setOnEditorActionListener { _, _, _ ->
             edtPrice.requestFocus()
-            edtPrice.getEditText().setSelection(0, edtPrice.getString().length)
+            edtPrice.editText.setSelection(0, edtPrice.string.length)
             true
         }
         // stores the typed price as the selected item's own price
@@ -242,18 +222,18 @@ class BuySellAddEditor(
                 // invoice cost. Product and sku prices go to the buy or sell column; services and
                 // costs have a single price.
                 if (item.skuId > 0L) {
-                    SkuRepo.instance.setPrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
+                    SkuRepo.instance.setPrice(item.skuId, if (isBuy) "buy_price" else "sell_price", edtPrice.double)
                 } else if (item.productId > 0L) {
-                    ProductDao.instance.updatePrice(item.productId, if (isBuy) "buy_price" else "sell_price", edtPrice.getDouble())
+                    ProductDao.instance.updatePrice(item.productId, if (isBuy) "buy_price" else "sell_price", edtPrice.double)
                 } else if (item.serviceId > 0L) {
-                    ServiceRepo.instance.setPrice(item.serviceId, edtPrice.getDouble())
+                    ServiceRepo.instance.setPrice(item.serviceId, edtPrice.double)
                 } else if (item.obneTecId > 0L) {
-                    ObneTecRepo.instance.setPrice(item.obneTecId, edtPrice.getDouble())
+                    ObneTecRepo.instance.setPrice(item.obneTecId, edtPrice.double)
                 }
             }
             btnAdd.visibility = View.GONE
             // Matching lastTotal to the saved price hides the button again on the next price edit.
-            lastTotal = edtPrice.getDouble()
+            lastTotal = edtPrice.double
         }
 
         fun addFromInputs() {
@@ -266,21 +246,21 @@ class BuySellAddEditor(
             // names need a name, a price above 0 and a quantity above 0.
             if (item != null) {
                 if (item.skuId > 0L) {
-                    addProductRow("sku" + item.skuId, 0L, edtQty.getDouble(), edtPrice.getDouble())
+                    addProductRow("sku" + item.skuId, 0L, edtQty.double, edtPrice.double)
                 } else if (item.productId > 0L) {
-                    addProductRow("product" + item.productId, 0L, edtQty.getDouble(), edtPrice.getDouble())
+                    addProductRow("product" + item.productId, 0L, edtQty.double, edtPrice.double)
                 } else if (item.serviceId > 0L) {
-                    addServiceRow(item.serviceId, edtQty.getDouble(), edtPrice.getDouble())
+                    addServiceRow(item.serviceId, edtQty.double, edtPrice.double)
                 } else if (item.obneTecId > 0L) {
-                    addObneTecRow(item.obneTecId, edtQty.getDouble(), edtPrice.getDouble())
+                    addObneTecRow(item.obneTecId, edtQty.double, edtPrice.double)
                 }
             } else {
                 // When the check fails the inputs are kept, so the user can correct them.
-                if (edtName.getString().length <= 0 || !(edtPrice.getDouble() > 0.0) || !(edtQty.getDouble() > 0.0)) {
+                if (edtName.string.length <= 0 || !(edtPrice.double > 0.0) || !(edtQty.double > 0.0)) {
                     AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953520))
                     return
                 }
-                addCustomRow(edtName.getString(), edtQty.getDouble(), edtPrice.getDouble())
+                addCustomRow(edtName.string, edtQty.double, edtPrice.double)
             }
             // After adding, the inputs are cleared and unlocked for the next item.
             selectedItem = null
@@ -293,21 +273,21 @@ class BuySellAddEditor(
         }
 
         btnSum.setOnClickListener { addFromInputs() }
-        edtPrice.getEditText().setOnEditorActionListener { _, _, _ ->
+        edtPrice.editText.setOnEditorActionListener { _, _, _ ->
             addFromInputs()
             true
         }
 
         val inner = ourLayout.findViewById<FlexboxLayout>(2131362280)
         MyBtn(
-            activity, inner, MyBtn.styleSmall(),
+            activity, inner, MyBtn.getTypeText(),
             activity.getString(2131953859),
             2131952731,
             btnWork = { selectProducts() }
         )
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953242),
                 2131952689,
                 btnWork = { ProductDao.instance.showAddProductDialog(activity) }
@@ -315,41 +295,41 @@ class BuySellAddEditor(
         }
         if (isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953847),
                 2131952731,
                 btnWork = { selectReturnedProducts() }
             )
         }
         MyBtn(
-            activity, inner, MyBtn.styleSmall(),
+            activity, inner, MyBtn.getTypeText(),
             activity.getString(2131953782),
             2131952731,
             btnWork = { openCamera() }
         )
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953954),
                 2131952689,
                 btnWork = {
-                    ActivitySelectList.start(activity, "service", onSelect = { id -> showServicePopup(activity, null, null, id) })
+                    ActivitySelectList.launch(activity, "service", onSelect = { id -> showServicePopup(activity, null, null, id) })
                 }
             )
         }
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131952149),
                 2131952689,
                 btnWork = {
-                    ActivitySelectList.start(activity, "invoice_cost", onSelect = { id -> showObneTecPopup(activity, null, null, id) })
+                    ActivitySelectList.launch(activity, "invoice_cost", onSelect = { id -> showObneTecPopup(activity, null, null, id) })
                 }
             )
         }
         if (!isReturn) {
             MyBtn(
-                activity, inner, MyBtn.styleSmall(),
+                activity, inner, MyBtn.getTypeText(),
                 activity.getString(2131953248),
                 2131952689,
                 btnWork = { showCustomPopup(activity, null, null) }
@@ -360,22 +340,22 @@ class BuySellAddEditor(
     }
 
     private fun showInputCost(view: TextView) {
-        val cost = edtQty.getDouble() * edtPrice.getDouble()
+        val cost = edtQty.double * edtPrice.double
         view.text = activity.getString(2131953753) + " : " + PriceFormatter.format2(cost) + " " + currency
     }
 
     private fun onPriceChanged(view: TextView, mode: Int, btnAdd: View, selectedItem: ProductItem?) {
-        val cost = edtQty.getDouble() * edtPrice.getDouble()
+        val cost = edtQty.double * edtPrice.double
         view.text = activity.getString(2131953753) + " : " + PriceFormatter.format2(cost) + " " + currency
         // Return and other modes get no price-save button or warning.
         if (mode == MODE_BUY || mode == MODE_SELL) {
             // The save button shows only while a picked item's typed price differs from the last
             // saved price. lastTotal is 0 until a price is saved, so any positive price shows it.
-            btnAdd.visibility = if (lastTotal == edtPrice.getDouble()) View.GONE else View.VISIBLE
+            btnAdd.visibility = if (lastTotal == edtPrice.double) View.GONE else View.VISIBLE
             if (selectedItem == null) btnAdd.visibility = View.GONE
             // A price below the last saved one shows a warning. It is shown once and not redrawn
             // while already visible.
-            if (lastTotal > edtPrice.getDouble()) {
+            if (lastTotal > edtPrice.double) {
                 if (edtPrice.txtError.visibility == View.GONE) {
                     edtPrice.showError(activity.getString(2131952223))
                 }
@@ -387,7 +367,7 @@ class BuySellAddEditor(
 
     private fun showListMenu() {
         val view = activity.layoutInflater.inflate(2131558625, null)
-        val menuDialog = AppDialogs.createDialog(activity, view)
+        val menuDialog = AppDialogs.createStyledDialog(activity, view)
         if (!activity.isFinishing) {
             menuDialog.show()
         }
@@ -405,7 +385,7 @@ class BuySellAddEditor(
             // list whose rows are all removed still counts as non-empty here. When there is
             // nothing to copy, the earlier copy under "BuySellListCopy" is left as it was.
             val listSer: String = Gson().toJson(listMaker)
-            SettingTable.setValue("BuySellListCopy", listSer)
+            SettingTable.putStringSetting("BuySellListCopy", listSer)
         } else {
             AppUtils.showToast(activity, activity.getString(2131952982))
         }
@@ -414,7 +394,7 @@ class BuySellAddEditor(
     }
 
     private fun pasteList(menuDialog: Dialog) {
-        val listSer = SettingTable.getValue("BuySellListCopy", "")
+        val listSer = SettingTable.getStringSetting("BuySellListCopy", "")
         if (listSer.length < 1) {
             AppUtils.showToast(activity, activity.getString(2131953285))
             return
@@ -425,7 +405,7 @@ class BuySellAddEditor(
             // Each pasted row is flagged as edited and gets inout_id 0, so none keeps the inout_id
             // of the list it was copied from. The removed flag is kept, so rows removed before
             // copying stay hidden after pasting.
-            tmp.set_edited(true)
+            tmp.is_edited = true
             tmp.inout_id = 0L
         }
         // Pasted rows are appended to the current list, not swapped in for it.
@@ -441,7 +421,7 @@ class BuySellAddEditor(
         for (i in listMaker) {
             // Rows are flagged rather than dropped from listMaker, so the removals stay visible to
             // whatever reads the list later. reloadRows skips them and shows the empty message.
-            i.set_remove(true)
+            i.is_remove = true
         }
         reloadRows()
         menuDialog.dismiss()
@@ -456,7 +436,7 @@ class BuySellAddEditor(
             AppDialogs.showTwoButtonDialog(activity, activity.getString(2131951912), activity.getString(2131953509))
             return
         }
-        ActivityProductSelect.start(activity, onSelect = { ids -> addSelectedProducts(ids) })
+        ActivityProductSelect.openSelector(activity, work = { ids -> addSelectedProducts(ids) })
     }
 
     private fun addSelectedProducts(ids: ArrayList<String>) {
@@ -484,7 +464,7 @@ class BuySellAddEditor(
             }
             // The person and the return direction are passed to the picker as extras.
             val intent = Intent().putExtra("person_id", personId).putExtra("isBackFromSell", isBackFromSell)
-            ActivityProductSelect.start(activity, 0L, intent = intent, onSelect = { ids -> addReturnedItems(ids) })
+            ActivityProductSelect.openSelector(activity, 0L, intent = intent, work = { ids -> addReturnedItems(ids) })
         }
     }
 
@@ -537,7 +517,7 @@ class BuySellAddEditor(
         val btnClose = activity.findViewById<View>(2131362038)
         val btnSetting = activity.findViewById<View>(2131362551)
         val txtFlash = activity.findViewById<TextView>(2131362167)
-        val isScanByKeyVolumeDown = SupermarketApp.preferences().getBoolean("isScanByKeyVolumeDown", false)
+        val isScanByKeyVolumeDown = SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false)
         if (isScanByKeyVolumeDown) {
             txtScanMode.setText(2131952118)
         } else {
@@ -604,7 +584,7 @@ class BuySellAddEditor(
         val value = result.replace("\n", "").replace("\r", "")
         val value1 = AppUtils.normalizeDigits(value)
         val productDao = ProductDao.instance
-        var cursor = SupermarketApp.database().rawQuery(
+        var cursor = SupermarketApp.database.rawQuery(
             "SELECT product_id FROM product WHERE ( bar_code = ? OR bar_code = ?) AND " +
                     productDao.removeColumn + " = '0' LIMIT 1",
             arrayOf(value, value1)
@@ -615,7 +595,7 @@ class BuySellAddEditor(
         // The sku table is searched only when no product has the code, so a product barcode takes
         // precedence over a sku one.
         if (selectedId == 0L) {
-            cursor = SupermarketApp.database().rawQuery(
+            cursor = SupermarketApp.database.rawQuery(
                 "SELECT sku_id FROM sku WHERE  (bar_code = ? OR bar_code = ? )  AND " +
                         productDao.removeColumn + " = '0' LIMIT 1",
                 arrayOf(value, value1)
@@ -661,10 +641,10 @@ class BuySellAddEditor(
             // Tax counts only on the buy/sell screen with tax unlocked, or on the pre-invoice
             // screen. Everywhere else tax is 0.
             if (!act.isTaxLocked()) {
-                return act.getTaxCheckBox().isChecked
+                return act.chkHaveTax.isChecked
             }
         } else if (act is ActivityPreInvoiceMaker) {
-            return act.getTaxCheckBox().isChecked
+            return act.chkHaveTax.isChecked
         }
         return false
     }
@@ -739,7 +719,7 @@ class BuySellAddEditor(
         var count = 0.0
         var pListName = ""
         for (list in listMaker) {
-            if (list.is_remove()) continue
+            if (list.is_remove) continue
             // Removed rows are skipped. Example: a row at 100 × 2 and one at (50 − 5) × 1 give sum
             // 245, off 5 and count 3. The count adds up quantities whatever their units.
             sum = AppUtils.sumPrecise(sum, unitTotal(list) * list.count)
@@ -747,7 +727,7 @@ class BuySellAddEditor(
             count = AppUtils.sumPrecise(count, list.count)
             // collect products that appear in more than one row
             for (d in listMaker) {
-                if (list != d && !d.is_remove() && listMaker.indexOf(list) < listMaker.indexOf(d)) {
+                if (list != d && !d.is_remove && listMaker.indexOf(list) < listMaker.indexOf(d)) {
                     // When the later row has a sku, only an equal sku counts as a repeat. Product
                     // ids are compared only between rows without a sku. tmpIds makes sure each
                     // repeated id is named once.
@@ -770,14 +750,14 @@ class BuySellAddEditor(
             pListName = Extensions.toSimpleText(activity.getString(2131953721)) + ": " +
                     AppUtils.replaceFirst(pListName, " , ", "") + "<br>"
         }
-        val activeRows = listMaker.filter { !it.is_remove() }
+        val activeRows = listMaker.filter { !it.is_remove }
         // With no active rows the summary is cleared and hidden instead of showing zero totals.
         if (activeRows.size == 0) {
             sumView.text = ""
             sumView.visibility = View.GONE
         } else {
             sumView.visibility = View.VISIBLE
-            val context = SupermarketApp.appContext()
+            val context = SupermarketApp.context
             sumView.text = Html.fromHtml(
                 pListName +
                         context.getString(2131952168) +
@@ -804,7 +784,7 @@ class BuySellAddEditor(
     fun reloadRows() {
         dragLayout.removeAllViews()
         for (i in listMaker) {
-            if (i.is_remove()) continue
+            if (i.is_remove) continue
             // Any row with a product id, including sku rows, is built as a product row. After that
             // come service, cost, and finally custom rows with no id.
             if (i.product_id > 0L) {
@@ -828,7 +808,7 @@ class BuySellAddEditor(
 
     fun addEmptyMessage() {
         // The placeholder is a TextView. Each build*Row removes it when it is the only child.
-        if (listMaker.filter { !it.is_remove() }.size == 0) {
+        if (listMaker.filter { !it.is_remove }.size == 0) {
             val message: String = when (mode) {
                 // A phrase inside the mode's message is swapped for its toCleanText/toPlainText
                 // form.
@@ -870,7 +850,7 @@ class BuySellAddEditor(
 
     fun addServiceRow(service_id: Long, qty: Double, price: Double): View {
         val struct = ListStruct()
-        val cursor = SupermarketApp.database().rawQuery("SELECT * FROM service WHERE service_id = $service_id LIMIT 1", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM service WHERE service_id = $service_id LIMIT 1", null)
         // When no service row matches, an empty entry is still added to the list.
         if (cursor.moveToFirst()) {
             struct.name = Extensions.getCursorString(cursor, "name")
@@ -884,7 +864,7 @@ class BuySellAddEditor(
             struct.invoice_info = Extensions.getCursorString(cursor, "invoice_info")
             struct.haveSubProduct = false
             struct.count = if (qty >= 0.0) qty else 1.0
-            struct.set_edited(true)
+            struct.is_edited = true
             struct.service_fix_price = Extensions.getCursorDouble(cursor, "fix_price")
         }
         cursor.close()
@@ -894,7 +874,7 @@ class BuySellAddEditor(
 
     fun addObneTecRow(invoice_cost_id: Long, qty: Double, price: Double): View {
         val struct = ListStruct()
-        val cursor = SupermarketApp.database().rawQuery("SELECT * FROM invoice_cost WHERE invoice_cost_id = $invoice_cost_id LIMIT 1", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost WHERE invoice_cost_id = $invoice_cost_id LIMIT 1", null)
         if (cursor.moveToFirst()) {
             struct.name = Extensions.getCursorString(cursor, "name")
             struct.selectedPriceColumName = "price"
@@ -904,7 +884,7 @@ class BuySellAddEditor(
             struct.invoice_info = Extensions.getCursorString(cursor, "invoice_info")
             struct.haveSubProduct = false
             struct.count = if (qty >= 0.0) qty else 1.0
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         cursor.close()
         listMaker.add(struct)
@@ -919,18 +899,18 @@ class BuySellAddEditor(
         var selectedId = product_sku_id
         // A pending id decides the row itself: its sale detail replaces product_sku_id with a
         // "sku<id>" key, or a "product<id>" key when there is no sku.
-        val dims = if (pending_id > 0L) LedgerQueries.getSaleDetail(pending_id) else null
+        val dims = if (pending_id > 0L) LedgerQueries.loadInOut(pending_id) else null
         if (dims != null) {
             selectedId = if (dims.skuId > 0L) "sku" + dims.skuId else "product" + dims.productId
         }
         val struct = ListStruct()
-        struct.set_edited(true)
+        struct.is_edited = true
         if (selectedId.contains("sku")) {
             val id = selectedId.replace("sku", "")
-            val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = $id LIMIT 1", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = $id LIMIT 1", null)
             if (cursor.moveToFirst()) {
                 val productDao = ProductDao.instance
-                val productName = productDao.getName(Extensions.getCursorLong(cursor, "product_id"))
+                val productName = productDao.getProductName(Extensions.getCursorLong(cursor, "product_id"))
                 struct.name = productName + " " + Extensions.getCursorString(cursor, "name")
                 struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                 struct.sku_id = Extensions.getCursorLong(cursor, "sku_id")
@@ -953,7 +933,7 @@ class BuySellAddEditor(
             // product_id is set before the query, so it stays filled even when no product row
             // matches.
             struct.product_id = AppUtils.parseLongValue(id)
-            val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = $id LIMIT 1", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = $id LIMIT 1", null)
             if (cursor.moveToFirst()) {
                 struct.name = Extensions.getCursorString(cursor, "name")
                 struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
@@ -1062,13 +1042,13 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showServiceRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
             updateSum()
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showServiceRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
             updateSum()
         }
         numberPicker.setNumber(struct.count)
@@ -1087,8 +1067,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 refreshRowNumbers()
                 addEmptyMessage()
                 updateSum()
@@ -1142,12 +1122,12 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, lblRowTotal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, lblRowTotal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         numberPicker.setExtra(struct.unit)
@@ -1160,8 +1140,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 updateSum()
                 updateTotals()
                 addEmptyMessage()
@@ -1206,12 +1186,12 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showCostRowTotal(struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showCostRowTotal(struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         numberPicker.setExtra(struct.unit)
@@ -1227,8 +1207,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 refreshRowNumbers()
                 addEmptyMessage()
                 updateTotals()
@@ -1296,16 +1276,16 @@ class BuySellAddEditor(
         numberPicker.setUpWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setDownWork1 { q: Double ->
             struct.count = q
             showRowTotal(rowTotal, struct, txtCostVal, a)
-            struct.set_edited(true)
+            struct.is_edited = true
         }
         numberPicker.setNumber(struct.count)
         // The unit label follows the row's chosen unit: the sub unit when isSub is set.
-        if (struct.isSub()) {
+        if (struct.isSub) {
             numberPicker.setExtra(struct.sub_unit)
         } else {
             numberPicker.setExtra(struct.unit)
@@ -1325,8 +1305,8 @@ class BuySellAddEditor(
         lytBtns.setOnLongClickListener {
             confirmDelete(a) {
                 dragLayout.removeView(rowView)
-                struct.set_remove(true)
-                struct.set_edited(true)
+                struct.is_remove = true
+                struct.is_edited = true
                 updateSum()
                 updateTotals()
                 addEmptyMessage()
@@ -1347,7 +1327,7 @@ class BuySellAddEditor(
         if (dialog != null && dialog!!.isShowing) return
 
         val ourLayout = a.layoutInflater.inflate(2131558625, null)
-        dialog = AppDialogs.createDialog(a, ourLayout)
+        dialog = AppDialogs.createStyledDialog(a, ourLayout)
         val rowView = ourLayout.findViewById<LinearLayout>(2131362272)
         ourLayout.findViewById<TextView>(2131362772).text = a.getText(2131952801)
         if (!a.isFinishing) {
@@ -1371,29 +1351,29 @@ class BuySellAddEditor(
         item.tax = ServiceRepo.instance.getTax(item.service_id)
 
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953949))
-        val edtCount = MyEditText(a, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalInputType())
+        val edtCount = MyEditText(a, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalType)
         val edtServicePrice = MyEditText(
             a, text = "" + item.service_fix_price,
-            hint = a.getString(2131952530) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131952530) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         // The fixed price field is hidden on buys.
         if (isBuy) edtServicePrice.visibility = View.GONE
         FormViews.addPair(a, rowView, edtServicePrice, edtCount)
         val edtFee = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131953566) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953566) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtOff = MyEditText(
             a, parent = rowView, text = "" + item.off,
-            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
         edtTitle.createDotButton(2131952776, click = { ServiceRepo.instance.openDetail(a, item.service_id) })
 
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtFee.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
-        edtOff.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
-        edtCount.setOnTextChanged { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtFee.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtOff.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
+        edtCount.addWorkWatcher { showDiscountedTotal(edtFee, edtOff, item, edtCount, txtCostVal, a) }
         val w = AppUtils.getDimension2(2131165194)
         MyBtn(
             a, rowView,
@@ -1409,17 +1389,17 @@ class BuySellAddEditor(
         edtServicePrice: MyEditText, edtInfo: MyEditText, isNew: Boolean, addedView: View?
     ) {
         // A discount larger than the fee is refused and nothing is saved.
-        if (edtOff.getDouble() > edtFee.getDouble()) {
+        if (edtOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
-        struct.count = edtCount.getDouble()
-        struct.service_fix_price = edtServicePrice.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.invoice_info = edtInfo.getString()
-        struct.set_edited(true)
+        struct.count = edtCount.double
+        struct.service_fix_price = edtServicePrice.double
+        struct.fee = edtFee.double
+        struct.off = edtOff.double
+        struct.invoice_info = edtInfo.string
+        struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
             listMaker.add(struct)
@@ -1435,10 +1415,10 @@ class BuySellAddEditor(
         edtFee: MyEditText, edtOff: MyEditText, struct: ListStruct, edtCount: MyEditText,
         txtCostVal: TextView, a: Activity
     ): Double {
-        val net = AppUtils.sumPrecise(edtFee.getDouble(), -edtOff.getDouble())
+        val net = AppUtils.sumPrecise(edtFee.double, -edtOff.double)
         // Fee less discount, plus tax when tax is on, times count. Example: fee 100, off 10, tax
         // 9, count 2 gives (90 + 8.1) × 2 = 196.2. The line is hidden when the total is 0 or less.
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtCount.getDouble()
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtCount.double
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -1452,7 +1432,7 @@ class BuySellAddEditor(
         if (dialog != null && dialog!!.isShowing) return
 
         val ourLayout = a.layoutInflater.inflate(2131558625, null)
-        dialog = AppDialogs.createDialog(a, ourLayout)
+        dialog = AppDialogs.createStyledDialog(a, ourLayout)
         val rowView = ourLayout.findViewById<LinearLayout>(2131362272)
         ourLayout.findViewById<TextView>(2131362772).text = a.getText(2131952665)
         if (!a.isFinishing) {
@@ -1473,14 +1453,14 @@ class BuySellAddEditor(
         }
 
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131952156))
-        val edtQty = MyEditText(a, parent = rowView, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalInputType())
+        val edtQty = MyEditText(a, parent = rowView, text = "" + item.count, hint = item.unit, inputType = MyEditText.decimalType)
         val edtFee = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131952160) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131952160) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtOff = MyEditText(
             a, parent = rowView, text = "" + item.off,
-            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131953324) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         val edtInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
         edtTitle.createDotButton(2131952776, click = { ObneTecRepo.instance.openDetail(a, item.invoice_cost_id) })
@@ -1498,16 +1478,16 @@ class BuySellAddEditor(
         edtOff: MyEditText, edtFee: MyEditText, a: Activity, struct: ListStruct, edtQty: MyEditText,
         edtInfo: MyEditText, isAdd: Boolean, addedView: View?
     ) {
-        if (edtOff.getDouble() > edtFee.getDouble()) {
+        if (edtOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.invoice_info = edtInfo.getString()
-        struct.set_edited(true)
+        struct.count = edtQty.double
+        struct.fee = edtFee.double
+        struct.off = edtOff.double
+        struct.invoice_info = edtInfo.string
+        struct.is_edited = true
         if (isAdd) {
             listMaker.add(struct)
             buildCostRow(a, null, struct)
@@ -1526,7 +1506,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1542,7 +1522,7 @@ class BuySellAddEditor(
         val etCount = MyEditText(
             a, text = "" + item.count,
             hint = if (item.unit.length > 0) item.unit else a.getString(2131952168),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val etUnit = MyEditText(a, text = "" + item.unit, hint = a.getString(2131954208))
         FormViews.addPair(a, rowView, etUnit, etCount)
@@ -1550,20 +1530,20 @@ class BuySellAddEditor(
         val edtFee = MyEditText(
             a, text = "" + item.fee,
             hint = (if (isBuy) a.getString(2131952002) else a.getString(2131953885)) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val etOff = MyEditText(
             a, text = "" + item.off,
             hint = a.getString(2131953324) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         FormViews.addPair(a, rowView, etOff, edtFee)
         val etInfo = MyEditText(a, parent = rowView, text = "" + item.invoice_info, hint = a.getString(2131952911))
 
         val txtCost = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtFee.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
-        etOff.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
-        etCount.setOnTextChanged { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        edtFee.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        etOff.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
+        etCount.addWorkWatcher { showCustomTotal(edtFee, etOff, etCount, txtCost, a) }
 
         val inner = LinearLayout(a)
         inner.orientation = LinearLayout.HORIZONTAL
@@ -1579,7 +1559,7 @@ class BuySellAddEditor(
         inner.addView(
             MyBtn(
                 a,
-                btnType = MyBtn.styleCancel(),
+                btnType = MyBtn.getTypeGhost(),
                 text = a.getString(2131951789),
                 btnWork = {
                     rowView.removeAllViews()
@@ -1593,12 +1573,12 @@ class BuySellAddEditor(
             dialog!!.show()
         }
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
-        etName.getEditText().requestFocus()
+        etName.editText.requestFocus()
     }
 
     private fun showCustomTotal(edtFee: MyEditText, etOff: MyEditText, etCount: MyEditText, txtCost: TextView, a: Activity) {
         // Custom items add no tax. Example: fee 30, off 5, count 2 gives 50.
-        val total = AppUtils.sumPrecise(edtFee.getDouble(), -etOff.getDouble()) * etCount.getDouble()
+        val total = AppUtils.sumPrecise(edtFee.double, -etOff.double) * etCount.double
         if (total > 0.0) {
             txtCost.visibility = View.VISIBLE
             txtCost.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -1613,22 +1593,22 @@ class BuySellAddEditor(
         rowView: LinearLayout
     ) {
         // A discount larger than the fee is refused and nothing is saved.
-        if (etOff.getDouble() > edtFee.getDouble()) {
+        if (etOff.double > edtFee.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             etOff.showErrorRes(2131952425)
             return
         }
-        struct.name = etName.getString()
-        struct.unit = etUnit.getString()
-        struct.count = etCount.getDouble()
-        struct.fee = edtFee.getDouble()
-        struct.off = etOff.getDouble()
-        struct.invoice_info = etInfo.getString()
+        struct.name = etName.string
+        struct.unit = etUnit.string
+        struct.count = etCount.double
+        struct.fee = edtFee.double
+        struct.off = etOff.double
+        struct.invoice_info = etInfo.string
         // Ids are zeroed so the item stays a custom row on reload.
         struct.product_id = 0L
         struct.sku_id = 0L
         struct.service_id = 0L
-        struct.set_edited(true)
+        struct.is_edited = true
         if (isAdd) {
             listMaker.add(struct)
             buildCustomRow(a, null, struct)
@@ -1654,7 +1634,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1669,7 +1649,7 @@ class BuySellAddEditor(
         // A pending sale line fixes the key, starting price and back_attach_id, whatever
         // product_sku_id says.
         if (pending_id > 0L) {
-            val dims = LedgerQueries.getSaleDetail(pending_id)
+            val dims = LedgerQueries.loadInOut(pending_id)
             key = if (dims.skuId > 0L) "sku" + dims.skuId else "product" + dims.productId
             // A sale line's price is the starting fee. The stored sku or product price below is
             // used only when this leaves the fee at 0.
@@ -1679,13 +1659,13 @@ class BuySellAddEditor(
         if (key.contains("sku")) {
             item.sku_id = Extensions.parseLongSafe(key.replace("sku", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.sku_id = Extensions.getCursorLong(cursor, "sku_id")
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
                     item.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     val productDao = ProductDao.instance
-                    item.name = productDao.getName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
+                    item.name = productDao.getProductName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
                     item.unit = productDao.getUnit(item.product_id, a.getString(2131952168))
                     if (item.fee == 0.0) {
                         item.fee = Extensions.getCursorDouble(cursor, item.selectedPriceColumName)
@@ -1701,7 +1681,7 @@ class BuySellAddEditor(
         } else if (key.contains("product")) {
             item.product_id = Extensions.parseLongSafe(key.replace("product", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.name = Extensions.getCursorString(cursor, "name")
                     item.haveSubProduct = Extensions.getCursorDouble(cursor, "zarib") != 0.0
@@ -1723,18 +1703,18 @@ class BuySellAddEditor(
                 cursor.close()
             }
         }
-        val storeEnabled = PremiumManager.isStoreEnabled()
+        val storeEnabled = PremiumManager.hasMultipleStores()
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,
-            hint = if (item.isSub()) item.sub_unit else item.unit,
-            inputType = MyEditText.decimalInputType()
+            hint = if (item.isSub) item.sub_unit else item.unit,
+            inputType = MyEditText.decimalType
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
         FormViews.addPair(a, rowView, edtStore, edtQty)
         val edtPrice = MyEditText(
             a, parent = rowView, text = "" + item.fee,
-            hint = a.getString(2131951926) + " (" + currency + ")", inputType = MyEditText.decimalInputType()
+            hint = a.getString(2131951926) + " (" + currency + ")", inputType = MyEditText.decimalType
         )
         if (isNew) {
             // A new item starts in the store with the last id.
@@ -1746,7 +1726,7 @@ class BuySellAddEditor(
         showStockWithFormat(storeEnabled, edtStore, item, a, edtTitle)
         edtStore.setOnClickListener {
             val tag = if (item.sku_id > 0L) "sku" + item.sku_id else "product" + item.product_id
-            ActivitySelectList.start(a, "store", filter = tag, onSelect = { id ->
+            ActivitySelectList.launch(a, "store", filter = tag, onSelect = { id ->
                 item.store_id = id
                 showStockWithFormat(storeEnabled, edtStore, item, a, edtTitle)
             })
@@ -1756,13 +1736,13 @@ class BuySellAddEditor(
             val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) { v ->
                 toggleReturnSubUnit(item, edtPrice, edtQty, a, v)
             }.findViewById<TextView>(2131362725)
-            if (item.isSub() && subText != null) {
+            if (item.isSub && subText != null) {
                 subText.text = a.getString(2131952069)
             }
         }
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtPrice.setOnTextChanged { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
-        edtQty.setOnTextChanged { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
+        edtPrice.addWorkWatcher { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
+        edtQty.addWorkWatcher { showSimpleTotal(edtPrice, edtQty, txtCostVal, a) }
 
         val hl = LinearLayout(a)
         hl.orientation = LinearLayout.HORIZONTAL
@@ -1783,13 +1763,13 @@ class BuySellAddEditor(
             hl.addView(
                 MyBtn(
                     a,
-                    btnType = MyBtn.styleCancel(),
+                    btnType = MyBtn.getTypeGhost(),
                     text = a.getString(2131951724),
                     btnWork = { addAllPending() }
                 ), 0
             )
         }
-        edtQty.getEditText().requestFocus()
+        edtQty.editText.requestFocus()
         showSimpleTotal(edtPrice, edtQty, txtCostVal, a)
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
     }
@@ -1802,9 +1782,9 @@ class BuySellAddEditor(
         if (isReturn) {
             struct.back_attach_id = pending_id
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtPrice.getDouble()
-        struct.set_edited(true)
+        struct.count = edtQty.double
+        struct.fee = edtPrice.double
+        struct.is_edited = true
         if (isNew) {
             listMaker.add(struct)
             buildProductRow(a, null, struct)
@@ -1833,7 +1813,7 @@ class BuySellAddEditor(
     }
 
     private fun showSimpleTotal(edtPrice: MyEditText, edtQty: MyEditText, txtCostVal: TextView, a: Activity): Double {
-        val cost = edtPrice.getDouble() * edtQty.getDouble()
+        val cost = edtPrice.double * edtQty.double
         if (cost > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(cost) + " " + currency)
@@ -1849,7 +1829,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
+            edtStore.applyText(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -1857,7 +1837,7 @@ class BuySellAddEditor(
         }
         var strSummary = a.getString(2131952893) + ": "
         if (struct.sku_id > 0L) {
-            val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
+            val out = InventoryDao.instance.getSkuTotal(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
             val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
@@ -1879,7 +1859,7 @@ class BuySellAddEditor(
         storeEnabled: Boolean, edtStore: EditFieldView, struct: ListStruct, a: Activity, edtTitle: EditFieldView
     ) {
         if (storeEnabled) {
-            edtStore.setValue(StoreTable.instance.getStoreName(struct.store_id))
+            edtStore.applyText(StoreTable.instance.getStoreName(struct.store_id))
         }
         // these products show no stock
         if (ProductRules.isMarked(ProductRules.hiddenInfoKey(), struct.product_id)) {
@@ -1887,7 +1867,7 @@ class BuySellAddEditor(
         }
         var strSummary = a.getString(2131952893) + ": "
         if (struct.sku_id > 0L) {
-            val out = InventoryDao.instance.getSkuStock(struct.sku_id, struct.store_id)
+            val out = InventoryDao.instance.getSkuTotal(struct.sku_id, struct.store_id)
             strSummary = strSummary + PriceFormatter.format2(out) + " " + struct.unit
         } else if (struct.product_id > 0L) {
             val out = InventoryDao.instance.getProductTotals(struct.product_id, struct.store_id)
@@ -1906,12 +1886,12 @@ class BuySellAddEditor(
 
     private fun toggleReturnSubUnit(struct: ListStruct, edtPrice: MyEditText, edtQty: MyEditText, a: Activity, view: View?) {
         val subText: TextView? = view?.findViewById(2131362725)
-        struct.setSub(!struct.isSub())
-        struct.set_edited(true)
-        if (struct.isSub()) {
+        struct.isSub = !struct.isSub
+        struct.is_edited = true
+        if (struct.isSub) {
             struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
             // Prices come from the product's own columns even for sku rows.
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.sub_unit)
             if (subText != null) {
@@ -1919,7 +1899,7 @@ class BuySellAddEditor(
             }
         } else {
             struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.unit)
             if (subText != null) {
@@ -1942,7 +1922,7 @@ class BuySellAddEditor(
         }
         if (dialog_used_from_last_time == null) {
             popUpLayout = a.layoutInflater.inflate(2131558625, null)
-            dialog = AppDialogs.createDialog(a, popUpLayout)
+            dialog = AppDialogs.createStyledDialog(a, popUpLayout)
         } else {
             dialog = dialog_used_from_last_time
         }
@@ -1969,11 +1949,11 @@ class BuySellAddEditor(
         if (product_sku_id.contains("sku")) {
             item.sku_id = Extensions.parseLongSafe(product_sku_id.replace("sku", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM sku WHERE sku_id = " + item.sku_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.product_id = Extensions.getCursorLong(cursor, "product_id")
                     val productDao = ProductDao.instance
-                    item.name = productDao.getName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
+                    item.name = productDao.getProductName(item.product_id) + " " + SkuRepo.instance.getName(item.sku_id)
                     item.unit = productDao.getUnit(item.product_id, a.getString(2131952168))
                     item.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     item.fee = Extensions.getCursorDouble(cursor, item.selectedPriceColumName)
@@ -1985,7 +1965,7 @@ class BuySellAddEditor(
         } else if (product_sku_id.contains("product")) {
             item.product_id = Extensions.parseLongSafe(product_sku_id.replace("product", ""))
             if (isNew) {
-                val cursor = SupermarketApp.database().rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
+                val cursor = SupermarketApp.database.rawQuery("SELECT * FROM product WHERE product_id = " + item.product_id + " LIMIT 1", null)
                 if (cursor.moveToFirst()) {
                     item.name = Extensions.getCursorString(cursor, "name")
                     item.haveSubProduct = Extensions.getCursorDouble(cursor, "zarib") != 0.0
@@ -2004,16 +1984,16 @@ class BuySellAddEditor(
         }
         // Tax is read fresh from the product on every open.
         item.tax = ProductDao.instance.getTax(item.product_id)
-        val storeEnabled = PremiumManager.isStoreEnabled()
+        val storeEnabled = PremiumManager.hasMultipleStores()
         val edtTitle = EditFieldView(a, parent = rowView, text = AppUtils.wrapBold(item.name), title = a.getString(2131953612))
         val edtQty = MyEditText(
             a, text = "" + item.count,
-            hint = if (item.isSub()) item.sub_unit else item.unit,
-            inputType = MyEditText.decimalInputType()
+            hint = if (item.isSub) item.sub_unit else item.unit,
+            inputType = MyEditText.decimalType
         )
         val edtStore = EditFieldView(a, title = a.getString(2131954079))
         FormViews.addPair(a, rowView, edtStore, edtQty)
-        val edtPrice = MyEditText(a, text = "" + item.fee, inputType = MyEditText.decimalInputType())
+        val edtPrice = MyEditText(a, text = "" + item.fee, inputType = MyEditText.decimalType)
         // Products flagged under zeroBuyPriceKey start a buy with an empty price field instead of
         // their stored price.
         if (isBuy && ProductRules.isMarked(ProductRules.zeroBuyPriceKey(), item.product_id)) {
@@ -2029,37 +2009,37 @@ class BuySellAddEditor(
         val btnSavePrice = edtPrice.createBtn(2131952758, listener = { v -> savePriceToProduct(a, item, edtPrice, v) })
         btnSavePrice.visibility = View.GONE
         // the save-price button shows while the typed price differs from the stored one
-        edtPrice.setOnTextChanged {
-            val typed = edtPrice.getDouble()
+        edtPrice.addWorkWatcher {
+            val typed = edtPrice.double
             val stored = if (item.sku_id > 0L) {
                 SkuRepo.instance.getPriceByColumn(item.selectedPriceColumName, item.sku_id)
             } else {
-                ProductDao.instance.getPrice(item.selectedPriceColumName, item.product_id)
+                ProductDao.instance.getColumnValue(item.selectedPriceColumName, item.product_id)
             }
             btnSavePrice.visibility = if (stored == typed) View.GONE else View.VISIBLE
         }
         val expireData = MyDateView(
             a,
             title = a.getString(2131952470),
-            type = MyDateView.typeGregorian(),
+            type = MyDateView.getTypeGregorian(),
             showClearButton = false,
             work = { date: String, time: String, type: Int ->
                 item.expire_date = date
                 item.expire_date_type = type
             }
         )
-        expireData.bg_color = a.getColorCompat(2131099712)
+        expireData.bg_color = a.getColorOf(2131099712)
         FormViews.addPair(a, rowView, expireData, edtPrice)
         expireData.invalidate()
         val edtOff = MyEditText(
             a, text = "" + item.off,
             hint = a.getString(2131953324) + " (" + currency + ")",
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         val edtOfPercent = MyEditText(
             a, text = "" + item.off_percent,
             hint = a.getString(2131953330),
-            inputType = MyEditText.decimalInputType()
+            inputType = MyEditText.decimalType
         )
         FormViews.addPair(a, rowView, edtOfPercent, edtOff)
         FormViews.createTextView(a, parent = rowView, text = a.getString(2131953329), colorRes = 2131100470)
@@ -2073,7 +2053,7 @@ class BuySellAddEditor(
         showStock(storeEnabled, edtStore, item, a, edtTitle)
         edtStore.setOnClickListener {
             val tag = if (item.sku_id > 0L) "sku" + item.sku_id else "product" + item.product_id
-            ActivitySelectList.start(a, "store", filter = tag, onSelect = { id ->
+            ActivitySelectList.launch(a, "store", filter = tag, onSelect = { id ->
                 item.store_id = id
                 showStock(storeEnabled, edtStore, item, a, edtTitle)
             })
@@ -2082,16 +2062,16 @@ class BuySellAddEditor(
             val subText = edtTitle.addButton(a.getString(2131952070), 2131952742) {
                 toggleSubUnit(item, edtPrice, edtQty, a)
             }.findViewById<TextView>(2131362725)
-            if (item.isSub() && subText != null) {
+            if (item.isSub && subText != null) {
                 subText.text = a.getString(2131952069)
             }
         }
         edtTitle.createDotButton(2131952776, click = { openProductEditor(item, a) })
         val txtCostVal = FormViews.createTextView(a, parent = rowView, text = "", colorRes = 2131099708, gravity = Gravity.CENTER)
-        edtPrice.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtOff.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtOfPercent.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
-        edtQty.setOnTextChanged { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtPrice.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtOff.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtOfPercent.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
+        edtQty.addWorkWatcher { showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a) }
         // The expiry date is asked for only on buys.
         if (!isBuy) {
             expireData.visibility = View.GONE
@@ -2116,13 +2096,13 @@ class BuySellAddEditor(
             hl.addView(
                 MyBtn(
                     a,
-                    btnType = MyBtn.styleCancel(),
+                    btnType = MyBtn.getTypeGhost(),
                     text = a.getString(2131951724),
                     btnWork = { addAllPending() }
                 ), 0
             )
         }
-        edtQty.getEditText().requestFocus()
+        edtQty.editText.requestFocus()
         showProductTotal(edtOff, edtOfPercent, edtPrice, item, edtQty, txtCostVal, a)
         AppUtils.applyFontToViews(popUpLayout as ViewGroup)
     }
@@ -2133,30 +2113,30 @@ class BuySellAddEditor(
         rowView: LinearLayout
     ) {
         // only one of discount and discount percent may be filled
-        if (edtOff.getString().length > 0 && edtOfPercent.getString().length > 0) {
+        if (edtOff.string.length > 0 && edtOfPercent.string.length > 0) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953331))
             edtOff.showErrorRes(2131952425)
             edtOfPercent.showErrorRes(2131952425)
             return
         }
         // The discount may not exceed the price.
-        if (edtOff.getDouble() > edtPrice.getDouble()) {
+        if (edtOff.double > edtPrice.double) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953327))
             edtOff.showErrorRes(2131952425)
             return
         }
         // A percentage above 100 is refused.
-        if (edtOfPercent.getDouble() > 100.0) {
+        if (edtOfPercent.double > 100.0) {
             AppDialogs.showTwoButtonDialog(a, a.getString(2131951912), a.getString(2131953332))
             edtOfPercent.showErrorRes(2131952425)
             return
         }
-        struct.count = edtQty.getDouble()
-        struct.fee = edtPrice.getDouble()
-        struct.off = edtOff.getDouble()
-        struct.off_percent = edtOfPercent.getDouble()
-        struct.invoice_info = edtExtraText.getString()
-        struct.set_edited(true)
+        struct.count = edtQty.double
+        struct.fee = edtPrice.double
+        struct.off = edtOff.double
+        struct.off_percent = edtOfPercent.double
+        struct.invoice_info = edtExtraText.string
+        struct.is_edited = true
         // A new entry is appended before its row is built. An edited one is only rebuilt.
         if (isNew) {
             listMaker.add(struct)
@@ -2180,12 +2160,12 @@ class BuySellAddEditor(
         edtOff: MyEditText, edtOfPercent: MyEditText, edtPrice: MyEditText, struct: ListStruct,
         edtQty: MyEditText, txtCostVal: TextView, a: Activity
     ): Double {
-        val off = edtOff.getDouble()
+        val off = edtOff.double
         // A percentage above 0 takes precedence over the fixed discount. Example: price 200, 10
         // percent, tax 9, quantity 2 gives (180 + 16.2) × 2 = 392.4.
-        val discount = if (edtOfPercent.getDouble() > 0.0) edtOfPercent.getDouble() / 100 * edtPrice.getDouble() else off
-        val net = AppUtils.sumPrecise(edtPrice.getDouble(), -discount)
-        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtQty.getDouble()
+        val discount = if (edtOfPercent.double > 0.0) edtOfPercent.double / 100 * edtPrice.double else off
+        val net = AppUtils.sumPrecise(edtPrice.double, -discount)
+        val total = (if (isTaxEnabled() && struct.tax > 0.0) AppUtils.sumPrecise(net, struct.tax / 100 * net) else net) * edtQty.double
         if (total > 0.0) {
             txtCostVal.visibility = View.VISIBLE
             txtCostVal.text = Html.fromHtml(a.getString(2131953753) + " : " + PriceFormatter.formatPlain(total) + " " + currency)
@@ -2196,16 +2176,16 @@ class BuySellAddEditor(
     }
 
     private fun toggleSubUnit(struct: ListStruct, edtPrice: MyEditText, edtQty: MyEditText, a: SecureBaseActivity) {
-        struct.setSub(!struct.isSub())
-        struct.set_edited(true)
-        if (struct.isSub()) {
+        struct.isSub = !struct.isSub
+        struct.is_edited = true
+        if (struct.isSub) {
             struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.sub_unit)
         } else {
             struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-            struct.fee = ProductDao.instance.getPrice(struct.selectedPriceColumName, struct.product_id)
+            struct.fee = ProductDao.instance.getColumnValue(struct.selectedPriceColumName, struct.product_id)
             edtPrice.setText(struct.fee)
             edtQty.setHintDescByAnim(struct.unit)
         }
@@ -2229,9 +2209,9 @@ class BuySellAddEditor(
         // The price is written to the column chosen in the popup, which may be a sub or second
         // sell price.
         if (struct.sku_id > 0L) {
-            SkuRepo.instance.setPrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.getDouble())
+            SkuRepo.instance.setPrice(struct.sku_id, struct.selectedPriceColumName, edtPrice.double)
         } else {
-            ProductDao.instance.updatePrice(struct.product_id, struct.selectedPriceColumName, edtPrice.getDouble())
+            ProductDao.instance.updatePrice(struct.product_id, struct.selectedPriceColumName, edtPrice.double)
         }
     }
 
@@ -2239,7 +2219,7 @@ class BuySellAddEditor(
         val productDao = ProductDao.instance
         // Each tap flips between the first and second sell price, using the sub-unit columns when
         // the sub unit is chosen. Sub-unit prices are always read from the product.
-        if (struct.isSub()) {
+        if (struct.isSub) {
             if (struct.selectedPriceColumName == "sell_price_sub2") {
                 struct.selectedPriceColumName = "sell_price_sub"
                 edtPrice.setText(productDao.getSellPriceSub(struct.product_id))
@@ -2292,8 +2272,5 @@ class BuySellAddEditor(
         fun buyMode() = MODE_BUY
         fun otherMode() = MODE_OTHER
         fun sellMode() = MODE_SELL
-        // Goods coming back in are a sale's return, goods going back out a purchase's.
-        fun inputMode() = MODE_RETURN_SELL
-        fun outputMode() = MODE_RETURN_BUY
     }
 }

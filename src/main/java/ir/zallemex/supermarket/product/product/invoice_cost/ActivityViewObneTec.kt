@@ -55,7 +55,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         private fun onRefresh(self: ActivityViewObneTec) {
             // Reloads from the local table right away. finishRefresh reloads a second time only
             // when the sync reports true.
-            SupermarketApp.getSyncController().start(self) { finishRefresh(self, it) }
+            SupermarketApp.syncController.start(self) { finishRefresh(self, it) }
             self.loadObneTec()
         }
 
@@ -81,11 +81,11 @@ class ActivityViewObneTec: SecureBaseActivity(){
         @JvmStatic
         private fun onDeleteClick(activity: Activity, obneTecId: Long, b: ActivityListObneTec.ObneTecItem?, dialog: DialogBuilder) {
             val ppm = PermissionManager
-            if (ppm.getPermissionLevel(ppm.editCostPermission) == ppm._EDIT_LEVEL) {
+            if (ppm.getPermissionLevel(ppm._EDIT_COST_PERMISSION) == ppm._EDIT_LEVEL) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
-            if (ppm.hasAccess(ppm.editCostPermission, obneTecId)) {
+            if (ppm.hasAccess(ppm._EDIT_COST_PERMISSION, obneTecId)) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
@@ -174,13 +174,13 @@ class ActivityViewObneTec: SecureBaseActivity(){
             finish()
             return
         }
-        headerText = getString(R.string.view_invoice_cost)
+        setHeaderTitle(getString(R.string.view_invoice_cost))
         titleResId = R.string.editing_cost
         lytAll = findViewById(R.id.lyt_all)
-        getBottomView().txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
-        getBottomView().cardView.setOnClickListener { v -> onEditClick(this, v) }
+        bottomView.txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
+        bottomView.cardView.setOnClickListener { v -> onEditClick(this, v) }
         val ppm = PermissionManager
-        if (ppm.hasAccess(ppm.viewCostPermission, obneTecId)) {
+        if (ppm.hasAccess(ppm._VIEW_COST_PERMISSION, obneTecId)) {
             showErrorAndExit()
         }
         swipeRefreshLayout.setOnRefreshListener{  onRefresh(this) }
@@ -193,7 +193,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         // back.
         loadObneTec()
         val imageLoader = ImageLoader()
-        imageLoader.loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
+        imageLoader.loadImage(this, "invoice_cost_$obneTecId", img, productId)
     }
 
     fun loadObneTec() {
@@ -205,7 +205,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         var info: String? = ""
         var invoiceInfo: String? = ""
 
-        val dbi: SQLiteDatabase = SupermarketApp.getDatabase()
+        val dbi: SQLiteDatabase = SupermarketApp.database
         val cursor = dbi.rawQuery(
             "SELECT * FROM invoice_cost where remove = 0 AND invoice_cost_id = $obneTecId",
             null
@@ -220,18 +220,18 @@ class ActivityViewObneTec: SecureBaseActivity(){
             name = Extensions.getCursorString(cursor, "name")
             unit = Extensions.getCursorString(cursor, "unit")
             cost = Extensions.getCursorDouble(cursor, "price")
-            info = Extensions.getCursorString(cursor, ObneTecRepo.getInfoColumn())
+            info = Extensions.getCursorString(cursor, ObneTecRepo.infoColumn)
             invoiceInfo = Extensions.getCursorString(cursor, "invoice_info")
             // productId is filled from the update-time column and passed as the last argument to
             // each image load below.
-            productId = Extensions.getCursorLong(cursor, ObneTecRepo.getUpdateTimeColumn())
+            productId = Extensions.getCursorLong(cursor, ObneTecRepo.updateTimeColumn)
         }
         cursor.close()
-        setImageView(MyImageView(self, lytAll, textResId = R.string.cost_image).img)
-        ImageLoader().loadImage(this, "invoice_cost_$obneTecId", imageView3, productId)
+        img = MyImageView(self, lytAll, textResId = R.string.cost_image).imageView
+        ImageLoader().loadImage(this, "invoice_cost_$obneTecId", img, productId)
         EditFieldView( self, lytAll, "$name", labelText = getString(R.string.name))
         EditFieldView( self, lytAll, ("$unit"), labelText = getString(R.string.unit))
-        EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.getCurrency(),
+        EditFieldView( self, lytAll, PriceFormatter.format2(cost) + " " + SupermarketApp.currency,
             labelText = getString(R.string.consider_rate) + " (" + getString(R.string.each_unit) + " " + unit + ")")
         EditFieldView( self, lytAll, "$info", false, labelText = getString(R.string.info), maxLength = 1000)
         EditFieldView(self, lytAll, "$invoiceInfo", labelText = getString(R.string.cost_desc), maxLength = 1000)

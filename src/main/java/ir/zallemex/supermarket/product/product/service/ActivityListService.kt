@@ -42,7 +42,7 @@ class ActivityListService : SecureBaseActivity() {
      * Starts at the no-access level, so nothing is listed until onCreate reads the real
      * permission.
      */
-    private var sortMode = PermissionManager.viewLevel
+    private var sortMode = PermissionManager._VIEW_LEVEL
     private var filterValue = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,8 +54,8 @@ class ActivityListService : SecureBaseActivity() {
 
         // viewLevel hides every service. grantedLevel shows only rows whose filter column equals
         // the current user name. Any other level shows all rows.
-        sortMode = PermissionManager.getPermissionLevel(PermissionManager.viewServicePermission)
-        filterValue = AccountManager.userName
+        sortMode = PermissionManager.getPermissionLevel(PermissionManager._VIEW_SERVICE_PERMISSION)
+        filterValue = AccountManager.getUserName()
 
         recyclerView = findViewById(R.id.recyclerView)
         findViewById<View>(R.id.addProduct).apply {
@@ -64,8 +64,8 @@ class ActivityListService : SecureBaseActivity() {
         }
 
         adapter = ServiceAdapter()
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = adapter
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
+        recyclerView.setAdapter(adapter)
         recyclerView.showMessage(R.drawable.ic_loading, 0)
 
         swipeRefreshLayout.setOnRefreshListener { onRefresh() }
@@ -93,7 +93,7 @@ class ActivityListService : SecureBaseActivity() {
         services.clear()
         // Without view permission the lists are emptied and the adapter refreshed, so rows from an
         // earlier load do not stay on screen.
-        if (sortMode == PermissionManager.viewLevel) {
+        if (sortMode == PermissionManager._VIEW_LEVEL) {
             recyclerView.showMessage(R.drawable.ic_person_box, R.string.you_can_not_view_services)
             services.clear()
             displayedServices.clear()
@@ -109,7 +109,7 @@ class ActivityListService : SecureBaseActivity() {
                 .rawQuery("SELECT * FROM service where remove = 0 ORDER BY ${ServiceRepo.updateTimeColumn} desc;", null)
 
         while (cp.moveToNext()) {
-            if (sortMode == PermissionManager.grantedLevel && CursorReader.getCursorString(cp, ServiceRepo.insertByUserColumn) != this.filterValue) {
+            if (sortMode == PermissionManager._GRANTED_LEVEL && CursorReader.getCursorString(cp, ServiceRepo.insertByUserColumn) != this.filterValue) {
                 continue
             }
             val service = ServiceItem()
@@ -156,7 +156,7 @@ class ActivityListService : SecureBaseActivity() {
     private fun onRefresh() {
         // The search is cleared first so the reloaded list is not left filtered by old text.
         clearSearch()
-        SupermarketApp.syncController().start(this) { loadFinished -> onLoadFinished(loadFinished) }
+        SupermarketApp.syncController.start(this) { loadFinished -> onLoadFinished(loadFinished) }
     }
 
     private fun onLoadFinished(everyThingIsOk: Boolean) {
@@ -297,12 +297,12 @@ class ActivityListService : SecureBaseActivity() {
                 holder.nameText.text = Html.fromHtml(AppUtils.wrapBold(text))
             }
 
-            holder.imageLoader.loadImage(self, "service_" + service.id, holder.image.img,
+            holder.imageLoader.loadImage(self, "service_" + service.id, holder.image.imageView,
                     service.extraId)
 
             holder.priceText.text = Html.fromHtml(getString(R.string.price) + " : "
                     + PriceFormatter.formatPlain(service.price) + " "
-                    + SupermarketApp.instance.currencyUnit)
+                    + SupermarketApp.instance.currency)
 
             // The position is captured at bind time and gates non-premium access in onItemClick.
             holder.itemLayout.setOnClickListener { view -> onItemClick(service, i, view) }

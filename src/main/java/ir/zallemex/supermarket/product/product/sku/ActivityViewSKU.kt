@@ -78,10 +78,10 @@ class ActivityViewSKU : SecureBaseActivity() {
      */
     private fun setPriceText(row: LinearLayout, price: Double) {
         if (price >= 0) row.findViewById<TextView>(R.id.txt_desc).text =
-            Html.fromHtml("${PriceFormatter.formatPlain(price)} ${SupermarketApp.currency()}")
+            Html.fromHtml("${PriceFormatter.formatPlain(price)} ${SupermarketApp.currency}")
         else
             row.findViewById<TextView>(R.id.txt_desc).text =
-                Html.fromHtml("${AppUtils.wrapRedFont("${PriceFormatter.formatPlain(abs(price))} - ")} ${SupermarketApp.currency()}")
+                Html.fromHtml("${AppUtils.wrapRedFont("${PriceFormatter.formatPlain(abs(price))} - ")} ${SupermarketApp.currency}")
     }
     /**
      * Zero counts as a balance. A negative value switches to the debtor label and shows its
@@ -134,12 +134,12 @@ class ActivityViewSKU : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.hasAccess(PermissionManager.viewProductPermission,this.productId)) showErrorAndExit()
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,this.productId)) showErrorAndExit()
         unit= ProductDao.getUnit(productId )
         // The SKU's inventory is recalculated before anything is shown, so the stored totals match
         // its movements. addTransfersSection repeats this on every refresh.
         InventoryDao.recalculateSkuInventory(this.productId, skuId)
-        setHeaderText(getString(R.string.view_item))
+        setHeaderTitle(getString(R.string.view_item))
         setTitleResId(R.string.change_item)
         lytAll = findViewById(R.id.lytAll)
         findViewById<View>(R.id.imgAction).setOnClickListener {
@@ -147,17 +147,17 @@ class ActivityViewSKU : SecureBaseActivity() {
             // from the latest refreshContent. Position 0 is never used here: this screen is not an
             // ActivitySKUList, so a delete from this menu closes the screen instead.
             showActionMenu(
-                currentActivity(), 0, productId, skuId, stock
+                self, 0, productId, skuId, stock
             )
         }
         bottomView.cardView.setOnClickListener {
-            startActivity(Intent(currentActivity(), ActivityAddOrEditSKU::class.java).putExtra("sku_id", skuId))
+            startActivity(Intent(self, ActivityAddOrEditSKU::class.java).putExtra("sku_id", skuId))
         }
         // The spinner is stopped at once and the screen is rebuilt from local data straight away.
         // It is rebuilt again only if the sync callback reports success.
         this.swipeRefreshLayout.setOnRefreshListener {
             this.swipeRefreshLayout.setRefreshing(false)
-            SupermarketApp.syncController().start(this)
+            SupermarketApp.syncController.start(this)
                 {
                     if (it) refreshContent()
                 }
@@ -168,7 +168,7 @@ class ActivityViewSKU : SecureBaseActivity() {
     override fun onResume() {
         super.onResume()
         refreshContent()
-        ImageLoader().loadImage(this, "sku_" + skuId, this.imageView3, stock)
+        ImageLoader().loadImage(this, "sku_" + skuId, this.img, stock)
     }
 
     fun refreshContent() {
@@ -179,17 +179,17 @@ class ActivityViewSKU : SecureBaseActivity() {
         // stock must be updated here because the image loader and the action menu both read it.
         stock = item.updateTime
         val balance = InventoryDao.getSkuRow(skuId).balance
-        if (!PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,productId))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
           showRemainingBalance(balance, this)
-        setImageView(MyImageView(
-            currentActivity(), this.lytAll, textResId = R.string.sku_title).img)
-        ImageLoader().loadImage(this, "sku_" + skuId, imageView3, stock)
-        EditFieldView(currentActivity(), this.lytAll, item.name, label = getString(R.string.name))
-        EditFieldView(currentActivity(), this.lytAll, item.skuCode, label = getString(R.string.code))
-        if (!PermissionManager.hasAccess(PermissionManager.viewBuyPricePermission,productId))
-            EditFieldView(currentActivity(), this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency()}",
+        img = MyImageView(
+            self, this.lytAll, textResId = R.string.sku_title).imageView
+        ImageLoader().loadImage(this, "sku_" + skuId, img, stock)
+        EditFieldView(self, this.lytAll, item.name, label = getString(R.string.name))
+        EditFieldView(self, this.lytAll, item.skuCode, label = getString(R.string.code))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION,productId))
+            EditFieldView(self, this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
                 label = getString(R.string.buy_price))
-        EditFieldView(currentActivity(), lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency()}",
+        EditFieldView(self, lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
             label = getString(R.string.sell_price))
         addTransfersSection()
         addStockSection()
@@ -201,28 +201,28 @@ class ActivityViewSKU : SecureBaseActivity() {
         val list = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.LongPair>>(item.attributes, type)
         list.forEach {
             val key = SkuAttributeTable.getAttributeName(it.first)
-            val value = ItemNameFormatter.formatValue(it.second)
-            EditFieldView(currentActivity(), attrSection.lytBody, value, label = key)
+            val value = ItemNameFormatter.format(it.second)
+            EditFieldView(self, attrSection.lytBody, value, label = key)
         }
         // An empty attribute list shows a centered placeholder, so the section is never blank.
-        if (list.size == 0) FormViews.createTextView(currentActivity(), attrSection.lytBody, getString(R.string.no_spec_defined),
+        if (list.size == 0) FormViews.createTextView(self, attrSection.lytBody, getString(R.string.no_spec_defined),
             gravity = Gravity.CENTER)
         //extra info section
         val infoSection = ExpandableSection(this, lytAll, title = getString(R.string.extra_info))
-        EditFieldView(currentActivity(), infoSection.lytBody, item.info, label = getString(R.string.info))
+        EditFieldView(self, infoSection.lytBody, item.info, label = getString(R.string.info))
         // false is passed for the main unit and barcode fields, unlike the other fields in this
         // section.
-        EditFieldView(currentActivity(), infoSection.lytBody, item.productLabel, false, label = getString(R.string.main_unit))
-        EditFieldView(currentActivity(), infoSection.lytBody, item.barCode, false, label = getString(R.string.bar_code))
+        EditFieldView(self, infoSection.lytBody, item.productLabel, false, label = getString(R.string.main_unit))
+        EditFieldView(self, infoSection.lytBody, item.barCode, false, label = getString(R.string.bar_code))
         EditFieldView(
-            currentActivity(), infoSection.lytBody,
+            self, infoSection.lytBody,
             if (item.minInventory > 0.0) "${PriceFormatter.format2(item.minInventory)} $unit" else "",
             label = getString(R.string.min_inventory))
-        EditFieldView(currentActivity(), infoSection.lytBody, "${PriceFormatter.format2(balance)}",
+        EditFieldView(self, infoSection.lytBody, "${PriceFormatter.format2(balance)}",
             label = getString(R.string.inventory))
-        EditFieldView(currentActivity(), infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
+        EditFieldView(self, infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
             label = AppUtils.wrapSmallFont("${getString(R.string.weight)} (\u06af\u0631\u0645) "))
-        EditFieldView(currentActivity(), infoSection.lytBody,
+        EditFieldView(self, infoSection.lytBody,
             "${PriceFormatter.formatPlain(item.length)} - ${PriceFormatter.formatPlain(item.width)} - ${PriceFormatter.formatPlain(item.height)} ${"\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631"} ",
             label = AppUtils.wrapSmallFont("${getString(R.string.dimension_lwh)} (\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631) ")
         )
@@ -235,7 +235,7 @@ class ActivityViewSKU : SecureBaseActivity() {
                 else AppUtils.wrapRedFont("\u063a\u06cc\u0631 \u0641\u0639\u0627\u0644"))
             FormViews.createTitledRow(this, onlineshopSection.lytBody, getString(R.string.off_percent),
                 "${PriceFormatter.formatPlain(item.onlineOff)} % ")
-            FormViews.alternateRowBackgrounds(currentActivity(), onlineshopSection.lytBody,false)
+            FormViews.alternateRowBackgrounds(self, onlineshopSection.lytBody,false)
         }
         // The decor style is applied after every section has been added, so it reaches all of
         // them.
@@ -250,8 +250,8 @@ class ActivityViewSKU : SecureBaseActivity() {
      * stores exist, then the overall balance.
      */
     fun addTransfersSection() {
-        if (PermissionManager.hasAccess(PermissionManager.viewProductPermission,skuId)) showErrorAndExit()
-        if (PermissionManager.hasAccess(PermissionManager.viewInventoryPermission,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,skuId)) showErrorAndExit()
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,skuId)) return
         InventoryDao.recalculateSkuInventory(productId, skuId)
         val transfersSection = ExpandableSection(
             this, lytAll, title = getString(R.string.balance), isExpanded = true
@@ -275,16 +275,16 @@ class ActivityViewSKU : SecureBaseActivity() {
         addValueRow(this, table, r.balance, getString(R.string.balance_total))
          // The link text forwards its tap to the table's click listener, so tapping either one
          // opens the same report.
-         FormViews.createTextView(currentActivity(), table, "\n${AppUtils.wrapSmallFont(getString(R.string.view_report))}",
+         FormViews.createTextView(self, table, "\n${AppUtils.wrapSmallFont(getString(R.string.view_report))}",
             gravity = Gravity.CENTER) { table.callOnClick() }
         table.setOnClickListener {
-            startActivity(Intent(currentActivity(), ActivityReport::class.java).putExtra("sku_id", skuId))
+            startActivity(Intent(self, ActivityReport::class.java).putExtra("sku_id", skuId))
         }
-        FormViews.alternateRowBackgrounds(currentActivity(), table, false)
+        FormViews.alternateRowBackgrounds(self, table, false)
     }
     fun addStockSection() {
         // The whole stock and profit section is skipped when the permission check returns true.
-        if (PermissionManager.hasAccess(PermissionManager.viewReportPartPermission,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION,skuId)) return
         val section = ExpandableSection(
             this, lytAll, title = getString(R.string.stock)
         )
@@ -296,19 +296,19 @@ class ActivityViewSKU : SecureBaseActivity() {
         val avgPrice = ProductDao.getAverageInputPrice("sku", skuId)
         val avgSellingPrice = ProductDao.getAverageOutputPrice("sku", skuId)
         FormViews.createTitledRow(this, table, getString(R.string.avg_input_price),
-            "${PriceFormatter.formatPlain(avgPrice)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(avgPrice)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.avg_output_price),
-            "${PriceFormatter.formatPlain(avgSellingPrice)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(avgSellingPrice)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.input_sum),
-            "${PriceFormatter.formatPlain(inputVal)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(inputVal)} ${SupermarketApp.currency}")
         FormViews.createTitledRow(this, table, getString(R.string.output_sum),
-            "${PriceFormatter.formatPlain(outputVal)} ${SupermarketApp.currency()}")
+            "${PriceFormatter.formatPlain(outputVal)} ${SupermarketApp.currency}")
         // The row is kept so the callback can replace the "..." placeholder once the profit is
         // known.
         val row = FormViews.createTitledRow(this, table, getString(R.string.profit_loss), "...")
         // the profit/loss value arrives later and replaces the placeholder
         ProfitCalculator().calculate(this, "sku", skuId) {setPriceText(row, it)}
-        FormViews.alternateRowBackgrounds(currentActivity(), table)
+        FormViews.alternateRowBackgrounds(self, table)
         AppUtils.applyFontToViews(section)
     }
     companion object {
@@ -475,7 +475,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             productId: Long, activity: Activity, position: Int, skuId: Long, dialog: DialogBuilder
         ) {
             // On denial the bottom sheet stays open and only a message is shown.
-            if (PermissionManager.hasAccess(PermissionManager.editProductPermission, productId)) {
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) {
                 AppUtils.showMessage(activity, R.string.no_access)
                 return
             }
