@@ -158,9 +158,9 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         }
 
         listMaker = if (buyerId == Constants.SELF_PERSON_ID) {
-            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnSellMode()) { onInputListClosed() }
+            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnBuyMode()) { onInputListClosed() }
         } else {
-            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnBuyMode()) { onOutputListClosed() }
+            BuySellAddEditor(self, lytAll, BuySellAddEditor.returnSellMode()) { onOutputListClosed() }
         }
 
         edtDateTime = MyDateView(

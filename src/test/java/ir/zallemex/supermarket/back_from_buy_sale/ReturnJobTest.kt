@@ -34,6 +34,9 @@ class ReturnJobTest {
         val saleRow = Shop.id("SELECT in_out_id FROM in_out WHERE output > 0")
 
         assertFalse(giveBack(saleRow, 3.0).isFinishing)
+        val byName = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, ScreenRows.fromPersonView<ActivityAddOrEditProductBack>(Shop.sara, R.string.add_back_sell)).setup().get()
+        byName.listMaker.addProductRow("product" + Shop.rice)
+        assertEquals(1500.0, byName.listMaker.listMaker.last().fee, 0.0) // a customer's return takes the sale price
         assertTrue(giveBack(saleRow, 1.0).isFinishing)
         StockTable.refresh(Shop.rice)
         assertEquals(2.0, StockTable.getProductStock(Shop.rice).balance, 0.0)
