@@ -47,7 +47,7 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
 
   fun initView(){
     val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    val view = inflater.inflate(R.layout.recycle_layout, null)
+    val view = inflater.inflate(R.layout.recycle_layout, this, false)
     recycleView = view.findViewById(R.id.my_recycler_view)
     txtView = view.findViewById(R.id.textSwitch)
     img = view.findViewById(R.id.icon)

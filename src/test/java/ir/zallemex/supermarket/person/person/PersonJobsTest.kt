@@ -52,6 +52,8 @@ class PersonJobsTest {
         val list = Robolectric.buildActivity(ActivityListPerson::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5000.0, list.visiblePersons.first { it.name == "Reza" }.balance, 0.001)
+        val rows = list.recyclerView // rows take the list's width; "No person" is hidden with them
+        assertTrue(!rows.txtView.isShown && rows.recycleView.getChildAt(0).width == rows.width)
         list.searchBar.editText.setText("093")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Sara"), list.visiblePersons.map { it.name })
