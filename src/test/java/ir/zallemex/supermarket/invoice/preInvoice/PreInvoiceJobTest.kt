@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class PreInvoiceJobTest {
     private fun scanAndSave(intent: Intent, done: () -> Boolean) {
         val maker = Robolectric.buildActivity(ActivityPreInvoiceMaker::class.java, intent).setup().get()
+        assertEquals(View.GONE, maker.findViewById<View>(R.id.bse_camera_layout).visibility) // till the camera button opens it
         maker.listMaker.handleBarcode("626000111", true)
         maker.findViewById<View>(R.id.btnSave).performClick()
         Shop.idleFor(3_000, done)

@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.person.buy_sell
 
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -7,6 +8,7 @@ import app.person.balance.PersonDao
 import fundacc.FundAccFieldNames
 import inventory.StockTable
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.custom_views.MyBtn
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +59,19 @@ class BuySellJobTest {
         Shop.idleFor(1_000) { over.isFinishing }
         assertEquals(2L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
         assertEquals(-2.0, stock(), 0.0)
+    }
+
+    @Test
+    fun theScannerStaysHiddenTillTheCameraButtonOpensIt() {
+        Shop.open()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val s = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Intent().putExtra("seller_id", Shop.ali)).setup().get()
+        val camera = s.findViewById<View>(R.id.bse_camera_layout)
+        assertEquals(View.GONE, camera.visibility)
+        val found = ArrayList<View>().also { s.window.decorView.findViewsWithText(it, s.getString(2131953782), View.FIND_VIEWS_WITH_TEXT) }
+        (generateSequence(found[0].parent) { it.parent }.first { it is MyBtn } as View).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_negative_button).performClick()
+        Shop.idleFor(300) { false }
+        assertEquals(View.VISIBLE, camera.visibility)
     }
 }
