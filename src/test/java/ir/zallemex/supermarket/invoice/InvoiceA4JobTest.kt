@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TableRow
 import android.widget.TextView
 import ir.zallemex.supermarket.R
 import org.junit.Assert.assertEquals
@@ -33,6 +34,9 @@ class InvoiceA4JobTest {
         val shown = texts(a4.lytInvoice)
         assertTrue(shown.toString(), shown.any { it.contains("Ali") } && "Tea" in shown && "Sugar" in shown)
         assertTrue(shown.toString(), shown.any { it.contains("680") })
+        val header = a4.tableView.getChildAt(0) as TableRow // every column, "final amount" too, on the invoice and its image
+        assertTrue((0 until header.childCount).map { header.getChildAt(it) }.all { it.left >= 0 && it.right <= a4.tableView.width && it.width > 0 })
+        assertTrue(a4.tableView.right <= a4.lytInvoice.width)
 
         val gallery = ByteArrayOutputStream()
         shadowOf(a4.contentResolver).setNextDatabaseIdForInserts(1)
