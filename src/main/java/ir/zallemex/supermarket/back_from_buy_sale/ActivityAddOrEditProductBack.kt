@@ -145,8 +145,8 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
     fun initViews() {
         imageView = MyImageView(self, lytAll) { onImageClicked() }.img
-        edtSeller = EditFieldView(self, lytAll, title = getString(R.string.sale_price))
-        edtBuyer = EditFieldView(self, lytAll, title = getString(R.string.new_customer))
+        edtSeller = EditFieldView(self, lytAll, title = getString(R.string.seller))
+        edtBuyer = EditFieldView(self, lytAll, title = getString(R.string.buyer))
 
         // In edit mode the party fields get no click listener, so an existing record keeps its
         // parties.

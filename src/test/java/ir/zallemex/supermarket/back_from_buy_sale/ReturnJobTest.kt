@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.back_from_buy_sale
 import android.content.Intent
 import app.person.balance.PersonDao
 import inventory.StockTable
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.buy_sell.Shop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,9 @@ class ReturnJobTest {
         Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2)
         val saleRow = Shop.id("SELECT in_out_id FROM in_out WHERE output > 0")
 
-        assertFalse(giveBack(saleRow, 3.0).isFinishing)
+        val refused = giveBack(saleRow, 3.0)
+        assertFalse(refused.isFinishing)
+        assertEquals(listOf(refused.getString(R.string.seller), refused.getString(R.string.buyer)), listOf(refused.edtSeller.txtDesc.text.toString(), refused.edtBuyer.txtDesc.text.toString()))
         assertTrue(giveBack(saleRow, 1.0).isFinishing)
         StockTable.refresh(Shop.rice)
         assertEquals(2.0, StockTable.getProductStock(Shop.rice).count, 0.0)
