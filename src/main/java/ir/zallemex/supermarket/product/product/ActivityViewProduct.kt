@@ -246,7 +246,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             val taxPercent = if (mProduct.taxPercent > 0) PriceFormatter.formatPlain(mProduct.taxPercent) + " % " else ""
             TitleDescRow(this, tableBasicInfo, getString(R.string.tax_percent), taxPercent, Gravity.START)
             TitleDescRow(this, tableBasicInfo, getString(R.string.weight_in_grams) + " (\u06af\u0631\u0645) ", PriceFormatter.formatPlain(mProduct.weight), Gravity.START)
-            TitleDescRow(this, tableBasicInfo, getString(R.string.dimensions_in_millimeters) + " (\u0645\u06cc\u0644\u06cc\u200c\u06af\u0631\u0645) ",
+            TitleDescRow(this, tableBasicInfo, getString(R.string.dimensions_in_millimeters) + " (\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631) ",
                 PriceFormatter.formatPlain(mProduct.length) + " - " + PriceFormatter.formatPlain(mProduct.width) + " - " + PriceFormatter.formatPlain(mProduct.height) + " \u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631 ", Gravity.START)
             // Cost section
             addCostSection()

@@ -2,6 +2,8 @@ package ir.zallemex.supermarket.product.product
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountManager
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tools.custom_views.my_selector.MySelector
+import widgets.TitleDescRow
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,8 @@ class ViewProductTest {
         idleUntil { screen.isFinishing }
     }
 
+    private fun rows(v: View): List<TitleDescRow> = if (v is TitleDescRow) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { rows(v.getChildAt(it)) } else emptyList()
+
     @Test
     fun aProductIsSharedAsTextWithItsSellPriceAndCopiedUnderANewName() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
@@ -45,6 +50,8 @@ class ViewProductTest {
 
         val view = Robolectric.buildActivity(ActivityViewProduct::class.java, Intent(app, ActivityViewProduct::class.java).putExtra("product_id", id)).setup().get()
         idleUntil { view.lytAll.childCount > 0 }
+        val dims = rows(view.lytAll).first { it.txtTitle.text.startsWith(view.getString(R.string.dimensions_in_millimeters)) }
+        assertTrue(dims.txtTitle.text.contains("(" + dims.txtDesc.text.toString().trim().substringAfterLast(' ') + ")")) // the title names the value's unit
         ActivityViewProduct.showShareDialog(view, id, 0L)
         val dialog = ShadowDialog.getLatestDialog()
         val rows = dialog.findViewById<LinearLayout>(R.id.lytAll)
