@@ -43,6 +43,8 @@ class SmsDraftJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Greeting"), list.items.map { it.title })
         val id = list.items[0].dataId
+        val view = Robolectric.buildActivity(ActivitySmsDraftView::class.java, android.content.Intent().putExtra("sms_draft_id", id)).setup().get()
+        assertEquals("Greeting", view.txtTitle.getEditText().text.toString())
 
         val edit = Robolectric.buildActivity(ActivitySmsDraftMaker::class.java,
             android.content.Intent().putExtra("sms_draft_id", id)).setup().get()
