@@ -149,9 +149,9 @@ class SupermarketApp : Application() {
         fun outputDirectory(): String = filesPath()
         /** The folder that holds one folder per user. */
         fun directory(): String = dataRoot
-        /** The profile image file, under basePath. */
-        @get:JvmName("fileNameValue") val fileName: String get() = "image/profile.jpg"
-        @get:JvmName("imageFileNameValue") val imageFileName: String get() = fileName
+        /** The profile image file, under basePath (fileName) and in the images folder (imageFileName), where the image screen reads it. */
+        @get:JvmName("fileNameValue") val fileName: String get() = "images/profile.jpg"
+        @get:JvmName("imageFileNameValue") val imageFileName: String get() = "profile.jpg"
         @get:JvmName("logoPathValue") val logoPath: String get() = imagesPath() + "logo.jpg"
         @get:JvmName("stampPathValue") val stampPath: String get() = imagesPath() + "stamp.jpg"
         @get:JvmName("signPathValue") val signPath: String get() = imagesPath() + "sign.jpg"
