@@ -397,8 +397,11 @@ class MySelector : BaseActionView {
 
     }
 
-    /** Shows a stored choice: without animation, running the item's work only when notify is set. */
-    fun selectItemDefaults(index: Int, notify: Boolean = true) = selectItemAt(index, animate = false, invokeWork = notify)
+    /**
+     * Shows a stored choice: without animation, running the item's work only when notify is set. Posted behind the
+     * redraws already waiting on the indicator, which set the index from their view and would undo the choice.
+     */
+    fun selectItemDefaults(index: Int, notify: Boolean = true) { txtCircle.post { selectItemAt(index, animate = false, invokeWork = notify) } }
 
     fun select(index: Int, notify: Boolean = true) = selectItemAt(index, invokeWork = notify)
 

@@ -1,7 +1,9 @@
 package ir.zallemex.supermarket.marketer
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.Choreographer
 import android.widget.TextView
 import app.account.AccountManager
 import ir.zallemex.supermarket.R
@@ -19,9 +21,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
+import stubserver.Marketer
 import stubserver.StubServer
 import tools.custom_views.my_selector.MySelector
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 
 /** The shop owner adds a marketer with limited permissions from the marketer list; the free limit then stops a second one. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,25 @@ class MarketerJobTest {
         assertNull(shadowOf(list).nextStartedActivity)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(owner.marketers.size > 1)
+    }
+
+    @Test
+    fun theEditScreenShowsAndSavesTheGivenPermissionsWhenTheAnswerComesWithItsFirstFrame() {
+        val owner = Account().apply { userName = "corner_1"; password = "secret1"; shopCode = "1001" }
+        val ali = Marketer().apply { id = 7; userName = "ali_sales"; pass = "12345"; name = "Ali Rezaei"; permissions = """{"add_sell":0,"add_buy":1}""" }
+        val answer = CountDownLatch(1) // the stand-in answers readMarketer once let go
+        owner.marketers = object : ArrayList<Marketer>(listOf(ali)) { override fun iterator() = super.iterator().also { answer.await() } }
+        server.store.state.accounts.add(owner)
+        System.setProperty("server_base", "http://127.0.0.1:${server.port}")
+        AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1")
+        val opening = Robolectric.buildActivity(ActivityAddOrEditMarketer::class.java, Intent().putExtra("marketer_id", 7L)).create().start().resume()
+        Choreographer.getInstance().postFrameCallback { answer.countDown(); Thread.sleep(1_000) } // the answer lands while the selectors' first redraws wait
+        val edit = opening.visible().get()
+        waitUntil { edit.edtUserName.getString() == "ali_sales" }
+        assertEquals(1, edit.addBuy.getCurrentSelectedItem())
+        edit.bottomView.cardView.performClick()
+        waitUntil { edit.isFinishing }
+        assertEquals(1, JSONObject(ali.permissions).getInt("add_buy"))
     }
 
     private fun pick(s: MySelector, label: String) = s.selectItemAt(
