@@ -40,5 +40,8 @@ class OrderJobTest {
         assertFalse(view.isFinishing)
         val edit = startOrder("Order one", Intent().putExtra("orderr_id", orderId))
         assertEquals(2.0, edit.selectedItems[0].count, 0.0)
+        edit.findViewById<View>(R.id.imgIncrement).performClick(); edit.onBackPressed(); idle() // "exit" leaves without saving the change
+        views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == edit.getString(R.string.exitt) }.performClick(); idle()
+        assertTrue(edit.isFinishing); assertEquals(1, count("SELECT * FROM orderr WHERE content LIKE '%\"count\":2.0%'"))
     }
 }

@@ -68,7 +68,7 @@ class ActivityCatalog : SecureBaseActivity() {
         }else{
             AppDialogs
                 .showTwoButtonDialog(currentActivity(),getString(R.string.do_you),getString(R.string.quirt),
-                    getString(R.string.exitt),getString(R.string.save),
+                    getString(R.string.save),getString(R.string.exitt),
                     {finish()},null,{saveOrder()})
         }
 
