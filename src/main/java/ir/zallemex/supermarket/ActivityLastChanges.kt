@@ -298,12 +298,12 @@ class ActivityLastChanges : SecureBaseActivity() {
             val buyerName = PersonDao.getName(buyId)
 
             if (getCursorInt(c, BuySellRepository.getRemoveColumn()) == 1) {
-                // When the seller is the Constants.PURCHASE_INVOICE_FIRST_ACC account, the
-                // purchase-invoice labels and the buyer's name are used. Otherwise the
-                // sell-invoice labels and the seller's name are used.
+                // When the seller is the Constants.PURCHASE_INVOICE_FIRST_ACC account (the shop), it
+                // is a sale: the sell-invoice labels and the buyer's name are used. Otherwise the
+                // purchase-invoice labels and the seller's name are used.
                 item.title =
-                    if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.deleted_buy_sell) + " : " + buyerName
-                    else getString(R.string.deleted_sell_buy) + " : " + sellerName
+                    if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.deleted_sell_buy) + " : " + buyerName
+                    else getString(R.string.deleted_buy_sell) + " : " + sellerName
                 item.detail = AppUtils.formatTimeAgo(
                     getCursorLong(
                         c,
@@ -317,8 +317,8 @@ class ActivityLastChanges : SecureBaseActivity() {
                     ))
                 ) {
                     item.title =
-                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.inserted_purchase_invoice) + " : " + buyerName
-                        else getString(R.string.inserted_sell_invoice) + " : " + sellerName
+                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.inserted_sell_invoice) + " : " + buyerName
+                        else getString(R.string.inserted_purchase_invoice) + " : " + sellerName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,
@@ -327,8 +327,8 @@ class ActivityLastChanges : SecureBaseActivity() {
                     )
                     item.actionType = addType            } else {
                     item.title =
-                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.edited_purchase_invoice) + " : " + buyerName
-                        else getString(R.string.edited_sell_invoice) + " : " + sellerName
+                        if (sellId == Constants.PURCHASE_INVOICE_FIRST_ACC) getString(R.string.edited_sell_invoice) + " : " + buyerName
+                        else getString(R.string.edited_purchase_invoice) + " : " + sellerName
                     item.detail = AppUtils.formatTimeAgo(
                         getCursorLong(
                             c,

@@ -1,8 +1,10 @@
 package ir.zallemex.supermarket
 
+import android.content.Intent
 import android.os.Looper
 import app.account.AccountManager
 import database.DatabaseSetup
+import ir.zallemex.supermarket.person.buy_sell.Shop
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,5 +35,16 @@ class LastChangesTest {
         idle(5_000) { changes.shownItems.isNotEmpty() }
         val mine = changes.shownItems.filter { it.title.endsWith(": Ali") }.map { it.tableName }
         assertEquals(listOf("pay_recive", "person"), mine.sorted())
+    }
+
+    @Test
+    fun aPurchaseAndASaleAreNamedSoInTheLastChanges() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 1)
+        val changes = Robolectric.buildActivity(ActivityLastChanges::class.java).setup().get()
+        idle(5_000) { changes.shownItems.isNotEmpty() }
+        val invoices = changes.shownItems.filter { it.tableName == "buy_sell" }.map { it.title }.toSet()
+        assertEquals(setOf(changes.getString(R.string.inserted_purchase_invoice) + " : Ali", changes.getString(R.string.inserted_sell_invoice) + " : Sara"), invoices)
     }
 }
