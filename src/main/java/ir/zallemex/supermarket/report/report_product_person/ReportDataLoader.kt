@@ -334,7 +334,7 @@ object ReportDataLoader {
                 if (activity.dateFromValue > row.timeMillis) {
                     remainSum = sumMoney(
                         remainSum,
-                            row.balance, -row.buyAmount,
+                            row.sellAmount, -row.buyAmount,
                             row.payAmount, -row.receiveAmount
                     )
                 }
@@ -366,11 +366,11 @@ object ReportDataLoader {
         for (row in activity.rows) {
             // The opening row is skipped so its total is not counted again. The sum continues from
             // remainSum, which is the opening total or 0 when there is no window. Each row adds
-            // balance - buy + pay - receive, e.g. 1,000 with buy 300 and pay 100 gives 800.
+            // sell - buy + pay - receive, e.g. a sale of 1,000 with 300 received gives 700.
             if (row.type != activity.typeRowLimit) {
                 remainSum = sumMoney(
                     remainSum,
-                        row.balance,
+                        row.sellAmount,
                         -row.buyAmount,
                         row.payAmount,
                         -row.receiveAmount

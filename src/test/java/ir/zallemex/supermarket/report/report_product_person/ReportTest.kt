@@ -3,9 +3,11 @@ package ir.zallemex.supermarket.report.report_product_person
 import android.content.Intent
 import android.os.Looper
 import app.account.AccountManager
+import app.person.balance.PersonDao
 import database.DatabaseSetup
 import ir.zallemex.supermarket.ActivityCharts
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.person.buy_sell.Shop
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import org.junit.Assert.assertEquals
@@ -50,5 +52,16 @@ class ReportTest {
 
         val chart = Robolectric.buildActivity(ActivityCharts::class.java, Intent().putExtra("person_id", personId)).setup().get(); idle()
         assertFalse(chart.isFinishing)
+    }
+
+    @Test
+    fun aPersonsReportEndsOnThePersonsBalance() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3, pay = "1000")
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2, pay = "1000")
+        for (person in listOf(Shop.ali, Shop.sara)) {
+            val r = report("person_id", person).also { r -> idle(3_000) { !r.isRefreshing } }
+            assertEquals(PersonDao.getBalance(person), r.selectedRows.last().runningBalance, 0.0)
+        }
     }
 }
