@@ -97,8 +97,9 @@ class SupermarketApp : Application() {
         @get:JvmName("backupDirValue") val backupDir: String get() = rootDir + "backup/"
         @get:JvmName("shareDirValue") val shareDir: String get() = basePath + "temp/"
         fun getExportDirectory(): String = basePath + "files/"
-        /** The profile image file, under basePath. */
-        @get:JvmName("fileNameValue") val fileName: String get() = "image/profile.jpg"
+        /** The profile image file, under basePath (fileName) and in the images folder (imageFileName), where the image screen reads it. */
+        @get:JvmName("fileNameValue") val fileName: String get() = "images/profile.jpg"
+        @get:JvmName("imageFileNameValue") val imageFileName: String get() = "profile.jpg"
         @get:JvmName("logoPathValue") val logoPath: String get() = imageDir + "logo.jpg"
         @get:JvmName("stampPathValue") val stampPath: String get() = imageDir + "stamp.jpg"
         @get:JvmName("signPathValue") val signPath: String get() = imageDir + "sign.jpg"

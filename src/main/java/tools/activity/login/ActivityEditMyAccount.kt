@@ -206,7 +206,7 @@ private var progressDialog: Dialog? = null
                     val appState = SupermarketApp
                     AppUtils.saveBitmapToFile(
                         bitmap!!,
-                        appState.fileName
+                        appState.imageFileName
                     )
                 }
             }

@@ -33,7 +33,9 @@ class ReturnJobTest {
         Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2)
         val saleRow = Shop.id("SELECT in_out_id FROM in_out WHERE output > 0")
 
-        assertFalse(giveBack(saleRow, 3.0).isFinishing)
+        val refused = giveBack(saleRow, 3.0)
+        assertFalse(refused.isFinishing)
+        assertEquals(listOf(refused.getString(R.string.seller), refused.getString(R.string.buyer)), listOf(refused.edtSeller.txtDesc.text.toString(), refused.edtBuyer.txtDesc.text.toString()))
         val byName = Robolectric.buildActivity(ActivityAddOrEditProductBack::class.java, ScreenRows.fromPersonView<ActivityAddOrEditProductBack>(Shop.sara, R.string.add_back_sell)).setup().get()
         byName.listMaker.addProductRow("product" + Shop.rice)
         assertEquals(1500.0, byName.listMaker.listMaker.last().fee, 0.0) // a customer's return takes the sale price
