@@ -33,7 +33,7 @@ class ShowImageTest {
         AppUtils.saveBitmapToFile(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), SupermarketApp.imageFileName)
         assertTrue(File(SupermarketApp.basePath + SupermarketApp.fileName).exists())
         val profile = open("", "profile")
-        assertEquals(40, (profile.imageView.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(40, (profile.img.drawable as BitmapDrawable).bitmap.width)
         assertEquals(View.GONE, profile.findViewById<View>(R.id.share).visibility)
         val app = RuntimeEnvironment.getApplication()
         val theme = open("android.resource://" + app.packageName + "/" + R.drawable.ic_classic_theme, "")

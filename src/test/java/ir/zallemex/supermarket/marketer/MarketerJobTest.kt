@@ -88,7 +88,7 @@ class MarketerJobTest {
         val opening = Robolectric.buildActivity(ActivityAddOrEditMarketer::class.java, Intent().putExtra("marketer_id", 7L)).create().start().resume()
         Choreographer.getInstance().postFrameCallback { answer.countDown(); Thread.sleep(1_000) } // the answer lands while the selectors' first redraws wait
         val edit = opening.visible().get()
-        waitUntil { edit.edtUserName.getString() == "ali_sales" }
+        waitUntil { edit.edtUserName.string == "ali_sales" }
         assertEquals(1, edit.addBuy.getCurrentSelectedItem())
         edit.bottomView.cardView.performClick()
         waitUntil { edit.isFinishing }
