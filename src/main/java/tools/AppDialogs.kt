@@ -120,7 +120,7 @@ object AppDialogs {
      */
     private fun rateOnBazaarAndRequestContactsPermission(dialog: Dialog, activity: Activity, view: View) {
         SupermarketApp.prefs.edit()
-            .putBoolean("getUserLike" + SupermarketApp.userName, true)
+            .putBoolean("getUserLike" + AccountManager.getUserName(), true)
             .apply()
         dialog.dismiss()
         AppUtils.rateOnBazaar(activity)
@@ -134,7 +134,7 @@ object AppDialogs {
      */
     private fun rateOnBazaarAndShowLikeDialog(dialog: Dialog, activity: Activity, view: View) {
         SupermarketApp.prefs.edit()
-            .putBoolean("getUserLike" + SupermarketApp.userName, true)
+            .putBoolean("getUserLike" + AccountManager.getUserName(), true)
             .apply()
         dialog.dismiss()
         showContactSupportDialog(activity)
@@ -1361,11 +1361,11 @@ object AppDialogs {
      * when the activity is finishing and nothing appears, it is not tried again.
      */
     fun showJoinUsPopup(activity: Activity) {
-        if (SupermarketApp.prefs.getBoolean("showJoinUsPopup" + SupermarketApp.userName, false)) {
+        if (SupermarketApp.prefs.getBoolean("showJoinUsPopup" + AccountManager.getUserName(), false)) {
             return
         }
         SupermarketApp.prefs.edit()
-            .putBoolean("showJoinUsPopup" + SupermarketApp.userName, true)
+            .putBoolean("showJoinUsPopup" + AccountManager.getUserName(), true)
             .apply()
 
         val inflater = activity.layoutInflater

@@ -329,7 +329,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
         val app = SupermarketApp
 
-        if (!app.prefs.getBoolean("getUserLike" + app.userName, false)
+        if (!app.prefs.getBoolean("getUserLike" + AccountManager.getUserName(), false)
         ) {
             AppDialogs.showRateAppDialog(this)
             return

@@ -132,7 +132,6 @@ class SupermarketApp : Application() {
         // log-out, a year change or a data removal
         val sessionInfo = HashMap<String, Any?>()
         var profile: Any? = null
-        @get:JvmName("userNameValue") val userName: String get() = AccountManager.getUserName()
         fun saveUserName(name: String) { AccountManager.setUserName(name); useDatabase(name) }
         fun clearUserCache() { sessionInfo.clear(); profile = null }
         fun refreshState() { heldCurrency = null }
