@@ -83,6 +83,8 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         stub.layoutResource = when {
             this is ActivityReportRoot -> R.layout.main_app_bar_report
             this is ActivityCounter -> R.layout.main_app_bar_counter
+            this is ActivityListProduct -> R.layout.main_app_bar_product
+            this is ActivityListPerson -> R.layout.main_app_bar_person
             else -> R.layout.main_app_bar
         }
         stub.inflate()
