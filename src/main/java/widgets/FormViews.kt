@@ -325,6 +325,8 @@ object FormViews {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             layout1.setBackgroundResource(R.drawable.touch_selector)
         }
+        // The touch selector's activated state is a solid colour under the row's white text.
+        layout1.isActivated = true
         txt_return_icon.height = context.resources.getDimension(R.dimen.icb_height).toInt()
         txt_return_icon.setPadding(10, 0, 10, 0)
         val lp = LinearLayout.LayoutParams(
