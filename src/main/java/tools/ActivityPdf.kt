@@ -399,7 +399,7 @@ class ActivityPdf : AppCompatActivity() {
                 child.setBackgroundColor(if (currentLyt.indexOfChild(child) % 2 == 0) evenColor else oddColor)
 
                 if (remaining >= pageHeight) { //child won't fit
-                    if (currentLyt.indexOfChild(child) == 1) //means it's the 2nd row and header is the first so always 2nd row fits in page at least
+                    if (currentLyt.indexOfChild(child) <= 1) // the header and the 2nd row always stay, so a row taller than a page still lands on one
                         continue
                     val index = currentLyt.indexOfChild(child)
                     currentLyt.removeView(child)

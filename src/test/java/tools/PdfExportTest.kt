@@ -27,7 +27,10 @@ class PdfExportTest {
     fun confirmingThePdfOptionsLaysTheRowsOutOnPagesAndStops() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
-        val rows = (0..40).map { n -> ExcelRow().apply { addCell(if (n == 0) "Name" else "Item $n"); addCell(if (n == 0) "Amount" else "${n * 100}") } }
+        // Eleven columns, as the report root exports, at the largest text size on the landscape page the dialog
+        // starts with: the header row alone is taller than a page.
+        SettingTable.instance.putStringSetting("pdf_export_text_size_2", "30")
+        val rows = (0..40).map { n -> ExcelRow().apply { for (c in 1..11) addCell(if (n == 0) "Column caption $c" else "Item $n.$c") } }
         val path = SupermarketApp.getExportDirectory() + "report.pdf"
         ActivityPdf.pageTitle = "Report"; ActivityPdf.outputPath = path
         ActivityPdf.arrayList = ArrayList(rows); ActivityPdf.showDialog = true

@@ -518,14 +518,16 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * If a database file named after the user exists, it becomes the active database. Sync state
-     * is then reset and the product cache cleared before the success text is shown.
+     * If a database file named after the user exists, it becomes the active database, and its
+     * transaction tables are emptied. Sync state is then reset and the product cache cleared
+     * before the success text is shown.
      */
     private fun showServerSyncDialog(lblDescription: TextView, activity: ActivitySetting, dialogView: View) {
         val appState = SupermarketApp
         if (File(appState.dataRoot + AccountManager.getUserName()).exists()) {
             appState.useDatabase(AccountManager.getUserName())
         }
+        activity.deleteAllTablesAndReport()
         appState.syncController.clearSyncState()
         appState.reload()
         lblDescription.text = activity.getString(R.string.data_removed_successfully)

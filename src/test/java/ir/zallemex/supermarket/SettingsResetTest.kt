@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import ir.zallemex.supermarket.person.buy_sell.Shop
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -51,5 +53,22 @@ class SettingsResetTest {
         idleUntil(25_000) { countdown.text.toString() == done }
         assertEquals(done, countdown.text.toString())
         assertTrue(account.tables.isEmpty())
+    }
+
+    @Test
+    fun resettingAllDataAfterThePinAndTheCountdownEmptiesTheLocalTables() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 2, pay = "1000")
+        PremiumManager.prefs.edit().putString("loginpass", "1234").apply()
+        val screen = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+        screen.findViewById<View>(R.id.btnResetAllData).performClick()
+        idleUntil(300) { false }
+        typePin(R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4)
+        latestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
+        idleUntil(300) { false }
+
+        val countdown = latestDialog().findViewById<TextView>(R.id.lblTitle)
+        idleUntil(25_000) { countdown.text.toString() == screen.getString(R.string.data_removed_successfully) }
+        assertEquals(0L, Shop.id("SELECT count(*) FROM buy_sell") + Shop.id("SELECT count(*) FROM pay_recive"))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,15 +22,20 @@ class OrderJobTest {
     @Test
     fun anOrderTakenPageByPageIsSavedListedAndReopenedWithItsCounts() {
         openShopWithRice()
+        val tea = Robolectric.buildActivity(ActivityAddOrEditProductNormal::class.java).setup().get()
+        tea.edtName.editText.setText("Tea"); tea.edt_product_code.editText.setText(""); tea.edt_barcode_view.editText.setText("222")
+        tea.bottomView.cardView.performClick(); idle(5_000) { tea.isFinishing }
         val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
         list.findViewById<View>(R.id.rightButton).performClick()
         assertEquals(ActivityStartCatalog::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
 
         val pager = startOrder("Order one")
-        assertEquals(listOf("Rice"), pager.selectedItems.map { it.name })
+        assertEquals(listOf("Rice", "Tea"), pager.selectedItems.map { it.name }.sorted())
+        // Each page counts itself out of the two: "1 of 2", "2 of 2".
+        assertEquals(setOf("1 از 2", "2 از 2"), views(pager.window.decorView, TextView::class.java).filter { it.id == R.id.txtNumber }.map { it.text.toString() }.toSet())
         pager.findViewById<View>(R.id.imgIncrement).performClick(); pager.findViewById<View>(R.id.imgIncrement).performClick()
         pager.txtShowOlnySelected.performClick(); idle()
-        assertTrue("Rice" in views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).map { it.text.toString() })
+        assertTrue(pager.selectedItems.single { it.count > 0 }.name in views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).map { it.text.toString() })
         pager.btnSave.performClick(); idle(1_000) { pager.isFinishing }
         assertEquals(1, count("SELECT * FROM orderr WHERE title = 'Order one' AND content LIKE '%\"count\":2.0%'"))
 
@@ -39,7 +45,7 @@ class OrderJobTest {
         val view = Robolectric.buildActivity(ActivityViewOrder::class.java, Intent().putExtra("orderr_id", orderId)).setup().get(); idle()
         assertFalse(view.isFinishing)
         val edit = startOrder("Order one", Intent().putExtra("orderr_id", orderId))
-        assertEquals(2.0, edit.selectedItems[0].count, 0.0)
+        assertEquals(2.0, edit.selectedItems.maxOf { it.count }, 0.0)
         edit.findViewById<View>(R.id.imgIncrement).performClick(); edit.onBackPressed(); idle() // "exit" leaves without saving the change
         views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == edit.getString(R.string.exitt) }.performClick(); idle()
         assertTrue(edit.isFinishing); assertEquals(1, count("SELECT * FROM orderr WHERE content LIKE '%\"count\":2.0%'"))

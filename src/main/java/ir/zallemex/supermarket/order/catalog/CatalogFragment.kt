@@ -202,7 +202,7 @@ class CatalogFragment : Fragment() {
 
         val size = (activity!! as ActivityCatalog).selectedItems.size
         // The position is 1-based. The first of 5 pages shows 1 together with the total of 5.
-        txtNumber.text = size.toString() + " از " + (id + 1).toString()
+        txtNumber.text = (id + 1).toString() + " از " + size.toString()
 
         var countsum = 0.0
         var mysum = 0.0

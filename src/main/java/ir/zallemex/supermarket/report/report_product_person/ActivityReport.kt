@@ -236,8 +236,8 @@ class ActivityReport : SecureBaseActivity() {
             productId > 0 || skuId > 0 -> PriceFormatter.formatPlain(last.runningAmount)
             else -> PriceFormatter.formatPlain(last.runningBalance) + " " + SupermarketApp.currency
         }
-        txtTotal.text = getString(R.string.count) + ": " + selectedRows.size +
-                (if (remain.isEmpty()) "" else "    " + getString(R.string.remain) + ": " + remain)
+        txtTotal.text = Html.fromHtml(getString(R.string.count) + ": " + selectedRows.size +
+                (if (remain.isEmpty()) "" else "    " + getString(R.string.remain) + ": " + remain))
     }
 
     private fun typeLabel(type: Int): String = when (type) {
@@ -329,9 +329,9 @@ class ActivityReport : SecureBaseActivity() {
             }
             holder.txtTitle.text = title.toString()
             holder.txtDate.text = row.dateTimeText
-            holder.txtAmount.text = amountText(row)
+            holder.txtAmount.text = Html.fromHtml(amountText(row))
             val remain = remainText(row)
-            holder.txtRemain.text = if (remain.isEmpty()) "" else getString(R.string.remain) + ": " + remain
+            holder.txtRemain.text = Html.fromHtml(if (remain.isEmpty()) "" else getString(R.string.remain) + ": " + remain)
             holder.txtInfo.text = Html.fromHtml(row.info)
             holder.txtInfo.visibility = if (row.info.isEmpty()) View.GONE else View.VISIBLE
             holder.lytRow.setOnClickListener { openRow(row) }

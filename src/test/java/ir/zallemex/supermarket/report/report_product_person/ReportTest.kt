@@ -2,10 +2,12 @@ package ir.zallemex.supermarket.report.report_product_person
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import app.account.AccountManager
 import app.person.balance.PersonDao
 import database.DatabaseSetup
 import ir.zallemex.supermarket.ActivityCharts
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.person.buy_sell.Shop
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
@@ -62,6 +64,7 @@ class ReportTest {
         for (person in listOf(Shop.ali, Shop.sara)) {
             val r = report("person_id", person).also { r -> idle(3_000) { !r.isRefreshing } }
             assertEquals(PersonDao.getBalance(person), r.selectedRows.last().runningBalance, 0.0)
+            assertFalse(r.findViewById<TextView>(R.id.txtTotal).text.toString().contains("<b>"))
         }
     }
 }
