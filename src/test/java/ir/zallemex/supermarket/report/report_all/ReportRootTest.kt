@@ -37,6 +37,7 @@ class ReportRootTest {
 
         val root = Robolectric.buildActivity(ActivityReportRoot::class.java).setup().get()
         root.btnCalculate.performClick(); idle(5_000) { root.lytAll.childCount > 0 }
+        assertEquals(5, root.time_selector.lytAll.childCount) // the results land in their own list, not in the date selector
         val byTitle = rows(root.lytAll).associateBy { it.findViewById<TextView>(R.id.txtTitle).text.toString() }
         val debt = byTitle.getValue(root.getString(R.string.countDebt))
         assertEquals(true, debt.findViewById<TextView>(R.id.txtDesc1).text.startsWith("1 "))
