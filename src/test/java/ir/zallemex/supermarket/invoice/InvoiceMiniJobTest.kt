@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.data.PaperSizePrefs
 import buysell.BuySellRepository
 import ir.zallemex.supermarket.R
@@ -38,6 +40,10 @@ class InvoiceMiniJobTest {
         InvoiceTestData.idleUntil { mini.lytAll.width > 0 }
         assertTrue(mini.txtLastSum.text.toString(), mini.txtLastSum.text.contains("680"))
         assertTrue(mini.txtBuyerName.text.toString(), mini.txtBuyerName.text.contains("Ali"))
+        val tea = mini.tableView.getChildAt(2) as ViewGroup // after the header and a bar: Tea's cells side by side on the receipt
+        val cells = listOf(R.id.txtIndex, R.id.txtItemName, R.id.txtQuantity, R.id.txtUnitPrice, R.id.txtOff, R.id.txtTotal).map { tea.findViewById<TextView>(it) }
+        assertEquals("Tea", cells[1].text.toString())
+        assertTrue(cells.all { it.top == cells[0].top && it.width > 0 && it.right <= mini.tableView.width })
 
         mini.findViewById<View>(R.id.lytShare).performClick()
         val chooser = shadowOf(mini).nextStartedActivity

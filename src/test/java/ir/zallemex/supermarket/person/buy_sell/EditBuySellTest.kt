@@ -1,8 +1,10 @@
 package ir.zallemex.supermarket.person.buy_sell
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
 import app.person.balance.PersonDao
 import inventory.StockTable
 import ir.zallemex.supermarket.R
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -21,9 +24,15 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditBuySellTest {
     private fun stock(): Double { StockTable.refresh(Shop.rice); return StockTable.getProductStock(Shop.rice).balance }
+    /** As a user sees it: it has a size and lies in the window or in something that scrolls to it. */
+    private fun tap(v: View) {
+        assertTrue(v.width > 0 && v.height > 0 && (v.getGlobalVisibleRect(Rect()) || generateSequence(v.parent) { it.parent }.any { it is NestedScrollView }))
+        v.performClick()
+    }
     private fun yes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aSaleEditedFromItsViewChangesStockAndDebtAndDeletingItUndoesThem() {
         Shop.open()
         Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
@@ -31,7 +40,8 @@ class EditBuySellTest {
         val sale = Shop.id("SELECT buy_sell_id FROM buy_sell WHERE buyer_id = ${Shop.sara}")
 
         val view = Robolectric.buildActivity(ActivityViewBuySell::class.java, Intent().putExtra("buy_sell_id", sale)).setup().get()
-        view.findViewById<View>(R.id.btn_edit).performClick()
+        Shop.idleFor(300) { false }
+        tap(view.findViewById(R.id.btn_edit))
         val edit = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, shadowOf(view).nextStartedActivity).setup().get()
         assertEquals("1000", edit.edtPayRecive.string.replace(",", "").substringBefore("."))
         edit.listMaker.listMaker[0].count = 1.0
@@ -40,7 +50,7 @@ class EditBuySellTest {
         assertEquals(2.0, stock(), 0.0)
         assertEquals(500.0, PersonDao.getBalance(Shop.sara), 0.0)
 
-        view.findViewById<View>(R.id.btn_action).performClick()
+        tap(view.findViewById(R.id.btn_action))
         ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lyt_all).let { it.getChildAt(it.childCount - 1) }.findViewById<View>(R.id.container).performClick()
         yes()
         Shop.idleFor(3_000) { view.isFinishing }

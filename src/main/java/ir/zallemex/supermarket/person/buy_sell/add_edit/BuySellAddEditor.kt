@@ -279,6 +279,7 @@ class BuySellAddEditor(
         }
 
         val inner = ourLayout.findViewById<FlexboxLayout>(2131362280)
+        inner.flexWrap = 1
         MyBtn(
             activity, inner, MyBtn.getTypeText(),
             activity.getString(2131953859),
