@@ -7,6 +7,7 @@ import android.os.Looper
 import app.account.AccountManager
 import app.person.balance.PersonDao
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +47,7 @@ class ImportPersonsTest {
         val xls = File(dir, "persons.xls")
         HSSFWorkbook().use { wb ->
             val sheet = wb.createSheet()
-            for ((i, p) in listOf(Triple("Ali", 1500.0, "09121"), Triple("Mina", -700.0, "09352")).withIndex()) {
+            for ((i, p) in listOf(Triple("Reza", 0.0, "09100"), Triple("Ali", 1500.0, "09121"), Triple("Mina", -700.0, "09352")).withIndex()) {
                 val row = sheet.createRow(i)
                 row.createCell(0).setCellValue(p.first); row.createCell(1).setCellValue(p.second); row.createCell(2).setCellValue(p.third)
             }
@@ -58,7 +60,8 @@ class ImportPersonsTest {
         assertEquals(0, screen.arrayList.size)
 
         pick(screen, xls)
-        waitFor { screen.arrayList.size == 2 }
+        waitFor { screen.arrayList.size == 3 }
+        ScreenRows.click(screen, screen.getString(R.string.contacts)) // the first row, Reza's, leaves the list
         assertEquals(listOf("Ali", "Mina"), screen.arrayList.map { it.name })
         screen.bottomView.cardView.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,6 +6,7 @@ import app.account.AccountManager
 import database.DatabaseSetup
 import ir.zallemex.supermarket.person.buy_sell.Shop
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,8 @@ class LastChangesTest {
         idle(5_000) { changes.shownItems.isNotEmpty() }
         val mine = changes.shownItems.filter { it.title.endsWith(": Ali") }.map { it.tableName }
         assertEquals(listOf("pay_recive", "person"), mine.sorted())
+        val ali = ScreenRows.click(changes, changes.shownItems.first { it.tableName == "person" }.title)!!
+        assertEquals(ActivityViewPerson::class.java.name, ali.component!!.className)
     }
 
     @Test

@@ -70,6 +70,8 @@ class MarketerJobTest {
         controller.pause().resume()
         waitUntil { list.items.size == 1 }
         assertEquals("ali_sales", list.items[0].username)
+        val ali = ScreenRows.click(list, list.getString(R.string.customerName) + " : Ali Rezaei")!!
+        assertEquals(ActivityViewMarketer::class.java.name, ali.component!!.className)
         list.bottomView.cardView.performClick()
         assertNull(shadowOf(list).nextStartedActivity)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)

@@ -856,7 +856,7 @@ class ActivityListProduct : BaseDrawerActivity() {
             viewHolder.container.setOnClickListener { view -> onContainerClick(item, viewHolder, view) }
             viewHolder.productImage.imageView.setOnClickListener { view ->
 
-                if (viewHolder.productImage.imageView.getDrawable() != null) {
+                if (viewHolder.imageLoader.getImageFile("product_" + item.id).exists()) {
                     ActivityShowImage.start(
                         self,
                         "", "product_" + item.id, item.storeId

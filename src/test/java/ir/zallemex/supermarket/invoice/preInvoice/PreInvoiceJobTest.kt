@@ -31,11 +31,6 @@ class PreInvoiceJobTest {
         Shop.idleFor(3_000, done)
     }
 
-    private fun row(list: ActivityInvoiceList) = list.adapter!!.run {
-        val h = onCreateViewHolder(LinearLayout(list), 0) as ActivityInvoiceList.InvoiceAdapter.InvoiceViewHolder
-        onBindViewHolder(h, 0); h
-    }
-
     @Test
     fun aPreInvoiceIsListedForItsCustomerEditedAndTurnedIntoASale() {
         Shop.open()
@@ -46,12 +41,11 @@ class PreInvoiceJobTest {
         scanAndSave(ScreenRows.fromPersonView<ActivityPreInvoiceMaker>(Shop.sara, R.string.create_new)) { Shop.id("SELECT COUNT(*) FROM pre_invoice") == 1L }
         val pre = Shop.id("SELECT pre_invoice_id FROM pre_invoice WHERE person_id = ${Shop.sara}")
         var list = Robolectric.buildActivity(ActivityInvoiceList::class.java, Intent().putExtra("person_id", Shop.sara)).setup().get()
-        row(list).container.performClick()
-        scanAndSave(shadowOf(list).nextStartedActivity) { Shop.id("SELECT sum FROM pre_invoice") == 3000L }
+        scanAndSave(ScreenRows.click(list, list.getString(R.string.invoice))!!) { Shop.id("SELECT sum FROM pre_invoice") == 3000L }
         list = Robolectric.buildActivity(ActivityInvoiceList::class.java, Intent().putExtra("person_id", Shop.sara)).setup().get()
         assertEquals(listOf(pre to 3000.0), list.invoices.map { it.id to it.sum })
 
-        row(list).menuButton.performClick()
+        ScreenRows.click(list, list.getString(R.string.options))
         ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lytTable).getChildAt(0).findViewById<View>(R.id.container).performClick()
         val sale = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, shadowOf(list).nextStartedActivity).setup().get()
         sale.btnSave.performClick()

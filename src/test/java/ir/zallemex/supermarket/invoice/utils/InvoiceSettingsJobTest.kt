@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tools.AppUtils
 import tools.SettingTable
+import tools.activity.ActivityShowImage
+import tools.activity.ScreenRows
 import tools.signaturepad.ActivitySign
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,7 @@ class InvoiceSettingsJobTest {
         themes[0].isChecked = true; themes[2].isChecked = true
         assertEquals(2, InvoiceThemes.getLastTheme())
         assertEquals(listOf(false, false, true), themes.map { it.isChecked })
+        assertEquals(ActivityShowImage::class.java.name, ScreenRows.click(s, s.getString(R.string.view))!!.component!!.className)
 
         s.imgSign.getChildAt(0).performClick()
         val sign = Robolectric.buildActivity(ActivitySign::class.java, shadowOf(s).nextStartedActivity).setup().get()

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +63,11 @@ class ListProductTest {
         assertEquals(setOf("Green tea", "Black tea"), list.shown())
 
         val rows = list.recyclerView.recycleView; rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(list, "Green tea")!!.component!!.className)
+        list.findViewById<View>(R.id.img).performClick() // its placeholder: no image, so the product opens
+        assertEquals(ActivityViewProduct::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.lytBody).performLongClick()
-        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.lytBody).performClick()
+        ScreenRows.click(list, list.visibleProducts[1].name)
         list.findViewById<LinearLayout>(R.id.lytChkRowsHolder).getChildAt(0).performClick(); idleUntil { true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick()
         idleUntil { true }

@@ -10,6 +10,8 @@ import database.DatabaseSetup
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,12 @@ class ReportRootTest {
         person.bottomView.cardView.performClick(); idle(5_000) { person.isFinishing }
 
         val root = Robolectric.buildActivity(ActivityReportRoot::class.java).setup().get()
+        for (choice in listOf(R.string.last_month, R.string.today, R.string.full_range)) {
+            ScreenRows.click(root, root.getString(R.string.clear_dates)); idle()
+            assertTrue(root.fromDateView.isShown && root.toDateView.isShown)
+            ScreenRows.click(root, root.getString(choice)); idle()
+            assertFalse(root.fromDateView.isShown || root.toDateView.isShown)
+        }
         root.btnCalculate.performClick(); idle(5_000) { root.lytAll.childCount > 0 }
         assertEquals(5, root.time_selector.lytAll.childCount) // the results land in their own list, not in the date selector
         val byTitle = rows(root.lytAll).associateBy { it.findViewById<TextView>(R.id.txtTitle).text.toString() }

@@ -9,6 +9,7 @@ import database.DatabaseSetup
 import ir.zallemex.supermarket.ActivityCharts
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.buy_sell.Shop
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,8 @@ class ReportTest {
             val r = report("person_id", person).also { r -> idle(3_000) { !r.isRefreshing } }
             assertEquals(PersonDao.getBalance(person), r.selectedRows.last().runningBalance, 0.0)
             assertFalse(r.findViewById<TextView>(R.id.txtTotal).text.toString().contains("<b>"))
+            val invoice = ScreenRows.click(r, r.getString(if (person == Shop.ali) R.string.buy else R.string.sell))!!
+            assertEquals(ActivityViewBuySell::class.java.name, invoice.component!!.className)
         }
     }
 }

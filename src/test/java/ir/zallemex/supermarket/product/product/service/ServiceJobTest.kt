@@ -54,6 +54,9 @@ class ServiceJobTest {
         assertEquals("Tyre repair", tyre.name)
         assertEquals(90.0, tyre.price, 0.001)
 
+        val opened = ScreenRows.click(list, "Tyre repair")!!
+        assertEquals(ActivityViewService::class.java.name to tyre.id, opened.component!!.className to opened.getLongExtra("service_id", 0))
+        ScreenRows.opens<ActivityAddOrEditService>(list, R.string.add_service)
         save(Intent(app, ActivityAddOrEditService::class.java).putExtra("service_id", tyre.id), "Tyre change")
         assertEquals("Tyre change", SupermarketApp.database.rawQuery("SELECT name FROM service WHERE service_id = ?", arrayOf("${tyre.id}")).use { it.moveToFirst(); it.getString(0) })
         assertEquals(2, SupermarketApp.database.rawQuery("SELECT * FROM service WHERE remove = 0", null).use { it.count })
