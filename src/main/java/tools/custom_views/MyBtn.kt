@@ -164,9 +164,9 @@ class MyBtn constructor(
         textViewIcon.setTextColor(this.text_color)
         textViewTitle.isSingleLine = singleLine
         // maxLines is set after isSingleLine because turning single-line on resets the line count
-        // to 1. Any max_line above 1 overrides singleLine.
+        // to 1. Any max_line above 1 overrides singleLine; 0 sets no line cap.
         if (max_line > 1) textViewTitle.isSingleLine = false
-        textViewTitle.maxLines = max_line
+        if (max_line > 0) textViewTitle.maxLines = max_line
         bindClickListener()
         if (txtIconId > 0) {
             textViewIcon.text = getContext().getString(txtIconId)

@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.person.person
 
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import app.account.AccountManager
@@ -13,16 +14,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AddPersonTest {
+    private fun idleFor(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!done() && System.currentTimeMillis() < end)
+    }
+
     private fun save(screen: ActivityAddOrEditPerson, name: String) {
         screen.edtName.editText.setText(name)
-        screen.bottomView.cardView.performClick()
-        val end = System.currentTimeMillis() + 10_000
-        do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!screen.isFinishing && System.currentTimeMillis() < end && screen.edtName.txtError.visibility != View.VISIBLE)
+        // On a phone the Save card the user taps sits on screen, below the scrolling form.
+        val card = screen.bottomView.cardView
+        idleFor(2_000) { card.height > 0 }
+        assertTrue(card.width > 0 && card.height > 0 && card.getGlobalVisibleRect(Rect()))
+        card.performClick()
+        idleFor(10_000) { screen.isFinishing || screen.edtName.txtError.visibility == View.VISIBLE }
     }
 
     @Test
