@@ -586,6 +586,7 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
 
             R.id.menuContact -> AppDialogs.openContactUs(this)
             R.id.menuQrCode -> AppDialogs.showQrCodeDialog(this)
+            R.id.menuRate -> AppDialogs.showRateAppDialog(this)
             R.id.menuWhatsapp -> AppUtils.sendWhatsapp(this)
 
             R.id.help -> startActivity(Intent(this, ActivityHelpVideo::class.java))

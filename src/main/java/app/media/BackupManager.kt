@@ -186,7 +186,7 @@ object BackupManager {
 		val progressDialog = AppUtils.createLoadingDialog(activity)
 
 		// The open database is closed and its references cleared before extraction starts.
-		// DatabaseSetup.createDatabase runs again only when extraction succeeds.
+		// DatabaseSetup.createDatabase opens it again whether extraction succeeds or not.
 		if (SupermarketApp.database != null) {
 			SupermarketApp.database!!.close()
 		}
@@ -198,9 +198,9 @@ object BackupManager {
 			success = unzipBackup(activity, backupFile, File(SupermarketApp.rootDir))
 		}, {
 			AppUtils.dismissSafely(progressDialog)
+			DatabaseSetup.createDatabase(activity)
 			if (success) {
 				AppUtils.showMessage(activity, R.string.done_reboot)
-				DatabaseSetup.createDatabase(activity)
 			} else {
 				AppUtils.showMessage(activity, R.string.file_read_error)
 			}

@@ -58,6 +58,9 @@ class DrawerTest {
         assertEquals(0, SupermarketApp.prefs.getInt("app_theme", 2))
         theme.performClick()
         assertEquals(1, SupermarketApp.prefs.getInt("app_theme", 2))
+
+        screen.findViewById<View>(R.id.menuRate).performClick()
+        assertEquals(screen.getString(R.string.rate_app_title), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textview_buy_card_title).text.toString())
     }
 
     @Test

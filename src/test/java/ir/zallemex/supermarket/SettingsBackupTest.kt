@@ -49,6 +49,9 @@ class SettingsBackupTest {
         val notAnArchive = File(SupermarketApp.rootDir, "notes.txt").apply { writeText("x") }
         restore(screen, notAnArchive)
         assertEquals("Dollar", SettingTable.getStringSetting("currency", ""))
+        restore(screen, File(SupermarketApp.rootDir, "broken.smx").apply { writeText("x") })
+        idleUntil { lastToast() == screen.getString(R.string.file_read_error) }
+        assertEquals("Dollar", SettingTable.getStringSetting("currency", ""))
 
         restore(screen, archive)
         idleUntil { SupermarketApp.isDatabaseOpen() }

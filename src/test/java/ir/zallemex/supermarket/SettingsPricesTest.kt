@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,7 @@ class SettingsPricesTest {
     fun theCurrencyTypedInSettingsIsSavedAndAnEmptyOneIsRefused() {
         logInAndOpenDatabase()
         val screen = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+        assertTrue(tools.AppUtils.isDarkColor(screen.edtCurency.editText.currentTextColor)) // dark words on the light screen
         val save = screen.edtCurency.lytBtn.let { it.getChildAt(it.childCount - 1) }
         screen.edtCurency.editText.setText("")
         save.performClick()

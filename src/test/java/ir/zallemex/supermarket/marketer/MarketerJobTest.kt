@@ -46,6 +46,7 @@ class MarketerJobTest {
         val controller = ScreenRows.fromMainScreen<ActivityMarketerList>(R.string.marketers).setup()
         val list = controller.get()
         waitUntil { list.lytAll.getChildAt(0) is TextView }
+        assertTrue((list.lytAll.getChildAt(0) as TextView).text.endsWith(": 1"))
         list.bottomView.cardView.performClick()
         val started = shadowOf(list).nextStartedActivity
         assertEquals(ActivityAddOrEditMarketer::class.java.name, started.component!!.className)
@@ -73,6 +74,7 @@ class MarketerJobTest {
         list.bottomView.cardView.performClick()
         assertNull(shadowOf(list).nextStartedActivity)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textview_buy_card_description).text.endsWith(": 1"))
         assertFalse(owner.marketers.size > 1)
     }
 

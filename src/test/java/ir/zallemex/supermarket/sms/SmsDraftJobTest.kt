@@ -47,6 +47,7 @@ class SmsDraftJobTest {
         val id = list.items[0].dataId
         val view = Robolectric.buildActivity(ActivitySmsDraftView::class.java, android.content.Intent().putExtra("sms_draft_id", id)).setup().get()
         assertEquals("Greeting", view.txtTitle.getEditText().text.toString())
+        assertFalse(view.bottomView.isShown) // the bar it never uses
 
         val edit = Robolectric.buildActivity(ActivitySmsDraftMaker::class.java,
             android.content.Intent().putExtra("sms_draft_id", id)).setup().get()

@@ -55,6 +55,7 @@ class BuySellJobTest {
         val over = Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 4)
         assertFalse(over.isFinishing)
         assertEquals(1L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textview_buy_card_description).text.contains("Rice"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_negative_button).performClick()
         Shop.idleFor(1_000) { over.isFinishing }
         assertEquals(2L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
