@@ -159,7 +159,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
         var withdrawalRecive: Double = 0.0
         var withdrawalPay: Double = 0.0
 
-        /** Current time in millis; ActivityCharts and ActivityReport count their periods back from it. */
+        /** Current time in millis; ActivityCharts counts its periods back from it. */
         fun nowMillis(): Long = System.currentTimeMillis()
 
         /** Start (00:00) of today in millis. */

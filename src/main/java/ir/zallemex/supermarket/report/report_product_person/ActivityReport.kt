@@ -20,7 +20,6 @@ import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
-import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import tools.AppUtils
 import tools.PriceFormatter
 import tools.activity.SecureBaseActivity
@@ -108,9 +107,9 @@ class ActivityReport : SecureBaseActivity() {
     var personDebt: Long = 0
     /** Store id. */
     var dateTo: Long = 0
-    /** End of the date window (millis); 0 = no window. */
+    /** End of the date window (yyyyMMdd, as the loader's parseTimeToMillis gives); 0 = no window. */
     var dateFrom: Long = 0
-    /** Start of the date window (millis); 0 = no window. */
+    /** Start of the date window (yyyyMMdd, as the loader's parseTimeToMillis gives); 0 = no window. */
     var dateFromValue: Long = 0
     var productId: Long = 0
     var skuId: Long = 0
@@ -152,13 +151,13 @@ class ActivityReport : SecureBaseActivity() {
             lytDate.visibility = View.VISIBLE
         }
         timeSelector.addItem(getString(R.string.last_month)) {
-            setWindow(ActivityReportRoot.nowMillis() - (30 * 24 * 60 * 60 * 1000L), getString(R.string.last_month))
+            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -30)), getString(R.string.last_month))
         }
         timeSelector.addItem(getString(R.string.last_week)) {
-            setWindow(ActivityReportRoot.nowMillis() - (7 * 24 * 60 * 60 * 1000L), getString(R.string.last_week))
+            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7)), getString(R.string.last_week))
         }
         timeSelector.addItem(getString(R.string.today)) {
-            setWindow(ActivityReportRoot.startOfToday(), getString(R.string.today))
+            setWindow(AppUtils.getPersianDateLong(), getString(R.string.today))
         }
         timeSelector.addItem(getString(R.string.all)) {
             lytDate.visibility = View.GONE
@@ -175,16 +174,16 @@ class ActivityReport : SecureBaseActivity() {
     private fun setWindow(from: Long, period: String) {
         lytDate.visibility = View.GONE
         dateFromValue = from
-        dateFrom = ActivityReportRoot.startOfToday() + (24 * 60 * 60 * 1000L)
+        dateFrom = AppUtils.getPersianDateLong()
         currentPeriod = period
         load()
     }
 
     private fun onCustomDates() {
         if (edtFrom.getString().length < 5 || edtTo.getString().length < 5) return
-        val from = AppUtils.persianDateToMillis(edtFrom.getString())
-        // One day is added so the window holds the whole end day.
-        val to = AppUtils.persianDateToMillis(edtTo.getString()) + (24 * 60 * 60 * 1000L)
+        val from = AppUtils.parseTimeToMillis(edtFrom.getString())
+        // The loader's window is inclusive, so the end day's rows are inside it.
+        val to = AppUtils.parseTimeToMillis(edtTo.getString())
         if (to < from) {
             AppUtils.showMessage(this, R.string.msg_from_to_date)
             return

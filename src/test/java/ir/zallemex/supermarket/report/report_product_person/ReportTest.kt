@@ -2,6 +2,7 @@ package ir.zallemex.supermarket.report.report_product_person
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import app.account.AccountManager
 import app.person.balance.PersonDao
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.AppUtils
 import tools.activity.ScreenRows
+import tools.custom_views.MyDateView
+import tools.custom_views.MyEditText
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +74,32 @@ class ReportTest {
             val invoice = ScreenRows.click(r, r.getString(if (person == Shop.ali) R.string.buy else R.string.sell))!!
             assertEquals(ActivityViewBuySell::class.java.name, invoice.component!!.className)
         }
+    }
+
+    @Test
+    fun aPersonsPeriodsListTheSalesInsideThem() {
+        Shop.open()
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 1)
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2)
+        val old = AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -40)
+        SupermarketApp.database.execSQL("UPDATE buy_sell SET date_time = ? WHERE rowid = (SELECT MAX(rowid) FROM buy_sell)", arrayOf("$old - 10:00:00"))
+        val r = report("person_id", Shop.sara)
+        fun sales() = r.selectedRows.filter { it.type != r.typeRowLimit }.map { it.sellAmount }
+        fun tap(word: Int): List<Double> { ScreenRows.click(r, r.getString(word)); idle(3_000) { !r.isRefreshing }; return sales() }
+        assertEquals(listOf(3000.0, 1500.0), sales())
+        assertEquals(listOf(1500.0), tap(R.string.last_month))
+        assertEquals(listOf(1500.0), tap(R.string.today))
+        assertEquals(3000.0, r.firstRow.runningBalance, 0.0)
+        tap(R.string.custom_date)
+        for (field in listOf(r.edtFrom, r.edtTo)) {
+            var v: View = field.getInnerTextView(); while (!v.hasOnClickListeners()) v = v.parent as View
+            v.performClick()
+            val part = old.split("/")
+            for ((id, i) in listOf(R.id.et_year to 0, R.id.et_month to 1, R.id.et_day to 2)) field.dialog.findViewById<MyEditText>(id).setText(part[i])
+            field.dialog.findViewById<View>(R.id.btn_date_confirm).performClick()
+        }
+        idle(3_000) { !r.isRefreshing }
+        assertEquals(listOf(3000.0), sales())
     }
 }
