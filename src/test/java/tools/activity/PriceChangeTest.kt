@@ -7,6 +7,7 @@ import database.DatabaseSetup
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,11 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone: the rows show below the form
 class PriceChangeTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -48,6 +51,7 @@ class PriceChangeTest {
 
         val screen = Robolectric.buildActivity(ActivityPriceChange::class.java).setup().get()
         assertEquals(2, screen.items.size)
+        assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(screen, "Rice")!!.component!!.className)
         screen.priceSpinner.setItemToShow(screen.sellOptionId)
         screen.type_selector.selectItemAt(2, false)
         screen.side_selector.selectItemAt(1, false)

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** Screens opened as a user opens them: a click on the row that shows their word. */
 object ScreenRows {
-    /** Clicks the row of [from] that shows [words] and gives the Intent it starts. */
+    /** Clicks the row of [from] that shows [words] (a text or one of its lines) and gives the Intent it starts. */
     fun click(from: Activity, words: String): Intent? {
         var row = find(from.window.decorView, words)!!
         while (!row.hasOnClickListeners()) row = row.parent as View
@@ -34,5 +34,5 @@ object ScreenRows {
         opens<T>(Robolectric.buildActivity(ActivityViewPerson::class.java, Intent().putExtra("person_id", person)).setup().get(), word)
 
     private fun find(v: View, text: String): View? = if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else if (v is TextView && v.text.toString() == text) v else null
+        else if (v is TextView && (v.text.toString() == text || text in v.text.lines())) v else null
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,7 @@ class ImportProductsTest {
         val xls = File(RuntimeEnvironment.getApplication().cacheDir, "products.xls")
         HSSFWorkbook().use { wb ->
             val sheet = wb.createSheet()
-            for ((r, p) in listOf(Triple("Rice", 500.0, 10.0), Triple("Tea", 900.0, 0.0)).withIndex()) {
+            for ((r, p) in listOf(Triple("Salt", 100.0, 0.0), Triple("Rice", 500.0, 10.0), Triple("Tea", 900.0, 0.0)).withIndex()) {
                 val row = sheet.createRow(r)
                 row.createCell(0).setCellValue(p.first); row.createCell(1).setCellValue("C$r"); row.createCell(3).setCellValue("kg")
                 row.createCell(6).setCellValue(p.second); row.createCell(8).setCellValue(p.second + 200); row.createCell(12).setCellValue(p.third)
@@ -48,7 +49,8 @@ class ImportProductsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(xls)))
-        waitFor { screen.products.size == 2 }
+        waitFor { screen.products.size == 3 }
+        ScreenRows.click(screen, "Product name : Salt") // Salt's row, the first, leaves the list
         assertEquals(listOf("Rice", "Tea"), screen.products.map { it.productName })
 
         screen.bottomView.cardView.performClick()
@@ -57,7 +59,7 @@ class ImportProductsTest {
         screen.bottomView.cardView.performClick()
         waitFor { screen.products.isEmpty() }
 
-        assertEquals(listOf(listOf("Rice", "C0", "kg", "500.0", "700.0"), listOf("Tea", "C1", "kg", "900.0", "1100.0")),
+        assertEquals(listOf(listOf("Rice", "C1", "kg", "500.0", "700.0"), listOf("Tea", "C2", "kg", "900.0", "1100.0")),
             query("SELECT name, product_code, unit, buy_price, sell_price FROM product ORDER BY name"))
         assertEquals(listOf(listOf("Rice", "10")), query("SELECT p.name, CAST(i.input AS INTEGER) FROM in_out i JOIN product p ON p.product_id = i.product_id"))
     }

@@ -2,6 +2,7 @@ package tools.sms_panel
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import app.account.AccountManager
 import com.google.gson.JsonObject
 import database.DatabaseSetup
@@ -59,6 +60,8 @@ class SmsPanelTest {
         assertEquals("debt", again.messages[0].draftKey)
         assertEquals(700L, again.messages[0].personId)
         assertTrue(again.txtRemining.text.contains("9"))
+        ScreenRows.click(again, "Sara | 09121112233 (مانده حساب)") // the row asks the server for the message's state
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.textview_buy_card_description)?.text?.contains("not delivered") == true }
     }
 
     private fun waitUntil(done: () -> Boolean) {

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 /** The list of devices paired with the phone: tapping one hands back its address, and opening it forgets the saved printer. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +33,7 @@ class BtDeviceListTest {
 
         val rows = screen.recyclerView.recycleView
         rows.measure(exactly(1080), exactly(1920)); rows.layout(0, 0, 1080, 1920)
-        val at = screen.devices.indexOfFirst { it.name == "Printer80" }
-        val holder = rows.findViewHolderForAdapterPosition(at) as BtDeviceList.DeviceAdapter.DeviceViewHolder
-        holder.container.performClick()
+        ScreenRows.click(screen, "Printer80")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("66:77:88:99:AA:BB", shadowOf(screen).resultIntent.getStringExtra("bt_id"))

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
 import stubserver.StubServer
+import tools.activity.ScreenRows
 import java.nio.file.Files
 
 /** The online sales list is searchable; a shopper's comment is approved on the server. */
@@ -44,6 +45,7 @@ class OnlineShopSalesTest {
         account.sales.add(JsonParser.parseString("""{"buy_sell_id":8,"amount":9000,"add_date":"2026-12-02","pay_code":"","info":"Sara"}"""))
         val screen = Robolectric.buildActivity(ActivityOnlineSellList::class.java).setup().get()
         waitUntil { screen.arrayToShow.size == 2 }
+        assertEquals(7L, ScreenRows.click(screen, "کد پرداخت: PAY77")!!.getLongExtra("buy_sell_id", 0)) // the sale opens by its words
         screen.edtSearch.setText("PAY77")
         assertEquals(listOf(7L), screen.arrayToShow.map { it.id })
         screen.edtSearch.setText("")

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +44,9 @@ class OrderJobTest {
         val list2 = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get(); idle()
         assertEquals(listOf("Order one"), list2.filteredOrders.map { it.title })
         val orderId = list2.filteredOrders[0].orderId
-        val view = Robolectric.buildActivity(ActivityViewOrder::class.java, Intent().putExtra("orderr_id", orderId)).setup().get(); idle()
+        val view = Robolectric.buildActivity(ActivityViewOrder::class.java, ScreenRows.click(list2, "Order one")).setup().get(); idle()
         assertFalse(view.isFinishing)
+        assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(view, "Tea")!!.component!!.className)
         val edit = startOrder("Order one", Intent().putExtra("orderr_id", orderId))
         assertEquals(2.0, edit.selectedItems.maxOf { it.count }, 0.0)
         edit.findViewById<View>(R.id.imgIncrement).performClick(); edit.onBackPressed(); idle() // "exit" leaves without saving the change

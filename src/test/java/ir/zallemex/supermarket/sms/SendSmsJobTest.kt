@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 /** A draft goes to the chosen customers through the phone's SMS service, each with its own name; one without a number is marked an error. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,14 +36,17 @@ class SendSmsJobTest {
         val sara = 700L
         db.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(sara, "Sara", "0912 111 2233"))
         db.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(sara + 1, "Reza", ""))
+        db.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(sara + 2, "Mina", "0935"))
         db.execSQL("INSERT INTO extraDate (title, value, extra_info) VALUES (?, ?, ?)",
             arrayOf("Hi", "Dear " + ActivitySmsDraftMaker.secondTag + " thanks", "shop1"))
         val draft = db.rawQuery("SELECT max(data_id) FROM extraDate", null).use { it.moveToFirst(); it.getLong(0) }
 
         val intent = Intent(app, ActivitySendSms::class.java)
-            .putExtra("selected_customers", longArrayOf(sara, sara + 1)).putExtra("sms_draft_id", draft)
+            .putExtra("selected_customers", longArrayOf(sara + 2, sara, sara + 1)).putExtra("sms_draft_id", draft)
         val send = Robolectric.buildActivity(ActivitySendSms::class.java, intent).setup().get()
-        waitUntil { send.smsItems.size == 2 }
+        waitUntil { send.smsItems.size == 3 }
+        ScreenRows.click(send, send.getString(R.string.remove)) // Mina's row, the first, leaves the list
+        assertEquals(listOf("Sara", "Reza"), send.smsItems.map { it.name })
         assertEquals("Dear Sara thanks", send.smsItems[0].content)
         assertEquals("09121112233", send.smsItems[0].phone)
 

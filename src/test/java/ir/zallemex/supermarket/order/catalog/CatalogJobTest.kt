@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket.order.catalog
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.account.AccountManager
@@ -8,6 +7,7 @@ import database.DatabaseSetup
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -60,9 +60,12 @@ class CatalogJobTest {
             .use { it.moveToFirst(); it.getLong(0) to it.getString(1) }
         assertEquals(2, content.split("#").count { it.startsWith("product") })
 
-        val view = Robolectric.buildActivity(ActivityViewCatalog::class.java, Intent().putExtra("catalog_id", id)).setup().get(); idle()
-        assertEquals(2, view.items.size)
         val list = ScreenRows.fromMainScreen<ActivityCatalogList>(R.string.catalog).setup().get(); idle()
         assertEquals(listOf("Summer"), list.visibleCatalogs.map { it.title })
+        val open = ScreenRows.click(list, "Summer (2 Product)")!!
+        assertEquals(id, open.getLongExtra("catalog_id", 0))
+        val view = Robolectric.buildActivity(ActivityViewCatalog::class.java, open).setup().get(); idle()
+        assertEquals(2, view.items.size)
+        assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(view, "Rice")!!.component!!.className)
     }
 }

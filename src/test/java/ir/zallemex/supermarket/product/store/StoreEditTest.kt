@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import store.StoreTable
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,9 +37,8 @@ class StoreEditTest {
 
         val list = Robolectric.buildActivity(ActivityListStore::class.java).setup().get()
         assertEquals(listOf(true), list.storeList.map { it.current })
-        val rows = list.recyclerView.recycleView; rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(ir.zallemex.supermarket.R.id.item_layout).performClick()
-        val viewController = Robolectric.buildActivity(ActivityViewStore::class.java, shadowOf(list).nextStartedActivity).setup()
+        val name = list.storeList[0].name + " (" + list.getString(ir.zallemex.supermarket.R.string.selected) + ") "
+        val viewController = Robolectric.buildActivity(ActivityViewStore::class.java, ScreenRows.click(list, name)).setup()
         val view = viewController.get()
         view.bottomView.cardView.performClick()
         val edit = Robolectric.buildActivity(ActivityAddOrEditStore::class.java, shadowOf(view).nextStartedActivity).setup().get()

@@ -9,6 +9,7 @@ import app.account.AccountManager
 import database.DatabaseSetup
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +55,16 @@ class ReportRootTest {
         assertEquals(true, byTitle.getValue(root.getString(R.string.countRecive)).findViewById<TextView>(R.id.txtDesc1).text.startsWith("0 "))
 
         debt.findViewById<View>(R.id.txtDetails).performClick()
-        Robolectric.buildActivity(ActivityReportDetails::class.java, shadowOf(root).nextStartedActivity).setup()
+        val details = Robolectric.buildActivity(ActivityReportDetails::class.java, shadowOf(root).nextStartedActivity).setup().get()
         idle(3_000) { ActivityReportDetails.items.isNotEmpty() }
         assertEquals(listOf("Ali"), ActivityReportDetails.items.map { it.title.substringAfter("<b>").substringBefore("</b>") })
+        assertEquals(ActivityViewPerson::class.java.name, ScreenRows.click(details, "Person : Ali")!!.component!!.className)
 
         byTitle.getValue(root.getString(R.string.mostPay)).findViewById<View>(R.id.btnExcel).performClick()
         val tops = Robolectric.buildActivity(ActivityTops::class.java, shadowOf(root).nextStartedActivity).setup().get()
         idle(3_000) { tops.displayRows.isNotEmpty() }
         assertEquals(listOf("Ali"), tops.displayRows.map { it.name })
+        ScreenRows.click(tops, "Ali (1 " + tops.getString(R.string.times) + ") ") // its menu opens
+        assertEquals(tops.getString(R.string.menu), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dlgTitle).text.toString())
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import tools.custom_views.MyEditText
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +61,7 @@ class AttributeJobTest {
         assertEquals(1L, colour.type)
         assertEquals(setOf("Red", "Blue"), colour.valuesText.split(" - ").filter { it.isNotEmpty() }.toSet())
 
-        val edit = Robolectric.buildActivity(ActivityAddOrEditAttrValue::class.java, Intent(app, ActivityAddOrEditAttrValue::class.java).putExtra("sku_attribute_id", colour.id)).setup().get()
+        val edit = Robolectric.buildActivity(ActivityAddOrEditAttrValue::class.java, ScreenRows.click(list, "Colour")).setup().get()
         assertEquals(2, edit.lytValues.childCount)
         edit.addValueRow(0L, "Green", "00FF00")
         edit.bottomView.cardView.performClick()

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +60,7 @@ class SkuJobTest {
         val red = list.filteredItems.first { it.name == "T-shirt red" }
         assertEquals(100.0, red.buyPrice, 0.001)
 
-        val view = Robolectric.buildActivity(ActivityViewSKU::class.java, Intent().putExtra("sku_id", red.skuId)).setup().get()
+        val view = Robolectric.buildActivity(ActivityViewSKU::class.java, ScreenRows.click(list, "T-shirt red")).setup().get()
         view.bottomView.cardView.performClick()
         val edit = Robolectric.buildActivity(ActivityAddOrEditSKU::class.java, shadowOf(view).nextStartedActivity).setup().get()
         assertEquals("T-shirt red", edit.edt_name.string)
