@@ -125,14 +125,15 @@ class BottomView : BaseActionView {
             radius = context.resources.getDimension(R.dimen.big_circle_bottom)
             padding = context.resources.getDimension(R.dimen.big_circle_padding_bottom)
 
-            val circleRadius_default = AppUtils.getDimension(R.dimen.big_circle_default)
+            // The side boxes hold words (Options, Help) at the centre button's text size.
+            val sideTextSize = AppUtils.getDimension(R.dimen.big_circle_text_size)
             txtRight = TextView(context)
             txtRight.id = R.id.txt_right
             txtRight.setTextColor(attentionColor)
             txtRight.setTag("icon")
             txtRight.text = context.getString(R.string.icon_ok)
             txtRight.gravity = Gravity.CENTER
-            txtRight.setTextSize(circleRadius_default)
+            txtRight.setTextSize(sideTextSize)
 
             txtHelp = TextView(context)
             txtHelp.id = R.id.txt_help
@@ -140,7 +141,7 @@ class BottomView : BaseActionView {
             txtHelp.setTag("icon")
             txtHelp.text = context.getString(R.string.icon_help)
             txtHelp.gravity = Gravity.CENTER
-            txtHelp.setTextSize(circleRadius_default)
+            txtHelp.setTextSize(sideTextSize)
 
             txtTitleBottom = TextView(context)
             txtTitleBottom.id = R.id.txt_title_bottom

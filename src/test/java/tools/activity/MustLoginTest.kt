@@ -37,6 +37,7 @@ class MustLoginTest {
         val screen = Robolectric.buildActivity(ActivityMustLogin::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(screen.isFinishing)
+        assertFalse(screen.bottomView.isShown) // no bar button that nothing handles
 
         press(screen, R.string.sign_in)
         assertEquals(ActivityLogIn::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ class PaintTest {
     @Test
     fun thePenDrawsTheEraserRubsOutAndRemoveAllClears() {
         val screen = Robolectric.buildActivity(ActivityPaint::class.java).setup().get()
+        assertFalse(screen.bottomView.isShown) // its own Save card saves; no bar button that nothing handles
         screen.paintView.layout(0, 0, 320, 300)
         stroke(screen)
         assertEquals(255, inkAt(screen, 100))

@@ -1,6 +1,9 @@
 package ir.zallemex.supermarket.fund_acc.fund
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
@@ -37,5 +40,10 @@ class FundJobTest {
         val view = Robolectric.buildActivity(ActivityViewFund::class.java, Intent().putExtra("fund_acc_id", id)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(view.bottomView.txtTitleBottom.text.toString(), view.bottomView.txtTitleBottom.text.contains("2,500"))
+        // The balance reads on the bar: the bar is painted opaque in another colour than the title's, and its side word fits its box.
+        val bar = view.bottomView
+        val under = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }.getPixel(1, bar.height - 1)
+        assertTrue(Color.alpha(under) == 255 && under != bar.txtTitleBottom.currentTextColor)
+        assertTrue(bar.txtRight.paint.measureText(bar.txtRight.text.toString()) <= bar.txtRight.width)
     }
 }

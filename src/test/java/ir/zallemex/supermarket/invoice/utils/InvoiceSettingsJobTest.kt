@@ -7,11 +7,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.rey.material.widget.CheckBox
+import ir.zallemex.supermarket.ActivitySetting
 import ir.zallemex.supermarket.R
 import app.account.AccountManager
 import app.data.PaperSizePrefs
 import database.DatabaseSetup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +68,10 @@ class InvoiceSettingsJobTest {
         assertEquals(View.VISIBLE, s.txtDeleteSign.visibility)
         val again = Robolectric.buildActivity(ActivityInvoiceSettings::class.java, Intent().putExtra("buy_sell_id", 7L)).setup().get()
         assertTrue(again.radioBtnHorizontal.isChecked)
+
+        // Opened from Settings there is no document, so it offers no Save that would preview an empty invoice.
+        val settings = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+        settings.findViewById<View>(R.id.btnInvoiceSettings).performClick()
+        assertFalse(Robolectric.buildActivity(ActivityInvoiceSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get().bottomView.isShown)
     }
 }
