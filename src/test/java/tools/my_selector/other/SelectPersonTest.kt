@@ -15,10 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SelectPersonTest {
     @Test
     fun theBuyerPickerSearchesAndHandsBackTheTappedPerson() {
@@ -39,10 +42,8 @@ class SelectPersonTest {
 
         picker.edtSearch.editText.setText("093")
         assertEquals(listOf("Sara"), picker.filteredItems.map { it.name })
-        val adapter = picker.adapter!!
-        val holder = adapter.createViewHolder(picker.recyclerView.recycleView, 0)
-        adapter.bindViewHolder(holder, 0)
-        holder.row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ScreenRows.click(picker, "Sara")
         assertEquals(picker.filteredItems[0].id, picked)
         assertTrue(picked > 0 && picker.isFinishing)
     }

@@ -19,13 +19,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 import tools.custom_views.my_selector.MySelector
 import tools.my_selector.other.ActivitySelectList
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChequeJobTest {
 
     private fun idleUntil(done: () -> Boolean) {
@@ -45,8 +48,12 @@ class ChequeJobTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val person = insert("person", "name" to "Ali")
         val safe = insert("fund_acc", "type" to "1", "name" to "Safe")
-        val add = Robolectric.buildActivity(ActivityAddOrEditCheque::class.java,
-            Intent().putExtra("payer_id", person).putExtra("receiver_id", -1L)).setup().get()
+        val add = Robolectric.buildActivity(ActivityAddOrEditCheque::class.java).setup().get()
+        ScreenRows.click(add, add.getString(R.string.recived))
+        add.payerName.performClick()
+        val payers = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(add).nextStartedActivity).setup().get()
+        idleUntil { payers.filteredItems.isNotEmpty() }
+        ScreenRows.click(payers, "Ali")
         add.bottomView.cardView.performClick()
         idleUntil { add.chequePrice.txtError.visibility == View.VISIBLE }
         assertFalse(add.isFinishing)
@@ -62,9 +69,7 @@ class ChequeJobTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textview_buy_card_positive_button).performClick()
         val sel = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(view).nextStartedActivity).setup().get()
         idleUntil { sel.filteredItems.any { it.name.startsWith("Safe") } }
-        val row = sel.adapter!!.onCreateViewHolder(sel.recyclerView, 0)
-        sel.adapter!!.onBindViewHolder(row, sel.filteredItems.indexOfFirst { it.name.startsWith("Safe") })
-        row.row.performClick()
+        ScreenRows.click(sel, sel.filteredItems.first { it.name.startsWith("Safe") }.name)
         assertEquals(900.0, FundAccFieldNames.getFundBalance(safe), 0.001)
         assertEquals(2, SupermarketApp.database.rawQuery("SELECT is_passed FROM cheque WHERE cheque_id = ?", arrayOf("$cheque")).use { it.moveToFirst(); it.getInt(0) })
     }

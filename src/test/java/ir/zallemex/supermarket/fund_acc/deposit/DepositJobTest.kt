@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import tools.my_selector.other.ActivitySelectList
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +49,7 @@ class DepositJobTest {
         d.toFundAccView.performClick()
         val sel = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(d).nextStartedActivity).setup().get()
         idleUntil { sel.filteredItems.any { it.name.startsWith("Till") } }
-        val row = sel.adapter!!.onCreateViewHolder(sel.recyclerView, 0)
-        sel.adapter!!.onBindViewHolder(row, sel.filteredItems.indexOfFirst { it.name.startsWith("Till") })
-        row.row.performClick()
+        ScreenRows.click(sel, sel.filteredItems.first { it.name.startsWith("Till") }.name)
         d.bottomView.cardView.performClick()
         idleUntil { d.isFinishing }
         assertEquals(600.0, FundAccFieldNames.getFundBalance(safe), 0.001)

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.activity.ScreenRows
 import tools.my_selector.other.ActivitySelectList
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +51,7 @@ class TransferJobTest {
         val sel = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(w).nextStartedActivity).setup().get()
         idleUntil { sel.filteredItems.any { it.name.startsWith("Safe") } }
         assertFalse(sel.filteredItems.any { it.id == till })
-        val row = sel.adapter!!.onCreateViewHolder(sel.recyclerView, 0)
-        sel.adapter!!.onBindViewHolder(row, sel.filteredItems.indexOfFirst { it.name.startsWith("Safe") })
-        row.row.performClick()
+        ScreenRows.click(sel, sel.filteredItems.first { it.name.startsWith("Safe") }.name)
         w.bottomView.cardView.performClick()
         idleUntil { w.isFinishing }
         assertEquals(-400.0, FundAccFieldNames.getFundBalance(till), 0.001)

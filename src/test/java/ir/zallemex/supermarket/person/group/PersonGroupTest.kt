@@ -50,10 +50,7 @@ class PersonGroupTest {
         person.txtGroup.performClick()
         val picker = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(person).nextStartedActivity).setup().get()
         waitFor { picker.filteredItems.any { it.id == id } }
-        val adapter = picker.adapter!!
-        val holder = adapter.createViewHolder(picker.recyclerView.recycleView, 0)
-        adapter.bindViewHolder(holder, picker.filteredItems.indexOfFirst { it.id == id })
-        holder.row.performClick()
+        ScreenRows.click(picker, "Wholesale")
         picker.txtBack.performClick()
         assertTrue(picker.isFinishing)
         assertEquals(listOf(id), person.person_group_array)
