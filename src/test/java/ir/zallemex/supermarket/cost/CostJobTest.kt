@@ -1,25 +1,35 @@
 package ir.zallemex.supermarket.cost
 
 import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.account.AccountManager
+import cost.CostDateField
 import database.DatabaseSetup
 import fundacc.FundAccFieldNames
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.fund_acc.fund.ActivityAddOrEditFund
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import tools.custom_views.MyEditText
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CostJobTest {
 
     /** Clicks the save button and waits (bounded) for the background save until [done]. */
@@ -28,6 +38,9 @@ class CostJobTest {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
+
+    private fun rect(v: View) = IntArray(2).let { v.getLocationOnScreen(it); Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun count(sql: String) = SupermarketApp.database.rawQuery(sql, null).use { it.count }
 
@@ -42,14 +55,23 @@ class CostJobTest {
         FundAccFieldNames.setDefault(fundId)
 
         val cost = Robolectric.buildActivity(ActivityAddOrEditCost::class.java).setup().get()
-        cost.costPrice.setText("1000")
+        cost.costPrice.setText("1000"); shadowOf(Looper.getMainLooper()).idle()
+        // The price's label stands apart from the typed price.
+        assertFalse(Rect.intersects(rect(cost.costPrice.txtDesc), rect(cost.costPrice.editText)))
         save(cost, cost.bottomView.cardView) { cost.costName.txtError.visibility == View.VISIBLE }
         assertFalse(cost.isFinishing)
         assertEquals(0, count("SELECT * FROM cost"))
 
         cost.costName.setText("Rent")
+        // The add date is set as a user sets it: its dialog, the year's "-", then the confirm by its word.
+        cost.addDate.getTextView().performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        val year = picker.findViewById<MyEditText>(R.id.et_year).int - 1
+        picker.findViewById<View>(R.id.decrease_year).performClick()
+        views(picker.window!!.decorView).first { it is TextView && it.text.toString() == cost.getString(R.string.confirm) }.performClick()
         save(cost, cost.bottomView.cardView) { cost.isFinishing }
         assertEquals(1, count("SELECT * FROM withdrawal WHERE fund_acc_id = $fundId AND cost_id > 0"))
         assertEquals(1500.0, FundAccFieldNames.getFundBalance(fundId), 0.001)
+        assertTrue(SupermarketApp.database.rawQuery("SELECT ${CostDateField.dateTimeColumn} FROM cost", null).use { it.moveToFirst(); it.getString(0) }.startsWith("$year/"))
     }
 }
