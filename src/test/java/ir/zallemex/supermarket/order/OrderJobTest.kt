@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.order
 
-import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import ir.zallemex.supermarket.R
@@ -14,12 +14,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class OrderJobTest {
     @Test
     fun anOrderTakenPageByPageIsSavedListedAndReopenedWithItsCounts() {
@@ -43,11 +45,17 @@ class OrderJobTest {
 
         val list2 = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get(); idle()
         assertEquals(listOf("Order one"), list2.filteredOrders.map { it.title })
-        val orderId = list2.filteredOrders[0].orderId
         val view = Robolectric.buildActivity(ActivityViewOrder::class.java, ScreenRows.click(list2, "Order one")).setup().get(); idle()
         assertFalse(view.isFinishing)
         assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(view, "Tea")!!.component!!.className)
-        val edit = startOrder("Order one", Intent().putExtra("orderr_id", orderId))
+        // On a phone the bar's Edit and Options lie in the window, below the scrolling order, and act.
+        val window = Rect(0, 0, view.window.decorView.width, view.window.decorView.height)
+        for (word in listOf(view.bottomView.txtCenter, view.bottomView.txtRight))
+            assertTrue(IntArray(2).also { word.getLocationOnScreen(it) }.let { window.contains(Rect(it[0], it[1], it[0] + word.width, it[1] + word.height)) && word.height > 0 })
+        view.bottomView.txtRight.performClick()
+        assertTrue(view.getString(R.string.catalog) in views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).map { it.text.toString() })
+        view.bottomView.txtCenter.performClick()
+        val edit = startOrder("Order one", shadowOf(view).nextStartedActivity.also { assertEquals(ActivityStartCatalog::class.java.name, it.component!!.className) })
         assertEquals(2.0, edit.selectedItems.maxOf { it.count }, 0.0)
         edit.findViewById<View>(R.id.imgIncrement).performClick(); edit.onBackPressed(); idle() // "exit" leaves without saving the change
         views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == edit.getString(R.string.exitt) }.performClick(); idle()

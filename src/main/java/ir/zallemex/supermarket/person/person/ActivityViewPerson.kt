@@ -41,6 +41,7 @@ class ActivityViewPerson : SecureBaseActivity() {
             return
         }
         container = findViewById(R.id.the_scroll_view)
+        bottomView.txtRight.visibility = View.GONE
         bottomView.cardView.setOnClickListener {
             startActivity(Intent(this, ActivityAddOrEditPerson::class.java).putExtra("person_id", personId))
         }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.account.AccountManager
 import app.person.balance.PersonDao
 import database.DatabaseSetup
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +67,7 @@ class PersonJobsTest {
         val view = Robolectric.buildActivity(ActivityViewPerson::class.java, opened).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(find(view.window.decorView, "0935") != null)
+        assertTrue(find(view.window.decorView, view.getString(R.string.icon_ok))?.isShown != true) // no dead Options on its bar
     }
 
     @Test
