@@ -69,10 +69,11 @@ class ActivityCounter : BaseDrawerActivity() {
             R.string.online_shop to ActivityOnlineShop::class.java, R.string.sms_panel_information to ActivitySmsPanel::class.java,
             R.string.headerSmsDrafts to ActivitySmsDraftList::class.java, R.string.services to ActivityListService::class.java,
             R.string.ObneTec to ActivityListObneTec::class.java, R.string.catalog to ActivityCatalogList::class.java,
-            R.string.person_group to ActivityAddOrEditPersonGroup::class.java, R.string.price_to_word to ActivityPriceToWord::class.java
+            R.string.person_group to ActivityAddOrEditPersonGroup::class.java
         ).forEach { (word, screen) ->
             AppUtils.addTitledRow(this, rows, getString(word), null) { startActivity(Intent(this, screen)) }
         }
+        AppUtils.addTitledRow(this, rows, getString(R.string.tools), null) { ActivityPriceToWord.showOptionsDialog(this) }
     }
 
     override fun onResume() {

@@ -9,6 +9,9 @@ import app.media.Constants
 import database.DatabaseSetup
 import database.KeyValue
 import database.TableOps
+import ir.zallemex.supermarket.ActivityLists
+import ir.zallemex.supermarket.SupermarketApp
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,5 +58,14 @@ class CounterTest {
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown, shown.contains(counter.getString(ir.zallemex.supermarket.R.string.counter_sales) + ": " + PriceFormatter.format2(3000.0)))
         assertTrue(shown, shown.contains(counter.getString(ir.zallemex.supermarket.R.string.counter_purchases) + ": " + PriceFormatter.format2(1000.0)))
+    }
+
+    @Test
+    fun theToolsRowOffersThePdfListWithTheSavedPdfs() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        File(SupermarketApp.getExportDirectory(), "invoice-12.pdf").writeText("%PDF-1.4")
+        val pdfs = ScreenRows.fromToolsSheet<ActivityLists>(ir.zallemex.supermarket.R.string.pdf_to_image).setup().get()
+        assertEquals(listOf("invoice-12.pdf"), pdfs.filteredList.map { it.title })
     }
 }

@@ -49,7 +49,7 @@ class PriceChangeTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         addProduct("Rice", "1000"); addProduct("Tea", "2000")
 
-        val screen = Robolectric.buildActivity(ActivityPriceChange::class.java).setup().get()
+        val screen = ScreenRows.fromToolsSheet<ActivityPriceChange>(R.string.price_change).setup().get()
         assertEquals(2, screen.items.size)
         assertEquals(ActivityViewProduct::class.java.name, ScreenRows.click(screen, "Rice")!!.component!!.className)
         screen.priceSpinner.setItemToShow(screen.sellOptionId)

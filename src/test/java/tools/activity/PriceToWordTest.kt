@@ -23,7 +23,7 @@ class PriceToWordTest {
     fun aTypedPriceIsWrittenInWordsAndItsCopyButtonPutsThemOnTheClipboard() {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
-        val screen = ScreenRows.fromMainScreen<ActivityPriceToWord>(R.string.price_to_word).setup().get()
+        val screen = ScreenRows.fromToolsSheet<ActivityPriceToWord>(R.string.price_to_word).setup().get()
         val price = screen.lytAll.getChildAt(0) as MyEditText
 
         price.setText("1250"); shadowOf(Looper.getMainLooper()).idle()

@@ -62,10 +62,6 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         var imagePickRequestCode = 63
             private set
 
-        fun openSettings(activity: Activity) {
-            activity.startActivity(Intent(activity, ActivitySetting::class.java))
-        }
-
         fun showLanguageDialog(activity: Activity) {
             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_select_language, null)
             val dialog = AppDialogs.createStyledDialog(activity, dialogView)

@@ -8,6 +8,7 @@ import app.person.balance.PersonDao
 import fundacc.FundAccFieldNames
 import inventory.StockTable
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.ScreenRows
 import tools.custom_views.MyBtn
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +76,11 @@ class BuySellJobTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_negative_button).performClick()
         Shop.idleFor(300) { false }
         assertEquals(View.VISIBLE, camera.visibility)
+
+        s.findViewById<View>(R.id.bse_btn_setting).performClick() // the scan method: the volume key instead of the camera
+        ScreenRows.click(s, s.getString(R.string.camera), ShadowDialog.getLatestDialog().window!!.decorView)
+        ScreenRows.click(s, s.getString(R.string.key_down_physical), ShadowDialog.getLatestDialog().window!!.decorView)
+        assertEquals(s.getString(R.string.scan_by_volume_key), s.findViewById<TextView>(R.id.txtScanMode).text.toString())
+        assertTrue(SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false))
     }
 }

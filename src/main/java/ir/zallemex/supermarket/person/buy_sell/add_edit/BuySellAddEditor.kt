@@ -525,7 +525,7 @@ class BuySellAddEditor(
             txtScanMode.setText(2131952935)
         }
         cameraLayout.visibility = View.VISIBLE
-        btnSetting.setOnClickListener { ActivitySetting.openSettings(activity) }
+        btnSetting.setOnClickListener { ActivitySetting.showScanModeDialog(activity) }
         txtFlash.setOnClickListener {
             // The label is set from the state before the toggle, so it shows the action the next
             // tap will take.
