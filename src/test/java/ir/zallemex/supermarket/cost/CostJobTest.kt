@@ -15,6 +15,7 @@ import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.fund_acc.fund.ActivityAddOrEditFund
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,15 +64,18 @@ class CostJobTest {
         assertEquals(0, count("SELECT * FROM cost"))
 
         cost.costName.setText("Rent")
-        // The add date is set as a user sets it: its dialog, the year's "-", then the confirm by its word.
+        // The add date is set as a user sets it: its dialog (a panel of its own), the year's "-", the day's "+", then the confirm by its word.
         cost.addDate.getTextView().performClick()
         val picker = ShadowDialog.getLatestDialog()
+        assertNotNull(picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background)
         val year = picker.findViewById<MyEditText>(R.id.et_year).int - 1
         picker.findViewById<View>(R.id.decrease_year).performClick()
+        picker.findViewById<MyEditText>(R.id.et_day).setText("10")
+        picker.findViewById<View>(R.id.set_today).performClick()
         views(picker.window!!.decorView).first { it is TextView && it.text.toString() == cost.getString(R.string.confirm) }.performClick()
         save(cost, cost.bottomView.cardView) { cost.isFinishing }
         assertEquals(1, count("SELECT * FROM withdrawal WHERE fund_acc_id = $fundId AND cost_id > 0"))
         assertEquals(1500.0, FundAccFieldNames.getFundBalance(fundId), 0.001)
-        assertTrue(SupermarketApp.database.rawQuery("SELECT ${CostDateField.dateTimeColumn} FROM cost", null).use { it.moveToFirst(); it.getString(0) }.startsWith("$year/"))
+        assertTrue(SupermarketApp.database.rawQuery("SELECT ${CostDateField.dateTimeColumn} FROM cost", null).use { it.moveToFirst(); it.getString(0) }.let { it.startsWith("$year/") && it.split("/")[2].startsWith("11") })
     }
 }

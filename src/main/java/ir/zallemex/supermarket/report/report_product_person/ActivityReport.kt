@@ -151,10 +151,10 @@ class ActivityReport : SecureBaseActivity() {
             lytDate.visibility = View.VISIBLE
         }
         timeSelector.addItem(getString(R.string.last_month)) {
-            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -30)), getString(R.string.last_month))
+            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -29)), getString(R.string.last_month))
         }
         timeSelector.addItem(getString(R.string.last_week)) {
-            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7)), getString(R.string.last_week))
+            setWindow(AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -6)), getString(R.string.last_week))
         }
         timeSelector.addItem(getString(R.string.today)) {
             setWindow(AppUtils.getPersianDateLong(), getString(R.string.today))
@@ -235,7 +235,7 @@ class ActivityReport : SecureBaseActivity() {
             productId > 0 || skuId > 0 -> PriceFormatter.formatPlain(last.runningAmount)
             else -> PriceFormatter.formatPlain(last.runningBalance) + " " + SupermarketApp.currency
         }
-        txtTotal.text = Html.fromHtml(getString(R.string.count) + ": " + selectedRows.size +
+        txtTotal.text = Html.fromHtml(getString(R.string.count) + ": " + selectedRows.count { it !== firstRow } +
                 (if (remain.isEmpty()) "" else "    " + getString(R.string.remain) + ": " + remain))
     }
 

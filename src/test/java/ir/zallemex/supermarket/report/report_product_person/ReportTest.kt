@@ -79,18 +79,28 @@ class ReportTest {
     @Test
     fun aPersonsPeriodsListTheSalesInsideThem() {
         Shop.open()
-        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 3)
+        Shop.invoice(Intent().putExtra("seller_id", Shop.ali), 7)
         Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 1)
         Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 2)
         val old = AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -40)
-        SupermarketApp.database.execSQL("UPDATE buy_sell SET date_time = ? WHERE rowid = (SELECT MAX(rowid) FROM buy_sell)", arrayOf("$old - 10:00:00"))
+        fun dateLast(days: Int) = SupermarketApp.database.execSQL("UPDATE buy_sell SET date_time = ? WHERE rowid = (SELECT MAX(rowid) FROM buy_sell)",
+            arrayOf(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -days) + " - 10:00:00"))
+        dateLast(40)
+        // A sale 7 days old is in Last month, not in Last week: the report root's 30 and 7 days including today.
+        Shop.invoice(Intent().putExtra("buyer_id", Shop.sara), 4); dateLast(7)
         val r = report("person_id", Shop.sara)
         fun sales() = r.selectedRows.filter { it.type != r.typeRowLimit }.map { it.sellAmount }
-        fun tap(word: Int): List<Double> { ScreenRows.click(r, r.getString(word)); idle(3_000) { !r.isRefreshing }; return sales() }
-        assertEquals(listOf(3000.0, 1500.0), sales())
-        assertEquals(listOf(1500.0), tap(R.string.last_month))
+        // The footer's Count is the number of sales listed, without the carried-over Remain row.
+        fun tap(word: Int): List<Double> {
+            ScreenRows.click(r, r.getString(word)); idle(3_000) { !r.isRefreshing }; idle()
+            assertEquals(sales().size, Regex("\\d+").find(r.findViewById<TextView>(R.id.txtTotal).text)!!.value.toInt())
+            return sales()
+        }
+        assertEquals(listOf(3000.0, 6000.0, 1500.0), sales())
+        assertEquals(listOf(6000.0, 1500.0), tap(R.string.last_month))
+        assertEquals(listOf(1500.0), tap(R.string.last_week))
         assertEquals(listOf(1500.0), tap(R.string.today))
-        assertEquals(3000.0, r.firstRow.runningBalance, 0.0)
+        assertEquals(9000.0, r.firstRow.runningBalance, 0.0)
         tap(R.string.custom_date)
         for (field in listOf(r.edtFrom, r.edtTo)) {
             var v: View = field.getInnerTextView(); while (!v.hasOnClickListeners()) v = v.parent as View
