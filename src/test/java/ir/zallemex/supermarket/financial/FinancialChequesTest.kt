@@ -52,6 +52,7 @@ class FinancialChequesTest {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
         assertEquals(3, f.filteredItems.size)
+        assertTrue(f.filteredItems.filter { it.line5Color > 0 }.map { f.getString(it.line5Color) }.contains("Passed"))
 
         f.findViewById<LinearLayout>(R.id.linearTotal).performClick()
         val summary = texts(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout1)).joinToString("\n")

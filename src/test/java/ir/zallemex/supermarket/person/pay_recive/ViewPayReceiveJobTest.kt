@@ -43,7 +43,7 @@ class ViewPayReceiveJobTest {
 
         val receipt = saveAndView(person, -1L, "700")
         val shown = receipt.bottomView.txtTitleBottom.text.toString()
-        assertTrue(shown, shown.startsWith(receipt.getString(R.string.msg_receive)) && shown.contains("700"))
+        assertTrue(shown, shown.startsWith("Receive: 700"))
 
         val payment = saveAndView(-1L, person, "300")
         val shown2 = payment.bottomView.txtTitleBottom.text.toString()
