@@ -12,6 +12,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
+import ir.zallemex.supermarket.R
 
 /**
  * A sheet dialog built in steps (AppUtils.showBottomSheet): the content view slides in at the
@@ -45,6 +46,7 @@ class DialogBuilder(private val activity: Activity) {
         val frame = FrameLayout(activity)
         contentView?.let { v ->
             (v.parent as? ViewGroup)?.removeView(v)
+            v.setBackgroundResource(R.color.bg1)
             frame.addView(v, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentHeight))
         }
         d.setContentView(frame)

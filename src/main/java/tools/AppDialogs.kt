@@ -1540,6 +1540,7 @@ object AppDialogs {
         builder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         builder.window!!.attributes.windowAnimations = R.style.PopUpAnim
         builder.setContentView(popUpLayout)
+        popUpLayout.setBackgroundResource(R.color.bg1)
         builder.setCanceledOnTouchOutside(true)
 
         // With help enabled, a bottom_view in the layout is expanded. Layouts without one are left

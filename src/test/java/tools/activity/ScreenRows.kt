@@ -2,12 +2,14 @@ package tools.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,6 +37,8 @@ object ScreenRows {
     inline fun <reified T : Activity> fromToolsSheet(word: Int): ActivityController<T> {
         val counter = Robolectric.buildActivity(ActivityCounter::class.java).setup().get()
         click(counter, counter.getString(R.string.tools))
+        // The sheet is a solid panel: its words are not drawn on the dimmed screen behind.
+        assertNotEquals(0, ((ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtTitle).parent as View).background as ColorDrawable).alpha)
         val intent = click(counter, counter.getString(word), ShadowDialog.getLatestDialog().window!!.decorView)!!
         assertEquals(T::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(T::class.java, intent)
