@@ -40,7 +40,8 @@ class SettingsBackupTest {
         File(SupermarketApp.dataRoot, "clerk/database").apply { mkdirs() }.resolve("x.db").writeText("x")
         val screen = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
         screen.findViewById<View>(R.id.btnBackup).performClick()
-        idleUntil { archives(SupermarketApp.backupDir).isNotEmpty() }
+        // The archive is named before its last bytes are written: wait till it reads as a whole zip.
+        idleUntil { archives(SupermarketApp.backupDir).any { runCatching { ZipFile(it).close() }.isSuccess } }
         val archive = archives(SupermarketApp.backupDir).single()
         val entries = ZipFile(archive).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(entries.toString(), entries.any { it.startsWith("/user/shop1/database/") } && entries.none { "clerk" in it })
