@@ -39,6 +39,8 @@ object ScreenRows {
         click(counter, counter.getString(R.string.tools))
         // The sheet is a solid panel: its words are not drawn on the dimmed screen behind.
         assertNotEquals(0, ((ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtTitle).parent as View).background as ColorDrawable).alpha)
+        // Its round card only closes it, and says so.
+        assertEquals(counter.getString(R.string.close), ShadowDialog.getLatestDialog().findViewById<tools.custom_views.BottomView>(R.id.bottomView).txtCenter.text.toString())
         val intent = click(counter, counter.getString(word), ShadowDialog.getLatestDialog().window!!.decorView)!!
         assertEquals(T::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(T::class.java, intent)

@@ -8,6 +8,7 @@ import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,8 @@ class OrderJobTest {
         // Each page counts itself out of the two: "1 of 2", "2 of 2".
         assertEquals(setOf("1 از 2", "2 از 2"), views(pager.window.decorView, TextView::class.java).filter { it.id == R.id.txtNumber }.map { it.text.toString() }.toSet())
         pager.findViewById<View>(R.id.imgIncrement).performClick(); pager.findViewById<View>(R.id.imgIncrement).performClick()
+        // The count is drawn in a colour that shows on its field.
+        assertNotEquals(pager.getColor(R.color.colorBackground), pager.findViewById<tools.custom_views.MyEditText>(R.id.eNumber).editText.currentTextColor)
         pager.txtShowOlnySelected.performClick(); idle()
         assertTrue(pager.selectedItems.single { it.count > 0 }.name in views(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).map { it.text.toString() })
         pager.btnSave.performClick(); idle(1_000) { pager.isFinishing }

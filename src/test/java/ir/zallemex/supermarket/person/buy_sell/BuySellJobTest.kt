@@ -58,6 +58,8 @@ class BuySellJobTest {
         assertFalse(over.isFinishing)
         assertEquals(1L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textview_buy_card_description).text.contains("Rice"))
+        // A yes/no question shows no input box.
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.edittext_buy_card).visibility)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_negative_button).performClick()
         Shop.idleFor(1_000) { over.isFinishing }
         assertEquals(2L, Shop.id("SELECT COUNT(*) FROM buy_sell WHERE buyer_id = ${Shop.sara}"))
