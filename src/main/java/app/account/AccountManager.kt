@@ -174,6 +174,8 @@ object AccountManager {
             setUserName(getAccounts()[0].userName)
             setPassword(getAccounts()[0].pass)
             setToken(getAccounts()[0].token)
+            setShopCode(getAccounts()[0].shop_code)
+            setStoreName(getAccounts()[0].shopName ?: "")
             if (getAccounts()[0].isMarketer) {
                 PermissionManager.resetPermissions()
                 setIsMarketer(true)
@@ -196,7 +198,7 @@ object AccountManager {
     fun loadProfileImage(activity: Activity, img: ImageView, clickAble: Boolean, username: String = "") {
         if (isMarketer()) return
         val app = SupermarketApp
-        val lastImgEditTime = app.prefs.getLong(getUserName() + "imgEditTimeMilli", 0)
+        val lastImgEditTime = app.prefs.getLong(username.ifEmpty { getUserName() } + "imgEditTimeMilli", 0)
         val lastSync = app.prefs.getLong(username.ifEmpty { getUserName() } + "lastSyncProfileImage", 0)
         var user = username
         if (username.length == 0) {
