@@ -85,6 +85,7 @@ object PreInvoiceDao : TableSchema() {
                     , true)
             }
         }
+        cursor.close()
     }
 
     fun getContent(id: Long): String {
