@@ -73,7 +73,7 @@ object InventoryDao : TableSchema() {
         cursor.close()
         // The loop adds a group only when the next product starts, so the last group is added
         // here.
-        if (!list.contains(current)) list.add(current)
+        if (current.productId != 0L && !list.contains(current)) list.add(current)
         return list
     }
 
