@@ -77,8 +77,8 @@ object AnimationHelper {
 		val animatorX2 = ObjectAnimator.ofFloat(view, "x", revertX, positiveX)
 		val animatorY2 = ObjectAnimator.ofFloat(view, "y", revertY, positiveY)
 
-		val animatorX3 = ObjectAnimator.ofFloat(view, "x", positiveY, 0f)
-		val animatorY3 = ObjectAnimator.ofFloat(view, "y", positiveX, 0f)
+		val animatorX3 = ObjectAnimator.ofFloat(view, "x", positiveX, 0f)
+		val animatorY3 = ObjectAnimator.ofFloat(view, "y", positiveY, 0f)
 
 		// Overshoot interpolator for the first and last steps
 		val interpolator = OvershootInterpolator()
@@ -114,7 +114,18 @@ object AnimationHelper {
 	}
 
 	private class AnimatorRestartListener : AnimatorListenerAdapter() {
+		private var cancelled = false
+
+		override fun onAnimationStart(animation: Animator) {
+			cancelled = false
+		}
+
+		override fun onAnimationCancel(animation: Animator) {
+			cancelled = true
+		}
+
 		override fun onAnimationEnd(animation: Animator) {
+			if (cancelled) return
 			try {
 				// Handler() binds to the calling thread's looper. The listener stays attached, so
 				// every restart schedules the next one.
