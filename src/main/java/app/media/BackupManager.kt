@@ -53,16 +53,19 @@ object BackupManager {
 				// "/r/backup/user/a/db" becomes the entry "/user/a/db".
 				val relativePath = filePath.substring(prefixLength)
 				val inputStream = BufferedInputStream(FileInputStream(filePath), 2048)
-				val zipEntry = ZipEntry(relativePath)
-				zipEntry.time = file.lastModified()
-				stream.putNextEntry(zipEntry)
+				try {
+					val zipEntry = ZipEntry(relativePath)
+					zipEntry.time = file.lastModified()
+					stream.putNextEntry(zipEntry)
 
-				while (true) {
-					val bytesRead = inputStream.read(buffer, 0, 2048)
-					if (bytesRead == -1) break
-					stream.write(buffer, 0, bytesRead)
+					while (true) {
+						val bytesRead = inputStream.read(buffer, 0, 2048)
+						if (bytesRead == -1) break
+						stream.write(buffer, 0, bytesRead)
+					}
+				} finally {
+					inputStream.close()
 				}
-				inputStream.close()
 			}
 		}
 	}
@@ -134,10 +137,13 @@ object BackupManager {
 			try {
 				val outputStream = FileOutputStream(outputFilePath)
 				val zipOutputStream = ZipOutputStream(BufferedOutputStream(outputStream))
-				val srcFolder = File(SupermarketApp.rootDir + "backup/user/")
-				val prefixLength = srcFolder.parent.length
-				addFilesToZip(zipOutputStream, srcFolder, prefixLength)
-				zipOutputStream.close()
+				try {
+					val srcFolder = File(SupermarketApp.rootDir + "backup/user/")
+					val prefixLength = srcFolder.parent.length
+					addFilesToZip(zipOutputStream, srcFolder, prefixLength)
+				} finally {
+					zipOutputStream.close()
+				}
 				success = true
 				// The temp copy is removed only on success. Otherwise it stays until the next
 				// backup clears it.
