@@ -55,7 +55,7 @@ class ProductSearchAdapter(
 						}
 					}
 					val filterResults = FilterResults()
-					filterResults.values = filteredItems
+					filterResults.values = ArrayList(filteredItems)
 					filterResults.count = filteredItems.size
 					return filterResults
 				}
@@ -73,6 +73,9 @@ class ProductSearchAdapter(
 						}
 					} catch (e: Exception) {
 					}
+				} else if (sequence != null) {
+					clear()
+					this@ProductSearchAdapter.notifyDataSetChanged()
 				}
 			}
 		}
