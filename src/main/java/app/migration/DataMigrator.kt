@@ -112,10 +112,12 @@ object DataMigrator {
         if (db1!=null && userName == readAccountUserName(db1)) {
             return db1 to appFolder
         } else {
+            db1?.close()
             val db2 = openDatabase("$userFolder$userName/DB/")
             if (db2!=null && userName == readAccountUserName(db2)) {
                 return db2 to "$userFolder$userName/"
             }
+            db2?.close()
             return null
         }
     }
@@ -200,6 +202,7 @@ object DataMigrator {
         // together only when the end of the method is reached and setTransactionSuccessful is
         // called.
         SupermarketApp.database.beginTransaction()
+        try {
 
         var c = oldDb.rawQuery("SELECT * FROM customer WHERE remove = 0", null)
         while (c.moveToNext())
@@ -354,12 +357,12 @@ object DataMigrator {
                 groupList.forEach { it:String ->
                     if (it.startsWith("1")){
                         insertList.add(KeyValue("main_group",
-                            CategoryMapper.getOrCreateGroupId(oldDb,it.replace("1","")).toString()))
+                            CategoryMapper.getOrCreateGroupId(oldDb,it.removePrefix("1")).toString()))
                     } else if (it.startsWith("2")){
                         insertList.add(KeyValue("sub_group",
-                            CategoryMapper.getOrCreateGroupId(oldDb,it.replace("2","")).toString()))
+                            CategoryMapper.getOrCreateGroupId(oldDb,it.removePrefix("2")).toString()))
                     } else if (it.startsWith("0")){
-                        tagsList.add(CategoryMapper.getOrCreateGroupId(oldDb,it.replace("0","")))
+                        tagsList.add(CategoryMapper.getOrCreateGroupId(oldDb,it.removePrefix("0")))
                     }
                 }
                 if (tagsList.size>0){
@@ -672,7 +675,7 @@ object DataMigrator {
                     TableOps.insertRow(
                         "in_out", arrayListOf(
                             KeyValue("person_id", "$sellerId"),
-                            KeyValue("product_id", ""),
+                            KeyValue("product_id", "0"),
                             KeyValue("buy_sell_id", c.getCursorString("seller_buy_id")),
                             KeyValue("name", "خرید از فروشنده"),
                             KeyValue("store_id", "1"),
@@ -1096,6 +1099,11 @@ object DataMigrator {
             }
         }
         c.close()
+        } catch (e: Throwable) {
+            SupermarketApp.database.endTransaction()
+            oldDb.close()
+            throw e
+        }
 
         // The commit happens only after every table has been copied. The change notification is
         // sent after endTransaction so listeners read committed data.
