@@ -255,7 +255,7 @@ object ReportBuilder {
         item.targetActivity = ActivityViewInOut::class.java
         item.extraKey = "in_out_id"
         // A row with input is labelled a purchase; anything else is labelled a sale.
-        s = if (getCursorLong(cursor, "input") > 0) {
+        s = if (getCursorDouble(cursor, "input") > 0) {
             SupermarketApp.context.getString(R.string.purchase)
         } else {
             SupermarketApp.context.getString(R.string.sale)
