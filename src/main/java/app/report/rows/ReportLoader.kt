@@ -538,10 +538,11 @@ object ReportLoader {
 
         while (cursor.moveToNext()) {
             val productId = CursorUtils.getCursorLong(cursor, "product_id")
-            // The filter checks only the product key, so SKU rows pass or fail with their product.
-            if (!allProducts && !report.selectedProducts.contains("product$productId")) continue
-
             val skuId = CursorUtils.getCursorLong(cursor, "sku_id")
+            // SKU rows are filtered by their SKU key, other rows by the product key.
+            val rowKey = if (skuId > 0L) "sku$skuId" else "product$productId"
+            if (!allProducts && !report.selectedProducts.contains(rowKey)) continue
+
             val inputQty = CursorUtils.getCursorDouble(cursor, "input")
             val outputQty = CursorUtils.getCursorDouble(cursor, "output")
             val subInput = CursorUtils.getCursorDouble(cursor, "sub_input")
