@@ -82,13 +82,13 @@ object ReportRowLoader {
                 // receiveType and payType add nothing.
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
                         else if (!state.hasDateRange)
                             state.depositRecive = AppUtils.sumPrecise(state.depositRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
                         else if (!state.hasDateRange)
                             state.depositPay = AppUtils.sumPrecise(state.depositPay,price)
@@ -97,7 +97,7 @@ object ReportRowLoader {
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             // receiveType deposits are listed only under depositToFund, and
                             // payType deposits only under depositToAcc.
                             appendDepositEntryA(activity, cursor)
@@ -105,7 +105,7 @@ object ReportRowLoader {
                             appendDepositEntryA(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             appendDepositEntryB(activity, cursor)
                         else if (!state.hasDateRange)
                             appendDepositEntryB(activity, cursor)
@@ -134,13 +134,13 @@ object ReportRowLoader {
             if (activity is ActivityReportRoot) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
                         else if (!state.hasDateRange)
                             state.withdrawalRecive = AppUtils.sumPrecise(state.withdrawalRecive,price)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
                         else if (!state.hasDateRange)
                             state.withdrawalPay = AppUtils.sumPrecise(state.withdrawalPay,price)
@@ -149,7 +149,7 @@ object ReportRowLoader {
             } else if (activity is ActivityReportDetails) {
                 when (type) {
                     FundAccFieldNames.receiveType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             // Withdrawals map crosswise to the helper names: receiveType goes to
                             // EntryB (withdrawalFromFund) and payType goes to EntryA
                             // (withdrawalFromAcc).
@@ -158,7 +158,7 @@ object ReportRowLoader {
                             appendWithdrawalEntryB(activity, cursor)
                     }
                     FundAccFieldNames.payType -> {
-                        if (state.hasDateRange && state.fromMillis<=dt  && state.toMillis>=dt)
+                        if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                             appendWithdrawalEntryA(activity, cursor)
                         else if (!state.hasDateRange)
                             appendWithdrawalEntryA(activity, cursor)
@@ -185,7 +185,7 @@ object ReportRowLoader {
             val payer    = Extensions.getCursorLong(cursor, "payer_id")
             val amount   = Extensions.getCursorDouble(cursor, "amount")
             if (activity is ActivityReportRoot) {
-                if (state.hasDateRange && state.fromMillis<=dt && state.toMillis>=dt)
+                if (state.hasDateRange && state.startDate<=dt && state.endDate>=dt)
                     accumulateChequeTotals(activity, payer, amount, receiver)
                 else if (!state.hasDateRange)
                     accumulateChequeTotals(activity, payer, amount, receiver)
@@ -242,7 +242,7 @@ object ReportRowLoader {
                                 // accepted days that pass the range test add a share.
                                 if (mo <= 12 && !((mo < 7 && da > 31) || (mo > 6 && da > 30))
                                     && da <= 32 && mo != 0 && da != 0
-                                    && state.fromMillis >= date && date >= state.toMillis
+                                    && state.startDate <= date && date <= state.endDate
                                 ) {
                                     state.costTotal = AppUtils.sumPrecise(state.costTotal, share)
                                     cpt = AppUtils.sumPrecise(cpt, share)
@@ -266,7 +266,7 @@ object ReportRowLoader {
                 } else {
                     // A cost without a full range is counted only when its own date passes the
                     // filter test.
-                    if (state.fromMillis >= dt0 && dt0 >= state.toMillis) {
+                    if (state.startDate <= dt0 && dt0 <= state.endDate) {
                         state.costTotal = AppUtils.sumPrecise(state.costTotal,price)
                         if (activity is ActivityReportDetails) {
                             if (activity.exportExcel)
@@ -662,7 +662,7 @@ object ReportRowLoader {
                 if (price == 0.0 || input == 0.0) continue
                 val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
                 if (state.hasDateRange) {
-                    if (dt <= state.fromMillis && state.toMillis <= dt)
+                    if (state.startDate <= dt && dt <= state.endDate)
                         state.expenseTotal = AppUtils.sumPrecise(state.expenseTotal, price * input)
                 } else state.expenseTotal = AppUtils.sumPrecise(state.expenseTotal, price * input)
             }
@@ -684,7 +684,7 @@ object ReportRowLoader {
             if (fix == 0.0) continue
             val dt = AppUtils.parseTimeToMillis(Extensions.getCursorString(cursor, InOutTable.dateTimeColumn))
             if (state.hasDateRange) {
-                if (dt <= state.fromMillis && state.toMillis <= dt)
+                if (state.startDate <= dt && dt <= state.endDate)
                     state.serviceCostTotal = AppUtils.sumPrecise(state.serviceCostTotal, fix)
             } else state.serviceCostTotal = AppUtils.sumPrecise(state.serviceCostTotal, fix)
         }
