@@ -14,6 +14,7 @@ import com.android.volley.VolleyError
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.order.ActivityOrderList
 import network.JsonPostRequest
+import org.json.JSONException
 import org.json.JSONObject
 import tools.AppUtils
 
@@ -104,7 +105,12 @@ class SolbeRioReceiver : BroadcastReceiver() {
             if (response.length < 2)
                 return
 
-            val json = JSONObject(response)
+            val json = try {
+                JSONObject(response)
+            } catch (e: JSONException) {
+                Log.i("fweqfwefgss2323", "e = " + e.message)
+                return
+            }
             val count = AppUtils.getOptInt(json, "count")
             orderId = AppUtils.getOptLong(json, "orderr_id")
 
