@@ -78,7 +78,6 @@ class SyncController {
         if (activity != null) {
             this.activity = activity
         }
-        this.finishCallback = finishWork
         this.forceSync = forceSync
 
         if (!AppUtils.isNetworkConnected()) {
@@ -97,7 +96,12 @@ class SyncController {
             return
         }
 
-        if (syncing) return
+        if (syncing) {
+            val firstCallback = finishCallback
+            finishCallback = { firstCallback?.invoke(it); finishWork(it) }
+            return
+        }
+        this.finishCallback = finishWork
 
         syncing = true
         partIndex = 0
@@ -662,5 +666,10 @@ class SyncController {
 
     private fun onServerError(error: VolleyError) {
         syncing = false
+        finishCallback?.invoke(false)
+        if (activity != null) {
+            AppUtils.showVolleyError(activity!!, error)
+        }
+        dismissProgress()
     }
 }
