@@ -51,7 +51,7 @@ object YearTable : TableSchema() {
     fun getLastYearId(): Int {
         // Picks the newest live row by insertion id, not the largest year_id.
         val cursor = SupermarketApp.database.rawQuery("SELECT year_id FROM year WHERE remove = 0 order by $idColumn desc limit 1", null)
-        return if (cursor.count == 0) {
+        val result = if (cursor.count == 0) {
             // On an empty table the default year 0 is inserted, so the retry returns 0.
             ensureDefaultYear()
             getLastYearId()
@@ -60,6 +60,8 @@ object YearTable : TableSchema() {
         } else {
             0
         }
+        cursor.close()
+        return result
     }
 
     fun getYearName(yearId: Int): String =
