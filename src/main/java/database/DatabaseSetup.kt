@@ -62,7 +62,7 @@ object DatabaseSetup {
         dir.mkdirs()
         val folder = File(app.databasePath())
         folder.mkdirs()
-        SQLiteDatabase.openOrCreateDatabase(app.databasePath() + "db.sqlite", null)
+        SQLiteDatabase.openOrCreateDatabase(app.databasePath() + "db.sqlite", null).close()
         app.database = DatabaseOpenHelper(context, "db.sqlite", app.databasePath(), 1).writableDatabase
         TableSchema.createTable("person", PersonDao.instance.columns)
         TableSchema.createTable("buy_sell", BuySellRepository.instance.columns)
