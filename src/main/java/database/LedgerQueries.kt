@@ -52,7 +52,7 @@ object LedgerQueries {
             rr.invoiceNumber = c.getCursorString(BuySellRepository.infoColumn)
             rr.dateTime = c.getCursorString(BuySellRepository.dateTimeColumn)
             rr.sendStatus = c.getCursorInt("send_status")
-            rr.productId = c.getCursorLong(ProductDao.updateTimeColumn)
+            rr.productId = c.getCursorLong("product_id")
         }
         // The cursor is closed before returning, and only the copied values leave this method.
         c.close()
