@@ -83,7 +83,6 @@ object TableOps {
         var query = ""
         var query2 = ""
         for (kv in keyValues) {
-            kv.value = kv.value.replace("?", "")
             if (kv.value.contains("'")) {
                 kv.value = kv.value.replace("'", "''")
             }
