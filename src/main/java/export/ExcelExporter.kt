@@ -354,6 +354,11 @@ object ExcelExporter {
         val filename = fileName!!.replace("/", "-") + if (xlsxFlag) ".xlsx" else ".xls"
         val file = File(File(filePath), filename)
 
+        if (xlsxFlag) {
+            AppUtils.showToast(activity, "فایل xlsx فعلا پشتیبانی نمیشود")
+            return false
+        }
+
         try {
             os = FileOutputStream(file)
         } catch (e: IOException) {
@@ -365,13 +370,6 @@ object ExcelExporter {
         }
 
         try {
-            // The stream is already open at this point. The finally block closes it on this path
-            // as well.
-            if (xlsxFlag) {
-                AppUtils.showToast(activity, "فایل xlsx فعلا پشتیبانی نمیشود")
-                return false
-            }
-
             val wb = buildWorkbook()
             wb.write(os)
             didSave = true
