@@ -54,7 +54,7 @@ object FundAccFieldNames : TableSchema() {
         )
 
     fun getImageColumn() = "fund_acc_id"
-    fun getLastIdColumn() = "deposit_id"
+    fun getLastIdColumn() = "fund_acc_id"
 
     fun lastId(): Long = DatabaseSetup.lastRowId("fund_acc")
 
