@@ -104,7 +104,7 @@ class ActivityCharts : SecureBaseActivity() {
         chart = findViewById(R.id.chart)
         lytDate = findViewById(R.id.date_horizontal_layout)
         setShowBottom(false)
-        if (!PermissionManager.isAdmin() || PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
+        if (!PermissionManager.isAdmin() && PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
             AppUtils.showMessage(this, R.string.msg_permission_denied)
             finish()
             // Returning here keeps the rest of setup from running on a finishing activity.
@@ -194,6 +194,7 @@ class ActivityCharts : SecureBaseActivity() {
             buildChart()
         } else {
             finish()
+            return
         }
         // Index 4 is the fifth item added above, the "all" range.
         timeSelector.selectItemAt(4, true)
@@ -253,7 +254,7 @@ class ActivityCharts : SecureBaseActivity() {
         toDay = AppUtils.getPersianDateLong()
         fromDay = AppUtils.parseTimeToMillis(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7))
         txtDateView.text =
-            getString(R.string.from) + " " + AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -6) + "     " + getString(
+            getString(R.string.from) + " " + AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -7) + "     " + getString(
                 R.string.to
             ) + "     " + AppUtils.getPersianDate()
         txtDateView.visibility = View.VISIBLE
