@@ -114,15 +114,13 @@ class ActivityLastChanges : SecureBaseActivity() {
         setupCheckBoxes()
 
         swipeRefreshLayout.setEnabled(true)
-        // A pull to refresh syncs first, then reloads the list only when the sync callback reports
-        // success.
+        // A pull to refresh syncs first, then reloads the list once the sync callback reports,
+        // whatever its result.
         swipeRefreshLayout.setOnRefreshListener {
             SupermarketApp.syncController.start(
                 this
             ) { e: Boolean ->
-                if (e) {
-                    loadChanges()
-                }
+                loadChanges()
             }
         }
 
@@ -1347,11 +1345,10 @@ class ActivityLastChanges : SecureBaseActivity() {
             if (!shownItems.contains(item)) {
                 // ChangeItem does not override equals, so contains and indexOf here match by
                 // identity. The two in_out items built from one row therefore stay distinct. The
-                // position in allItems can exceed the size of shownItems when earlier items are
-                // hidden. For example, with index 5 and three items shown, the item is appended at
-                // position 3.
-                var index = allItems.indexOf(item)
-                if (index > shownItems.size) index = shownItems.size
+                // item goes before the first shown item that is older, or at the end when none
+                // is, so shownItems stays newest first.
+                var index = shownItems.indexOfFirst { it.sortDate < item.sortDate }
+                if (index < 0) index = shownItems.size
                 shownItems.add(index, item)
                 adapter.notifyItemInserted(shownItems.indexOf(item))
             }
