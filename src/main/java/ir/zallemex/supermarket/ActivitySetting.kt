@@ -433,8 +433,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * cancelled and secondsLeft are fields shared with showCountdownDialog. Both are reset here
-     * before the worker thread starts, so only one of these two countdowns may run at a time.
+     * The cancel flag and the counter are local to each call, so a new countdown never touches
+     * the state of an older one that is still running.
      */
     fun showSixSecondCountdown() {
         val dialogView = layoutInflater.inflate(R.layout.rows_title_and_edit, null)
@@ -447,8 +447,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val chkDescription = dialogView.findViewById<TextView>(R.id.rowsLblPositive)
         chkDescription.setText(R.string.cancel)
         lblDescription.setText(R.string.time_left)
-        cancelled = false
-        secondsLeft = 6
+        val isCancelled = Ref.BooleanRef()
+        var secondsLeft = 6
 
         lblDescription.gravity = Gravity.CENTER
 
@@ -464,16 +464,16 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         // Counts down once a second; when it reaches zero without being cancelled the local data is reset
         Thread {
             try {
-                while (!cancelled) {
+                while (!isCancelled.element) {
                     // Below 4, the number is drawn with decorateText instead of wrapBold. Starting
                     // at 6, the label shows 6, 5 and 4 in one style, then 3, 2 and 1 in the other.
                     if (secondsLeft < 4) {
                         runOnUiThread {
-                            setCountdownTextLong(lblDescription, this)
+                            setCancellableTextLong(lblDescription, this, secondsLeft)
                         }
                     } else {
                         runOnUiThread {
-                            setCountdownText(lblDescription, this)
+                            setCancellableText(lblDescription, this, secondsLeft)
                         }
                     }
                     Thread.sleep(1000)
@@ -481,7 +481,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     if (secondsLeft <= 0) {
                         // The flag is checked again after the last sleep, so pressing cancel
                         // during the final second still stops the reset.
-                        if (!cancelled) {
+                        if (!isCancelled.element) {
                             runOnUiThread {
                                 showServerSyncDialog(lblDescription, this, dialogView)
                             }
@@ -496,7 +496,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         // one-second sleep and then ends without acting.
         chkDescription.setOnClickListener {
             dialog.dismiss()
-            cancelled = true
+            isCancelled.element = true
         }
         AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
@@ -580,7 +580,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Unlike the other countdowns, this one keeps its flag and counter in local state. It
+     * Like the other countdowns, this one keeps its flag and counter in local state. It
      * therefore does not touch the shared fields. It runs for 10 seconds and then calls
      * sendToServerRetry.
      */
@@ -767,8 +767,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * This is a 10-second countdown using the shared cancelled and secondsLeft fields, the same
-     * fields as showSixSecondCountdown. At zero, uncancelled, it sends the remove_all_data
+     * This is a 10-second countdown with its own local cancel flag and counter, like
+     * showSixSecondCountdown. At zero, uncancelled, it sends the remove_all_data
      * request through uploadToServer.
      */
     fun showCountdownDialog() {
@@ -784,8 +784,8 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         val chkDescription = dialogView.findViewById<TextView>(R.id.rowsLblPositive)
         chkDescription.setText(R.string.cancel)
         lblDescription.setText(R.string.time_left)
-        cancelled = false
-        secondsLeft = 10
+        val isCancelled = Ref.BooleanRef()
+        var secondsLeft = 10
 
         if (Build.VERSION.SDK_INT < 23) {
             dialogView.findViewById<TextView>(R.id.rowsTxtDescription).apply {
@@ -797,14 +797,14 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         // Counts down once a second; when it reaches zero without being cancelled all server data is removed
         Thread {
             try {
-                while (!cancelled) {
+                while (!isCancelled.element) {
                     if (secondsLeft < 4) {
                         runOnUiThread {
-                            setCountdownTextLong(lblDescription, this)
+                            setCancellableTextLong(lblDescription, this, secondsLeft)
                         }
                     } else {
                         runOnUiThread {
-                            setCountdownText(lblDescription, this)
+                            setCancellableText(lblDescription, this, secondsLeft)
                         }
                     }
                     Thread.sleep(1000)
@@ -812,7 +812,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
                     if (secondsLeft <= 0) {
                         // Checked after the final sleep, so cancelling in the last second still
                         // prevents the request from being sent.
-                        if (!cancelled) {
+                        if (!isCancelled.element) {
                             runOnUiThread {
                                 uploadToServer(dialogView as ViewGroup)
                             }
@@ -825,7 +825,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         }.start()
         chkDescription.setOnClickListener {
             dialog.dismiss()
-            cancelled = true
+            isCancelled.element = true
         }
         AppUtils.applyFontToViews(dialogView as ViewGroup)
     }
@@ -1608,7 +1608,7 @@ class ActivitySetting : SecureBaseActivity(), View.OnClickListener {
         // This runs after the earlier admin check, so the visibility it sets here is the final
         // one.
         if (!PermissionManager.isAdmin()) {
-            btnResetAllData.visibility = View.VISIBLE
+            btnResetAllData.visibility = View.GONE
             btnSecuritySetup.visibility = View.GONE
         }
 
