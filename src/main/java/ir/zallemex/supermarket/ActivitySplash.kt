@@ -44,15 +44,20 @@ import tools.notifection.version_check.VersionAlarm
 
 class ActivitySplash : SecureBaseActivity() {
 
-    // App-level crash handler: stores the stack trace in the preferences, then rethrows.
+    // App-level crash handler: stores the stack trace in the preferences, then hands the crash to the previous default handler.
     class CrashHandler : Thread.UncaughtExceptionHandler {
+        // The default handler in place before this one; an earlier CrashHandler is skipped so the chain does not grow.
+        private val previousHandler: Thread.UncaughtExceptionHandler? =
+                Thread.getDefaultUncaughtExceptionHandler().let { if (it is CrashHandler) it.previousHandler else it }
+
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
             val app = SupermarketApp.instance
             // The key is spelled "exeption" and must match wherever the stored trace is read.
-            app.prefs.edit().putString("exeption", throwable.stackTraceToString()).apply()
+            app.prefs.edit().putString("exeption", throwable.stackTraceToString()).commit()
             AppUtils.fetchExceptionReport()
-            // The exception is rethrown after the trace is stored.
-            throw throwable
+            // After the trace is stored, the previous default handler ends the process; without one, the exception is rethrown.
+            val previous = previousHandler
+            if (previous != null) previous.uncaughtException(thread, throwable) else throw throwable
         }
     }
 
