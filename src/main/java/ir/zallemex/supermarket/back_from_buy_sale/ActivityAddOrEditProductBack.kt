@@ -270,7 +270,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         listMaker.listMaker.forEach { struct ->
             // A row whose position changed is saved again with its new row index
-            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct)) {
+            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct) + 1) {
                 struct.is_edited = true
             }
 
@@ -278,6 +278,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
                 // A removed row is only flagged, not deleted. loadFromDatabase skips flagged rows.
                 if (struct.is_remove) {
                     InOutTable.setRemove(struct.inout_id, true)
+                    TableSchema.setMustUpdateFlag("inventory", struct.product_id)
                 } else if (struct.inout_id == 0L) {
                     saveInOutRow(struct)
                 } else {
@@ -285,7 +286,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
                     // sku, store and link keep their stored values.
                     val rowValues = ArrayList<KeyValue>().apply {
                         add(KeyValue("name", struct.name))
-                        add(KeyValue("invoice_row_id", (listMaker.listMaker.indexOf(struct)).toString() + ""))
+                        add(KeyValue("invoice_row_id", (listMaker.listMaker.indexOf(struct) + 1).toString() + ""))
                         add(KeyValue("fee", struct.fee.toString() + ""))
                         add(KeyValue(InOutTable.dateTimeColumn, edtDateTime.getString()))
                         if (isInput) {
@@ -303,6 +304,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
                     if (struct.product_id > 0) {
                         TableSchema.setMustUpdateFlag("product", struct.product_id)
+                        TableSchema.setMustUpdateFlag("inventory", struct.product_id)
                     }
                 }
             }
