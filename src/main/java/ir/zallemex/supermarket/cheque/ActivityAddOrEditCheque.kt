@@ -237,6 +237,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         keyValues.add(KeyValue("receiver_id", "" + receiverId))
         keyValues.add(KeyValue("fund_acc_id", "" + fundAccId))
         keyValues.add(KeyValue("is_passed", "1"))
+        keyValues.add(KeyValue("transfer_date_time", "" + transfer_data.getString()))
         keyValues.add(KeyValue("transfer_to_id", "" + transferToId))
         // The side that was not chosen holds -1 or 0, so max picks the chosen counterparty. For
         // example, payerId -1 and receiverId 42 stores the name of 42.
@@ -257,7 +258,7 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
             val intent = Intent()
             intent.putExtra(
                 "cheque_id",
-                ChequeRepository.chequeTable.tableId()
+                chequeId
             )
             setResult(RESULT_OK, intent)
             finish()
