@@ -112,7 +112,7 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         }}}
         cursor.close()
         val k = WithdrawalTable.findIdByCostId(costId)
-        fundAccountId = WithdrawalTable.getFundAccId(k)
+        WithdrawalTable.getFundAccId(k).let { if (it > 0) fundAccountId = it }
         if(fundAccountId > 0) edtFund.setSpannedText( Html.fromHtml(  FundAccFieldNames.getFundAccountLabel(fundAccountId)))
 
         ImageLoader().loadImage(this, "cost_$costId", img, u)
@@ -164,8 +164,9 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
                 KeyValue("price", "$d"),
                 KeyValue(WithdrawalTable.dateTimeColumn, "${addDate.getString()}")
             )
-            TableOps.updateRowsWhere("withdrawal", v, KeyValue(
+            if (l > 0) TableOps.updateRowsWhere("withdrawal", v, KeyValue(
                 "withdrawal_id", "$k"), true)
+            else if (fundAccountId > 0) TableOps.insertRow("withdrawal", v.apply { add(KeyValue("cost_id", "$costId")) }, true)
             // Both balances are recomputed. When the fund changed, the old fund gets its
             // withdrawal back and the new one is charged; when it didn't, the same fund is simply
             // recomputed twice.
