@@ -102,7 +102,7 @@ class ActivitySmsPanelDraft : SecureBaseActivity() {
                 // that runMe passes in rather than on this one.
                 finish()
                 registerCallback { activity ->
-                    AppDialogs.showTwoButtonDialogWithDefaults(activity, getString(R.string.dialog_title_error),
+                    AppDialogs.showTwoButtonDialogWithDefaults(activity, "ذخیره پیش نویس",
                         "پیش نویس با موفقیت ذخیره شد.\nلطفا تا تایید قالب منتظر بمانید.")
                 }
             } else {
