@@ -44,8 +44,8 @@ class ActivityViewBankAccount : SecureBaseActivity() {
     companion object {
 
         /**
-         * Shared by every instance; loadAccount overwrites it on each load, so showActionMenu
-         * passes the value from the most recently loaded account to the image loader.
+         * Shared by every instance; loadAccount overwrites it on each load, so it holds the value
+         * from the most recently loaded account.
          */
         private var depositId = 0L
 
@@ -86,7 +86,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             val img = view.findViewById<CircleImageView>(R.id.imgUser)
             val txtBalance = view.findViewById<TextView>(R.id.txtBalance)
             txtBalance.text = activity.getText(R.string.total_sum)
-            ImageLoader().loadImage(activity, "fund_acc_$fundAccId", img, getLastId())
+            ImageLoader().loadImage(activity, "fund_acc_$fundAccId", img, fundAccId)
             val root = view.findViewById<LinearLayout>(R.id.root)
 
             AppUtils.addTitledRow(activity, root!!, activity.getString(R.string.add_deposit), activity.getString(R.string.deposit_desc)) {
@@ -175,8 +175,10 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             return
         }
 
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_ACC_PERMISSION, fundAccId))
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_ACC_PERMISSION, fundAccId)) {
             showErrorAndExit()
+            return
+        }
 
         setHeaderTitle(getString(R.string.bank_account))
         lytAll = findViewById(R.id.root)
