@@ -43,6 +43,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		fun confirmDelete(activity: SecureBaseActivity, depositId: Long, position: Int) {
 			if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
 				activity.showErrorAndExit()
+				return
 			}
 
 			AppDialogs.showConfirmDialog(
@@ -155,6 +156,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 
 		if (PermissionManager.hasAccess(PermissionManager._VIEW_DEPOSIT_PERMISSION, depositId)) {
 			showErrorAndExit()
+			return
 		}
 
 		setHeaderTitle(getString(R.string.view_deposit_title))
