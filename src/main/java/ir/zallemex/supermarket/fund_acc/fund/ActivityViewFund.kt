@@ -92,11 +92,17 @@ class ActivityViewFund : SecureBaseActivity() {
             val img = card.findViewById<CircleImageView>(R.id.img)
             val txtTitle = card.findViewById<TextView>(R.id.txtTitle)
             txtTitle.text = activity.getText(R.string.fund_action_title)
+            var fundOwnerId = 0L
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM fund_acc where fund_acc_id = ?", arrayOf("" + fundAccId))
+            if (cursor.moveToFirst()) {
+                fundOwnerId = Extensions.Companion.getCursorLong(cursor, FundAccFieldNames.updateTimeColumn)
+            }
+            cursor.close()
             ImageLoader().loadImage(
                 activity,
                 "fund_acc_" + fundAccId,
                 img,
-                getCurrentOwnerId()
+                fundOwnerId
             )
             val lytAll = card.findViewById<LinearLayout>(R.id.lytAll)
             AppUtils.addTitledRow(
