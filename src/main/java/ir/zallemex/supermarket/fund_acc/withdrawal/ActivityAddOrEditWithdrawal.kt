@@ -197,9 +197,8 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         }
 
         val withdrawalPrice = edt_withdrawal.string
-        // Only an empty field is rejected here. updateWithdrawal also rejects values of zero or
-        // less.
-        if (withdrawalPrice.length < 1) {
+        // An empty field and values of zero or less are rejected, as in updateWithdrawal.
+        if (withdrawalPrice.length < 1 || edt_withdrawal.double <= 0) {
             edt_withdrawal.showErrorRes(R.string.msg_enter_withdrawal)
             return
         }
