@@ -58,6 +58,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         }
         if (PermissionManager.hasAccess(PermissionManager._VIEW_WITHDRAWAL_PERMISSION, withdrawalId)) {
             showErrorAndExit()
+            return
         }
         val titleString = getString(R.string.accountWithdrawalFund)
         setHeaderTitle(titleString)
@@ -303,6 +304,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
         ) {
             if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, id)) {
                 activity.showErrorAndExit()
+                return
             }
             val title = activity.getString(R.string.removeWithdrawal)
             val question = activity.getString(R.string.questionDoYouWantToDeleteWithdrawal)
