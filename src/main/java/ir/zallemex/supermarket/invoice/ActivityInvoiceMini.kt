@@ -374,8 +374,8 @@ class ActivityInvoiceMini : SecureBaseActivity() {
     /**
      * Opens a fresh RFCOMM connection to the paired printer using the standard Serial Port Profile
      * UUID. It renders lytAll to a raster image and writes the encoded bytes in one write. Only
-     * IOException becomes the printer-not-connected dialog; any other exception propagates to the
-     * caller.
+     * IOException becomes the printer-not-connected dialog; any other exception propagates out of
+     * the printing thread.
      */
     fun printInvoice() {
         try {
@@ -386,16 +386,18 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             e.printStackTrace()
         }
         Log.i("wqefrdqf3f3", "address = $printerAddress")
+        val bmp = renderViewToBitmap(lytAll)
+        val printThread = Thread({
         try {
             val btAdapter = BluetoothAdapter.getDefaultAdapter()
             val pairedPrinter = PrinterSettings.savedPrinter()!!
             val btDevice = btAdapter.getRemoteDevice(pairedPrinter.address)
             val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             val btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(uuid)
+            socket = btSocket
             btSocket!!.connect()
             val os = btSocket.outputStream
             val encoder = ImageEncoder()
-            val bmp = renderViewToBitmap(lytAll)
             val raster = encoder.toRaster(bmp)
             val bytes = encoder.printImage(raster)
             Log.i("wqefrdqf3f3", "1")
@@ -405,14 +407,18 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             Log.i("wqefrdqf3f3", "2")
 
         }  catch (e: IOException ) {
-            val msg = getString(R.string.cant_find_device_msg)
-            val ok = getString(R.string.printer_not_connected)
-            AppDialogs.showTwoButtonDialogWithDefaults(this, msg, ok)
+            runOnUiThread {
+                val msg = getString(R.string.cant_find_device_msg)
+                val ok = getString(R.string.printer_not_connected)
+                AppDialogs.showTwoButtonDialogWithDefaults(this, msg, ok)
+            }
         } finally{
             outputStream?.flush()
             socket?.close()
             outputStream?.close()
         }
+        })
+        printThread.start()
         val r = Thread({doNothing()})
         r.start()
     }
@@ -634,7 +640,7 @@ class ActivityInvoiceMini : SecureBaseActivity() {
             }else if (buyerId == Constants.SELF_PERSON_ID) {
                 val paidData = AppUtils.sumPrecise(-previousDebt, -remaining)
                 txtPreviousDebt.text = getString(R.string.debt) + " : " + PriceFormatter.format2(paidData) + " " + SupermarketApp.currency
-                remaining = previousDebt
+                remaining = -previousDebt
             }
 
         } else {
