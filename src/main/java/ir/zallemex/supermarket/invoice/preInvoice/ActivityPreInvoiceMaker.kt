@@ -396,7 +396,7 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
      * saved with.
      */
     fun loadPreInvoice() {
-        val content = PreInvoiceDao.getContent(pre_invoice_id).replace("'", "''")
+        val content = PreInvoiceDao.getContent(pre_invoice_id)
         txtDateTime.text = PreInvoiceDao.getStringValue("pre_invoice", PreInvoiceDao.dateTimeColumn, pre_invoice_id)
         chkHaveTax.setCheckedImmediately(PreInvoiceDao.hasTax(pre_invoice_id))
 
@@ -650,7 +650,8 @@ class ActivityPreInvoiceMaker : SecureBaseActivity() {
 
         // Totals are recalculated on every resume, including the first, so the sum label is filled
         // after loading or after returning from another screen.
-        setHeaderTitleOnUi("${getString(R.string.titleEditBuySell)} ${getString(R.string.toman)} ${PersonDao.getName(person_id)}")
+        val titleRes = if (pre_invoice_id > 0) R.string.titleEditBuySell else R.string.titleAddBuySell
+        setHeaderTitleOnUi("${getString(titleRes)} ${getString(R.string.toman)} ${PersonDao.getName(person_id)}")
 
         recalculateTotals()
     }
