@@ -263,7 +263,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
 
                 titleEdit.text=edtTitle.string
                 infoEdit.text=edtInvoiceInfo.string
-                invoiceNumberEdit.text=edtNumber.string
+                invoiceNumberEdit.text=edtNumber.long.toString()
                 builder.dismiss()
             }
             AppUtils.applyFontToViews(dialogView as ViewGroup)
@@ -299,7 +299,7 @@ class ActivityInvoiceSettings : SecureBaseActivity() {
             lytAll.gravity=Gravity.CENTER
 
             val txtTitle=dialogView.findViewById<TextView>(R.id.txtTitle)
-            txtTitle.text=getString(R.string.invoice_info)
+            txtTitle.text=getString(R.string.pre_invoice_info)
 
             val txtInfo=dialogView.findViewById<TextView>(R.id.txtInfo)
             txtInfo.visibility=View.GONE
