@@ -844,6 +844,7 @@ class ActivityAddOrEditMarketer : SecureBaseActivity() {
 
     private fun onLoadFailed(error: VolleyError) {
         AppUtils.showVolleyError(this, error)
+        this.finish()
     }
 
     private fun showPermissionViews() {
