@@ -36,8 +36,10 @@ class ActivityMarketerList : SecureBaseActivity() {
             finish()
             return
         }
-        if (!PermissionManager.isAdmin())
+        if (!PermissionManager.isAdmin()) {
             showErrorAndExit()
+            return
+        }
         setHeaderTitle(getString(R.string.marketerNetwork))
         setTitleResId(R.string.marketer)
         lytAll = findViewById(R.id.lytAll)
@@ -162,8 +164,8 @@ class ActivityMarketerList : SecureBaseActivity() {
     }
 
     /**
-     * Rows are appended to items. loadMarketers clears the list before each request, so one
-     * response fills it.
+     * Rows replace the contents of items, so each response fills the list alone. loadMarketers
+     * also clears the list before each request.
      */
     private fun handleMarketers(response: String) {
         val json = AppUtils.parseJsonObject(response)
@@ -188,6 +190,7 @@ class ActivityMarketerList : SecureBaseActivity() {
         lytAll.addView(textView, 0)
         // Tapping the limit warning opens activation with the onlyMaduals flag set.
         textView.setOnClickListener { openMaduals(this) }
+        items.clear()
         for (i in 0 until array.length()) {
             val j = array.getJSONObject(i)
             val marketerItem = MarketerItem()
@@ -227,6 +230,7 @@ class ActivityMarketerList : SecureBaseActivity() {
     }
 
     private fun onLoadError(activity: Activity, error: VolleyError) {
+        swipeRefreshLayout.isRefreshing = false
         AppUtils.showVolleyError(activity, error)
     }
 }
