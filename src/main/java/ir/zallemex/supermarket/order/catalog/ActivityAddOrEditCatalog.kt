@@ -345,5 +345,11 @@ class ActivityAddOrEditCatalog : SecureBaseActivity() {
                 viewHolder?.itemView?.alpha = 0.9f
             }
         }
+
+        override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+            super.clearView(recyclerView, viewHolder)
+            viewHolder.itemView.scaleY = 1f
+            viewHolder.itemView.alpha = 1f
+        }
     }
 }
