@@ -137,6 +137,10 @@ class ActivityCatalog : SecureBaseActivity() {
         if (rx.chkProducts.isChecked){
             val p = PermissionManager.getPermissionLevel(PermissionManager._VIEW_INPUT_PERMISSION)
             if (p == PermissionManager._VIEW_LEVEL){
+                SecureBaseActivity.registerCallback {
+                    AppDialogs.showTwoButtonDialog(it,getString(R.string.notice),getString(R.string.nosuchproducts))
+                }
+                finish()
                 return
             }
             val name = AccountManager.getUserName()
