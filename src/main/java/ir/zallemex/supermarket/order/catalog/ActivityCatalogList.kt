@@ -112,6 +112,7 @@ class ActivityCatalogList : SecureBaseActivity() {
         val permissionLevel = PermissionManager.getPermissionLevel(PermissionManager._VIEW_ORDER_PERMISSION)
         // No catalog list at this level
         if (permissionLevel == PermissionManager._VIEW_LEVEL) {
+            swipeRefreshLayout.isRefreshing = false
             return
         }
         val currentUsername = AccountManager.getUserName()
