@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.order.catalog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Html
 import android.view.Gravity
@@ -445,7 +446,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
 
         private fun applyColors(context: Activity, colorOptions: ColorOptions) {
             colorOptions.apply {
-                dark = QrVectorColor.Solid(ContextCompat.getColor(context, R.color.white))
+                dark = QrVectorColor.Solid(Color.BLACK)
 
                 light = QrVectorColor.Solid(ContextCompat.getColor(context, R.color.white))
             }
