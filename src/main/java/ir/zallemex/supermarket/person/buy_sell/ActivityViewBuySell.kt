@@ -342,7 +342,7 @@ class ActivityViewBuySell : SecureBaseActivity() {
 
 
                         colors{
-                            light=QrVectorColor.Solid( ContextCompat.getColor(activity, R.color.textColorPrimary) )
+                            light=QrVectorColor.Solid( ContextCompat.getColor(activity, R.color.white) )
                             dark = QrVectorColor.Solid( ContextCompat.getColor(activity, R.color.textColorPrimary) )
                         }
                         shapes {
@@ -498,10 +498,12 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 if (isDefaultBuyer) {
                     if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
+                        return@addTitledRow Unit
                     }
                 } else {
                     if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
+                        return@addTitledRow Unit
                     }
                 }
                 Companion.confirmDelete(activity, buySellId, position)
