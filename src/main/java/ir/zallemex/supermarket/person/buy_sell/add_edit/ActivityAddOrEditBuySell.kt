@@ -133,10 +133,10 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         } else {
             buyer_id == Constants.SELF_PERSON_ID
         }
-        // a new invoice reserves its id in the background
+        // a new invoice reserves its id before the screen is built
         Thread {
             if (!isLocked) buy_sell_id = TableOps.generateId("buy_sell") //create new id if not exist
-        }.start()
+        }.apply { start() }.join()
 
         if (isLocked) {
             if (isEditMods) {
@@ -1036,7 +1036,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         for (struct in listMaker.listMaker) {
             // A row whose position changed is rewritten so its stored order follows the list.
-            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct))
+            if (struct.invoice_row_id != listMaker.listMaker.indexOf(struct) + 1)
                 struct.is_edited = true
             // Removed rows are deleted even if never edited, and this is checked before is_edited.
             if (struct.is_remove) {
@@ -1053,7 +1053,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 val contentValues = ArrayList<ColumnValue>()
                 contentValues.add(ColumnValue("name", struct.name))
                 contentValues.add(ColumnValue("store_id", "" + struct.store_id))
-                contentValues.add(ColumnValue("invoice_row_id", "" + listMaker.listMaker.indexOf(struct)))
+                contentValues.add(ColumnValue("invoice_row_id", "" + (listMaker.listMaker.indexOf(struct) + 1)))
                 contentValues.add(ColumnValue("price", "" + finalPrice(struct)))
                 contentValues.add(ColumnValue("fee", "" + struct.fee))
                 contentValues.add(ColumnValue("off", "" + struct.off))
@@ -1130,7 +1130,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
 
-        // Covers the case where the background id reservation in onCreate has not finished.
+        // Covers the case where the id reservation in onCreate produced no id.
         if (buy_sell_id == 0L && !isLocked) buy_sell_id = TableOps.generateId("buy_sell")
 
         if (buyer_id <= 0L && seller_id <= 0L) {
@@ -1325,6 +1325,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val invoice_list = ArrayList<ListStruct>()
         // حذف مواردی که در فاکتور تکراری وجود دارند
         for (structItem in listMaker.listMaker) {
+            if (structItem.is_remove) continue
             var struct: ListStruct? = null
             for (struct2 in invoice_list)
                 if (struct2.sku_id == structItem.sku_id && struct2.product_id == structItem.product_id) {
