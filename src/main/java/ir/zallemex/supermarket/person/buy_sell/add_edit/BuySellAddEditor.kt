@@ -616,9 +616,9 @@ class BuySellAddEditor(
         // Scanning an item already in the list raises its count by 1 instead of adding a second
         // row.
         if (editRow != null) {
-            // The row's child index in dragLayout is used as its index in listMaker. The swap
-            // listener in refreshRowNumbers keeps both in the same order.
-            val struct = listMaker[dragLayout.indexOfChild(editRow)]
+            // The row's child index in dragLayout is counted among the entries not removed to find
+            // its entry in listMaker. The swap listener in refreshRowNumbers keeps both in the same order.
+            val struct = listMaker[listIndexOf(dragLayout.indexOfChild(editRow))]
             struct.count = struct.count + 1
             buildProductRow(activity, editRow, struct)
             return
@@ -690,12 +690,21 @@ class BuySellAddEditor(
         return null
     }
 
+    private fun listIndexOf(viewPosition: Int): Int {
+        var seen = -1
+        for (i in listMaker.indices) {
+            if (!listMaker[i].is_remove) seen++
+            if (seen == viewPosition) return i
+        }
+        return viewPosition
+    }
+
     fun refreshRowNumbers() {
         activity.runOnUiThread {
             // The swap listener is set again on every refresh. It swaps the two entries in
             // listMaker and relabels just the two moved rows.
             dragLayout.setOnViewSwapListener { firstView, firstPosition, secondView, secondPosition ->
-                Collections.swap(listMaker, firstPosition, secondPosition)
+                Collections.swap(listMaker, listIndexOf(firstPosition), listIndexOf(secondPosition))
                 secondView.findViewById<VerticalTextView>(2131362855)
                     .setVerticalText(activity.getString(2131953751) + " " + (firstPosition + 1))
                 firstView.findViewById<VerticalTextView>(2131362855)
@@ -1563,9 +1572,13 @@ class BuySellAddEditor(
                 btnType = MyBtn.getTypeGhost(),
                 text = a.getString(2131951789),
                 btnWork = {
-                    rowView.removeAllViews()
-                    btnSaveAdd.callOnClick()
-                    showCustomPopup(a, null, null, dialog)
+                    if (etOff.double > edtFee.double) {
+                        btnSaveAdd.callOnClick()
+                    } else {
+                        rowView.removeAllViews()
+                        btnSaveAdd.callOnClick()
+                        showCustomPopup(a, null, null, dialog)
+                    }
                 }
             ), 0
         )
@@ -1779,8 +1792,8 @@ class BuySellAddEditor(
         struct: ListStruct, pending_id: Long, edtQty: MyEditText, edtPrice: MyEditText, isNew: Boolean,
         a: SecureBaseActivity, addedView: View?, product_sku_id: String, rowView: LinearLayout
     ) {
-        // The pending id is recorded only in return mode.
-        if (isReturn) {
+        // The pending id is recorded only in return mode, and only when there is one.
+        if (isReturn && pending_id > 0L) {
             struct.back_attach_id = pending_id
         }
         struct.count = edtQty.double
