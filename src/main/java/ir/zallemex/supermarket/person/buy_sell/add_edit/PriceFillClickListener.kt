@@ -106,8 +106,8 @@ internal class PriceFillClickListener(
                 cursorH.close()
             }
 
-            // Views are only updated for a positive price. Otherwise their earlier text and click
-            // listener are left in place.
+            // Views show a price only when it is positive. Otherwise their text and click
+            // listener are cleared.
             if (lastSuggestedPrice1.element > 0) {
                 val text = editor.activity.getString(R.string.lastPrice) + ": " +Extensions.toNormalText( PriceFormatter.format2(
                     lastSuggestedPrice1.element)) + " " + Extensions.toCompactText(SupermarketApp.instance.currency)
@@ -119,6 +119,9 @@ internal class PriceFillClickListener(
                         v
                     )
                 }
+            } else {
+                generalPriceView.text = ""
+                generalPriceView.setOnClickListener(null)
             }
 
             if (lastSuggestedPrice.element > 0) {
@@ -132,6 +135,9 @@ internal class PriceFillClickListener(
                         v
                     )
                 }
+            } else {
+                personPriceView.text = ""
+                personPriceView.setOnClickListener(null)
             }
         }
     }
