@@ -108,10 +108,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
             if (isReceived) {
                 if (PermissionManager.hasAccess(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
                     showErrorAndExit()
+                    return
                 }
             } else {
                 if (PermissionManager.hasAccess(PermissionManager._VIEW_PAY_PERMISSION, payReciveId)){
                     showErrorAndExit()
+                    return
                 }
             }
 
@@ -341,9 +343,11 @@ class ActivityViewPayResive : SecureBaseActivity() {
     companion object {
 
         fun showDeleteDialog(activity: SecureBaseActivity, id: Long, adapterPosition: Int) {
-            // Same rule as loadDetails: no payer means the record is a receipt. This picks the
-            // receive or pay wording.
-            val payReceive = PayReceiveTable.getPayerIdOf(id) == Constants.SELF_PERSON_ID
+            // Same rule as loadDetails: self as receiver, or a marketer record, means the record
+            // is a receipt. This picks the receive or pay wording.
+            val payReceive = LedgerQueries.loadPayReceive(id).let {
+                it.receiverId == Constants.SELF_PERSON_ID || it.isMarketer == 1
+            }
             AppDialogs.showTwoButtonDialogWithDefaults(
                 activity,
                 activity.getString(if (payReceive) R.string.delete_receive_title else R.string.delete_pay_title),
@@ -391,9 +395,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             payReceive.receiverId
             val firstPersonId = payReceive.payerId
             val personId = payReceive.updateTime
-            // This uses only the first person. Unlike loadDetails, marketerFlag is not checked
+            // This uses only the receiver. Unlike loadDetails, marketerFlag is not checked
             // here.
-            val isReceived = firstPersonId == Constants.SELF_PERSON_ID
+            val isReceived = payReceive.receiverId == Constants.SELF_PERSON_ID
             val dialog = DialogBuilder(activity)
             val root = activity.layoutInflater.inflate(R.layout.dialog_all_edit_text, null)
             val imgAdd = root.findViewById<CircleImageView>(R.id.imgAdd)
@@ -406,9 +410,9 @@ class ActivityViewPayResive : SecureBaseActivity() {
             )
 
             val layout = root.findViewById<LinearLayout>(R.id.the_scroll_view)
-            // Sending an SMS is offered only with the SMS panel and only for payments, not
-            // receipts.
-            if (PremiumManager.isSmsPanel() && !isReceived) {
+            // Sending an SMS is offered only with the SMS panel and only when the store is not
+            // the payer.
+            if (PremiumManager.isSmsPanel() && firstPersonId != Constants.SELF_PERSON_ID) {
                 AppUtils.addTitledRow(
                     activity,
                     layout,
@@ -484,10 +488,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
             if (isReceived) {
                 if (PermissionManager.hasAccess(PermissionManager._EDIT_RECIVE_PERMISSION, id)){
                     activity.showErrorAndExit()
+                    return
                 }
             } else {
                 if (PermissionManager.hasAccess(PermissionManager._EDIT_PAY_PERMISSION, id)){
                     activity.showErrorAndExit()
+                    return
                 }
             }
             // The options sheet is dismissed only after the delete dialog has been requested.
