@@ -273,7 +273,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
                         AppUtils.showMessage(this, R.string.no_selected_file)
                     }
 
-                    cursor!!.close()
+                    cursor?.close()
                 }
             }
 
@@ -381,6 +381,7 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         }
 
         if (cursor.count == 0) {
+            cursor.close()
             finish()
             return
         }
