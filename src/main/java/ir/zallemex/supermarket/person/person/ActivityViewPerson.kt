@@ -81,7 +81,7 @@ class ActivityViewPerson : SecureBaseActivity() {
 
         addRow(R.string.name, name)
         val phone = Extensions.getCursorString(cursor, "phone")
-        addRow(R.string.phone, phone) { AppUtils.dialNumber(this, phone) }
+        if (!phone.isNullOrEmpty()) addRow(R.string.phone, phone) { AppUtils.dialNumber(this, phone) }
         addRow(R.string.address, Extensions.getCursorString(cursor, "address"))
         addRow(R.string.postal_code, Extensions.getCursorString(cursor, "postal_code"))
         addRow(R.string.birthday, Extensions.getCursorString(cursor, "birthday"))
