@@ -99,7 +99,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
                 if (qry.isEmpty()) {
                     refreshTags()
                     if (primaryGroupId == 0L) refreshPrimary()
-                    if (secondaryGroupId == 0L) refreshSecondary(0)
+                    else if (secondaryGroupId == 0L) refreshSecondary(0)
                     return
                 }
                 searching = true
@@ -151,7 +151,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
             for (tag in tags.split("#")) {
                 // Each part is parsed twice, once for the check and once for the value, and both
                 // calls give the same number.
-                if (Extensions.parseLongSafe(tag) > 0) selectedTags.add(Extensions.parseLongSafe(tag))
+                if (Extensions.parseLongSafe(tag) > 0 && !selectedTags.contains(Extensions.parseLongSafe(tag))) selectedTags.add(Extensions.parseLongSafe(tag))
             }
         }
         if (primaryGroupId > 0) {
@@ -294,9 +294,9 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
         vItem.setOnLongClickListener { v: View? ->
             showLongPressMenu(vItem, id, 1)
-            // Returning false leaves the long press unconsumed, so releasing the finger also
-            // delivers a normal click to the item.
-            false
+            // Returning true consumes the long press, so releasing the finger does not also
+            // deliver a normal click to the item.
+            true
         }
 
         //apply fonts
@@ -358,7 +358,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
         vItem.setOnLongClickListener { v: View? ->
             showLongPressMenu(vItem, id, 2)
-            false
+            true
         }
 
         //apply fonts
@@ -403,7 +403,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         }
         vItem.setOnLongClickListener { v: View? ->
             showLongPressMenu(vItem, id, 3)
-            false
+            true
         }
 
         //apply fonts
@@ -526,15 +526,17 @@ class ActivityChooseCategory : SecureBaseActivity() {
             }
             3 -> {
                 lytSub.removeView(vItem)
+                selectedTags.remove(id)
                 refreshTags()
             }
         }
     }
 
     fun refreshPrimary() {
-        // A refresh always drops the primary selection. The sub list is reset to the prompt to
-        // match.
+        // A refresh always drops the primary and secondary selection. The sub list is reset to
+        // the prompt to match.
         primaryGroupId = 0
+        secondaryGroupId = 0
         lytMain.reset()
         arrayPrimary = ProductCategory.getRootCategories()
         for (item in arrayPrimary) addPrimaryItem(item.id, item.name)
@@ -629,11 +631,12 @@ class ActivityChooseCategory : SecureBaseActivity() {
             edtName.showErrorRes(R.string.name_required)
             return
         }
-        if (ProductCategory.existsName(name, 0, 1)) {
+        if (arrayTags.any { it.name == name }) {
             AppUtils.showMessage(
                 this,
                 R.string.auth_RootCategoryExists
             )
+            return
         }
         // Tags are stored as rows in product_category with type "3".
         TableOps.insertRow(
