@@ -47,7 +47,7 @@ class ActivityViewInOut : BaseActivity() {
     private var buySellId: Long = 0
     private var updateTime: Long = 0
     /**
-     * Set true once the sell amount is above zero. populateViews never sets it back to false.
+     * True when the sell amount is above zero. populateViews sets it again on every run.
      */
     private var mIsSell = false
     lateinit var lytAll: LinearLayout
@@ -81,7 +81,7 @@ class ActivityViewInOut : BaseActivity() {
 
         buySellId = record.buySellId
         updateTime = record.updateTime
-        if (record.input > 0.0) mIsSell = true
+        mIsSell = record.input > 0.0
 
         // Shows whichever of the sell or buy amount is larger, e.g. sell 5 and buy 0 shows 5.
         val amount = maxOf(record.input, record.output)
@@ -287,11 +287,11 @@ class ActivityViewInOut : BaseActivity() {
             }
 
             AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
-                // onAccessDenied runs before the confirmation. confirmDelete is still called
-                // afterwards in this handler.
+                // onAccessDenied runs instead of the confirmation when hasAccess returns true for
+                // the edit permission. Otherwise confirmDelete is called.
                 if (isSell && PermissionManager.hasAccess(PermissionManager._EDIT_INPUT_PERMISSION, id)) activity.onAccessDenied()
                 else if (!isSell && PermissionManager.hasAccess(PermissionManager._EDIT_OUTPUT_PERMISSION, id)) activity.onAccessDenied()
-                confirmDelete(activity, id, menuPosition)
+                else confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }
             AppUtils.showBottomSheet(activity.self, dialog, view)
