@@ -79,7 +79,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         productId = intent.getLongExtra("product_id", 0)
         // The locked state set here later makes onConfirmed update the existing row instead of
         // inserting a new one.
-        setLocked(productId > 0)
+        setLocked(productId > 0 && !isCopyMode)
         selectedTags = arrayListOf()
 
         if (isLocked) {
@@ -348,7 +348,8 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         while (cursor.moveToNext()) {
             mainGroup = CursorUtils.getCursorLong(cursor, "main_group")
             subGroup = CursorUtils.getCursorLong(cursor, "sub_group")
-            edt_name.setText(CursorUtils.getCursorString(cursor, "name"))
+            lastName = CursorUtils.getCursorString(cursor, "name")
+            edt_name.setText(lastName)
             edt_tax_percent.setText(CursorUtils.getCursorString(cursor, "tax"))
             edt_unit.setText(CursorUtils.getCursorString(cursor, "unit"))
             extraId = CursorUtils.getCursorLong(cursor, ProductDao.updateTimeColumn)
@@ -508,7 +509,7 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
         }
 
 
-        if (lastName == tmpName && ProductDao.isProductNameTaken(tmpName, productId)) {
+        if (lastName != tmpName && ProductDao.isProductNameTaken(tmpName, productId)) {
             AppUtils.showMessage(this, 2131953599)
             return
         }
