@@ -784,10 +784,14 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
 
         // other fields
         val keyValues = arrayListOf<KeyValue>()
-        // Every registered FieldEntry becomes a column-value pair under its column name. Fields
+        // Every registered FieldEntry becomes a column-value pair under its column name, except
+        // buy prices the user may not view. Fields
         // never registered, such as the opening-stock inputs and the online-shop inputs, are added
         // explicitly below or not saved at all.
         for (field in fields) {
+            if (("${field.columeName}" == "buy_price" || "${field.columeName}" == "buy_price_sub") &&
+                PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
+            ) continue
             keyValues.add(
                 KeyValue(
                     "${field.columeName}",
@@ -924,7 +928,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
             }
 
             if (skipBarcodeCheck && edt_barcode_view.string.isNotEmpty() &&
-                ProductDao.isBarcodeTaken(edt_barcode_view.string, productId, 0)
+                ProductDao.isBarcodeTaken(edt_barcode_view.string, 0, 0)
             ) {
                 AppDialogs.showDialog(
                     self,
