@@ -382,7 +382,7 @@ class ActivityListProduct : BaseDrawerActivity() {
     /**
      * Replaces visibleProducts with products that have a positive average buy or sell in a
      * selected store. Each one's finalPrice and discountedPrice are overwritten with that store's
-     * averages.
+     * averages, summed when several selected stores hold it.
      */
     fun updateStoreHeader() {
         if (selectedStores.size == 0) {
@@ -412,6 +412,11 @@ class ActivityListProduct : BaseDrawerActivity() {
                     if (!(totals.subBalance > 0.0) && !(totals.balance > 0.0) ||
                         totals.productId != item.id
                     ) {
+                        continue
+                    }
+                    if (visibleProducts.contains(item)) {
+                        item.finalPrice = item.finalPrice!! + totals.balance
+                        item.discountedPrice = item.discountedPrice!! + totals.subBalance
                         continue
                     }
                     item.finalPrice = totals.balance
@@ -506,6 +511,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                         for (tagId in selectedTags) {
                             if (item.tags.contains(tagId.toString())) {
                                 visibleProducts.add(item)
+                                break
                             }
                         }
                     }
@@ -771,7 +777,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                     BackgroundThenUi(
                         this@ActivityListProduct,
                         { loadPriceData(item) },
-                        { showPriceText(item, viewHolder) })
+                        { if (visibleProducts.getOrNull(viewHolder.adapterPosition) === item) showPriceText(item, viewHolder) })
                 }
             } else {
                 viewHolder.priceText.visibility = View.GONE
@@ -974,11 +980,11 @@ class ActivityListProduct : BaseDrawerActivity() {
         }
 
         /**
-         * Returning false leaves the long press unconsumed.
+         * Returning true consumes the long press, so no click fires on release.
          */
         private fun onImageLongClick(item: ProductItem, view: View): Boolean {
             enterSelectionMode(item)
-            return false
+            return true
         }
 
         /**
@@ -1729,12 +1735,16 @@ class ActivityListProduct : BaseDrawerActivity() {
          * so they drop out on the next load.
          */
         private fun deleteSelectedItems(a: ActivityListProduct) {
-            for (item in a.allProducts) {
+            val iterator = a.allProducts.iterator()
+            while (iterator.hasNext()) {
+                val item = iterator.next()
                 if (item.selected) {
                     ProductDao.setProductRemoved(item.id, true)
                     // The index is taken before remove(), since removal shifts it.
-                    a.adapter.notifyItemRemoved(a.visibleProducts.indexOf(item))
+                    val index = a.visibleProducts.indexOf(item)
+                    if (index >= 0) a.adapter.notifyItemRemoved(index)
                     a.visibleProducts.remove(item)
+                    iterator.remove()
                     a.updateStatusBar()
                 }
             }
