@@ -48,6 +48,7 @@ import model.ProductData
 import app.marketer.PermissionManager
 import app.report.rows.ReportBuilder as QuantityFormatter
 import com.android.volley.toolbox.ImageRequest
+import com.android.volley.toolbox.RequestFuture
 import sku.SkuRepo
 import store.StoreTable
 import tools.AppDialogs
@@ -146,7 +147,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             if (!isNightMode) {
                 // The header text goes from black when expanded to white when fully collapsed.
                 txtHeader.setTextColor(Color.rgb(alpha, alpha, alpha))
-                if (alpha > 240) { alpha *= 16
+                if (alpha > 240) { alpha = (alpha * 16).coerceAtMost(255)
                     txtLeftButton.setTextColor(Color.rgb(alpha, alpha, alpha)) }
                 else txtLeftButton.setTextColor(Color.rgb(0, 0, 0))
             }
@@ -297,10 +298,10 @@ class ActivityViewProduct : SecureBaseActivity() {
         // as is and the division is never reached.
         val singlePrice = if (discountPercent > 0) AppUtils.multiplyMoney(totalPrice, quantity / discountPercent) else totalPrice
         val quantityText = QuantityFormatter.formatQuantity(totalPrice, quantity, code, skuCode, discountPercent)
-        if (singlePrice >= 0) { FormViews.createTitledRow(this, lyt, title, quantityText)
-            findViewById<TextView>(R.id.layRowTitledTitle).text = "$title: " + Html.fromHtml(quantityText)
-        } else { FormViews.createTitledRow(this, lyt, title, "${AppUtils.wrapRedFont(getString(R.string.returnText)+" : ")}\n$quantityText")
-            findViewById<TextView>(R.id.layRowTitledTitle).text = "$title: " + Html.fromHtml(quantityText + " " + getString(R.string.returnText)) } }
+        if (singlePrice >= 0) { val row = FormViews.createTitledRow(this, lyt, title, quantityText)
+            row.findViewById<TextView>(R.id.txt_title).text = "$title: " + Html.fromHtml(quantityText)
+        } else { val row = FormViews.createTitledRow(this, lyt, title, "${AppUtils.wrapRedFont(getString(R.string.returnText)+" : ")}\n$quantityText")
+            row.findViewById<TextView>(R.id.txt_title).text = "$title: " + Html.fromHtml(quantityText + " " + getString(R.string.returnText)) } }
 
 
     private fun openEdit() {
@@ -661,12 +662,14 @@ class ActivityViewProduct : SecureBaseActivity() {
         class ImageErrorListener : Response.ErrorListener { override fun onErrorResponse(error: VolleyError?) {} }
 
         private fun downloadImage(productId: Long, imageForSend: Ref.ObjectRef<File?>) {
-            // The image is requested at no more than 1000 x 1000. Any exception while building or
-            // queuing the request is dropped, which leaves imageForSend null so only text is
-            // shared.
-            try { val imgRequest = ImageRequest("http://www.store-images.example/app/supermarket/img/" + AccountManager.getShopCode() + "/product_" + productId + ".jpg",
-                    ImageSaveCallback(imageForSend), 1000, 1000, null, ImageErrorListener())
-                SupermarketApp.addToRequestQueue(imgRequest, "") } catch (ex: Exception) { }
+            // The image is requested at no more than 1000 x 1000. Any exception while building,
+            // queuing or waiting for the request is dropped, which leaves imageForSend null so only
+            // text is shared.
+            try { val future = RequestFuture.newFuture<Bitmap>()
+                val imgRequest = ImageRequest("http://www.store-images.example/app/supermarket/img/" + AccountManager.getShopCode() + "/product_" + productId + ".jpg",
+                    future, 1000, 1000, null, future)
+                SupermarketApp.addToRequestQueue(imgRequest, "")
+                ImageSaveCallback(imageForSend).onResponse(future.get()) } catch (ex: Exception) { }
         }
 
         /**
@@ -697,9 +700,9 @@ class ActivityViewProduct : SecureBaseActivity() {
         }
 
         private fun confirmDelete(productId: Long, activity: Activity, item: ActivityListProduct.ProductItem?, dialog: DialogBuilder) {
-            // A true hasAccess result for the edit-person permission shows permission_denied and
+            // A true hasAccess result for the edit-product permission shows permission_denied and
             // keeps the menu open.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_PERSON_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
+            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
             showDeleteConfirm(activity, item, productId); dialog.dismiss()
         }
 
