@@ -127,10 +127,13 @@ class ActivityListObneTec : SecureBaseActivity() {
     }
 
     private fun refreshItemsOnUiThread() {
-        // Any active filter is discarded, so the list shows every loaded row after a reload.
+        // An active search is applied again to the reloaded rows; otherwise every loaded row is shown.
         filteredItems.clear()
         filteredItems.addAll(allItems)
         adapter.notifyDataSetChanged()
+        if (searchBar.text.trim().isNotEmpty()) {
+            filterItemsByQuery()
+        }
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -274,6 +277,10 @@ class ActivityListObneTec : SecureBaseActivity() {
         searchBar.editText.removeTextChangedListener(textWatcher)
         searchBar.editText.setText("")
         searchBar.editText.addTextChangedListener(textWatcher)
+        query = ""
+        filteredItems.clear()
+        filteredItems.addAll(allItems)
+        adapter.notifyDataSetChanged()
     }
 
     fun loadInvoiceCosts() {
