@@ -211,6 +211,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
             null
         )
         if (cursor.count == 0) {
+            cursor.close()
             AppUtils.showMessage(this, R.string.record_not_found)
             finish()
             return
