@@ -100,6 +100,7 @@ class ActivityListService : SecureBaseActivity() {
             if (adapter != null) {
                 adapter!!.notifyDataSetChanged()
             }
+            swipeRefreshLayout.isRefreshing = false
             return
         }
 
@@ -184,7 +185,7 @@ class ActivityListService : SecureBaseActivity() {
         for (service in services) {
             // The score is reset on every pass, so it reflects only the current search text.
             service.score = 0
-            for (word in searchText.split(" ")) {
+            for (word in searchText.split(" ").filter { it.isNotEmpty() }) {
                 if (service.name.contains(word)
                         || AppUtils.normalizeDigits(service.name).contains(AppUtils.normalizeDigits(word))
                         || service.name.replace("\u0622", "\u0627").contains(word.replace("\u0622", "\u0627"))
