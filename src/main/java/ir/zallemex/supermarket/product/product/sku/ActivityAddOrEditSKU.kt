@@ -83,7 +83,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
         //If the product id is not available from the bundle, reset it from the sku id
         if (productId == 0L) productId = SkuRepo.getProductId(skuId)
 
-        setLocked(skuId > 0)
+        setLocked(skuId > 0 && !copyMode)
         if (isLocked) {
             setTitleResId(R.string.edit1)
             setHeaderTitle(getString(R.string.floorplan_edit))
@@ -350,10 +350,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
     /** Saves the changes of an existing SKU after checking for duplicates. */
     fun saveSkuWithChecks() {
 
-        if (SkuRepo.isNameTaken(edt_name.string, productId, skuId)) {
-            AppUtils.showMessage(this, R.string.nameRepetitive)
-            return
-        } else if (checkName && SkuRepo.isNameTaken(edt_name.string, productId, skuId)) {
+        if (checkName && SkuRepo.isNameTaken(edt_name.string, productId, skuId)) {
             AppDialogs.showTwoButtonDialogWithDefaults(this, getString(R.string.error), getString(R.string.nameRepetitive), getString(R.string.useSameTitle), "", onConfirm = Runnable {
                 checkName = false
                 saveSkuWithChecks()
