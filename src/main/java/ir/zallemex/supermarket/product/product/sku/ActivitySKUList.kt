@@ -91,7 +91,7 @@ class ActivitySKUList : SecureBaseActivity() {
         var name: String = ""
         var attributes: String = ""
         var barcode: String = "  "
-        val searchName = ""
+        var searchName = ""
         var expireDate = ""
     }
 
@@ -130,7 +130,7 @@ class ActivitySKUList : SecureBaseActivity() {
                     // rebinds.
                     val work = { item.pendingPrice = InventoryDao.getSkuRow(item.skuId).balance }
                     BackgroundThenUi(this@ActivitySKUList, work) {
-                        bindPriceText(this@ActivitySKUList, item, viewHolder)
+                        if (filteredItems.getOrNull(viewHolder.adapterPosition) === item) bindPriceText(this@ActivitySKUList, item, viewHolder)
                     }
                 }
             } else
@@ -249,6 +249,7 @@ class ActivitySKUList : SecureBaseActivity() {
             item.imageId = CursorUtils.getCursorLong(cursor, SkuRepo.updateTimeColumn)
             item.expireDate = CursorUtils.getCursorString(cursor, SkuRepo.insertByUserColumn)
             item.barcode = SkuRepo.getColor(CursorUtils.getCursorString(cursor, "attributes"))
+            item.searchName = item.barcode + " " + CursorUtils.getCursorString(cursor, "sku_code")
             allItems.add(item)
         }
         cursor.close()
