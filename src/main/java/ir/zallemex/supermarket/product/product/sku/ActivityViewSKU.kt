@@ -218,8 +218,9 @@ class ActivityViewSKU : SecureBaseActivity() {
             self, infoSection.lytBody,
             if (item.minInventory > 0.0) "${PriceFormatter.format2(item.minInventory)} $unit" else "",
             label = getString(R.string.min_inventory))
-        EditFieldView(self, infoSection.lytBody, "${PriceFormatter.format2(balance)}",
-            label = getString(R.string.inventory))
+        if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
+            EditFieldView(self, infoSection.lytBody, "${PriceFormatter.format2(balance)}",
+                label = getString(R.string.inventory))
         EditFieldView(self, infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
             label = AppUtils.wrapSmallFont("${getString(R.string.weight)} (\u06af\u0631\u0645) "))
         EditFieldView(self, infoSection.lytBody,
@@ -250,8 +251,8 @@ class ActivityViewSKU : SecureBaseActivity() {
      * stores exist, then the overall balance.
      */
     fun addTransfersSection() {
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,skuId)) showErrorAndExit()
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,productId)) showErrorAndExit()
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId)) return
         InventoryDao.recalculateSkuInventory(productId, skuId)
         val transfersSection = ExpandableSection(
             this, lytAll, title = getString(R.string.balance), isExpanded = true
@@ -284,7 +285,7 @@ class ActivityViewSKU : SecureBaseActivity() {
     }
     fun addStockSection() {
         // The whole stock and profit section is skipped when the permission check returns true.
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION,skuId)) return
+        if (PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION,productId)) return
         val section = ExpandableSection(
             this, lytAll, title = getString(R.string.stock)
         )
