@@ -85,8 +85,11 @@ class ActivityTransferList : SecureBaseActivity() {
         val permissionLevel = PermissionManager.getPermissionLevel(
             PermissionManager._VIEW_ORDER_PERMISSION)
         // At the view level the method returns before the list is cleared or queried, so rows
-        // already loaded stay on screen and the refresh indicator is not turned off here.
-        if (permissionLevel == PermissionManager._VIEW_LEVEL) return
+        // already loaded stay on screen; only the refresh indicator is turned off.
+        if (permissionLevel == PermissionManager._VIEW_LEVEL) {
+            swipeRefreshLayout.isRefreshing = false
+            return
+        }
         val userName = AccountManager.getUserName()
         // Both unit labels are read once per load, with "piece" as the fallback, and are then
         // shared by every row.
