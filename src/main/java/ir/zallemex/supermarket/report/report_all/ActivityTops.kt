@@ -639,6 +639,13 @@ class ActivityTops : SecureBaseActivity() {
             return -1
         }
 
+        private fun indexOfBareRow(array: ArrayList<ReportEntry>, productId: Long): Int {
+            for (i in array.indices) {
+                if (array[i].skuId <= 0 && array[i].id == productId) return i
+            }
+            return -1
+        }
+
         private fun addOutputRow(
             isSub: Boolean,
             productId: Long,
@@ -682,7 +689,7 @@ class ActivityTops : SecureBaseActivity() {
             } else if (productId > 0) {
                 // Rows without an SKU are keyed by product id. A productId of 0 or less is not
                 // counted at all.
-                val index: Int = tops.findRowIndex(productId)
+                val index: Int = indexOfBareRow(tops.rows, productId)
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
@@ -742,7 +749,7 @@ class ActivityTops : SecureBaseActivity() {
                         )
                 }
             } else if (productId > 0) {
-                val index: Int = tops.findRowIndex(productId)
+                val index: Int = indexOfBareRow(tops.rows, productId)
                 if (index == -1) {
                     val entry = ReportEntry()
                     entry.id = productId
@@ -876,7 +883,8 @@ class ActivityTops : SecureBaseActivity() {
                     if (isSub && zarib > 0) {
                         output /= zarib
                     }
-                    val rowIndex: Int = indexOfRow(reportData, productId, skuId)
+                    val rowIndex: Int = if (skuId > 0) indexOfRow(reportData, productId, skuId)
+                    else indexOfBareRow(reportData, productId)
                     if (rowIndex == -1) {
                         val entry = ReportEntry()
                         entry.id = productId
@@ -901,6 +909,11 @@ class ActivityTops : SecureBaseActivity() {
                     }
                 }
                 c.close()
+            }
+
+            if (reportData.isEmpty()) {
+                AppUtils.showMessage(activity, R.string.query_is_empty)
+                return
             }
 
             val excelRows = ArrayList<ExcelRow>()
