@@ -116,6 +116,7 @@ class ActivityReport : SecureBaseActivity() {
     var quantityServiceId: Long = 0
     var currentPeriod = ""
     var isRefreshing = false
+    private var reloadPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -196,7 +197,10 @@ class ActivityReport : SecureBaseActivity() {
 
     /** Picks the loader from the extra the screen was opened with and runs it off the UI thread. */
     fun load() {
-        if (isRefreshing) return
+        if (isRefreshing) {
+            reloadPending = true
+            return
+        }
         isRefreshing = true
         BackgroundThenUi(this, {
             when {
@@ -206,7 +210,13 @@ class ActivityReport : SecureBaseActivity() {
                 productId > 0 || skuId > 0 -> ReportDataLoader.loadProductMovements(this)
                 else -> ReportDataLoader.loadTransactions(this)
             }
-        }, { isRefreshing = false })
+        }, {
+            isRefreshing = false
+            if (reloadPending) {
+                reloadPending = false
+                load()
+            }
+        })
     }
 
     /**
