@@ -146,7 +146,6 @@ object ReportDataLoader {
                                 row.receiveAmount = sumPrecise(row.receiveAmount, getCursorDouble(cursor, "amount"))
                             }
                             row.balance = sumPrecise(
-                                row.balance,
                                 -row.buyAmount,
                                 row.payAmount,
                                 -row.receiveAmount
@@ -217,7 +216,6 @@ object ReportDataLoader {
                             row.receiveAmount = sumPrecise(row.receiveAmount, amount)
                         }
                         row.balance = sumPrecise(
-                            row.balance,
                             -row.buyAmount,
                             row.payAmount,
                             -row.receiveAmount
@@ -245,7 +243,7 @@ object ReportDataLoader {
 
             // A cheque endorsed to the filtered person counts as paid to them. It is dated at the
             // transfer, or at the cheque date when the transfer date is empty.
-            if (transferToId == activity.totalTime) {
+            if (activity.totalTime > 0 && transferToId == activity.totalTime) {
                 row.payAmount = amount
                 row.type = activity.typeChequeOut
                 row.info += " (" + activity.getString(R.string.transfer_to) + ")"
@@ -463,8 +461,7 @@ object ReportDataLoader {
 
         var remainSum = 0.0
 
-        // Unlike the person ledger, every row outside the window adds to the opening sum here,
-        // including rows after it.
+        // As in the person ledger, only rows before the window add to the opening sum here.
         if (activity.dateFromValue > 0 && activity.dateFrom > 0) {
 
             activity.selectedRows.clear()
@@ -475,7 +472,7 @@ object ReportDataLoader {
                 for (row in activity.rows) {
                     if (activity.dateFrom >= row.timeMillis && activity.dateFromValue <= row.timeMillis) {
                         activity.selectedRows.add(row)
-                    } else {
+                    } else if (activity.dateFromValue > row.timeMillis) {
                         // In the window scan a row of any other type changes nothing.
                         if (row.type == activity.typeProductSale) {
                             remainSum = sumPrecise(remainSum, row.price)
@@ -675,10 +672,15 @@ object ReportDataLoader {
 
         cursor.close()
 
-        // With no rows the method returns early: isRefreshing is left as it was and updateTotals
-        // is not called.
+        // With no rows the method returns early after clearing selectedRows, ending the refresh
+        // and updating the totals.
         if (activity.rows.size == 0) {
-            activity.runOnUiThread { activity.adapter.notifyDataSetChanged() }
+            activity.selectedRows.clear()
+            activity.isRefreshing = false
+            activity.runOnUiThread {
+                activity.adapter.notifyDataSetChanged()
+                activity.updateTotals(true)
+            }
             return
         }
 
@@ -715,13 +717,14 @@ object ReportDataLoader {
         val query: String
 
         // An sku filter takes precedence over productId, and the category then comes from the
-        // sku's product. subCategory still comes from activity.productId.
+        // sku's product. subCategory comes from the sku's product as well.
         if (activity.skuId > 0) {
 
             query = "SELECT * FROM in_out WHERE remove = 0 " +
                     app.sqlFilter + " AND sku_id = '" + activity.skuId + "'"
 
             category = getUnit(SkuRepo.getProductId(activity.skuId))
+            subCategory = getUnitSub(SkuRepo.getProductId(activity.skuId))
 
         } else if (productId > 0) {
 
