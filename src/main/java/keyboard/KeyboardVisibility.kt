@@ -30,5 +30,16 @@ object KeyboardVisibility {
         }
         listeners[root] = layoutListener
         root.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.removeOnAttachStateChangeListener(this)
+                if (listeners[root] === layoutListener) {
+                    listeners.remove(root)
+                    root.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+                }
+            }
+        })
     }
 }
