@@ -36,6 +36,7 @@ object PdfGenerator {
             // The part of the bitmap that fills one page height
             val sliceHeight = (PAGE_HEIGHT / scale).toInt()
             val document = PdfDocument()
+            try {
             var top = 0
             var pageNumber = 1
             while (top < bitmap.height) {
@@ -50,8 +51,10 @@ object PdfGenerator {
             }
             file.parentFile?.mkdirs()
             FileOutputStream(file).use { document.writeTo(it) }
-            document.close()
-            bitmap.recycle()
+            } finally {
+                document.close()
+                bitmap.recycle()
+            }
             callback.onSaved(file)
         } catch (e: Exception) {
             callback.onError(e)
