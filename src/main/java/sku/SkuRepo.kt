@@ -154,7 +154,7 @@ object SkuRepo: TableSchema() {
         ).type
 
         val foundAtrs = GsonBuilder().create()
-            .fromJson<ArrayList<LongPair>>(atribiutes, typeToken)
+            .fromJson<ArrayList<LongPair>>(atribiutes, typeToken) ?: return skuColor
         for (foundAtr in foundAtrs) {
             if (foundAtr.first == 1L) {
                 skuColor = ItemNameFormatter.getColorValue(foundAtr.second)
