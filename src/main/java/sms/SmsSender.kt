@@ -46,6 +46,7 @@ object SmsSender {
     }
 
     private fun handleSendError(activity: Activity, error: VolleyError) {
+        AppUtils.dismissSafely(progressDialog)
         AppUtils.showVolleyError(activity, error)
     }
 
@@ -119,6 +120,7 @@ object SmsSender {
      * if the dialog fails.
      */
     private fun handleSendErrorWithCallback(callback: ResultCallback?, activity: Activity, error: VolleyError) {
+        AppUtils.dismissSafely(progressDialog)
         callback?.invoke(false)
         AppUtils.showVolleyError(activity, error)
     }
@@ -138,6 +140,7 @@ object SmsSender {
     }
 
     private fun handleReplyError(activity: Activity, error: VolleyError) {
+        AppUtils.dismissSafely(progressDialog)
         AppUtils.showVolleyError(activity, error)
     }
 
