@@ -153,14 +153,16 @@ class ActivityPdf : AppCompatActivity() {
         // Once a file has been written, later exports skip writing and reuse it. exportPdf treats
         // a non-null outputFile as success.
         if (file != null) {
+            document.close()
             return
         }
 
         val pdfFile = File(outputPath)
-        val os = FileOutputStream(pdfFile)
+        var os: FileOutputStream? = null
         try {
-            pdfFile.mkdirs()
-            contentResolver.openOutputStream(Uri.fromFile(pdfFile))
+            pdfFile.parentFile?.mkdirs()
+            os = FileOutputStream(pdfFile)
+            contentResolver.openOutputStream(Uri.fromFile(pdfFile))?.close()
             document.writeTo(os)
             os.close()
             document.close()
@@ -171,10 +173,11 @@ class ActivityPdf : AppCompatActivity() {
                 getString(R.string.could_not_open_or_create) + "\n\n" + e.message
             )
             e.printStackTrace()
-            os.close()
+            os?.close()
+            document.close()
         }
 
-        os.close()
+        os?.close()
     }
 
     fun showExportDialog() {
@@ -270,9 +273,8 @@ class ActivityPdf : AppCompatActivity() {
                 // onCreate.
                 pageHeight = (pageWidth * ratio).toInt()
             }
-            // This is set before validation. A rejected size returns without dismissing, so the
+            // This is set after validation. A rejected size returns without dismissing, so the
             // dialog stays open.
-            accepted.element = true
             // Text size must lie within 3..30. The watcher only warns, while this check blocks the
             // export.
             if (etTextSize.int < 3) {
@@ -292,6 +294,7 @@ class ActivityPdf : AppCompatActivity() {
 
             SettingTable.instance.putStringSetting("pdf_export_text_size_2", etTextSize.int.toString())
 
+            accepted.element = true
             dialog.dismiss()
 
             // Layout runs after this click handler returns, once the dialog is dismissed and the
