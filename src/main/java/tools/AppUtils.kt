@@ -684,7 +684,7 @@ object AppUtils {
     fun fetchExceptionReport() {
         val app = SupermarketApp
         val pref = app.prefs
-        val exception = pref.getString("exeption", "")
+        val exception = pref.getString("exeption", "") ?: ""
         // Stored reports shorter than 5 characters are not sent. The "exeption" key must match the
         // one the report is written under.
         if(exception!=null&&exception.length<5){
@@ -1491,12 +1491,13 @@ object AppUtils {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)
+                out.flush()
+            }
             file.setLastModified(System.currentTimeMillis())
         } catch (e: Exception) {
+            file.delete()
         }
     }
 
@@ -1638,25 +1639,29 @@ object AppUtils {
         } else {
             // Files are copied in 1 KB chunks, and existing targets are overwritten.
             val `in`: InputStream = FileInputStream(sourceLocation)
-            val out: OutputStream = FileOutputStream(targetLocation)
-            val buf = ByteArray(1024)
-            var len: Int
-            while ((`in`.read(buf).also { len = it }) > 0) {
-                out.write(buf, 0, len)
+            `in`.use {
+                val out: OutputStream = FileOutputStream(targetLocation)
+                out.use {
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while ((`in`.read(buf).also { len = it }) > 0) {
+                        out.write(buf, 0, len)
+                    }
+                }
             }
-            `in`.close()
-            out.close()
         }
     }
 
     fun copyFile(source: File, destination: File) {
         val inStream = FileInputStream(source)
-        val outStream = FileOutputStream(destination)
-        val src: FileChannel = inStream.getChannel()
-        val dst: FileChannel = outStream.getChannel()
-        src.transferTo(0, src.size(), dst)
-        inStream.close()
-        outStream.close()
+        inStream.use {
+            val outStream = FileOutputStream(destination)
+            outStream.use {
+                val src: FileChannel = inStream.getChannel()
+                val dst: FileChannel = outStream.getChannel()
+                src.transferTo(0, src.size(), dst)
+            }
+        }
     }
 
     fun deleteRecursively(fileOrDirectory: File): Boolean {
