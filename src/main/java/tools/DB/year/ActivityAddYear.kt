@@ -210,6 +210,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
         }
 
+        cursorPerson.close()
         // Advanced products are left out here.
         val cursorProduct = SupermarketApp.database.rawQuery("SELECT product_id,zarib FROM product WHERE remove = 0 and is_advanced_product = 0",null)
         while (cursorProduct.moveToNext()){
@@ -256,6 +257,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
         }
 
+        cursorProduct.close()
         val cursorSku = SupermarketApp.database.rawQuery(
             "SELECT sku_id, product_id FROM sku WHERE remove = 0",
             null
@@ -298,6 +300,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
 
 
+        cursorSku.close()
         val cursorFundAcc = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE remove = 0",null)
         while (cursorFundAcc.moveToNext()){
             val fundAccId = Extensions.getCursorLong(cursorFundAcc, "fund_acc_id")
@@ -328,6 +331,7 @@ class ActivityAddYear : SecureBaseActivity() {
 
         }
 
+        cursorFundAcc.close()
         val previousYearName = YearTable.getYearName(lastYearId)
         // Only passed, not removed cheques of the closing year are copied. Each copy keeps its
         // parties and amount, is tagged with the new year, and gets its title plus the previous
@@ -357,6 +361,7 @@ class ActivityAddYear : SecureBaseActivity() {
             TableOps.insertRow("cheque",list,true)
         }
 
+        cursorCheque.close()
         // The year row is inserted only after every carried row has been tagged with newYearId.
         val list = ArrayList<KeyValue>()
 
@@ -462,6 +467,7 @@ class ActivityAddYear : SecureBaseActivity() {
             // A missing or removed year row closes the screen with a toast before the fields are
             // filled.
             if (cursor.count == 0) {
+                cursor.close()
                 AppUtils.showToast(
                     this,
                     getString(R.string.msg_record_not_found_or_deleted)
@@ -476,6 +482,7 @@ class ActivityAddYear : SecureBaseActivity() {
                 edtInfo.setText(Extensions.getCursorString(cursor, YearTable.infoColumn))
             }
 
+            cursor.close()
             MyBtn(this, lytAll, text = "ذخیره"){
                 confirmEditYear(this)
             }
@@ -516,6 +523,7 @@ class ActivityAddYear : SecureBaseActivity() {
                 balance = AppUtils.sumPrecise(balance, amount)
             }
         }
+        cursor.close()
         return balance
     }
 
