@@ -75,6 +75,7 @@ class ActivityYear : SecureBaseActivity() {
                         TableSchema.revertUpdates()
                     }, {
                         AppUtils.dismissSafely(progressDialog)
+                        loadYears()
                         AppDialogs.showTwoButtonDialogWithDefaults(this, "تغییر به دوره مالی", "عملیات با موفقیت به پایان رسید.")
                     }).start()
                 }
