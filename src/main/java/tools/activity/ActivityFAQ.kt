@@ -247,6 +247,7 @@ class ActivityFAQ : SecureBaseActivity()
         {
             AppUtils.showMessage(this, R.string.check_your_network)
             swipeRefreshLayout.isEnabled = true
+            swipeRefreshLayout.isRefreshing = false
             return
         }
 
