@@ -52,6 +52,7 @@ class ActivityHelpVideo : SecureBaseActivity()
         if (!AppUtils.isNetworkConnected())
         {
             AppUtils.showToast(this, getString(R.string.check_your_network))
+            swipeRefreshLayout.isRefreshing = false
             return
         }
 
@@ -180,6 +181,17 @@ class ActivityHelpVideo : SecureBaseActivity()
     private fun onVideosError(video: ActivityHelpVideo, error: VolleyError)
     {
         video.swipeRefreshLayout.isRefreshing = false
+        AppUtils.showToast(video, video.getString(R.string.check_your_network))
+
+        MyBtn(video.self, video.lytAll, text = video.getString(R.string.see_all_faqs_), icon = R.string.all_questions_like_these) {
+            video.startActivity(Intent(video.self, ActivityFAQ::class.java))
+        }
+
+        MyBtn(video.self, video.lytAll, text = video.getString(R.string.contact_us_help), icon = R.string.need_help_contact_us) {
+            AppDialogs.openContactUs(video.self)
+        }
+
+        AppUtils.applyFontToViews(video.lytAll)
     }
     //endregion
 }
