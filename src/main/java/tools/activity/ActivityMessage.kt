@@ -79,6 +79,7 @@ class ActivityMessage : SecureBaseActivity() {
             { response ->
                 val responseText = response
                 val array = AppUtils.parseJsonArray(responseText)
+                messages.clear()
                 for (i in 0 until array.length()) {
                     val row = array.getJSONObject(i)
                     val message = Message()
