@@ -125,7 +125,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword", "")
         if (userName.length > 4 && password.length > 4) {
             if (AccountManager.hasAccount(userName)) {
-                navigateToSplash()
+                loginWithSecondSavedAccount()
             } else {
                 if (!AppUtils.isNetworkConnected()) {
                     AppUtils.showMessage(this, (R.string.no_internet))
@@ -198,7 +198,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName2", "")
         val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword2", "")
         if (userName.length > 4 && password.length > 4) {
-            if (AccountManager.hasAccount(userName)) return
+            if (AccountManager.hasAccount(userName)) return loginWithThirdSavedAccount()
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
             }
@@ -269,7 +269,7 @@ class ActivityMustLogin : SecureBaseActivity() {
         val userName = "" + SupermarketApp.instance.prefs.getString("LogedUserName3", "")
         val password = "" + SupermarketApp.instance.prefs.getString("LogedPassword3", "")
         if (userName.length > 4 && password.length > 4) {
-            if (AccountManager.hasAccount(userName)) return
+            if (AccountManager.hasAccount(userName)) return navigateToSplash()
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
             }
