@@ -274,12 +274,11 @@ class ActivityPriceChange : SecureBaseActivity() {
         when (type_selector.getCurrentSelectedItem()) {
             0 -> { // قیمت جدید دستی
                 if (isAdvanced) {
-                    // A row whose field was never edited holds null here, so its result is 0.0.
-                    // That value passes the negative check in validateAndSave.
-                    result = item.newPrice2 ?: 0.0
+                    // A row whose field was never edited or is empty keeps its current price.
+                    result = item.newPrice2?.takeIf { it != 0.0 } ?: currentPrice(item, true)
 
                 } else {
-                    result = item.newPrice1 ?: 0.0
+                    result = item.newPrice1?.takeIf { it != 0.0 } ?: currentPrice(item, false)
                 }
             }
             1 -> { // مبلغ موردنظر
@@ -350,6 +349,13 @@ class ActivityPriceChange : SecureBaseActivity() {
         }
 
         return result
+    }
+
+    private fun currentPrice(item: PriceItem, isAdvanced: Boolean): Double = when (priceSpinner.selectedId) {
+        buyOptionId -> if (isAdvanced) item.buyPriceSub else item.buyPrice
+        sellOptionId -> if (isAdvanced) item.sellPriceSub else item.sellPrice
+        sellOption2Id -> if (isAdvanced) item.sellPriceSub2 else item.sellPrice2
+        else -> 0.0
     }
 
     fun validateAndSave() {
