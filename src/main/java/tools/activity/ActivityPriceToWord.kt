@@ -35,9 +35,9 @@ class ActivityPriceToWord : SecureBaseActivity() {
         lyt.createCircleToolbar(
             title = R.string.copy
         ) {
-            // Copies the parsed number, not the typed text. Because a Double is turned into a
-            // string, 1500 is copied as "1500.0".
-            AppUtils.copyToClipboard(this, "" + lyt.double)
+            // Copies the parsed number, not the typed text. The Double is turned into a whole
+            // number first, so 1500 is copied as "1500".
+            AppUtils.copyToClipboard(this, "" + lyt.double.toLong())
         }
 
         // txtResult and btnCopy are assigned further down and read here, so this body must not run
