@@ -81,7 +81,7 @@ class ActivityShowImage : SecureBaseActivity() {
                     val packageName = resolveInfo.activityInfo.packageName
                     grantUriPermission(
                         packageName,
-                        Uri.parse(address),
+                        FileProvider.getUriForFile(this, applicationContext.packageName + ".provider", imageFile!!),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     )
                 }
