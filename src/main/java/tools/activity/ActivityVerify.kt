@@ -90,7 +90,10 @@ class ActivityVerify : SecureBaseActivity() {
         val verifyCodeRequest =
             object : JsonPostRequest(Request.Method.POST, verifyUrl,
                 Response.Listener<String> { response -> verifyActivity.onCodeSubmitted(progressDialog, verifyActivity, response as String) },
-                Response.ErrorListener { volleyError -> verifyActivity.onCodeRequestError(verifyActivity, volleyError) }) {
+                Response.ErrorListener { volleyError ->
+                    AppUtils.dismissSafely(progressDialog)
+                    verifyActivity.onCodeRequestError(verifyActivity, volleyError)
+                }) {
                 // Volley calls this when it builds the body, so it sends the mobile and code text
                 // current at send time.
                 override fun getParams(): Map<String, String> {
@@ -182,7 +185,10 @@ class ActivityVerify : SecureBaseActivity() {
         val verifyCodeRequest =
             object : JsonPostRequest(Request.Method.POST, verifyUrl,
                 Response.Listener<String> { response -> verifyActivity.onMobileLoaded(progressDialog, verifyActivity, response as String) },
-                Response.ErrorListener { volleyError -> verifyActivity.onMobileRequestError(verifyActivity, volleyError) }) {
+                Response.ErrorListener { volleyError ->
+                    AppUtils.dismissSafely(progressDialog)
+                    verifyActivity.onMobileRequestError(verifyActivity, volleyError)
+                }) {
                 override fun getParams(): Map<String, String> {
                     val param = AppUtils.buildRequestParams()
                     param["action"] = "getMobileNumAddCode"
