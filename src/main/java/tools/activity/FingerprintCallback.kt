@@ -24,5 +24,6 @@ class FingerprintCallback internal constructor(private val okWork: () -> Unit, p
     }
 
     override fun onError(e: Exception) {
+        activity.showPinDialog(okWork)
     }
 }
