@@ -520,9 +520,7 @@ abstract class SecureBaseActivity : AppCompatActivity() {
         AppUtils.applyFontToViews(window.decorView as ViewGroup)
         super.onResume()
 
-        if (bottomView != null && SupermarketApp.isAnimationEnabled() && firstFocus && bottomView.isEnabled) {
-            if (isDrawer)
-                return
+        if (bottomView != null && SupermarketApp.isAnimationEnabled() && firstFocus && bottomView.isEnabled && !isDrawer) {
             bottomView.setVisibility(View.VISIBLE)
 
             // Posted so expandCard runs after the current layout pass.
