@@ -226,6 +226,7 @@ private var progressDialog: Dialog? = null
                     account,
                     2131952459
                 )
+                account.btnSignIn.setOnClickListener(account)
             }
         }
     }
