@@ -419,6 +419,7 @@ class ActivityLogIn : SecureBaseActivity() {
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showMessage(this, R.string.noInternet)
             isRequesting = false
+            return
         }
         progressDialog = AppUtils.createLoadingDialog(this)
         val activity = this
