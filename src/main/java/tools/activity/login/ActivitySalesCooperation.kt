@@ -44,6 +44,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
     private var inventCodeView: TextView? = null
     private var subUsersView: TextView? = null
     private var cashView: TextView? = null
+    private var withdrawRequested = false
 
     private var cardNumber = ""
     private var ownerName = ""
@@ -187,8 +188,8 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         val request = WithdrawRequest(url,
             Response.Listener<String> { response -> onWithdrawResponse(this, response) },
             Response.ErrorListener { error -> onWithdrawError(this, error) })
-        // A timed-out attempt is retried once, so the server may receive this request twice.
-        request.retryPolicy = DefaultRetryPolicy(15000, 1, 1.0f)
+        // A timed-out attempt is not retried, so the server receives this request at most once.
+        request.retryPolicy = DefaultRetryPolicy(15000, 0, 1.0f)
         SupermarketApp.instance.addToRequestQueue(request, "")
     }
 
@@ -292,6 +293,10 @@ class ActivitySalesCooperation : SecureBaseActivity() {
             activity.ownerName = AppUtils.getOptString(json2, "owner_name")
             // An unknown status value leaves the card dialog description empty.
             activity.cardStatus = AppUtils.getOptInt(json2, "is_accept")
+            if (!activity.withdrawRequested) {
+                activity.findViewById<View>(R.id.btnWithdraw).isEnabled = true
+                activity.findViewById<View>(R.id.btnWithdraw).setOnClickListener { activity.requestWithdraw() }
+            }
             activity.findViewById<View>(R.id.btnShare).setOnClickListener { onShareClick(activity, it) }
 
             activity.adapter.notifyDataSetChanged()
@@ -391,6 +396,7 @@ class ActivitySalesCooperation : SecureBaseActivity() {
         if (response == "ok") {
             // After a successful request the button is disabled and unbound, so the same screen
             // cannot send a second withdrawal.
+            activity.withdrawRequested = true
             activity.findViewById<View>(R.id.btnWithdraw).isEnabled = false
             activity.findViewById<View>(R.id.btnWithdraw).setOnClickListener(null)
             AppDialogs.showTwoButtonDialog(activity, "ثبت درخواست", "درخواست شما برای تسویه حساب با موفقیت ثبت شد.")
