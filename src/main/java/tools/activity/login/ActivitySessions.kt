@@ -84,7 +84,6 @@ class ActivitySessions : SecureBaseActivity() {
             return
         }
 
-        lytAll.removeAllViews()
         val done: Response.Listener<String> =
             Response.Listener { response -> parseSessions(this, response) }
 
@@ -102,6 +101,7 @@ class ActivitySessions : SecureBaseActivity() {
 
     private fun parseSessions(sessions: ActivitySessions, response: String) {
         val shopsArr = AppUtils.parseJsonArray(response)
+        sessions.lytAll.removeAllViews()
 
         val count = shopsArr.length()
         for (i in 0 until count) {
