@@ -63,10 +63,13 @@ class ActivityOnlineComments : SecureBaseActivity() {
         swipeRefreshLayout.isRefreshing = true
         arrayToShow.clear()
         arrayAll.clear()
+        mAdapter.notifyDataSetChanged()
 
         val progressDialog = AppUtils.createLoadingDialog(self)
         val listener = Response.Listener<String> { response ->
             if (response == "error") {
+                swipeRefreshLayout.isRefreshing = false
+                AppUtils.dismissSafely(progressDialog)
                 val title = getString(R.string.app_name)
                 val message = getString(R.string.network_error_description)
                 AppDialogs.showTwoButtonDialogWithDefaults(this, title, message)
@@ -249,6 +252,8 @@ class ActivityOnlineComments : SecureBaseActivity() {
         val progressDialog = AppUtils.createLoadingDialog(self)
         val listener = Response.Listener<String> { response ->
             if (response == "error") {
+                swipeRefreshLayout.isRefreshing = false
+                AppUtils.dismissSafely(progressDialog)
                 val title = getString(R.string.app_name)
                 val message = getString(R.string.network_error_description)
                 AppDialogs.showTwoButtonDialogWithDefaults(this, title, message)
