@@ -120,8 +120,13 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
             return
         }
 
-        // A discount percentage above 100 is rejected
-        if(edtPercent1.double>100 ||
+        // A discount percentage that is not a number, or is above 100, is rejected
+        if(!isPercentValid(edtPercent1) ||
+            !isPercentValid(edtPercent2) ||
+            !isPercentValid(edtPercent3) ||
+            !isPercentValid(edtPercent4) ||
+            !isPercentValid(edtPercent5) ||
+            edtPercent1.double>100 ||
             edtPercent2.double>100 ||
             edtPercent3.double>100 ||
             edtPercent4.double>100 ||
@@ -168,6 +173,13 @@ class ActivityOnlineOffCodes : SecureBaseActivity() {
         request.retryPolicy =
             DefaultRetryPolicy(25000, 1, 1.0f)
         SupermarketApp.addToRequestQueue(request, "")
+    }
+
+    private fun isPercentValid(edt: MyEditText): Boolean
+    {
+        val text = edt.string.trim()
+        val separators = text.filter { !it.isDigit() }
+        return text.isEmpty() || (text.any { it.isDigit() } && (separators.isEmpty() || separators == "." || separators == "٫" || separators == "/"))
     }
 
     private fun handleUpdateResponse(dialog: Dialog?, response: String)
