@@ -136,9 +136,11 @@ class ActivityOnlineSellList : SecureBaseActivity() {
                     index++
                 }
                 swipeRefreshLayout.setRefreshing(false)
-                // The current search text is not reapplied here, so the full list shows until the
-                // text changes.
-                arrayToShow.addAll(arrayAll)
+                // The current search text is reapplied here, so only matching rows show.
+                val textSearch = edtSearch.getText().toString()
+                for (item in arrayAll) {
+                    if (textSearch.length == 0 || item.amount.toString().contains(textSearch) || item.date.contains(textSearch) || item.payCode.contains(textSearch)) arrayToShow.add(item)
+                }
                 mAdapter.notifyDataSetChanged()
             } catch (e: JSONException) {
                 swipeRefreshLayout.setRefreshing(false)
@@ -227,7 +229,7 @@ class ActivityOnlineSellList : SecureBaseActivity() {
 
             holder.rootLayout.setOnLongClickListener { view ->
                 AppUtils.copyToClipboard(this@ActivityOnlineSellList, item.info.replace("<br>", "\n"))
-                false
+                true
             }
 
             // Rows are recycled, so the style is reapplied on every bind.
