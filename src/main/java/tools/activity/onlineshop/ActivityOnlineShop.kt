@@ -233,7 +233,7 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
     /**
      * Without a network connection or for a guest account, nothing is requested and the form stays
-     * visible and empty. Otherwise the form is hidden until a successful response arrives.
+     * visible and empty. Otherwise the form is hidden until a response or an error arrives.
      */
     fun loadSettings() {
         if (!AppUtils.isNetworkConnected())
@@ -252,6 +252,9 @@ class ActivityOnlineShop : SecureBaseActivity() {
         }
 
         val errorListener = Response.ErrorListener { e1->
+            lytAll.visibility=View.VISIBLE
+            AppUtils.dismissSafely(dialog)
+            AppDialogs.showTwoButtonDialog(self, "توجه", getString(R.string.connectionProblem))
             onLoadError(e1)
         }
 
@@ -334,10 +337,15 @@ class ActivityOnlineShop : SecureBaseActivity() {
 
 
         // The value is a '#'-separated list such as "product12#product7#". The empty token after
-        // the trailing '#' is skipped by the length check. Only tokens whose remainder, after
-        // removing "product", parses to a positive number are kept, re-prefixed with "product".
+        // the trailing '#' is skipped by the length check. Tokens "sku" plus a positive number are
+        // kept as they are. Other tokens are kept only when their remainder, after removing
+        // "product", parses to a positive number, and are re-prefixed with "product".
         s= Extensions.getJsonString(json,"shegeft_angiz")
         for(s1 in s.split("#")){
+            if (s1.startsWith("sku") && Extensions.parseLongSafe(s1.removePrefix("sku")) > 0) {
+                selectedProducts.add(s1)
+                continue
+            }
             val theProductId = s1.replace("product", "")
             if (theProductId.length > 0) {
                 if (Extensions.parseLongSafe(theProductId) > 0) {
@@ -750,14 +758,19 @@ class ActivityOnlineShop : SecureBaseActivity() {
             return;
         }
 
-        // The progress dialog is dismissed by showUpdateResult once the server answers.
+        // The progress dialog is dismissed by showUpdateResult once the server answers, or by the
+        // error listener when the request fails.
         val dialog = AppUtils.createLoadingDialog(self);
 
         val listener = Response.Listener<String> {  s1 ->
             showUpdateResult(dialog,this,s1)
         }
 
-        val action12 = Response.ErrorListener { e1 -> onUpdateError(e1) }
+        val action12 = Response.ErrorListener { e1 ->
+            AppUtils.dismissSafely(dialog)
+            AppDialogs.showTwoButtonDialog(self, "توجه", getString(R.string.connectionProblem))
+            onUpdateError(e1)
+        }
 
         val request = ActivityOnlineShopUpdateRequest("https://www.backend.example/app/supermarket/online_shop/action.php", this, listener, action12);
         // Same policy as loading: one retry, with the timeout going from 35 s to 70 s.
