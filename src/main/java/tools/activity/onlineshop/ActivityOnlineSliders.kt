@@ -139,6 +139,8 @@ class ActivityOnlineSliders : SecureBaseActivity() {
                 // The server replies with a plain string, and "error" means it could not handle
                 // the request.
                 if (it == "error") {
+                    swipeRefreshLayout.isRefreshing = false
+                    AppUtils.dismissSafely(dialog)
                     val t = getString(R.string.sorry)
                     val m = getString(R.string.occurred_unknown_error)
                     AppDialogs.showTwoButtonDialogWithDefaults(this, t, m)
@@ -180,6 +182,8 @@ class ActivityOnlineSliders : SecureBaseActivity() {
         val req = GetSlidersRequest(
             Response.Listener<String> {
                 if (it == "error") {
+                    swipeRefreshLayout.isRefreshing = false
+                    AppUtils.dismissSafely(dialog)
                     val t = getString(R.string.sorry)
                     val m = getString(R.string.occurred_unknown_error)
                     AppDialogs.showTwoButtonDialogWithDefaults(this, t, m)
