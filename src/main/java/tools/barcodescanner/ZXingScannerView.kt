@@ -178,6 +178,12 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
     companion object {
         private val SUPPORTED_FORMATS: MutableList<BarcodeFormat>
 
+        private fun playBeep(context: Context) {
+            val player = MediaPlayer.create(context, R.raw.beep) ?: return
+            player.setOnCompletionListener { it.release() }
+            player.start()
+        }
+
         /**
          * Consecutive mode ignores hits within scanDelay of the last accepted one, but always
          * resumes the preview. With a 1000 ms delay, a hit 1500 ms later is reported and one 800
@@ -188,7 +194,7 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
             if (zXingScannerView.consecutiveType) {
                 if (System.currentTimeMillis() - zXingScannerView.lastScanTime > zXingScannerView.scanDelay) {
                     zXingScannerView.lastScanTime = System.currentTimeMillis()
-                    MediaPlayer.create(zXingScannerView.context, R.raw.beep).start()
+                    playBeep(zXingScannerView.context)
                     val callback: ResultCallback? = zXingScannerView.resultWork
                     callback?.invoke(result.toString())
                 }
@@ -196,11 +202,11 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
             } else if (zXingScannerView.scanByKey) {
                 val callback: ResultCallback? = zXingScannerView.resultWork
                 callback?.invoke(result.toString())
-                MediaPlayer.create(zXingScannerView.context, R.raw.beep).start()
+                playBeep(zXingScannerView.context)
             } else {
                 val callback: ResultCallback? = zXingScannerView.resultWork
                 callback?.invoke(result.toString())
-                MediaPlayer.create(zXingScannerView.context, R.raw.beep).start()
+                playBeep(zXingScannerView.context)
                 zXingScannerView.stopCameraPreview()
             }
         }
