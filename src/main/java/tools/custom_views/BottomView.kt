@@ -385,7 +385,7 @@ class BottomView : BaseActionView {
         } else if (mode == this.modeBottom) {
             aditialHeight = (1 + radius + padding).toInt()
         }
-        setMeasuredDimension(widthMeasureSpec, (1 + aditialHeight + radius + padding).toInt())
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), (1 + aditialHeight + radius + padding).toInt())
     }
 
 
@@ -426,7 +426,7 @@ class BottomView : BaseActionView {
         val finalColor = ContextCompat.getColor(context, R.color.grey)
 
         if (!SupermarketApp.isAnimationEnabled()) {
-            cardView.setCardBackgroundColor(finalColor)
+            cardView.setCardBackgroundColor(attentionColor)
         } else {
 
             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), finalColor, attentionColor)
@@ -488,9 +488,9 @@ class BottomView : BaseActionView {
      * errorActive stops onDraw from resetting the error text size.
      */
     fun setError(errorString: String) {
+        if (!errorActive) lastCenterBtnText = txtCenter.text.toString()
         errorActive = true
 
-        lastCenterBtnText = txtCenter.text.toString()
 
 
 
