@@ -160,6 +160,7 @@ class MyBtn constructor(
             this.text_color = ContextCompat.getColor(this.mContext, R.color.red)
         }
 
+        if (custom_bg_color != 0) card.setCardBackgroundColor(bgColor)
         textViewTitle.setTextColor(this.text_color)
         textViewIcon.setTextColor(this.text_color)
         textViewTitle.isSingleLine = singleLine
@@ -223,7 +224,7 @@ class MyBtn constructor(
                 }
             colorAnimation.start()
         } else {
-            card.setCardBackgroundColor(colorFrom)
+            card.setCardBackgroundColor(borderColor)
         }
     }
 
