@@ -822,7 +822,7 @@ class MyDateView : BaseActionView {
         val typedArray = mContext.obtainStyledAttributes(
             attrs, StyleableAttrIds.dateViewAttrs, defStyle, 0
         )
-        hintDescText = "" + typedArray.getString(9)
+        hintDescText = typedArray.getString(9) ?: hintDescText
         boarder_color = typedArray.getColor(
             1, ContextCompat.getColor(
                 mContext, 2131099715
@@ -1066,8 +1066,9 @@ class MyDateView : BaseActionView {
 
         val splittedDate: List<String>
         var splittedTime: List<String>
-        // Text under two characters is replaced by the current date and time.
-        if (txt.length < 2) txt = AppUtils.getPersianDateTime()
+        // Text under two characters is replaced by the current time in time mode, else by the
+        // current date and time.
+        if (txt.length < 2) txt = if (displayMode == modeTime) AppUtils.getCurrentTime() else AppUtils.getPersianDateTime()
         // dateTimeToShow, date and time are filled only when nothing was given; an existing value
         // is kept. In modeDateTime the current value must contain "-" for the split below.
         if (this.dateTimeToShow.isEmpty()) {
