@@ -76,6 +76,7 @@ open class MyEditText(
     var textWatcher: TextWatcher? = null
     lateinit var cursor: Drawable
     var calBtn: View? = null
+    private var enabledInputType: Int? = null
     private var hintText = ""
     private var descText = ""
     var isEditable: Boolean = true
@@ -199,10 +200,9 @@ open class MyEditText(
             setText(mString.replace("\n", "<br>"))
         }
 
-        // calBtn is created only by setupNumberInput, so hiding the calculator here needs decimal
-        // mode.
+        // calBtn is created only by setupNumberInput; other modes have none to hide.
         if (this.isHideCalc) {
-            calBtn!!.visibility = GONE
+            calBtn?.visibility = GONE
         }
 
         addView(wrapView)
@@ -308,10 +308,12 @@ open class MyEditText(
 
                         if (txt.startsWith(".")) {
                             editText.setText("0.")
+                            txt = "0."
                         }
 
                         if (txt.startsWith("0") && !txt.startsWith("0.")) {
                             editText.setText("")
+                            txt = ""
                         }
 
                         // Old grouping commas are stripped before regrouping, so "1,2345" is
@@ -354,7 +356,7 @@ open class MyEditText(
                             calBtn!!.visibility = VISIBLE
                         }
                     } else {
-                        if (isEditable && isHideCalc && calBtn != null && calBtn!!.visibility == VISIBLE) {
+                        if (isEditable && !isHideCalc && calBtn != null && calBtn!!.visibility == VISIBLE) {
                             val animAppear = AnimationUtils.loadAnimation(mContext, R.anim.fade_out2)
 
                             if (!noTextAnimation) {
@@ -568,6 +570,7 @@ open class MyEditText(
 
         if (!enable) {
             editText.keyListener = null
+            if (editText.inputType != InputType.TYPE_NULL) enabledInputType = editText.inputType
             editText.inputType = InputType.TYPE_NULL
             editText.isFocusable = false
             clearBtn.visibility = GONE
@@ -577,7 +580,7 @@ open class MyEditText(
             // to null when disabled.
             val txtListnerPlaceHolder = EditText(context)
             editText.keyListener = txtListnerPlaceHolder.keyListener
-            editText.inputType = inputType
+            enabledInputType?.let { editText.inputType = it }
             editText.isFocusable = true
             editText.isFocusableInTouchMode = true
             lytBtn.visibility = VISIBLE
@@ -663,7 +666,7 @@ open class MyEditText(
     fun readAttributes(attrs: AttributeSet) {
         val a = mContext.obtainStyledAttributes(attrs, R.styleable.mediawiki, 0, 0)
         autoCompletText = a.getBoolean(R.styleable.mediawiki_aotoCmpltText, false)
-        bg_color = a.getColor(R.styleable.mediawiki_bgColor, 0)
+        bg_color = a.getColor(R.styleable.mediawiki_bgColor, bg_color)
         a.recycle()
     }
 
