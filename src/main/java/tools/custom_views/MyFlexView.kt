@@ -76,9 +76,8 @@ class MyFlexView : BaseActionView {
 
     fun addItem(view: View) {
         dataChange = true
-        // A lone TextView child is taken to be the hint and is removed before the first item goes
-        // in. This also applies to an item that is itself a single TextView.
-        if (flex.childCount == 1 && flex.getChildAt(0) is TextView) {
+        // A lone child that is the hint view is removed before the first item goes in.
+        if (flex.childCount == 1 && ::hintTextView.isInitialized && flex.getChildAt(0) === hintTextView) {
             flex.removeAllViews()
         }
         flex.addView(view)
@@ -223,6 +222,8 @@ class MyFlexView : BaseActionView {
     fun reset() {
         dataChange = true
         flex.removeAllViews()
+        clearBtn.visibility = View.GONE
+        txtDesc.visibility = View.GONE
         showHintView()
     }
 
@@ -246,7 +247,7 @@ class MyFlexView : BaseActionView {
     }
 
     fun showError(text: String) {
-        txtError.setTextColor(ContextCompat.getColor(activity, 2131100472))
+        txtError.setTextColor(ContextCompat.getColor(activity, 2131100444))
         txtError.text = text
         txtError.visibility = View.VISIBLE
         val b = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
