@@ -119,12 +119,12 @@ class MyNumberPicker(
     }
 
     /**
-     * The max check tests value + 1, not value + step. With max 10 and step 0.5, plus stops once
-     * the value passes 9.
+     * The max check tests value + step. With max 10 and step 0.5, plus stops once the value
+     * reaches 10.
      */
     private fun onPlusClick(picker: MyNumberPicker , v: View){
         if(maxValue>0) {
-            if (picker.getDouble() + 1 > maxValue) {
+            if (picker.getDouble() + picker.step > maxValue) {
                 return
             }
         }
@@ -136,8 +136,8 @@ class MyNumberPicker(
     }
 
     /**
-     * Without negativAllowed, values below 1 block minus. With minValue 2 and value 2.5, 2.5 - 1 <
-     * 2 blocks the step.
+     * Without negativAllowed, values below 1 block minus. With minValue 2, step 0.5 and value 2.5,
+     * minus can still reach 2.
      */
     private fun onMinusClick(negativAllowed: Boolean, picker: MyNumberPicker , v: View){
         if(!negativAllowed) {
@@ -145,7 +145,7 @@ class MyNumberPicker(
                 return
         }
         if(minValue!=0.0){
-            if(picker.getDouble()-1<minValue)
+            if(picker.getDouble()-picker.step<minValue)
                 return
         }
         picker.setDecreaseAnimation()
@@ -202,7 +202,7 @@ class MyNumberPicker(
         extraView = view.findViewById(R.id.txt3)
         // Stays hidden until setExtra supplies text.
         extraView.visibility = GONE
-        setTextColor1(textColor)
+        setTextColor1(if (defaultTextColor != 0) text_color else textColor)
         textSwitcher.inAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_left)
         textSwitcher.outAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_right)
         plusView.setOnClickListener { onPlusClick(this,it) }
