@@ -98,11 +98,15 @@ class MyRecyclerView (context: Context, attributeSet: AttributeSet?) : LinearLay
      * The observer keeps the empty-state view in line with every later change to this adapter.
      */
     fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
+        observedAdapter?.unregisterAdapterDataObserver(adapterObserver)
+        observedAdapter = adapter
         if(adapter != null)
             adapter.registerAdapterDataObserver(adapterObserver)
-        adapterObserver.onChanged()
         recycleView.adapter = adapter
+        adapterObserver.onChanged()
     }
+
+    private var observedAdapter: RecyclerView.Adapter<*>? = null
 
     // The recycler's adapter and layout manager as properties; setAdapter and setLayoutManager set them.
     val adapter: RecyclerView.Adapter<*>?

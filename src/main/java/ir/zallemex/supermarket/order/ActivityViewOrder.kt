@@ -192,7 +192,7 @@ class ActivityViewOrder : SecureBaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return items!!.size
+            return items?.size ?: 0
         }
 
         inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
