@@ -213,8 +213,8 @@ class MySpinner : BaseActionView {
     }
 
     fun setArray(array: ArrayList<SpinnerItem>?){
-        this.mArray=array
-        showFirstItem()
+        this.mArray=array ?: ArrayList()
+        if (array != null) showFirstItem()
     }
 
     fun setPopupTitle(popupTitle: String) {
