@@ -202,9 +202,10 @@ class MySelector : BaseActionView {
             animator.start()
             txtCircle.visibility = View.VISIBLE
             txtCircle.height = view.height
-            // Animates from the current indicator width to the item width. setCircleWidth
-            // subtracts diff on every frame, so the end width matches the unanimated branch.
-            val widthAnimator = ValueAnimator.ofInt(txtCircle.measuredWidth, view.measuredWidth)
+            // Animates from the item width under the current indicator to the new item width.
+            // setCircleWidth subtracts diff on every frame, so the end width matches the
+            // unanimated branch.
+            val widthAnimator = ValueAnimator.ofInt(txtCircle.measuredWidth + diff.toInt(), view.measuredWidth)
             widthAnimator.interpolator = AccelerateInterpolator()
             widthAnimator.duration = during
             widthAnimator.addUpdateListener { setCircleWidth(diff, this, it) }
@@ -296,6 +297,8 @@ class MySelector : BaseActionView {
     fun clearItems() {
         lytAll.removeAllViews()
         items.clear()
+        selectedIndex = -1
+        selectedView = null
     }
 
     fun setFullWidthLayout() {
