@@ -481,6 +481,13 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     ), true
                 )
             } else {
+                updateList.add(KeyValue("person_id", "${receiverId}"))
+                updateList.add(
+                    KeyValue(
+                        "pay_recive_id",
+                        "$payReciveId"
+                    )
+                )
                 TableOps.insertRow(
                     "withdrawal",
                     updateList, true
@@ -501,7 +508,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
                     edtDateTime.getString()
                 )
             )
-            val lastDepositId = DepositRepository.getDepositIdByCheque(
+            val lastDepositId = DepositRepository.findByPayRecive(
                 payReciveId
             )
             val lastFundAccId = DepositRepository.sumByFundAcc(lastDepositId)
@@ -705,12 +712,6 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
     private fun loadExistingRecord() {
 
-        ImageLoader().loadImage(
-
-            self, "pay_recive_${payReciveId}", img,
-            lastDate
-        )
-
         val pay = LedgerQueries.loadPayReceive(payReciveId)
 
         // A record whose info equals the draft marker is not opened for editing; the screen closes
@@ -726,6 +727,12 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
         lastDate = pay.updateTime
         fundAccId = pay.fundAccId
+
+        ImageLoader().loadImage(
+
+            self, "pay_recive_${payReciveId}", img,
+            lastDate
+        )
 
 
         edtPayer.applyText(PersonDao.getName(pay.payerId) ?: "")
