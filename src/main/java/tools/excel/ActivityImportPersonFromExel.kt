@@ -233,14 +233,13 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
      * adapter is notified only later, in the UI callback.
      */
     fun readExcel(excelFile: File?, fileExt: String) {
-        val fileInputStream = FileInputStream(excelFile)
         // Only the binary .xls format goes through HSSFWorkbook. An .xlsx file stops here with a
         // toast and adds no rows.
         if (fileExt == "xlsx") {
             AppUtils.showToast(this, "فایل xlsx فعلا پشتیبانی نمیشود")
             return
         }
-        val workBook = HSSFWorkbook(fileInputStream)
+        val workBook = FileInputStream(excelFile).use { HSSFWorkbook(it) }
         val excelSheet = workBook.getSheetAt(0)
         for (row in excelSheet) {
             val `object` = PersonRow()
@@ -257,7 +256,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             arrayList.add(`object`)
         }
 
-        fileInputStream.close()
+        workBook.close()
 
     }
 
@@ -432,7 +431,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             heavyWork = { savePersons() },
             finishWork = {
                 AppUtils.dismissSafely(progressDialog)
-                findViewById<TextView>(R.id.txtCenter).setText(R.string.wait_please)
+                findViewById<TextView>(R.id.txtCenter).setText(R.string.set_file)
                 mAdapter.notifyDataSetChanged()
                 AppDialogs.showTwoButtonDialogWithDefaults(
                     self,
