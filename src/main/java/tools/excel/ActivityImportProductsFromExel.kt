@@ -167,9 +167,10 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
      */
     fun readExcelFile(excelFile: File?, type: String) {
 
+        var excelFileInputStream: FileInputStream? = null
         try {
 
-            val excelFileInputStream = FileInputStream(excelFile)
+            excelFileInputStream = FileInputStream(excelFile)
 
             // Only the HSSF (.xls) format is read. An xlsx file shows a toast and adds nothing.
             if (type == "xlsx") {
@@ -227,6 +228,11 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
         } catch (e: Exception) {
             AppUtils.showToast(this, "error 7")
+        } finally {
+            try {
+                excelFileInputStream?.close()
+            } catch (ignore: Exception) {
+            }
         }
 
     }
@@ -546,12 +552,12 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
                     "" + currentItem.sellPriceSub2,
                     currentItem.unit,
                     currentItem.unitSub,
+                    "",
                     currentItem.invoiceInfo,
                     currentItem.zarib,
-                    "" + currentItem.inputQuantity,
-                    currentItem.minInventory,
-                    "" + currentItem.tax,
                     "" + currentItem.taxRate,
+                    currentItem.minInventory,
+                    "0",
                     "" + time,
                     "" + time,
                     "" + userName,
