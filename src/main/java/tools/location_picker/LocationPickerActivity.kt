@@ -48,6 +48,11 @@ class LocationPickerActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (isFinishing) callback = null
+        super.onDestroy()
+    }
+
     companion object {
         private var callback: ((Double, Double) -> Unit)? = null
 
