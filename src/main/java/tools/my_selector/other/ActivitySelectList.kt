@@ -131,7 +131,7 @@ class ActivitySelectList : SecureBaseActivity() {
             singleSelectCallback = null
             activity.startActivity(
                 Intent(activity, ActivitySelectList::class.java).putExtra("TABLE_NAME", tableName)
-                    .putExtra("hide_item", hideItem)
+                    .putExtra("hide_item", hideItem).putExtra("multiSelect", true)
             )
         }
 
@@ -184,6 +184,9 @@ class ActivitySelectList : SecureBaseActivity() {
     lateinit var btnSort: View
     var btnPersonFiltter: View? = null
     private var anchorLayout: LinearLayout? = null
+    private var obneTecHintShown = false
+    private var ownMultiCallback: ((ArrayList<Long>) -> Unit)? = null
+    private var ownSingleCallback: ((Long) -> Unit)? = null
     var adapter: ItemAdapter? = null
         private set
     var dialog: Dialog? = null
@@ -238,6 +241,8 @@ class ActivitySelectList : SecureBaseActivity() {
         tableName = "" + intent.getStringExtra("TABLE_NAME")
         hideItemId = intent.getLongExtra("hide_item", 0L)
         multiSelect = intent.getBooleanExtra("multiSelect", false)
+        ownMultiCallback = multiSelectCallback
+        ownSingleCallback = singleSelectCallback
 
         recyclerView = findViewById(R.id.recycler_view)
         edtSearch = findViewById(R.id.edt_search)
@@ -315,8 +320,12 @@ class ActivitySelectList : SecureBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only the selection and additionalInfo are reset. The callbacks stay set until the next
-        // start call replaces them.
+        // The selection and additionalInfo are reset. The callbacks this list used are released
+        // when it finishes.
+        if (isFinishing) {
+            if (multiSelectCallback === ownMultiCallback) multiSelectCallback = null
+            if (singleSelectCallback === ownSingleCallback) singleSelectCallback = null
+        }
         selectedIds?.clear()
         selectedIds = null
         additionalInfo = ""
@@ -598,6 +607,8 @@ class ActivitySelectList : SecureBaseActivity() {
     }
 
     private fun showObneTecMenu() {
+        if (obneTecHintShown) return
+        obneTecHintShown = true
         FormViews.createTextView(self, anchorLayout!!, getString(R.string.invoice_cost_hint)) {
             startActivity(Intent(self, ActivityAddOrEditObneTec::class.java))
         }
@@ -973,10 +984,12 @@ class ActivitySelectList : SecureBaseActivity() {
     fun showNoAccess() {
         // Empties both lists so the adapter shows no rows under the lock message. The calling
         // loader returns right after.
-        recyclerView.showMessage(R.drawable.lock, R.string.no_access)
         items.clear()
-        filteredItems.clear()
-        adapter?.notifyDataSetChanged()
+        runOnUiThread {
+            recyclerView.showMessage(R.drawable.lock, R.string.no_access)
+            filteredItems.clear()
+            adapter?.notifyDataSetChanged()
+        }
     }
 
     // ════════════════════════════════════════════════════════════════════════
@@ -988,7 +1001,6 @@ class ActivitySelectList : SecureBaseActivity() {
         // sort actions. UI calls inside the branches are wrapped in runOnUiThread for the
         // background case.
         items.clear()
-        filteredItems.clear()
         val name = tableName
         if (name == "catalog") {
             loadCatalogs()
@@ -1185,7 +1197,12 @@ class ActivitySelectList : SecureBaseActivity() {
         }
         // The search text is not re-applied here, so after a reload filteredItems is the full list
         // until the search box changes again.
-        filteredItems.addAll(items)
+        val loaded = ArrayList(items)
+        runOnUiThread {
+            filteredItems.clear()
+            filteredItems.addAll(loaded)
+            adapter?.notifyDataSetChanged()
+        }
     }
 
     // ════════════════════════════════════════════════════════════════════════
@@ -1297,7 +1314,7 @@ class ActivitySelectList : SecureBaseActivity() {
             layout,
             getString(R.string.sort_inventory),
             getString(R.string.icon_sort)
-        ) { applySortByName(dialog) }
+        ) { applySortByInventory(dialog) }
         AppUtils.addTitledRow(
             self,
             layout,
@@ -1305,6 +1322,13 @@ class ActivitySelectList : SecureBaseActivity() {
             getString(R.string.filters)
         ) { applySortById(dialog) }
         AppUtils.applyFontToViews(dialogView as ViewGroup)
+    }
+
+    private fun applySortByInventory(dialog: Dialog) {
+        SettingTable.putStringSetting("activity_select_list_sort", "inventory")
+        reloadList()
+        adapter!!.notifyDataSetChanged()
+        dialog.dismiss()
     }
 
     private fun applySortByName(dialog: Dialog) {
@@ -1538,9 +1562,9 @@ class ActivitySelectList : SecureBaseActivity() {
                 getString(R.string.confirm)
             ) { confirmCostGroupEdit(item, dialog) }
             AppUtils.applyFontToViews(viewRoot as ViewGroup)
-            // Returning false leaves the long press unconsumed, so Android also delivers the row's
-            // click on release.
-            return false
+            // Returning true consumes the long press, so the row's click is not delivered on
+            // release.
+            return true
         }
 
         private fun confirmCostGroupEdit(
