@@ -21,7 +21,7 @@ class OrderService : Service() {
      * Reschedules on every start; START_STICKY asks the system to recreate the service if it is
      * killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.scheduleAlarm(this)
         return START_STICKY
     }
