@@ -11,6 +11,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import network.JsonPostRequest
 import ir.zallemex.supermarket.SupermarketApp
+import org.json.JSONException
 import org.json.JSONObject
 import tools.AppUtils
 import tools.activity.onlineshop.ActivityOnlineSellList
@@ -39,10 +40,17 @@ class OnlineShopAlarm : BroadcastReceiver() {
         wakeLock.acquire(WAKE_UP_INTERVAL)
         Log.i("fwe43f3fgv3w2", "SolbeRio")
         checkOnlineSells(context)
-        wakeLock.release()
+        heldWakeLock = wakeLock
     }
 
     companion object {
+
+        private var heldWakeLock: PowerManager.WakeLock? = null
+
+        private fun releaseWakeLock() {
+            heldWakeLock?.let { if (it.isHeld) it.release() }
+            heldWakeLock = null
+        }
 
         /** Removes the repeating alarm that schedule set (same intent and request code). */
         fun cancel(context: Context) {
@@ -58,9 +66,10 @@ class OnlineShopAlarm : BroadcastReceiver() {
                 // Read once per call and captured by the listener; 0 when nothing is stored yet.
                 val lastCheckId = SupermarketApp.prefs.getLong("lastCheckOnlineShopId", 0L)
                 val onSuccess = Response.Listener<String> { msg ->
+                    releaseWakeLock()
                     if (msg.length < 2) return@Listener
                     val orderId: Long
-                    val obj = JSONObject(msg)
+                    val obj = try { JSONObject(msg) } catch (e: JSONException) { return@Listener }
                     val count = AppUtils.getOptInt(obj, "count")
                     orderId = AppUtils.getOptLong(obj, "pay_id")
                     val activity: Intent?
@@ -88,6 +97,7 @@ class OnlineShopAlarm : BroadcastReceiver() {
                     SupermarketApp.prefs.edit().putLong("lastCheckOnlineShopId", orderId).apply()
                 }
                 val onFail = Response.ErrorListener { volleyError ->
+                    releaseWakeLock()
                     // Errors are ignored.
                 }
                 val request = OnlineShopRequest("https://www.vendor.example/app/supermarket/push.php", lastCheckId, onSuccess, onFail)
