@@ -38,8 +38,7 @@ class PushAlarm : BroadcastReceiver() {
         )
         // The lock is capped at one 60 s interval if release is never reached.
         wakeLock.acquire(WAKE_UP_INTERVAL.toLong())
-        fetchPushes(context)
-        wakeLock.release()
+        fetchPushes(context, wakeLock)
     }
 
     companion object {
@@ -53,10 +52,14 @@ class PushAlarm : BroadcastReceiver() {
         }
 
         fun fetchPushes(context: Context) {
+            fetchPushes(context, null)
+        }
+
+        private fun fetchPushes(context: Context, wakeLock: PowerManager.WakeLock?) {
             Log.i("fweqfwefg2323", "PushAlarm start ")
 
-            val onSuccess = Response.Listener<String> { msg -> handlePushResponse(context, msg) }
-            val onFail = Response.ErrorListener { error -> onPushError(error) }
+            val onSuccess = Response.Listener<String> { msg -> handlePushResponse(context, msg); releaseLock(wakeLock) }
+            val onFail = Response.ErrorListener { error -> onPushError(error); releaseLock(wakeLock) }
             val request = PushRequest("https://www.vendor.example/app/supermarket/push.php", onSuccess, onFail)
             // 35 s timeout and one retry; with multiplier 1.0 the retry waits 70 s.
             request.setRetryPolicy(DefaultRetryPolicy(35000, 1, 1.0f))
@@ -105,6 +108,10 @@ class PushAlarm : BroadcastReceiver() {
             } catch (e: Exception) {
                 Log.i("wqefrdqf3f3", "Exception = $e")
             }
+        }
+
+        private fun releaseLock(wakeLock: PowerManager.WakeLock?) {
+            if (wakeLock != null && wakeLock.isHeld) wakeLock.release()
         }
 
         private fun onPushError(volleyError: VolleyError) {
