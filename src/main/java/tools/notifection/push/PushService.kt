@@ -16,7 +16,7 @@ class PushService : Service() {
     /**
      * Reschedules the push alarm on every start; START_STICKY asks for recreation after a kill.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.schedule(this)
         return START_STICKY
     }
