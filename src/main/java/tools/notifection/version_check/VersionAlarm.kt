@@ -88,6 +88,7 @@ class VersionAlarm : BroadcastReceiver() {
                     }
                 }
             } catch (e: Exception) {
+                Log.e("VersionAlarm", "Could not read version check response", e)
             }
         }
 
