@@ -20,7 +20,7 @@ class VersionService : Service() {
      * START_STICKY has the system recreate the service after it is killed, which schedules the
      * alarm again.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.scheduleChecks(this)
         return START_STICKY
     }
