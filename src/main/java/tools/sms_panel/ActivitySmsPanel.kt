@@ -324,6 +324,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
 
     private fun onListError(progressDialog: Dialog, activity: ActivitySmsPanel, error: VolleyError) {
         AppUtils.dismissSafely(progressDialog)
+        activity.swipeRefreshLayout.isRefreshing = false
         AppUtils.showVolleyError(activity, error)
     }
 
