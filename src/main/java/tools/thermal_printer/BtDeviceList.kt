@@ -117,11 +117,14 @@ class BtDeviceList : SecureBaseActivity() {
     }
 
     /**
-     * The list is reloaded only for a RESULT_OK whose request code is not enableRequestCode.
+     * The list is reloaded for a RESULT_OK, including one for enableRequestCode.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == enableRequestCode) {
+            if (resultCode == RESULT_OK) {
+                loadBondedDevices()
+            }
             return
         }
         if (resultCode != RESULT_OK) {
