@@ -57,9 +57,10 @@ class ActivityScanPrinter : SecureBaseActivity() {
             }
 
             override fun onDeviceFound(device: BluetoothDevice) {
-                devices.add(device)
-                adapter.notifyDataSetChanged()
-                devices.contains(device)
+                if (!devices.contains(device)) {
+                    devices.add(device)
+                    adapter.notifyDataSetChanged()
+                }
             }
 
             override fun onPairingError(message: String) {
