@@ -30,11 +30,15 @@ class ColorPickerDialog private constructor(builder: Builder) {
     private val color: Int
     private var dialog: Dialog? = null
     private val hexVisible: Boolean
+    private val alphaEnabled: Boolean
+    private val brightnessEnabled: Boolean
 
     init {
         context = builder.context
         color = builder.getColor()
         hexVisible = builder.isHexEnabled()
+        alphaEnabled = builder.isAlphaEnabled()
+        brightnessEnabled = builder.isBrightnessEnabled()
     }
     /**
      * A builder to construct a [ColorPickerDialog].
@@ -73,8 +77,16 @@ class ColorPickerDialog private constructor(builder: Builder) {
             return hexEnabled
         }
 
+        fun isAlphaEnabled(): Boolean {
+            return alphaEnabled
+        }
+
+        fun isBrightnessEnabled(): Boolean {
+            return brightnessEnabled
+        }
+
         /**
-         * The dialog copies color and hex visibility at construction, so later builder calls do
+         * The dialog copies the builder settings at construction, so later builder calls do
          * not affect a built dialog.
          */
         fun build(): ColorPickerDialog {
@@ -109,8 +121,8 @@ class ColorPickerDialog private constructor(builder: Builder) {
         colorText.text = context.getString(R.string.dialog_title)
         val colorPickerView = dialogView.findViewById<ColorPickerView>(R.id.color_picker_view)
         colorPickerView.setInitialColor(color)
-        colorPickerView.setEnabledBrightness(true)
-        colorPickerView.setEnabledAlpha(false)
+        colorPickerView.setEnabledBrightness(brightnessEnabled)
+        colorPickerView.setEnabledAlpha(alphaEnabled)
         colorPickerView.setOnlyUpdateOnTouchEventUp(false)
         // The selection listener is also a change listener, but its onColorChanged does nothing
         // unless a subclass overrides it, so live changes are ignored by default.
