@@ -250,6 +250,7 @@ object OrderTableView : TableSchema() {
                 table.addView(broken)
                 sColomnSections.text = list.invoice_info
                 if (tax > 0) {
+                    sColomnSections1.visibility = View.VISIBLE
                     sColomnSections1.text = Html.fromHtml(
                         activity.getString(R.string.vat) + " : " + PriceFormatter.format2(tax) + " "
                                 + AppUtils.wrapSmallFont("(" + SupermarketApp.currency + ")")
