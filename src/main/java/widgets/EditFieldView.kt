@@ -175,12 +175,16 @@ public class EditFieldView(
     fun setSpannedText(spn: Spanned?) {
         // A null span becomes the text "null" here, which string then reports as "".
         applyText(spn.toString())
+        if (spn != null) editText.text = spn
     }
 
     private fun runClick(work: Action?, v: View) {
         if (work != null)
             work.invoke()
     }
+
+    /** Text color in use before a dark background switched it to white. */
+    private var textColorBeforeDark: Int? = null
 
     /**
      * Updates background and text color, refreshes layout.
@@ -192,10 +196,15 @@ public class EditFieldView(
         editText.setBackground(getDefBg())
         txtDesc.setBackgroundColor(left)
 
-        // Zero skips the darkness check. A dark color switches the text to white, but a later
-        // light color does not switch it back.
+        // Zero skips the darkness check. A dark color switches the text to white, and a later
+        // light color switches it back.
         if (left != 0 && AppUtils.isDarkColor(left)) {
+            if (textColorBeforeDark == null) textColorBeforeDark = textColor
             textColor = ContextCompat.getColor(mContext, R.color.white)
+            editText.setTextColor(textColor)
+        } else if (left != 0 && textColorBeforeDark != null) {
+            textColor = textColorBeforeDark!!
+            textColorBeforeDark = null
             editText.setTextColor(textColor)
         }
 
@@ -359,9 +368,9 @@ public class EditFieldView(
         // Calling this before showWaitBtn throws, since waitBtn is lateinit.
         waitBtn.startAnimation(fadeOut_Anim)
         waitBtn.visibility= View.GONE;
-        // This removes every button in the row, including the clear button, which clearBtn still
-        // references.
-        lytBtn.removeAllViews()
+        // This removes every button in the row except the clear button.
+        for (i in lytBtn.childCount - 1 downTo 0)
+            if (lytBtn.getChildAt(i) !== clearBtn) lytBtn.removeViewAt(i)
     }
 
     fun getEditText(): TextView { return editText }
