@@ -149,11 +149,11 @@ class ExpandableSection @JvmOverloads constructor(
             R.styleable.expandable_section_exp_headTextColor,
             ContextCompat.getColor(mContext, 2131099708)
         )
-        bgColor = a.getColor(
+        if (bgColor == ContextCompat.getColor(mContext, R.color.transparent)) bgColor = a.getColor(
             R.styleable.expandable_section_exp_bgColor,
             ContextCompat.getColor(mContext, R.color.bg1)
         )
-        head_height = a.getDimension(R.styleable.expandable_section_exp_headHeight, defHeaderHeight)
+        if (head_height == defHeaderHeight) head_height = a.getDimension(R.styleable.expandable_section_exp_headHeight, defHeaderHeight)
         arrow_size = a.getDimension(
             R.styleable.expandable_section_exp_arrowSize,
             resources.getDimension(R.dimen._13sdp)
@@ -248,6 +248,7 @@ class ExpandableSection @JvmOverloads constructor(
         rotate.setDuration(300)
         rotate.setInterpolator(OvershootInterpolator())
         rotate.fillAfter = true
+        txtRottateIcon.rotation = 180f
         (txtRottateIcon as View).startAnimation(rotate)
     }
 
