@@ -275,7 +275,7 @@ object FormViews {
             )
             txt.setBackgroundResource(outValue.resourceId)
         }
-        txt.isSelected = selectable
+        if (selectable) txt.setTextIsSelectable(true)
         return txt
     }
 
