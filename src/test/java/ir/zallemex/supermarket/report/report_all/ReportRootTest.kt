@@ -7,6 +7,8 @@ import android.widget.TableRow
 import android.widget.TextView
 import app.account.AccountManager
 import database.DatabaseSetup
+import database.KeyValue
+import database.TableOps
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tools.AppUtils
 import tools.activity.ScreenRows
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +69,16 @@ class ReportRootTest {
         assertEquals(listOf("Ali"), tops.displayRows.map { it.name })
         ScreenRows.click(tops, "Ali (1 " + tops.getString(R.string.times) + ") ") // its menu opens
         assertEquals(tops.getString(R.string.menu), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dlgTitle).text.toString())
+    }
+
+    @Test
+    fun aCostOfTodayCountsInTodaysReport() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        TableOps.insertRow("cost", arrayListOf(KeyValue("name", "Rent"), KeyValue("price", "300"), KeyValue("date_time", AppUtils.getPersianDate())), true)
+        val root = Robolectric.buildActivity(ActivityReportRoot::class.java).setup().get()
+        ScreenRows.click(root, root.getString(R.string.fund)); ScreenRows.click(root, root.getString(R.string.today)); idle()
+        root.btnCalculate.performClick(); idle(5_000) { root.lytAll.childCount > 0 }
+        assertEquals(300.0, ActivityReportRoot.costTotal, 0.001)
     }
 }
