@@ -92,4 +92,10 @@ class PersonJobsTest {
         assertTrue(sixth.isFinishing)
         assertEquals(5, SupermarketApp.database.rawQuery("SELECT * FROM person WHERE name LIKE 'P%'", null).use { it.count })
     }
+
+    @Test
+    fun aNameWithAQuestionMarkIsSavedAsTyped() {
+        add("Who? Ali", "0912")
+        assertEquals(1, SupermarketApp.database.rawQuery("SELECT * FROM person WHERE name = ?", arrayOf("Who? Ali")).use { it.count })
+    }
 }
