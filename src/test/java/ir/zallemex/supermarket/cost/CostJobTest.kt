@@ -1,6 +1,7 @@
 package ir.zallemex.supermarket.cost
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -77,5 +78,25 @@ class CostJobTest {
         assertEquals(1, count("SELECT * FROM withdrawal WHERE fund_acc_id = $fundId AND cost_id > 0"))
         assertEquals(1500.0, FundAccFieldNames.getFundBalance(fundId), 0.001)
         assertTrue(SupermarketApp.database.rawQuery("SELECT ${CostDateField.dateTimeColumn} FROM cost", null).use { it.moveToFirst(); it.getString(0) }.let { it.startsWith("$year/") && it.split("/")[2].startsWith("11") })
+    }
+
+    @Test
+    fun aCostSavedAtZeroAndEditedToAPriceIsPaidFromItsShownFund() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val fund = Robolectric.buildActivity(ActivityAddOrEditFund::class.java).setup().get()
+        fund.fundName.setText("Safe two"); fund.fundBalance.setText("2500")
+        save(fund, fund.bottomView.cardView) { fund.isFinishing }
+        val fundId = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE name = ?", arrayOf("Safe two")).use { it.moveToFirst(); it.getLong(0) }
+        FundAccFieldNames.setDefault(fundId)
+        val cost = Robolectric.buildActivity(ActivityAddOrEditCost::class.java).setup().get()
+        cost.costName.setText("Rent"); cost.costPrice.setText("0")
+        save(cost, cost.bottomView.cardView) { cost.isFinishing }
+        val costId = SupermarketApp.database.rawQuery("SELECT cost_id FROM cost", null).use { it.moveToFirst(); it.getLong(0) }
+
+        val edit = Robolectric.buildActivity(ActivityAddOrEditCost::class.java, Intent().putExtra("cost_id", costId)).setup().get()
+        edit.costPrice.setText("1000")
+        save(edit, edit.bottomView.cardView) { edit.isFinishing }
+        assertEquals(1500.0, FundAccFieldNames.getFundBalance(fundId), 0.001)
     }
 }
