@@ -33,4 +33,18 @@ class CrashReportTest {
             assertTrue(log.readText().contains("IllegalStateException: shelf count broke"))
         } finally { server.stop(); System.clearProperty("server_base") }
     }
+
+    @Test
+    fun aCrashIsHandedOnToThePreviousHandlerSoTheAppEnds() {
+        val server = StubServer(0, Files.createTempDirectory("stub").toFile()).start()
+        System.setProperty("server_base", "http://127.0.0.1:${server.port}")
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        var handed: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed = e }
+        try {
+            val crash = IllegalStateException("till drawer stuck")
+            ActivitySplash.CrashHandler().uncaughtException(Thread.currentThread(), crash)
+            assertEquals(crash, handed)
+        } finally { Thread.setDefaultUncaughtExceptionHandler(before); server.stop(); System.clearProperty("server_base") }
+    }
 }
