@@ -73,4 +73,16 @@ class ChequeJobTest {
         assertEquals(900.0, FundAccFieldNames.getFundBalance(safe), 0.001)
         assertEquals(2, SupermarketApp.database.rawQuery("SELECT is_passed FROM cheque WHERE cheque_id = ?", arrayOf("$cheque")).use { it.moveToFirst(); it.getInt(0) })
     }
+
+    @Test
+    fun aNewReceivedChequeKeepsItsTransferDate() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val person = insert("person", "name" to "Ali")
+        val add = Robolectric.buildActivity(ActivityAddOrEditCheque::class.java, Intent().putExtra("payer_id", person)).setup().get()
+        add.chequePrice.setText("900"); add.transfer_data.setText("1403/02/05")
+        add.bottomView.cardView.performClick()
+        idleUntil { add.isFinishing }
+        assertEquals("1403/02/05", SupermarketApp.database.rawQuery("SELECT transfer_date_time FROM cheque WHERE payer_id = ?", arrayOf("$person")).use { it.moveToFirst(); it.getString(0) })
+    }
 }
