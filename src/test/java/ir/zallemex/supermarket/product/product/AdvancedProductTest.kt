@@ -61,4 +61,23 @@ class AdvancedProductTest {
         val stored = SupermarketApp.database.rawQuery("SELECT attributes FROM sku WHERE product_id = $productId", null).use { it.moveToFirst(); it.getString(0) }
         assertTrue(stored, stored.contains("$attributeId") && stored.contains("$valueId"))
     }
+
+    @Test
+    fun aCopiedAdvancedProductIsSavedBesideTheOriginal() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val product = Robolectric.buildActivity(ActivityAddOrEditProductAdvanced::class.java).setup().get()
+        product.edt_name.setText("Shoe")
+        product.bottomView.cardView.performClick()
+        idleUntil { product.isFinishing }
+        val productId = shadowOf(product).nextStartedActivity.getLongExtra("product_id", 0)
+
+        val copy = Robolectric.buildActivity(ActivityAddOrEditProductAdvanced::class.java,
+            Intent().putExtra("copyMode", true).putExtra("product_id", productId)).setup().get()
+        copy.edt_name.setText("Boot")
+        copy.bottomView.cardView.performClick()
+        idleUntil { copy.isFinishing }
+        val names = SupermarketApp.database.rawQuery("SELECT name FROM product WHERE remove = 0 ORDER BY name", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        assertEquals(listOf("Boot", "Shoe"), names)
+    }
 }
