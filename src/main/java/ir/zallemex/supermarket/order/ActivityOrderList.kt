@@ -87,8 +87,10 @@ class ActivityOrderList : SecureBaseActivity() {
     fun loadOrders() {
         val viewPermission: String = PermissionManager._VIEW_ORDER_PERMISSION
         val viewLevel: Int = PermissionManager.getPermissionLevel(viewPermission)
-        if (viewLevel == PermissionManager._VIEW_LEVEL)
+        if (viewLevel == PermissionManager._VIEW_LEVEL) {
+            swipeRefreshLayout.isRefreshing = false
             return
+        }
         val accountName: String = AccountManager.getUserName()
 
         orders.clear()
