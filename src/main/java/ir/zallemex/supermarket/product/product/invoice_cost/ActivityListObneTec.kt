@@ -171,7 +171,7 @@ class ActivityListObneTec : SecureBaseActivity() {
         adapter.notifyDataSetChanged()
         for (item in allItems) {
             item.score = 0
-            for (word in query.split(" ")) {
+            for (word in query.split(" ").filter { it.isNotEmpty() }) {
                 if (item.name.contains(word)
                     || AppUtils.normalizeDigits(item.name).contains(AppUtils.normalizeDigits(word))
                     || item.name.replace("آ", "ا").contains(word.replace("آ", "ا"))
