@@ -535,7 +535,7 @@ class ActivityListProduct : BaseDrawerActivity() {
                     // over.
                     item.score = 0
                     val tokens: List<String> =
-                        searchText.split(" ")
+                        searchText.split(" ").filter { it.isNotEmpty() }
                     // The whole search text found in the name adds 10 before the per-token checks.
                     if (item.name.contains(searchText)) {
                         item.score += 10
