@@ -7,6 +7,9 @@ import android.widget.TextView
 import app.account.AccountManager
 import app.person.balance.PersonDao
 import database.DatabaseSetup
+import database.KeyValue
+import database.TableOps
+import deposit.DepositRepository
 import ir.zallemex.supermarket.ActivityCharts
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -111,5 +114,19 @@ class ReportTest {
         }
         idle(3_000) { !r.isRefreshing }
         assertEquals(listOf(3000.0), sales())
+    }
+
+    @Test
+    fun aFundsPeriodOpensOnTheDepositsBeforeItOnly() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        fun day(n: Int) = AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -n)
+        for ((price, n) in listOf("100" to 60, "200" to 40, "1000" to 3))
+            TableOps.insertRow("deposit", arrayListOf(KeyValue("fund_acc_id", "7"), KeyValue("price", price), KeyValue(DepositRepository.dateTimeColumn, day(n) + " - 10:00:00")), true)
+        val r = report("fund_acc_id", 7).also { r -> idle(3_000) { !r.isRefreshing } }
+        r.dateFromValue = AppUtils.parseTimeToMillis(day(50)); r.dateFrom = AppUtils.parseTimeToMillis(day(30))
+        r.load(); idle(3_000) { !r.isRefreshing && r.rows.contains(r.firstRow) }
+        assertEquals(100.0, r.firstRow.runningTotal, 0.0)
+        assertEquals(listOf(200.0), r.selectedRows.filter { it !== r.firstRow }.map { it.price })
     }
 }
