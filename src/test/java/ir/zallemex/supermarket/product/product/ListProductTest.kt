@@ -73,4 +73,20 @@ class ListProductTest {
         idleUntil { true }
         assertEquals(listOf("Rice"), SupermarketApp.database.rawQuery("SELECT name FROM product WHERE remove = 0", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
     }
+
+    @Test
+    fun aDeletedProductIsNotFoundBySearchAfterwards() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        listOf("Green tea", "Black tea").forEach { add(it) }
+        val list = Robolectric.buildActivity(ActivityListProduct::class.java).setup().get()
+        idleUntil { list.visibleProducts.size == 2 && !list.isReady }
+        val rows = list.recyclerView.recycleView; rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        val gone = list.visibleProducts[0].name
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.lytBody).performLongClick()
+        list.findViewById<LinearLayout>(R.id.lytChkRowsHolder).getChildAt(0).performClick(); idleUntil { true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textview_buy_card_positive_button).performClick(); idleUntil { true }
+        list.searchBar.editText.setText("tea"); idleUntil { !list.isReady && list.shown().isNotEmpty() }
+        assertEquals(setOf("Green tea", "Black tea") - gone, list.shown())
+    }
 }
