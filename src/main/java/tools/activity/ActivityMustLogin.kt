@@ -129,6 +129,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             } else {
                 if (!AppUtils.isNetworkConnected()) {
                     AppUtils.showMessage(this, (R.string.no_internet))
+                    return
                 }
                 val showProgress = AppUtils.createLoadingDialog(this)
                 val firstAccountSignInRequest = object : JsonPostRequest(
@@ -201,6 +202,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             if (AccountManager.hasAccount(userName)) return loginWithThirdSavedAccount()
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
+                return
             }
             val showProgress = AppUtils.createLoadingDialog(this)
             val secondAccountSignInRequest = object : JsonPostRequest(
@@ -272,6 +274,7 @@ class ActivityMustLogin : SecureBaseActivity() {
             if (AccountManager.hasAccount(userName)) return navigateToSplash()
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(this, (R.string.no_internet))
+                return
             }
             val showProgress = AppUtils.createLoadingDialog(this)
             val thirdAccountSignInRequest = object : JsonPostRequest(
