@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,5 +64,21 @@ class PriceChangeTest {
         screen.edtPrice.setText("10")
         apply(screen)
         assertEquals(listOf(1100.0, 2200.0), sellPrices())
+    }
+
+    @Test
+    fun aNewPriceTypedForOneProductLeavesTheOtherProductsPriceAsItWas() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        addProduct("Rice", "1000"); addProduct("Tea", "2000")
+
+        val screen = ScreenRows.fromToolsSheet<ActivityPriceChange>(R.string.price_change).setup().get()
+        screen.priceSpinner.setItemToShow(screen.sellOptionId)
+        screen.type_selector.selectItemAt(0, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val tea = screen.recyclerView.recycleView.findViewHolderForAdapterPosition(screen.items.indexOfFirst { it.name == "Tea" })
+        (tea as ActivityPriceChange.PriceAdapter.PriceViewHolder).editPrice1.setText("2500")
+        apply(screen)
+        assertEquals(listOf(1000.0, 2500.0), sellPrices())
     }
 }
