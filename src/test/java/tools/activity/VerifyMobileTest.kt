@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubserver.Account
 import stubserver.StubServer
 import java.nio.file.Files
@@ -45,6 +46,16 @@ class VerifyMobileTest {
         waitUntil { screen.isFinishing }
         assertTrue(account.mobileValid)
         assertEquals("09121112233", account.mobile)
+    }
+
+    @Test
+    fun aServerThatCannotBeReachedLeavesNoLoadingDialogOnTheScreen() {
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("server_base", "http://127.0.0.1:$closedPort")
+        AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1")
+
+        Robolectric.buildActivity(ActivityVerify::class.java).setup()
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     private fun waitUntil(done: () -> Boolean) {
