@@ -4,6 +4,9 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import app.account.AccountManager
+import database.DatabaseSetup
+import database.KeyValue
+import database.TableOps
 import ir.zallemex.supermarket.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,7 +14,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +59,23 @@ class OnlineShopSettingsTest {
         waitUntil { account.shop.has("name") }
         assertEquals("Corner Shop", account.shop.get("name").asString)
         assertEquals("corner", account.shop.get("shop_id").asString)
+    }
+
+    @Test
+    fun aSkuAmongTheSpecialItemsStaysOnSave() {
+        val account = Account().apply { userName = "corner_1"; password = "secret1"; shopCode = "1001"; shop.addProperty("shegeft_angiz", "sku5#") }
+        server.store.state.accounts.add(account)
+        System.setProperty("server_base", "http://127.0.0.1:${server.port}")
+        AccountManager.setUserName("corner_1"); AccountManager.setPassword("secret1"); AccountManager.setShopCode("1001")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        TableOps.insertRow("sku", arrayListOf(KeyValue("sku_id", "5"), KeyValue("name", "Red shirt")), true)
+
+        val screen = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
+        waitUntil { screen.lytAll.visibility == View.VISIBLE }
+        screen.edtName.setText("Corner Shop")
+        screen.bottomView.cardView.performClick()
+        waitUntil { account.shop.has("name") }
+        assertEquals("sku5#", account.shop.get("shegeft_angiz").asString)
     }
 
     private fun answered(before: Dialog?) = ShadowDialog.getLatestDialog().let {
