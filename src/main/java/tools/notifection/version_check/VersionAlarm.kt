@@ -45,8 +45,7 @@ class VersionAlarm : BroadcastReceiver() {
         val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
         // The timeout caps the lock at one interval.
         wl.acquire(intervalMillis.toLong())
-        checkVersion(context)
-        wl.release()
+        checkVersion(context, wl)
     }
 
     companion object VersionChecker {
@@ -104,16 +103,18 @@ class VersionAlarm : BroadcastReceiver() {
             }
         }
 
-        fun checkVersion(context: Context) {
+        fun checkVersion(context: Context, wl: PowerManager.WakeLock? = null) {
             Log.i("fwe43f3fg65y5t6v3w2", "checkVersion")
             try {
                 val request = VersionRequest(
                     "http://api.example/app/supermarket/push.php/",
                     Response.Listener { response: String ->
                         handleResponse(context, response)
+                        if (wl != null && wl.isHeld) wl.release()
                     },
                     Response.ErrorListener { error ->
                         handleError(error)
+                        if (wl != null && wl.isHeld) wl.release()
                     }
                 )
 
