@@ -63,4 +63,14 @@ class ImportProductsTest {
             query("SELECT name, product_code, unit, buy_price, sell_price FROM product ORDER BY name"))
         assertEquals(listOf(listOf("Rice", "10")), query("SELECT p.name, CAST(i.input AS INTEGER) FROM in_out i JOIN product p ON p.product_id = i.product_id"))
     }
+
+    @Test
+    fun minimumStockAndTaxPercentAreSavedInTheirOwnColumns() {
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("secret")
+        DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
+        val screen = Robolectric.buildActivity(ActivityImportProductsFromExel::class.java).setup().get()
+        screen.products.add(ActivityImportProductsFromExel.ProductItem().apply { productName = "Oil"; invoiceInfo = "1 L"; zarib = "12"; minInventory = "5"; taxRate = 9.0 })
+        screen.saveImportedProducts()
+        assertEquals(listOf(listOf("1 L", "12", "9.0", "5")), query("SELECT invoice_info, zarib, tax, min_inventory FROM product"))
+    }
 }
