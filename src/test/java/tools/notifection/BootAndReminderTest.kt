@@ -1,6 +1,7 @@
 package tools.notifection
 
 import android.app.AlarmManager
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -9,11 +10,16 @@ import ir.zallemex.supermarket.SupermarketApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tools.notifection.check_new_order.OrderService
 import tools.notifection.missU.MissUAlarm
+import tools.notifection.missU.MissUService
+import tools.notifection.push.PushService
+import tools.notifection.version_check.VersionService
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,5 +51,12 @@ class BootAndReminderTest {
         ctx.getSystemService(NotificationManager::class.java).cancelAll()
         MissUAlarm().onReceive(ctx, Intent())
         assertEquals(0, notes.size())
+    }
+
+    @Test
+    fun theAlarmServicesRestartedBySystemWithoutAnIntentKeepRunning() {
+        val services: List<Service> = listOf(Robolectric.buildService(OrderService::class.java).create().get(), Robolectric.buildService(PushService::class.java).create().get(),
+            Robolectric.buildService(VersionService::class.java).create().get(), Robolectric.buildService(MissUService::class.java).create().get())
+        assertEquals(List(4) { Service.START_STICKY }, services.map { it.onStartCommand(null, 0, 2) })
     }
 }
