@@ -42,9 +42,8 @@ class SolbeRioReceiver : BroadcastReceiver() {
         // The timeout caps the wake lock at one interval.
         wakeLock.acquire(intervalMillis)
         Log.i("fwe43f3fgv3w2", "SolbeRio")
-        // checkOrders only queues the request; the response is handled later in the listener.
-        checkOrders(context)
-        wakeLock.release()
+        // checkOrders only queues the request; the listeners release the lock when it ends.
+        checkOrders(context, wakeLock)
     }
 
     companion object {
@@ -56,7 +55,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
             alarmManager.cancel(pendingIntent)
         }
 
-        fun checkOrders(context: Context) {
+        fun checkOrders(context: Context, wakeLock: PowerManager.WakeLock? = null) {
             Log.i("fweqfwefgss2323", "SolbeRio start ")
             try {
                 val mApp = SupermarketApp
@@ -68,10 +67,12 @@ class SolbeRioReceiver : BroadcastReceiver() {
                     Response.Listener<String> { response ->
 
                         handleResponse(lastCheckOrderId, context, response)
+                        if (wakeLock != null && wakeLock.isHeld) wakeLock.release()
                     },
 
                     Response.ErrorListener { error ->
                         ignoreError(error)
+                        if (wakeLock != null && wakeLock.isHeld) wakeLock.release()
                     }
                 ) {
                     override fun getParams(): MutableMap<String, String> {
