@@ -300,7 +300,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
                     onConfirm = Runnable { onConfirmed() })
             checkSkuCode = false
             return
-        } else if (edt_barcode.string.length > 0 && ProductDao.isBarcodeTaken(edt_barcode.string, 0, skuId)) {
+        } else if (edt_barcode.string.length > 0 && ProductDao.isBarcodeTaken(edt_barcode.string, 0, 0)) {
             AppDialogs.showTwoButtonDialogWithDefaults(self, getString(R.string.error), getString(R.string.barcodeRepetitive))
             return
         }
