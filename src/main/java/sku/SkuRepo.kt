@@ -293,7 +293,7 @@ object SkuRepo: TableSchema() {
             if (bar_code.isNotEmpty()) {
                 FormViews.createTextView(activity, attributesLyt, "${activity.getString(R.string.bar_code)}: ${wrapBold(bar_code)}", R.color.text_gray)
             }
-            if (Permissions.hasAccess(Permissions._VIEW_BUY_PRICE_PERMISSION, product_id))
+            if (Permissions.isDenied(Permissions._VIEW_BUY_PRICE_PERMISSION, product_id))
                 buy_price = 0.0
 
             var priceStr = ""
@@ -310,7 +310,7 @@ object SkuRepo: TableSchema() {
             if (invoice_info.isNotEmpty())
                 FormViews.createTextView(activity, attributesLyt, invoice_info)
 
-            if (!Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, sku_id)) {
+            if (!Permissions.isDenied(Permissions._VIEW_INVENTORY_PERMISSION, sku_id)) {
                 FormViews.createTextView(activity, attributesLyt, "${activity.getString(R.string.total_inventory)}: ${PriceFormatter.formatPlain(totalSkuInventory)} $unit")
             }
             FormViews.alternateRowBackgrounds(activity, attributesLyt, false)

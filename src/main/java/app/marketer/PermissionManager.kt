@@ -179,7 +179,7 @@ object PermissionManager {
 
     /**
      * Looks up a value through TableSchema for the given table name, the record's insert-by-user column and the
-     * given id. The result is only compared as a string in hasAccess and is not run here.
+     * given id. The result is only compared as a string in isDenied and is not run here.
      */
     fun buildTableQuery(tableName: String, id: Long): String {
         return TableSchema().getStringValue(tableName, PersonDao.insertByUserColumn, id)
@@ -212,7 +212,7 @@ object PermissionManager {
     /**
      * Clears the admin flag and writes the add, view and edit defaults (all 0) for every
      * permission key. A new permission constant must be added here, in loadPermissions and in the
-     * hasAccess branches, or it keeps whatever value was last stored.
+     * isDenied branches, or it keeps whatever value was last stored.
      */
     fun resetPermissions() {
 
@@ -285,11 +285,11 @@ object PermissionManager {
 
 
     /**
-     * Decides access from the stored level of one permission. Non-marketers are refused, level 0
-     * grants, and _DENIED_LEVEL refuses. Any other level goes on to the per-permission checks
-     * below.
+     * Tells from the stored level of one permission whether a marketer is denied it on a record.
+     * Non-marketers, admins and _DENIED_LEVEL are never denied, level 0 is. Any other level goes
+     * on to the per-permission checks below.
      */
-    fun hasAccess(access: String, userId: Long): Boolean {
+    fun isDenied(access: String, userId: Long): Boolean {
         if (!AccountManager.isMarketer())
             return false
         if (getPermissionLevel(_ADMIN_PERMISSION) == 1)
@@ -298,12 +298,12 @@ object PermissionManager {
         if (accessType == _DENIED_LEVEL)
             return false
         // Level 0 is both the reset value and the prefs default for an absent key. So a permission
-        // that was never loaded grants access.
+        // that was never loaded is denied.
         if (accessType == 0)
             return true
 
         // At a level other than 0 or _DENIED_LEVEL, every add permission and view_report_part are
-        // refused without any table lookup. view_report_part sits in this group, not with the view
+        // allowed without any table lookup. view_report_part sits in this group, not with the view
         // permissions below.
         if (access == _ADD_PERSON_PERMISSION ||
             access == _ADD_SELL_PERMISSION ||
@@ -418,8 +418,8 @@ object PermissionManager {
             else if (access == _EDIT_ORDER_PERMISSION)
                 query = buildTableQuery("orderr", userId)
 
-            // Access is refused only when the looked-up value equals the account's user name. Any
-            // other value, for the same permission and id, grants access.
+            // The record is allowed only when the looked-up value equals the account's user name,
+            // that is, when this marketer entered it. Any other value denies it.
             return !(AccountManager.getUserName() == query)
 
         }
@@ -460,7 +460,7 @@ object PermissionManager {
         setPermissionLevel(_ADD_BACK_SELL_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _ADD_BACK_SELL_PERMISSION))
         setPermissionLevel(_ADD_ORDER_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _ADD_ORDER_PERMISSION))
 
-        // view_report_part is loaded with the view group here, though hasAccess treats it like an
+        // view_report_part is loaded with the view group here, though isDenied treats it like an
         // add permission.
         setPermissionLevel(_VIEW_PERSON_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _VIEW_PERSON_PERMISSION))
         setPermissionLevel(_VIEW_SELL_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _VIEW_SELL_PERMISSION))
@@ -485,7 +485,7 @@ object PermissionManager {
         setPermissionLevel(_VIEW_REPORT_PART_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _VIEW_REPORT_PART_PERMISSION))
         setPermissionLevel(_VIEW_ORDER_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _VIEW_ORDER_PERMISSION))
 
-        // Edit levels are read by the same keys the hasAccess edit branches check. A key missing
+        // Edit levels are read by the same keys the isDenied edit branches check. A key missing
         // here keeps the 0 written by resetPermissions, unless getJsonInt fails first.
         setPermissionLevel(_EDIT_PERSON_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _EDIT_PERSON_PERMISSION))
         setPermissionLevel(_EDIT_SELL_PERMISSION, Extensions.getJsonInt(permitionsJSONObject, _EDIT_SELL_PERMISSION))

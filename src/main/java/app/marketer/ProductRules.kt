@@ -18,6 +18,6 @@ object ProductRules {
 
     fun isMarked(key: String, productId: Long): Boolean {
         if (!AccountManager.isMarketer() || PermissionManager.isAdmin()) return false
-        return PermissionManager.hasAccess(key, productId)
+        return PermissionManager.isDenied(key, productId)
     }
 }

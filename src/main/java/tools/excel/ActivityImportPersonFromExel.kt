@@ -176,7 +176,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_add)
 
-        if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, 0L))
+        if (Permissions.isDenied(Permissions._ADD_PERSON_PERMISSION, 0L))
             showErrorAndExit()
 
         setHeaderTitle(getString(R.string.importExcel))

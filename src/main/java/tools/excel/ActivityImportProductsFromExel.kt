@@ -807,7 +807,7 @@ class ActivityImportProductsFromExel : SecureBaseActivity() {
 
         val role = PermissionManager._ADD_PRODUCT_PERMISSION
         // showErrorAndExit is called here, and setup below still runs after it.
-        if (PermissionManager.hasAccess(role, 0L)) showErrorAndExit()
+        if (PermissionManager.isDenied(role, 0L)) showErrorAndExit()
 
         disableRefresh()
         setHeaderTitle(getString(R.string.products_excel))

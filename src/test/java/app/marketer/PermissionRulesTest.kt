@@ -23,20 +23,20 @@ class PermissionRulesTest {
         SupermarketApp.database.execSQL("INSERT INTO buy_sell (buy_sell_id, insert_by_user) VALUES (1, ?), (2, ?)", arrayOf("ali_sales", "corner_1"))
         val pm = PermissionManager
         assertTrue(pm.isAdmin())
-        assertFalse(pm.hasAccess(pm._ADD_BUY_PERMISSION, 0) || pm.hasAccess(pm._EDIT_SELL_PERMISSION, 2))
+        assertFalse(pm.isDenied(pm._ADD_BUY_PERMISSION, 0) || pm.isDenied(pm._EDIT_SELL_PERMISSION, 2))
 
         AccountManager.setIsMarketer(true)
         // As the marketer screen stores them: add 1 = yes, 0 = no; view/edit 0 none, 1 own records, 2 all.
         pm.loadPermissions(JSONObject().put("admin", 0).put("add_sell", 1).put("add_buy", 0)
             .put("view_sell", 1).put("edit_sell", 2).put("view_buy", 0))
         assertFalse(pm.isAdmin())
-        assertFalse(pm.hasAccess(pm._ADD_SELL_PERMISSION, 0)); assertTrue(pm.hasAccess(pm._ADD_BUY_PERMISSION, 0))
-        assertFalse(pm.hasAccess(pm._VIEW_SELL_PERMISSION, 1)); assertTrue(pm.hasAccess(pm._VIEW_SELL_PERMISSION, 2))
-        assertFalse(pm.hasAccess(pm._EDIT_SELL_PERMISSION, 2))
-        assertTrue(pm.hasAccess(pm._VIEW_BUY_PERMISSION, 1))
+        assertFalse(pm.isDenied(pm._ADD_SELL_PERMISSION, 0)); assertTrue(pm.isDenied(pm._ADD_BUY_PERMISSION, 0))
+        assertFalse(pm.isDenied(pm._VIEW_SELL_PERMISSION, 1)); assertTrue(pm.isDenied(pm._VIEW_SELL_PERMISSION, 2))
+        assertFalse(pm.isDenied(pm._EDIT_SELL_PERMISSION, 2))
+        assertTrue(pm.isDenied(pm._VIEW_BUY_PERMISSION, 1))
 
         pm.loadPermissions(JSONObject().put("admin", 1))
         assertTrue(pm.isAdmin())
-        assertEquals(false, pm.hasAccess(pm._ADD_BUY_PERMISSION, 0) || pm.hasAccess(pm._VIEW_BUY_PERMISSION, 2))
+        assertEquals(false, pm.isDenied(pm._ADD_BUY_PERMISSION, 0) || pm.isDenied(pm._VIEW_BUY_PERMISSION, 2))
     }
 }

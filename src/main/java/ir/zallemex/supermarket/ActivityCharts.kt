@@ -104,7 +104,7 @@ class ActivityCharts : SecureBaseActivity() {
         chart = findViewById(R.id.chart)
         lytDate = findViewById(R.id.date_horizontal_layout)
         setShowBottom(false)
-        if (!PermissionManager.isAdmin() && PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
+        if (!PermissionManager.isAdmin() && PermissionManager.isDenied(PermissionManager._VIEW_REPORT_PART_PERMISSION, 0L)) {
             AppUtils.showMessage(this, R.string.msg_permission_denied)
             finish()
             // Returning here keeps the rest of setup from running on a finishing activity.

@@ -955,7 +955,7 @@ class ActivitySelectList : SecureBaseActivity() {
             item.name = AppUtils.fixText(xd4)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
-            if (showAmounts && !Permissions.hasAccess(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {
+            if (showAmounts && !Permissions.isDenied(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {
                 if (skuId > 0L) {
                     item.desc = getString(R.string.balance) + " : " +
                             InventoryDao.getSkuTotal(skuId, item.id) + " " + unitName

@@ -73,8 +73,8 @@ class SignUpLogInTest {
         press(login, R.string.signIn)
         waitUntil { AccountManager.isMarketer() && login.isFinishing }
         assertFalse(PermissionManager.isAdmin())
-        assertFalse(PermissionManager.hasAccess(PermissionManager._ADD_SELL_PERMISSION, 0))
-        assertTrue(PermissionManager.hasAccess(PermissionManager._ADD_BUY_PERMISSION, 0))
+        assertFalse(PermissionManager.isDenied(PermissionManager._ADD_SELL_PERMISSION, 0))
+        assertTrue(PermissionManager.isDenied(PermissionManager._ADD_BUY_PERMISSION, 0))
     }
 
     private fun press(a: Activity, labelId: Int) {

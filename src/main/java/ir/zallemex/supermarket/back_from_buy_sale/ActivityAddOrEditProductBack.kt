@@ -353,21 +353,21 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
 
         if (isLocked) {
             if (isInput) {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_BACK_SELL_PERMISSION, belvaRaId)) {
+                if (PermissionManager.isDenied(PermissionManager._EDIT_BACK_SELL_PERMISSION, belvaRaId)) {
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_BACK_BUY_PERMISSION, belvaRaId)) {
+                if (PermissionManager.isDenied(PermissionManager._EDIT_BACK_BUY_PERMISSION, belvaRaId)) {
                     showErrorAndExit()
                 }
             }
         } else {
             if (isInput) {
-                if (PermissionManager.hasAccess(PermissionManager._ADD_BACK_SELL_PERMISSION, 0)) {
+                if (PermissionManager.isDenied(PermissionManager._ADD_BACK_SELL_PERMISSION, 0)) {
                     showErrorAndExit()
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._ADD_BACK_BUY_PERMISSION, 0)) {
+                if (PermissionManager.isDenied(PermissionManager._ADD_BACK_BUY_PERMISSION, 0)) {
                     showErrorAndExit()
                 }
             }

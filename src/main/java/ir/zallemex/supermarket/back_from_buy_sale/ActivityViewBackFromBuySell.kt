@@ -49,13 +49,13 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
 
         this.lytAll = findViewById(R.id.lytAll)
         if (isSeller) {
-            if (PermissionManager.instance.hasAccess(
+            if (PermissionManager.instance.isDenied(
                     PermissionManager.instance._VIEW_BACK_SELL_PERMISSION,
                     belvaRaId
                 )
             ) this.showErrorAndExit()
         } else {
-            if (PermissionManager.instance.hasAccess(
+            if (PermissionManager.instance.isDenied(
                     PermissionManager.instance._VIEW_BACK_BUY_PERMISSION,
                     belvaRaId
                 )
@@ -341,7 +341,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             belvaRaId: Long, a: SecureBaseActivity, b: SecureBaseActivity, index: Int, dialog: DialogBuilder
         ) {
             if (isSeller) {
-                if (PermissionManager.instance.hasAccess(
+                if (PermissionManager.instance.isDenied(
                         PermissionManager.instance._EDIT_BACK_SELL_PERMISSION,
                         belvaRaId
                     )
@@ -350,7 +350,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
                     dialog.dismiss()
                     return
                 }
-            } else if (PermissionManager.instance.hasAccess(
+            } else if (PermissionManager.instance.isDenied(
                     PermissionManager.instance._EDIT_BACK_BUY_PERMISSION,
                     belvaRaId
                 )

@@ -291,9 +291,9 @@ class ActivityAddOrEditCheque : SecureBaseActivity() {
         if (isLocked) {
             // Edit permission is checked per cheque id, while add permission uses 0 because no row
             // exists yet.
-            if (manager.hasAccess(manager._EDIT_CHEQUE_PERMISSION, chequeId)) showErrorAndExit()
+            if (manager.isDenied(manager._EDIT_CHEQUE_PERMISSION, chequeId)) showErrorAndExit()
         } else {
-            if (manager.hasAccess(manager._ADD_CHEQUE_PERMISSION, 0)) showErrorAndExit()
+            if (manager.isDenied(manager._ADD_CHEQUE_PERMISSION, 0)) showErrorAndExit()
         }
         lytAll = findViewById(R.id.content)
         lytAll.gravity = Gravity.CENTER

@@ -57,7 +57,7 @@ class ActivityViewCheque : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_CHEQUE_PERMISSION, chequeId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_CHEQUE_PERMISSION, chequeId)) {
             showErrorAndExit()
         }
         lytAll = findViewById(R.id.lytAll)
@@ -110,7 +110,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         actionSelector!!.addItem(getString(R.string.active), { setStatusActive(this@ActivityViewCheque) })
         actionSelector!!.addItem(getString(R.string.enter_deposit), { onPrimaryAction(this@ActivityViewCheque) })
         // Without edit permission the action selector stays visible but cannot be changed.
-        if (PermissionManager.hasAccess(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId))
+        if (PermissionManager.isDenied(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId))
             actionSelector!!.setEnaible(false)
         // Status 1 = active, 2 = settled, 3 = inactive
         if (cheque.isPassed == 1)
@@ -439,7 +439,7 @@ class ActivityViewCheque : SecureBaseActivity() {
         }
 
         fun deleteCheque(activity: SecureBaseActivity, chequeId: Long, position: Int) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_CHEQUE_PERMISSION, chequeId)) {
                 AppUtils.showMessage(activity, R.string.not_allowed)
                 return
             }

@@ -52,9 +52,9 @@ class ActivityAddOrEditCost : SecureBaseActivity() {
         // cost.
         costId = intent.getLongExtra("cost_id"          , 0) ; setLocked(costId > 0)
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, costId)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._EDIT_COST_PERMISSION, costId)) showErrorAndExit()
         } else Unit.apply {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_COST_PERMISSION, 0)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._ADD_COST_PERMISSION, 0)) showErrorAndExit()
         }
         container = findViewById(R.id.inputs)
         findViewById<View>(R.id.header).visibility = View.GONE

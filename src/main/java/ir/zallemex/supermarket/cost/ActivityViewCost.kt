@@ -37,7 +37,7 @@ class ActivityViewCost : SecureBaseActivity() {
         // A missing extra gives 0, which the check below treats as "not found".
         costId = intent.getLongExtra("cost_id", 0)
 
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_COST_PERMISSION, costId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_COST_PERMISSION, costId)) {
             showErrorAndExit()
         }
 
@@ -202,7 +202,7 @@ class ActivityViewCost : SecureBaseActivity() {
         fun confirmDelete(activity: Activity, costId: Long, allPos: Int) {
             // Permission is checked before the dialog appears, so a denied user never sees the
             // confirmation.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, costId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_COST_PERMISSION, costId)) {
                 AppUtils.showMessage(activity, R.string.dont_have_permission_to_edit_cost)
                 return
             }

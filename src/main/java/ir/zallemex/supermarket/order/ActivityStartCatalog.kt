@@ -164,10 +164,10 @@ class ActivityStartCatalog : SecureBaseActivity() {
         if(isLocked){
             // Editing is checked against the specific order, while adding uses 0 because no order
             // exists yet.
-            if(PermissionManager.hasAccess(PermissionManager._EDIT_ORDER_PERMISSION, orderId))
+            if(PermissionManager.isDenied(PermissionManager._EDIT_ORDER_PERMISSION, orderId))
                 showErrorAndExit()
         }else{
-            if(PermissionManager.hasAccess(PermissionManager._ADD_ORDER_PERMISSION, 0L))
+            if(PermissionManager.isDenied(PermissionManager._ADD_ORDER_PERMISSION, 0L))
                 showErrorAndExit()
         }
         bottomView.hide()

@@ -51,7 +51,7 @@ class ActivityViewOrder : SecureBaseActivity() {
         orderId = intent.getLongExtra("orderr_id", 0)
         // Access is checked before any view is built or the database is read, so a denied user
         // never sees order data.
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_ORDER_PERMISSION, orderId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_ORDER_PERMISSION, orderId)) {
             showErrorAndExit()
             return
         }
@@ -133,7 +133,7 @@ class ActivityViewOrder : SecureBaseActivity() {
         super.onResume()
         // The access is checked again every time the screen returns to the foreground, not only on
         // creation.
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_ORDER_PERMISSION, orderId)) showErrorAndExit()
+        if (PermissionManager.isDenied(PermissionManager._VIEW_ORDER_PERMISSION, orderId)) showErrorAndExit()
     }
 
     private fun onTxtCall(mobile: String) {

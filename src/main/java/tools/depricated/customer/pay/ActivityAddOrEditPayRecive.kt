@@ -630,7 +630,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             if (isPerson) {
 
 
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._EDIT_PAY_PERMISSION, buySellId
                     )
                 )
@@ -638,7 +638,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
             } else {
 
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._EDIT_RECIVE_PERMISSION, buySellId
                     )
                 )
@@ -648,7 +648,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
         } else {
             if (isPerson) {
 
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._ADD_PAY_PERMISSION, buySellId
                     )
                 )
@@ -656,7 +656,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
 
             } else {
 
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._ADD_RECIVE_PERMISSION, buySellId
                     )
                 )

@@ -36,11 +36,11 @@ class ActivityAddOrEditCostGroup : SecureBaseActivity() {
         // Editing checks the edit permission for this group. Adding checks the add permission with
         // id 0.
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, groupId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_COST_PERMISSION, groupId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_COST_PERMISSION, 0)) {
+            if (PermissionManager.isDenied(PermissionManager._ADD_COST_PERMISSION, 0)) {
                 showErrorAndExit()
             }
         }

@@ -202,9 +202,9 @@ class ActivityAddOrEditAccount : SecureBaseActivity() {
         }
         if (isLocked) {
             // Edit and add check different permissions for the same id.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_ACC_PERMISSION, accountId)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._EDIT_ACC_PERMISSION, accountId)) showErrorAndExit()
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_ACC_PERMISSION, accountId)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._ADD_ACC_PERMISSION, accountId)) showErrorAndExit()
         }
 
         // Confirm runs through BackgroundJob, not directly on click.

@@ -154,7 +154,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
         }
 
         private fun confirmDeleteAccount(fundAccId: Long, activity: Activity, d: DialogBuilder, position: Int) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_ACC_PERMISSION, fundAccId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_ACC_PERMISSION, fundAccId)) {
                 AppUtils.showMessage(activity, R.string.access_denied_edit_account)
                 return
             }
@@ -175,7 +175,7 @@ class ActivityViewBankAccount : SecureBaseActivity() {
             return
         }
 
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_ACC_PERMISSION, fundAccId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_ACC_PERMISSION, fundAccId)) {
             showErrorAndExit()
             return
         }

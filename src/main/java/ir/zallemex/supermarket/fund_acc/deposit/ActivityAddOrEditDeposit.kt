@@ -214,11 +214,11 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
         if (isLocked) {
             // Edit permission is checked against this deposit id. Add permission is checked with
             // 0.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_DEPOSIT_PERMISSION, 0)) {
+            if (PermissionManager.isDenied(PermissionManager._ADD_DEPOSIT_PERMISSION, 0)) {
                 showErrorAndExit()
             }
         }

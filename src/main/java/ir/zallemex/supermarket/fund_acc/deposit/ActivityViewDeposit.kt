@@ -41,7 +41,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		 * only when the green button is pressed.
 		 */
 		fun confirmDelete(activity: SecureBaseActivity, depositId: Long, position: Int) {
-			if (PermissionManager.hasAccess(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
+			if (PermissionManager.isDenied(PermissionManager._EDIT_DEPOSIT_PERMISSION, depositId)) {
 				activity.showErrorAndExit()
 				return
 			}
@@ -154,7 +154,7 @@ class ActivityViewDeposit : SecureBaseActivity() {
 		// If no row matches this id, loadDeposit shows a message and closes the screen.
 		depositId = intent.getLongExtra("deposit_id", 0L)
 
-		if (PermissionManager.hasAccess(PermissionManager._VIEW_DEPOSIT_PERMISSION, depositId)) {
+		if (PermissionManager.isDenied(PermissionManager._VIEW_DEPOSIT_PERMISSION, depositId)) {
 			showErrorAndExit()
 			return
 		}

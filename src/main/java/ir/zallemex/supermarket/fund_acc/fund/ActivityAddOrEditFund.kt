@@ -46,7 +46,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
             setHeaderTitle(getString(R.string.new_fund))
         bottomView.setClickListener(BackgroundJob({ saveFund(this) }))
         if (isLocked) {
-            if (PermissionManager.hasAccess(
+            if (PermissionManager.isDenied(
                     PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
@@ -54,7 +54,7 @@ class ActivityAddOrEditFund : SecureBaseActivity() {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(
+            if (PermissionManager.isDenied(
                     PermissionManager._ADD_FUND_PERMISSION,
                     fundAccId
                 )

@@ -50,7 +50,7 @@ class ActivityViewFund : SecureBaseActivity() {
             if (FundAccFieldNames.isBlocked(activity, fundAccId)) return
 
 
-            if (PermissionManager.hasAccess(
+            if (PermissionManager.isDenied(
                     PermissionManager._EDIT_FUND_PERMISSION,
                     fundAccId
                 )
@@ -195,7 +195,7 @@ class ActivityViewFund : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_financial_item)
         fundAccId = intent.getLongExtra("fund_acc_id", 0)
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_FUND_PERMISSION, fundAccId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_FUND_PERMISSION, fundAccId)) {
             showErrorAndExit()
         }
         setHeaderTitle(getString(R.string.financial_info))

@@ -273,11 +273,11 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         if (isLocked) {
             // Edit permission is checked against this withdrawal's id. Add permission is checked
             // against 0.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, withdrawalId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, withdrawalId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_WITHDRAWAL_PERMISSION, 0L)) {
+            if (PermissionManager.isDenied(PermissionManager._ADD_WITHDRAWAL_PERMISSION, 0L)) {
                 showErrorAndExit()
             }
         }

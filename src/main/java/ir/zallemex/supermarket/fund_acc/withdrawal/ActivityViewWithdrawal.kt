@@ -56,7 +56,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_WITHDRAWAL_PERMISSION, withdrawalId)) {
+        if (PermissionManager.isDenied(PermissionManager._VIEW_WITHDRAWAL_PERMISSION, withdrawalId)) {
             showErrorAndExit()
             return
         }
@@ -302,7 +302,7 @@ class ActivityViewWithdrawal : SecureBaseActivity() {
             id: Long,
             position: Int
         ) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, id)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_WITHDRAWAL_PERMISSION, id)) {
                 activity.showErrorAndExit()
                 return
             }

@@ -257,11 +257,11 @@ class ActivityViewBuySell : SecureBaseActivity() {
             return
         }
         if (isDefaultBuyer) {
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PERMISSION, buySellId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_BUY_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, buySellId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_SELL_PERMISSION, buySellId)) {
                 showErrorAndExit()
             }
         }
@@ -496,12 +496,12 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 activity.getString(R.string.delete_bills_desc))
             {
                 if (isDefaultBuyer) {
-                    if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buySellId)) {
+                    if (PermissionManager.isDenied(PermissionManager._EDIT_BUY_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                         return@addTitledRow Unit
                     }
                 } else {
-                    if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buySellId)) {
+                    if (PermissionManager.isDenied(PermissionManager._EDIT_SELL_PERMISSION, buySellId)) {
                         activity.showErrorAndExit()
                         return@addTitledRow Unit
                     }

@@ -106,12 +106,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
                 getString(R.string.pay))
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
+                if (PermissionManager.isDenied(PermissionManager._VIEW_RECIVE_PERMISSION, payReciveId)){
                     showErrorAndExit()
                     return
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._VIEW_PAY_PERMISSION, payReciveId)){
+                if (PermissionManager.isDenied(PermissionManager._VIEW_PAY_PERMISSION, payReciveId)){
                     showErrorAndExit()
                     return
                 }
@@ -486,12 +486,12 @@ class ActivityViewPayResive : SecureBaseActivity() {
         ) {
 
             if (isReceived) {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_RECIVE_PERMISSION, id)){
+                if (PermissionManager.isDenied(PermissionManager._EDIT_RECIVE_PERMISSION, id)){
                     activity.showErrorAndExit()
                     return
                 }
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_PAY_PERMISSION, id)){
+                if (PermissionManager.isDenied(PermissionManager._EDIT_PAY_PERMISSION, id)){
                     activity.showErrorAndExit()
                     return
                 }

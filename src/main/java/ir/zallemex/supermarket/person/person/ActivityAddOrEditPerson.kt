@@ -122,11 +122,11 @@ class ActivityAddOrEditPerson : SecureBaseActivity() {
         // بررسی دسترسی کاربر به ویرایش یا افزودن شخص
         if (isLocked) {
             // Editing and adding are checked against separate permissions.
-            if (Permissions.hasAccess(Permissions._EDIT_PERSON_PERMISSION, personId)) {
+            if (Permissions.isDenied(Permissions._EDIT_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         } else {
-            if (Permissions.hasAccess(Permissions._ADD_PERSON_PERMISSION, personId)) {
+            if (Permissions.isDenied(Permissions._ADD_PERSON_PERMISSION, personId)) {
                 onAccessDenied()
             }
         }

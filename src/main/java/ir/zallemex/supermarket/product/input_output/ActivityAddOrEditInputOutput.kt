@@ -157,7 +157,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             }
 
             if (isInput) {
-                val showPrice: Boolean = PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
+                val showPrice: Boolean = PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
                 if (showPrice) edt_price.setText("")
             }
         }
@@ -278,7 +278,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             } else {
                 product_instance.buyPrice()
             }
-            if (PermissionManager.hasAccess(
+            if (PermissionManager.isDenied(
                     PermissionManager._VIEW_BUY_PRICE_PERMISSION,
                     productId
                 )
@@ -472,7 +472,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
         if (isLocked) {
             isInput = InOutTable.hasInput(inOutId)
             if (isInput) {
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._EDIT_INPUT_PERMISSION,
                         inOutId
                     )
@@ -481,7 +481,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                 setHeaderTitle(getString(R.string.input_details))
 
             } else {
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._EDIT_OUTPUT_PERMISSION,
                         inOutId
                     )
@@ -495,7 +495,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
             if (typeExtra != null) if ("input" == typeExtra) isInput = true
 
             if (isInput) {
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._ADD_INPUT_PERMISSION,
                         inOutId
                     )
@@ -504,7 +504,7 @@ class ActivityAddOrEditInputOutput : SecureBaseActivity() {
                 setHeaderTitle(getString(R.string.add_input))
 
             } else {
-                if (PermissionManager.hasAccess(
+                if (PermissionManager.isDenied(
                         PermissionManager._ADD_OUTPUT_PERMISSION,
                         inOutId
                     )

@@ -86,14 +86,14 @@ class ActivityViewInOut : BaseActivity() {
         // Shows whichever of the sell or buy amount is larger, e.g. sell 5 and buy 0 shows 5.
         val amount = maxOf(record.input, record.output)
 
-        // onAccessDenied runs when hasAccess returns true for the view permission that matches
+        // onAccessDenied runs when isDenied returns true for the view permission that matches
         // the record's direction.
         if (mIsSell) {
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_INPUT_PERMISSION, inOutId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_INPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_OUTPUT_PERMISSION, inOutId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_OUTPUT_PERMISSION, inOutId)) {
                 onAccessDenied()
             }
         }
@@ -287,10 +287,10 @@ class ActivityViewInOut : BaseActivity() {
             }
 
             AppUtils.addTitledRow(activity, linearLayout, activity.getString(R.string.deleteOperation), activity.getString(R.string.toDelete)) {
-                // onAccessDenied runs instead of the confirmation when hasAccess returns true for
+                // onAccessDenied runs instead of the confirmation when isDenied returns true for
                 // the edit permission. Otherwise confirmDelete is called.
-                if (isSell && PermissionManager.hasAccess(PermissionManager._EDIT_INPUT_PERMISSION, id)) activity.onAccessDenied()
-                else if (!isSell && PermissionManager.hasAccess(PermissionManager._EDIT_OUTPUT_PERMISSION, id)) activity.onAccessDenied()
+                if (isSell && PermissionManager.isDenied(PermissionManager._EDIT_INPUT_PERMISSION, id)) activity.onAccessDenied()
+                else if (!isSell && PermissionManager.isDenied(PermissionManager._EDIT_OUTPUT_PERMISSION, id)) activity.onAccessDenied()
                 else confirmDelete(activity, id, menuPosition)
                 dialog.dismiss()
             }

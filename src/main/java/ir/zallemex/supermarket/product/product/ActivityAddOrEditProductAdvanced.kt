@@ -92,11 +92,11 @@ class ActivityAddOrEditProductAdvanced : SecureBaseActivity() {
 
 
         if (isLocked) {
-            if (Permissions.hasAccess(Permissions._EDIT_PRODUCT_PERMISSION, productId)) {
+            if (Permissions.isDenied(Permissions._EDIT_PRODUCT_PERMISSION, productId)) {
                 showErrorAndExit()
             }
         } else {
-            if (Permissions.hasAccess(Permissions._ADD_PRODUCT_PERMISSION, productId)) {
+            if (Permissions.isDenied(Permissions._ADD_PRODUCT_PERMISSION, productId)) {
                 showErrorAndExit()
             }
         }

@@ -123,10 +123,10 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // A copy is checked against the add permission rather than the edit permission, because
         // saving it inserts a new product.
         if (isLocked && !copyMode) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId))
+            if (PermissionManager.isDenied(PermissionManager._EDIT_PRODUCT_PERMISSION, productId))
                 showErrorAndExit()
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_PRODUCT_PERMISSION, productId))
+            if (PermissionManager.isDenied(PermissionManager._ADD_PRODUCT_PERMISSION, productId))
                 showErrorAndExit()
         }
         lytAll = findViewById(R.id.lytAll)
@@ -216,7 +216,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         );fields.add(FieldEntry(edt_buy_price_sub, "buy_price_sub"))
         FormViews.addPair(self, lytAll, edt_buy_price_sub, edt_buy_price)
         edt_buy_price_sub.visibility = View.GONE
-        if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId))
+        if (!PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId))
             edt_buy_price_sub.setText("")
 
         // sell price
@@ -695,7 +695,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         }
 
         // hide buy prices without permission
-        if (PermissionManager.hasAccess(
+        if (PermissionManager.isDenied(
                 PermissionManager._VIEW_BUY_PRICE_PERMISSION,
                 productId
             )
@@ -790,7 +790,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         // explicitly below or not saved at all.
         for (field in fields) {
             if (("${field.columeName}" == "buy_price" || "${field.columeName}" == "buy_price_sub") &&
-                PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
+                PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)
             ) continue
             keyValues.add(
                 KeyValue(

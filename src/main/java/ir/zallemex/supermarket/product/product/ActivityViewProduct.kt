@@ -93,8 +93,8 @@ class ActivityViewProduct : SecureBaseActivity() {
         // 0 is the default when no extra was passed. The return keeps onCreate from loading a
         // product that does not exist.
         if (productId == 0L) { AppUtils.showMessage(this, R.string.no_product_to_show); finish(); return }
-        // A true result from hasAccess for the edit level exits this screen.
-        if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { showErrorAndExit() }
+        // A true result from isDenied for the edit level exits this screen.
+        if (PermissionManager.isDenied(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { showErrorAndExit() }
         isAdvanced = ProductDao.isAdvancedProduct(productId)
         InventoryDao.syncProduct(productId)
         setHeaderTitle(resources.getString(R.string.productDetailHeader))
@@ -212,9 +212,9 @@ class ActivityViewProduct : SecureBaseActivity() {
             val rowSellPrice = TitleDescRow(this, tableBasicInfo, getString(R.string.consumer_cost) + " (" + getString(R.string.base) + " " + code + ")", valueStr, Gravity.START)
             valueStr = (PriceFormatter.format2(mProduct.sellPriceSub) + " " + SupermarketApp.currency)
             val rowSellPriceSub = TitleDescRow(this, tableBasicInfo, getString(R.string.consumer_cost) + " (" + getString(R.string.base) + " " + skuCode + ")", valueStr, Gravity.START)
-            // A true result from hasAccess for the buy-price permission hides both consumer price
+            // A true result from isDenied for the buy-price permission hides both consumer price
             // rows. The sales, cost, share and delete checks below also act on a true result.
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 rowSellPrice.visibility = View.GONE; rowSellPriceSub.visibility = View.GONE
             }
             valueStr = (PriceFormatter.format2(mProduct.sellPrice2) + " " + SupermarketApp.currency)
@@ -318,10 +318,10 @@ class ActivityViewProduct : SecureBaseActivity() {
     private fun openEntry(inOutId: Long) { InOutTable.openInOutActivity(this, inOutId) }
 
     fun addSalesSection() {
-        // Only admins see sales, and a true hasAccess result for view-sell hides the section as
+        // Only admins see sales, and a true isDenied result for view-sell hides the section as
         // well.
         if (!PermissionManager.isAdmin()) return
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_SELL_PERMISSION, productId)) return
+        if (PermissionManager.isDenied(PermissionManager._VIEW_SELL_PERMISSION, productId)) return
         val section = ExpandableSection(this, lytAll, title = getString(R.string.total_sales_stats))
         val table = TableLayout(this)
         section.lytBody.addView(table)
@@ -343,10 +343,10 @@ class ActivityViewProduct : SecureBaseActivity() {
     }
 
     fun addCostSection() {
-        // Skipped when the view-inventory level equals the view level, or when hasAccess returns
+        // Skipped when the view-inventory level equals the view level, or when isDenied returns
         // true for it.
         if (PermissionManager.getPermissionLevel(PermissionManager._VIEW_INVENTORY_PERMISSION) == PermissionManager._VIEW_LEVEL) return
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION, productId)) return
+        if (PermissionManager.isDenied(PermissionManager._VIEW_INVENTORY_PERMISSION, productId)) return
         // Syncs again so the totals read below match current entries, since refresh also runs
         // without onCreate.
         InventoryDao.syncProduct(productId)
@@ -513,7 +513,7 @@ class ActivityViewProduct : SecureBaseActivity() {
             checkMinInventory.minHeight = 0; checkCost.minHeight = 0
             // Each dialog starts with empty share text.
             extraInfo.element = ""
-            if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
+            if (PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, productId)) {
                 showBuyPrice.element = false
             }
             // productFullName holds the SKU or product code, and skuCode holds the product name
@@ -700,9 +700,9 @@ class ActivityViewProduct : SecureBaseActivity() {
         }
 
         private fun confirmDelete(productId: Long, activity: Activity, item: ActivityListProduct.ProductItem?, dialog: DialogBuilder) {
-            // A true hasAccess result for the edit-product permission shows permission_denied and
+            // A true isDenied result for the edit-product permission shows permission_denied and
             // keeps the menu open.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
+            if (PermissionManager.isDenied(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) { AppUtils.showMessage(activity, R.string.permission_denied); return }
             showDeleteConfirm(activity, item, productId); dialog.dismiss()
         }
 

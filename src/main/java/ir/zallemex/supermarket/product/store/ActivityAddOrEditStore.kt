@@ -46,13 +46,13 @@ class ActivityAddOrEditStore : SecureBaseActivity() {
         setHeaderTitle(getString(if (isLocked) R.string.editStore else R.string.addStore))
         // The permission checked depends on whether a store is edited or added
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_STORE_PERMISSION, storeId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_STORE_PERMISSION, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_STORE_PERMISSION, storeId)) {
+            if (PermissionManager.isDenied(PermissionManager._ADD_STORE_PERMISSION, storeId)) {
                 AppUtils.showMessage(this, R.string.accessForbidden)
                 finish()
                 return

@@ -28,7 +28,7 @@ class ActivityViewStore : SecureBaseActivity() {
         setContentView(R.layout.activity_record_view)
         // A missing extra yields 0, and that id still goes through the access check below.
         storeId = intent.getLongExtra("store_id", 0)
-        if (PermissionManager.hasAccess(
+        if (PermissionManager.isDenied(
                 PermissionManager._VIEW_STORE_PERMISSION,
                 storeId
             )

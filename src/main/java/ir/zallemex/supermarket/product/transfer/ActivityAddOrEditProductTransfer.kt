@@ -76,19 +76,19 @@ class ActivityAddOrEditProductTransfer : SecureBaseActivity() {
 
 
         if (isLocked) {
-            if (EnumUsers.getAccess(
+            if (EnumUsers.isDenied(
                     EnumUsers.EDIT_OUTPUT,
                     inOutId
-                ) && EnumUsers.getAccess(EnumUsers.EDIT_INPUT, inOutId)
+                ) && EnumUsers.isDenied(EnumUsers.EDIT_INPUT, inOutId)
             )
                 showErrorAndExit()
 
             setHeaderTitle(getString(R.string.page_title_transfer))
         } else {
-            if (EnumUsers.getAccess(
+            if (EnumUsers.isDenied(
                     EnumUsers.ADD_INPUT,
                     inOutId
-                ) && EnumUsers.getAccess(EnumUsers.ADD_OUTPUT, inOutId)
+                ) && EnumUsers.isDenied(EnumUsers.ADD_OUTPUT, inOutId)
             )
                 showErrorAndExit()
 

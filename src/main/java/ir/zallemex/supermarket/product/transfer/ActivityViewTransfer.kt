@@ -87,7 +87,7 @@ class ActivityViewTransfer : SecureBaseActivity() {
         inOutId = intent.getLongExtra("in_out_id", 0)
 
         // Access is checked against the view-store permission for this transfer id.
-        if (PermissionManager.hasAccess(
+        if (PermissionManager.isDenied(
                 PermissionManager._VIEW_STORE_PERMISSION,
                 inOutId
             )

@@ -652,7 +652,7 @@ open class ActivityReportRoot : BaseDrawerActivity(){
     override fun onResume() {
         super.onResume()
         val pm = PermissionManager
-        if (pm.hasAccess(pm._VIEW_REPORT_PART_PERMISSION, 0L)) { AppUtils.showMessage(this, R.string.no_access); startActivity(Intent(this, ActivityCounter::class.java));finish();return }
+        if (pm.isDenied(pm._VIEW_REPORT_PART_PERMISSION, 0L)) { AppUtils.showMessage(this, R.string.no_access); startActivity(Intent(this, ActivityCounter::class.java));finish();return }
         // Rows present on return come back from an export opened by showExportDialog. pdfMode, set
         // there, picks PDF or Excel.
         if (excelArray.size>0) {

@@ -165,18 +165,18 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         //check permtion
         if (isLocked) {
             if (isEditMods) {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_BUY_PERMISSION, buy_sell_id))
+                if (PermissionManager.isDenied(PermissionManager._EDIT_BUY_PERMISSION, buy_sell_id))
                     onAccessDenied()
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._EDIT_SELL_PERMISSION, buy_sell_id))
+                if (PermissionManager.isDenied(PermissionManager._EDIT_SELL_PERMISSION, buy_sell_id))
                     onAccessDenied()
             }
         } else {
             if (isEditMods) {
-                if (PermissionManager.hasAccess(PermissionManager._ADD_BUY_PERMISSION, 0L))
+                if (PermissionManager.isDenied(PermissionManager._ADD_BUY_PERMISSION, 0L))
                     onAccessDenied()
             } else {
-                if (PermissionManager.hasAccess(PermissionManager._ADD_SELL_PERMISSION, 0L))
+                if (PermissionManager.isDenied(PermissionManager._ADD_SELL_PERMISSION, 0L))
                     onAccessDenied()
             }
         }

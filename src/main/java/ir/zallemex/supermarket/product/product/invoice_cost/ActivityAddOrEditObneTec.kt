@@ -104,11 +104,11 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
 
         // Editing and adding are checked against separate permissions.
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_COST_PERMISSION, obneTecId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_COST_PERMISSION, obneTecId)) {
                 showErrorAndExit()
             }
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_COST_PERMISSION, obneTecId)) {
+            if (PermissionManager.isDenied(PermissionManager._ADD_COST_PERMISSION, obneTecId)) {
                 showErrorAndExit()
             }
         }

@@ -85,7 +85,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
-            if (ppm.hasAccess(ppm._EDIT_COST_PERMISSION, obneTecId)) {
+            if (ppm.isDenied(ppm._EDIT_COST_PERMISSION, obneTecId)) {
                 AppUtils.showMessage(activity, R.string.you_access_denied)
                 return
             }
@@ -180,7 +180,7 @@ class ActivityViewObneTec: SecureBaseActivity(){
         bottomView.txtRight.setOnClickListener { v -> onOptionsClick(this, v) }
         bottomView.cardView.setOnClickListener { v -> onEditClick(this, v) }
         val ppm = PermissionManager
-        if (ppm.hasAccess(ppm._VIEW_COST_PERMISSION, obneTecId)) {
+        if (ppm.isDenied(ppm._VIEW_COST_PERMISSION, obneTecId)) {
             showErrorAndExit()
         }
         swipeRefreshLayout.setOnRefreshListener{  onRefresh(this) }

@@ -219,11 +219,11 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         }
         val ppm = PermissionManager
         if (isLocked) {
-            if (ppm.hasAccess(ppm._EDIT_SERVICE_PERMISSION, serviceId)) {
+            if (ppm.isDenied(ppm._EDIT_SERVICE_PERMISSION, serviceId)) {
                 showErrorAndExit()
             }
         } else {
-            if (ppm.hasAccess(ppm._ADD_SERVICE_PERMISSION, serviceId)) {
+            if (ppm.isDenied(ppm._ADD_SERVICE_PERMISSION, serviceId)) {
                 showErrorAndExit()
             }
         }

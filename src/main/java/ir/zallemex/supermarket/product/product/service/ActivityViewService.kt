@@ -190,7 +190,7 @@ class ActivityViewService : SecureBaseActivity() {
             openEdit(it)
         }
 
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_SERVICE_PERMISSION, serviceId)){
+        if (PermissionManager.isDenied(PermissionManager._VIEW_SERVICE_PERMISSION, serviceId)){
             showErrorAndExit()
 
         }

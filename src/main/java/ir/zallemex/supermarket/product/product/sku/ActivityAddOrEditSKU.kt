@@ -93,9 +93,9 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
         }
 
         if (isLocked) {
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) showErrorAndExit()
         } else {
-            if (PermissionManager.hasAccess(PermissionManager._ADD_PRODUCT_PERMISSION, productId)) showErrorAndExit()
+            if (PermissionManager.isDenied(PermissionManager._ADD_PRODUCT_PERMISSION, productId)) showErrorAndExit()
         }
 
         lytAll = findViewById(R.id.lytAll) as LinearLayout
@@ -153,7 +153,7 @@ class ActivityAddOrEditSKU : SecureBaseActivity() {
         cursor.close()
         ImageLoader().loadImage(self, "sku_" + skuId, img, inventory)
         refreshAttributeRows()
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION, skuId)) edt_buy_price.setText("")
+        if (PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION, skuId)) edt_buy_price.setText("")
     }
 
     fun buildForm() {

@@ -134,7 +134,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             finish()
             return
         }
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,this.productId)) showErrorAndExit()
+        if (PermissionManager.isDenied(PermissionManager._VIEW_PRODUCT_PERMISSION,this.productId)) showErrorAndExit()
         unit= ProductDao.getUnit(productId )
         // The SKU's inventory is recalculated before anything is shown, so the stored totals match
         // its movements. addTransfersSection repeats this on every refresh.
@@ -179,14 +179,14 @@ class ActivityViewSKU : SecureBaseActivity() {
         // stock must be updated here because the image loader and the action menu both read it.
         stock = item.updateTime
         val balance = InventoryDao.getSkuRow(skuId).balance
-        if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
+        if (!PermissionManager.isDenied(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
           showRemainingBalance(balance, this)
         img = MyImageView(
             self, this.lytAll, textResId = R.string.sku_title).imageView
         ImageLoader().loadImage(this, "sku_" + skuId, img, stock)
         EditFieldView(self, this.lytAll, item.name, label = getString(R.string.name))
         EditFieldView(self, this.lytAll, item.skuCode, label = getString(R.string.code))
-        if (!PermissionManager.hasAccess(PermissionManager._VIEW_BUY_PRICE_PERMISSION,productId))
+        if (!PermissionManager.isDenied(PermissionManager._VIEW_BUY_PRICE_PERMISSION,productId))
             EditFieldView(self, this.lytAll, "${PriceFormatter.format2(item.buyPrice)} ${SupermarketApp.currency}",
                 label = getString(R.string.buy_price))
         EditFieldView(self, lytAll, "${PriceFormatter.format2(item.sellPrice)} ${SupermarketApp.currency}",
@@ -218,7 +218,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             self, infoSection.lytBody,
             if (item.minInventory > 0.0) "${PriceFormatter.format2(item.minInventory)} $unit" else "",
             label = getString(R.string.min_inventory))
-        if (!PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
+        if (!PermissionManager.isDenied(PermissionManager._VIEW_INVENTORY_PERMISSION,productId))
             EditFieldView(self, infoSection.lytBody, "${PriceFormatter.format2(balance)}",
                 label = getString(R.string.inventory))
         EditFieldView(self, infoSection.lytBody, PriceFormatter.formatPlain(item.weight),
@@ -251,8 +251,8 @@ class ActivityViewSKU : SecureBaseActivity() {
      * stores exist, then the overall balance.
      */
     fun addTransfersSection() {
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_PRODUCT_PERMISSION,productId)) showErrorAndExit()
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_INVENTORY_PERMISSION,productId)) return
+        if (PermissionManager.isDenied(PermissionManager._VIEW_PRODUCT_PERMISSION,productId)) showErrorAndExit()
+        if (PermissionManager.isDenied(PermissionManager._VIEW_INVENTORY_PERMISSION,productId)) return
         InventoryDao.recalculateSkuInventory(productId, skuId)
         val transfersSection = ExpandableSection(
             this, lytAll, title = getString(R.string.balance), isExpanded = true
@@ -285,7 +285,7 @@ class ActivityViewSKU : SecureBaseActivity() {
     }
     fun addStockSection() {
         // The whole stock and profit section is skipped when the permission check returns true.
-        if (PermissionManager.hasAccess(PermissionManager._VIEW_REPORT_PART_PERMISSION,productId)) return
+        if (PermissionManager.isDenied(PermissionManager._VIEW_REPORT_PART_PERMISSION,productId)) return
         val section = ExpandableSection(
             this, lytAll, title = getString(R.string.stock)
         )
@@ -476,7 +476,7 @@ class ActivityViewSKU : SecureBaseActivity() {
             productId: Long, activity: Activity, position: Int, skuId: Long, dialog: DialogBuilder
         ) {
             // On denial the bottom sheet stays open and only a message is shown.
-            if (PermissionManager.hasAccess(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) {
+            if (PermissionManager.isDenied(PermissionManager._EDIT_PRODUCT_PERMISSION, productId)) {
                 AppUtils.showMessage(activity, R.string.no_access)
                 return
             }
