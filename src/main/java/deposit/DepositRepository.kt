@@ -50,10 +50,10 @@ object DepositRepository : TableSchema() {
     fun getPrice(depositId: Long): Double = getDoubleValue("deposit", "price", depositId)
 
     // The account the deposit went into
-    fun sumByFundAcc(depositId: Long): Long = getLongValue("deposit", "fund_acc_id", depositId)
+    fun getFundAccId(depositId: Long): Long = getLongValue("deposit", "fund_acc_id", depositId)
 
     // The withdrawal the deposit came from (a transfer between accounts)
-    fun sumByWithdrawal(depositId: Long): Long = getLongValue("deposit", "withdrawal_id", depositId)
+    fun getWithdrawalId(depositId: Long): Long = getLongValue("deposit", "withdrawal_id", depositId)
 
     private fun findIdBy(column: String, value: Long): Long {
         val cursor = SupermarketApp.database.rawQuery(
@@ -74,7 +74,7 @@ object DepositRepository : TableSchema() {
         val context = SupermarketApp.context
         val payReciveId = getLongValue("deposit", "pay_recive_id", depositId)
         val chequeId = getLongValue("deposit", "cheque_id", depositId)
-        val withdrawalId = sumByWithdrawal(depositId)
+        val withdrawalId = getWithdrawalId(depositId)
         return when {
             payReciveId > 0 -> context.getString(R.string.receive) + " " + context.getString(R.string.from) + " " +
                     PersonDao.getName(PayReceiveTable.getPayerIdOf(payReciveId))
@@ -86,7 +86,7 @@ object DepositRepository : TableSchema() {
     }
 
     fun delete(depositId: Long, sendUpdateFlag: Boolean) {
-        val fundAccId = sumByFundAcc(depositId)
+        val fundAccId = getFundAccId(depositId)
         val personId = getLongValue("deposit", "person_id", depositId)
         TableOps.markDeletedOne("deposit", KeyValue("deposit_id", "$depositId"), sendUpdateFlag)
         setMustUpdateFlag("fund_acc", fundAccId)

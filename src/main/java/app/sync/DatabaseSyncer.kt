@@ -392,7 +392,7 @@ object DatabaseSyncer {
                 if (dbId > 0L) {
                     // Read before the update overwrites the row, so the value reflects the stored
                     // deposit rather than the incoming one.
-                    dbFundAccId = DepositRepository.instance.sumByFundAcc(localId)
+                    dbFundAccId = DepositRepository.instance.getFundAccId(localId)
                     val criteria = KeyValue("deposit_id", "$localId")
                     TableOps.updateRowsWhere("deposit", fieldsList, criteria, false)
                 } else {

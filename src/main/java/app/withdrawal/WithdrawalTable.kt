@@ -46,7 +46,7 @@ object WithdrawalTable : TableSchema() {
                     PersonDao.getName(ChequeRepository.getFirstByReceiver(chequeId))
             (cost_id > 0) -> app.context.getString(R.string.present)
             depositId > 0 -> app.context.getString(R.string.deposit) + " " + app.context.getString(R.string.to) + " " +
-                    FundAccFieldNames.getFundAccName(DepositRepository.sumByFundAcc(depositId))
+                    FundAccFieldNames.getFundAccName(DepositRepository.getFundAccId(depositId))
             else -> ""
         }
         return result

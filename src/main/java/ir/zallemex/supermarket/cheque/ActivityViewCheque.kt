@@ -138,7 +138,7 @@ class ActivityViewCheque : SecureBaseActivity() {
                 onClick = { openWithdrawal(this@ActivityViewCheque, withdrawalId) }
             )
         } else if (depositId > 0) {
-            val fundAccId = DepositRepository.sumByFundAcc(depositId)
+            val fundAccId = DepositRepository.getFundAccId(depositId)
             EditFieldView(
                 self, lytAll,
                 FundAccFieldNames.getFundAccName(fundAccId),

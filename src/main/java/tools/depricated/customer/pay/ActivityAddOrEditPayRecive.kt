@@ -511,7 +511,7 @@ class ActivityAddOrEditPayRecive : SecureBaseActivity() {
             val lastDepositId = DepositRepository.findByPayRecive(
                 payReciveId
             )
-            val lastFundAccId = DepositRepository.sumByFundAcc(lastDepositId)
+            val lastFundAccId = DepositRepository.getFundAccId(lastDepositId)
 
             // Only the insert branch adds pay_recive_id and person_id. An existing deposit keeps
             // its link and person.

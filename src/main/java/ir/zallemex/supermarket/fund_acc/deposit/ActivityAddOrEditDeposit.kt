@@ -119,7 +119,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
 
         // This is treated as the withdrawal row id currently linked to the deposit, with 0 meaning
         // none.
-        val oldWithdrawalId = DepositRepository.sumByWithdrawal(depositId)
+        val oldWithdrawalId = DepositRepository.getWithdrawalId(depositId)
         val newWId = TableOps.generateId("withdrawal")
 
         // Lets update deposit
@@ -200,7 +200,7 @@ class ActivityAddOrEditDeposit : SecureBaseActivity() {
             }
             // In edit mode the owning account comes from the stored deposit, replacing the intent
             // extra. A result of 0 ends the screen.
-            fundAccId = DepositRepository.sumByFundAcc(depositId)
+            fundAccId = DepositRepository.getFundAccId(depositId)
             if (fundAccId==0L) {
                 AppUtils.showMessage(this, R.string.fundAccountAssignedMsg)
                 finish()

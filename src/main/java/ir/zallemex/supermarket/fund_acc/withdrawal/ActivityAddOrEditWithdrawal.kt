@@ -137,7 +137,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
         if (deposit > 0L && depositFundAccId > 0L) {
             // Read before the update so the account the deposit previously belonged to can be
             // rebalanced.
-            val oldFundAccId = DepositRepository.instance.sumByFundAcc(deposit)
+            val oldFundAccId = DepositRepository.instance.getFundAccId(deposit)
 
             val valst = ArrayList<KeyValue>()
 
@@ -454,7 +454,7 @@ class ActivityAddOrEditWithdrawal : SecureBaseActivity() {
 
         // Restores the deposit account so that a later save can tell update, create and delete
         // apart.
-        depositFundAccId = DepositRepository.instance.sumByFundAcc(depositId)
+        depositFundAccId = DepositRepository.instance.getFundAccId(depositId)
         edt_from_fund_acc.applyText(FundAccFieldNames.getFundAccName(depositFundAccId))
 
     }

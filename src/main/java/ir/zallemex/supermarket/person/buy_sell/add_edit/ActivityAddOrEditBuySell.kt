@@ -958,7 +958,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                             valW,
                             ColumnValue("deposit_id", "" + depId), true
                         )
-                        FundAccFieldNames.updateBalance(DepositRepository.sumByFundAcc(depId))
+                        FundAccFieldNames.updateBalance(DepositRepository.getFundAccId(depId))
                     }
                 }
             }
