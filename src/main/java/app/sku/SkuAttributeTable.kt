@@ -28,7 +28,7 @@ object SkuAttributeTable : TableSchema() {
     )
 
     // -------- داده‌های اولیه --------
-    fun countAttributes(): Long =
+    fun lastAttributeId(): Long =
         DatabaseSetup.lastRowId("sku_attribute")
 
     /** درج ویژگی‌های پیش‌فرض (رنگ) برای اولین بار. */

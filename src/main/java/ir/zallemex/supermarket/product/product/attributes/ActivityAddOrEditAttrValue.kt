@@ -138,7 +138,7 @@ class ActivityAddOrEditAttrValue : SecureBaseActivity() {
             token.add(KeyValue("name", "" + name))
             token.add(KeyValue("type", "" + if (this.colorType) 1 else 0))
             TableOps.insertRow("sku_attribute", token, true)
-            this.attributeId = SkuAttributeTable.countAttributes()
+            this.attributeId = SkuAttributeTable.lastAttributeId()
             val childCount = this.lytValues.childCount
             if (childCount >= 0) {
                 var i = 0
