@@ -48,7 +48,7 @@ object TableOps {
         return if (id < 10) generateId(tb_name) else if (count > 0) generateId(tb_name) else id
     }
 
-    fun findId(tb_name: String, wheres: ArrayList<KeyValue>): Long {
+    fun findUpdateTime(tb_name: String, wheres: ArrayList<KeyValue>): Long {
         var long = 0L
         var query = "SELECT * FROM $tb_name WHERE "
         val args = ArrayList<String>()

@@ -67,7 +67,7 @@ object DatabaseSyncer {
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
             // A result of 0 is treated as "no such row". Any positive value takes the update path.
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "back_buy_sell",
                 arrayListOf(KeyValue("back_buy_sell_id", "$localId"))
             )
@@ -124,7 +124,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "buy_sell",
                 arrayListOf(KeyValue("buy_sell_id", "$localId"))
             )
@@ -181,7 +181,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "catalog",
                 arrayListOf(KeyValue("catalog_id", "$localId"))
             )
@@ -221,7 +221,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "cheque",
                 arrayListOf(KeyValue("cheque_id", "$localId"))
             )
@@ -275,7 +275,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "cost",
                 arrayListOf(KeyValue("cost_id", "$localId"))
             )
@@ -324,7 +324,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "cost_group",
                 arrayListOf(KeyValue("cost_group_id", "$localId"))
             )
@@ -365,7 +365,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "deposit",
                 arrayListOf(KeyValue("deposit_id", "$localId"))
             )
@@ -421,7 +421,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "fund_acc",
                 arrayListOf(KeyValue("fund_acc_id", "$localId"))
             )
@@ -465,7 +465,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "in_out",
                 arrayListOf(KeyValue("in_out_id", "$localId"))
             )
@@ -538,7 +538,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "invoice_cost",
                 arrayListOf(KeyValue("invoice_cost_id", "$localId"))
             )
@@ -577,7 +577,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "orderr",
                 arrayListOf(KeyValue("orderr_id", "$localId"))
             )
@@ -620,7 +620,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "pay_recive",
                 arrayListOf(KeyValue("pay_recive_id", "$localId"))
             )
@@ -677,7 +677,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "person",
                 arrayListOf(KeyValue("person_id", "$localId"))
             )
@@ -724,7 +724,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "pre_invoice",
                 arrayListOf(KeyValue("pre_invoice_id", "$localId"))
             )
@@ -767,7 +767,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "product_category",
                 arrayListOf(KeyValue("product_category_id", "$localId"))
             )
@@ -806,7 +806,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "product",
                 arrayListOf(KeyValue("product_id", "$localId"))
             )
@@ -876,7 +876,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "sku",
                 arrayListOf(KeyValue("sku_id", "$localId"))
             )
@@ -925,7 +925,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "sku_attribute",
                 arrayListOf(KeyValue("sku_attribute_id", "$localId"))
             )
@@ -962,7 +962,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "sku_value",
                 arrayListOf(KeyValue("sku_value_id", "$localId"))
             )
@@ -1000,7 +1000,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "service",
                 arrayListOf(KeyValue("service_id", "$localId"))
             )
@@ -1052,7 +1052,7 @@ object DatabaseSyncer {
             }
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
             // Matched by key text, so each setting_key maps to at most one row per lookup.
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "setting",
                 arrayListOf(KeyValue("setting_key", "$settingKey"))
             )
@@ -1090,7 +1090,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "store",
                 arrayListOf(KeyValue("store_id", "$localId"))
             )
@@ -1129,7 +1129,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "withdrawal",
                 arrayListOf(KeyValue("withdrawal_id", "$localId"))
             )
@@ -1186,7 +1186,7 @@ object DatabaseSyncer {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
-            var dbId: Long = TableOps.findId(
+            var dbId: Long = TableOps.findUpdateTime(
                 "year",
                 arrayListOf(KeyValue("year_id", "$localId"))
             )
