@@ -87,9 +87,9 @@ object BelvaRaRepository : TableSchema() {
     fun getSellerId(belvaRaId: Long): Long = getLongValue("back_buy_sell", "seller_id", belvaRaId)
 
     /**
-     * A record with no seller stores Constants.noSellerId in seller_id.
+     * A return where the shop itself is the seller stores Constants.SELF_PERSON_ID in seller_id.
      */
-    fun hasNoSeller(belvaRaId: Long): Boolean = getSellerId(belvaRaId) == Constants.SELF_PERSON_ID
+    fun isSellerSelf(belvaRaId: Long): Boolean = getSellerId(belvaRaId) == Constants.SELF_PERSON_ID
 
 
     /**

@@ -340,7 +340,7 @@ class ActivityAddOrEditProductBack : SecureBaseActivity() {
         // extra: it is input when the seller is the default person.
         this.setLocked(belvaRaId > 0)
         if (isLocked) {
-            isInput = BelvaRaRepository.hasNoSeller(belvaRaId)
+            isInput = BelvaRaRepository.isSellerSelf(belvaRaId)
         } else {
             isInput = (sellerId == Constants.SELF_PERSON_ID)
         }

@@ -44,7 +44,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         setContentView(R.layout.main_frame_simple)
         belvaRaId = intent.getLongExtra("back_buy_sell_id", 0)
 
-        isSeller = BelvaRaRepository.instance.hasNoSeller(belvaRaId)
+        isSeller = BelvaRaRepository.instance.isSellerSelf(belvaRaId)
         setHeaderTitle(getString(R.string.view_back_buy_sale))
 
         this.lytAll = findViewById(R.id.lytAll)
@@ -235,7 +235,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
         }
 
         fun showInvoiceOptions(activity: SecureBaseActivity, belvaRaId: Long) {
-            if (!BelvaRaRepository.instance.hasNoSeller(belvaRaId)) {
+            if (!BelvaRaRepository.instance.isSellerSelf(belvaRaId)) {
                 AppUtils.showMessage(activity, R.string.txt_invoice_not_allowed_on_this_type_of_receipt)
                 return
             }
@@ -268,7 +268,7 @@ class ActivityViewBackFromBuySell : SecureBaseActivity() {
             activity: SecureBaseActivity,
             belvaRaId: Long, index: Int
         ) {
-            val isSeller = BelvaRaRepository.instance.hasNoSeller(belvaRaId)
+            val isSeller = BelvaRaRepository.instance.isSellerSelf(belvaRaId)
             val ownerId = BelvaRaRepository.instance.getLongValue(
                 "back_buy_sell",
                 BelvaRaRepository.instance.updateTimeColumn,
