@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Parcelable
 import androidx.core.content.FileProvider
 import app.account.AccountManager
-import archive.ZipArchive
+import net.lingala.zip4j.ZipFile
 import database.DatabaseSetup
 import ir.zallemex.supermarket.ActivitySetting
 import ir.zallemex.supermarket.R
@@ -326,8 +326,8 @@ object BackupManager {
 				// A null zipFile skips the entry check.
 				checkEntryNames(zipFile, File(SupermarketApp.rootDir))
 			}
-			val zipArchive = ZipArchive(zipFile)
-			zipArchive.extractTo(SupermarketApp.rootDir)
+			val zipArchive = ZipFile(zipFile)
+			zipArchive.extractAll(SupermarketApp.rootDir)
 
 			val restoredDatabaseDir = File(SupermarketApp.rootDir + "DB/")
 			val targetDatabaseDir = File(SupermarketApp.databasePath())
