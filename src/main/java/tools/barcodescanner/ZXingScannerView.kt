@@ -17,7 +17,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.Result
 
-import imaging.FrameBinarizer
+import com.google.zxing.common.HybridBinarizer
 
 import callbacks.ResultCallback
 
@@ -134,7 +134,7 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
             var rawResult: Result? = null
             val source = buildLuminanceSource(frameData, width, height)
             if (source != null) {
-                val bitmap = BinaryBitmap(FrameBinarizer(source))
+                val bitmap = BinaryBitmap(HybridBinarizer(source))
                 try {
                     rawResult = reader!!.decodeWithState(bitmap)
                 } catch (readerException: ReaderException) {
@@ -150,7 +150,7 @@ open class ZXingScannerView(context: Context?, attributeSet: AttributeSet?) : Sc
                 if (rawResult == null) {
                     // retry with the inverted image
                     val invertedSource = source.invert()
-                    val invertedBitmap = BinaryBitmap(FrameBinarizer(invertedSource))
+                    val invertedBitmap = BinaryBitmap(HybridBinarizer(invertedSource))
                     try {
                         rawResult = reader!!.decodeWithState(invertedBitmap)
                     } catch (notFoundException: NotFoundException) {
