@@ -1128,9 +1128,9 @@ object AppUtils {
             if (!date.contains(" ")) {
                 return ""
             }
-            val ktn1 = date.split(" ").toTypedArray()
-            val dateName = ktn1[0]
-            val timeName = ktn1[1]
+            val dateTimeParts = date.split(" ").toTypedArray()
+            val dateName = dateTimeParts[0]
+            val timeName = dateTimeParts[1]
             if (dateName.contains("0000")) {
                 return ""
             }
@@ -1585,15 +1585,15 @@ object AppUtils {
      * ".pdf": if "r.pdf" and "r(1).pdf" exist, it returns "r(2)".
      */
     fun makeUniqueFileName(filepath:String, fileX: String, cnt: Int): String{
-        var deoks: File? = null
+        var pdfFile: File? = null
         var file = fileX
         if (cnt == 0) {
-            deoks = File(filepath + file + ".pdf")
+            pdfFile = File(filepath + file + ".pdf")
         } else {
-            deoks = File(filepath + file + "(" + cnt + ").pdf")
+            pdfFile = File(filepath + file + "(" + cnt + ").pdf")
         }
 
-        if (deoks.exists()) {
+        if (pdfFile.exists()) {
             file = makeUniqueFileName(filepath, file, cnt + 1)
         } else {
             if (cnt != 0) {

@@ -39,11 +39,11 @@ class ProductSearchAdapter(
 				if (sequence != null) {
 					filteredItems.clear()
 					for (productItem in allItems) {
-						val thiz = productItem.name.lowercase(Locale.getDefault())
+						val productName = productItem.name.lowercase(Locale.getDefault())
 						val other = sequence.toString().lowercase(Locale.getDefault())
 						// Name matching ignores case in the default locale, while barcode and code
 						// are case-sensitive substrings. An empty query matches every item.
-						if (thiz.contains(other) ||
+						if (productName.contains(other) ||
 							productItem.barCode.contains(sequence.toString()) ||
 							productItem.productCode.contains(sequence.toString())
 						) {

@@ -1062,12 +1062,12 @@ object DataMigrator {
                             // This sum uses plain addition rather than AppUtils.sumPrecise as the
                             // buy lists do.
                             sum += price*count
-                            val prdct = ListStruct()
-                            prdct.name = name
-                            prdct.product_id = productId
-                            prdct.count = count
-                            prdct.fee = price
-                            product.add(prdct)
+                            val listItem = ListStruct()
+                            listItem.name = name
+                            listItem.product_id = productId
+                            listItem.count = count
+                            listItem.fee = price
+                            product.add(listItem)
                         }catch (_:Exception){}
                     }
                     val dateTimeObjet = AppUtils.getOptJsonObject(jsonObject,InvoiceKeys.dateObjectKey)

@@ -161,8 +161,8 @@ class MyDateView : BaseActionView {
             editText.editText.setTextColor(editTextColor)
             editText.setInputType1(MyEditText.integerType)
             editText.disableClearButton()
-            val ggElwaFont = SupermarketApp.textTypeface()
-            editText.editText.typeface = ggElwaFont
+            val dateTypeface = SupermarketApp.textTypeface()
+            editText.editText.typeface = dateTypeface
             val editTextView: EditText = editText.findViewById(2131362104)
             editTextView.textSize = AppUtils.getDimension(2131165205)
             editTextView.minHeight = AppUtils.getDimension(2131165416).toInt()

@@ -621,7 +621,7 @@ open class MyEditText(
     }
 
     fun applyMargins(leftMargin: Int, endMargin: Int) {
-        val delorantalmarings = AppUtils.getDimension2(R.dimen.defTopMargin).toInt()
+        val defaultTopMargin = AppUtils.getDimension2(R.dimen.defTopMargin).toInt()
         // The casts assume txtDesc and editText sit in a RelativeLayout and txtError in a
         // LinearLayout; any other parent throws ClassCastException.
         val params1 = txtDesc.layoutParams as RelativeLayout.LayoutParams
@@ -640,7 +640,7 @@ open class MyEditText(
         val params3 = editText.layoutParams as RelativeLayout.LayoutParams
         params3.setMargins(
             leftMargin,
-            delorantalmarings,
+            defaultTopMargin,
             endMargin,
             0
         )

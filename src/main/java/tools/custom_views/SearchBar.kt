@@ -52,10 +52,10 @@ class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context
                 // transition: empty with clear visible, or non-empty with clear gone. Further
                 // typing therefore does not restart the animations.
                 lytBtn.visibility = View.VISIBLE
-                val bxt = edtSearch.text.toString()
-                val b1 = txtSearchBoxClear.visibility
+                val searchText = edtSearch.text.toString()
+                val clearVisibility = txtSearchBoxClear.visibility
                 // Swap the other buttons and the clear button depending on whether there is text
-                if (bxt.isEmpty() && b1 == View.VISIBLE) {
+                if (searchText.isEmpty() && clearVisibility == View.VISIBLE) {
                     val beforeFadeAnimIn = AnimationUtils.loadAnimation(hostActivity, R.anim.before_fade_in)
                     val afterFadeAnimIn = AnimationUtils.loadAnimation(hostActivity, R.anim.after_fade_in)
                     for (i in 1..lytBtn.childCount) {
@@ -67,7 +67,7 @@ class SearchBar(context: Context, attrs: AttributeSet?) : BaseActionView(context
                     }
                     txtSearchBoxClear.visibility = View.GONE
                     txtSearchBoxClear.startAnimation(afterFadeAnimIn)
-                } else if ((bxt.isNotEmpty()) && b1 == View.GONE) {
+                } else if ((searchText.isNotEmpty()) && clearVisibility == View.GONE) {
                     val beforeFadeAnimIn = AnimationUtils.loadAnimation(hostActivity, R.anim.before_fade_in)
                     val afterFadeAnimIn = AnimationUtils.loadAnimation(hostActivity, R.anim.after_fade_in)
                     for (i in 1..lytBtn.childCount) {

@@ -362,8 +362,8 @@ class ActivitySelectList : SecureBaseActivity() {
             item.id = CursorReader.getCursorLong(cursor, "sku_id")
             // Rows with id 0 are skipped in this loader.
             if (item.id == 0L) continue
-            val xd1 = CursorReader.getCursorString(cursor, "name")
-            item.name = AppUtils.fixText(xd1)
+            val rowName = CursorReader.getCursorString(cursor, "name")
+            item.name = AppUtils.fixText(rowName)
             val balance = InventoryDao.getSkuTotal(item.id)
             item.balance = balance
             if (showAmounts) {
@@ -482,8 +482,8 @@ class ActivitySelectList : SecureBaseActivity() {
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "sku_value_id")
             if (item.id == 0L) continue
-            val xd1 = CursorReader.getCursorString(cursor, "name")
-            item.name = AppUtils.fixText(xd1)
+            val rowName = CursorReader.getCursorString(cursor, "name")
+            item.name = AppUtils.fixText(rowName)
             item.colorHex = CursorReader.getCursorString(cursor, "color_code")
             items.add(item)
         }
@@ -951,8 +951,8 @@ class ActivitySelectList : SecureBaseActivity() {
             val item = ListItem()
             item.id = CursorReader.getCursorLong(cursor, "store_id")
             if (item.id == 0L) continue
-            val xd4 = CursorReader.getCursorString(cursor, "name")
-            item.name = AppUtils.fixText(xd4)
+            val rowName = CursorReader.getCursorString(cursor, "name")
+            item.name = AppUtils.fixText(rowName)
             // Stock is shown only when amounts are visible and a sku or product id was parsed.
             // Otherwise the store row has no description.
             if (showAmounts && !Permissions.isDenied(Permissions._VIEW_INVENTORY_PERMISSION, productId)) {

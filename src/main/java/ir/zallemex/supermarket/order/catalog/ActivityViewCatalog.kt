@@ -353,11 +353,11 @@ class ActivityViewCatalog : SecureBaseActivity() {
             val btnShare = dg.findViewById<TextView>(R.id.btn_share)
             val btnCopy = dg.findViewById<TextView>(R.id.btn_copy)
             val txtUrl = dg.findViewById<TextView>(R.id.txt_url)
-            val descroright = dg.findViewById<TextView>(R.id.txt_text_url)
+            val urlView = dg.findViewById<TextView>(R.id.txt_text_url)
 
             btnShare.text = activity.getString(R.string.cat)
             btnCopy.text = activity.getString(R.string.copy)
-            descroright.text = Html.fromHtml(activity.getString(R.string.linkOnline))
+            urlView.text = Html.fromHtml(activity.getString(R.string.linkOnline))
             txtUrl.text = Html.fromHtml(response)
 
             btnShare.setOnClickListener { shareCatalog(activity, response, it) }

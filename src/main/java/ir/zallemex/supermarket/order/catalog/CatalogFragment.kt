@@ -134,11 +134,11 @@ class CatalogFragment : Fragment() {
         if (isInventory) {
             val invertory = InventoryDao.findProductRow(product.id)
 
-            val invAserveh = activity!!.getString(R.string.inventory) + ":  " +
+            val inventoryText = activity!!.getString(R.string.inventory) + ":  " +
                     PriceFormatter.format2(invertory.balance) + " " + product.unit
 
             val icon = activity!!.getString(R.string.description_icon_inventory)
-            addInfoRow(laySub, invAserveh, icon)
+            addInfoRow(laySub, inventoryText, icon)
         }
 
         // An empty comment adds no row. A non-empty comment goes through Html.fromHtml in
@@ -154,10 +154,10 @@ class CatalogFragment : Fragment() {
 
         val txtPrice = view.findViewById<TextView>(R.id.txtDiscountPrice)
 
-        val ssss = PriceFormatter.format2(
+        val priceText = PriceFormatter.format2(
             product.sellPrice.toDouble()
         ) + " " + SupermarketApp.instance.currency
-        txtPrice.text = ssss
+        txtPrice.text = priceText
 
 
         val edtNumber = view.findViewById<MyEditText>(R.id.eNumber)

@@ -217,9 +217,9 @@ class ActivityViewBuySell : SecureBaseActivity() {
                 false,
                 title = getString(R.string.hint_info))
         val chequeSumValue3 = ChequeRepository.getTotalForDeal(buySellId)
-        val slave = AppUtils.sumPrecise(amount, -pay, -chequeSumValue3)
+        val remainingAmount = AppUtils.sumPrecise(amount, -pay, -chequeSumValue3)
         val txtMaster = findViewById<TextView>(R.id.txt_master)
-        txtMaster.setText(getString(R.string.remaining) + " " + PriceFormatter.format2(slave) + " " + currency)
+        txtMaster.setText(getString(R.string.remaining) + " " + PriceFormatter.format2(remainingAmount) + " " + currency)
         if (!isDefaultBuyer && PermissionManager.isAdmin()) {
             val b = EditFieldView(
                     this,
