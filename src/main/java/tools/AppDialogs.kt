@@ -60,11 +60,11 @@ import kotlin.jvm.internal.Ref
 
 import premium.PremiumManager
 
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope as QrBackgroundBuilder
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope as QrColorsBuilder
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope as QrLogoBuilder
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorOptionsBuilderScope as QrOptionsBuilder
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope as QrShapesBuilder
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorOptionsBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope
 import com.github.alexzhirkevich.customqrgenerator.QrData
 
 import tools.activity.ActivityContactUs
@@ -531,13 +531,13 @@ object AppDialogs {
         textView.setOnClickListener { onQrShareClick(activity, it) }
     }
 
-    private fun configureQrBackground(activity: Activity, background: QrBackgroundBuilder) {
+    private fun configureQrBackground(activity: Activity, background: QrVectorBackgroundBuilderScope) {
         background.drawable =
             ContextCompat.getDrawable(activity, R.drawable.custom_edit_text_holo_dark)
 
     }
 
-    private fun configureQrShapes(shapes: QrShapesBuilder) {
+    private fun configureQrShapes(shapes: QrVectorShapesBuilderScope) {
         shapes.pixel = QrVectorPixelShape.RoundCorners(0.5f)
         shapes.ball =
             QrVectorBallShape.RoundCorners(
@@ -549,7 +549,7 @@ object AppDialogs {
             )
     }
 
-    private fun configureQrStyle(activity: Activity, options: QrOptionsBuilder) {
+    private fun configureQrStyle(activity: Activity, options: QrVectorOptionsBuilderScope) {
         options.padding = 0.125f
         options.background { configureQrBackground(activity, this) }
         options.logo { configureQrLogo(activity, this) }
@@ -557,7 +557,7 @@ object AppDialogs {
         options.shapes { configureQrShapes(this) }
     }
 
-    private fun configureQrColors(activity: Activity, colors: QrColorsBuilder) {
+    private fun configureQrColors(activity: Activity, colors: QrVectorColorsBuilderScope) {
         // Primary and secondary colors are the same bg1 color.
         colors.dark =
             QrVectorColor.Solid(
@@ -572,7 +572,7 @@ object AppDialogs {
             )
     }
 
-    private fun configureQrLogo(activity: Activity, logo: QrLogoBuilder) {
+    private fun configureQrLogo(activity: Activity, logo: QrVectorLogoBuilderScope) {
         logo.drawable =
             ContextCompat.getDrawable(activity, R.drawable.network_download)
         logo.size = 0.25f

@@ -2,7 +2,7 @@ package app.chart
 
 import android.widget.TextView
 import callbacks.Action
-import lecho.lib.hellocharts.model.Axis as ChartAxis
+import lecho.lib.hellocharts.model.Axis
 import kotlin.jvm.internal.Ref
 import lecho.lib.hellocharts.view.LineChartView
 import tools.activity.ActivityCounter
@@ -15,8 +15,8 @@ class ChartDrawInvoker(
     val axisX: List<Any?>,
     val activity: ActivityCounter,
     val axisY: List<Any?>,
-    val points: ChartAxis,
-    val chart: ChartAxis,
+    val points: Axis,
+    val chart: Axis,
     val labels: LineChartView,
     val values: Double,
     val series: Ref.DoubleRef,

@@ -53,10 +53,10 @@ import app.person.balance.PersonDao
 
 import premium.PremiumManager
 
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope as BackgroundOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope as ColorOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope as LogoOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope as ShapeOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorBackgroundBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope
 
 import sku.SkuRepo
 
@@ -431,11 +431,11 @@ class ActivityViewCatalog : SecureBaseActivity() {
             }
         }
 
-        private fun applyBackground(context: Activity, backgroundOptions: BackgroundOptions) {
+        private fun applyBackground(context: Activity, backgroundOptions: QrVectorBackgroundBuilderScope) {
             backgroundOptions.drawable = ContextCompat.getDrawable(context, R.drawable.round_btn_state8)
         }
 
-        private fun applyLogo(context: Activity, logoOptions: LogoOptions) {
+        private fun applyLogo(context: Activity, logoOptions: QrVectorLogoBuilderScope) {
             logoOptions.apply {
                 drawable = ContextCompat.getDrawable(context, R.drawable.logo)
                 size = 0.25f
@@ -444,7 +444,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
             }
         }
 
-        private fun applyColors(context: Activity, colorOptions: ColorOptions) {
+        private fun applyColors(context: Activity, colorOptions: QrVectorColorsBuilderScope) {
             colorOptions.apply {
                 dark = QrVectorColor.Solid(Color.BLACK)
 
@@ -452,7 +452,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
             }
         }
 
-        private fun applyShapes(shapeOptions: ShapeOptions) {
+        private fun applyShapes(shapeOptions: QrVectorShapesBuilderScope) {
             shapeOptions.apply {
                 pixel = QrVectorPixelShape.RoundCorners(0.5f)
                 ball = QrVectorBallShape.RoundCorners(0.25f)

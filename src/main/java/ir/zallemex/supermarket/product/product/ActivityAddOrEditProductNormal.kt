@@ -19,7 +19,7 @@ import ir.zallemex.supermarket.product.category.ProductCategory
 import app.media.BackgroundThenUi
 import app.media.ImageLoader
 import app.media.BackgroundJob
-import android.widget.ArrayAdapter as SuggestionAdapter
+import android.widget.ArrayAdapter
 import org.json.JSONArray
 import org.json.JSONObject
 import app.marketer.PermissionManager
@@ -452,7 +452,7 @@ class ActivityAddOrEditProductNormal : SecureBaseActivity() {
         )
         // One adapter, filled from the stored unit names, serves both the main and sub-unit
         // fields.
-        val unitAdapter = SuggestionAdapter(self, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getAllUnits())
+        val unitAdapter = ArrayAdapter(self, R.layout.item_suggestion, R.id.txt_suggestion, ProductDao.getAllUnits())
         edt_unit.autoEditText.setAdapter(unitAdapter)
         fields.add(FieldEntry(edt_unit, "unit"))
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.marketer.PermissionManager
 import app.media.BackgroundJob
 import app.media.ImageLoader
-import android.widget.ArrayAdapter as UnitSuggestAdapter
+import android.widget.ArrayAdapter
 import database.KeyValue
 import database.TableOps
 import obnetec.ObneTecRepo
@@ -130,7 +130,7 @@ class ActivityAddOrEditObneTec : SecureBaseActivity() {
     fun initUnitEdit() {
         edt_unit = MyEditText(self, lytAll, hint = getString(R.string.entire_unit), autoCompletText = true)
         edt_unit.createBtn(R.string.more) { _ -> showUnitSelector() }
-        edt_unit.autoEditText.setAdapter(UnitSuggestAdapter(self, ir.zallemex.supermarket.R.layout.layout_suggest_vendor_by_name, ir.zallemex.supermarket.R.id.txtName, ProductDao.getAllUnits()))
+        edt_unit.autoEditText.setAdapter(ArrayAdapter(self, ir.zallemex.supermarket.R.layout.layout_suggest_vendor_by_name, ir.zallemex.supermarket.R.id.txtName, ProductDao.getAllUnits()))
         fields.add(FieldEntry(edt_unit, "unit"))
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.media.BackgroundJob
 import app.media.ImageLoader
-import android.widget.ArrayAdapter as UnitAdapter
+import android.widget.ArrayAdapter
 import database.KeyValue
 import database.TableOps
 import ir.zallemex.supermarket.R
@@ -250,7 +250,7 @@ class ActivityAddOrEditService : SecureBaseActivity() {
         edt_unit = MyEditText(self, lytAll, labelText = getString(R.string.unit), autoCompletText = true)
         // The picked unit comes back as a list index and is applied in applySelectedUnit.
         edt_unit.createBtn(R.string.select){onUnitClick(this, it)}
-        val unitAdapter = UnitAdapter(
+        val unitAdapter = ArrayAdapter(
             self,
             R.layout.simple_list_item,
             R.id.txt_item,
