@@ -102,10 +102,9 @@ abstract class BaseDrawerActivity : SecureBaseActivity(), View.OnClickListener {
         txtExand = findViewById<TextView>(R.id.chevron)
 
         val txtThemeName = findViewById<TextView>(R.id.txtThemeName)
-        val smr = SupermarketApp
         // The app_theme key stores 0 for light, 1 for dark and 2 for the system setting. It
         // defaults to 2 when unset.
-        when (smr.prefs.getInt("app_theme", 2)) {
+        when (SupermarketApp.prefs.getInt("app_theme", 2)) {
             0 -> txtThemeName.text = getString(R.string.theme_light)
             1 -> txtThemeName.text = getString(R.string.theme_dark)
             2 -> txtThemeName.text = getString(R.string.theme_system)

@@ -58,8 +58,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
         fun checkOrders(context: Context, wakeLock: PowerManager.WakeLock? = null) {
             Log.i("fweqfwefgss2323", "SolbeRio start ")
             try {
-                val mApp = SupermarketApp
-                val lastCheckOrderId = mApp.prefs.getLong("lastCheckOrderId", 0)
+                val lastCheckOrderId = SupermarketApp.prefs.getLong("lastCheckOrderId", 0)
 
                 val postRequest = object : JsonPostRequest(
                     Request.Method.POST,
@@ -86,7 +85,7 @@ class SolbeRioReceiver : BroadcastReceiver() {
                 // 35 s timeout, one retry, backoff multiplier 1.0, so the timeout does not grow on
                 // the retry.
                 postRequest.setRetryPolicy(DefaultRetryPolicy(35000, 1, 1.0f))
-                mApp.addToRequestQueue(postRequest, "")
+                SupermarketApp.addToRequestQueue(postRequest, "")
 
             } catch (e: Exception) {
                 Log.i("fweqfwefgss2323", "e = " + e.message)

@@ -49,9 +49,8 @@ class MissUAlarm : BroadcastReceiver() {
         fun sendInactivityReminder(context: Context?) {
             try {
                 val currentTime = System.currentTimeMillis()
-                val SUPS = SupermarketApp
-                val lastAppOpen = SUPS.prefs.getLong("lastAppOpen", 0L)
-                val lastMissUAlert = SUPS.prefs.getLong("lastMissUAlert", 0L)
+                val lastAppOpen = SupermarketApp.prefs.getLong("lastAppOpen", 0L)
+                val lastMissUAlert = SupermarketApp.prefs.getLong("lastMissUAlert", 0L)
                 val activity = Intent(context, ActivitySplash::class.java)
                 //بیش از یک هفته گذشته باشه که برای کسایی که بیش از یک هفته هست وارد برنامه نشدند ارسال شود
                 if (currentTime - lastMissUAlert > WEEK_INTERVAL && lastAppOpen > 0L && currentTime - lastAppOpen > WEEK_INTERVAL) {
@@ -67,7 +66,7 @@ class MissUAlarm : BroadcastReceiver() {
                     )
                     // Although the alarm fires daily, this stamp keeps reminders at least a week
                     // apart.
-                    SUPS.prefs.edit().putLong("lastMissUAlert", currentTime).apply()
+                    SupermarketApp.prefs.edit().putLong("lastMissUAlert", currentTime).apply()
                 }
             } catch (e: Exception) {
                 // Failures are ignored.
