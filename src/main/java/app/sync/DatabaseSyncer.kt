@@ -17,7 +17,7 @@ import store.StoreTable
 import belvara.BelvaRaRepository
 import buysell.BuySellRepository
 import deposit.DepositRepository
-import ir.zallemex.supermarket.SupermarketApp as AppDatabase
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.category.ProductCategory
 import ir.zallemex.supermarket.product.product.ProductDao
 import cost.CostDateField
@@ -119,7 +119,7 @@ object DatabaseSyncer {
     fun saveBuySells(jsonArray: JSONArray) {
         val tableStructure = BuySellRepository.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -167,8 +167,8 @@ object DatabaseSyncer {
         }
         // Reached after the loop. A `continue` inside the loop does not skip the commit.
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -216,7 +216,7 @@ object DatabaseSyncer {
     fun saveCheques(jsonArray: JSONArray) {
         val tableStructure = ChequeRepository.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -259,8 +259,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -270,7 +270,7 @@ object DatabaseSyncer {
     fun saveCosts(jsonArray: JSONArray) {
         val tableStructure = CostDateField.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -307,8 +307,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -319,7 +319,7 @@ object DatabaseSyncer {
     fun saveCostGroups(jsonArray: JSONArray) {
         val tableStructure = CostTypes.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -349,8 +349,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -360,7 +360,7 @@ object DatabaseSyncer {
     fun saveDeposits(jsonArray: JSONArray) {
         val tableStructure = DepositRepository.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -407,8 +407,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -460,7 +460,7 @@ object DatabaseSyncer {
     fun saveInOuts(jsonArray: JSONArray) {
         val tableStructure = InOutTable.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -524,8 +524,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -615,7 +615,7 @@ object DatabaseSyncer {
     fun savePayReceives(jsonArray: JSONArray) {
         val tableStructure = PayReceiveTable.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -660,8 +660,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -672,7 +672,7 @@ object DatabaseSyncer {
     fun savePersons(jsonArray: JSONArray) {
         val tableStructure = PersonDao.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -710,8 +710,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -801,7 +801,7 @@ object DatabaseSyncer {
     fun saveProducts(jsonArray: JSONArray) {
         val tableStructure = ProductDao.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -859,8 +859,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -871,7 +871,7 @@ object DatabaseSyncer {
     fun saveSkus(jsonArray: JSONArray) {
         val tableStructure = SkuRepo.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -911,8 +911,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -995,7 +995,7 @@ object DatabaseSyncer {
     fun saveServices(jsonArray: JSONArray) {
         val tableStructure = ServiceRepo.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -1030,8 +1030,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 
@@ -1044,11 +1044,11 @@ object DatabaseSyncer {
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val settingKey = ob.getJsonString("setting_key")
-            // The currency setting also resets the currency held by AppDatabase
+            // The currency setting also resets the currency held by SupermarketApp
             if (settingKey == "currency") {
                 // Runs before the skip checks, so a currency row resets the held currency even
                 // when the row itself is not written.
-                AppDatabase.setCurrency(null)
+                SupermarketApp.setCurrency(null)
             }
             val sellerId: Long = ob.getJsonLong(tableStructure.updateTimeColumn)
             // Matched by key text, so each setting_key maps to at most one row per lookup.
@@ -1124,7 +1124,7 @@ object DatabaseSyncer {
     fun saveWithdrawals(jsonArray: JSONArray) {
         val tableStructure = WithdrawalTable.instance
         if (useTransactions)
-            AppDatabase.database.beginTransaction()
+            SupermarketApp.database.beginTransaction()
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray.get(i) as JSONObject
             val localId: Long = ob.getJsonLong(localIdKey)
@@ -1172,8 +1172,8 @@ object DatabaseSyncer {
             }
         }
         if (useTransactions) {
-            AppDatabase.database.setTransactionSuccessful()
-            AppDatabase.database.endTransaction()
+            SupermarketApp.database.setTransactionSuccessful()
+            SupermarketApp.database.endTransaction()
         }
     }
 

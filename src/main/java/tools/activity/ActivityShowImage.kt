@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
-import ir.zallemex.supermarket.SupermarketApp as G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import java.io.File
 import app.media.ImageLoader
@@ -56,7 +56,7 @@ class ActivityShowImage : SecureBaseActivity() {
             imageFile = ImageLoader().getImageFile(imgName)
             // Rebuilds the address from the image folder, so imgName "a1" reads imagesPath +
             // "a1.jpg". If decoding fails, decodeFile returns null and the view shows no image.
-            address = G.imageDir + imgName + ".jpg"
+            address = SupermarketApp.imageDir + imgName + ".jpg"
             val bt = BitmapFactory.decodeFile(address)
             img.setImageBitmap(bt)
         }

@@ -23,7 +23,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.makeramen.roundedimageview.RoundedImageView
 import dialog.DialogBuilder
-import ir.zallemex.supermarket.SupermarketApp as G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.draft.ActivitySmsPanelDraft
 import network.JsonPostRequest
@@ -270,7 +270,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
         // The timeout is 180000 ms with 0 retries, so the POST goes out only once and a slow
         // server gets up to three minutes.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        G.addToRequestQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     private fun refreshList(activity: ActivitySmsPanel) {
@@ -388,7 +388,7 @@ class ActivitySmsPanel : SecureBaseActivity() {
             Response.ErrorListener { error -> showCheckError(progressDialog, this, error) }
         )
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1.0f))
-        G.addToRequestQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     private fun showCheckError(progressDialog: Dialog, activity: ActivitySmsPanel, error: VolleyError) {

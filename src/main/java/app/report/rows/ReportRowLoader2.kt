@@ -8,7 +8,7 @@ import app.person.balance.PersonDao
 import buysell.BuySellRepository
 import database.LedgerQueries
 import export.ExcelRow
-import ir.zallemex.supermarket.SupermarketApp as G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
@@ -25,8 +25,8 @@ import java.util.Collections
 
 object ReportRowLoader2 {
     fun loadBuySell(activityReportRoot: Activity) {
-        val cursor = G.database.rawQuery(
-            "SELECT * FROM buy_sell WHERE remove = 0 " + G.sqlFilter,
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM buy_sell WHERE remove = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -148,24 +148,24 @@ object ReportRowLoader2 {
         val title: String
         // The title names the other party: the seller when self bought, otherwise the buyer.
         if (buyerId == Constants.SELF_PERSON_ID) {
-            title = G.context.getString(R.string.customerPlusValueTxt) + " : " + AppUtils.wrapBold(
+            title = SupermarketApp.context.getString(R.string.customerPlusValueTxt) + " : " + AppUtils.wrapBold(
                 PersonDao.getName(sellerId)
             )
         } else {
-            title = G.context.getString(R.string.seller_plus_value_txt) + " : " + AppUtils.wrapBold(
+            title = SupermarketApp.context.getString(R.string.seller_plus_value_txt) + " : " + AppUtils.wrapBold(
                 PersonDao.getName(buyerId)
             )
         }
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor, "buy_sell_id")
         item.title = title
-        item.subtitle = G.context.getString(R.string.amount) + " : " + PriceFormatter.formatPlain(
+        item.subtitle = SupermarketApp.context.getString(R.string.amount) + " : " + PriceFormatter.formatPlain(
             Extensions.getCursorDouble(
                 cursor,
                 "amount"
             )
-        ) + " " + G.currency
-        item.detail = G.context.getString(R.string.date_plus_value_txt) + " : " + AppUtils.wrapBold(
+        ) + " " + SupermarketApp.currency
+        item.detail = SupermarketApp.context.getString(R.string.date_plus_value_txt) + " : " + AppUtils.wrapBold(
             Extensions.getCursorString(
                 cursor,
                 BuySellRepository.dateTimeColumn
@@ -175,7 +175,7 @@ object ReportRowLoader2 {
         item.targetActivity = ActivityViewBuySell::class.java
         // extraKey names the same column that extraValue was read from.
         item.extraKey = "buy_sell_id"
-        item.note = G.context.getString(R.string.generalReportTxt)
+        item.note = SupermarketApp.context.getString(R.string.generalReportTxt)
         // count holds the numeric form of the row's date string. It is the key that
         // compareDescending sorts on.
         item.count = AppUtils.parseNumericDate(
@@ -193,17 +193,17 @@ object ReportRowLoader2 {
     fun addBuySellDetails(idLong: Long) {
         if (idLong == 0L) {
             val row = ExcelRow()
-            row.addCell(G.context.getString(R.string.serialTxt))
-            row.addCell(G.context.getString(R.string.dateTxt))
-            row.addCell(G.context.getString(R.string.person))
-            row.addCell(G.context.getString(R.string.amount) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.sale_price) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.profit_amount) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.details), 2.0)
-            row.addCell(G.context.getString(R.string.product_name))
-            row.addCell(G.context.getString(R.string.phone))
-            row.addCell(G.context.getString(R.string.address))
-            row.addCell(G.context.getString(R.string.note))
+            row.addCell(SupermarketApp.context.getString(R.string.serialTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.dateTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.person))
+            row.addCell(SupermarketApp.context.getString(R.string.amount) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.sale_price) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.profit_amount) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.details), 2.0)
+            row.addCell(SupermarketApp.context.getString(R.string.product_name))
+            row.addCell(SupermarketApp.context.getString(R.string.phone))
+            row.addCell(SupermarketApp.context.getString(R.string.address))
+            row.addCell(SupermarketApp.context.getString(R.string.note))
             ActivityReportRoot.excelArray.add(0, row)
         } else {
             val data: LedgerQueries.BuySell = LedgerQueries.loadBuySell(idLong)
@@ -229,8 +229,8 @@ object ReportRowLoader2 {
     }
 
     fun loadPayRecives(activityReportRoot: Activity) {
-        val cursor = G.database.rawQuery(
-            "SELECT * FROM pay_recive WHERE remove = 0 " + G.sqlFilter,
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT * FROM pay_recive WHERE remove = 0 " + SupermarketApp.sqlFilter,
             null
         )
         while (cursor.moveToNext()) {
@@ -336,24 +336,24 @@ object ReportRowLoader2 {
         val receiverId = Extensions.getCursorLong(cursor, "receiver_id")
         val title: String
         if (payerId == Constants.SELF_PERSON_ID) {
-            title = G.context.getString(R.string.pay_plus_value_txt) + " : " + AppUtils.wrapBold(
+            title = SupermarketApp.context.getString(R.string.pay_plus_value_txt) + " : " + AppUtils.wrapBold(
                 PersonDao.getName(receiverId)
             )
         } else {
-            title = G.context.getString(R.string.receive_plus_value_txt) + " : " + AppUtils.wrapBold(
+            title = SupermarketApp.context.getString(R.string.receive_plus_value_txt) + " : " + AppUtils.wrapBold(
                 PersonDao.getName(payerId)
             )
         }
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor, "pay_recive_id")
         item.title = title
-        item.subtitle = G.context.getString(R.string.amount_plus_value_txt) + " : " + PriceFormatter.formatPlain(
+        item.subtitle = SupermarketApp.context.getString(R.string.amount_plus_value_txt) + " : " + PriceFormatter.formatPlain(
             Extensions.getCursorDouble(
                 cursor,
                 "amount"
             )
-        ) + " " + G.currency
-        item.detail = G.context.getString(R.string.person_date) + " : " + AppUtils.wrapBold(
+        ) + " " + SupermarketApp.currency
+        item.detail = SupermarketApp.context.getString(R.string.person_date) + " : " + AppUtils.wrapBold(
             Extensions.getCursorString(
                 cursor,
                 PayReceiveTable.dateTimeColumn
@@ -362,7 +362,7 @@ object ReportRowLoader2 {
         item.tag = "pay_recive_"
         item.targetActivity = ActivityViewPayResive::class.java
         item.extraKey = "pay_recive_id"
-        item.note = G.context.getString(R.string.payReciveReportTxt)
+        item.note = SupermarketApp.context.getString(R.string.payReciveReportTxt)
         item.count = AppUtils.parseNumericDate(
             Extensions.getCursorString(
                 cursor,
@@ -379,12 +379,12 @@ object ReportRowLoader2 {
     fun addPayReciveDetails(idLong: Long) {
         if (idLong == 0L) {
             val row = ExcelRow()
-            row.addCell(G.context.getString(R.string.serialTxt))
-            row.addCell(G.context.getString(R.string.person))
-            row.addCell(G.context.getString(R.string.amountTxt) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.description))
-            row.addCell(G.context.getString(R.string.date_plus_value_txt))
-            row.addCell(G.context.getString(R.string.documentTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.serialTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.person))
+            row.addCell(SupermarketApp.context.getString(R.string.amountTxt) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.description))
+            row.addCell(SupermarketApp.context.getString(R.string.date_plus_value_txt))
+            row.addCell(SupermarketApp.context.getString(R.string.documentTxt))
             ActivityReportRoot.excelArray.add(0, row)
         } else {
             val data: LedgerQueries.PayReceive = LedgerQueries.loadPayReceive(idLong)
@@ -406,7 +406,7 @@ object ReportRowLoader2 {
         val query = if (root.hasDateRange
         ) "SELECT * FROM person WHERE remove = 0 AND " + PersonDao.insertTimeColumn + " between " + root.startDate + " AND " + root.endDate
         else "SELECT * FROM person WHERE remove = 0"
-        val cursor = G.database.rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             // The summary screen only counts matching persons. The details screen lists a person
             // when includeDetails is set or the person is selected, and it ignores allCheck.
@@ -454,13 +454,13 @@ object ReportRowLoader2 {
         val item = ReportItem()
         item.extraValue = Extensions.getCursorLong(cursor, "person_id")
         item.title =
-            G.context.getString(R.string.person) + " : " + AppUtils.wrapBold(
+            SupermarketApp.context.getString(R.string.person) + " : " + AppUtils.wrapBold(
                 person
             )
         item.tag = "person_"
         item.targetActivity = ActivityViewPerson::class.java
         item.extraKey = "person_id"
-        item.note = G.context.getString(R.string.item_for_person)
+        item.note = SupermarketApp.context.getString(R.string.item_for_person)
         item.timestamp = Extensions.getCursorLong(cursor, PersonDao.idColumn)
         ActivityReportDetails.Companion.items.add(item)
         return item
@@ -470,21 +470,21 @@ object ReportRowLoader2 {
     fun addPersonDetails(idLong: Long) {
         if (idLong == 0L) {
             val row = ExcelRow()
-            row.addCell(G.context.getString(R.string.serialTxt))
-            row.addCell(G.context.getString(R.string.person))
-            row.addCell(G.context.getString(R.string.type))
-            row.addCell(G.context.getString(R.string.customerTxt) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.sellerTxt) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.getTxt) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.pay_txt) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.remain) + " (" + G.currency + ")")
-            row.addCell(G.context.getString(R.string.phone_plus_value_txt))
-            row.addCell(G.context.getString(R.string.address_plus_value_txt))
-            row.addCell(G.context.getString(R.string.address))
-            row.addCell(G.context.getString(R.string.invoiceReturnSale))
-            row.addCell(G.context.getString(R.string.invoiceBuyReturn))
-            row.addCell(G.context.getString(R.string.cheque))
-            row.addCell(G.context.getString(R.string.documentTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.serialTxt))
+            row.addCell(SupermarketApp.context.getString(R.string.person))
+            row.addCell(SupermarketApp.context.getString(R.string.type))
+            row.addCell(SupermarketApp.context.getString(R.string.customerTxt) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.sellerTxt) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.getTxt) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.pay_txt) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.remain) + " (" + SupermarketApp.currency + ")")
+            row.addCell(SupermarketApp.context.getString(R.string.phone_plus_value_txt))
+            row.addCell(SupermarketApp.context.getString(R.string.address_plus_value_txt))
+            row.addCell(SupermarketApp.context.getString(R.string.address))
+            row.addCell(SupermarketApp.context.getString(R.string.invoiceReturnSale))
+            row.addCell(SupermarketApp.context.getString(R.string.invoiceBuyReturn))
+            row.addCell(SupermarketApp.context.getString(R.string.cheque))
+            row.addCell(SupermarketApp.context.getString(R.string.documentTxt))
             ActivityReportRoot.excelArray.add(0, row)
         } else {
             val person: LedgerQueries.Person = LedgerQueries.loadPerson(idLong)
@@ -521,7 +521,7 @@ object ReportRowLoader2 {
     }
 
     fun loadPersonSummary(activityReportRoot: Activity) {
-        val cursor = G.database.rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM person WHERE remove = 0",
             null
         )
@@ -586,7 +586,7 @@ object ReportRowLoader2 {
                             item.subtitle =
                                 reportDetails.getString(R.string.net_debt) + " : " + PriceFormatter.formatWithoutSign(
                                     balance
-                                ) + " " + G.currency
+                                ) + " " + SupermarketApp.currency
                         }
                     }
                 }
@@ -601,7 +601,7 @@ object ReportRowLoader2 {
                             item.subtitle =
                                 reportDetails.getString(R.string.txt_total_cost) + " : " + PriceFormatter.formatWithoutSign(
                                     balance
-                                ) + " " + G.currency
+                                ) + " " + SupermarketApp.currency
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import ir.zallemex.supermarket.SupermarketApp as G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import tools.AppDialogs
 import tools.AppUtils
@@ -72,7 +72,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val d = G.database
+        val d = SupermarketApp.database
         val c = d.rawQuery("SELECT * FROM extraDate where data_id = '" + draftId + "';", null)
         if (c.moveToFirst()) {
             txtTitle.applyText(Extensions.getCursorString(c, "title"))
@@ -186,7 +186,7 @@ class ActivitySmsDraftView : SecureBaseActivity() {
                 getString(R.string.yes)
             ) {
                 // After the row is deleted this screen has nothing to show, so it finishes.
-                G.database.execSQL("DELETE FROM extraDate WHERE data_id = " + draftId)
+                SupermarketApp.database.execSQL("DELETE FROM extraDate WHERE data_id = " + draftId)
                 AppUtils.showToast(this, getString(R.string.successOperation))
                 finish()
             }

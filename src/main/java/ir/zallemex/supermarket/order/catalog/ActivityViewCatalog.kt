@@ -39,7 +39,7 @@ import dialog.DialogBuilder
 
 import network.JsonPostRequest
 
-import ir.zallemex.supermarket.SupermarketApp as AppDatabase
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.product.product.ProductDao
 
@@ -114,7 +114,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
         // catalogId is a Long, so only digits reach the SQL text. If the extra was missing, the id
         // is 0 and the query looks for catalog_id 0; with no match the list stays empty and the
         // header is left unchanged.
-        val cur = AppDatabase.database.rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
+        val cur = SupermarketApp.database.rawQuery("SELECT * FROM catalog WHERE  catalog_id = $catalogId LIMIT 1", null)
         if (cur.moveToFirst()) {
             // entries are stored as "#"-separated "product<id>" / "sku<id>" tokens
             val content = Extensions.getCursorString(cur, "content")
@@ -310,7 +310,7 @@ class ActivityViewCatalog : SecureBaseActivity() {
                     0,
                     1.0f
             ))
-            AppDatabase.addToRequestQueue(request, "")
+            SupermarketApp.addToRequestQueue(request, "")
         }
 
         private fun handleAddResponse(dialog: Dialog, activity: Activity, response: String) {

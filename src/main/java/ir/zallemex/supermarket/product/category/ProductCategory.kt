@@ -6,7 +6,7 @@ import database.KeyValue
 import database.LedgerQueries
 import database.TableOps
 import database.TableSchema
-import ir.zallemex.supermarket.SupermarketApp as AppDatabase
+import ir.zallemex.supermarket.SupermarketApp
 import tools.Extensions
 
 /**
@@ -99,7 +99,7 @@ object ProductCategory : TableSchema() {
 
     fun getLeafCategories(): ArrayList<ProductCategoryItem> {
         val list = ArrayList<ProductCategoryItem>()
-        val cursor = AppDatabase.database
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM product_category WHERE type = '3' AND REMOVE = 0", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {
@@ -113,7 +113,7 @@ object ProductCategory : TableSchema() {
 
     fun getRootCategories(): ArrayList<ProductCategoryItem> {
         val list = ArrayList<ProductCategoryItem>()
-        val cursor = AppDatabase.database
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM product_category WHERE type = '1' AND REMOVE = 0", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {
@@ -130,7 +130,7 @@ object ProductCategory : TableSchema() {
      */
     fun getSubCategories(parentId: Long): ArrayList<ProductCategoryItem> {
         val list = ArrayList<ProductCategoryItem>()
-        val cursor = AppDatabase.database
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM product_category WHERE type = '2' AND parent = $parentId AND REMOVE = 0 ", null)
         while (cursor.moveToNext()) {
             list.add(ProductCategoryItem().apply {

@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import dialog.DialogBuilder
 import app.media.ImageLoader
 import app.inout.InOutTable
-import ir.zallemex.supermarket.SupermarketApp as AppDatabase
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.product.product.ProductDao
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
@@ -162,14 +162,14 @@ class ActivityViewInOut : BaseActivity() {
 
         // Commission field
         val commissionView = EditFieldView(self, lytAll, PriceFormatter.format2(record.fee))
-        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${AppDatabase.currency})")
+        commissionView.setDescText1(getString(R.string.commission) + "(" + getString(R.string.per) + " $unit) (${SupermarketApp.currency})")
 
         // Cost amount + Total amount (side by side)
         val costView = EditFieldView(self, text = PriceFormatter.format2(record.price),
-            descText1 = "${getString(R.string.costAmount)} (${AppDatabase.currency})")
+            descText1 = "${getString(R.string.costAmount)} (${SupermarketApp.currency})")
 
         val totalView = EditFieldView(self, text = PriceFormatter.format2(AppUtils.multiplyMoney(amount, record.price)),
-            descText1 = "${getString(R.string.totalAmount)} (${AppDatabase.currency})")
+            descText1 = "${getString(R.string.totalAmount)} (${SupermarketApp.currency})")
 
         FormViews.addPair(self, lytAll, totalView, costView)
         // The total applies to product rows only. For anything else it is added to the pair and
@@ -188,7 +188,7 @@ class ActivityViewInOut : BaseActivity() {
         if (record.serviceId > 0 && !mIsSell) {
             EditFieldView(self, lytAll,
                 PriceFormatter.format2(record.serviceFixPrice),
-                descText1 = "${getString(R.string.updatedServiceCost)} ${AppDatabase.currency}")
+                descText1 = "${getString(R.string.updatedServiceCost)} ${SupermarketApp.currency}")
         }
 
         // Shop name
@@ -229,7 +229,7 @@ class ActivityViewInOut : BaseActivity() {
             // Shown only to admins and only when a buy amount exists.
             val totalBuy = Calculations().getTotalBuyPrice(inOutId)
             EditFieldView(self, lytAll,
-                PriceFormatter.format2(totalBuy) + " " + AppDatabase.currency,
+                PriceFormatter.format2(totalBuy) + " " + SupermarketApp.currency,
                 descText1 = getString(R.string.totalBuyPrice))
         }
 
@@ -321,7 +321,7 @@ class ActivityViewInOut : BaseActivity() {
     private fun refreshOnPull(activity: ActivityViewInOut) {
         // The spinner stops at once. Views are rebuilt now and again if sync reports changes.
         activity.swipeRefreshLayout.setRefreshing(false)
-        AppDatabase.syncController.start(activity) { updated ->
+        SupermarketApp.syncController.start(activity) { updated ->
             if (updated) activity.populateViews()
         }
         activity.populateViews()

@@ -24,7 +24,7 @@ import deposit.DepositRepository
 import fundacc.FundAccFieldNames
 import app.inout.InOutTable
 import inventory.StockTable
-import ir.zallemex.supermarket.SupermarketApp as AppGlobals
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
@@ -113,7 +113,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
             return
         }
         setContentView(R.layout.activity_add_or_edit_buy_sell)
-        currency = AppGlobals.currency
+        currency = SupermarketApp.currency
         // Missing extras leave these ids at -1, so later checks test for "<= 0" or take
         // max(buyer_id, seller_id) rather than comparing with 0.
         buyer_id = intent.getLongExtra("buyer_id", -1)
@@ -228,7 +228,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                                 edtSeller.applyText(
                                     PersonDao.getName(seller_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatSigned(PersonDao.getBalance(seller_id)) + " " +
-                                            AppGlobals.currency + ")"
+                                            SupermarketApp.currency + ")"
                                 )
                         })
                 }
@@ -243,7 +243,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                                 edtBuyer.applyText(
                                     PersonDao.getName(buyer_id) + "  (" + getString(R.string.balance) + ": " +
                                             PriceFormatter.formatSigned(PersonDao.getBalance(buyer_id)) + " " +
-                                            AppGlobals.currency + ")"
+                                            SupermarketApp.currency + ")"
                                 )
                         })
                 }
@@ -449,8 +449,8 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
                 else {
                     // An optional setting makes a sale wait for a server connection check before
                     // saving.
-                    if (AppGlobals.prefs.getBoolean("checkServerBeforSaveList", false)) {
-                        AppGlobals.syncController.start(this@ActivityAddOrEditBuySell, false) { _ ->
+                    if (SupermarketApp.prefs.getBoolean("checkServerBeforSaveList", false)) {
+                        SupermarketApp.syncController.start(this@ActivityAddOrEditBuySell, false) { _ ->
                             onConfirmed()
                         }
                     } else
@@ -585,7 +585,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
     fun loadBuySell() {
         //---------------------load buy sell
-        val cur = AppGlobals.database.rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
+        val cur = SupermarketApp.database.rawQuery("SELECT * FROM buy_sell where buy_sell_id = '$buy_sell_id' ;", null)
         if (cur.moveToFirst()) {
             buyer_id = Extensions.getCursorLong(cur, "buyer_id")
             seller_id = Extensions.getCursorLong(cur, "seller_id")
@@ -622,7 +622,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cur.close()
         //-------------------- فاکتور در دست رسی آن دسته از اجناسی که حذف شده اند جزو فاکتور محاسبه نگردند
 
-        val cursor1 = AppGlobals.database.rawQuery(
+        val cursor1 = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out WHERE buy_sell_id = " + buy_sell_id + " AND " + InOutTable.removeColumn + " = 0",
             null
         )
@@ -694,7 +694,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         cursor1.close()
 
         //------------------  load Pay
-        val cursor = AppGlobals.database.rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM pay_recive where buy_sell_id = '$buy_sell_id' and remove = 0;",
             null
         )
@@ -724,7 +724,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val id = buy_sell_id
         if (id == 0L) return
         val query = "SELECT * FROM cheque WHERE buy_sell_id = " + id + " AND " + ChequeRepository.removeColumn + " = 0"
-        val cursor = AppGlobals.database.rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             val chequeId = Extensions.getCursorLong(cursor, "cheque_id")
             val is_passed = Extensions.getCursorInt(cursor, "is_passed")
@@ -777,7 +777,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         val id = buy_sell_id
         if (id == 0L) return
         val query = "SELECT * FROM pay_recive WHERE buy_sell_id = " + id + " AND " + PayReceiveTable.removeColumn + " = 0"
-        val cursor = AppGlobals.database.rawQuery(query, null)
+        val cursor = SupermarketApp.database.rawQuery(query, null)
         while (cursor.moveToNext()) {
             // is_draft is compared as the text "1".
             val isDraft = Extensions.getCursorString(cursor, "is_draft") == "1"
@@ -1285,7 +1285,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
 
         TableOps.updateRows("cheque", contentValues, whereColons, true)
 
-        val cursor = AppGlobals.database.rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM pay_recive WHERE buy_sell_id = '" + buy_sell_id + "'  and  is_draft = '1'",
             null
         )
@@ -1467,7 +1467,7 @@ class ActivityAddOrEditBuySell : SecureBaseActivity() {
         // When the setting is on, volume-down triggers the list's scanner instead of changing the
         // volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN &&
-            AppGlobals.prefs.getBoolean("isScanByKeyVolumeDown", false) &&
+            SupermarketApp.prefs.getBoolean("isScanByKeyVolumeDown", false) &&
             listMaker.scanner != null
         ) {
             listMaker.scanner!!.resumeCameraPreview()
