@@ -692,7 +692,7 @@ object AppUtils {
         }
         val onResponse = Response.Listener<String> { s -> onExceptionReportResponse(s) }
         val onError = Response.ErrorListener { volleyError -> ignoreRequestError(volleyError) }
-        val loginRequest: ExceptionReportRequest = ExceptionReportRequest("http://www.shop.example/app/supermarket//actions.php", exception, onResponse, onError)
+        val loginRequest: ExceptionReportRequest = ExceptionReportRequest("https://www.shop.example/app/supermarket//actions.php", exception, onResponse, onError)
         // 20000 ms first, then 40000 ms on the single retry.
         loginRequest.setRetryPolicy(DefaultRetryPolicy(20000, 1, 1.0f))
         app.addToRequestQueue(loginRequest,"")

@@ -569,7 +569,7 @@ class SyncController {
         // Inner request class
         val request = object : JsonPostRequest(
             1,
-            "http://www.shop-sync.example/app/supermarket/add_to_device.php",
+            "https://www.shop-sync.example/app/supermarket/add_to_device.php",
             Response.Listener<String> { handleDownloadResponse(it) },
             Response.ErrorListener { onDownloadError(it) }
         ) {
@@ -596,7 +596,7 @@ class SyncController {
     fun uploadRows(rowArrays: ArrayList<JSONObject>) {
         val request = object : JsonPostRequest(
             1,
-            "http://www.shop-sync.example/app/supermarket/add_to_server.php",
+            "https://www.shop-sync.example/app/supermarket/add_to_server.php",
 
             Response.Listener<String> { handleServerResults(it) },
             Response.ErrorListener { onServerError(it) }
