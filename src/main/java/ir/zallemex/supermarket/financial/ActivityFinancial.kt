@@ -1738,6 +1738,15 @@ class ActivityFinancial : BaseDrawerActivity() {
 
     inner class FinancialAdapter :
         RecyclerView.Adapter<FinancialAdapter.ItemViewHolder>() {
+        // The loaders refill filteredItems off the UI thread, so the rows drawn are the copy taken
+        // at each notify, which runs on the UI thread.
+        var rows = ArrayList<FinancialItem>()
+
+        init {
+            registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { rows = ArrayList(filteredItems) }
+            })
+        }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
 
@@ -1755,7 +1764,7 @@ class ActivityFinancial : BaseDrawerActivity() {
          * both read the fund_acc table.
          */
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-            val item = filteredItems[position]
+            val item = rows[position]
 
             holder.title.text = Html.fromHtml(item.title)
 
@@ -1910,7 +1919,7 @@ class ActivityFinancial : BaseDrawerActivity() {
             }
         }
 
-        override fun getItemCount() = filteredItems.size
+        override fun getItemCount() = rows.size
 
         /**
          * Views are looked up once per holder. The image and subtitle are always shown for these

@@ -83,8 +83,8 @@ class ActivityReportDetails : SecureBaseActivity() {
         var lastTitle = ""
             private set
         /**
-         * Shared by every instance. It is cleared at the start of each load, filled by the loaders
-         * and read directly by the adapter, so the adapter holds no copy of its own.
+         * Shared by every instance. It is cleared at the start of each load and filled by the
+         * loaders off the UI thread; the adapter shows the copy onLoadFinished takes of it.
          */
         val items = ArrayList<ReportItem>()
     }
@@ -139,6 +139,7 @@ class ActivityReportDetails : SecureBaseActivity() {
      */
     private fun onLoadFinished(activity: ActivityReportDetails) {
         AppUtils.dismissSafely(activity.loadingDialog)
+        activity.adapter.rows = ArrayList(items)
         activity.adapter.notifyDataSetChanged()
         activity.findViewById<View>(R.id.lyt_progress).visibility = View.VISIBLE
     }
@@ -283,6 +284,7 @@ class ActivityReportDetails : SecureBaseActivity() {
     }
 
     inner class ReportAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        var rows = ArrayList<ReportItem>()
 
         inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val container: LinearLayout = view.findViewById(R.id.linear_container)
@@ -306,7 +308,7 @@ class ActivityReportDetails : SecureBaseActivity() {
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             viewHolder as ItemViewHolder
-            val item = items[position]
+            val item = rows[position]
             // The image key joins tag and extraValue. For example, tag "p" and extraValue 12 give
             // "p12".
             viewHolder.helper.loadImage(self, item.tag + item.extraValue, viewHolder.image, item.timestamp)
@@ -328,7 +330,7 @@ class ActivityReportDetails : SecureBaseActivity() {
             }
         }
 
-        override fun getItemCount(): Int = items.size
+        override fun getItemCount(): Int = rows.size
 
         private fun openDetail(item: ReportItem, view: View) {
             startActivity(
