@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.util.concurrent.CopyOnWriteArrayList
 
 import app.person.balance.PersonDao
 import app.media.AnimationHelper
@@ -42,7 +43,7 @@ class ActivitySendSms: SecureBaseActivity() {
     private var selectedCustomerIds: LongArray? = null
 
     lateinit var txtFab: TextView
-    lateinit var receivers: ArrayList<SmsSender>
+    lateinit var receivers: CopyOnWriteArrayList<SmsSender>
     var isSending = false
         private set
 
@@ -131,7 +132,7 @@ class ActivitySendSms: SecureBaseActivity() {
                 AppUtils.dismissSafely(loadingDialog)
             }
 
-        receivers = ArrayList()
+        receivers = CopyOnWriteArrayList()
     }
 
 
@@ -219,8 +220,10 @@ class ActivitySendSms: SecureBaseActivity() {
                     // A 400 ms pause comes before each send, so 10 sendable items take at least 4
                     // s to hand off.
                     Thread.sleep(400)
+                    // Once the screen is gone no new sender is registered.
+                    if (isDestroyed) break
                     val smsSender = SmsSender()
-                    // Each sender is kept so onPause can unregister it.
+                    // Each sender is kept so onDestroy can unregister it.
                     receivers. add(smsSender)
                     smsSender.setListener(SmsSendListener(item, this@ActivitySendSms))
                     smsSender. sendSms(self, item.phone, item.content)
@@ -247,8 +250,8 @@ class ActivitySendSms: SecureBaseActivity() {
         bgThread.start()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // This covers every sender created since onCreate, including ones whose results are still
         // pending.
@@ -338,8 +341,8 @@ class ActivitySendSms: SecureBaseActivity() {
                 holder.statusText.text = getString(R.string.sent)
 
             } else if (status == statusCancelled) {
-
-                holder.primaryButton.text = getString(R.string.cancelled)
+                // SmsSendListener.onSent stores this status: handed off, not yet delivered.
+                holder.primaryButton.text = getString(R.string.sent)
                 holder.statusText.text = Html.fromHtml(
 
                     AppUtils.wrapSmallFont(

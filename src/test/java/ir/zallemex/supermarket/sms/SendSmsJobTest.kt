@@ -1,8 +1,10 @@
 package ir.zallemex.supermarket.sms
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import android.telephony.SmsManager
 import app.account.AccountManager
 import database.DatabaseSetup
@@ -57,6 +59,33 @@ class SendSmsJobTest {
         assertEquals("09121112233", sms.lastSentMultipartTextMessageParams.destinationAddress)
         assertEquals("Dear Sara thanks", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
         assertTrue(send.isSending)
+
+        // The phone reports Sara's message handed off: her row says it is sent.
+        app.sendOrderedBroadcast(Intent("SMS_SENT09121112233"), null, null, null, Activity.RESULT_OK, null, null)
+        waitUntil { send.smsItems[0].status != send.statusSending }
+        val row = send.recyclerView.recycleView.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(send.getString(R.string.sent), row.findViewById<TextView>(R.id.primaryButton).text.toString())
+    }
+
+    @Test
+    fun leavingTheScreenWhileSendingLeavesNoSenderListening() {
+        val app = RuntimeEnvironment.getApplication()
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
+        DatabaseSetup.createDatabase(app)
+        phoneWithSms()
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_MEDIA_IMAGES)
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(700L, "Sara", "09121112233"))
+        val intent = Intent(app, ActivitySendSms::class.java).putExtra("selected_customers", longArrayOf(700L))
+        val screen = Robolectric.buildActivity(ActivitySendSms::class.java, intent).setup()
+        val send = screen.get()
+        waitUntil { send.smsItems.size == 1 }
+        val senders = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver is SmsSender } }
+        val listening = senders() // the one the manifest declares
+        send.bottomView.cardView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.textview_buy_card_positive_button).performClick()
+        screen.pause().stop().destroy()
+        Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listening, senders())
     }
 
     private fun waitUntil(done: () -> Boolean) {
