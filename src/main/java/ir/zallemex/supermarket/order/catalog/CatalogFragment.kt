@@ -123,7 +123,7 @@ class CatalogFragment : Fragment() {
         addInfoRow(laySub, group, groupIcon)
 
         if (isBuy) {
-            val prc = activity!!.getString(R.string.sale_price) + ":  " +
+            val prc = activity!!.getString(R.string.buy_price) + ":  " +
                     PriceFormatter.format2(product.buyPrice) +
                     " " + SupermarketApp.instance.currency
 
