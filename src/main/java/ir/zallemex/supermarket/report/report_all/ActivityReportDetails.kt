@@ -272,14 +272,15 @@ class ActivityReportDetails : SecureBaseActivity() {
         }
         // The resulting header is kept so it outlives this instance.
         lastTitle = titleText
+        // The header text is returned to the caller as the "title" result. It is set here, while
+        // the screen is open, since a result set once it has finished never reaches the caller.
+        val resultIntent = Intent()
+        resultIntent.putExtra("title", titleText)
+        setResult(RESULT_OK, resultIntent)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // The header text is returned to the caller as the "title" result.
-        val resultIntent = Intent()
-        resultIntent.putExtra("title", titleText)
-        setResult(RESULT_OK, resultIntent)
         finish()
     }
 

@@ -210,13 +210,14 @@ open class ActivityReportRoot : BaseDrawerActivity(){
 
     /**
      * Reads the custom From/To date views. It returns without changing the range when either
-     * string is shorter than 5 characters, or when the full-range option (item 4) is active.
+     * string is shorter than 5 characters, or when an option other than custom dates (item 0) is
+     * active, so a preset keeps its own range.
      */
     fun validateDateRange() {
         lytAll.removeAllViews()
         if (fromDateView.getString().length < 5) return
         if (toDateView.getString().length < 5) return
-        if (time_selector.getCurrentSelectedItem() == 4) return
+        if (time_selector.getCurrentSelectedItem() != 0) return
         fromMillis = AppUtils.persianDateToMillis(fromDateView.getString())
         // Adds one day (24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in Int) so the whole To
         // day is inside the range.

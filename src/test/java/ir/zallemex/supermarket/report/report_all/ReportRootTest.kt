@@ -62,6 +62,8 @@ class ReportRootTest {
         idle(3_000) { ActivityReportDetails.items.isNotEmpty() }
         assertEquals(listOf("Ali"), ActivityReportDetails.items.map { it.title.substringAfter("<b>").substringBefore("</b>") })
         assertEquals(ActivityViewPerson::class.java.name, ScreenRows.click(details, "Person : Ali")!!.component!!.className)
+        details.finish() // the caller gets the report's title back
+        assertEquals(details.getString(R.string.person_by_debt), shadowOf(details).resultIntent.getStringExtra("title"))
 
         byTitle.getValue(root.getString(R.string.mostPay)).findViewById<View>(R.id.btnExcel).performClick()
         val tops = Robolectric.buildActivity(ActivityTops::class.java, shadowOf(root).nextStartedActivity).setup().get()
@@ -77,6 +79,9 @@ class ReportRootTest {
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         TableOps.insertRow("cost", arrayListOf(KeyValue("name", "Rent"), KeyValue("price", "300"), KeyValue("date_time", AppUtils.getPersianDate())), true)
         val root = Robolectric.buildActivity(ActivityReportRoot::class.java).setup().get()
+        ScreenRows.click(root, root.getString(R.string.clear_dates)); idle() // custom dates of an older month, then today
+        root.fromDateView.setText(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -40))
+        root.toDateView.setText(AppUtils.shiftPersianDate(AppUtils.getPersianDate(), -35))
         ScreenRows.click(root, root.getString(R.string.fund)); ScreenRows.click(root, root.getString(R.string.today)); idle()
         root.btnCalculate.performClick(); idle(5_000) { root.lytAll.childCount > 0 }
         assertEquals(300.0, ActivityReportRoot.costTotal, 0.001)
