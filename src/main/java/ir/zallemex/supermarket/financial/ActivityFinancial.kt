@@ -518,7 +518,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 ) {
                     Collections.sort(
                         filteredItems
-                    ) { o1, o2 -> o1.date.compareTo(o2.date) }
+                    ) { o1, o2 -> o2.date.compareTo(o1.date) }
 
                     mAdapter.notifyDataSetChanged()
                     dialog.dismiss()
@@ -536,7 +536,7 @@ class ActivityFinancial : BaseDrawerActivity() {
                 ) {
                     Collections.sort(
                         filteredItems
-                    ) { o1, o2 -> o2.date.compareTo(o1.date) }
+                    ) { o1, o2 -> o1.date.compareTo(o2.date) }
 
                     mAdapter.notifyDataSetChanged()
                     dialog.dismiss()
@@ -831,7 +831,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             "new_to_old" -> Collections.sort(
                 allItems
-            ) { o1, o2 -> o1.date.compareTo(o2.date) }
+            ) { o1, o2 -> o2.date.compareTo(o1.date) }
 
             "least_to_most" -> Collections.sort(
                 allItems
@@ -843,7 +843,7 @@ class ActivityFinancial : BaseDrawerActivity() {
 
             "old_to_new" -> Collections.sort(
                 allItems
-            ) { o1, o2 -> o2.date.compareTo(o1.date) }
+            ) { o1, o2 -> o1.date.compareTo(o2.date) }
 
             else -> Collections.sort(
                 allItems
@@ -1322,9 +1322,13 @@ class ActivityFinancial : BaseDrawerActivity() {
 
 
     /**
-     * The watcher is detached so clearing the text does not trigger filterItems.
+     * The watcher is detached so clearing the text does not trigger filterItems. The box may hold
+     * a group filter's names, so the groups are dropped with it, as the search bar's clear does;
+     * else text search would stay off on every tab.
      */
     fun resetSearch() {
+        selectedCostGroups.clear()
+        selectedChequeGroups.clear()
         edtSearch.removeTextChangedListener(textWatcher)
         edtSearch.setText("")
         edtSearch.addTextChangedListener(textWatcher)

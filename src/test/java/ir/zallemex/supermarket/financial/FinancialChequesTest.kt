@@ -40,9 +40,9 @@ class FinancialChequesTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
         DatabaseSetup.createDatabase(RuntimeEnvironment.getApplication())
         val ali = insert("person", "name" to "Ali")
-        insert("cheque", "payer_id" to "$ali", "receiver_id" to "-1", "amount" to "500", "is_passed" to "1")
-        insert("cheque", "payer_id" to "$ali", "receiver_id" to "-1", "amount" to "300", "is_passed" to "2")
-        insert("cheque", "payer_id" to "-1", "receiver_id" to "$ali", "amount" to "200", "is_passed" to "1")
+        insert("cheque", "payer_id" to "$ali", "receiver_id" to "-1", "amount" to "500", "is_passed" to "1", "due_date" to "1403/02/01")
+        insert("cheque", "payer_id" to "$ali", "receiver_id" to "-1", "amount" to "300", "is_passed" to "2", "due_date" to "1403/09/01")
+        insert("cheque", "payer_id" to "-1", "receiver_id" to "$ali", "amount" to "200", "is_passed" to "1", "due_date" to "1403/05/01")
         insert("cheque", "payer_id" to "123456", "receiver_id" to "-1", "amount" to "900", "is_passed" to "1")
         val f = Robolectric.buildActivity(ActivityFinancial::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -51,7 +51,7 @@ class FinancialChequesTest {
         while (f.txtInfo.text.toString() != f.getString(R.string.view_summary_of_cheques) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
-        assertEquals(3, f.filteredItems.size)
+        assertEquals(listOf(300.0, 200.0, 500.0), f.filteredItems.map { it.amountValue }) // newest due date first, the default
         assertTrue(f.filteredItems.filter { it.line5Color > 0 }.map { f.getString(it.line5Color) }.contains("Passed"))
 
         f.findViewById<LinearLayout>(R.id.linearTotal).performClick()

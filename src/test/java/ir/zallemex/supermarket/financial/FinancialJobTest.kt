@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import ir.zallemex.supermarket.R
+import tools.activity.ScreenRows
 import tools.custom_views.my_selector.MySelector
+import tools.my_selector.other.ActivitySelectList
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,14 @@ class FinancialJobTest {
         val f = Robolectric.buildActivity(ActivityFinancial::class.java).setup().get()
         idleUntil { f.txtInfo.text.contains("300") }
         assertTrue(f.txtInfo.text.toString(), f.txtInfo.text.contains("300"))
+
+        // A cheque kind picked as a filter is dropped with the tab, so search works on the next one.
+        (f.mySelector.lytAll.getChildAt(2) as MySelector.SelectorItem).view.performClick()
+        idleUntil { f.txtInfo.text.toString() == f.getString(R.string.view_summary_of_cheques) }
+        f.btnFilter.performClick()
+        val picker = Robolectric.buildActivity(ActivitySelectList::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        ScreenRows.click(picker, f.getString(R.string.mp)); picker.txtBack.performClick()
+        assertEquals(1, f.selectedChequeGroups.size)
 
         (f.mySelector.lytAll.getChildAt(1) as MySelector.SelectorItem).view.performClick()
         idleUntil { f.txtInfo.text.contains("3,500") }
