@@ -121,8 +121,8 @@ class ActivitySendSms: SecureBaseActivity() {
 
         val loadingDialog = AppUtils.createLoadingDialog(self)
 
-        // buildMessages fills smsItems off the main thread. The list refreshes and the loading
-        // dialog closes only in the completion callback.
+        // buildMessages builds the messages off the main thread and fills smsItems on it. The list
+        // refreshes and the loading dialog closes only in the completion callback.
         BackgroundTask(
             {
                 buildMessages()
@@ -137,13 +137,14 @@ class ActivitySendSms: SecureBaseActivity() {
 
 
     /**
-     * Builds one item per selected customer in selection order. It clears smsItems first so a
-     * second run does not add duplicates.
+     * Builds one item per selected customer in selection order, in a list of its own. smsItems,
+     * which the list draws, is cleared and refilled on the UI thread, so a second run does not add
+     * duplicates and the list never grows unnoticed between layouts.
      */
     fun buildMessages() {
         if (selectedCustomerIds == null) return
 
-        smsItems.clear()
+        val built = ArrayList<SmsItem>()
 
         val tagHints = ActivitySmsDraftMaker.TagHints
         val nameTag = tagHints.secondTag.trim()
@@ -183,8 +184,13 @@ class ActivitySendSms: SecureBaseActivity() {
                 // remove spaces from the phone number
                     .replace(" ", "")
 
-                smsItems. add(SmsItem(customerId, name, phoneNumber, message))
+                built.add(SmsItem(customerId, name, phoneNumber, message))
             }
+        }
+        // Posted before the completion callback, which then refreshes the list.
+        runOnUiThread {
+            smsItems.clear()
+            smsItems.addAll(built)
         }
     }
 
@@ -199,7 +205,7 @@ class ActivitySendSms: SecureBaseActivity() {
             return
         }
 
-        if (!AppUtils.checkStoragePermission(self)) return
+        if (!AppUtils.checkSmsPermission(self)) return
 
         val set = AnimationHelper.instance.playBounceSet(self, txtFab)
 

@@ -33,7 +33,7 @@ class SendSmsJobTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
         DatabaseSetup.createDatabase(app)
         phoneWithSms()
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val db = SupermarketApp.database
         val sara = 700L
         db.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(sara, "Sara", "0912 111 2233"))
@@ -73,7 +73,7 @@ class SendSmsJobTest {
         AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
         DatabaseSetup.createDatabase(app)
         phoneWithSms()
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(700L, "Sara", "09121112233"))
         val intent = Intent(app, ActivitySendSms::class.java).putExtra("selected_customers", longArrayOf(700L))
         val screen = Robolectric.buildActivity(ActivitySendSms::class.java, intent).setup()
@@ -86,6 +86,22 @@ class SendSmsJobTest {
         screen.pause().stop().destroy()
         Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listening, senders())
+    }
+
+    @Test
+    fun sendingWaitsForTheSmsPermissionNotForStorage() {
+        val app = RuntimeEnvironment.getApplication()
+        AccountManager.setUserName("shop1"); AccountManager.setPassword("pass1")
+        DatabaseSetup.createDatabase(app)
+        phoneWithSms()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone) VALUES (?, ?, ?)", arrayOf(700L, "Sara", "09121112233"))
+        val intent = Intent(app, ActivitySendSms::class.java).putExtra("selected_customers", longArrayOf(700L))
+        val send = Robolectric.buildActivity(ActivitySendSms::class.java, intent).setup().get()
+        waitUntil { send.smsItems.size == 1 }
+        send.startSending()
+        assertEquals(false, send.isSending)
+        assertEquals(send.statusSent, send.smsItems[0].status)
     }
 
     private fun waitUntil(done: () -> Boolean) {
