@@ -298,7 +298,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             heavyWork = { readExcel(excelFile, finalExt) },
             finishWork = {
                 mAdapter.notifyDataSetChanged()
-                findViewById<TextView>(R.id.txtCenter).setText(R.string.wait_please)
+                bottomView.txtCenter.setText(R.string.save)
                 AppUtils.dismissSafely(progressDialog)
                 bottomView.txtTitleBottom.text = getString(R.string.sum) + " : " + arrayList.size + " " + getString(R.string.person_count)
             }
@@ -431,7 +431,7 @@ class ActivityImportPersonFromExel : SecureBaseActivity() {
             heavyWork = { savePersons() },
             finishWork = {
                 AppUtils.dismissSafely(progressDialog)
-                findViewById<TextView>(R.id.txtCenter).setText(R.string.set_file)
+                bottomView.txtCenter.setText(R.string.set_file)
                 mAdapter.notifyDataSetChanged()
                 AppDialogs.showTwoButtonDialogWithDefaults(
                     self,

@@ -60,14 +60,16 @@ class ImportPersonsTest {
         assertEquals(0, screen.arrayList.size)
 
         pick(screen, xls)
-        waitFor { screen.arrayList.size == 3 }
+        waitFor { screen.arrayList.size == 3 && screen.bottomView.txtTitleBottom.text.contains(" 3 ") }
+        assertEquals(screen.getString(R.string.save), screen.bottomView.txtCenter.text.toString()) // the card now saves
         ScreenRows.click(screen, screen.getString(R.string.contacts)) // the first row, Reza's, leaves the list
         assertEquals(listOf("Ali", "Mina"), screen.arrayList.map { it.name })
         screen.bottomView.cardView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0L, idOf("Ali"))
         screen.bottomView.cardView.performClick()
-        waitFor { screen.arrayList.isEmpty() }
+        waitFor { screen.arrayList.isEmpty() && screen.bottomView.txtTitleBottom.text.contains(" 0 ") }
+        assertEquals(screen.getString(R.string.set_file), screen.bottomView.txtCenter.text.toString()) // and picks a file again
 
         assertEquals("09121", PersonDao.getPhone(idOf("Ali")))
         assertEquals(1500.0, PersonDao.getBalance(idOf("Ali")), 0.001)
