@@ -202,7 +202,7 @@ class ActivityChooseCategory : SecureBaseActivity() {
         finish()
         // Runs after finish(). finish only schedules teardown, so the fields still hold the chosen
         // ids here. The selectedTags list is passed as the same object the activity edits.
-        selectWork.invoke(primaryGroupId, secondaryGroupId, selectedTags)
+        selectWork?.invoke(primaryGroupId, secondaryGroupId, selectedTags)
     }
 
     fun showAddDialog(level: Int) {
@@ -673,10 +673,10 @@ class ActivityChooseCategory : SecureBaseActivity() {
     companion object {
         /**
          * Kept in the companion object, so one callback is shared by every instance and the latest
-         * call to start replaces it. It is assigned only in start, so the activity has to be
-         * launched through start before onDoneClick runs.
+         * call to start replaces it. It is assigned only in start, so a screen restored after the
+         * process was recreated has none, and Done then only returns the result Intent.
          */
-        private lateinit var selectWork: (Long, Long, ArrayList<Long>) -> Unit
+        private var selectWork: ((Long, Long, ArrayList<Long>) -> Unit)? = null
         fun start(
             activity: Activity, productId: Long = 0,
             primaryGroupId: Long = 0,
